@@ -1,0 +1,9 @@
+package com.daldevo.it.pdf;
+
+public enum BorderStyle {
+    SOLID,
+    DASH,
+    BEVELED,
+    INSET,
+    UNDERLINE
+}

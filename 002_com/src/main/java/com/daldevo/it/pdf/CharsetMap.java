@@ -1,0 +1,135 @@
+package com.daldevo.it.pdf;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/** Bidirectional charset/codepage mapping. */
+public final class CharsetMap {
+
+    /**
+     * These maps are written only in the static initializer below and are never changed after
+     * class loading.
+     */
+    private static final Map<Encoding, Codepage> charsetToCodepage;
+    private static final Map<Codepage, Encoding> codepageToCharset;
+    private static final Map<Integer, Encoding> signatureToCharset;
+
+    static {
+        charsetToCodepage = new EnumMap<>(Encoding.class);
+        codepageToCharset = new EnumMap<>(Codepage.class);
+        signatureToCharset = new HashMap<>();
+
+        // Registration order decides the reverse map. If two charsets ever share a codepage, the
+        // earlier line keeps codepageToCharset for it, while charsetToCodepage gets both.
+        register(Encoding.ANSI, Codepage.MSWIN_WESTERN_EUROPEAN);
+        register(Encoding.DEFAULT, Codepage.DEF_ANSI);
+        register(Encoding.SYMBOL, Codepage.SYMBOL);
+        register(Encoding.MAC_ROMAN, Codepage.MAC_ROMAN);
+        register(Encoding.MAC_SHIFT_JIS, Codepage.MAC_SHIFT_JIS);
+        register(Encoding.MAC_KOREAN, Codepage.MAC_KOREAN);
+        register(Encoding.MAC_CHINESE_SIMPLIFIED, Codepage.MAC_CHINESE_SIMPLIFIED);
+        register(Encoding.MAC_CHINESE_TRADITIONAL, Codepage.MAC_CHINESE_TRADITIONAL);
+        register(Encoding.MAC_HEBREW, Codepage.MAC_HEBREW);
+        register(Encoding.MAC_ARABIC, Codepage.MAC_ARABIC);
+        register(Encoding.MAC_GREEK, Codepage.MAC_GREEK);
+        register(Encoding.MAC_TURKISH, Codepage.MAC_TURKISH);
+        register(Encoding.MAC_THAI, Codepage.MAC_THAI);
+        register(Encoding.MAC_EASTERN_EUROPEAN, Codepage.MAC_EASTERN_EUROPEAN);
+        register(Encoding.MAC_CYRILLIC, Codepage.MAC_CYRILLIC);
+        register(Encoding.SHIFT_JIS, Codepage.SHIFT_JIS);
+        register(Encoding.HANGUL, Codepage.HANGUL);
+        register(Encoding.JOHAB, Codepage.JOHAB);
+        register(Encoding.CHINESE_SIMPLIFIED, Codepage.CHINESE_SIMPLIFIED);
+        register(Encoding.CHINESE_TRADITIONAL, Codepage.CHINESE_TRADITIONAL);
+        register(Encoding.MSWIN_GREEK, Codepage.MSWIN_GREEK);
+        register(Encoding.MSWIN_TURKISH, Codepage.MSWIN_TURKISH);
+        register(Encoding.MSWIN_VIETNAMESE, Codepage.MSWIN_VIETNAMESE);
+        register(Encoding.MSWIN_HEBREW, Codepage.MSWIN_HEBREW);
+        register(Encoding.MSWIN_ARABIC, Codepage.MSWIN_ARABIC);
+        register(Encoding.MSWIN_BALTIC, Codepage.MSWIN_BALTIC);
+        register(Encoding.MSWIN_CYRILLIC, Codepage.MSWIN_CYRILLIC);
+        register(Encoding.THAI, Codepage.MSDOS_THAI);
+        register(Encoding.MSWIN_EASTERN_EUROPEAN, Codepage.MSWIN_EASTERN_EUROPEAN);
+        register(Encoding.US, Codepage.MSDOS_US);
+        register(Encoding.OEM, Codepage.MSDOS_WESTERN_EUROPEAN);
+
+        // A later charset with the same value replaces an earlier one.
+        for (Encoding c : Encoding.values()) {
+            signatureToCharset.put(c.getValue(), c);
+        }
+    }
+
+    /** First registration wins the reverse mapping for a codepage. */
+    private static void register(Encoding charset, Codepage codepage) {
+        charsetToCodepage.put(charset, codepage);
+        codepageToCharset.putIfAbsent(codepage, charset);
+    }
+
+    /** The default codepage: the platform ANSI encoding. */
+    public static Codepage defaultCodepage() {
+        return Codepage.DEF_ANSI;
+    }
+
+    /** The charset for {@code codepage}; ANSI if unknown. */
+    public static Encoding charsetOf(Codepage codepage) {
+        Objects.requireNonNull(codepage, "codepage");
+        // Codepages never registered, such as UTF8 or MSDOS_GREEK1, fall back to ANSI rather than
+        // null. A caller therefore can't tell them from MSWIN_WESTERN_EUROPEAN, which also maps to
+        // ANSI.
+        return codepageToCharset.getOrDefault(codepage, Encoding.ANSI);
+    }
+
+    /** True for the multi-byte East-Asian charsets. */
+    public static boolean isDoubleByte(Encoding charset) {
+        Objects.requireNonNull(charset, "charset");
+        // JOHAB and the MAC_ East-Asian charsets return false.
+        return charset == Encoding.CHINESE_SIMPLIFIED
+                || charset == Encoding.CHINESE_TRADITIONAL
+                || charset == Encoding.HANGUL
+                || charset == Encoding.SHIFT_JIS;
+    }
+
+    /** Narrows a wide string to one byte per character, keeping only chars {@code <
+     *  0x100}; exactly min(count of those, buf.length()) bytes are written. Returns
+     *  the count of narrow-able characters. */
+    public static int narrowInto(Codepage codepage, PdfName2 wstr, ByteSpan2 buf) {
+        Objects.requireNonNull(codepage, "codepage");
+        Objects.requireNonNull(wstr, "wstr");
+        Objects.requireNonNull(buf, "buf");
+
+        // count keeps growing after buf is full, so the result is the size needed. A result above
+        // buf.length() means output was cut short. For example, "aé€" into a 1-byte buffer writes
+        // only 'a' and returns 2, because '€' is at or above 0x100 and is skipped.
+        int count = 0;
+        for (int i = 0; i < wstr.length(); i++) {
+            if (wstr.charAt(i) < 0x100) {
+                if (count < buf.length()) {
+                    // The char is below 0x100 here, so its value fits in one byte.
+                    buf.setByte(count, wstr.charAt(i));
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Copies bytes (widened to chars) into {@code buf}; stores min(len, buf.length) chars. Returns {@code bstr.length()}. */
+    public static int copyBytesToChars(Codepage codepage, PdfName bstr, char[] buf) {
+        Objects.requireNonNull(codepage, "codepage");
+        Objects.requireNonNull(bstr, "bstr");
+        Objects.requireNonNull(buf, "buf");
+
+        // As in narrowInto, the result can exceed buf.length. For example, 5 bytes into a 3-char
+        // buffer store 3 chars and return 5.
+        int count = 0;
+        for (int i = 0; i < bstr.length(); i++) {
+            if (count < buf.length) {
+                buf[count] = (char) bstr.byteAt(i);
+            }
+            count++;
+        }
+        return count;
+    }
+}

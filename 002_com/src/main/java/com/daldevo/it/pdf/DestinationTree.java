@@ -1,0 +1,186 @@
+package com.daldevo.it.pdf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tree keyed by dot-separated name segments. Any node except the root may hold a destination.
+ */
+final class DestinationTree {
+
+    static final class Node {
+        private final List<Node> children = new ArrayList<>();
+        private final ByteString name;
+        private final int depth;
+        private Destination destination;
+
+        Node() {
+            this.name = ByteString.EMPTY;
+            this.depth = 0;
+        }
+
+        Node(ByteString name, int depth) {
+            this.name = name;
+            this.depth = depth;
+        }
+
+        void addChild(Node child) {
+            children.add(child);
+        }
+
+        int childCount() {
+            return children.size();
+        }
+
+        Node child(int index) {
+            return children.get(index);
+        }
+
+        /**
+         * Counts destinations in pre-order, a node before its children. With a destination on the
+         * root's child A and one on A's child B, 0 finds A and 1 finds B. An out-of-range index
+         * gives null.
+         */
+        Destination destinationAt(int index) {
+            return search(new int[]{index});
+        }
+
+        int count() {
+            return countAll();
+        }
+
+        void setDestination(Destination destination) {
+            this.destination = destination;
+        }
+
+        Destination destination() {
+            return destination;
+        }
+
+        ByteString name() {
+            return name;
+        }
+
+        int depth() {
+            return depth;
+        }
+
+        /**
+         * The one-element array is a counter shared across the recursion and decremented in place.
+         */
+        private Destination search(int[] parameters) {
+            if (destination != null) {
+                if (parameters[0] == 0) {
+                    return destination;
+                }
+                parameters[0]--;
+            }
+            for (int index = 0; index < childCount(); index++) {
+                Destination found = child(index).search(parameters);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        private int countAll() {
+            int count = 0;
+            if (destination != null) {
+                count++;
+            }
+            for (int index = 0; index < childCount(); index++) {
+                count += child(index).countAll();
+            }
+            return count;
+        }
+    }
+
+    private final Node root = new Node();
+
+    Node root() {
+        return root;
+    }
+
+    Node addChild(Node parent, ByteString name) {
+        if (parent == null) {
+            return null;
+        }
+        int depth = parent.depth() + 1;
+        // Depth is limited to 32 segments below the root.
+        if (depth > 32) {
+            return null;
+        }
+        Node child = new Node(name, depth);
+        parent.addChild(child);
+        return child;
+    }
+
+    /**
+     * Linear scan; the first child with an equal name wins.
+     */
+    Node child(Node parent, PdfName2 name) {
+        if (parent == null) {
+            return null;
+        }
+        for (int index = 0; index < parent.childCount(); index++) {
+            Node child = parent.child(index);
+            if (child.name().view().equals(name)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    boolean insert(ByteString path, Destination destination) {
+        if (path.isEmpty()) {
+            return false;
+        }
+        Node node = root();
+        Node parent = null;
+        PathTokenizer tokens = new PathTokenizer(path);
+        while (true) {
+            PdfName2 part = tokens.next();
+            // An empty segment ends the walk, so "a..b" stores on "a", and ".a" never leaves the
+            // root.
+            if (part.isEmpty()) {
+                break;
+            }
+            parent = node;
+            node = child(parent, part);
+            if (node == null) {
+                node = addChild(parent, ByteString.fromView(part));
+                if (node == null) {
+                    // Nodes created before the depth limit was hit stay in the tree.
+                    return false;
+                }
+            }
+        }
+        if (node == root()) {
+            return false;
+        }
+        // Replaces any destination already stored for the same path.
+        node.setDestination(destination);
+        return true;
+    }
+
+    Destination destinationFor(ByteString path) {
+        Node node = findNode(path);
+        return node != null ? node.destination() : null;
+    }
+
+    Node findNode(ByteString path) {
+        if (path.isEmpty()) {
+            return null;
+        }
+        Node node = root();
+        PdfName2 part;
+        PathTokenizer tokens = new PathTokenizer(path);
+        // Matches insert's parsing. A path with an empty first segment returns the root, which
+        // never holds a destination.
+        while (node != null && !(part = tokens.next()).isEmpty()) {
+            node = child(node, part);
+        }
+        return node;
+    }
+}

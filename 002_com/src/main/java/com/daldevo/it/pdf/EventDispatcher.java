@@ -1,0 +1,559 @@
+package com.daldevo.it.pdf;
+
+import java.util.Optional;
+
+import xss.it.pdf.script.spi.JsObjectType;
+
+/**
+ * Carries the state of the one script event being handled. Each on* callback first resets
+ * everything through beginEvent. It then records only the fields that its event kind supplies, and
+ * execute runs a script against that state.
+ */
+public final class EventDispatcher implements EventHandler {
+  private final JsDocument2 host;
+  private final FormManager context;
+
+  public enum EventType {
+    kUnknown,
+    kDocOpen,
+    kDocWillPrint,
+    kDocDidPrint,
+    kDocWillSave,
+    kDocDidSave,
+    kDocWillClose,
+    kPageOpen,
+    kPageClose,
+    kPageInView,
+    kPageOutView,
+    kFieldMouseDown,
+    kFieldMouseUp,
+    kFieldMouseEnter,
+    kFieldMouseExit,
+    kFieldFocus,
+    kFieldBlur,
+    kFieldKeystroke,
+    kFieldValidate,
+    kFieldCalculate,
+    kFieldFormat,
+    kExternalExec,
+  }
+
+  private EventType type;
+  private boolean busy;
+  private boolean pending;
+  private Chars[] targets;
+  private Chars previousValue;
+  private Chars currentValue;
+  // Backing storage used when the event does not supply its own array.
+  private final Chars[] fallbackValues;
+  private Chars changeText;
+  private Chars[] values;
+  private int keyIndex;
+  private boolean willCommit;
+  private boolean shiftDown;
+  private boolean ctrlDown;
+  /**
+   * Single-element arrays used when an event supplies no selection arrays. They are reset in place
+   * by beginEvent because the fields are final.
+   */
+  private final int[] defaultSelectionStart;
+  private final int[] defaultSelectionEnd;
+  private int[] selectionStarts;
+  private int[] selectionEnds;
+  private boolean formatted;
+  private boolean keyRejectable;
+  private final boolean[] defaultChecked;
+  private boolean[] checkedValues;
+
+  public EventDispatcher(JsDocument2 host) {
+    this.type = EventType.kUnknown;
+    this.previousValue = Chars.EMPTY;
+    this.currentValue = Chars.EMPTY;
+    this.fallbackValues = new Chars[] {Chars.EMPTY};
+    this.changeText = Chars.EMPTY;
+    // -1 means no key index. Only onFieldKeystroke and onFieldFormat set it to 0.
+    this.keyIndex = -1;
+    this.defaultSelectionStart = new int[] {0};
+    this.defaultSelectionEnd = new int[] {0};
+    this.defaultChecked = new boolean[] {false};
+    this.host = host;
+    this.context = host.getEngine();
+  }
+
+  @Override
+  public Optional<ExecutionResults.ErrorResult> execute(Chars script) {
+    if (busy) {
+      return Optional.of(
+          new ExecutionResults.ErrorResult(
+              1, 1, JsErrors.errorMessage(JsErrors.ErrorCode.kBusyError)));
+    }
+
+    // Set before the try so the finally clears it on every exit, including the early
+    // duplicate-event return.
+    busy = true;
+    try {
+      // The same event may not run again while it is already being handled.
+      JsDocument2.ListenerKey key =
+          new JsDocument2.ListenerKey(this.getCurrentValue(), this.getEventType());
+      if (!host.addListener(key)) {
+        return Optional.of(
+            new ExecutionResults.ErrorResult(
+                1, 1, JsErrors.errorMessage(JsErrors.ErrorCode.kDuplicateEventError)));
+      }
+
+      Optional<ExecutionResults.ErrorResult> result = Optional.empty();
+      // An empty script skips the diagnostic, so the result stays empty. The listener is still
+      // added and removed, and the event is still ended.
+      if (script.length() > 0) {
+        result = host.findDiagnostic(script);
+      }
+
+      // Releasing the key lets the same value and event type be handled again later.
+      host.removeListener(key);
+      this.endEvent();
+      return result;
+    } finally {
+      busy = false;
+    }
+  }
+
+  public FormManager getFormManager() {
+    return this.context;
+  }
+
+  public FormFieldObject getSourceFieldObject() {
+    return this.createEventObject(this.getPreviousValue());
+  }
+
+  public FormFieldObject getTargetFieldObject() {
+    return this.createEventObject(this.getCurrentValue());
+  }
+
+  /**
+   * Returns null if either script object cannot be created. The document object is given the form
+   * manager before the field is opened against it.
+   */
+  private FormFieldObject createEventObject(Chars value) {
+    Object docValue = host.newClassObject(JsDocument.getObjectId(), JsObjectType.DYNAMIC);
+    if (docValue == null) {
+      return null;
+    } else {
+      Object fieldValue = host.newClassObject(FormFieldObject.getClassId(), JsObjectType.DYNAMIC);
+      if (fieldValue == null) {
+        return null;
+      } else {
+        JsDocument doc = (JsDocument) host.getHostObject(docValue);
+        doc.pushDoc(this.getFormManager());
+        FormFieldObject field = (FormFieldObject) host.getHostObject(fieldValue);
+        field.open(doc, value);
+        return field;
+      }
+    }
+  }
+
+  @Override
+  public void onDocOpen(Chars value) {
+    this.beginEvent(EventType.kDocOpen);
+    // Set after beginEvent, which clears currentValue to EMPTY.
+    this.currentValue = value;
+  }
+
+  @Override
+  public void onDocWillPrint() {
+    this.beginEvent(EventType.kDocWillPrint);
+  }
+
+  @Override
+  public void onDocDidPrint() {
+    this.beginEvent(EventType.kDocDidPrint);
+  }
+
+  @Override
+  public void onDocWillSave() {
+    this.beginEvent(EventType.kDocWillSave);
+  }
+
+  @Override
+  public void onDocDidSave() {
+    this.beginEvent(EventType.kDocDidSave);
+  }
+
+  @Override
+  public void onDocWillClose() {
+    this.beginEvent(EventType.kDocWillClose);
+  }
+
+  @Override
+  public void onPageOpen() {
+    this.beginEvent(EventType.kPageOpen);
+  }
+
+  @Override
+  public void onPageClose() {
+    this.beginEvent(EventType.kPageClose);
+  }
+
+  @Override
+  public void onPageInView() {
+    this.beginEvent(EventType.kPageInView);
+  }
+
+  @Override
+  public void onPageOutView() {
+    this.beginEvent(EventType.kPageOutView);
+  }
+
+  @Override
+  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, Destination destination) {
+    this.beginEvent(EventType.kFieldMouseEnter);
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = destination.getFullyQualifiedName();
+  }
+
+  @Override
+  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, Destination destination) {
+    this.beginEvent(EventType.kFieldMouseExit);
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = destination.getFullyQualifiedName();
+  }
+
+  @Override
+  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, Destination destination) {
+    this.beginEvent(EventType.kFieldMouseDown);
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = destination.getFullyQualifiedName();
+  }
+
+  @Override
+  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, Destination destination) {
+    this.beginEvent(EventType.kFieldMouseUp);
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = destination.getFullyQualifiedName();
+  }
+
+  @Override
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {
+    this.beginEvent(EventType.kFieldFocus);
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = destination.getFullyQualifiedName();
+    this.targets = targets;
+  }
+
+  @Override
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {
+    this.beginEvent(EventType.kFieldBlur);
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = destination.getFullyQualifiedName();
+    this.targets = targets;
+  }
+
+  @Override
+  public void onFieldKeystroke(
+      Chars[] chars,
+      Chars change,
+      boolean willCommit,
+      boolean shiftDown,
+      int[] selectionStarts,
+      int[] selectionEnds,
+      boolean ctrlDown,
+      Destination field,
+      Chars[] targets,
+      boolean formatted,
+      boolean keyRejectable,
+      boolean[] checkedValues) {
+    this.beginEvent(EventType.kFieldKeystroke);
+    this.keyIndex = 0;
+    // The arrays are kept by reference. setValue, setChecked and the selection setters write index
+    // 0 of the caller's arrays, so the caller sees the script's changes.
+    this.values = chars;
+    this.changeText = change;
+    this.willCommit = willCommit;
+    this.shiftDown = shiftDown;
+    this.selectionStarts = selectionStarts;
+    this.selectionEnds = selectionEnds;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = field.getFullyQualifiedName();
+    this.targets = targets;
+    this.formatted = formatted;
+    this.keyRejectable = keyRejectable;
+    this.checkedValues = checkedValues;
+  }
+
+  @Override
+  public void onFieldValidate(
+      Chars[] chars,
+      Chars change,
+      boolean willCommit,
+      boolean shiftDown,
+      boolean ctrlDown,
+      Destination field,
+      Chars[] targets,
+      boolean[] checkedValues) {
+    this.beginEvent(EventType.kFieldValidate);
+    this.values = chars;
+    this.changeText = change;
+    this.willCommit = willCommit;
+    this.shiftDown = shiftDown;
+    this.ctrlDown = ctrlDown;
+    this.currentValue = field.getFullyQualifiedName();
+    this.targets = targets;
+    this.checkedValues = checkedValues;
+  }
+
+  @Override
+  public void onFieldCalculate(
+      Destination source,
+      Destination target,
+      Chars[] targets,
+      boolean[] checkedValues) {
+    this.beginEvent(EventType.kFieldCalculate);
+    // source may be null, and previousValue then stays EMPTY. target must not be null.
+    if (source != null) {
+      this.previousValue = source.getFullyQualifiedName();
+    }
+
+    this.currentValue = target.getFullyQualifiedName();
+    this.targets = targets;
+    this.checkedValues = checkedValues;
+  }
+
+  @Override
+  public void onFieldFormat(Destination target, Chars[] targets) {
+    this.beginEvent(EventType.kFieldFormat);
+    this.keyIndex = 0;
+    this.currentValue = target.getFullyQualifiedName();
+    this.targets = targets;
+    // Format events are always flagged as formatted.
+    this.formatted = true;
+  }
+
+  @Override
+  public void onExternalExec() {
+    this.beginEvent(EventType.kExternalExec);
+  }
+
+  /**
+   * Resets every field so nothing from the previous event carries over. The default arrays are
+   * written back in place rather than replaced. pending stays true until execute ends the event.
+   */
+  private void beginEvent(EventType type) {
+    this.type = type;
+    this.currentValue = Chars.EMPTY;
+    this.previousValue = Chars.EMPTY;
+    this.values = null;
+    this.fallbackValues[0] = Chars.EMPTY;
+    this.changeText = Chars.EMPTY;
+    this.keyIndex = -1;
+    this.willCommit = false;
+    this.shiftDown = false;
+    this.ctrlDown = false;
+    this.selectionStarts = null;
+    this.defaultSelectionStart[0] = 0;
+    this.selectionEnds = null;
+    this.defaultSelectionEnd[0] = 0;
+    this.formatted = false;
+    this.targets = null;
+    this.keyRejectable = false;
+    this.checkedValues = null;
+    this.defaultChecked[0] = false;
+    this.pending = true;
+  }
+
+  private void endEvent() {
+    this.pending = false;
+  }
+
+  public EventType getEventType() {
+    return this.type;
+  }
+
+  /**
+   * Only mouse down, mouse up and keystroke count as interactive.
+   */
+  public boolean isInteractive() {
+    switch (this.type) {
+      case kFieldMouseDown:
+      case kFieldMouseUp:
+      case kFieldKeystroke:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  public Chars getValue() {
+    // Reads index 0 of the event's array, or of fallbackValues when none was supplied. A
+    // zero-length array from the event throws ArrayIndexOutOfBoundsException.
+    return (this.values != null ? this.values : this.fallbackValues)[0];
+  }
+
+  public void setValue(Chars value) {
+    (this.values != null ? this.values : this.fallbackValues)[0] = value;
+  }
+
+  public Chars getChange() {
+    return this.changeText;
+  }
+
+  public Chars getPreviousValue() {
+    return this.previousValue;
+  }
+
+  public Chars getCurrentValue() {
+    return this.currentValue;
+  }
+
+  public int getKeyIndex() {
+    return this.keyIndex;
+  }
+
+  public boolean isKeyRejectable() {
+    return this.keyRejectable;
+  }
+
+  public boolean isWillCommit() {
+    return this.willCommit;
+  }
+
+  public boolean isShiftDown() {
+    return this.shiftDown;
+  }
+
+  /**
+   * Document open and page open both return "Open", so getEventCategory is needed to tell them
+   * apart. kUnknown yields an empty name.
+   */
+  public ByteStringView getEventName() {
+    switch (this.type) {
+      case kDocOpen:
+        return ByteStringView.ofAscii("Open");
+      case kDocWillPrint:
+        return ByteStringView.ofAscii("WillPrint");
+      case kDocDidPrint:
+        return ByteStringView.ofAscii("DidPrint");
+      case kDocWillSave:
+        return ByteStringView.ofAscii("WillSave");
+      case kDocDidSave:
+        return ByteStringView.ofAscii("DidSave");
+      case kDocWillClose:
+        return ByteStringView.ofAscii("WillClose");
+      case kPageOpen:
+        return ByteStringView.ofAscii("Open");
+      case kPageClose:
+        return ByteStringView.ofAscii("Close");
+      case kPageInView:
+        return ByteStringView.ofAscii("InView");
+      case kPageOutView:
+        return ByteStringView.ofAscii("OutView");
+      case kFieldMouseDown:
+        return ByteStringView.ofAscii("Mouse Down");
+      case kFieldMouseUp:
+        return ByteStringView.ofAscii("Mouse Up");
+      case kFieldMouseEnter:
+        return ByteStringView.ofAscii("Mouse Enter");
+      case kFieldMouseExit:
+        return ByteStringView.ofAscii("Mouse Exit");
+      case kFieldFocus:
+        return ByteStringView.ofAscii("Focus");
+      case kFieldBlur:
+        return ByteStringView.ofAscii("Blur");
+      case kFieldKeystroke:
+        return ByteStringView.ofAscii("Keystroke");
+      case kFieldValidate:
+        return ByteStringView.ofAscii("Validate");
+      case kFieldCalculate:
+        return ByteStringView.ofAscii("Calculate");
+      case kFieldFormat:
+        return ByteStringView.ofAscii("Format");
+      case kExternalExec:
+        return ByteStringView.ofAscii("Exec");
+      default:
+        return ByteStringView.ofAscii("");
+    }
+  }
+
+  public ByteStringView getEventCategory() {
+    switch (this.type) {
+      case kDocOpen:
+      case kDocWillPrint:
+      case kDocDidPrint:
+      case kDocWillSave:
+      case kDocDidSave:
+      case kDocWillClose:
+        return ByteStringView.ofAscii("Doc");
+      case kPageOpen:
+      case kPageClose:
+      case kPageInView:
+      case kPageOutView:
+        return ByteStringView.ofAscii("Page");
+      case kFieldMouseDown:
+      case kFieldMouseUp:
+      case kFieldMouseEnter:
+      case kFieldMouseExit:
+      case kFieldFocus:
+      case kFieldBlur:
+      case kFieldKeystroke:
+      case kFieldValidate:
+      case kFieldCalculate:
+      case kFieldFormat:
+        return ByteStringView.ofAscii("Field");
+      case kExternalExec:
+        return ByteStringView.ofAscii("External");
+      default:
+        return ByteStringView.ofAscii("");
+    }
+  }
+
+  public boolean getChecked() {
+    return (this.checkedValues != null ? this.checkedValues : this.defaultChecked)[0];
+  }
+
+  public void setChecked(boolean checked) {
+    (this.checkedValues != null ? this.checkedValues : this.defaultChecked)[0] = checked;
+  }
+
+  public int getSelectionStart() {
+    return (this.selectionStarts != null ? this.selectionStarts : this.defaultSelectionStart)[0];
+  }
+
+  public int getSelectionEnd() {
+    return (this.selectionEnds != null ? this.selectionEnds : this.defaultSelectionEnd)[0];
+  }
+
+  public boolean isCtrlDown() {
+    return this.ctrlDown;
+  }
+
+  public boolean hasTargets() {
+    return this.targets != null;
+  }
+
+  /**
+   * Call hasTargets first; targets is null for events that supply none.
+   */
+  public Chars getTarget() {
+    return this.targets[0];
+  }
+
+  public void setTarget(Chars value) {
+    this.targets[0] = value;
+  }
+
+  public boolean isFormatted() {
+    return this.formatted;
+  }
+
+  public void setSelectionStart(int value) {
+    (this.selectionStarts != null ? this.selectionStarts : this.defaultSelectionStart)[0] = value;
+  }
+
+  public void setSelectionEnd(int value) {
+    (this.selectionEnds != null ? this.selectionEnds : this.defaultSelectionEnd)[0] = value;
+  }
+}

@@ -1,0 +1,69 @@
+package com.daldevo.it.pdf;
+
+import java.util.List;
+
+import xss.it.pdf.script.spi.JsObjectType;
+
+/**
+ * Script class "Icon" with one property, "name". Scripts can read it; only Java can change it,
+ * through setData.
+ */
+public final class IconObject extends ScriptObjectBase {
+  private static int classId;
+
+  private Chars data;
+
+  public IconObject(Object target, JsDocument2 document) {
+    super(target, document);
+    // name reads as an empty string until setData is called.
+    this.data = Chars.EMPTY;
+  }
+
+  public static int getClassId() {
+    return classId;
+  }
+
+  public static void register(ObjectRegistry registry) {
+    classId =
+        registry.defineClass(
+            "Icon",
+            JsObjectType.DYNAMIC,
+            JsBindings.createFunction(IconObject::new),
+            JsBindings.createNullValue());
+    applyAccessors(
+        registry,
+        classId,
+        List.of(
+            new AccessorSpec(
+                "name",
+                JsBindings.createGetter(
+                    registry,
+                    "name",
+                    "Icon",
+                    IconObject::getClassId,
+                    IconObject.class,
+                    (JsBindings.PropertyGetter<IconObject>) IconObject::getData),
+                JsBindings.createSetter(
+                    registry,
+                    "name",
+                    "Icon",
+                    IconObject::getClassId,
+                    IconObject.class,
+                    (JsBindings.PropertySetter<IconObject>) IconObject::rejectWrite))));
+  }
+
+  public void setData(Chars value) {
+    this.data = value;
+  }
+
+  private ScriptResult getData(JsDocument2 document) {
+    return ScriptResult.ofValue(document.newWideString(data.view()));
+  }
+
+  /**
+   * Every script write fails with a read-only error, and the value is ignored.
+   */
+  private ScriptResult rejectWrite(JsDocument2 document, Object value) {
+    return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kReadOnlyError);
+  }
+}

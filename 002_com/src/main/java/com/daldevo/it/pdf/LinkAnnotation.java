@@ -1,0 +1,38 @@
+package com.daldevo.it.pdf;
+
+/**
+ * The no-argument form holds a null dictionary and stands for "no link". Only getDictionary works
+ * on it; the other getters dereference the dictionary.
+ */
+public final class LinkAnnotation {
+  private static final ByteString rectKey = ByteString.of("Rect");
+  private static final ByteString destKey = ByteString.of("Dest");
+  private static final ByteString actionKey = ByteString.of("A");
+
+  private final PdfDictionary dictionary;
+
+  public LinkAnnotation() {
+    this.dictionary = null;
+  }
+
+  public LinkAnnotation(PdfDictionary dictionary) {
+    this.dictionary = dictionary;
+  }
+
+  public PdfDictionary getDictionary() {
+    return dictionary;
+    }
+
+  public FloatRect2 getRect() {
+    return dictionary.getRectangle(rectKey);
+    }
+
+  public Destination getDestination(PdfDocument2 doc) {
+    return Destination.fromObject(doc, dictionary.getDirectValue(destKey));
+    }
+
+  /** Returns the action for this annotation. */
+  public Action getAction() {
+    return new Action(dictionary.getDictionary(actionKey));
+  }
+}

@@ -1,0 +1,27 @@
+package com.daldevo.it.pdf;
+
+import java.util.Objects;
+
+/** Something that can be matched against bytes. */
+public interface Matchable {
+  /** True if this matches {@code data}. */
+  boolean matches(ByteSpan data);
+
+  /** True if this matches the bytes of {@code str}. */
+  default boolean matches(ByteStringView str) {
+    Objects.requireNonNull(str, "str");
+    return matches(str.toSpan());
+  }
+
+  /** True if this matches the decimal text of {@code value}. */
+  default boolean matches(int value) {
+    // Both numeric overloads go through the byte-string form, so a negative value is matched as
+    // text that includes its '-' sign.
+    return matches(ByteStringView.of(Integer.toString(value)));
+  }
+
+  /** True if this matches the decimal text of {@code value}. */
+  default boolean matches(long value) {
+    return matches(ByteStringView.of(Long.toString(value)));
+  }
+}

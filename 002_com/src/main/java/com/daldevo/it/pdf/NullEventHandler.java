@@ -1,0 +1,102 @@
+package com.daldevo.it.pdf;
+
+import java.util.Optional;
+
+/**
+ * Event handler with no scripting. Every callback ignores its arguments and leaves no state
+ * behind.
+ */
+public final class NullEventHandler implements EventHandler {
+  @Override
+  public Optional<ExecutionResults.ErrorResult> execute(Chars script) {
+    return Optional.of(
+        new ExecutionResults.ErrorResult(1, 1, Chars.ofString("JavaScript support not present")));
+  }
+
+  @Override
+  public void onDocOpen(Chars value) {}
+
+  @Override
+  public void onDocWillPrint() {}
+
+  @Override
+  public void onDocDidPrint() {}
+
+  @Override
+  public void onDocWillSave() {}
+
+  @Override
+  public void onDocDidSave() {}
+
+  @Override
+  public void onDocWillClose() {}
+
+  @Override
+  public void onPageOpen() {}
+
+  @Override
+  public void onPageClose() {}
+
+  @Override
+  public void onPageInView() {}
+
+  @Override
+  public void onPageOutView() {}
+
+  @Override
+  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+
+  @Override
+  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+
+  @Override
+  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+
+  @Override
+  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+
+  @Override
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {}
+
+  @Override
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {}
+
+  @Override
+  public void onFieldCalculate(
+      Destination source,
+      Destination target,
+      Chars[] targets,
+      boolean[] checkedValues) {}
+
+  @Override
+  public void onFieldFormat(Destination target, Chars[] targets) {}
+
+  @Override
+  public void onFieldKeystroke(
+      Chars[] chars,
+      Chars change,
+      boolean willCommit,
+      boolean shiftDown,
+      int[] selectionStarts,
+      int[] selectionEnds,
+      boolean ctrlDown,
+      Destination field,
+      Chars[] targets,
+      boolean formatted,
+      boolean keyRejectable,
+      boolean[] checkedValues) {}
+
+  @Override
+  public void onFieldValidate(
+      Chars[] chars,
+      Chars change,
+      boolean willCommit,
+      boolean shiftDown,
+      boolean ctrlDown,
+      Destination field,
+      Chars[] targets,
+      boolean[] checkedValues) {}
+
+  @Override
+  public void onExternalExec() {}
+}

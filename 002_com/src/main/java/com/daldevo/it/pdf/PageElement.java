@@ -1,0 +1,50 @@
+package com.daldevo.it.pdf;
+
+/**
+ * Holds a PdfPage2's content as one object, placed by transform.
+ */
+public final class PageElement extends PageObject {
+
+    private final PdfPage2 page;
+    private AffineMatrix transform;
+    private final int order;
+    private final float weight;
+    public int startIndex;
+    public int endIndex;
+    public StrokeStyle fontInfo;
+
+    public PageElement(PdfPage2 page, AffineMatrix transform, int order, float weight) {
+        this.page = page;
+        this.transform = transform;
+        this.order = order;
+        this.weight = weight;
+    }
+
+    public PdfPage2 getPage() {
+        return page;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public float getWeight() {
+        return weight;
+    }
+
+    public AffineMatrix getTransform() {
+        return transform;
+    }
+
+    @Override
+    public void onReset() {
+        // The box is the page's content bounds mapped through transform, recomputed on every
+        // reset.
+        bbox = transform.transformRect(page.computeBounds());
+    }
+
+    @Override
+    public int getObjectType() {
+        return 5;
+    }
+}

@@ -1,0 +1,63 @@
+package com.daldevo.it.pdf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An ordered list of pages, each with its own matrix, rendered through RenderSession.
+ */
+public final class PageSequence {
+
+    public record Entry(PageContent page, AffineMatrix matrix) {
+    }
+
+    private final PdfDocument2 document;
+    private final PdfDictionary resources;
+    private final List<Entry> entries = new ArrayList<>();
+    private ColorMapper colorMapper = ColorMapper.DEFAULT;
+    private Map<PdfDictionary, Boolean> overrides;
+
+    public void setOverrides(Map<PdfDictionary, Boolean> overrides) {
+        this.overrides = overrides;
+    }
+
+    public PageSequence(PdfDocument2 document, PdfDictionary resources) {
+        this.document = document;
+        this.resources = resources;
+    }
+
+    public void addPage(PageContent page, AffineMatrix matrix) {
+        entries.add(new Entry(page, matrix));
+    }
+
+    public void setColorMapper(ColorMapper mapper) {
+        // Null falls back to DEFAULT, so renderers never receive a null mapper.
+        colorMapper = mapper != null ? mapper : ColorMapper.DEFAULT;
+    }
+
+    public int size() {
+        return entries.size();
+    }
+
+    public Entry get(int index) {
+        return entries.get(index);
+    }
+
+    public void render(PdfDevice device, AffineMatrix matrix) {
+        // Runs to completion, because a null context never requests a pause.
+        createSession(device, matrix).start(null);
+    }
+
+    public RenderSession createSession(PdfDevice device, AffineMatrix matrix) {
+        // Every session gets its own renderer and store. Overrides are read here, so a later
+        // setOverrides call does not reach sessions already created.
+        ResourceStore resourceStore = document != null ? new ResourceStore(document) : null;
+        if (resourceStore != null) {
+            resourceStore.setOverrides(overrides);
+        }
+        PdfRenderer renderer = new PdfRenderer(device, resourceStore);
+        renderer.setColorMapper(colorMapper);
+        return new RenderSession(this, device, matrix, renderer);
+    }
+}

@@ -1,0 +1,19 @@
+package com.daldevo.it.pdf;
+
+public final class PdfNull extends PdfObject {
+	@Override
+	public int getType() {
+		return 8;
+	}
+
+	@Override
+	public PdfObject copy() {
+		return new PdfNull();
+	}
+
+	@Override
+	public boolean matches(Sized other) {
+        // Compares against "null" with a leading space.
+        return other.matches(ByteStringView.ofAscii(" null"));
+    }
+}

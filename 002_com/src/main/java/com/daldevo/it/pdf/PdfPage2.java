@@ -1,0 +1,132 @@
+package com.daldevo.it.pdf;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class PdfPage2 extends PageBase {
+
+    private final PdfStream pageObject;
+    private final ParseState parseState2 = new ParseState();
+
+    public static PdfDictionary firstNonNull(PdfDictionary first, PdfDictionary second, PdfDictionary third) {
+        if (first != null) {
+            return first;
+        }
+        return second != null ? second : third;
+    }
+
+    /**
+     * Resources come from the page's own Resources entry, else pageDict, else parent.
+     */
+    public PdfPage2(PdfDocument2 document, PdfDictionary parent, PdfStream pageObject, PdfDictionary pageDict) {
+        super(document, pageObject.getDictionary(), parent,
+                PdfPage2.firstNonNull(
+                        pageObject.getDictionary().getDictionary(resourcesKey),
+                        pageDict,
+                        parent
+                ));
+        this.pageObject = pageObject;
+        this.readGroup();
+    }
+
+    public PdfStream getPageObject() {
+        return pageObject;
+    }
+
+    public void parse() {
+        parseInternal(null, null, null);
+    }
+
+    public void parseWith(GraphicsState state, AffineMatrix baseTransform, ParseState parseState) {
+        parseInternal(state, baseTransform, parseState);
+    }
+
+    /**
+     * The unlocked check is a fast path; it is repeated under the lock because another thread may
+     * have finished meanwhile. Only NOT_PARSED starts a processor; a parse already started is just
+     * finished. Without a caller's ParseState the page's own one is used.
+     */
+    private void parseInternal(GraphicsState state, AffineMatrix baseTransform, ParseState parseState) {
+        if (getState() == ParseStatus.PARSED) {
+            return;
+        }
+        synchronized (getLock()) {
+            if (getState() == ParseStatus.PARSED) {
+                return;
+            }
+            if (getState() == ParseStatus.NOT_PARSED) {
+                startParse(new ContentStreamProcessor(
+                        pageObject,
+                        this,
+                        state,
+                        baseTransform,
+                        parseState != null ? parseState : parseState2
+                ));
+            }
+            finishParse((ParseContext)null);
+            return;
+        }
+    }
+
+    /**
+     * Union of all object boxes; an empty page gives Rectangle.EMPTY.
+     */
+    public Rectangle computeBounds() {
+        if (getPageObjectCount() == 0) {
+            return Rectangle.EMPTY;
+        }
+        float left = 1000000.0f;
+        float right = -1000000.0f;
+        float bottom = 1000000.0f;
+        float top = -1000000.0f;
+        for (PageObject pageObj : getObjects()) {
+            Rectangle bbox = pageObj.getBBox();
+            left = Math.min(left, bbox.getLeft());
+            right = Math.max(right, bbox.getRight());
+            bottom = Math.min(bottom, bbox.getBottom());
+            top = Math.max(top, bbox.getTop());
+        }
+        return new Rectangle(left, bottom, right, top);
+    }
+
+    /**
+     * Bookkeeping shared across nested content during one parse. Its identity collections are
+     * unsynchronized, so one instance must not be used by two threads at once.
+     */
+    public static final class ParseState {
+
+        private final Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<>());
+        private final ObjectCache state = new ObjectCache();
+        private final Map<PdfObject, BasePattern> resourceCache = new IdentityHashMap<>();
+
+        // Guards against cycles and nesting deeper than 40 levels
+        public boolean tryEnter(Object key) {
+            // Keys compare by reference. With 41 keys held, the next one is refused.
+            if (visited.size() > 40 || visited.contains(key)) {
+                return false;
+            }
+            visited.add(key);
+            return true;
+        }
+
+        /**
+         * Each successful tryEnter needs a matching exit. Otherwise the key keeps blocking
+         * re-entry and counts toward the limit.
+         */
+        public void exit(Object key) {
+            visited.remove(key);
+        }
+
+        public ObjectCache getState() {
+            return state;
+        }
+
+        public Map<PdfObject, BasePattern> getResourceCache() {
+            return resourceCache;
+        }
+    }
+
+    private static final PdfKey resourcesKey = PdfKey.of("Resources");
+}

@@ -1,0 +1,37 @@
+package com.daldevo.it.pdf;
+
+import xss.it.pdf.form.PdfSignature;
+
+/**
+ * Factory for {@link PdfSignature} views of signature dictionaries.
+ */
+public final class PdfSignatureFactoryHolder {
+
+	/**
+	 * Strategy for signature views, installed through {@link #setFactory}.
+	 */
+	public interface SignatureFactory {
+
+		/** Creates a signature view over the given dictionary and document bytes. */
+		PdfSignature create(PdfSignature2 signatureDict, byte[] documentBytes, String fqn);
+	}
+
+	private static SignatureFactory factory;
+
+	public static void setFactory(SignatureFactory implementation) {
+		factory = implementation;
+	}
+
+	/**
+	 * Wraps the given signature dictionary into a view over the document
+	 * bytes.
+	 */
+	public static PdfSignature createSignature(PdfSignature2 source, byte[] file, String ffn) {
+		// When no factory is installed yet, PdfSignature is initialized first; if that installs
+		// none, the next line throws NullPointerException.
+		if (factory == null) {
+			ClassInitializer.initializeClass(PdfSignature.class);
+		}
+		return factory.create(source, file, ffn);
+	}
+}

@@ -1,0 +1,80 @@
+package com.daldevo.it.pdf;
+
+import java.util.Objects;
+
+/**
+ * An immutable 2D point (or vector) with float coordinates.
+ *
+ * <p>{@link #equals(Object)} compares coordinates with {@code ==}; {@link #hashCode()} treats
+ * {@code -0.0} as {@code 0.0}.
+ */
+public class PointF {
+    /** The origin (0, 0). */
+    public static final PointF ORIGIN = new PointF(0.0f, 0.0f);
+
+    /**
+     * Field y holds the x coordinate and y2 holds the y coordinate.
+     */
+    private final float y;
+    private final float y2;
+
+    /** Creates a point at ({@code x}, {@code y}). */
+    public PointF(float x, float y) {
+        this.y = x;
+        this.y2 = y;
+    }
+
+    /** The x coordinate. */
+    public final float getX() {
+        return y;
+    }
+
+    /** The y coordinate. */
+    public final float getY() {
+        return y2;
+    }
+
+    /** Componentwise sum: the point translated by {@code other}. */
+    public PointF add(PointF other) {
+        Objects.requireNonNull(other, "other");
+        return new PointF(this.y + other.y, this.y2 + other.y2);
+    }
+
+    /**
+     * Final and based on instanceof PointF, so a VectorF equals a PointF with the same
+     * coordinates.
+     */
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        return other instanceof PointF that
+                && floatsEqual(this.y, that.y)
+                && floatsEqual(this.y2, that.y2);
+    }
+
+    /**
+     * Exact ==: 0.0 equals -0.0 and NaN never equals itself. FloatRect2 and Matrix use this too.
+     */
+    static boolean floatsEqual(float a, float b) {
+        return a == b;
+    }
+
+    static int floatHashCode(float value) {
+        // Folds -0.0 into 0.0 so values equal under == share a hash.
+        return Float.hashCode((value == 0.0f) ? 0.0f : value);
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = floatHashCode(y);
+        result = 31 * result + floatHashCode(y2);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "CfxPointF(" + y + ", " + y2 + ")";
+    }
+}

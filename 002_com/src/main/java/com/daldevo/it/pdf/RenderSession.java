@@ -1,0 +1,117 @@
+package com.daldevo.it.pdf;
+
+import java.util.List;
+
+/**
+ * Renders a page sequence in resumable slices. State goes READY, then TO_BE_CONTINUED, then DONE;
+ * a second start moves it to FAILED.
+ */
+public final class RenderSession {
+
+    public enum State {
+        READY,
+        TO_BE_CONTINUED,
+        DONE,
+        FAILED
+    }
+
+    private final PageSequence pages;
+    private final PdfDevice device;
+    private final AffineMatrix matrix;
+    private final PdfRenderer renderer;
+
+    private State state = State.READY;
+    private int pageIndex;
+
+    private PageSequence.Entry current;
+    private List<ContentOperator> operators;
+    private int operatorIndex;
+    private boolean flushPending;
+
+    public RenderSession(PageSequence pages, PdfDevice device, AffineMatrix matrix, PdfRenderer renderer) {
+        if (pages == null || device == null || renderer == null) {
+            throw new IllegalArgumentException("context, device and renderer must not be null");
+        }
+        this.pages = pages;
+        this.device = device;
+        this.matrix = matrix;
+        this.renderer = renderer;
+    }
+
+    public State state() {
+        return state;
+    }
+
+    /**
+     * A session starts only once. Calling start again marks it FAILED and does not restart it.
+     */
+    public void start(ParseContext context) {
+        if (state != State.READY) {
+            state = State.FAILED;
+            return;
+        }
+        state = State.TO_BE_CONTINUED;
+        run(context);
+    }
+
+    /**
+     * Resumes at the saved page and operator. A pause returns with the state still
+     * TO_BE_CONTINUED, so a later call continues from there. In READY, DONE or FAILED this does
+     * nothing.
+     */
+    public void run(ParseContext context) {
+        while (state == State.TO_BE_CONTINUED) {
+            if (current == null) {
+                if (pageIndex >= pages.size()) {
+                    state = State.DONE;
+                    return;
+                }
+                current = pages.get(pageIndex);
+                operators = current.page().getObjects();
+                operatorIndex = 0;
+                renderer.setPaint(current.page().getGroupState());
+                device.beginGroup();
+                // Pairs this page's beginGroup with exactly one endGroup in finish.
+                flushPending = true;
+            }
+            // Recomputed on every pass, including after a pause. A null session matrix means the
+            // page matrix alone.
+            AffineMatrix pageMatrix = matrix != null
+                    ? current.matrix().multiply(matrix)
+                    : current.matrix();
+
+            // Check for a pause every 100 operators, or right after an operator of type 4 or 5.
+            int steps = 100;
+            while (operatorIndex < operators.size()) {
+                ContentOperator operator = operators.get(operatorIndex);
+                renderer.renderNodes(List.of(operator), pageMatrix);
+                operatorIndex++;
+                int type = operator.getObjectType();
+                steps = (type == 5 || type == 4)
+                        ? 0
+                        : steps - 1;
+                if (steps <= 0) {
+                    if (context != null && context.needToPauseNow()) {
+                        // operatorIndex was already advanced, so resuming continues after the
+                        // operator just drawn. A null context never pauses.
+                        return;
+                    }
+                    steps = 100;
+                }
+            }
+            finish();
+            // The next page is loaded only after this one's group has been closed.
+            pageIndex++;
+        }
+    }
+
+    private void finish() {
+        if (flushPending) {
+            device.endGroup(false);
+            flushPending = false;
+        }
+        current = null;
+        operators = null;
+        operatorIndex = 0;
+    }
+}

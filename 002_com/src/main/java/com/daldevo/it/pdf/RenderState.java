@@ -1,0 +1,22 @@
+package com.daldevo.it.pdf;
+
+public final class RenderState {
+	public PointF color = PointF.ORIGIN;
+	public int originY;
+	public int sizeX;
+	public int sizeY;
+	public boolean useMatrix;
+	public final float[] matrix = new float[4];
+	public boolean isVisible;
+	public int originX;
+
+	public AffineMatrix applyTransform(AffineMatrix m2) {
+		AffineMatrix m1 = AffineMatrix.IDENTITY;
+		if (useMatrix) {
+			// The matrix holds only the 2x2 linear part; translation is always zero. When
+			// useMatrix is false, m2 is multiplied by the identity.
+			m1 = new AffineMatrix(matrix[0], matrix[1], matrix[2], matrix[3], 0.0F, 0.0F);
+		}
+		return m1.multiply(m2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.daldevo.it.pdf;
+
+/**
+ * Holds an installed service implementation.
+ */
+public final class ServiceHolder {
+
+    /**
+     * Replaced on each setService call; null clears it.
+     */
+    private static Service service;
+
+    public static void setService(Service svc) {
+        service = svc;
+    }
+
+    public interface Service {
+    }
+}

@@ -1,0 +1,5 @@
+package com.daldevo.it.pdf;
+
+public class Setting extends Variant {
+  public PdfKey key = PdfKey.EMPTY;
+}

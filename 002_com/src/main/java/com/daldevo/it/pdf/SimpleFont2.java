@@ -1,0 +1,151 @@
+package com.daldevo.it.pdf;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Base for fonts whose codes map through an Encoding entry and a Differences array.
+ */
+public abstract class SimpleFont2 extends PdfFont2 {
+
+    private static final ByteString ENCODING_KEY = ByteString.of("Encoding");
+    private static final ByteString BASE_ENCODING_KEY = ByteString.of("BaseEncoding");
+    private static final ByteString DIFFERENCES_KEY = ByteString.of("Differences");
+    private static final ByteString SYMBOL_NAME = ByteString.of("Symbol");
+    private static final ByteString WIN_ANSI_NAME = ByteString.of("WinAnsiEncoding");
+    private static final ByteString MAC_ROMAN_NAME = ByteString.of("MacRomanEncoding");
+    private static final ByteString MAC_EXPERT_NAME = ByteString.of("MacExpertEncoding");
+    private static final ByteString PDF_DOC_NAME = ByteString.of("PDFDocEncoding");
+    protected ColorOptions encoding = new ColorOptions(ColorOptions.EncodingType.BUILTIN);
+
+    public ColorOptions getEncoding() {
+        return encoding;
+    }
+
+    /**
+     * False for the built-in, Adobe Symbol and Zapf Dingbats encodings.
+     */
+    @Override
+    public boolean usesEncoding() {
+        return encodingType != ColorOptions.EncodingType.BUILTIN && encodingType != ColorOptions.EncodingType.ADOBE_SYMBOL && encodingType != ColorOptions.EncodingType.ZAPF_DINGBATS;
+    }
+
+    /**
+     * ToUnicode wins; the encoding table is used only when it yields 0.
+     */
+    @Override
+    public int getUnicode(int code) {
+        int u = super.getUnicode(code);
+        if (u != 0) { return u;}
+        return encoding.getUnicode(code);
+    }
+    protected ColorOptions.EncodingType encodingType = ColorOptions.EncodingType.BUILTIN;
+    protected String[] glyphNames;
+
+    protected SimpleFont2( PdfDocument2 document, PdfDictionary fontDict) {
+        super(document, fontDict);
+    }
+
+    /**
+     * Order: ToUnicode, then the encoding table, then the Differences glyph name. Empty when all
+     * three give nothing.
+     */
+    @Override
+    public Chars getCharMapping(int code) {
+        Chars unicodeChars = super.getCharMapping(code);
+        if (!unicodeChars.isEmpty()) { return unicodeChars;}
+        int unicode = encoding != null ? encoding.getCharCode(code) : 0;
+        if (unicode != 0) { return Chars.ofChar((char) unicode);}
+        if (glyphNames != null && code >= 0 && code < glyphNames.length && glyphNames[code] != null) {
+            char fromGlyph = FontParser.glyphNameToChar(glyphNames[code]);
+            if (fromGlyph != 0) { return Chars.ofChar(fromGlyph);}
+        }
+        return Chars.EMPTY;
+    }
+
+    private static ColorOptions.EncodingType mapEncodingName(ByteString name, ColorOptions.EncodingType fallback) {
+        if (WIN_ANSI_NAME.equals(name)) {return ColorOptions.EncodingType.WIN_ANSI;}
+        if (MAC_ROMAN_NAME.equals(name)) {return ColorOptions.EncodingType.MAC_ROMAN;}
+        if (MAC_EXPERT_NAME.equals(name)) {return ColorOptions.EncodingType.MAC_EXPERT;}
+        if (PDF_DOC_NAME.equals(name)) {return ColorOptions.EncodingType.PDF_DOC;}
+        return fallback;
+    }
+
+    /**
+     * Without an Encoding entry, Symbol picks the MS or Adobe symbol table by hasMsSymbol, and a
+     * non-embedded built-in font falls to WinAnsi. Adobe Symbol and Zapf Dingbats types are never
+     * replaced by a named encoding.
+     */
+    protected void readEncoding(boolean hasEmbeddedFont, boolean hasMsSymbol) {
+        PdfObject encoding = fontDict.getDirectValue(ENCODING_KEY);
+        if (encoding == null) {
+            if (SYMBOL_NAME.equals(baseFontName)) {
+                encodingType = hasMsSymbol ? ColorOptions.EncodingType.MS_SYMBOL : ColorOptions.EncodingType.ADOBE_SYMBOL;
+            }
+            else  if (!hasEmbeddedFont && encodingType == ColorOptions.EncodingType.BUILTIN) {
+                encodingType = ColorOptions.EncodingType.WIN_ANSI;
+            }
+            return;
+        }
+        if (encoding.isName()) {
+            if (encodingType == ColorOptions.EncodingType.ADOBE_SYMBOL || encodingType == ColorOptions.EncodingType.ZAPF_DINGBATS) {
+                return;
+            }
+            if (isSymbolic() && SYMBOL_NAME.equals(baseFontName)) {
+                if (!hasMsSymbol) {
+                    encodingType = ColorOptions.EncodingType.ADOBE_SYMBOL;
+                }
+                return;
+            }
+            ByteString name = encoding.getBytes2();
+            // A MacExpertEncoding name is read as WinAnsi. Unknown names keep the current type.
+            if (MAC_EXPERT_NAME.equals(name)) {
+                name = WIN_ANSI_NAME;
+            }
+            encodingType = mapEncodingName(name, encodingType);
+            return;
+        }
+        // An Encoding value that is neither a name nor a dictionary leaves the type unchanged.
+        PdfDictionary dict = encoding.getDictionary();
+        if (dict == null) {
+            return;
+        }
+        if (encodingType != ColorOptions.EncodingType.ADOBE_SYMBOL && encodingType != ColorOptions.EncodingType.ZAPF_DINGBATS) {
+            ByteString baseEnc = dict.getName(BASE_ENCODING_KEY);
+            if (hasMsSymbol && MAC_EXPERT_NAME.equals(baseEnc)) {
+                baseEnc = WIN_ANSI_NAME;
+            }
+            encodingType = mapEncodingName(baseEnc, encodingType);
+        }
+        // Runs after BaseEncoding, so a dictionary without one gives Standard when the font is not
+        // embedded or has an MS Symbol cmap.
+        if ((!hasEmbeddedFont || hasMsSymbol) && encodingType == ColorOptions.EncodingType.BUILTIN) {
+            encodingType = ColorOptions.EncodingType.STANDARD;
+        }
+        readDifferences(dict);
+    }
+
+    /**
+     * A number sets the next code and each name fills that code and advances it. [32 /space
+     * /exclam 65 /A] sets 32, 33 and 65. Codes outside 0..255 are skipped but still advance. Null
+     * entries advance nothing, and any earlier table is replaced.
+     */
+    private void readDifferences(PdfDictionary dict) {
+        PdfArray differences = dict.getArray(DIFFERENCES_KEY);
+        if (differences == null) { return;}
+        glyphNames = new String[256];
+        int code = 0;
+        for (int i = 0; i < differences.size(); i++) {
+            PdfObject obj = differences.get(i);
+            if (obj == null) {
+                continue;
+            }
+            if (obj.isName()) {
+                if (code >= 0 && code < glyphNames.length) {glyphNames[code] = new String(obj.getBytes2().toBytes(),StandardCharsets.US_ASCII);}
+                code++;
+            } else {
+                code = obj.getInt();
+            }
+        }
+    }
+
+}

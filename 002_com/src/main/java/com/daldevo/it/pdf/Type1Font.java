@@ -1,0 +1,206 @@
+package com.daldevo.it.pdf;
+
+import java.util.Arrays;
+
+/**
+ * Simple Type 1 font ({@code /Subtype/Type1}) implementation.
+ *
+ * <p>Standard 14 fonts are recognized by their base font name; their flags,
+ * fixed-pitch widths and encoding are then taken from built-in data. Glyphs
+ * are looked up by name, falling back to the cmap subtables of the font
+ * program.
+ */
+public final class Type1Font extends SimpleFont {
+    @Override
+    public boolean hasFontFile() {
+        return true;
+    }
+
+    /**
+     * Constructs a Type 1 font wrapper.
+     *
+     * @param document the parent document
+     * @param fontDict the font dictionary
+     */
+    public Type1Font(PdfDocument2 document, PdfDictionary fontDict) {
+        super(document, fontDict);
+    }
+
+    /**
+     * -1 means the base font is not one of the standard fonts.
+     */
+    private int standardFontId = -1;
+
+    public boolean fillLowercaseGlyphs() {
+        return standardFontId != -1;
+    }
+
+    @Override
+    protected boolean isValid() {
+        // A standard font gets its canonical name and built-in data. Other fonts go straight to
+        // loading.
+        standardFontId = NameIndex.indexOf(baseFontName);
+        if (!fillLowercaseGlyphs()) {
+            return loadFont();
+        }
+
+        baseFontName = NameIndex.nameOf(standardFontId);
+        PdfDictionary descriptor = fontDict.getDictionary(fontDescriptorKey);
+        // Descriptor flags take precedence. The defaults set the Symbolic bit (4) or the
+        // Nonsymbolic bit (32).
+        if (descriptor != null && descriptor.hasKey(FLAGS_KEY)) {
+            flags = descriptor.getInt(FLAGS_KEY);
+        } else if (NameIndex.isSymbolic(standardFontId)) {
+            flags = 4;
+        } else {
+            flags = 32;
+        }
+
+        // Fixed-pitch standard fonts use a width of 600 for every code.
+        if (NameIndex.isFixedWidth(standardFontId)) {
+            Arrays.fill(widths, 600);
+        }
+
+        if (standardFontId == 12) {
+            // Adobe Symbol
+            encodingType = ColorOptions.EncodingType.ADOBE_SYMBOL;
+        } else if (standardFontId == 13) {
+            // Zapf Dingbats
+            encodingType = ColorOptions.EncodingType.ZAPF_DINGBATS;
+        } else if (isNonsymbolic()) {
+            // Force StandardEncoding for nonsymbolic PDF fonts.
+            encodingType = ColorOptions.EncodingType.STANDARD;
+        }
+
+        return loadFont();
+    }
+
+    @Override protected void ensureToUnicodeLoaded() {
+        FontSource fontSource = getMetrics().fontSource();
+        if (fontSource == null) {
+            return;
+        }
+
+        synchronized (fontSource.asObject()) {
+            // Evaluation stops at the first true condition, so mapStandardGlyphs runs only for
+            // fonts that are not embedded, not symbolic and whose metrics loaded. Every other case
+            // takes the cmap path.
+            if (hasEmbeddedProgram() || isSymbolic() || !getMetrics().ensureToUnicodeLoaded() || !mapStandardGlyphs(fontSource)) {
+                normalizeCmap(fontSource);
+                if (isSymbolic()) {
+                    mapUsingCmap(fontSource);
+                    return;
+                }
+
+                boolean supportsUnicode = fontSource.selectCharMap(CmapEncoding.UNICODE);
+                mapUnicodeGlyphs(fontSource, supportsUnicode);
+            }
+        }
+    }
+
+    private boolean mapStandardGlyphs(FontSource fontSource) {
+        if (hasMappingFor(fontSource, 3, 0)) { // symbolic TrueType
+            // select symbolic cmap
+            int[] symbolics = new int[] { 0, 0xF0, 0xF1, 0xF2 };
+
+            boolean gidFound = false;
+            for (int i = 0; i < 256; ++i) {
+                for (int symbolic : symbolics) {
+                    // Each code tries high bytes 0x00, 0xF0, 0xF1 and 0xF2 in turn; 0xF0 * 256 +
+                    // 0x41 gives 0xF041. The first nonzero glyph wins.
+                    int unicodeIndex = symbolic * 256 + i;
+                    glyphIds[i] = fontSource.getGlyphIndex(unicodeIndex);
+                    if (glyphIds[i] != 0) {
+                        gidFound = true;
+                        break;
+                    }
+                }
+            }
+
+            // If no code resolved through (3,0), the name-based pass below overwrites the glyph
+            // ids.
+            if (gidFound) {
+                return true;
+            }
+        }
+
+        // Map the encoding's glyph names to Unicode and look them up in the Unicode cmap.
+        fontSource.selectCharMap(CmapEncoding.UNICODE);
+        // BUILTIN is replaced by Standard so that glyph names can come from an encoding table.
+        if (encodingType == ColorOptions.EncodingType.BUILTIN) {
+            encodingType = ColorOptions.EncodingType.STANDARD;
+        }
+        for (int i = 0; i < 256; ++i) {
+            String name = lookupGlyphName(encodingType, glyphNames, i);
+            if (name != null) {
+                encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
+                glyphIds[i] = fontSource.getGlyphIndex(encoding.getCode(i));
+                if (glyphIds[i] == 0 && ".notdef".equals(name)) {
+                    encoding.putCodeMapping(i, ' ');
+                    glyphIds[i] = fontSource.getGlyphIndex(' ');
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A lone Unicode subtable stays selected. Otherwise index 1 is selected when the first
+     * subtable is Unicode, and index 0 when it is not.
+     */
+    private static void normalizeCmap(FontSource fontSource) {
+        int numTables = fontSource.getCharMapCount();
+        if (numTables == 0) {
+            return;
+        }
+
+        boolean onlyHasUnicodeCmap = fontSource.getCharMapEncoding(0) == CmapEncoding.UNICODE;
+
+        if (numTables == 1 && onlyHasUnicodeCmap) {
+            return;
+        }
+
+        // Select the first subtable, skipping a leading Unicode one.
+        fontSource.selectCharMapIndex(onlyHasUnicodeCmap ? 1 : 0);
+    }
+
+    private void mapUsingCmap(FontSource fontSource) {
+        for (int i = 0; i < 256; ++i) {
+            String name = lookupGlyphName(encodingType, glyphNames, i);
+            if (name != null) {
+                encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
+                glyphIds[i] = getMetrics().getGlyphIndexByName(name);
+            } else {
+                glyphIds[i] = fontSource.getGlyphIndex(i);
+                if (glyphIds[i] != 0) {
+                    name = fontSource.getGlyphName(glyphIds[i]);
+                    if (name != null && !name.isEmpty()) {
+                        encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
+                    }
+                }
+            }
+        }
+    }
+
+    private void mapUnicodeGlyphs(FontSource fontSource, boolean useEncodedCode) {
+        for (int i = 0; i < 256; ++i) {
+            String name = lookupGlyphName(encodingType, glyphNames, i);
+            if (name != null) {
+                encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
+                glyphIds[i] = getMetrics().getGlyphIndexByName(name);
+                if (glyphIds[i] == 0) {
+                    // An unresolved .notdef or space maps to a space character with glyph id
+                    // 0xFFFF.
+                    if (".notdef".equals(name) || "space".equals(name)) {
+                        encoding.putCodeMapping(i, ' ');
+                        glyphIds[i] = 0xFFFF;
+                    } else {
+                        // With the Unicode cmap selected, the mapped character is looked up;
+                        // otherwise the raw code is used.
+                        glyphIds[i] = fontSource.getGlyphIndex(useEncodedCode ? encoding.getCode(i) : i);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.daldevo.it.pdf;
+
+import java.util.List;
+
+/**
+ * Cached Type 3 glyph description.
+ */
+public final class Type3Glyph {
+    private List<PageObject> contents;
+    private boolean filled;
+    private int width;
+    private AffineMatrix matrix = AffineMatrix.IDENTITY;
+    private Rect box = Rect.EMPTY;
+    private Bitmap glyphPath;
+
+    /**
+     * Scales by 1000. For example, 0.5 becomes 500.
+     */
+    public static float toGlyphSpace(float value) {
+        return value * 1000f;
+    }
+
+    public static Rectangle toGlyphSpaceBox(Rectangle rect) {
+        return rect.scale(1000f);
+    }
+
+    /**
+     * Width comes from point[0] and the box from point[2..5], each scaled by 1000 and rounded.
+     * point[1] is not read.
+     */
+    public void setMatrixAndBox(boolean filled, float[] point) {
+        this.filled = filled;
+        width = MathUtil.roundToInt(toGlyphSpace(point[0]));
+        box = new Rect(
+                MathUtil.roundToInt(toGlyphSpace(point[2])),
+                MathUtil.roundToInt(toGlyphSpace(point[5])),
+                MathUtil.roundToInt(toGlyphSpace(point[4])),
+                MathUtil.roundToInt(toGlyphSpace(point[3]))
+                );
+    }
+
+    public void computeBounds(List<PageObject> contents, AffineMatrix transform) {
+        // The width is scaled by the transform's x-axis length and rounded half up for
+        // non-negative values.
+        width = (int) ((width * transform.xAxisLength()) + 0.5f);
+        Rectangle box2;
+        // An empty or inverted box is replaced by the scaled union of the content bounds.
+        if (box.getRight() <= box.getLeft() || box.getTop() <= box.getBottom()) {
+            box2 = toGlyphSpaceBox(unionGlyphBounds(contents));
+        } else {
+            box2 = Rectangle.fromIntRect(box);
+        }
+        box = transform.transformRect(box2).roundToIntRect();
+    }
+    private static Rectangle unionGlyphBounds(List<PageObject> contents) {
+        // No contents gives an empty box.
+        if (contents == null || contents.isEmpty()) {
+            return Rectangle.EMPTY;
+        }
+        Rectangle ret = contents.get(0).getBBox();
+        for (int i = 1; i < contents.size(); i++) {
+            ret = ret.union(contents.get(i).getBBox());
+        }
+        return ret;
+    }
+
+    public void setContents(List<PageObject> contents) {
+        this.contents = contents;
+    }
+
+    public List<PageObject> getContents() {
+        return contents;
+    }
+
+    public boolean isFilled() {
+        return filled;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public Rect getBoundingBox() {
+        return box;
+    }
+
+    public boolean isSingleReference() {
+        // Once an image has matched, its thumbnail is cached and later calls return true without
+        // rechecking. Null contents also return true.
+        if (glyphPath != null || contents == null) {
+            return true;
+        }
+        if (filled) {
+            return false;
+        }
+        // Only an unfilled glyph made of exactly one image object with a thumbnail qualifies.
+        if (contents.size() != 1 || !(contents.get(0) instanceof ImageObject image) || image.getThumbnail() == null) {
+            return false;
+        }
+        glyphPath = image.getThumbnail();
+        matrix = image.matrix;
+        return true;
+    }
+
+    public Bitmap getGlyphPath() {
+        return glyphPath;
+    }
+
+    public AffineMatrix getMatrix() {
+        return matrix;
+    }
+}

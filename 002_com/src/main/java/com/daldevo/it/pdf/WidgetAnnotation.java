@@ -1,0 +1,360 @@
+package com.daldevo.it.pdf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps one AnnotationModel and reads and writes its dictionary directly. getDict and
+ * getWidgetDict return the same dictionary, so writes through one are seen by the other.
+ */
+public class WidgetAnnotation extends AbstractSurfaceHost {
+   private final AnnotationModel annot;
+
+   public WidgetAnnotation(AnnotationModel annot, Context context) {
+      super(context);
+      this.annot = annot;
+   }
+
+   @Override
+   public WidgetAnnotation getSelf() {
+      return this;
+   }
+
+   @Override
+   public AnnotationModel getCursor() {
+      return this.annot;
+   }
+
+   protected PdfDictionary getDict() {
+      return this.annot.getDictionary();
+   }
+
+   protected PdfDictionary getWidgetDict() {
+      return this.annot.getDictionary();
+   }
+
+   protected PdfDictionary getAppearanceDict() {
+      // Creates an empty /AP entry when absent, so even a read through this method changes the
+      // dictionary.
+      return getOrCreateDict(getWidgetDict(), APPEARANCE_KEY);
+   }
+
+   protected void reset2() {
+      this.annot.clearState();
+   }
+
+   protected boolean supportsType(AnnotationModel.EventKind type) {
+      return getContext().getManager().getWidgetTypes().contains(type);
+   }
+
+   public FloatRect2 getPage() {
+      return this.annot.getRectangle();
+   }
+
+   @Override
+   public AnnotationModel.EventKind getCursorKind() {
+      return this.annot.getEventKind();
+   }
+
+   public boolean hasAppearance() {
+      return (getDict().getDictionary(APPEARANCE_KEY) != null);
+   }
+
+   private boolean pressed;
+
+   /**
+    * An empty name removes /NM instead of storing an empty hex string.
+    */
+   public void setName(ByteString name) {
+      PdfDictionary dict = getWidgetDict();
+      if (name.isEmpty()) {
+         dict.remove(NAME_KEY);
+         return;
+      }
+      dict.put(NAME_KEY, new PdfHexString(name.view()));
+   }
+
+   private static final ByteString NAME_KEY = ByteString.of("NM");
+   private static final ByteString APPEARANCE_KEY = ByteString.of("AP");
+
+
+   public ByteString getName() {
+      return getDict().getString(NAME_KEY);
+   }
+
+   public void setFlags(int flags) {
+      getWidgetDict().put(FLAGS_KEY, new PdfNumber(flags));
+   }
+
+   public int getFlags() {
+      return getDict().getInt(FLAGS_KEY);
+   }
+
+
+   private static final ByteString FLAGS_KEY = ByteString.of("F");
+   private static final ByteString APPEARANCE_STATE_KEY = ByteString.of("AS");
+
+
+   /**
+    * An existing /Border array takes precedence, the same order borderWidthOf reads, so the width
+    * written is the one read back. Otherwise /BS is created if needed and /W is set.
+    */
+   public void setBorderWidth(int width) {
+      PdfDictionary dict = getWidgetDict();
+      PdfArray border = dict.getArray(BORDER_KEY);
+      if (border != null) {
+         border.set(2, new PdfNumber(width));
+      } else {
+         PdfDictionary bs = getOrCreateDict(dict, BORDER_STYLE_KEY);
+         bs.put(WIDTH_KEY, new PdfNumber(width));
+      }
+   }
+
+   public int getBorderWidth() {
+      PdfDictionary dict = getDict();
+      return borderWidthOf(dict);
+   }
+
+   /**
+    * Lookup order is /Border element 2, then /BS /W, then 1. For example /Border [0 0 3] gives 3,
+    * and /BS without /W gives 1.
+    */
+   static int borderWidthOf(PdfDictionary dict) {
+      PdfArray border = dict.getArray(BORDER_KEY);
+      if (border != null)
+         return border.getIntAt(2);
+
+      PdfDictionary bs = dict.getDictionary(BORDER_STYLE_KEY);
+      if (bs != null)
+         return bs.getIntOr(WIDTH_KEY, 1);
+
+      return 1;
+   }
+
+   private static final ByteString BORDER_KEY = ByteString.of("Border");
+   private static final ByteString BORDER_STYLE_KEY = ByteString.of("BS");
+   private static final ByteString WIDTH_KEY = ByteString.of("W");
+   private static final ByteString STYLE_KEY = ByteString.of("S");
+
+   /**
+    * Always writes /BS /S, even when a /Border array exists; UNDERLINE and any unlisted style map
+    * to U.
+    */
+   public void setBorderStyle(BorderStyle style) {
+      PdfDictionary bs = getOrCreateDict(getWidgetDict(), BORDER_STYLE_KEY);
+      String styleName;
+      switch (style) {
+         case SOLID -> styleName = "S";
+         case DASH -> styleName = "D";
+         case BEVELED -> styleName = "B";
+         case INSET -> styleName = "I";
+         default -> styleName = "U";
+      }
+      bs.put(STYLE_KEY, new PdfName(ByteString.of(styleName)));
+   }
+
+   public BorderStyle getBorderStyle() {
+
+      return borderStyleOf(getDict());
+   }
+
+   /**
+    * /BS /S wins, and a missing /S counts as S, so a bare /BS reads as SOLID. An unknown name
+    * falls through to the /Border dash array: /Border [0 0 1 [3 2]] without /BS reads as DASH.
+    */
+   static BorderStyle borderStyleOf(PdfDictionary dict) {
+      PdfDictionary bs = dict.getDictionary(BORDER_STYLE_KEY);
+      if (bs != null) {
+         ByteString styleName = bs.getNameOr(STYLE_KEY, ByteString.of("S"));
+         if (styleName.equals(ByteString.of("S"))) {
+            return BorderStyle.SOLID;
+         }
+         if (styleName.equals(ByteString.of("D"))) {
+            return BorderStyle.DASH;
+         }
+         if (styleName.equals(ByteString.of("B"))) {
+            return BorderStyle.BEVELED;
+         }
+         if (styleName.equals(ByteString.of("I"))) {
+            return BorderStyle.INSET;
+         }
+         if (styleName.equals(ByteString.of("U"))) {
+            return BorderStyle.UNDERLINE;
+         }
+      }
+
+      PdfArray border = dict.getArray(BORDER_KEY);
+      if (border != null && border.size() >= 4) {
+         PdfArray dash = border.getArrayAt(3);
+         if (dash != null && !dash.isEmpty()) {
+            return BorderStyle.DASH;
+         }
+      }
+
+      return BorderStyle.SOLID;
+   }
+
+   /**
+    * Any of bits 0x01, 0x02 or 0x20 in /F makes this false: flags 0x04 is visible, 0x22 is not.
+    */
+   public boolean isVisible() {
+      int flags = getFlags();
+      return (flags & 0x01) == 0
+            && (flags & 0x02) == 0
+            && (flags & 0x20) == 0;
+   }
+
+   public Action getAction() {
+      return new Action(getDict().getDictionary(ACTION_KEY));
+   }
+
+   public AdditionalActions getAdditionalActions() {
+      return new AdditionalActions(getDict().getDictionary(ADDITIONAL_ACTIONS_KEY));
+   }
+
+   /**
+    * An /AA entry for the event wins. Only BUTTON_UP and KEY_STROKE fall back to /A; other events
+    * get an empty action.
+    */
+   public Action getActionFor(AdditionalActions.EventType eventType) {
+      AdditionalActions additional = getAdditionalActions();
+      if (additional.has(eventType)) {
+         return additional.get(eventType);
+      }
+      return (eventType == AdditionalActions.EventType.BUTTON_UP
+            || eventType == AdditionalActions.EventType.KEY_STROKE) ? getAction() : new Action(null);
+   }
+
+
+   private static final ByteString ACTION_KEY = ByteString.of("A");
+   private static final ByteString ADDITIONAL_ACTIONS_KEY = ByteString.of("AA");
+
+
+   @Override
+   public int getPriority() {
+      if (annot.getEventKind() == AnnotationModel.EventKind.POPUP) {
+         return 1;
+      }
+      return super.getPriority();
+   }
+
+
+   public void setHighlight(boolean highlighted) {
+      annot.setHighlighted(highlighted);
+   }
+
+   public void updatePageAnnotations() {
+      List<FloatRect2> area = new ArrayList<>();
+      area.add(getPage());
+      FloatRect2 rect = annot.getOptionalRect();
+      if (rect != null) {
+         area.add(rect);
+      }
+      getContext().updateRects(area);
+   }
+
+   public Destination getDestination() {
+      if (annot.getEventKind() != AnnotationModel.EventKind.LINK) {
+         return new Destination(null);
+      }
+      return Destination.fromObject(getContext().getManager().getDocument(), getDict().getDirectValue(DEST_KEY));
+   }
+
+   private static final ByteString OFF_KEY = ByteString.of("Off");
+   private static final ByteString DEST_KEY = ByteString.of("Dest");
+
+
+   @Override
+   public boolean contains2(PointF pt) {
+      return false;
+   }
+
+   @Override
+   public FloatRect2 getExtent() {
+      return getPage();
+   }
+
+   /**
+    * The mode argument is not read; this always turns the highlight on and repaints, and setOffset
+    * turns it off.
+    */
+   @Override
+   protected void setMode(int mode) {
+      setHighlight(true);
+      updatePageAnnotations();
+   }
+
+   @Override
+   protected void setOffset(int offset) {
+      setHighlight(false);
+      updatePageAnnotations();
+   }
+
+   @Override
+   protected boolean trySetRegion(int index, PointF pt) {
+      return false;
+   }
+
+   @Override
+   protected boolean tryAddRegion(int aKey, PointF point) {
+      return false;
+   }
+
+   @Override
+   protected boolean tryRemoveRegion(int caret, PointF point) {
+      return false;
+   }
+
+   @Override
+   protected boolean isInside(int keyCode, int caret) {
+      // 13 is the Enter key
+      if (keyCode == 13) {
+         // Only Enter on a link acts: the key-stroke action, from /AA or else /A, runs if present;
+         // otherwise the link's /Dest is followed.
+         if (getCursorKind() == AnnotationModel.EventKind.LINK) {
+            Action action = getActionFor(AdditionalActions.EventType.KEY_STROKE);
+            var manager = getContext().getManager();
+            if (action.isPresent()) {
+               return manager.runActionForEvent(action, AdditionalActions.EventType.KEY_STROKE, caret);
+            }
+            return manager.goToDestination(getDestination());
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Unsupported kinds answer false and leave pressed untouched; isLocked mirrors this and clears
+    * pressed.
+    */
+   @Override
+   protected boolean isReady() {
+      if(!supportsType(getCursorKind())) {
+         return false;
+      }
+      pressed = true;
+      return true;
+   }
+
+   @Override
+   protected boolean isLocked() {
+      if(!supportsType(getCursorKind())) {
+         return false;
+      }
+      pressed = false;
+      return true;
+   }
+
+
+   /**
+    * Returns the existing sub-dictionary or inserts a new empty one under key, so writes into the
+    * result change the parent.
+    */
+   static PdfDictionary getOrCreateDict(PdfDictionary parent, ByteString key) {
+      PdfDictionary dict = parent.getDictionary(key);
+      if (dict != null) {
+         return dict;
+      }
+      return parent.putAndReturn(key, new PdfDictionary());
+   }
+}

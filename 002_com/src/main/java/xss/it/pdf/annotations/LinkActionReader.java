@@ -1,0 +1,66 @@
+package xss.it.pdf.annotations;
+
+import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfArray;
+import com.daldevo.it.pdf.PdfDictionary;
+
+import java.util.Optional;
+
+/**
+ * Reads optional entries from an action dictionary. A missing entry gives an empty Optional or
+ * NaN, never an exception.
+ */
+final class LinkActionReader {
+    private static final ByteString typeKey = ByteString.of("Type");
+    private static final ByteString subtypeKey = ByteString.of("Subtype");
+    private static final ByteString referenceKey = ByteString.of("R");
+    private static final ByteString xObjectKey = ByteString.of("X");
+    private static final ByteString destKey = ByteString.of("D");
+    private static final ByteString actionKey = ByteString.of("A");
+    private static final ByteString uriKey = ByteString.of("U");
+    private static final ByteString colorKey = ByteString.of("C");
+    private static final ByteString flagsKey = ByteString.of("F");
+
+    /**
+     * A null action counts the same as one without R.
+     */
+    static Optional<String> findReference(PdfDictionary action) {
+        if (action == null || !action.hasKey(referenceKey)) {
+            return Optional.empty();
+        }
+
+        return Optional.of(action.getString(referenceKey).toString());
+    }
+
+    static Optional<String> findUriText(PdfDictionary action) {
+        PdfDictionary xObject = getXObjectDict(action);
+        return xObject == null || !xObject.hasKey(uriKey)
+                ? Optional.empty()
+                : Optional.of(xObject.getString(uriKey).toString());
+    }
+
+    /**
+     * NaN marks a missing C entry, so a real 0 stays distinguishable.
+     */
+    static double getColorValue(PdfDictionary action) {
+        PdfDictionary xObject = getXObjectDict(action);
+        return xObject == null || !xObject.hasKey(colorKey)
+                ? Double.NaN
+                : xObject.getFloat(colorKey);
+    }
+
+    /**
+     * Only the first element of the X array is read. A null action, a missing X, or an empty X all
+     * give null.
+     */
+    private static PdfDictionary getXObjectDict(PdfDictionary action) {
+        if (action == null) {
+            return null;
+        }
+
+        PdfArray xObjectArray = action.getArray(xObjectKey);
+        return xObjectArray == null || xObjectArray.size() == 0
+                ? null
+                : xObjectArray.getDictionary(0);
+    }
+}
