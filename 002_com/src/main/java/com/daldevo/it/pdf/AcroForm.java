@@ -10,23 +10,23 @@ import java.util.Map;
  * the form-wide DA, Q and DR entries.
  */
 public final class AcroForm {
-  private static final ByteString calculationOrderKey = ByteString.of("CO");
-  private static final ByteString acroFormKey = ByteString.of("AcroForm");
-  private static final ByteString defaultResourcesKey = ByteString.of("DR");
-  private static final ByteString fontKey = ByteString.of("Font");
-  private static final ByteString typeKey = ByteString.of("Type");
-  private static final ByteString defaultAppearanceKey = ByteString.of("DA");
-  private static final ByteString fieldsKey = ByteString.of("Fields");
-  private static final ByteString quadKey = ByteString.of("Q");
-  private static final ByteString subtypeKey = ByteString.of("Subtype");
-  private static final ByteString widgetValue = ByteString.of("Widget");
-  private static final ByteString parentKey = ByteString.of("Parent");
-  private static final ByteString filespecValue = ByteString.of("Filespec");
-  private static final ByteString fileKey = ByteString.of("F");
-  private static final ByteString unicodeFileKey = ByteString.of("UF");
-  private static final ByteString optKey = ByteString.of("Opt");
-  private static final ByteString offValue = ByteString.of("Off");
-  private static final ByteString helveticaName = ByteString.of("Helvetica");
+  private static final PdfKey calculationOrderKey = PdfKey.of("CO");
+  private static final PdfKey acroFormKey = PdfKey.of("AcroForm");
+  private static final PdfKey defaultResourcesKey = PdfKey.of("DR");
+  private static final PdfKey fontKey = PdfKey.of("Font");
+  private static final PdfKey typeKey = PdfKey.of("Type");
+  private static final PdfKey defaultAppearanceKey = PdfKey.of("DA");
+  private static final PdfKey fieldsKey = PdfKey.of("Fields");
+  private static final PdfKey quadKey = PdfKey.of("Q");
+  private static final PdfKey subtypeKey = PdfKey.of("Subtype");
+  private static final PdfKey widgetValue = PdfKey.of("Widget");
+  private static final PdfKey parentKey = PdfKey.of("Parent");
+  private static final PdfKey filespecValue = PdfKey.of("Filespec");
+  private static final PdfKey fileKey = PdfKey.of("F");
+  private static final PdfKey unicodeFileKey = PdfKey.of("UF");
+  private static final PdfKey optKey = PdfKey.of("Opt");
+  private static final PdfKey offValue = PdfKey.of("Off");
+  private static final PdfKey helveticaName = PdfKey.of("Helvetica");
 
   private final PdfDocument2 document;
   private final FieldRegistry fieldRegistry = new FieldRegistry();
@@ -218,7 +218,7 @@ public final class AcroForm {
   /** Returns the default appearance string from the AcroForm DA entry. */
   public DefaultAppearance getDefaultAppearance() {
     return new DefaultAppearance(
-        acroFormDict != null ? acroFormDict.getName(defaultAppearanceKey) : ByteString.EMPTY);
+        acroFormDict != null ? acroFormDict.getName(defaultAppearanceKey) : PdfKey.EMPTY);
   }
 
   /** Returns the quadding (justification) from the AcroForm dictionary. */
@@ -289,7 +289,7 @@ public final class AcroForm {
   private static void setFieldValue(FormField field, PdfObject value) {
     FormField.FieldType type = field.getType();
     if (type == FormField.FieldType.CHECK_BOX || type == FormField.FieldType.RADIO_BUTTON) {
-      ByteString onState = value.getBytes2();
+      PdfKey onState = value.getBytes2();
       boolean checked = !onState.isEmpty() && !offValue.equals(onState);
       for (int i = 0; i < field.getItemCount(); i++) {
         ButtonWidget item = field.getItem(i);
@@ -354,7 +354,7 @@ public final class AcroForm {
       item.put(FormField.partialNameKey, new PdfHexString(fullName.toAnsiBytes()));
       FormField.FieldType type = field.getType();
       if (type == FormField.FieldType.CHECK_BOX || type == FormField.FieldType.RADIO_BUTTON) {
-        ByteString state = field.findValue(false).toAnsiBytes();
+        PdfKey state = field.findValue(false).toAnsiBytes();
         // Buttons with Opt export their state as a string, others as a name.
         if (field.findAttribute(optKey) != null) {
           item.put(FormField.valueKey, new PdfHexString(state));
@@ -501,7 +501,7 @@ public final class AcroForm {
           if (copy != null && copy.isHexString()) {
               dict.put(FormField.partialNameKey, copy);
           } else {
-              dict.put(FormField.partialNameKey, new PdfHexString(ByteString.EMPTY));
+              dict.put(FormField.partialNameKey, new PdfHexString(PdfKey.EMPTY));
           }
       }
       // If registration is refused, no widgets are attached.
@@ -548,12 +548,12 @@ public final class AcroForm {
     }
 
   /** Gets the PdfFont for a given key from the AcroForm /DR dictionary. */
-  public PdfFont2 getFont(ByteString key) {
+  public PdfFont2 getFont(PdfKey key) {
     if (acroFormDict == null) {
         return null;
     }
     // An empty key after normalization gives null.
-    ByteString normalized = ByteClass.toKey(key.view());
+    PdfKey normalized = ByteClass.toKey(key.view());
     if (normalized.isEmpty()) {
         return null;
     }
@@ -585,7 +585,7 @@ public final class AcroForm {
    * returns the first DR font whose program is the same object as the default codepage mapper.
    * outKey needs at least one slot and is written only on success.
    */
-  public static PdfFont2 findDefaultFont(PdfDocument2 document, ByteString[] outKey) {
+  public static PdfFont2 findDefaultFont(PdfDocument2 document, PdfKey[] outKey) {
     PdfDictionary root = document.getRootDictionary();
     PdfDictionary acroFormDict = root != null ? root.getDictionary(acroFormKey) : null;
     if (acroFormDict == null) {
@@ -596,7 +596,7 @@ public final class AcroForm {
     }
 
     Encoding mapper = getFontMapper();
-    ByteString[] key = new ByteString[1];
+    PdfKey[] key = new PdfKey[1];
     PdfFont2 cached = findFontInResources(acroFormDict, document, mapper, key);
     if (cached != null) {
       outKey[0] = key[0];
@@ -609,7 +609,7 @@ public final class AcroForm {
     return CharsetMap.charsetOf(CharsetMap.defaultCodepage());
   }
 
-  private static PdfFont2 findFontInResources(PdfDictionary acroFormDict, PdfDocument2 document, Encoding mapper, ByteString[] outKey) {
+  private static PdfFont2 findFontInResources(PdfDictionary acroFormDict, PdfDocument2 document, Encoding mapper, PdfKey[] outKey) {
     PdfDictionary dr = acroFormDict.getDictionary(defaultResourcesKey);
     if (dr == null) {
         return null;
@@ -621,7 +621,7 @@ public final class AcroForm {
 
       // Keys are scanned in the dictionary's order, so that order decides which of several
       // matching fonts wins.
-      for (ByteString fontKey : fontRes.keys()) {
+      for (PdfKey fontKey : fontRes.keys()) {
       PdfObject fontObj = fontRes.getValue(fontKey);
       PdfObject fontDirect = fontObj != null ? fontObj.unwrap() : null;
       PdfDictionary fontDict = fontDirect != null ? fontDirect.asDictionary() : null;
@@ -694,7 +694,7 @@ public final class AcroForm {
    */
   private static void appendFontResource(
       PdfDictionary acroFormDict, PdfDocument2 document, PdfFont2 font, PdfStringBuilder outKey) {
-    ByteString existing = findFontName(acroFormDict, font);
+    PdfKey existing = findFontName(acroFormDict, font);
     if (existing != null) {
       outKey.clear();
       outKey.appendString(existing);
@@ -708,15 +708,15 @@ public final class AcroForm {
       outKey.appendString(font.getBaseFontName());
     }
 
-    ByteString baseKey = stripSpaces(outKey.toByteString());
-    ByteString key = generateFontName(dr, baseKey);
+    PdfKey baseKey = stripSpaces(outKey.toByteString());
+    PdfKey key = generateFontName(dr, baseKey);
     outKey.clear();
     outKey.appendString(key);
     fontRes.putAndReturn(key, new PdfReference(
         document.getObjectStore(), font.getFontDict().getObjectNumber()));
     }
 
-  private static ByteString findFontName(PdfDictionary acroFormDict, PdfFont2 font) {
+  private static PdfKey findFontName(PdfDictionary acroFormDict, PdfFont2 font) {
     PdfDictionary dr = acroFormDict.getDictionary(defaultResourcesKey);
     if (dr == null) {
         return null;
@@ -726,7 +726,7 @@ public final class AcroForm {
         return null;
     }
 
-      for (ByteString fontKey : fontRes.keys()) {
+      for (PdfKey fontKey : fontRes.keys()) {
       PdfDictionary fontDict = fontRes.getDictionary(fontKey);
       if (fontDict == null) {
             continue;
@@ -746,11 +746,11 @@ public final class AcroForm {
    * first four bytes of the given name ("ZiTi" if empty), padded with digits, then appends further
    * bytes of the name and finally a counter until the name is free.
    */
-  static ByteString generateFontName(PdfDictionary dict, ByteString highlighted) {
+  static PdfKey generateFontName(PdfDictionary dict, PdfKey highlighted) {
     // For example, "AB" gives AB23: positions 2 and 3 are padded with their own digits. If that is
     // taken, AB230, then AB231 follow. "Helvetica" gives Helv, then Helve, and so on. The Font
     // subdictionary of dict is what is checked.
-    ByteString text = highlighted.length() == 0 ? ByteString.of("ZiTi") : highlighted;
+    PdfKey text = highlighted.length() == 0 ? PdfKey.of("ZiTi") : highlighted;
     String prefix = "ZiTi";
     int prefixLen = prefix.length();
     int textLen = text.length();
@@ -768,7 +768,7 @@ public final class AcroForm {
     while (true) {
       PdfStringBuilder candidate = new PdfStringBuilder(base.toByteString());
       candidate.appendAscii(digits);
-      ByteString candidateKey = candidate.toByteString();
+      PdfKey candidateKey = candidate.toByteString();
       if (fontsDict == null || !fontsDict.hasKey(candidateKey)) {
         return candidateKey;
         }
@@ -786,7 +786,7 @@ public final class AcroForm {
    * Reuses an existing direct dictionary. Any other value under key is replaced by a new empty
    * dictionary.
    */
-  private static PdfDictionary getOrCreateDict(PdfDictionary parent, ByteString key) {
+  private static PdfDictionary getOrCreateDict(PdfDictionary parent, PdfKey key) {
     PdfObject existing = parent.getDirectValue(key);
     PdfDictionary dict = existing != null ? existing.asDictionary() : null;
     if (dict != null) {
@@ -800,7 +800,7 @@ public final class AcroForm {
   /**
    * Removes only the ASCII space byte; other whitespace stays.
    */
-  private static ByteString stripSpaces(ByteString text) {
+  private static PdfKey stripSpaces(PdfKey text) {
     PdfStringBuilder out = new PdfStringBuilder();
     for (int i = 0; i < text.length(); i++) {
       int byteValue = text.unsignedByteAt(i);
@@ -815,7 +815,7 @@ public final class AcroForm {
    * Copies only when the key is present and its value resolves. copy() is used here, not
    * deepCopy().
    */
-  private static void copyEntry(PdfDictionary from, PdfDictionary to, ByteString key) {
+  private static void copyEntry(PdfDictionary from, PdfDictionary to, PdfKey key) {
     if (!from.hasKey(key)) {
       return;
     }

@@ -17,37 +17,37 @@ import java.util.TreeSet;
  */
 public final class AcroFormAnnotations {
 
-    private static final ByteString annotsKey = ByteString.of("Annots");
-    private static final ByteString subtypeKey = ByteString.of("Subtype");
-    private static final ByteString popupValue = ByteString.of("Popup");
-    private static final ByteString widgetValue = ByteString.of("Widget");
-    private static final ByteString apKey = ByteString.of("AP");
-    private static final ByteString asKey = ByteString.of("AS");
-    private static final ByteString contentsKey = ByteString.of("Contents");
-    private static final ByteString typeKey = ByteString.of("Type");
-    private static final ByteString rectKey = ByteString.of("Rect");
-    private static final ByteString titleKey = ByteString.of("T");
-    private static final ByteString flagsKey = ByteString.of("F");
-    private static final ByteString annotValue = ByteString.of("Annot");
+    private static final PdfKey annotsKey = PdfKey.of("Annots");
+    private static final PdfKey subtypeKey = PdfKey.of("Subtype");
+    private static final PdfKey popupValue = PdfKey.of("Popup");
+    private static final PdfKey widgetValue = PdfKey.of("Widget");
+    private static final PdfKey apKey = PdfKey.of("AP");
+    private static final PdfKey asKey = PdfKey.of("AS");
+    private static final PdfKey contentsKey = PdfKey.of("Contents");
+    private static final PdfKey typeKey = PdfKey.of("Type");
+    private static final PdfKey rectKey = PdfKey.of("Rect");
+    private static final PdfKey titleKey = PdfKey.of("T");
+    private static final PdfKey flagsKey = PdfKey.of("F");
+    private static final PdfKey annotValue = PdfKey.of("Annot");
 
-    private static final ByteString parentKey = ByteString.of("Parent");
-    static final ByteString acroFormKey = ByteString.of("AcroForm");
-    private static final ByteString needAppearancesKey = ByteString.of("NeedAppearances");
-    private static final ByteString offValue = ByteString.of("Off");
+    private static final PdfKey parentKey = PdfKey.of("Parent");
+    static final PdfKey acroFormKey = PdfKey.of("AcroForm");
+    private static final PdfKey needAppearancesKey = PdfKey.of("NeedAppearances");
+    private static final PdfKey offValue = PdfKey.of("Off");
 
     private static final Object cacheLock = new Object();
     private static final Object resourcesLock = new Object();
 
-    private static final ByteString[] fieldKeys = {
-        ByteString.of("FT"), ByteString.of("Ff"), ByteString.of("V"), ByteString.of("DV"),
-        ByteString.of("DA"), ByteString.of("Q"), ByteString.of("Opt"), ByteString.of("MaxLen"),
-        ByteString.of("TI"), ByteString.of("I")
+    private static final PdfKey[] fieldKeys = {
+        PdfKey.of("FT"), PdfKey.of("Ff"), PdfKey.of("V"), PdfKey.of("DV"),
+        PdfKey.of("DA"), PdfKey.of("Q"), PdfKey.of("Opt"), PdfKey.of("MaxLen"),
+        PdfKey.of("TI"), PdfKey.of("I")
     };
 
-    private static final ByteString pKey = ByteString.of("P");
-    private static final ByteString daKey = ByteString.of("DA");
-    static final ByteString drKey = ByteString.of("DR");
-    static final ByteString fontKey = ByteString.of("Font");
+    private static final PdfKey pKey = PdfKey.of("P");
+    private static final PdfKey daKey = PdfKey.of("DA");
+    static final PdfKey drKey = PdfKey.of("DR");
+    static final PdfKey fontKey = PdfKey.of("Font");
 
     private final List<AnnotationModel> annotations = new ArrayList<>();
     private int initialCount;
@@ -134,7 +134,7 @@ public final class AcroFormAnnotations {
         if (annotDict == null) {
             return null;
         }
-        ByteString contents = annotDict.getByteString(contentsKey);
+        PdfKey contents = annotDict.getByteString(contentsKey);
         if (FilterChain.decodeText(contents.getData()).isBlank()) {
             return null;
         }
@@ -179,7 +179,7 @@ public final class AcroFormAnnotations {
         if (ftObj == null) {
             return;
         }
-        ByteString ft = ftObj.asName();
+        PdfKey ft = ftObj.asName();
         PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.flagsKey);
         int flags = flagsObj != null ? flagsObj.asInt() : 0;
 
@@ -194,15 +194,15 @@ public final class AcroFormAnnotations {
             if ((flags & 0x10000) != 0) {
                 FormAppearances.drawPushButton(doc, fieldDict);
             } else {
-                ByteString currentAS = fieldDict.getByteString(asKey);
+                PdfKey currentAS = fieldDict.getByteString(asKey);
                 // State falls back from AS to the inherited V, then to "Yes", so an on-state
                 // appearance is always drawn even for a field that is currently off.
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
                     PdfObject vObj = Destination.findAttribute(fieldDict, Destination.valueKey);
-                    currentAS = (vObj != null) ? vObj.asName() : ByteString.EMPTY;
+                    currentAS = (vObj != null) ? vObj.asName() : PdfKey.EMPTY;
                 }
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
-                    currentAS = ByteString.of("Yes");
+                    currentAS = PdfKey.of("Yes");
                 }
                 if ((flags & 0x8000) != 0) {
                     FormAppearances.drawRadioField(doc, fieldDict, currentAS);
@@ -438,7 +438,7 @@ public final class AcroFormAnnotations {
         private void copyEntries(PdfDictionary source, PdfDictionary target) {
             if (source == null) return;
 
-            for (ByteString key : source.keys()) {
+            for (PdfKey key : source.keys()) {
                 PdfObject copiedValue = copy(source.get(key));
                 if (copiedValue != null) {
                     target.put(key, copiedValue);
@@ -455,7 +455,7 @@ public final class AcroFormAnnotations {
     private static byte[] computeCacheKey(PdfDocument2 doc, PdfDictionary fieldDict) {
         ByteStreamWriter writer = new ByteStreamWriter();
 
-        for (ByteString key : fieldDict.keys()) {
+        for (PdfKey key : fieldDict.keys()) {
             if (pKey.equals(key) || parentKey.equals(key) || apKey.equals(key)) continue;
             writeEntry(writer, key, fieldDict.get(key));
         }
@@ -463,7 +463,7 @@ public final class AcroFormAnnotations {
         PdfDictionary parent = fieldDict.getDict(parentKey);
         int depth = 0;
         while (parent != null && depth < 32) {
-            for (ByteString key : fieldKeys) {
+            for (PdfKey key : fieldKeys) {
                 writeEntry(writer, key, parent.get(key));
             }
             parent = parent.getDict(parentKey);
@@ -479,7 +479,7 @@ public final class AcroFormAnnotations {
                 if (dr != null) {
                     PdfDictionary fonts = dr.getDict(fontKey);
                     if (fonts != null) {
-                        for (ByteString key : fonts.keys()) {
+                        for (PdfKey key : fonts.keys()) {
                             writeEntry(writer, key, fonts.get(key));
                         }
                     }
@@ -489,7 +489,7 @@ public final class AcroFormAnnotations {
         return writer.toByteArray();
     }
 
-    private static void writeEntry(ByteStreamWriter writer, ByteString key, PdfObject value) {
+    private static void writeEntry(ByteStreamWriter writer, PdfKey key, PdfObject value) {
         new PdfName(key).writeTo(writer);
         if (value != null) value.writeTo(writer);
     }
@@ -506,7 +506,7 @@ public final class AcroFormAnnotations {
             PdfDictionary dr,
             PdfObject fontsRef,
             PdfDictionary fonts,
-            Set<ByteString> fontNames) {
+            Set<PdfKey> fontNames) {
 
         static FormStateSnapshot capture(PdfDictionary root) {
             if (root == null) {
@@ -556,7 +556,7 @@ public final class AcroFormAnnotations {
             }
 
             if (fonts == null) return;
-            for (ByteString key : new ArrayList<>(fonts.keys())) {
+            for (PdfKey key : new ArrayList<>(fonts.keys())) {
                 if (!fontNames.contains(key)) {
                     fonts.remove(key);
                 }
@@ -571,7 +571,7 @@ public final class AcroFormAnnotations {
     private static void refreshAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
         PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.fieldTypeKey);
         if (ftObj == null) return;
-        ByteString ft = ftObj.asName();
+        PdfKey ft = ftObj.asName();
 
         if (Destination.textTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict, AnnotationAppearances2.FieldType.TEXT_FIELD);

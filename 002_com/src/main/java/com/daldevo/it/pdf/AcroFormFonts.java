@@ -15,20 +15,20 @@ public final class AcroFormFonts implements FontProvider {
   public static FontCharset defaultEncoding() {
     return CharsetMap.charsetOf(CharsetMap.defaultCodepage());
   }
-  private static final ByteString SUBTYPE_KEY = ByteString.of("Subtype");
-  private static final ByteString ACRO_FORM_KEY = ByteString.of("AcroForm");
-  private static final ByteString DR_KEY = ByteString.of("DR");
-  private static final ByteString DA_KEY = ByteString.of("DA");
-  private static final ByteString AP_KEY = ByteString.of("AP");
-  private static final ByteString N_KEY = ByteString.of("N");
-  private static final ByteString RESOURCES_KEY = ByteString.of("Resources");
-  private static final ByteString FONT_KEY = ByteString.of("Font");
-  private static final ByteString WIDGET_KEY = ByteString.of("Widget");
-  private static final ByteString ZAPF_DINGBATS = ByteString.of("ZapfDingbats");
+  private static final PdfKey SUBTYPE_KEY = PdfKey.of("Subtype");
+  private static final PdfKey ACRO_FORM_KEY = PdfKey.of("AcroForm");
+  private static final PdfKey DR_KEY = PdfKey.of("DR");
+  private static final PdfKey DA_KEY = PdfKey.of("DA");
+  private static final PdfKey AP_KEY = PdfKey.of("AP");
+  private static final PdfKey N_KEY = PdfKey.of("N");
+  private static final PdfKey RESOURCES_KEY = PdfKey.of("Resources");
+  private static final PdfKey FONT_KEY = PdfKey.of("Font");
+  private static final PdfKey WIDGET_KEY = PdfKey.of("Widget");
+  private static final PdfKey ZAPF_DINGBATS = PdfKey.of("ZapfDingbats");
 
-  record FontEntry(FontCharset charset, PdfFont2 font, ByteString name) {
+  record FontEntry(FontCharset charset, PdfFont2 font, PdfKey name) {
   }
-  record FontNameEntry(FontCharset charset, ByteString name) {
+  record FontNameEntry(FontCharset charset, PdfKey name) {
   }
 
   private final List<FontEntry> fonts = new ArrayList<>();
@@ -36,21 +36,21 @@ public final class AcroFormFonts implements FontProvider {
   private final PdfDocument2 document;
   private final PdfDictionary fieldDict;
   private final PdfFont2 defaultFont;
-  private final ByteString fontName;
-  private final ByteString appearanceState;
+  private final PdfKey fontName;
+  private final PdfKey appearanceState;
   private PdfFont2 fallbackFont;
 
   /**
    * When a /DA font is found, it becomes entry 0 and is registered in the appearance resources.
    * Helvetica ANSI is added unless the default charset is ANSI.
    */
-  public AcroFormFonts(PdfDocument2 document, PdfDictionary fieldDict, ByteString appearanceState) {
+  public AcroFormFonts(PdfDocument2 document, PdfDictionary fieldDict, PdfKey appearanceState) {
     this.document = document;
     this.fieldDict = fieldDict;
     this.appearanceState = appearanceState;
 
     FontCharset defaultCharset = FontCharset.DEFAULT;
-    ByteString[] daFontName = new ByteString[] { ByteString.EMPTY };
+    PdfKey[] daFontName = new PdfKey[] { PdfKey.EMPTY };
     defaultFont = resolveDaFont(daFontName);
     fontName = daFontName[0];
     if (defaultFont != null) {
@@ -59,10 +59,10 @@ public final class AcroFormFonts implements FontProvider {
       FontCharset fontCharset = defaultFont.getFontProgram();
       if (fontCharset != null) {
         defaultCharset = fontCharset;
-      } else if (fontName.equals(ByteString.of("Wingdings"))
-          || fontName.equals(ByteString.of("Wingdings2"))
-          || fontName.equals(ByteString.of("Wingdings3"))
-          || fontName.equals(ByteString.of("Webdings"))) {
+      } else if (fontName.equals(PdfKey.of("Wingdings"))
+          || fontName.equals(PdfKey.of("Wingdings2"))
+          || fontName.equals(PdfKey.of("Wingdings3"))
+          || fontName.equals(PdfKey.of("Webdings"))) {
         defaultCharset = FontCharset.SYMBOL;
       } else {
         defaultCharset = FontCharset.ANSI;
@@ -74,7 +74,7 @@ public final class AcroFormFonts implements FontProvider {
     // This also holds when no /DA font was found, since the charset then stays DEFAULT and
     // Helvetica becomes entry 0.
     if (defaultCharset != FontCharset.ANSI) {
-      findOrLoadFont(ByteString.of("Helvetica"), FontCharset.ANSI, false);
+      findOrLoadFont(PdfKey.of("Helvetica"), FontCharset.ANSI, false);
     }
   }
 
@@ -93,8 +93,8 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   @Override
-  public ByteString getFontName(int fontIndex) {
-    return isValidIndex(fontIndex) ? fonts.get(fontIndex).name() : ByteString.EMPTY;
+  public PdfKey getFontName(int fontIndex) {
+    return isValidIndex(fontIndex) ? fonts.get(fontIndex).name() : PdfKey.EMPTY;
   }
 
   @Override
@@ -123,7 +123,7 @@ public final class AcroFormFonts implements FontProvider {
       return acroFontIndex;
     }
 
-    int arialIndex = findOrLoadFont(ByteString.of("Arial Unicode MS"), FontCharset.DEFAULT, false);
+    int arialIndex = findOrLoadFont(PdfKey.of("Arial Unicode MS"), FontCharset.DEFAULT, false);
     if (arialIndex >= 0 && hasGlyphAt(arialIndex, ch)) {
       return arialIndex;
     }
@@ -158,7 +158,7 @@ public final class AcroFormFonts implements FontProvider {
     return charset != FontCharset.DEFAULT ? charset : FontFacade.detectEncoding(ch);
   }
 
-  private PdfFont2 resolveDaFont(ByteString[] resolvedFontName) {
+  private PdfFont2 resolveDaFont(PdfKey[] resolvedFontName) {
     PdfDictionary acroForm = null;
     // Only widget annotations fall back to the AcroForm /DA and /DR.
     boolean isField = WIDGET_KEY.equals(fieldDict.getNameObject(SUBTYPE_KEY));
@@ -168,7 +168,7 @@ public final class AcroFormFonts implements FontProvider {
         acroForm = root.getDictionary(ACRO_FORM_KEY);
       }
     }
-    ByteString da = ByteString.EMPTY;
+    PdfKey da = PdfKey.EMPTY;
     // findAttribute also finds a /DA inherited from parent fields.
     PdfObject daObj = Destination.findAttribute(fieldDict, DA_KEY);
     if (daObj != null) {
@@ -176,7 +176,7 @@ public final class AcroFormFonts implements FontProvider {
     }
     if (isField && da.isEmpty()) {
       PdfObject acroDa = Destination.findAttribute(acroForm, DA_KEY);
-      da = acroDa != null ? acroDa.getBytes2() : ByteString.EMPTY;
+      da = acroDa != null ? acroDa.getBytes2() : PdfKey.EMPTY;
     }
     if (da.isEmpty()) {
       return null;
@@ -185,7 +185,7 @@ public final class AcroFormFonts implements FontProvider {
     // The out-parameter is set from /DA even when no font dictionary is found, so the constructor
     // still learns the name.
     resolvedFontName[0] =
-        fontData != null ? fontData.getFontName() : ByteString.EMPTY;
+        fontData != null ? fontData.getFontName() : PdfKey.EMPTY;
     PdfDictionary fontDict = null;
     // The field's normal-appearance resources are searched before the AcroForm /DR.
     PdfDictionary ap = fieldDict.getDictionary(AP_KEY);
@@ -217,7 +217,7 @@ public final class AcroFormFonts implements FontProvider {
     return resourceCache.loadFont(fontDict);
   }
 
-  private PdfFont2 findAcroFormFont(ByteString[] resolvedFontName, FontCharset charset) {
+  private PdfFont2 findAcroFormFont(PdfKey[] resolvedFontName, FontCharset charset) {
     if (!WIDGET_KEY.equals(fieldDict.getNameObject(SUBTYPE_KEY))) {
       return null;
     }
@@ -238,7 +238,7 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   private PdfFont2 findFontInResources(
-      PdfDictionary resources, ByteString[] resolvedFontName, FontCharset charset) {
+      PdfDictionary resources, PdfKey[] resolvedFontName, FontCharset charset) {
     if (resources == null) {
       return null;
     }
@@ -250,7 +250,7 @@ public final class AcroFormFonts implements FontProvider {
     PdfFont2 result = null;
     // Every font in the dictionary is loaded. When several match the charset, the last in key
     // order wins and its key becomes the resolved name.
-    for (ByteString name : fontsDict.keys()) {
+    for (PdfKey name : fontsDict.keys()) {
       PdfObject value = fontsDict.getValue(name);
       PdfObject unwrapped = value != null ? value.unwrap() : null;
       PdfDictionary fontDict = unwrapped != null ? unwrapped.asDictionary() : null;
@@ -274,7 +274,7 @@ public final class AcroFormFonts implements FontProvider {
     return result;
   }
 
-  private void registerFontResource(PdfFont2 font, ByteString name) {
+  private void registerFontResource(PdfFont2 font, PdfKey name) {
     if (font == null) {
       return;
     }
@@ -317,7 +317,7 @@ public final class AcroFormFonts implements FontProvider {
     return isValidIndex(fontIndex) && getGlyphCode(fontIndex, ch) >= 0;
   }
 
-  private int findOrLoadFont(ByteString name, FontCharset charset, boolean tryAcroForm) {
+  private int findOrLoadFont(PdfKey name, FontCharset charset, boolean tryAcroForm) {
     // Loaded entries are found by the suffixed name. For example, "Arial Unicode MS" with charset
     // value 0 is looked up as "ArialUnicodeMS_00".
     int loadedFontIndex = findFontEntry(suffixedName(name, charset), charset);
@@ -325,7 +325,7 @@ public final class AcroFormFonts implements FontProvider {
       return loadedFontIndex;
     }
 
-    ByteString[] resolvedFontName = new ByteString[] { ByteString.EMPTY };
+    PdfKey[] resolvedFontName = new PdfKey[] { PdfKey.EMPTY };
     PdfFont2 font = tryAcroForm ? findAcroFormFont(resolvedFontName, charset) : null;
     // A font taken from /DR keeps its /DR key. A font loaded by name is registered under the
     // suffixed name.
@@ -338,12 +338,12 @@ public final class AcroFormFonts implements FontProvider {
     return addFont(font, resolvedFontName[0], charset);
   }
 
-  private int addFont(PdfFont2 font, ByteString resolvedFontName, FontCharset charset) {
+  private int addFont(PdfFont2 font, PdfKey resolvedFontName, FontCharset charset) {
     fonts.add(new FontEntry(charset, font, resolvedFontName));
     return fonts.size() - 1;
   }
 
-  private int findFontEntry(ByteString name, FontCharset charset) {
+  private int findFontEntry(PdfKey name, FontCharset charset) {
     int index = 0;
     for (FontEntry entry : fonts) {
       // DEFAULT matches any charset and an empty name matches any name, so such a query returns
@@ -357,32 +357,32 @@ public final class AcroFormFonts implements FontProvider {
     return -1;
   }
 
-  private ByteString fontNameFor(FontCharset charset) {
+  private PdfKey fontNameFor(FontCharset charset) {
     FontCharset selectedCharset = charset == FontCharset.DEFAULT ? defaultEncoding() : charset;
-    ByteString selectedName = FontFacade.defaultFontFor(selectedCharset);
-    return isAvailable(selectedName) ? selectedName : ByteString.EMPTY;
+    PdfKey selectedName = FontFacade.defaultFontFor(selectedCharset);
+    return isAvailable(selectedName) ? selectedName : PdfKey.EMPTY;
   }
 
-  private ByteString cachedFontName(FontCharset charset) {
+  private PdfKey cachedFontName(FontCharset charset) {
     for (FontNameEntry entry : fontNames) {
       if (entry != null && entry.charset() == charset) {
         return entry.name();
       }
     }
-    ByteString name = fontNameFor(charset);
+    PdfKey name = fontNameFor(charset);
     // Names that are not available are not cached, so that charset is probed again on every call.
     if (name.isEmpty()) {
-      return ByteString.EMPTY;
+      return PdfKey.EMPTY;
     }
     fontNames.add(new FontNameEntry(charset, name));
     return name;
   }
 
-  private PdfFont2 loadFontByName(ByteString name, FontCharset charset) {
+  private PdfFont2 loadFontByName(PdfKey name, FontCharset charset) {
     return NameIndex.isBuiltIn(name) ? loadStandardFont(name) : loadSystemFont(name, charset);
   }
 
-  private PdfFont2 loadStandardFont(ByteString name) {
+  private PdfFont2 loadStandardFont(PdfKey name) {
     PdfResourceCache resourceCache = PdfResourceCache.forDocument(document);
     // ZapfDingbats is loaded without a WinAnsi encoding; every other standard font gets WinAnsi.
     if (name.equals(ZAPF_DINGBATS)) {
@@ -391,7 +391,7 @@ public final class AcroFormFonts implements FontProvider {
     return resourceCache.findFont(name, new ColorOptions(ColorOptions.EncodingType.WIN_ANSI));
   }
 
-  private PdfFont2 loadSystemFont(ByteString name, FontCharset charset) {
+  private PdfFont2 loadSystemFont(PdfKey name, FontCharset charset) {
     if (name.isEmpty()) {
       name = fontNameFor(charset);
     }
@@ -400,18 +400,18 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   private PdfFont2 resolveFallbackFont(
-      PdfDocument2 document, ByteString name, FontCharset charset) {
+      PdfDocument2 document, PdfKey name, FontCharset charset) {
     // Name and charset are not used; the fallback font chosen in setText is returned.
     return document == null ? null : fallbackFont;
   }
 
-  private static boolean isAvailable(ByteString name) {
+  private static boolean isAvailable(PdfKey name) {
     FontResolver2 resolver = PdfFont2.getSharedCache();
     resolver.ensureLoaded();
     return resolver.wasRequested(name) || resolver.hasFallback(name);
   }
 
-  private static ByteString suffixedName(ByteString name, FontCharset charset) {
+  private static PdfKey suffixedName(PdfKey name, FontCharset charset) {
     ByteStringBuilder suffixed = new ByteStringBuilder(name);
     suffixed.removeByte(' ');
     // With Locale.ROOT, this appends two uppercase hex digits after spaces are removed. For
@@ -424,7 +424,7 @@ public final class AcroFormFonts implements FontProvider {
     return fontIndex >= 0 && fontIndex < fonts.size();
   }
 
-  private static PdfDictionary getOrCreateDict(PdfDictionary parent, ByteString key) {
+  private static PdfDictionary getOrCreateDict(PdfDictionary parent, PdfKey key) {
     PdfDictionary dict = parent.getDictionary(key);
     if (dict != null) {
       return dict;

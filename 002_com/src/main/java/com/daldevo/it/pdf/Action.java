@@ -112,7 +112,7 @@ public final class Action {
         return DestinationAction.fromObject(document, dict.getDirectValue(DEST_KEY));
     }
 
-    public ByteString fileName() {
+    public PdfKey fileName() {
         Type t = type();
         // Only these five types carry a file. Every path returns EMPTY rather than null.
         if (t != Type.GO_TO_R
@@ -120,7 +120,7 @@ public final class Action {
                 && t != Type.LAUNCH
                 && t != Type.SUBMIT_FORM
                 && t != Type.IMPORT_DATA) {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
         PdfObject file = dict.getDirectValue(FILE_KEY);
         if (file != null) {
@@ -128,13 +128,13 @@ public final class Action {
         }
         // Only Launch falls back to F in the Win dictionary, read as ANSI.
         if (t != Type.LAUNCH) {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
         PdfDictionary win = dict.getDictionary(WIN_KEY);
         if (win == null) {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
-        return ByteString.fromAnsi(win.getName(FILE_KEY).view());
+        return PdfKey.fromAnsi(win.getName(FILE_KEY).view());
     }
 
     public PdfKey uri(PdfDocument2 document) {
@@ -219,9 +219,9 @@ public final class Action {
     /**
      * Returns the raw JS entry when it is a hex string or stream; otherwise EMPTY.
      */
-    public ByteString baseUrl() {
+    public PdfKey baseUrl() {
         PdfObject base = javascriptObject();
-        return base != null ? base.getRange() : ByteString.EMPTY;
+        return base != null ? base.getRange() : PdfKey.EMPTY;
     }
 
     public int nextCount() {

@@ -9,57 +9,57 @@ import java.util.List;
  * buildExtGState).
  */
 public final class AnnotationAppearances2 {
-    private static final ByteString RECT_KEY = ByteString.of("Rect");
-    private static final ByteString COLOR_KEY = ByteString.of("C");
-    private static final ByteString INTERIOR_COLOR_KEY = ByteString.of("IC");
-    private static final ByteString BORDER_STYLE_KEY = ByteString.of("BS");
-    private static final ByteString BORDER_WIDTH_KEY = ByteString.of("W");
-    private static final ByteString STYLE_KEY = ByteString.of("S");
-    private static final ByteString DASH_KEY = ByteString.of("D");
-    private static final ByteString BORDER_KEY = ByteString.of("Border");
-    private static final ByteString QUAD_POINTS_KEY = ByteString.of("QuadPoints");
-    private static final ByteString INK_LIST_KEY = ByteString.of("InkList");
-    private static final ByteString LINE_KEY = ByteString.of("L");
-    private static final ByteString VERTICES_KEY = ByteString.of("Vertices");
-    private static final ByteString OPACITY_KEY = ByteString.of("CA");
-    private static final ByteString APPEARANCE_KEY = ByteString.of("AP");
-    private static final ByteString NORMAL_APPEARANCE_KEY = ByteString.of("N");
-    private static final ByteString TYPE_KEY = ByteString.of("Type");
-    private static final ByteString SUBTYPE_KEY = ByteString.of("Subtype");
-    private static final ByteString MATRIX_KEY = ByteString.of("Matrix");
-    private static final ByteString BBOX_KEY = ByteString.of("BBox");
-    private static final ByteString RESOURCES_KEY = ByteString.of("Resources");
-    private static final ByteString FORM_TYPE_KEY = ByteString.of("FormType");
-    private static final ByteString EXT_GSTATE_KEY = ByteString.of("ExtGState");
-    private static final ByteString APPEARANCE_STATE_KEY = ByteString.of("AIS");
-    private static final ByteString BLEND_MODE_KEY = ByteString.of("BM");
-    private static final ByteString FILL_OPACITY_KEY = ByteString.of("ca");
-    private static final ByteString QUADDING_KEY = ByteString.of("Q");
-    private static final ByteString MAX_LEN_KEY = ByteString.of("MaxLen");
-    private static final ByteString OPTIONS_KEY = ByteString.of("Opt");
-    private static final ByteString INDEX_KEY = ByteString.of("I");
-    private static final ByteString TOP_INDEX_KEY = ByteString.of("TI");
-    private static final ByteString DEFAULT_RESOURCES_KEY = ByteString.of("DR");
-    private static final ByteString FONT_KEY = ByteString.of("Font");
-    private static final ByteString CONTENTS_KEY = ByteString.of("Contents");
-    private static final ByteString ACRO_FORM_KEY = ByteString.of("AcroForm");
-    private static final ByteString ENCODING_KEY = ByteString.of("Encoding");
-    private static final ByteString BASE_FONT_KEY = ByteString.of("BaseFont");
-    private static final ByteString SYMBOL_FONT = ByteString.of("Symbol");
-    private static final ByteString ZAPF_DINGBATS_FONT = ByteString.of("ZapfDingbats");
-    private static final ByteString BLEND_NORMAL = ByteString.of("Normal");
-    private static final ByteString BLEND_MULTIPLY = ByteString.of("Multiply");
-    private static final ByteString NAME_KEY = ByteString.of("Name");
-    private static final ByteString PAPERCLIP_ICON = ByteString.of("Paperclip");
-    private static final ByteString GRAPH_ICON = ByteString.of("Graph");
-    private static final ByteString TAG_ICON = ByteString.of("Tag");
-    private static final ByteString DRAFT_STAMP = ByteString.of("Draft");
+    private static final PdfKey RECT_KEY = PdfKey.of("Rect");
+    private static final PdfKey COLOR_KEY = PdfKey.of("C");
+    private static final PdfKey INTERIOR_COLOR_KEY = PdfKey.of("IC");
+    private static final PdfKey BORDER_STYLE_KEY = PdfKey.of("BS");
+    private static final PdfKey BORDER_WIDTH_KEY = PdfKey.of("W");
+    private static final PdfKey STYLE_KEY = PdfKey.of("S");
+    private static final PdfKey DASH_KEY = PdfKey.of("D");
+    private static final PdfKey BORDER_KEY = PdfKey.of("Border");
+    private static final PdfKey QUAD_POINTS_KEY = PdfKey.of("QuadPoints");
+    private static final PdfKey INK_LIST_KEY = PdfKey.of("InkList");
+    private static final PdfKey LINE_KEY = PdfKey.of("L");
+    private static final PdfKey VERTICES_KEY = PdfKey.of("Vertices");
+    private static final PdfKey OPACITY_KEY = PdfKey.of("CA");
+    private static final PdfKey APPEARANCE_KEY = PdfKey.of("AP");
+    private static final PdfKey NORMAL_APPEARANCE_KEY = PdfKey.of("N");
+    private static final PdfKey TYPE_KEY = PdfKey.of("Type");
+    private static final PdfKey SUBTYPE_KEY = PdfKey.of("Subtype");
+    private static final PdfKey MATRIX_KEY = PdfKey.of("Matrix");
+    private static final PdfKey BBOX_KEY = PdfKey.of("BBox");
+    private static final PdfKey RESOURCES_KEY = PdfKey.of("Resources");
+    private static final PdfKey FORM_TYPE_KEY = PdfKey.of("FormType");
+    private static final PdfKey EXT_GSTATE_KEY = PdfKey.of("ExtGState");
+    private static final PdfKey APPEARANCE_STATE_KEY = PdfKey.of("AIS");
+    private static final PdfKey BLEND_MODE_KEY = PdfKey.of("BM");
+    private static final PdfKey FILL_OPACITY_KEY = PdfKey.of("ca");
+    private static final PdfKey QUADDING_KEY = PdfKey.of("Q");
+    private static final PdfKey MAX_LEN_KEY = PdfKey.of("MaxLen");
+    private static final PdfKey OPTIONS_KEY = PdfKey.of("Opt");
+    private static final PdfKey INDEX_KEY = PdfKey.of("I");
+    private static final PdfKey TOP_INDEX_KEY = PdfKey.of("TI");
+    private static final PdfKey DEFAULT_RESOURCES_KEY = PdfKey.of("DR");
+    private static final PdfKey FONT_KEY = PdfKey.of("Font");
+    private static final PdfKey CONTENTS_KEY = PdfKey.of("Contents");
+    private static final PdfKey ACRO_FORM_KEY = PdfKey.of("AcroForm");
+    private static final PdfKey ENCODING_KEY = PdfKey.of("Encoding");
+    private static final PdfKey BASE_FONT_KEY = PdfKey.of("BaseFont");
+    private static final PdfKey SYMBOL_FONT = PdfKey.of("Symbol");
+    private static final PdfKey ZAPF_DINGBATS_FONT = PdfKey.of("ZapfDingbats");
+    private static final PdfKey BLEND_NORMAL = PdfKey.of("Normal");
+    private static final PdfKey BLEND_MULTIPLY = PdfKey.of("Multiply");
+    private static final PdfKey NAME_KEY = PdfKey.of("Name");
+    private static final PdfKey PAPERCLIP_ICON = PdfKey.of("Paperclip");
+    private static final PdfKey GRAPH_ICON = PdfKey.of("Graph");
+    private static final PdfKey TAG_ICON = PdfKey.of("Tag");
+    private static final PdfKey DRAFT_STAMP = PdfKey.of("Draft");
     /**
      * Names in these two tables pick the red or the green label color in statusColor; any other
      * stamp name, including a custom one, gets blue.
      */
-    private static final ByteString[] RED_STAMP_NAMES = new ByteString[]{DRAFT_STAMP, ByteString.of("Confidential"), ByteString.of("Expired"), ByteString.of("NotApproved"), ByteString.of("TopSecret"), ByteString.of("NotForPublicRelease")};
-    private static final ByteString[] GREEN_STAMP_NAMES = new ByteString[]{ByteString.of("Approved"), ByteString.of("Final"), ByteString.of("Sold"), ByteString.of("ForPublicRelease")};
+    private static final PdfKey[] RED_STAMP_NAMES = new PdfKey[]{DRAFT_STAMP, PdfKey.of("Confidential"), PdfKey.of("Expired"), PdfKey.of("NotApproved"), PdfKey.of("TopSecret"), PdfKey.of("NotForPublicRelease")};
+    private static final PdfKey[] GREEN_STAMP_NAMES = new PdfKey[]{PdfKey.of("Approved"), PdfKey.of("Final"), PdfKey.of("Sold"), PdfKey.of("ForPublicRelease")};
 
     enum FillOrStroke {
         STROKE,
@@ -308,7 +308,7 @@ public final class AnnotationAppearances2 {
         float y1 = array.getFloat(1);
         float x2 = array.getFloat(2);
         float y2 = array.getFloat(3);
-        ByteString[] endings = AnnotationAppearances.getLineEndingStyles(annot);
+        PdfKey[] endings = AnnotationAppearances.getLineEndingStyles(annot);
         PdfArray color = annot.getArray(INTERIOR_COLOR_KEY);
         boolean filled = color != null && color.size() != 0;
         ByteStringBuilder out = new ByteStringBuilder();
@@ -318,7 +318,7 @@ public final class AnnotationAppearances2 {
         }
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, width).appendAscii(" w ");
-        ByteString dash = dashOperator(annot);
+        PdfKey dash = dashOperator(annot);
         out.appendString(dash);
         AnnotationAppearances.LeaderLineAppearance leader = AnnotationAppearances.buildLeaderLineAppearance(doc, annot, x1, y1, x2, y2, width);
         float len = (float) Math.hypot(x2 - x1, y2 - y1);
@@ -396,7 +396,7 @@ public final class AnnotationAppearances2 {
         }
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, width).appendAscii(" w ");
-        ByteString dash = dashOperator(annot);
+        PdfKey dash = dashOperator(annot);
         out.appendString(dash);
         // 輪郭部分の範囲計算
         FloatRect2 bbox = FloatRect2.boundingBoxOf(pts.toArray(new PointF[0])).inflate(width / 2, width / 2);
@@ -427,7 +427,7 @@ public final class AnnotationAppearances2 {
             out.appendAscii(paintOperator(true, flat)).appendAscii("\n");
         } else {
             out.appendAscii("S\n");
-            ByteString[] endings = AnnotationAppearances.getLineEndingStyles(annot);
+            PdfKey[] endings = AnnotationAppearances.getLineEndingStyles(annot);
             // The dash is reset so the line endings below are drawn solid.
             if (dash.length() > 0) {
                 out.appendAscii("[] 0 d\n");
@@ -481,7 +481,7 @@ public final class AnnotationAppearances2 {
         // units on its shorter side gets the 0.6 floor.
         appendFloat(out, Math.max(0.6f, Math.min(rect.getWidth(), rect.getHeight()) / 16.0f)).appendAscii(" w 1 J 1 j\n");
         // A missing or unknown /Name falls back to the default icon.
-        ByteString icon = annot.getName(NAME_KEY);
+        PdfKey icon = annot.getName(NAME_KEY);
         if (PAPERCLIP_ICON.equals(icon)) {
             drawPaperclipIcon(out, rect);
         } else if (GRAPH_ICON.equals(icon)) {
@@ -571,7 +571,7 @@ public final class AnnotationAppearances2 {
     }
 
     private static boolean drawStamp(PdfDocument2 doc, PdfDictionary annot) {
-        ByteString icon = annot.getName(NAME_KEY);
+        PdfKey icon = annot.getName(NAME_KEY);
         // A missing or empty /Name draws the Draft stamp, in red.
         if (icon == null || icon.length() == 0) {
             icon = DRAFT_STAMP;
@@ -651,7 +651,7 @@ public final class AnnotationAppearances2 {
      * Lays out s in area with alignment 1 and auto size; b turns on multi-line. Returns an empty
      * string when nothing was laid out, so no empty BT/ET block is emitted.
      */
-    private static ByteString buildLabelStream(FontMap fontMap, FloatRect2 area, String s, boolean b, Color c) {
+    private static PdfKey buildLabelStream(FontMap fontMap, FloatRect2 area, String s, boolean b, Color c) {
         LayoutHost host = new LayoutHost(new LayoutHost.FontAdapter(fontMap));
         host.setBounds(area);
         host.setAlignment(1);
@@ -666,7 +666,7 @@ public final class AnnotationAppearances2 {
         // Shifts the runs vertically by half the difference between the laid-out height and the
         // box height.
         PointF offset = new PointF(0, (rb.getHeight() - area.getHeight()) / 2);
-        ByteString content = layoutTextRuns(fontMap, host.getRuns(), offset, true, '\0');
+        PdfKey content = layoutTextRuns(fontMap, host.getRuns(), offset, true, '\0');
         if (content.length() == 0) {
             return content;
         }
@@ -709,7 +709,7 @@ public final class AnnotationAppearances2 {
      * non-upper-case one; "NotForPublicRelease" gives "NOT FOR PUBLIC RELEASE". Each byte is read
      * as a Latin-1 char.
      */
-    private static String toLabel(ByteString name) {
+    private static String toLabel(PdfKey name) {
         byte[] data = name.toBytes();
         StringBuilder sb = new StringBuilder(data.length + 4);
         for(int index = 0; index < data.length; index++) {
@@ -723,13 +723,13 @@ public final class AnnotationAppearances2 {
         return sb.toString();
     }
 
-    private static Color statusColor(ByteString icon) {
-        for(ByteString s : RED_STAMP_NAMES) {
+    private static Color statusColor(PdfKey icon) {
+        for(PdfKey s : RED_STAMP_NAMES) {
             if (s.equals(icon)) {
                 return Color.rgb(0.72f, 0.11f, 0.11f);
             }
         }
-        for(ByteString s : GREEN_STAMP_NAMES) {
+        for(PdfKey s : GREEN_STAMP_NAMES) {
             if (s.equals(icon)) {
                 return Color.rgb(0.11f, 0.47f, 0.16f);
             }
@@ -948,7 +948,7 @@ public final class AnnotationAppearances2 {
             out.appendAscii("q\n").appendString(colorOperator(bg, FillOrStroke.FILL));
             FloatFormatter.writeRectangle(out, bounds).appendAscii(" re f\nQ\n");
         }
-        ByteString borderStream = buildBorderStream(ab, bs, da.color());
+        PdfKey borderStream = buildBorderStream(ab, bs, da.color());
         if (borderStream.length() > 0) {
             out.appendAscii("q\n").appendString(borderStream).appendAscii("Q\n");
         }
@@ -963,7 +963,7 @@ public final class AnnotationAppearances2 {
         host.endLayout();
         FloatRect2 rb = host.getBounds();
         PointF offset = new PointF(0, (rb.getHeight() - textBox.getHeight()) / 2);
-        ByteString text = layoutTextRuns(host.getAdapter().fontProvider(), host.getRuns(), offset, true, '\0');
+        PdfKey text = layoutTextRuns(host.getAdapter().fontProvider(), host.getRuns(), offset, true, '\0');
         if (text.length() > 0) {
             // Text is wrapped in /Tx BMC ... EMC marked content.
             out.appendAscii("/Tx BMC\n").appendAscii("q\n");
@@ -1002,7 +1002,7 @@ public final class AnnotationAppearances2 {
         }
         // The font is registered under the fixed resource name FONT, and the FontMap uses the same
         // name for Tf.
-        ByteString fontName = ByteString.of("FONT");
+        PdfKey fontName = PdfKey.of("FONT");
         PdfDictionary fr = createResourceRef(doc, fontName, fd.getObjectNumber());
         PdfDictionary res = buildResources(buildExtGState(annot, BLEND_NORMAL), fr);
         out.appendString(buildPopupText(doc, annot, font, fontName));
@@ -1010,7 +1010,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static ByteString buildPopupText(PdfDocument2 doc, PdfDictionary annot, PdfFont2 font, ByteString fontName) {
+    private static PdfKey buildPopupText(PdfDocument2 doc, PdfDictionary annot, PdfFont2 font, PdfKey fontName) {
         Chars name = annot.getString(FormField.partialNameKey);
         Chars contents = annot.getString(CONTENTS_KEY);
         Chars s = Chars.concat(name.view(), Chars.concat(Chars.ofChar('\n').view(), contents.view()).view());
@@ -1026,16 +1026,16 @@ public final class AnnotationAppearances2 {
         // Text is moved 3 units right and 3 units down from the laid-out position, as padding
         // inside the border.
         PointF offset = new PointF(3.0f, -3.0f);
-        ByteString content = layoutTextRuns(fontMap, host.getRuns(), offset, false, '\0');
+        PdfKey content = layoutTextRuns(fontMap, host.getRuns(), offset, false, '\0');
         if (content.length() == 0) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
         ByteStringBuilder out = new ByteStringBuilder();
         out.appendAscii("q\nBT\n").appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.FILL)).appendString(content).appendAscii("ET\n").appendAscii("Q\n");
         return out.toByteString();
     }
 
-    private static final ByteString HELVETICA_NAME = ByteString.of("Helv");
+    private static final PdfKey HELVETICA_NAME = PdfKey.of("Helv");
 
     /**
      * Each call adds a new Helvetica Type1 object with WinAnsiEncoding to the object store.
@@ -1044,9 +1044,9 @@ public final class AnnotationAppearances2 {
     static PdfDictionary createHelveticaFont(PdfDocument2 doc) {
         PdfDictionary font = new PdfDictionary();
         font.putAndReturn(TYPE_KEY, new PdfName(FONT_KEY));
-        font.putAndReturn(SUBTYPE_KEY, new PdfName(ByteString.of("Type1")));
-        font.putAndReturn(BASE_FONT_KEY, new PdfName(ByteString.of("Helvetica")));
-        font.putAndReturn(ENCODING_KEY, new PdfName(ByteString.of("WinAnsiEncoding")));
+        font.putAndReturn(SUBTYPE_KEY, new PdfName(PdfKey.of("Type1")));
+        font.putAndReturn(BASE_FONT_KEY, new PdfName(PdfKey.of("Helvetica")));
+        font.putAndReturn(ENCODING_KEY, new PdfName(PdfKey.of("WinAnsiEncoding")));
         doc.getObjectStore().add(font);
         return font;
     }
@@ -1055,7 +1055,7 @@ public final class AnnotationAppearances2 {
      * Returns the existing entry under font, or adds a new Helvetica object and a reference to it,
      * so an unknown name resolves to Helvetica. fd is changed in place.
      */
-    static PdfDictionary getOrAddFont(PdfDocument2 doc, PdfDictionary fd, ByteString font) {
+    static PdfDictionary getOrAddFont(PdfDocument2 doc, PdfDictionary fd, PdfKey font) {
         PdfDictionary d = fd.getDictionary(font);
         if (d != null) {
             return d;
@@ -1065,14 +1065,14 @@ public final class AnnotationAppearances2 {
         return df;
     }
 
-    public record FontRef(PdfFont2 font, ByteString resourceName, PdfDictionary fontDict) {}
+    public record FontRef(PdfFont2 font, PdfKey resourceName, PdfDictionary fontDict) {}
 
     /**
      * Unlike updateFieldAppearance, this always creates missing AcroForm, DR and Font entries.
      * Returns null for null inputs, no root, or an unloadable font; a null or empty name means
      * "Helv".
      */
-    public static FontRef resolveFieldAppearance(PdfDocument2 doc, PdfDictionary annot, ByteString fontName) {
+    public static FontRef resolveFieldAppearance(PdfDocument2 doc, PdfDictionary annot, PdfKey fontName) {
         if (doc == null || annot == null) {
             return null;
         }
@@ -1095,7 +1095,7 @@ public final class AnnotationAppearances2 {
             fd = new PdfDictionary();
             defaultResources.put(FONT_KEY, fd);
         }
-        ByteString fn = fontName != null && !fontName.isEmpty() ? fontName : HELVETICA_NAME;
+        PdfKey fn = fontName != null && !fontName.isEmpty() ? fontName : HELVETICA_NAME;
         PdfDictionary fontDict = getOrAddFont(doc, fd, fn);
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
         PdfFont2 font = cache != null ? cache.loadFont(fontDict) : null;
@@ -1106,7 +1106,7 @@ public final class AnnotationAppearances2 {
      * Font resource dictionary with a single entry mapping the name to a reference to object
      * resFont.
      */
-    static PdfDictionary createResourceRef(PdfDocument2 doc, ByteString font, int resFont) {
+    static PdfDictionary createResourceRef(PdfDocument2 doc, PdfKey font, int resFont) {
         PdfDictionary r = new PdfDictionary();
         r.putAndReturn(font, new PdfReference(doc.getObjectStore(), resFont));
         return r;
@@ -1180,13 +1180,13 @@ public final class AnnotationAppearances2 {
         RotatedBox rb = readAppearanceCharacteristics(annot);
         ByteStringBuilder out = new ByteStringBuilder();
         // Colors come from MK; a missing entry stays transparent.
-        ByteString bg = colorOperator(rb.backgroundColor(), FillOrStroke.FILL);
+        PdfKey bg = colorOperator(rb.backgroundColor(), FillOrStroke.FILL);
         if (bg.length() > 0) {
             out.appendAscii("q\n").appendString(bg);
             FloatFormatter.writeRectangle(out, rb.bounds()).appendAscii(" re f\nQ\n");
         }
         BorderSpec bs = readBorderStyle(annot.getDictionary(BORDER_STYLE_KEY));
-        ByteString border = buildBorderStream(rb.bounds(), bs, rb.borderColor());
+        PdfKey border = buildBorderStream(rb.bounds(), bs, rb.borderColor());
         if (border.length() > 0) {
             out.appendAscii("q\n").appendString(border).appendAscii("Q\n");
         }
@@ -1235,7 +1235,7 @@ public final class AnnotationAppearances2 {
             case TEXT_FIELD:
                 {
                     LayoutHost host = new LayoutHost(adapter);
-                    ByteString text = buildTextFieldStream(annot, textBox, da.fontSize(), host, overrideValue);
+                    PdfKey text = buildTextFieldStream(annot, textBox, da.fontSize(), host, overrideValue);
                     if (text.length() > 0) {
                         FloatRect2 rb2 = host.getBounds();
                         out.appendAscii("/Tx BMC\n").appendAscii("q\n");
@@ -1250,7 +1250,7 @@ public final class AnnotationAppearances2 {
                 out.appendString(buildComboBoxStream(annot, textBox, da.color(), da.fontSize(), adapter, overrideValue));
                 break;
             case LIST_BOX:
-                ByteString text = buildListBoxStream(annot, textBox, da.color(), da.fontSize(), adapter);
+                PdfKey text = buildListBoxStream(annot, textBox, da.color(), da.fontSize(), adapter);
                 if (text.length() > 0) {
                     out.appendAscii("/Tx BMC\nq\n");
                     FloatFormatter.writeRectangle(out, textBox).appendAscii(" re\nW\nn\n");
@@ -1285,7 +1285,7 @@ public final class AnnotationAppearances2 {
     /**
      * Returns only the text operators; the caller adds BT/ET, color and clipping.
      */
-    private static ByteString buildTextFieldStream(PdfDictionary annot, FloatRect2 textBox, float fontSize, LayoutHost host, Chars overrideValue) {
+    private static PdfKey buildTextFieldStream(PdfDictionary annot, FloatRect2 textBox, float fontSize, LayoutHost host, Chars overrideValue) {
         Chars value = overrideValue != null ? overrideValue : fieldValueText(annot);
         var obj = FormField.findAttribute(annot, QUADDING_KEY);
         int align = obj != null ? obj.getInt() : 0;
@@ -1330,7 +1330,7 @@ public final class AnnotationAppearances2 {
         return layoutTextRuns(host.getAdapter().fontProvider(), host.getRuns(), offset, !b, c);
     }
 
-    private static ByteString buildComboBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter, Chars overrideValue) {
+    private static PdfKey buildComboBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter, Chars overrideValue) {
         ByteStringBuilder out = new ByteStringBuilder();
         Chars value = overrideValue != null ? overrideValue : fieldValueText(annot);
         LayoutHost host = new LayoutHost(adapter);
@@ -1345,20 +1345,20 @@ public final class AnnotationAppearances2 {
         host.endLayout();
         FloatRect2 rb = host.getBounds();
         PointF offset = new PointF(0, (rb.getHeight() - valueRect.getHeight()) / 2);
-        ByteString text = layoutTextRuns(adapter.fontProvider(), host.getRuns(), offset, true, '\0');
+        PdfKey text = layoutTextRuns(adapter.fontProvider(), host.getRuns(), offset, true, '\0');
         if (text.length() > 0) {
             out.appendAscii("/Tx BMC\nq\n");
             FloatFormatter.writeRectangle(out, valueRect).appendAscii(" re\nW\nn\n");
             out.appendAscii("BT\n").appendString(colorOperator(textColor, FillOrStroke.FILL)).appendString(text).appendAscii("ET\n").appendAscii("Q\nEMC\n");
         }
-        ByteString markColor = colorOperator(Color.rgb255(220, 220, 220), FillOrStroke.FILL);
+        PdfKey markColor = colorOperator(Color.rgb255(220, 220, 220), FillOrStroke.FILL);
         if (markColor.length() > 0 && !buttonRect.isEmpty()) {
             out.appendAscii("q\n").appendString(markColor);
             FloatFormatter.writeRectangle(out, buttonRect).appendAscii(" re f\n");
             out.appendAscii("Q\n");
             // The spec is passed in directly, so the width of 2 is not doubled the way
             // readBorderStyle doubles a beveled width.
-            ByteString shading = buildBorderStream(buttonRect, new BorderSpec(2.0f, BorderStyle.BEVELED, new DashPattern(3, 0, 0)), Color.gray(0));
+            PdfKey shading = buildBorderStream(buttonRect, new BorderSpec(2.0f, BorderStyle.BEVELED, new DashPattern(3, 0, 0)), Color.gray(0));
             if (shading.length() > 0) {
                 out.appendAscii("q\n").appendString(shading).appendAscii("Q\n");
             }
@@ -1383,11 +1383,11 @@ public final class AnnotationAppearances2 {
      * Lists options from TI downward until the top of the next row falls below the box; the
      * caller's clip trims the last row. Returns empty without /Opt.
      */
-    private static ByteString buildListBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter) {
+    private static PdfKey buildListBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter) {
         var obj = FormField.findAttribute(annot, OPTIONS_KEY);
         var options = obj != null ? obj.asArray() : null;
         if (options == null) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
         var idx = FormField.findAttribute(annot, INDEX_KEY);
         var indices = idx != null ? idx.asArray() : null;
@@ -1455,17 +1455,17 @@ public final class AnnotationAppearances2 {
     record RotatedBox(FloatRect2 bounds, Matrix matrix, Color borderColor, Color backgroundColor) {}
 
     private static RotatedBox readAppearanceCharacteristics(PdfDictionary annot) {
-        var mk = annot.getDictionary(ByteString.of("MK"));
+        var mk = annot.getDictionary(PdfKey.of("MK"));
         int rotation = 0;
         Color border = Color.transparent();
         Color background = Color.transparent();
         if (mk != null) {
-            rotation = mk.getInt(ByteString.of("R"));
-            var array = mk.getArray(ByteString.of("BC"));
+            rotation = mk.getInt(PdfKey.of("R"));
+            var array = mk.getArray(PdfKey.of("BC"));
             if (array != null) {
                 border = ColorFactory.fromOperands(array);
             }
-            array = mk.getArray(ByteString.of("BG"));
+            array = mk.getArray(PdfKey.of("BG"));
             if (array != null) {
                 background = ColorFactory.fromOperands(array);
             }
@@ -1516,7 +1516,7 @@ public final class AnnotationAppearances2 {
      * Returns false when there are no Resources or their Font entry is not a font dictionary. An
      * existing entry under fontName is never replaced.
      */
-    private static boolean addFontResource(PdfDocument2 doc, PdfDictionary dict, PdfDictionary fontDict, ByteString fontName) {
+    private static boolean addFontResource(PdfDocument2 doc, PdfDictionary dict, PdfDictionary fontDict, PdfKey fontName) {
         var resources = dict.getDictionary(RESOURCES_KEY);
         if (resources == null) {
             return false;
@@ -1535,7 +1535,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    record TextAppearance(ByteString fontName, float fontSize, Color color) {}
+    record TextAppearance(PdfKey fontName, float fontSize, Color color) {}
 
     /**
      * Returns null when DA names no font; a missing color becomes transparent.
@@ -1551,7 +1551,7 @@ public final class AnnotationAppearances2 {
     }
 
     // Writes the laid-out glyph runs as text operators; when batching is on, glyphs of one run share a single Tj
-    static ByteString layoutTextRuns(FontProvider provider, LayoutHost.RunCursor cursor, PointF offset, boolean disableKerning, char transform) {
+    static PdfKey layoutTextRuns(FontProvider provider, LayoutHost.RunCursor cursor, PointF offset, boolean disableKerning, char transform) {
         ByteStringBuilder out = new ByteStringBuilder();
         ByteStringBuilder textBuffer = new ByteStringBuilder();
         PointF previous = PointF.ORIGIN;
@@ -1647,20 +1647,20 @@ public final class AnnotationAppearances2 {
      * the char's low byte directly. Other fonts encode through their Unicode mapping, and
      * characters without one are dropped.
      */
-    private static ByteString glyphOperand(FontProvider provider, int fontIndex, char ch, char transform) {
+    private static PdfKey glyphOperand(FontProvider provider, int fontIndex, char ch, char transform) {
         if (transform > 0) {
             ByteStringBuilder out = new ByteStringBuilder();
             out.appendByte(transform & 255);
             return out.toByteString();
         }
         if (provider == null) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
         PdfFont2 font = provider.getFont(fontIndex);
         if (font == null) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
-        ByteString ff = font.getBaseFontName();
+        PdfKey ff = font.getBaseFontName();
         if (!SYMBOL_FONT.equals(ff) && !ZAPF_DINGBATS_FONT.equals(ff)) {
             ByteStringBuilder out = new ByteStringBuilder();
             int uc = font.getUnicode(ch);
@@ -1674,9 +1674,9 @@ public final class AnnotationAppearances2 {
         return out.toByteString();
     }
 
-    private static ByteString textShowOperator(ByteString text) {
+    private static PdfKey textShowOperator(PdfKey text) {
         if (text.length() == 0) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
         ByteStringBuilder out = new ByteStringBuilder();
         out.appendAscii(FilterChain.escapeString(text.view()));
@@ -1688,11 +1688,11 @@ public final class AnnotationAppearances2 {
      * Writes nothing when the provider, the resource name or a positive size is missing, so the
      * text then keeps whatever font was set before.
      */
-    private static ByteString fontSetOperator(FontProvider provider, int font, float size) {
+    private static PdfKey fontSetOperator(FontProvider provider, int font, float size) {
         if (provider == null) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
-        ByteString resource = provider.getFontName(font);
+        PdfKey resource = provider.getFontName(font);
         ByteStringBuilder out = new ByteStringBuilder();
         if (resource != null && resource.length() > 0 && size > 0) {
             out.appendAscii("/");
@@ -1727,7 +1727,7 @@ public final class AnnotationAppearances2 {
      * three rule lines at quarter heights. For a 20 x 20 box the body runs from 4.5 to 19.5 and
      * the lines fall at 15.75, 12 and 8.25.
      */
-    static ByteString buildNoteIcon(FloatRect2 rect) {
+    static PdfKey buildNoteIcon(FloatRect2 rect) {
         ByteStringBuilder out = new ByteStringBuilder();
         out.appendString(colorOperator(Color.rgb(1, 1, 0), FillOrStroke.FILL));
         out.appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.STROKE));
@@ -1765,7 +1765,7 @@ public final class AnnotationAppearances2 {
      * Writes RG/rg, G/g or K/k. Any other color space gives an empty string, and callers test its
      * length to skip painting.
      */
-    static ByteString colorOperator(Color color, FillOrStroke target) {
+    static PdfKey colorOperator(Color color, FillOrStroke target) {
         ByteStringBuilder out = new ByteStringBuilder();
         boolean stroke = target == FillOrStroke.STROKE;
         switch(color.colorSpace) {
@@ -1805,7 +1805,7 @@ public final class AnnotationAppearances2 {
         if (dict.hasKey(BORDER_WIDTH_KEY)) {
             width = dict.getFloat(BORDER_WIDTH_KEY);
         }
-        ByteString styleName = dict.getName(STYLE_KEY);
+        PdfKey styleName = dict.getName(STYLE_KEY);
         // The first byte of /S selects the style: 83 'S', 68 'D', 66 'B', 73 'I', 85 'U'. Beveled
         // and inset double the width to leave room for the bevel band. Unknown names stay solid.
         switch(styleName != null ? styleName.firstUnsignedByte() : 0) {
@@ -1840,10 +1840,10 @@ public final class AnnotationAppearances2 {
      * Returns empty for a non-positive width, and every shape stays inside rect. Styles whose
      * color operator comes out empty draw nothing, except for the bevel bands.
      */
-    static ByteString buildBorderStream(FloatRect2 rect, BorderSpec border, Color color) {
+    static PdfKey buildBorderStream(FloatRect2 rect, BorderSpec border, Color color) {
         float width = border.width();
         if (width <= 0) {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
         ByteStringBuilder out = new ByteStringBuilder();
         float l = rect.getLeft();
@@ -1854,7 +1854,7 @@ public final class AnnotationAppearances2 {
         switch(border.style()) {
             case SOLID:
                 {
-                    ByteString fill = colorOperator(color, FillOrStroke.FILL);
+                    PdfKey fill = colorOperator(color, FillOrStroke.FILL);
                     if (fill.length() > 0) {
                         out.appendString(fill);
                         // Filling both rectangles with even-odd leaves a ring that is width wide.
@@ -1865,7 +1865,7 @@ public final class AnnotationAppearances2 {
                 }
             case DASH:
                 {
-                    ByteString stroke = colorOperator(color, FillOrStroke.STROKE);
+                    PdfKey stroke = colorOperator(color, FillOrStroke.STROKE);
                     if (stroke.length() > 0) {
                         DashPattern dash = border.dash();
                         out.appendString(stroke);
@@ -1902,7 +1902,7 @@ public final class AnnotationAppearances2 {
                     appendPoint(out, l + width, b + width).appendAscii(" l\n");
                     appendPoint(out, r - width, b + width).appendAscii(" l\n");
                     appendPoint(out, r - width, t - width).appendAscii(" l f\n");
-                    ByteString fill = colorOperator(color, FillOrStroke.FILL);
+                    PdfKey fill = colorOperator(color, FillOrStroke.FILL);
                     if (fill.length() > 0) {
                         out.appendString(fill);
                         FloatFormatter.writeRectangle(out, rect).appendAscii(" re\n");
@@ -1912,7 +1912,7 @@ public final class AnnotationAppearances2 {
                 }
             case UNDERLINE:
                 {
-                    ByteString stroke = colorOperator(color, FillOrStroke.STROKE);
+                    PdfKey stroke = colorOperator(color, FillOrStroke.STROKE);
                     if (stroke.length() > 0) {
                         out.appendString(stroke);
                         FloatFormatter.writeCompactFloat(out, width).appendAscii(" w\n");
@@ -1932,7 +1932,7 @@ public final class AnnotationAppearances2 {
      * The fallback color applies only when the array is missing; an empty array still goes to
      * ColorFactory.
      */
-    static ByteString colorOperatorFromArray(PdfArray array, Color color, FillOrStroke target) {
+    static PdfKey colorOperatorFromArray(PdfArray array, Color color, FillOrStroke target) {
         return colorOperator(array != null ? ColorFactory.fromOperands(array) : color, target);
     }
 
@@ -1975,7 +1975,7 @@ public final class AnnotationAppearances2 {
         }
     }
 
-    static ByteString dashOperator(PdfDictionary annot) {
+    static PdfKey dashOperator(PdfDictionary annot) {
         PdfArray array = borderDashArray(annot);
         if (array != null && array.size() != 0) {
             // At most 10 dash values are written, and the phase is always 0.
@@ -1988,7 +1988,7 @@ public final class AnnotationAppearances2 {
             out.appendAscii("] 0 d\n");
             return out.toByteString();
         } else {
-            return ByteString.of("");
+            return PdfKey.of("");
         }
     }
 
@@ -1997,16 +1997,16 @@ public final class AnnotationAppearances2 {
      * the state, matching the "/GS gs" at the start of each stream, and goes into the ExtGState
      * slot of buildResources.
      */
-    static PdfDictionary buildExtGState(PdfDictionary annot, ByteString blendMode) {
+    static PdfDictionary buildExtGState(PdfDictionary annot, PdfKey blendMode) {
         PdfDictionary extGState = new PdfDictionary();
-        extGState.putAndReturn(TYPE_KEY, new PdfName(ByteString.of("ExtGState")));
+        extGState.putAndReturn(TYPE_KEY, new PdfName(PdfKey.of("ExtGState")));
         float opacity = annot.hasKey(OPACITY_KEY) ? annot.getFloat(OPACITY_KEY) : 1.0F;
         extGState.putAndReturn(OPACITY_KEY, new PdfNumber(opacity));
         extGState.putAndReturn(FILL_OPACITY_KEY, new PdfNumber(opacity));
         extGState.putAndReturn(APPEARANCE_STATE_KEY, new PdfBoolean(false));
         extGState.putAndReturn(BLEND_MODE_KEY, new PdfName(blendMode));
         PdfDictionary resources = new PdfDictionary();
-        resources.put(ByteString.of("GS"), extGState);
+        resources.put(PdfKey.of("GS"), extGState);
         return resources;
     }
 
@@ -2016,7 +2016,7 @@ public final class AnnotationAppearances2 {
             resources.put(EXT_GSTATE_KEY, extGState);
         }
         if (fontResources != null) {
-            resources.put(ByteString.of("Font"), fontResources);
+            resources.put(PdfKey.of("Font"), fontResources);
         }
         return resources;
     }
@@ -2026,11 +2026,11 @@ public final class AnnotationAppearances2 {
      * so the content is drawn in page coordinates. Each call adds a new stream object and repoints
      * /AP /N; other entries of a direct /AP dictionary are kept.
      */
-    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, ByteString content, PdfDictionary resources, boolean useMediaRect) {
+    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, PdfKey content, PdfDictionary resources, boolean useMediaRect) {
         PdfDictionary form = new PdfDictionary();
         form.putAndReturn(FORM_TYPE_KEY, new PdfNumber(1));
-        form.putAndReturn(TYPE_KEY, new PdfName(ByteString.of("XObject")));
-        form.putAndReturn(SUBTYPE_KEY, new PdfName(ByteString.of("Form")));
+        form.putAndReturn(TYPE_KEY, new PdfName(PdfKey.of("XObject")));
+        form.putAndReturn(SUBTYPE_KEY, new PdfName(PdfKey.of("Form")));
         setMatrixArray(form, MATRIX_KEY, Matrix.IDENTITY);
         var bbox = useMediaRect ? AnnotationModel.pageRect(annot) : annot.getRectangle(RECT_KEY);
         setRectArray(form, BBOX_KEY, bbox);
@@ -2046,7 +2046,7 @@ public final class AnnotationAppearances2 {
         appearance.putAndReturn(NORMAL_APPEARANCE_KEY, new PdfReference(doc.getObjectStore(), objectNumber));
     }
 
-    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, ByteStringBuilder content, ByteString blend, boolean useMediaRect) {
+    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, ByteStringBuilder content, PdfKey blend, boolean useMediaRect) {
         PdfDictionary resources = buildResources(buildExtGState(annot, blend), (PdfDictionary)null);
         addAppearanceStream(doc, annot, content.toByteString(), resources, useMediaRect);
     }
@@ -2071,7 +2071,7 @@ public final class AnnotationAppearances2 {
     /**
      * Written as [left bottom right top].
      */
-    static void setRectArray(PdfDictionary dict, ByteString key, FloatRect2 rect) {
+    static void setRectArray(PdfDictionary dict, PdfKey key, FloatRect2 rect) {
         PdfArray array = new PdfArray();
         array.add(new PdfNumber(rect.getLeft()));
         array.add(new PdfNumber(rect.getBottom()));
@@ -2083,7 +2083,7 @@ public final class AnnotationAppearances2 {
     /**
      * Written in PDF matrix order [a b c d e f].
      */
-    static void setMatrixArray(PdfDictionary dict, ByteString key, Matrix matrix) {
+    static void setMatrixArray(PdfDictionary dict, PdfKey key, Matrix matrix) {
         PdfArray array = new PdfArray();
         array.add(new PdfNumber(matrix.getScaleX()));
         array.add(new PdfNumber(matrix.getSkewY()));

@@ -6,9 +6,9 @@ public final class AppearanceCharacteristics {
     private static final int MIN_INDEX = CaptionPosition.CAPTION.ordinal();
     private static final int MAX_INDEX = CaptionPosition.OVERLAID.ordinal();
 
-    private static final ByteString ROTATE_KEY = ByteString.of("R");
-    private static final ByteString TEXT_POSITION_KEY = ByteString.of("TP");
-    private static final ByteString ICON_FIT_KEY = ByteString.of("IF");
+    private static final PdfKey ROTATE_KEY = PdfKey.of("R");
+    private static final PdfKey TEXT_POSITION_KEY = PdfKey.of("TP");
+    private static final PdfKey ICON_FIT_KEY = PdfKey.of("IF");
 
     public enum CaptionPosition {
         CAPTION, ICON, BELOW, ABOVE, RIGHT, LEFT, OVERLAID
@@ -18,7 +18,7 @@ public final class AppearanceCharacteristics {
 
     public AppearanceCharacteristics(PdfDictionary dict) { this.dict = dict; }
 
-    public boolean hasKey(ByteString key) { return dict != null && dict.containsKey(key); }
+    public boolean hasKey(PdfKey key) { return dict != null && dict.containsKey(key); }
 
     public int getRotation() { return dict != null ? dict.getInt(ROTATE_KEY) : 0; }
 
@@ -27,7 +27,7 @@ public final class AppearanceCharacteristics {
      * min(1, c + k) per channel, so c 0.2 with k 0.1 gives red 178. Array lengths other than 1, 3
      * or 4 give transparent.
      */
-    public Color.ColorSpaceValue getColorAndSpace(ByteString key) {
+    public Color.ColorSpaceValue getColorAndSpace(PdfKey key) {
         if (dict == null) return new Color.ColorSpaceValue(Color.ColorSpace.TRANSPARENT, 0);
         PdfArray array = dict.getArray(key);
         if (array == null) return new Color.ColorSpaceValue(Color.ColorSpace.TRANSPARENT, 0);
@@ -56,13 +56,13 @@ public final class AppearanceCharacteristics {
     /**
      * Returns 0 when the dictionary or the array is missing.
      */
-    public float getNumber(int index, ByteString key) {
+    public float getNumber(int index, PdfKey key) {
         if (dict == null) return 0f;
         PdfArray array = dict.getArray(key);
         return array != null ? array.getFloat(index) : 0f;
     }
 
-    public Color getColor(ByteString key) {
+    public Color getColor(PdfKey key) {
         if (dict == null) return new Color();
         PdfArray array = dict.getArray(key);
         if (array == null) return new Color();
@@ -77,9 +77,9 @@ public final class AppearanceCharacteristics {
         return new Color();
     }
 
-    public Chars getObject(ByteString key) { return dict != null ? dict.getText(key) : Chars.EMPTY; }
+    public Chars getObject(PdfKey key) { return dict != null ? dict.getText(key) : Chars.EMPTY; }
 
-    public PdfStream getStream(ByteString key) { return dict != null ? dict.getStream(key) : null; }
+    public PdfStream getStream(PdfKey key) { return dict != null ? dict.getStream(key) : null; }
 
     public IconFit getIconFit() { return new IconFit(dict != null ? dict.getDict(ICON_FIT_KEY) : null); }
 

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class AssociatedFiles {
-    private static final ByteString AF_KEY = ByteString.of("AF");
-    private static final ByteString AF_RELATIONSHIP_KEY = ByteString.of("AFRelationship");
-    private static final ByteString DESC_KEY = ByteString.of("Desc");
+    private static final PdfKey AF_KEY = PdfKey.of("AF");
+    private static final PdfKey AF_RELATIONSHIP_KEY = PdfKey.of("AFRelationship");
+    private static final PdfKey DESC_KEY = PdfKey.of("Desc");
 
     public record AssociatedFile(
         String name,
@@ -35,7 +35,7 @@ public final class AssociatedFiles {
             }
             FileSpecResolver resolver = new FileSpecResolver(item);
             Chars name = resolver.getFileName();
-            ByteString relationship = fileSpec.getName(AF_RELATIONSHIP_KEY);
+            PdfKey relationship = fileSpec.getName(AF_RELATIONSHIP_KEY);
             // A missing relationship becomes "Unspecified". Name bytes are mapped one to one to
             // characters through ISO-8859-1.
             String relationshipText = relationship.isEmpty() ? "Unspecified" : new String(relationship.getBytes(), StandardCharsets.ISO_8859_1);

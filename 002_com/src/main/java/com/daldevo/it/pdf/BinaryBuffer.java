@@ -35,9 +35,9 @@ public class BinaryBuffer {
         size += span.length();
     }
 
-    /// Append raw bytes from a {@link ByteString}.
+    /// Append raw bytes from a {@link PdfKey}.
     /// @param str The byte string to append.
-    public final void appendString(ByteString str) {
+    public final void appendString(PdfKey str) {
         Objects.requireNonNull(str, "str");
 
         append(str.span());

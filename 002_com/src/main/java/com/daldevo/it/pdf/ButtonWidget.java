@@ -95,7 +95,7 @@ public final class ButtonWidget {
         return name;
     }
 
-    public ByteString getOnStateText() {
+    public PdfKey getOnStateText() {
         checkButtonType();
         PdfKey name = getAppearanceState();
         PdfArray labels = toMkDictionary(this.field.findAttribute(optKey));
@@ -178,28 +178,28 @@ public final class ButtonWidget {
         return getMkColor(backgroundColorKey);
     }
 
-    public ByteString getMkText(PdfKey key) {
+    public PdfKey getMkText(PdfKey key) {
         return getMkDictionary().getObject(key);
     }
 
-    public ByteString getCaption() {
+    public PdfKey getCaption() {
         return getMkText(captionKey);
     }
 
-    public ByteString getRolloverCaption() {
+    public PdfKey getRolloverCaption() {
         return getMkText(rolloverCaptionKey);
     }
 
-    public ByteString getAlternateCaption() {
+    public PdfKey getAlternateCaption() {
         return getMkText(alternateCaptionKey);
     }
 
-    public ByteString getFontName() {
+    public PdfKey getFontName() {
         PdfFont2 font = getFont();
         if (font == null) {
             return null;
         }
-        return ByteString.fromAnsi(font.getBaseFontName().toBytes());
+        return PdfKey.fromAnsi(font.getBaseFontName().toBytes());
     }
 
     public PdfFont2 getFont() {

@@ -307,28 +307,28 @@ public final class Chars {
   }
 
   /** Encodes this string in the {@link Codepage#DEF_ANSI} code page. */
-  public ByteString toAnsiBytes() {
+  public PdfKey toAnsiBytes() {
     // Size probe, then fill.
     int n = CharsetMap.narrowInto(Codepage.DEF_ANSI, view(), ByteSpan2.EMPTY);
-    if (n == 0) return ByteString.EMPTY;
+    if (n == 0) return PdfKey.EMPTY;
     var dst = ByteSpan2.allocate(n);
     CharsetMap.narrowInto(Codepage.DEF_ANSI, view(), dst);
-    return ByteString.wrap(dst.toArray());
+    return PdfKey.wrap(dst.toArray());
   }
 
   /** Encodes this string to bytes by keeping the low 8 bits of each code unit. */
-  public ByteString toLatin1Bytes() {
+  public PdfKey toLatin1Bytes() {
     byte[] result = new byte[chars.length];
     for (int i = 0; i < chars.length; i++) {
       // The high byte is lost, so a char above U+00FF keeps only its low 8 bits (U+20AC becomes
       // 0xAC).
       result[i] = (byte) (chars[i] & 0xFF);
     }
-    return ByteString.wrap(result);
+    return PdfKey.wrap(result);
   }
 
   /** Encodes this string with {@link Utf8#encode}. */
-  public ByteString toUtf8Bytes() {
+  public PdfKey toUtf8Bytes() {
     return Utf8.encode(view());
   }
 

@@ -214,19 +214,19 @@ public final class CompositeFont extends PdfFont2 {
 	}
 
 	@Override
-	public ByteString getCharMapping(int code) {
-		ByteString chars = super.getCharMapping(code);
+	public PdfKey getCharMapping(int code) {
+		PdfKey chars = super.getCharMapping(code);
 		if (!chars.isEmpty())
 			return chars;
 
 		int unicode = toUnicodeCodePoint(code);
 		if (unicode == 0) {
-			return ByteString.EMPTY;
+			return PdfKey.EMPTY;
 		}
 		// Code points above U+FFFF are emitted as a surrogate pair.
 		return unicode > 0xFFFF
-				? ByteString.ofString(new String(Character.toChars(unicode)))
-				: ByteString.ofChar((char) unicode);
+				? PdfKey.ofString(new String(Character.toChars(unicode)))
+				: PdfKey.ofChar((char) unicode);
 	}
 
 	private int toUnicodeCodePoint(int code) {
@@ -370,7 +370,7 @@ public final class CompositeFont extends PdfFont2 {
 
 				int finalCode = code;
 				if (encoding == CmapEncoding.UNICODE) {
-					ByteString unicode = getCharMapping(code);
+					PdfKey unicode = getCharMapping(code);
 					if (unicode.isEmpty()) {
 						return -1;
 					}
@@ -432,7 +432,7 @@ public final class CompositeFont extends PdfFont2 {
 			unicode = toUnicodeCodePoint(code);
 		}
 		if (unicode == 0) {
-			ByteString chars = super.getCharMapping(code);
+			PdfKey chars = super.getCharMapping(code);
 			if (!chars.isEmpty()) {
 				unicode = chars.charAtChecked(0);
 			}

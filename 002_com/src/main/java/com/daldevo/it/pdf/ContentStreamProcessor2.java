@@ -11,64 +11,64 @@ import java.util.TreeMap;
 
 public final class ContentStreamProcessor2 {
 
-    private static final ByteString FONT_NAME = ByteString.of("Font");
-    private static final ByteString XOBJECT_NAME = ByteString.of("XObject");
-    private static final ByteString SUBTYPE_NAME = ByteString.of("Subtype");
-    private static final ByteString IMAGE_NAME = ByteString.of("Image");
-    private static final ByteString COLOR_SPACE_NAME = ByteString.of("ColorSpace");
-    private static final ByteString SHADING_NAME = ByteString.of("Shading");
-    private static final ByteString PATTERN_NAME = ByteString.of("Pattern");
-    private static final ByteString PATTERN_TYPE_NAME = ByteString.of("PatternType");
-    private static final ByteString FORM_NAME = ByteString.of("Form");
-    private static final ByteString RESOURCES_NAME = ByteString.of("Resources");
-    private static final ByteString PROPERTIES_NAME = ByteString.of("Properties");
-    private static final ByteString MATRIX_NAME = ByteString.of("Matrix");
-    private static final ByteString EXT_GSTATE_NAME = ByteString.of("ExtGState");
-    private static final ByteString FORM_GROUP_KEY = ByteString.of("G");
-    private static final ByteString SUBTYPE_ABBREV_KEY = ByteString.of("S");
-    private static final ByteString ALPHA_VALUE = ByteString.of("Alpha");
-    private static final ByteString TRANSFER_NAME = ByteString.of("TR");
-    private static final ByteString BACKDROP_KEY = ByteString.of("BC");
-    private static final ByteString GROUP_NAME = ByteString.of("Group");
-    private static final ByteString COLOR_SPACE_ABBREV_KEY = ByteString.of("CS");
-    private static final ByteString OVERPRINT_NAME = ByteString.of("op");
-    private static final int LINE_WIDTH_KEY = ByteString.of("LW").prefixAsInt();
-    private static final int LINE_CAP_KEY = ByteString.of("LC").prefixAsInt();
-    private static final int LINE_JOIN_KEY = ByteString.of("LJ").prefixAsInt();
-    private static final int MITER_LIMIT_KEY = ByteString.of("ML").prefixAsInt();
-    private static final int DASH_KEY = ByteString.of("D").prefixAsInt();
-    private static final int FONT_ID = ByteString.of("Font").prefixAsInt();
-    private static final int TRANSFER_ID = ByteString.of("TR").prefixAsInt();
-    private static final int TRANSFER2_ID = ByteString.of("TR2").prefixAsInt();
-    private static final int BLEND_MODE_ID = ByteString.of("BM").prefixAsInt();
-    private static final int SOFT_MASK_ID = ByteString.of("SMas").prefixAsInt();
-    private static final int STROKE_ALPHA_ID = ByteString.of("CA").prefixAsInt();
-    private static final int FILL_ALPHA_ID = ByteString.of("ca").prefixAsInt();
-    private static final int OVERPRINT_STROKE_ID = ByteString.of("OP").prefixAsInt();
-    private static final int OVERPRINT_FILL_ID = ByteString.of("op").prefixAsInt();
-    private static final int OVERPRINT_MODE_ID = ByteString.of("OPM").prefixAsInt();
-    private static final ByteString TRANSFER2_KEY = ByteString.of("TR2");
-    private static final Map<ByteString, BlendMode> BLEND_MODES = Map.ofEntries(Map.entry(ByteString.of("Normal"), BlendMode.NORMAL), Map.entry(ByteString.of("Compatible"), BlendMode.NORMAL), Map.entry(ByteString.of("Multiply"), BlendMode.MULTIPLY), Map.entry(ByteString.of("Screen"), BlendMode.SCREEN), Map.entry(ByteString.of("Overlay"), BlendMode.OVERLAY), Map.entry(ByteString.of("Darken"), BlendMode.DARKEN), Map.entry(ByteString.of("Lighten"), BlendMode.LIGHTEN), Map.entry(ByteString.of("ColorDodge"), BlendMode.COLOR_DODGE), Map.entry(ByteString.of("ColorBurn"), BlendMode.COLOR_BURN), Map.entry(ByteString.of("HardLight"), BlendMode.HARD_LIGHT), Map.entry(ByteString.of("SoftLight"), BlendMode.SOFT_LIGHT), Map.entry(ByteString.of("Difference"), BlendMode.DIFFERENCE), Map.entry(ByteString.of("Exclusion"), BlendMode.EXCLUSION), Map.entry(ByteString.of("Hue"), BlendMode.HUE), Map.entry(ByteString.of("Saturation"), BlendMode.SATURATION), Map.entry(ByteString.of("Color"), BlendMode.COLOR), Map.entry(ByteString.of("Luminosity"), BlendMode.LUMINOSITY));
-    private static final ByteString WIDTH_KEY = ByteString.of("Width");
-    private static final ByteString HEIGHT_KEY = ByteString.of("Height");
-    private static final ByteString BITS_PER_COMPONENT_KEY = ByteString.of("BitsPerComponent");
-    private static final ByteString IMAGE_MASK_KEY = ByteString.of("ImageMask");
-    private static final ByteString FILTER_KEY = ByteString.of("Filter");
-    private static final ByteString DECODE_PARMS_KEY = ByteString.of("DecodeParms");
-    private static final ByteString LENGTH_KEY = ByteString.of("Length");
+    private static final PdfKey FONT_NAME = PdfKey.of("Font");
+    private static final PdfKey XOBJECT_NAME = PdfKey.of("XObject");
+    private static final PdfKey SUBTYPE_NAME = PdfKey.of("Subtype");
+    private static final PdfKey IMAGE_NAME = PdfKey.of("Image");
+    private static final PdfKey COLOR_SPACE_NAME = PdfKey.of("ColorSpace");
+    private static final PdfKey SHADING_NAME = PdfKey.of("Shading");
+    private static final PdfKey PATTERN_NAME = PdfKey.of("Pattern");
+    private static final PdfKey PATTERN_TYPE_NAME = PdfKey.of("PatternType");
+    private static final PdfKey FORM_NAME = PdfKey.of("Form");
+    private static final PdfKey RESOURCES_NAME = PdfKey.of("Resources");
+    private static final PdfKey PROPERTIES_NAME = PdfKey.of("Properties");
+    private static final PdfKey MATRIX_NAME = PdfKey.of("Matrix");
+    private static final PdfKey EXT_GSTATE_NAME = PdfKey.of("ExtGState");
+    private static final PdfKey FORM_GROUP_KEY = PdfKey.of("G");
+    private static final PdfKey SUBTYPE_ABBREV_KEY = PdfKey.of("S");
+    private static final PdfKey ALPHA_VALUE = PdfKey.of("Alpha");
+    private static final PdfKey TRANSFER_NAME = PdfKey.of("TR");
+    private static final PdfKey BACKDROP_KEY = PdfKey.of("BC");
+    private static final PdfKey GROUP_NAME = PdfKey.of("Group");
+    private static final PdfKey COLOR_SPACE_ABBREV_KEY = PdfKey.of("CS");
+    private static final PdfKey OVERPRINT_NAME = PdfKey.of("op");
+    private static final int LINE_WIDTH_KEY = PdfKey.of("LW").prefixAsInt();
+    private static final int LINE_CAP_KEY = PdfKey.of("LC").prefixAsInt();
+    private static final int LINE_JOIN_KEY = PdfKey.of("LJ").prefixAsInt();
+    private static final int MITER_LIMIT_KEY = PdfKey.of("ML").prefixAsInt();
+    private static final int DASH_KEY = PdfKey.of("D").prefixAsInt();
+    private static final int FONT_ID = PdfKey.of("Font").prefixAsInt();
+    private static final int TRANSFER_ID = PdfKey.of("TR").prefixAsInt();
+    private static final int TRANSFER2_ID = PdfKey.of("TR2").prefixAsInt();
+    private static final int BLEND_MODE_ID = PdfKey.of("BM").prefixAsInt();
+    private static final int SOFT_MASK_ID = PdfKey.of("SMas").prefixAsInt();
+    private static final int STROKE_ALPHA_ID = PdfKey.of("CA").prefixAsInt();
+    private static final int FILL_ALPHA_ID = PdfKey.of("ca").prefixAsInt();
+    private static final int OVERPRINT_STROKE_ID = PdfKey.of("OP").prefixAsInt();
+    private static final int OVERPRINT_FILL_ID = PdfKey.of("op").prefixAsInt();
+    private static final int OVERPRINT_MODE_ID = PdfKey.of("OPM").prefixAsInt();
+    private static final PdfKey TRANSFER2_KEY = PdfKey.of("TR2");
+    private static final Map<PdfKey, BlendMode> BLEND_MODES = Map.ofEntries(Map.entry(PdfKey.of("Normal"), BlendMode.NORMAL), Map.entry(PdfKey.of("Compatible"), BlendMode.NORMAL), Map.entry(PdfKey.of("Multiply"), BlendMode.MULTIPLY), Map.entry(PdfKey.of("Screen"), BlendMode.SCREEN), Map.entry(PdfKey.of("Overlay"), BlendMode.OVERLAY), Map.entry(PdfKey.of("Darken"), BlendMode.DARKEN), Map.entry(PdfKey.of("Lighten"), BlendMode.LIGHTEN), Map.entry(PdfKey.of("ColorDodge"), BlendMode.COLOR_DODGE), Map.entry(PdfKey.of("ColorBurn"), BlendMode.COLOR_BURN), Map.entry(PdfKey.of("HardLight"), BlendMode.HARD_LIGHT), Map.entry(PdfKey.of("SoftLight"), BlendMode.SOFT_LIGHT), Map.entry(PdfKey.of("Difference"), BlendMode.DIFFERENCE), Map.entry(PdfKey.of("Exclusion"), BlendMode.EXCLUSION), Map.entry(PdfKey.of("Hue"), BlendMode.HUE), Map.entry(PdfKey.of("Saturation"), BlendMode.SATURATION), Map.entry(PdfKey.of("Color"), BlendMode.COLOR), Map.entry(PdfKey.of("Luminosity"), BlendMode.LUMINOSITY));
+    private static final PdfKey WIDTH_KEY = PdfKey.of("Width");
+    private static final PdfKey HEIGHT_KEY = PdfKey.of("Height");
+    private static final PdfKey BITS_PER_COMPONENT_KEY = PdfKey.of("BitsPerComponent");
+    private static final PdfKey IMAGE_MASK_KEY = PdfKey.of("ImageMask");
+    private static final PdfKey FILTER_KEY = PdfKey.of("Filter");
+    private static final PdfKey DECODE_PARMS_KEY = PdfKey.of("DecodeParms");
+    private static final PdfKey LENGTH_KEY = PdfKey.of("Length");
     private static final ByteStringView INLINE_ID = ByteStringView.ofAscii("ID");
     private static final ByteStringView INLINE_EI = ByteStringView.ofAscii("EI");
-    private static final ByteString DEVICE_RGB_NAME = ByteString.of("DeviceRGB");
-    private static final ByteString DEVICE_GRAY_NAME = ByteString.of("DeviceGray");
-    private static final ByteString DEVICE_CMYK_NAME = ByteString.of("DeviceCMYK");
-    private static final ByteString DEFAULT_GRAY_NAME = ByteString.of("DefaultGray");
-    private static final ByteString DEFAULT_RGB_NAME = ByteString.of("DefaultRGB");
-    private static final ByteString DEFAULT_CMYK_NAME = ByteString.of("DefaultCMYK");
-    private static final ByteString[][] INLINE_KEY_ABBREVS = pairTable("BPC", "BitsPerComponent", "CS", "ColorSpace", "D", "Decode", "DP", "DecodeParms", "F", "Filter", "H", "Height", "IM", "ImageMask", "I", "Interpolate", "W", "Width");
-    private static final ByteString[][] INLINE_FILTER_ABBREVS = pairTable("G", "DeviceGray", "RGB", "DeviceRGB", "CMYK", "DeviceCMYK", "I", "Indexed", "AHx", "ASCIIHexDecode", "A85", "ASCII85Decode", "LZW", "LZWDecode", "Fl", "FlateDecode", "RL", "RunLengthDecode", "CCF", "CCITTFaxDecode", "DCT", "DCTDecode");
-    private static final ColorSpace DEVICE_GRAY_SPACE = ColorSpace.forName(ByteString.of("DeviceGray"));
-    private static final ColorSpace DEVICE_RGB_SPACE = ColorSpace.forName(ByteString.of("DeviceRGB"));
-    private static final ColorSpace DEVICE_CMYK_SPACE = ColorSpace.forName(ByteString.of("DeviceCMYK"));
+    private static final PdfKey DEVICE_RGB_NAME = PdfKey.of("DeviceRGB");
+    private static final PdfKey DEVICE_GRAY_NAME = PdfKey.of("DeviceGray");
+    private static final PdfKey DEVICE_CMYK_NAME = PdfKey.of("DeviceCMYK");
+    private static final PdfKey DEFAULT_GRAY_NAME = PdfKey.of("DefaultGray");
+    private static final PdfKey DEFAULT_RGB_NAME = PdfKey.of("DefaultRGB");
+    private static final PdfKey DEFAULT_CMYK_NAME = PdfKey.of("DefaultCMYK");
+    private static final PdfKey[][] INLINE_KEY_ABBREVS = pairTable("BPC", "BitsPerComponent", "CS", "ColorSpace", "D", "Decode", "DP", "DecodeParms", "F", "Filter", "H", "Height", "IM", "ImageMask", "I", "Interpolate", "W", "Width");
+    private static final PdfKey[][] INLINE_FILTER_ABBREVS = pairTable("G", "DeviceGray", "RGB", "DeviceRGB", "CMYK", "DeviceCMYK", "I", "Indexed", "AHx", "ASCIIHexDecode", "A85", "ASCII85Decode", "LZW", "LZWDecode", "Fl", "FlateDecode", "RL", "RunLengthDecode", "CCF", "CCITTFaxDecode", "DCT", "DCTDecode");
+    private static final ColorSpace DEVICE_GRAY_SPACE = ColorSpace.forName(PdfKey.of("DeviceGray"));
+    private static final ColorSpace DEVICE_RGB_SPACE = ColorSpace.forName(PdfKey.of("DeviceRGB"));
+    private static final ColorSpace DEVICE_CMYK_SPACE = ColorSpace.forName(PdfKey.of("DeviceCMYK"));
     /**
      * Painted objects in stream order. This list is the result of process.
      */
@@ -77,7 +77,7 @@ public final class ContentStreamProcessor2 {
     private Runnable[] operatorHandlers;
     private final PdfDictionary resourcesDict;
     private final PdfDictionary fallbackResources;
-    private final Map<ByteString, PdfFont2> fontCache = new HashMap<>();
+    private final Map<PdfKey, PdfFont2> fontCache = new HashMap<>();
     private GraphicsState state = new GraphicsState();
     private final Deque<GraphicsState> stateStack = new ArrayDeque<>();
     /**
@@ -88,7 +88,7 @@ public final class ContentStreamProcessor2 {
     private final byte[] operandTypes = new byte[16];
     private final PdfObject[] operandObjects = new PdfObject[16];
     private final Number[] operandValues = new Number[16];
-    private final ByteString[] operandNames = new ByteString[16];
+    private final PdfKey[] operandNames = new PdfKey[16];
     /**
      * operandStart is the slot of the oldest operand, and operandCount stays within 0..16.
      * operandTypes: 0 = object or cleared, 1 = number, 2 = name.
@@ -250,7 +250,7 @@ public final class ContentStreamProcessor2 {
         }
     }
 
-    private void setOperand(int idx, byte type, PdfObject object, Number number, ByteString name) {
+    private void setOperand(int idx, byte type, PdfObject object, Number number, PdfKey name) {
         this.operandTypes[idx] = type;
         this.operandObjects[idx] = object;
         this.operandValues[idx] = number;
@@ -327,18 +327,18 @@ public final class ContentStreamProcessor2 {
 
     /**
      * Names are returned directly. Other objects give getBytes2, which is how Tj reads its string.
-     * Numbers, missing and out-of-range operands give ByteString.EMPTY, never null.
+     * Numbers, missing and out-of-range operands give PdfKey.EMPTY, never null.
      */
-    private ByteString getNameOperand(int index) {
+    private PdfKey getNameOperand(int index) {
         if (index >= 0 && index < this.operandCount) {
             int idx = this.operandIndex(index);
             if (this.operandTypes[idx] == 2) {
                 return this.operandNames[idx];
             } else {
-                return this.operandTypes[idx] == 0 && this.operandObjects[idx] != null ? this.operandObjects[idx].getBytes2() : ByteString.EMPTY;
+                return this.operandTypes[idx] == 0 && this.operandObjects[idx] != null ? this.operandObjects[idx].getBytes2() : PdfKey.EMPTY;
             }
         } else {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
     }
 
@@ -907,7 +907,7 @@ public final class ContentStreamProcessor2 {
      * bounds come from the clip in effect.
      */
     private void paintShadingOrPattern() {
-        ByteString name = this.getNameOperand(0);
+        PdfKey name = this.getNameOperand(0);
         PdfObject shading = this.findShading(name);
         if (shading != null) {
             if (ShadingPattern.isSupported(shading, this.document != null ? this.document.getDocument() : null)) {
@@ -963,7 +963,7 @@ public final class ContentStreamProcessor2 {
      * The name is stored even when the resource is missing or unsupported. The earlier paint
      * objects are cleared first so a stale pattern does not remain.
      */
-    private void setStrokePattern(ByteString name) {
+    private void setStrokePattern(PdfKey name) {
         this.state.fillFunction = null;
         this.state.strokeStyle = null;
         this.state.fillDash = name;
@@ -1024,12 +1024,12 @@ public final class ContentStreamProcessor2 {
         }
     }
 
-    private boolean hasPattern(ByteString name) {
+    private boolean hasPattern(PdfKey name) {
         PdfObject object = this.findPattern(name);
         return object != null && getPatternType(object) != null;
     }
 
-    private PdfObject findPattern(ByteString name) {
+    private PdfObject findPattern(PdfKey name) {
         if (name == null) {
             return null;
         } else {
@@ -1038,7 +1038,7 @@ public final class ContentStreamProcessor2 {
         }
     }
 
-    private void setFillPattern(ByteString name) {
+    private void setFillPattern(PdfKey name) {
         this.state.strokeFunction = null;
         this.state.fillStyle = null;
         this.state.strokeDash = name;
@@ -1054,7 +1054,7 @@ public final class ContentStreamProcessor2 {
         }
     }
 
-    private PdfObject findShading(ByteString name) {
+    private PdfObject findShading(PdfKey name) {
         if (name == null) {
             return null;
         } else {
@@ -1067,11 +1067,11 @@ public final class ContentStreamProcessor2 {
      * Only Form and Image subtypes paint. A missing stream or any other subtype is ignored.
      */
     private void paintXObject() {
-        ByteString name = this.getNameOperand(0);
+        PdfKey name = this.getNameOperand(0);
         PdfObject object = this.findResource(XOBJECT_NAME, name);
         PdfStream stream = object != null ? object.asStream() : null;
         if (stream != null && stream.getDictionary() != null) {
-            ByteString subtype = stream.getDictionary().getName(SUBTYPE_NAME);
+            PdfKey subtype = stream.getDictionary().getName(SUBTYPE_NAME);
             if (FORM_NAME.equals(subtype)) {
                 this.paintForm(stream, name);
             } else if (IMAGE_NAME.equals(subtype)) {
@@ -1140,7 +1140,7 @@ public final class ContentStreamProcessor2 {
                 if (dict.containsKey(COLOR_SPACE_NAME)) {
                     colorSpace = dict.get(COLOR_SPACE_NAME);
                     if (colorSpace != null && colorSpace.isName()) {
-                        ByteString name = colorSpace.getBytes2();
+                        PdfKey name = colorSpace.getBytes2();
                         // A named color space other than the three device spaces is looked up in
                         // the ColorSpace resources. A resolved non-stream object is stored in the
                         // dictionary as a copy.
@@ -1189,7 +1189,7 @@ public final class ContentStreamProcessor2 {
                 return;
             }
             // The leading '/' is dropped from the key.
-            ByteString key = ByteString.of(this.lexer.getToken().dropFirst(1));
+            PdfKey key = PdfKey.of(this.lexer.getToken().dropFirst(1));
             PdfObject value = this.lexer.parseObject(false, false, 0);
             // An indirect value stays a reference resolved through the document's resolver, which
             // is null when there is no document.
@@ -1206,7 +1206,7 @@ public final class ContentStreamProcessor2 {
      * dictionary that lacks a name, the fallback's fonts are not searched. The fallback is used
      * only when it is a different, non-null dictionary.
      */
-    private PdfDictionary getResourceDictionary(ByteString category) {
+    private PdfDictionary getResourceDictionary(PdfKey category) {
         if (this.resourcesDict == null) {
             return null;
         } else {
@@ -1219,7 +1219,7 @@ public final class ContentStreamProcessor2 {
         }
     }
 
-    private PdfObject findResource(ByteString category, ByteString name) {
+    private PdfObject findResource(PdfKey category, PdfKey name) {
         PdfDictionary dict = this.getResourceDictionary(category);
         return dict != null ? dict.get(name) : null;
     }
@@ -1236,18 +1236,18 @@ public final class ContentStreamProcessor2 {
     /**
      * With an odd number of values, the last one is dropped.
      */
-    private static ByteString[][] pairTable(String... values) {
-        ByteString[][] table = new ByteString[values.length / 2][];
+    private static PdfKey[][] pairTable(String... values) {
+        PdfKey[][] table = new PdfKey[values.length / 2][];
 
         for(int i = 0; i < table.length; ++i) {
-            table[i] = new ByteString[]{ByteString.of(values[2 * i]), ByteString.of(values[2 * i + 1])};
+            table[i] = new PdfKey[]{PdfKey.of(values[2 * i]), PdfKey.of(values[2 * i + 1])};
         }
 
         return table;
     }
 
-    private static ByteString lookupAbbreviation(ByteString[][] table, ByteString key) {
-        for (ByteString[] pair : table) {
+    private static PdfKey lookupAbbreviation(PdfKey[][] table, PdfKey key) {
+        for (PdfKey[] pair : table) {
             if (pair[0].equals(key)) {
                 return pair[1];
             }
@@ -1279,13 +1279,13 @@ public final class ContentStreamProcessor2 {
      */
     private static void expandDictionary(PdfDictionary dict) {
         // Changes are collected first and applied after the key iteration.
-        List<ByteString[]> patches = new ArrayList<>();
+        List<PdfKey[]> patches = new ArrayList<>();
 
-        for (ByteString key : dict.keys()) {
-            ByteString currentKey = key;
-            ByteString abbrev = lookupAbbreviation(INLINE_KEY_ABBREVS, key);
+        for (PdfKey key : dict.keys()) {
+            PdfKey currentKey = key;
+            PdfKey abbrev = lookupAbbreviation(INLINE_KEY_ABBREVS, key);
             if (abbrev != null) {
-                patches.add(new ByteString[]{key, key, abbrev});
+                patches.add(new PdfKey[]{key, key, abbrev});
                 currentKey = abbrev;
             }
 
@@ -1293,16 +1293,16 @@ public final class ContentStreamProcessor2 {
             if (value.isName()) {
                 // Every name value is expanded with the filter/color-space table, whatever its
                 // key. /CS /RGB becomes /ColorSpace /DeviceRGB.
-                ByteString filterAbbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, value.getBytes2());
+                PdfKey filterAbbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, value.getBytes2());
                 if (filterAbbrev != null) {
-                    patches.add(new ByteString[]{null, currentKey, filterAbbrev});
+                    patches.add(new PdfKey[]{null, currentKey, filterAbbrev});
                 }
             } else {
                 expandInlineAbbreviations(value);
             }
         }
 
-        for (ByteString[] patch : patches) {
+        for (PdfKey[] patch : patches) {
             if (patch[0] != null) {
                 dict.renameKey(patch[1], patch[2]);
             } else {
@@ -1315,7 +1315,7 @@ public final class ContentStreamProcessor2 {
         for(int i = 0; i < arr.size(); ++i) {
             PdfObject entry = arr.getRaw(i);
             if (entry.isName()) {
-                ByteString abbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, entry.getBytes2());
+                PdfKey abbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, entry.getBytes2());
                 if (abbrev != null) {
                     arr.set(i, new PdfName(abbrev));
                 }
@@ -1330,7 +1330,7 @@ public final class ContentStreamProcessor2 {
      * The form is parsed with identity ctm, no clip and reset text state. The outer ctm and clip
      * are applied through the PageElement and attachGraphicsState instead.
      */
-    private void paintForm(PdfStream formStream, ByteString resourceName) {
+    private void paintForm(PdfStream formStream, PdfKey resourceName) {
         PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
         PdfDictionary resources = this.document != null ? this.document.getResources() : this.resourcesDict;
         PdfPage2 page = new PdfPage2(doc, resources, formStream, this.resourcesDict);
@@ -1386,7 +1386,7 @@ public final class ContentStreamProcessor2 {
      * Fonts are cached per processor by resource name. A missing font dictionary falls back to
      * Helvetica, which is loaded again on every call. A null font is not cached.
      */
-    private PdfFont2 loadFont(ByteString name) {
+    private PdfFont2 loadFont(PdfKey name) {
         if (name == null) {
             return null;
         } else {
@@ -1398,7 +1398,7 @@ public final class ContentStreamProcessor2 {
                 PdfDictionary fontDict = fontObj != null ? fontObj.asDictionary() : null;
                 PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
                 if (fontDict == null) {
-                    return PdfFont2.loadFont(doc, ByteString.of("Helvetica"));
+                    return PdfFont2.loadFont(doc, PdfKey.of("Helvetica"));
                 } else {
                     PdfResourceCache cache = PdfResourceCache.forDocument(doc);
                     PdfFont2 font = cache != null ? cache.loadFont(fontDict) : PdfFont2.createFont(null, fontDict);
@@ -1445,7 +1445,7 @@ public final class ContentStreamProcessor2 {
      * DeviceGray, DeviceRGB and DeviceCMYK are replaced by DefaultGray, DefaultRGB or DefaultCMYK
      * when the resources define them. Unknown names give null, which makes cs/CS do nothing.
      */
-    private ColorSpace getColorSpace(ByteString name) {
+    private ColorSpace getColorSpace(PdfKey name) {
         if (name == null) {
             return null;
         } else if (PATTERN_NAME.equals(name)) {
@@ -1455,7 +1455,7 @@ public final class ContentStreamProcessor2 {
             return resource == null ? null : this.getColorSpaceFromObject(resource);
         } else {
             // Device spaces may be overridden by Default* entries in the resources.
-            ByteString defaultName = DEVICE_GRAY_NAME.equals(name) ? DEFAULT_GRAY_NAME : (DEVICE_RGB_NAME.equals(name) ? DEFAULT_RGB_NAME : DEFAULT_CMYK_NAME);
+            PdfKey defaultName = DEVICE_GRAY_NAME.equals(name) ? DEFAULT_GRAY_NAME : (DEVICE_RGB_NAME.equals(name) ? DEFAULT_RGB_NAME : DEFAULT_CMYK_NAME);
             PdfObject resource = this.findResource(COLOR_SPACE_NAME, defaultName);
             if (resource == null) {
                 if (DEVICE_GRAY_NAME.equals(name)) {
@@ -1534,7 +1534,7 @@ public final class ContentStreamProcessor2 {
             if (!lastOperand.isName()) {
                 this.setComponentColor(fill, this.operandCount);
             } else {
-                ByteString name = this.getNameOperand(0);
+                PdfKey name = this.getNameOperand(0);
                 if (this.hasPattern(name)) {
                     this.markDirty(fill);
                     float[] components = this.getAllFloatOperands();
@@ -1616,7 +1616,7 @@ public final class ContentStreamProcessor2 {
     }
 
     private void applyExtGState() {
-        ByteString name = this.getNameOperand(0);
+        PdfKey name = this.getNameOperand(0);
         PdfObject resource = this.findResource(EXT_GSTATE_NAME, name);
         PdfDictionary dict = resource != null ? resource.asDictionary() : null;
         if (dict == null) {
@@ -1624,7 +1624,7 @@ public final class ContentStreamProcessor2 {
         }
         // Keys are matched by prefixAsInt, so each branch compares against the constants built the
         // same way. Keys that match none of them and entries that resolve to null are skipped.
-        for (ByteString key : dict.keys()) {
+        for (PdfKey key : dict.keys()) {
             PdfObject value = dict.get(key);
             if (value == null) {
                 continue;
@@ -1718,12 +1718,12 @@ public final class ContentStreamProcessor2 {
         if (value == null) {
             return BlendMode.NORMAL;
         } else {
-            ByteString key;
+            PdfKey key;
             if (value.isArray()) {
                 PdfArray array = value.asBoolean();
-                key = array.size() > 0 ? array.getName(0) : ByteString.EMPTY;
+                key = array.size() > 0 ? array.getName(0) : PdfKey.EMPTY;
             } else {
-                key = value.isName() ? value.getBytes2() : ByteString.EMPTY;
+                key = value.isName() ? value.getBytes2() : PdfKey.EMPTY;
             }
 
             return BLEND_MODES.getOrDefault(key, BlendMode.NORMAL);
@@ -1872,10 +1872,10 @@ public final class ContentStreamProcessor2 {
     private void beginMarkedContentProperties() {
         PdfObject propsObj = this.getObjectOperand(0);
         if (propsObj != null) {
-            ByteString tag = this.getNameOperand(1);
+            PdfKey tag = this.getNameOperand(1);
             MarkedContentList entry;
             if (propsObj.isName()) {
-                ByteString propsName = propsObj.getBytes2();
+                PdfKey propsName = propsObj.getBytes2();
                 PdfDictionary dict = this.getResourceDictionary(PROPERTIES_NAME);
                 // A named property list that is missing from the Properties resources pushes
                 // nothing.
@@ -1973,7 +1973,7 @@ public final class ContentStreamProcessor2 {
      */
     private void setFont() {
         this.state.lineWidth = this.getFloatOperand(0);
-        ByteString name = this.getNameOperand(1);
+        PdfKey name = this.getNameOperand(1);
         PdfFont2 font = this.loadFont(name);
         if (font != null) {
             this.state.clip = font;
@@ -1985,7 +1985,7 @@ public final class ContentStreamProcessor2 {
      * An empty string shows nothing and does not move the text position.
      */
     private void showText() {
-        ByteString bytes = this.getNameOperand(0);
+        PdfKey bytes = this.getNameOperand(0);
         if (!bytes.isEmpty()) {
             this.showGlyphs(List.of(bytes.toBytes()));
         }
@@ -2031,7 +2031,7 @@ public final class ContentStreamProcessor2 {
             PdfObject item = array.get(i);
             if (item != null) {
                 if (item.isString()) {
-                    ByteString current = item.getBytes2();
+                    PdfKey current = item.getBytes2();
                     // Empty strings are skipped. Non-string items are read as numbers.
                     if (!current.isEmpty()) {
                         items.add(current.toBytes());

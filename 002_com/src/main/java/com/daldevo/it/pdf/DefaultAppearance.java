@@ -6,27 +6,27 @@ package com.daldevo.it.pdf;
  */
 public final class DefaultAppearance {
 
-  private static final ByteString DA_KEY = ByteString.of("DA");
+  private static final PdfKey DA_KEY = PdfKey.of("DA");
   private static final PdfName TF_OPERATOR = PdfName.ofAscii("Tf");
   private static final PdfName GRAY_OPERATOR = PdfName.ofAscii("g");
   private static final PdfName RGB_OPERATOR = PdfName.ofAscii("rg");
   private static final PdfName CMYK_OPERATOR = PdfName.ofAscii("k");
 
   /** The {@code /DA} string. */
-  private final ByteString value;
+  private final PdfKey value;
 
   /** The {@code Tf} font resource name and size. */
-  public record FontAndSize(ByteString fontName, float size) {
+  public record FontAndSize(PdfKey fontName, float size) {
     /**
      * An empty name with size 0 means no Tf was found, which callers can tell apart from the null
      * returned for an empty /DA.
      */
     static FontAndSize empty() {
-      return new FontAndSize(ByteString.of(""), 0f);
+      return new FontAndSize(PdfKey.of(""), 0f);
     }
 
     /** Return the /DA {@code Tf} font-resource name. */
-    public ByteString getFontName() {
+    public PdfKey getFontName() {
       return fontName;
     }
 
@@ -52,7 +52,7 @@ public final class DefaultAppearance {
     if (!matchOperator(reader, TF_OPERATOR, 2)) {
       return FontAndSize.empty();
     }
-    ByteString fontName =
+    PdfKey fontName =
         ActionUtil.toByteString(reader.nextToken().dropFirst(1));
     float fontSize = NumberParser.parseFloat(reader.nextToken());
     return new FontAndSize(fontName, fontSize);
@@ -97,7 +97,7 @@ public final class DefaultAppearance {
   public record ColorAndSpace(DeviceColor.ColorSpace colorSpace, int argb) {}
 
   /** Create a default-appearance wrapper for a {@code /DA} string. */
-  public DefaultAppearance(ByteString value) {
+  public DefaultAppearance(PdfKey value) {
     this.value = value;
   }
 
@@ -112,8 +112,8 @@ public final class DefaultAppearance {
     this(readDaString(fieldDict, acroForm));
   }
 
-  private static ByteString readDaString(PdfDictionary fieldDict, PdfDictionary acroForm) {
-    ByteString da = ByteString.of("");
+  private static PdfKey readDaString(PdfDictionary fieldDict, PdfDictionary acroForm) {
+    PdfKey da = PdfKey.of("");
     PdfObject localDa = Destination.findAttribute(fieldDict, DA_KEY);
     if (localDa != null) {
       da = localDa.getBytes2();
@@ -130,7 +130,7 @@ public final class DefaultAppearance {
    *
    * @return the {@code /DA} string
    */
-  public ByteString getValue() {
+  public PdfKey getValue() {
     return value;
   }
 

@@ -45,7 +45,7 @@ public final class Destination
     private static final PdfKey INDICES_KEY = PdfKey.of("I");
     private static final PdfKey TOP_INDEX_KEY = PdfKey.of("TI");
     private static final PdfKey MAX_LEN_KEY = PdfKey.of("MaxLen");
-    private static final ByteString offValue = ByteString.fromView(PdfKey.of("Off").view());
+    private static final PdfKey offValue = PdfKey.fromView(PdfKey.of("Off").view());
 
     public static final PdfKey buttonTypeName = PdfKey.of("Btn");
     public static final PdfKey textTypeName = PdfKey.of("Tx");
@@ -177,7 +177,7 @@ public final class Destination
      * The full name, concatenated from the /T of parents with the . separator.
      * @return the fully qualified field name
      */
-    public ByteString getFullyQualifiedName()
+    public PdfKey getFullyQualifiedName()
     {
         return buildFullName(fieldDict);
     }
@@ -214,17 +214,17 @@ public final class Destination
         return new AdditionalActions(actionsAttr != null ? actionsAttr.getDictionary() : null);
     }
 
-    public ByteString getTooltip()
+    public PdfKey getTooltip()
     {
         // An absent entry gives an empty string rather than null, as in getMappingName.
         PdfObject tooltipAttr = findInheritedAttribute(TOOLTIP_KEY);
-        return tooltipAttr != null ? tooltipAttr.getRange() : ByteString.EMPTY;
+        return tooltipAttr != null ? tooltipAttr.getRange() : PdfKey.EMPTY;
     }
 
-    public ByteString getMappingName()
+    public PdfKey getMappingName()
     {
         PdfObject attr = findInheritedAttribute(MAPPING_NAME_KEY);
-        return attr != null ? attr.getRange() : ByteString.EMPTY;
+        return attr != null ? attr.getRange() : PdfKey.EMPTY;
     }
 
     public AcroForm getForm()
@@ -266,12 +266,12 @@ public final class Destination
         return widgets.indexOf(item);
     }
 
-    public ByteString getValue()
+    public PdfKey getValue()
     {
         return resolveValue(false);
     }
 
-    public ByteString getDefaultValue()
+    public PdfKey getDefaultValue()
     {
         return resolveValue(true);
     }
@@ -279,7 +279,7 @@ public final class Destination
     /**
      * Check boxes and radio buttons take their value from widget states rather than from /V.
      */
-    private ByteString resolveValue(boolean useDefault)
+    private PdfKey resolveValue(boolean useDefault)
     {
         if (type == FieldType.CHECK_BOX || type == FieldType.RADIO_BUTTON)
         {
@@ -295,7 +295,7 @@ public final class Destination
             }
             if (value == null)
             {
-                return ByteString.EMPTY;
+                return PdfKey.EMPTY;
             }
         }
         // value may be a string, string stream, or array of strings
@@ -309,7 +309,7 @@ public final class Destination
                     return element.getRange();
                 }
             }
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
         return value.getRange();
     }
@@ -322,7 +322,7 @@ public final class Destination
         kDoNotNotify, kNotify
     }
 
-    public boolean setValue(ByteString value)
+    public boolean setValue(PdfKey value)
     {
         FieldType type = getType();
         if (type == FieldType.TEXT || type == FieldType.RICH_TEXT || type == FieldType.FILE
@@ -336,12 +336,12 @@ public final class Destination
                 "setValue applies to text and combo fields; use checkControl or setSelectedOptions");
     }
 
-    public boolean setValue(ByteString value, NotifyMode notify)
+    public boolean setValue(PdfKey value, NotifyMode notify)
     {
         return applyValue(value, false, notify);
     }
 
-    public boolean applyValue(ByteString value, boolean isSet, NotifyMode notify)
+    public boolean applyValue(PdfKey value, boolean isSet, NotifyMode notify)
     {
         switch (getType())
         {
@@ -349,7 +349,7 @@ public final class Destination
             case RICH_TEXT:
             case FILE:
             case COMBO_BOX:
-                ByteString newValue = value;
+                PdfKey newValue = value;
                 if (notify == NotifyMode.kNotify)
                 {
                     // With kNotify the form may refuse the new text; nothing is written then and
@@ -471,7 +471,7 @@ public final class Destination
         Collections.sort(validIndices);
         // The form approves the lowest index's export value. An empty list asks with an empty
         // value and leaves the field cleared.
-        ByteString value = validIndices.isEmpty() ? ByteString.EMPTY
+        PdfKey value = validIndices.isEmpty() ? PdfKey.EMPTY
                 : getExportValue(validIndices.get(0));
         if (!canChangeTo(value))
         {
@@ -501,7 +501,7 @@ public final class Destination
         {
             // The approval value is the display value of the first selected option, or empty when
             // nothing is selected.
-            ByteString value = ByteString.EMPTY;
+            PdfKey value = PdfKey.EMPTY;
             int index = getSelectedIndexAt(0);
             if (index >= 0)
             {
@@ -531,7 +531,7 @@ public final class Destination
         {
             return;
         }
-        ByteString value = getExportValue(index);
+        PdfKey value = getExportValue(index);
         if (notify == NotifyMode.kNotify && !canChangeTo(value))
         {
             return;
@@ -548,7 +548,7 @@ public final class Destination
         }
     }
 
-    private void storeSelection(int index, ByteString value)
+    private void storeSelection(int index, PdfKey value)
     {
         // Combo boxes hold exactly one choice: /V is the export value and /I a one-element array.
         if (getType() != FieldType.LIST_BOX)
@@ -618,7 +618,7 @@ public final class Destination
      * Combo changes go through the edit hook and list changes through the format hook; other types
      * are always allowed. notifyChanged pairs the types with hooks the same way.
      */
-    private boolean canChangeTo(ByteString value)
+    private boolean canChangeTo(PdfKey value)
     {
         switch (getType())
         {
@@ -688,7 +688,7 @@ public final class Destination
             // already unchecked
             return;
         }
-        ByteString widgetOn = ctrl.getOnStateText();
+        PdfKey widgetOn = ctrl.getOnStateText();
         for (int i = 0, end = getItemCount(); i < end; i++)
         {
             ButtonWidget cur = getItem(i);
@@ -768,7 +768,7 @@ public final class Destination
      * Checks the first widget whose on state matches the value, unchecking the
      * widgets before it.
      */
-    public boolean selectValue(ByteString value, boolean isSet, NotifyMode notify)
+    public boolean selectValue(PdfKey value, boolean isSet, NotifyMode notify)
     {
         // Widgets are visited in order until the first whose on state equals value. With isSet no
         // widget is changed and only the notification runs.
@@ -811,7 +811,7 @@ public final class Destination
                 // The selection is cleared before approval is asked, so a refused reset leaves no
                 // selection. The default index comes from /DV, and -1 leaves the field cleared.
                 clearValue(NotifyMode.kDoNotNotify);
-                ByteString value = ByteString.EMPTY;
+                PdfKey value = PdfKey.EMPTY;
                 int index = getSelectedIndex();
                 if (index >= 0)
                 {
@@ -828,8 +828,8 @@ public final class Destination
             case TEXT:
             case PUSH_BUTTON:
             default:
-                ByteString defaultValue = ByteString.EMPTY;
-                ByteString oldValue = ByteString.EMPTY;
+                PdfKey defaultValue = PdfKey.EMPTY;
+                PdfKey oldValue = PdfKey.EMPTY;
                 PdfObject defaultAttr = findDefaultValueAttr();
                 if (defaultAttr != null)
                 {
@@ -928,12 +928,12 @@ public final class Destination
         return list != null ? list.size() : 0;
     }
 
-    public ByteString getDisplayValue(int index)
+    public PdfKey getDisplayValue(int index)
     {
         return getOptionValue(index, 1);
     }
 
-    public ByteString getExportValue(int index)
+    public PdfKey getExportValue(int index)
     {
         return getOptionValue(index, 0);
     }
@@ -943,19 +943,19 @@ public final class Destination
      * element 0 is the export value and element 1 the display value. Entries that are not hex
      * strings yield empty.
      */
-    private ByteString getOptionValue(int index, int sub)
+    private PdfKey getOptionValue(int index, int sub)
     {
         requireOptions();
         PdfObject opts = findInheritedAttribute(OPTIONS_KEY);
         PdfArray list = opts != null ? opts.asBoolean() : null;
         if (list == null)
         {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
         PdfObject entry = list.get(index);
         if (entry == null)
         {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
         PdfArray pair = entry.asBoolean();
         if (pair != null)
@@ -964,12 +964,12 @@ public final class Destination
         }
         if (entry == null)
         {
-            return ByteString.EMPTY;
+            return PdfKey.EMPTY;
         }
-        return entry.isHexString() ? entry.getRange() : ByteString.EMPTY;
+        return entry.isHexString() ? entry.getRange() : PdfKey.EMPTY;
     }
 
-    public int indexOfOption(ByteString value)
+    public int indexOfOption(PdfKey value)
     {
         // Returns the first match, so duplicate export values resolve to the lowest index.
         for (int i = 0; i < getOptionCount(); i++)
@@ -1011,7 +1011,7 @@ public final class Destination
         {
             return selection.getInt();
         }
-        ByteString selectedValue;
+        PdfKey selectedValue;
         if (selection.isHexString())
         {
             if (which != 0)
@@ -1028,7 +1028,7 @@ public final class Destination
                 return -1;
             }
             PdfObject entry = list.get(which);
-            selectedValue = entry != null ? entry.getRange() : ByteString.EMPTY;
+            selectedValue = entry != null ? entry.getRange() : PdfKey.EMPTY;
         }
         // Prefers the /I entry at the same position when its option has the selected export value,
         // so duplicate export values resolve to the recorded option. With options (a)(a), /V (a)
@@ -1072,7 +1072,7 @@ public final class Destination
         {
             return -1;
         }
-        ByteString selectedValue = defaultAttribute.getRange();
+        PdfKey selectedValue = defaultAttribute.getRange();
         if (selectedValue.isEmpty())
         {
             return -1;
@@ -1116,7 +1116,7 @@ public final class Destination
         return index < array.size() ? array.getInt(index) : -1;
     }
 
-    public boolean isOnValue(ByteString widgetOn)
+    public boolean isOnValue(PdfKey widgetOn)
     {
         PdfObject value = findValueAttr();
         if (value == null)
@@ -1174,7 +1174,7 @@ public final class Destination
         // Counts each string in /V so that duplicates are matched as a multiset. With options
         // (x)(y)(x), /V [(x)(x)] and /I [0 2], each index uses up one (x) and the map ends empty,
         // giving true. With /I [0 1] the result is false, because (y) is not in /V.
-        Map<ByteString, Integer> occurrences = new HashMap<>();
+        Map<PdfKey, Integer> occurrences = new HashMap<>();
         PdfArray valueArray = value.asBoolean();
         if (valueArray != null)
         {
@@ -1219,7 +1219,7 @@ public final class Destination
                 {
                     return false;
                 }
-                ByteString opValue = getExportValue(index);
+                PdfKey opValue = getExportValue(index);
                 Integer count = occurrences.get(opValue);
                 if (count == null)
                 {
@@ -1271,11 +1271,11 @@ public final class Destination
     // Lookups
     // -------------------------------------------------------------
 
-    public ByteString findValue(boolean useDefault)
+    public PdfKey findValue(boolean useDefault)
     {
         // The first checked widget's on state wins; with none checked the value is Off. useDefault
         // reads the default checked states instead.
-        ByteString widgetOn = offValue;
+        PdfKey widgetOn = offValue;
         for (int i = 0, end = getItemCount(); i < end; ++i)
         {
             ButtonWidget widget = getItem(i);
@@ -1385,17 +1385,17 @@ public final class Destination
     /**
      * The full name, concatenated from the /T of parents with the . separator.
      */
-    public static ByteString buildFullName(PdfDictionary field)
+    public static PdfKey buildFullName(PdfDictionary field)
     {
         // /T parts are joined from the root down, so kid (b) under parent (a) gives a.b. Empty /T
         // parts add no segment, and the seen set stops the walk at a /Parent cycle.
-        ByteString full = ByteString.EMPTY;
+        PdfKey full = PdfKey.EMPTY;
         Set<PdfDictionary> seen = new HashSet<>();
         PdfDictionary parent = field;
         while (parent != null)
         {
             seen.add(parent);
-            ByteString part = parent.getString(PARTIAL_NAME_KEY);
+            PdfKey part = parent.getString(PARTIAL_NAME_KEY);
             if (!part.isEmpty())
             {
                 if (full.isEmpty())

@@ -14,10 +14,10 @@ public final class DestinationAction {
       new String[] {"Unknown", "XYZ", "Fit", "FitH", "FitV", "FitR", "FitB", "FitBH", "FitBV"};
 
   /** Name keys for each view type; index 0 is empty. */
-  private static final ByteString[] TYPE_NAME_KEYS =
-      new ByteString[] {ByteString.of(""), ByteString.of("XYZ"), ByteString.of("Fit"),
-          ByteString.of("FitH"), ByteString.of("FitV"), ByteString.of("FitR"),
-          ByteString.of("FitB"), ByteString.of("FitBH"), ByteString.of("FitBV")};
+  private static final PdfKey[] TYPE_NAME_KEYS =
+      new PdfKey[] {PdfKey.of(""), PdfKey.of("XYZ"), PdfKey.of("Fit"),
+          PdfKey.of("FitH"), PdfKey.of("FitV"), PdfKey.of("FitR"),
+          PdfKey.of("FitB"), PdfKey.of("FitBH"), PdfKey.of("FitBV")};
 
   /** Coordinate counts indexed by {@link #getTypeIndex()}. */
   private static final int[] COORDINATE_COUNTS =
@@ -99,7 +99,7 @@ public final class DestinationAction {
     if (nameObj == null) {
       return 0;
     }
-    ByteString name = nameObj.getBytes2();
+    PdfKey name = nameObj.getBytes2();
     // The search starts at 1 so the empty key at index 0 never matches; /FitH returns 3.
     for (int i = 1; i < TYPE_NAME_KEYS.length; i++) {
       if (TYPE_NAME_KEYS[i].equals(name)) {

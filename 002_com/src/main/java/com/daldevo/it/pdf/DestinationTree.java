@@ -10,16 +10,16 @@ final class DestinationTree {
 
     static final class Node {
         private final List<Node> children = new ArrayList<>();
-        private final ByteString name;
+        private final PdfKey name;
         private final int depth;
         private Destination destination;
 
         Node() {
-            this.name = ByteString.EMPTY;
+            this.name = PdfKey.EMPTY;
             this.depth = 0;
         }
 
-        Node(ByteString name, int depth) {
+        Node(PdfKey name, int depth) {
             this.name = name;
             this.depth = depth;
         }
@@ -57,7 +57,7 @@ final class DestinationTree {
             return destination;
         }
 
-        ByteString name() {
+        PdfKey name() {
             return name;
         }
 
@@ -102,7 +102,7 @@ final class DestinationTree {
         return root;
     }
 
-    Node addChild(Node parent, ByteString name) {
+    Node addChild(Node parent, PdfKey name) {
         if (parent == null) {
             return null;
         }
@@ -132,7 +132,7 @@ final class DestinationTree {
         return null;
     }
 
-    boolean insert(ByteString path, Destination destination) {
+    boolean insert(PdfKey path, Destination destination) {
         if (path.isEmpty()) {
             return false;
         }
@@ -149,7 +149,7 @@ final class DestinationTree {
             parent = node;
             node = child(parent, part);
             if (node == null) {
-                node = addChild(parent, ByteString.fromView(part));
+                node = addChild(parent, PdfKey.fromView(part));
                 if (node == null) {
                     // Nodes created before the depth limit was hit stay in the tree.
                     return false;
@@ -164,12 +164,12 @@ final class DestinationTree {
         return true;
     }
 
-    Destination destinationFor(ByteString path) {
+    Destination destinationFor(PdfKey path) {
         Node node = findNode(path);
         return node != null ? node.destination() : null;
     }
 
-    Node findNode(ByteString path) {
+    Node findNode(PdfKey path) {
         if (path.isEmpty()) {
             return null;
         }

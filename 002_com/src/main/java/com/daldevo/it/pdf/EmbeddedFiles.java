@@ -24,21 +24,21 @@ public final class EmbeddedFiles {
    */
   public record EmbeddedFile(String fileName, String description, int size, byte[] data) {}
 
-  private static final ByteString EMBEDDED_FILES_KEY = ByteString.of("EmbeddedFiles");
-  private static final ByteString TYPE_KEY = ByteString.of("Type");
-  private static final ByteString FILESPEC_KEY = ByteString.of("Filespec");
-  private static final ByteString EMBEDDED_FILE_KEY = ByteString.of("EmbeddedFile");
-  private static final ByteString F_KEY = ByteString.of("F");
-  private static final ByteString UF_KEY = ByteString.of("UF");
-  private static final ByteString EF_KEY = ByteString.of("EF");
-  private static final ByteString DESC_KEY = ByteString.of("Desc");
-  private static final ByteString PARAMS_KEY = ByteString.of("Params");
-  private static final ByteString SIZE_KEY = ByteString.of("Size");
-  private static final ByteString LENGTH_KEY = ByteString.of("Length");
-  private static final ByteString SUBTYPE_KEY = ByteString.of("Subtype");
-  private static final ByteString MOD_DATE_KEY = ByteString.of("ModDate");
-  private static final ByteString AF_RELATIONSHIP_KEY = ByteString.of("AFRelationship");
-  private static final ByteString AF_KEY = ByteString.of("AF");
+  private static final PdfKey EMBEDDED_FILES_KEY = PdfKey.of("EmbeddedFiles");
+  private static final PdfKey TYPE_KEY = PdfKey.of("Type");
+  private static final PdfKey FILESPEC_KEY = PdfKey.of("Filespec");
+  private static final PdfKey EMBEDDED_FILE_KEY = PdfKey.of("EmbeddedFile");
+  private static final PdfKey F_KEY = PdfKey.of("F");
+  private static final PdfKey UF_KEY = PdfKey.of("UF");
+  private static final PdfKey EF_KEY = PdfKey.of("EF");
+  private static final PdfKey DESC_KEY = PdfKey.of("Desc");
+  private static final PdfKey PARAMS_KEY = PdfKey.of("Params");
+  private static final PdfKey SIZE_KEY = PdfKey.of("Size");
+  private static final PdfKey LENGTH_KEY = PdfKey.of("Length");
+  private static final PdfKey SUBTYPE_KEY = PdfKey.of("Subtype");
+  private static final PdfKey MOD_DATE_KEY = PdfKey.of("ModDate");
+  private static final PdfKey AF_RELATIONSHIP_KEY = PdfKey.of("AFRelationship");
+  private static final PdfKey AF_KEY = PdfKey.of("AF");
 
   /**
    * Enumerate the document-level embedded files.
@@ -150,7 +150,7 @@ public final class EmbeddedFiles {
    * decide whether an empty step result is a genuine (empty) decode or a
    * failed one.
    */
-  private static boolean canDecode(ByteString filter, byte[] data) {
+  private static boolean canDecode(PdfKey filter, byte[] data) {
     // For both Flate spellings, an empty result counts as a real decode only when the input
     // inflates to its end.
     if (STREAM_FILTERS.contains(filter)) {
@@ -190,11 +190,11 @@ public final class EmbeddedFiles {
     }
   }
 
-  private static final ByteString CRYPT_KEY = ByteString.of("Crypt");
-  private static final ByteString BROTLI_DECODE_KEY = ByteString.of("BrotliDecode");
+  private static final PdfKey CRYPT_KEY = PdfKey.of("Crypt");
+  private static final PdfKey BROTLI_DECODE_KEY = PdfKey.of("BrotliDecode");
 
-  private static final java.util.Set<ByteString> STREAM_FILTERS =
-      java.util.Set.of(ByteString.of("FlateDecode"), ByteString.of("Fl"));
-  private static final java.util.Set<ByteString> IMAGE_FILTERS =
-      java.util.Set.of(ByteString.of("DCTDecode"), ByteString.of("JPXDecode"));
+  private static final java.util.Set<PdfKey> STREAM_FILTERS =
+      java.util.Set.of(PdfKey.of("FlateDecode"), PdfKey.of("Fl"));
+  private static final java.util.Set<PdfKey> IMAGE_FILTERS =
+      java.util.Set.of(PdfKey.of("DCTDecode"), PdfKey.of("JPXDecode"));
 }

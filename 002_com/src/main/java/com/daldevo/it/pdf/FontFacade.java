@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * <h3>加载方式</h3>
  * <ul>
- *   <li>系统字体：通过 {@link #open(FontResolver2, ByteString, boolean, int, int, int)}
+ *   <li>系统字体：通过 {@link #open(FontResolver2, PdfKey, boolean, int, int, int)}
  *       由字体解析器查找。</li>
  *   <li>内嵌字体：{@link #loadSource(EngineHolder, byte[])} 直接使用给定的字体数据。</li>
  *   <li>指定字体面：{@link #loadSourceAt(EngineHolder, byte[], int)} 从字体数据的指定偏移加载。</li>
@@ -60,15 +60,15 @@ public final class FontFacade {
     private boolean embedded;
 
     /** 根据字符集返回对应的默认系统字体名。 */
-    public static ByteString defaultFontFor(FontCharset encoding) {
+    public static PdfKey defaultFontFor(FontCharset encoding) {
         // Enum constants are compared by identity. Any charset not in the table gets "Arial
         // Unicode MS".
         for (Object[] pair : ENCODING_FONT_NAMES) {
             if (pair[0] == encoding) {
-                return ByteString.of((String) pair[1]);
+                return PdfKey.of((String) pair[1]);
             }
         }
-        return ByteString.of("Arial Unicode MS");
+        return PdfKey.of("Arial Unicode MS");
     }
 
     /** 根据 Unicode 码点推断最可能使用的字符集。 */
@@ -155,7 +155,7 @@ public final class FontFacade {
      * @param weight      字重值
      * @return 打开成功返回 {@code true}
      */
-    public boolean open(FontResolver2 resolver, ByteString name, boolean isVertical, int style,
+    public boolean open(FontResolver2 resolver, PdfKey name, boolean isVertical, int style,
                         int symbolFlags, int weight) {
         return openWithOptions(resolver, name, isVertical, style,
                                symbolFlags, weight, Codepage.DEF_ANSI, false);
@@ -174,7 +174,7 @@ public final class FontFacade {
      * @param isEmbedded  字体是否来自内嵌数据
      * @return 打开成功返回 {@code true}
      */
-    public boolean openWithOptions(FontResolver2 resolver, ByteString name,
+    public boolean openWithOptions(FontResolver2 resolver, PdfKey name,
                                    boolean isVertical, int style, int symbolFlags,
                                    int weight, Codepage charset, boolean isEmbedded) {
         this.embedded = isEmbedded;

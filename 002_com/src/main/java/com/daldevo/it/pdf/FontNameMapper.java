@@ -39,7 +39,7 @@ public final class FontNameMapper implements FontSource2 {
      * For example, with "abc" mapped to "Serif", "ABC-BoldItalic" becomes "Serif Bold Italic". A
      * null name, an empty map or no match returns the name unchanged.
      */
-    ByteString mapName(ByteString name) {
+    PdfKey mapName(PdfKey name) {
         if (name == null || replacements.isEmpty()) {
             return name;
         }
@@ -53,7 +53,7 @@ public final class FontNameMapper implements FontSource2 {
                         break;
                     }
                 }
-                return ByteString.of(sb.toString());
+                return PdfKey.of(sb.toString());
             }
         }
         return name;
@@ -65,7 +65,7 @@ public final class FontNameMapper implements FontSource2 {
     }
 
     @Override
-    public List<ByteString> listNames() {
+    public List<PdfKey> listNames() {
         return delegate.listNames();
     }
 
@@ -75,12 +75,12 @@ public final class FontNameMapper implements FontSource2 {
     }
 
     @Override
-    public Object openFont(int index, boolean useCache, FontCharset charset, int glyphOptions, ByteString loadingKey) {
+    public Object openFont(int index, boolean useCache, FontCharset charset, int glyphOptions, PdfKey loadingKey) {
         return delegate.openFont(index, useCache, charset, glyphOptions, mapName(loadingKey));
     }
 
     @Override
-    public Object loadFont(ByteString loadingKey) {
+    public Object loadFont(PdfKey loadingKey) {
         return delegate.loadFont(mapName(loadingKey));
     }
 
@@ -95,7 +95,7 @@ public final class FontNameMapper implements FontSource2 {
     }
 
     @Override
-    public ByteString getFontName(Object font) {
+    public PdfKey getFontName(Object font) {
         return delegate.getFontName(font);
     }
 

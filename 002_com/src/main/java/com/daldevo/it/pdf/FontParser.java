@@ -120,7 +120,7 @@ public final class FontParser {
 						return PdfKey.of(new byte[0]);
 					}
 
-					return ByteString.fromUtf16Be(ByteSpan.of(name.toBytes()))
+					return PdfKey.fromUtf16Be(ByteSpan.of(name.toBytes()))
 							.toUtf8Bytes();
 				}
 			}

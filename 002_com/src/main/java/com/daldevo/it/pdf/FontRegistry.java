@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * 维护一个 fontsByName：
  *
  * <pre>
- * Map&lt;ByteString, FontEntry&gt;
+ * Map&lt;PdfKey, FontEntry&gt;
  * 同名条目只保留首个注册的。
  * </pre>
  *
@@ -46,9 +46,9 @@ public final class FontRegistry implements FontSource2 {
     /** 字体文件扫描得到的外部字体条目。 */
     public static final class FontEntry {
         /** 字体文件路径（UTF-8 字节）。 */
-        final ByteString path;
+        final PdfKey path;
         /** 字体名称。 */
-        final ByteString name;
+        final PdfKey name;
         /** 表目录字节。 */
         final byte[] nameTable;
         /** 字体在文件内的偏移。 */
@@ -68,7 +68,7 @@ public final class FontRegistry implements FontSource2 {
          * into the map. nameTable receives the face's table directory bytes, which getTable and
          * getTableSize search by tag.
          */
-        public FontEntry(ByteString path, ByteString name, byte[] nameTable, int offset, int fileLength) {
+        public FontEntry(PdfKey path, PdfKey name, byte[] nameTable, int offset, int fileLength) {
             this.path = path;
             this.name = name;
             this.nameTable = nameTable;
@@ -77,7 +77,7 @@ public final class FontRegistry implements FontSource2 {
         }
 
         /** 返回字体名称。 */
-        public ByteString getName() {
+        public PdfKey getName() {
             return name;
         }
 
@@ -87,7 +87,7 @@ public final class FontRegistry implements FontSource2 {
         }
 
         /** 返回字体文件路径。 */
-        public ByteString getPath() {
+        public PdfKey getPath() {
             return path;
         }
 
@@ -144,19 +144,19 @@ public final class FontRegistry implements FontSource2 {
     private static final int TAG_MAXP = FontSource2.fourCcToInt('m', 'a', 'x', 'p');
 
     /** 常规样式名称。 */
-    private static final ByteString REGULAR_STYLE = ByteString.of("Regular");
+    private static final PdfKey REGULAR_STYLE = PdfKey.of("Regular");
     /** 当前目录项标识。 */
-    private static final ByteString CURRENT_DIR = ByteString.of(".");
+    private static final PdfKey CURRENT_DIR = PdfKey.of(".");
     /** 上级目录项标识。 */
-    private static final ByteString PARENT_DIR = ByteString.of("..");
+    private static final PdfKey PARENT_DIR = PdfKey.of("..");
     /** TrueType 字体后缀。 */
-    private static final ByteString TTF_SUFFIX = ByteString.of(".ttf");
+    private static final PdfKey TTF_SUFFIX = PdfKey.of(".ttf");
     /** TrueType Collection 字体后缀。 */
-    private static final ByteString TTC_SUFFIX = ByteString.of(".ttc");
+    private static final PdfKey TTC_SUFFIX = PdfKey.of(".ttc");
     /** OpenType 字体后缀。 */
-    private static final ByteString OTF_SUFFIX = ByteString.of(".otf");
+    private static final PdfKey OTF_SUFFIX = PdfKey.of(".otf");
     /** 等宽回退字体名称。 */
-    private static final ByteString COURIER_NEW = ByteString.of("Courier New");
+    private static final PdfKey COURIER_NEW = PdfKey.of("Courier New");
     /** 粗体匹配视图。 */
     private static final ByteStringView BOLD = ByteStringView.of("Bold");
     /** 斜体匹配视图。 */
@@ -169,13 +169,13 @@ public final class FontRegistry implements FontSource2 {
     private static final byte[] SEPARATOR = System.getProperty("file.separator", "\\")
             .getBytes(StandardCharsets.US_ASCII);
     /** 已注册的字体目录列表。 */
-    private final List<ByteString> directories = new ArrayList<>();
+    private final List<PdfKey> directories = new ArrayList<>();
 
     /** 按字体名索引的扫描结果。 */
-    private final Map<ByteString, FontEntry> fontsByName = new TreeMap<>((a, b) -> a.compareTo(b.view()));
+    private final Map<PdfKey, FontEntry> fontsByName = new TreeMap<>((a, b) -> a.compareTo(b.view()));
 
     /** 记录一个待扫描的字体目录。 */
-    public void addDirectory(ByteString dir) {
+    public void addDirectory(PdfKey dir) {
         directories.add(dir);
     }
 
@@ -184,13 +184,13 @@ public final class FontRegistry implements FontSource2 {
     public void close() {
         // Scanning happens here, not in addDirectory. A repeated call rescans every directory, but
         // names already registered are kept because registerFaces skips duplicates.
-        for (ByteString dir : directories) {
+        for (PdfKey dir : directories) {
             scanDirectory(dir);
         }
     }
 
     /** 递归扫描字体目录。 */
-    private void scanDirectory(ByteString dir) {
+    private void scanDirectory(PdfKey dir) {
         FolderReader reader = FolderReader.open(dir);
         // A directory that cannot be opened is skipped without error.
         if (reader == null) {
@@ -198,7 +198,7 @@ public final class FontRegistry implements FontSource2 {
         }
         FolderReader.Entry entry;
         while ((entry = reader.next()) != null) {
-            ByteString entryName = entry.getName();
+            PdfKey entryName = entry.getName();
             if (entry.isDirectory()) {
                 // Skipping the self and parent entries keeps the recursion from climbing back up
                 // the tree.
@@ -212,12 +212,12 @@ public final class FontRegistry implements FontSource2 {
                     continue;
                 }
                 // The suffix is lowercased first, so FONT.TTF and font.ttf are both accepted.
-                ByteString suffix = entryName.takeLast(4).toLowerCase();
+                PdfKey suffix = entryName.takeLast(4).toLowerCase();
                 if (!suffix.equals(TTF_SUFFIX) && !suffix.equals(TTC_SUFFIX) && !suffix.equals(OTF_SUFFIX)) {
                     continue;
                 }
             }
-            ByteString path = joinPath(dir, entryName);
+            PdfKey path = joinPath(dir, entryName);
             if (entry.isDirectory()) {
                 scanDirectory(path);
             } else {
@@ -227,7 +227,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 从字体文件中读取并注册可用字体。 */
-    private void registerFontFile(ByteString file) {
+    private void registerFontFile(PdfKey file) {
         byte[] data = readFileBytes(file);
         // Twelve bytes is the smallest header of either layout: the tag, version and face count of
         // a collection, or the offset table of a single face.
@@ -257,7 +257,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 从 SFNT 字体面创建并注册条目。 */
-    private void registerFaces(ByteString file, byte[] data, int offset) {
+    private void registerFaces(PdfKey file, byte[] data, int offset) {
         if (offset < 0 || offset + 12L > data.length) {
             return;
         }
@@ -288,7 +288,7 @@ public final class FontRegistry implements FontSource2 {
 
         // Selector 1 gives the family string and selector 2 the style string used below. A face
         // without a family is not registered.
-        ByteString family = FontParser.extractCmapSubtable(ByteSpan.of(nameTable), 1);
+        PdfKey family = FontParser.extractCmapSubtable(ByteSpan.of(nameTable), 1);
         if (family.isEmpty()) {
             return;
         }
@@ -409,7 +409,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 为请求字体选择最匹配的外部字体。 */
-    public FontEntry matchFont(int weight, boolean italic, FontCharset encoding, int styleFlags, ByteString name,
+    public FontEntry matchFont(int weight, boolean italic, FontCharset encoding, int styleFlags, PdfKey name,
             boolean nameMatches) {
         int signature = FontSignatures.signatureBit(encoding);
         FontEntry best = null;
@@ -428,7 +428,7 @@ public final class FontRegistry implements FontSource2 {
             }
         }
         ByteStringView nameView = name.view();
-        // fontsByName is a TreeMap ordered by ByteString.compareTo, so candidates arrive in name
+        // fontsByName is a TreeMap ordered by PdfKey.compareTo, so candidates arrive in name
         // order. Because ties never replace the best, the earliest name with the top score wins.
         for (FontEntry candidate : this.fontsByName.values()) {
             if (!candidate.supportsEncoding(signature, encoding)) {
@@ -455,7 +455,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 判断候选字体是否比当前最优结果更匹配。 */
-    private boolean isBetterMatch(FontEntry candidate, int score, FontEntry best, int bestScore, ByteString name,
+    private boolean isBetterMatch(FontEntry candidate, int score, FontEntry best, int bestScore, PdfKey name,
             boolean nameMatches) {
         // Only a strictly higher score replaces the current best, so ties keep the earlier one.
         // Since bestScore starts at 0, a candidate scoring 0 is never chosen.
@@ -471,7 +471,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 判断名称是否包含请求名称，且匹配处之后不紧跟小写字母。 */
-    static boolean isSuffixBoundary(ByteStringView view, ByteString name) {
+    static boolean isSuffixBoundary(ByteStringView view, PdfKey name) {
         // For the request "Arial": "Arial Bold" and "ArialMT" pass, and "Arial" passes because
         // nothing follows. "Arialn" fails on the lowercase n, and "Helvetica" fails because the
         // request is absent.
@@ -496,12 +496,12 @@ public final class FontRegistry implements FontSource2 {
             { "Times-BoldItalic", "Times New Roman Bold Italic" }, { "Times-Italic", "Times New Roman Italic" } };
 
     /** 若请求名称命中标准字体别名，则返回对应条目。 */
-    public FontEntry findStandardAlias(ByteString name) {
+    public FontEntry findStandardAlias(PdfKey name) {
         // Only exact names in the left column are translated. The target must be registered under
         // the composed name, otherwise the result is null.
         for (String[] pair : STANDARD_FONT_ALIASES) {
-            if (name.equals(ByteString.of(pair[0]))) {
-                return fontsByName.get(ByteString.of(pair[1]));
+            if (name.equals(PdfKey.of(pair[0]))) {
+                return fontsByName.get(PdfKey.of(pair[1]));
             }
         }
         return null;
@@ -509,7 +509,7 @@ public final class FontRegistry implements FontSource2 {
 
     /** 按接口约定打开字体对象，优先处理标准字体别名。 */
     @Override
-    public Object openFont(int weight, boolean italic, FontCharset encoding, int styleFlags, ByteString name) {
+    public Object openFont(int weight, boolean italic, FontCharset encoding, int styleFlags, PdfKey name) {
         // An alias hit returns at once, without checking weight, italic or charset.
         FontEntry standard = findStandardAlias(name);
         if (standard != null) {
@@ -525,7 +525,7 @@ public final class FontRegistry implements FontSource2 {
 
     /** 根据字体名称加载已注册字体条目。 */
     @Override
-    public Object loadFont(ByteString name) {
+    public Object loadFont(PdfKey name) {
         return fontsByName.get(name);
     }
 
@@ -583,7 +583,7 @@ public final class FontRegistry implements FontSource2 {
 
     /** 读取字体对象的名称。 */
     @Override
-    public ByteString getFontName(Object font) {
+    public PdfKey getFontName(Object font) {
         if (font instanceof FontRegistry.FontEntry entry) {
             return entry.name;
         }
@@ -666,8 +666,8 @@ public final class FontRegistry implements FontSource2 {
 
     /** 生成当前字体名称列表。 */
     @Override
-    public List<ByteString> listNames() {
-        List<ByteString> names = new ArrayList<>(fontsByName.size());
+    public List<PdfKey> listNames() {
+        List<PdfKey> names = new ArrayList<>(fontsByName.size());
         for (FontEntry entry : fontsByName.values()) {
             names.add(entry.getName());
         }
@@ -721,7 +721,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 读取整个字体文件内容。 */
-    private static byte[] readFileBytes(ByteString path) {
+    private static byte[] readFileBytes(PdfKey path) {
         try {
             // Path bytes are decoded as UTF-8. Read failures and invalid paths both yield null,
             // which callers treat as an unusable file.
@@ -733,26 +733,26 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 使用平台分隔符拼接目录与文件名。 */
-    private static ByteString joinPath(ByteString dir, ByteString name) {
+    private static PdfKey joinPath(PdfKey dir, PdfKey name) {
         // SEPARATOR comes from file.separator and defaults to a backslash when the property is
         // absent. The directory is joined as given.
         return concat(dir, SEPARATOR, name);
     }
 
     /** 拼接家族名与样式名并使用空格分隔。 */
-    private static ByteString joinWithSpace(ByteString first, ByteString second) {
+    private static PdfKey joinWithSpace(PdfKey first, PdfKey second) {
         return concat(first, new byte[] { ' ' }, second);
     }
 
     /** 拼接三个字节字符串片段。 */
-    private static ByteString concat(ByteString first, byte[] separator, ByteString second) {
+    private static PdfKey concat(PdfKey first, byte[] separator, PdfKey second) {
         byte[] firstBytes = first.toBytes();
         byte[] secondBytes = second.toBytes();
         byte[] joined = new byte[firstBytes.length + separator.length + secondBytes.length];
         System.arraycopy(firstBytes, 0, joined, 0, firstBytes.length);
         System.arraycopy(separator, 0, joined, firstBytes.length, separator.length);
         System.arraycopy(secondBytes, 0, joined, firstBytes.length + separator.length, secondBytes.length);
-        return ByteString.of(joined);
+        return PdfKey.of(joined);
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.Set;
  * under a {@code /FB…} name. Embedded fonts are cached per document.
  */
 public final class FontResolver {
-    public static record ResolvedFont(PdfFont2 font, ByteString resourceName) {
+    public static record ResolvedFont(PdfFont2 font, PdfKey resourceName) {
     }
     /**
      * LOCK also serves as the key of the per-document cache returned by getCache. Lookups and
@@ -61,7 +61,7 @@ public final class FontResolver {
             Set<Integer> codes) {
         FontRegistry fallback = defaultFont();
         for (FontRegistry.FontEntry entry : fallback.getFonts()) {
-            ByteString name = entry.getName();
+            PdfKey name = entry.getName();
             // A cached face is reused only when it maps every code. Otherwise the same face is
             // embedded anew, and the new embedding replaces the cache entry.
             ResolvedFont cached = cachedFont(edit, name);
@@ -117,8 +117,8 @@ public final class FontResolver {
         return true;
     }
 
-    private static ResolvedFont cachedFont(PdfDocument2 edit, ByteString name) {
-        Map<ByteString, ResolvedFont> cache = edit.getCache(LOCK);
+    private static ResolvedFont cachedFont(PdfDocument2 edit, PdfKey name) {
+        Map<PdfKey, ResolvedFont> cache = edit.getCache(LOCK);
         ResolvedFont cached = cache.get(name);
         if (cached == null) {
             return null;
@@ -148,7 +148,7 @@ public final class FontResolver {
 
     static record FontProgram(byte[] data, int index) {
     }
-    private static FontProgram loadProgram(FontSource2 source, ByteString name) {
+    private static FontProgram loadProgram(FontSource2 source, PdfKey name) {
         Object entry = source.loadFont(name);
         if (entry == null) {
             return null;
@@ -194,7 +194,7 @@ public final class FontResolver {
     }
 
     private static ResolvedFont createFontRef(PdfDocument2 edit, FontEmbedder embedder,
-            ByteString fontName) {
+            PdfKey fontName) {
         int objectNumber = embedder.install(edit.getObjectStore());
         if (edit.getObjectStore().getObject(objectNumber) instanceof PdfDictionary fontDict) {
             PdfFont2 font = PdfResourceCache.forDocument(edit).loadFont(fontDict);
@@ -203,7 +203,7 @@ public final class FontResolver {
             }
             // The mask keeps the low 16 bits, so hash 0x1234ABCD gives /FBabcd. Different names
             // can therefore share one resource name.
-            ByteString resourceName = ByteString.of("FB" + Integer.toHexString(fontName.hashCode() & 0xFFFF));
+            PdfKey resourceName = PdfKey.of("FB" + Integer.toHexString(fontName.hashCode() & 0xFFFF));
             return new ResolvedFont(font, resourceName);
         }
         return null;
@@ -225,10 +225,10 @@ public final class FontResolver {
         if (resources == null) {
             return;
         }
-        PdfDictionary fontDict = resources.getDictionary(ByteString.of("Font"));
+        PdfDictionary fontDict = resources.getDictionary(PdfKey.of("Font"));
         if (fontDict == null) {
             fontDict = new PdfDictionary();
-            resources.put(ByteString.of("Font"), fontDict);
+            resources.put(PdfKey.of("Font"), fontDict);
         }
         PdfDictionary dict = resolved.font().getFontDict();
         // A name that is already present is kept, and the resolved font is not added under it.

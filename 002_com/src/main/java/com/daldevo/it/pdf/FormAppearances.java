@@ -5,26 +5,26 @@ import java.util.Optional;
 /** In-memory synthesis of form field appearances. */
 public final class FormAppearances
 {
-   static final ByteString AP_KEY = ByteString.of("AP");
-   private static final ByteString NORMAL_KEY = ByteString.of("N");
-   private static final ByteString DOWN_KEY = ByteString.of("D");
-   static final ByteString MK_KEY = ByteString.of("MK");
-   private static final ByteString DA_KEY = ByteString.of("DA");
-   static final ByteString RECT_KEY = ByteString.of("Rect");
-   private static final ByteString BG_KEY = ByteString.of("BG");
-   private static final ByteString BC_KEY = ByteString.of("BC");
-   private static final ByteString CA_KEY = ByteString.of("CA");
-   private static final ByteString RC_KEY = ByteString.of("RC");
-   private static final ByteString AC_KEY = ByteString.of("AC");
-   private static final ByteString I_KEY = ByteString.of("I");
-   private static final ByteString RI_KEY = ByteString.of("RI");
-   private static final ByteString IX_KEY = ByteString.of("IX");
-   private static final ByteString R_KEY = ByteString.of("R");
-   private static final ByteString H_KEY = ByteString.of("H");
-   private static final ByteString FONT_KEY = ByteString.of("Font");
-   private static final ByteString XOBJECT_KEY = ByteString.of("XObject");
-   private static final ByteString NAME_KEY = ByteString.of("Name");
-   private static final ByteString OFF_KEY = ByteString.of("Off");
+   static final PdfKey AP_KEY = PdfKey.of("AP");
+   private static final PdfKey NORMAL_KEY = PdfKey.of("N");
+   private static final PdfKey DOWN_KEY = PdfKey.of("D");
+   static final PdfKey MK_KEY = PdfKey.of("MK");
+   private static final PdfKey DA_KEY = PdfKey.of("DA");
+   static final PdfKey RECT_KEY = PdfKey.of("Rect");
+   private static final PdfKey BG_KEY = PdfKey.of("BG");
+   private static final PdfKey BC_KEY = PdfKey.of("BC");
+   private static final PdfKey CA_KEY = PdfKey.of("CA");
+   private static final PdfKey RC_KEY = PdfKey.of("RC");
+   private static final PdfKey AC_KEY = PdfKey.of("AC");
+   private static final PdfKey I_KEY = PdfKey.of("I");
+   private static final PdfKey RI_KEY = PdfKey.of("RI");
+   private static final PdfKey IX_KEY = PdfKey.of("IX");
+   private static final PdfKey R_KEY = PdfKey.of("R");
+   private static final PdfKey H_KEY = PdfKey.of("H");
+   private static final PdfKey FONT_KEY = PdfKey.of("Font");
+   private static final PdfKey XOBJECT_KEY = PdfKey.of("XObject");
+   private static final PdfKey NAME_KEY = PdfKey.of("Name");
+   private static final PdfKey OFF_KEY = PdfKey.of("Off");
 
    enum MarkStyle
    {
@@ -49,13 +49,13 @@ public final class FormAppearances
    }
 
    /** Check-box entry point over raw field/widget dictionaries. */
-   public static void drawCheckField(PdfDocument2 document, PdfDictionary dict, ByteString name)
+   public static void drawCheckField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
    {
       paintCheck(ButtonAppearance.fromField(document, dict, name));
    }
 
    /** Radio-button entry point over raw field/widget dictionaries. */
-   public static void drawRadioField(PdfDocument2 document, PdfDictionary dict, ByteString name)
+   public static void drawRadioField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
    {
       paintRadio(ButtonAppearance.fromField(document, dict, name));
    }
@@ -73,7 +73,7 @@ public final class FormAppearances
       BorderStyle borderStyle,
       Rectangle rect,
       Matrix matrix,
-      ByteString caption)
+      PdfKey caption)
    {
       static ButtonAppearance fromWidget(FormField2 formField, PdfDictionary dict)
       {
@@ -94,7 +94,7 @@ public final class FormAppearances
        * Rect is normalised first; the appearance box and matrix are then derived from it and the
        * MK rotation.
        */
-      static ButtonAppearance fromField(PdfDocument2 document, PdfDictionary dict, ByteString name)
+      static ButtonAppearance fromField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
       {
          AppearanceCharacteristics ac = new AppearanceCharacteristics(dict.getDictionary(MK_KEY));
          Rectangle rect = dict.getRectangle(RECT_KEY).normalize();
@@ -108,13 +108,13 @@ public final class FormAppearances
             WidgetAnnotation.borderStyleOf(dict),
             FormField2.appearanceRect(rect, ac.getRotation()),
             FormField2.appearanceMatrix(rect, ac.getRotation()),
-            name.isEmpty() ? ByteString.of("Yes") : name);
+            name.isEmpty() ? PdfKey.of("Yes") : name);
       }
 
       /**
        * Writes one state form into fieldDict under key, with this button's matrix and box.
        */
-      void storeAppearance(ByteString key, ByteString content, ByteString stateName)
+      void storeAppearance(PdfKey key, PdfKey content, PdfKey stateName)
       {
          FormAppearances.storeForm(document, matrix, rect, fieldDict, key, content, stateName);
       }
@@ -176,7 +176,7 @@ public final class FormAppearances
       // Snapshot taken before the mark is appended, so it becomes the Off appearance: frame only.
       // upOut keeps growing below and later holds frame plus mark for the on state. Moving this
       // line after drawMark would put the mark into Off as well.
-      ByteString upStream = upOut.toByteString();
+      PdfKey upStream = upOut.toByteString();
       // The down state swaps BEVELED shades and turns INSET into black over white.
       switch (style)
       {
@@ -197,7 +197,7 @@ public final class FormAppearances
       // The pressed background is the normal one darkened by 0.25.
       fillRect(downOut, rect, bg.subtract(0.25F));
       drawBorder(downOut, rect, size, border, light, dark, style, dash);
-      ByteString downStream = downOut.toByteString();
+      PdfKey downStream = downOut.toByteString();
 
       drawMark(upOut, inner, mark, fill);
       drawMark(downOut, inner, mark, fill);
@@ -280,7 +280,7 @@ public final class FormAppearances
          drawBorder(upOut, rect, size, border, light, dark, style, dash);
       }
       // Off snapshot, taken before the shared mark is appended further down.
-      ByteString upStream = upOut.toByteString();
+      PdfKey upStream = upOut.toByteString();
 
       switch (style)
       {
@@ -322,7 +322,7 @@ public final class FormAppearances
          fillRect(downOut, rect, bg.subtract(0.25F));
          drawBorder(downOut, rect, size, border, light, dark, style, dash);
       }
-      ByteString downStream = downOut.toByteString();
+      PdfKey downStream = downOut.toByteString();
 
       // The mark is drawn once and appended to both on states.
       ByteStringBuilder markOut = new ByteStringBuilder();
@@ -352,7 +352,7 @@ public final class FormAppearances
          return new DefaultAppearance(inherited.getBytes2());
       }
       PdfDictionary acroForm = getAcroForm(document);
-      return new DefaultAppearance(acroForm != null ? acroForm.getName(DA_KEY) : ByteString.EMPTY);
+      return new DefaultAppearance(acroForm != null ? acroForm.getName(DA_KEY) : PdfKey.EMPTY);
    }
 
    /** Synthesizes a push button's normal, rollover and down appearance streams. */
@@ -559,7 +559,7 @@ public final class FormAppearances
       boolean drewImage = false;
       if (icon != null && !boxes.second().isEmpty())
       {
-         ByteString imageStream = buildImageStream(iconFit, icon, boxes.second());
+         PdfKey imageStream = buildImageStream(iconFit, icon, boxes.second());
          if (imageStream.length() > 0)
          {
             body.appendString(imageStream);
@@ -599,7 +599,7 @@ public final class FormAppearances
 
    private static boolean isPushCaption(PdfDictionary dict)
    {
-      ByteString bits = dict.getName(H_KEY);
+      PdfKey bits = dict.getName(H_KEY);
       // Only a one-byte H value of P or T counts. An absent or longer value answers false.
       return bits.length() == 1 && (bits.byteAt(0) == 'P' || bits.byteAt(0) == 'T');
    }
@@ -608,7 +608,7 @@ public final class FormAppearances
     * fontSize is the DA size, where 0 means auto. fontObjectNumber is used to reference the font
     * from the form's resources.
     */
-   record CaptionInfo(TextLayout layout, Rectangle bounds, float fontSize, Color textColor, ByteString fontName, int fontObjectNumber)
+   record CaptionInfo(TextLayout layout, Rectangle bounds, float fontSize, Color textColor, PdfKey fontName, int fontObjectNumber)
    {
    }
 
@@ -675,7 +675,7 @@ public final class FormAppearances
       // The box is only known after layoutCaption, so the text is laid out again inside it.
       layout.setBox(rect);
       layout.layout();
-      ByteString text = textStream(layout, PointF.ORIGIN, true, '\0');
+      PdfKey text = textStream(layout, PointF.ORIGIN, true, '\0');
       if (text.length() == 0)
       {
          return false;
@@ -924,16 +924,16 @@ public final class FormAppearances
     * Returns empty, so the caller draws nothing, when there is no image, the box is empty, or the
     * image has no name.
     */
-   private static ByteString buildImageStream(IconFit iconFit, XObjectAttributes xobj, Rectangle rect)
+   private static PdfKey buildImageStream(IconFit iconFit, XObjectAttributes xobj, Rectangle rect)
    {
       if (xobj == null || rect.getWidth() <= 0 || rect.getHeight() <= 0)
       {
-         return ByteString.EMPTY;
+         return PdfKey.EMPTY;
       }
-      ByteString name = xobj.name();
+      PdfKey name = xobj.name();
       if (name.isEmpty())
       {
-         return ByteString.EMPTY;
+         return PdfKey.EMPTY;
       }
       FloatPair dims = xobj.dimensions();
       Matrix imageMatrix = xobj.matrix().invert();
@@ -961,7 +961,7 @@ public final class FormAppearances
 
    private static void registerImage(PdfDocument2 document, PdfDictionary dict, XObjectAttributes xobj)
    {
-      ByteString name = xobj.name();
+      PdfKey name = xobj.name();
       if (name.isEmpty())
       {
          return;
@@ -995,12 +995,12 @@ public final class FormAppearances
       {
          return;
       }
-      dict.put(NAME_KEY, new PdfHexString(ByteString.of(tag)));
+      dict.put(NAME_KEY, new PdfHexString(PdfKey.of(tag)));
    }
 
    // Builds the BT/ET body of laid-out text. With combineRuns, consecutive glyphs of a
    // segment are joined into one Tj; otherwise every run is positioned and shown on its own.
-   private static ByteString textStream(
+   private static PdfKey textStream(
       TextLayout layout, PointF origin, boolean combineRuns, char mask)
    {
       TextLayout.Iterator it = layout.iterator();
@@ -1114,7 +1114,7 @@ public final class FormAppearances
       {
          return;
       }
-      ByteString fontName = fonts.resourceName(index);
+      PdfKey fontName = fonts.resourceName(index);
       if (fontName.isEmpty())
       {
          return;
@@ -1132,18 +1132,18 @@ public final class FormAppearances
    {
       PdfDictionary root = document.getRootDictionary();
       // Null when there is no root or no AcroForm entry.
-      return root != null ? root.getDictionary(ByteString.of("AcroForm")) : null;
+      return root != null ? root.getDictionary(PdfKey.of("AcroForm")) : null;
    }
 
    // ---- Text, list and combo appearances ------------------------------------------------------
 
-   private static final ByteString FORM_NORMAL_KEY = ByteString.of("N");
-   private static final ByteString TYPE_KEY = ByteString.of("Type");
-   private static final ByteString SUBTYPE_KEY = ByteString.of("Subtype");
-   private static final ByteString FORMTYPE_KEY = ByteString.of("FormType");
-   private static final ByteString RESOURCES_KEY = ByteString.of("Resources");
-   private static final ByteString MATRIX_KEY = ByteString.of("Matrix");
-   private static final ByteString BBOX_KEY = ByteString.of("BBox");
+   private static final PdfKey FORM_NORMAL_KEY = PdfKey.of("N");
+   private static final PdfKey TYPE_KEY = PdfKey.of("Type");
+   private static final PdfKey SUBTYPE_KEY = PdfKey.of("Subtype");
+   private static final PdfKey FORMTYPE_KEY = PdfKey.of("FormType");
+   private static final PdfKey RESOURCES_KEY = PdfKey.of("Resources");
+   private static final PdfKey MATRIX_KEY = PdfKey.of("Matrix");
+   private static final PdfKey BBOX_KEY = PdfKey.of("BBox");
 
    /**
     * Synthesizes and stores the combo-box normal appearance: the current value laid out beside a
@@ -1198,7 +1198,7 @@ public final class FormAppearances
       layout.layout();
       PointF origin = PointF.ORIGIN;
       Rectangle laid = layout.getBounds();
-      ByteString text = textStream(layout, origin, true, '\0');
+      PdfKey text = textStream(layout, origin, true, '\0');
       if (text.length() > 0)
       {
          out.appendAscii("/Tx BMC\n");
@@ -1226,7 +1226,7 @@ public final class FormAppearances
          dict,
          FORM_NORMAL_KEY,
          concatStreams(buildBackground(formField), buildBorder(formField), out.toByteString()),
-         ByteString.EMPTY);
+         PdfKey.EMPTY);
    }
 
    /**
@@ -1328,7 +1328,7 @@ public final class FormAppearances
          dict,
          FORM_NORMAL_KEY,
          concatStreams(buildBackground(formField), buildBorder(formField), out.toByteString()),
-         ByteString.EMPTY);
+         PdfKey.EMPTY);
    }
 
    /**
@@ -1423,7 +1423,7 @@ public final class FormAppearances
       Rectangle laid = layout.getBounds();
       // Comb fields show each glyph with its own position so it sits in its cell. Other fields
       // join the glyphs of a segment into one Tj.
-      ByteString text = textStream(layout, PointF.ORIGIN, !combed, (char) mask);
+      PdfKey text = textStream(layout, PointF.ORIGIN, !combed, (char) mask);
       if (text.length() > 0)
       {
          out.appendAscii("/Tx BMC\n");
@@ -1492,7 +1492,7 @@ public final class FormAppearances
          dict,
          FORM_NORMAL_KEY,
          concatStreams(buildBackground(formField), buildBorder(formField), rows.toByteString(), out.toByteString()),
-         ByteString.EMPTY);
+         PdfKey.EMPTY);
    }
 
    /** Comb divider lines in field space, segments {@code [1, count - 1]}. */
@@ -1558,7 +1558,7 @@ public final class FormAppearances
 
    /** Stores a state form using the field model's document, matrix and rectangle. */
    private static void writeAppearance(
-      FormField2 formField, PdfDictionary dict, ByteString key, ByteString content, ByteString stateName)
+      FormField2 formField, PdfDictionary dict, PdfKey key, PdfKey content, PdfKey stateName)
    {
       storeForm(formField.document(), formField.matrix(), formField.rect(), dict, key, content, stateName);
    }
@@ -1573,12 +1573,12 @@ public final class FormAppearances
       Matrix matrix,
       Rectangle rect,
       PdfDictionary dict,
-      ByteString key,
-      ByteString content,
-      ByteString stateName)
+      PdfKey key,
+      PdfKey content,
+      PdfKey stateName)
    {
       PdfDictionary target;
-      ByteString entryKey;
+      PdfKey entryKey;
       // An empty state name writes the form directly under the key instead of in a state
       // sub-dictionary.
       if (stateName.isEmpty())
@@ -1606,7 +1606,7 @@ public final class FormAppearances
       {
          PdfDictionary fresh = new PdfDictionary();
          fresh.put(TYPE_KEY, new PdfName(XOBJECT_KEY));
-         fresh.put(SUBTYPE_KEY, new PdfName(ByteString.of("Form")));
+         fresh.put(SUBTYPE_KEY, new PdfName(PdfKey.of("Form")));
          fresh.put(FORMTYPE_KEY, new PdfNumber(1));
          // The old stream's Resources are copied over, so font and XObject names used by the new
          // content can still resolve.
@@ -1635,7 +1635,7 @@ public final class FormAppearances
    }
 
    /** Background fill of the widget, or empty for a transparent background. */
-   private static ByteString buildBackground(FormField2 formField)
+   private static PdfKey buildBackground(FormField2 formField)
    {
       Color bg = formField.backgroundColor();
       // A transparent background adds nothing to the stream.
@@ -1645,11 +1645,11 @@ public final class FormAppearances
          fillRect(out, formField.rect(), bg);
          return out.toByteString();
       }
-      return ByteString.EMPTY;
+      return PdfKey.EMPTY;
    }
 
    /** Border of the widget in its border style. */
-   private static ByteString buildBorder(FormField2 formField)
+   private static PdfKey buildBorder(FormField2 formField)
    {
       Rectangle rect = formField.rect();
       Color borderColor = formField.borderColor();
@@ -1684,10 +1684,10 @@ public final class FormAppearances
       return out.toByteString();
    }
 
-   private static ByteString concatStreams(ByteString... parts)
+   private static PdfKey concatStreams(PdfKey... parts)
    {
       ByteStringBuilder out = new ByteStringBuilder();
-      for (ByteString part : parts)
+      for (PdfKey part : parts)
       {
          out.appendString(part);
       }
@@ -2399,15 +2399,15 @@ public final class FormAppearances
    }
 
    private static PdfObject createFormXObject(
-      PdfDocument2 document, ByteString content, Rectangle rect, PdfDictionary resources)
+      PdfDocument2 document, PdfKey content, Rectangle rect, PdfDictionary resources)
    {
       PdfDictionary dict = new PdfDictionary();
-      dict.putAndReturn(ByteString.of("FormType"), new PdfNumber(1));
-      dict.putAndReturn(ByteString.of("Type"), new PdfName(ByteString.of("XObject")));
-      dict.putAndReturn(ByteString.of("Subtype"), new PdfName(ByteString.of("Form")));
+      dict.putAndReturn(PdfKey.of("FormType"), new PdfNumber(1));
+      dict.putAndReturn(PdfKey.of("Type"), new PdfName(PdfKey.of("XObject")));
+      dict.putAndReturn(PdfKey.of("Subtype"), new PdfName(PdfKey.of("Form")));
       // BBox starts at the origin with rect's size, matching the bounds the content was drawn in.
-      dict.put(ByteString.of("BBox"), new Rectangle(0, 0, rect.getWidth(), rect.getHeight()));
-      dict.put(ByteString.of("Resources"), resources);
+      dict.put(PdfKey.of("BBox"), new Rectangle(0, 0, rect.getWidth(), rect.getHeight()));
+      dict.put(PdfKey.of("Resources"), resources);
 
       PdfStream stream = new PdfStream(content.toBytes(), dict);
       // Every call adds a new indirect stream and returns a reference to it.

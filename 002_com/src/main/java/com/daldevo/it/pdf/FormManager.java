@@ -384,7 +384,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       }
    }
 
-   public void setAttribute(ByteString tag, int uri) {
+   public void setAttribute(PdfKey tag, int uri) {
       if (nativeHandler != null) {
          nativeHandler.onMetadata(tag, uri);
       }
@@ -396,7 +396,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       }
    }
 
-   public void removeAttribute(ByteString instance) {
+   public void removeAttribute(PdfKey instance) {
       if (nativeHandler != null) {
          nativeHandler.onKey(instance);
       }
@@ -545,7 +545,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * Runs every action held in the document's JavaScript name tree.
     */
    public void runDocumentScripts() {
-      final NameTree tree = NameTree.find(document, ByteString.of("JavaScript"));
+      final NameTree tree = NameTree.find(document, PdfKey.of("JavaScript"));
       if (tree == null) {
          return;
       }
@@ -951,6 +951,6 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       return -1;
    }
 
-   private static final ByteString OPEN_ACTION_KEY = ByteString.of("OpenAction");
-   private static final ByteString ANNOTS_KEY = ByteString.of("Annots");
+   private static final PdfKey OPEN_ACTION_KEY = PdfKey.of("OpenAction");
+   private static final PdfKey ANNOTS_KEY = PdfKey.of("Annots");
 }

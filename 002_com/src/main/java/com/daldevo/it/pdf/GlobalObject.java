@@ -14,7 +14,7 @@ import xss.it.pdf.script.spi.JsObjectType;
 public final class GlobalObject extends ScriptObjectBase {
   static int classId;
 
-  private final Map<ByteString, GlobalValue> properties =
+  private final Map<PdfKey, GlobalValue> properties =
       new TreeMap<>((left, right) -> left.compareTo(right.view()));
   private SettingsStore settings = SettingsStore.create((SettingsStore.Backend) null);
 
@@ -70,7 +70,7 @@ public final class GlobalObject extends ScriptObjectBase {
     }
   }
 
-  static ByteString toKey(String text) {
+  static PdfKey toKey(String text) {
     return ByteStrings.utf8(text);
   }
 
@@ -174,11 +174,11 @@ public final class GlobalObject extends ScriptObjectBase {
         });
   }
 
-  boolean hasProperty(ByteString key) {
+  boolean hasProperty(PdfKey key) {
     return properties.containsKey(key);
   }
 
-  boolean deleteProperty(ByteString key) {
+  boolean deleteProperty(PdfKey key) {
     GlobalValue value = properties.get(key);
     if (value == null) {
       return false;
@@ -189,7 +189,7 @@ public final class GlobalObject extends ScriptObjectBase {
     return true;
   }
 
-  ScriptResult getProperty(JsDocument2 document, ByteString key) {
+  ScriptResult getProperty(JsDocument2 document, PdfKey key) {
     GlobalValue value = properties.get(key);
     if (value == null || value.deleted) {
       return ScriptResult.empty();
@@ -216,19 +216,19 @@ public final class GlobalObject extends ScriptObjectBase {
     }
   }
 
-  ScriptResult setProperty(JsDocument2 document, ByteString key, Object value) {
+  ScriptResult setProperty(JsDocument2 document, PdfKey key, Object value) {
     // Assigning undefined deletes the key. A value of any type not tested here is rejected with a
     // type error.
     if (document.isNumber(value)) {
-      return putProperty(key, Variant.ValueType.kNumber, document.toNumber(value), false, ByteString.EMPTY, null, false);
+      return putProperty(key, Variant.ValueType.kNumber, document.toNumber(value), false, PdfKey.EMPTY, null, false);
     } else if (document.isBoolean(value)) {
-      return putProperty(key, Variant.ValueType.kBoolean, 0.0, document.toBoolean(value), ByteString.EMPTY, null, false);
+      return putProperty(key, Variant.ValueType.kBoolean, 0.0, document.toBoolean(value), PdfKey.EMPTY, null, false);
     } else if (document.isString(value)) {
       return putProperty(key, Variant.ValueType.kString, 0.0, false, document.toByteString(value), null, false);
     } else if (document.isObject(value)) {
-      return putProperty(key, Variant.ValueType.kObject, 0.0, false, ByteString.EMPTY, document.toObject(value), false);
+      return putProperty(key, Variant.ValueType.kObject, 0.0, false, PdfKey.EMPTY, document.toObject(value), false);
     } else if (document.isNull(value)) {
-      return putProperty(key, Variant.ValueType.kNull, 0.0, false, ByteString.EMPTY, null, false);
+      return putProperty(key, Variant.ValueType.kNull, 0.0, false, PdfKey.EMPTY, null, false);
     } else if (document.isUndefined(value)) {
       deleteProperty(key);
       return ScriptResult.empty();
@@ -242,7 +242,7 @@ public final class GlobalObject extends ScriptObjectBase {
     // Deleted entries are skipped and indices stay contiguous. For keys a, b (deleted) and c, the
     // result is ["a", "c"].
     int nextIndex = 0;
-    for (Map.Entry<ByteString, GlobalValue> entry : properties.entrySet()) {
+    for (Map.Entry<PdfKey, GlobalValue> entry : properties.entrySet()) {
       if (entry.getValue().deleted) {
         continue;
       }
@@ -291,7 +291,7 @@ public final class GlobalObject extends ScriptObjectBase {
               Variant.ValueType.kNumber,
               setting.numberValue,
               false,
-              ByteString.EMPTY,
+              PdfKey.EMPTY,
               null,
               settingRecord.persist);
           document.setObjectProperty(getTarget(), setting.key.view(), document.newNumber(setting.numberValue));
@@ -303,7 +303,7 @@ public final class GlobalObject extends ScriptObjectBase {
               Variant.ValueType.kBoolean,
               0.0,
               setting.boolValue,
-              ByteString.EMPTY,
+              PdfKey.EMPTY,
               null,
               settingRecord.persist);
           document.setObjectProperty(getTarget(), setting.key.view(), document.newBoolean(setting.boolValue));
@@ -330,7 +330,7 @@ public final class GlobalObject extends ScriptObjectBase {
                 Variant.ValueType.kObject,
                 0.0,
                 false,
-                ByteString.EMPTY,
+                PdfKey.EMPTY,
                 object,
                 settingRecord.persist);
             document.setObjectProperty(getTarget(), setting.key.view(), object);
@@ -343,7 +343,7 @@ public final class GlobalObject extends ScriptObjectBase {
               Variant.ValueType.kNull,
               0.0,
               false,
-              ByteString.EMPTY,
+              PdfKey.EMPTY,
               null,
               settingRecord.persist);
           document.setObjectProperty(getTarget(), setting.key.view(), document.newNull());
@@ -402,11 +402,11 @@ public final class GlobalObject extends ScriptObjectBase {
   }
 
   private ScriptResult putProperty(
-      ByteString key,
+      PdfKey key,
       Variant.ValueType type,
       double doubleValue,
       boolean boolValue,
-      ByteString stringValue,
+      PdfKey stringValue,
       Object objectValue,
       boolean persistent) {
     // An empty key is rejected before any lookup.
@@ -421,7 +421,7 @@ public final class GlobalObject extends ScriptObjectBase {
       if (value.deleted || value.type != type) {
         value.numberValue = 0.0;
         value.boolValue = false;
-        value.stringValue = ByteString.EMPTY;
+        value.stringValue = PdfKey.EMPTY;
         value.type = type;
       }
 

@@ -14,21 +14,21 @@ public final class IconFit {
       NEVER
   }
 
-    private static final ByteString scaleWhenKey = ByteString.of("SW");
-    private static final ByteString scaleTypeKey = ByteString.of("S");
-    private static final ByteString alignmentKey = ByteString.of("A");
-    private static final ByteString fullBoundsKey = ByteString.of("FB");
+    private static final PdfKey scaleWhenKey = PdfKey.of("SW");
+    private static final PdfKey scaleTypeKey = PdfKey.of("S");
+    private static final PdfKey alignmentKey = PdfKey.of("A");
+    private static final PdfKey fullBoundsKey = PdfKey.of("FB");
 
-    private static final ByteString alwaysValue = ByteString.of("A");
-    private static final ByteString biggerValue = ByteString.of("B");
-    private static final ByteString smallerValue = ByteString.of("S");
-    private static final ByteString neverValue = ByteString.of("N");
-  private static final ByteString proportionalValue = ByteString.of("P");
+    private static final PdfKey alwaysValue = PdfKey.of("A");
+    private static final PdfKey biggerValue = PdfKey.of("B");
+    private static final PdfKey smallerValue = PdfKey.of("S");
+    private static final PdfKey neverValue = PdfKey.of("N");
+  private static final PdfKey proportionalValue = PdfKey.of("P");
   /**
    * Shares the byte value "A" with alwaysValue and alignmentKey. It is only ever compared against
    * the S entry, never SW.
    */
-  private static final ByteString anamorphicValue = ByteString.of("A");
+  private static final PdfKey anamorphicValue = PdfKey.of("A");
 
   private final PdfDictionary dictionary;
 
@@ -40,7 +40,7 @@ public final class IconFit {
     if (dictionary == null) {
       return ScaleCondition.ALWAYS;
     }
-    ByteString value = dictionary.getNameOr(scaleWhenKey, alwaysValue);
+    PdfKey value = dictionary.getNameOr(scaleWhenKey, alwaysValue);
     if (biggerValue.equals(value)) {
             return ScaleCondition.BIGGER;
         }

@@ -27,13 +27,13 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * Icon names in insertion order. Duplicates are kept, and getIcon returns the first match.
      */
-    private final List<ByteString> iconNames;
+    private final List<PdfKey> iconNames;
     /**
      * Actions queued while delayed mode is on. They are applied when it is turned off or when
      * removeActions picks them out.
      */
     private final LinkedList<PendingAction> pendingActions;
-    private ByteString baseUrl;
+    private PdfKey baseUrl;
     /**
      * True while delayed mode is on. It is read back by getLinkDefault and never depends on host
      * state.
@@ -50,7 +50,7 @@ public final class JsDocument extends ScriptObjectBase {
         this.docHolder = new ListenerRef<>();
         this.iconNames = new ArrayList<>();
         this.pendingActions = new LinkedList<>();
-        this.baseUrl = ByteString.EMPTY;
+        this.baseUrl = PdfKey.EMPTY;
         attachForm(getDocument().getEngine());
     }
 
@@ -197,7 +197,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        return ScriptResult.ofValue(context.wrap(getFormFields().getFieldCount(ByteString.EMPTY)));
+        return ScriptResult.ofValue(context.wrap(getFormFields().getFieldCount(PdfKey.EMPTY)));
     }
 
     /**
@@ -226,7 +226,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length == 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        ByteString fieldName = context.toByteString(args[0]);
+        PdfKey fieldName = context.toByteString(args[0]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -282,11 +282,11 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        Destination nthField = getFormFields().getFieldAt(nTh, ByteString.EMPTY);
+        Destination nthField = getFormFields().getFieldAt(nTh, PdfKey.EMPTY);
         if (nthField == null) {
             return badObjectError();
         }
-        ByteString qualifiedName = nthField.getFullyQualifiedName();
+        PdfKey qualifiedName = nthField.getFullyQualifiedName();
         return ScriptResult.ofValue(context.wrap(qualifiedName.view()));
     }
 
@@ -360,15 +360,15 @@ public final class JsDocument extends ScriptObjectBase {
         if (info == null) {
             return badObjectError();
         }
-        ByteString author = info.getString(authorKey);
-        ByteString title = info.getString(titleKey);
-        ByteString subject = info.getString(subjectKey);
-        ByteString keywords = info.getString(keywordsKey);
-        ByteString creator = info.getString(creatorKey);
-        ByteString producer = info.getString(producerKey);
-        ByteString creationDate = info.getString(creationDateKey);
-        ByteString modifyDate = info.getString(modDateKey);
-        ByteString trapped = info.getString(trappedKey);
+        PdfKey author = info.getString(authorKey);
+        PdfKey title = info.getString(titleKey);
+        PdfKey subject = info.getString(subjectKey);
+        PdfKey keywords = info.getString(keywordsKey);
+        PdfKey creator = info.getString(creatorKey);
+        PdfKey producer = info.getString(producerKey);
+        PdfKey creationDate = info.getString(creationDateKey);
+        PdfKey modifyDate = info.getString(modDateKey);
+        PdfKey trapped = info.getString(trappedKey);
         Object result = context.newObject();
         context.setProperty(result, "Author", context.wrap(author.view()));
         context.setProperty(result, "Title", context.wrap(title.view()));
@@ -426,7 +426,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        ByteString name = context.toByteString(args[0]);
+        PdfKey name = context.toByteString(args[0]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -524,7 +524,7 @@ public final class JsDocument extends ScriptObjectBase {
 
         List<Destination> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(arrayArg); i++) {
-            ByteString name = context.toByteString(context.getElement(arrayArg, i));
+            PdfKey name = context.toByteString(context.getElement(arrayArg, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
                 fields.add(acroForm.getFieldAt(j, name));
@@ -556,7 +556,7 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kUserGestureRequiredError);
         }
         Object array = null;
-        ByteString url = ByteString.EMPTY;
+        PdfKey url = PdfKey.EMPTY;
         // Defaults for the positional form. If the first argument is neither a string nor an
         // object, url stays empty and array stays null.
         boolean bFdf = true;
@@ -602,7 +602,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         List<Destination> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(array); i++) {
-            ByteString name = context.toByteString(context.getElement(array, i));
+            PdfKey name = context.toByteString(context.getElement(array, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
                 Destination field = acroForm.getFieldAt(j, name);
@@ -630,7 +630,7 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
         int nPage = context.toInt(args[0]);
-        ByteString cName = context.toByteString(args[1]);
+        PdfKey cName = context.toByteString(args[1]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -718,7 +718,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (icon == null) {
             return ScriptResult.ofErrorCode(ErrorCode.kTypeError);
         }
-        ByteString name = context.toByteString(args[0]);
+        PdfKey name = context.toByteString(args[0]);
         this.iconNames.add(name);
         return ScriptResult.empty();
     }
@@ -727,9 +727,9 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        ByteString name = context.toByteString(args[0]);
-        ByteString found = null;
-        for (ByteString candidate : this.iconNames) {
+        PdfKey name = context.toByteString(args[0]);
+        PdfKey found = null;
+        for (PdfKey candidate : this.iconNames) {
             if (candidate.equals(name)) {
                 found = candidate;
                 break;
@@ -796,7 +796,7 @@ public final class JsDocument extends ScriptObjectBase {
             return badObjectError();
         }
         int charOffset = 0;
-        ByteString word = ByteString.EMPTY;
+        PdfKey word = PdfKey.EMPTY;
         for (PageObject obj : page.getObjects()) {
             if (!obj.visible) {
                 continue;
@@ -899,7 +899,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Removes only the actions whose name and index both match, keeping their queue order, and
      * then applies them.
      */
-    void removeActions(ByteString name, int index) {
+    void removeActions(PdfKey name, int index) {
         List<PendingAction> applied = new ArrayList<>();
         this.pendingActions.removeIf(action -> {
             if (action.name.equals(name) && action.index == index) {
@@ -971,7 +971,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        ByteString path = docHolder.get().readText();
+        PdfKey path = docHolder.get().readText();
         return ScriptResult.ofValue(context.wrap(path.view()));
     }
 
@@ -1048,7 +1048,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         // The file name is whatever follows the last '\\' or '/'. For example, "C:\\docs\\a.pdf"
         // gives "a.pdf". A path with no separator, or one ending in a separator, gives "".
-        ByteString path = docHolder.get().readText();
+        PdfKey path = docHolder.get().readText();
         // Walk back to the last path separator to isolate the file name.
         int pos = path.length();
         while (pos > 0 && path.charAt(pos - 1) != '\\' && path.charAt(pos - 1) != '/') {
@@ -1064,7 +1064,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        ByteString path = docHolder.get().readText();
+        PdfKey path = docHolder.get().readText();
         return ScriptResult.ofValue(context.wrap(PathUtil.toPath(path).view()));
     }
 
@@ -1077,7 +1077,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         Object array = context.newArray();
         int index = 0;
-        for (ByteString name : this.iconNames) {
+        for (PdfKey name : this.iconNames) {
             Object iconObj = context.createObject(IconObject.getClassId(), JsObjectType.DYNAMIC);
             if (iconObj == null) {
                 return badObjectError();
@@ -1103,7 +1103,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         PdfKey fdfFile = getCatalog().getFilePath();
         if (fdfFile.isEmpty()) {
-            return ScriptResult.ofError(ByteString.ofString("Bad FDF format."));
+            return ScriptResult.ofError(PdfKey.ofString("Bad FDF format."));
         }
         context.suspend();
         // invokeScript takes subject before cc and bcc, which is a different order from
@@ -1138,23 +1138,23 @@ public final class JsDocument extends ScriptObjectBase {
         if (JsBindings.isPresent(context, props[0])) {
             ui = context.toBoolean(props[0]);
         }
-        ByteString to = ByteString.EMPTY;
+        PdfKey to = PdfKey.EMPTY;
         if (JsBindings.isPresent(context, props[1])) {
             to = context.toByteString(props[1]);
         }
-        ByteString cc = ByteString.EMPTY;
+        PdfKey cc = PdfKey.EMPTY;
         if (JsBindings.isPresent(context, props[2])) {
             cc = context.toByteString(props[2]);
         }
-        ByteString bcc = ByteString.EMPTY;
+        PdfKey bcc = PdfKey.EMPTY;
         if (JsBindings.isPresent(context, props[3])) {
             bcc = context.toByteString(props[3]);
         }
-        ByteString subject = ByteString.EMPTY;
+        PdfKey subject = PdfKey.EMPTY;
         if (JsBindings.isPresent(context, props[4])) {
             subject = context.toByteString(props[4]);
         }
-        ByteString msg = ByteString.EMPTY;
+        PdfKey msg = PdfKey.EMPTY;
         if (JsBindings.isPresent(context, props[5])) {
             msg = context.toByteString(props[5]);
         }
@@ -1169,7 +1169,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Fields are in the order readMailParams builds them, which differs from the order
      * invokeScript takes them.
      */
-    record MailParams(boolean ui, ByteString to, ByteString cc,
-            ByteString bcc, ByteString subject, ByteString msg) {
+    record MailParams(boolean ui, PdfKey to, PdfKey cc,
+            PdfKey bcc, PdfKey subject, PdfKey msg) {
     }
 }

@@ -196,7 +196,7 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
             if (str.isEmpty()) {
                 return jsValue;
             }
-            isNaN = str.equals(ByteString.of("NaN"));
+            isNaN = str.equals(PdfKey.of("NaN"));
         }
         var num = toDouble(jsValue);
         if (Double.isNaN(num) && !isNaN) {

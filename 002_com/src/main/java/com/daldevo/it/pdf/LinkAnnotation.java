@@ -5,9 +5,9 @@ package com.daldevo.it.pdf;
  * on it; the other getters dereference the dictionary.
  */
 public final class LinkAnnotation {
-  private static final ByteString rectKey = ByteString.of("Rect");
-  private static final ByteString destKey = ByteString.of("Dest");
-  private static final ByteString actionKey = ByteString.of("A");
+  private static final PdfKey rectKey = PdfKey.of("Rect");
+  private static final PdfKey destKey = PdfKey.of("Dest");
+  private static final PdfKey actionKey = PdfKey.of("A");
 
   private final PdfDictionary dictionary;
 

@@ -18,13 +18,13 @@ public final class LinkDestinations {
     /**
      * The keys read from and written to link annotations, GoTo actions and /Dests.
      */
-    private static final ByteString annotsKey = ByteString.of("Annots");
-    private static final ByteString destKey = ByteString.of("Dest");
-    private static final ByteString actionKey = ByteString.of("A");
-    private static final ByteString actionDestKey = ByteString.of("D");
-    private static final ByteString subtypeKey = ByteString.of("S");
-    private static final ByteString goToKey = ByteString.of("GoTo");
-    private static final ByteString destsKey = ByteString.of("Dests");
+    private static final PdfKey annotsKey = PdfKey.of("Annots");
+    private static final PdfKey destKey = PdfKey.of("Dest");
+    private static final PdfKey actionKey = PdfKey.of("A");
+    private static final PdfKey actionDestKey = PdfKey.of("D");
+    private static final PdfKey subtypeKey = PdfKey.of("S");
+    private static final PdfKey goToKey = PdfKey.of("GoTo");
+    private static final PdfKey destsKey = PdfKey.of("Dests");
 
     /**
      * The source document; resolveDestinations and collectNamedDests take the target document as a
@@ -38,7 +38,7 @@ public final class LinkDestinations {
      *  entry its index in /Annots; name is set for a named destination; pageIndex is the
      *  source page it addressed (or -1 if it resolved to none) and objectNumber that
      *  page's object number. */
-    record LinkEntry(int slot, int entry, boolean viaAction, ByteString name, PdfArray destArray,
+    record LinkEntry(int slot, int entry, boolean viaAction, PdfKey name, PdfArray destArray,
                      int pageIndex, int objectNumber) {
     }
 
@@ -93,7 +93,7 @@ public final class LinkDestinations {
     }
 
     private void addEntry(int slot, int entry, boolean viaAction, PdfObject obj) {
-        ByteString name = null;
+        PdfKey name = null;
         PdfArray array = obj.asArray();
         if (array == null) {
             // A destination that is neither an array, a name nor a string produces no entry.
@@ -228,7 +228,7 @@ public final class LinkDestinations {
         PdfDictionary build = document.getCatalog();
         if (rootDests != null && build != null) {
             PdfDictionary buildDests = build.getDictionary(destsKey);
-            for (ByteString name : rootDests.keySet()) {
+            for (PdfKey name : rootDests.keySet()) {
                 PdfObject targetObject = rootDests.getDirectValue(name);
                 int targetPage = pageIndexOf(targetObject, pageByObject);
                 if (targetPage == 0) {

@@ -9,8 +9,8 @@ import java.util.Map;
  * Finds link annotations on pages.
  */
 public final class LinkFinder {
-    private static final ByteString subtypeKey = ByteString.of("Subtype");
-    private static final ByteString linkValue = ByteString.of("Link");
+    private static final PdfKey subtypeKey = PdfKey.of("Subtype");
+    private static final PdfKey linkValue = PdfKey.of("Link");
 
   /**
    * Keyed by page object number and filled once per page. Later changes to that page's Annots are

@@ -20,7 +20,7 @@ public final class LinkFinder2 {
     private static final Chars mailtoPrefix = makePrefix("mailto:");
 
     private static Chars makePrefix(String s) {
-        return Chars.fromAscii(ByteString.of(s).view());
+        return Chars.fromAscii(PdfKey.of(s).view());
     }
 
     private final TextLayout source;

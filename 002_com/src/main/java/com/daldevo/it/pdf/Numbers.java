@@ -141,7 +141,7 @@ public final class Numbers {
    * with no leading digits. The value is accumulated in 64 bits and the
    * result keeps the low 32 bits.
    */
-  public static int parseUnsignedInt(ByteString str) {
+  public static int parseUnsignedInt(PdfKey str) {
     if (str == null) {
       return 0;
     }

@@ -13,11 +13,11 @@ package com.daldevo.it.pdf;
  */
 public final class OutlineItem {
 
-  private static final ByteString TITLE_KEY = ByteString.of("Title");
-  private static final ByteString DEST_KEY = ByteString.of("Dest");
-  private static final ByteString ACTION_KEY = ByteString.of("A");
-  private static final ByteString COLOR_KEY = ByteString.of("C");
-  private static final ByteString COUNT_KEY = ByteString.of("Count");
+  private static final PdfKey TITLE_KEY = PdfKey.of("Title");
+  private static final PdfKey DEST_KEY = PdfKey.of("Dest");
+  private static final PdfKey ACTION_KEY = PdfKey.of("A");
+  private static final PdfKey COLOR_KEY = PdfKey.of("C");
+  private static final PdfKey COUNT_KEY = PdfKey.of("Count");
 
   private final PdfDictionary dict;
 

@@ -8,9 +8,9 @@ package com.daldevo.it.pdf;
  */
 public final class OutlineNavigator {
 
-  private static final ByteString OUTLINES_KEY = ByteString.of("Outlines");
-  private static final ByteString FIRST_KEY = ByteString.of("First");
-  private static final ByteString NEXT_KEY = ByteString.of("Next");
+  private static final PdfKey OUTLINES_KEY = PdfKey.of("Outlines");
+  private static final PdfKey FIRST_KEY = PdfKey.of("First");
+  private static final PdfKey NEXT_KEY = PdfKey.of("Next");
 
   private final PdfDocument2 document;
 

@@ -37,7 +37,7 @@ public final class PageImages {
     /**
      * The page dictionary key that holds a page's thumbnail image stream.
      */
-    private static final ByteString thumbKey = ByteString.of("Thumb");
+    private static final PdfKey thumbKey = PdfKey.of("Thumb");
 
     /** A page's {@code /Thumb} image as {@link ImageData}, or null if absent/undecodable. */
     public static ImageData fromThumbnail(PdfDictionary pageDict) {
@@ -147,7 +147,7 @@ public final class PageImages {
         if (t.font == null) {
             return "";
         }
-        ByteString name = t.font.getBaseFont();
+        PdfKey name = t.font.getBaseFont();
         // ISO-8859-1 maps each byte to exactly one char, so the base font name keeps its bytes one
         // for one.
         return name == null ? "" : new String(name.getBytes(), StandardCharsets.ISO_8859_1);

@@ -2,10 +2,10 @@ package com.daldevo.it.pdf;
 
 final class PathTokenizer {
 
-    private final ByteString text;
+    private final PdfKey text;
     private int pos;
 
-    PathTokenizer(ByteString text) {
+    PathTokenizer(PdfKey text) {
         this.text = text;
     }
 

@@ -357,7 +357,7 @@ public final class PdfActionBuilder {
     return value == null ? "" : new String(value.toBytes(), StandardCharsets.UTF_8);
   }
 
-  private static String textOf(ByteString value) {
+  private static String textOf(PdfKey value) {
     return value == null ? "" : value.toString();
   }
 }

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 /**
  * PDF dictionary object: name-keyed values.
  *
- * <p>Implemented as a sorted {@link TreeMap} keyed on {@link ByteString}.
+ * <p>Implemented as a sorted {@link TreeMap} keyed on {@link PdfKey}.
  * Re-putting the same key replaces the old value in place.
  * {@link #put} rejects values failing {@code isUnnumbered()} and any
  * stream value.</p>
@@ -19,7 +19,7 @@ import java.util.TreeMap;
 public final class PdfDictionary extends PdfObject {
   // Orders names by their bytes compared unsigned; on a common prefix the
   // shorter name comes first.
-  private static final Comparator<ByteString> NAME_ORDER = (ByteString a, ByteString b) -> {
+  private static final Comparator<PdfKey> NAME_ORDER = (PdfKey a, PdfKey b) -> {
       // Bytes are masked to 0..255 and compared unsigned, so byte 0x80 sorts after 0x7F. On a
       // common prefix the length difference decides, so "ab" sorts before "abc".
       int la = a.length(), lb = b.length();
@@ -38,7 +38,7 @@ public final class PdfDictionary extends PdfObject {
    * The TreeMap uses NAME_ORDER to decide when two keys are equal and to order them. Iteration is
    * in that sorted order, and matches() depends on it.
    */
-  private final Map<ByteString, PdfObject> entries = new TreeMap<>(NAME_ORDER);
+  private final Map<PdfKey, PdfObject> entries = new TreeMap<>(NAME_ORDER);
 
   @Override public int getType() { return 6; }
   @Override public PdfDictionary asDictionary() { return this; }
@@ -56,7 +56,7 @@ public final class PdfDictionary extends PdfObject {
     // skipped rather than copied again.
     seen.add(this);
     PdfDictionary out = new PdfDictionary();
-    for (Map.Entry<ByteString, PdfObject> e : entries.entrySet()) {
+    for (Map.Entry<PdfKey, PdfObject> e : entries.entrySet()) {
       // A value already in seen is left out of the copy entirely.
       if (seen.contains(e.getValue())) continue;
       // Each entry gets its own copy of seen, so anything added while copying one entry does not
@@ -75,10 +75,10 @@ public final class PdfDictionary extends PdfObject {
   // ── raw access ──────────────────────────────────────────────────
 
   /** Returns the value for {@code key}, or {@code null}. No resolution. */
-  public PdfObject getValue(ByteString key) { return entries.get(key); }
+  public PdfObject getValue(PdfKey key) { return entries.get(key); }
 
   /** Returns the value for {@code key} with references resolved, or {@code null}. */
-  public PdfObject getDirectValue(ByteString key) {
+  public PdfObject getDirectValue(PdfKey key) {
     PdfObject v = getValue(key);
     return v == null ? null : v.unwrap();
   }
@@ -86,82 +86,82 @@ public final class PdfDictionary extends PdfObject {
   // ── typed getters with explicit defaults ────────────────────────
 
   /** The name value for {@code key}, or an empty name if absent. */
-  public ByteString getName(ByteString key) {
+  public PdfKey getName(PdfKey key) {
     PdfObject v = getValue(key);
-    return v == null ? ByteString.EMPTY : v.getBytes2();
+    return v == null ? PdfKey.EMPTY : v.getBytes2();
   }
   /** The name value for {@code key}, or {@code def} if absent. */
-  public ByteString getNameOr(ByteString key, ByteString def) {
+  public PdfKey getNameOr(PdfKey key, PdfKey def) {
     PdfObject v = getValue(key);
     return v == null ? def : v.getBytes2();
   }
   /** The string value for {@code key} (references resolved), or empty. */
-  public Chars getString(ByteString key) {
+  public Chars getString(PdfKey key) {
     PdfObject v = getValue(key);
     if (v == null) return Chars.EMPTY;
     // Only references are unwrapped. unwrap can return null, which the next line handles.
     if (v.isReference()) v = v.unwrap();
     return v == null ? Chars.EMPTY : v.getRange();
   }
-  /** The name-object's {@link ByteString} for {@code key}, or empty if absent / not a name. */
-  public ByteString getNameObject(ByteString key) {
+  /** The name-object's {@link PdfKey} for {@code key}, or empty if absent / not a name. */
+  public PdfKey getNameObject(PdfKey key) {
     PdfObject v = getValue(key);
     PdfName a = v == null ? null : v.asName();
-    return a == null ? ByteString.EMPTY : a.getBytes2();
+    return a == null ? PdfKey.EMPTY : a.getBytes2();
   }
   /** Boolean value for {@code key}, or {@code def} if absent / not a boolean. */
-  public boolean getBoolean(ByteString key, boolean def) {
+  public boolean getBoolean(PdfKey key, boolean def) {
     PdfObject v = getValue(key);
     // Yields def when the value is absent or not a boolean. Otherwise any nonzero getInt() means
     // true.
     return (v == null ? null : v.asBoolean()) == null ? def : v.getInt() != 0;
   }
   /** Integer value for {@code key}, or 0 if absent. */
-  public int getInt(ByteString key) {
+  public int getInt(PdfKey key) {
     PdfObject v = getValue(key);
     return v == null ? 0 : v.getInt();
   }
   /** Integer value for {@code key}, or {@code def} if absent. */
-  public int getIntOr(ByteString key, int def) {
+  public int getIntOr(PdfKey key, int def) {
     PdfObject v = getValue(key);
     return v == null ? def : v.getInt();
   }
   /** Float value for {@code key}, or 0 if absent. */
-  public float getFloat(ByteString key) {
+  public float getFloat(PdfKey key) {
     PdfObject v = getValue(key);
     return v == null ? 0f : v.getFloat();
   }
 
   /** Sub-dictionary (references resolved), or {@code null} if absent / not a dict. */
-  public PdfDictionary getDictionary(ByteString key) {
+  public PdfDictionary getDictionary(PdfKey key) {
     // References are resolved first, so an indirectly stored sub-dictionary is still returned.
     PdfObject v = getDirectValue(key);
     return v == null ? null : v.getDictionaryImpl();
   }
   /** The array for {@code key} (references resolved), or {@code null} if absent / not an array. */
-  public PdfArray getArray(ByteString key) {
+  public PdfArray getArray(PdfKey key) {
     PdfObject v = getDirectValue(key);
     PdfArray a = v == null ? null : v.asArray();
     return a;
   }
   /** The stream for {@code key} (references resolved), or {@code null} if absent / not a stream. */
-  public PdfStream getIndirect(ByteString key) {
+  public PdfStream getIndirect(PdfKey key) {
     PdfObject v = getDirectValue(key);
     return v == null ? null : v.asStream();
   }
   /** {@code [l b r t]} array read as a {@link FloatRect2}, or {@link FloatRect2#EMPTY} if absent. */
-  public FloatRect2 getRectangle(ByteString key) {
+  public FloatRect2 getRectangle(PdfKey key) {
     PdfArray arr = getArray(key);
     return arr == null ? FloatRect2.EMPTY : arr.toRect();
   }
   /** 6-element array matrix; absent -> {@link Matrix#IDENTITY}. */
-  public Matrix getMatrix(ByteString key) {
+  public Matrix getMatrix(PdfKey key) {
     PdfArray arr = getArray(key);
     return arr == null ? Matrix.IDENTITY : arr.toMatrix();
   }
 
   /** Writes a rectangle as the array {@code [l b r t]}. */
-  public void setRectangle(ByteString key, FloatRect2 rect) {
+  public void setRectangle(PdfKey key, FloatRect2 rect) {
     PdfArray arr = new PdfArray();
     arr.add(new PdfNumber(rect.getLeft()));
     arr.add(new PdfNumber(rect.getBottom()));
@@ -171,7 +171,7 @@ public final class PdfDictionary extends PdfObject {
   }
 
   /** Writes a 6-element matrix array, the inverse of {@link #getMatrix}. */
-  public void setMatrix(ByteString key, Matrix m) {
+  public void setMatrix(PdfKey key, Matrix m) {
     PdfArray arr = new PdfArray();
     // The order is a b c d e f: scaleX, skewY, skewX, scaleY, translateX, translateY.
     arr.add(new PdfNumber(m.getScaleX()));
@@ -186,17 +186,17 @@ public final class PdfDictionary extends PdfObject {
   // ── mutation ────────────────────────────────────────────────────
 
   /** True when {@code key} has an entry. */
-  public boolean hasKey(ByteString key) { return entries.containsKey(key); }
+  public boolean hasKey(PdfKey key) { return entries.containsKey(key); }
 
   /** All keys in the dictionary (sorted order). */
-  public List<ByteString> keys() { return new ArrayList<>(entries.keySet()); }
+  public List<PdfKey> keys() { return new ArrayList<>(entries.keySet()); }
 
   /**
    * Sets {@code key} to {@code val} (or removes it if {@code val} is
    * {@code null}). A non-null value must be unnumbered and must not be a
    * stream.
    */
-  public void put(ByteString key, PdfObject val) {
+  public void put(PdfKey key, PdfObject val) {
     // A null value passes both checks and falls through to removal.
     Check.check(val == null || val.isUnnumbered());
     Check.check(val == null || !val.isStream());
@@ -205,7 +205,7 @@ public final class PdfDictionary extends PdfObject {
   }
 
   /** {@link #put}s {@code val} and returns it for chaining. */
-  public <T extends PdfObject> T putAndReturn(ByteString key, T val) {
+  public <T extends PdfObject> T putAndReturn(PdfKey key, T val) {
     put(key, val);
     return val;
   }
@@ -213,13 +213,13 @@ public final class PdfDictionary extends PdfObject {
   /**
    * Removes {@code key} and returns the prior value, or {@code null}.
    */
-  public PdfObject remove(ByteString key) { return entries.remove(key); }
+  public PdfObject remove(PdfKey key) { return entries.remove(key); }
 
   /**
    * Moves the value under {@code oldKey} to {@code newKey}, replacing any
    * value already stored under {@code newKey}.
    */
-  public void rename(ByteString oldKey, ByteString newKey) {
+  public void rename(PdfKey oldKey, PdfKey newKey) {
     // No-op if oldKey missing.
     PdfObject value = entries.remove(oldKey);
     // A missing oldKey leaves any value under newKey untouched.
@@ -234,7 +234,7 @@ public final class PdfDictionary extends PdfObject {
    * the value's {@code resolve(table)} result in its place. No-op if the key
    * is absent or already a reference.
    */
-  public void transformValue(ByteString key, ObjectTable table) {
+  public void transformValue(PdfKey key, ObjectTable table) {
     PdfObject v = entries.get(key);
     // Absent keys and references are skipped, so calling this again does not add the value to the
     // table a second time.
@@ -252,7 +252,7 @@ public final class PdfDictionary extends PdfObject {
     // Keys are matched in NAME_ORDER, so input listing the same entries in another order does not
     // match.
     if (!input.matches(ByteStringView.ofAscii("<<"))) return false;
-    for (Map.Entry<ByteString, PdfObject> e : entries.entrySet()) {
+    for (Map.Entry<PdfKey, PdfObject> e : entries.entrySet()) {
       if (!input.matches(ByteStringView.ofAscii("/")) ||
           !input.matches(ByteClass.of(e.getKey()).view())) return false;
       if (!e.getValue().matches(input)) return false;

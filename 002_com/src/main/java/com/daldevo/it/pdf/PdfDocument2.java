@@ -16,17 +16,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * document, and edits its page tree.
  */
 public final class PdfDocument2 {
-  private static ByteString nameOf(String s) { return ByteString.of(s.getBytes(StandardCharsets.US_ASCII)); }
-  private static final ByteString PAGES_NAME = nameOf("Pages");
-  private static final ByteString PAGE_NAME = nameOf("Page");
-  private static final ByteString KIDS_NAME = nameOf("Kids");
-  private static final ByteString COUNT_NAME = nameOf("Count");
-  private static final ByteString PARENT_NAME = nameOf("Parent");
-  private static final ByteString TYPE_NAME = nameOf("Type");
-  private static final ByteString CATALOG_NAME = nameOf("Catalog");
-  private static final ByteString ROOT_NAME = nameOf("Root");
+  private static PdfKey nameOf(String s) { return PdfKey.of(s.getBytes(StandardCharsets.US_ASCII)); }
+  private static final PdfKey PAGES_NAME = nameOf("Pages");
+  private static final PdfKey PAGE_NAME = nameOf("Page");
+  private static final PdfKey KIDS_NAME = nameOf("Kids");
+  private static final PdfKey COUNT_NAME = nameOf("Count");
+  private static final PdfKey PARENT_NAME = nameOf("Parent");
+  private static final PdfKey TYPE_NAME = nameOf("Type");
+  private static final PdfKey CATALOG_NAME = nameOf("Catalog");
+  private static final PdfKey ROOT_NAME = nameOf("Root");
   // Doc-info dictionary key.
-  private static final ByteString INFO_NAME = nameOf("Info");
+  private static final PdfKey INFO_NAME = nameOf("Info");
 
   private final PdfDocument3 xref = new PdfDocument3();
 
@@ -121,11 +121,11 @@ public final class PdfDocument2 {
   }
 
   // ── kept via delegation ─────────────────────────────────────
-  public boolean verifyKey(SpanFilter input, ByteString userPassword) {
+  public boolean verifyKey(SpanFilter input, PdfKey userPassword) {
     return xref.open(input, userPassword);
   }
 
-  public boolean verifyKeyWith(SpanFilter input, ByteString userPassword, Credential partsM) {
+  public boolean verifyKeyWith(SpanFilter input, PdfKey userPassword, Credential partsM) {
     return xref.open(input, userPassword, partsM);
   }
 
@@ -261,7 +261,7 @@ public final class PdfDocument2 {
   }
 
   private static boolean isPagesNode(PdfDictionary node) {
-    ByteString type = node.getNameObject(TYPE_NAME);
+    PdfKey type = node.getNameObject(TYPE_NAME);
     if (PAGES_NAME.equals(type)) return true;
     if (PAGE_NAME.equals(type)) return false;
 
@@ -609,7 +609,7 @@ public final class PdfDocument2 {
     return stream != null && liveObjectIds.contains(stream.getObjectNumber());
   }
 
-  public void setInfo(ByteString key, String value) {
+  public void setInfo(PdfKey key, String value) {
     PdfDictionary info = getInfoDict();
     // The first call creates the info dictionary and keeps it as the in-memory override, so later
     // calls reuse it.

@@ -10,24 +10,24 @@ import java.util.Map;
  */
 public abstract class PdfFont2 {
 
-    private static final ByteString SUBTYPE_KEY = ByteString.of("Subtype");
-    private static final ByteString BASE_FONT_KEY = ByteString.of("BaseFont");
-    private static final ByteString TRUE_TYPE_KEY = ByteString.of("TrueType");
-    private static final ByteString TYPE1_KEY = ByteString.of("Type1");
-    private static final ByteString MM_TYPE1_KEY = ByteString.of("MMType1");
-    private static final ByteString TYPE0_KEY = ByteString.of("Type0");
-    private static final ByteString TYPE3_KEY = ByteString.of("Type3");
-    protected static final ByteString FLAGS_KEY = ByteString.of("Flags");
-    private static final ByteString ITALIC_ANGLE_KEY = ByteString.of("ItalicAngle");
-    private static final ByteString STEM_V_KEY = ByteString.of("StemV");
-    private static final ByteString ASCENT_KEY = ByteString.of("Ascent");
-    private static final ByteString DESCENT_KEY = ByteString.of("Descent");
-    private static final ByteString CAP_HEIGHT_KEY = ByteString.of("CapHeight");
-    private static final ByteString FONT_BBOX_KEY = ByteString.of("FontBBox");
-    private static final ByteString FONT_FILE_KEY = ByteString.of("FontFile");
-    private static final ByteString FONT_FILE2_KEY = ByteString.of("FontFile2");
-    private static final ByteString FONT_FILE3_KEY = ByteString.of("FontFile3");
-    private static final ByteString TO_UNICODE_KEY = ByteString.of("ToUnicode");
+    private static final PdfKey SUBTYPE_KEY = PdfKey.of("Subtype");
+    private static final PdfKey BASE_FONT_KEY = PdfKey.of("BaseFont");
+    private static final PdfKey TRUE_TYPE_KEY = PdfKey.of("TrueType");
+    private static final PdfKey TYPE1_KEY = PdfKey.of("Type1");
+    private static final PdfKey MM_TYPE1_KEY = PdfKey.of("MMType1");
+    private static final PdfKey TYPE0_KEY = PdfKey.of("Type0");
+    private static final PdfKey TYPE3_KEY = PdfKey.of("Type3");
+    protected static final PdfKey FLAGS_KEY = PdfKey.of("Flags");
+    private static final PdfKey ITALIC_ANGLE_KEY = PdfKey.of("ItalicAngle");
+    private static final PdfKey STEM_V_KEY = PdfKey.of("StemV");
+    private static final PdfKey ASCENT_KEY = PdfKey.of("Ascent");
+    private static final PdfKey DESCENT_KEY = PdfKey.of("Descent");
+    private static final PdfKey CAP_HEIGHT_KEY = PdfKey.of("CapHeight");
+    private static final PdfKey FONT_BBOX_KEY = PdfKey.of("FontBBox");
+    private static final PdfKey FONT_FILE_KEY = PdfKey.of("FontFile");
+    private static final PdfKey FONT_FILE2_KEY = PdfKey.of("FontFile2");
+    private static final PdfKey FONT_FILE3_KEY = PdfKey.of("FontFile3");
+    private static final PdfKey TO_UNICODE_KEY = PdfKey.of("ToUnicode");
     protected final PdfDocument2 document;
     protected final PdfDictionary fontDict;
     protected final FontFacade metrics = new FontFacade();
@@ -79,12 +79,12 @@ public abstract class PdfFont2 {
      * Builds a standard font by name as a synthetic Type1 dictionary with WinAnsiEncoding. Returns
      * null for names NameIndex does not know.
      */
-    public static PdfFont2 loadFont(PdfDocument2 document,ByteString name) {
+    public static PdfFont2 loadFont(PdfDocument2 document,PdfKey name) {
         int fontIndex = NameIndex.indexOf(name);
         if (fontIndex == -1) {
             return null;
         }
-        ByteString baseName = NameIndex.nameAt(fontIndex);
+        PdfKey baseName = NameIndex.nameAt(fontIndex);
         // The cache is keyed by index, so every name NameIndex maps to the same slot shares one
         // font. The dictionary carries the name stored at that slot, not the one passed in.
         Map cache = document !=null ? document.getCache(cacheLock) : null;
@@ -95,10 +95,10 @@ public abstract class PdfFont2 {
             }
         }
         var dict = new PdfDictionary();
-        dict.put(ByteString.of("Type"), new PdfName(ByteString.of("Font")));
+        dict.put(PdfKey.of("Type"), new PdfName(PdfKey.of("Font")));
         dict.put(SUBTYPE_KEY, new PdfName(TYPE1_KEY));
         dict.put(BASE_FONT_KEY, new PdfName(baseName));
-        dict.put(ByteString.of("Encoding"), new PdfName(ByteString.of("WinAnsiEncoding")));
+        dict.put(PdfKey.of("Encoding"), new PdfName(PdfKey.of("WinAnsiEncoding")));
         PdfFont2 font = createFont(null,dict);
         if (cache != null && font != null) {
             cache.put(fontIndex, font);
@@ -115,7 +115,7 @@ public abstract class PdfFont2 {
         if (dict == null) {
             return null;
         }
-        ByteString subtype = dict.getNameObject(SUBTYPE_KEY);
+        PdfKey subtype = dict.getNameObject(SUBTYPE_KEY);
         PdfFont2 font;
         if (TRUE_TYPE_KEY.equals(subtype)) {
             font = isOpenTypeFont(dict) ?  new CompositeFont(document,dict)  : new TrueTypeFont(document,dict);
@@ -141,10 +141,10 @@ public abstract class PdfFont2 {
      * counts only when there is no descriptor or the descriptor has no FontFile2.
      */
     private static boolean isOpenTypeFont(PdfDictionary dict) {
-        ByteString baseFont = dict.getName(BASE_FONT_KEY);
-        ByteString prefix = baseFont.takeFirst(Math.min(4, baseFont.length()));
+        PdfKey baseFont = dict.getName(BASE_FONT_KEY);
+        PdfKey prefix = baseFont.takeFirst(Math.min(4, baseFont.length()));
         for (byte[] signature : SIGNATURES) {
-            if (prefix.equals(ByteString.of(signature))) {
+            if (prefix.equals(PdfKey.of(signature))) {
                 PdfDictionary descriptor = dict.getDictionary(FONT_DESCRIPTOR_KEY);
                 return descriptor == null || !descriptor.hasKey(FONT_FILE2_NAME_KEY);
             }
@@ -303,7 +303,7 @@ public abstract class PdfFont2 {
                 FontFacade metrics = new  FontFacade();
                 long weightLong = stemV * 5L;
                 int weight = (weightLong >= Integer.MIN_VALUE && weightLong <= Integer.MAX_VALUE) ?(int) weightLong : 400;
-                metrics.openWithOptions(getSharedCache(),ByteString.of("Arial"),this instanceof TrueTypeFont,flags, weight, italicAngle, Codepage.DEF_ANSI, isFixedWidth());
+                metrics.openWithOptions(getSharedCache(),PdfKey.of("Arial"),this instanceof TrueTypeFont,flags, weight, italicAngle, Codepage.DEF_ANSI, isFixedWidth());
                 metricsList.add(metrics);
             }
         }
@@ -343,7 +343,7 @@ public abstract class PdfFont2 {
         if (hasCidMap || hasEmbeddedProgram() || !allowsFallback()) {
             return false;
         }
-        ByteString normalizedName = getBaseFontName().toLowerCase();
+        PdfKey normalizedName = getBaseFontName().toLowerCase();
         if (NameIndex.indexOf(normalizedName) != -1) {
             return false;
         }
@@ -429,14 +429,14 @@ public abstract class PdfFont2 {
     }
 
     /**  BaseFont. */
-    public ByteString getBaseFontName() {
+    public PdfKey getBaseFontName() {
         return baseFontName;
     }
     /**
      * Field initialisers run before the constructor body, so the BaseFont read there replaces this
      * value.
      */
-    protected ByteString baseFontName = ByteString.of("");
+    protected PdfKey baseFontName = PdfKey.of("");
 
     public int getFlags() {
         return flags;
@@ -635,8 +635,8 @@ public abstract class PdfFont2 {
     protected static final int DEF_FLAGS = FLAG_NONSYMBOLIC;
     protected int flags, stemV, ascent, descent, italicAngle;
     protected Rect fontBBox = Rect.EMPTY;
-    private static final ByteString FONT_DESCRIPTOR_KEY = ByteString.of("FontDescriptor");
-    private static final ByteString FONT_FILE2_NAME_KEY = ByteString.of("FontFile2");
+    private static final PdfKey FONT_DESCRIPTOR_KEY = PdfKey.of("FontDescriptor");
+    private static final PdfKey FONT_FILE2_NAME_KEY = PdfKey.of("FontFile2");
 
 
 

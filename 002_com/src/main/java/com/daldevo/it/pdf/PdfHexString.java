@@ -61,7 +61,7 @@ public final class PdfHexString extends PdfObject {
     }
 
     @Override
-    public ByteString getRange() {
+    public PdfKey getRange() {
         return FilterChain.toByteString(value.span());
     }
 

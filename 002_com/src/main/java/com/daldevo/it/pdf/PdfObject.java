@@ -47,7 +47,7 @@ public abstract class PdfObject {
 	}
 
 	public PdfKey getBytes2() { return PdfKey.EMPTY; }
-	public ByteString getRange() { return ByteString.EMPTY; }
+	public PdfKey getRange() { return PdfKey.EMPTY; }
 
 	public float getFloat() { return 0; }
 	public int getInt() { return 0; }

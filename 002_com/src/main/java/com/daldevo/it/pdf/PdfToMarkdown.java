@@ -21,8 +21,8 @@ import xss.it.pdf.structure.PdfStructElement;
  * tables, code blocks, captions, quotes, and figure alt-text.
  */
 public final class PdfToMarkdown {
-    private static final ByteString FONT_DESCRIPTOR = ByteString.of("FontDescriptor");
-    private static final ByteString FONT_WEIGHT = ByteString.of("FontWeight");
+    private static final PdfKey FONT_DESCRIPTOR = PdfKey.of("FontDescriptor");
+    private static final PdfKey FONT_WEIGHT = PdfKey.of("FontWeight");
     private static final Pattern BULLET_PATTERN =
             Pattern.compile("^[\\u2022\\u25E6\\u25AA\\u25AB\\u2023\\u2043\\u25CF\\u25CB\\u25A0\\u25A1\\u2013\\u2014\\u00B7*\\-\\u2219]\\s+");
     private static final Pattern NUMBERED_PATTERN = Pattern.compile("^(\\d{1,3}|[a-zA-Z])[.)]\\s+");

@@ -9,31 +9,31 @@ import xss.it.imgcodecs.filter.Flate;
 
 /** Writes a {@link PdfDocument2} as a PDF file with a classic cross-reference table. */
 public final class PdfWriter {
-    private static final ByteString ROOT_KEY = ByteString.of("Root");
-    private static final ByteString INFO_KEY = ByteString.of("Info");
-    private static final ByteString TYPE_KEY = ByteString.of("Type");
-    private static final ByteString FILTER_KEY = ByteString.of("Filter");
-    private static final ByteString LENGTH_KEY = ByteString.of("Length");
-    private static final ByteString DECODE_PARMS_KEY = ByteString.of("DecodeParms");
-    private static final ByteString FLATE_DECODE = ByteString.of("FlateDecode");
-    private static final ByteString METADATA_KEY = ByteString.of("Metadata");
-    private static final ByteString OBJ_STM = ByteString.of("ObjStm");
-    static final ByteString ENCRYPT_KEY = ByteString.of("Encrypt");
-    private static final ByteString ID_KEY = ByteString.of("ID");
+    private static final PdfKey ROOT_KEY = PdfKey.of("Root");
+    private static final PdfKey INFO_KEY = PdfKey.of("Info");
+    private static final PdfKey TYPE_KEY = PdfKey.of("Type");
+    private static final PdfKey FILTER_KEY = PdfKey.of("Filter");
+    private static final PdfKey LENGTH_KEY = PdfKey.of("Length");
+    private static final PdfKey DECODE_PARMS_KEY = PdfKey.of("DecodeParms");
+    private static final PdfKey FLATE_DECODE = PdfKey.of("FlateDecode");
+    private static final PdfKey METADATA_KEY = PdfKey.of("Metadata");
+    private static final PdfKey OBJ_STM = PdfKey.of("ObjStm");
+    static final PdfKey ENCRYPT_KEY = PdfKey.of("Encrypt");
+    private static final PdfKey ID_KEY = PdfKey.of("ID");
     /**
      * These keys are dropped when the trailer is copied out. The writer emits its own /Size and
      * cross-reference table, so entries such as Prev or XRefStm would describe a different layout.
      * Encrypt is dropped only in full writes, which write nothing encrypted. ID is kept in both.
      */
-    private static final Set<ByteString> FULL_TRAILER_KEYS = Set.of(
-            ByteString.of("Size"), ByteString.of("Prev"), ByteString.of("Encrypt"),
-            ByteString.of("Filter"), ByteString.of("Index"), ByteString.of("Length"),
-            ByteString.of("W"), ByteString.of("XRefStm"), ByteString.of("DecodeParms"),
-            ByteString.of("Type"));
-    private static final Set<ByteString> INCREMENTAL_TRAILER_KEYS = Set.of(
-            ByteString.of("Size"), ByteString.of("Prev"), ByteString.of("Filter"),
-            ByteString.of("Index"), ByteString.of("Length"), ByteString.of("W"),
-            ByteString.of("XRefStm"), ByteString.of("DecodeParms"), ByteString.of("Type"));
+    private static final Set<PdfKey> FULL_TRAILER_KEYS = Set.of(
+            PdfKey.of("Size"), PdfKey.of("Prev"), PdfKey.of("Encrypt"),
+            PdfKey.of("Filter"), PdfKey.of("Index"), PdfKey.of("Length"),
+            PdfKey.of("W"), PdfKey.of("XRefStm"), PdfKey.of("DecodeParms"),
+            PdfKey.of("Type"));
+    private static final Set<PdfKey> INCREMENTAL_TRAILER_KEYS = Set.of(
+            PdfKey.of("Size"), PdfKey.of("Prev"), PdfKey.of("Filter"),
+            PdfKey.of("Index"), PdfKey.of("Length"), PdfKey.of("W"),
+            PdfKey.of("XRefStm"), PdfKey.of("DecodeParms"), PdfKey.of("Type"));
 
     /**
      * Written right after the version digit; it starts and ends with CR LF.
@@ -261,7 +261,7 @@ public final class PdfWriter {
 
     private static boolean writeStream(Sized out, PdfStream stream, int number, int generation,
             CryptParams encryptor) {
-        ByteString type = stream.getStreamDictionary().getNameObject(TYPE_KEY);
+        PdfKey type = stream.getStreamDictionary().getNameObject(TYPE_KEY);
         // Metadata and ObjStm streams, and streams that already have a filter, are not
         // recompressed.
         boolean metadata = type != null && (type.equals(METADATA_KEY) || type.equals(OBJ_STM));
@@ -358,11 +358,11 @@ public final class PdfWriter {
      */
     private static boolean writeTrailer(Sized out, PdfDictionary trailer, int maxObject, long xref,
             boolean incremental) {
-        Set<ByteString> keys = incremental ? INCREMENTAL_TRAILER_KEYS : FULL_TRAILER_KEYS;
+        Set<PdfKey> keys = incremental ? INCREMENTAL_TRAILER_KEYS : FULL_TRAILER_KEYS;
         if (!out.matches(ByteStringView.ofAscii("trailer\r\n<<"))) {
             return false;
         }
-        for (ByteString key : trailer.keys()) {
+        for (PdfKey key : trailer.keys()) {
             if (keys.contains(key)) {
                 continue;
             }

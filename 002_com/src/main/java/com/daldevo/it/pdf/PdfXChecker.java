@@ -17,13 +17,13 @@ import xss.it.imgcodecs.icc.ColorProfile;
 public final class PdfXChecker {
 
     /** The {@code /Info} key {@code GTS_PDFXVersion}. */
-    private static final ByteString pdfxVersionKey = ByteString.of("GTS_PDFXVersion");
+    private static final PdfKey pdfxVersionKey = PdfKey.of("GTS_PDFXVersion");
     /** The {@code /Info} key {@code GTS_PDFXConformance}. */
-    private static final ByteString pdfxConformanceKey = ByteString.of("GTS_PDFXConformance");
+    private static final PdfKey pdfxConformanceKey = PdfKey.of("GTS_PDFXConformance");
     /** The {@code /Info} key {@code Trapped}. */
-    private static final ByteString trappedKey = ByteString.of("Trapped");
+    private static final PdfKey trappedKey = PdfKey.of("Trapped");
     /** The catalog key {@code OutputIntents}. */
-    private static final ByteString outputIntentsKey = ByteString.of("OutputIntents");
+    private static final PdfKey outputIntentsKey = PdfKey.of("OutputIntents");
 
     private PdfXChecker() {
     }
@@ -129,12 +129,12 @@ public final class PdfXChecker {
         if (!"True".equals(trapped) && !"False".equals(trapped)) {
             violations.add(new String[]{"Identification", "/Info /Trapped is not the name /True or /False"});
         }
-        if (getStringValue(info, ByteString.of("Title")) == null) {
+        if (getStringValue(info, PdfKey.of("Title")) == null) {
             violations.add(new String[]{"Identification", "/Info has no Title"});
         }
         // Each missing or non-date key adds its own violation.
         for (String key : new String[]{"CreationDate", "ModDate"}) {
-            if (!hasDateValue(info, ByteString.of(key))) {
+            if (!hasDateValue(info, PdfKey.of(key))) {
                 violations.add(new String[]{"Identification", "/Info has no " + key + " that is a date"});
             }
         }
@@ -142,7 +142,7 @@ public final class PdfXChecker {
             violations.add(new String[]{"Security", "the document is encrypted"});
         }
         PdfDictionary trailerDict = document.getTrailerDict();
-        if (trailerDict == null || trailerDict.getArray(ByteString.of("ID")) == null) {
+        if (trailerDict == null || trailerDict.getArray(PdfKey.of("ID")) == null) {
             violations.add(new String[]{"File identification", "the trailer has no /ID"});
         }
         violations.addAll(checkOutputIntents(document));
@@ -166,7 +166,7 @@ public final class PdfXChecker {
         // intents the last is checked and the count records the duplicates.
         for (int i = 0; intents != null && i < intents.size(); i++) {
             PdfDictionary intent = intents.getDictionary(i);
-            if (intent != null && "GTS_PDFX".equals(ObjectRuleChecker.toText(ObjectRuleChecker.getEntry(intent, ByteString.of("S"))))) {
+            if (intent != null && "GTS_PDFX".equals(ObjectRuleChecker.toText(ObjectRuleChecker.getEntry(intent, PdfKey.of("S"))))) {
                 pdfxIntent = intent;
                 pdfxCount++;
             }
@@ -180,13 +180,13 @@ public final class PdfXChecker {
             violations.add(new String[]{"Output intent", "there is more than one GTS_PDFX output intent"});
         }
         // The identifier must be a direct PdfHexString; an indirect reference fails here.
-        if (!(pdfxIntent.getDirectValue(ByteString.of("OutputConditionIdentifier")) instanceof PdfHexString)) {
+        if (!(pdfxIntent.getDirectValue(PdfKey.of("OutputConditionIdentifier")) instanceof PdfHexString)) {
             violations.add(new String[]{"Output intent", "the output intent has no OutputConditionIdentifier"});
         }
-        PdfStream destination = pdfxIntent.getIndirect(ByteString.of("DestOutputProfile"));
+        PdfStream destination = pdfxIntent.getIndirect(PdfKey.of("DestOutputProfile"));
         if (destination == null) {
             // without a profile, the intent must name a registered printing condition
-            String registry = getStringValue(pdfxIntent, ByteString.of("RegistryName"));
+            String registry = getStringValue(pdfxIntent, PdfKey.of("RegistryName"));
             // Any RegistryName containing the substring "color.org" is accepted.
             if (registry == null || !registry.contains("color.org")) {
                 violations.add(new String[]{"Output intent", "the output intent has no DestOutputProfile and names no registered printing condition"});
@@ -214,13 +214,13 @@ public final class PdfXChecker {
     }
 
     /** Whether the property is a string holding a date. */
-    private static boolean hasDateValue(PdfDictionary dict, ByteString key) {
+    private static boolean hasDateValue(PdfDictionary dict, PdfKey key) {
         String value = getStringValue(dict, key);
         return value != null && ObjectRuleChecker.isDate(value);
     }
 
     /** A property read as a string: non-empty text of a direct {@link PdfHexString}, else {@code null}. */
-    private static String getStringValue(PdfDictionary dict, ByteString key) {
+    private static String getStringValue(PdfDictionary dict, PdfKey key) {
         if (dict == null || !(dict.getDirectValue(key) instanceof PdfHexString)) {
             return null;
         }

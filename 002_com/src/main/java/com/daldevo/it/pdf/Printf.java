@@ -85,11 +85,11 @@ public final class Printf {
     return " ".repeat(padLength) + sign + digits;
   }
 
-  private static ByteString replaceSpec(String format, FormatSpec spec, String replacement) {
-    return ByteString.ofString(format.substring(0, spec.start) + replacement + format.substring(spec.end));
+  private static PdfKey replaceSpec(String format, FormatSpec spec, String replacement) {
+    return PdfKey.ofString(format.substring(0, spec.start) + replacement + format.substring(spec.end));
   }
 
-  public static ByteString formatInt(ByteString pattern, int value) {
+  public static PdfKey formatInt(PdfKey pattern, int value) {
     String format = pattern.toString();
     FormatSpec spec = parseSpec(format);
     if (spec == null) {
@@ -150,7 +150,7 @@ public final class Printf {
     return replaceSpec(format, spec, padField(spec, sign, digits, numeric));
   }
 
-  public static ByteString formatDouble(ByteString pattern, double value) {
+  public static PdfKey formatDouble(PdfKey pattern, double value) {
     String format = pattern.toString();
     FormatSpec spec = parseSpec(format);
     if (spec == null) {
@@ -204,7 +204,7 @@ public final class Printf {
     return replaceSpec(format, spec, padField(spec, sign, digits, true));
   }
 
-  public static ByteString formatString(ByteString pattern, ByteString value) {
+  public static PdfKey formatString(PdfKey pattern, PdfKey value) {
     String format = pattern.toString();
     FormatSpec spec = parseSpec(format);
     if (spec == null) {
@@ -412,7 +412,7 @@ public final class Printf {
     "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"
   };
 
-  public static ByteString formatDate(
+  public static PdfKey formatDate(
     String format,
     int year,
     int month,
@@ -488,7 +488,7 @@ public final class Printf {
       index++;
     }
     if (result.length() >= 64) {
-      return ByteString.EMPTY;
+      return PdfKey.EMPTY;
     }
     return result.toText();
   }

@@ -7,14 +7,14 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class SimpleFont2 extends PdfFont2 {
 
-    private static final ByteString ENCODING_KEY = ByteString.of("Encoding");
-    private static final ByteString BASE_ENCODING_KEY = ByteString.of("BaseEncoding");
-    private static final ByteString DIFFERENCES_KEY = ByteString.of("Differences");
-    private static final ByteString SYMBOL_NAME = ByteString.of("Symbol");
-    private static final ByteString WIN_ANSI_NAME = ByteString.of("WinAnsiEncoding");
-    private static final ByteString MAC_ROMAN_NAME = ByteString.of("MacRomanEncoding");
-    private static final ByteString MAC_EXPERT_NAME = ByteString.of("MacExpertEncoding");
-    private static final ByteString PDF_DOC_NAME = ByteString.of("PDFDocEncoding");
+    private static final PdfKey ENCODING_KEY = PdfKey.of("Encoding");
+    private static final PdfKey BASE_ENCODING_KEY = PdfKey.of("BaseEncoding");
+    private static final PdfKey DIFFERENCES_KEY = PdfKey.of("Differences");
+    private static final PdfKey SYMBOL_NAME = PdfKey.of("Symbol");
+    private static final PdfKey WIN_ANSI_NAME = PdfKey.of("WinAnsiEncoding");
+    private static final PdfKey MAC_ROMAN_NAME = PdfKey.of("MacRomanEncoding");
+    private static final PdfKey MAC_EXPERT_NAME = PdfKey.of("MacExpertEncoding");
+    private static final PdfKey PDF_DOC_NAME = PdfKey.of("PDFDocEncoding");
     protected ColorOptions encoding = new ColorOptions(ColorOptions.EncodingType.BUILTIN);
 
     public ColorOptions getEncoding() {
@@ -62,7 +62,7 @@ public abstract class SimpleFont2 extends PdfFont2 {
         return Chars.EMPTY;
     }
 
-    private static ColorOptions.EncodingType mapEncodingName(ByteString name, ColorOptions.EncodingType fallback) {
+    private static ColorOptions.EncodingType mapEncodingName(PdfKey name, ColorOptions.EncodingType fallback) {
         if (WIN_ANSI_NAME.equals(name)) {return ColorOptions.EncodingType.WIN_ANSI;}
         if (MAC_ROMAN_NAME.equals(name)) {return ColorOptions.EncodingType.MAC_ROMAN;}
         if (MAC_EXPERT_NAME.equals(name)) {return ColorOptions.EncodingType.MAC_EXPERT;}
@@ -96,7 +96,7 @@ public abstract class SimpleFont2 extends PdfFont2 {
                 }
                 return;
             }
-            ByteString name = encoding.getBytes2();
+            PdfKey name = encoding.getBytes2();
             // A MacExpertEncoding name is read as WinAnsi. Unknown names keep the current type.
             if (MAC_EXPERT_NAME.equals(name)) {
                 name = WIN_ANSI_NAME;
@@ -110,7 +110,7 @@ public abstract class SimpleFont2 extends PdfFont2 {
             return;
         }
         if (encodingType != ColorOptions.EncodingType.ADOBE_SYMBOL && encodingType != ColorOptions.EncodingType.ZAPF_DINGBATS) {
-            ByteString baseEnc = dict.getName(BASE_ENCODING_KEY);
+            PdfKey baseEnc = dict.getName(BASE_ENCODING_KEY);
             if (hasMsSymbol && MAC_EXPERT_NAME.equals(baseEnc)) {
                 baseEnc = WIN_ANSI_NAME;
             }

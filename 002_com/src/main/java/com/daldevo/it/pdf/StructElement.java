@@ -10,25 +10,25 @@ import java.util.Optional;
  * <p>Children are kept as slots: nested structure elements, marked-content references and object references.
  */
 public final class StructElement {
-    private static final ByteString SUBTYPE_KEY = ByteString.of("S");
-    private static final ByteString TYPE_KEY = ByteString.of("Type");
-    private static final ByteString ALT_KEY = ByteString.of("Alt");
-    private static final ByteString ACTUAL_TEXT_KEY = ByteString.of("ActualText");
-    private static final ByteString E_KEY = ByteString.of("E");
-    private static final ByteString T_KEY = ByteString.of("T");
-    private static final ByteString ID_KEY = ByteString.of("ID");
-    private static final ByteString LANG_KEY = ByteString.of("Lang");
-    private static final ByteString A_KEY = ByteString.of("A");
-    private static final ByteString K_KEY = ByteString.of("K");
-    private static final ByteString PG_KEY = ByteString.of("Pg");
-    private static final ByteString STM_KEY = ByteString.of("Stm");
-    private static final ByteString OBJ_KEY = ByteString.of("Obj");
-    private static final ByteString MCID_KEY = ByteString.of("MCID");
-    private static final ByteString MCR_KEY = ByteString.of("MCR");
-    private static final ByteString OBJR_KEY = ByteString.of("OBJR");
+    private static final PdfKey SUBTYPE_KEY = PdfKey.of("S");
+    private static final PdfKey TYPE_KEY = PdfKey.of("Type");
+    private static final PdfKey ALT_KEY = PdfKey.of("Alt");
+    private static final PdfKey ACTUAL_TEXT_KEY = PdfKey.of("ActualText");
+    private static final PdfKey E_KEY = PdfKey.of("E");
+    private static final PdfKey T_KEY = PdfKey.of("T");
+    private static final PdfKey ID_KEY = PdfKey.of("ID");
+    private static final PdfKey LANG_KEY = PdfKey.of("Lang");
+    private static final PdfKey A_KEY = PdfKey.of("A");
+    private static final PdfKey K_KEY = PdfKey.of("K");
+    private static final PdfKey PG_KEY = PdfKey.of("Pg");
+    private static final PdfKey STM_KEY = PdfKey.of("Stm");
+    private static final PdfKey OBJ_KEY = PdfKey.of("Obj");
+    private static final PdfKey MCID_KEY = PdfKey.of("MCID");
+    private static final PdfKey MCR_KEY = PdfKey.of("MCR");
+    private static final PdfKey OBJR_KEY = PdfKey.of("OBJR");
     private final StructTree tree;
     private final PdfDictionary dict;
-    private final ByteString role;
+    private final PdfKey role;
     private StructElement parent;
     private final List<ChildSlot> children = new ArrayList<>();
 
@@ -74,7 +74,7 @@ public final class StructElement {
      * The role name ({@code /S}) of this element with any non-standard role resolved to its standard type through the
      * {@code /RoleMap}.
      */
-    public ByteString getRole() { return role; }
+    public PdfKey getRole() { return role; }
 
     /** The alternate description ({@code /Alt}). */
     public Chars getAltText() { return dict.getString(ALT_KEY); }
@@ -188,7 +188,7 @@ public final class StructElement {
         PdfReference childPageRef = childPgValue != null ? childPgValue.asReference() : null;
         // A child's own /Pg overrides the page inherited from the element.
         int childPageIndex = (childPageRef != null) ? childPageRef.getObjectNumber2() : elementPageIndex;
-        ByteString typeName = childDict.getNameObject(TYPE_KEY);
+        PdfKey typeName = childDict.getNameObject(TYPE_KEY);
 
         // Only /MCR and /OBJR children are filtered by page. Nested structure elements are kept
         // whatever page they name.

@@ -18,15 +18,15 @@ import java.util.Map;
  * }</pre>
  */
 public final class StructTree {
-    private static final ByteString MARK_INFO_KEY = ByteString.of("MarkInfo");
-    private static final ByteString MARKED_KEY = ByteString.of("Marked");
-    private static final ByteString STRUCT_TREE_ROOT_KEY = ByteString.of("StructTreeRoot");
-    private static final ByteString ROLE_MAP_KEY = ByteString.of("RoleMap");
-    private static final ByteString K_KEY = ByteString.of("K");
-    private static final ByteString PARENT_TREE_KEY = ByteString.of("ParentTree");
-    private static final ByteString STRUCT_PARENTS_KEY = ByteString.of("StructParents");
-    private static final ByteString P_KEY = ByteString.of("P");
-    private static final ByteString TYPE_KEY = ByteString.of("Type");
+    private static final PdfKey MARK_INFO_KEY = PdfKey.of("MarkInfo");
+    private static final PdfKey MARKED_KEY = PdfKey.of("Marked");
+    private static final PdfKey STRUCT_TREE_ROOT_KEY = PdfKey.of("StructTreeRoot");
+    private static final PdfKey ROLE_MAP_KEY = PdfKey.of("RoleMap");
+    private static final PdfKey K_KEY = PdfKey.of("K");
+    private static final PdfKey PARENT_TREE_KEY = PdfKey.of("ParentTree");
+    private static final PdfKey STRUCT_PARENTS_KEY = PdfKey.of("StructParents");
+    private static final PdfKey P_KEY = PdfKey.of("P");
+    private static final PdfKey TYPE_KEY = PdfKey.of("Type");
     private final PdfDictionary structTreeRoot;
     private final PdfDictionary roleMap;
     private PdfDictionary currentPage;
@@ -92,10 +92,10 @@ public final class StructTree {
      * @param role the structure type of an element
      * @return the mapped standard type, or {@code role} when no mapping applies
      */
-    public ByteString resolveRole(ByteString role) {
+    public PdfKey resolveRole(PdfKey role) {
         if (this.roleMap != null) {
             // Only one level of mapping is applied; the mapped name is not looked up again.
-            ByteString mapped = this.roleMap.getNameObject(role);
+            PdfKey mapped = this.roleMap.getNameObject(role);
             if (!mapped.isEmpty()) {
                 return mapped;
             }

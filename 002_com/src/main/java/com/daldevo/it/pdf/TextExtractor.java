@@ -100,7 +100,7 @@ public final class TextExtractor {
     }
 
     private static String roleName(StructElement element) {
-        ByteString role = element.getRole();
+        PdfKey role = element.getRole();
         return role == null ? "" : new String(role.toBytes(), StandardCharsets.ISO_8859_1);
     }
 }

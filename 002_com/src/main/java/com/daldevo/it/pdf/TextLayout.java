@@ -493,7 +493,7 @@ public final class TextLayout {
         return false;
     }
 
-    private static final ByteString actualTextKey = ByteString.of("ActualText");
+    private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 
     private ChunkAction classifyRun(Clip clip, LayoutState st) {
         MarkedContentList markedContentStack1 = clip.markedContent;

@@ -10,11 +10,11 @@ import java.util.Set;
  */
 public final class TransparencyDetector {
 
-    private static final ByteString RESOURCES = ByteString.of("Resources");
-    private static final ByteString XOBJECT = ByteString.of("XObject");
-    private static final ByteString FONT = ByteString.of("Font");
-    private static final ByteString PROPERTIES = ByteString.of("Properties");
-    private static final ByteString SUBTYPE = ByteString.of("Subtype");
+    private static final PdfKey RESOURCES = PdfKey.of("Resources");
+    private static final PdfKey XOBJECT = PdfKey.of("XObject");
+    private static final PdfKey FONT = PdfKey.of("Font");
+    private static final PdfKey PROPERTIES = PdfKey.of("Properties");
+    private static final PdfKey SUBTYPE = PdfKey.of("Subtype");
 
     public static boolean hasTransparency(PdfDictionary dict) {
         PdfDictionary resources = findResources(dict);
@@ -28,9 +28,9 @@ public final class TransparencyDetector {
             return false;
         }
 
-        PdfDictionary gsDict = resources.getDictionary(ByteString.of("ExtGState"));
+        PdfDictionary gsDict = resources.getDictionary(PdfKey.of("ExtGState"));
         if (gsDict != null) {
-            for (ByteString name : gsDict.keys()) {
+            for (PdfKey name : gsDict.keys()) {
                 PdfDictionary gs = gsDict.getDictionary(name);
                 if (gs != null && isTransparentState(gs)) {
                     return true;
@@ -40,15 +40,15 @@ public final class TransparencyDetector {
 
         PdfDictionary xObject = resources.getDictionary(XOBJECT);
         if (xObject != null) {
-            for (ByteString name : xObject.keys()) {
+            for (PdfKey name : xObject.keys()) {
                 // Each XObject stream is examined at most once across the whole walk.
                 if (xObject.getDirectValue(name) instanceof PdfStream stream && visited.add(stream)) {
                     PdfDictionary xdict = stream.getDictionary();
                     String subtype = ObjectRuleChecker.asString(ObjectRuleChecker.nameBytesOf(xdict, SUBTYPE));
                     if ("Image".equals(subtype)) {
-                        boolean hasSMask = xdict.getDirectValue(ByteString.of("SMask")) instanceof PdfStream;
+                        boolean hasSMask = xdict.getDirectValue(PdfKey.of("SMask")) instanceof PdfStream;
                         // An image is transparent with an SMask stream or a positive SMaskInData.
-                        if (hasSMask || xdict.getIntOr(ByteString.of("SMaskInData"), 0) > 0) {
+                        if (hasSMask || xdict.getIntOr(PdfKey.of("SMaskInData"), 0) > 0) {
                             return true;
                         }
                     } else if ("Form".equals(subtype)) {
@@ -63,7 +63,7 @@ public final class TransparencyDetector {
 
         PdfDictionary font = resources.getDictionary(FONT);
         if (font != null) {
-            for (ByteString name : font.keys()) {
+            for (PdfKey name : font.keys()) {
                 if (font.getDirectValue(name) instanceof PdfDictionary fontDict) {
                     String subtype = ObjectRuleChecker.asString(ObjectRuleChecker.nameBytesOf(fontDict, SUBTYPE));
                     if ("Type3".equals(subtype)) {
@@ -76,9 +76,9 @@ public final class TransparencyDetector {
             }
         }
 
-        PdfDictionary pattern = resources.getDictionary(ByteString.of("Pattern"));
+        PdfDictionary pattern = resources.getDictionary(PdfKey.of("Pattern"));
         if (pattern != null) {
-            for (ByteString name : pattern.keys()) {
+            for (PdfKey name : pattern.keys()) {
                 PdfObject patternObj = pattern.getDirectValue(name);
                 // Tiling patterns are streams and shading patterns are plain dictionaries.
                 // Anything else is skipped.
@@ -94,7 +94,7 @@ public final class TransparencyDetector {
                 }
 
                 // A pattern's ExtGState is a single graphics state, not a name map.
-                PdfDictionary patGs = patDict.getDictionary(ByteString.of("ExtGState"));
+                PdfDictionary patGs = patDict.getDictionary(PdfKey.of("ExtGState"));
                 if (patGs != null && isTransparentState(patGs)) {
                     return true;
                 }
@@ -115,8 +115,8 @@ public final class TransparencyDetector {
      */
     static boolean isTransparentState(PdfDictionary dict) {
         for (String alphaKey : new String[]{"CA", "ca"}) {
-            if (dict.hasKey(ByteString.of(alphaKey))) {
-                float alpha = dict.getFloat(ByteString.of(alphaKey));
+            if (dict.hasKey(PdfKey.of(alphaKey))) {
+                float alpha = dict.getFloat(PdfKey.of(alphaKey));
                 if (Math.abs(alpha - 1.0f) > 1.0e-6f) {
                     return true;
                 }
@@ -125,7 +125,7 @@ public final class TransparencyDetector {
 
         // BM: only blend modes other than /Normal and /Compatible make a graphics state
         // transparent. A direct name or the first name of an array is checked.
-        PdfObject bmObj = dict.getDirectValue(ByteString.of("BM"));
+        PdfObject bmObj = dict.getDirectValue(PdfKey.of("BM"));
         String bmName = null;
         if (bmObj instanceof PdfName name) {
             bmName = ObjectRuleChecker.asString(name.getBytes2());
@@ -138,7 +138,7 @@ public final class TransparencyDetector {
         }
 
         // Any SMask other than the name /None counts, including a dictionary.
-        PdfObject smask = dict.getDirectValue(ByteString.of("SMask"));
+        PdfObject smask = dict.getDirectValue(PdfKey.of("SMask"));
         if (smask != null) {
             if (smask instanceof PdfName name) {
                 if (!"None".equals(ObjectRuleChecker.asString(name.getBytes2()))) {
@@ -164,7 +164,7 @@ public final class TransparencyDetector {
             if (res != null) {
                 return res;
             }
-            current = current.getDictionary(ByteString.of("Parent"));
+            current = current.getDictionary(PdfKey.of("Parent"));
             depth++;
         }
         return null;

@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public final class TreeRenderer {
 
-    private static final ByteString OC_KEY = ByteString.of("OC");
+    private static final PdfKey OC_KEY = PdfKey.of("OC");
 
     /** Color mapping strategy applied at this renderer's fill and stroke sites. */
     private ColorMapper colorMapper = ColorMapper.IDENTITY;

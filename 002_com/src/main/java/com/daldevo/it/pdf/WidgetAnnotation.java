@@ -65,7 +65,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    /**
     * An empty name removes /NM instead of storing an empty hex string.
     */
-   public void setName(ByteString name) {
+   public void setName(PdfKey name) {
       PdfDictionary dict = getWidgetDict();
       if (name.isEmpty()) {
          dict.remove(NAME_KEY);
@@ -74,11 +74,11 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       dict.put(NAME_KEY, new PdfHexString(name.view()));
    }
 
-   private static final ByteString NAME_KEY = ByteString.of("NM");
-   private static final ByteString APPEARANCE_KEY = ByteString.of("AP");
+   private static final PdfKey NAME_KEY = PdfKey.of("NM");
+   private static final PdfKey APPEARANCE_KEY = PdfKey.of("AP");
 
 
-   public ByteString getName() {
+   public PdfKey getName() {
       return getDict().getString(NAME_KEY);
    }
 
@@ -91,8 +91,8 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
 
-   private static final ByteString FLAGS_KEY = ByteString.of("F");
-   private static final ByteString APPEARANCE_STATE_KEY = ByteString.of("AS");
+   private static final PdfKey FLAGS_KEY = PdfKey.of("F");
+   private static final PdfKey APPEARANCE_STATE_KEY = PdfKey.of("AS");
 
 
    /**
@@ -131,10 +131,10 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       return 1;
    }
 
-   private static final ByteString BORDER_KEY = ByteString.of("Border");
-   private static final ByteString BORDER_STYLE_KEY = ByteString.of("BS");
-   private static final ByteString WIDTH_KEY = ByteString.of("W");
-   private static final ByteString STYLE_KEY = ByteString.of("S");
+   private static final PdfKey BORDER_KEY = PdfKey.of("Border");
+   private static final PdfKey BORDER_STYLE_KEY = PdfKey.of("BS");
+   private static final PdfKey WIDTH_KEY = PdfKey.of("W");
+   private static final PdfKey STYLE_KEY = PdfKey.of("S");
 
    /**
     * Always writes /BS /S, even when a /Border array exists; UNDERLINE and any unlisted style map
@@ -150,7 +150,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
          case INSET -> styleName = "I";
          default -> styleName = "U";
       }
-      bs.put(STYLE_KEY, new PdfName(ByteString.of(styleName)));
+      bs.put(STYLE_KEY, new PdfName(PdfKey.of(styleName)));
    }
 
    public BorderStyle getBorderStyle() {
@@ -165,20 +165,20 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    static BorderStyle borderStyleOf(PdfDictionary dict) {
       PdfDictionary bs = dict.getDictionary(BORDER_STYLE_KEY);
       if (bs != null) {
-         ByteString styleName = bs.getNameOr(STYLE_KEY, ByteString.of("S"));
-         if (styleName.equals(ByteString.of("S"))) {
+         PdfKey styleName = bs.getNameOr(STYLE_KEY, PdfKey.of("S"));
+         if (styleName.equals(PdfKey.of("S"))) {
             return BorderStyle.SOLID;
          }
-         if (styleName.equals(ByteString.of("D"))) {
+         if (styleName.equals(PdfKey.of("D"))) {
             return BorderStyle.DASH;
          }
-         if (styleName.equals(ByteString.of("B"))) {
+         if (styleName.equals(PdfKey.of("B"))) {
             return BorderStyle.BEVELED;
          }
-         if (styleName.equals(ByteString.of("I"))) {
+         if (styleName.equals(PdfKey.of("I"))) {
             return BorderStyle.INSET;
          }
-         if (styleName.equals(ByteString.of("U"))) {
+         if (styleName.equals(PdfKey.of("U"))) {
             return BorderStyle.UNDERLINE;
          }
       }
@@ -226,8 +226,8 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
 
-   private static final ByteString ACTION_KEY = ByteString.of("A");
-   private static final ByteString ADDITIONAL_ACTIONS_KEY = ByteString.of("AA");
+   private static final PdfKey ACTION_KEY = PdfKey.of("A");
+   private static final PdfKey ADDITIONAL_ACTIONS_KEY = PdfKey.of("AA");
 
 
    @Override
@@ -260,8 +260,8 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       return Destination.fromObject(getContext().getManager().getDocument(), getDict().getDirectValue(DEST_KEY));
    }
 
-   private static final ByteString OFF_KEY = ByteString.of("Off");
-   private static final ByteString DEST_KEY = ByteString.of("Dest");
+   private static final PdfKey OFF_KEY = PdfKey.of("Off");
+   private static final PdfKey DEST_KEY = PdfKey.of("Dest");
 
 
    @Override
@@ -350,7 +350,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
     * Returns the existing sub-dictionary or inserts a new empty one under key, so writes into the
     * result change the parent.
     */
-   static PdfDictionary getOrCreateDict(PdfDictionary parent, ByteString key) {
+   static PdfDictionary getOrCreateDict(PdfDictionary parent, PdfKey key) {
       PdfDictionary dict = parent.getDictionary(key);
       if (dict != null) {
          return dict;

@@ -2,7 +2,7 @@ package xss.it.pdf.annotations;
 
 import com.daldevo.it.pdf.Action;
 import com.daldevo.it.pdf.AnnotationModel;
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.EmbeddedFiles;
 import com.daldevo.it.pdf.FileSpecResolver;
 import com.daldevo.it.pdf.FloatRect2;
@@ -289,7 +289,7 @@ final class AnnotationFactory {
      * Each attachment helper reads FS on its own. A missing entry gives "" here rather than null.
      */
     private static String getAttachmentName(AnnotationModel annotation) {
-        PdfObject spec = annotation.getDictionary().getDirectValue(ByteString.of("FS"));
+        PdfObject spec = annotation.getDictionary().getDirectValue(PdfKey.of("FS"));
         if (spec == null) {
             return "";
         }
@@ -302,7 +302,7 @@ final class AnnotationFactory {
      * empty array.
      */
     private static byte[] getAttachmentData(AnnotationModel annotation) {
-        PdfObject spec = annotation.getDictionary().getDirectValue(ByteString.of("FS"));
+        PdfObject spec = annotation.getDictionary().getDirectValue(PdfKey.of("FS"));
         if (spec == null) {
             return new byte[0];
         }
@@ -321,12 +321,12 @@ final class AnnotationFactory {
      * yields "".
      */
     private static String getAttachmentDescription(AnnotationModel annotation) {
-        PdfObject spec = annotation.getDictionary().getDirectValue(ByteString.of("FS"));
+        PdfObject spec = annotation.getDictionary().getDirectValue(PdfKey.of("FS"));
         if (!(spec instanceof PdfDictionary specDictionary)) {
             return "";
         }
 
-        ByteString descriptionKey = ByteString.of("Desc");
+        PdfKey descriptionKey = PdfKey.of("Desc");
         if (!specDictionary.hasKey(descriptionKey)) {
             return "";
         }
@@ -338,7 +338,7 @@ final class AnnotationFactory {
      * Null becomes "". ISO-8859-1 maps each byte to exactly one char, so no byte value is dropped
      * or replaced.
      */
-    static String toText(ByteString value) {
+    static String toText(PdfKey value) {
         return value == null ? "" : new String(value.toBytes(), StandardCharsets.ISO_8859_1);
     }
 
@@ -373,7 +373,7 @@ final class AnnotationFactory {
      * non-null entries.
      */
     private static String[] getStateNames(AnnotationModel annotation) {
-        ByteString[] states = annotation.getLineEndings();
+        PdfKey[] states = annotation.getLineEndings();
         return new String[]{
                 new String(states[0].toBytes(), StandardCharsets.ISO_8859_1),
                 new String(states[1].toBytes(), StandardCharsets.ISO_8859_1)

@@ -1,6 +1,6 @@
 package xss.it.pdf.annotations;
 
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.PdfArray;
 import com.daldevo.it.pdf.PdfDictionary;
 
@@ -11,15 +11,15 @@ import java.util.Optional;
  * NaN, never an exception.
  */
 final class LinkActionReader {
-    private static final ByteString typeKey = ByteString.of("Type");
-    private static final ByteString subtypeKey = ByteString.of("Subtype");
-    private static final ByteString referenceKey = ByteString.of("R");
-    private static final ByteString xObjectKey = ByteString.of("X");
-    private static final ByteString destKey = ByteString.of("D");
-    private static final ByteString actionKey = ByteString.of("A");
-    private static final ByteString uriKey = ByteString.of("U");
-    private static final ByteString colorKey = ByteString.of("C");
-    private static final ByteString flagsKey = ByteString.of("F");
+    private static final PdfKey typeKey = PdfKey.of("Type");
+    private static final PdfKey subtypeKey = PdfKey.of("Subtype");
+    private static final PdfKey referenceKey = PdfKey.of("R");
+    private static final PdfKey xObjectKey = PdfKey.of("X");
+    private static final PdfKey destKey = PdfKey.of("D");
+    private static final PdfKey actionKey = PdfKey.of("A");
+    private static final PdfKey uriKey = PdfKey.of("U");
+    private static final PdfKey colorKey = PdfKey.of("C");
+    private static final PdfKey flagsKey = PdfKey.of("F");
 
     /**
      * A null action counts the same as one without R.

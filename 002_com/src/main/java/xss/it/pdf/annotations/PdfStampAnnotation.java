@@ -1,6 +1,6 @@
 package xss.it.pdf.annotations;
 
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.LicenseErrors;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import xss.it.pdf.geom.PdfColor;
 public final class PdfStampAnnotation
 	extends PdfMarkupAnnotation {
 	/** BBox key in the appearance stream dictionary. */
-	private static final ByteString bboxKey = ByteString.of("BBox");
+	private static final PdfKey bboxKey = PdfKey.of("BBox");
 
 	/** Icon name (default {@code ""}). */
 	private String iconName = "";

@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.Matrix;
@@ -53,7 +53,7 @@ public final class PdfFormObject extends PdfContentObject {
         return definition.multiply(form.getTransform()).multiply(transformMatrix());
     }
 
-    private static final ByteString BBOX = ByteString.of("BBox");
+    private static final PdfKey BBOX = PdfKey.of("BBox");
 
     /**
      * The six affine-transform values of the object's matrix.

@@ -1,6 +1,6 @@
 package xss.it.pdf.form;
 
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.FormField;
 import com.daldevo.it.pdf.PdfScripting;
@@ -24,7 +24,7 @@ public final class PdfFormField {
     /**
      * Key of the field's /AA dictionary. It is built once and shared by every instance.
      */
-    private static final ByteString additionalActionsKey = ByteString.of("AA");
+    private static final PdfKey additionalActionsKey = PdfKey.of("AA");
     private final FormField field;
 
     /**
@@ -246,7 +246,7 @@ public final class PdfFormField {
         }
         // Goes through UTF-8 bytes into Chars.fromUtf8. A false answer from setValue becomes
         // PdfValueRejectedException.
-        requireAccepted(field.setValue(Chars.fromUtf8(ByteString.of(value.getBytes(
+        requireAccepted(field.setValue(Chars.fromUtf8(PdfKey.of(value.getBytes(
                         StandardCharsets.UTF_8)).view())));
     }
 

@@ -1,6 +1,6 @@
 package xss.it.pdf.form;
 
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.ButtonWidget;
 import com.daldevo.it.pdf.FormField;
 import com.daldevo.it.pdf.FormRegistry;
@@ -25,13 +25,13 @@ public final class PdfFormWidget {
     private final float y;
     private final float width;
     private final float height;
-    private static final ByteString additionalActionsKey;
+    private static final PdfKey additionalActionsKey;
 
     static {
         // Instances come only from FormRegistry through this constructor reference. The key is
         // assigned in the same block, right after registration.
         FormRegistry.setWidgetFactory(PdfFormWidget::new);
-        additionalActionsKey = ByteString.of("AA");
+        additionalActionsKey = PdfKey.of("AA");
     }
 
     private PdfFormWidget(ButtonWidget control, float x, float y, float width, float height) {

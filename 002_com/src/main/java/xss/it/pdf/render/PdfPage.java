@@ -7,7 +7,7 @@ import com.daldevo.it.pdf.AnnotationBindings;
 import com.daldevo.it.pdf.AnnotationModel;
 import com.daldevo.it.pdf.AssociatedFiles;
 import com.daldevo.it.pdf.ButtonWidget;
-import com.daldevo.it.pdf.ByteString;
+import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.Canvas;
 import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.ColorMapper;
@@ -133,15 +133,15 @@ public final class PdfPage {
     private final ArrayDeque<Object> groupStack = new ArrayDeque<>();
     private final ArrayDeque<int[]> indexArrayStack = new ArrayDeque<>();
     private final ArrayDeque<Integer> integerStack = new ArrayDeque<>();
-    private static final ByteString[] boxKeys;
-    private static final ByteString[] annotationKeys;
-    private static final ByteString artifactKey;
-    private static final ByteString ocKey;
-    private static final ByteString additionalActionsKey;
-    private static final ByteString annotsKey;
-    private static final ByteString subtypeKey;
-    private static final ByteString linkSubtype;
-    private static final ByteString popupSubtype;
+    private static final PdfKey[] boxKeys;
+    private static final PdfKey[] annotationKeys;
+    private static final PdfKey artifactKey;
+    private static final PdfKey ocKey;
+    private static final PdfKey additionalActionsKey;
+    private static final PdfKey annotsKey;
+    private static final PdfKey subtypeKey;
+    private static final PdfKey linkSubtype;
+    private static final PdfKey popupSubtype;
     PdfKeys attached;
     CorePage corePage;
     Runnable accessHook;
@@ -1157,7 +1157,7 @@ public final class PdfPage {
         String fontName = "";
         int flags = 0;
         if (node.font != null) {
-            ByteString baseName = node.font.getBaseName();
+            PdfKey baseName = node.font.getBaseName();
             if (baseName != null) {
                 // ISO-8859-1 maps each byte to exactly one char, so name bytes come through
                 // unchanged.
@@ -1286,7 +1286,7 @@ public final class PdfPage {
 
     public PdfRect mediaBox() {
         CorePage page = this.requirePage();
-        FloatRect box = page.getBox(ByteString.of("MediaBox")).toRectangle();
+        FloatRect box = page.getBox(PdfKey.of("MediaBox")).toRectangle();
         // The result is always anchored at 0,0, and only the width and height come from the box.
         // An empty media box falls back to 612 x 792 points.
         return box.isEmpty() ? new PdfRect(0.0F, 0.0F, 612.0F, 792.0F) : new PdfRect(0.0F, 0.0F, box.getWidth(), box.getHeight());
@@ -1294,8 +1294,8 @@ public final class PdfPage {
 
     public PdfRect cropBox() {
         CorePage page = this.requirePage();
-        FloatRect media = page.getBox(ByteString.of("MediaBox")).toRectangle();
-        FloatRect crop = page.getBox(ByteString.of("CropBox")).toRectangle();
+        FloatRect media = page.getBox(PdfKey.of("MediaBox")).toRectangle();
+        FloatRect crop = page.getBox(PdfKey.of("CropBox")).toRectangle();
         if (media.isEmpty()) {
             return this.mediaBox();
         } else if (crop.isEmpty()) {
@@ -1790,14 +1790,14 @@ public final class PdfPage {
         // and the operations object, so none of the key constants assigned below are needed yet.
         registerAccessors();
         blendModeNames = Set.of("Normal", "Compatible", "Multiply", "Screen", "Overlay", "Darken", "Lighten", "ColorDodge", "ColorBurn", "HardLight", "SoftLight", "Difference", "Exclusion", "Hue", "Saturation", "Color", "Luminosity");
-        boxKeys = new ByteString[]{ByteString.of("BleedBox"), ByteString.of("TrimBox"), ByteString.of("ArtBox")};
-        annotationKeys = new ByteString[]{ByteString.of("QuadPoints"), ByteString.of("Vertices"), ByteString.of("L"), ByteString.of("CL")};
-        artifactKey = ByteString.of("Artifact");
-        ocKey = ByteString.of("OC");
-        additionalActionsKey = ByteString.of("AA");
-        annotsKey = ByteString.of("Annots");
-        subtypeKey = ByteString.of("Subtype");
-        linkSubtype = ByteString.of("Link");
-        popupSubtype = ByteString.of("Popup");
+        boxKeys = new PdfKey[]{PdfKey.of("BleedBox"), PdfKey.of("TrimBox"), PdfKey.of("ArtBox")};
+        annotationKeys = new PdfKey[]{PdfKey.of("QuadPoints"), PdfKey.of("Vertices"), PdfKey.of("L"), PdfKey.of("CL")};
+        artifactKey = PdfKey.of("Artifact");
+        ocKey = PdfKey.of("OC");
+        additionalActionsKey = PdfKey.of("AA");
+        annotsKey = PdfKey.of("Annots");
+        subtypeKey = PdfKey.of("Subtype");
+        linkSubtype = PdfKey.of("Link");
+        popupSubtype = PdfKey.of("Popup");
     }
 }
