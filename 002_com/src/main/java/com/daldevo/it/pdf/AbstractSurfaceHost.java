@@ -48,7 +48,7 @@ public abstract class AbstractSurfaceHost extends Observable {
 
     public abstract boolean contains2(PointF point);
 
-    public abstract Rectangle getExtent();
+    public abstract FloatRect2 getExtent();
 
     protected abstract boolean isReady();
 

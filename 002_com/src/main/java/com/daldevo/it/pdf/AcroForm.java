@@ -553,7 +553,7 @@ public final class AcroForm {
         return null;
     }
     // An empty key after normalization gives null.
-    PdfKey normalized = ByteClass.toKey(key.view());
+    PdfKey normalized = ActionUtil.toKey(key.view());
     if (normalized.isEmpty()) {
         return null;
     }
@@ -563,13 +563,13 @@ public final class AcroForm {
         return null;
     }
     PdfDictionary fontRes = dr.getDictionary(fontKey);
-    if (!ByteClass.isDictionary(fontRes)) {
+    if (!ActionUtil.isDictionary(fontRes)) {
         return null;
     }
 
     PdfDictionary fontDict = fontRes.getDictionary(normalized);
     // The DR entry must carry Type Font.
-    if (!ByteClass.hasType(fontDict, fontKey)) {
+    if (!ActionUtil.hasType(fontDict, fontKey)) {
         return null;
     }
     return loadFont(fontDict);
@@ -615,7 +615,7 @@ public final class AcroForm {
         return null;
     }
     PdfDictionary fontRes = dr.getDictionary(fontKey);
-    if (!ByteClass.isDictionary(fontRes)) {
+    if (!ActionUtil.isDictionary(fontRes)) {
         return null;
     }
 
@@ -625,7 +625,7 @@ public final class AcroForm {
       PdfObject fontObj = fontRes.getValue(fontKey);
       PdfObject fontDirect = fontObj != null ? fontObj.unwrap() : null;
       PdfDictionary fontDict = fontDirect != null ? fontDirect.asDictionary() : null;
-      if (!ByteClass.hasType(fontDict, AcroForm.fontKey)) {
+      if (!ActionUtil.hasType(fontDict, AcroForm.fontKey)) {
         continue;
       }
 

@@ -412,7 +412,7 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   private static PdfKey suffixedName(PdfKey name, FontCharset charset) {
-    ByteStringBuilder suffixed = new ByteStringBuilder(name);
+    PdfStringBuilder suffixed = new PdfStringBuilder(name);
     suffixed.removeByte(' ');
     // With Locale.ROOT, this appends two uppercase hex digits after spaces are removed. For
     // example, charset value 134 gives "_86".

@@ -48,7 +48,7 @@ public final class ActionUtil {
      * Decode a PDF name escape sequence.
      * PDF name escaping: #20 = space, #2B = +, etc.
      */
-    public static PdfKey decodeName(ByteView rawBytes) {
+    public static PdfKey decodeName(PdfName rawBytes) {
         int size = rawBytes.length();
 
         // Allocate max possible size (each #XX becomes 1 byte, non-# stays 1 byte)
@@ -83,7 +83,7 @@ public final class ActionUtil {
      * Returns {@code ought} unchanged if no byte needs escaping.
      */
     public static PdfKey encodeName(PdfKey ought) {
-        ByteView raw = ought.view();
+        PdfName raw = ought.view();
 
         int length = raw.length();
         boolean needsEscape = false;

@@ -240,7 +240,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	}
 
 	@Override
-	public boolean fillPath(final ContentItem path, final AffineMatrix matrix, final Path2 gsStyle) {
+	public boolean fillPath(final ContentItem path, final Matrix matrix, final Path2 gsStyle) {
 		graphicsState = gsStyle;
 		// Created lazily at full size so the first clip has a region to narrow.
 		if (clipState == null) {
@@ -248,11 +248,11 @@ public final class AggDeviceDriver extends DeviceDriver {
 		}
 		// A path that is a rectangle after the matrix narrows only the clip rectangle, rounded
 		// outward. No mask is rasterized and the fill rule plays no part.
-		final Optional<Rectangle> rectOpt = path.rectangleIfRect(matrix);
+		final Optional<FloatRect2> rectOpt = path.rectangleIfRect(matrix);
 		if (rectOpt.isPresent()) {
-			final Rectangle original = rectOpt.get();
-			final Rectangle temp = new Rectangle(0, 0, getWidth(), getHeight());
-			final Rectangle result = original.intersect(temp);
+			final FloatRect2 original = rectOpt.get();
+			final FloatRect2 temp = new FloatRect2(0, 0, getWidth(), getHeight());
+			final FloatRect2 result = original.intersect(temp);
 			final Rect idxRect = result.roundOut();
 			clipState.intersectClip(idxRect);
 			return true;
@@ -272,7 +272,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * Narrows the clip state to the area covered by stroking the path.
 	 */
 	@Override
-	public boolean clipStroke(final ContentItem path, final AffineMatrix matrix, final StrokeStyle stroke) {
+	public boolean clipStroke(final ContentItem path, final Matrix matrix, final StrokeStyle stroke) {
 		if (clipState == null) {
 			clipState = new ClipMask(getWidth(), getHeight());
 		}
@@ -318,7 +318,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * alpha is non-zero) via two scanline-render passes.
 	 */
 	@Override
-	public boolean drawPath(final ContentItem path2, final AffineMatrix matrix,
+	public boolean drawPath(final ContentItem path2, final Matrix matrix,
 			final StrokeStyle stroke, final int fillColor, final int strokeColor, final Path2 gsStyle2) {
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
 			return true;
@@ -346,15 +346,15 @@ public final class AggDeviceDriver extends DeviceDriver {
 			rasterizeStroke(rasterizer2, cpath, null, stroke, 1.0F, gsStyle2.underline);
 			compositeScanlines(rasterizer2, strokeColor, gsStyle2.outline, skipFill);
 		} else {
-			AffineMatrix scaleMatrix = null;
-			AffineMatrix reverse = null;
+			Matrix scaleMatrix = null;
+			Matrix reverse = null;
 			float maxScale = 1.0F;
 			if (matrix != null) {
 				// maxScale is the larger of |scaleX| and |skewY|. E.g. scaleX 2, scaleY 3, no
 				// skew: maxScale 2, scaleMatrix (1, 0, 0, 1.5), width doubled. The points go
 				// through reverse, which combines the matrix with scaleMatrix's inverse.
 				maxScale = Math.max(Math.abs(matrix.getScaleX()), Math.abs(matrix.getSkewY()));
-				scaleMatrix = new AffineMatrix(
+				scaleMatrix = new Matrix(
 						matrix.getScaleX() / maxScale, matrix.getSkewY() / maxScale,
 						matrix.getSkewX() / maxScale, matrix.getScaleY() / maxScale,
 						0.0F, 0.0F);
@@ -388,7 +388,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * into stroke primitives and adds the result to the rasterizer.
 	 */
 	private static void rasterizeStroke(final Rasterizer rasterizer, final PathBuilder cpath,
-			final AffineMatrix matrix, final StrokeStyle stroke, final float scale, final boolean boolAdjust) {
+			final Matrix matrix, final StrokeStyle stroke, final float scale, final boolean boolAdjust) {
 		int nCap;
 		switch (stroke.cap) {
 			case ROUND:
@@ -472,7 +472,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * by the matrix) into a PathBuilder. A Bezier segment takes its control
 	 * points from the previous segment and the two following ones.
 	 */
-	private static PathBuilder convertPath(final ContentItem input, final AffineMatrix matrix) {
+	private static PathBuilder convertPath(final ContentItem input, final Matrix matrix) {
 		final PathBuilder cpath = new PathBuilder();
 		final List<ContentItem.Segment> path = input.getSegments();
 		for (int i = 0; i < path.size(); i++) {

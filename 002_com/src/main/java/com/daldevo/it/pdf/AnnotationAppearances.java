@@ -109,7 +109,7 @@ public final class AnnotationAppearances {
             }
             case "Circle" ->
             {
-                drawEllipse(stream, new Rectangle(x - half, y - half, x + half, y + half));
+                drawEllipse(stream, new FloatRect2(x - half, y - half, x + half, y + half));
                 stream.appendAscii(finish);
             }
             case "Diamond" ->
@@ -167,12 +167,12 @@ public final class AnnotationAppearances {
     }
 
     /** Bounds of one line ending plus the stroke's own half-width. */
-    static Rectangle lineEndingBounds(PdfKey style, float x, float y, float borderWidth)
+    static FloatRect2 lineEndingBounds(PdfKey style, float x, float y, float borderWidth)
     {
         // Styled endings extend size plus the full width, so width 2 gives 11 each way. Other
         // styles cover only half the stroke width.
         float extent = isLineEndingStyle(style) ? lineEndingSize(borderWidth) + borderWidth : borderWidth / 2;
-        return new Rectangle(x - extent, y - extent, x + extent, y + extent);
+        return new FloatRect2(x - extent, y - extent, x + extent, y + extent);
     }
 
     /** The {@code /LE} style pair, defaulting to "None". */
@@ -341,7 +341,7 @@ public final class AnnotationAppearances {
     }
 
     /** The four corners of {@code rect} in polygon order. */
-    static List<PointF> rectToPoints(Rectangle rect)
+    static List<PointF> rectToPoints(FloatRect2 rect)
     {
         // Counter-clockwise from bottom-left; drawCloudOutline relies on this order to bulge
         // outward.
@@ -354,7 +354,7 @@ public final class AnnotationAppearances {
     }
 
     /** Flattened 72-point ellipse inscribed in {@code rect}. */
-    static List<PointF> ellipseToPoints(Rectangle rect)
+    static List<PointF> ellipseToPoints(FloatRect2 rect)
     {
         final int n = 72;
         float cx = (rect.getLeft() + rect.getRight()) / 2;
@@ -380,7 +380,7 @@ public final class AnnotationAppearances {
         float intensity = getCloudIntensity(annot);
         float borderWidth = AnnotationAppearances2.borderWidth(annot);
 
-        Rectangle rect = annot.getRectangle(RECT_KEY).normalize();
+        FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize();
         float pad = getCloudPadding(intensity, borderWidth);
         // The rect must exceed twice the padding on both axes, or there is no room for the inset
         // outline and nothing is written.
@@ -388,7 +388,7 @@ public final class AnnotationAppearances {
         {
             return false;
         }
-        Rectangle outline = rect.deflate(pad, pad);
+        FloatRect2 outline = rect.deflate(pad, pad);
         PdfArray rectDifferences = new PdfArray();
         for (int i = 0; i < 4; i++)
         {
@@ -428,11 +428,11 @@ public final class AnnotationAppearances {
 
     static boolean appearNote(PdfDocument2 document, PdfDictionary annot)
     {
-        Rectangle rect = annot.getRectangle(RECT_KEY).normalize();
+        FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize();
 
         // always the fixed sticky-note size at the top-left anchor.
         final float size = 20;
-        Rectangle icon = new Rectangle(rect.getLeft(), rect.getTop() - size,
+        FloatRect2 icon = new FloatRect2(rect.getLeft(), rect.getTop() - size,
                 rect.getLeft() + size, rect.getTop());
         // /Rect is replaced by a fixed 20×20 box anchored at the original top-left corner. The
         // original size is not kept.
@@ -465,7 +465,7 @@ public final class AnnotationAppearances {
         case "NewParagraph" -> drawNewParagraphIcon(stream);
         // Any other or absent /Name, including "Note", gets the buildTableIcon drawing in the same
         // 20×20 space.
-        default -> stream.appendString(AnnotationAppearances2.buildTableIcon(new Rectangle(0, 0, size, size)));
+        default -> stream.appendString(AnnotationAppearances2.buildTableIcon(new FloatRect2(0, 0, size, size)));
         }
         stream.appendAscii("Q\n");
 
@@ -505,9 +505,9 @@ public final class AnnotationAppearances {
     /** Key: ring plus diagonal shaft with two teeth. */
     private static void drawKeyIcon(PdfStringBuilder stream)
     {
-        drawEllipse(stream, new Rectangle(1.5F, 10.5F, 9.5F, 18.5F));
+        drawEllipse(stream, new FloatRect2(1.5F, 10.5F, 9.5F, 18.5F));
         stream.appendAscii("b\n");
-        drawEllipse(stream, new Rectangle(4.2F, 13.2F, 6.8F, 15.8F));
+        drawEllipse(stream, new FloatRect2(4.2F, 13.2F, 6.8F, 15.8F));
         stream.appendAscii("S\n");
         // The shaft and teeth are stroked at 2.5, and the width is reset to 1 afterwards.
         stream.appendAscii("2.5 w\n");
@@ -523,7 +523,7 @@ public final class AnnotationAppearances {
     /** Help question mark: circle, question mark, dot. */
     private static void drawHelpIcon(PdfStringBuilder stream)
     {
-        drawEllipse(stream, new Rectangle(1.5F, 1.5F, 18.5F, 18.5F));
+        drawEllipse(stream, new FloatRect2(1.5F, 1.5F, 18.5F, 18.5F));
         stream.appendAscii("b\n");
         stream.appendAscii("2 w\n");
         moveTo(stream, 6.8F, 12.6F);
@@ -531,7 +531,7 @@ public final class AnnotationAppearances {
         curveTo(stream, 13.2F, 10.2F, 10, 10.2F, 10, 7.6F);
         // From here the fill color is black for the dot, and it stays black until the enclosing Q.
         stream.appendAscii("S\n1 w\n0 g\n");
-        drawEllipse(stream, new Rectangle(8.9F, 3.6F, 11.1F, 5.8F));
+        drawEllipse(stream, new FloatRect2(8.9F, 3.6F, 11.1F, 5.8F));
         stream.appendAscii("f\n");
     }
 
@@ -650,10 +650,10 @@ public final class AnnotationAppearances {
         }
         float borderPad = max(0, border.width());
         float intensity = getCloudIntensity(annot);
-        Rectangle actual = insetRect(annot.getRectangle(RECT_KEY).normalize(),
+        FloatRect2 actual = insetRect(annot.getRectangle(RECT_KEY).normalize(),
                 annot.getArray(RECT_DIFFERENCE_KEY));
         int fontRotation = getRotation(annot);
-        Rectangle device = rotatedBounds(actual, fontRotation);
+        FloatRect2 device = rotatedBounds(actual, fontRotation);
 
         PdfStringBuilder stream = new PdfStringBuilder();
         stream.appendAscii("/GS gs\n");
@@ -668,7 +668,7 @@ public final class AnnotationAppearances {
         }
         // When the cloud's inset box collapses, the plain rectangle background and border are used
         // instead.
-        Rectangle cloudInner = intensity > 0 ? device.deflate(
+        FloatRect2 cloudInner = intensity > 0 ? device.deflate(
                 getCloudPadding(intensity, borderPad),
                 getCloudPadding(intensity, borderPad)) : null;
         if (cloudInner != null && (cloudInner.getWidth() <= 0 || cloudInner.getHeight() <= 0))
@@ -719,7 +719,7 @@ public final class AnnotationAppearances {
         {
             margin += cloudRadius(intensity);
         }
-        Rectangle textBox = device.deflate(margin, margin);
+        FloatRect2 textBox = device.deflate(margin, margin);
         // When the margins leave no room, the text uses the whole device box.
         if (textBox.getWidth() <= 0 || textBox.getHeight() <= 0)
         {
@@ -753,7 +753,7 @@ public final class AnnotationAppearances {
                 field.getRuns(), PointF.ORIGIN, true, '\0');
         if (contents.length() > 0)
         {
-            Rectangle laid = field.getTextBounds();
+            FloatRect2 laid = field.getTextBounds();
             stream.appendAscii("/Tx BMC\nq\n");
             // Clip only when the laid-out text overflows its box.
             if (laid.getWidth() > textBox.getWidth() || laid.getHeight() > textBox.getHeight())
@@ -957,7 +957,7 @@ public final class AnnotationAppearances {
     }
 
     /** Shrink {@code rect} by the {@code /RD} insets {@code left, top, right, bottom}. */
-    static Rectangle insetRect(Rectangle rect, PdfArray diff)
+    static FloatRect2 insetRect(FloatRect2 rect, PdfArray diff)
     {
         if (diff == null || diff.size() < 4)
         {
@@ -973,7 +973,7 @@ public final class AnnotationAppearances {
         {
             return rect; // a degenerate inset draws from the unshrunk rect
         }
-        return new Rectangle(rect.getLeft() + left, rect.getBottom() + bottom,
+        return new FloatRect2(rect.getLeft() + left, rect.getBottom() + bottom,
                 rect.getRight() - right, rect.getTop() - top);
     }
 
@@ -994,7 +994,7 @@ public final class AnnotationAppearances {
      * rotations, and for other angles the unrotated size whose rotated extent fills the rect,
      * or a shrunk copy of the rect that fits when that can't be solved.
      */
-    public static Rectangle rotatedBounds(Rectangle rect, int rotation)
+    public static FloatRect2 rotatedBounds(FloatRect2 rect, int rotation)
     {
         float cx = (rect.getLeft() + rect.getRight()) / 2;
         float cy = (rect.getBottom() + rect.getTop()) / 2;
@@ -1040,7 +1040,7 @@ public final class AnnotationAppearances {
                 newH = (float) (h * fit);
             }
         }
-        return new Rectangle(cx - newW / 2, cy - newH / 2, cx + newW / 2, cy + newH / 2);
+        return new FloatRect2(cx - newW / 2, cy - newH / 2, cx + newW / 2, cy + newH / 2);
     }
 
     /**
@@ -1048,10 +1048,10 @@ public final class AnnotationAppearances {
      * appearance's extents when their rotated size matches the rect; otherwise, and for quarter
      * rotations, the size is derived from the rect as in {@link #rotatedBounds}.
      */
-    public static Rectangle getRotatedAppearanceBounds(PdfDictionary annot, Rectangle rect, int rotation)
+    public static FloatRect2 getRotatedAppearanceBounds(PdfDictionary annot, FloatRect2 rect, int rotation)
     {
         int quarter = ((rotation % 360) + 360) % 360;
-        Rectangle bbox = getAppearanceRect(annot);
+        FloatRect2 bbox = getAppearanceRect(annot);
         // Quarter turns, and annotations without a usable appearance size, take the rect-only
         // path.
         if (quarter % 90 == 0 || bbox == null)
@@ -1101,16 +1101,16 @@ public final class AnnotationAppearances {
             }
         }
 
-        return new Rectangle(cx - newW / 2, cy - newH / 2, cx + newW / 2, cy + newH / 2);
+        return new FloatRect2(cx - newW / 2, cy - newH / 2, cx + newW / 2, cy + newH / 2);
     }
 
     public static final PdfKey FACE_HINT_KEY = of("JuxPDF_FaceHint");
 
-    private static Rectangle getAppearanceRect(PdfDictionary annot)
+    private static FloatRect2 getAppearanceRect(PdfDictionary annot)
     {
         // A face hint wins over the /BBox only when it has positive width and height after
         // normalizing.
-        Rectangle rect = annot.getRectangle(FACE_HINT_KEY);
+        FloatRect2 rect = annot.getRectangle(FACE_HINT_KEY);
         if (rect != null && rect.normalize().getWidth() > 0 && rect.normalize().getHeight() > 0)
         {
             return rect.normalize();
@@ -1119,22 +1119,22 @@ public final class AnnotationAppearances {
     }
 
     /** The annotation's normal-appearance /BBox, or null when absent or degenerate. */
-    public static Rectangle getNormalAppearanceBounds(PdfDictionary annot)
+    public static FloatRect2 getNormalAppearanceBounds(PdfDictionary annot)
     {
         PdfDictionary ap = annot.getDictionary(of("AP"));
         PdfStream normal = ap == null ? null : ap.getIndirect(of("N"));
-        Rectangle bbox = normal != null && normal.getDictionary() != null
+        FloatRect2 bbox = normal != null && normal.getDictionary() != null
                 ? normal.getDictionary().getRectangle(of("BBox")) : null;
         if (bbox == null)
         {
             return null;
         }
-        Rectangle normalized = bbox.normalize();
+        FloatRect2 normalized = bbox.normalize();
         return normalized.getWidth() > 0 && normalized.getHeight() > 0 ? normalized : null;
     }
 
     /** Forward rotation about the rect center by the snapped integer degrees. */
-    public static AffineMatrix rotationMatrix(Rectangle rect, int rotation)
+    public static Matrix rotationMatrix(FloatRect2 rect, int rotation)
     {
         float cx = (rect.getLeft() + rect.getRight()) / 2;
         float cy = (rect.getBottom() + rect.getTop()) / 2;
@@ -1149,7 +1149,7 @@ public final class AnnotationAppearances {
             b = Math.round(b);
         }
         // user = R * dev + (C - R*C) where R = [a b; -b a].
-        return new AffineMatrix(a, b, -b, a,
+        return new Matrix(a, b, -b, a,
                 cx - a * cx + b * cy, cy - b * cx - a * cy);
     }
 
@@ -1159,7 +1159,7 @@ public final class AnnotationAppearances {
      * of the glyphs.
      */
     record LeaderLineAppearance(PdfKey contents, PdfDictionary resources,
-            float contentOffset, Rectangle bounds)
+            float contentOffset, FloatRect2 bounds)
     {
     }
 
@@ -1228,7 +1228,7 @@ public final class AnnotationAppearances {
         float centerY = above
                 ? borderWidth / 2 + 1.5F + halfHeight + offsetY
                 : offsetY;
-        Rectangle textBox = new Rectangle(-length / 2 + offsetX, centerY - halfHeight,
+        FloatRect2 textBox = new FloatRect2(-length / 2 + offsetX, centerY - halfHeight,
                 length / 2 + offsetX, centerY + halfHeight);
 
         FontMap fontMap = new FontMap(document, null, resolved, HELVETICA_RESOURCE);
@@ -1239,7 +1239,7 @@ public final class AnnotationAppearances {
         field.layout();
         field.setText(text);
         field.finish();
-        Rectangle laid = field.getTextBounds();
+        FloatRect2 laid = field.getTextBounds();
         // Shifts the laid-out text so it sits vertically centered in the box.
         PointF shift = new PointF(0, (laid.getHeight() - textBox.getHeight()) / 2);
         PdfKey ops = AnnotationAppearances2.layoutTextRuns(fontMap, field.getRuns(), shift, true, '\0');
@@ -1249,7 +1249,7 @@ public final class AnnotationAppearances {
         }
 
         // Maps line space (origin at the line's midpoint, x along the line) into annotation space.
-        AffineMatrix matrix = new AffineMatrix(cosAngle, sinAngle, -sinAngle, cosAngle, midX, midY);
+        Matrix matrix = new Matrix(cosAngle, sinAngle, -sinAngle, cosAngle, midX, midY);
         PdfStringBuilder stream = new PdfStringBuilder();
         stream.appendAscii("q ");
         ContentStreamWriter.writeMatrix(stream, matrix).appendAscii(" cm\nBT\n");
@@ -1271,7 +1271,7 @@ public final class AnnotationAppearances {
         // its 2-point margins on both sides.
         float offset45 = !above && offsetY == 0 ? textWidth + 4 : 0;
         return new LeaderLineAppearance(stream.toByteString(), resources, offset45,
-                Rectangle.boundingBoxOf(corners));
+                FloatRect2.boundingBoxOf(corners));
     }
 
     static String nameToString(PdfKey name)
@@ -1302,7 +1302,7 @@ public final class AnnotationAppearances {
         AnnotationAppearances2.appendCurveTo(stream, x1, y1, x2, y2, x3, y3);
     }
 
-    static void drawEllipse(PdfStringBuilder stream, Rectangle rect)
+    static void drawEllipse(PdfStringBuilder stream, FloatRect2 rect)
     {
         float cx = (rect.getLeft() + rect.getRight()) / 2;
         float cy = (rect.getBottom() + rect.getTop()) / 2;

@@ -151,7 +151,7 @@ public final class AnnotationAppearances2 {
      * top center and running clockwise.
      */
     private static boolean drawEllipse(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray ic = annot.getArray(INTERIOR_COLOR_KEY);
         out.appendString(colorOperatorFromArray(ic, Color.transparent(), FillOrStroke.FILL));
@@ -196,7 +196,7 @@ public final class AnnotationAppearances2 {
      * rectangle still gives a positive width and height.
      */
     private static boolean drawRectangle(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray ic = annot.getArray(INTERIOR_COLOR_KEY);
         out.appendString(colorOperatorFromArray(ic, Color.transparent(), FillOrStroke.FILL));
@@ -226,7 +226,7 @@ public final class AnnotationAppearances2 {
      * underneath. The BBox comes from AnnotationModel.pageRect instead of /Rect.
      */
     private static boolean drawHighlight(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         // Without /C the highlight is yellow.
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(1, 1, 0), FillOrStroke.FILL));
@@ -263,7 +263,7 @@ public final class AnnotationAppearances2 {
         if (width <= 0) {
             return false;
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, width).appendAscii(" w ");
@@ -311,7 +311,7 @@ public final class AnnotationAppearances2 {
         PdfKey[] endings = AnnotationAppearances.getLineEndingStyles(annot);
         PdfArray color = annot.getArray(INTERIOR_COLOR_KEY);
         boolean filled = color != null && color.size() != 0;
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         if (filled) {
             out.appendString(colorOperatorFromArray(color, Color.transparent(), FillOrStroke.FILL));
@@ -387,7 +387,7 @@ public final class AnnotationAppearances2 {
         for(int i = 0; i + 1 < vertices.size(); i += 2) {
             pts.add(new PointF(vertices.getFloat(i), vertices.getFloat(i + 1)));
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray interiorColor = annot.getArray(INTERIOR_COLOR_KEY);
         boolean flat = interiorColor != null && interiorColor.size() != 0;
@@ -457,7 +457,7 @@ public final class AnnotationAppearances2 {
         if (rect.getWidth() <= 0 || rect.getHeight() <= 0) {
             return false;
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.FILL));
         moveTo(out, rect, 0, 0);
@@ -473,7 +473,7 @@ public final class AnnotationAppearances2 {
         if (rect.getWidth() <= 0 || rect.getHeight() <= 0) {
             return false;
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         out.appendString(colorOperatorFromArray(annot.getArray(INTERIOR_COLOR_KEY), Color.rgb(1, 1, 1), FillOrStroke.FILL));
@@ -499,7 +499,7 @@ public final class AnnotationAppearances2 {
      * Closed outline, filled with IC (white by default) and stroked with C (B). Coordinates are
      * fractions of the box measured from its lower-left corner.
      */
-    private static void drawDefaultIcon(ByteStringBuilder out, FloatRect2 rect) {
+    private static void drawDefaultIcon(PdfStringBuilder out, FloatRect2 rect) {
         moveTo(out, rect, 0.5f, 0.0f);
         lineTo(out, rect, 0.5f, 0.45f);
         lineTo(out, rect, 0.22f, 0.45f);
@@ -515,7 +515,7 @@ public final class AnnotationAppearances2 {
         out.appendAscii("h B\n");
     }
 
-    private static void drawPaperclipIcon(ByteStringBuilder out, FloatRect2 rect) {
+    private static void drawPaperclipIcon(PdfStringBuilder out, FloatRect2 rect) {
         moveTo(out, rect, 0.3f, 0.15f);
         lineTo(out, rect, 0.3f, 0.82f);
         appendCurve(out, rect, 0.3f, 0.95f, 0.7f, 0.95f, 0.7f, 0.82f);
@@ -531,7 +531,7 @@ public final class AnnotationAppearances2 {
      * Three bars of rising height on a shared baseline at 12% of the box height, plus the baseline
      * itself.
      */
-    private static void drawGraphIcon(ByteStringBuilder out, FloatRect2 rect) {
+    private static void drawGraphIcon(PdfStringBuilder out, FloatRect2 rect) {
         drawTab(out, rect, 0.18f, 0.3f);
         drawTab(out, rect, 0.42f, 0.6f);
         drawTab(out, rect, 0.66f, 0.9f);
@@ -543,7 +543,7 @@ public final class AnnotationAppearances2 {
     /**
      * One bar, 0.16 of the box wide, from the baseline at 0.12 up to y; it is filled and stroked.
      */
-    private static void drawTab(ByteStringBuilder out, FloatRect2 rect, float x, float y) {
+    private static void drawTab(PdfStringBuilder out, FloatRect2 rect, float x, float y) {
         float w = 0.16f;
         moveTo(out, rect, x, 0.12f);
         lineTo(out, rect, x + w, 0.12f);
@@ -552,7 +552,7 @@ public final class AnnotationAppearances2 {
         out.appendAscii("h B\n");
     }
 
-    private static void drawTagIcon(ByteStringBuilder out, FloatRect2 rect) {
+    private static void drawTagIcon(PdfStringBuilder out, FloatRect2 rect) {
         moveTo(out, rect, 0.08f, 0.5f);
         lineTo(out, rect, 0.34f, 0.9f);
         lineTo(out, rect, 0.92f, 0.9f);
@@ -602,7 +602,7 @@ public final class AnnotationAppearances2 {
         // Normalizes any sum into 0..359: -90 becomes 270 and 450 becomes 90.
         int rot = ((AnnotationAppearances.getRotation(annot) + offset) % 360 + 360) % 360;
         FloatRect2 rb = AnnotationAppearances.getRotatedAppearanceBounds(annot, bbox, rot);
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         if (legacy && rot != 0) {
             out.appendAscii("q ");
@@ -670,7 +670,7 @@ public final class AnnotationAppearances2 {
         if (content.length() == 0) {
             return content;
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("q\nBT\n").appendString(colorOperator(c, FillOrStroke.FILL)).appendString(content).appendAscii("ET\nQ\n");
         return out.toByteString();
     }
@@ -680,7 +680,7 @@ public final class AnnotationAppearances2 {
      * counter-clockwise. It is closed with h but not painted, so the caller adds the paint
      * operator. radius must be at most half the shorter side.
      */
-    private static void drawRoundedRect(ByteStringBuilder out, FloatRect2 rect, float radius) {
+    private static void drawRoundedRect(PdfStringBuilder out, FloatRect2 rect, float radius) {
         float k = 0.5523f;
         float l = rect.getLeft();
         float b = rect.getBottom();
@@ -746,7 +746,7 @@ public final class AnnotationAppearances2 {
         if (rect.getWidth() <= 0 || rect.getHeight() <= 0) {
             return false;
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(1, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, 1.0f).appendAscii(" w ");
@@ -768,7 +768,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static void drawRedactBox(ByteStringBuilder out, FloatRect2 rect) {
+    private static void drawRedactBox(PdfStringBuilder out, FloatRect2 rect) {
         appendFloat(out, rect.getLeft()).appendAscii(" ");
         appendFloat(out, rect.getBottom()).appendAscii(" ");
         appendFloat(out, rect.getWidth()).appendAscii(" ");
@@ -786,17 +786,17 @@ public final class AnnotationAppearances2 {
         return rect.getBottom() + t * rect.getHeight();
     }
 
-    private static void moveTo(ByteStringBuilder out, FloatRect2 rect, float x, float y) {
+    private static void moveTo(PdfStringBuilder out, FloatRect2 rect, float x, float y) {
         appendFloat(out, xAt(rect, x)).appendAscii(" ");
         appendFloat(out, yAt(rect, y)).appendAscii(" m\n");
     }
 
-    private static void lineTo(ByteStringBuilder out, FloatRect2 rect, float x, float y) {
+    private static void lineTo(PdfStringBuilder out, FloatRect2 rect, float x, float y) {
         appendFloat(out, xAt(rect, x)).appendAscii(" ");
         appendFloat(out, yAt(rect, y)).appendAscii(" l\n");
     }
 
-    private static void appendCurve(ByteStringBuilder out, FloatRect2 rect, float x1, float y1, float x2, float y2, float x3, float y3) {
+    private static void appendCurve(PdfStringBuilder out, FloatRect2 rect, float x1, float y1, float x2, float y2, float x3, float y3) {
         appendCurveTo(out, xAt(rect, x1), yAt(rect, y1), xAt(rect, x2), yAt(rect, y2), xAt(rect, x3), yAt(rect, y3));
     }
 
@@ -805,7 +805,7 @@ public final class AnnotationAppearances2 {
      * size it had.
      */
     private static boolean drawNoteIcon(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         FloatRect2 rect = annot.getRectangle(RECT_KEY);
         FloatRect2 small = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getLeft() + 20.0f, rect.getBottom() + 20.0f);
@@ -816,7 +816,7 @@ public final class AnnotationAppearances2 {
     }
 
     private static boolean drawUnderline(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
@@ -841,7 +841,7 @@ public final class AnnotationAppearances2 {
      * left edge.
      */
     private static boolean drawSquiggly(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
@@ -876,7 +876,7 @@ public final class AnnotationAppearances2 {
     }
 
     private static boolean drawStrikeOut(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
@@ -932,7 +932,7 @@ public final class AnnotationAppearances2 {
         if (font == null) {
             return false;
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         BorderSpec bs = readBorderStyle(annot.getDictionary(BORDER_STYLE_KEY));
         FloatRect2 ab = annot.getRectangle(RECT_KEY);
@@ -984,7 +984,7 @@ public final class AnnotationAppearances2 {
      * separate lines at 12 pt. Returns false when the font cannot be loaded.
      */
     private static boolean drawPopup(PdfDocument2 doc, PdfDictionary annot) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs\n");
         out.appendString(colorOperator(Color.rgb(1, 1, 0), FillOrStroke.FILL));
         out.appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.STROKE));
@@ -1030,7 +1030,7 @@ public final class AnnotationAppearances2 {
         if (content.length() == 0) {
             return PdfKey.of("");
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("q\nBT\n").appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.FILL)).appendString(content).appendAscii("ET\n").appendAscii("Q\n");
         return out.toByteString();
     }
@@ -1178,7 +1178,7 @@ public final class AnnotationAppearances2 {
             return;
         }
         RotatedBox rb = readAppearanceCharacteristics(annot);
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         // Colors come from MK; a missing entry stays transparent.
         PdfKey bg = colorOperator(rb.backgroundColor(), FillOrStroke.FILL);
         if (bg.length() > 0) {
@@ -1331,7 +1331,7 @@ public final class AnnotationAppearances2 {
     }
 
     private static PdfKey buildComboBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter, Chars overrideValue) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         Chars value = overrideValue != null ? overrideValue : fieldValueText(annot);
         LayoutHost host = new LayoutHost(adapter);
         // A 13-unit-wide button strip on the right, with the value area taking the rest. normalize
@@ -1393,7 +1393,7 @@ public final class AnnotationAppearances2 {
         var indices = idx != null ? idx.asArray() : null;
         var top = FormField.findAttribute(annot, TOP_INDEX_KEY);
         int baseIndex = top != null ? top.getInt() : 0;
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         float y = textBox.getTop();
         int count = options.size();
         for(int n = baseIndex; n < count && !Numbers.isLess(y, textBox.getBottom()); ++n) {
@@ -1552,14 +1552,14 @@ public final class AnnotationAppearances2 {
 
     // Writes the laid-out glyph runs as text operators; when batching is on, glyphs of one run share a single Tj
     static PdfKey layoutTextRuns(FontProvider provider, LayoutHost.RunCursor cursor, PointF offset, boolean disableKerning, char transform) {
-        ByteStringBuilder out = new ByteStringBuilder();
-        ByteStringBuilder textBuffer = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
+        PdfStringBuilder textBuffer = new PdfStringBuilder();
         PointF previous = PointF.ORIGIN;
         PointF current = PointF.ORIGIN;
         // Current font index. -1 forces a Tf before the first glyph.
         int font = -1;
         Position pos = new Position();
-        ByteStringBuilder text = new ByteStringBuilder();
+        PdfStringBuilder text = new PdfStringBuilder();
         cursor.seek(0);
         while (cursor.hasNext()) {
             Position p = cursor.current().position();
@@ -1574,8 +1574,8 @@ public final class AnnotationAppearances2 {
                     if (!text.isEmpty()) {
                         textBuffer.appendString(textShowOperator(text.toByteString()));
                         out.appendString(textBuffer.toByteString());
-                        textBuffer = new ByteStringBuilder();
-                        text = new ByteStringBuilder();
+                        textBuffer = new PdfStringBuilder();
+                        text = new PdfStringBuilder();
                     }
                     if (positioned) {
                         current = addPoints(glyph.position, offset);
@@ -1605,7 +1605,7 @@ public final class AnnotationAppearances2 {
                     if (newFont != font) {
                         if (!text.isEmpty()) {
                             textBuffer.appendString(textShowOperator(text.toByteString()));
-                            text = new ByteStringBuilder();
+                            text = new PdfStringBuilder();
                         }
                         textBuffer.appendString(fontSetOperator(provider, newFont, glyph.fontSize));
                         font = newFont;
@@ -1616,8 +1616,8 @@ public final class AnnotationAppearances2 {
                 if (!text.isEmpty()) {
                     textBuffer.appendString(textShowOperator(text.toByteString()));
                     out.appendString(textBuffer.toByteString());
-                    textBuffer = new ByteStringBuilder();
-                    text = new ByteStringBuilder();
+                    textBuffer = new PdfStringBuilder();
+                    text = new PdfStringBuilder();
                 }
                 if (positioned) {
                     current = addPoints(glyph.position, offset);
@@ -1649,7 +1649,7 @@ public final class AnnotationAppearances2 {
      */
     private static PdfKey glyphOperand(FontProvider provider, int fontIndex, char ch, char transform) {
         if (transform > 0) {
-            ByteStringBuilder out = new ByteStringBuilder();
+            PdfStringBuilder out = new PdfStringBuilder();
             out.appendByte(transform & 255);
             return out.toByteString();
         }
@@ -1662,14 +1662,14 @@ public final class AnnotationAppearances2 {
         }
         PdfKey ff = font.getBaseFontName();
         if (!SYMBOL_FONT.equals(ff) && !ZAPF_DINGBATS_FONT.equals(ff)) {
-            ByteStringBuilder out = new ByteStringBuilder();
+            PdfStringBuilder out = new PdfStringBuilder();
             int uc = font.getUnicode(ch);
             if (uc != -1) {
                 font.writeCode(out, uc);
             }
             return out.toByteString();
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendByte(ch & 255);
         return out.toByteString();
     }
@@ -1678,7 +1678,7 @@ public final class AnnotationAppearances2 {
         if (text.length() == 0) {
             return PdfKey.of("");
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii(FilterChain.escapeString(text.view()));
         out.appendAscii(" Tj\n");
         return out.toByteString();
@@ -1693,7 +1693,7 @@ public final class AnnotationAppearances2 {
             return PdfKey.of("");
         }
         PdfKey resource = provider.getFontName(font);
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         if (resource != null && resource.length() > 0 && size > 0) {
             out.appendAscii("/");
             out.appendString(resource);
@@ -1728,7 +1728,7 @@ public final class AnnotationAppearances2 {
      * the lines fall at 15.75, 12 and 8.25.
      */
     static PdfKey buildNoteIcon(FloatRect2 rect) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         out.appendString(colorOperator(Color.rgb(1, 1, 0), FillOrStroke.FILL));
         out.appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.STROKE));
         out.appendAscii("1 w\n");
@@ -1766,7 +1766,7 @@ public final class AnnotationAppearances2 {
      * length to skip painting.
      */
     static PdfKey colorOperator(Color color, FillOrStroke target) {
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         boolean stroke = target == FillOrStroke.STROKE;
         switch(color.colorSpace) {
             case RGB:
@@ -1845,7 +1845,7 @@ public final class AnnotationAppearances2 {
         if (width <= 0) {
             return PdfKey.of("");
         }
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         float l = rect.getLeft();
         float b = rect.getBottom();
         float r = rect.getRight();
@@ -1980,7 +1980,7 @@ public final class AnnotationAppearances2 {
         if (array != null && array.size() != 0) {
             // At most 10 dash values are written, and the phase is always 0.
             int size = Math.min(array.size(), 10);
-            ByteStringBuilder out = new ByteStringBuilder();
+            PdfStringBuilder out = new PdfStringBuilder();
             out.appendAscii("[");
             for(int i = 0; i < size; ++i) {
                 FloatFormatter.writeCompactFloat(out, array.getFloat(i)).appendAscii(" ");
@@ -2046,20 +2046,20 @@ public final class AnnotationAppearances2 {
         appearance.putAndReturn(NORMAL_APPEARANCE_KEY, new PdfReference(doc.getObjectStore(), objectNumber));
     }
 
-    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, ByteStringBuilder content, PdfKey blend, boolean useMediaRect) {
+    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, PdfStringBuilder content, PdfKey blend, boolean useMediaRect) {
         PdfDictionary resources = buildResources(buildExtGState(annot, blend), (PdfDictionary)null);
         addAppearanceStream(doc, annot, content.toByteString(), resources, useMediaRect);
     }
 
-    static ByteStringBuilder appendFloat(ByteStringBuilder out, float value) {
+    static PdfStringBuilder appendFloat(PdfStringBuilder out, float value) {
         return FloatFormatter.writeFloat(out, value);
     }
 
-    static ByteStringBuilder appendPoint(ByteStringBuilder out, float x, float y) {
+    static PdfStringBuilder appendPoint(PdfStringBuilder out, float x, float y) {
         return FloatFormatter.writePoint(out, new PointF(x, y));
     }
 
-    static void appendCurveTo(ByteStringBuilder out, float x1, float y1, float x2, float y2, float x3, float y3) {
+    static void appendCurveTo(PdfStringBuilder out, float x1, float y1, float x2, float y2, float x3, float y3) {
         appendFloat(out, x1).appendAscii(" ");
         appendFloat(out, y1).appendAscii(" ");
         appendFloat(out, x2).appendAscii(" ");

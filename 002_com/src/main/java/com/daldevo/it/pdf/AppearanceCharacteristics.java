@@ -34,12 +34,12 @@ public final class AppearanceCharacteristics {
         int size = array.size();
         if (size == 1) {
             float gray = array.getFloat(0) * 255f;
-            return new Color.ColorSpaceValue(Color.ColorSpace.GRAY, PixelMath.pack(255, (int) gray, (int) gray, (int) gray));
+            return new Color.ColorSpaceValue(Color.ColorSpace.GRAY, ColorUtil.pack(255, (int) gray, (int) gray, (int) gray));
         } else if (size == 3) {
             float r = array.getFloat(0) * 255f;
             float g = array.getFloat(1) * 255f;
             float b = array.getFloat(2) * 255f;
-            return new Color.ColorSpaceValue(Color.ColorSpace.RGB, PixelMath.pack(255, (int) r, (int) g, (int) b));
+            return new Color.ColorSpaceValue(Color.ColorSpace.RGB, ColorUtil.pack(255, (int) r, (int) g, (int) b));
         } else if (size == 4) {
             float c = array.getFloat(0);
             float m = array.getFloat(1);
@@ -48,7 +48,7 @@ public final class AppearanceCharacteristics {
             float r = 255f * (1f - Math.min(1f, c + k));
             float g = 255f * (1f - Math.min(1f, m + k));
             float b = 255f * (1f - Math.min(1f, y + k));
-            return new Color.ColorSpaceValue(Color.ColorSpace.CMYK, PixelMath.pack(255, (int) r, (int) g, (int) b));
+            return new Color.ColorSpaceValue(Color.ColorSpace.CMYK, ColorUtil.pack(255, (int) r, (int) g, (int) b));
         }
         return new Color.ColorSpaceValue(Color.ColorSpace.TRANSPARENT, 0);
     }

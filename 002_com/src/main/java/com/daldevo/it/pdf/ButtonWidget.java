@@ -56,7 +56,7 @@ public final class ButtonWidget {
         return this.dictionary;
     }
 
-    public Rectangle getRect() {
+    public FloatRect2 getRect() {
         return this.dictionary.getRectangle(rectKey);
     }
 

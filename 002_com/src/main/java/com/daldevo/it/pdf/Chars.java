@@ -116,7 +116,7 @@ public final class Chars {
    * A new string from ASCII bytes, stripping the top bit. Every byte is
    * converted — bytes from {@code 0x80} up are masked, not dropped.
    */
-  public static Chars fromAscii(ByteStringView str) {
+  public static Chars fromAscii(PdfName str) {
     Objects.requireNonNull(str, "str");
     char[] result = new char[str.length()];
     for (int i = 0; i < result.length; i++) {
@@ -127,7 +127,7 @@ public final class Chars {
   }
 
   /** A new string from Latin-1 bytes — each byte becomes exactly one char. */
-  public static Chars fromLatin1(ByteStringView str) {
+  public static Chars fromLatin1(PdfName str) {
     Objects.requireNonNull(str, "str");
     char[] buf = new char[str.length()];
     for (int i = 0; i < buf.length; i++) {
@@ -141,7 +141,7 @@ public final class Chars {
    * Continuation bytes outside a sequence and lead bytes from {@code 0xF8} up
    * are skipped; an ASCII byte ends any open sequence.
    */
-  public static Chars fromUtf8(ByteStringView str) {
+  public static Chars fromUtf8(PdfName str) {
     Objects.requireNonNull(str, "str");
     if (str.isEmpty()) {
       return EMPTY;
@@ -327,18 +327,18 @@ public final class Chars {
     return PdfKey.wrap(result);
   }
 
-  /** Encodes this string with {@link Utf8#encode}. */
+  /** Encodes this string with {@link NumberParser#encodeUtf8}. */
   public PdfKey toUtf8Bytes() {
-    return Utf8.encode(view());
+    return NumberParser.encodeUtf8(view());
   }
 
-  /** The encoded length as reported by {@link Utf8#encodedLength}. */
+  /** The encoded length of {@link NumberParser#encodeUtf8}. */
   public int utf8Length() {
-    return Utf8.encodedLength(view());
+    return NumberParser.encodeUtf8(view()).length();
   }
 
   /** A new string decoded from {@code bstr} in the {@link Codepage#DEF_ANSI} code page. */
-  public static Chars fromAnsi(ByteStringView bstr) {
+  public static Chars fromAnsi(PdfName bstr) {
     Objects.requireNonNull(bstr, "bstr");
     // Size probe, then fill.
     int n = CharsetMap.copyBytesToChars(Codepage.DEF_ANSI, bstr, new char[0]);
@@ -529,12 +529,12 @@ public final class Chars {
   // --- prefix / suffix ------------------------------------------------------
 
   /** True if this string starts with the bytes {@code str}. */
-  public boolean startsWith(ByteStringView str) {
+  public boolean startsWith(PdfName str) {
     return view().startsWith(str);
   }
 
   /** True if this string ends with the bytes {@code str}. */
-  public boolean endsWith(ByteStringView str) {
+  public boolean endsWith(PdfName str) {
     return view().endsWith(str);
   }
 

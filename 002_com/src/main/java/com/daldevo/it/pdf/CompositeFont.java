@@ -297,10 +297,10 @@ public final class CompositeFont extends PdfFont2 {
 			if (metric != null && !substituted[0]) {
 				// Each table row is {cid, a, b, c, d, e, f}. The translation entries are scaled by
 				// 1000 so they act in glyph-space units.
-				AffineMatrix matrix = new AffineMatrix(TO_FLOAT(metric[1]), TO_FLOAT(metric[2]), TO_FLOAT(metric[3]), TO_FLOAT(metric[4]),
+				Matrix matrix = new Matrix(TO_FLOAT(metric[1]), TO_FLOAT(metric[2]), TO_FLOAT(metric[3]), TO_FLOAT(metric[4]),
 						TO_FLOAT(metric[5]) * 1e3f, TO_FLOAT(metric[6]) * 1e3f);
 
-				result = matrix.transformRect(Rectangle.fromIntRect(result)).roundOut();
+				result = matrix.transformRect(FloatRect2.fromIntRect(result)).roundOut();
 			}
 		}
 

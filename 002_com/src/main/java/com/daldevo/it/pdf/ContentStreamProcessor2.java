@@ -56,8 +56,8 @@ public final class ContentStreamProcessor2 {
     private static final PdfKey FILTER_KEY = PdfKey.of("Filter");
     private static final PdfKey DECODE_PARMS_KEY = PdfKey.of("DecodeParms");
     private static final PdfKey LENGTH_KEY = PdfKey.of("Length");
-    private static final ByteStringView INLINE_ID = ByteStringView.ofAscii("ID");
-    private static final ByteStringView INLINE_EI = ByteStringView.ofAscii("EI");
+    private static final PdfName INLINE_ID = PdfName.ofAscii("ID");
+    private static final PdfName INLINE_EI = PdfName.ofAscii("EI");
     private static final PdfKey DEVICE_RGB_NAME = PdfKey.of("DeviceRGB");
     private static final PdfKey DEVICE_GRAY_NAME = PdfKey.of("DeviceGray");
     private static final PdfKey DEVICE_CMYK_NAME = PdfKey.of("DeviceCMYK");
@@ -211,7 +211,7 @@ public final class ContentStreamProcessor2 {
      * filled from a TreeMap, which binary search requires. Keywords that are not found are
      * ignored.
      */
-    private void runOperator(ByteStringView name) {
+    private void runOperator(PdfName name) {
         int idx = Arrays.binarySearch(this.operatorKeys, name.prefixAsInt());
         if (idx >= 0) {
             this.operatorHandlers[idx].run();
@@ -257,11 +257,11 @@ public final class ContentStreamProcessor2 {
         this.operandNames[idx] = name;
     }
 
-    private void pushNameOperand(ByteStringView name) {
-        this.setOperand(this.nextOperandSlot(), (byte)2, null, null, ByteClass.toName(name));
+    private void pushNameOperand(PdfName name) {
+        this.setOperand(this.nextOperandSlot(), (byte)2, null, null, ActionUtil.toName(name));
     }
 
-    private void pushNumberOperand(ByteStringView text) {
+    private void pushNumberOperand(PdfName text) {
         this.setOperand(this.nextOperandSlot(), (byte)1, null, new Number(text), null);
     }
 
@@ -773,7 +773,7 @@ public final class ContentStreamProcessor2 {
      * earlier handler.
      */
     private static void registerOperator(Map<Integer, Runnable> map, String name, Runnable handler) {
-        map.put(ByteStringView.ofAscii(name).prefixAsInt(), handler);
+        map.put(PdfName.ofAscii(name).prefixAsInt(), handler);
     }
 
     /**
@@ -809,7 +809,7 @@ public final class ContentStreamProcessor2 {
                 case END_OF_DATA:
                     return;
                 case KEYWORD: {
-                    ByteStringView keyword = this.lexer.getToken();
+                    PdfName keyword = this.lexer.getToken();
                     int keywordLen = keyword.length();
                     if (keywordLen == 1) {
                         switch (keyword.byteAt(0)) {

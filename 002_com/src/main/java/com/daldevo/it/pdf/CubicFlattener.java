@@ -10,7 +10,7 @@ public final class CubicFlattener implements PathCursor {
 
     private float angleTolerance;
     private float distanceTolerance;
-    private final ElementList<OutputPoint> points = new ElementList<>();
+    private final ElementList<FlaggedPoint> points = new ElementList<>();
     private int cursor;
 
     public void setCurve(float c0, float c1, float c2, float c3,
@@ -32,7 +32,7 @@ public final class CubicFlattener implements PathCursor {
     @Override
     public int next(float[] out) {
         if (cursor >= points.size()) return 0;
-        OutputPoint pt = points.get(cursor++);
+        FlaggedPoint pt = points.get(cursor++);
         out[0] = pt.x;
         out[1] = pt.y;
         return (cursor == 1) ? 1 : 2;
@@ -40,9 +40,9 @@ public final class CubicFlattener implements PathCursor {
 
     private void addCurve(float c0, float c1, float c2, float c3,
                           float c4, float c5, float c6, float c7) {
-        points.add(new OutputPoint(c0, c1, 0));
+        points.add(new FlaggedPoint(c0, c1, 0));
         subdivide(c0, c1, c2, c3, c4, c5, c6, c7, 0);
-        points.add(new OutputPoint(c6, c7, 0));
+        points.add(new FlaggedPoint(c6, c7, 0));
     }
 
     // Splits the curve at its midpoint until each piece is flat enough to emit as one point.
@@ -76,7 +76,7 @@ public final class CubicFlattener implements PathCursor {
                 float k = Math.abs(x1 + x3 - x2 - x2) + Math.abs(y1 + y3 - y2 - y2)
                         + Math.abs(x2 + x4 - x3 - x3) + Math.abs(y2 + y4 - y3 - y3);
                 if (k <= distanceTolerance) {
-                    points.add(new OutputPoint(x1234, y1234, 128));
+                    points.add(new FlaggedPoint(x1234, y1234, 128));
                     return;
                 }
             }
@@ -85,19 +85,19 @@ public final class CubicFlattener implements PathCursor {
                 // the chord: sqrt of 0.25.
                 if (d3 * d3 <= angleTolerance * (dx * dx + dy * dy)) {
                     // The point emitted is the midpoint of the two controls, not x1234.
-                    points.add(new OutputPoint(x23, y23, 128));
+                    points.add(new FlaggedPoint(x23, y23, 128));
                     return;
                 }
             }
             case 2 -> {
                 if (d2 * d2 <= angleTolerance * (dx * dx + dy * dy)) {
-                    points.add(new OutputPoint(x23, y23, 128));
+                    points.add(new FlaggedPoint(x23, y23, 128));
                     return;
                 }
             }
             case 3 -> {
                 if ((d2 + d3) * (d2 + d3) <= angleTolerance * (dx * dx + dy * dy)) {
-                    points.add(new OutputPoint(x23, y23, 128));
+                    points.add(new FlaggedPoint(x23, y23, 128));
                     return;
                 }
             }

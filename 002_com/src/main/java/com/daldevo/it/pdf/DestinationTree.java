@@ -119,7 +119,7 @@ final class DestinationTree {
     /**
      * Linear scan; the first child with an equal name wins.
      */
-    Node child(Node parent, PdfName2 name) {
+    Node child(Node parent, StringView name) {
         if (parent == null) {
             return null;
         }
@@ -140,7 +140,7 @@ final class DestinationTree {
         Node parent = null;
         PathTokenizer tokens = new PathTokenizer(path);
         while (true) {
-            PdfName2 part = tokens.next();
+            StringView part = tokens.next();
             // An empty segment ends the walk, so "a..b" stores on "a", and ".a" never leaves the
             // root.
             if (part.isEmpty()) {
@@ -174,7 +174,7 @@ final class DestinationTree {
             return null;
         }
         Node node = root();
-        PdfName2 part;
+        StringView part;
         PathTokenizer tokens = new PathTokenizer(path);
         // Matches insert's parsing. A path with an empty first segment returns the root, which
         // never holds a destination.

@@ -429,56 +429,56 @@ public final class EventDispatcher implements EventHandler {
    * Document open and page open both return "Open", so getEventCategory is needed to tell them
    * apart. kUnknown yields an empty name.
    */
-  public ByteStringView getEventName() {
+  public PdfName getEventName() {
     switch (this.type) {
       case kDocOpen:
-        return ByteStringView.ofAscii("Open");
+        return PdfName.ofAscii("Open");
       case kDocWillPrint:
-        return ByteStringView.ofAscii("WillPrint");
+        return PdfName.ofAscii("WillPrint");
       case kDocDidPrint:
-        return ByteStringView.ofAscii("DidPrint");
+        return PdfName.ofAscii("DidPrint");
       case kDocWillSave:
-        return ByteStringView.ofAscii("WillSave");
+        return PdfName.ofAscii("WillSave");
       case kDocDidSave:
-        return ByteStringView.ofAscii("DidSave");
+        return PdfName.ofAscii("DidSave");
       case kDocWillClose:
-        return ByteStringView.ofAscii("WillClose");
+        return PdfName.ofAscii("WillClose");
       case kPageOpen:
-        return ByteStringView.ofAscii("Open");
+        return PdfName.ofAscii("Open");
       case kPageClose:
-        return ByteStringView.ofAscii("Close");
+        return PdfName.ofAscii("Close");
       case kPageInView:
-        return ByteStringView.ofAscii("InView");
+        return PdfName.ofAscii("InView");
       case kPageOutView:
-        return ByteStringView.ofAscii("OutView");
+        return PdfName.ofAscii("OutView");
       case kFieldMouseDown:
-        return ByteStringView.ofAscii("Mouse Down");
+        return PdfName.ofAscii("Mouse Down");
       case kFieldMouseUp:
-        return ByteStringView.ofAscii("Mouse Up");
+        return PdfName.ofAscii("Mouse Up");
       case kFieldMouseEnter:
-        return ByteStringView.ofAscii("Mouse Enter");
+        return PdfName.ofAscii("Mouse Enter");
       case kFieldMouseExit:
-        return ByteStringView.ofAscii("Mouse Exit");
+        return PdfName.ofAscii("Mouse Exit");
       case kFieldFocus:
-        return ByteStringView.ofAscii("Focus");
+        return PdfName.ofAscii("Focus");
       case kFieldBlur:
-        return ByteStringView.ofAscii("Blur");
+        return PdfName.ofAscii("Blur");
       case kFieldKeystroke:
-        return ByteStringView.ofAscii("Keystroke");
+        return PdfName.ofAscii("Keystroke");
       case kFieldValidate:
-        return ByteStringView.ofAscii("Validate");
+        return PdfName.ofAscii("Validate");
       case kFieldCalculate:
-        return ByteStringView.ofAscii("Calculate");
+        return PdfName.ofAscii("Calculate");
       case kFieldFormat:
-        return ByteStringView.ofAscii("Format");
+        return PdfName.ofAscii("Format");
       case kExternalExec:
-        return ByteStringView.ofAscii("Exec");
+        return PdfName.ofAscii("Exec");
       default:
-        return ByteStringView.ofAscii("");
+        return PdfName.ofAscii("");
     }
   }
 
-  public ByteStringView getEventCategory() {
+  public PdfName getEventCategory() {
     switch (this.type) {
       case kDocOpen:
       case kDocWillPrint:
@@ -486,12 +486,12 @@ public final class EventDispatcher implements EventHandler {
       case kDocWillSave:
       case kDocDidSave:
       case kDocWillClose:
-        return ByteStringView.ofAscii("Doc");
+        return PdfName.ofAscii("Doc");
       case kPageOpen:
       case kPageClose:
       case kPageInView:
       case kPageOutView:
-        return ByteStringView.ofAscii("Page");
+        return PdfName.ofAscii("Page");
       case kFieldMouseDown:
       case kFieldMouseUp:
       case kFieldMouseEnter:
@@ -502,11 +502,11 @@ public final class EventDispatcher implements EventHandler {
       case kFieldValidate:
       case kFieldCalculate:
       case kFieldFormat:
-        return ByteStringView.ofAscii("Field");
+        return PdfName.ofAscii("Field");
       case kExternalExec:
-        return ByteStringView.ofAscii("External");
+        return PdfName.ofAscii("External");
       default:
-        return ByteStringView.ofAscii("");
+        return PdfName.ofAscii("");
     }
   }
 

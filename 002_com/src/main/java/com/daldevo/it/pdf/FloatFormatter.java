@@ -52,7 +52,7 @@ public final class FloatFormatter {
      * Infinities are clamped to the largest finite float; NaN and zero are written as {@code 0}.
      * The fractional part stops once 48 characters have been written.
      */
-    public static ByteStringBuilder writeCompactFloat(ByteStringBuilder out, float value) {
+    public static PdfStringBuilder writeCompactFloat(PdfStringBuilder out, float value) {
         float v = value;
         if (v == Float.POSITIVE_INFINITY) {
             v = Float.MAX_VALUE;
@@ -139,7 +139,7 @@ public final class FloatFormatter {
     /**
      * Appends the text of {@link #formatFloat(float)}.
      */
-    public static ByteStringBuilder writeFloat(ByteStringBuilder out, float value) {
+    public static PdfStringBuilder writeFloat(PdfStringBuilder out, float value) {
         out.appendAscii(formatFloat(value));
         return out;
     }
@@ -191,7 +191,7 @@ public final class FloatFormatter {
     /**
      * Appends the six matrix components separated by spaces.
      */
-    public static ByteStringBuilder writeMatrix(ByteStringBuilder out, Matrix matrix) {
+    public static PdfStringBuilder writeMatrix(PdfStringBuilder out, Matrix matrix) {
         // The order matches the a b c d e f operands of a PDF matrix.
         writeCompactFloat(out, matrix.getScaleX()).appendByte(' ');
         writeCompactFloat(out, matrix.getSkewY()).appendByte(' ');
@@ -205,7 +205,7 @@ public final class FloatFormatter {
     /**
      * Appends both coordinates separated by a space.
      */
-    public static ByteStringBuilder writeSize(ByteStringBuilder out, PointF size) {
+    public static PdfStringBuilder writeSize(PdfStringBuilder out, PointF size) {
         writeCompactFloat(out, size.getX()).appendByte(' ');
         writeCompactFloat(out, size.getY());
         return out;
@@ -214,7 +214,7 @@ public final class FloatFormatter {
     /**
      * The last two numbers are width and height, not right and top coordinates.
      */
-    public static ByteStringBuilder writeRectangle(ByteStringBuilder out, FloatRect2 rectangle) {
+    public static PdfStringBuilder writeRectangle(PdfStringBuilder out, FloatRect2 rectangle) {
         writeCompactFloat(out, rectangle.getLeft()).appendByte(' ');
         writeCompactFloat(out, rectangle.getBottom()).appendByte(' ');
         writeCompactFloat(out, rectangle.getWidth()).appendByte(' ');

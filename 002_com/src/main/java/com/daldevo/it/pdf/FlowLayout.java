@@ -23,7 +23,7 @@ public final class FlowLayout {
     }
 
     public Position insertItem(Position pos, LayoutItem item) {
-        int idx = MathUtil2.clampInt(pos.index, 0, items.size());
+        int idx = MathUtils.clampInt(pos.index, 0, items.size());
         // The item is stored as a copy and the index is clamped to 0..size, so an out-of-range
         // position appends or prepends rather than throwing.
         items.add(idx, new LayoutItem(item));
@@ -318,13 +318,13 @@ public final class FlowLayout {
                 // After an opening bracket, word boundaries are not taken as breaks until a
                 // character that is neither a separator nor an opening bracket appears. The
                 // bracket itself remains a break point.
-                if (CharClass.isOpeningBracket(item.code)) {
+                if (CharClasses.isOpeningBracket(item.code)) {
                     splitBefore = true;
                     breakPending = true;
-                } else if (CharClass.isWordBoundary(last.code, item.code)) {
+                } else if (CharClasses.isWordBoundary(last.code, item.code)) {
                     breakPending = true;
                 }
-            } else if (!CharClass.isSeparator(item.code) && !CharClass.isOpeningBracket(item.code)) {
+            } else if (!CharClasses.isSeparator(item.code) && !CharClasses.isOpeningBracket(item.code)) {
                 splitBefore = false;
             }
             if (breakPending) {
@@ -492,17 +492,17 @@ public final class FlowLayout {
     }
 
     private void removeRange(int start, int end) {
-        int endIndex = MathUtil2.clampInt(end, 0, items.size());
+        int endIndex = MathUtils.clampInt(end, 0, items.size());
         // start is clamped to end, so reversed or out-of-range arguments remove nothing.
-        int startIndex = MathUtil2.clampInt(start, 0, endIndex);
+        int startIndex = MathUtils.clampInt(start, 0, endIndex);
         if (startIndex < endIndex) {
             items.subList(startIndex, endIndex).clear();
         }
     }
 
     private List<LayoutItem> itemsInRange(int start, int end) {
-        int endIndex = MathUtil2.clampInt(end, 0, items.size());
-        int startIndex = MathUtil2.clampInt(start, 0, endIndex);
+        int endIndex = MathUtils.clampInt(end, 0, items.size());
+        int startIndex = MathUtils.clampInt(start, 0, endIndex);
         return items.subList(startIndex, endIndex);
     }
 

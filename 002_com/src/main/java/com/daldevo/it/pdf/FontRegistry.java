@@ -158,13 +158,13 @@ public final class FontRegistry implements FontSource2 {
     /** 等宽回退字体名称。 */
     private static final PdfKey COURIER_NEW = PdfKey.of("Courier New");
     /** 粗体匹配视图。 */
-    private static final ByteStringView BOLD = ByteStringView.of("Bold");
+    private static final PdfName BOLD = PdfName.of("Bold");
     /** 斜体匹配视图。 */
-    private static final ByteStringView ITALIC = ByteStringView.of("Italic");
+    private static final PdfName ITALIC = PdfName.of("Italic");
     /** 斜体匹配视图。 */
-    private static final ByteStringView OBLIQUE = ByteStringView.of("Oblique");
+    private static final PdfName OBLIQUE = PdfName.of("Oblique");
     /** 衬线字体匹配视图。 */
-    private static final ByteStringView SERIF = ByteStringView.of("Serif");
+    private static final PdfName SERIF = PdfName.of("Serif");
     /** 路径分隔符字节。 */
     private static final byte[] SEPARATOR = System.getProperty("file.separator", "\\")
             .getBytes(StandardCharsets.US_ASCII);
@@ -427,7 +427,7 @@ public final class FontRegistry implements FontSource2 {
 
             }
         }
-        ByteStringView nameView = name.view();
+        PdfName nameView = name.view();
         // fontsByName is a TreeMap ordered by PdfKey.compareTo, so candidates arrive in name
         // order. Because ties never replace the best, the earliest name with the top score wins.
         for (FontEntry candidate : this.fontsByName.values()) {
@@ -471,7 +471,7 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** 判断名称是否包含请求名称，且匹配处之后不紧跟小写字母。 */
-    static boolean isSuffixBoundary(ByteStringView view, PdfKey name) {
+    static boolean isSuffixBoundary(PdfName view, PdfKey name) {
         // For the request "Arial": "Arial Bold" and "ArialMT" pass, and "Arial" passes because
         // nothing follows. "Arialn" fails on the lowercase n, and "Helvetica" fails because the
         // request is absent.

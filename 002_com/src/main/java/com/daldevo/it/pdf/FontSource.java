@@ -442,7 +442,7 @@ public final class FontSource {
      * @return rendered image, or null on failure
      */
     public GlyphImage renderGlyph(int gid, boolean vertical, boolean bold,
-                                  AffineMatrix matrix, int metricSide, RenderKind kind,
+                                  Matrix matrix, int metricSide, RenderKind kind,
                                   FontOptions fontOptions, boolean allowStrikeBitmaps) {
         // The matrix is in 64 units per pixel. Each entry is divided by 64 and stored as 16.16
         // fixed point, so a scale of 768 becomes 12.0, or 786432.
@@ -474,8 +474,8 @@ public final class FontSource {
         // Strike bitmaps are tried only for mono sfnt output with an axis-aligned, positive scale.
         if (allowStrikeBitmaps && targetMono && isSfnt()
             && xy == 0 && yx == 0 && xx > 0 && yy > 0) {
-            int pixelWidth = FloatMath.toInt(matrix.getScaleX());
-            int pixelHeight = FloatMath.toInt(matrix.getScaleY());
+            int pixelWidth = Numbers.roundToInt(matrix.getScaleX());
+            int pixelHeight = Numbers.roundToInt(matrix.getScaleY());
             if (pixelWidth >= 1 && pixelHeight >= 1
                 && pixelWidth <= 2048 && pixelHeight <= 2048
                 && face.setPixelSize(pixelWidth, pixelHeight)) {

@@ -71,7 +71,7 @@ public final class FormAppearances
       DefaultAppearance defaultAppearance,
       int borderWidth,
       BorderStyle borderStyle,
-      Rectangle rect,
+      FloatRect2 rect,
       Matrix matrix,
       PdfKey caption)
    {
@@ -97,7 +97,7 @@ public final class FormAppearances
       static ButtonAppearance fromField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
       {
          AppearanceCharacteristics ac = new AppearanceCharacteristics(dict.getDictionary(MK_KEY));
-         Rectangle rect = dict.getRectangle(RECT_KEY).normalize();
+         FloatRect2 rect = dict.getRectangle(RECT_KEY).normalize();
          // An empty on-state name falls back to "Yes".
          return new ButtonAppearance(
             document,
@@ -157,8 +157,8 @@ public final class FormAppearances
             break;
       }
 
-      Rectangle rect = button.rect();
-      Rectangle inner = rect.shrinkToEmpty(size, size);
+      FloatRect2 rect = button.rect();
+      FloatRect2 inner = rect.shrinkToEmpty(size, size);
       // The mark colour comes from the DA string; without a colour there, a default Color is used.
       Color fill = button.defaultAppearance().parseColor();
       if (fill == null)
@@ -170,7 +170,7 @@ public final class FormAppearances
       MarkStyle mark = markStyleOf(ac.getObject(CA_KEY)).orElse(MarkStyle.CHECK);
 
       // Normal (up).
-      ByteStringBuilder upOut = new ByteStringBuilder();
+      PdfStringBuilder upOut = new PdfStringBuilder();
       fillRect(upOut, rect, bg);
       drawBorder(upOut, rect, size, border, light, dark, style, dash);
       // Snapshot taken before the mark is appended, so it becomes the Off appearance: frame only.
@@ -193,7 +193,7 @@ public final class FormAppearances
             break;
       }
       // Down (pressed): slightly darkened background.
-      ByteStringBuilder downOut = new ByteStringBuilder();
+      PdfStringBuilder downOut = new PdfStringBuilder();
       // The pressed background is the normal one darkened by 0.25.
       fillRect(downOut, rect, bg.subtract(0.25F));
       drawBorder(downOut, rect, size, border, light, dark, style, dash);
@@ -242,8 +242,8 @@ public final class FormAppearances
             break;
       }
 
-      Rectangle rect = button.rect();
-      Rectangle inner = rect.shrinkToEmpty(size, size);
+      FloatRect2 rect = button.rect();
+      FloatRect2 inner = rect.shrinkToEmpty(size, size);
       Color fill = button.defaultAppearance().parseColor();
       if (fill == null)
       {
@@ -251,10 +251,10 @@ public final class FormAppearances
       }
       MarkStyle mark = markStyleOf(ac.getObject(CA_KEY)).orElse(MarkStyle.CIRCLE);
       // The round frame sits in the centred square, inset by 1.
-      Rectangle circle = rect.centeredSquare().shrinkToEmpty(1, 1);
+      FloatRect2 circle = rect.centeredSquare().shrinkToEmpty(1, 1);
 
       // Normal (up).
-      ByteStringBuilder upOut = new ByteStringBuilder();
+      PdfStringBuilder upOut = new PdfStringBuilder();
       // Round marks get a round background and border. Other marks reuse the square frame of a
       // check box.
       if (mark == MarkStyle.CIRCLE)
@@ -297,7 +297,7 @@ public final class FormAppearances
             break;
       }
       // Down (pressed): swaps the shades for beveled; darkened bg for circle.
-      ByteStringBuilder downOut = new ByteStringBuilder();
+      PdfStringBuilder downOut = new PdfStringBuilder();
       if (mark == MarkStyle.CIRCLE)
       {
          Color bgDown = bg.subtract(0.25F);
@@ -325,7 +325,7 @@ public final class FormAppearances
       PdfKey downStream = downOut.toByteString();
 
       // The mark is drawn once and appended to both on states.
-      ByteStringBuilder markOut = new ByteStringBuilder();
+      PdfStringBuilder markOut = new PdfStringBuilder();
       // The mark is built once and appended to both on states, so they always carry the same mark.
       // Only upStream and downStream stay mark-free.
       drawMarkScaled(markOut, inner, mark, fill);
@@ -358,7 +358,7 @@ public final class FormAppearances
    /** Synthesizes a push button's normal, rollover and down appearance streams. */
    public static void drawPushButton(PdfDocument2 document, PdfDictionary dict)
    {
-      Rectangle rect = dict.getRectangle(RECT_KEY).normalize();
+      FloatRect2 rect = dict.getRectangle(RECT_KEY).normalize();
       if (rect.getWidth() <= 0 || rect.getHeight() <= 0)
       {
          return;
@@ -405,7 +405,7 @@ public final class FormAppearances
 
       // Content is drawn in form space with its origin at 0,0. createFormXObject gives the form a
       // BBox of the same size.
-      Rectangle bounds = new Rectangle(0, 0, rect.getWidth(), rect.getHeight());
+      FloatRect2 bounds = new FloatRect2(0, 0, rect.getWidth(), rect.getHeight());
       BorderSpec spec = new BorderSpec(bg, border, size, style, dash, light, dark);
       CaptionLayout layout = captionLayoutOf(ac.getCaptionPosition());
       IconFit iconFit = ac.getIconFit();
@@ -522,15 +522,15 @@ public final class FormAppearances
    private static PdfObject buildButtonStream(
       PdfDocument2 document,
       PdfDictionary dict,
-      Rectangle rect,
-      Rectangle bounds,
+      FloatRect2 rect,
+      FloatRect2 bounds,
       BorderSpec spec,
       CaptionLayout layout,
       IconFit iconFit,
       Chars caption,
       PdfStream image)
    {
-      ByteStringBuilder content = new ByteStringBuilder();
+      PdfStringBuilder content = new PdfStringBuilder();
       fillRect(content, bounds, spec.backgroundColor());
       drawBorder(
          content,
@@ -543,7 +543,7 @@ public final class FormAppearances
          spec.dashPattern());
       // The content box is the whole form when the icon fit asks for full bounds; otherwise it is
       // inset by the border width.
-      Rectangle inner = iconFit.isFullBounds() ? bounds : bounds.inset(spec.borderWidth(), spec.borderWidth());
+      FloatRect2 inner = iconFit.isFullBounds() ? bounds : bounds.inset(spec.borderWidth(), spec.borderWidth());
       PdfDictionary resources = new PdfDictionary();
       XObjectAttributes icon = image != null ? new XObjectAttributes(image) : null;
       CaptionInfo info = createCaption(document, dict, caption, inner);
@@ -554,8 +554,8 @@ public final class FormAppearances
          inner,
          icon != null,
          info != null ? info.fontSize() : 0.0F,
-         info != null ? info.bounds() : Rectangle.EMPTY);
-      ByteStringBuilder body = new ByteStringBuilder();
+         info != null ? info.bounds() : FloatRect2.EMPTY);
+      PdfStringBuilder body = new PdfStringBuilder();
       boolean drewImage = false;
       if (icon != null && !boxes.second().isEmpty())
       {
@@ -608,13 +608,13 @@ public final class FormAppearances
     * fontSize is the DA size, where 0 means auto. fontObjectNumber is used to reference the font
     * from the form's resources.
     */
-   record CaptionInfo(TextLayout layout, Rectangle bounds, float fontSize, Color textColor, PdfKey fontName, int fontObjectNumber)
+   record CaptionInfo(TextLayout layout, FloatRect2 bounds, float fontSize, Color textColor, PdfKey fontName, int fontObjectNumber)
    {
    }
 
    // Shapes the push-button caption once; the box is set later when it is drawn.
    private static CaptionInfo createCaption(
-      PdfDocument2 document, PdfDictionary dict, Chars text, Rectangle bounds)
+      PdfDocument2 document, PdfDictionary dict, Chars text, FloatRect2 bounds)
    {
       // Null means no caption is drawn: empty text, an empty box, a DA without a font, or a font
       // that cannot be resolved.
@@ -665,7 +665,7 @@ public final class FormAppearances
    }
 
    private static boolean appendCaptionText(
-      PdfDocument2 document, ByteStringBuilder out, Rectangle rect, PdfDictionary dict, CaptionInfo info)
+      PdfDocument2 document, PdfStringBuilder out, FloatRect2 rect, PdfDictionary dict, CaptionInfo info)
    {
       if (rect.getWidth() <= 0 || rect.getHeight() <= 0)
       {
@@ -741,21 +741,21 @@ public final class FormAppearances
    }
 
    /** Caption box first, icon box second. */
-   record RectPair(Rectangle first, Rectangle second)
+   record RectPair(FloatRect2 first, FloatRect2 second)
    {
    }
 
    /**
     * Splits the content box into a caption box and an icon box for the given layout. A box that is
-    * not used stays Rectangle.EMPTY, and callers skip drawing into an empty box.
+    * not used stays FloatRect2.EMPTY, and callers skip drawing into an empty box.
     */
    private static RectPair layoutCaption(
-      CaptionLayout layout, Rectangle rect, boolean hasIcon, float fontSize, Rectangle textBox)
+      CaptionLayout layout, FloatRect2 rect, boolean hasIcon, float fontSize, FloatRect2 textBox)
    {
       // Share of the height or width given to the label when the font auto-sizes.
       final float oneThird = 1.0F / 3;
-      Rectangle labelRect = Rectangle.EMPTY;
-      Rectangle iconRect = Rectangle.EMPTY;
+      FloatRect2 labelRect = FloatRect2.EMPTY;
+      FloatRect2 iconRect = FloatRect2.EMPTY;
       switch (layout)
       {
          case LABEL:
@@ -770,11 +770,11 @@ public final class FormAppearances
                // A zero font size means auto-sizing, so there is no fixed text height. The label
                // gets the lower third of the box and the icon the rest. For example, a height of
                // 30 gives a 10-high label and a 20-high icon box.
-               if (MathUtil.isZero(fontSize))
+               if (Numbers.isZero(fontSize))
                {
                   float h = rect.getHeight();
-                  labelRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getBottom() + h * oneThird);
-                  iconRect = new Rectangle(rect.getLeft(), labelRect.getTop(), rect.getRight(), rect.getTop());
+                  labelRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getBottom() + h * oneThird);
+                  iconRect = new FloatRect2(rect.getLeft(), labelRect.getTop(), rect.getRight(), rect.getTop());
                }
                else
                {
@@ -788,8 +788,8 @@ public final class FormAppearances
                   }
                   else
                   {
-                     labelRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getBottom() + h);
-                     iconRect = new Rectangle(rect.getLeft(), labelRect.getTop(), rect.getRight(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getBottom() + h);
+                     iconRect = new FloatRect2(rect.getLeft(), labelRect.getTop(), rect.getRight(), rect.getTop());
                   }
                }
             }
@@ -801,11 +801,11 @@ public final class FormAppearances
          case ICON_BOTTOM_LABEL_TOP:
             if (hasIcon)
             {
-               if (MathUtil.isZero(fontSize))
+               if (Numbers.isZero(fontSize))
                {
                   float h = rect.getHeight();
-                  labelRect = new Rectangle(rect.getLeft(), rect.getTop() - h * oneThird, rect.getRight(), rect.getTop());
-                  iconRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getRight(), labelRect.getBottom());
+                  labelRect = new FloatRect2(rect.getLeft(), rect.getTop() - h * oneThird, rect.getRight(), rect.getTop());
+                  iconRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getRight(), labelRect.getBottom());
                }
                else
                {
@@ -816,8 +816,8 @@ public final class FormAppearances
                   }
                   else
                   {
-                     labelRect = new Rectangle(rect.getLeft(), rect.getTop() - h, rect.getRight(), rect.getTop());
-                     iconRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getRight(), labelRect.getBottom());
+                     labelRect = new FloatRect2(rect.getLeft(), rect.getTop() - h, rect.getRight(), rect.getTop());
+                     iconRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getRight(), labelRect.getBottom());
                   }
                }
             }
@@ -829,7 +829,7 @@ public final class FormAppearances
          case ICON_LEFT_LABEL_RIGHT:
             if (hasIcon)
             {
-               if (MathUtil.isZero(fontSize))
+               if (Numbers.isZero(fontSize))
                {
                   float w = rect.getRight() - rect.getLeft();
                   // Auto size: the label takes a third of the width if the text fits in it,
@@ -838,13 +838,13 @@ public final class FormAppearances
                   // icon 40; text 100 gives label 90 and no icon.
                   if (textBox.getWidth() < w * oneThird)
                   {
-                     labelRect = new Rectangle(rect.getRight() - w * oneThird, rect.getBottom(), rect.getRight(), rect.getTop());
-                     iconRect = new Rectangle(rect.getLeft(), rect.getBottom(), labelRect.getLeft(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getRight() - w * oneThird, rect.getBottom(), rect.getRight(), rect.getTop());
+                     iconRect = new FloatRect2(rect.getLeft(), rect.getBottom(), labelRect.getLeft(), rect.getTop());
                   }
                   else if (textBox.getWidth() < w)
                   {
-                     labelRect = new Rectangle(rect.getRight() - textBox.getWidth(), rect.getBottom(), rect.getRight(), rect.getTop());
-                     iconRect = new Rectangle(rect.getLeft(), rect.getBottom(), labelRect.getLeft(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getRight() - textBox.getWidth(), rect.getBottom(), rect.getRight(), rect.getTop());
+                     iconRect = new FloatRect2(rect.getLeft(), rect.getBottom(), labelRect.getLeft(), rect.getTop());
                   }
                   else
                   {
@@ -862,8 +862,8 @@ public final class FormAppearances
                   }
                   else
                   {
-                     labelRect = new Rectangle(rect.getRight() - w, rect.getBottom(), rect.getRight(), rect.getTop());
-                     iconRect = new Rectangle(rect.getLeft(), rect.getBottom(), labelRect.getLeft(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getRight() - w, rect.getBottom(), rect.getRight(), rect.getTop());
+                     iconRect = new FloatRect2(rect.getLeft(), rect.getBottom(), labelRect.getLeft(), rect.getTop());
                   }
                }
             }
@@ -875,18 +875,18 @@ public final class FormAppearances
          case ICON_RIGHT_LABEL_LEFT:
             if (hasIcon)
             {
-               if (MathUtil.isZero(fontSize))
+               if (Numbers.isZero(fontSize))
                {
                   float w = rect.getRight() - rect.getLeft();
                   if (textBox.getWidth() < w * oneThird)
                   {
-                     labelRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getLeft() + w * oneThird, rect.getTop());
-                     iconRect = new Rectangle(labelRect.getRight(), rect.getBottom(), rect.getRight(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getLeft() + w * oneThird, rect.getTop());
+                     iconRect = new FloatRect2(labelRect.getRight(), rect.getBottom(), rect.getRight(), rect.getTop());
                   }
                   else if (textBox.getWidth() < w)
                   {
-                     labelRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getLeft() + textBox.getWidth(), rect.getTop());
-                     iconRect = new Rectangle(labelRect.getRight(), rect.getBottom(), rect.getRight(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getLeft() + textBox.getWidth(), rect.getTop());
+                     iconRect = new FloatRect2(labelRect.getRight(), rect.getBottom(), rect.getRight(), rect.getTop());
                   }
                   else
                   {
@@ -902,8 +902,8 @@ public final class FormAppearances
                   }
                   else
                   {
-                     labelRect = new Rectangle(rect.getLeft(), rect.getBottom(), rect.getLeft() + w, rect.getTop());
-                     iconRect = new Rectangle(labelRect.getRight(), rect.getBottom(), rect.getRight(), rect.getTop());
+                     labelRect = new FloatRect2(rect.getLeft(), rect.getBottom(), rect.getLeft() + w, rect.getTop());
+                     iconRect = new FloatRect2(labelRect.getRight(), rect.getBottom(), rect.getRight(), rect.getTop());
                   }
                }
             }
@@ -924,7 +924,7 @@ public final class FormAppearances
     * Returns empty, so the caller draws nothing, when there is no image, the box is empty, or the
     * image has no name.
     */
-   private static PdfKey buildImageStream(IconFit iconFit, XObjectAttributes xobj, Rectangle rect)
+   private static PdfKey buildImageStream(IconFit iconFit, XObjectAttributes xobj, FloatRect2 rect)
    {
       if (xobj == null || rect.getWidth() <= 0 || rect.getHeight() <= 0)
       {
@@ -942,7 +942,7 @@ public final class FormAppearances
       VectorF offset = iconFit.computeOffset(dims, scale, rect);
 
       // Clip to the icon box, place and scale the image, then draw it.
-      ByteStringBuilder out = new ByteStringBuilder();
+      PdfStringBuilder out = new PdfStringBuilder();
       out.appendAscii("q\n");
       rectPath(out, rect);
       out.appendAscii("W n\n");
@@ -1005,7 +1005,7 @@ public final class FormAppearances
    {
       TextLayout.Iterator it = layout.iterator();
       it.setPosition(0);
-      ByteStringBuilder out = new ByteStringBuilder();
+      PdfStringBuilder out = new PdfStringBuilder();
       // -1 matches no font index, so the first glyph always emits a Tf before it.
       int lastFont = -1;
       // Td moves relative to the previous text position, so pen tracks the absolute position
@@ -1013,7 +1013,7 @@ public final class FormAppearances
       // (10,5) give "10 5 Td"; next (30,5) then gives "20 0 Td".
       PointF pen = PointF.ORIGIN;
       Position lastPos = new Position();
-      ByteStringBuilder run = new ByteStringBuilder();
+      PdfStringBuilder run = new PdfStringBuilder();
       while (it.hasNext())
       {
          Position pos = it.current();
@@ -1083,7 +1083,7 @@ public final class FormAppearances
                   setFont(out, layout.fontMap(), tr.fontIndex, tr.fontSize);
                   lastFont = tr.fontIndex;
                }
-               ByteStringBuilder glyph = new ByteStringBuilder();
+               PdfStringBuilder glyph = new PdfStringBuilder();
                glyph.appendString(layout.glyphOperand(lastFont, tr.glyph, mask));
                flushRun(out, glyph);
             }
@@ -1095,7 +1095,7 @@ public final class FormAppearances
       return out.toByteString();
    }
 
-   private static void flushRun(ByteStringBuilder out, ByteStringBuilder run)
+   private static void flushRun(PdfStringBuilder out, PdfStringBuilder run)
    {
       if (run.length() == 0)
       {
@@ -1106,7 +1106,7 @@ public final class FormAppearances
       run.clear();
    }
 
-   private static void setFont(ByteStringBuilder out, FontProvider fonts, int index, float size)
+   private static void setFont(PdfStringBuilder out, FontProvider fonts, int index, float size)
    {
       // Without a font map, a positive size or a resource name, no Tf is written and the text
       // keeps the font already in effect.
@@ -1123,7 +1123,7 @@ public final class FormAppearances
       appendNumber(out, size).appendAscii(" Tf\n");
    }
 
-   private static void moveText(ByteStringBuilder out, float x, float y)
+   private static void moveText(PdfStringBuilder out, float x, float y)
    {
       FloatFormatter.writeSize(out, new PointF(x, y)).appendAscii(" Td\n");
    }
@@ -1154,23 +1154,23 @@ public final class FormAppearances
    public static void drawComboBox(FormField2 formField, PdfDictionary dict, Chars value)
    {
       FormField field = formField.widget().getField();
-      ByteStringBuilder out = new ByteStringBuilder();
-      Rectangle bounds = formField.bounds();
+      PdfStringBuilder out = new PdfStringBuilder();
+      FloatRect2 bounds = formField.bounds();
       // The arrow button is a fixed 13 units wide at the right edge. For a widget narrower than
       // 13, right - 13 falls left of the left edge, and normalize() is applied to that case.
-      Rectangle buttonRect =
-         new Rectangle(bounds.getRight() - 13, bounds.getBottom(), bounds.getRight(), bounds.getTop()).normalize();
+      FloatRect2 buttonRect =
+         new FloatRect2(bounds.getRight() - 13, bounds.getBottom(), bounds.getRight(), bounds.getTop()).normalize();
 
       FontAndFontSize fa =
          new FontAndFontSize(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
       TextLayout layout = new TextLayout();
       layout.setFonts(fa);
       // The text box is the part of the widget left of the arrow button.
-      Rectangle box = new Rectangle(bounds.getLeft(), bounds.getBottom(), buttonRect.getLeft(), bounds.getTop()).normalize();
+      FloatRect2 box = new FloatRect2(bounds.getLeft(), bounds.getBottom(), buttonRect.getLeft(), bounds.getTop()).normalize();
       layout.setBox(box);
       layout.setVerticalAlign(1);
       float fontSize = formField.fontSize();
-      if (MathUtil.isZero(fontSize))
+      if (Numbers.isZero(fontSize))
       {
          layout.setAutoFontSize(true);
       }
@@ -1197,7 +1197,7 @@ public final class FormAppearances
       layout.setText(usedValue);
       layout.layout();
       PointF origin = PointF.ORIGIN;
-      Rectangle laid = layout.getBounds();
+      FloatRect2 laid = layout.getBounds();
       PdfKey text = textStream(layout, origin, true, '\0');
       if (text.length() > 0)
       {
@@ -1236,8 +1236,8 @@ public final class FormAppearances
    public static void drawListBox(FormField2 formField, PdfDictionary dict)
    {
       FormField field = formField.widget().getField();
-      Rectangle rect = formField.bounds();
-      ByteStringBuilder out = new ByteStringBuilder();
+      FloatRect2 rect = formField.bounds();
+      PdfStringBuilder out = new PdfStringBuilder();
 
       FontAndFontSize fa =
          new FontAndFontSize(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
@@ -1245,13 +1245,13 @@ public final class FormAppearances
       layout.setFonts(fa);
       // The box has zero height. Each row is placed through the origin passed to textStream
       // instead of through the box.
-      layout.setBox(new Rectangle(rect.getLeft(), 0, rect.getRight(), 0));
+      layout.setBox(new FloatRect2(rect.getLeft(), 0, rect.getRight(), 0));
       float size = formField.fontSize();
       // A zero font size becomes 12 here instead of auto-sizing.
-      layout.setFontSize(MathUtil.isZero(size) ? 12.0F : size);
+      layout.setFontSize(Numbers.isZero(size) ? 12.0F : size);
       layout.prepare();
 
-      ByteStringBuilder rows = new ByteStringBuilder();
+      PdfStringBuilder rows = new PdfStringBuilder();
       float y = rect.getTop();
       int first = field.getTopIndex();
       int count = field.getOptionCount();
@@ -1286,8 +1286,8 @@ public final class FormAppearances
          float rowHeight = layout.getBounds().getHeight();
          if (selected)
          {
-            Rectangle highlight =
-               new Rectangle(rect.getLeft(), y - rowHeight, rect.getRight(), y);
+            FloatRect2 highlight =
+               new FloatRect2(rect.getLeft(), y - rowHeight, rect.getRight(), y);
             rows.appendAscii("q\n");
             setFillColorFor(rows, Color.rgbFromBytes(0, 51, 113));
             rectPath(rows, highlight);
@@ -1342,14 +1342,14 @@ public final class FormAppearances
    {
       FieldWidget widget = formField.widget();
       FormField field = widget.getField();
-      ByteStringBuilder out = new ByteStringBuilder();
-      ByteStringBuilder rows = new ByteStringBuilder();
+      PdfStringBuilder out = new PdfStringBuilder();
+      PdfStringBuilder rows = new PdfStringBuilder();
 
       FontAndFontSize fa =
          new FontAndFontSize(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
       TextLayout layout = new TextLayout();
       layout.setFonts(fa);
-      Rectangle rect = formField.bounds();
+      FloatRect2 rect = formField.bounds();
       layout.setBox(rect);
       layout.setFontSize(widget.getFontSizeOrDefault());
 
@@ -1383,7 +1383,7 @@ public final class FormAppearances
          {
             layout.setCombCount(maxLen);
             // A zero font size is fitted to the comb cells.
-            if (MathUtil.isZero(fontSize))
+            if (Numbers.isZero(fontSize))
             {
                // Only a zero font size is replaced by a size fitted to maxLen cells; an explicit
                // size is kept.
@@ -1401,7 +1401,7 @@ public final class FormAppearances
             layout.setLimit(maxLen);
          }
       }
-      if (MathUtil.isZero(fontSize))
+      if (Numbers.isZero(fontSize))
       {
          layout.setAutoFontSize(true);
       }
@@ -1420,7 +1420,7 @@ public final class FormAppearances
       }
       layout.setText(usedValue);
       layout.layout();
-      Rectangle laid = layout.getBounds();
+      FloatRect2 laid = layout.getBounds();
       // Comb fields show each glyph with its own position so it sits in its cell. Other fields
       // join the glyphs of a segment into one Tj.
       PdfKey text = textStream(layout, PointF.ORIGIN, !combed, (char) mask);
@@ -1449,7 +1449,7 @@ public final class FormAppearances
          {
             case DASH:
             {
-               ByteStringBuilder probe = new ByteStringBuilder();
+               PdfStringBuilder probe = new PdfStringBuilder();
                setStrokeColorFor(probe, formField.borderColor());
                // setStrokeColorFor writes nothing for a transparent or unhandled colour space. A
                // probe with nothing in it means no dividers are drawn.
@@ -1467,7 +1467,7 @@ public final class FormAppearances
             }
             case SOLID:
             {
-               ByteStringBuilder probe = new ByteStringBuilder();
+               PdfStringBuilder probe = new PdfStringBuilder();
                setStrokeColorFor(probe, formField.borderColor());
                if (probe.length() > 0)
                {
@@ -1496,7 +1496,7 @@ public final class FormAppearances
    }
 
    /** Comb divider lines in field space, segments {@code [1, count - 1]}. */
-   private static void drawCombDividers(ByteStringBuilder out, Rectangle rect, int count)
+   private static void drawCombDividers(PdfStringBuilder out, FloatRect2 rect, int count)
    {
       // count - 1 lines split the width into count equal cells. For example, width 100 and count 4
       // give lines at left + 25, 50 and 75.
@@ -1511,7 +1511,7 @@ public final class FormAppearances
    }
 
    /** Combo arrow button: light-gray fill, a beveled border, and a down triangle. */
-   private static void drawComboFrame(ByteStringBuilder out, Rectangle rect)
+   private static void drawComboFrame(PdfStringBuilder out, FloatRect2 rect)
    {
       // An empty button rectangle draws nothing, including no frame.
       if (rect.isEmpty())
@@ -1538,8 +1538,8 @@ public final class FormAppearances
          new PointF((rect.getLeft() + rect.getRight()) / 2, (rect.getTop() + rect.getBottom()) / 2);
       // The arrow is 6 wide and 3 tall, so it is drawn only when both sides of the button exceed
       // 6.
-      if (MathUtil.isGreater(rect.getRight() - rect.getLeft(), 6)
-         && MathUtil.isGreater(rect.getTop() - rect.getBottom(), 6))
+      if (Numbers.isGreater(rect.getRight() - rect.getLeft(), 6)
+         && Numbers.isGreater(rect.getTop() - rect.getBottom(), 6))
       {
          out.appendAscii("q\n");
          out.appendAscii(" 0 g\n");
@@ -1571,7 +1571,7 @@ public final class FormAppearances
    static void storeForm(
       PdfDocument2 document,
       Matrix matrix,
-      Rectangle rect,
+      FloatRect2 rect,
       PdfDictionary dict,
       PdfKey key,
       PdfKey content,
@@ -1641,7 +1641,7 @@ public final class FormAppearances
       // A transparent background adds nothing to the stream.
       if (bg.colorSpace != Color.ColorSpace.TRANSPARENT)
       {
-         ByteStringBuilder out = new ByteStringBuilder();
+         PdfStringBuilder out = new PdfStringBuilder();
          fillRect(out, formField.rect(), bg);
          return out.toByteString();
       }
@@ -1651,7 +1651,7 @@ public final class FormAppearances
    /** Border of the widget in its border style. */
    private static PdfKey buildBorder(FormField2 formField)
    {
-      Rectangle rect = formField.rect();
+      FloatRect2 rect = formField.rect();
       Color borderColor = formField.borderColor();
       Color bg = formField.backgroundColor();
       Color light = new Color();
@@ -1679,14 +1679,14 @@ public final class FormAppearances
             break;
       }
 
-      ByteStringBuilder out = new ByteStringBuilder();
+      PdfStringBuilder out = new PdfStringBuilder();
       drawBorder(out, rect, width, borderColor, light, dark, style, dash);
       return out.toByteString();
    }
 
    private static PdfKey concatStreams(PdfKey... parts)
    {
-      ByteStringBuilder out = new ByteStringBuilder();
+      PdfStringBuilder out = new PdfStringBuilder();
       for (PdfKey part : parts)
       {
          out.appendString(part);
@@ -1694,9 +1694,9 @@ public final class FormAppearances
       return out.toByteString();
    }
 
-   private static void drawMark(ByteStringBuilder out, Rectangle rect, MarkStyle mark, Color color)
+   private static void drawMark(PdfStringBuilder out, FloatRect2 rect, MarkStyle mark, Color color)
    {
-      Rectangle sq = rect.centeredSquare();
+      FloatRect2 sq = rect.centeredSquare();
       switch (mark)
       {
          case CHECK:
@@ -1724,9 +1724,9 @@ public final class FormAppearances
       }
    }
 
-   private static void drawMarkScaled(ByteStringBuilder out, Rectangle rect, MarkStyle mark, Color color)
+   private static void drawMarkScaled(PdfStringBuilder out, FloatRect2 rect, MarkStyle mark, Color color)
    {
-      Rectangle sq = rect.centeredSquare();
+      FloatRect2 sq = rect.centeredSquare();
       switch (mark)
       {
          case CHECK:
@@ -1753,7 +1753,7 @@ public final class FormAppearances
       }
    }
 
-   private static void fillCheck(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillCheck(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       wrapState(
          out,
@@ -1764,7 +1764,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillCircle(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillCircle(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       wrapState(
          out,
@@ -1775,7 +1775,7 @@ public final class FormAppearances
          });
    }
 
-   private static void strokeCross(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void strokeCross(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       wrapState(
          out,
@@ -1786,7 +1786,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillDiamond(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillDiamond(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       wrapState(
          out,
@@ -1798,7 +1798,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillSquare(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillSquare(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       wrapState(
          out,
@@ -1809,7 +1809,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillStar(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillStar(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       wrapState(
          out,
@@ -1820,7 +1820,7 @@ public final class FormAppearances
          });
    }
 
-   private static void checkPath(ByteStringBuilder out, Rectangle rect)
+   private static void checkPath(PdfStringBuilder out, FloatRect2 rect)
    {
       // Bezier handle factor, the same constant circlePath uses for quarter circles.
       final float k = 0.5522848F;
@@ -1867,7 +1867,7 @@ public final class FormAppearances
       }
    }
 
-   private static void circlePath(ByteStringBuilder out, Rectangle rect)
+   private static void circlePath(PdfStringBuilder out, FloatRect2 rect)
    {
       // Handles placed k times the radius from each end approximate a quarter circle with a cubic
       // Bezier. Four of them draw the whole ellipse.
@@ -1918,7 +1918,7 @@ public final class FormAppearances
          midY);
    }
 
-   private static void crossPath(ByteStringBuilder out, Rectangle rect)
+   private static void crossPath(PdfStringBuilder out, FloatRect2 rect)
    {
       moveTo(out, rect.getLeft(), rect.getTop());
       lineTo(out, rect.getRight(), rect.getBottom());
@@ -1926,7 +1926,7 @@ public final class FormAppearances
       lineTo(out, rect.getRight(), rect.getTop());
    }
 
-   private static void diamondPath(ByteStringBuilder out, Rectangle rect)
+   private static void diamondPath(PdfStringBuilder out, FloatRect2 rect)
    {
       float w = rect.getWidth();
       float h = rect.getHeight();
@@ -1941,7 +1941,7 @@ public final class FormAppearances
             });
    }
 
-   private static void squarePath(ByteStringBuilder out, Rectangle rect)
+   private static void squarePath(PdfStringBuilder out, FloatRect2 rect)
    {
       polygonPath(
          out,
@@ -1954,7 +1954,7 @@ public final class FormAppearances
             });
    }
 
-   private static void starPath(ByteStringBuilder out, Rectangle rect)
+   private static void starPath(PdfStringBuilder out, FloatRect2 rect)
    {
       final float step = 2.0F * (float) Math.PI / 5;
       // r makes the span from the top point down to the two lower points equal the rect height: r
@@ -1979,7 +1979,7 @@ public final class FormAppearances
       }
    }
 
-   private static void fillRect(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillRect(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       if (color.colorSpace == Color.ColorSpace.TRANSPARENT)
       {
@@ -1994,7 +1994,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillOval(ByteStringBuilder out, Rectangle rect, Color color)
+   private static void fillOval(PdfStringBuilder out, FloatRect2 rect, Color color)
    {
       if (color.colorSpace == Color.ColorSpace.TRANSPARENT)
       {
@@ -2014,7 +2014,7 @@ public final class FormAppearances
     * transparent ones.
     */
    private static void drawBorder(
-      ByteStringBuilder out, Rectangle rect, float width, Color border, Color light, Color dark, BorderStyle style, int[] dash)
+      PdfStringBuilder out, FloatRect2 rect, float width, Color border, Color light, Color dark, BorderStyle style, int[] dash)
    {
       if (width <= 0)
       {
@@ -2040,8 +2040,8 @@ public final class FormAppearances
                   setFillColorFor(out, border);
                   // Even-odd fill of the outer rectangle and the one inset by width leaves a ring
                   // exactly width wide.
-                  rectPath(out, new Rectangle(left, bottom, right, top));
-                  rectPath(out, new Rectangle(left + width, bottom + width, right - width, top - width));
+                  rectPath(out, new FloatRect2(left, bottom, right, top));
+                  rectPath(out, new FloatRect2(left + width, bottom + width, right - width, top - width));
                   out.appendAscii("f*\n");
                   break;
                }
@@ -2107,8 +2107,8 @@ public final class FormAppearances
                      setFillColorFor(out, border);
                      // The frame is half the width. The light and dark bands fill the other half
                      // inside it.
-                     rectPath(out, new Rectangle(left, bottom, right, top));
-                     rectPath(out, new Rectangle(left + half, bottom + half, right - half, top - half));
+                     rectPath(out, new FloatRect2(left, bottom, right, top));
+                     rectPath(out, new FloatRect2(left + half, bottom + half, right - half, top - half));
                      out.appendAscii("f*\n");
                   }
                   break;
@@ -2133,7 +2133,7 @@ public final class FormAppearances
    }
 
    private static void drawRoundBorder(
-      ByteStringBuilder out, Rectangle rect, float width, Color border, Color light, Color dark, BorderStyle style, int[] dash)
+      PdfStringBuilder out, FloatRect2 rect, float width, Color border, Color light, Color dark, BorderStyle style, int[] dash)
    {
       // Written as a negated comparison so that a NaN width also returns without drawing.
       if (!(width > 0))
@@ -2143,9 +2143,9 @@ public final class FormAppearances
       float half = width / 2;
       // The stroke is centred on the path, so shrinking the circle by half the width keeps the
       // whole stroke inside rect.
-      Rectangle outer = rect.shrinkToEmpty(half, half);
+      FloatRect2 outer = rect.shrinkToEmpty(half, half);
       float inset = half * 0.75F;
-      Rectangle inner = rect.shrinkToEmpty(inset, inset);
+      FloatRect2 inner = rect.shrinkToEmpty(inset, inset);
       wrapState(
          out,
          () -> {
@@ -2235,7 +2235,7 @@ public final class FormAppearances
     * Draws the upper half of the ellipse fitted to rect, centred on the origin and rotated by
     * angle about rect's centre.
     */
-   private static void arcPath(ByteStringBuilder out, Rectangle rect, float angle)
+   private static void arcPath(PdfStringBuilder out, FloatRect2 rect, float angle)
    {
       final float k = 0.5522848F;
       float w = rect.getWidth();
@@ -2294,14 +2294,14 @@ public final class FormAppearances
     * Paired q/Q keep colour, width, dash and cm changes from leaking into later drawing; the pairs
     * nest.
     */
-   private static void wrapState(ByteStringBuilder out, Runnable body)
+   private static void wrapState(PdfStringBuilder out, Runnable body)
    {
       out.appendAscii("q\n");
       body.run();
       out.appendAscii("Q\n");
    }
 
-   private static void setFillColorFor(ByteStringBuilder out, Color color)
+   private static void setFillColorFor(PdfStringBuilder out, Color color)
    {
       // A transparent or unhandled colour space writes nothing. Callers rely on this to detect a
       // colour that would draw nothing.
@@ -2326,7 +2326,7 @@ public final class FormAppearances
       }
    }
 
-   private static void setStrokeColorFor(ByteStringBuilder out, Color color)
+   private static void setStrokeColorFor(PdfStringBuilder out, Color color)
    {
       switch (color.colorSpace)
       {
@@ -2359,35 +2359,35 @@ public final class FormAppearances
       return (float) Math.sin(angle);
    }
 
-   private static ByteStringBuilder appendNumber(ByteStringBuilder out, float value)
+   private static PdfStringBuilder appendNumber(PdfStringBuilder out, float value)
    {
       return FloatFormatter.writeFloat(out, value);
    }
 
-   private static void moveTo(ByteStringBuilder out, float x, float y)
+   private static void moveTo(PdfStringBuilder out, float x, float y)
    {
       FloatFormatter.writeSize(out, new PointF(x, y)).appendAscii(" m\n");
    }
 
-   private static void lineTo(ByteStringBuilder out, float x, float y)
+   private static void lineTo(PdfStringBuilder out, float x, float y)
    {
       FloatFormatter.writeSize(out, new PointF(x, y)).appendAscii(" l\n");
    }
 
    private static void curveTo(
-      ByteStringBuilder out, float x1, float y1, float x2, float y2, float x3, float y3)
+      PdfStringBuilder out, float x1, float y1, float x2, float y2, float x3, float y3)
    {
       FloatFormatter.writeSize(out, new PointF(x1, y1)).appendAscii(" ");
       FloatFormatter.writeSize(out, new PointF(x2, y2)).appendAscii(" ");
       FloatFormatter.writeSize(out, new PointF(x3, y3)).appendAscii(" c\n");
    }
 
-   private static void rectPath(ByteStringBuilder out, Rectangle rect)
+   private static void rectPath(PdfStringBuilder out, FloatRect2 rect)
    {
       FloatFormatter.writeRectangle(out, rect).appendAscii(" re\n");
    }
 
-   private static void polygonPath(ByteStringBuilder out, float[][] pts)
+   private static void polygonPath(PdfStringBuilder out, float[][] pts)
    {
       moveTo(out, pts[0][0], pts[0][1]);
       for (int i = 1; i < pts.length; i++)
@@ -2399,14 +2399,14 @@ public final class FormAppearances
    }
 
    private static PdfObject createFormXObject(
-      PdfDocument2 document, PdfKey content, Rectangle rect, PdfDictionary resources)
+      PdfDocument2 document, PdfKey content, FloatRect2 rect, PdfDictionary resources)
    {
       PdfDictionary dict = new PdfDictionary();
       dict.putAndReturn(PdfKey.of("FormType"), new PdfNumber(1));
       dict.putAndReturn(PdfKey.of("Type"), new PdfName(PdfKey.of("XObject")));
       dict.putAndReturn(PdfKey.of("Subtype"), new PdfName(PdfKey.of("Form")));
       // BBox starts at the origin with rect's size, matching the bounds the content was drawn in.
-      dict.put(PdfKey.of("BBox"), new Rectangle(0, 0, rect.getWidth(), rect.getHeight()));
+      dict.put(PdfKey.of("BBox"), new FloatRect2(0, 0, rect.getWidth(), rect.getHeight()));
       dict.put(PdfKey.of("Resources"), resources);
 
       PdfStream stream = new PdfStream(content.toBytes(), dict);

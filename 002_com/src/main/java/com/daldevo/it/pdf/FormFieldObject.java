@@ -273,7 +273,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         PdfKey indexString = nameAndIndex.trimHead(start);
-        int index = MathUtil.parseInt(indexString);
+        int index = Numbers.parseInt(indexString);
         // For example, the suffix "00" also parses to 0, but its text is not "0", so that name
         // gets no index.
         if (index == 0) {
@@ -534,14 +534,14 @@ public final class FormFieldObject extends ScriptObjectBase {
      * The edges are compared with exact float equality, so any difference at all counts as a
      * change and triggers a refresh.
      */
-    private static boolean differs(Rectangle first, Rectangle second) {
+    private static boolean differs(FloatRect2 first, FloatRect2 second) {
         return ((first.getLeft() != second.getLeft())
             || (first.getRight() != second.getRight())
             || (first.getTop() != second.getTop())
             || (first.getBottom() != second.getBottom()));
     }
 
-    private static void setRect(FormManager manager, PdfKey name, int index, Rectangle rect) {
+    private static void setRect(FormManager manager, PdfKey name, int index, FloatRect2 rect) {
         FormState state = manager.getFormState();
         List<Destination> heldData = fieldsNamed(manager, name);
         for (Destination field : heldData) {
@@ -554,7 +554,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                         // The script rectangle is scaled about its center by each widget's own
                         // context scale, so widgets in different contexts can end up with
                         // different rectangles. A scaled rectangle that is empty is never applied.
-                        Rectangle newRect = rect.scaleAboutCenter(formField.getContext().getScale());
+                        FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getScale());
                         if (!newRect.isEmpty() && differs(newRect, formField.getRect())) {
                             formField.setRect(newRect);
                             hasChanged = true;
@@ -577,7 +577,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
                 FormField2 formField = state.widgetFor(widget);
                 if (formField != null) {
-                    Rectangle newRect = rect.scaleAboutCenter(formField.getContext().getScale());
+                    FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getScale());
                     if (!newRect.isEmpty() && differs(newRect, formField.getRect())) {
                         formField.setRect(newRect);
                         refreshWidget(manager, widget, true);
@@ -1667,7 +1667,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        Rectangle rect = formField.getRect();
+        FloatRect2 rect = formField.getRect();
         Object array = jsDoc.newArray();
         // Each edge is truncated to an int when read, so a fractional rectangle is not returned
         // exactly.
@@ -1704,9 +1704,9 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        // The array order [left, top, right, bottom] matches getRect and the Rectangle
+        // The array order [left, top, right, bottom] matches getRect and the FloatRect2
         // constructor, so a value read with getRect can be written back unchanged.
-        Rectangle newRect = new Rectangle(left, top, right, bottom);
+        FloatRect2 newRect = new FloatRect2(left, top, right, bottom);
         if (suspended) {
             queueChange(PendingChange.Kind.FP_RECT, newRect);
         }
@@ -2565,7 +2565,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         scriptDocument.addAction(pendingChange);
     }
 
-    private void queueChange(PendingChange.Kind kind, Rectangle val) {
+    private void queueChange(PendingChange.Kind kind, FloatRect2 val) {
         PendingChange pendingChange = new PendingChange(kind, currentIndex, currentName);
         pendingChange.rect = val;
         scriptDocument.addAction(pendingChange);

@@ -525,7 +525,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       }
       final byte[] script = new byte[written - 1]; // last byte is the null terminator
       System.arraycopy(buffer, 0, script, 0, script.length);
-      return Chars.fromAnsi(ByteStringView.of(script));
+      return Chars.fromAnsi(PdfName.of(script));
    }
 
    /**

@@ -27,7 +27,7 @@ public final class GeometryUtil {
     public static float angleOf(float ax, float ay, float bx, float by) {
         float dx = bx - ax;
         float dy = by - ay;
-        return MathUtil.hypot(dx, dy);
+        return Numbers.hypot(dx, dy);
     }
 
     /**

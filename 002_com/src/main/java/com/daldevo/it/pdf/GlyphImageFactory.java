@@ -18,17 +18,17 @@ public final class GlyphImageFactory {
         this.fontSource = fontSource;
     }
 
-    public GlyphImage glyphImage(int characterCode, AffineMatrix matrix) {
+    public GlyphImage glyphImage(int characterCode, Matrix matrix) {
         // One lock covers lookup and build, so the HashMap cache and its GlyphSlots are used by
         // one thread at a time.
         synchronized (this) {
             // Only the linear part goes into the key, in units of 1/10000 (scale 1.5 becomes
             // 15000). Translations never split the cache.
             Key key = new Key(
-                    MathUtil.roundToInt(matrix.getScaleX() * 10000.0F),
-                    MathUtil.roundToInt(matrix.getSkewY() * 10000.0F),
-                    MathUtil.roundToInt(matrix.getSkewX() * 10000.0F),
-                    MathUtil.roundToInt(matrix.getScaleY() * 10000.0F));
+                    Numbers.roundToInt(matrix.getScaleX() * 10000.0F),
+                    Numbers.roundToInt(matrix.getSkewY() * 10000.0F),
+                    Numbers.roundToInt(matrix.getSkewX() * 10000.0F),
+                    Numbers.roundToInt(matrix.getScaleY() * 10000.0F));
             GlyphSlots slots = cache.computeIfAbsent(key, unused -> new GlyphSlots());
             GlyphImage cached = slots.image(characterCode);
             if (cached != null) {
@@ -46,7 +46,7 @@ public final class GlyphImageFactory {
     private GlyphImage buildGlyph(
             GlyphSlots slots,
             int characterCode,
-            AffineMatrix matrix) {
+            Matrix matrix) {
         FontEntry entry = fontSource.entry(characterCode);
         if (entry == null) {
             return null;
@@ -55,11 +55,11 @@ public final class GlyphImageFactory {
         if (glyphImage == null) {
             return null;
         }
-        AffineMatrix scale = new AffineMatrix(
+        Matrix scale = new Matrix(
                 matrix.getScaleX(), matrix.getSkewY(), matrix.getSkewX(), matrix.getScaleY(),
                 0, 0);
         // Translation is dropped from the scale, so only the entry matrix contributes an offset.
-        AffineMatrix glyphMatrix = entry.getMatrix().multiply(scale);
+        Matrix glyphMatrix = entry.getMatrix().multiply(scale);
         // Only nearly axis-aligned transforms with a positive horizontal scale are handled.
         if (!(Math.abs(glyphMatrix.getSkewY()) < Math.abs(glyphMatrix.getScaleX()) / 100.0F
                 && Math.abs(glyphMatrix.getSkewX()) < Math.abs(glyphMatrix.getScaleY()) / 100.0F
@@ -97,7 +97,7 @@ public final class GlyphImageFactory {
         if (scaled == null) {
             return null;
         }
-        int originX = MathUtil.roundToInt(glyphMatrix.getTranslateX());
+        int originX = Numbers.roundToInt(glyphMatrix.getTranslateX());
         return new GlyphImage(originX, -firstY, scaled);
     }
 

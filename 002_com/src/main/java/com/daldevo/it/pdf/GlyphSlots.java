@@ -39,7 +39,7 @@ final class GlyphSlots {
         if (index >= 0) {
             return slots.get(index);
         }
-        int rounded = MathUtil.roundToInt(value);
+        int rounded = Numbers.roundToInt(value);
         if (slots.size() < 16) {
             slots.add(rounded);
         }

@@ -1,11 +1,11 @@
 package com.daldevo.it.pdf;
 
 /**
- * Supplies an {@link AffineMatrix}.
+ * Supplies a {@link Matrix}.
  */
 public interface HfProvider {
 	/**
 	 * @return the matrix
 	 */
-	public AffineMatrix getSource();
+	public Matrix getSource();
 }

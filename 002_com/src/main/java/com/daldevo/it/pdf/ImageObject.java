@@ -14,7 +14,7 @@ public final class ImageObject extends PageObject {
     public PdfStream stream;
 
     /** Transformation applied to the image. */
-    public AffineMatrix matrix = AffineMatrix.IDENTITY;
+    public Matrix matrix = Matrix.IDENTITY;
 
     public int rotation;
 
@@ -251,7 +251,7 @@ public final class ImageObject extends PageObject {
     public void onReset() {
         // The image fills the unit square in its own space, so its bounds are that square mapped
         // through the matrix.
-        bbox = matrix.transformRect(new Rectangle(0, 0, 1, 1));
+        bbox = matrix.transformRect(new FloatRect2(0, 0, 1, 1));
     }
 
 }

@@ -22,9 +22,9 @@ public final class ImageSupport {
 
   /** Returns the vertical flip matrix {@code [1 0 0 -1 0 1]}
    *  multiplied by {@code outer} and then by {@code inner}. */
-  public static AffineMatrix multiplyMatrices(AffineMatrix outer, AffineMatrix inner) {
+  public static Matrix multiplyMatrices(Matrix outer, Matrix inner) {
     // The flip maps (x, y) to (x, 1 - y); for example, (0.25, 0) becomes (0.25, 1).
-    AffineMatrix result = new AffineMatrix(1.0F, 0.0F, 0.0F, -1.0F, 0.0F, 1.0F);
+    Matrix result = new Matrix(1.0F, 0.0F, 0.0F, -1.0F, 0.0F, 1.0F);
     // The product order flip, outer, inner is fixed; matrix products do not commute, so reordering
     // changes the result.
     result = result.multiply(outer);

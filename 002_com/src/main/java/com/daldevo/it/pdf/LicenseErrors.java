@@ -18,4 +18,14 @@ public final class LicenseErrors {
                 + " and nothing that edits content is in it. A licence is a dependency change, not a"
                 + " code change: contact@vendor.example.");
     }
+
+    /** The form fields' name for {@link #licenseException}. */
+    public static PdfLicenseException throwLicenseError(String operation) {
+        return licenseException(operation);
+    }
+
+    /** The text objects' name for {@link #licenseException}. */
+    public static PdfLicenseException unlicensed(String operation) {
+        return licenseException(operation);
+    }
 }

@@ -129,7 +129,7 @@ public final class LinkDestinations {
      */
     public Set<Integer> resolveDestinations(PdfDocument2 document, int firstPage) {
         HashSet<Integer> collisions = new HashSet<>();
-        IndirectObjectHolder maker = document.getObjectHolder();
+        ObjectTable maker = document.getObjectHolder();
         // Maps a source page index to the object number of its placed copy.
         Map<Integer, Integer> pageByObject = new HashMap<>();
         PdfDictionary[] resolutionTargets = new PdfDictionary[pageRefs.length];
@@ -192,7 +192,7 @@ public final class LinkDestinations {
      *  already has are kept. */
     private void collectNamedDests(PdfDocument2 document, Map<Integer, Integer> pageByObject,
                                    Set<Integer> collisions) {
-        IndirectObjectHolder maker = document.getObjectHolder();
+        ObjectTable maker = document.getObjectHolder();
         // The names are read from the source's tree and written into the target's tree.
         NameTree tree = NameTree.find(this.document, destsKey);
         if (tree != null) {
@@ -282,7 +282,7 @@ public final class LinkDestinations {
     }
 
     /** Swap the page reference, keep the view operands. */
-    private static PdfArray rewriteDestArray(PdfArray original, IndirectObjectHolder maker, int newPage) {
+    private static PdfArray rewriteDestArray(PdfArray original, ObjectTable maker, int newPage) {
         PdfArray dest = new PdfArray();
         // The page slot now holds a reference to the placed page, and the remaining operands are
         // copied.

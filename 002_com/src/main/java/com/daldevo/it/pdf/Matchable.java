@@ -8,7 +8,7 @@ public interface Matchable {
   boolean matches(ByteSpan data);
 
   /** True if this matches the bytes of {@code str}. */
-  default boolean matches(ByteStringView str) {
+  default boolean matches(PdfName str) {
     Objects.requireNonNull(str, "str");
     return matches(str.toSpan());
   }
@@ -17,11 +17,11 @@ public interface Matchable {
   default boolean matches(int value) {
     // Both numeric overloads go through the byte-string form, so a negative value is matched as
     // text that includes its '-' sign.
-    return matches(ByteStringView.of(Integer.toString(value)));
+    return matches(PdfName.of(Integer.toString(value)));
   }
 
   /** True if this matches the decimal text of {@code value}. */
   default boolean matches(long value) {
-    return matches(ByteStringView.of(Long.toString(value)));
+    return matches(PdfName.of(Long.toString(value)));
   }
 }

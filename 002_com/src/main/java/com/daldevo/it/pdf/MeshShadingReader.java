@@ -222,7 +222,7 @@ public final class MeshShadingReader {
      * Returns false if there are not enough bits remaining to read another
      * full vertex.
      */
-    public boolean readVertex(AffineMatrix matrix, Vertex v, int[] outFlag) {
+    public boolean readVertex(Matrix matrix, Vertex v, int[] outFlag) {
         if (!hasFlagBits()) {
             return false;
         }
@@ -250,7 +250,7 @@ public final class MeshShadingReader {
      * aligning the stream after each. A partial row at end of data yields
      * an empty list.
      */
-    public List<Vertex> readVertices(AffineMatrix matrix, int count) {
+    public List<Vertex> readVertices(Matrix matrix, int count) {
         List<Vertex> row = new ArrayList<>();
         for (int i = 0; i < count; ++i) {
             if (bits.isAtEnd() || !isFlaggedTypeSet()) {

@@ -14,8 +14,8 @@ public final class NumberParser {
         return (a & 0xFF) << 24 | (b & 0xFF) << 16 | (c & 0xFF) << 8 | (d & 0xFF);
     }
 
-    /** Encodes a UTF-16 PdfName2 to UTF-8 PdfKey. */
-    public static PdfKey encodeUtf8(PdfName2 str) {
+    /** Encodes a UTF-16 StringView to UTF-8 PdfKey. */
+    public static PdfKey encodeUtf8(StringView str) {
         Objects.requireNonNull(str, "str");
         if (str.isEmpty()) {
             return PdfKey.EMPTY;
@@ -73,7 +73,7 @@ public final class NumberParser {
     }
 
     /** Signed 32-bit integer from a UTF-16 PDF string; see {@link #parseInt(PdfName)}. */
-    public static int parseInt(PdfName2 str) {
+    public static int parseInt(StringView str) {
         Objects.requireNonNull(str, "str");
 
         return parseIntDigits(str.length(), str::charAt);
@@ -89,7 +89,7 @@ public final class NumberParser {
     }
 
     /** Float from a UTF-16 PDF string; see {@link #parseFloat(PdfName)}. */
-    public static float parseFloat(PdfName2 str) {
+    public static float parseFloat(StringView str) {
         Objects.requireNonNull(str, "str");
 
         String cleaned = scanNumberText(str.length(), str::charAt);
@@ -97,7 +97,7 @@ public final class NumberParser {
     }
 
     /** Double from a UTF-16 PDF string; see {@link #parseFloat(PdfName)}. */
-    public static double parseDouble(PdfName2 str) {
+    public static double parseDouble(StringView str) {
         Objects.requireNonNull(str, "str");
 
         String cleaned = scanNumberText(str.length(), str::charAt);

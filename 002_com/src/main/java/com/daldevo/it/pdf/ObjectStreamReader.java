@@ -150,7 +150,7 @@ public final class ObjectStreamReader {
             len = end - absPos;
         }
         byte[] fill = new byte[(int) len];
-        if (!tracker.accepts(WritableSpan.wrap(fill), absPos)) {
+        if (!tracker.accepts(ByteSpan2.wrap(fill), absPos)) {
             buffer = new byte[0];
             return false;
         }
@@ -659,7 +659,7 @@ public final class ObjectStreamReader {
                 return null;
             }
             rawBytes = new byte[(int) actualLength];
-            if (!tracker.accepts(WritableSpan.wrap(rawBytes), offset + dataStart)) {
+            if (!tracker.accepts(ByteSpan2.wrap(rawBytes), offset + dataStart)) {
                 return null;
             }
             seek(dataStart + actualLength);
@@ -694,7 +694,7 @@ public final class ObjectStreamReader {
                     return null;
                 }
                 rawBytes = new byte[(int) actualLength];
-                if (!tracker.accepts(WritableSpan.wrap(rawBytes), offset + dataStart)) {
+                if (!tracker.accepts(ByteSpan2.wrap(rawBytes), offset + dataStart)) {
                     return null;
                 }
                 seek(dataStart + actualLength);

@@ -6,14 +6,14 @@ package com.daldevo.it.pdf;
 public final class PageElement extends PageObject {
 
     private final PdfPage2 page;
-    private AffineMatrix transform;
+    private Matrix transform;
     private final int order;
     private final float weight;
     public int startIndex;
     public int endIndex;
     public StrokeStyle fontInfo;
 
-    public PageElement(PdfPage2 page, AffineMatrix transform, int order, float weight) {
+    public PageElement(PdfPage2 page, Matrix transform, int order, float weight) {
         this.page = page;
         this.transform = transform;
         this.order = order;
@@ -32,7 +32,7 @@ public final class PageElement extends PageObject {
         return weight;
     }
 
-    public AffineMatrix getTransform() {
+    public Matrix getTransform() {
         return transform;
     }
 

@@ -13,7 +13,7 @@ final class PathTokenizer {
      * Returns the text up to the next dot and skips that dot. Returns an empty view at the end and
      * for every empty segment, such as the one between two dots.
      */
-    PdfName2 next() {
+    StringView next() {
         int start = pos;
         while (pos < text.length() && text.charAtChecked(pos) != '.') {
             pos++;

@@ -124,7 +124,7 @@ public final class PdfActionBuilder {
     PdfDestination.Fit fit = toFit(destination.getTypeIndex());
     PdfArray array = destination.getArray();
     // Null when the transform is skipped or the page index is out of range.
-    AffineMatrix matrix = skipTransform ? null : pageTransform(document, pageIndex);
+    Matrix matrix = skipTransform ? null : pageTransform(document, pageIndex);
     float left = Float.NaN;
     float top = Float.NaN;
     float right = Float.NaN;
@@ -205,7 +205,7 @@ public final class PdfActionBuilder {
     return object != null && object.isNumber() ? object.getFloat() : Float.NaN;
   }
 
-  private static AffineMatrix pageTransform(PdfDocument2 document, int pageIndex) {
+  private static Matrix pageTransform(PdfDocument2 document, int pageIndex) {
     // Any index outside the document, such as -1, gives null.
     if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount()) return null;
     PdfDictionary pageDict = document.getPage(pageIndex);

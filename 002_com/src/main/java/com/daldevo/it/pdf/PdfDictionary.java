@@ -251,12 +251,12 @@ public final class PdfDictionary extends PdfObject {
   @Override public boolean matches(Sized input) {
     // Keys are matched in NAME_ORDER, so input listing the same entries in another order does not
     // match.
-    if (!input.matches(ByteStringView.ofAscii("<<"))) return false;
+    if (!input.matches(PdfName.ofAscii("<<"))) return false;
     for (Map.Entry<PdfKey, PdfObject> e : entries.entrySet()) {
-      if (!input.matches(ByteStringView.ofAscii("/")) ||
-          !input.matches(ByteClass.of(e.getKey()).view())) return false;
+      if (!input.matches(PdfName.ofAscii("/")) ||
+          !input.matches(ActionUtil.of(e.getKey()).view())) return false;
       if (!e.getValue().matches(input)) return false;
     }
-    return input.matches(ByteStringView.ofAscii(">>"));
+    return input.matches(PdfName.ofAscii(">>"));
   }
 }

@@ -924,7 +924,7 @@ public final class PdfDocument3 {
                         }
                     }
                 }
-                int generation = DecimalParser.parseInt(ByteSlice.of(entry, offset + 11, entry.length - 1 - (offset + 11))) & 0xFFFF;
+                int generation = NumberParser.parseInt(PdfName.of(entry, offset + 11, entry.length - 1 - (offset + 11))) & 0xFFFF;
                 newXref.addEntry(objNum, generation, false, fileOffset);
             }
             readCount -= (long)readSize;

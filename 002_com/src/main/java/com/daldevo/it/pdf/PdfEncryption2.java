@@ -68,7 +68,7 @@ public final class PdfEncryption2 {
      */
     private static byte[] computeKeyHash(byte[] password, byte[] ownerKey,
             int permissions, PdfKey fileId, int revision) {
-        MD5Context md = CryptoUtil.newMd5Context();
+        Md5Context md = CryptoUtil.newMd5Context();
         CryptoUtil.updateMd5(md, ByteSpan.of(password));
         CryptoUtil.updateMd5(md, ByteSpan.of(ownerKey));
         // P goes in low byte first; for example -4 gives FC FF FF FF.
@@ -131,7 +131,7 @@ public final class PdfEncryption2 {
             CryptoUtil.rc4Crypt(ByteSpan2.wrap(out), ByteSpan.of(key));
             return out;
         }
-        MD5Context md = CryptoUtil.newMd5Context();
+        Md5Context md = CryptoUtil.newMd5Context();
         CryptoUtil.updateMd5(md, ByteSpan.of(StandardSecurityHandler.PADDING));
         if (!fileId.isEmpty()) {
             CryptoUtil.updateMd5(md, fileId.span());

@@ -235,7 +235,7 @@ public abstract class PdfFont2 {
         return false;
     }
 
-    public void writeCode(ByteStringBuilder out,int code) {
+    public void writeCode(PdfStringBuilder out,int code) {
         out.appendByte(code & 0xFF);
     }
 

@@ -79,7 +79,7 @@ public final class PdfHexString extends PdfObject {
     public boolean matches(Sized other) {
         // The hex flag selects which name conversion is applied to the content before the result's
         // view is compared with the other value.
-        ByteView rawName = value.view();
+        PdfName rawName = value.view();
         return other.matches((isHexEncoded()
                 ? FilterChain.fromHexName(rawName)
                 : FilterChain.fromName(rawName)).view());

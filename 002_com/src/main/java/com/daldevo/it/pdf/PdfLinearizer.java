@@ -709,7 +709,7 @@ public final class PdfLinearizer {
             }
             // The encryption dictionary and the object at prevNumNew are written unencrypted.
             CryptParams stream = (cryptParams != null && newNum != encryptNumNew && newNum != prevNumNew) ? cryptParams : null;
-            HashBuffer buf = new HashBuffer();
+            ByteStreamWriter buf = new ByteStreamWriter();
             if (!PdfWriter.writeObject(buf, newNum, obj, stream)) {
                 return false;
             }
@@ -753,7 +753,7 @@ public final class PdfLinearizer {
                 // one entry per number.
                 line = offset == null ? "0000000000 65535 f\r\n" : String.format(Locale.ROOT, "%010d 00000 n\r\n", offset);
             }
-            if (!sink.write(TextBytes.of(line))) {
+            if (!sink.write(PdfName.of(line))) {
                 return false;
             }
         }
@@ -819,7 +819,7 @@ public final class PdfLinearizer {
         }
         PdfArray arr = (PdfArray) idObj;
         if (arr.size() == 0) return null;
-        HashBuffer id = new HashBuffer();
+        ByteStreamWriter id = new ByteStreamWriter();
         if (!arr.matches(id)) {
             return null;
         }
@@ -938,7 +938,7 @@ public final class PdfLinearizer {
 
     /** Measures the byte length of a serialization step. */
     private static long measureOutput(Predicate<Sized> step) {
-        HashBuffer w = new HashBuffer();
+        ByteStreamWriter w = new ByteStreamWriter();
         // -1 signals that the measured step failed.
         return step.test(w) ? w.size() : -1L;
     }

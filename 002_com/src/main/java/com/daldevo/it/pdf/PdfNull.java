@@ -14,6 +14,6 @@ public final class PdfNull extends PdfObject {
 	@Override
 	public boolean matches(Sized other) {
         // Compares against "null" with a leading space.
-        return other.matches(ByteStringView.ofAscii(" null"));
+        return other.matches(PdfName.ofAscii(" null"));
     }
 }

@@ -6,7 +6,7 @@ public final class PdfNumber extends PdfObject {
 	public PdfNumber(int i) { value = new Number(i); }
 	public PdfNumber(float f) { value = new Number(f); }
 
-	public PdfNumber(ByteStringView view) {
+	public PdfNumber(PdfName view) {
 		value = new Number(view);
 	}
 
@@ -47,7 +47,7 @@ public final class PdfNumber extends PdfObject {
 	@Override
 	public boolean matches(Sized other) {
 		// Expects a separating space before the number text.
-		return other.matches(ByteStringView.ofAscii(" ")) && other.matches(getBytes2().view());
+		return other.matches(PdfName.ofAscii(" ")) && other.matches(getBytes2().view());
 	}
 
 	private static PdfKey formatFloat(float f) {

@@ -39,7 +39,7 @@ public final class PdfPage2 extends PageBase {
         parseInternal(null, null, null);
     }
 
-    public void parseWith(GraphicsState state, AffineMatrix baseTransform, ParseState parseState) {
+    public void parseWith(GraphicsState state, Matrix baseTransform, ParseState parseState) {
         parseInternal(state, baseTransform, parseState);
     }
 
@@ -48,7 +48,7 @@ public final class PdfPage2 extends PageBase {
      * have finished meanwhile. Only NOT_PARSED starts a processor; a parse already started is just
      * finished. Without a caller's ParseState the page's own one is used.
      */
-    private void parseInternal(GraphicsState state, AffineMatrix baseTransform, ParseState parseState) {
+    private void parseInternal(GraphicsState state, Matrix baseTransform, ParseState parseState) {
         if (getState() == ParseStatus.PARSED) {
             return;
         }
@@ -71,24 +71,24 @@ public final class PdfPage2 extends PageBase {
     }
 
     /**
-     * Union of all object boxes; an empty page gives Rectangle.EMPTY.
+     * Union of all object boxes; an empty page gives FloatRect2.EMPTY.
      */
-    public Rectangle computeBounds() {
+    public FloatRect2 computeBounds() {
         if (getPageObjectCount() == 0) {
-            return Rectangle.EMPTY;
+            return FloatRect2.EMPTY;
         }
         float left = 1000000.0f;
         float right = -1000000.0f;
         float bottom = 1000000.0f;
         float top = -1000000.0f;
         for (PageObject pageObj : getObjects()) {
-            Rectangle bbox = pageObj.getBBox();
+            FloatRect2 bbox = pageObj.getBBox();
             left = Math.min(left, bbox.getLeft());
             right = Math.max(right, bbox.getRight());
             bottom = Math.min(bottom, bbox.getBottom());
             top = Math.max(top, bbox.getTop());
         }
-        return new Rectangle(left, bottom, right, top);
+        return new FloatRect2(left, bottom, right, top);
     }
 
     /**

@@ -110,7 +110,7 @@ public final class PdfReference extends PdfObject {
     @Override
     public boolean matches(Sized o) {
         // The written form always uses generation 0: a space, the object number, then " 0 R ".
-        return o.matches(ASCII.find(" ")) && o.matches(objectNumber) && o.matches(ASCII.find(" 0 R "));
+        return o.matches(PdfName.ofAscii(" ")) && o.matches(objectNumber) && o.matches(PdfName.ofAscii(" 0 R "));
     }
 
     /** Returns the referenced object number. */

@@ -9,6 +9,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.function.IntConsumer;
 
+import xss.it.pdf.geom.PdfPoint;
 import xss.it.pdf.action.PdfAction;
 import xss.it.pdf.action.PdfActionTrigger;
 import xss.it.pdf.exceptions.PdfStateException;
@@ -187,7 +188,7 @@ public final class PdfScripting {
 			return false;
 		}
 		// The handle is released in finally, even when dispatch throws.
-		var handle = new ObjectRef<>(widget);
+		var handle = new ListenerRef<>(widget);
 		try {
 			return WidgetHandler.dispatch(handle, 13, modifiers & 7);
 		} finally {

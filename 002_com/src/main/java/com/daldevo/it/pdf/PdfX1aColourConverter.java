@@ -1265,7 +1265,7 @@ final class PdfX1aColourConverter {
             ContentLexer.TokenType type = lexer.nextType();
             // A keyword other than ID inside the image dictionary means it cannot be parsed. The
             // lexer is moved back so the caller reads on from just after BI.
-            if (type == ContentLexer.TokenType.KEYWORD && !lexer.read().equals(PdfBytes.of("ID"))) {
+            if (type == ContentLexer.TokenType.KEYWORD && !lexer.read().equals(PdfName.of("ID"))) {
                 lexer.seek(start);
                 return null;
             }
@@ -1303,7 +1303,7 @@ final class PdfX1aColourConverter {
         // the outer loop resumes after the image.
         do {
             end = lexer.nextType();
-        } while (end != ContentLexer.TokenType.END_OF_DATA && (end != ContentLexer.TokenType.KEYWORD || !lexer.read().equals(PdfBytes.of("EI"))));
+        } while (end != ContentLexer.TokenType.END_OF_DATA && (end != ContentLexer.TokenType.KEYWORD || !lexer.read().equals(PdfName.of("EI"))));
 
         // Device gray and CMYK images, unreadable data, and images named through resources are all
         // left byte for byte as they were.

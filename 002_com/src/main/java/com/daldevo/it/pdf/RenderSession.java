@@ -17,7 +17,7 @@ public final class RenderSession {
 
     private final PageSequence pages;
     private final PdfDevice device;
-    private final AffineMatrix matrix;
+    private final Matrix matrix;
     private final PdfRenderer renderer;
 
     private State state = State.READY;
@@ -28,7 +28,7 @@ public final class RenderSession {
     private int operatorIndex;
     private boolean flushPending;
 
-    public RenderSession(PageSequence pages, PdfDevice device, AffineMatrix matrix, PdfRenderer renderer) {
+    public RenderSession(PageSequence pages, PdfDevice device, Matrix matrix, PdfRenderer renderer) {
         if (pages == null || device == null || renderer == null) {
             throw new IllegalArgumentException("context, device and renderer must not be null");
         }
@@ -76,7 +76,7 @@ public final class RenderSession {
             }
             // Recomputed on every pass, including after a pause. A null session matrix means the
             // page matrix alone.
-            AffineMatrix pageMatrix = matrix != null
+            Matrix pageMatrix = matrix != null
                     ? current.matrix().multiply(matrix)
                     : current.matrix();
 

@@ -10,12 +10,12 @@ public final class RenderState {
 	public boolean isVisible;
 	public int originX;
 
-	public AffineMatrix applyTransform(AffineMatrix m2) {
-		AffineMatrix m1 = AffineMatrix.IDENTITY;
+	public Matrix applyTransform(Matrix m2) {
+		Matrix m1 = Matrix.IDENTITY;
 		if (useMatrix) {
 			// The matrix holds only the 2x2 linear part; translation is always zero. When
 			// useMatrix is false, m2 is multiplied by the identity.
-			m1 = new AffineMatrix(matrix[0], matrix[1], matrix[2], matrix[3], 0.0F, 0.0F);
+			m1 = new Matrix(matrix[0], matrix[1], matrix[2], matrix[3], 0.0F, 0.0F);
 		}
 		return m1.multiply(m2);
 	}

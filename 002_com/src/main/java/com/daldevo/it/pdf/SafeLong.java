@@ -91,7 +91,7 @@ public final class SafeLong {
             return this;
         }
         try {
-            set(MathUtil2.safeDivide(value, rhs));
+            set(MathUtils.safeDivide(value, rhs));
         } catch (ArithmeticException e) {
             valid = false;
         }

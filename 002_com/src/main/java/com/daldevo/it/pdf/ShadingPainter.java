@@ -30,7 +30,7 @@ public final class ShadingPainter {
      * a type outside 1 to 7 draws nothing. Every generated color passes baseColor as the first
      * argument of ColorUtil.argb, and grayscale replaces each color with its luminance.
      */
-    public static void paintShading(RenderTarget target, PdfMatrix matrix, PdfObject shadingObj, int baseColor, boolean drawBackground, boolean grayscale) {
+    public static void paintShading(RenderTarget target, Matrix matrix, PdfObject shadingObj, int baseColor, boolean drawBackground, boolean grayscale) {
         if (target == null || shadingObj == null) {
             return;
         }
@@ -53,7 +53,7 @@ public final class ShadingPainter {
 
         // BBox is transformed to device space and can only shrink the clip.
         if (dict.containsKey(BBOX)) {
-            PdfRectangle bbox = dict.getRectangle(BBOX);
+            FloatRect2 bbox = dict.getRectangle(BBOX);
             if (bbox != null) {
                 clipBounds = clipBounds.intersect(matrix.transformRect(bbox).getBounds());
             }
@@ -114,7 +114,7 @@ public final class ShadingPainter {
             PixelBuffer surface,
             IntRect clipBounds,
             PixelBuffer alpha,
-            PdfMatrix matrix,
+            Matrix matrix,
             PdfDictionary dict,
             List<PdfFunction> functions,
             PdfColorSpace colorSpace,
@@ -147,7 +147,7 @@ public final class ShadingPainter {
         }
 
         // Maps device pixels back into the function's domain
-        PdfMatrix patternMatrix = matrix.invert().multiply(dict.getMatrix(MATRIX).invert());
+        Matrix patternMatrix = matrix.invert().multiply(dict.getMatrix(MATRIX).invert());
         byte[] pixels = surface.getData();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
@@ -277,7 +277,7 @@ public final class ShadingPainter {
             PixelBuffer surface,
             IntRect clipBounds,
             PixelBuffer alpha,
-            PdfMatrix matrix,
+            Matrix matrix,
             PdfDictionary dict,
             int[] colorTable
     ) {
@@ -295,7 +295,7 @@ public final class ShadingPainter {
         float dx = x1 - x0;
         float dy = y1 - y0;
         float lengthSquared = dx * dx + dy * dy;
-        PdfMatrix inverseMatrix = matrix.invert();
+        Matrix inverseMatrix = matrix.invert();
         byte[] pixels = surface.getData();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
@@ -334,7 +334,7 @@ public final class ShadingPainter {
             PixelBuffer surface,
             IntRect clipBounds,
             PixelBuffer alpha,
-            PdfMatrix matrix,
+            Matrix matrix,
             PdfDictionary dict,
             int[] colorTable
     ) {
@@ -361,7 +361,7 @@ public final class ShadingPainter {
         // True when the end circle is smaller and its center is closer than r0 - r1 to the start
         // center. The distance is truncated to an int before the comparison.
         boolean innerCircleInsideOuter = dr < 0.0f && (int) Math.hypot(dx, dy) < -dr;
-        PdfMatrix inverseMatrix = matrix.invert();
+        Matrix inverseMatrix = matrix.invert();
         byte[] pixels = surface.getData();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
@@ -621,7 +621,7 @@ public final class ShadingPainter {
             PixelBuffer surface,
             IntRect clipBounds,
             PixelBuffer alpha,
-            PdfMatrix matrix,
+            Matrix matrix,
             PdfObject shadingObj,
             List<PdfFunction> functions,
             PdfColorSpace colorSpace,
@@ -704,7 +704,7 @@ public final class ShadingPainter {
             PixelBuffer surface,
             IntRect clipBounds,
             PixelBuffer alpha,
-            PdfMatrix matrix,
+            Matrix matrix,
             PdfObject shadingObj,
             List<PdfFunction> functions,
             PdfColorSpace colorSpace,
@@ -980,7 +980,7 @@ public final class ShadingPainter {
     private static void paintMeshType6(
             int shadingType,
             RenderTarget target,
-            PdfMatrix matrix,
+            Matrix matrix,
             PdfObject shadingObj,
             List<PdfFunction> functions,
             PdfColorSpace colorSpace,

@@ -216,7 +216,7 @@ public final class StringView {
     * @param that the byte-string view
     * @return whether the contents match
     */
-   public boolean contentEquals(ByteStringView that) {
+   public boolean contentEquals(PdfName that) {
       Objects.requireNonNull(that, "that");
       int len = length();
       if (len != that.length()) {
@@ -238,7 +238,7 @@ public final class StringView {
     * @param that the byte-string view
     * @return whether the contents match ignoring ASCII case
     */
-   public boolean contentEqualsIgnoreCase(ByteStringView that) {
+   public boolean contentEqualsIgnoreCase(PdfName that) {
       Objects.requireNonNull(that, "that");
       int len = length();
       if (len != that.length()) {
@@ -247,7 +247,7 @@ public final class StringView {
       for (int i = 0; i < len; i++) {
          char ch = charAt(i);
          // Both sides fold through toLowerAscii; non-ASCII units still fail.
-         if (ch > 0x7f || ByteStringView.toLowerAscii(ch) != ByteStringView.toLowerAscii(that.byteAt(i))) {
+         if (ch > 0x7f || PdfName.toLowerAscii(ch) != PdfName.toLowerAscii(that.byteAt(i))) {
             return false;
          }
       }

@@ -3,7 +3,7 @@ package com.daldevo.it.pdf;
 public final class StrokeGeometry {
 
     // Adds an arc of radius r around (ox, oy) from the start offset to the end offset.
-    public static void addArc(ElementList<OutputPoint> out,
+    public static void addArc(ElementList<FlaggedPoint> out,
                               float ox, float oy,
                               float startDx, float startDy,
                               float endDx, float endDy,
@@ -19,7 +19,7 @@ public final class StrokeGeometry {
         float angle = (float) (Math.acos(r / (r + 0.125f / tolerance)) * 2);
         // The two end offsets are always written. Points between them are added only when the step
         // is positive.
-        out.add(new OutputPoint(ox + startDx, oy + startDy, 0));
+        out.add(new FlaggedPoint(ox + startDx, oy + startDy, 0));
         if (angle > 0) {
             if (!clockwise) {
                 // The end is unwrapped past the start so the loop can run upward.
@@ -27,23 +27,23 @@ public final class StrokeGeometry {
                 // Stopping a quarter step short keeps a point from landing almost on the end point
                 // added below.
                 for (float a = startAngle + angle; a < endAngle - angle / 4; a += angle) {
-                    out.add(new OutputPoint(ox + r * (float) Math.cos(a),
+                    out.add(new FlaggedPoint(ox + r * (float) Math.cos(a),
                                             oy + r * (float) Math.sin(a), 0));
                 }
             } else {
                 if (startAngle < endAngle) endAngle -= (float) (2 * Math.PI);
                 for (float a = startAngle - angle; a > endAngle + angle / 4; a -= angle) {
-                    out.add(new OutputPoint(ox + r * (float) Math.cos(a),
+                    out.add(new FlaggedPoint(ox + r * (float) Math.cos(a),
                                             oy + r * (float) Math.sin(a), 0));
                 }
             }
         }
-        out.add(new OutputPoint(ox + endDx, oy + endDy, 0));
+        out.add(new FlaggedPoint(ox + endDx, oy + endDy, 0));
     }
 
     // Adds the outer join at corner; falls back to the join style when the offset lines
     // do not meet close enough.
-    public static void addJoin(ElementList<OutputPoint> out,
+    public static void addJoin(ElementList<FlaggedPoint> out,
                                Point prev, Point corner, Point next,
                                float n1x, float n1y, float n2x, float n2y,
                                float halfWidth, int joinStyle,
@@ -59,7 +59,7 @@ public final class StrokeGeometry {
             // The intersection is kept only within halfWidth * miterLimit, e.g. halfWidth 2 and
             // limit 4 allow 8.
             if (dist <= halfWidth * miterLimit) {
-                out.add(new OutputPoint(intersection[0], intersection[1], 0));
+                out.add(new FlaggedPoint(intersection[0], intersection[1], 0));
                 needsRoundOrBevel = false;
             }
         } else {
@@ -69,7 +69,7 @@ public final class StrokeGeometry {
             float d1 = (cx - prev.x) * n1y - (prev.y - cy) * n1x;
             float d2 = (cx - next.x) * n1y - (next.y - cy) * n1x;
             if ((d1 < 0f) != (d2 < 0f)) {
-                out.add(new OutputPoint(corner.x + n1x, corner.y - n1y, 0));
+                out.add(new FlaggedPoint(corner.x + n1x, corner.y - n1y, 0));
                 needsRoundOrBevel = false;
             }
         }
@@ -81,13 +81,13 @@ public final class StrokeGeometry {
                     addArc(out, corner.x, corner.y, n1x, -n1y, n2x, -n2y,
                             halfWidth, arcTolerance);
                 case 1 -> {
-                    out.add(new OutputPoint(corner.x + n1x, corner.y - n1y, 0));
-                    out.add(new OutputPoint(corner.x + n2x, corner.y - n2y, 0));
+                    out.add(new FlaggedPoint(corner.x + n1x, corner.y - n1y, 0));
+                    out.add(new FlaggedPoint(corner.x + n2x, corner.y - n2y, 0));
                 }
                 default -> {
-                    out.add(new OutputPoint(corner.x + n1x + n1y * miterLimit,
+                    out.add(new FlaggedPoint(corner.x + n1x + n1y * miterLimit,
                             corner.y - n1y + n1x * miterLimit, 0));
-                    out.add(new OutputPoint(corner.x + n2x - n2y * miterLimit,
+                    out.add(new FlaggedPoint(corner.x + n2x - n2y * miterLimit,
                             corner.y - n2y - n2x * miterLimit, 0));
                 }
             }
@@ -95,7 +95,7 @@ public final class StrokeGeometry {
     }
 
     // Replaces out with the cap at start: round for style 2, extended for style 1, else flat.
-    public static void addCap(ElementList<OutputPoint> out,
+    public static void addCap(ElementList<FlaggedPoint> out,
                               Point start, Point end, float length,
                               int capStyle, float halfWidth, float tolerance) {
         out.clear();
@@ -112,8 +112,8 @@ public final class StrokeGeometry {
                 ex = dy;
                 ey = dx;
             }
-            out.add(new OutputPoint(start.x - dx - ex, start.y + dy - ey, 0));
-            out.add(new OutputPoint(start.x + dx - ex, start.y - dy - ey, 0));
+            out.add(new FlaggedPoint(start.x - dx - ex, start.y + dy - ey, 0));
+            out.add(new FlaggedPoint(start.x + dx - ex, start.y - dy - ey, 0));
         } else {
             // The round cap sweeps a half turn, pi radians, from one offset point to the other.
             float startAngle = (float) Math.atan2(dy, -dx);
@@ -121,17 +121,17 @@ public final class StrokeGeometry {
             float a = (float) (Math.acos(halfWidth / (halfWidth + 0.125f / tolerance)) * 2);
             // The 0.001 rad floor caps the half turn at about 3,142 points.
             if (a < 0.001f) a = 0.001f;
-            out.add(new OutputPoint(start.x - dx, start.y + dy, 0));
+            out.add(new FlaggedPoint(start.x - dx, start.y + dy, 0));
             for (float ang = startAngle + a; ang < endAngle - a / 4; ang += a) {
-                out.add(new OutputPoint(start.x + halfWidth * (float) Math.cos(ang),
+                out.add(new FlaggedPoint(start.x + halfWidth * (float) Math.cos(ang),
                                         start.y + halfWidth * (float) Math.sin(ang), 0));
             }
-            out.add(new OutputPoint(start.x + dx, start.y - dy, 0));
+            out.add(new FlaggedPoint(start.x + dx, start.y - dy, 0));
         }
     }
 
     // Replaces out with the offset points at corner, by which side of the turn it lies on.
-    public static void addStrokeSegment(ElementList<OutputPoint> out,
+    public static void addStrokeSegment(ElementList<FlaggedPoint> out,
                                         Point prev, Point corner, Point next,
                                         float len1, float len2,
                                         float halfWidth,
@@ -159,18 +159,18 @@ public final class StrokeGeometry {
                     // at least a segment length apart.
                     if (distSq >= len1 * len1 || distSq >= len2 * len2) {
                         if (innerJoinStyle == 2) {
-                            out.add(new OutputPoint(corner.x + n1x, corner.y - n1y, 0));
-                            out.add(new OutputPoint(corner.x, corner.y, 0));
-                            out.add(new OutputPoint(corner.x + n2x, corner.y - n2y, 0));
+                            out.add(new FlaggedPoint(corner.x + n1x, corner.y - n1y, 0));
+                            out.add(new FlaggedPoint(corner.x, corner.y, 0));
+                            out.add(new FlaggedPoint(corner.x + n2x, corner.y - n2y, 0));
                         } else {
-                            out.add(new OutputPoint(corner.x + n1x, corner.y - n1y, 0));
-                            out.add(new OutputPoint(corner.x, corner.y, 0));
+                            out.add(new FlaggedPoint(corner.x + n1x, corner.y - n1y, 0));
+                            out.add(new FlaggedPoint(corner.x, corner.y, 0));
                             // The arc runs from the second offset back to the first, with the
                             // corner visited before and after it.
                             addArc(out, corner.x, corner.y, n2x, -n2y, n1x, -n1y,
                                     halfWidth, arcTolerance);
-                            out.add(new OutputPoint(corner.x, corner.y, 0));
-                            out.add(new OutputPoint(corner.x + n2x, corner.y - n2y, 0));
+                            out.add(new FlaggedPoint(corner.x, corner.y, 0));
+                            out.add(new FlaggedPoint(corner.x + n2x, corner.y - n2y, 0));
                         }
                     } else {
                         addJoin(out, prev, corner, next, n1x, n1y, n2x, n2y,
@@ -178,8 +178,8 @@ public final class StrokeGeometry {
                     }
                 }
                 default -> {
-                    out.add(new OutputPoint(corner.x + n1x, corner.y - n1y, 0));
-                    out.add(new OutputPoint(corner.x + n2x, corner.y - n2y, 0));
+                    out.add(new FlaggedPoint(corner.x + n1x, corner.y - n1y, 0));
+                    out.add(new FlaggedPoint(corner.x + n2x, corner.y - n2y, 0));
                 }
             }
         } else {
@@ -191,8 +191,8 @@ public final class StrokeGeometry {
                     addArc(out, corner.x, corner.y, n1x, -n1y, n2x, -n2y,
                             halfWidth, arcTolerance);
                 default -> {
-                    out.add(new OutputPoint(corner.x + n1x, corner.y - n1y, 0));
-                    out.add(new OutputPoint(corner.x + n2x, corner.y - n2y, 0));
+                    out.add(new FlaggedPoint(corner.x + n1x, corner.y - n1y, 0));
+                    out.add(new FlaggedPoint(corner.x + n2x, corner.y - n2y, 0));
                 }
             }
         }

@@ -12,7 +12,7 @@ package com.daldevo.it.pdf;
 public final class StrokePathIterator implements PathIterator {
 
     private final PointList path;
-    private final ElementList<OutputPoint> output;
+    private final ElementList<FlaggedPoint> output;
     /**
      * Half the line width; the default 0.5 stands for width 1.
      */
@@ -207,7 +207,7 @@ public final class StrokePathIterator implements PathIterator {
                     if (emitIndex >= output.size()) {
                         state = nextState;
                     } else {
-                        OutputPoint point = output.get(emitIndex++);
+                        FlaggedPoint point = output.get(emitIndex++);
                         coords[0] = point.x;
                         coords[1] = point.y;
                         return status;

@@ -274,7 +274,7 @@ public final class TextLayout {
         int width = font.getGlyphWidth(codeByte);
         if (width > 0) return width;
 
-        ByteStringBuilder out = new ByteStringBuilder();
+        PdfStringBuilder out = new PdfStringBuilder();
         font.writeCode(out, codeByte);
         final int i = sumWidths(font, out.toByteString().toBytes());
         if (i > 0) return i;

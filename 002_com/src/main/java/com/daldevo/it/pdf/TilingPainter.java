@@ -29,7 +29,7 @@ public final class TilingPainter {
         }
 
         // Compute tile range from clip area
-        PixelRect clip = device.clipBounds();
+        FloatRect2 clip = device.clipBounds();
         // The clip is in device space and is mapped back into pattern space through the inverse.
         Matrix inverseMatrix = baseMatrix.invert();
 

@@ -284,7 +284,7 @@ public final class TreeRenderer {
      */
     private boolean renderToBitmap(PageObject node, Matrix matrix) {
         // Find bounding box of the page object
-        Rectangle bounds = node.getBBox();
+        FloatRect2 bounds = node.getBBox();
         if (bounds == null) {
             return false;
         }
@@ -581,7 +581,7 @@ public final class TreeRenderer {
      * @return whether the image was rendered
      */
     private boolean renderFilteredBitmap(ImageObject image, Matrix shapeMatrix, Matrix matrix) {
-        Rectangle bounds = image.getBBox();
+        FloatRect2 bounds = image.getBBox();
         if (bounds == null) {
             return false;
         }
@@ -725,7 +725,7 @@ public final class TreeRenderer {
     private void renderBitmapNode(ImageObject image, Matrix matrix) {
         Matrix imageMatrix = image.matrix.multiply(matrix);
         // The image is requested at the device size of its unit square.
-        Rectangle bounds = imageMatrix.transformRect(new Rectangle(0, 0, 1, 1));
+        FloatRect2 bounds = imageMatrix.transformRect(new FloatRect2(0, 0, 1, 1));
         Bitmap raw = image.getScaledBitmap(
                 (int) Math.ceil(Math.abs(bounds.getWidth())),
                 (int) Math.ceil(Math.abs(bounds.getHeight())));
@@ -952,9 +952,9 @@ public final class TreeRenderer {
     private void renderSymbolLayer(Type3Glyph glyph, Matrix matrix, int alpha, int callerColor) {
         // The layer covers the union of the glyph's child bounds. Children without bounds are
         // ignored, and with no bounds at all nothing is drawn.
-        Rectangle bounds = null;
+        FloatRect2 bounds = null;
         for (PageObject node : glyph.getContents()) {
-            Rectangle nodeBounds = node.getBBox();
+            FloatRect2 nodeBounds = node.getBBox();
             if (nodeBounds == null) {
                 continue;
             }

@@ -9,7 +9,7 @@ public final class Type3Glyph {
     private List<PageObject> contents;
     private boolean filled;
     private int width;
-    private AffineMatrix matrix = AffineMatrix.IDENTITY;
+    private Matrix matrix = Matrix.IDENTITY;
     private Rect box = Rect.EMPTY;
     private Bitmap glyphPath;
 
@@ -20,7 +20,7 @@ public final class Type3Glyph {
         return value * 1000f;
     }
 
-    public static Rectangle toGlyphSpaceBox(Rectangle rect) {
+    public static FloatRect2 toGlyphSpaceBox(FloatRect2 rect) {
         return rect.scale(1000f);
     }
 
@@ -30,34 +30,34 @@ public final class Type3Glyph {
      */
     public void setMatrixAndBox(boolean filled, float[] point) {
         this.filled = filled;
-        width = MathUtil.roundToInt(toGlyphSpace(point[0]));
+        width = Numbers.roundToInt(toGlyphSpace(point[0]));
         box = new Rect(
-                MathUtil.roundToInt(toGlyphSpace(point[2])),
-                MathUtil.roundToInt(toGlyphSpace(point[5])),
-                MathUtil.roundToInt(toGlyphSpace(point[4])),
-                MathUtil.roundToInt(toGlyphSpace(point[3]))
+                Numbers.roundToInt(toGlyphSpace(point[2])),
+                Numbers.roundToInt(toGlyphSpace(point[5])),
+                Numbers.roundToInt(toGlyphSpace(point[4])),
+                Numbers.roundToInt(toGlyphSpace(point[3]))
                 );
     }
 
-    public void computeBounds(List<PageObject> contents, AffineMatrix transform) {
+    public void computeBounds(List<PageObject> contents, Matrix transform) {
         // The width is scaled by the transform's x-axis length and rounded half up for
         // non-negative values.
         width = (int) ((width * transform.xAxisLength()) + 0.5f);
-        Rectangle box2;
+        FloatRect2 box2;
         // An empty or inverted box is replaced by the scaled union of the content bounds.
         if (box.getRight() <= box.getLeft() || box.getTop() <= box.getBottom()) {
             box2 = toGlyphSpaceBox(unionGlyphBounds(contents));
         } else {
-            box2 = Rectangle.fromIntRect(box);
+            box2 = FloatRect2.fromIntRect(box);
         }
         box = transform.transformRect(box2).roundToIntRect();
     }
-    private static Rectangle unionGlyphBounds(List<PageObject> contents) {
+    private static FloatRect2 unionGlyphBounds(List<PageObject> contents) {
         // No contents gives an empty box.
         if (contents == null || contents.isEmpty()) {
-            return Rectangle.EMPTY;
+            return FloatRect2.EMPTY;
         }
-        Rectangle ret = contents.get(0).getBBox();
+        FloatRect2 ret = contents.get(0).getBBox();
         for (int i = 1; i < contents.size(); i++) {
             ret = ret.union(contents.get(i).getBBox());
         }
@@ -106,7 +106,7 @@ public final class Type3Glyph {
         return glyphPath;
     }
 
-    public AffineMatrix getMatrix() {
+    public Matrix getMatrix() {
         return matrix;
     }
 }

@@ -26,9 +26,9 @@ public final class XObjectAttributes
     public Dimension getBoundingBox()
     {
         PdfDictionary dict = stream.getDictionary();
-        Rectangle rect = dict != null ? dict.getRectangle(BBOX_KEY) : Rectangle.EMPTY;
+        FloatRect2 rect = dict != null ? dict.getRectangle(BBOX_KEY) : FloatRect2.EMPTY;
         // Width is right minus left and height is top minus bottom, so a box from (10, 20) to
-        // (110, 70) gives 100 by 50. Without a dictionary, Rectangle.EMPTY is measured.
+        // (110, 70) gives 100 by 50. Without a dictionary, FloatRect2.EMPTY is measured.
         return new Dimension(rect.getRight() - rect.getLeft(), rect.getTop() - rect.getBottom());
     }
 
@@ -36,10 +36,10 @@ public final class XObjectAttributes
      * The matrix, or the identity matrix if the stream has no dictionary.
      * @return the matrix from the XObject
      */
-    public AffineMatrix getMatrix()
+    public Matrix getMatrix()
     {
         PdfDictionary dict = stream.getDictionary();
-        return dict != null ? dict.getMatrix(MATRIX_KEY) : AffineMatrix.IDENTITY;
+        return dict != null ? dict.getMatrix(MATRIX_KEY) : Matrix.IDENTITY;
     }
 
     public PdfKey getName()

@@ -241,7 +241,7 @@ public final class XmlParser {
                             state = ParseState.TARGET_DATA;
                             Chars target = takeText();
                             // Only XFA or Acrobat instructions become nodes
-                            if (target.startsWith(ByteStringView.ofAscii("originalXFAVersion")) || target.startsWith(ByteStringView.ofAscii("acrobat"))) {
+                            if (target.startsWith(PdfName.ofAscii("originalXFAVersion")) || target.startsWith(PdfName.ofAscii("acrobat"))) {
                                 InstructionNode node = new InstructionNode(target);
                                 current.appendChild(node);
                                 current = node;
@@ -556,15 +556,15 @@ public final class XmlParser {
                     if (decoded != 0) {
                         buffer.append(decoded);
                     }
-                } else if (name.startsWith(ByteStringView.ofAscii("amp"))) {
+                } else if (name.startsWith(PdfName.ofAscii("amp"))) {
                     buffer.append('&');
-                } else if (name.startsWith(ByteStringView.ofAscii("lt"))) {
+                } else if (name.startsWith(PdfName.ofAscii("lt"))) {
                     buffer.append('<');
-                } else if (name.startsWith(ByteStringView.ofAscii("gt"))) {
+                } else if (name.startsWith(PdfName.ofAscii("gt"))) {
                     buffer.append('>');
-                } else if (name.startsWith(ByteStringView.ofAscii("apos"))) {
+                } else if (name.startsWith(PdfName.ofAscii("apos"))) {
                     buffer.append('\'');
-                } else if (name.startsWith(ByteStringView.ofAscii("quot"))) {
+                } else if (name.startsWith(PdfName.ofAscii("quot"))) {
                     buffer.append('"');
                 }
             }

@@ -260,9 +260,9 @@ public final class XrefStreamWriter {
         }
 
         // startxref + EOF.
-        return out.write(AsciiBytes.ofAscii("startxref\r\n"))
+        return out.write(PdfName.ofAscii("startxref\r\n"))
                 && out.write(xrefOffset)
-                && out.write(AsciiBytes.ofAscii("\r\n%%EOF\r\n"));
+                && out.write(PdfName.ofAscii("\r\n%%EOF\r\n"));
     }
 
     /** Writes {@code N 0 obj <dict> stream ... endstream endobj}. */
@@ -271,11 +271,11 @@ public final class XrefStreamWriter {
                                              final byte[] data) {
         // The generation is always 0. The data is written as given, so the caller's /Length must
         // match its byte count.
-        return out.write(objNum) && out.write(AsciiBytes.ofAscii(" 0 obj\r\n"))
+        return out.write(objNum) && out.write(PdfName.ofAscii(" 0 obj\r\n"))
                 && dict.matches(out)
-                && out.write(AsciiBytes.ofAscii("stream\r\n"))
-                && out.write(RawBytes.of(data))
-                && out.write(AsciiBytes.ofAscii("\r\nendstream\r\nendobj\r\n"));
+                && out.write(PdfName.ofAscii("stream\r\n"))
+                && out.write(PdfName.of(data))
+                && out.write(PdfName.ofAscii("\r\nendstream\r\nendobj\r\n"));
     }
 
     /**

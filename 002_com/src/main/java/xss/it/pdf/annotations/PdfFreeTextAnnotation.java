@@ -5,7 +5,7 @@ import com.daldevo.it.pdf.AnnotationModel;
 import com.daldevo.it.pdf.DefaultAppearance;
 import com.daldevo.it.pdf.DefaultAppearance.FontAndSize;
 import com.daldevo.it.pdf.DeviceColor;
-import com.daldevo.it.pdf.DocumentModel;
+import com.daldevo.it.pdf.PdfDocument2;
 import com.daldevo.it.pdf.FontCollector;
 import com.daldevo.it.pdf.FontFactory;
 import com.daldevo.it.pdf.LicenseErrors;
@@ -13,7 +13,7 @@ import com.daldevo.it.pdf.PdfDictionary;
 import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.PdfStream;
 import com.daldevo.it.pdf.PointF;
-import com.daldevo.it.pdf.Rectangle;
+import com.daldevo.it.pdf.FloatRect2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public final class PdfFreeTextAnnotation extends PdfMarkupAnnotation {
 		if (model == null || parsed == null || parsed.getFontName() == null || model.document() == null) {
 			return Optional.empty();
 		}
-		DocumentModel document = model.document();
+		PdfDocument2 document = model.document();
 		PdfDictionary fontDictionary = null;
 		PdfStream appearance = model.appearanceStream();
 		if (appearance != null && appearance.getDictionary() != null) {
@@ -258,16 +258,16 @@ public final class PdfFreeTextAnnotation extends PdfMarkupAnnotation {
 		// When unbound, a stored text box is returned, falling back to the full annotation
 		// rectangle.
 		if (model == null) return textBox != null ? textBox : new PdfRect(x(), y(), width(), height());
-		Rectangle rect = model.rect();
+		FloatRect2 rect = model.rect();
 		float[] rd = model.rectDifferences();
 		// The differences are read as left, top, right, bottom. They are applied only when both
 		// sums are strictly smaller than the sides. For example, Rect 0,0 to 100,50 with RD
 		// [5,10,5,10] becomes 5,10 to 95,40, while RD [50,0,50,0] leaves it whole.
 		if (rd != null && rd.length >= 4 && rd[0] + rd[2] < rect.getWidth() && rd[1] + rd[3] < rect.getHeight()) {
-			rect = new Rectangle(rect.getLeft() + rd[0], rect.getBottom() + rd[3], rect.getRight() - rd[2],
+			rect = new FloatRect2(rect.getLeft() + rd[0], rect.getBottom() + rd[3], rect.getRight() - rd[2],
 					rect.getTop() - rd[1]);
 		}
-		Rectangle topLeft = getResources().toTopLeft(rect);
+		FloatRect2 topLeft = getResources().toTopLeft(rect);
 		return new PdfRect(topLeft.getLeft(), topLeft.getBottom(), topLeft.getWidth(), topLeft.getHeight());
 	}
 

@@ -1,6 +1,6 @@
 package xss.it.pdf.font;
 
-import com.daldevo.it.pdf.AffineMatrix;
+import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.CmapEncoding;
 import com.daldevo.it.pdf.FontFacade;
 import com.daldevo.it.pdf.FontSource;
@@ -144,7 +144,7 @@ public final class PdfFontFace
 	{
 		// Scales x and y equally by pixelSize, with no skew or translation; for example, 12 maps
 		// one em to 12 pixels.
-		final AffineMatrix matrix = new AffineMatrix(pixelSize, 0.0f, 0.0f, pixelSize, 0.0f, 0.0f);
+		final Matrix matrix = new Matrix(pixelSize, 0.0f, 0.0f, pixelSize, 0.0f, 0.0f);
 		final GlyphImage glyphImage = face.getGlyph(glyphIndex, false, matrix,
 				0, RenderKind.NORMAL);
 		// A null engine result is returned as null rather than as an empty mask.
