@@ -34,6 +34,7 @@ import com.daldevo.it.pdf.PdfSignature2;
 import com.daldevo.it.pdf.AccessibilityChecker;
 import com.daldevo.it.pdf.ViewerPreferencesReader;
 import com.daldevo.it.pdf.ByteSpan;
+import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.ByteStreamWriter;
 import com.daldevo.it.pdf.ReadOnlySpanStream;
 import com.daldevo.it.pdf.MappedBytes;
@@ -1740,7 +1741,7 @@ public final class PdfDocument implements AutoCloseable {
             // The second lookup uses the normalised encoding of the name, and only when that key
             // differs from the Latin-1 one, so a name is never looked up twice.
             PdfKey encodedKey =
-                    FilterChain.normalize(PdfKey.ofString(name).view());
+                    FilterChain.normalize(Chars.ofString(name).view());
             if (!encodedKey.equals(latin1Key)) {
                 destination = NameTree.find(coreDocument, encodedKey);
             }
@@ -2186,9 +2187,9 @@ public final class PdfDocument implements AutoCloseable {
         }
         List<PdfSignature> result = new ArrayList<>();
         AcroForm acroForm = new AcroForm(coreDocument);
-        int fieldCount = acroForm.getFieldCount(PdfKey.EMPTY);
+        int fieldCount = acroForm.getFieldCount(Chars.EMPTY);
         for (int i = 0; i < fieldCount; i++) {
-            Destination field = acroForm.getFieldAt(i, PdfKey.EMPTY);
+            Destination field = acroForm.getFieldAt(i, Chars.EMPTY);
             if (field == null || field.getType() != Destination.FieldType.SIGN) {
                 continue;
             }
@@ -2571,7 +2572,7 @@ public final class PdfDocument implements AutoCloseable {
         }
         return new PageLabelReader(coreDocument)
                 .labelAt(index)
-                .map(PdfKey::toString);
+                .map(Chars::toString);
     }
 
     public int flattenForm() {

@@ -112,7 +112,7 @@ public final class Action {
         return DestinationAction.fromObject(document, dict.getDirectValue(DEST_KEY));
     }
 
-    public PdfKey fileName() {
+    public Chars fileName() {
         Type t = type();
         // Only these five types carry a file. Every path returns EMPTY rather than null.
         if (t != Type.GO_TO_R
@@ -120,7 +120,7 @@ public final class Action {
                 && t != Type.LAUNCH
                 && t != Type.SUBMIT_FORM
                 && t != Type.IMPORT_DATA) {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         PdfObject file = dict.getDirectValue(FILE_KEY);
         if (file != null) {
@@ -128,13 +128,13 @@ public final class Action {
         }
         // Only Launch falls back to F in the Win dictionary, read as ANSI.
         if (t != Type.LAUNCH) {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         PdfDictionary win = dict.getDictionary(WIN_KEY);
         if (win == null) {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
-        return PdfKey.fromAnsi(win.getName(FILE_KEY).view());
+        return Chars.fromAnsi(win.getName(FILE_KEY).view());
     }
 
     public PdfKey uri(PdfDocument2 document) {
@@ -219,9 +219,9 @@ public final class Action {
     /**
      * Returns the raw JS entry when it is a hex string or stream; otherwise EMPTY.
      */
-    public PdfKey baseUrl() {
+    public Chars baseUrl() {
         PdfObject base = javascriptObject();
-        return base != null ? base.getRange() : PdfKey.EMPTY;
+        return base != null ? base.getRange() : Chars.EMPTY;
     }
 
     public int nextCount() {

@@ -733,7 +733,7 @@ public final class AnnotationAppearances {
                 new PdfReference(document.getObjectStore(), daFontDict.getObjectNumber()));
         PdfDictionary resources = AnnotationAppearances2.buildResources(
                 AnnotationAppearances2.buildExtGState(annot, NORMAL_STATE), fontResources2);
-        PdfKey text = annot.getString(CONTENTS_KEY);
+        Chars text = annot.getString(CONTENTS_KEY);
         FontMap fontMap = new FontMap(document, resources, font, daFont);
         FallbackFonts.Selection fallback = FallbackFonts.select(document, resources, text, font);
         if (fallback != null)
@@ -1177,7 +1177,7 @@ public final class AnnotationAppearances {
         {
             return null;
         }
-        PdfKey text = annot.getString(CONTENTS_KEY);
+        Chars text = annot.getString(CONTENTS_KEY);
         if (text.length() == 0)
         {
             return null;

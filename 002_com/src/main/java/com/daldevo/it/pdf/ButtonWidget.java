@@ -87,7 +87,7 @@ public final class ButtonWidget {
         // field's items, e.g. the third widget gives the name 2. Yes is the fallback when there is
         // no name.
         if (toMkDictionary(this.field.findAttribute(optKey)) != null) {
-            name = PdfKey.ofInt(this.field.indexOfItem(this));
+            name = PdfKey.of(this.field.indexOfItem(this));
         }
         if (name.isEmpty()) {
             name = yesValue;
@@ -95,7 +95,7 @@ public final class ButtonWidget {
         return name;
     }
 
-    public PdfKey getOnStateText() {
+    public Chars getOnStateText() {
         checkButtonType();
         PdfKey name = getAppearanceState();
         PdfArray labels = toMkDictionary(this.field.findAttribute(optKey));
@@ -178,28 +178,28 @@ public final class ButtonWidget {
         return getMkColor(backgroundColorKey);
     }
 
-    public PdfKey getMkText(PdfKey key) {
+    public Chars getMkText(PdfKey key) {
         return getMkDictionary().getObject(key);
     }
 
-    public PdfKey getCaption() {
+    public Chars getCaption() {
         return getMkText(captionKey);
     }
 
-    public PdfKey getRolloverCaption() {
+    public Chars getRolloverCaption() {
         return getMkText(rolloverCaptionKey);
     }
 
-    public PdfKey getAlternateCaption() {
+    public Chars getAlternateCaption() {
         return getMkText(alternateCaptionKey);
     }
 
-    public PdfKey getFontName() {
+    public Chars getFontName() {
         PdfFont2 font = getFont();
         if (font == null) {
             return null;
         }
-        return PdfKey.fromAnsi(font.getBaseFontName().toBytes());
+        return Chars.fromAnsi(font.getBaseFontName().toBytes());
     }
 
     public PdfFont2 getFont() {

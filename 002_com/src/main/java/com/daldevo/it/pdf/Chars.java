@@ -348,6 +348,11 @@ public final class Chars {
     return wrap(dst);
   }
 
+  /** {@link #fromAnsi(PdfName)} over a whole byte array. */
+  public static Chars fromAnsi(byte[] bytes) {
+    return fromAnsi(PdfName.of(bytes));
+  }
+
   /**
    * Compares this string's view with {@code other}.
    *

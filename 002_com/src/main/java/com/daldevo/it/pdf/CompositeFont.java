@@ -214,19 +214,19 @@ public final class CompositeFont extends PdfFont2 {
 	}
 
 	@Override
-	public PdfKey getCharMapping(int code) {
-		PdfKey chars = super.getCharMapping(code);
+	public Chars getCharMapping(int code) {
+		Chars chars = super.getCharMapping(code);
 		if (!chars.isEmpty())
 			return chars;
 
 		int unicode = toUnicodeCodePoint(code);
 		if (unicode == 0) {
-			return PdfKey.EMPTY;
+			return Chars.EMPTY;
 		}
 		// Code points above U+FFFF are emitted as a surrogate pair.
 		return unicode > 0xFFFF
-				? PdfKey.ofString(new String(Character.toChars(unicode)))
-				: PdfKey.ofChar((char) unicode);
+				? Chars.ofString(new String(Character.toChars(unicode)))
+				: Chars.ofChar((char) unicode);
 	}
 
 	private int toUnicodeCodePoint(int code) {
@@ -370,7 +370,7 @@ public final class CompositeFont extends PdfFont2 {
 
 				int finalCode = code;
 				if (encoding == CmapEncoding.UNICODE) {
-					PdfKey unicode = getCharMapping(code);
+					Chars unicode = getCharMapping(code);
 					if (unicode.isEmpty()) {
 						return -1;
 					}
@@ -432,7 +432,7 @@ public final class CompositeFont extends PdfFont2 {
 			unicode = toUnicodeCodePoint(code);
 		}
 		if (unicode == 0) {
-			PdfKey chars = super.getCharMapping(code);
+			Chars chars = super.getCharMapping(code);
 			if (!chars.isEmpty()) {
 				unicode = chars.charAtChecked(0);
 			}

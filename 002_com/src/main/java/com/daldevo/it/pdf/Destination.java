@@ -45,7 +45,7 @@ public final class Destination
     private static final PdfKey INDICES_KEY = PdfKey.of("I");
     private static final PdfKey TOP_INDEX_KEY = PdfKey.of("TI");
     private static final PdfKey MAX_LEN_KEY = PdfKey.of("MaxLen");
-    private static final PdfKey offValue = PdfKey.fromView(PdfKey.of("Off").view());
+    private static final Chars offValue = Chars.fromAscii(PdfKey.of("Off").view());
 
     public static final PdfKey buttonTypeName = PdfKey.of("Btn");
     public static final PdfKey textTypeName = PdfKey.of("Tx");
@@ -177,7 +177,7 @@ public final class Destination
      * The full name, concatenated from the /T of parents with the . separator.
      * @return the fully qualified field name
      */
-    public PdfKey getFullyQualifiedName()
+    public Chars getFullyQualifiedName()
     {
         return buildFullName(fieldDict);
     }
@@ -214,17 +214,17 @@ public final class Destination
         return new AdditionalActions(actionsAttr != null ? actionsAttr.getDictionary() : null);
     }
 
-    public PdfKey getTooltip()
+    public Chars getTooltip()
     {
         // An absent entry gives an empty string rather than null, as in getMappingName.
         PdfObject tooltipAttr = findInheritedAttribute(TOOLTIP_KEY);
-        return tooltipAttr != null ? tooltipAttr.getRange() : PdfKey.EMPTY;
+        return tooltipAttr != null ? tooltipAttr.getRange() : Chars.EMPTY;
     }
 
-    public PdfKey getMappingName()
+    public Chars getMappingName()
     {
         PdfObject attr = findInheritedAttribute(MAPPING_NAME_KEY);
-        return attr != null ? attr.getRange() : PdfKey.EMPTY;
+        return attr != null ? attr.getRange() : Chars.EMPTY;
     }
 
     public AcroForm getForm()
@@ -266,12 +266,12 @@ public final class Destination
         return widgets.indexOf(item);
     }
 
-    public PdfKey getValue()
+    public Chars getValue()
     {
         return resolveValue(false);
     }
 
-    public PdfKey getDefaultValue()
+    public Chars getDefaultValue()
     {
         return resolveValue(true);
     }
@@ -279,7 +279,7 @@ public final class Destination
     /**
      * Check boxes and radio buttons take their value from widget states rather than from /V.
      */
-    private PdfKey resolveValue(boolean useDefault)
+    private Chars resolveValue(boolean useDefault)
     {
         if (type == FieldType.CHECK_BOX || type == FieldType.RADIO_BUTTON)
         {
@@ -295,7 +295,7 @@ public final class Destination
             }
             if (value == null)
             {
-                return PdfKey.EMPTY;
+                return Chars.EMPTY;
             }
         }
         // value may be a string, string stream, or array of strings
@@ -309,7 +309,7 @@ public final class Destination
                     return element.getRange();
                 }
             }
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         return value.getRange();
     }
@@ -322,7 +322,7 @@ public final class Destination
         kDoNotNotify, kNotify
     }
 
-    public boolean setValue(PdfKey value)
+    public boolean setValue(Chars value)
     {
         FieldType type = getType();
         if (type == FieldType.TEXT || type == FieldType.RICH_TEXT || type == FieldType.FILE
@@ -336,12 +336,12 @@ public final class Destination
                 "setValue applies to text and combo fields; use checkControl or setSelectedOptions");
     }
 
-    public boolean setValue(PdfKey value, NotifyMode notify)
+    public boolean setValue(Chars value, NotifyMode notify)
     {
         return applyValue(value, false, notify);
     }
 
-    public boolean applyValue(PdfKey value, boolean isSet, NotifyMode notify)
+    public boolean applyValue(Chars value, boolean isSet, NotifyMode notify)
     {
         switch (getType())
         {
@@ -349,7 +349,7 @@ public final class Destination
             case RICH_TEXT:
             case FILE:
             case COMBO_BOX:
-                PdfKey newValue = value;
+                Chars newValue = value;
                 if (notify == NotifyMode.kNotify)
                 {
                     // With kNotify the form may refuse the new text; nothing is written then and
@@ -471,7 +471,7 @@ public final class Destination
         Collections.sort(validIndices);
         // The form approves the lowest index's export value. An empty list asks with an empty
         // value and leaves the field cleared.
-        PdfKey value = validIndices.isEmpty() ? PdfKey.EMPTY
+        Chars value = validIndices.isEmpty() ? Chars.EMPTY
                 : getExportValue(validIndices.get(0));
         if (!canChangeTo(value))
         {
@@ -501,7 +501,7 @@ public final class Destination
         {
             // The approval value is the display value of the first selected option, or empty when
             // nothing is selected.
-            PdfKey value = PdfKey.EMPTY;
+            Chars value = Chars.EMPTY;
             int index = getSelectedIndexAt(0);
             if (index >= 0)
             {
@@ -531,7 +531,7 @@ public final class Destination
         {
             return;
         }
-        PdfKey value = getExportValue(index);
+        Chars value = getExportValue(index);
         if (notify == NotifyMode.kNotify && !canChangeTo(value))
         {
             return;
@@ -548,7 +548,7 @@ public final class Destination
         }
     }
 
-    private void storeSelection(int index, PdfKey value)
+    private void storeSelection(int index, Chars value)
     {
         // Combo boxes hold exactly one choice: /V is the export value and /I a one-element array.
         if (getType() != FieldType.LIST_BOX)
@@ -618,7 +618,7 @@ public final class Destination
      * Combo changes go through the edit hook and list changes through the format hook; other types
      * are always allowed. notifyChanged pairs the types with hooks the same way.
      */
-    private boolean canChangeTo(PdfKey value)
+    private boolean canChangeTo(Chars value)
     {
         switch (getType())
         {
@@ -688,7 +688,7 @@ public final class Destination
             // already unchecked
             return;
         }
-        PdfKey widgetOn = ctrl.getOnStateText();
+        Chars widgetOn = ctrl.getOnStateText();
         for (int i = 0, end = getItemCount(); i < end; i++)
         {
             ButtonWidget cur = getItem(i);
@@ -768,7 +768,7 @@ public final class Destination
      * Checks the first widget whose on state matches the value, unchecking the
      * widgets before it.
      */
-    public boolean selectValue(PdfKey value, boolean isSet, NotifyMode notify)
+    public boolean selectValue(Chars value, boolean isSet, NotifyMode notify)
     {
         // Widgets are visited in order until the first whose on state equals value. With isSet no
         // widget is changed and only the notification runs.
@@ -811,7 +811,7 @@ public final class Destination
                 // The selection is cleared before approval is asked, so a refused reset leaves no
                 // selection. The default index comes from /DV, and -1 leaves the field cleared.
                 clearValue(NotifyMode.kDoNotNotify);
-                PdfKey value = PdfKey.EMPTY;
+                Chars value = Chars.EMPTY;
                 int index = getSelectedIndex();
                 if (index >= 0)
                 {
@@ -828,8 +828,8 @@ public final class Destination
             case TEXT:
             case PUSH_BUTTON:
             default:
-                PdfKey defaultValue = PdfKey.EMPTY;
-                PdfKey oldValue = PdfKey.EMPTY;
+                Chars defaultValue = Chars.EMPTY;
+                Chars oldValue = Chars.EMPTY;
                 PdfObject defaultAttr = findDefaultValueAttr();
                 if (defaultAttr != null)
                 {
@@ -928,12 +928,12 @@ public final class Destination
         return list != null ? list.size() : 0;
     }
 
-    public PdfKey getDisplayValue(int index)
+    public Chars getDisplayValue(int index)
     {
         return getOptionValue(index, 1);
     }
 
-    public PdfKey getExportValue(int index)
+    public Chars getExportValue(int index)
     {
         return getOptionValue(index, 0);
     }
@@ -943,19 +943,19 @@ public final class Destination
      * element 0 is the export value and element 1 the display value. Entries that are not hex
      * strings yield empty.
      */
-    private PdfKey getOptionValue(int index, int sub)
+    private Chars getOptionValue(int index, int sub)
     {
         requireOptions();
         PdfObject opts = findInheritedAttribute(OPTIONS_KEY);
         PdfArray list = opts != null ? opts.asBoolean() : null;
         if (list == null)
         {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         PdfObject entry = list.get(index);
         if (entry == null)
         {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         PdfArray pair = entry.asBoolean();
         if (pair != null)
@@ -964,12 +964,12 @@ public final class Destination
         }
         if (entry == null)
         {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
-        return entry.isHexString() ? entry.getRange() : PdfKey.EMPTY;
+        return entry.isHexString() ? entry.getRange() : Chars.EMPTY;
     }
 
-    public int indexOfOption(PdfKey value)
+    public int indexOfOption(Chars value)
     {
         // Returns the first match, so duplicate export values resolve to the lowest index.
         for (int i = 0; i < getOptionCount(); i++)
@@ -1011,7 +1011,7 @@ public final class Destination
         {
             return selection.getInt();
         }
-        PdfKey selectedValue;
+        Chars selectedValue;
         if (selection.isHexString())
         {
             if (which != 0)
@@ -1028,7 +1028,7 @@ public final class Destination
                 return -1;
             }
             PdfObject entry = list.get(which);
-            selectedValue = entry != null ? entry.getRange() : PdfKey.EMPTY;
+            selectedValue = entry != null ? entry.getRange() : Chars.EMPTY;
         }
         // Prefers the /I entry at the same position when its option has the selected export value,
         // so duplicate export values resolve to the recorded option. With options (a)(a), /V (a)
@@ -1072,7 +1072,7 @@ public final class Destination
         {
             return -1;
         }
-        PdfKey selectedValue = defaultAttribute.getRange();
+        Chars selectedValue = defaultAttribute.getRange();
         if (selectedValue.isEmpty())
         {
             return -1;
@@ -1116,7 +1116,7 @@ public final class Destination
         return index < array.size() ? array.getInt(index) : -1;
     }
 
-    public boolean isOnValue(PdfKey widgetOn)
+    public boolean isOnValue(Chars widgetOn)
     {
         PdfObject value = findValueAttr();
         if (value == null)
@@ -1174,7 +1174,7 @@ public final class Destination
         // Counts each string in /V so that duplicates are matched as a multiset. With options
         // (x)(y)(x), /V [(x)(x)] and /I [0 2], each index uses up one (x) and the map ends empty,
         // giving true. With /I [0 1] the result is false, because (y) is not in /V.
-        Map<PdfKey, Integer> occurrences = new HashMap<>();
+        Map<Chars, Integer> occurrences = new HashMap<>();
         PdfArray valueArray = value.asBoolean();
         if (valueArray != null)
         {
@@ -1219,7 +1219,7 @@ public final class Destination
                 {
                     return false;
                 }
-                PdfKey opValue = getExportValue(index);
+                Chars opValue = getExportValue(index);
                 Integer count = occurrences.get(opValue);
                 if (count == null)
                 {
@@ -1271,11 +1271,11 @@ public final class Destination
     // Lookups
     // -------------------------------------------------------------
 
-    public PdfKey findValue(boolean useDefault)
+    public Chars findValue(boolean useDefault)
     {
         // The first checked widget's on state wins; with none checked the value is Off. useDefault
         // reads the default checked states instead.
-        PdfKey widgetOn = offValue;
+        Chars widgetOn = offValue;
         for (int i = 0, end = getItemCount(); i < end; ++i)
         {
             ButtonWidget widget = getItem(i);
@@ -1385,17 +1385,17 @@ public final class Destination
     /**
      * The full name, concatenated from the /T of parents with the . separator.
      */
-    public static PdfKey buildFullName(PdfDictionary field)
+    public static Chars buildFullName(PdfDictionary field)
     {
         // /T parts are joined from the root down, so kid (b) under parent (a) gives a.b. Empty /T
         // parts add no segment, and the seen set stops the walk at a /Parent cycle.
-        PdfKey full = PdfKey.EMPTY;
+        Chars full = Chars.EMPTY;
         Set<PdfDictionary> seen = new HashSet<>();
         PdfDictionary parent = field;
         while (parent != null)
         {
             seen.add(parent);
-            PdfKey part = parent.getString(PARTIAL_NAME_KEY);
+            Chars part = parent.getString(PARTIAL_NAME_KEY);
             if (!part.isEmpty())
             {
                 if (full.isEmpty())

@@ -10,16 +10,16 @@ final class DestinationTree {
 
     static final class Node {
         private final List<Node> children = new ArrayList<>();
-        private final PdfKey name;
+        private final Chars name;
         private final int depth;
         private Destination destination;
 
         Node() {
-            this.name = PdfKey.EMPTY;
+            this.name = Chars.EMPTY;
             this.depth = 0;
         }
 
-        Node(PdfKey name, int depth) {
+        Node(Chars name, int depth) {
             this.name = name;
             this.depth = depth;
         }
@@ -57,7 +57,7 @@ final class DestinationTree {
             return destination;
         }
 
-        PdfKey name() {
+        Chars name() {
             return name;
         }
 
@@ -102,7 +102,7 @@ final class DestinationTree {
         return root;
     }
 
-    Node addChild(Node parent, PdfKey name) {
+    Node addChild(Node parent, Chars name) {
         if (parent == null) {
             return null;
         }
@@ -132,7 +132,7 @@ final class DestinationTree {
         return null;
     }
 
-    boolean insert(PdfKey path, Destination destination) {
+    boolean insert(Chars path, Destination destination) {
         if (path.isEmpty()) {
             return false;
         }
@@ -149,7 +149,7 @@ final class DestinationTree {
             parent = node;
             node = child(parent, part);
             if (node == null) {
-                node = addChild(parent, PdfKey.fromView(part));
+                node = addChild(parent, Chars.fromView(part));
                 if (node == null) {
                     // Nodes created before the depth limit was hit stay in the tree.
                     return false;
@@ -164,12 +164,12 @@ final class DestinationTree {
         return true;
     }
 
-    Destination destinationFor(PdfKey path) {
+    Destination destinationFor(Chars path) {
         Node node = findNode(path);
         return node != null ? node.destination() : null;
     }
 
-    Node findNode(PdfKey path) {
+    Node findNode(Chars path) {
         if (path.isEmpty()) {
             return null;
         }

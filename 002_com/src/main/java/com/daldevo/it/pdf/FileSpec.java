@@ -13,9 +13,9 @@ public final class FileSpec {
         this.source = object;
     }
 
-    public PdfKey resolveFileName() {
+    public Chars resolveFileName() {
         PdfDictionary spec = this.source != null ? this.source.asDictionary() : null;
-        PdfKey raw = PdfKey.EMPTY;
+        Chars raw = Chars.EMPTY;
         if (spec != null) {
             PdfHexString contents = resolveValue(spec.getDirectValue(unicodeFileKey));
             if (contents != null) {
@@ -26,7 +26,7 @@ public final class FileSpec {
             if (raw.isEmpty()) {
                 PdfHexString data = resolveValue(spec.getDirectValue(fileKey));
                 if (data != null) {
-                    raw = PdfKey.fromAnsi(data.getBytes2().toBytes());
+                    raw = Chars.fromAnsi(data.getBytes2().toBytes());
                 }
             }
             // For a URL file system the name is returned as found in UF or F, even when empty; the
@@ -40,7 +40,7 @@ public final class FileSpec {
                 for (int i = 2; i < osKeys.length; i++) {
                     PdfHexString data = resolveValue(spec.getDirectValue(osKeys[i]));
                     if (data != null) {
-                        return PdfKey.fromAnsi(data.getBytes2().toBytes());
+                        return Chars.fromAnsi(data.getBytes2().toBytes());
                     }
                 }
             }
@@ -48,7 +48,7 @@ public final class FileSpec {
             // A source that is not a dictionary is taken as a bare file-name string.
             PdfHexString contents = this.source != null ? this.source.asHexString() : null;
             if (contents != null) {
-                raw = PdfKey.fromAnsi(contents.getBytes2().toBytes());
+                raw = Chars.fromAnsi(contents.getBytes2().toBytes());
             }
         }
         return raw;
@@ -82,9 +82,9 @@ public final class FileSpec {
         return object != null ? object.asHexString() : null;
     }
 
-    public static PdfKey normalizePath(PdfKey path) {
+    public static Chars normalizePath(Chars path) {
         if (path == null || path.isEmpty()) {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         // The result depends on the host OS; paths are returned unchanged on anything other than
         // Windows or Mac.
@@ -97,7 +97,7 @@ public final class FileSpec {
         int length = path.length();
         if (macintosh) {
             // Colons become slashes, e.g. "Mac:a:b" gives "/Mac/a/b" and "a:b" gives "a/b".
-            return path.substring(0, Math.min(3, length)).toString().equals("Mac") ? PdfKey.ofString("/" + toPathFrom(path, 0)) : PdfKey.ofString(toPathFrom(path, 0));
+            return path.substring(0, Math.min(3, length)).toString().equals("Mac") ? Chars.ofString("/" + toPathFrom(path, 0)) : Chars.ofString(toPathFrom(path, 0));
         }
         // A drive letter becomes a leading directory, e.g. "C:\a\b" gives "/C/a/b", "C:a" gives
         // "/C/a" and "C:" gives "/C".
@@ -109,16 +109,16 @@ public final class FileSpec {
             } else {
                 builder.append('/').append(toPathFrom(path, 2));
             }
-            return PdfKey.ofString(builder.toString());
+            return Chars.ofString(builder.toString());
         }
         // A double backslash keeps one slash, e.g. "\\srv\share" gives "/srv/share".
         if (length > 1 && path.charAt(0) == '\\' && path.charAt(1) == '\\') {
-            return PdfKey.ofString(toPathFrom(path, 1));
+            return Chars.ofString(toPathFrom(path, 1));
         }
-        return path.charAt(0) == '\\' ? PdfKey.ofString("/" + toPathFrom(path, 0)) : PdfKey.ofString(toPathFrom(path, 0));
+        return path.charAt(0) == '\\' ? Chars.ofString("/" + toPathFrom(path, 0)) : Chars.ofString(toPathFrom(path, 0));
     }
 
-    private static String toPathFrom(PdfKey path, int offset) {
+    private static String toPathFrom(Chars path, int offset) {
         StringBuilder builder = new StringBuilder(path.length() - offset);
         for (int i = offset; i < path.length(); i++) {
             char current = path.charAt(i);

@@ -74,7 +74,7 @@ public final class FontHelper {
 		if (unicode < 0) return -1;
 
 		// Verify the reverse mapping: getCharMapping(unicode) must produce the same codepoint
-		final PdfKey mapped = font.getCharMapping(unicode);
+		final Chars mapped = font.getCharMapping(unicode);
 		final String expected = new String(Character.toChars(codePoint));
 		if (mapped != null && expected.equals(mapped.toString())) {
 			return unicode;

@@ -120,7 +120,7 @@ public final class FontParser {
 						return PdfKey.of(new byte[0]);
 					}
 
-					return PdfKey.fromUtf16Be(ByteSpan.of(name.toBytes()))
+					return Chars.fromUtf16Be(ByteSpan.of(name.toBytes()))
 							.toUtf8Bytes();
 				}
 			}

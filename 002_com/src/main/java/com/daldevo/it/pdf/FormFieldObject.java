@@ -21,7 +21,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     private JsDocument scriptDocument;
     private final ListenerRef<FormManager> objectCache = new ListenerRef<>();
 
-    private PdfKey currentName = PdfKey.EMPTY;
+    private Chars currentName = Chars.EMPTY;
     // Widget index taken from the field name, or -1 when the name has none.
     private int currentIndex = -1;
     // Whether scripts may change field properties.
@@ -188,7 +188,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                         continue;
                     }
 
-                    PdfKey newValue = formField.getCurrentValue();
+                    Chars newValue = formField.getCurrentValue();
                     // Validity is checked again between reading the value and writing it, so a
                     // widget that has left its owner after the read is not written.
                     if (isValidWidget(formField)) {
@@ -230,7 +230,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 Destination.FieldKind fieldKind = formField.getFieldKind();
                 if (fieldKind == Destination.FieldKind.COMBO_BOX
                     || fieldKind == Destination.FieldKind.TEXT_FIELD) {
-                    PdfKey newValue = formField.getCurrentValue();
+                    Chars newValue = formField.getCurrentValue();
                     if (!isValidWidget(formField)) {
                         return;
                     }
@@ -254,10 +254,10 @@ public final class FormFieldObject extends ScriptObjectBase {
     /**
      * Field name and widget index split off a name that ends in ".N".
      */
-    record FieldNameIndex(PdfKey name, int index) {
+    record FieldNameIndex(Chars name, int index) {
     }
 
-    private static FieldNameIndex parseNameIndex(PdfKey nameAndIndex) {
+    private static FieldNameIndex parseNameIndex(Chars nameAndIndex) {
         int len = nameAndIndex.length();
         int start = 0;
         // The loop walks back from the end until it finds a dot, so start ends up as the length of
@@ -272,7 +272,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return null;
         }
 
-        PdfKey indexString = nameAndIndex.trimHead(start);
+        Chars indexString = nameAndIndex.trimHead(start);
         int index = Numbers.parseInt(indexString);
         // For example, the suffix "00" also parses to 0, but its text is not "0", so that name
         // gets no index.
@@ -280,7 +280,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             // A parsed zero only counts when the text really is "0".
             BidiInput indexStringBuilder = new BidiInput(indexString);
             indexStringBuilder.stripTrailing(' ');
-            if (!indexStringBuilder.toText().equals(PdfKey.ofString("0"))) {
+            if (!indexStringBuilder.toText().equals(Chars.ofString("0"))) {
                 return null;
             }
         }
@@ -293,7 +293,7 @@ public final class FormFieldObject extends ScriptObjectBase {
      * Null entries are skipped, so the list can be shorter than getFieldCount, and it is empty
      * when nothing matches.
      */
-    private static List<Destination> fieldsNamed(FormManager manager, PdfKey fieldName) {
+    private static List<Destination> fieldsNamed(FormManager manager, Chars fieldName) {
         List<Destination> widgets = new ArrayList<>();
         AcroForm form = manager.getFormState().getAcroForm();
         int count = form.getFieldCount(fieldName);
@@ -361,7 +361,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static void setBorderStyle(FormManager manager, PdfKey name, int index, PdfKey borderName) {
+    private static void setBorderStyle(FormManager manager, Chars name, int index, PdfKey borderName) {
         // Convert border name key to border style
         BorderStyle borderStyle;
         // Names other than these five are ignored without an error, so the style stays as it is.
@@ -424,7 +424,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static void setCurrentValueIndices(FormManager manager, PdfKey name, int index, int[] indices) {
+    private static void setCurrentValueIndices(FormManager manager, Chars name, int index, int[] indices) {
         List<Destination> heldData = fieldsNamed(manager, name);
         for (Destination field : heldData) {
             if (!isListLike(field)) {
@@ -450,7 +450,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static void setDisplay(FormManager manager, PdfKey name, int index, int display) {
+    private static void setDisplay(FormManager manager, Chars name, int index, int display) {
         FormState state = manager.getFormState();
         List<Destination> heldData = fieldsNamed(manager, name);
         for (Destination field : heldData) {
@@ -487,13 +487,13 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static void setHidden(FormManager manager, PdfKey name, int index, boolean isHidden) {
+    private static void setHidden(FormManager manager, Chars name, int index, boolean isHidden) {
         // Unhiding goes through display code 0, which also sets the print bit (4), not just clears
         // the hidden bits.
         setDisplay(manager, name, index, isHidden ? 1 : 0);
     }
 
-    private static void setLineWidth(FormManager manager, PdfKey name, int index, int lineWidth) {
+    private static void setLineWidth(FormManager manager, Chars name, int index, int lineWidth) {
         FormState state = manager.getFormState();
         List<Destination> heldData = fieldsNamed(manager, name);
         for (Destination field : heldData) {
@@ -541,7 +541,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             || (first.getBottom() != second.getBottom()));
     }
 
-    private static void setRect(FormManager manager, PdfKey name, int index, FloatRect2 rect) {
+    private static void setRect(FormManager manager, Chars name, int index, FloatRect2 rect) {
         FormState state = manager.getFormState();
         List<Destination> heldData = fieldsNamed(manager, name);
         for (Destination field : heldData) {
@@ -587,7 +587,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static void setValues(FormManager manager, PdfKey name, int index, PdfKey[] values) {
+    private static void setValues(FormManager manager, Chars name, int index, Chars[] values) {
         // An empty array changes nothing, which is not the same as setting an empty string.
         if (values.length == 0) {
             return;
@@ -627,7 +627,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     // The field is rewritten only if some requested value is not already selected.
                     // If every value is already selected, the field stays as it is, even when
                     // other options are selected too.
-                    for (PdfKey value : values) {
+                    for (Chars value : values) {
                         if (!field.isOptionSelected(field.indexOfOption(value))) {
                             requiresChange = true;
                             break;
@@ -636,7 +636,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     if (requiresChange) {
                         // Clear the selection, then select each of the given options.
                         field.clearValue(Destination.NotifyMode.kNotify);
-                        for (PdfKey value : values) {
+                        for (Chars value : values) {
                             int indexOfOption = field.indexOfOption(value);
                             if (!field.isOptionSelected(indexOfOption)) {
                                 field.setSelectedIndex(indexOfOption, Destination.NotifyMode.kNotify);
@@ -654,7 +654,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static char glyphFor(PdfKey caption, Destination.FieldType fieldType) {
+    private static char glyphFor(Chars caption, Destination.FieldType fieldType) {
         if (!caption.isEmpty()) {
             return caption.first();
         }
@@ -673,7 +673,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return '4';
     }
 
-    public boolean open(JsDocument document, PdfKey fieldName) {
+    public boolean open(JsDocument document, Chars fieldName) {
         this.scriptDocument = document;
         this.objectCache.setTarget(document.getDoc());
 
@@ -686,8 +686,8 @@ public final class FormFieldObject extends ScriptObjectBase {
         // Runs of ".." collapse to "." before lookup, so "a..b" is looked up as "a.b". A single
         // pass of replaceAll leaves "..." as "..".
         sb.replaceAll(
-            PdfKey.ofString("..").view(),
-            PdfKey.ofString(".").view());
+            Chars.ofString("..").view(),
+            Chars.ofString(".").view());
         fieldName = sb.toText();
 
         // The name with an index suffix is tried only when the whole name matches no field. A
@@ -1909,7 +1909,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return objectTypeError();
         }
 
-        PdfKey fontName = widget.getFontName();
+        Chars fontName = widget.getFontName();
         if (fontName == null) {
             return badObjectError();
         }
@@ -2067,18 +2067,18 @@ public final class FormFieldObject extends ScriptObjectBase {
             return readOnlyError();
         }
 
-        List<PdfKey> array = new ArrayList<>();
+        List<Chars> array = new ArrayList<>();
         // A non-array value becomes a one-element array, so setValues handles both forms the same
         // way.
         if (jsDoc.isArray(jsTarget)) {
             Object arrayObject = jsDoc.unwrapArray(jsTarget);
             for (int i = 0; i < jsDoc.lengthOf(arrayObject); ++i) {
-                PdfKey value = jsDoc.toByteString(jsDoc.getElement(arrayObject, i));
+                Chars value = jsDoc.toByteString(jsDoc.getElement(arrayObject, i));
                 array.add(value);
             }
         }
         else {
-            PdfKey value = jsDoc.toByteString(jsTarget);
+            Chars value = jsDoc.toByteString(jsTarget);
             array.add(value);
         }
 
@@ -2086,7 +2086,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        PdfKey[] newValues = array.toArray(new PdfKey[0]);
+        Chars[] newValues = array.toArray(new Chars[0]);
         if (suspended) {
             queueChange(PendingChange.Kind.FP_VALUE, newValues);
         }
@@ -2168,7 +2168,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // as an appearance-generating change.
         if ((field.getFlags() & 0x100000) != 0
             && field.getFieldKind() == Destination.FieldKind.TEXT_FIELD) {
-            PdfKey fileName = objectCache.get().readValue();
+            Chars fileName = objectCache.get().readValue();
             if (!fileName.isEmpty()) {
                 field.setValue(fileName, Destination.NotifyMode.kDoNotNotify);
                 refreshField(objectCache.get(), field, true);
@@ -2326,7 +2326,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        List<PdfKey> names = new ArrayList<>();
+        List<Chars> names = new ArrayList<>();
         for (Destination field : heldData) {
             names.add(field.getFullyQualifiedName());
         }
@@ -2337,7 +2337,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         Object returnVal = jsDoc.newArray();
         int position = 0;
-        for (PdfKey name : names) {
+        for (Chars name : names) {
             Object item = jsDoc.createObject(FormFieldObject.getClassId(), JsObjectType.DYNAMIC);
             if (item == null) {
                 return badObjectError();
@@ -2390,7 +2390,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         // An empty export value falls back to the display value.
-        PdfKey exportValue = field.getExportValue(index);
+        Chars exportValue = field.getExportValue(index);
         if (exportValue.isEmpty()) {
             return ScriptResult.ofValue(jsDoc.newString(field.getDisplayValue(index).view()));
         }
@@ -2577,7 +2577,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         scriptDocument.addAction(pendingChange);
     }
 
-    private void queueChange(PendingChange.Kind kind, PdfKey[] val) {
+    private void queueChange(PendingChange.Kind kind, Chars[] val) {
         PendingChange pendingChange = new PendingChange(kind, currentIndex, currentName);
         pendingChange.values = val;
         scriptDocument.addAction(pendingChange);

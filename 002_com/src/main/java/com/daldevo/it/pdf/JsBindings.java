@@ -116,7 +116,7 @@ public final class JsBindings {
   }
 
   /** Parses the input with the script engine's own Date.parse; returns 0 when that is not available. */
-  public static double parseDate(ObjectRegistry registry, PdfKey input) {
+  public static double parseDate(ObjectRegistry registry, Chars input) {
     Object global = registry.globalObject();
     Object dateConstructor = registry.getProperty(global, "Date");
     if (dateConstructor == null || !registry.isObject(dateConstructor)) return 0.0;

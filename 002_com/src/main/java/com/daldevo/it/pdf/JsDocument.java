@@ -27,13 +27,13 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * Icon names in insertion order. Duplicates are kept, and getIcon returns the first match.
      */
-    private final List<PdfKey> iconNames;
+    private final List<Chars> iconNames;
     /**
      * Actions queued while delayed mode is on. They are applied when it is turned off or when
      * removeActions picks them out.
      */
     private final LinkedList<PendingAction> pendingActions;
-    private PdfKey baseUrl;
+    private Chars baseUrl;
     /**
      * True while delayed mode is on. It is read back by getLinkDefault and never depends on host
      * state.
@@ -50,7 +50,7 @@ public final class JsDocument extends ScriptObjectBase {
         this.docHolder = new ListenerRef<>();
         this.iconNames = new ArrayList<>();
         this.pendingActions = new LinkedList<>();
-        this.baseUrl = PdfKey.EMPTY;
+        this.baseUrl = Chars.EMPTY;
         attachForm(getDocument().getEngine());
     }
 
@@ -197,7 +197,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        return ScriptResult.ofValue(context.wrap(getFormFields().getFieldCount(PdfKey.EMPTY)));
+        return ScriptResult.ofValue(context.wrap(getFormFields().getFieldCount(Chars.EMPTY)));
     }
 
     /**
@@ -226,7 +226,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length == 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        PdfKey fieldName = context.toByteString(args[0]);
+        Chars fieldName = context.toByteString(args[0]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -282,11 +282,11 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        Destination nthField = getFormFields().getFieldAt(nTh, PdfKey.EMPTY);
+        Destination nthField = getFormFields().getFieldAt(nTh, Chars.EMPTY);
         if (nthField == null) {
             return badObjectError();
         }
-        PdfKey qualifiedName = nthField.getFullyQualifiedName();
+        Chars qualifiedName = nthField.getFullyQualifiedName();
         return ScriptResult.ofValue(context.wrap(qualifiedName.view()));
     }
 
@@ -360,15 +360,15 @@ public final class JsDocument extends ScriptObjectBase {
         if (info == null) {
             return badObjectError();
         }
-        PdfKey author = info.getString(authorKey);
-        PdfKey title = info.getString(titleKey);
-        PdfKey subject = info.getString(subjectKey);
-        PdfKey keywords = info.getString(keywordsKey);
-        PdfKey creator = info.getString(creatorKey);
-        PdfKey producer = info.getString(producerKey);
-        PdfKey creationDate = info.getString(creationDateKey);
-        PdfKey modifyDate = info.getString(modDateKey);
-        PdfKey trapped = info.getString(trappedKey);
+        Chars author = info.getString(authorKey);
+        Chars title = info.getString(titleKey);
+        Chars subject = info.getString(subjectKey);
+        Chars keywords = info.getString(keywordsKey);
+        Chars creator = info.getString(creatorKey);
+        Chars producer = info.getString(producerKey);
+        Chars creationDate = info.getString(creationDateKey);
+        Chars modifyDate = info.getString(modDateKey);
+        Chars trapped = info.getString(trappedKey);
         Object result = context.newObject();
         context.setProperty(result, "Author", context.wrap(author.view()));
         context.setProperty(result, "Title", context.wrap(title.view()));
@@ -426,7 +426,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        PdfKey name = context.toByteString(args[0]);
+        Chars name = context.toByteString(args[0]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -524,7 +524,7 @@ public final class JsDocument extends ScriptObjectBase {
 
         List<Destination> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(arrayArg); i++) {
-            PdfKey name = context.toByteString(context.getElement(arrayArg, i));
+            Chars name = context.toByteString(context.getElement(arrayArg, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
                 fields.add(acroForm.getFieldAt(j, name));
@@ -556,7 +556,7 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kUserGestureRequiredError);
         }
         Object array = null;
-        PdfKey url = PdfKey.EMPTY;
+        Chars url = Chars.EMPTY;
         // Defaults for the positional form. If the first argument is neither a string nor an
         // object, url stays empty and array stays null.
         boolean bFdf = true;
@@ -602,7 +602,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         List<Destination> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(array); i++) {
-            PdfKey name = context.toByteString(context.getElement(array, i));
+            Chars name = context.toByteString(context.getElement(array, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
                 Destination field = acroForm.getFieldAt(j, name);
@@ -630,7 +630,7 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
         int nPage = context.toInt(args[0]);
-        PdfKey cName = context.toByteString(args[1]);
+        Chars cName = context.toByteString(args[1]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -718,7 +718,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (icon == null) {
             return ScriptResult.ofErrorCode(ErrorCode.kTypeError);
         }
-        PdfKey name = context.toByteString(args[0]);
+        Chars name = context.toByteString(args[0]);
         this.iconNames.add(name);
         return ScriptResult.empty();
     }
@@ -727,9 +727,9 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        PdfKey name = context.toByteString(args[0]);
-        PdfKey found = null;
-        for (PdfKey candidate : this.iconNames) {
+        Chars name = context.toByteString(args[0]);
+        Chars found = null;
+        for (Chars candidate : this.iconNames) {
             if (candidate.equals(name)) {
                 found = candidate;
                 break;
@@ -796,7 +796,7 @@ public final class JsDocument extends ScriptObjectBase {
             return badObjectError();
         }
         int charOffset = 0;
-        PdfKey word = PdfKey.EMPTY;
+        Chars word = Chars.EMPTY;
         for (PageObject obj : page.getObjects()) {
             if (!obj.visible) {
                 continue;
@@ -899,7 +899,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Removes only the actions whose name and index both match, keeping their queue order, and
      * then applies them.
      */
-    void removeActions(PdfKey name, int index) {
+    void removeActions(Chars name, int index) {
         List<PendingAction> applied = new ArrayList<>();
         this.pendingActions.removeIf(action -> {
             if (action.name.equals(name) && action.index == index) {
@@ -971,7 +971,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        PdfKey path = docHolder.get().readText();
+        Chars path = docHolder.get().readText();
         return ScriptResult.ofValue(context.wrap(path.view()));
     }
 
@@ -1048,7 +1048,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         // The file name is whatever follows the last '\\' or '/'. For example, "C:\\docs\\a.pdf"
         // gives "a.pdf". A path with no separator, or one ending in a separator, gives "".
-        PdfKey path = docHolder.get().readText();
+        Chars path = docHolder.get().readText();
         // Walk back to the last path separator to isolate the file name.
         int pos = path.length();
         while (pos > 0 && path.charAt(pos - 1) != '\\' && path.charAt(pos - 1) != '/') {
@@ -1064,7 +1064,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        PdfKey path = docHolder.get().readText();
+        Chars path = docHolder.get().readText();
         return ScriptResult.ofValue(context.wrap(PathUtil.toPath(path).view()));
     }
 
@@ -1077,7 +1077,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         Object array = context.newArray();
         int index = 0;
-        for (PdfKey name : this.iconNames) {
+        for (Chars name : this.iconNames) {
             Object iconObj = context.createObject(IconObject.getClassId(), JsObjectType.DYNAMIC);
             if (iconObj == null) {
                 return badObjectError();
@@ -1103,7 +1103,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         PdfKey fdfFile = getCatalog().getFilePath();
         if (fdfFile.isEmpty()) {
-            return ScriptResult.ofError(PdfKey.ofString("Bad FDF format."));
+            return ScriptResult.ofError(Chars.ofString("Bad FDF format."));
         }
         context.suspend();
         // invokeScript takes subject before cc and bcc, which is a different order from
@@ -1138,23 +1138,23 @@ public final class JsDocument extends ScriptObjectBase {
         if (JsBindings.isPresent(context, props[0])) {
             ui = context.toBoolean(props[0]);
         }
-        PdfKey to = PdfKey.EMPTY;
+        Chars to = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[1])) {
             to = context.toByteString(props[1]);
         }
-        PdfKey cc = PdfKey.EMPTY;
+        Chars cc = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[2])) {
             cc = context.toByteString(props[2]);
         }
-        PdfKey bcc = PdfKey.EMPTY;
+        Chars bcc = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[3])) {
             bcc = context.toByteString(props[3]);
         }
-        PdfKey subject = PdfKey.EMPTY;
+        Chars subject = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[4])) {
             subject = context.toByteString(props[4]);
         }
-        PdfKey msg = PdfKey.EMPTY;
+        Chars msg = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[5])) {
             msg = context.toByteString(props[5]);
         }
@@ -1169,7 +1169,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Fields are in the order readMailParams builds them, which differs from the order
      * invokeScript takes them.
      */
-    record MailParams(boolean ui, PdfKey to, PdfKey cc,
-            PdfKey bcc, PdfKey subject, PdfKey msg) {
+    record MailParams(boolean ui, Chars to, Chars cc,
+            Chars bcc, Chars subject, Chars msg) {
     }
 }

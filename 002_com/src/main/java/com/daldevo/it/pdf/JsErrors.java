@@ -42,7 +42,7 @@ public final class JsErrors {
   /**
    * Every message must stay plain ASCII, because it goes through PdfName.ofAscii.
    */
-  public static PdfKey errorMessage(ErrorCode code) {
+  public static Chars errorMessage(ErrorCode code) {
     String message;
     switch (code) {
       case kAlert:
@@ -129,17 +129,17 @@ public final class JsErrors {
       default:
         message = "";
     }
-    return PdfKey.fromAscii(PdfName.ofAscii(message));
+    return Chars.fromAscii(PdfName.ofAscii(message));
   }
 
   /** Builds "className.memberName: error", leaving out the member part when it is null. */
-  public static PdfKey prefixedMessage(String className, String memberName, PdfKey error) {
-    BidiInput input = new BidiInput(PdfKey.fromUtf8(PdfName.ofAscii(className)));
+  public static Chars prefixedMessage(String className, String memberName, Chars error) {
+    BidiInput input = new BidiInput(Chars.fromUtf8(PdfName.ofAscii(className)));
     // For ("Doc", "print", "Permission denied.") the result is "Doc.print: Permission denied.";
     // with a null member it is "Doc: Permission denied."
     if (memberName != null) {
       input.append('.');
-      input.appendString(PdfKey.fromUtf8(PdfName.ofAscii(memberName)));
+      input.appendString(Chars.fromUtf8(PdfName.ofAscii(memberName)));
     }
     input.appendText(": ");
     input.appendString(error);

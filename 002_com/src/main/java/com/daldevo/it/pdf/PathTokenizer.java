@@ -2,10 +2,10 @@ package com.daldevo.it.pdf;
 
 final class PathTokenizer {
 
-    private final PdfKey text;
+    private final Chars text;
     private int pos;
 
-    PathTokenizer(PdfKey text) {
+    PathTokenizer(Chars text) {
         this.text = text;
     }
 

@@ -25,8 +25,8 @@ public final class PdfHexString extends PdfObject {
         this.value = value;
     }
 
-    /** Content converted from a {@link TextSource} via {@link FilterChain#toKey}. */
-    public PdfHexString(TextSource hexDigits) {
+    /** Content converted from a {@link StringView} via {@link FilterChain#toKey}. */
+    public PdfHexString(StringView hexDigits) {
         this.value = FilterChain.toKey(hexDigits);
     }
 
@@ -61,7 +61,7 @@ public final class PdfHexString extends PdfObject {
     }
 
     @Override
-    public PdfKey getRange() {
+    public Chars getRange() {
         return FilterChain.toByteString(value.span());
     }
 

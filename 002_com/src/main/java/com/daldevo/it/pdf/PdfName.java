@@ -40,7 +40,7 @@ public final class PdfName extends PdfObject {
     public PdfKey getBytes2() { return bytes != null ? bytes : PdfKey.of(this); }
 
     @Override
-    public PdfKey getRange() { return FilterChain.fromSpan(span); }
+    public Chars getRange() { return FilterChain.fromSpan(span); }
 
     @Override
     public void setBytes(PdfKey bytes) {

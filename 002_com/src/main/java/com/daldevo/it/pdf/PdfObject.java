@@ -47,7 +47,7 @@ public abstract class PdfObject {
 	}
 
 	public PdfKey getBytes2() { return PdfKey.EMPTY; }
-	public PdfKey getRange() { return PdfKey.EMPTY; }
+	public Chars getRange() { return Chars.EMPTY; }
 
 	public float getFloat() { return 0; }
 	public int getInt() { return 0; }

@@ -214,7 +214,7 @@ public final class PdfScripting {
 
 		/** Shows an alert through the host. */
 		@Override
-		public int hitTest(PdfKey text, PdfKey caption, int type, int icon) {
+		public int hitTest(Chars text, Chars caption, int type, int icon) {
 			var buttons = PdfScriptHost.AlertButtons.values();
 			var icons = PdfScriptHost.AlertIcon.values();
 			// Out-of-range codes fall back to OK buttons and the ERROR icon.
@@ -241,8 +241,8 @@ public final class PdfScripting {
 
 		/** Asks the host for a response; the answer is copied as UTF-16LE. */
 		@Override
-		public int layoutWidget(PdfKey caption, PdfKey question, PdfKey current,
-				PdfKey spec, boolean password, byte[] answer) {
+		public int layoutWidget(Chars caption, Chars question, Chars current,
+				Chars spec, boolean password, byte[] answer) {
 			var result = host.response(caption.toString(), question.toString(),
 					current.toString(), spec.toString(), password);
 			if (result == null) {
@@ -263,8 +263,8 @@ public final class PdfScripting {
 
 		/** Sends mail through the host. */
 		@Override
-		public void paintWidget(byte[] payload, boolean bUI, PdfKey to, PdfKey cc,
-				PdfKey bcc, PdfKey subject, PdfKey msg) {
+		public void paintWidget(byte[] payload, boolean bUI, Chars to, Chars cc,
+				Chars bcc, Chars subject, Chars msg) {
 			// The host gets copies, so it cannot change the engine's arrays.
 			host.mail(payload.clone(), bUI, to.toString(), cc.toString(),
 					bcc.toString(), subject.toString(), msg.toString());
@@ -279,7 +279,7 @@ public final class PdfScripting {
 
 		/** Submits form data through the host. */
 		@Override
-		public void drawInto(byte[] fdf, PdfKey method) {
+		public void drawInto(byte[] fdf, Chars method) {
 			host.submitForm(fdf.clone(), method.toString());
 		}
 
@@ -301,7 +301,7 @@ public final class PdfScripting {
 			if (path == null || path.isEmpty()) {
 				return 0;
 			}
-			var ansi = PdfKey.ofString(path).toAnsiBytes().toBytes();
+			var ansi = Chars.ofString(path).toAnsiBytes().toBytes();
 			int needed = ansi.length + 1;
 			if (buffer != null && buffer.length >= needed) {
 				System.arraycopy(ansi, 0, buffer, 0, ansi.length);

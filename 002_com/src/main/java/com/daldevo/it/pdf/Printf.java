@@ -85,11 +85,11 @@ public final class Printf {
     return " ".repeat(padLength) + sign + digits;
   }
 
-  private static PdfKey replaceSpec(String format, FormatSpec spec, String replacement) {
-    return PdfKey.ofString(format.substring(0, spec.start) + replacement + format.substring(spec.end));
+  private static Chars replaceSpec(String format, FormatSpec spec, String replacement) {
+    return Chars.ofString(format.substring(0, spec.start) + replacement + format.substring(spec.end));
   }
 
-  public static PdfKey formatInt(PdfKey pattern, int value) {
+  public static Chars formatInt(Chars pattern, int value) {
     String format = pattern.toString();
     FormatSpec spec = parseSpec(format);
     if (spec == null) {
@@ -150,7 +150,7 @@ public final class Printf {
     return replaceSpec(format, spec, padField(spec, sign, digits, numeric));
   }
 
-  public static PdfKey formatDouble(PdfKey pattern, double value) {
+  public static Chars formatDouble(Chars pattern, double value) {
     String format = pattern.toString();
     FormatSpec spec = parseSpec(format);
     if (spec == null) {
@@ -204,7 +204,7 @@ public final class Printf {
     return replaceSpec(format, spec, padField(spec, sign, digits, true));
   }
 
-  public static PdfKey formatString(PdfKey pattern, PdfKey value) {
+  public static Chars formatString(Chars pattern, Chars value) {
     String format = pattern.toString();
     FormatSpec spec = parseSpec(format);
     if (spec == null) {
@@ -412,7 +412,7 @@ public final class Printf {
     "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"
   };
 
-  public static PdfKey formatDate(
+  public static Chars formatDate(
     String format,
     int year,
     int month,
@@ -488,7 +488,7 @@ public final class Printf {
       index++;
     }
     if (result.length() >= 64) {
-      return PdfKey.EMPTY;
+      return Chars.EMPTY;
     }
     return result.toText();
   }

@@ -155,7 +155,7 @@ public final class StructTreeWriter {
 	 * Encodes {@code value} as a text string for a structure element entry.
 	 */
 	private static PdfHexString encodeString(String value) {
-		PdfKey bs = PdfKey.fromUtf8(PdfKey.of(value.getBytes(StandardCharsets.UTF_8)).view());
+		Chars bs = Chars.fromUtf8(PdfKey.of(value.getBytes(StandardCharsets.UTF_8)).view());
 		return new PdfHexString(bs.view());
 	}
 

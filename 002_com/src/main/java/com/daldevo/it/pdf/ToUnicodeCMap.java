@@ -40,7 +40,7 @@ public final class ToUnicodeCMap {
      */
     private final Map<Integer, Integer> codeToUnicode = new HashMap<>();
     private final Map<Integer, Integer> unicodeToCode = new HashMap<>();
-    private final List<PdfKey> multiTexts = new ArrayList<>();
+    private final List<Chars> multiTexts = new ArrayList<>();
     private CidToUnicode predefinedCMap;
 
     /**
@@ -73,25 +73,25 @@ public final class ToUnicodeCMap {
      * @param code the source character code
      * @return the Unicode text, or empty if none is found
      */
-    public PdfKey getUnicode(int code) {
+    public Chars getUnicode(int code) {
         Integer text = codeToUnicode.get(code);
         if (text == null) {
             if (predefinedCMap != null && predefinedCMap.hasMap()) {
                 // Only the low 16 bits of the code are used here, and a result of 0 means the code
                 // is unmapped.
                 int unicodeValue = predefinedCMap.toUnicode(code & 0xFFFF);
-                return unicodeValue != 0 ? PdfKey.ofChar((char) unicodeValue) : PdfKey.EMPTY;
+                return unicodeValue != 0 ? Chars.ofChar((char) unicodeValue) : Chars.EMPTY;
             }
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         int low = text & 0xFFFF;
         if (low != 0xFFFF) {
-            return PdfKey.ofChar((char) low);
+            return Chars.ofChar((char) low);
         }
         // The high 16 bits are the overflow index. An index past the end of the list yields empty
         // text rather than an exception.
         int index = text >>> 16;
-        return index < multiTexts.size() ? multiTexts.get(index) : PdfKey.EMPTY;
+        return index < multiTexts.size() ? multiTexts.get(index) : Chars.EMPTY;
     }
 
     private void parse(byte[] data) {
@@ -133,7 +133,7 @@ public final class ToUnicodeCMap {
         return CidOrdering.UNKNOWN;
     }
 
-    record CharMapping(int code, PdfKey text) {}
+    record CharMapping(int code, Chars text) {}
 
     private PdfName parseBfchar(TokenReader reader, PdfName lastToken) {
         List<CharMapping> mappings = new ArrayList<>();
@@ -175,8 +175,8 @@ public final class ToUnicodeCMap {
         return lastToken;
     }
 
-    record ArrayRangeMapping(int start, List<PdfKey> texts) {}
-    record ExpandedRangeMapping(int start, List<PdfKey> texts) {}
+    record ArrayRangeMapping(int start, List<Chars> texts) {}
+    record ExpandedRangeMapping(int start, List<Chars> texts) {}
     record SequentialRangeMapping(int start, int end, int text) {}
 
     private PdfName parseBfrange(TokenReader reader, PdfName lastToken) {
@@ -216,7 +216,7 @@ public final class ToUnicodeCMap {
 
             PdfName token = reader.nextToken();
             if (token.equals(ARRAY_START)) {
-                List<PdfKey> texts = new ArrayList<>();
+                List<Chars> texts = new ArrayList<>();
                 // The array form needs one text per code in the range, followed by "]".
                 for (int j = firstCode; j <= lastCode; j++) {
                     texts.add(parseHexText(reader.nextToken()));
@@ -231,13 +231,13 @@ public final class ToUnicodeCMap {
                     }
                 }
             } else {
-                PdfKey text = parseHexText(token);
+                Chars text = parseHexText(token);
                 // A one-unit base becomes consecutive values. For example, <0020> <0022> <0041>
                 // maps 0x20, 0x21 and 0x22 to A, B and C.
                 if (text.length() == 1) {
                     ranges.add(new SequentialRangeMapping(firstCode, lastCode, text.first()));
                 } else {
-                    List<PdfKey> texts = new ArrayList<>();
+                    List<Chars> texts = new ArrayList<>();
                     texts.add(text);
                     // Each later text increments the last unit of the previous one.
                     for (int j = firstCode + 1; j <= lastCode; j++) {
@@ -262,7 +262,7 @@ public final class ToUnicodeCMap {
     private void applyRange(Object range) {
         if (range instanceof ArrayRangeMapping a) {
             int code = a.start();
-            for (PdfKey text : a.texts()) {
+            for (Chars text : a.texts()) {
                 putMapping(code, text);
                 code++;
             }
@@ -273,7 +273,7 @@ public final class ToUnicodeCMap {
             }
         } else if (range instanceof ExpandedRangeMapping e) {
             int code = e.start();
-            for (PdfKey text : e.texts()) {
+            for (Chars text : e.texts()) {
                 // The synthetic code is taken before the add, so it points at the text appended
                 // next. Swapping these two lines would shift every index by one.
                 putCodeMapping(code, nextSyntheticCode());
@@ -290,7 +290,7 @@ public final class ToUnicodeCMap {
         return code > 0xFFFFFFFFL ? 0 : (int) code;
     }
 
-    private void putMapping(int code, PdfKey text) {
+    private void putMapping(int code, Chars text) {
         int n = text.length();
         // Empty text, including anything from a malformed hex token, adds no mapping.
         if (n == 0) {
@@ -342,11 +342,11 @@ public final class ToUnicodeCMap {
         return code;
     }
 
-    /** Parses {@code <hex>} bytes into UTF-16 {@link PdfKey} text. */
-    static PdfKey parseHexText(PdfName token) {
+    /** Parses {@code <hex>} bytes into UTF-16 {@link Chars} text. */
+    static Chars parseHexText(PdfName token) {
         int len = token.length();
         if (len <= 2 || token.byteAt(0) != '<' || token.byteAt(len - 1) != '>') {
-            return PdfKey.EMPTY;
+            return Chars.EMPTY;
         }
         StringBuilder sb = new StringBuilder();
         int unicodeCode = 0, numBytes = 0;
@@ -367,7 +367,7 @@ public final class ToUnicodeCMap {
                 numBytes = 0;
             }
         }
-        return PdfKey.ofString(sb.toString());
+        return Chars.ofString(sb.toString());
     }
 
     /**
@@ -375,7 +375,7 @@ public final class ToUnicodeCMap {
      * used to expand {@code beginbfrange} entries that supply a single
      * base mapping. Carries into higher positions on overflow.
      */
-    private static PdfKey incrementText(PdfKey text) {
+    private static Chars incrementText(Chars text) {
         StringBuilder sb = new StringBuilder();
         int carry = 1;
         // The increment works from the last unit backwards. A wrapped unit becomes 0 and the carry
@@ -394,7 +394,7 @@ public final class ToUnicodeCMap {
         if (carry != 0) {
             sb.insert(0, (char) carry);
         }
-        return PdfKey.ofString(sb.toString());
+        return Chars.ofString(sb.toString());
     }
 
     /**

@@ -219,7 +219,7 @@ public final class TrueTypeFont extends SimpleFont {
                         } else {
                             glyphIds[i] = fontSource.getGlyphIndexByName(glyphName);
                             if (glyphIds[i] == 0 && toUniCMap) {
-                                PdfKey by = getCharMapping(i);
+                                Chars by = getCharMapping(i);
                                 if (by != null && by.length() > 0) {
                                     char c = by.charAtChecked(0);
                                     glyphIds[i] = fontSource.getGlyphIndex(c);

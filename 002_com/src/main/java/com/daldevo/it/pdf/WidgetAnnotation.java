@@ -65,7 +65,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    /**
     * An empty name removes /NM instead of storing an empty hex string.
     */
-   public void setName(PdfKey name) {
+   public void setName(Chars name) {
       PdfDictionary dict = getWidgetDict();
       if (name.isEmpty()) {
          dict.remove(NAME_KEY);
@@ -78,7 +78,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    private static final PdfKey APPEARANCE_KEY = PdfKey.of("AP");
 
 
-   public PdfKey getName() {
+   public Chars getName() {
       return getDict().getString(NAME_KEY);
    }
 

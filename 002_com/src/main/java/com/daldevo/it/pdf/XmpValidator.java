@@ -1269,7 +1269,7 @@ final class XmpValidator {
     }
 
     private static String attributeValue(ElementNode element, String qName) {
-        var k = PdfKey.ofString(qName);
+        var k = Chars.ofString(qName);
         return element.hasAttribute(k) ? element.getAttribute(k).toString() : null;
     }
 
@@ -1291,7 +1291,7 @@ final class XmpValidator {
      */
     private static String lookupNamespace(ElementNode element, String prefix) {
         String declAttr = "xmlns:" + prefix;
-        var key = PdfKey.ofString(declAttr);
+        var key = Chars.ofString(declAttr);
         // The nearest declaration wins; the walk stops at the first node that is not an element.
         for (XmlNode n = element; n instanceof ElementNode h; n = n.parent()) {
             if (h.hasAttribute(key))
