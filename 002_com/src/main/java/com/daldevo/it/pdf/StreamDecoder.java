@@ -76,7 +76,7 @@ public final class StreamDecoder {
         // keep the raw bytes as the result until a filter produces output
         if (!stream.isLoaded()) { data = bytes; decoded = true; }
 
-        List<PdfKey> keys = FilterChain.filterList(stream.getDictionary());
+        List<FilterChain.FilterStep> keys = FilterChain.steps(stream.getDictionary());
         // Without filter names the raw bytes stored above remain the result.
         if (keys == null || keys.isEmpty()) return;
 
