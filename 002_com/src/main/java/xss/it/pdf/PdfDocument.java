@@ -335,7 +335,7 @@ public final class PdfDocument implements AutoCloseable {
                                              boolean certificateOpen) {
         // A certificate open that fails the password check is always reported as a recipient
         // mismatch. Only a password open goes on to look for a certificate-encrypted trailer.
-        return switch (core.getStatus()) {
+        return switch (core.getXrefSection()) {
             case PASSWORD_ERROR -> certificateOpen
                     ? new PdfPasswordException("the document is encrypted for "
                     + "certificates, and this one is not among its recipients "

@@ -84,7 +84,7 @@ public final class AcroFormAnnotations {
             PdfDictionary annotDict = annots.getDict(i);
             if (annotDict == null || popupValue.equals(annotDict.getByteString(subtypeKey))) continue;
 
-            if (doc != null) annots.bind(i, doc.getObjectTable());
+            if (doc != null) annots.bind(i, doc.getObjectStore());
             AnnotationModel model = new AnnotationModel(annotDict, doc);
             annotations.add(model);
 
@@ -135,7 +135,7 @@ public final class AcroFormAnnotations {
             return null;
         }
         PdfKey contents = annotDict.getByteString(contentsKey);
-        if (FilterChain.decodeText(contents.getData()).isBlank()) {
+        if (FilterChain.decodeText(contents.asSpan()).trim().isEmpty()) {
             return null;
         }
 
@@ -145,7 +145,7 @@ public final class AcroFormAnnotations {
         popupDict.put(titleKey, new PdfHexString(annotDict.getByteString(titleKey)));
         popupDict.put(contentsKey, new PdfHexString(contents));
 
-        FloatRect2 annotFr = annotDict.getArrayOrEmpty(rectKey).toRect();
+        FloatRect2 annotFr = annotDict.getRectangle(rectKey);
         FloatRect2 popupFr = new FloatRect2(0f, 0f, 200f, 200f);
         FloatRect2 rect;
         // The popup is a 200x200 box. Example on a page 612 wide: annotation left 500, bottom 100.
@@ -179,9 +179,9 @@ public final class AcroFormAnnotations {
         if (ftObj == null) {
             return;
         }
-        PdfKey ft = ftObj.asName();
+        PdfKey ft = ftObj.getBytes2();
         PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.flagsKey);
-        int flags = flagsObj != null ? flagsObj.asInt() : 0;
+        int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
         // 0x20000 selects combo box over list box, 0x10000 selects a push button, and 0x8000
         // selects radio over check box. Unknown field types get no appearance.
@@ -199,7 +199,7 @@ public final class AcroFormAnnotations {
                 // appearance is always drawn even for a field that is currently off.
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
                     PdfObject vObj = Destination.findAttribute(fieldDict, Destination.valueKey);
-                    currentAS = (vObj != null) ? vObj.asName() : PdfKey.EMPTY;
+                    currentAS = (vObj != null) ? vObj.getBytes2() : PdfKey.EMPTY;
                 }
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
                     currentAS = PdfKey.of("Yes");
@@ -286,7 +286,7 @@ public final class AcroFormAnnotations {
      */
     private static PdfDictionary buildAppearance(PdfDocument2 doc, PdfDictionary fieldDict,
                                                  ObjectTable sharedTable, List<Integer> generatedNums) {
-        ObjectTable docTable = doc.getObjectTable();
+        ObjectTable docTable = doc.getObjectStore();
         int tempStart = docTable.getMaxId();
 
         FormStateSnapshot state = FormStateSnapshot.capture(doc.getCatalog());
@@ -490,8 +490,8 @@ public final class AcroFormAnnotations {
     }
 
     private static void writeEntry(ByteStreamWriter writer, PdfKey key, PdfObject value) {
-        new PdfName(key).writeTo(writer);
-        if (value != null) value.writeTo(writer);
+        new PdfName(key).matches(writer);
+        if (value != null) value.matches(writer);
     }
 
     /**
@@ -571,14 +571,14 @@ public final class AcroFormAnnotations {
     private static void refreshAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
         PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.fieldTypeKey);
         if (ftObj == null) return;
-        PdfKey ft = ftObj.asName();
+        PdfKey ft = ftObj.getBytes2();
 
         if (Destination.textTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict, AnnotationAppearances2.FieldType.TEXT_FIELD);
             return;
         }
         PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.flagsKey);
-        int flags = flagsObj != null ? flagsObj.asInt() : 0;
+        int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
         if (Destination.choiceTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict,

@@ -77,7 +77,7 @@ public final class AppearanceCharacteristics {
         return new Color();
     }
 
-    public Chars getObject(PdfKey key) { return dict != null ? dict.getText(key) : Chars.EMPTY; }
+    public Chars getObject(PdfKey key) { return dict != null ? dict.getString(key) : Chars.EMPTY; }
 
     public PdfStream getStream(PdfKey key) { return dict != null ? dict.getStream(key) : null; }
 
@@ -88,7 +88,7 @@ public final class AppearanceCharacteristics {
      * example, 9 gives CAPTION.
      */
     public CaptionPosition getCaptionPosition() {
-        int index = dict != null ? dict.getIntOrDefault(TEXT_POSITION_KEY, CAPTION_INDEX) : CAPTION_INDEX;
+        int index = dict != null ? dict.getIntOr(TEXT_POSITION_KEY, CAPTION_INDEX) : CAPTION_INDEX;
         if (index < MIN_INDEX || index > MAX_INDEX) index = CAPTION_INDEX;
         return POSITIONS[index];
     }

@@ -38,11 +38,11 @@ public final class AssociatedFiles {
             PdfKey relationship = fileSpec.getName(AF_RELATIONSHIP_KEY);
             // A missing relationship becomes "Unspecified". Name bytes are mapped one to one to
             // characters through ISO-8859-1.
-            String relationshipText = relationship.isEmpty() ? "Unspecified" : new String(relationship.getBytes(), StandardCharsets.ISO_8859_1);
+            String relationshipText = relationship.isEmpty() ? "Unspecified" : new String(relationship.toBytes(), StandardCharsets.ISO_8859_1);
             PdfStream stream = resolver.getEmbeddedStream();
             // data is null when the file specification carries no embedded stream.
             byte[] data = stream != null ? EmbeddedFiles.extractContent(stream) : null;
-            String description = fileSpec.containsKey(DESC_KEY) ? fileSpec.getText(DESC_KEY).toString() : "";
+            String description = fileSpec.containsKey(DESC_KEY) ? fileSpec.getString(DESC_KEY).toString() : "";
             results.add(new AssociatedFile(
                 name != null ? name.toString() : "",
                 relationshipText,

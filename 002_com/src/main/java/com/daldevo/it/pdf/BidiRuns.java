@@ -15,11 +15,11 @@ import java.util.Objects;
  */
 public final class BidiRuns implements Iterable<BidiRunTracker.Run> {
 
-    private final PdfKey source;
+    private final Chars source;
     private final List<BidiRunTracker.Run> segments = new ArrayList<>();
     private BidiRunTracker.Direction direction = BidiRunTracker.Direction.LEFT;
 
-    public BidiRuns(PdfKey text) {
+    public BidiRuns(Chars text) {
         this.source = Objects.requireNonNull(text, "str");
         BidiRunTracker tracker = new BidiRunTracker();
         for (int i = 0; i < text.length(); i++) {

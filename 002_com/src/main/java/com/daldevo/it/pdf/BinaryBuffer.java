@@ -40,7 +40,7 @@ public class BinaryBuffer {
     public final void appendString(PdfKey str) {
         Objects.requireNonNull(str, "str");
 
-        append(str.span());
+        append(str.asSpan());
     }
 
     /// Append a 2-byte short value in little-endian order.

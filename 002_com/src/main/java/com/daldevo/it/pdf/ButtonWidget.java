@@ -106,7 +106,7 @@ public final class ButtonWidget {
         if (name.isEmpty()) {
             name = yesValue;
         }
-        return FilterChain.decodeText(name.span());
+        return FilterChain.decodeText(name.asSpan());
     }
 
     public boolean isChecked() {

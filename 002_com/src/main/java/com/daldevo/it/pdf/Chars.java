@@ -535,12 +535,12 @@ public final class Chars {
 
   /** True if this string starts with the bytes {@code str}. */
   public boolean startsWith(PdfName str) {
-    return view().startsWith(str);
+    return view().prefix(str.length()).contentEquals(str);
   }
 
   /** True if this string ends with the bytes {@code str}. */
   public boolean endsWith(PdfName str) {
-    return view().endsWith(str);
+    return view().suffix(str.length()).contentEquals(str);
   }
 
   // --- Object / value semantics --------------------------------------------

@@ -1193,8 +1193,8 @@ public final class ContentStreamProcessor2 {
             PdfObject value = this.lexer.parseObject(false, false, 0);
             // An indirect value stays a reference resolved through the document's resolver, which
             // is null when there is no document.
-            if (value != null && !value.isDirect()) {
-                dict.put(key, new PdfReference(doc != null ? doc.getResolver() : null, value.getObjectNumber()));
+            if (value != null && value.isReference()) {
+                dict.put(key, new PdfReference(doc != null ? doc.getObjectStore() : null, value.getObjectNumber()));
                 continue;
             }
             dict.put(key, value);
@@ -1210,11 +1210,11 @@ public final class ContentStreamProcessor2 {
         if (this.resourcesDict == null) {
             return null;
         } else {
-            PdfDictionary current = this.resourcesDict.getSubDictionary(category);
+            PdfDictionary current = this.resourcesDict.getDictionary(category);
             if (current != null) {
                 return current;
             } else {
-                return this.resourcesDict != this.fallbackResources && this.fallbackResources != null ? this.fallbackResources.getSubDictionary(category) : null;
+                return this.resourcesDict != this.fallbackResources && this.fallbackResources != null ? this.fallbackResources.getDictionary(category) : null;
             }
         }
     }
@@ -1289,7 +1289,7 @@ public final class ContentStreamProcessor2 {
                 currentKey = abbrev;
             }
 
-            PdfObject value = dict.getRaw(key);
+            PdfObject value = dict.getValue(key);
             if (value.isName()) {
                 // Every name value is expanded with the filter/color-space table, whatever its
                 // key. /CS /RGB becomes /ColorSpace /DeviceRGB.
@@ -1304,7 +1304,7 @@ public final class ContentStreamProcessor2 {
 
         for (PdfKey[] patch : patches) {
             if (patch[0] != null) {
-                dict.renameKey(patch[1], patch[2]);
+                dict.rename(patch[1], patch[2]);
             } else {
                 dict.put(patch[1], new PdfName(patch[2]));
             }
@@ -1752,7 +1752,7 @@ public final class ContentStreamProcessor2 {
                 inner.textMatrix = Matrix.IDENTITY;
                 inner.lineMatrix = Matrix.IDENTITY;
                 page.parse(inner, null, this.resourceCache);
-                boolean luminance = !ALPHA_VALUE.equals(dict.getNameValue(SUBTYPE_ABBREV_KEY));
+                boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
                 byte[] transfer = readTransferMap(dict.get(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
                 return new RawImageData(page, luminance, this.state.ctm, transfer, backdrop, dict);
@@ -1795,7 +1795,7 @@ public final class ContentStreamProcessor2 {
         int backdrop = -16777216;
         PdfArray bcArray = dict.getArray(BACKDROP_KEY);
         if (bcArray != null && groupDict != null) {
-            PdfDictionary group = groupDict.getSubDictionary(GROUP_NAME);
+            PdfDictionary group = groupDict.getDictionary(GROUP_NAME);
             PdfObject csObj = group != null ? group.get(COLOR_SPACE_ABBREV_KEY) : null;
             ColorSpace space = csObj != null ? ColorSpace.parse(csObj) : null;
             if (space == null) {
@@ -1879,7 +1879,7 @@ public final class ContentStreamProcessor2 {
                 PdfDictionary dict = this.getResourceDictionary(PROPERTIES_NAME);
                 // A named property list that is missing from the Properties resources pushes
                 // nothing.
-                if (dict == null || dict.getSubDictionary(propsName) == null) {
+                if (dict == null || dict.getDictionary(propsName) == null) {
                     return;
                 }
                 entry = this.markedContentStack.peek().copy();

@@ -256,7 +256,7 @@ public final class LineWrapper {
     }
 
     private static Chars normalize(Chars text, boolean caseSensitive) {
-        return caseSensitive ? text : text.toLowerCase();
+        return caseSensitive ? text : text.changeCaseLower();
     }
 
     /**

@@ -100,7 +100,7 @@ public final class LinkDestinations {
             if (!obj.isName() && !obj.isString()) {
                 return;
             }
-            name = obj.asByteString();
+            name = obj.getBytes2();
             // A name is looked up in the source's name tree; if the lookup fails, the entry keeps
             // its name, a null array and page index -1.
             array = NameTree.lookup(document, name);
@@ -129,7 +129,7 @@ public final class LinkDestinations {
      */
     public Set<Integer> resolveDestinations(PdfDocument2 document, int firstPage) {
         HashSet<Integer> collisions = new HashSet<>();
-        ObjectTable maker = document.getObjectHolder();
+        ObjectTable maker = document.getObjectStore();
         // Maps a source page index to the object number of its placed copy.
         Map<Integer, Integer> pageByObject = new HashMap<>();
         PdfDictionary[] resolutionTargets = new PdfDictionary[pageRefs.length];
@@ -192,7 +192,7 @@ public final class LinkDestinations {
      *  already has are kept. */
     private void collectNamedDests(PdfDocument2 document, Map<Integer, Integer> pageByObject,
                                    Set<Integer> collisions) {
-        ObjectTable maker = document.getObjectHolder();
+        ObjectTable maker = document.getObjectStore();
         // The names are read from the source's tree and written into the target's tree.
         NameTree tree = NameTree.find(this.document, destsKey);
         if (tree != null) {
@@ -228,7 +228,7 @@ public final class LinkDestinations {
         PdfDictionary build = document.getCatalog();
         if (rootDests != null && build != null) {
             PdfDictionary buildDests = build.getDictionary(destsKey);
-            for (PdfKey name : rootDests.keySet()) {
+            for (PdfKey name : rootDests.keys()) {
                 PdfObject targetObject = rootDests.getDirectValue(name);
                 int targetPage = pageIndexOf(targetObject, pageByObject);
                 if (targetPage == 0) {

@@ -134,7 +134,7 @@ public final class LinkFinder2 {
     }
 
     Optional<LinkMatch> matchUrl(Chars candidateText) {
-        Chars candidate = candidateText.toLowerCase();
+        Chars candidate = candidateText.changeCaseLower();
         OptionalInt getPrefix = candidate.indexOf(httpPrefix.view());
         if (getPrefix.isPresent()) {
             int pos = getPrefix.getAsInt() + httpPrefix.length();

@@ -51,7 +51,7 @@ public  final class ObjectIdSource {
             PdfObject child = node.next();
             while (child != null) {
                 if (child instanceof PdfReference ref) {
-                    int id = ref.getTargetNumber();
+                    int id = ref.getObjectNumber2();
                     // Non-positive reference numbers are neither counted nor followed.
                     if (id <= 0) {
                         child = node.next();

@@ -77,6 +77,8 @@ public class ObjectTable {
 
     public PdfObject add(PdfObject obj) { addNew(obj); return obj; }
 
+    public int addIndirect(PdfObject obj) { return addNew(obj); }
+
     public boolean putIfNewer(int id, PdfObject obj) {
         if (obj == null || id == -1) return false;
         synchronized (lock) {

@@ -150,7 +150,7 @@ public final class PageImages {
         PdfKey name = t.font.getBaseFont();
         // ISO-8859-1 maps each byte to exactly one char, so the base font name keeps its bytes one
         // for one.
-        return name == null ? "" : new String(name.getBytes(), StandardCharsets.ISO_8859_1);
+        return name == null ? "" : new String(name.toBytes(), StandardCharsets.ISO_8859_1);
     }
 
     private static float matrixScale(TextNode t) {

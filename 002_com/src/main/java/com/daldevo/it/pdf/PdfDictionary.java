@@ -76,6 +76,8 @@ public final class PdfDictionary extends PdfObject {
 
   /** Returns the value for {@code key}, or {@code null}. No resolution. */
   public PdfObject getValue(PdfKey key) { return entries.get(key); }
+  /** Same as {@link #getValue}. */
+  public PdfObject get(PdfKey key) { return getValue(key); }
 
   /** Returns the value for {@code key} with references resolved, or {@code null}. */
   public PdfObject getDirectValue(PdfKey key) {
@@ -90,6 +92,8 @@ public final class PdfDictionary extends PdfObject {
     PdfObject v = getValue(key);
     return v == null ? PdfKey.EMPTY : v.getBytes2();
   }
+  /** Same as {@link #getName}: the raw bytes of a name or string value. */
+  public PdfKey getByteString(PdfKey key) { return getName(key); }
   /** The name value for {@code key}, or {@code def} if absent. */
   public PdfKey getNameOr(PdfKey key, PdfKey def) {
     PdfObject v = getValue(key);
@@ -138,6 +142,8 @@ public final class PdfDictionary extends PdfObject {
     PdfObject v = getDirectValue(key);
     return v == null ? null : v.getDictionaryImpl();
   }
+  /** Same as {@link #getDictionary}. */
+  public PdfDictionary getDict(PdfKey key) { return getDictionary(key); }
   /** The array for {@code key} (references resolved), or {@code null} if absent / not an array. */
   public PdfArray getArray(PdfKey key) {
     PdfObject v = getDirectValue(key);
@@ -187,6 +193,8 @@ public final class PdfDictionary extends PdfObject {
 
   /** True when {@code key} has an entry. */
   public boolean hasKey(PdfKey key) { return entries.containsKey(key); }
+  /** Same as {@link #hasKey}. */
+  public boolean containsKey(PdfKey key) { return hasKey(key); }
 
   /** All keys in the dictionary (sorted order). */
   public List<PdfKey> keys() { return new ArrayList<>(entries.keySet()); }

@@ -141,6 +141,9 @@ public final class PdfDocument2 {
     return (catalog != null) ? catalog : xref.getCatalog();
   }
 
+  /** Same as {@link #getRootDictionary}. */
+  public PdfDictionary getCatalog() { return getRootDictionary(); }
+
   // File-version override; 0 means none. A document built by initialize
   // reports 17 when no override is set.
   private int pdfVersion;

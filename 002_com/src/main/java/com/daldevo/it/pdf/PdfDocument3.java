@@ -238,7 +238,7 @@ public final class PdfDocument3 {
         if (encryptObj.isReference()) {
             // This number is recorded so that loadObject never decrypts the Encrypt dictionary. It
             // is loaded here before decryptor is set.
-            encryptDictNum = encryptObj.asReference().getReferencedNumber();
+            encryptDictNum = encryptObj.asReference().getObjectNumber2();
             PdfObject obj = objectStore.getOrLoad(encryptDictNum);
             encryptDict = obj != null ? obj.getDictionary() : null;
         } else {
@@ -301,7 +301,7 @@ public final class PdfDocument3 {
         }
         PdfObject metadata = catalog.getValue(METADATA_KEY);
         if (metadata != null && metadata.isReference()) {
-            metadataNum = metadata.asReference().getReferencedNumber();
+            metadataNum = metadata.asReference().getObjectNumber2();
         }
     }
 
@@ -527,7 +527,7 @@ public final class PdfDocument3 {
             return 0;
         }
         PdfObject ref = trailer.getValue(ROOT_KEY);
-        return ref != null && ref.isReference() ? ref.asReference().getReferencedNumber() : 0;
+        return ref != null && ref.isReference() ? ref.asReference().getObjectNumber2() : 0;
     }
 
     public PdfDictionary getCatalog() {
@@ -548,7 +548,7 @@ public final class PdfDocument3 {
             return null;
         }
         if (infoObj.isReference()) {
-            PdfObject info = objectStore.getOrLoad(infoObj.asReference().getReferencedNumber());
+            PdfObject info = objectStore.getOrLoad(infoObj.asReference().getObjectNumber2());
             return info != null ? info.getDictionary() : null;
         } else {
             return infoObj.getDictionary();

@@ -75,7 +75,7 @@ public final class PdfEncryption2 {
         byte[] permBytes = intToLittleEndian(permissions);
         CryptoUtil.updateMd5(md, ByteSpan.of(permBytes));
         if (!fileId.isEmpty()) {
-            CryptoUtil.updateMd5(md, fileId.span());
+            CryptoUtil.updateMd5(md, fileId.asSpan());
         }
         byte[] hash = new byte[16];
         CryptoUtil.finishMd5(md, ByteSpan2.wrap(hash));
@@ -134,7 +134,7 @@ public final class PdfEncryption2 {
         Md5Context md = CryptoUtil.newMd5Context();
         CryptoUtil.updateMd5(md, ByteSpan.of(StandardSecurityHandler.PADDING));
         if (!fileId.isEmpty()) {
-            CryptoUtil.updateMd5(md, fileId.span());
+            CryptoUtil.updateMd5(md, fileId.asSpan());
         }
         byte[] data = new byte[32];
         CryptoUtil.finishMd5(md, ByteSpan2.wrapRange(data, 0, 16));

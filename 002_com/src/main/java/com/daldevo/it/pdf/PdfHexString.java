@@ -56,13 +56,13 @@ public final class PdfHexString extends PdfObject {
     }
 
     @Override
-    public PdfKey getContent() {
+    public PdfKey getBytes2() {
         return value;
     }
 
     @Override
     public Chars getRange() {
-        return FilterChain.toByteString(value.span());
+        return FilterChain.toByteString(value.asSpan());
     }
 
     @Override

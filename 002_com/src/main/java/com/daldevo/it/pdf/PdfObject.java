@@ -47,6 +47,7 @@ public abstract class PdfObject {
 	}
 
 	public PdfKey getBytes2() { return PdfKey.EMPTY; }
+	public PdfKey value() { return getBytes2(); }
 	public Chars getRange() { return Chars.EMPTY; }
 
 	public float getFloat() { return 0; }
@@ -72,11 +73,15 @@ public abstract class PdfObject {
 
 	public PdfStream getStream() { return null; }
 
+	public PdfStream asStream() { return getStream(); }
+
 	public boolean isBoolean() { return asBoolean() != null; }
 
 	public boolean isNumber() { return asNumber() != null; }
 
 	public boolean isHexString() { return asHexString() != null; }
+
+	public boolean isString() { return isHexString(); }
 
 	public boolean isName() { return asName() != null; }
 

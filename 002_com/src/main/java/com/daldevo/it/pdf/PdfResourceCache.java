@@ -23,7 +23,7 @@ public final class PdfResourceCache {
     }
 
     public static PdfResourceCache forDocument(PdfDocument2 document) {
-        return document != null ? document.getResourceCache() : null;
+        return document != null ? document.getPageTree() : null;
     }
 
     public PdfFont2 loadFont(PdfDictionary fontDict) {
@@ -158,7 +158,7 @@ public final class PdfResourceCache {
      * built-in spaces and get no further override.
      */
     private ColorSpace resolveNamedColorSpace(PdfObject obj, PdfDictionary resources, Set<PdfObject> stack, Set<PdfObject> visited) {
-        PdfKey name = obj.asKey();
+        PdfKey name = obj.getBytes2();
         ColorSpace builtIn = ColorSpace.forName(name);
         if (builtIn == null && resources != null) {
             PdfDictionary colorSpaces = resources.getDictionary(colorSpaceKey);

@@ -133,7 +133,7 @@ public final class PdfScripting {
 		if (session.getPageSession(pageIndex) == null) {
 			return;
 		}
-		var page = document.getPageDictionary(pageIndex);
+		var page = document.getPage(pageIndex);
 		var additional = new AdditionalActions(page.getDictionary(ADDITIONAL_ACTIONS));
 		var eventType = open ? AdditionalActions.EventType.OPEN_PAGE : AdditionalActions.EventType.CLOSE_PAGE;
 		if (additional.has(eventType)) {

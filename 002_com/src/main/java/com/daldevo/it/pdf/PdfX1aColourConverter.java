@@ -521,7 +521,7 @@ final class PdfX1aColourConverter {
 
         PdfStream stream = value.asStream();
         if (stream == null) {
-            return value.value().toByteArray();
+            return value.value().toBytes();
         }
 
         try {
@@ -968,7 +968,7 @@ final class PdfX1aColourConverter {
 
                 switch (token) {
                     case NUMBER ->
-                            operands.add(new PdfNumber(lexer.read()).floatValue());
+                            operands.add(new PdfNumber(lexer.read()).getFloat());
                     case NAME ->
                             operands.add(PdfKey.fromBytes(lexer.read().slice(1)));
                     default ->

@@ -557,7 +557,7 @@ public final class StructTreeWriter {
 			int pos = names.size();
 			for (int j = 0; j + 1 < names.size(); j += 2) {
 				PdfObject name = names.get(j);
-				if (name != null && name.isBytes()) {
+				if (name != null && name.isHexString()) {
 					if (Arrays.compareUnsigned(name.getBytes2().toBytes(), node.idBytes) <= 0) {
 						continue;
 					}

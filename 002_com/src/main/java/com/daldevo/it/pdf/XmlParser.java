@@ -524,7 +524,7 @@ public final class XmlParser {
 
             int start = pendingEntity.getAsInt();
             // Cut the entity reference that began at the pending '&' and resolve its name
-            Chars name = Chars.fromView(buffer.view().substring(start + 1, buffer.length() - start - 2));
+            Chars name = Chars.fromView(buffer.view().subView(start + 1, buffer.length() - start - 2));
             buffer.delete(start, buffer.length() - start);
 
             int nameLen = name.length();
