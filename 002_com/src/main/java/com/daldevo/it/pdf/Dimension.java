@@ -1,0 +1,5 @@
+package com.daldevo.it.pdf;
+
+/** A width and a height. */
+public record Dimension(float width, float height) {
+}
