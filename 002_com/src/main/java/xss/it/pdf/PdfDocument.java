@@ -8,7 +8,7 @@ import com.daldevo.it.pdf.PdfKeys;
 import com.daldevo.it.pdf.AnnotationCopier;
 import com.daldevo.it.pdf.PageTreeBase;
 import com.daldevo.it.pdf.BlockOutputStream;
-import com.daldevo.it.pdf.ByteSink;
+import com.daldevo.it.pdf.Sized;
 import com.daldevo.it.pdf.ComplianceChecker;
 import com.daldevo.it.pdf.PdfPage3;
 import com.daldevo.it.pdf.ObjectRuleChecker;
@@ -1635,7 +1635,7 @@ public final class PdfDocument implements AutoCloseable {
         return pendingState != null || (compactMode && coreDocument.getTrailer() != null);
     }
 
-    private void writeIncrementalUpdate(ByteSink target) throws PdfException {
+    private void writeIncrementalUpdate(Sized target) throws PdfException {
         ObjectTable objects = coreDocument.getObjectStore();
 
         // prepareForSave runs before the set is built, because it adds page, form and metadata
@@ -2374,7 +2374,7 @@ public final class PdfDocument implements AutoCloseable {
         }
         byte[] copy = new byte[(int) stream.length()];
         // A short or failed read returns null rather than a partly filled array.
-        return stream.readInto(ByteSpan2.wrap(copy), 0) ? copy : null;
+        return stream.accepts(ByteSpan2.wrap(copy), 0) ? copy : null;
     }
 
     /**

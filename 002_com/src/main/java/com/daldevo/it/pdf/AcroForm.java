@@ -553,7 +553,7 @@ public final class AcroForm {
         return null;
     }
     // An empty key after normalization gives null.
-    PdfKey normalized = ActionUtil.toKey(key.view());
+    PdfKey normalized = ActionUtil.decodeName(key.view());
     if (normalized.isEmpty()) {
         return null;
     }
@@ -563,13 +563,13 @@ public final class AcroForm {
         return null;
     }
     PdfDictionary fontRes = dr.getDictionary(fontKey);
-    if (!ActionUtil.isDictionary(fontRes)) {
+    if (!ActionUtil.isFontDictionary(fontRes)) {
         return null;
     }
 
     PdfDictionary fontDict = fontRes.getDictionary(normalized);
     // The DR entry must carry Type Font.
-    if (!ActionUtil.hasType(fontDict, fontKey)) {
+    if (!ActionUtil.typeEquals(fontDict, fontKey)) {
         return null;
     }
     return loadFont(fontDict);
@@ -615,7 +615,7 @@ public final class AcroForm {
         return null;
     }
     PdfDictionary fontRes = dr.getDictionary(fontKey);
-    if (!ActionUtil.isDictionary(fontRes)) {
+    if (!ActionUtil.isFontDictionary(fontRes)) {
         return null;
     }
 
@@ -625,7 +625,7 @@ public final class AcroForm {
       PdfObject fontObj = fontRes.getValue(fontKey);
       PdfObject fontDirect = fontObj != null ? fontObj.unwrap() : null;
       PdfDictionary fontDict = fontDirect != null ? fontDirect.asDictionary() : null;
-      if (!ActionUtil.hasType(fontDict, AcroForm.fontKey)) {
+      if (!ActionUtil.typeEquals(fontDict, AcroForm.fontKey)) {
         continue;
       }
 

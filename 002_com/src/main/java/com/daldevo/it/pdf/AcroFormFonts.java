@@ -254,7 +254,7 @@ public final class AcroFormFonts implements FontProvider {
       PdfObject value = fontsDict.getValue(name);
       PdfObject unwrapped = value != null ? value.unwrap() : null;
       PdfDictionary fontDict = unwrapped != null ? unwrapped.asDictionary() : null;
-      if (!ActionUtil.hasType(fontDict, FONT_KEY)) {
+      if (!ActionUtil.typeEquals(fontDict, FONT_KEY)) {
         continue;
       }
 

@@ -87,7 +87,7 @@ public final class Action {
     }
 
     public Type type() {
-        if (!ActionUtil.isType(dict, ACTION_KEY)) {
+        if (!ActionUtil.typeEquals(dict, ACTION_KEY)) {
             return Type.UNKNOWN;
         }
         PdfKey value = dict.getNameObject(SUBTYPE_KEY);

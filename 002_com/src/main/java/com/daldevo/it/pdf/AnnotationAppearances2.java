@@ -922,7 +922,7 @@ public final class AnnotationAppearances2 {
             return false;
         }
         PdfDictionary fd = defaultResources.getDictionary(FONT_KEY);
-        if (!ActionUtil.isFontDict(fd)) {
+        if (!ActionUtil.isFontDictionary(fd)) {
             return false;
         }
         // A DA font name missing from DR/Font gets a Helvetica entry added under that name.
@@ -1091,7 +1091,7 @@ public final class AnnotationAppearances2 {
             form.put(DEFAULT_RESOURCES_KEY, defaultResources);
         }
         PdfDictionary fd = defaultResources.getDictionary(FONT_KEY);
-        if (!ActionUtil.isFontDict(fd)) {
+        if (!ActionUtil.isFontDictionary(fd)) {
             fd = new PdfDictionary();
             defaultResources.put(FONT_KEY, fd);
         }
@@ -1156,7 +1156,7 @@ public final class AnnotationAppearances2 {
             form.put(DEFAULT_RESOURCES_KEY, defaultResources);
         }
         PdfDictionary fd = defaultResources.getDictionary(FONT_KEY);
-        if (!ActionUtil.isFontDict(fd)) {
+        if (!ActionUtil.isFontDictionary(fd)) {
             if (!allowCreate) {
                 return;
             }
@@ -1526,7 +1526,7 @@ public final class AnnotationAppearances2 {
             fonts = new PdfDictionary();
             resources.put(FONT_KEY, fonts);
         }
-        if (!ActionUtil.isFontDict(fonts)) {
+        if (!ActionUtil.isFontDictionary(fonts)) {
             return false;
         }
         if (!fonts.hasKey(fontName)) {

@@ -214,7 +214,7 @@ public final class ButtonWidget {
         PdfDictionary resources = resourcesObject instanceof PdfDictionary ? (PdfDictionary)resourcesObject : null;
         if (resources != null) {
             PdfDictionary fonts = resources.getDictionary(fontKey);
-            if (ActionUtil.isValidDictionary(fonts)) {
+            if (ActionUtil.isFontDictionary(fonts)) {
                 PdfDictionary fontDictionary = fonts.getDictionary(fontName);
                 if (fontDictionary != null) {
                     PdfFont2 font = this.resolver.loadFont(fontDictionary);
@@ -237,7 +237,7 @@ public final class ButtonWidget {
             return null;
         }
         PdfDictionary pageFonts = pageResources.getDictionary(fontKey);
-        if (!ActionUtil.isValidDictionary(pageFonts)) {
+        if (!ActionUtil.isFontDictionary(pageFonts)) {
             return null;
         }
         PdfDictionary pageFontDictionary = pageFonts.getDictionary(fontName);

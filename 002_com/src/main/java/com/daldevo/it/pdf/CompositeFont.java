@@ -80,7 +80,7 @@ public final class CompositeFont extends PdfFont2 {
 			PdfStream encStream = encoding.asStream();
 			StreamDecoder decoder = new StreamDecoder(encStream);
 			decoder.decode();
-			cmap = new CMap(decoder.getDecoded().getBytes());
+			cmap = new CMap(decoder.decodedArray());
 		} else {
 			// Encodings that are neither a name nor a stream make the font invalid.
 			return false;
@@ -383,10 +383,10 @@ public final class CompositeFont extends PdfFont2 {
 
 		// CIDToGIDMap stream: two bytes (big-endian) per CID
 		int index = cid * 2;
-		if (index + 2 > cidToGidStream.getLength()) {
+		if (index + 2 > cidToGidStream.decodedLength()) {
 			return -1;
 		}
-		byte[] decoded = cidToGidStream.getDecoded().getBytes();
+		byte[] decoded = cidToGidStream.decodedArray();
 		return (decoded[index] & 0xFF) * 256 + (decoded[index + 1] & 0xFF);
 	}
 

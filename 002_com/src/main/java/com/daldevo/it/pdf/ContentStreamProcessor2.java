@@ -258,7 +258,7 @@ public final class ContentStreamProcessor2 {
     }
 
     private void pushNameOperand(PdfName name) {
-        this.setOperand(this.nextOperandSlot(), (byte)2, null, null, ActionUtil.toName(name));
+        this.setOperand(this.nextOperandSlot(), (byte)2, null, null, ActionUtil.decodeName(name));
     }
 
     private void pushNumberOperand(PdfName text) {

@@ -53,7 +53,7 @@ public final class DefaultAppearance {
       return FontAndSize.empty();
     }
     PdfKey fontName =
-        ActionUtil.toByteString(reader.nextToken().dropFirst(1));
+        ActionUtil.decodeName(reader.nextToken().dropFirst(1));
     float fontSize = NumberParser.parseFloat(reader.nextToken());
     return new FontAndSize(fontName, fontSize);
   }

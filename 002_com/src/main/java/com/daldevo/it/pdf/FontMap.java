@@ -70,7 +70,7 @@ public final class FontMap implements FontProvider
         PdfDictionary fonts = fontDict.getDictionary(fontKey);
         // The font is registered only when /Font is usable and lacks the key; an existing entry
         // under that key is left as it is.
-        if (ActionUtil.isUsable(fonts) && !fonts.hasKey(name[0]))
+        if (ActionUtil.isFontDictionary(fonts) && !fonts.hasKey(name[0]))
         {
             // A reference, not a copy of the font dictionary.
             fonts.putAndReturn(name[0], new PdfReference(document.getObjectStore(), font.getFontDict().getObjectNumber()));

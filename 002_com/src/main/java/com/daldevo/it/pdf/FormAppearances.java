@@ -543,7 +543,7 @@ public final class FormAppearances
          spec.dashPattern());
       // The content box is the whole form when the icon fit asks for full bounds; otherwise it is
       // inset by the border width.
-      FloatRect2 inner = iconFit.isFullBounds() ? bounds : bounds.inset(spec.borderWidth(), spec.borderWidth());
+      FloatRect2 inner = iconFit.isFullBounds() ? bounds : bounds.deflate(spec.borderWidth(), spec.borderWidth());
       PdfDictionary resources = new PdfDictionary();
       XObjectAttributes icon = image != null ? new XObjectAttributes(image) : null;
       CaptionInfo info = createCaption(document, dict, caption, inner);

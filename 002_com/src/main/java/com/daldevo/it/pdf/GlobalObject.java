@@ -71,7 +71,7 @@ public final class GlobalObject extends ScriptObjectBase {
   }
 
   static PdfKey toKey(String text) {
-    return Utf8Codec.utf8(text);
+    return Utf8Codec.encodeUtf8(text);
   }
 
   private static void registerInterceptor(ObjectRegistry registry) {

@@ -92,7 +92,7 @@ public final class IndexedColorSpace extends ColorSpace {
         } else if (stream != null) {
             StreamDecoder decoder = new StreamDecoder(stream);
             decoder.decode();
-            table = decoder.getOutput().toByteArray();
+            table = decoder.decodedArray();
         }
 
         return new IndexedColorSpace(base, maxIndex, table);

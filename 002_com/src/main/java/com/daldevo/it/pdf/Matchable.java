@@ -24,4 +24,24 @@ public interface Matchable {
   default boolean matches(long value) {
     return matches(PdfName.of(Long.toString(value)));
   }
+
+  /** Same as {@link #matches(ByteSpan)}: writers take the bytes this way. */
+  default boolean write(ByteSpan data) {
+    return matches(data);
+  }
+
+  /** Same as {@link #matches(PdfName)}. */
+  default boolean write(PdfName str) {
+    return matches(str);
+  }
+
+  /** Same as {@link #matches(int)}. */
+  default boolean write(int value) {
+    return matches(value);
+  }
+
+  /** Same as {@link #matches(long)}. */
+  default boolean write(long value) {
+    return matches(value);
+  }
 }

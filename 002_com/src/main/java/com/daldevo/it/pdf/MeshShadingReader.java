@@ -91,7 +91,7 @@ public final class MeshShadingReader {
         // The stream is fully decoded up front, and the bit reader then walks the decoded bytes.
         StreamDecoder decoder = new StreamDecoder(stream);
         decoder.decode();
-        bits = new BitReader(decoder.getOutput());
+        bits = new BitReader(decoder.decodedBytes());
         PdfDictionary dict = stream.getDictionary();
 
         bitsPerCoord = dict.getInt(bitsPerCoordKey);

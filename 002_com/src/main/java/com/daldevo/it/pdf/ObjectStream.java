@@ -76,14 +76,14 @@ public final class ObjectStream {
 			return null;
 		ObjectStreamReader reader = new ObjectStreamReader(data);
 		reader.seek(position);
-		return reader.read(table);
+		return reader.parseObject(table);
 	}
 
 	private static boolean isObjectStream(PdfStream stream) {
 		if (stream == null)
 			return false;
 		PdfDictionary dict = stream.getDictionary();
-		if (!ActionUtil.hasType(dict, objStmTypeKey))
+		if (!ActionUtil.typeEquals(dict, objStmTypeKey))
 			return false;
 		PdfNumber count = getNumber(dict, countKey);
 		// N must be an integer in 0..25165824 (8 * 3 * 1024 * 1024).

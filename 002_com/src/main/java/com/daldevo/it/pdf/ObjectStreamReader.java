@@ -96,13 +96,16 @@ public final class ObjectStreamReader {
         // caller's tracker.
         this.tracker = source instanceof ReadTracker t ? t : new ReadTracker(source, null);
         this.offset = offset;
-        this.end = this.tracker.totalLength();
+        this.end = this.tracker.length();
     }
 
     // ── Positioning ──────────────────────────────────────────────────────
 
     /** Current read position. */
     public long getPosition() { return pos; }
+
+    /** Same as {@link #getPosition}. */
+    public long position() { return pos; }
 
     /** Move the read position (clamped to end). */
     public void seek(long newPos) { pos = Math.min(newPos, end); }
@@ -303,6 +306,11 @@ public final class ObjectStreamReader {
     /** Bytes from the base offset to the end of the source. */
     public long available() {
         return end - offset;
+    }
+
+    /** Same as {@link #available}: the length of the source seen from the base offset. */
+    public long length() {
+        return available();
     }
 
     /** Scan the next token and parse it as an integer (0 if not numeric). */
@@ -881,6 +889,6 @@ public final class ObjectStreamReader {
 
     /** Parse a token's bytes as an integer. */
     private static int toInt(PdfKey key) {
-        return NumberParser.parseInt(key);
+        return NumberParser.parseInt(key.view());
     }
 }

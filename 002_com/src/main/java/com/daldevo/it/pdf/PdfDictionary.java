@@ -262,7 +262,7 @@ public final class PdfDictionary extends PdfObject {
     if (!input.matches(PdfName.ofAscii("<<"))) return false;
     for (Map.Entry<PdfKey, PdfObject> e : entries.entrySet()) {
       if (!input.matches(PdfName.ofAscii("/")) ||
-          !input.matches(ActionUtil.of(e.getKey()).view())) return false;
+          !input.matches(ActionUtil.encodeName(e.getKey()).view())) return false;
       if (!e.getValue().matches(input)) return false;
     }
     return input.matches(PdfName.ofAscii(">>"));

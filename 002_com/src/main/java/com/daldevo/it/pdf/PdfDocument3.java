@@ -174,7 +174,7 @@ public final class PdfDocument3 {
                 return false;
             }
         }
-        parser.setSourceExhausted(decryptor == null && source.isExhausted());
+        parser.setDeferStreamData(decryptor == null && source.isExhausted());
         loadMetadataFlag();
         // Raises the store's max id to at least the xref size; it is never lowered here.
         objectStore.setMaxId(Math.max(objectStore.getMaxId(), xrefTable.size()));
@@ -193,7 +193,7 @@ public final class PdfDocument3 {
         while (xref > 0 && seenStarts.add(xref)) {
             XrefTable newXref;
             parser.seek(xref);
-            PdfKey keyword = parser.readKeyword();
+            PdfKey keyword = parser.readKey();
             if (keyword.equals(XREF_KEY)) {
                 newXref = readXrefTable(xref);
             } else {
@@ -313,16 +313,16 @@ public final class PdfDocument3 {
     boolean rebuildXref() {
         XrefTable xref = new XrefTable();
         PdfDictionary trailerDict = null;
-        parser.setScanLimit(4096);
+        parser.setBufferSize(4096);
         parser.seek(0);
         List<long[]> objNumOffsets = new ArrayList<>();
         while (true) {
             ObjectStreamReader.Token t = parser.nextToken();
-            PdfKey word = t.value();
+            PdfKey word = t.text();
             if (word.length() == 0) {
                 break;
             }
-            if (t.isNumber()) {
+            if (t.numeric()) {
                 // The token has already been consumed, so its start is the current position minus
                 // its length.
                 long objPos = parser.position() - word.length();
@@ -339,11 +339,11 @@ public final class PdfDocument3 {
             // Strings are skipped whole so that an "obj" or "trailer" inside string text is not
             // taken as a keyword.
             if (word.equals(OPEN_PAREN_KEY)) {
-                parser.skipString();
+                parser.readLiteralString();
             } else if (word.equals(OPEN_ANGLE_KEY)) {
-                parser.skipHexString();
+                parser.readHexString();
             } else if (word.equals(TRAILER_KEY)) {
-                PdfObject trailerObj = parser.readObject(objectStore);
+                PdfObject trailerObj = parser.parseObject(objectStore);
                 if (trailerObj != null) {
                     PdfDictionary dict = trailerObj.isStream() ? trailerObj.asStream().getDictionary() : trailerObj.asDictionary();
                     if (dict != null) {
@@ -355,7 +355,7 @@ public final class PdfDocument3 {
                 int objNum = (int) objNumOffsets.get(0)[0];
                 int gen = (int) objNumOffsets.get(1)[0];
                 parser.seek(objPos);
-                PdfObject streamObj = parser.readObject(objectStore, ObjectStreamReader.ParseMode.STRICT);
+                PdfObject streamObj = parser.parseIndirect(objectStore, ObjectStreamReader.ParseMode.STRICT);
                 PdfStream stream = streamObj != null && streamObj.isStream() ? streamObj.asStream() : null;
                 if (stream != null && XREF_TYPE.equals(stream.getDictionary().getNameObject(TYPE_KEY))) {
                     // Xref stream is itself the trailer.
@@ -621,7 +621,7 @@ public final class PdfDocument3 {
      */
     private XrefTable readXrefTable(long xref) {
         parser.seek(xref);
-        PdfKey keyword = parser.readKeyword();
+        PdfKey keyword = parser.readKey();
         if (!keyword.equals(XREF_KEY)) {
             return null;
         }
@@ -630,15 +630,15 @@ public final class PdfDocument3 {
         while (true) {
             long saved = parser.position();
             ObjectStreamReader.Token t = parser.nextToken();
-            if (t.value().length() == 0) {
+            if (t.text().length() == 0) {
                 return null;
             }
-            if (!t.isNumber()) {
+            if (!t.numeric()) {
                 // nextToken consumed the word, so rewind and read it again as a keyword.
                 parser.seek(saved);
-                PdfKey trailerWord = parser.readKeyword();
+                PdfKey trailerWord = parser.readKey();
                 if (trailerWord.equals(TRAILER_KEY)) {
-                    PdfObject trailerObj = parser.readObject(objectStore);
+                    PdfObject trailerObj = parser.parseObject(objectStore);
                     PdfDictionary trailerDict = trailerObj != null ? trailerObj.asDictionary() : null;
                     if (trailerDict == null) {
                         return null;
@@ -648,12 +648,12 @@ public final class PdfDocument3 {
                 }
                 return null;
             }
-            int startNum = toObjectNumber(t.value());
+            int startNum = toObjectNumber(t.text());
             if (Integer.compareUnsigned(startNum, MAX_OBJECT_NUMBER) > 0) {
                 return null;
             }
-            int count = parser.nextInt();
-            parser.skipToken();
+            int count = parser.readInt();
+            parser.skipWhitespace();
             if (!readXrefEntries(startNum, count, newXref, totalEntries)) {
                 return null;
             }
@@ -673,7 +673,7 @@ public final class PdfDocument3 {
         if (entry.getType() == XrefTable.EntryType.NORMAL) {
             long saved = parser.position();
             parser.seek(entry.getOffset());
-            PdfObject obj = parser.readObject(objectStore, ObjectStreamReader.ParseMode.LOOSE);
+            PdfObject obj = parser.parseIndirect(objectStore, ObjectStreamReader.ParseMode.LOOSE);
             parser.seek(saved);
             // Reject an entry whose offset holds a different object number.
             if (obj != null && obj.getObjectNumber() != objectNumber) {
@@ -717,7 +717,7 @@ public final class PdfDocument3 {
      */
     private XrefTable readXrefStream(long xref) {
         parser.seek(xref);
-        PdfObject obj = parser.readObject(objectStore, ObjectStreamReader.ParseMode.LOOSE);
+        PdfObject obj = parser.parseIndirect(objectStore, ObjectStreamReader.ParseMode.LOOSE);
         if (obj == null || !obj.isStream() || obj.getObjectNumber() == 0) {
             return null;
         }
@@ -834,7 +834,7 @@ public final class PdfDocument3 {
     }
 
     private static int toObjectNumber(PdfKey key) {
-        return NumberParser.parseUnsignedInt(key);
+        return Numbers.parseUnsignedInt(key);
     }
 
     private static int[] toIntArray(PdfArray array) {
@@ -914,7 +914,7 @@ public final class PdfDocument3 {
                 if (entry[offset + 17] == 'f') {
                     continue;
                 }
-                long fileOffset = NumberParser.parseLong(entry, offset);
+                long fileOffset = Numbers.parseLong(entry, offset);
                 // This tells a literal ten-digit zero offset apart from text that failed to parse
                 // as a number.
                 if (fileOffset == 0) {

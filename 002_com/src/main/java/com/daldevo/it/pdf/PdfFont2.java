@@ -203,7 +203,7 @@ public abstract class PdfFont2 {
             if (toUnicodeStream != null) {
                 StreamDecoder decoder = new StreamDecoder(toUnicodeStream);
                 decoder.decode();
-                toUnicodeMap = new ToUnicodeCMap(decoder.getOutput().toByteArray());
+                toUnicodeMap = new ToUnicodeCMap(decoder.decodedArray());
             }
             // Set after the map is assigned, so a reader that sees true also sees the map.
             toUnicodeLoaded = true;
@@ -573,7 +573,7 @@ public abstract class PdfFont2 {
         // Set before loading and cleared when loadSource fails, so hasEmbeddedProgram stays false
         // for a program that cannot be parsed.
         this.fontProgram = decoder;
-        boolean loaded = metrics.loadSource(getDefaults(), decoder.getOutput().toByteArray());
+        boolean loaded = metrics.loadSource(getDefaults(), decoder.decodedArray());
         if (!loaded) {
             this.fontProgram = null;
         }

@@ -261,7 +261,7 @@ public final class PdfImageDecoder {
         decoder.decode();
         // A non-empty name marks an image codec filter left for this class to apply; an empty name
         // means the data is fully decoded samples.
-        PdfKey filter = decoder.filterName();
+        PdfKey filter = decoder.getFilter();
 
         if (JPX_DECODE.equals(filter)) {
             return decodeJpx(decoder, width, height, colorSpace,
@@ -534,19 +534,19 @@ public final class PdfImageDecoder {
         }
 
         StreamDecoder decoder = new StreamDecoder(source);
-        decoder.decodeUntil(0);
+        decoder.decode(0);
         // Flate has to be the filter still pending after the partial decode, so that it can be run
         // row by row below.
-        if (flate && !FLATE_DECODE.equals(decoder.filterName())) {
+        if (flate && !FLATE_DECODE.equals(decoder.getFilter())) {
             return null;
         }
-        if (!flate && decoder.filterName().length() > 0) {
+        if (!flate && decoder.getFilter().length() > 0) {
             return null;
         }
 
         ColorSpaceType type = cs.getType();
         int components = type == ColorSpaceType.INDEXED ? 1 : cs.getComponentCount();
-        PdfDictionary params = decoder.decodeParams();
+        PdfDictionary params = decoder.getParams();
         // Missing parameters mean no predictor, 1 color, 8 bits and 1 column.
         int predictor = params != null ? params.getIntOr(PREDICTOR, 0) : 0;
         int colors = params != null ? params.getIntOr(COLORS, 1) : 1;
@@ -1128,7 +1128,7 @@ public final class PdfImageDecoder {
     }
 
     private static RowDecoder createFaxDecoder(StreamDecoder decoder, int width, int height) {
-        PdfDictionary dict = decoder.decodeParams();
+        PdfDictionary dict = decoder.getParams();
         // Absent parameters fall back to K 0, 1728 columns and 0 rows.
         int k = dict != null ? dict.getIntOr(K, 0) : 0;
         boolean endOfLine = dict != null && dict.getBoolean(END_OF_LINE, false);
@@ -1146,7 +1146,7 @@ public final class PdfImageDecoder {
     private static byte[] decodeJbig2Page(
             StreamDecoder decoder, int width, int height, int stride) {
         ByteSpan globals = null;
-        PdfDictionary dict = decoder.decodeParams();
+        PdfDictionary dict = decoder.getParams();
         if (dict != null) {
             PdfStream globalsStream = dict.getIndirect(JBIG2_GLOBALS);
             if (globalsStream != null) {

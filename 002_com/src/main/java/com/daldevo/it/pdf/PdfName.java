@@ -57,7 +57,7 @@ public final class PdfName extends PdfObject {
         // compared.
         if (!other.matches(PdfName.ofAscii("/")))
             return false;
-        PdfKey name = ActionUtil.toName(getBytes2());
+        PdfKey name = ActionUtil.encodeName(getBytes2());
         return name.isEmpty() || other.matches(name.view());
     }
 

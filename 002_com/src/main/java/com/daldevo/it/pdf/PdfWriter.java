@@ -268,7 +268,7 @@ public final class PdfWriter {
         if (!metadata && !stream.hasFilter()) {
             // Unfiltered stream: compress it with FlateDecode.
             StreamDecoder decoder = new StreamDecoder(stream);
-            decoder.decodeAll();
+            decoder.decode();
             // A failed decode or empty output falls through to writing the stream as stored.
             if (decoder.result().code() == 0) {
                 byte[] bytes = decoder.output().toArray();
@@ -368,7 +368,7 @@ public final class PdfWriter {
             }
             PdfObject value = trailer.getValue(key);
             if (!out.matches(PdfName.ofAscii("/"))
-                    || !out.matches(ActionUtil.escape(key).view())
+                    || !out.matches(ActionUtil.encodeName(key).view())
                     || !value.matches(out)) {
                 return false;
             }

@@ -527,7 +527,7 @@ final class PdfX1aColourConverter {
         try {
             StreamDecoder decoder = new StreamDecoder(stream);
             decoder.decode();
-            return decoder.getOutput().toBytes();
+            return decoder.decodedArray();
         } catch (RuntimeException e) {
             return null;
         }
@@ -653,7 +653,7 @@ final class PdfX1aColourConverter {
         try {
             StreamDecoder decoder = new StreamDecoder(stream);
             decoder.decode();
-            data = decoder.getOutput().toBytes();
+            data = decoder.decodedArray();
         } catch (RuntimeException e) {
             return;
         }
@@ -927,7 +927,7 @@ final class PdfX1aColourConverter {
         try {
             StreamDecoder decoder = new StreamDecoder(stream);
             decoder.decode();
-            content = decoder.getOutput().toBytes();
+            content = decoder.decodedArray();
         } catch (RuntimeException e) {
             this.checker.reportIssue("Colour", "a content stream could not be decoded, so its colours could not be checked");
             return;
@@ -1469,7 +1469,7 @@ final class PdfX1aColourConverter {
         try {
             StreamDecoder decoder = new StreamDecoder(image);
             decoder.decode();
-            pixels = decoder.getOutput().toBytes();
+            pixels = decoder.decodedArray();
         } catch (RuntimeException e) {
             return false;
         }
@@ -1646,20 +1646,20 @@ final class PdfX1aColourConverter {
         // One-bit rows give 0 or 255. Alpha is reported as 255 except for the fourth byte of BGRA
         // pixels.
         if (bits == 1) {
-            int bit = scan.get(x / 8) >> 7 - x % 8 & 1;
+            int bit = scan.byteAt(x / 8) >> 7 - x % 8 & 1;
             return channel == 3 ? 255 : bit * 255;
         }
 
         if (bits == 8) {
-            return channel == 3 ? 255 : scan.get(x) & 0xFF;
+            return channel == 3 ? 255 : scan.byteAt(x) & 0xFF;
         }
 
         int bytes = bits / 8;
         if (channel == 3) {
-            return format == PixelFormat.BGRA ? scan.get(x * bytes + 3) & 0xFF : 255;
+            return format == PixelFormat.BGRA ? scan.byteAt(x * bytes + 3) & 0xFF : 255;
         }
 
-        return scan.get(x * bytes + channel) & 0xFF;
+        return scan.byteAt(x * bytes + channel) & 0xFF;
     }
 
     private static List<String> filterNames(PdfDictionary dictionary) {
@@ -1842,12 +1842,12 @@ final class PdfX1aColourConverter {
         try {
             StreamDecoder decoder = new StreamDecoder(stream);
             decoder.decode();
-            input = decoder.getOutput().toBytes();
+            input = decoder.decodedArray();
         } catch (RuntimeException e) {
             return false;
         }
 
-        BitReader in = new BitReader(ByteSpan.wrap(input));
+        BitReader in = new BitReader(ByteSpan.of(input));
         BitWriter out = new BitWriter();
         long componentMax = (1L << bpcomp) - 1;
 
@@ -1863,9 +1863,9 @@ final class PdfX1aColourConverter {
         long vertexBits = 2L * bpcoord + (long) n * bpcomp + (shadingType == 5 ? 0 : bpflag);
 
         if (shadingType == 4 || shadingType == 5) {
-            while (in.remaining() >= vertexBits) {
+            while (in.bitsRemaining() >= vertexBits) {
                 if (shadingType == 4) {
-                    out.write(Integer.toUnsignedLong(in.read(bpflag)), bpflag);
+                    out.write(Integer.toUnsignedLong(in.readBits(bpflag)), bpflag);
                 }
 
                 copyCoordinates(in, out, bpcoord, 1);
@@ -1879,13 +1879,13 @@ final class PdfX1aColourConverter {
         } else {
             // patch meshes: a flag of 0 starts a new patch, others share an edge with the previous one
             int patchPoints = shadingType == 7 ? 16 : 12;
-            while (in.remaining() >= bpflag) {
+            while (in.bitsRemaining() >= bpflag) {
                 // Only the low two bits of the flag are kept and written back.
-                int flag = in.read(bpflag) & 3;
+                int flag = in.readBits(bpflag) & 3;
                 int points = flag == 0 ? patchPoints : patchPoints - 4;
                 int colours = flag == 0 ? 4 : 2;
                 // A trailing partial patch is dropped, not copied.
-                if (in.remaining() < (long) points * 2 * bpcoord + (long) colours * n * bpcomp) {
+                if (in.bitsRemaining() < (long) points * 2 * bpcoord + (long) colours * n * bpcomp) {
                     break;
                 }
 
@@ -1920,7 +1920,7 @@ final class PdfX1aColourConverter {
 
     private static void copyCoordinates(BitReader in, BitWriter out, int bits, int count) {
         for (int v = 0; v < count * 2; v++) {
-            out.write(Integer.toUnsignedLong(in.read(bits)), bits);
+            out.write(Integer.toUnsignedLong(in.readBits(bits)), bits);
         }
     }
 
@@ -1928,7 +1928,7 @@ final class PdfX1aColourConverter {
                                      float[] rangeMin, float[] rangeMax) {
         float[] tint = new float[rangeMin.length];
         for (int i = 0; i < tint.length; i++) {
-            long value = Integer.toUnsignedLong(in.read(bits));
+            long value = Integer.toUnsignedLong(in.readBits(bits));
             // A raw value is spread over its Decode range. With 8 bits and a range of 0..1, 128
             // gives 0.502.
             tint[i] = rangeMin[i] + value * (rangeMax[i] - rangeMin[i]) / maxValue;

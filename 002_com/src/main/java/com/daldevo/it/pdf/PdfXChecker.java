@@ -200,7 +200,7 @@ public final class PdfXChecker {
         try {
             StreamDecoder decoder = new StreamDecoder(destination);
             decoder.decode();
-            destinationData = decoder.getOutput().span();
+            destinationData = decoder.decodedArray();
         } catch (RuntimeException e) {
             destinationData = null;
         }

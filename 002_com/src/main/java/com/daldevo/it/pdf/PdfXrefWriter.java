@@ -148,7 +148,7 @@ public final class PdfXrefWriter {
                 }
                 PdfObject value = trailer.getValue(key);
                 if (!out.write(PdfName.ofAscii("/"))
-                        || !out.write(ActionUtil.escape(key).view())
+                        || !out.write(ActionUtil.encodeName(key).view())
                         || !value.matches(out)) {
                     return false;
                 }

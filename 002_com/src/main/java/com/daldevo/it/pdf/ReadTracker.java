@@ -75,7 +75,7 @@ public final class ReadTracker implements SpanFilter {
     }
 
     @Override
-    public long length() {
+    public long position() {
         return length;
     }
 
@@ -129,7 +129,7 @@ public final class ReadTracker implements SpanFilter {
         if (chunkSize < 0) {
             return;
         }
-        listener.onRangeLoaded(chunkOffset, chunkSize);
+        listener.onRange(chunkOffset, chunkSize);
     }
 
     private boolean checkRange(long offset, long size) {
@@ -140,7 +140,7 @@ public final class ReadTracker implements SpanFilter {
         if (validator == null) {
             return true;
         }
-        return validator.validate(offset, size);
+        return validator.isValid(offset, size);
     }
 
     /**

@@ -86,8 +86,8 @@ public final class SampledFunction extends PdfFunction {
         // Largest value that fits in bitsPerSample bits, e.g. 8 gives 255.
         maxSampleValue = (float) (0xFFFFFFFFL >>> (32 - bitsPerSample));
         sampleStream = new StreamDecoder(stream);
-        sampleStream.load();
-        if (actualSize > sampleStream.size()) {
+        sampleStream.decode();
+        if (actualSize > sampleStream.decodedLength()) {
             return false;
         }
 
@@ -141,7 +141,7 @@ public final class SampledFunction extends PdfFunction {
             return false;
         }
 
-        ByteSpan sampleBytes = sampleStream.getData();
+        ByteSpan sampleBytes = sampleStream.decodedBytes();
         if (sampleBytes.length() == 0) {
             return false;
         }

@@ -10,16 +10,16 @@ import java.util.List;
  */
 public final class ShadingPainter {
 
-    private static final PdfName SHADING_TYPE = PdfName.of("ShadingType");
-    private static final PdfName COLOR_SPACE = PdfName.of("ColorSpace");
-    private static final PdfName FUNCTION = PdfName.of("Function");
-    private static final PdfName COORDS = PdfName.of("Coords");
-    private static final PdfName DOMAIN = PdfName.of("Domain");
-    private static final PdfName MATRIX = PdfName.of("Matrix");
-    private static final PdfName EXTEND = PdfName.of("Extend");
-    private static final PdfName BACKGROUND = PdfName.of("Background");
-    private static final PdfName BBOX = PdfName.of("BBox");
-    private static final PdfName VERTICES_PER_ROW = PdfName.of("VerticesPerRow");
+    private static final PdfKey SHADING_TYPE = PdfKey.of("ShadingType");
+    private static final PdfKey COLOR_SPACE = PdfKey.of("ColorSpace");
+    private static final PdfKey FUNCTION = PdfKey.of("Function");
+    private static final PdfKey COORDS = PdfKey.of("Coords");
+    private static final PdfKey DOMAIN = PdfKey.of("Domain");
+    private static final PdfKey MATRIX = PdfKey.of("Matrix");
+    private static final PdfKey EXTEND = PdfKey.of("Extend");
+    private static final PdfKey BACKGROUND = PdfKey.of("Background");
+    private static final PdfKey BBOX = PdfKey.of("BBox");
+    private static final PdfKey VERTICES_PER_ROW = PdfKey.of("VerticesPerRow");
 
     private static boolean isNearZero(float value) {
         return value < 0.0001f && value > -0.0001f;
@@ -28,7 +28,7 @@ public final class ShadingPainter {
     /**
      * Returns without drawing when the target, surface, dictionary or color space is missing, and
      * a type outside 1 to 7 draws nothing. Every generated color passes baseColor as the first
-     * argument of ColorUtil.argb, and grayscale replaces each color with its luminance.
+     * argument of ColorUtil.pack, and grayscale replaces each color with its luminance.
      */
     public static void paintShading(RenderTarget target, Matrix matrix, PdfObject shadingObj, int baseColor, boolean drawBackground, boolean grayscale) {
         if (target == null || shadingObj == null) {
@@ -179,7 +179,7 @@ public final class ShadingPainter {
                 if (rgb == null) {
                     rgb = new float[3];
                 }
-                int color = ColorUtil.argb(
+                int color = ColorUtil.pack(
                         baseColor,
                         Math.round(rgb[0] * 255.0f),
                         Math.round(rgb[1] * 255.0f),
@@ -259,7 +259,7 @@ public final class ShadingPainter {
             if (rgb == null) {
                 rgb = new float[3];
             }
-            colorTable[i] = ColorUtil.argb(
+            colorTable[i] = ColorUtil.pack(
                     baseColor,
                     Math.round(rgb[0] * 255.0f),
                     Math.round(rgb[1] * 255.0f),
@@ -475,7 +475,7 @@ public final class ShadingPainter {
             rgb = new float[3];
         }
 
-        return ColorUtil.argb(
+        return ColorUtil.pack(
                 255,
                 (int) (rgb[0] * 255.0f),
                 (int) (rgb[1] * 255.0f),
@@ -531,7 +531,7 @@ public final class ShadingPainter {
             return color;
         }
         int gray = ColorUtil.luminance(ColorUtil.red(color), ColorUtil.green(color), ColorUtil.blue(color));
-        return ColorUtil.argb(ColorUtil.alpha(color), gray, gray, gray);
+        return ColorUtil.pack(ColorUtil.alpha(color), gray, gray, gray);
     }
 
     /**
@@ -891,7 +891,7 @@ public final class ShadingPainter {
                 } else {
                     currentGreen += greenStep;
                     currentBlue += blueStep;
-                    color = ColorUtil.argb(baseColor, (int) (currentRed * 255.0f), (int) (currentGreen * 255.0f), (int) (currentBlue * 255.0f));
+                    color = ColorUtil.pack(baseColor, (int) (currentRed * 255.0f), (int) (currentGreen * 255.0f), (int) (currentBlue * 255.0f));
                 }
                 blendPixel(pixels, rowOffset + x * 4, toGrayscale(color, grayscale), sampleMask(alpha, clipBounds, x, y));
             }
@@ -1402,7 +1402,7 @@ public final class ShadingPainter {
                     int colorIndex = Math.min(Math.max(patchCorners[0].components[0], 0), 255);
                     paintColor = colorTable[colorIndex];
                 } else {
-                    paintColor = ColorUtil.argb(
+                    paintColor = ColorUtil.pack(
                             baseColor,
                             patchCorners[0].components[0],
                             patchCorners[0].components[1],

@@ -214,7 +214,7 @@ public final class SignatureVerifier {
         } else if (signedData.encapContent != null) {
             // Encapsulated content outside a timestamp token is only accepted
             // for adbe.pkcs7.sha1, where it is the SHA-1 digest of the signed bytes.
-            String subFilter = new String(signature.subFilter().bytes(), StandardCharsets.ISO_8859_1);
+            String subFilter = new String(signature.subFilter().toBytes(), StandardCharsets.ISO_8859_1);
             // Any other subfilter declares a detached signature, so encapsulated content is
             // refused.
             if (!"adbe.pkcs7.sha1".equals(subFilter)) {
@@ -325,7 +325,7 @@ public final class SignatureVerifier {
         List<X509Certificate> certificates = parseCertificates(cms);
         // An RFC 3161 timestamp token carries its own digest imprint, but it
         // could not be read to tell whether it still locks these bytes.
-        if (new String(signature.subFilter().bytes(), StandardCharsets.ISO_8859_1).contains("RFC3161")) {
+        if (new String(signature.subFilter().toBytes(), StandardCharsets.ISO_8859_1).contains("RFC3161")) {
             return new Result(Status.UNKNOWN, "the timestamp token could not be read", certificates, false);
         }
         byte[] digest = findMessageDigest(cms);

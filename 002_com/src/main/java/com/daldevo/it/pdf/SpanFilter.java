@@ -9,6 +9,11 @@ public interface SpanFilter extends Positioned {
    */
   boolean accepts(ByteSpan2 input, long chunk);
 
+  /** The total size, which {@link #position()} reports. */
+  default long length() {
+    return position();
+  }
+
   /** True once the filter is exhausted; false by default. */
   default boolean isExhausted() {
     // Filters that never run out keep this default.

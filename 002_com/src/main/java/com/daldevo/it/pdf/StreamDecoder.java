@@ -29,6 +29,7 @@ public final class StreamDecoder {
     private PdfDictionary params;           // parameters reported by the last filter run
     private byte[] data;                    // decoded bytes; null until decode runs
     private boolean decoded;                // true once decode produced output
+    private boolean failed;                 // true when the last filter run failed
 
     // ── Construction ━──────────────────────────────────────────────────
 
@@ -52,6 +53,7 @@ public final class StreamDecoder {
     private void decodeWith(boolean all, int size, boolean sizeGiven) {
         // With no stream every decode is a no-op, and decodedBytes then returns the empty result.
         if (stream == null) return;
+        failed = false;
         // decodeRaw, or a stream without filters, bypasses the filter chain entirely.
         if (all || !stream.hasFilter()) {
             storeRaw();
@@ -83,7 +85,7 @@ public final class StreamDecoder {
         // apply the filters in order; nothing changes if the run fails
         FilterChain.Result result = FilterChain.runFilters(raw, size, sizeGiven, keys);
         // A failed run leaves the filter name and parameters from any earlier run in place.
-        if (result == null) return;
+        if (result == null) { failed = true; return; }
         currentKey = result.filterKey;
         params = result.params;
 
@@ -118,6 +120,18 @@ public final class StreamDecoder {
         if (stream != null && stream.isLoaded()) return ByteSpan.of(stream.getRawBytes());
         return ByteSpan.of(EMPTY_BYTES);
     }
+
+    /** Same as {@link #decodedBytes()}. */
+    public ByteSpan output() { return decodedBytes(); }
+
+    /** Same as {@link #decodedBytes()}. */
+    public ByteSpan data() { return decodedBytes(); }
+
+    /** Outcome of the last decode: code 0 unless its filter run failed, and the decoded bytes. */
+    public record Result(int code, byte[] bytes) { }
+
+    /** The outcome of the last decode; call after {@link #decode()}. */
+    public Result result() { return new Result(failed ? -1 : 0, decodedArray()); }
 
     /** Decoded bytes as an array; call after {@link #decode()}. */
     public byte[] decodedArray() {

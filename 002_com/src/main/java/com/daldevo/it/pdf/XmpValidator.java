@@ -412,8 +412,8 @@ final class XmpValidator {
                 StreamDecoder sd = new StreamDecoder(mds);
                 sd.decode();
 
-                var x1 = sd.getOutput();
-                x2 = x1.toByteArray();
+                var x1 = sd.decodedBytes();
+                x2 = x1.toArray();
             } catch (RuntimeException ex) {
                 reporter.violation(referenceInvokation, //
                         "the metadata stream cannot be read");
