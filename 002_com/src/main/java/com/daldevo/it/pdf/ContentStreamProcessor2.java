@@ -1264,7 +1264,7 @@ public final class ContentStreamProcessor2 {
         if (dict != null) {
             expandDictionary(dict);
         } else {
-            PdfArray arr = object.asBoolean();
+            PdfArray arr = object.asArray();
             if (arr != null) {
                 expandArray(arr);
             }
@@ -1642,7 +1642,7 @@ public final class ContentStreamProcessor2 {
             } else if (keyId == DASH_KEY) {
                 // D holds [dashArray phase]. A value that is not an array, or whose first element
                 // is not an array, leaves the dash unchanged.
-                PdfArray source = value.asBoolean();
+                PdfArray source = value.asArray();
                 PdfArray dashArr = source != null ? source.getArray(0) : null;
                 if (dashArr != null) {
                     float[] pattern = new float[dashArr.size()];
@@ -1657,7 +1657,7 @@ public final class ContentStreamProcessor2 {
             } else if (keyId == FONT_ID) {
                 // Font holds [fontName size]. The size is stored even when the font fails to load,
                 // because loadFont may return null.
-                PdfArray font = value.asBoolean();
+                PdfArray font = value.asArray();
                 if (font != null) {
                     this.state.lineWidth = font.getFloat(1);
                     this.state.clip = this.loadFont(font.getName(0));
@@ -1720,7 +1720,7 @@ public final class ContentStreamProcessor2 {
         } else {
             PdfKey key;
             if (value.isArray()) {
-                PdfArray array = value.asBoolean();
+                PdfArray array = value.asArray();
                 key = array.size() > 0 ? array.getName(0) : PdfKey.EMPTY;
             } else {
                 key = value.isName() ? value.getBytes2() : PdfKey.EMPTY;
@@ -1997,7 +1997,7 @@ public final class ContentStreamProcessor2 {
      */
     private void showTextArray() {
         PdfObject operand = this.getObjectOperand(0);
-        PdfArray array = operand != null ? operand.asBoolean() : null;
+        PdfArray array = operand != null ? operand.asArray() : null;
         if (array == null) {
             return;
         }
@@ -2190,7 +2190,7 @@ public final class ContentStreamProcessor2 {
      */
     private void setDashPattern() {
         PdfObject operand = this.getObjectOperand(1);
-        PdfArray array = operand != null ? operand.asBoolean() : null;
+        PdfArray array = operand != null ? operand.asArray() : null;
         if (array != null) {
             float[] pattern = new float[array.size()];
 

@@ -301,9 +301,9 @@ public final class Destination
         // value may be a string, string stream, or array of strings
         if (!value.isHexString() && !value.isStream())
         {
-            if (value.isBoolean())
+            if (value.isArray())
             {
-                PdfObject element = value.asBoolean().get(0);
+                PdfObject element = value.asArray().get(0);
                 if (element != null)
                 {
                     return element.getRange();
@@ -729,7 +729,7 @@ public final class Destination
         PdfObject opts = findInheritedAttribute(OPTIONS_KEY);
         // With an /Opt array, /V becomes the widget index as a name: item 2 gives /2. Unchecking
         // then leaves /V as it is.
-        if (opts != null && opts.asBoolean() != null)
+        if (opts != null && opts.asArray() != null)
         {
             if (isSelected)
             {
@@ -924,7 +924,7 @@ public final class Destination
     {
         requireOptions();
         PdfObject opts = findInheritedAttribute(OPTIONS_KEY);
-        PdfArray list = opts != null ? opts.asBoolean() : null;
+        PdfArray list = opts != null ? opts.asArray() : null;
         return list != null ? list.size() : 0;
     }
 
@@ -947,7 +947,7 @@ public final class Destination
     {
         requireOptions();
         PdfObject opts = findInheritedAttribute(OPTIONS_KEY);
-        PdfArray list = opts != null ? opts.asBoolean() : null;
+        PdfArray list = opts != null ? opts.asArray() : null;
         if (list == null)
         {
             return Chars.EMPTY;
@@ -957,7 +957,7 @@ public final class Destination
         {
             return Chars.EMPTY;
         }
-        PdfArray pair = entry.asBoolean();
+        PdfArray pair = entry.asArray();
         if (pair != null)
         {
             entry = pair.get(sub);
@@ -995,7 +995,7 @@ public final class Destination
         {
             return selection.getBytes2().isEmpty() ? 0 : 1;
         }
-        PdfArray list = selection.asBoolean();
+        PdfArray list = selection.asArray();
         return list != null ? list.size() : 0;
     }
 
@@ -1022,7 +1022,7 @@ public final class Destination
         }
         else
         {
-            PdfArray list = selection.asBoolean();
+            PdfArray list = selection.asArray();
             if (list == null || which < 0)
             {
                 return -1;
@@ -1096,7 +1096,7 @@ public final class Destination
     public int getIndexCount()
     {
         PdfObject indices = findIndicesAttr();
-        PdfArray array = indices != null ? indices.asBoolean() : null;
+        PdfArray array = indices != null ? indices.asArray() : null;
         return array != null ? array.size() : 0;
     }
 
@@ -1107,7 +1107,7 @@ public final class Destination
             return 0;
         }
         PdfObject indices = findIndicesAttr();
-        PdfArray array = indices != null ? indices.asBoolean() : null;
+        PdfArray array = indices != null ? indices.asArray() : null;
         if (array == null)
         {
             return -1;
@@ -1124,7 +1124,7 @@ public final class Destination
             return false;
         }
         // Matches any string element of an array /V, or a single string /V.
-        PdfArray array = value.asBoolean();
+        PdfArray array = value.asArray();
         if (array != null)
         {
             for (int i = 0; i < array.size(); i++)
@@ -1157,7 +1157,7 @@ public final class Destination
         {
             return true;
         }
-        PdfArray indicesArray = indices.asBoolean();
+        PdfArray indicesArray = indices.asArray();
         int indexCount;
         if (indicesArray != null)
         {
@@ -1175,7 +1175,7 @@ public final class Destination
         // (x)(y)(x), /V [(x)(x)] and /I [0 2], each index uses up one (x) and the map ends empty,
         // giving true. With /I [0 1] the result is false, because (y) is not in /V.
         Map<Chars, Integer> occurrences = new HashMap<>();
-        PdfArray valueArray = value.asBoolean();
+        PdfArray valueArray = value.asArray();
         if (valueArray != null)
         {
             // An array /V must have exactly as many entries as /I.
@@ -1252,7 +1252,7 @@ public final class Destination
         {
             return false;
         }
-        PdfArray array = indices.asBoolean();
+        PdfArray array = indices.asArray();
         if (array != null)
         {
             for (int i = 0; i < array.size(); ++i)

@@ -44,7 +44,7 @@ public final class DestinationAction {
     if (dest.isHexString() || dest.isName()) {
       return new DestinationAction(NameTree.findDestination(document, dest.getBytes2()));
     }
-    return new DestinationAction(dest.isBoolean() ? dest.asBoolean() : null);
+    return new DestinationAction(dest.isArray() ? dest.asArray() : null);
   }
 
   /** Returns the wrapped destination array, possibly {@code null}. */

@@ -48,7 +48,7 @@ public final class EmbeddedFiles {
    */
   public static List<EmbeddedFile> listEmbeddedFiles(PdfDocument2 document) {
     List<EmbeddedFile> result = new ArrayList<>();
-    NameTree tree = NameTree.lookup(document, EMBEDDED_FILES_KEY);
+    NameTree tree = NameTree.find(document, EMBEDDED_FILES_KEY);
     if (tree == null) {
       return result;
     }

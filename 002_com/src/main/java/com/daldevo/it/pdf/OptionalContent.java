@@ -178,10 +178,9 @@ public final class OptionalContent {
             return mode.equals(intent);
         }
 
-        // When isBoolean() holds, the value is taken as an array through asBoolean() and each name
-        // in it is compared.
-        if (intentObj.isBoolean()) {
-            PdfArray arr = intentObj.asBoolean();
+        // For an array, each name in it is compared.
+        if (intentObj.isArray()) {
+            PdfArray arr = intentObj.asArray();
             for (int i = 0, m2 = arr.size(); i < m2; ++i) {
                 PdfKey entry = arr.getName(i);
                 if (entry.equals(allKey) || entry.equals(mode)) {
@@ -394,8 +393,8 @@ public final class OptionalContent {
             // else gives false.
             if (child.isDictionary()) {
                 return !isCachedVisible(child.asDictionary());
-            } else if (child.isBoolean()) {
-                return !evaluatePolicy(child.asBoolean(), depth + 1);
+            } else if (child.isArray()) {
+                return !evaluatePolicy(child.asArray(), depth + 1);
             }
             return false;
         } else if (operator.equals(orKey) || operator.equals(andKey)) {
@@ -411,8 +410,8 @@ public final class OptionalContent {
                 // takes part. Null entries are skipped.
                 if (child2.isDictionary()) {
                     val2 = isCachedVisible(child2.asDictionary());
-                } else if (child2.isBoolean()) {
-                    val2 = evaluatePolicy(child2.asBoolean(), depth + 1);
+                } else if (child2.isArray()) {
+                    val2 = evaluatePolicy(child2.asArray(), depth + 1);
                 }
 
                 // The first operand seeds the result, so an And with one operand equals that
@@ -456,7 +455,7 @@ public final class OptionalContent {
             return isCachedVisible(ocgsObj.asDictionary());
         }
 
-        PdfArray ocgs = ocgsObj.asBoolean();
+        PdfArray ocgs = ocgsObj.asArray();
         if (ocgs == null) {
             return true;
         }

@@ -310,7 +310,7 @@ public abstract class PageTreeBase {
      * For {@code /MediaBox}, {@code /Rotate} and {@code /CropBox} missing on the
      * page but found by {@link #findInherited}, sets a default on the page: a
      * letter-size media box, rotation {@code 0}, and a copy of the page's media
-     * box as crop box when that value passes {@code isBoolean()}.
+     * box as crop box when that value is an array.
      *
      * @return {@code true} if anything was filled
      */
@@ -335,7 +335,7 @@ public abstract class PageTreeBase {
         if (!pn.hasKey(CROP_BOX)
                 && findInherited(pn, CROP_BOX) != null) {
             final PdfObject mediaBox = pn.getDirectValue(MEDIA_BOX);
-            if (mediaBox != null && mediaBox.isBoolean()) {
+            if (mediaBox != null && mediaBox.isArray()) {
                 pn.put(CROP_BOX, mediaBox.copy());
                 changed = true;
             }

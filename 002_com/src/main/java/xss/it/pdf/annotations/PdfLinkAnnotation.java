@@ -53,10 +53,10 @@ public final class PdfLinkAnnotation extends PdfAnnotation {
 		AnnotationModel model = model();
 		if (model == null) return namedTarget == null ? "" : namedTarget;
 		PdfObject destination = model.get(destKey);
-		// The destination is unwrapped before its type is checked; a boolean counts as no
-		// destination.
+		// The destination is unwrapped before its type is checked; an explicit (array)
+		// destination has no name.
 		destination = destination == null ? null : destination.unwrap();
-		if (destination == null || destination.isBoolean()) return "";
+		if (destination == null || destination.isArray()) return "";
 		// A name destination gives its text; any other object gives the text of its range.
 		return destination.isName() ? AnnotationFactory.toText(destination.asName())
 				: destination.getRange().toString();
