@@ -106,7 +106,7 @@ public final class FontCollector {
     PdfDictionary descriptorHost = dict;
     PdfArray descendants = dict.getArray(DESCENDANT_FONTS_KEY);
     if (descendants != null && descendants.size() > 0) {
-      PdfDictionary desc = descendants.get(0);
+      PdfDictionary desc = descendants.getDictionary(0);
       if (desc != null) descriptorHost = desc;
     }
 

@@ -58,7 +58,7 @@ public final class LayerSupport {
       return layers;
     }
     for (int i = 0; i < ocgs.size(); i++) {
-      PdfDictionary group = ocgs.get(i);
+      PdfDictionary group = ocgs.getDictionary(i);
       // Entries that are not dictionaries are skipped, so the result can be shorter than the OCGs
       // array.
       if (group != null) {

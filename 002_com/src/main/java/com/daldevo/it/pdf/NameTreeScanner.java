@@ -59,7 +59,7 @@ public final class NameTreeScanner {
             var kids = node.getArray(KIDS);
             addObjectNumber(kids, objectNumbers);
             for (int index = 0; kids != null && index < kids.size(); index++) {
-                var kid = kids.get(index);
+                var kid = kids.getDictionary(index);
                 // Null kids are skipped.
                 if (kid != null) {
                     stack.add(kid);
