@@ -84,7 +84,7 @@ public final class AcroFormAnnotations {
             PdfDictionary annotDict = annots.getDict(i);
             if (annotDict == null || popupValue.equals(annotDict.getByteString(subtypeKey))) continue;
 
-            if (doc != null) annots.bind(i, doc.getObjectStore());
+            if (doc != null) annots.resolveAt(i, doc.getObjectStore());
             AnnotationModel model = new AnnotationModel(annotDict, doc);
             annotations.add(model);
 
@@ -161,7 +161,7 @@ public final class AcroFormAnnotations {
                     Math.min(annotFr.getLeft(), page.getWidth() - popupFr.getWidth()),
                     Math.max(annotFr.getBottom() - popupFr.getHeight(), 0));
         }
-        popupDict.put(rectKey, rect);
+        popupDict.setRectangle(rectKey, rect);
         popupDict.put(flagsKey, new PdfNumber(0));
 
         AnnotationModel popup = new AnnotationModel(popupDict, doc);

@@ -290,7 +290,7 @@ public final class AcroFormFonts implements FontProvider {
     // appearanceState refers to it.
     if (appearance == null) {
       appearance = new PdfStream(new PdfDictionary());
-      int number = document.getObjectStore().add(appearance);
+      int number = document.getObjectStore().addNew(appearance);
       ap.put(appearanceState, new PdfReference(document.getObjectStore(), number));
     }
 
@@ -299,7 +299,7 @@ public final class AcroFormFonts implements FontProvider {
     // A new /Font dictionary is stored as an indirect object, not inline.
     if (fonts == null) {
       fonts = new PdfDictionary();
-      int number = document.getObjectStore().add(fonts);
+      int number = document.getObjectStore().addNew(fonts);
       resources.put(FONT_KEY, new PdfReference(document.getObjectStore(), number));
     }
 

@@ -413,7 +413,7 @@ public final class AnnotationAppearances {
         if (visible)
         {
             appendFloat(stream, borderWidth).appendAscii(" w 1 j ");
-            stream.appendAscii(AnnotationAppearances2.dashOperator(annot));
+            stream.appendString(AnnotationAppearances2.dashOperator(annot));
         }
         // The BBox pads by the cloud radius, with the path inset to match.
         drawCloudOutline(stream, circle ? ellipseToPoints(outline)

@@ -1214,7 +1214,7 @@ public final class AnnotationAppearances2 {
             ad = s.getDictionary(RESOURCES_KEY);
         } else {
             normal = new PdfStream(new byte[0], new PdfDictionary());
-            int xo = doc.getObjectStore().add(normal);
+            int xo = doc.getObjectStore().addNew(normal);
             n.putAndReturn(NORMAL_APPEARANCE_KEY, new PdfReference(doc.getObjectStore(), xo));
         }
         // For a new stream ad is null, so the FontMap and FontResolver work without stream
@@ -2036,7 +2036,7 @@ public final class AnnotationAppearances2 {
         setRectArray(form, BBOX_KEY, bbox);
         form.put(RESOURCES_KEY, resources);
         PdfStream stream = new PdfStream(content.toBytes(), form);
-        int objectNumber = doc.getObjectStore().add(stream);
+        int objectNumber = doc.getObjectStore().addNew(stream);
         PdfObject existing = annot.getDirectValue(APPEARANCE_KEY);
         PdfDictionary appearance = existing != null ? existing.asDictionary() : null;
         if (appearance == null) {

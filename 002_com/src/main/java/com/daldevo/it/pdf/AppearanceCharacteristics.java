@@ -79,7 +79,7 @@ public final class AppearanceCharacteristics {
 
     public Chars getObject(PdfKey key) { return dict != null ? dict.getString(key) : Chars.EMPTY; }
 
-    public PdfStream getStream(PdfKey key) { return dict != null ? dict.getStream(key) : null; }
+    public PdfStream getStream(PdfKey key) { return dict != null ? dict.getIndirect(key) : null; }
 
     public IconFit getIconFit() { return new IconFit(dict != null ? dict.getDict(ICON_FIT_KEY) : null); }
 

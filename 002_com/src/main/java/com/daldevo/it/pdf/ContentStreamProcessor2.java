@@ -1739,7 +1739,7 @@ public final class ContentStreamProcessor2 {
         if (dict == null) {
             return null;
         }
-        PdfStream group = dict.getStream(FORM_GROUP_KEY);
+        PdfStream group = dict.getIndirect(FORM_GROUP_KEY);
         if (group != null && this.resourceCache.tryEnter(group)) {
             try {
                 PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;

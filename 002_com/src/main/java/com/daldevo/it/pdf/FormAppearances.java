@@ -1628,8 +1628,8 @@ public final class FormAppearances
       PdfDictionary streamDict = stream.getDictionary();
       // Matrix, BBox and data are overwritten on every call, so repeated calls keep only the
       // latest content.
-      streamDict.put(MATRIX_KEY, matrix);
-      streamDict.put(BBOX_KEY, rect);
+      streamDict.setMatrix(MATRIX_KEY, matrix);
+      streamDict.setRectangle(BBOX_KEY, rect);
       // The content is stored unfiltered and replaces the stream's previous data.
       stream.setUnfilteredData(content.toBytes());
    }
@@ -2406,7 +2406,7 @@ public final class FormAppearances
       dict.putAndReturn(PdfKey.of("Type"), new PdfName(PdfKey.of("XObject")));
       dict.putAndReturn(PdfKey.of("Subtype"), new PdfName(PdfKey.of("Form")));
       // BBox starts at the origin with rect's size, matching the bounds the content was drawn in.
-      dict.put(PdfKey.of("BBox"), new FloatRect2(0, 0, rect.getWidth(), rect.getHeight()));
+      dict.setRectangle(PdfKey.of("BBox"), new FloatRect2(0, 0, rect.getWidth(), rect.getHeight()));
       dict.put(PdfKey.of("Resources"), resources);
 
       PdfStream stream = new PdfStream(content.toBytes(), dict);

@@ -264,7 +264,7 @@ public final class LinkDestinations {
 
     /** The destination array of a named-destination value; a dictionary value is read through its /D entry. */
     private PdfArray actionDestArray(PdfObject targetObject) {
-        PdfObject value = targetObject != null ? targetObject.resolve() : null;
+        PdfObject value = targetObject != null ? targetObject.unwrap() : null;
         if (value == null) {
             return null;
         }

@@ -32,7 +32,7 @@ public  final class ObjectIdSource {
         // Step 1: find the root, falling back to the trailer
         PdfDictionary catalog = doc.getCatalog();
         // The trailer is used when there is no catalog.
-        PdfDictionary root = catalog != null ? catalog : doc.getTrailer();
+        PdfDictionary root = catalog != null ? catalog : doc.getTrailerDict();
         if (root == null) return refCounts;
 
         // Step 2: account for the root itself

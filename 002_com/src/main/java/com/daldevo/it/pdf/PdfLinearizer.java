@@ -475,11 +475,11 @@ public final class PdfLinearizer {
         if (linDict.length > LINEARIZED_DICT_LEN) {
             return false;
         }
-        if (!sink.write(PdfName.ofAscii(padBytes(linDict, LINEARIZED_DICT_LEN)))) {
+        if (!sink.write(PdfName.of(padBytes(linDict, LINEARIZED_DICT_LEN)))) {
             return false;
         }
         // First-page xref section.
-        if (!sink.write(PdfName.ofAscii(firstXref))
+        if (!sink.write(PdfName.of(firstXref))
                 || !writeXrefEntries(sink, offsetOf, firstXrefStart, firstXrefCount)) {
             return false;
         }
@@ -489,44 +489,44 @@ public final class PdfLinearizer {
             if (trailerD.length > trailerDingLen) {
                 return false;
             }
-            if (!sink.write(PdfName.ofAscii(padBytes(trailerD, (int) trailerDingLen)))) {
+            if (!sink.write(PdfName.of(padBytes(trailerD, (int) trailerDingLen)))) {
                 return false;
             }
         }
         byte[] hintStreamObj = buildStreamObject(hintNum, hintData, hintTables.bitCount());
         if (hintStreamObj.length != hintStreamObjLen
-                || !sink.write(PdfName.ofAscii(hintStreamObj))) {
+                || !sink.write(PdfName.of(hintStreamObj))) {
             return false;
         }
         // first-page objects (file order).
         for (Integer old : firstObjs) {
-            if (!sink.write(PdfName.ofAscii(firstPageSerialized.get(oldToNewId.get(old))))) {
+            if (!sink.write(PdfName.of(firstPageSerialized.get(oldToNewId.get(old))))) {
                 return false;
             }
         }
         // remaining pages, group by group.
         for (int idx = 1; idx < pageCount; idx++) {
             for (Integer old : groups.get(idx)) {
-                if (!sink.write(PdfName.ofAscii(serialized.get(oldToNewId.get(old))))) {
+                if (!sink.write(PdfName.of(serialized.get(oldToNewId.get(old))))) {
                     return false;
                 }
             }
         }
         for (Integer old : sharedObjNums) {
-            if (!sink.write(PdfName.ofAscii(serialized.get(oldToNewId.get(old))))) {
+            if (!sink.write(PdfName.of(serialized.get(oldToNewId.get(old))))) {
                 return false;
             }
         }
         for (Integer old : strayLoaded) {
-            if (!sink.write(PdfName.ofAscii(serialized.get(oldToNewId.get(old))))) {
+            if (!sink.write(PdfName.of(serialized.get(oldToNewId.get(old))))) {
                 return false;
             }
         }
         // Main xref table + trailer + startxref.
-        if (sink.write(PdfName.ofAscii(mainXrefHeader)) && writeXrefEntries(sink, offsetOf, 0, mainXrefCount)) {
+        if (sink.write(PdfName.of(mainXrefHeader)) && writeXrefEntries(sink, offsetOf, 0, mainXrefCount)) {
             // This final check confirms that the bytes written match the /L length announced in
             // the linearization dictionary.
-            return sink.write(PdfName.ofAscii(mainXrefTrailer)) && sink.size() == fileLength;
+            return sink.write(PdfName.of(mainXrefTrailer)) && sink.size() == fileLength;
         }
         return false;
     }
