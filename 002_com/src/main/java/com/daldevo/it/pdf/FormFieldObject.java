@@ -2073,12 +2073,12 @@ public final class FormFieldObject extends ScriptObjectBase {
         if (jsDoc.isArray(jsTarget)) {
             Object arrayObject = jsDoc.unwrapArray(jsTarget);
             for (int i = 0; i < jsDoc.lengthOf(arrayObject); ++i) {
-                Chars value = jsDoc.toByteString(jsDoc.getElement(arrayObject, i));
+                Chars value = jsDoc.toWideString(jsDoc.getElement(arrayObject, i));
                 array.add(value);
             }
         }
         else {
-            Chars value = jsDoc.toByteString(jsTarget);
+            Chars value = jsDoc.toWideString(jsTarget);
             array.add(value);
         }
 

@@ -226,7 +226,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length == 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        Chars fieldName = context.toByteString(args[0]);
+        Chars fieldName = context.toWideString(args[0]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -426,7 +426,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        Chars name = context.toByteString(args[0]);
+        Chars name = context.toWideString(args[0]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -524,7 +524,7 @@ public final class JsDocument extends ScriptObjectBase {
 
         List<Destination> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(arrayArg); i++) {
-            Chars name = context.toByteString(context.getElement(arrayArg, i));
+            Chars name = context.toWideString(context.getElement(arrayArg, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
                 fields.add(acroForm.getFieldAt(j, name));
@@ -562,7 +562,7 @@ public final class JsDocument extends ScriptObjectBase {
         boolean bFdf = true;
         boolean bEmpty = false;
         if (context.isString(args[0])) {
-            url = context.toByteString(args[0]);
+            url = context.toWideString(args[0]);
             if (len > 1) {
                 bFdf = context.toBoolean(args[1]);
             }
@@ -578,7 +578,7 @@ public final class JsDocument extends ScriptObjectBase {
             Object obj = context.asObject(args[0]);
             Object urlProp = context.getProperty(obj, "cURL");
             if (urlProp != null) {
-                url = context.toByteString(urlProp);
+                url = context.toWideString(urlProp);
             }
             bFdf = context.toBoolean(context.getProperty(obj, "bFDF"));
             bEmpty = context.toBoolean(context.getProperty(obj, "bEmpty"));
@@ -602,7 +602,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         List<Destination> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(array); i++) {
-            Chars name = context.toByteString(context.getElement(array, i));
+            Chars name = context.toWideString(context.getElement(array, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
                 Destination field = acroForm.getFieldAt(j, name);
@@ -630,7 +630,7 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
         int nPage = context.toInt(args[0]);
-        Chars cName = context.toByteString(args[1]);
+        Chars cName = context.toWideString(args[1]);
         if (hasDoc()) {
             return badObjectError();
         }
@@ -718,7 +718,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (icon == null) {
             return ScriptResult.ofErrorCode(ErrorCode.kTypeError);
         }
-        Chars name = context.toByteString(args[0]);
+        Chars name = context.toWideString(args[0]);
         this.iconNames.add(name);
         return ScriptResult.empty();
     }
@@ -727,7 +727,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        Chars name = context.toByteString(args[0]);
+        Chars name = context.toWideString(args[0]);
         Chars found = null;
         for (Chars candidate : this.iconNames) {
             if (candidate.equals(name)) {
@@ -984,7 +984,7 @@ public final class JsDocument extends ScriptObjectBase {
     }
 
     private ScriptResult setBaseUrl(JsRuntime context, Object value) {
-        this.baseUrl = context.toByteString(value);
+        this.baseUrl = context.toWideString(value);
         return ScriptResult.empty();
     }
 
@@ -1140,23 +1140,23 @@ public final class JsDocument extends ScriptObjectBase {
         }
         Chars to = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[1])) {
-            to = context.toByteString(props[1]);
+            to = context.toWideString(props[1]);
         }
         Chars cc = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[2])) {
-            cc = context.toByteString(props[2]);
+            cc = context.toWideString(props[2]);
         }
         Chars bcc = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[3])) {
-            bcc = context.toByteString(props[3]);
+            bcc = context.toWideString(props[3]);
         }
         Chars subject = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[4])) {
-            subject = context.toByteString(props[4]);
+            subject = context.toWideString(props[4]);
         }
         Chars msg = Chars.EMPTY;
         if (JsBindings.isPresent(context, props[5])) {
-            msg = context.toByteString(props[5]);
+            msg = context.toWideString(props[5]);
         }
         return new MailParams(ui, to, cc, bcc, subject, msg);
     }

@@ -16,7 +16,7 @@ import com.daldevo.it.pdf.ContentProblemFinder;
 import com.daldevo.it.pdf.PdfDocument2;
 import com.daldevo.it.pdf.CorePage;
 import com.daldevo.it.pdf.Destination;
-import com.daldevo.it.pdf.FloatRect;
+import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.FontCollector;
 import com.daldevo.it.pdf.FontFactory;
 import com.daldevo.it.pdf.FormRegistry;
@@ -1070,7 +1070,7 @@ public final class PdfPage {
             float offsetY = -regionY * scaleY;
             // Spans the whole, possibly swapped, page in pixels. With a region it reaches beyond
             // the surface on some sides.
-            FloatRect rect = new FloatRect(offsetX, offsetY, offsetX + pageWidth * scaleX, offsetY + pageHeight * scaleY);
+            FloatRect2 rect = new FloatRect2(offsetX, offsetY, offsetX + pageWidth * scaleX, offsetY + pageHeight * scaleY);
             return this.corePage.getTransform(rect, turns);
         }
     }
@@ -1112,8 +1112,8 @@ public final class PdfPage {
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
             TextLayout.Glyph glyph = layout.glyph(i);
-            FloatRect adjusted = matrix.transformRect(glyph.adjustedBox());
-            FloatRect box = matrix.transformRect(glyph.box());
+            FloatRect2 adjusted = matrix.transformRect(glyph.adjustedBox());
+            FloatRect2 box = matrix.transformRect(glyph.box());
             result.add(new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight()));
         }
 
@@ -1131,8 +1131,8 @@ public final class PdfPage {
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
             TextLayout.Glyph glyph = layout.glyph(i);
-            FloatRect adjusted = matrix.transformRect(glyph.adjustedBox());
-            FloatRect box = matrix.transformRect(glyph.box());
+            FloatRect2 adjusted = matrix.transformRect(glyph.adjustedBox());
+            FloatRect2 box = matrix.transformRect(glyph.box());
             PdfTextChar ch = new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight());
             PdfTextStyle style = null;
             TextNode node = glyph.run();
@@ -1205,7 +1205,7 @@ public final class PdfPage {
         Matrix matrix = this.corePage.getDefaultTransform();
         // The rectangle is in page space and is mapped back into layout space with the inverse
         // default transform before the lookup.
-        FloatRect rect = new FloatRect(x, y, x + width, y + height);
+        FloatRect2 rect = new FloatRect2(x, y, x + width, y + height);
         return layout.textIn(matrix.invert().transformRect(rect));
     }
 
@@ -1215,11 +1215,11 @@ public final class PdfPage {
         Matrix matrix = this.corePage.getDefaultTransform();
         List<PdfRect> result = new ArrayList();
 
-        for(FloatRect glyphBox : layout.glyphBoxes(start, count)) {
+        for(FloatRect2 glyphBox : layout.glyphBoxes(start, count)) {
             // Empty glyph boxes are dropped, so the list can be shorter than count and positions
             // need not line up with characters.
             if (!glyphBox.isEmpty()) {
-                FloatRect mapped = matrix.transformRect(glyphBox);
+                FloatRect2 mapped = matrix.transformRect(glyphBox);
                 result.add(new PdfRect(mapped.getLeft(), mapped.getBottom(), mapped.getWidth(), mapped.getHeight()));
             }
         }
@@ -1286,7 +1286,7 @@ public final class PdfPage {
 
     public PdfRect mediaBox() {
         CorePage page = this.requirePage();
-        FloatRect box = page.getBox(PdfKey.of("MediaBox")).toRectangle();
+        FloatRect2 box = page.getBox(PdfKey.of("MediaBox")).toRectangle();
         // The result is always anchored at 0,0, and only the width and height come from the box.
         // An empty media box falls back to 612 x 792 points.
         return box.isEmpty() ? new PdfRect(0.0F, 0.0F, 612.0F, 792.0F) : new PdfRect(0.0F, 0.0F, box.getWidth(), box.getHeight());
@@ -1294,15 +1294,15 @@ public final class PdfPage {
 
     public PdfRect cropBox() {
         CorePage page = this.requirePage();
-        FloatRect media = page.getBox(PdfKey.of("MediaBox")).toRectangle();
-        FloatRect crop = page.getBox(PdfKey.of("CropBox")).toRectangle();
+        FloatRect2 media = page.getBox(PdfKey.of("MediaBox")).toRectangle();
+        FloatRect2 crop = page.getBox(PdfKey.of("CropBox")).toRectangle();
         if (media.isEmpty()) {
             return this.mediaBox();
         } else if (crop.isEmpty()) {
             // With no crop box, the full media size is visible.
             return new PdfRect(0.0F, 0.0F, media.getWidth(), media.getHeight());
         } else {
-            FloatRect visible = crop.intersect(media);
+            FloatRect2 visible = crop.intersect(media);
             // The crop box is clipped to the media box and re-expressed from the media's top-left
             // corner, with y measured downward. For example, media 0,0 to 612,792 with crop 36,36
             // to 576,756 gives x 36, y 36, size 540 x 720.
@@ -1577,7 +1577,7 @@ public final class PdfPage {
             if (model.kind() == AnnotationModel.EventKind.WIDGET) {
                 ButtonWidget widget = form.getWidget(model.getDictionary());
                 if (widget != null) {
-                    FloatRect rect = matrix.transformRect(widget.getRect());
+                    FloatRect2 rect = matrix.transformRect(widget.getRect());
                     result.add(FormRegistry.createWidget(widget, rect.getLeft(), rect.getBottom(), rect.getWidth(), rect.getHeight()));
                 }
             }
@@ -1603,7 +1603,7 @@ public final class PdfPage {
                 // Only entries whose Subtype is Link are kept.
                 if (dict != null && linkSubtype.equals(dict.getName(subtypeKey))) {
                     LinkAnnotation link = new LinkAnnotation(dict);
-                    FloatRect rect = matrix.transformRect(link.getRect());
+                    FloatRect2 rect = matrix.transformRect(link.getRect());
                     // A negative page number means the link's own destination did not resolve to a
                     // page.
                     int pageIndex = link.getDestination(doc).getPageNumber(doc);
@@ -1745,9 +1745,9 @@ public final class PdfPage {
             LinkFinder.Range span = (LinkFinder.Range)finder.getSpan(i).orElseThrow();
             List<PdfRect> rects = new ArrayList();
 
-            for(FloatRect token : finder.getTokens(i)) {
+            for(FloatRect2 token : finder.getTokens(i)) {
                 if (!token.isEmpty()) {
-                    FloatRect mapped = matrix.transformRect(token);
+                    FloatRect2 mapped = matrix.transformRect(token);
                     rects.add(new PdfRect(mapped.getLeft(), mapped.getBottom(), mapped.getWidth(), mapped.getHeight()));
                 }
             }
