@@ -208,8 +208,8 @@ public final class PdfEncryption2 {
      * the owner step takes the 48-byte U as its seed.
      */
     private static EncryptionResult buildAes256Key(byte[] password, byte[] ownerPassword, int permissions) {
-        byte[] userPwdHash = HashDigest.of(PdfKey.of(password)).digestBytes();
-        byte[] ownerPwdHash = HashDigest.of(PdfKey.of(ownerPassword)).digestBytes();
+        byte[] userPwdHash = HashDigest.prepare(PdfKey.of(password)).toBytes();
+        byte[] ownerPwdHash = HashDigest.prepare(PdfKey.of(ownerPassword)).toBytes();
 
         byte[] fileKeySalt = new byte[16];
         RandomFiller.fillRandom(ByteSpan2.wrap(fileKeySalt));

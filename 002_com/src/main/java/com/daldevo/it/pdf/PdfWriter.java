@@ -149,7 +149,7 @@ public final class PdfWriter {
      */
     static Set<Integer> collectReachableIds(PdfDocument2 doc, ObjectTable store, int maxObject,
             PdfDictionary trailer) {
-        Set<Integer> reachable = new HashSet<>(ObjectIdSource.objectNumbers(doc));
+        Set<Integer> reachable = new HashSet<>(ObjectIdSource.referencedIds(doc));
         // Null here and below means no filtering: writeDocument then writes every loadable object
         // from 1 to maxObject.
         if (reachable.isEmpty()) {
