@@ -53,7 +53,7 @@ public final class PdfDocument3 {
     final class CachedObjectStore extends ObjectTable {
         @Override
         protected PdfObject loadFromSource(int objectNumber) {
-            return loadObject(objectNumber);
+            return PdfDocument3.this.loadObject(objectNumber);
         }
 
         @Override
