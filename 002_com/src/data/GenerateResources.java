@@ -17,7 +17,7 @@ import java.util.Map;
  * {@code java 002_com/src/data/GenerateResources.java}; it writes into
  * {@code 002_com/src/main/resources/com/daldevo/it/pdf}.
  *
- * <p>Sources are Debian packages: poppler-data (Adobe CMaps and CID-to-Unicode tables, BSD-3),
+ * <p>Sources are Debian packages: poppler-data (its Adobe CMaps, BSD-3-Clause),
  * fonts-urw-base35 (AFM metrics of the standard 14 fonts), icc-profiles-free (the CGATS TR 006
  * characterization data) and argyll (its {@code colprof} builds the CMYK profile from that data).</p>
  *
@@ -42,7 +42,6 @@ import java.util.Map;
 public final class GenerateResources {
 
     private static final Path CMAPS = Path.of("/usr/share/poppler/cMap");
-    private static final Path CID_TO_UNICODE = Path.of("/usr/share/poppler/cidToUnicode");
     private static final Path AFM = Path.of("/usr/share/fonts/type1/urw-base35");
     private static final Path TR006 = Path.of("/usr/share/color/icc/TR006.ti3");
 
@@ -110,9 +109,10 @@ public final class GenerateResources {
             }
         }
         for (String collection : new String[] {"Adobe-GB1", "Adobe-CNS1", "Adobe-Japan1", "Adobe-Korea1"}) {
-            writeUcs2(out.resolve("cid2unicode/" + collection + "-UCS2.bin"), CID_TO_UNICODE.resolve(collection));
+            writeCidToUnicode(out.resolve("cid2unicode/" + collection + "-UCS2.bin"),
+                CMAPS.resolve(collection + "/" + collection + "-UCS2"), 2);
         }
-        writeUcs4(out.resolve("cid2unicode/Adobe-KR-UCS4.bin"), CMAPS.resolve("Adobe-KR/Adobe-KR-UCS2"));
+        writeCidToUnicode(out.resolve("cid2unicode/Adobe-KR-UCS4.bin"), CMAPS.resolve("Adobe-KR/Adobe-KR-UCS2"), 4);
         writeMetrics(out.resolve("base14metrics.txt"));
         byte[] profile = buildProfile();
         Files.write(out.resolve("GRACoL2006_Coated1v2.icc"), profile);
@@ -240,19 +240,12 @@ public final class GenerateResources {
 
     // ---- CID to Unicode -------------------------------------------------------------------------
 
-    /** poppler's cidToUnicode files hold one hex value per line, line n for CID n. */
-    private static void writeUcs2(Path out, Path source) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (String line : Files.readAllLines(source, StandardCharsets.US_ASCII)) {
-            int value = line.isBlank() ? 0 : Integer.parseInt(line.trim(), 16);
-            // A value beyond the BMP does not fit two bytes: that CID gets no Unicode.
-            u16(bytes, value > 0xFFFF ? 0 : value);
-        }
-        Files.write(out, bytes.toByteArray());
-    }
-
-    /** Adobe-KR-UCS2 is a CMap from two-byte CIDs to UTF-16BE strings (bfchar and bfrange). */
-    private static void writeUcs4(Path out, Path source) throws IOException {
+    /**
+     * Adobe's Adobe-*-UCS2 CMaps map two-byte CIDs to UTF-16BE strings (bfchar and bfrange). Each
+     * CID gets {@code width} big-endian bytes: its code point, or 0 where it maps to several
+     * characters or, at width 2, to one beyond the BMP.
+     */
+    private static void writeCidToUnicode(Path out, Path source, int width) throws IOException {
         int[] table = new int[65536];
         int size = 0;
         List<String> t = tokens(source);
@@ -282,23 +275,29 @@ public final class GenerateResources {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (int cid = 0; cid < size; cid++) {
-            bytes.write(table[cid] >>> 24);
-            bytes.write(table[cid] >>> 16 & 0xFF);
-            bytes.write(table[cid] >>> 8 & 0xFF);
-            bytes.write(table[cid] & 0xFF);
+            if (width == 4) {
+                u16(bytes, table[cid] >>> 16);
+                u16(bytes, table[cid] & 0xFFFF);
+            } else {
+                u16(bytes, table[cid] > 0xFFFF ? 0 : table[cid]);
+            }
         }
         Files.write(out, bytes.toByteArray());
     }
 
-    /** The single code point of a UTF-16BE hex string, or 0 for a sequence of several. */
+    /**
+     * The single code point of a UTF-16BE hex string, variation selectors left out (they only pick
+     * a glyph form of the character before them), or 0 for a sequence of several characters.
+     */
     private static int codePoint(String token) {
         String digits = token.substring(1, token.length() - 1);
         char[] units = new char[digits.length() / 4];
         for (int i = 0; i < units.length; i++) {
             units[i] = (char) Integer.parseInt(digits.substring(4 * i, 4 * i + 4), 16);
         }
-        String text = new String(units);
-        return text.codePointCount(0, text.length()) == 1 ? text.codePointAt(0) : 0;
+        int[] chars = new String(units).codePoints()
+            .filter(c -> !(c >= 0xFE00 && c <= 0xFE0F || c >= 0xE0100 && c <= 0xE01EF)).toArray();
+        return chars.length == 1 ? chars[0] : 0;
     }
 
     // ---- Standard 14 metrics --------------------------------------------------------------------
