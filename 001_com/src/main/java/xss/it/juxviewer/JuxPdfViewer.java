@@ -186,6 +186,11 @@ public final class JuxPdfViewer extends Control {
      * either, only the returned future reports the failure.
      */
     private final ObjectProperty<Consumer<ViewerException>> onError = new SimpleObjectProperty<>(this, "onError");
+    /**
+     * Read when a print job ends; it receives whether the job completed. When it is null, the
+     * outcome is only seen through the printing property.
+     */
+    private final ObjectProperty<Consumer<Boolean>> onPrinted = new SimpleObjectProperty<>(this, "onPrinted");
 
     // --- styleables ----------------------------------------------------------
 
@@ -255,6 +260,12 @@ public final class JuxPdfViewer extends Control {
             var handler = getOnOpenLink();
             if (handler != null) {
                 handler.accept(uri);
+            }
+        });
+        view.setOnPrinted(completed -> {
+            var handler = getOnPrinted();
+            if (handler != null) {
+                handler.accept(completed);
             }
         });
         // Search requests coming from the view go through search(String). With the default skin
@@ -1012,6 +1023,20 @@ public final class JuxPdfViewer extends Control {
 
     public void setOnError(Consumer<ViewerException> value) {
         onError.set(value);
+    }
+
+    public ObjectProperty<Consumer<Boolean>> onPrintedProperty() {
+        // Called on the FX thread with false for a job that failed, found no printer or was
+        // declined in the system dialog.
+        return onPrinted;
+    }
+
+    public Consumer<Boolean> getOnPrinted() {
+        return onPrinted.get();
+    }
+
+    public void setOnPrinted(Consumer<Boolean> value) {
+        onPrinted.set(value);
     }
 
     // ------------------------------------------------------------------------

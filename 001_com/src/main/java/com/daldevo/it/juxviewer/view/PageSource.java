@@ -12,8 +12,8 @@ import java.util.List;
  * different implementation of this interface.
  *
  * <h2>Threading</h2>
- * Callers use one source from a single thread at a time and never close it
- * while a call is still running.
+ * Callers read one source from several threads at once (page renders, text,
+ * links, thumbnails, printing) and never close it while a call is still running.
  */
 public interface PageSource extends AutoCloseable {
 
@@ -32,14 +32,14 @@ public interface PageSource extends AutoCloseable {
     /**
      * Rasterise only a sub-rectangle of the page, for high-zoom detail.
      *
-     * @param x0     first corner of the region within the page, x.
-     * @param y0     first corner of the region within the page, y.
-     * @param x1     opposite corner of the region within the page, x.
-     * @param y1     opposite corner of the region within the page, y.
+     * @param x      left edge of the region within the page, in points.
+     * @param y      top edge of the region within the page, in points.
+     * @param w      region width in points.
+     * @param h      region height in points.
      * @param wPx    output width in pixels.
      * @param hPx    output height in pixels.
      */
-    PageBitmap renderRegion(int index, double x0, double y0, double x1, double y1, int wPx, int hPx);
+    PageBitmap renderRegion(int index, double x, double y, double w, double h, int wPx, int hPx);
 
     /** Every glyph in reading order, for the text layer, selection and search. */
     List<TextChar> chars(int index);

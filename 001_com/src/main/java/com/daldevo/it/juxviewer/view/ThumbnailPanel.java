@@ -191,6 +191,9 @@ final class ThumbnailPanel extends StackPane {
         Icon larger = new Icon("plus");
         smaller.getStyleClass().add("jux-pdf-thumbs-size-icon");
         larger.getStyleClass().add("jux-pdf-thumbs-size-icon");
+        // Icons ignore the mouse by default; these two are clicked.
+        smaller.setMouseTransparent(false);
+        larger.setMouseTransparent(false);
         /* Step the size by 0.2 within the slider's range. */
         smaller.setOnMouseClicked(e -> size.set(Math.max(MIN_SIZE, size.get() - 0.2)));
         larger.setOnMouseClicked(e -> size.set(Math.min(MAX_SIZE, size.get() + 0.2)));
