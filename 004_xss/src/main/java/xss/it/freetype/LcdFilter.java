@@ -10,7 +10,7 @@ public enum LcdFilter {
   /** The default filter. */
   DEFAULT(1),
   /** The light filter. */
-  LIGHT(3);
+  LIGHT(2);
 
   final int ftFilter;
 

@@ -1,0 +1,101 @@
+/*
+ * Maps a glyph name to its Unicode value as PostScript fonts name glyphs: "uniXXXX" (four
+ * uppercase hex digits), "uXXXX" to "uXXXXXX", or a name of the Adobe Glyph List (GlyphNameData).
+ * A suffix after a dot ("a.sc") names a variant of the same character; the value then carries
+ * the high bit, which callers strip. 0 means no value.
+ */
+package com.daldevo.it.font;
+
+public final class GlyphHash {
+    private static final int VARIANT_BIT = 0x80000000;
+
+    private GlyphHash() {
+    }
+
+    public static int hash(String name) {
+        if (name == null || name.isEmpty()) {
+            return 0;
+        }
+        if (name.startsWith("uni") && name.length() >= 7) {
+            int value = hex(name, 3, 7);
+            if (value >= 0 && name.length() == 7) {
+                return value;
+            }
+            if (value >= 0 && name.charAt(7) == '.') {
+                return value | VARIANT_BIT;
+            }
+        }
+        if (name.startsWith("u")) {
+            int end = 1;
+            while (end < name.length() && end < 8 && hex(name, end, end + 1) >= 0) {
+                end++;
+            }
+            if (end >= 5 && end <= 7 && (end == name.length() || name.charAt(end) == '.')) {
+                int value = hex(name, 1, end);
+                return end == name.length() ? value : value | VARIANT_BIT;
+            }
+        }
+        int dot = name.indexOf('.', 1);
+        return dot < 0 ? lookup(name) : lookup(name.substring(0, dot)) | VARIANT_BIT;
+    }
+
+    /** @return the value of the uppercase hex digits in [start, end), or -1 */
+    private static int hex(String name, int start, int end) {
+        int value = 0;
+        for (int i = start; i < end; i++) {
+            char c = name.charAt(i);
+            int digit = c >= '0' && c <= '9' ? c - '0' : c >= 'A' && c <= 'F' ? c - 'A' + 10 : -1;
+            if (digit < 0) {
+                return -1;
+            }
+            value = value << 4 | digit;
+        }
+        return value;
+    }
+
+    /** Walks the Adobe Glyph List tree; 0 when the name is not in it. */
+    private static int lookup(String name) {
+        byte[] t = GlyphNameData.data;
+        if (name.isEmpty()) {
+            return 0;
+        }
+        int node = -1;
+        for (int i = 0; i < (t[1] & 0xFF) && node < 0; i++) {
+            int offset = read16(t, 2 + 2 * i);
+            if ((t[offset] & 0x7F) == name.charAt(0)) {
+                node = offset;
+            }
+        }
+        int pos = 0;
+        while (node >= 0) {
+            int p = node;
+            do {
+                if (pos >= name.length() || (t[p] & 0x7F) != name.charAt(pos)) {
+                    return 0;
+                }
+                pos++;
+            } while ((t[p++] & 0x80) != 0);
+            int children = t[p] & 0x7F;
+            boolean hasValue = (t[p] & 0x80) != 0;
+            p++;
+            if (pos == name.length()) {
+                return hasValue ? read16(t, p) : 0;
+            }
+            if (hasValue) {
+                p += 2;
+            }
+            node = -1;
+            for (int i = 0; i < children && node < 0; i++) {
+                int offset = read16(t, p + 2 * i);
+                if ((t[offset] & 0x7F) == name.charAt(pos)) {
+                    node = offset;
+                }
+            }
+        }
+        return 0;
+    }
+
+    private static int read16(byte[] t, int offset) {
+        return (t[offset] & 0xFF) << 8 | t[offset + 1] & 0xFF;
+    }
+}
