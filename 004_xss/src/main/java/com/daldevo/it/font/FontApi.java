@@ -50,8 +50,16 @@ public final class FontApi {
             PointerBuffer out = stack.mallocPointer(1);
             int rc = FT_New_Memory_Face(library.handle, buffer, faceIndex, out);
             if (rc != 0) {
+                // no driver knows the data (FreeType also says so for data too short to tell),
+                // or the font has no face at faceIndex: FreeType counts the faces for index -1
+                boolean noFace = rc == FT_Err_Unknown_File_Format || rc == FT_Err_Invalid_Stream_Operation;
+                if (!noFace && faceIndex > 0 && FT_New_Memory_Face(library.handle, buffer, -1, out) == 0) {
+                    FT_Face probe = FT_Face.create(out.get(0));
+                    noFace = (faceIndex & 0xFFFF) >= probe.num_faces();
+                    FT_Done_Face(probe);
+                }
                 MemoryUtil.memFree(buffer);
-                if (rc == FT_Err_Unknown_File_Format || rc == FT_Err_Invalid_Argument) {
+                if (noFace) {
                     return null;
                 }
                 throw new FontFormatException("FreeType cannot read the font (error " + rc + ")", rc, null);
