@@ -192,7 +192,7 @@ public final class PdfScripting {
 		try {
 			return WidgetHandler.dispatch(handle, 13, modifiers & 7);
 		} finally {
-			handle.release();
+			handle.clear();
 		}
 	}
 
