@@ -74,8 +74,8 @@ public final class XrefTable {
     /** All entries in ascending object number (read-only). */
     public Map<Integer, XrefEntry> getEntries() { return Collections.unmodifiableMap(entries); }
 
-    /** One past the highest object number with an entry, like a trailer's /Size. */
-    public int size() { return entries.isEmpty() ? 0 : entries.lastKey() + 1; }
+    /** The highest object number with an entry, or 0; objects run from 1 to this number. */
+    public int size() { return entries.isEmpty() ? 0 : entries.lastKey(); }
 
     /**
      * Combines two sections into a new table: entries of {@code top} replace those of
