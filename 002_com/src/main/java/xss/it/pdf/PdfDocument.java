@@ -1736,14 +1736,14 @@ public final class PdfDocument implements AutoCloseable {
         PdfKey latin1Key =
                 latin1 ? PdfKey.of(name.getBytes(StandardCharsets.ISO_8859_1)) : null;
         PdfArray destination = latin1Key == null ? null
-                : NameTree.find(coreDocument, latin1Key);
+                : NameTree.lookup(coreDocument, latin1Key);
         if (destination == null) {
             // The second lookup uses the normalised encoding of the name, and only when that key
             // differs from the Latin-1 one, so a name is never looked up twice.
             PdfKey encodedKey =
                     FilterChain.normalize(Chars.ofString(name).view());
             if (!encodedKey.equals(latin1Key)) {
-                destination = NameTree.find(coreDocument, encodedKey);
+                destination = NameTree.lookup(coreDocument, encodedKey);
             }
         }
         if (destination == null) {
