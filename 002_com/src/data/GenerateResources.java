@@ -22,7 +22,8 @@ import java.util.Map;
  * characterization data) and argyll (its {@code colprof} builds the CMYK profile from that data).</p>
  *
  * <ul>
- *   <li>CMap tables ({@code GbCMaps}, {@code CnsCMaps}, {@code AdobeKoreaCMaps}): a CMap's own
+ *   <li>CMap tables ({@code GbCMaps}, {@code CnsCMaps}, {@code Japan1Table}, {@code Korea1Table},
+ *   {@code AdobeKoreaCMaps}): a CMap's own
  *   {@code cidrange}/{@code cidchar} entries, without its {@code usecmap} parent (the loaders chain
  *   that table themselves). {@code NAME.bin}: big-endian u16 triples (first code, last code, first
  *   CID) for codes up to 0xFFFF, sorted by last code. {@code NAME.dword.bin}: big-endian u16
@@ -65,6 +66,18 @@ public final class GenerateResources {
             "HKm471-B5-H", "HKm471-B5-V", "HKscs-B5-H", "HKscs-B5-V", "UniCNS-UCS2-H", "UniCNS-UCS2-V",
             "UniCNS-UTF16-H", "UniCNS-UTF16-V", "UniCNS-UTF32-H", "UniCNS-UTF32-V", "UniCNS-UTF8-H",
             "UniCNS-UTF8-V"});
+        CMAP_TABLES.put("Adobe-Japan1", new String[] {
+            "Adobe-Japan1-0", "Adobe-Japan1-1", "Adobe-Japan1-2", "Adobe-Japan1-3", "Adobe-Japan1-4",
+            "Adobe-Japan1-5", "Adobe-Japan1-6", "Adobe-Japan1-7", "83pv-RKSJ-H", "90ms-RKSJ-H",
+            "90ms-RKSJ-V", "90msp-RKSJ-H", "90msp-RKSJ-V", "90pv-RKSJ-H", "90pv-RKSJ-V", "Add-H", "Add-V",
+            "Add-RKSJ-H", "Add-RKSJ-V", "EUC-H", "EUC-V", "Ext-H", "Ext-V", "Ext-RKSJ-H", "Ext-RKSJ-V", "H",
+            "V", "UniJIS-UCS2-H", "UniJIS-UCS2-V", "UniJIS-UCS2-HW-H", "UniJIS-UCS2-HW-V", "UniJIS-UTF16-H",
+            "UniJIS-UTF16-V", "UniJIS-UTF32-H", "UniJIS-UTF32-V", "UniJIS-UTF8-H", "UniJIS-UTF8-V"});
+        CMAP_TABLES.put("Adobe-Korea1", new String[] {
+            "Adobe-Korea1-0", "Adobe-Korea1-1", "Adobe-Korea1-2", "KSC-H", "KSC-V", "KSC-EUC-H",
+            "KSC-EUC-V", "KSCms-UHC-H", "KSCms-UHC-V", "KSCms-UHC-HW-H", "KSCms-UHC-HW-V", "KSCpc-EUC-H",
+            "KSCpc-EUC-V", "UniKS-UCS2-H", "UniKS-UCS2-V", "UniKS-UTF16-H", "UniKS-UTF16-V", "UniKS-UTF32-H",
+            "UniKS-UTF32-V", "UniKS-UTF8-H", "UniKS-UTF8-V"});
         CMAP_TABLES.put("Adobe-KR", new String[] {
             "Adobe-KR-0", "Adobe-KR-1", "Adobe-KR-2", "Adobe-KR-3", "Adobe-KR-4", "Adobe-KR-5",
             "Adobe-KR-6", "Adobe-KR-7", "Adobe-KR-8", "Adobe-KR-9", "UniAKR-UTF16-H", "UniAKR-UTF32-H",

@@ -4,13 +4,6 @@ package com.daldevo.it.pdf;
  * Paired bracket tables.
  */
 final class BracketTables {
-    /**
-     * Runs once, when the class is first initialized. Static fields are set in the order they
-     * appear, so BRACKET_PAIRS is still null while loadPairData runs. Reading BRACKET_PAIRS from
-     * there would fail, unless this field is moved below it. An exception thrown here fails class
-     * initialization, and every later use of BracketTables then fails as well.
-     */
-    static final short[] PAIR_DATA = loadPairData();
     // Mirrored bracket pairs, each closing character followed by its opening counterpart.
     static final char[] BRACKET_PAIRS = {')', '(', '>', '<', ']', '[', '}', '{', '\u00bb', '\u00ab', '\u0f3b', '\u0f3a', '\u0f3d',
             '\u0f3c', '\u169c', '\u169b', '\u2019', '\u2018', '\u201d', '\u201c', '\u203a', '\u2039', '\u2046',
@@ -49,4 +42,54 @@ final class BracketTables {
             '\u3018', '\u301b', '\u301a', '\ufe5a', '\ufe59', '\ufe5c', '\ufe5b', '\ufe5e', '\ufe5d', '\ufe65',
             '\ufe64', '\uff09', '\uff08', '\uff1e', '\uff1c', '\uff3d', '\uff3b', '\uff5d', '\uff5b', '\uff60',
             '\uff5f', '\uff63', '\uff62'};
+
+    /**
+     * Runs once, when the class is first initialized. Static fields are set in the order they
+     * appear, so this field stays below BRACKET_PAIRS, which loadPairData reads. An exception
+     * thrown here fails class initialization, and every later use of BracketTables then fails as
+     * well.
+     */
+    static final short[] PAIR_DATA = loadPairData();
+
+    /**
+     * One entry per char: the index in BRACKET_PAIRS of its mirror above bit 5 (0x1FF for none),
+     * its bidi class in the low 5 bits. The chars that have a mirror are the values of
+     * BRACKET_PAIRS, and the table lists their mirrors in the order of those chars.
+     */
+    private static short[] loadPairData() {
+        short[] data = new short[0x10000];
+        char[] mirrored = BRACKET_PAIRS.clone();
+        java.util.Arrays.sort(mirrored);
+        for (int ch = 0; ch < data.length; ch++) {
+            int index = java.util.Arrays.binarySearch(mirrored, (char) ch);
+            data[ch] = (short) ((index >= 0 ? index : 0x1FF) << 5 | bidiClass(ch).ordinal());
+        }
+        return data;
+    }
+
+    private static BidiClass bidiClass(int ch) {
+        return switch (Character.getDirectionality(ch)) {
+            case Character.DIRECTIONALITY_RIGHT_TO_LEFT -> BidiClass.R;
+            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC -> BidiClass.AL;
+            case Character.DIRECTIONALITY_EUROPEAN_NUMBER -> BidiClass.EN;
+            case Character.DIRECTIONALITY_EUROPEAN_NUMBER_SEPARATOR -> BidiClass.ES;
+            case Character.DIRECTIONALITY_EUROPEAN_NUMBER_TERMINATOR -> BidiClass.ET;
+            case Character.DIRECTIONALITY_ARABIC_NUMBER -> BidiClass.AN;
+            case Character.DIRECTIONALITY_COMMON_NUMBER_SEPARATOR -> BidiClass.CS;
+            case Character.DIRECTIONALITY_NONSPACING_MARK -> BidiClass.NSM;
+            case Character.DIRECTIONALITY_BOUNDARY_NEUTRAL -> BidiClass.BN;
+            case Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR -> BidiClass.B;
+            case Character.DIRECTIONALITY_SEGMENT_SEPARATOR -> BidiClass.S;
+            case Character.DIRECTIONALITY_WHITESPACE -> BidiClass.WS;
+            case Character.DIRECTIONALITY_OTHER_NEUTRALS -> BidiClass.ON;
+            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING -> BidiClass.LRE;
+            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE -> BidiClass.LRO;
+            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING -> BidiClass.RLE;
+            case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE -> BidiClass.RLO;
+            case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT -> BidiClass.PDF;
+            case Character.DIRECTIONALITY_LEFT_TO_RIGHT_ISOLATE, Character.DIRECTIONALITY_RIGHT_TO_LEFT_ISOLATE,
+                 Character.DIRECTIONALITY_FIRST_STRONG_ISOLATE, Character.DIRECTIONALITY_POP_DIRECTIONAL_ISOLATE -> BidiClass.ON;
+            default -> BidiClass.L;
+        };
+    }
 }

@@ -147,7 +147,7 @@ public final class CMap2 {
                 // cases fall through to the next table.
                 if (idx < current.range.length) {
                     RangeEntry range = current.range[idx];
-                    if (low >= range.lowStart && low <= range.lowEnd) {
+                    if (range.highByte == high && low >= range.lowStart && low <= range.lowEnd) {
                         // CIDs are 16-bit unsigned
                         return ((range.mappedStart + low) - range.lowStart) & 0xFFFF;
                     }

@@ -12,57 +12,57 @@ public final class CharsetMap {
      * These maps are written only in the static initializer below and are never changed after
      * class loading.
      */
-    private static final Map<Encoding, Codepage> charsetToCodepage;
-    private static final Map<Codepage, Encoding> codepageToCharset;
-    private static final Map<Integer, Encoding> signatureToCharset;
+    private static final Map<FontCharset, Codepage> charsetToCodepage;
+    private static final Map<Codepage, FontCharset> codepageToCharset;
+    private static final Map<Integer, FontCharset> signatureToCharset;
 
     static {
-        charsetToCodepage = new EnumMap<>(Encoding.class);
+        charsetToCodepage = new EnumMap<>(FontCharset.class);
         codepageToCharset = new EnumMap<>(Codepage.class);
         signatureToCharset = new HashMap<>();
 
         // Registration order decides the reverse map. If two charsets ever share a codepage, the
         // earlier line keeps codepageToCharset for it, while charsetToCodepage gets both.
-        register(Encoding.ANSI, Codepage.MSWIN_WESTERN_EUROPEAN);
-        register(Encoding.DEFAULT, Codepage.DEF_ANSI);
-        register(Encoding.SYMBOL, Codepage.SYMBOL);
-        register(Encoding.MAC_ROMAN, Codepage.MAC_ROMAN);
-        register(Encoding.MAC_SHIFT_JIS, Codepage.MAC_SHIFT_JIS);
-        register(Encoding.MAC_KOREAN, Codepage.MAC_KOREAN);
-        register(Encoding.MAC_CHINESE_SIMPLIFIED, Codepage.MAC_CHINESE_SIMPLIFIED);
-        register(Encoding.MAC_CHINESE_TRADITIONAL, Codepage.MAC_CHINESE_TRADITIONAL);
-        register(Encoding.MAC_HEBREW, Codepage.MAC_HEBREW);
-        register(Encoding.MAC_ARABIC, Codepage.MAC_ARABIC);
-        register(Encoding.MAC_GREEK, Codepage.MAC_GREEK);
-        register(Encoding.MAC_TURKISH, Codepage.MAC_TURKISH);
-        register(Encoding.MAC_THAI, Codepage.MAC_THAI);
-        register(Encoding.MAC_EASTERN_EUROPEAN, Codepage.MAC_EASTERN_EUROPEAN);
-        register(Encoding.MAC_CYRILLIC, Codepage.MAC_CYRILLIC);
-        register(Encoding.SHIFT_JIS, Codepage.SHIFT_JIS);
-        register(Encoding.HANGUL, Codepage.HANGUL);
-        register(Encoding.JOHAB, Codepage.JOHAB);
-        register(Encoding.CHINESE_SIMPLIFIED, Codepage.CHINESE_SIMPLIFIED);
-        register(Encoding.CHINESE_TRADITIONAL, Codepage.CHINESE_TRADITIONAL);
-        register(Encoding.MSWIN_GREEK, Codepage.MSWIN_GREEK);
-        register(Encoding.MSWIN_TURKISH, Codepage.MSWIN_TURKISH);
-        register(Encoding.MSWIN_VIETNAMESE, Codepage.MSWIN_VIETNAMESE);
-        register(Encoding.MSWIN_HEBREW, Codepage.MSWIN_HEBREW);
-        register(Encoding.MSWIN_ARABIC, Codepage.MSWIN_ARABIC);
-        register(Encoding.MSWIN_BALTIC, Codepage.MSWIN_BALTIC);
-        register(Encoding.MSWIN_CYRILLIC, Codepage.MSWIN_CYRILLIC);
-        register(Encoding.THAI, Codepage.MSDOS_THAI);
-        register(Encoding.MSWIN_EASTERN_EUROPEAN, Codepage.MSWIN_EASTERN_EUROPEAN);
-        register(Encoding.US, Codepage.MSDOS_US);
-        register(Encoding.OEM, Codepage.MSDOS_WESTERN_EUROPEAN);
+        register(FontCharset.ANSI, Codepage.MSWIN_WESTERN_EUROPEAN);
+        register(FontCharset.DEFAULT, Codepage.DEF_ANSI);
+        register(FontCharset.SYMBOL, Codepage.SYMBOL);
+        register(FontCharset.MAC_ROMAN, Codepage.MAC_ROMAN);
+        register(FontCharset.MAC_SHIFT_JIS, Codepage.MAC_SHIFT_JIS);
+        register(FontCharset.MAC_KOREAN, Codepage.MAC_KOREAN);
+        register(FontCharset.MAC_CHINESE_SIMPLIFIED, Codepage.MAC_CHINESE_SIMPLIFIED);
+        register(FontCharset.MAC_CHINESE_TRADITIONAL, Codepage.MAC_CHINESE_TRADITIONAL);
+        register(FontCharset.MAC_HEBREW, Codepage.MAC_HEBREW);
+        register(FontCharset.MAC_ARABIC, Codepage.MAC_ARABIC);
+        register(FontCharset.MAC_GREEK, Codepage.MAC_GREEK);
+        register(FontCharset.MAC_TURKISH, Codepage.MAC_TURKISH);
+        register(FontCharset.MAC_THAI, Codepage.MAC_THAI);
+        register(FontCharset.MAC_EASTERN_EUROPEAN, Codepage.MAC_EASTERN_EUROPEAN);
+        register(FontCharset.MAC_CYRILLIC, Codepage.MAC_CYRILLIC);
+        register(FontCharset.SHIFT_JIS, Codepage.SHIFT_JIS);
+        register(FontCharset.HANGUL, Codepage.HANGUL);
+        register(FontCharset.JOHAB, Codepage.JOHAB);
+        register(FontCharset.CHINESE_SIMPLIFIED, Codepage.CHINESE_SIMPLIFIED);
+        register(FontCharset.CHINESE_TRADITIONAL, Codepage.CHINESE_TRADITIONAL);
+        register(FontCharset.MSWIN_GREEK, Codepage.MSWIN_GREEK);
+        register(FontCharset.MSWIN_TURKISH, Codepage.MSWIN_TURKISH);
+        register(FontCharset.MSWIN_VIETNAMESE, Codepage.MSWIN_VIETNAMESE);
+        register(FontCharset.MSWIN_HEBREW, Codepage.MSWIN_HEBREW);
+        register(FontCharset.MSWIN_ARABIC, Codepage.MSWIN_ARABIC);
+        register(FontCharset.MSWIN_BALTIC, Codepage.MSWIN_BALTIC);
+        register(FontCharset.MSWIN_CYRILLIC, Codepage.MSWIN_CYRILLIC);
+        register(FontCharset.THAI, Codepage.MSDOS_THAI);
+        register(FontCharset.MSWIN_EASTERN_EUROPEAN, Codepage.MSWIN_EASTERN_EUROPEAN);
+        register(FontCharset.US, Codepage.MSDOS_US);
+        register(FontCharset.OEM, Codepage.MSDOS_WESTERN_EUROPEAN);
 
         // A later charset with the same value replaces an earlier one.
-        for (Encoding c : Encoding.values()) {
+        for (FontCharset c : FontCharset.values()) {
             signatureToCharset.put(c.getValue(), c);
         }
     }
 
     /** First registration wins the reverse mapping for a codepage. */
-    private static void register(Encoding charset, Codepage codepage) {
+    private static void register(FontCharset charset, Codepage codepage) {
         charsetToCodepage.put(charset, codepage);
         codepageToCharset.putIfAbsent(codepage, charset);
     }
@@ -73,22 +73,22 @@ public final class CharsetMap {
     }
 
     /** The charset for {@code codepage}; ANSI if unknown. */
-    public static Encoding charsetOf(Codepage codepage) {
+    public static FontCharset charsetOf(Codepage codepage) {
         Objects.requireNonNull(codepage, "codepage");
         // Codepages never registered, such as UTF8 or MSDOS_GREEK1, fall back to ANSI rather than
         // null. A caller therefore can't tell them from MSWIN_WESTERN_EUROPEAN, which also maps to
         // ANSI.
-        return codepageToCharset.getOrDefault(codepage, Encoding.ANSI);
+        return codepageToCharset.getOrDefault(codepage, FontCharset.ANSI);
     }
 
     /** True for the multi-byte East-Asian charsets. */
-    public static boolean isDoubleByte(Encoding charset) {
+    public static boolean isDoubleByte(FontCharset charset) {
         Objects.requireNonNull(charset, "charset");
         // JOHAB and the MAC_ East-Asian charsets return false.
-        return charset == Encoding.CHINESE_SIMPLIFIED
-                || charset == Encoding.CHINESE_TRADITIONAL
-                || charset == Encoding.HANGUL
-                || charset == Encoding.SHIFT_JIS;
+        return charset == FontCharset.CHINESE_SIMPLIFIED
+                || charset == FontCharset.CHINESE_TRADITIONAL
+                || charset == FontCharset.HANGUL
+                || charset == FontCharset.SHIFT_JIS;
     }
 
     /** Narrows a wide string to one byte per character, keeping only chars {@code <

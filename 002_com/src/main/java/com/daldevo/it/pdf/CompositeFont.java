@@ -2,6 +2,7 @@ package com.daldevo.it.pdf;
 
 import java.util.ArrayList;
 import java.util.List;
+import xss.it.freetype.CharEncoding;
 
 public final class CompositeFont extends PdfFont2 {
 	private static final PdfKey descendantFontsName = PdfKey.of("DescendantFonts");
@@ -119,11 +120,11 @@ public final class CompositeFont extends PdfFont2 {
 			registerFontMetrics();
 		}
 
-		FontSource fontSource = metrics.getFontSource();
+		FontSource fontSource = metrics.getFontProgram();
 		if (fontSource != null) {
 			synchronized (fontSource.asObject()) {
 				if (fontType == FontProgramType.TYPE1) {
-					fontSource.selectCharMap(CmapEncoding.UNICODE);
+					fontSource.selectCharMap(CharEncoding.UNICODE);
 				} else {
 					CMap.CMapType cmapType = cmap != null ? cmap.getType() : CMap.CMapType.UNKNOWN;
 					selectCmapEncoding(fontSource, cmapType);
@@ -285,7 +286,7 @@ public final class CompositeFont extends PdfFont2 {
 		boolean[] substituted = new boolean[1];
 		int gid = lookupGlyphId(code, substituted);
 		if (gid >= 0) {
-			Rect bbox = metrics.getGlyphRect(code, gid);
+			Rect bbox = metrics.getGlyphInfo(code, gid);
 			if (bbox != null) {
 				result = bbox;
 			}
@@ -331,7 +332,7 @@ public final class CompositeFont extends PdfFont2 {
 		if (substituted != null)
 			substituted[0] = false;
 
-		if (metrics.getFontSource() == null)
+		if (metrics.getFontProgram() == null)
 			return -1;
 
 		if (fontProgram == null && cidToGidStream == null) {
@@ -357,19 +358,19 @@ public final class CompositeFont extends PdfFont2 {
 				return cid;
 			}
 
-			FontSource fontSource = metrics.getFontSource();
+			FontSource fontSource = metrics.getFontProgram();
 			if (fontSource == null) {
 				return cid;
 			}
 
 			synchronized (fontSource.asObject()) {
-				CmapEncoding encoding = fontSource.getCurrentCharMap();
-				if (encoding == CmapEncoding.NONE) {
+				CharEncoding encoding = fontSource.getCurrentCharMap();
+				if (encoding == CharEncoding.NONE) {
 					return cid;
 				}
 
 				int finalCode = code;
-				if (encoding == CmapEncoding.UNICODE) {
+				if (encoding == CharEncoding.UNICODE) {
 					Chars unicode = getCharMapping(code);
 					if (unicode.isEmpty()) {
 						return -1;
@@ -454,12 +455,12 @@ public final class CompositeFont extends PdfFont2 {
 			}
 		}
 
-		FontSource fontSource = metrics.getFontSource();
+		FontSource fontSource = metrics.getFontProgram();
 		if (fontSource == null) {
 			return Integer.MIN_VALUE;
 		}
 		synchronized (fontSource.asObject()) {
-			fontSource.selectCharMap(CmapEncoding.UNICODE);
+			fontSource.selectCharMap(CharEncoding.UNICODE);
 			int gid = substituteGlyph(unicode, substituted);
 			// Glyph 0 counts as missing here and is reported as -1.
 			if (gid != 0) {
@@ -473,7 +474,7 @@ public final class CompositeFont extends PdfFont2 {
 		// Code 1 becomes 32 before the encoding lookup.
 		code += 31;
 
-		FontSource fontSource = metrics.getFontSource();
+		FontSource fontSource = metrics.getFontProgram();
 		if (fontSource == null) {
 			return code != 0 ? code : -1;
 		}
@@ -499,15 +500,15 @@ public final class CompositeFont extends PdfFont2 {
 			}
 
 			if (encoding == ColorOptions.EncodingType.STANDARD) {
-				return metrics.toGlyphId(unicode);
+				return metrics.getCharWidth(unicode);
 			}
 
 			int gid;
 			if (encoding == ColorOptions.EncodingType.WIN_ANSI) {
-				gid = metrics.toGlyphId(unicode);
+				gid = metrics.getCharWidth(unicode);
 			} else {
 				int mapped = ColorOptions.encodeChar(ColorOptions.EncodingType.MAC_ROMAN, unicode);
-				gid = mapped != 0 ? metrics.toGlyphId(mapped) : metrics.glyphIdByName(glyphName);
+				gid = mapped != 0 ? metrics.getCharWidth(mapped) : metrics.measureString(glyphName);
 			}
 
 			// Both 0 and 0xFFFF from the glyph lookup count as not found, and the shifted code is
@@ -524,7 +525,7 @@ public final class CompositeFont extends PdfFont2 {
 			substituted[0] = false;
 		}
 
-		int gid = metrics.toGlyphId(code);
+		int gid = metrics.getCharWidth(code);
 
 		// U+2502 is never substituted; substitutions only apply to vertical fonts
 		if (code == 0x2502 || gid == 0 || !isFixedWidth()) {
@@ -535,14 +536,14 @@ public final class CompositeFont extends PdfFont2 {
 		// stored. Locks are always taken font source first, then substitutionLock; any other order
 		// could deadlock with callers that already hold the font source lock.
 		if (!cidSubstitutionsLoaded) {
-			FontSource fontSource = metrics.getFontSource();
+			FontSource fontSource = metrics.getFontProgram();
 			if (fontSource == null) {
 				return gid;
 			}
 			synchronized (fontSource.asObject()) {
 				synchronized (substitutionLock) {
 					if (!cidSubstitutionsLoaded) {
-						cidSubstitutions = metrics.getVerticalGlyphMap();
+						cidSubstitutions = metrics.getInfo();
 						cidSubstitutionsLoaded = true;
 					}
 				}
@@ -825,7 +826,7 @@ public final class CompositeFont extends PdfFont2 {
 		// ordinals past the array get DEF_ANSI.
 		int ord = type.ordinal();
 		Codepage encoding = ord < cmapOrderings.length ? cmapOrderings[ord] : Codepage.DEF_ANSI;
-		metrics.setupFont(getSharedCache(), baseFontName, fontType == FontProgramType.TRUE_TYPE, flags, stemV, italicAngle, encoding, isFixedWidth());
+		metrics.openWithOptions(getSharedCache(), baseFontName, fontType == FontProgramType.TRUE_TYPE, flags, stemV, italicAngle, encoding, isFixedWidth());
 	}
 
 	/**
@@ -833,27 +834,27 @@ public final class CompositeFont extends PdfFont2 {
 	 * with no char maps keeps its current selection.
 	 */
 	private static void selectCmapEncoding(FontSource fontSource, CMap.CMapType cmapType) {
-		CmapEncoding encoding;
+		CharEncoding encoding;
 		switch (cmapType) {
 			case GB:
-				encoding = CmapEncoding.GB2312;
+				encoding = CharEncoding.PRC;
 				break;
 			case BIG5:
-				encoding = CmapEncoding.BIG5;
+				encoding = CharEncoding.BIG5;
 				break;
 			case JIS:
-				encoding = CmapEncoding.SJIS;
+				encoding = CharEncoding.SJIS;
 				break;
 			case KOREA:
-				encoding = CmapEncoding.JOHAB;
+				encoding = CharEncoding.JOHAB;
 				break;
 			default:
-				encoding = CmapEncoding.UNICODE;
+				encoding = CharEncoding.UNICODE;
 				break;
 		}
 		boolean ok = fontSource.selectCharMap(encoding);
 		if (!ok) {
-			ok = fontSource.selectCharMap(CmapEncoding.UNICODE);
+			ok = fontSource.selectCharMap(CharEncoding.UNICODE);
 		}
 		if (!ok && fontSource.getCharMapCount() > 0)
 			fontSource.selectCharMapIndex(0);

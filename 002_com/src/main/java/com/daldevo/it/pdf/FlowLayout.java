@@ -439,7 +439,7 @@ public final class FlowLayout {
             // bounds.end is inclusive, hence the +1. The result is a view of items, so the x, y
             // and direction set below are stored on the items themselves.
             List<LayoutItem> lineItems = itemsInRange(line.bounds.start, line.bounds.end + 1);
-            BidiInput bidiSource = new BidiInput();
+            WideStringBuilder bidiSource = new WideStringBuilder();
             for (LayoutItem item : lineItems) {
                 bidiSource.append(item.code);
             }

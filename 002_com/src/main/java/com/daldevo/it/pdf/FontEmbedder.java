@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 import xss.it.freetype.FontContainers;
+import xss.it.freetype.CharEncoding;
 
 /**
  * Embeds a font into the chunk object table.
@@ -149,7 +150,7 @@ public final class FontEmbedder {
         glyphCount = 0;
         // Selecting the Unicode cmap makes encode map code points, not platform codes, to glyph
         // ids.
-        fontProgram.getFontProgram().selectCharMap(CmapEncoding.UNICODE);
+        fontProgram.getFontProgram().selectCharMap(CharEncoding.UNICODE);
         fontName = sanitizeName(fontProgram.getDisplayName());
     }
 
@@ -289,7 +290,7 @@ public final class FontEmbedder {
     }
 
     private int lookupGlyph(int codepoint) {
-        return fontProgram != null ? fontProgram.encode(codepoint) : 0;
+        return fontProgram != null ? fontProgram.getCharWidth(codepoint) : 0;
     }
 
     /**
@@ -430,7 +431,7 @@ public final class FontEmbedder {
     private int getFontFlags() {
         // Bits: 1 fixed pitch, 1<<5 nonsymbolic, 1<<6 italic, 1<<18 force bold.
         int flags = 1 << 5; // Nonsymbolic
-        FontProgram program = fontProgram.getFontProgram();
+        com.daldevo.it.pdf.FontSource program = fontProgram.getFontProgram();
         if (program == null) {
             return flags;
         }

@@ -3,6 +3,7 @@ package com.daldevo.it.pdf;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import xss.it.freetype.RenderMode;
 
 /**
  * 字体门面。
@@ -32,7 +33,7 @@ public final class FontFacade {
     /** 字形缓存键：把“同一渲染參数组合”作为唯一标识。 */
     record CacheKey(int charCode, int matrixA, int matrixB,
         int matrixC, int matrixD, int flags,
-        RenderKind mode, boolean monospace) { }
+        RenderMode mode, boolean monospace) { }
 
     /** 字符集 → 默认字体名称。 */
     private static final Object[][] ENCODING_FONT_NAMES = {
@@ -224,7 +225,7 @@ public final class FontFacade {
      * @param mode      渲染模式
      * @return 缓存的字形槽位，若无法渲染返回 null
      */
-    public FontSlot getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderKind mode) {
+    public FontSlot getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode) {
         return getGlyph(charCode, useCMap, scaleXY, flags, mode, false);
     }
 
@@ -233,10 +234,10 @@ public final class FontFacade {
      *
      * <p>渲染在字体锁对象上同步执行。</p>
      */
-    public FontSlot getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderKind mode,
+    public FontSlot getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode,
                              boolean monospace) {
         // 仅在单色渲染模式下保留 monospace 标志。
-        boolean effectiveMono = monospace && mode == RenderKind.MONO;
+        boolean effectiveMono = monospace && mode == RenderMode.MONO;
 
         // 构造缓存键：矩阵系数乘以 10000 后取整。
         CacheKey key = new CacheKey(charCode,
@@ -478,7 +479,7 @@ public final class FontFacade {
      * @param glyphIndex 字形索引
      * @return 字形路径，失败时返回 null
      */
-    public Glyph2 getGlyphOutline(int glyphIndex) {
+    public ContentItem getGlyphOutline(int glyphIndex) {
         return getGlyphOutlineAt(glyphIndex, 0);
     }
 
@@ -489,7 +490,7 @@ public final class FontFacade {
      * @param flags      渲染控制标志
      * @return 字形路径，失败时返回 null
      */
-    public Glyph2 getGlyphOutlineAt(int glyphIndex, int flags) {
+    public ContentItem getGlyphOutlineAt(int glyphIndex, int flags) {
         if (font == null) {
             return null;
         }

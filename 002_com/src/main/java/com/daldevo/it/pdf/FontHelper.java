@@ -103,7 +103,7 @@ public final class FontHelper {
 			final FontFacade metrics = font.getMetrics();
 			if (metrics == null) return true; // can't verify, assume ok
 			final ContentItem drawable = metrics.getGlyphOutline(glyphIndex);
-			if (drawable == null || drawable.getData().isEmpty()) return false;
+			if (drawable == null || drawable.getSegments().isEmpty()) return false;
 		}
 		return true;
 	}

@@ -121,20 +121,20 @@ public final class FontMap implements FontProvider
     }
 
     @Override
-    public int getWordFontIndex(char word, Encoding charset, int fontIndex)
+    public int findFontIndex(char word, FontCharset charset, int fontIndex)
     {
         // All three per-character lookups throw unconditionally.
         throw new IllegalStateException("CPvtFontMap.getWordFontIndex is never called: the layout asks its Provider, not the font map");
     }
 
     @Override
-    public int charCodeFromUnicode(int fontIndex, char unicode)
+    public int getGlyphCode(int fontIndex, char unicode)
     {
         throw new IllegalStateException("CPvtFontMap.charCodeFromUnicode is never called: the layout asks its Provider, not the font map");
     }
 
     @Override
-    public Encoding charSetFromUnicode(char unicode, Encoding encoding)
+    public FontCharset encodingFor(char unicode, FontCharset encoding)
     {
         throw new IllegalStateException("CPvtFontMap.charSetFromUnicode is never called: the layout asks its Provider, not the font map");
     }

@@ -198,8 +198,8 @@ public final class FontRegistry implements FontSource2 {
         }
         FolderReader.Entry entry;
         while ((entry = reader.next()) != null) {
-            PdfKey entryName = entry.getName();
-            if (entry.isDirectory()) {
+            PdfKey entryName = entry.name();
+            if (entry.directory()) {
                 // Skipping the self and parent entries keeps the recursion from climbing back up
                 // the tree.
                 if (entryName.equals(CURRENT_DIR) || entryName.equals(PARENT_DIR)) {
@@ -218,7 +218,7 @@ public final class FontRegistry implements FontSource2 {
                 }
             }
             PdfKey path = joinPath(dir, entryName);
-            if (entry.isDirectory()) {
+            if (entry.directory()) {
                 scanDirectory(path);
             } else {
                 registerFontFile(path);

@@ -140,7 +140,7 @@ public final class FontResolver {
     private static synchronized FontRegistry defaultFont() {
         if (fallbackFont == null) {
             FontRegistry registry = FontDirectories.loadFontRegistry();
-            registry.scan();
+            registry.close();
             fallbackFont = registry;
         }
         return fallbackFont;

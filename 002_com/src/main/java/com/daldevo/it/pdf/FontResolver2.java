@@ -36,7 +36,7 @@ public final class FontResolver2 {
      */
     private final List<PdfKey> loadedNames = new ArrayList<>();
 
-    public record Request(PdfKey name, Encoding hint) {}
+    public record Request(PdfKey name, FontCharset hint) {}
 
     /**
      * Records every call, repeats included; resolveFace uses the first entry whose hint matches.
@@ -82,7 +82,7 @@ public final class FontResolver2 {
      * A name equal to the previous one is still added to requests but not again to loadedNames. If
      * a non-ASCII name cannot be opened, it is dropped from loadedNames altogether.
      */
-    public synchronized void requestFace(PdfKey name, Encoding hint) {
+    public synchronized void requestFace(PdfKey name, FontCharset hint) {
         if (source == null || name == null) return;
         requests.add(new Request(name, hint));
         if (name.equals(lastName)) return;
@@ -91,7 +91,7 @@ public final class FontResolver2 {
         if (hasHighBytes(name)) {
             Object face = source.loadFont(name);
             if (face == null) {
-                face = source.openFont(0, false, Encoding.DEFAULT, 0, name);
+                face = source.openFont(0, false, FontCharset.DEFAULT, 0, name);
                 if (face == null) return;
             }
             PdfKey normalized = nameOf(face);
@@ -235,7 +235,7 @@ public final class FontResolver2 {
 
         if (source == null) return fallbackFace(baseIndex, size, weight, weightFlags, options);
 
-        Encoding hint = hintType(codepage, baseIndex, flags);
+        FontCharset hint = hintType(codepage, baseIndex, flags);
         boolean doubleByte = CharsetMap.isDoubleByte(hint);
         boolean italic = (styleFlags & 0x40) != 0;
 
@@ -295,15 +295,15 @@ public final class FontResolver2 {
         }
         // Exactly "Symbol" gets built-in index 12. Other names retry once with flag 4 cleared and
         // the default codepage, which makes hintType return ANSI, so the recursion ends.
-        if (hint == Encoding.SYMBOL) {
+        if (hint == FontCharset.SYMBOL) {
             if (normalized.equals(SYMBOL_NAME)) {
                 options.setFamily(CHROME_SYMBOL);
-                options.setEncoding(Encoding.SYMBOL);
+                options.setEncoding(FontCharset.SYMBOL);
                 return fallbackFace(12, requestedSize, weight, flagsRef[0], options);
             }
             return resolveFace(name, vertical, flags & ~4, size, weight, Codepage.DEF_ANSI, options);
         }
-        if (hint == Encoding.ANSI) return fallbackFace(baseIndex, requestedSize, weight, flagsRef[0], options);
+        if (hint == FontCharset.ANSI) return fallbackFace(baseIndex, requestedSize, weight, flagsRef[0], options);
 
         ensureLoaded();
         PdfKey requestedName = null;
@@ -407,10 +407,10 @@ public final class FontResolver2 {
      */
     FontSource faceFromSource(Object handle, PdfKey requestedName,
                               int size, boolean italic, int weight,
-                              Encoding hint, FontOptions options) {
+                              FontCharset hint, FontOptions options) {
         PdfKey intrinsicName = source.getFontName(handle);
         boolean hasIntrinsicName = intrinsicName != null && !intrinsicName.isEmpty();
-        if (hint == Encoding.DEFAULT) hint = source.getEncoding(handle);
+        if (hint == FontCharset.DEFAULT) hint = source.getEncoding(handle);
 
         FontSource face;
         int ttcfSize = source.getTableSize(handle, FontSource2.TTCF_TAG);
@@ -625,11 +625,11 @@ public final class FontResolver2 {
         return bits;
     }
 
-    private static Encoding hintType(Codepage codepage, int baseIndex, int flags) {
+    private static FontCharset hintType(Codepage codepage, int baseIndex, int flags) {
         if (codepage != Codepage.DEF_ANSI) return CharsetMap.charsetOf(codepage);
         // The symbol flag counts only for names outside the built-in families.
-        if ((flags & 4) != 0 && baseIndex == -1) return Encoding.SYMBOL;
-        return Encoding.ANSI;
+        if ((flags & 4) != 0 && baseIndex == -1) return FontCharset.SYMBOL;
+        return FontCharset.ANSI;
     }
 
     private static boolean isSymbolFamily(PdfKey name, boolean vertical) {

@@ -7,7 +7,7 @@ public final class FontSignatures {
      * Each listed charset gets its own bit, so results can be ORed into one mask and tested with
      * AND. Bit 16 (OEM) is the highest used. Unlisted charsets return 0 and add no bit.
      */
-    public static int signatureBit(Encoding charset) {
+    public static int signatureBit(FontCharset charset) {
         return switch (charset) {
             case ANSI -> 1 << 0;
             case SYMBOL -> 1 << 1;

@@ -1,8 +1,8 @@
 package com.daldevo.it.pdf;
 
-import static com.daldevo.it.pdf.ContentItem.Segment.Type.BEZIER;
-import static com.daldevo.it.pdf.ContentItem.Segment.Type.LINE;
-import static com.daldevo.it.pdf.ContentItem.Segment.Type.MOVE;
+import static com.daldevo.it.pdf.ContentItem.Segment.SegmentType.BEZIER;
+import static com.daldevo.it.pdf.ContentItem.Segment.SegmentType.LINE;
+import static com.daldevo.it.pdf.ContentItem.Segment.SegmentType.MOVE;
 
 import java.util.List;
 
@@ -376,7 +376,7 @@ public final class FontSource {
     }
 
     /** Selects the character map matching {@code type}; false if the font lacks it. */
-    public boolean selectCharMap(CmapEncoding type) {
+    public boolean selectCharMap(CharEncoding type) {
         return face.selectCharMap(toCharEncoding(type));
     }
 
@@ -385,10 +385,10 @@ public final class FontSource {
     }
 
     /** @return the currently selected character map type, or NONE */
-    public CmapEncoding getCurrentCharMap() {
+    public CharEncoding getCurrentCharMap() {
         return face.charMap()
             .map(map -> toCharMapType(map.encoding()))
-            .orElse(CmapEncoding.NONE);
+            .orElse(CharEncoding.NONE);
     }
 
     /**
@@ -396,10 +396,10 @@ public final class FontSource {
      *
      * @return encoding of the character map, or NONE if index is out of range
      */
-    public CmapEncoding getCharMapEncoding(int index) {
+    public CharEncoding getCharMapEncoding(int index) {
         // The size is read fresh from the face on each call.
         if (index < 0 || index >= getCharMapCount()) {
-            return CmapEncoding.NONE;
+            return CharEncoding.NONE;
         }
         return toCharMapType(face.charMaps().get(index).encoding());
     }
@@ -441,8 +441,8 @@ public final class FontSource {
      * @param allowStrikeBitmaps   allow rendering at the pixel size of the transform
      * @return rendered image, or null on failure
      */
-    public GlyphImage renderGlyph(int gid, boolean vertical, boolean bold,
-                                  Matrix matrix, int metricSide, RenderKind kind,
+    public FontSlot renderGlyph(int gid, boolean vertical, boolean bold,
+                                  Matrix matrix, int metricSide, RenderMode kind,
                                   FontOptions fontOptions, boolean allowStrikeBitmaps) {
         // The matrix is in 64 units per pixel. Each entry is divided by 64 and stored as 16.16
         // fixed point, so a scale of 768 becomes 12.0, or 786432.
@@ -469,7 +469,7 @@ public final class FontSource {
             }
         }
 
-        boolean targetMono = kind == RenderKind.MONO;
+        boolean targetMono = kind == RenderMode.MONO;
         boolean strikeSelected = false;
         // Strike bitmaps are tried only for mono sfnt output with an axis-aligned, positive scale.
         if (allowStrikeBitmaps && targetMono && isSfnt()
@@ -533,7 +533,7 @@ public final class FontSource {
                 return null;
             }
 
-            PixelFormat format = kind == RenderKind.MONO
+            PixelFormat format = kind == RenderMode.MONO
                 ? PixelFormat.K1BPP_MASK : PixelFormat.K8BPP_MASK;
             ImageSource image = new ImageSource();
             if (!image.allocate(bitmap.width(), bitmap.rows(), format)) {
@@ -549,7 +549,7 @@ public final class FontSource {
                 image.populateMaskFrom1bpp(bitmap.buffer(), srcPitch);
             }
 
-            return new GlyphImage(bitmap.left(), bitmap.top(), image);
+            return new FontSlot(bitmap.left(), bitmap.top(), image);
         } finally {
             // Restores the fixed size so later metric and outline calls see the 64 pixel face.
             if (strikeSelected) {
@@ -610,7 +610,7 @@ public final class FontSource {
         // yields null.
         trimTrailingSegments(sink.path);
 
-        if (sink.path.segments().isEmpty()) {
+        if (sink.path.getSegments().isEmpty()) {
             return null;
         }
 
@@ -623,7 +623,7 @@ public final class FontSource {
      * Trims a redundant trailing move or a degenerate trailing contour.
      */
     static void trimTrailingSegments(ContentItem contentPath) {
-        List<Segment> segments = contentPath.segments();
+        List<Segment> segments = contentPath.getSegments();
         int size = segments.size();
 
         // Drops a trailing move followed by one segment at the same point.
@@ -714,7 +714,7 @@ public final class FontSource {
         }
     }
 
-    private static RenderMode toRenderMode(RenderKind kind) {
+    private static RenderMode toRenderMode(RenderMode kind) {
         switch (kind) {
             case NORMAL: return RenderMode.NORMAL;
             case MONO: return RenderMode.MONO;
@@ -727,41 +727,41 @@ public final class FontSource {
     /**
      * This mapping and toCharEncoding must remain exact inverses.
      */
-    private static CmapEncoding toCharMapType(CharEncoding encoding) {
+    private static CharEncoding toCharMapType(CharEncoding encoding) {
         switch (encoding) {
-            case NONE: return CmapEncoding.NONE;
-            case MS_SYMBOL: return CmapEncoding.SYMBOL;
-            case UNICODE: return CmapEncoding.UNICODE;
-            case SJIS: return CmapEncoding.SJIS;
-            case PRC: return CmapEncoding.GB2312;
-            case BIG5: return CmapEncoding.BIG5;
-            case WANSUNG: return CmapEncoding.WANSUNG;
-            case JOHAB: return CmapEncoding.JOHAB;
-            case ADOBE_STANDARD: return CmapEncoding.ADOBE_STANDARD;
-            case ADOBE_EXPERT: return CmapEncoding.ADOBE_EXPERT;
-            case ADOBE_CUSTOM: return CmapEncoding.ADOBE_CUSTOM;
-            case ADOBE_LATIN_1: return CmapEncoding.LATIN1;
-            case OLD_LATIN_2: return CmapEncoding.OLD_LATIN2;
-            case APPLE_ROMAN: return CmapEncoding.APPLE_ROMAN;
-            default: throw new IncompatibleClassChangeError();
-        }
-    }
-
-    private static CharEncoding toCharEncoding(CmapEncoding type) {
-        switch (type) {
             case NONE: return CharEncoding.NONE;
-            case SYMBOL: return CharEncoding.MS_SYMBOL;
+            case MS_SYMBOL: return CharEncoding.MS_SYMBOL;
             case UNICODE: return CharEncoding.UNICODE;
             case SJIS: return CharEncoding.SJIS;
-            case GB2312: return CharEncoding.PRC;
+            case PRC: return CharEncoding.PRC;
             case BIG5: return CharEncoding.BIG5;
             case WANSUNG: return CharEncoding.WANSUNG;
             case JOHAB: return CharEncoding.JOHAB;
             case ADOBE_STANDARD: return CharEncoding.ADOBE_STANDARD;
             case ADOBE_EXPERT: return CharEncoding.ADOBE_EXPERT;
             case ADOBE_CUSTOM: return CharEncoding.ADOBE_CUSTOM;
-            case LATIN1: return CharEncoding.ADOBE_LATIN_1;
-            case OLD_LATIN2: return CharEncoding.OLD_LATIN_2;
+            case ADOBE_LATIN_1: return CharEncoding.ADOBE_LATIN_1;
+            case OLD_LATIN_2: return CharEncoding.OLD_LATIN_2;
+            case APPLE_ROMAN: return CharEncoding.APPLE_ROMAN;
+            default: throw new IncompatibleClassChangeError();
+        }
+    }
+
+    private static CharEncoding toCharEncoding(CharEncoding type) {
+        switch (type) {
+            case NONE: return CharEncoding.NONE;
+            case MS_SYMBOL: return CharEncoding.MS_SYMBOL;
+            case UNICODE: return CharEncoding.UNICODE;
+            case SJIS: return CharEncoding.SJIS;
+            case PRC: return CharEncoding.PRC;
+            case BIG5: return CharEncoding.BIG5;
+            case WANSUNG: return CharEncoding.WANSUNG;
+            case JOHAB: return CharEncoding.JOHAB;
+            case ADOBE_STANDARD: return CharEncoding.ADOBE_STANDARD;
+            case ADOBE_EXPERT: return CharEncoding.ADOBE_EXPERT;
+            case ADOBE_CUSTOM: return CharEncoding.ADOBE_CUSTOM;
+            case ADOBE_LATIN_1: return CharEncoding.ADOBE_LATIN_1;
+            case OLD_LATIN_2: return CharEncoding.OLD_LATIN_2;
             case APPLE_ROMAN: return CharEncoding.APPLE_ROMAN;
             default: throw new IncompatibleClassChangeError();
         }

@@ -6,7 +6,7 @@ import java.util.List;
 /** Font source that resolves fonts by name, index, or loaded name. */
 public interface FontSource2 {
 	/** A font this source can supply: its name and encoding. */
-	record FontEntry(PdfKey name, Encoding encoding) {
+	record FontEntry(PdfKey name, FontCharset encoding) {
 	}
 
 	/** Four-character table tag for {@code name}. */
@@ -31,7 +31,7 @@ public interface FontSource2 {
 	 * @param fontName requested font name
 	 * @return opened font
 	 */
-	Object openFont(int ttcIndex, boolean cidFont, Encoding encoding, int fontFlags, PdfKey fontName);
+	Object openFont(int ttcIndex, boolean cidFont, FontCharset encoding, int fontFlags, PdfKey fontName);
 
 	/**
 	 * Loads data for a named font.
@@ -61,7 +61,7 @@ public interface FontSource2 {
 		// rather than a per-font encoding.
 		List<FontEntry> entries = new ArrayList<>();
 		for (PdfKey name : listNames()) {
-			entries.add(new FontEntry(name, Encoding.DEFAULT));
+			entries.add(new FontEntry(name, FontCharset.DEFAULT));
 		}
 		return entries;
 	}
@@ -103,7 +103,7 @@ public interface FontSource2 {
 	 * @param font opened font
 	 * @return encoding
 	 */
-	Encoding getEncoding(Object font);
+	FontCharset getEncoding(Object font);
 
 	/**
 	 * Releases an opened font.

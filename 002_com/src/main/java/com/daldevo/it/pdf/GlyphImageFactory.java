@@ -11,14 +11,14 @@ public final class GlyphImageFactory {
     record Key(int scaleX, int skewY, int skewX, int scaleY) {
     }
 
-    private final FontSource fontSource;
+    private final Symbol fontSource;
     private final Map<Key, GlyphSlots> cache = new HashMap<>();
 
-    public GlyphImageFactory(FontSource fontSource) {
+    public GlyphImageFactory(Symbol fontSource) {
         this.fontSource = fontSource;
     }
 
-    public GlyphImage glyphImage(int characterCode, Matrix matrix) {
+    public FontSlot glyphImage(int characterCode, Matrix matrix) {
         // One lock covers lookup and build, so the HashMap cache and its GlyphSlots are used by
         // one thread at a time.
         synchronized (this) {
@@ -30,11 +30,11 @@ public final class GlyphImageFactory {
                     Numbers.roundToInt(matrix.getSkewX() * 10000.0F),
                     Numbers.roundToInt(matrix.getScaleY() * 10000.0F));
             GlyphSlots slots = cache.computeIfAbsent(key, unused -> new GlyphSlots());
-            GlyphImage cached = slots.image(characterCode);
+            FontSlot cached = slots.image(characterCode);
             if (cached != null) {
                 return cached;
             }
-            GlyphImage built = buildGlyph(slots, characterCode, matrix);
+            FontSlot built = buildGlyph(slots, characterCode, matrix);
             // Failed builds are not cached, so they are retried on every call.
             if (built != null) {
                 slots.put(characterCode, built);
@@ -43,15 +43,15 @@ public final class GlyphImageFactory {
         }
     }
 
-    private GlyphImage buildGlyph(
+    private FontSlot buildGlyph(
             GlyphSlots slots,
             int characterCode,
             Matrix matrix) {
-        FontEntry entry = fontSource.entry(characterCode);
+        Type3Glyph entry = fontSource.getGlyph(characterCode);
         if (entry == null) {
             return null;
         }
-        ImageSource glyphImage = entry.getGlyphPath() == null ? null : entry.getGlyphPath().image();
+        ImageSource glyphImage = entry.getGlyphPath() == null ? null : entry.getGlyphPath().toPixelSurface();
         if (glyphImage == null) {
             return null;
         }
@@ -93,12 +93,12 @@ public final class GlyphImageFactory {
         if (widthPixels <= 0 || rowsHigh <= 0) {
             return null;
         }
-        ImageSource scaled = glyphImage.resize(widthPixels, rowsHigh, new ImageOptions());
+        ImageSource scaled = glyphImage.render(widthPixels, rowsHigh, new ImageOptions());
         if (scaled == null) {
             return null;
         }
         int originX = Numbers.roundToInt(glyphMatrix.getTranslateX());
-        return new GlyphImage(originX, -firstY, scaled);
+        return new FontSlot(originX, -firstY, scaled);
     }
 
     private static int firstInkRow(ImageSource image) {
@@ -124,7 +124,7 @@ public final class GlyphImageFactory {
         int start = image.rowOffset(row);
         // Formats under 8 bits per pixel are scanned as one byte per pixel. At 32 bits, a 10-pixel
         // row scans 40 bytes. Any byte above 64 counts as ink.
-        int bytesPerPixel = image.getColorModel().bitsPerPixel() / 8;
+        int bytesPerPixel = image.getBitsPerPixel() / 8;
         int end = start + image.getWidth() * Math.max(1, bytesPerPixel);
         for (int offset = start; offset < end; offset++) {
             if ((pixels[offset] & 0xFF) > 64) {

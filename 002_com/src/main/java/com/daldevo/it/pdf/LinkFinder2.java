@@ -182,7 +182,7 @@ public final class LinkFinder2 {
         int domainPos = atPos.getAsInt();
         for (int i = atPos.getAsInt(); i > 0; --i) {
             char c = candidate.charAtChecked(i - 1);
-            if (c == '_' || c == '-' || CharUtil.isLetterOrDigit(c)) {
+            if (c == '_' || c == '-' || CharUtil.isAlnum(c)) {
                 continue;
             } else if (c == '.' && i != domainPos && i != 1) {
                 domainPos = i - 1; // Check if it can be a sub-domain at the next iteration.
@@ -216,7 +216,7 @@ public final class LinkFinder2 {
         int lastDotPos = 0;
         for (int i = atPos.getAsInt() + 1; i < len; ++i) {
             char c = candidate.charAtChecked(i);
-            if (c == '-' || CharUtil.isLetterOrDigit(c)) {
+            if (c == '-' || CharUtil.isAlnum(c)) {
                 continue;
             } else if (c == '.' && i != lastDotPos + 1) {
                 lastDotPos = i;

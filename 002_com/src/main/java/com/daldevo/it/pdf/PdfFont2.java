@@ -3,6 +3,7 @@ package com.daldevo.it.pdf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import xss.it.freetype.CharEncoding;
 
 /**
  * Base for PDF font dictionaries. createFont picks the subclass from Subtype and returns null for
@@ -418,9 +419,9 @@ public abstract class PdfFont2 {
                 if (vMetric != null && !wasFound[0]) {
                     // Only the first row takes widthScale, so a horizontal squeeze survives the
                     // vertical override.
-                    state.matrix[0] = CompositeFont.toFloatMetric(vMetric[1]) * widthScale; state.matrix[1] = CompositeFont.toFloatMetric(vMetric[2]) * widthScale;
-                    state.matrix[2] = CompositeFont.toFloatMetric(vMetric[3]); state.matrix[3] = CompositeFont.toFloatMetric(vMetric[4]);
-                    state.color = new PointF(state.color.getX() + CompositeFont.toFloatMetric(vMetric[5]), state.color.getY() + CompositeFont.toFloatMetric(vMetric[6]));
+                    state.matrix[0] = CompositeFont.TO_FLOAT(vMetric[1]) * widthScale; state.matrix[1] = CompositeFont.TO_FLOAT(vMetric[2]) * widthScale;
+                    state.matrix[2] = CompositeFont.TO_FLOAT(vMetric[3]); state.matrix[3] = CompositeFont.TO_FLOAT(vMetric[4]);
+                    state.color = new PointF(state.color.getX() + CompositeFont.TO_FLOAT(vMetric[5]), state.color.getY() + CompositeFont.TO_FLOAT(vMetric[6]));
                     state.useMatrix = true;
                 }
             }
@@ -502,7 +503,7 @@ public abstract class PdfFont2 {
                 hasMsSymbol = true;
                 continue;
             }
-            if (!fallbackUnicode && font.getCharMapEncoding(i) == CmapEncoding.UNICODE) {
+            if (!fallbackUnicode && font.getCharMapEncoding(i) == CharEncoding.UNICODE) {
                 fallbackUnicode = true;
                 unicodeIndex = i;
             }

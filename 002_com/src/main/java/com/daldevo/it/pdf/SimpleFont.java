@@ -47,7 +47,7 @@ public abstract class SimpleFont extends SimpleFont2 {
   protected abstract void ensureToUnicodeLoaded();
 
   protected boolean hasEmbeddedProgram2() {
-    return metrics.getFontSource() != null && metrics.getFontSource().isEmbedded();
+    return metrics.getFontProgram() != null && metrics.isEmbeddable();
   }
 
   /**
@@ -81,13 +81,13 @@ public abstract class SimpleFont extends SimpleFont2 {
 
     glyphNames = null;
 
-    // Without a metrics table, the lowercase fill and completeLoad are skipped.
+    // Without a metrics table, the lowercase fill and deriveMissingMetrics are skipped.
     if (!hasMetricsTable()) {
       return true;
     }
 
     fillLowercaseGlyphs();
-    completeLoad();
+    deriveMissingMetrics();
 
     return true;
   }
@@ -153,7 +153,7 @@ public abstract class SimpleFont extends SimpleFont2 {
       stemH = 400; // default weight
     }
 
-    metrics.loadSubstitute(
+    metrics.open(
         getSharedCache(), baseFontName, hasCustomEncoding(), flags, stemH, italicAngle);
   }
 
@@ -289,7 +289,7 @@ public abstract class SimpleFont extends SimpleFont2 {
       return;
     }
 
-    FontSource source = metrics.getFontSource();
+    FontSource source = metrics.getFontProgram();
 
     if (source == null) {
       return;
@@ -330,7 +330,7 @@ public abstract class SimpleFont extends SimpleFont2 {
 
   /** Passes the code's /Widths entry (0 without one) to the glyph source when the options are enabled. */
   private void applyWidthHints(FontSource source, int gid, int code) {
-    FontOptions options = metrics.getFontOptions();
+    FontOptions options = metrics.getOptions();
     if (options == null || !options.isEnabled()) {
       return;
     }
@@ -341,7 +341,7 @@ public abstract class SimpleFont extends SimpleFont2 {
 
   /** Advance of the space glyph from the glyph source, or 0. */
   private int spaceWidth() {
-    FontSource source = metrics.getFontSource();
+    FontSource source = metrics.getFontProgram();
 
     if (source == null) {
       return 0;

@@ -83,7 +83,7 @@ public final class StandardFonts {
         // The glyph code is mapped back to a byte in the font's encoding before the metrics are
         // looked up.
         final int b = ColorOptions.charCode(encoding, code);
-        final int known = Base14Metrics.widthOf(fontName, b);
+        final int known = Base14Metrics.getWidth(fontName, ColorOptions.glyphName(encoding, b));
         // A negative width means the metrics table has no entry for that byte.
         if (known >= 0) {
             return known;

@@ -22,7 +22,7 @@ public final class TextLayout {
             FloatRect2 adjustedBox,
             Matrix matrix,
             GlyphType kind,
-            Clip run,
+            TextNode run,
             int runIndex) {
     }
 
@@ -43,7 +43,7 @@ public final class TextLayout {
 
     static final class LayoutState {
         final StringBuilder text = new StringBuilder();
-        Clip lastRun;
+        TextNode lastRun;
         FloatRect2 lastBox = FloatRect2.EMPTY;
         Direction direction = Direction.UNKNOWN;
         Matrix matrix = Matrix.IDENTITY;
@@ -73,7 +73,7 @@ public final class TextLayout {
         LayoutState st = new LayoutState();
         st.direction = detectPageDirection(objects);
         for (int i = 0; i < objects.size(); i++) {
-            if (objects.get(i) instanceof Clip clip) {
+            if (objects.get(i) instanceof TextNode clip) {
                 if (overlapsPrevious(clip, objects, i)) continue;
                 layoutRun(clip, st);
             } else if (objects.get(i) instanceof PageElement form) {
@@ -91,7 +91,7 @@ public final class TextLayout {
         List<PageObject> objs = fp.getObjects();
         Matrix savedMatrix = st.matrix;
         for (int j = 0; j < objs.size(); j++) {
-            if (objs.get(j) instanceof Clip nested) {
+            if (objs.get(j) instanceof TextNode nested) {
                 if (overlapsPrevious(nested, objs, j)) continue;
                 st.matrix = formMatrix;
                 layoutRun(nested, st);
@@ -115,7 +115,7 @@ public final class TextLayout {
             }
             prevHit = 1;
         }
-        final BidiString bidiString = new BidiString(Chars.of(pendingText.toString().toCharArray()));
+        final BidiRuns bidiString = new BidiRuns(Chars.of(pendingText.toString().toCharArray()));
         if (reorder) {
             bidiString.makeRightToLeft();
         }
@@ -199,7 +199,7 @@ public final class TextLayout {
         return chars;
     }
 
-    private boolean overlapsPrevious(Clip clip, List<PageObject> siblings, int i) {
+    private boolean overlapsPrevious(TextNode clip, List<PageObject> siblings, int i) {
         int scan = 0;
         for (int j = i; j > 0 && scan < 5; ) {
             --j;
@@ -207,7 +207,7 @@ public final class TextLayout {
             if (pj == clip) {
                 continue;
             }
-            if (pj instanceof Clip prev) {
+            if (pj instanceof TextNode prev) {
                 if (isContinuation(prev, clip)) {
                     return true;
                 }
@@ -217,7 +217,7 @@ public final class TextLayout {
         return false;
     }
 
-    private boolean isContinuation(Clip before, Clip run1) {
+    private boolean isContinuation(TextNode before, TextNode run1) {
         if (before == null || run1 == null) return false;
         FloatRect2 a = run1.getBBox();
         FloatRect2 b = before.getBBox();
@@ -266,7 +266,7 @@ public final class TextLayout {
                 && Math.abs(dy) <= actv_s / 8;
     }
 
-    private static int glyphWidth(Clip clip, int code) {
+    private static int glyphWidth(TextNode clip, int code) {
         return clip.font != null ? fontCharWidth(clip.font, code) : 0;
     }
 
@@ -297,16 +297,16 @@ public final class TextLayout {
         return w;
     }
 
-    private static Matrix effectiveMatrix(Clip clip, LayoutState st) {
+    private static Matrix effectiveMatrix(TextNode clip, LayoutState st) {
         return st.matrix.isIdentity() ? clip.matrix : clip.matrix.multiply(st.matrix);
     }
 
-    private static FloatRect2 effectiveBox(Clip clip, LayoutState st) {
+    private static FloatRect2 effectiveBox(TextNode clip, LayoutState st) {
         return st.matrix.isIdentity() ? clip.getBBox()
                 : st.matrix.transformRect(clip.getBBox());
     }
 
-    private void layoutRun(Clip clip, LayoutState st) {
+    private void layoutRun(TextNode clip, LayoutState st) {
         if (clip.font == null) return;
 
         if (Math.abs(effectiveBox(clip, st).getWidth()) < 0.01f) return;
@@ -354,14 +354,14 @@ public final class TextLayout {
         }
     }
 
-    public static boolean isFlipped(Clip clip) {
+    public static boolean isFlipped(TextNode clip) {
         if (clip.font == null || clip.codes.length == 0) return false;
         if (!isRightToLeft(clip)) return false;
         Matrix c = clip.matrix;
         return c.getScaleX() * c.getScaleY() - c.getSkewY() * c.getSkewX() < 0;
     }
 
-    public static boolean[] wordBoundaries(Clip clip) {
+    public static boolean[] wordBoundaries(TextNode clip) {
         boolean[] boundaries = new boolean[clip.codes.length];
         if (clip.font == null) return boundaries;
         final float combinedIndent = indentOffset(clip) + trailingOffset(clip);
@@ -393,7 +393,7 @@ public final class TextLayout {
 
     }
 
-    private void emitRun(Clip clip, LayoutState st) {
+    private void emitRun(TextNode clip, LayoutState st) {
         final float combinedIndent = indentOffset(clip) + trailingOffset(clip);
         final Matrix spaceMatrix = scaledMatrix(clip);
         float pendingFloat = 0;
@@ -453,7 +453,7 @@ public final class TextLayout {
         }
     }
 
-    private static FloatRect2 glyphBox(Clip clip, int code, float xPosition, float yOffset, LayoutState st) {
+    private static FloatRect2 glyphBox(TextNode clip, int code, float xPosition, float yOffset, LayoutState st) {
         float gleft, gbottom, gright, gtop;
         Rect gbList = clip.font.getGlyphBBox(code);
         gleft = xPosition + gbList.getLeft() / 1000f;
@@ -472,7 +472,7 @@ public final class TextLayout {
     }
 
     private boolean isDuplicateGlyph(
-            Clip clip, int code, PointF z, Matrix spaceMatrix) {
+            TextNode clip, int code, PointF z, Matrix spaceMatrix) {
         float widthTolerance = 0.07f;
         float widthTolerance1 = widthTolerance * clip.fontSize;
         widthTolerance1 = spaceMatrix.scaledXLength(widthTolerance1);
@@ -495,8 +495,8 @@ public final class TextLayout {
 
     private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 
-    private ChunkAction classifyRun(Clip clip, LayoutState st) {
-        MarkedContentList markedContentStack1 = clip.markedContent;
+    private ChunkAction classifyRun(TextNode clip, LayoutState st) {
+        MarkedContentList markedContentStack1 = clip.state;
         int mcCount = markedContentStack1 == null ? 0 : markedContentStack1.size();
         if (mcCount == 0) {
             return ChunkAction.PASS;
@@ -518,8 +518,8 @@ public final class TextLayout {
 
         if (!findText) return ChunkAction.PASS;
 
-        if (st.lastRun != null && st.lastRun.markedContent != null) {
-            MarkedContentList quadObjetcs = st.lastRun.markedContent;
+        if (st.lastRun != null && st.lastRun.state != null) {
+            MarkedContentList quadObjetcs = st.lastRun.state;
             int quadObjectsCount = quadObjetcs.size();
             if (quadObjectsCount == mcCount
                     && quadObjetcs.getEntry(quadObjectsCount - 1)
@@ -544,8 +544,8 @@ public final class TextLayout {
         return ChunkAction.DELAY;
     }
 
-    private void emitActualText(Clip clip) {
-        MarkedContentList markedContentStack1 = clip.markedContent;
+    private void emitActualText(TextNode clip) {
+        MarkedContentList markedContentStack1 = clip.state;
         int mcCount = markedContentStack1 == null ? 0 : markedContentStack1.size();
 
         Chars text = Chars.EMPTY;
@@ -596,13 +596,13 @@ public final class TextLayout {
         return '\u0020' <= ch && ch < '\u007f';
     }
 
-    private Separator separatorBefore(Clip clip, LayoutState st) {
+    private Separator separatorBefore(TextNode clip, LayoutState st) {
         syncLastRun(st);
         Direction direction = detectDirection(clip, st);
         if (direction == Direction.UNKNOWN) {
             direction = detectDirection(st.lastRun, st);
         }
-        Clip prevClip = st.lastRun;
+        TextNode prevClip = st.lastRun;
         int lastCharIndex = prevClip.codes.length - 1;
         if (lastCharIndex < 0) return Separator.NONE;
         if (clip.codes.length == 0) return Separator.NONE;
@@ -705,7 +705,7 @@ public final class TextLayout {
                 : Separator.NONE;
     }
 
-    private boolean applySeparator(Separator md, Clip clip, LayoutState st) {
+    private boolean applySeparator(Separator md, TextNode clip, LayoutState st) {
         switch (md) {
             case NONE:
                 return true;
@@ -739,7 +739,7 @@ public final class TextLayout {
         }
     }
 
-    private Direction detectDirection(Clip clip, LayoutState st) {
+    private Direction detectDirection(TextNode clip, LayoutState st) {
         if (clip == null) return st.direction;
         final int n = clip.codes.length;
         final int chars = n  ;
@@ -777,7 +777,7 @@ public final class TextLayout {
         int minY1 = pageHeight;
         int maxY1 = 0;
         for (PageObject b : objects) {
-            if (!(b instanceof Clip)) continue;
+            if (!(b instanceof TextNode)) continue;
             final FloatRect2 bounds = b.getBBox();
             int left = (int) clamp(bounds.getLeft(), 0, pageWidth);
             int right = (int) clamp(bounds.getRight(), 0, pageWidth);
@@ -860,7 +860,7 @@ public final class TextLayout {
     }
 
 
-    private static float spaceWidth(Clip clip, final int code) {
+    private static float spaceWidth(TextNode clip, final int code) {
         float size = clip.unitSize;
         int i = clip.font.getUnicode(32);
         int j = i != -1 && i != 0
@@ -881,7 +881,7 @@ public final class TextLayout {
         return hsw;
     }
 
-    private static float indentOffset(Clip clip) {
+    private static float indentOffset(TextNode clip) {
         int numGlyphs = clip.codes.length;
         float charSpacing = clip.charSpacing;
         if (charSpacing == 0f || numGlyphs < 2) return 0f;
@@ -902,7 +902,7 @@ public final class TextLayout {
     }
 
 
-    private static float trailingOffset(Clip clip) {
+    private static float trailingOffset(TextNode clip) {
         float charSpacing = clip.charSpacing;
         if (charSpacing > 0.001f) {
             return -scaledMatrix(clip).averageScaledLength(charSpacing);
@@ -913,18 +913,18 @@ public final class TextLayout {
         return 0f;
     }
 
-    private static Matrix scaledMatrix(Clip clip) {
+    private static Matrix scaledMatrix(TextNode clip) {
         float fontSize = clip.fontSize;
         if (fontSize == 0) return clip.matrix;
         return new Matrix(1 / fontSize, 0, 0, 1 / fontSize, 0, 0)
                 .multiply(clip.matrix);
     }
 
-    private static float glyphAdvance(Clip run, int glyph) {
+    private static float glyphAdvance(TextNode run, int glyph) {
         return run.xPositions[glyph] * run.fontSize;
     }
 
-    private static PointF originOf(Clip clip) {
+    private static PointF originOf(TextNode clip) {
         float c = clip.xPositions.length > 0
                 ? clip.xPositions[0]
                 : 0f;
@@ -943,7 +943,7 @@ public final class TextLayout {
         pendingText.append(new StringBuilder(fwd).reverse());
     }
 
-    private static boolean isRightToLeft(Clip clip) {
+    private static boolean isRightToLeft(TextNode clip) {
         StringBuilder buf = new StringBuilder(clip.codes.length);
         for (int code : clip.codes) {
             Chars mapping = clip.font.getCharMapping(code);
@@ -951,7 +951,7 @@ public final class TextLayout {
             if (ch == 0) ch = (char) code;
             if (ch != 0) buf.append(ch);
         }
-        final BidiString bidi = new BidiString(Chars.of(buf.toString().toCharArray()));
+        final BidiRuns bidi = new BidiRuns(Chars.of(buf.toString().toCharArray()));
         return bidi.direction() == BidiRunTracker.Direction.RIGHT;
     }
 
@@ -986,14 +986,14 @@ public final class TextLayout {
     }
 
     private static Glyph2 newGlyph(final int glyphId, final int unicode, final PointF origin,
-            final FloatRect2 box, final Matrix mtx, final GlyphType kind, final Clip run,
+            final FloatRect2 box, final Matrix mtx, final GlyphType kind, final TextNode run,
             final int runIndex) {
         FloatRect2 adjustedBox = adjustedBoxFor(glyphId, origin, box, mtx, run);
         return new Glyph2(glyphId, unicode, origin, box, adjustedBox, mtx, kind, run, runIndex);
     }
 
     private static FloatRect2 adjustedBoxFor(int glyphCode, PointF origin, FloatRect2 fullBox,
-            Matrix textBasisMtx, Clip run) {
+            Matrix textBasisMtx, TextNode run) {
         if (fullBox.isEmpty()) return fullBox;
 
         float fsize = run != null && run.font != null ? run.fontSize : 1;
@@ -1082,7 +1082,7 @@ public final class TextLayout {
     }
 
     public float glyphFontSize(int i) {
-        Clip run = glyphs.get(i).run();
+        TextNode run = glyphs.get(i).run();
         return run != null && run.font != null ? run.fontSize : 1f;
     }
 
@@ -1140,7 +1140,7 @@ public final class TextLayout {
         int count = glyphs.size();
         if (start >= count) return out;
         if (n < 0 || start + n > count) n = count - start;
-        Clip clip = null;
+        TextNode clip = null;
         FloatRect2 box = FloatRect2.EMPTY;
         int idx = start;
         boolean empty = true;

@@ -1,5 +1,7 @@
 package com.daldevo.it.pdf;
 
+import xss.it.freetype.CharEncoding;
+
 /**
  * Simple TrueType font ({@code /Subtype/TrueType}) implementation.
  *
@@ -63,7 +65,7 @@ public final class TrueTypeFont extends SimpleFont {
             return encodingType;
         }
 
-        FontSource fontSource = metrics.fontSource();
+        FontSource fontSource = metrics.getFontProgram();
         int numTables = fontSource == null ? 0 : fontSource.getCharMapCount();
         if (numTables == 0) {
             return encodingType;
@@ -98,7 +100,7 @@ public final class TrueTypeFont extends SimpleFont {
      * symbolic fonts the reverse.
      */
     private CmapType addFontDescriptor() {
-        FontSource fontSource = metrics.fontSource();
+        FontSource fontSource = metrics.getFontProgram();
 
         if (selectCmap(fontSource)) {
             return CmapType.MS_UNICODE;
@@ -163,7 +165,7 @@ public final class TrueTypeFont extends SimpleFont {
     }
 
     @Override protected void ensureToUnicodeLoaded() {
-        FontSource fontSource = metrics.fontSource();
+        FontSource fontSource = metrics.getFontProgram();
         if (fontSource == null) {
             return;
         }
@@ -264,7 +266,7 @@ public final class TrueTypeFont extends SimpleFont {
             }
         }
 
-        if (fontSource.selectCharMap(CmapEncoding.UNICODE)) { // 3-1 TrueType
+        if (fontSource.selectCharMap(CharEncoding.UNICODE)) { // 3-1 TrueType
             int[] table = ColorOptions.encodingTable(resolvedEncoding);
             for (int i = 0; i < 256; i++) {
                 // With a font program, each code serves as its own Unicode value for the (3,1)

@@ -1,6 +1,7 @@
 package com.daldevo.it.pdf;
 
 import java.util.Arrays;
+import xss.it.freetype.CharEncoding;
 
 /**
  * Simple Type 1 font ({@code /Subtype/Type1}) implementation.
@@ -76,23 +77,23 @@ public final class Type1Font extends SimpleFont {
     }
 
     @Override protected void ensureToUnicodeLoaded() {
-        FontSource fontSource = getMetrics().fontSource();
+        FontSource fontSource = getMetrics().getFontProgram();
         if (fontSource == null) {
             return;
         }
 
         synchronized (fontSource.asObject()) {
             // Evaluation stops at the first true condition, so mapStandardGlyphs runs only for
-            // fonts that are not embedded, not symbolic and whose metrics loaded. Every other case
+            // fonts that are not embedded, not symbolic and whose face is sfnt. Every other case
             // takes the cmap path.
-            if (hasEmbeddedProgram() || isSymbolic() || !getMetrics().ensureToUnicodeLoaded() || !mapStandardGlyphs(fontSource)) {
+            if (hasEmbeddedProgram() || isSymbolic() || !getMetrics().isEmbeddable() || !mapStandardGlyphs(fontSource)) {
                 normalizeCmap(fontSource);
                 if (isSymbolic()) {
                     mapUsingCmap(fontSource);
                     return;
                 }
 
-                boolean supportsUnicode = fontSource.selectCharMap(CmapEncoding.UNICODE);
+                boolean supportsUnicode = fontSource.selectCharMap(CharEncoding.UNICODE);
                 mapUnicodeGlyphs(fontSource, supportsUnicode);
             }
         }
@@ -125,7 +126,7 @@ public final class Type1Font extends SimpleFont {
         }
 
         // Map the encoding's glyph names to Unicode and look them up in the Unicode cmap.
-        fontSource.selectCharMap(CmapEncoding.UNICODE);
+        fontSource.selectCharMap(CharEncoding.UNICODE);
         // BUILTIN is replaced by Standard so that glyph names can come from an encoding table.
         if (encodingType == ColorOptions.EncodingType.BUILTIN) {
             encodingType = ColorOptions.EncodingType.STANDARD;
@@ -154,7 +155,7 @@ public final class Type1Font extends SimpleFont {
             return;
         }
 
-        boolean onlyHasUnicodeCmap = fontSource.getCharMapEncoding(0) == CmapEncoding.UNICODE;
+        boolean onlyHasUnicodeCmap = fontSource.getCharMapEncoding(0) == CharEncoding.UNICODE;
 
         if (numTables == 1 && onlyHasUnicodeCmap) {
             return;
@@ -169,7 +170,7 @@ public final class Type1Font extends SimpleFont {
             String name = lookupGlyphName(encodingType, glyphNames, i);
             if (name != null) {
                 encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
-                glyphIds[i] = getMetrics().getGlyphIndexByName(name);
+                glyphIds[i] = getMetrics().measureString(name);
             } else {
                 glyphIds[i] = fontSource.getGlyphIndex(i);
                 if (glyphIds[i] != 0) {
@@ -187,7 +188,7 @@ public final class Type1Font extends SimpleFont {
             String name = lookupGlyphName(encodingType, glyphNames, i);
             if (name != null) {
                 encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
-                glyphIds[i] = getMetrics().getGlyphIndexByName(name);
+                glyphIds[i] = getMetrics().measureString(name);
                 if (glyphIds[i] == 0) {
                     // An unresolved .notdef or space maps to a space character with glyph id
                     // 0xFFFF.

@@ -1,7 +1,5 @@
 package xss.it.pdf.font;
 
-import com.daldevo.it.pdf.FontEngine;
-
 /**
  * Lazily created font engine shared by every {@link PdfFontFace} load.
  */
@@ -12,10 +10,10 @@ final class EngineHolder
 		/**
 		 * Created on the first sharedEngine() call; class initialization runs it only once.
 		 */
-		static final FontEngine engine = new FontEngine();
+		static final com.daldevo.it.pdf.EngineHolder engine = new com.daldevo.it.pdf.EngineHolder();
 	}
 
-	static FontEngine sharedEngine()
+	static com.daldevo.it.pdf.EngineHolder sharedEngine()
 	{
 		return LazyHolder.engine;
 	}

@@ -1,11 +1,11 @@
 package xss.it.pdf.font;
 
 import com.daldevo.it.pdf.Matrix;
-import com.daldevo.it.pdf.CmapEncoding;
+import xss.it.freetype.CharEncoding;
 import com.daldevo.it.pdf.FontFacade;
 import com.daldevo.it.pdf.FontSource;
-import com.daldevo.it.pdf.GlyphImage;
-import com.daldevo.it.pdf.RenderKind;
+import com.daldevo.it.pdf.FontSlot;
+import xss.it.freetype.RenderMode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -101,7 +101,7 @@ public final class PdfFontFace
 		{
 			// Falls back to index 0 only when there is no Unicode map but at least one charmap;
 			// with no charmaps, nothing is selected.
-			if (!fontSource.selectCharMap(CmapEncoding.UNICODE)
+			if (!fontSource.selectCharMap(CharEncoding.UNICODE)
 					&& fontSource.getCharMapCount() != 0)
 			{
 				fontSource.selectCharMapIndex(0);
@@ -145,8 +145,8 @@ public final class PdfFontFace
 		// Scales x and y equally by pixelSize, with no skew or translation; for example, 12 maps
 		// one em to 12 pixels.
 		final Matrix matrix = new Matrix(pixelSize, 0.0f, 0.0f, pixelSize, 0.0f, 0.0f);
-		final GlyphImage glyphImage = face.getGlyph(glyphIndex, false, matrix,
-				0, RenderKind.NORMAL);
+		final FontSlot glyphImage = face.getGlyph(glyphIndex, false, matrix,
+				0, RenderMode.NORMAL);
 		// A null engine result is returned as null rather than as an empty mask.
 		return glyphImage == null ? null : PdfGlyphImage.fromGlyph(glyphImage);
 	}

@@ -1,6 +1,6 @@
 package xss.it.pdf.font;
 
-import com.daldevo.it.pdf.GlyphImage;
+import com.daldevo.it.pdf.FontSlot;
 import com.daldevo.it.pdf.ImageSource;
 
 /**
@@ -30,12 +30,12 @@ public final class PdfGlyphImage
 	 * Copy the engine's glyph bitmap into a tightly packed mask, dropping the
 	 * row padding of the source stride.
 	 */
-	static PdfGlyphImage fromGlyph(final GlyphImage glyph)
+	static PdfGlyphImage fromGlyph(final FontSlot glyph)
 	{
 		final ImageSource source = glyph.getSource();
 		final int width = source.getWidth();
 		final int height = source.getHeight();
-		final int stride = source.getStride();
+		final int stride = source.getRowBytes();
 		final byte[] pixels = source.getPixels();
 		// Example: width 10, height 3, stride 12 turns the 36 source bytes into 30, dropping 2 pad
 		// bytes per row.

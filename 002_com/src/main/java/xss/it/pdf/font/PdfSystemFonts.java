@@ -1,6 +1,6 @@
 package xss.it.pdf.font;
 
-import com.daldevo.it.pdf.Encoding;
+import com.daldevo.it.pdf.FontCharset;
 import com.daldevo.it.pdf.FontDirectories;
 import com.daldevo.it.pdf.FontRegistry;
 import com.daldevo.it.pdf.FontSource2;
@@ -131,7 +131,7 @@ public final class PdfSystemFonts
 		// NullPointerException here.
 		final PdfKey fontName = PdfKey.of(family.getBytes(StandardCharsets.UTF_8));
 		final FontRegistry.FontEntry match = registry.matchFont(bold ? 700 : 400,
-				italic, Encoding.DEFAULT, 16, fontName, true);
+				italic, FontCharset.DEFAULT, 16, fontName, true);
 		if (match == null)
 		{
 			return Optional.empty();
