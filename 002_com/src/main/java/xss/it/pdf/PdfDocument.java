@@ -44,7 +44,7 @@ import com.daldevo.it.pdf.XmpMetadataSync;
 import com.daldevo.it.pdf.PdfActionBuilder;
 import com.daldevo.it.pdf.PdfXChecker;
 import com.daldevo.it.pdf.AnnotationExporter;
-import com.daldevo.it.pdf.AssociatedFiles2;
+import com.daldevo.it.pdf.AssociatedFiles;
 import com.daldevo.it.pdf.LinkDestinations;
 import com.daldevo.it.pdf.ServiceHolder;
 import com.daldevo.it.pdf.TempFileHandle;
@@ -194,7 +194,7 @@ public final class PdfDocument implements AutoCloseable {
 
     /** Lets the internal layer reach the core document of a public one. */
     private static void registerReleaseHook() {
-        ServiceHolder.register(document -> {
+        ServiceHolder.setService(document -> {
             // Tracked pages give up their object references first, so the internal layer sees them
             // as reachable.
             document.refreshPageCache();
@@ -2069,7 +2069,7 @@ public final class PdfDocument implements AutoCloseable {
                 DestinationAction dest = parentNode.getDestination(coreDocument);
                 // Equal to "has a /Dest array, or the action is GoTo": only then is the
                 // destination resolved. Other actions keep the unresolved form.
-                if (!(dest.getArray() == null && parentNode.getAction().getType() != Action.Type.GO_TO)) {
+                if (!(dest.getArray() == null && parentNode.getAction().type() != Action.Type.GO_TO)) {
                     dest = parentNode.resolveDestination(coreDocument);
                 }
                 stack.peek().children.add(new PdfBookmark(
@@ -2194,7 +2194,7 @@ public final class PdfDocument implements AutoCloseable {
                 continue;
             }
             PdfDictionary fieldDict = field.getFieldDict();
-            PdfObject value = fieldDict != null ? fieldDict.getDirectValue(Destination.valueKey) : null;
+            PdfObject value = fieldDict != null ? fieldDict.getDirectValue(Destination.VALUE_KEY) : null;
             if (!(value instanceof PdfDictionary valueDict)) {
                 continue;
             }
@@ -2207,14 +2207,14 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public List<PdfAssociatedFile> associatedFiles() {
-        return AssociatedFiles2.listAssociated(coreDocument.getRootDictionary());
+        return AssociatedFiles.listAssociated(coreDocument.getRootDictionary());
     }
 
     public List<PdfAttachment> attachments() {
         List<PdfAttachment> out = new ArrayList<>();
         for (EmbeddedFiles.EmbeddedFile f
                 : EmbeddedFiles.listEmbeddedFiles(coreDocument)) {
-            out.add(new PdfAttachment(f.name(), f.description(), f.size(), f.data()));
+            out.add(new PdfAttachment(f.fileName(), f.description(), f.size(), f.data()));
         }
         return Collections.unmodifiableList(out);
     }
@@ -2350,11 +2350,11 @@ public final class PdfDocument implements AutoCloseable {
         List<PdfArReport.Finding> findings = new ArrayList<>();
         for (ComplianceChecker.Finding finding : result.findings()) {
             findings.add(new PdfArReport.Finding(
-                    finding.isViolation() ? PdfArReport.Severity.VIOLATION
+                    finding.error() ? PdfArReport.Severity.VIOLATION
                             : PdfArReport.Severity.UNCHECKED,
-                    finding.clause(), finding.detail()));
+                    finding.clause(), finding.message()));
         }
-        return new PdfArReport(part, findings, result.complete());
+        return new PdfArReport(part, findings, result.conforming());
     }
 
     /**
@@ -2599,7 +2599,7 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public void runOpenActions() {
-        PdfScripting.documentOpened(coreDocument);
+        PdfScripting.openDocument(coreDocument);
     }
 
     public void runDocumentAction(PdfActionTrigger trigger) {
@@ -2611,7 +2611,7 @@ public final class PdfDocument implements AutoCloseable {
             // runPageAction.
             case CLOSE_DOCUMENT, SAVE_DOCUMENT, DOCUMENT_SAVED, PRINT_DOCUMENT,
                     DOCUMENT_PRINTED ->
-                    PdfScripting.fireTrigger(coreDocument, trigger);
+                    PdfScripting.fireDocumentAction(coreDocument, trigger);
             default ->
                     throw new PdfArgumentException(trigger + " is not a document event");
         }
@@ -2625,32 +2625,32 @@ public final class PdfDocument implements AutoCloseable {
                 && trigger != PdfActionTrigger.CLOSE_PAGE) {
             throw new PdfArgumentException(trigger + " is not a page event");
         }
-        PdfScripting.firePageEvent(
+        PdfScripting.firePageAction(
                 coreDocument, pageIndex, trigger == PdfActionTrigger.OPEN_PAGE);
     }
 
     public boolean formMouseMove(int pageIndex, float x, float y, int modifiers) {
         checkFinitePoint(pageIndex, x, y);
-        return PdfScripting.mouseDown(coreDocument, pageIndex, x, y, modifiers);
+        return PdfScripting.onMouseMove(coreDocument, pageIndex, x, y, modifiers);
     }
 
     public boolean formMouseDown(int pageIndex, float x, float y, int modifiers) {
         checkFinitePoint(pageIndex, x, y);
-        return PdfScripting.mouseUp(coreDocument, pageIndex, x, y, modifiers);
+        return PdfScripting.onMouseDown(coreDocument, pageIndex, x, y, modifiers);
     }
 
     public boolean formMouseUp(int pageIndex, float x, float y, int modifiers) {
         checkFinitePoint(pageIndex, x, y);
-        return PdfScripting.mouseExit(coreDocument, pageIndex, x, y, modifiers);
+        return PdfScripting.onMouseUp(coreDocument, pageIndex, x, y, modifiers);
     }
 
     public boolean formKillFocus() {
-        return PdfScripting.isFormModified(coreDocument);
+        return PdfScripting.hasFocus(coreDocument);
     }
 
     public boolean activateLink(int pageIndex, float x, float y, int modifiers) {
         checkFinitePoint(pageIndex, x, y);
-        return PdfScripting.showContextMenu(coreDocument, pageIndex, x, y, modifiers);
+        return PdfScripting.onDoubleClick(coreDocument, pageIndex, x, y, modifiers);
     }
 
     private void checkFinitePoint(int pageIndex, float x, float y) {

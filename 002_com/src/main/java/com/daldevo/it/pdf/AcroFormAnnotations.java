@@ -175,12 +175,12 @@ public final class AcroFormAnnotations {
 
     private static void generateAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
         if (doc == null) return;
-        PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.fieldTypeKey);
+        PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
         if (ftObj == null) {
             return;
         }
         PdfKey ft = ftObj.getBytes2();
-        PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.flagsKey);
+        PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.FLAGS_KEY);
         int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
         // 0x20000 selects combo box over list box, 0x10000 selects a push button, and 0x8000
@@ -198,7 +198,7 @@ public final class AcroFormAnnotations {
                 // State falls back from AS to the inherited V, then to "Yes", so an on-state
                 // appearance is always drawn even for a field that is currently off.
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
-                    PdfObject vObj = Destination.findAttribute(fieldDict, Destination.valueKey);
+                    PdfObject vObj = Destination.findAttribute(fieldDict, Destination.VALUE_KEY);
                     currentAS = (vObj != null) ? vObj.getBytes2() : PdfKey.EMPTY;
                 }
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
@@ -568,8 +568,8 @@ public final class AcroFormAnnotations {
      * Runs only when the form sets NeedAppearances. Push buttons get nothing. Other buttons only
      * take AS from their direct parent, and only when they lack one.
      */
-    private static void refreshAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
-        PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.fieldTypeKey);
+    static void refreshAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
+        PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
         if (ftObj == null) return;
         PdfKey ft = ftObj.getBytes2();
 
@@ -577,7 +577,7 @@ public final class AcroFormAnnotations {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict, AnnotationAppearances2.FieldType.TEXT_FIELD);
             return;
         }
-        PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.flagsKey);
+        PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.FLAGS_KEY);
         int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
         if (Destination.choiceTypeName.equals(ft)) {

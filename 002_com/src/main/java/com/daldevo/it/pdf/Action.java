@@ -221,6 +221,11 @@ public final class Action {
      */
     public Chars baseUrl() {
         PdfObject base = javascriptObject();
+        if (base != null && base.isStream()) {
+            StreamDecoder decoder = new StreamDecoder(base.getStream());
+            decoder.decode();
+            return FilterChain.decodeText(decoder.decodedBytes());
+        }
         return base != null ? base.getRange() : Chars.EMPTY;
     }
 

@@ -1,7 +1,7 @@
 package com.daldevo.it.pdf;
 
-import static com.daldevo.it.pdf.AnnotationAppearances2.PaintMode.FILL;
-import static com.daldevo.it.pdf.AnnotationAppearances2.PaintMode.STROKE;
+import static com.daldevo.it.pdf.AnnotationAppearances2.FillOrStroke.FILL;
+import static com.daldevo.it.pdf.AnnotationAppearances2.FillOrStroke.STROKE;
 import static com.daldevo.it.pdf.AnnotationAppearances2.appendFloat;
 import static com.daldevo.it.pdf.PdfKey.of;
 import static java.lang.Math.PI;
@@ -14,7 +14,7 @@ import static java.lang.Math.sin;
 import static java.lang.Math.toRadians;
 
 import com.daldevo.it.pdf.AnnotationAppearances2.BorderSpec;
-import com.daldevo.it.pdf.AnnotationAppearances2.DefaultAppearance;
+import com.daldevo.it.pdf.AnnotationAppearances2.TextAppearance;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -463,9 +463,9 @@ public final class AnnotationAppearances {
         case "Insert" -> drawInsertIcon(stream);
         case "Paragraph" -> drawParagraphIcon(stream);
         case "NewParagraph" -> drawNewParagraphIcon(stream);
-        // Any other or absent /Name, including "Note", gets the buildTableIcon drawing in the same
+        // Any other or absent /Name, including "Note", gets the buildNoteIcon drawing in the same
         // 20×20 space.
-        default -> stream.appendString(AnnotationAppearances2.buildTableIcon(new FloatRect2(0, 0, size, size)));
+        default -> stream.appendString(AnnotationAppearances2.buildNoteIcon(new FloatRect2(0, 0, size, size)));
         }
         stream.appendAscii("Q\n");
 
@@ -616,23 +616,23 @@ public final class AnnotationAppearances {
             fontResources = new PdfDictionary();
             formFonts.put(FONT_KEY, fontResources);
         }
-        DefaultAppearance daParts = AnnotationAppearances2.getDefaultAppearance(annot, acroForm);
+        TextAppearance daParts = AnnotationAppearances2.readDefaultAppearance(annot, acroForm);
         if (daParts == null)
         {
             // Without a parsable /DA, text is set in Helv at 12 points in black.
-            daParts = new DefaultAppearance(HELVETICA_RESOURCE, 12, DeviceColor.rgb(0, 0, 0));
+            daParts = new TextAppearance(HELVETICA_RESOURCE, 12, DeviceColor.rgb(0, 0, 0));
         }
 
-        PdfKey daFont = daParts.font();
+        PdfKey daFont = daParts.fontName();
         PdfDictionary daFontDict = ensureFontResource(document, fontResources, daFont);
-        FontList fonts = FontList.forDocument(document);
+        PdfResourceCache fonts = PdfResourceCache.forDocument(document);
         PdfFont2 font = fonts != null ? fonts.loadFont(daFontDict) : null;
         // Without a loadable font nothing is drawn and false is returned.
         if (font == null)
         {
             return false;
         }
-        DefaultAppearanceResolver da = new DefaultAppearanceResolver(annot, acroForm);
+        DefaultAppearance da = new DefaultAppearance(annot, acroForm);
         // The stroke color from the /DA operators colors the border and the callout. The text
         // itself is filled with daParts.color().
         DeviceColor annotFontColor = parseColorOperators(da.getValue());
@@ -646,7 +646,7 @@ public final class AnnotationAppearances {
         // A typewriter FreeText with no /BS has no border at all.
         if (bsDict == null && TYPEWRITER_INTENT.equals(annot.getName(IT_KEY)))
         {
-            border = new BorderSpec(0, border.horizontalRadius(), border.verticalRadius());
+            border = new BorderSpec(0, border.style(), border.dash());
         }
         float borderPad = max(0, border.width());
         float intensity = getCloudIntensity(annot);
@@ -664,7 +664,7 @@ public final class AnnotationAppearances {
         {
             // Draw the unrotated box under a rotation about the rect's center.
             stream.appendAscii("q ");
-            ContentStreamWriter.writeMatrix(stream, rotationMatrix(actual, fontRotation)).appendAscii(" cm\n");
+            FloatFormatter.writeMatrix(stream, rotationMatrix(actual, fontRotation)).appendAscii(" cm\n");
         }
         // When the cloud's inset box collapses, the plain rectangle background and border are used
         // instead.
@@ -688,7 +688,7 @@ public final class AnnotationAppearances {
             } else
             {
                 // The fill is inset by half the border so it stops at the border's center line.
-                ContentStreamWriter.writeRectangle(stream, device.deflate(borderPad / 2, borderPad / 2))
+                FloatFormatter.writeRectangle(stream, device.deflate(borderPad / 2, borderPad / 2))
                         .appendAscii(" re f\nQ\n");
             }
         }
@@ -758,7 +758,7 @@ public final class AnnotationAppearances {
             // Clip only when the laid-out text overflows its box.
             if (laid.getWidth() > textBox.getWidth() || laid.getHeight() > textBox.getHeight())
             {
-                ContentStreamWriter.writeRectangle(stream, textBox).appendAscii(" re\nW\nn\n");
+                FloatFormatter.writeRectangle(stream, textBox).appendAscii(" re\nW\nn\n");
             }
             stream.appendAscii("BT\n").appendString(AnnotationAppearances2.colorOperator(daParts.color(), FILL))
                     .appendString(contents).appendAscii("ET\nQ\nEMC\n");
@@ -800,7 +800,7 @@ public final class AnnotationAppearances {
         }
         // Fallback fonts are registered in the resources before the XObject is built from them.
         FallbackFonts.register(resources, fallback, document);
-        AnnotationAppearances2.addFormXObject(document, annot, stream.toByteString(), resources, false);
+        AnnotationAppearances2.addAppearanceStream(document, annot, stream.toByteString(), resources, false);
         return true;
     }
 
@@ -1191,7 +1191,7 @@ public final class AnnotationAppearances {
         }
 
         PdfDictionary font = AnnotationAppearances2.createHelveticaFont(document);
-        FontList fonts = FontList.forDocument(document);
+        PdfResourceCache fonts = PdfResourceCache.forDocument(document);
         PdfFont2 resolved = fonts != null ? fonts.loadFont(font) : null;
         if (resolved == null)
         {
@@ -1252,7 +1252,7 @@ public final class AnnotationAppearances {
         Matrix matrix = new Matrix(cosAngle, sinAngle, -sinAngle, cosAngle, midX, midY);
         PdfStringBuilder stream = new PdfStringBuilder();
         stream.appendAscii("q ");
-        ContentStreamWriter.writeMatrix(stream, matrix).appendAscii(" cm\nBT\n");
+        FloatFormatter.writeMatrix(stream, matrix).appendAscii(" cm\nBT\n");
         stream.appendString(ops).appendAscii("ET\nQ\n");
 
         // The bounds use the glyph width, capped at the line length, plus 2 points of margin on

@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import xss.it.pdf.document.PdfAssociatedFile;
+
 public final class AssociatedFiles {
     private static final PdfKey AF_KEY = PdfKey.of("AF");
     private static final PdfKey AF_RELATIONSHIP_KEY = PdfKey.of("AFRelationship");
@@ -15,6 +17,17 @@ public final class AssociatedFiles {
         String description,
         byte[] data
     ) {
+    }
+
+    /** The associated files of a catalog or page dictionary, for the public API. */
+    public static List<PdfAssociatedFile> listAssociated(PdfDictionary dict) {
+        List<PdfAssociatedFile> files = new ArrayList<>();
+        for (AssociatedFile file : getAssociatedFiles(dict)) {
+            files.add(new PdfAssociatedFile(file.name(),
+                PdfAssociatedFile.Relationship.from(file.relationship()), file.relationship(),
+                file.description(), file.data()));
+        }
+        return List.copyOf(files);
     }
 
     /**
@@ -33,13 +46,13 @@ public final class AssociatedFiles {
             if (fileSpec == null) {
                 continue;
             }
-            FileSpecResolver resolver = new FileSpecResolver(item);
-            Chars name = resolver.getFileName();
+            FileSpec resolver = new FileSpec(item);
+            Chars name = resolver.resolveFileName();
             PdfKey relationship = fileSpec.getName(AF_RELATIONSHIP_KEY);
             // A missing relationship becomes "Unspecified". Name bytes are mapped one to one to
             // characters through ISO-8859-1.
             String relationshipText = relationship.isEmpty() ? "Unspecified" : new String(relationship.toBytes(), StandardCharsets.ISO_8859_1);
-            PdfStream stream = resolver.getEmbeddedStream();
+            PdfStream stream = resolver.getEmbeddedFile();
             // data is null when the file specification carries no embedded stream.
             byte[] data = stream != null ? EmbeddedFiles.extractContent(stream) : null;
             String description = fileSpec.containsKey(DESC_KEY) ? fileSpec.getString(DESC_KEY).toString() : "";

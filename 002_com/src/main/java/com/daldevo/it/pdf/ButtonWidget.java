@@ -257,22 +257,27 @@ public final class ButtonWidget {
 
     public DefaultAppearance getDefaultAppearance() {
         // The widget's own DA wins over the field's DA, which wins over the form-wide default.
-        if (this.dictionary.hasKey(Destination.defaultAppearanceKey)) {
-            return new DefaultAppearance(this.dictionary.getName(Destination.defaultAppearanceKey));
+        if (this.dictionary.hasKey(Destination.DEFAULT_APPEARANCE_KEY)) {
+            return new DefaultAppearance(this.dictionary.getName(Destination.DEFAULT_APPEARANCE_KEY));
         }
-        PdfObject defaultAppearance = this.field.findAttribute(Destination.defaultAppearanceKey);
+        PdfObject defaultAppearance = this.field.findAttribute(Destination.DEFAULT_APPEARANCE_KEY);
         if (defaultAppearance != null) {
             return new DefaultAppearance(defaultAppearance.getBytes2());
         }
         return this.resolver.getDefaultAppearance();
     }
 
+    /** The font size of the default appearance; 0, which means automatic size, when it sets none. */
+    public float getFontSizeOrDefault() {
+        return getDefaultAppearance().getFontSize();
+    }
+
     public int getFlags() {
         // The widget's Q wins over the field's Q, which wins over the form-wide quadding.
-        if (this.dictionary.hasKey(Destination.quaddingKey)) {
-            return this.dictionary.getIntOr(Destination.quaddingKey, 0);
+        if (this.dictionary.hasKey(Destination.QUADDING_KEY)) {
+            return this.dictionary.getIntOr(Destination.QUADDING_KEY, 0);
         }
-        PdfObject quadding = this.field.findAttribute(Destination.quaddingKey);
+        PdfObject quadding = this.field.findAttribute(Destination.QUADDING_KEY);
         if (quadding != null) {
             return quadding.getInt();
         }

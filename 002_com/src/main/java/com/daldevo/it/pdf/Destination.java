@@ -81,9 +81,9 @@ public final class Destination
         PdfObject typeAttr = findInheritedAttribute(FIELD_TYPE_KEY);
         PdfKey typeName = typeAttr != null ? typeAttr.getBytes2() : PdfKey.EMPTY;
         int flags = getFlags();
-        // Mask 2 is read-only and mask 4 is no-export. Both are read only here, so setFlags does
+        // Mask 1 is read-only and mask 4 is no-export. Both are read only here, so setFlags does
         // not update them or the type.
-        readOnly = (flags & 2) != 0;
+        readOnly = (flags & 1) != 0;
         noExport = (flags & 4) != 0;
         if (buttonTypeName.equals(typeName))
         {
@@ -156,6 +156,12 @@ public final class Destination
     public boolean isReadOnly()
     {
         return readOnly;
+    }
+
+    /** Ff bit 2: the field must have a value when the form is submitted. */
+    public boolean isRequired()
+    {
+        return (getFlags() & 2) != 0;
     }
 
     public boolean isNoExport()
@@ -1404,7 +1410,7 @@ public final class Destination
                 }
                 else
                 {
-                    BidiInput str = new BidiInput();
+                    WideStringBuilder str = new WideStringBuilder();
                     str.appendString(part);
                     str.append('.');
                     str.appendString(full);

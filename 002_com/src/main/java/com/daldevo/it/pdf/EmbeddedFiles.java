@@ -67,12 +67,12 @@ public final class EmbeddedFiles {
       // The name-tree key is the fallback name. A non-empty resolved file-spec name replaces it,
       // and a null key gives an empty name.
       String name = entry.key() != null ? entry.key().toString() : "";
-      Chars resolved = new FileSpecResolver(fsObj).resolveFileName();
+      Chars resolved = new FileSpec(fsObj).resolveFileName();
       if (resolved != null && resolved.length() > 0) {
         name = resolved.toString();
       }
 
-      PdfStream efStream = new FileSpecResolver(fsObj).getEmbeddedFile();
+      PdfStream efStream = new FileSpec(fsObj).getEmbeddedFile();
       byte[] data = efStream != null ? extractContent(efStream) : null;
 
       // The decoded length wins. /Params /Size is read only when decoding failed, because params

@@ -69,12 +69,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          context.dispose();
       }
       controllers.clear();
-      if (jsSession != null && jsSession.getHandler() != null) {
-         jsSession.getHandler().close();
+      if (jsSession != null && jsSession.getDocument() != null) {
+         jsSession.getDocument().close2();
       }
       // Dropped after its handler is closed; a later getJsSession call creates a new scope.
       jsSession = null;
-      fireAll();
+      close();
    }
 
    public PdfDocument2 getDocument() {
@@ -299,8 +299,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
             // Assumes every WIDGET-kind host is a FormField2; any other class throws
             // ClassCastException here.
             final FormField2 field = (FormField2) saved.get();
-            final FormField.FieldKind kind = field.getFieldKind();
-            if (kind == FormField.FieldKind.TEXT_FIELD || kind == FormField.FieldKind.COMBO_BOX) {
+            final Destination.FieldKind kind = field.getFieldKind();
+            if (kind == Destination.FieldKind.TEXT_FIELD || kind == Destination.FieldKind.COMBO_BOX) {
                notifyListener(Chars.EMPTY, false);
             }
          }
@@ -362,7 +362,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (source instanceof FormField2 widget) {
          final ListenerRef<AbstractSurfaceHost> guard = new ListenerRef<>(widget);
          try {
-            final FormField field = widget.getField();
+            final Destination field = widget.getField();
             final Chars entry = getFormState().takeValue(field);
             if (!guard.isSet()) {
                return; // the widget was cleared meanwhile
@@ -541,6 +541,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       }
    }
 
+   /** Whether the document's JavaScript name tree holds any script. */
+   public boolean hasDocumentScripts() {
+      final NameTree tree = NameTree.find(document, PdfKey.of("JavaScript"));
+      return tree != null && tree.size() > 0;
+   }
+
    /**
     * Runs every action held in the document's JavaScript name tree.
     */
@@ -604,8 +610,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     */
    public boolean runJsAction(Action action, Chars name) {
       // Dispatched whenever the script is non-empty, without consulting isScriptingAvailable.
-      if (action.getKind() == Action.Kind.JAVASCRIPT) {
-         final Chars script = action.getScript();
+      if (action.type() == Action.Type.JAVASCRIPT) {
+         final Chars script = action.baseUrl();
          if (!script.isEmpty()) {
             fireDocumentScript(name, script);
             return true;
@@ -627,11 +633,11 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * Executes a JavaScript {@code action} for a field {@code event}, delivering the
     * field's event state to the handler.
     */
-   public void dispatchFieldEvent(Action action, AdditionalActions.EventType event, FormField field, FieldState state) {
-      if (!isScriptingAvailable() || action.getKind() != Action.Kind.JAVASCRIPT) {
+   public void dispatchFieldEvent(Action action, AdditionalActions.EventType event, Destination field, FieldState state) {
+      if (!isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT) {
          return;
       }
-      final Chars script = action.getScript();
+      final Chars script = action.baseUrl();
       if (!script.isEmpty()) {
          fireFieldEvent(field, event, state, script);
       }
@@ -646,10 +652,10 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    public boolean runActionForEvent(Action action, AdditionalActions.EventType event, int actionEvent) {
       // Only user events run anything; actionEvent reaches openUri as the type passed to the
       // listener.
-      if (!AdditionalActions.isUserEvent(event)) {
+      if (!AdditionalActions.isInteractive(event)) {
          return false;
       }
-      switch (action.getKind()) {
+      switch (action.type()) {
          case GO_TO -> {
             goToAction(action);
             return true;
@@ -669,7 +675,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     *
     * @return always {@code true}.
     */
-   public boolean goToDestination(Destination dest) {
+   public boolean goToDestination(DestinationAction dest) {
       final float[] rect = dest.getCoordinates();
       setBox(dest.getPageNumber(document), dest.getTypeIndex(), rect);
       return true;
@@ -685,7 +691,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    /**
     * Executes {@code action} and any action it chains to for a field event.
     */
-   public boolean runFieldActionDeferred(Action action, AdditionalActions.EventType event, FormField field, FieldState state) {
+   public boolean runFieldActionDeferred(Action action, AdditionalActions.EventType event, Destination field, FieldState state) {
       // Uses the field chain, which also stops once a script removes the field.
       return runFieldChain(action, event, field, state, newVisitedSet());
    }
@@ -696,7 +702,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Runs the document open sequence for one action and its ordered children. */
    private boolean runActionChain(Action action, Set<PdfDictionary> visited) {
-      final PdfDictionary dict = action.getDictionary();
+      final PdfDictionary dict = action.dictionary();
       // The set compares by identity. A dictionary seen twice, even through two branches with no
       // real loop, stops the chain and returns false up through every parent.
       if (visited.contains(dict)) {
@@ -705,9 +711,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       visited.add(dict);
       // The parent runs before its children. Without scripting, JavaScript entries are skipped but
       // their children still run.
-      if (action.getKind() == Action.Kind.JAVASCRIPT) {
+      if (action.type() == Action.Type.JAVASCRIPT) {
          if (isScriptingAvailable()) {
-            final Chars script = action.getScript();
+            final Chars script = action.baseUrl();
             if (!script.isEmpty()) {
                fireDocumentScript(Chars.EMPTY, script);
             }
@@ -715,9 +721,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       } else {
          runNonJsAction(action, AdditionalActions.EventType.DOCUMENT_OPEN);
       }
-      final int count = action.getChildCount();
+      final int count = action.nextCount();
       for (int i = 0; i < count; i++) {
-         if (!runActionChain(action.getChild(i), visited)) {
+         if (!runActionChain(action.nextAction(i), visited)) {
             return false;
          }
       }
@@ -726,14 +732,14 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Runs the document {@code event} action for one action and its ordered children. */
    private boolean runEventActionChain(Action action, AdditionalActions.EventType event, Set<PdfDictionary> visited) {
-      final PdfDictionary dict = action.getDictionary();
+      final PdfDictionary dict = action.dictionary();
       if (visited.contains(dict)) {
          return false;
       }
       visited.add(dict);
-      if (action.getKind() == Action.Kind.JAVASCRIPT) {
+      if (action.type() == Action.Type.JAVASCRIPT) {
          if (isScriptingAvailable()) {
-            final Chars script = action.getScript();
+            final Chars script = action.baseUrl();
             if (!script.isEmpty()) {
                fireDocumentEvent(event, script);
             }
@@ -741,9 +747,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       } else {
          runNonJsAction(action, event);
       }
-      final int count = action.getChildCount();
+      final int count = action.nextCount();
       for (int i = 0; i < count; i++) {
-         if (!runEventActionChain(action.getChild(i), event, visited)) {
+         if (!runEventActionChain(action.nextAction(i), event, visited)) {
             return false;
          }
       }
@@ -756,15 +762,15 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** Runs the field {@code event} action for one action and its ordered children. */
-   private boolean runFieldChain(Action action, AdditionalActions.EventType event, FormField field, FieldState state, Set<PdfDictionary> visited) {
-      final PdfDictionary dict = action.getDictionary();
+   private boolean runFieldChain(Action action, AdditionalActions.EventType event, Destination field, FieldState state, Set<PdfDictionary> visited) {
+      final PdfDictionary dict = action.dictionary();
       if (visited.contains(dict)) {
          return false;
       }
       visited.add(dict);
-      if (action.getKind() == Action.Kind.JAVASCRIPT) {
+      if (action.type() == Action.Type.JAVASCRIPT) {
          if (isScriptingAvailable()) {
-            final Chars script = action.getScript();
+            final Chars script = action.baseUrl();
             if (!script.isEmpty()) {
                fireFieldEvent(field, event, state, script);
                // the script may have removed the field
@@ -777,9 +783,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       } else {
          runNonJsAction(action, event);
       }
-      final int count = action.getChildCount();
+      final int count = action.nextCount();
       for (int i = 0; i < count; i++) {
-         if (!runFieldChain(action.getChild(i), event, field, state, visited)) {
+         if (!runFieldChain(action.nextAction(i), event, field, state, visited)) {
             return false;
          }
       }
@@ -790,17 +796,17 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    private void runNonJsAction(Action action, AdditionalActions.EventType event) {
       // URI and SubmitForm run only for user events; GoTo, Hide, Named and ResetForm run for any
       // event.
-      switch (action.getKind()) {
+      switch (action.type()) {
          case GO_TO -> goToAction(action);
          case URI -> {
-            if (AdditionalActions.isUserEvent(event)) {
+            if (AdditionalActions.isInteractive(event)) {
                openUri(action, 0);
             }
          }
          case HIDE -> hideAction(action);
          case NAMED -> namedAction(action);
          case SUBMIT_FORM -> {
-            if (AdditionalActions.isUserEvent(event)) {
+            if (AdditionalActions.isInteractive(event)) {
                submitAction(action);
             }
          }
@@ -813,17 +819,17 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Performs /GoTo by going to the resolved destination. */
    private void goToAction(Action action) {
-      goToDestination(action.resolveDestination(document));
+      goToDestination(action.destination(document));
    }
 
    /** Performs /URI by passing the resolved target and {@code type} to the listener. */
    private void openUri(Action action, int type) {
-      setAttribute(action.resolveKey(document), type);
+      setAttribute(action.uri(document), type);
    }
 
    /** Performs /Named by passing the action's name to the listener. */
    private void namedAction(Action action) {
-      removeAttribute(action.getKey());
+      removeAttribute(action.namedAction());
    }
 
    /** Performs /Hide over the whole form. */
@@ -854,7 +860,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * @param state the mutable event state, updated in place
     * @param script the action script to run
     */
-   private void fireFieldEvent(FormField field, AdditionalActions.EventType event, FieldState state, Chars script) {
+   private void fireFieldEvent(Destination field, AdditionalActions.EventType event, FieldState state, Chars script) {
       // Mirror the mutable state through local slots so script writes propagate back.
       final Chars[] value = {state.value};
       final Chars[] committed = {state.committed};
@@ -863,20 +869,20 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       final boolean[] accepted = {state.accepted};
       try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(getJsSession())) {
          final EventHandler handler = scope.handler();
-         // The event hook is called before setValue receives the script. Only the eight field
+         // The event hook is called before execute receives the script. Only the eight field
          // events listed are accepted; any other throws IllegalStateException.
          switch (event) {
-            case CURSOR_ENTER -> handler.onCursorEnter(state.pointX, state.pointY, field);
-            case CURSOR_EXIT -> handler.onCursorExit(state.pointX, state.pointY, field);
-            case BUTTON_DOWN -> handler.onButtonDown(state.pointX, state.pointY, field);
-            case BUTTON_UP -> handler.onButtonUp(state.pointX, state.pointY, field);
-            case GET_FOCUS -> handler.onGetFocus(state.pointX, state.pointY, field, value);
-            case LOSE_FOCUS -> handler.onLoseFocus(state.pointX, state.pointY, field, value);
-            case KEY_STROKE -> handler.onKeyStroke(committed, state.originalValue, state.change, state.pointX, selStart, selEnd, state.pointY, field, value, state.keyFlags, state.keyDown, accepted);
-            case VALIDATE -> handler.onValidate(committed, state.originalValue, state.change, state.pointX, state.pointY, field, value, accepted);
+            case CURSOR_ENTER -> handler.onFieldMouseEnter(state.pointX, state.pointY, field);
+            case CURSOR_EXIT -> handler.onFieldMouseExit(state.pointX, state.pointY, field);
+            case BUTTON_DOWN -> handler.onFieldMouseDown(state.pointX, state.pointY, field);
+            case BUTTON_UP -> handler.onFieldMouseUp(state.pointX, state.pointY, field);
+            case GET_FOCUS -> handler.onFieldFocus(state.pointX, state.pointY, field, value);
+            case LOSE_FOCUS -> handler.onFieldBlur(state.pointX, state.pointY, field, value);
+            case KEY_STROKE -> handler.onFieldKeystroke(committed, state.originalValue, state.change, state.pointX, selStart, selEnd, state.pointY, field, value, state.keyFlags, state.keyDown, accepted);
+            case VALIDATE -> handler.onFieldValidate(committed, state.originalValue, state.change, state.pointX, state.pointY, field, value, accepted);
             default -> throw new IllegalStateException("NOTREACHED: " + event);
          }
-         handler.setValue(script);
+         handler.execute(script);
       }
       // Written back only after the scope closes normally; if the handler throws, state keeps its
       // old values.
@@ -890,8 +896,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    /** Fires a document-level script to the shared document scope. */
    private void fireDocumentScript(Chars name, Chars script) {
       try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(getJsSession())) {
-         scope.handler().setName(name);
-         scope.handler().setValue(script);
+         scope.handler().onDocOpen(name);
+         scope.handler().execute(script);
       }
    }
 
@@ -902,18 +908,18 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          // Only the nine page and document events listed are accepted; any other throws
          // IllegalStateException.
          switch (event) {
-            case OPEN_PAGE -> handler.onOpenPage();
-            case CLOSE_PAGE -> handler.onClosePage();
-            case CLOSE_DOCUMENT -> handler.onCloseDocument();
-            case SAVE_DOCUMENT -> handler.onSaveDocument();
-            case DOCUMENT_SAVED -> handler.onDocumentSaved();
-            case PRINT_DOCUMENT -> handler.onPrintDocument();
-            case DOCUMENT_PRINTED -> handler.onDocumentPrinted();
-            case PAGE_VISIBLE -> handler.onPageVisible();
-            case PAGE_INVISIBLE -> handler.onPageInvisible();
+            case OPEN_PAGE -> handler.onPageOpen();
+            case CLOSE_PAGE -> handler.onPageClose();
+            case CLOSE_DOCUMENT -> handler.onDocWillClose();
+            case SAVE_DOCUMENT -> handler.onDocWillSave();
+            case DOCUMENT_SAVED -> handler.onDocDidSave();
+            case PRINT_DOCUMENT -> handler.onDocWillPrint();
+            case DOCUMENT_PRINTED -> handler.onDocDidPrint();
+            case PAGE_VISIBLE -> handler.onPageInView();
+            case PAGE_INVISIBLE -> handler.onPageOutView();
             default -> throw new IllegalStateException("NOTREACHED: " + event);
          }
-         handler.setValue(script);
+         handler.execute(script);
       }
    }
 

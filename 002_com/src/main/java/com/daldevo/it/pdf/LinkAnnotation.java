@@ -27,8 +27,8 @@ public final class LinkAnnotation {
     return dictionary.getRectangle(rectKey);
     }
 
-  public Destination getDestination(PdfDocument2 doc) {
-    return Destination.fromObject(doc, dictionary.getDirectValue(destKey));
+  public DestinationAction getDestination(PdfDocument2 doc) {
+    return DestinationAction.fromObject(doc, dictionary.getDirectValue(destKey));
     }
 
   /** Returns the action for this annotation. */

@@ -108,8 +108,8 @@ public final class LinkDestinations {
         int index = -1;
         int objectNumber = 0;
         if (array != null) {
-            Destination dest = new Destination(array);
-            index = dest.getPageIndex(document);
+            DestinationAction dest = new DestinationAction(array);
+            index = dest.getPageNumber(document);
             PdfDictionary target = index >= 0 ? document.getPage(index) : null;
             objectNumber = target != null ? target.getObjectNumber() : 0;
             // A target page without an object number is treated as unresolved.
@@ -220,7 +220,7 @@ public final class LinkDestinations {
             if (writable != null) {
                 // Once the tree has been written, all of its node object numbers are reported as
                 // changed.
-                NameTreeScanner.collectObjectNumbers(document, destsKey, collisions);
+                NameTreeScanner.collectNames(document, destsKey, collisions);
             }
         }
         PdfDictionary catalog = this.document.getCatalog();
@@ -257,7 +257,7 @@ public final class LinkDestinations {
         if (array == null) {
             return 0;
         }
-        int pnum = new Destination(array).getPageIndex(document);
+        int pnum = new DestinationAction(array).getPageNumber(document);
         // The source page index is mapped to the placed copy's object number, or 0.
         return pnum >= 0 ? pageByObject.getOrDefault(pnum, 0) : 0;
     }
@@ -269,7 +269,7 @@ public final class LinkDestinations {
             return null;
         }
         PdfDictionary actionDict = value.asDictionary();
-        return Destination.fromObject(document,
+        return DestinationAction.fromObject(document,
                 actionDict != null ? actionDict.getDirectValue(actionDestKey) : value).getArray();
     }
 

@@ -89,6 +89,6 @@ public final class OutlineItem {
     }
     Action action = getAction();
     // With no GoTo action, the empty direct destination is returned, never null.
-    return action.isGoTo() ? action.toDestination(document) : destination;
+    return action.type() == Action.Type.GO_TO ? action.destination(document) : destination;
   }
 }

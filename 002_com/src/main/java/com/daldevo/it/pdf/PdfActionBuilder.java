@@ -42,7 +42,7 @@ public final class PdfActionBuilder {
   }
 
   private static PdfAction buildAction(Action action, PdfDocument2 document, int depth, TraversalState state) {
-    if (action == null || !action.isValid() || state.budget <= 0) return null;
+    if (action == null || !action.isPresent() || state.budget <= 0) return null;
     PdfDictionary dictionary = action.dictionary();
     // A dictionary already on the current path means a cycle; only that branch is dropped, not the
     // whole tree.
@@ -63,29 +63,29 @@ public final class PdfActionBuilder {
         // Remote destinations refer to another file's pages, so this document's page transform is
         // not applied.
         return new PdfAction.RemoteGoTo(
-            decodeString(action.fileSpec()),
+            action.fileName().toString(),
             buildDestination(action.destination(document), document, true),
             false,
             subActions);
       case GO_TO_E:
         return new PdfAction.RemoteGoTo(
-            decodeString(action.fileSpec()),
+            action.fileName().toString(),
             buildDestination(action.destination(document), document, true),
             true,
             buildEmbeddedTarget(action.dictionary().getDictionary(typeKey)),
             subActions);
       case URI:
-        return new PdfAction.Uri(textOf(action.textFor(document)), subActions);
+        return new PdfAction.Uri(textOf(action.uri(document)), subActions);
       case LAUNCH:
-        return new PdfAction.Launch(decodeString(action.fileSpec()), subActions);
+        return new PdfAction.Launch(action.fileName().toString(), subActions);
       case NAMED:
-        return new PdfAction.Named(decodeString(action.name()), subActions);
+        return new PdfAction.Named(decodeString(action.namedAction()), subActions);
       case JAVASCRIPT:
-        return new PdfAction.JavaScript(decodeString(action.script()), subActions);
+        return new PdfAction.JavaScript(action.baseUrl().toString(), subActions);
       case HIDE:
-        return new PdfAction.Hide(action.hide(), readFileNames(action), subActions);
+        return new PdfAction.Hide(action.isNewWindow(), readFileNames(action), subActions);
       case SUBMIT_FORM:
-        return new PdfAction.Form(false, readFileNames(action), decodeString(action.fileSpec()), action.flags(), subActions);
+        return new PdfAction.Form(false, readFileNames(action), action.fileName().toString(), action.flags(), subActions);
       case RESET_FORM:
         // A reset has no target file, so an empty string is passed.
         return new PdfAction.Form(true, readFileNames(action), "", action.flags(), subActions);
@@ -98,11 +98,11 @@ public final class PdfActionBuilder {
   private static List<PdfAction> buildSubActions(Action action, PdfDocument2 document, int depth, TraversalState state) {
     // At depth 32 the action itself is still built, but its sub-actions are dropped.
     if (depth >= 32) return List.of();
-    int count = action.subActionCount();
+    int count = action.nextCount();
     if (count == 0) return List.of();
     List<PdfAction> actions = new ArrayList<>(count);
     for (int i = 0; i < count; ++i) {
-      PdfAction next = buildAction(action.subAction(i), document, depth + 1, state);
+      PdfAction next = buildAction(action.nextAction(i), document, depth + 1, state);
       // Skipped sub-actions leave no gap, so the list can be shorter than count.
       if (next != null) actions.add(next);
     }
@@ -285,7 +285,7 @@ public final class PdfActionBuilder {
 
   private static List<String> readFileNames(Action action) {
     List<String> values = new ArrayList<>();
-    for (PdfObject value : action.fieldNames()) {
+    for (PdfObject value : action.targets()) {
       if (value == null) continue;
       // Hex strings are taken as names as they stand and dictionaries become dotted field paths.
       // Anything else, and any empty path, is skipped.
@@ -358,6 +358,6 @@ public final class PdfActionBuilder {
   }
 
   private static String textOf(PdfKey value) {
-    return value == null ? "" : value.toString();
+    return value == null ? "" : new String(value.toBytes(), StandardCharsets.ISO_8859_1);
   }
 }

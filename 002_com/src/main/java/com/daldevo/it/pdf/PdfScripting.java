@@ -122,7 +122,7 @@ public final class PdfScripting {
 		var additional = new AdditionalActions(root.getDictionary(ADDITIONAL_ACTIONS));
 		var eventType = toActionKey(trigger);
 		if (additional.has(eventType)) {
-			session.runDocumentAction(additional.get(eventType), eventType);
+			session.runEventAction(additional.action(eventType), eventType);
 		}
 	}
 
@@ -130,14 +130,14 @@ public final class PdfScripting {
 	public static void firePageAction(PdfDocument2 document, int pageIndex, boolean open) {
 		var session = requireSession(document);
 		// Pages without a page session are skipped silently.
-		if (session.getPageSession(pageIndex) == null) {
+		if (session.getControllerAt(pageIndex) == null) {
 			return;
 		}
 		var page = document.getPage(pageIndex);
 		var additional = new AdditionalActions(page.getDictionary(ADDITIONAL_ACTIONS));
 		var eventType = open ? AdditionalActions.EventType.OPEN_PAGE : AdditionalActions.EventType.CLOSE_PAGE;
 		if (additional.has(eventType)) {
-			session.runPageAction(additional.get(eventType), eventType);
+			session.runEventAction(additional.action(eventType), eventType);
 		}
 	}
 
@@ -147,8 +147,8 @@ public final class PdfScripting {
 		return page.getView().getInverseMatrix().transform(new PdfPoint(x, y));
 	}
 
-	private static PageSession pageSession(PdfDocument2 document, int pageIndex) {
-		return requireSession(document).getPageSession(pageIndex);
+	private static Context pageSession(PdfDocument2 document, int pageIndex) {
+		return requireSession(document).getControllerAt(pageIndex);
 	}
 
 	// Only the low three modifier bits are passed on.
@@ -169,7 +169,7 @@ public final class PdfScripting {
 	}
 
 	public static boolean hasFocus(PdfDocument2 document) {
-		return requireSession(document).hasFocus();
+		return requireSession(document).releaseFocus();
 	}
 
 	/** Dispatches event 13 to the widget under the point, if any. */
@@ -179,18 +179,18 @@ public final class PdfScripting {
 			return false;
 		}
 		var page = session.getPage();
-		var hit = new AnnotationFinder().find(page, toPagePoint(page, x, y), null);
-		if (hit.annotation() == null) {
+		var hit = new LinkFinder().findLinkAt(page, toPagePoint(page, x, y), null);
+		if (hit.getDictionary() == null) {
 			return false;
 		}
-		var widget = session.getWidget(hit.annotation());
+		var widget = session.getWidget(hit.getDictionary());
 		if (widget == null) {
 			return false;
 		}
 		// The handle is released in finally, even when dispatch throws.
 		var handle = new ListenerRef<>(widget);
 		try {
-			return WidgetHandler.dispatch(handle, 13, modifiers & 7);
+			return AbstractSurfaceHost.isInsideOf(handle, 13, modifiers & 7);
 		} finally {
 			handle.clear();
 		}
@@ -214,7 +214,7 @@ public final class PdfScripting {
 
 		/** Shows an alert through the host. */
 		@Override
-		public int hitTest(Chars text, Chars caption, int type, int icon) {
+		public int showDialog(Chars text, Chars caption, int type, int icon) {
 			var buttons = PdfScriptHost.AlertButtons.values();
 			var icons = PdfScriptHost.AlertIcon.values();
 			// Out-of-range codes fall back to OK buttons and the ERROR icon.
@@ -235,13 +235,13 @@ public final class PdfScripting {
 
 		/** Beeps through the host. */
 		@Override
-		public void setMode(int ui) {
+		public void playSound(int ui) {
 			host.beep(ui);
 		}
 
 		/** Asks the host for a response; the answer is copied as UTF-16LE. */
 		@Override
-		public int layoutWidget(Chars caption, Chars question, Chars current,
+		public int showInputDialog(Chars caption, Chars question, Chars current,
 				Chars spec, boolean password, byte[] answer) {
 			var result = host.response(caption.toString(), question.toString(),
 					current.toString(), spec.toString(), password);
@@ -263,7 +263,7 @@ public final class PdfScripting {
 
 		/** Sends mail through the host. */
 		@Override
-		public void paintWidget(byte[] payload, boolean bUI, Chars to, Chars cc,
+		public void sendDocument(byte[] payload, boolean bUI, Chars to, Chars cc,
 				Chars bcc, Chars subject, Chars msg) {
 			// The host gets copies, so it cannot change the engine's arrays.
 			host.mail(payload.clone(), bUI, to.toString(), cc.toString(),
@@ -272,7 +272,7 @@ public final class PdfScripting {
 
 		/** Prints through the host. */
 		@Override
-		public void setFlags(boolean ui, int from, int to, boolean pp, boolean silent,
+		public void printDocument(boolean ui, int from, int to, boolean pp, boolean silent,
 				boolean shrink, boolean asImage, boolean reverse) {
 			host.print(ui, from, to, pp, silent, shrink, asImage, reverse);
 		}
@@ -285,7 +285,7 @@ public final class PdfScripting {
 
 		/** Goes to a page through the host. */
 		@Override
-		public void setAlpha(int page) {
+		public void showPage(int page) {
 			host.gotoPage(page);
 		}
 
@@ -381,7 +381,7 @@ public final class PdfScripting {
 			// throws.
 			var eventType = toActionKey(trigger);
 			if (additional.has(eventType)) {
-				var action = PdfActionBuilder.toPdfAction(additional.get(eventType), document);
+				var action = PdfActionBuilder.toPdfAction(additional.action(eventType), document);
 				// Actions that PdfActionBuilder cannot build are left out.
 				if (action != null) {
 					actions.put(trigger, action);
@@ -405,10 +405,10 @@ public final class PdfScripting {
 			PdfObject target = entry.value();
 			// Values that are not dictionaries still make an Action, built over null.
 			var action = new Action(target instanceof PdfDictionary dictionary ? dictionary : null);
-			if (action.type() == Action.ActionType.JAVASCRIPT) {
+			if (action.type() == Action.Type.JAVASCRIPT) {
 				// A null key is stored as the empty string; a repeated key replaces the earlier
 				// script but keeps its first position.
-				scripts.put(entry.key() != null ? entry.key().toString() : "", action.script().toString());
+				scripts.put(entry.key() != null ? entry.key().toString() : "", action.baseUrl().toString());
 			}
 		}
 		return scripts;

@@ -1,5 +1,7 @@
 package com.daldevo.it.pdf;
 
+import xss.it.pdf.PdfDocument;
+
 /**
  * Holds an installed service implementation.
  */
@@ -15,5 +17,7 @@ public final class ServiceHolder {
     }
 
     public interface Service {
+        /** The core document of a public one. */
+        PdfDocument2 coreDocument(PdfDocument document);
     }
 }

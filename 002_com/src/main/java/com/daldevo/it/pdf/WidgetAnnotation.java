@@ -219,7 +219,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    public Action getActionFor(AdditionalActions.EventType eventType) {
       AdditionalActions additional = getAdditionalActions();
       if (additional.has(eventType)) {
-         return additional.get(eventType);
+         return additional.action(eventType);
       }
       return (eventType == AdditionalActions.EventType.BUTTON_UP
             || eventType == AdditionalActions.EventType.KEY_STROKE) ? getAction() : new Action(null);
@@ -253,11 +253,11 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       getContext().updateRects(area);
    }
 
-   public Destination getDestination() {
+   public DestinationAction getDestination() {
       if (annot.getEventKind() != AnnotationModel.EventKind.LINK) {
-         return new Destination(null);
+         return new DestinationAction(null);
       }
-      return Destination.fromObject(getContext().getManager().getDocument(), getDict().getDirectValue(DEST_KEY));
+      return DestinationAction.fromObject(getContext().getManager().getDocument(), getDict().getDirectValue(DEST_KEY));
    }
 
    private static final PdfKey OFF_KEY = PdfKey.of("Off");

@@ -4,7 +4,7 @@ import com.daldevo.it.pdf.Action;
 import com.daldevo.it.pdf.AnnotationModel;
 import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.EmbeddedFiles;
-import com.daldevo.it.pdf.FileSpecResolver;
+import com.daldevo.it.pdf.FileSpec;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.LinkAnnotation;
 import com.daldevo.it.pdf.Matrix;
@@ -52,7 +52,7 @@ final class AnnotationFactory {
                 };
 
                 markupAnnotation.setMarkupInfo(annotation.getAuthor(), annotation.getSubject(), annotation.getOpacity(), annotation.getCreationDate());
-                markupAnnotation.setQuadRects(getQuadRects(annotation, matrix));
+                markupAnnotation.storeStrokes(getQuadRects(annotation, matrix));
                 result = markupAnnotation;
             }
 
@@ -105,7 +105,7 @@ final class AnnotationFactory {
                 // Needs getLineEndings to hold at least two non-null entries. The first and second
                 // are passed in that order.
                 String[] lineStyles = getStateNames(annotation);
-                lineAnnotation.setLine(startX, startY, endX, endY, lineStyles[0], lineStyles[1], toColor(annotation.getInteriorColor()));
+                lineAnnotation.restoreState(startX, startY, endX, endY, lineStyles[0], lineStyles[1], toColor(annotation.getInteriorColor()));
                 lineAnnotation.setBorderAndDash(annotation.getBorderWidth(), annotation.getDashPattern());
                 result = lineAnnotation;
             }
@@ -115,7 +115,7 @@ final class AnnotationFactory {
                 polygonAnnotation.setMarkupInfo(annotation.getAuthor(), annotation.getSubject(), annotation.getOpacity(), annotation.getCreationDate());
                 polygonAnnotation.assignInteriorColor(toColor(annotation.getInteriorColor()));
                 polygonAnnotation.setBorderAndDash(annotation.getBorderWidth(), annotation.getDashPattern());
-                polygonAnnotation.setVertices(toPoints(annotation.getVertices(), matrix));
+                polygonAnnotation.storeVertices(toPoints(annotation.getVertices(), matrix));
                 result = polygonAnnotation;
             }
 
@@ -132,7 +132,7 @@ final class AnnotationFactory {
             case STAMP -> {
                 PdfStampAnnotation stampAnnotation = new PdfStampAnnotation();
                 stampAnnotation.setMarkupInfo(annotation.getAuthor(), annotation.getSubject(), annotation.getOpacity(), annotation.getCreationDate());
-                stampAnnotation.storeStampName(toText(annotation.getIconName()));
+                stampAnnotation.storeSymbol(toText(annotation.getIconName()));
                 result = stampAnnotation;
             }
 
@@ -155,7 +155,7 @@ final class AnnotationFactory {
             case FREETEXT -> {
                 PdfFreeTextAnnotation freeTextAnnotation = new PdfFreeTextAnnotation();
                 freeTextAnnotation.setMarkupInfo(annotation.getAuthor(), annotation.getSubject(), annotation.getOpacity(), annotation.getCreationDate());
-                freeTextAnnotation.setAppearance2(toText(annotation.getFontName()), annotation.getFontSize());
+                freeTextAnnotation.restoreAppearance(toText(annotation.getDefaultAppearance()), annotation.getQuadding());
                 freeTextAnnotation.setBorderAndDash(annotation.getBorderWidth(), annotation.getDashPattern());
                 result = freeTextAnnotation;
             }
@@ -182,7 +182,7 @@ final class AnnotationFactory {
                 attachmentAnnotation.storeFile(
                         getAttachmentName(annotation),
                         getAttachmentData(annotation));
-                attachmentAnnotation.setDescription(getAttachmentDescription(annotation));
+                attachmentAnnotation.storeDescription(getAttachmentDescription(annotation));
                 attachmentAnnotation.storeIconName(toText(annotation.getIconName()));
                 result = attachmentAnnotation;
             }
@@ -231,9 +231,9 @@ final class AnnotationFactory {
                 transformedBounds.getBottom(),
                 transformedBounds.getWidth(),
                 transformedBounds.getHeight(),
-                annotation.getContents(),
                 annotation.getFlags(),
-                annotation.getModifiedDate(),
+                annotation.getContents(),
+                annotation.getName(),
                 borderColor);
         result.bind(annotation, matrix);
 
@@ -255,12 +255,12 @@ final class AnnotationFactory {
     private static int resolveLinkPage(AnnotationModel annotation) {
         PdfDocument2 document = annotation.getDocument();
         LinkAnnotation linkAnnotation = new LinkAnnotation(annotation.getDictionary());
-        int page = linkAnnotation.getDestination(document).getPageIndex(document);
+        int page = linkAnnotation.getDestination(document).getPageNumber(document);
         if (page < 0) {
             // Fall back to the action's destination unless the action is a URI
             Action action = linkAnnotation.getAction();
-            if (action.isPresent() && action.getKind() != Action.Kind.URI) {
-                page = action.getDestination(document).getPageIndex(document);
+            if (action.isPresent() && action.type() != Action.Type.URI) {
+                page = action.destination(document).getPageNumber(document);
             }
         }
         return page;
@@ -273,16 +273,16 @@ final class AnnotationFactory {
     private static String getLinkUri(AnnotationModel annotation) {
         PdfDocument2 document = annotation.getDocument();
         LinkAnnotation linkAnnotation = new LinkAnnotation(annotation.getDictionary());
-        if (linkAnnotation.getDestination(document).getPageIndex(document) >= 0) {
+        if (linkAnnotation.getDestination(document).getPageNumber(document) >= 0) {
             return "";
         }
 
         Action action = linkAnnotation.getAction();
-        if (!action.isPresent() || action.getKind() != Action.Kind.URI) {
+        if (!action.isPresent() || action.type() != Action.Type.URI) {
             return "";
         }
 
-        return new String(action.getUri(document).toBytes(), StandardCharsets.UTF_8);
+        return new String(action.uri(document).toBytes(), StandardCharsets.UTF_8);
     }
 
     /**
@@ -294,7 +294,7 @@ final class AnnotationFactory {
             return "";
         }
 
-        return new FileSpecResolver(spec).resolveFileName().toString();
+        return new FileSpec(spec).resolveFileName().toString();
     }
 
     /**
@@ -307,7 +307,7 @@ final class AnnotationFactory {
             return new byte[0];
         }
 
-        PdfStream embeddedStream = new FileSpecResolver(spec).getEmbeddedFile();
+        PdfStream embeddedStream = new FileSpec(spec).getEmbeddedFile();
         if (embeddedStream == null) {
             return new byte[0];
         }

@@ -4,6 +4,7 @@ import com.daldevo.it.pdf.AnnotationBindings;
 import com.daldevo.it.pdf.AnnotationModel;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.Matrix;
+import com.daldevo.it.pdf.ObjectRuleChecker;
 import com.daldevo.it.pdf.PdfObject;
 import com.daldevo.it.pdf.PdfObjectNodeFactoryHolder;
 
@@ -66,7 +67,7 @@ public abstract sealed class PdfAnnotation permits
     private static void registerHooks() {
         AnnotationBindings.setFactory(AnnotationFactory::createAnnotation);
         AnnotationBindings.setBindingLookup(PdfAnnotation::getDict);
-        AnnotationBindings.setEditListener(PdfAnnotation::isBound);
+        AnnotationBindings.setEditListener(PdfAnnotation::setDisposer);
         // The binder casts its argument, so it accepts only PdfAnnotation instances. It writes the
         // page field directly, the same way setPage does.
         AnnotationBindings.setBinder((annotation, page) -> {
@@ -308,7 +309,7 @@ public abstract sealed class PdfAnnotation permits
         }
         // The node gets the owning document's handle, or null when the dictionary has no document.
         return Optional.of(PdfObjectNodeFactoryHolder.createNode(value,
-                dict.getDocument() != null ? dict.getDocument().getHandle() : null));
+                dict.getDocument() != null ? dict.getDocument().getObjectStore() : null));
     }
 
     public void setEntryName(String key, String name) {
@@ -378,6 +379,11 @@ public abstract sealed class PdfAnnotation permits
     }
 
     final AnnotationModel getDict() {
+        return dict;
+    }
+
+    /** Same as {@link #getDict()}. */
+    final AnnotationModel model() {
         return dict;
     }
 

@@ -243,7 +243,7 @@ public abstract sealed class PdfMarkupAnnotation extends PdfAnnotation
 	}
 
 	/// Stores the markup metadata.
-	final void setMetadata(String author, float opacity, String creationDate, String subject) {
+	final void setMarkupInfo(String author, String subject, float opacity, String creationDate) {
 		this.author = author;
 		this.opacity = opacity;
 		this.creationDate = creationDate;

@@ -52,7 +52,7 @@ public abstract sealed class PdfShapeAnnotation
 	public float cloudIntensity() {
 		// AnnotationHitTester treats any value above 0 as a cloudy border and pads the hit area by
 		// five times it.
-		return registerHooks();
+		return cloudIntensityValue();
 	}
 
 	/** Assigns the interior colour (internal; no licence check). */

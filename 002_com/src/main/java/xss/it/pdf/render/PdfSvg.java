@@ -16,7 +16,7 @@ public final class PdfSvg {
     /** Whether SVG support is present. */
     public static boolean available() {
         // Unlike every other member, this answers without throwing.
-        return SvgSupport.available();
+        return SvgSupport.isSvgAvailable();
     }
 
     /** Parse an SVG document. */

@@ -1,0 +1,29 @@
+package com.daldevo.it.pdf;
+
+/**
+ * The mutable state of one field event: what a script sees and may change while a key stroke,
+ * validation, focus or mouse event runs.
+ */
+public final class FieldState {
+    /** The shift key is down. */
+    public boolean pointX;
+    /** The control key is down. */
+    public boolean pointY;
+    /** The field's value; a script may replace it. */
+    public Chars value = Chars.EMPTY;
+    /** The text the key stroke inserts; a script may replace it. */
+    public Chars committed = Chars.EMPTY;
+    /** The text the key stroke would replace. */
+    public Chars originalValue = Chars.EMPTY;
+    /** The value is being committed rather than typed. */
+    public boolean change;
+    /** The selection the key stroke replaces. */
+    public int selStart;
+    public int selEnd;
+    /** The event's value has been formatted. */
+    public boolean keyFlags;
+    /** The key stroke may be rejected. */
+    public boolean keyDown;
+    /** Whether the script accepted the event. */
+    public boolean accepted = true;
+}

@@ -1,0 +1,7 @@
+package xss.it.pdf.document;
+
+/**
+ * The numbering style of page labels.
+ */
+public enum PdfPageLabelStyle {
+}
