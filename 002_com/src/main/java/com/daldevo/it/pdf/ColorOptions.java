@@ -34,18 +34,23 @@ public final class ColorOptions {
     }
 
     /** The Unicode value of a code, or 0 when the code is outside 0..255 or maps to nothing. */
-    public int getUnicode(int code) {
+    public int getCode(int code) {
         return code >= 0 && code < 256 ? unicodes[code] : 0;
     }
 
-    /** Same as {@link #getUnicode}. */
-    public int getCode(int code) {
-        return getUnicode(code);
+    /** Same as {@link #getCode}. */
+    public int getCharCode(int code) {
+        return getCode(code);
     }
 
-    /** Same as {@link #getUnicode}. */
-    public int getCharCode(int code) {
-        return getUnicode(code);
+    /** The first code that stands for a Unicode value, or -1 when none does. */
+    public int getUnicode(int unicode) {
+        for (int code = 0; code < 256; code++) {
+            if (unicodes[code] == unicode) {
+                return code;
+            }
+        }
+        return -1;
     }
 
     /** True when every code that {@code other} maps maps to the same Unicode value here. */

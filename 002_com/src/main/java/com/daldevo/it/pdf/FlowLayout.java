@@ -8,7 +8,7 @@ public final class FlowLayout {
     private final List<LayoutItem> items = new ArrayList<>();
     private final LayoutHost host;
     private Position cursor = new Position();
-    private Rect contentSize = new Rect();
+    private FloatRect contentSize = new FloatRect();
 
     public FlowLayout(LayoutHost host) {
         this.host = host;
@@ -37,7 +37,7 @@ public final class FlowLayout {
         return new Position(cursor.block, lines.size() - 1, -1);
     }
 
-    public Rect layout() {
+    public FloatRect layout() {
         // A positive cell count switches to fixed-cell placement. Otherwise lines are rebuilt by
         // wrapping.
         if (host.cellCount() > 0) {
@@ -48,7 +48,7 @@ public final class FlowLayout {
 
     public Dimension measureSize(float widthLimit) {
         // widthLimit is passed through as the size argument of the host's font and advance calls.
-        Rect bounds = measure(false, widthLimit);
+        FloatRect bounds = measure(false, widthLimit);
         return new Dimension(bounds.width(), bounds.height());
     }
 
@@ -144,11 +144,11 @@ public final class FlowLayout {
         cursor.block = index;
     }
 
-    public Rect getContentSize() {
+    public FloatRect getContentSize() {
         return contentSize;
     }
 
-    public void setContentSize(Rect size) {
+    public void setContentSize(FloatRect size) {
         contentSize = size.copy();
     }
 
@@ -172,10 +172,10 @@ public final class FlowLayout {
         items.subList(index, items.size()).clear();
     }
 
-    private Rect layoutSingleLine() {
+    private FloatRect layoutSingleLine() {
         // This path only updates the first existing line and never adds lines.
         if (lines.isEmpty()) {
-            return new Rect();
+            return new FloatRect();
         }
         // The divisor is guarded even though the caller only enters this path with a positive cell
         // count.
@@ -249,15 +249,15 @@ public final class FlowLayout {
         firstLine.bounds.width = maxWidth - firstLine.bounds.x;
         firstLine.bounds.ascent = ascent;
         firstLine.bounds.descent = descent;
-        return new Rect(0, 0, maxWidth, maxHeight - descent);
+        return new FloatRect(0, 0, maxWidth, maxHeight - descent);
     }
 
-    private Rect rebuild() {
+    private FloatRect rebuild() {
         lines.clear();
         return alignLines(measure(true, 0f));
     }
 
-    private Rect measure(boolean buildLines, float height) {
+    private FloatRect measure(boolean buildLines, float height) {
         LineBounds workingLine = new LineBounds();
         if (items.isEmpty()) {
             float ascent;
@@ -278,7 +278,7 @@ public final class FlowLayout {
                 descent = host.fontDescent(host.font(), height);
             }
             float singleHeight = host.lineSpacing() + ascent - descent;
-            return new Rect(0, 0, 0, singleHeight);
+            return new FloatRect(0, 0, 0, singleHeight);
         }
         float totalHeight = 0;
         float maxWidth = 0;
@@ -394,10 +394,10 @@ public final class FlowLayout {
             totalHeight = totalHeight + (ascent + host.lineSpacing()) - descent;
             maxWidth = Math.max(currentWidth, maxWidth);
         }
-        return new Rect(0, 0, maxWidth, totalHeight);
+        return new FloatRect(0, 0, maxWidth, totalHeight);
     }
 
-    private Rect alignLines(Rect targetRect) {
+    private FloatRect alignLines(FloatRect targetRect) {
         float paddingLeft = host.padding();
         float width = Math.max(host.width() - paddingLeft, 0f);
         float originX = 0;
@@ -414,7 +414,7 @@ public final class FlowLayout {
         }
         float originY = originX;
         float top = 0;
-        Rect bounds = new Rect(originY, top, originY + targetRect.width(), targetRect.height());
+        FloatRect bounds = new FloatRect(originY, top, originY + targetRect.width(), targetRect.height());
         float offsetY = 0;
         for (Line line : lines) {
             float extraSpace = 0;
@@ -443,8 +443,8 @@ public final class FlowLayout {
             for (LayoutItem item : lineItems) {
                 bidiSource.append(item.code);
             }
-            BidiRuns runs = new BidiRuns(bidiSource.build());
-            boolean rtlBase = runs.baseDirection() == BidiRunTracker.Direction.RIGHT;
+            BidiRuns runs = new BidiRuns(bidiSource.toText());
+            boolean rtlBase = runs.direction() == BidiRunTracker.Direction.RIGHT;
             for (BidiRunTracker.Run run : runs) {
                 int runStart = run.start();
                 // Run lengths are clamped to the items on this line, and empty runs are skipped.
