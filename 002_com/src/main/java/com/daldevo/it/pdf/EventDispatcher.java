@@ -143,7 +143,7 @@ public final class EventDispatcher implements EventHandler {
         return null;
       } else {
         JsDocument doc = (JsDocument) host.getHostObject(docValue);
-        doc.pushDoc(this.getFormManager());
+        doc.attachForm(this.getFormManager());
         FormFieldObject field = (FormFieldObject) host.getHostObject(fieldValue);
         field.open(doc, value);
         return field;

@@ -210,7 +210,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         List<FormField2> heldData = state.widgetsFor(field);
         for (FormField2 formField : heldData) {
             if (isValidWidget(formField)) {
-                manager.redrawWidget(formField);
+                manager.refreshWidget(formField);
             }
         }
 
@@ -245,7 +245,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 }
             }
 
-            manager.redrawWidget(formField);
+            manager.refreshWidget(formField);
         }
 
         manager.suspend();
@@ -278,7 +278,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // gets no index.
         if (index == 0) {
             // A parsed zero only counts when the text really is "0".
-            BidiInput indexStringBuilder = new BidiInput(indexString);
+            WideStringBuilder indexStringBuilder = new WideStringBuilder(indexString);
             indexStringBuilder.stripTrailing(' ');
             if (!indexStringBuilder.toText().equals(Chars.ofString("0"))) {
                 return null;
@@ -309,7 +309,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     private static DeviceColor colourOf(ButtonWidget widget, PdfKey name) {
         // The color space fixes how many numbers are read: one for GRAY, three for RGB and four
         // for CMYK. Any other space gives a transparent color.
-        switch (widget.getMkEntry(name).getColorSpace()) {
+        switch (widget.getMkEntry(name).colorSpace()) {
             case GRAY:{
                 return DeviceColor.gray(widget.getMkNumber(0, name));
             }
@@ -675,14 +675,14 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     public boolean open(JsDocument document, Chars fieldName) {
         this.scriptDocument = document;
-        this.objectCache.setTarget(document.getDoc());
+        this.objectCache.setTarget(document.currentForm());
 
         // Writability is read once here. Later changes to the document flag do not reach an object
         // that is already open.
         this.appearanceEnabled = this.objectCache.get().hasFlag(296);
 
         AcroForm form = this.objectCache.get().getFormState().getAcroForm();
-        BidiInput sb = new BidiInput(fieldName);
+        WideStringBuilder sb = new WideStringBuilder(fieldName);
         // Runs of ".." collapse to "." before lookup, so "a..b" is looked up as "a.b". A single
         // pass of replaceAll leaves "..." as "..".
         sb.replaceAll(
@@ -937,7 +937,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return result[0];
         }
 
-        return ScriptResult.ofValue(jsDoc.newBoolean(widget.getIconFit().isFitBounds()));
+        return ScriptResult.ofValue(jsDoc.newBoolean(widget.getIconFit().isFullBounds()));
     }
 
     private ScriptResult setButtonFitBounds(JsDocument2 jsDoc, Object jsTarget) {
@@ -983,7 +983,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return result[0];
         }
 
-        return ScriptResult.ofValue(jsDoc.newNumber(widget.getIconFit().getScaleWhen().ordinal()));
+        return ScriptResult.ofValue(jsDoc.newNumber(widget.getIconFit().getScaleCondition().ordinal()));
     }
 
     private ScriptResult setButtonScaleWhen(JsDocument2 jsDoc, Object jsTarget) {
@@ -1230,7 +1230,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getDisplayMode(JsDocument2 jsDoc) {
-        return ScriptResult.ofValue(scriptDocument.getPageMode());
+        return ScriptResult.ofValue(scriptDocument.getTarget());
     }
 
     private ScriptResult setDoc(JsDocument2 jsDoc, Object jsTarget) {
@@ -1859,16 +1859,16 @@ public final class FormFieldObject extends ScriptObjectBase {
         if (widget == null) {
             return badObjectError();
         }
-        DefaultAppearance.ColorAndSpace cs = widget.getAppearanceDictionary().getColorAndSpace();
+        DefaultAppearance.ColorAndSpace cs = widget.getDefaultAppearance().getColorAndSpace();
 
         DeviceColor color = new DeviceColor();
         // A missing or transparent text color is returned as a default DeviceColor rather than as
         // an error.
-        if ((cs != null) && (cs.getColorSpace() != DeviceColor.ColorSpace.TRANSPARENT)) {
+        if ((cs != null) && (cs.colorSpace() != DeviceColor.ColorSpace.TRANSPARENT)) {
             // Bits 16..23 become the first component passed to rgbFromBytes, bits 8..15 the second
             // and bits 0..7 the third. For example, 0x00FF8000 gives (0xFF, 0x80, 0x00). The top
             // byte is dropped.
-            int abgr = cs.getRgb();
+            int abgr = cs.argb();
             color = DeviceColor.rgbFromBytes((abgr >> 16) & 0xFF, (abgr >> 8) & 0xFF, abgr & 0xFF);
         }
 
@@ -1940,7 +1940,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        return ScriptResult.ofValue(jsDoc.newNumber((int) widget.getAppearanceDictionary().getFontSize()));
+        return ScriptResult.ofValue(jsDoc.newNumber((int) widget.getDefaultAppearance().getFontSize()));
     }
 
     private ScriptResult setTextSize(JsDocument2 jsDoc, Object jsTarget) {
@@ -2231,7 +2231,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         Object typeSafeValue = jsDoc.unwrapHost(retVal);
         IconObject icon = (typeSafeValue instanceof IconObject) ? (IconObject) typeSafeValue : null;
-        return icon != null ? ScriptResult.ofValue(icon.getIconData()) : badObjectError();
+        return icon != null ? ScriptResult.ofValue(icon.getTarget()) : badObjectError();
     }
 
     private ScriptResult buttonImportIcon(JsDocument2 jsDoc, Object[] args) {
@@ -2476,7 +2476,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // picked. If none matches, nothing is focused and the call still succeeds.
         if (count != 1) {
             // With several widgets, pick the one in the context of the focused component.
-            ComponentRef focus = objectCache.get().getFocusedWidget();
+            PdfPage3 focus = objectCache.get().getFocusedWidget();
             if (focus == null) {
                 return badObjectError();
             }

@@ -16,7 +16,7 @@ public final class GlobalObject extends ScriptObjectBase {
 
   private final Map<PdfKey, GlobalValue> properties =
       new TreeMap<>((left, right) -> left.compareTo(right.view()));
-  private SettingsStore settings = SettingsStore.create((SettingsStore.Backend) null);
+  private SettingsStore settings = SettingsStore.getInstance((SettingsStore.Backend) null);
 
   public GlobalObject(Object target, JsDocument2 document) {
     super(target, document);
@@ -32,7 +32,7 @@ public final class GlobalObject extends ScriptObjectBase {
         registry.defineClass(
             "global",
             JsObjectType.STATIC,
-            JsBindings.createFunction(GlobalObject::new),
+            JsBindings.functionValue(GlobalObject::new),
             (ops, object) -> {
               // The finalizer releases the host's state and detaches it, so later interceptor
               // casts find no host.
@@ -55,7 +55,7 @@ public final class GlobalObject extends ScriptObjectBase {
                     "global",
                     GlobalObject::getClassId,
                     GlobalObject.class,
-                    (JsBindings.MethodCallback<GlobalObject>) GlobalObject::setPersistent))));
+                    (JsBindings.CallHandler<GlobalObject>) GlobalObject::setPersistent))));
     registerInterceptor(registry);
   }
 
@@ -81,7 +81,7 @@ public final class GlobalObject extends ScriptObjectBase {
           @Override
           public boolean query(Object target, String key) {
             GlobalObject host =
-                JsBindings.castInterceptorTarget(registry, target, GlobalObject.classId, GlobalObject.class);
+                JsBindings.castHostObject(registry, target, GlobalObject.classId, GlobalObject.class);
             if (host == null) {
               return false;
             }
@@ -92,7 +92,7 @@ public final class GlobalObject extends ScriptObjectBase {
           @Override
           public Object get(Object target, String key) {
             GlobalObject host =
-                JsBindings.castInterceptorTarget(registry, target, GlobalObject.classId, GlobalObject.class);
+                JsBindings.castHostObject(registry, target, GlobalObject.classId, GlobalObject.class);
             if (host == null) {
               // NOT_INTERCEPTED lets the engine fall back to its ordinary lookup.
               return NOT_INTERCEPTED;
@@ -122,7 +122,7 @@ public final class GlobalObject extends ScriptObjectBase {
           @Override
           public boolean set(Object target, String key, Object value) {
             GlobalObject host =
-                JsBindings.castInterceptorTarget(registry, target, GlobalObject.classId, GlobalObject.class);
+                JsBindings.castHostObject(registry, target, GlobalObject.classId, GlobalObject.class);
             if (host == null) {
               return false;
             }
@@ -148,7 +148,7 @@ public final class GlobalObject extends ScriptObjectBase {
           @Override
           public boolean delete(Object target, String key) {
             GlobalObject host =
-                JsBindings.castInterceptorTarget(registry, target, GlobalObject.classId, GlobalObject.class);
+                JsBindings.castHostObject(registry, target, GlobalObject.classId, GlobalObject.class);
             if (host == null) {
               return false;
             }
@@ -159,7 +159,7 @@ public final class GlobalObject extends ScriptObjectBase {
           @Override
           public Object enumerate(Object target) {
             GlobalObject host =
-                JsBindings.castInterceptorTarget(registry, target, GlobalObject.classId, GlobalObject.class);
+                JsBindings.castHostObject(registry, target, GlobalObject.classId, GlobalObject.class);
             if (host == null) {
               return null;
             }

@@ -28,8 +28,8 @@ public final class IconObject extends ScriptObjectBase {
         registry.defineClass(
             "Icon",
             JsObjectType.DYNAMIC,
-            JsBindings.createFunction(IconObject::new),
-            JsBindings.createNullValue());
+            JsBindings.functionValue(IconObject::new),
+            JsBindings.nullValue());
     applyAccessors(
         registry,
         classId,
@@ -42,14 +42,14 @@ public final class IconObject extends ScriptObjectBase {
                     "Icon",
                     IconObject::getClassId,
                     IconObject.class,
-                    (JsBindings.PropertyGetter<IconObject>) IconObject::getData),
+                    (JsBindings.GetHandler<IconObject>) IconObject::getData),
                 JsBindings.createSetter(
                     registry,
                     "name",
                     "Icon",
                     IconObject::getClassId,
                     IconObject.class,
-                    (JsBindings.PropertySetter<IconObject>) IconObject::rejectWrite))));
+                    (JsBindings.SetHandler<IconObject>) IconObject::rejectWrite))));
   }
 
   public void setData(Chars value) {

@@ -149,6 +149,11 @@ public final class JsBindings {
     return array;
   }
 
+  /** Whether an optional argument was given: neither left out nor undefined. */
+  public static boolean isPresent(JsDocument2 doc, Object value) {
+    return value != null && !doc.isUndefined(value);
+  }
+
   public static boolean isHostType(ObjectRegistry registry, Object value) {
     // Returns true only for the kinds listed; null is never a host type.
     if (value == null) return false;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.daldevo.it.pdf.Annotation.EventKind;
-import com.daldevo.it.pdf.ScriptErrors.ErrorCode;
+import com.daldevo.it.pdf.AnnotationModel.EventKind;
+import com.daldevo.it.pdf.JsErrors.ErrorCode;
 import xss.it.pdf.script.spi.JsObjectType;
 
 public final class JsDocument extends ScriptObjectBase {
@@ -32,7 +32,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Actions queued while delayed mode is on. They are applied when it is turned off or when
      * removeActions picks them out.
      */
-    private final LinkedList<PendingAction> pendingActions;
+    private final LinkedList<PendingChange> pendingActions;
     private Chars baseUrl;
     /**
      * True while delayed mode is on. It is read back by getLinkDefault and never depends on host
@@ -45,7 +45,7 @@ public final class JsDocument extends ScriptObjectBase {
      * attachForm can retarget it later, and every accessor that needs a form answers
      * kBadObjectError while none is attached.
      */
-    public JsDocument(Object handle, JsRuntime context) {
+    public JsDocument(Object handle, JsDocument2 context) {
         super(handle, context);
         this.docHolder = new ListenerRef<>();
         this.iconNames = new ArrayList<>();
@@ -181,19 +181,19 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofErrorCode(ErrorCode.kBadObjectError);
     }
 
-    private ScriptResult setNoValue(JsRuntime context, Object value) {
+    private ScriptResult setNoValue(JsDocument2 context, Object value) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getNoValue(JsRuntime context) {
+    private ScriptResult getNoValue(JsDocument2 context) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setNumFields(JsRuntime context, Object value) {
+    private ScriptResult setNumFields(JsDocument2 context, Object value) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getNumFields(JsRuntime context) {
+    private ScriptResult getNumFields(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -203,18 +203,18 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * Always fails with kNotSupportedError, whatever the arguments.
      */
-    private ScriptResult notSupported(JsRuntime context, Object[] args) {
+    private ScriptResult notSupported(JsDocument2 context, Object[] args) {
         return ScriptResult.ofErrorCode(ErrorCode.kNotSupportedError);
     }
 
-    private ScriptResult getPageCount(JsRuntime context) {
+    private ScriptResult getPageCount(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(context.wrap(docHolder.get().isSuspended()));
     }
 
-    private ScriptResult setReadOnly(JsRuntime context, Object value) {
+    private ScriptResult setReadOnly(JsDocument2 context, Object value) {
         return ScriptResult.ofErrorCode(ErrorCode.kReadOnlyError);
     }
 
@@ -222,7 +222,7 @@ public final class JsDocument extends ScriptObjectBase {
      * A name matching no field yields undefined, not an error. The parameter check comes before
      * the attachment check.
      */
-    private ScriptResult getField(JsRuntime context, Object[] args) {
+    private ScriptResult getField(JsDocument2 context, Object[] args) {
         if (args.length == 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -243,10 +243,10 @@ public final class JsDocument extends ScriptObjectBase {
             return badObjectError();
         }
         formField.open(this, fieldName);
-        return ScriptResult.ofValue(formField.getHandle());
+        return ScriptResult.ofValue(formField.getTarget());
     }
 
-    private ScriptResult getPageBox(JsRuntime context) {
+    private ScriptResult getPageBox(JsDocument2 context) {
         return ScriptResult.ofValue(context.undefinedValue());
     }
 
@@ -254,7 +254,7 @@ public final class JsDocument extends ScriptObjectBase {
      * The value is converted before the attachment check. True suspends the form manager and false
      * resumes it.
      */
-    private ScriptResult setFieldValue(JsRuntime context, Object value) {
+    private ScriptResult setFieldValue(JsDocument2 context, Object value) {
         boolean dirty = context.toBoolean(value);
         if (hasDoc()) {
             return badObjectError();
@@ -271,7 +271,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Takes exactly one argument. A negative index is a value error, and an index past the last
      * field makes getFieldAt return null, which gives kBadObjectError.
      */
-    private ScriptResult getNthFieldName(JsRuntime context, Object[] args) {
+    private ScriptResult getNthFieldName(JsDocument2 context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -293,7 +293,7 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * With no focused controller this returns undefined instead of an error.
      */
-    private ScriptResult getForm(JsRuntime context) {
+    private ScriptResult getForm(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -301,14 +301,14 @@ public final class JsDocument extends ScriptObjectBase {
         if (controller == null) {
             return ScriptResult.ofValue(context.undefinedValue());
         }
-        return ScriptResult.ofValue(context.wrap(controller.getText()));
+        return ScriptResult.ofValue(context.wrap(controller.getPageIndex()));
     }
 
-    private ScriptResult setPageNumValue(JsRuntime context, Object value) {
+    private ScriptResult setPageNumValue(JsDocument2 context, Object value) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getAuthor(JsRuntime context) {
+    private ScriptResult getAuthor(JsDocument2 context) {
         return getInfoValue(context, authorKey);
     }
 
@@ -316,29 +316,29 @@ public final class JsDocument extends ScriptObjectBase {
      * Out-of-range values are clamped rather than rejected. With 5 pages, 7 becomes 4, -3 becomes
      * 0, and 2 stays 2. With 0 pages, any non-negative value passes -1.
      */
-    private ScriptResult setPageNum(JsRuntime context, Object value) {
+    private ScriptResult setPageNum(JsDocument2 context, Object value) {
         int pageNum = context.toInt(value);
         if (hasDoc()) {
             return badObjectError();
         }
         int numPages = docHolder.get().getPageCount();
         if (pageNum >= 0 && pageNum < numPages) {
-            docHolder.get().setEngineFlags(pageNum);
+            docHolder.get().showPage(pageNum);
         } else if (pageNum >= numPages) {
-            docHolder.get().setEngineFlags(numPages - 1);
+            docHolder.get().showPage(numPages - 1);
         } else if (pageNum < 0) {
-            docHolder.get().setEngineFlags(0);
+            docHolder.get().showPage(0);
         }
         return ScriptResult.empty();
     }
 
-    private ScriptResult exportFdf(JsRuntime context, Object[] args) {
+    private ScriptResult exportFdf(JsDocument2 context, Object[] args) {
         MailParams params = readMailParams(context, args);
         if (hasDoc()) {
             return badObjectError();
         }
         context.suspend();
-        docHolder.get().invokeScript(new byte[0], params.ui, params.to, params.subject, params.cc, params.bcc,
+        docHolder.get().sendDocument(new byte[0], params.ui, params.to, params.subject, params.cc, params.bcc,
                 params.msg);
         context.resume();
         return ScriptResult.empty();
@@ -349,7 +349,7 @@ public final class JsDocument extends ScriptObjectBase {
      * and adds any other key, whose entry is a hex string, name, number or array. Entries of other
      * types keep only the standard string, or are left out when they are not one of the nine keys.
      */
-    private ScriptResult getInfo(JsRuntime context) {
+    private ScriptResult getInfo(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -398,7 +398,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Shared by the single-key info getters. A missing form or a missing info dictionary both give
      * kBadObjectError.
      */
-    private ScriptResult getInfoValue(JsRuntime context, PdfKey key) {
+    private ScriptResult getInfoValue(JsDocument2 context, PdfKey key) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -410,11 +410,11 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(context.wrap(info.getString(key).view()));
     }
 
-    private ScriptResult getCreator(JsRuntime context) {
+    private ScriptResult getCreator(JsDocument2 context) {
         return getInfoValue(context, creatorKey);
     }
 
-    private ScriptResult getCreationDate(JsRuntime context) {
+    private ScriptResult getCreationDate(JsDocument2 context) {
         return getInfoValue(context, creationDateKey);
     }
 
@@ -422,7 +422,7 @@ public final class JsDocument extends ScriptObjectBase {
      * The permission check runs before the lookup. A name with no matching fields returns empty
      * without suspending.
      */
-    private ScriptResult removeField(JsRuntime context, Object[] args) {
+    private ScriptResult removeField(JsDocument2 context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -434,17 +434,17 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kPermissionError);
         }
         FormState catalog = getCatalog();
-        List<FormControl> fields = catalog.findFields(name);
+        List<FormField2> fields = catalog.findFields(name);
         if (fields.isEmpty()) {
             return ScriptResult.empty();
         }
-        for (FormControl field : fields) {
+        for (FormField2 field : fields) {
             // Null and unusable fields, and fields whose page has no controller, are skipped. The
             // suspend below still runs once after the loop even if every field was skipped.
             if (field == null || !field.getOwner().isUsable(field)) {
                 continue;
             }
-            ParsedPage page = field.getPage();
+            PdfPage3 page = field.getClock();
             Context controller = docHolder.get().findController(page);
             if (controller == null) {
                 continue;
@@ -465,7 +465,7 @@ public final class JsDocument extends ScriptObjectBase {
      * run, and only then does the state change. A refused call leaves both the flag and the queue
      * untouched.
      */
-    private ScriptResult setDirty(JsRuntime context, Object value) {
+    private ScriptResult setDirty(JsDocument2 context, Object value) {
         boolean newDirty = context.toBoolean(value);
         if (hasDoc()) {
             return badObjectError();
@@ -480,15 +480,15 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.empty();
         }
         // Leaving delayed mode applies everything queued meanwhile.
-        List<PendingAction> actions = new ArrayList<>(this.pendingActions);
+        List<PendingChange> actions = new ArrayList<>(this.pendingActions);
         this.pendingActions.clear();
-        for (PendingAction action : actions) {
-            FormFieldObject.applyPendingAction(docHolder.get(), action);
+        for (PendingChange action : actions) {
+            FormFieldObject.applyChange(docHolder.get(), action);
         }
         return ScriptResult.empty();
     }
 
-    private ScriptResult getLinkDefault(JsRuntime context) {
+    private ScriptResult getLinkDefault(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -498,7 +498,7 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * With no arguments every field is reset. Otherwise the names select which fields are reset.
      */
-    private ScriptResult resetForm(JsRuntime context, Object[] args) {
+    private ScriptResult resetForm(JsDocument2 context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -547,12 +547,12 @@ public final class JsDocument extends ScriptObjectBase {
      * attachment is checked. A call made outside a user gesture fails even when no form is
      * attached.
      */
-    private ScriptResult submitForm(JsRuntime context, Object[] args) {
+    private ScriptResult submitForm(JsDocument2 context, Object[] args) {
         int len = args.length;
         if (len < 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
-        if (!context.currentScope().isUserGesture()) {
+        if (!context.currentScope().isInteractive()) {
             return ScriptResult.ofErrorCode(ErrorCode.kUserGestureRequiredError);
         }
         Object array = null;
@@ -591,7 +591,7 @@ public final class JsDocument extends ScriptObjectBase {
         // When no names are given and bEmpty is set, the whole form is exported instead of a field
         // list.
         if (context.arrayLength(array) == 0 && bEmpty) {
-            if (acroForm.noFieldsFilled(null, true)) {
+            if (acroForm.areRequiredFieldsFilled(null, true)) {
                 // Host calls are bracketed by suspend and resume on the runtime. The same pattern
                 // appears in exportFdf, exportXfdf and gotoNamedDest.
                 context.suspend();
@@ -612,7 +612,7 @@ public final class JsDocument extends ScriptObjectBase {
                 }
             }
         }
-        if (acroForm.noFieldsFilled(fields, true)) {
+        if (acroForm.areRequiredFieldsFilled(fields, true)) {
             context.suspend();
             // The last argument is the inverse of bFdf.
             getCatalog().importFields(url, fields, true, !bFdf);
@@ -625,7 +625,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Takes exactly two arguments, a page index and a name. The first widget on that page whose
      * name equals cName is returned, and no match gives kBadObjectError.
      */
-    private ScriptResult getAnnot(JsRuntime context, Object[] args) {
+    private ScriptResult getAnnot(JsDocument2 context, Object[] args) {
         if (args.length != 2) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -658,14 +658,14 @@ public final class JsDocument extends ScriptObjectBase {
             return badObjectError();
         }
         annotation.setWidget(target);
-        return ScriptResult.ofValue(annotation.getHandle());
+        return ScriptResult.ofValue(annotation.getTarget());
     }
 
     /**
      * Widget and popup kinds are skipped. A missing page controller or an invalid widget aborts
      * the whole call with kBadObjectError, and the partly built array is dropped.
      */
-    private ScriptResult getAnnots(JsRuntime context, Object[] args) {
+    private ScriptResult getAnnots(JsDocument2 context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -690,13 +690,13 @@ public final class JsDocument extends ScriptObjectBase {
                 WidgetObject widget = (WidgetObject) context.hostObject(annotObj);
                 widget.setWidget(surface.getPalette());
                 // Appends at the current length, so skipped entries leave no gaps.
-                context.setElement(result, context.arrayLength(result), widget.getHandle());
+                context.setElement(result, context.arrayLength(result), widget.getTarget());
             }
         }
         return ScriptResult.ofValue(result);
     }
 
-    private ScriptResult getAnnot3D(JsRuntime context, Object[] args) {
+    private ScriptResult getAnnot3D(JsDocument2 context, Object[] args) {
         return ScriptResult.ofValue(context.undefinedValue());
     }
 
@@ -704,7 +704,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Only the name is stored. The second argument must be an icon host object, but it is checked
      * and then not kept.
      */
-    private ScriptResult addIcon(JsRuntime context, Object[] args) {
+    private ScriptResult addIcon(JsDocument2 context, Object[] args) {
         if (args.length != 2) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -723,7 +723,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getIcon(JsRuntime context, Object[] args) {
+    private ScriptResult getIcon(JsDocument2 context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -747,14 +747,14 @@ public final class JsDocument extends ScriptObjectBase {
             return badObjectError();
         }
         icon.setData(found);
-        return ScriptResult.ofValue(icon.getHandle());
+        return ScriptResult.ofValue(icon.getTarget());
     }
 
     /**
      * Needs the same permission flag as resetForm, then resets the catalog state with a null
      * argument.
      */
-    private ScriptResult closeDoc(JsRuntime context, Object[] args) {
+    private ScriptResult closeDoc(JsDocument2 context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -765,7 +765,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getExternal(JsRuntime context) {
+    private ScriptResult getExternal(JsDocument2 context) {
         return ScriptResult.ofValue(context.wrap(true));
     }
 
@@ -774,7 +774,7 @@ public final class JsDocument extends ScriptObjectBase {
      * characters across the visible type 1 objects of the page. For example, with objects of 3 and
      * 5 characters, index 4 selects index 1 in the second object.
      */
-    private ScriptResult getPageNthWord(JsRuntime context, Object[] args) {
+    private ScriptResult getPageNthWord(JsDocument2 context, Object[] args) {
         int pageNum = (args.length > 0) ? context.toInt(args[0]) : 0;
         int wordNum = (args.length > 1) ? context.toInt(args[1]) : 0;
         boolean transformed = (args.length > 2) ? context.toBoolean(args[2]) : true;
@@ -791,7 +791,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (wordNum < 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kValueError);
         }
-        ParsedPage page = loadPage(document, pageNum);
+        PdfPage3 page = loadPage(document, pageNum);
         if (page == null) {
             return badObjectError();
         }
@@ -802,7 +802,7 @@ public final class JsDocument extends ScriptObjectBase {
                 continue;
             }
             if (obj.getObjectType() == 1) {
-                Clip text = (Clip) obj;
+                TextNode text = (TextNode) obj;
                 int charCount = text.getCharCount();
                 // If the index is past the last character, the loop ends without a match and an
                 // empty string is returned.
@@ -823,7 +823,7 @@ public final class JsDocument extends ScriptObjectBase {
      * When the permission flag is missing this answers kBadObjectError. Otherwise it always
      * answers kNotSupportedError.
      */
-    private ScriptResult getPageNthWordQuads(JsRuntime context, Object[] args) {
+    private ScriptResult getPageNthWordQuads(JsDocument2 context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -837,7 +837,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Counts with the same filter as getPageNthWord, so valid indexes there run from 0 to this
      * total minus 1.
      */
-    private ScriptResult getPageNumWords(JsRuntime context, Object[] args) {
+    private ScriptResult getPageNumWords(JsDocument2 context, Object[] args) {
         int pageNum = (args.length > 0) ? context.toInt(args[0]) : 0;
         if (hasDoc()) {
             return badObjectError();
@@ -849,7 +849,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (pageNum < 0 || pageNum >= document.getPageCount()) {
             return ScriptResult.ofErrorCode(ErrorCode.kValueError);
         }
-        ParsedPage page = loadPage(document, pageNum);
+        PdfPage3 page = loadPage(document, pageNum);
         if (page == null) {
             return badObjectError();
         }
@@ -859,7 +859,7 @@ public final class JsDocument extends ScriptObjectBase {
                 continue;
             }
             if (obj.getObjectType() == 1) {
-                Clip text = (Clip) obj;
+                TextNode text = (TextNode) obj;
                 totalChars += text.getCharCount();
             }
         }
@@ -870,7 +870,7 @@ public final class JsDocument extends ScriptObjectBase {
      * A name with no destination in the document gives kBadObjectError, and the view is not
      * changed.
      */
-    private ScriptResult gotoNamedDest(JsRuntime context, Object[] args) {
+    private ScriptResult gotoNamedDest(JsDocument2 context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -891,7 +891,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    void addAction(PendingAction action) {
+    void addAction(PendingChange action) {
         this.pendingActions.add(action);
     }
 
@@ -900,7 +900,7 @@ public final class JsDocument extends ScriptObjectBase {
      * then applies them.
      */
     void removeActions(Chars name, int index) {
-        List<PendingAction> applied = new ArrayList<>();
+        List<PendingChange> applied = new ArrayList<>();
         this.pendingActions.removeIf(action -> {
             if (action.name.equals(name) && action.index == index) {
                 applied.add(action);
@@ -910,8 +910,8 @@ public final class JsDocument extends ScriptObjectBase {
         });
         // Applying runs after removeIf has finished, so the queue is not touched while removeIf is
         // still walking it.
-        for (PendingAction action : applied) {
-            FormFieldObject.applyPendingAction(docHolder.get(), action);
+        for (PendingChange action : applied) {
+            FormFieldObject.applyChange(docHolder.get(), action);
         }
     }
 
@@ -919,14 +919,14 @@ public final class JsDocument extends ScriptObjectBase {
      * Calculation state lives in the catalog, so both the getter and the setter need an attached
      * form.
      */
-    private ScriptResult getCalculate(JsRuntime context) {
+    private ScriptResult getCalculate(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(context.wrap(getCatalog().isCalculationEnabled()));
     }
 
-    private ScriptResult setCalculate(JsRuntime context, Object value) {
+    private ScriptResult setCalculate(JsDocument2 context, Object value) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -934,26 +934,26 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getModDate(JsRuntime context) {
+    private ScriptResult getModDate(JsDocument2 context) {
         return getInfoValue(context, modDateKey);
     }
 
-    private ScriptResult getNumPages(JsRuntime context) {
+    private ScriptResult getNumPages(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(context.wrap(docHolder.get().getPageCount()));
     }
 
-    private ScriptResult getProducer(JsRuntime context) {
+    private ScriptResult getProducer(JsDocument2 context) {
         return getInfoValue(context, producerKey);
     }
 
-    private ScriptResult getSubject(JsRuntime context) {
+    private ScriptResult getSubject(JsDocument2 context) {
         return getInfoValue(context, subjectKey);
     }
 
-    private ScriptResult getTitle(JsRuntime context) {
+    private ScriptResult getTitle(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -963,11 +963,11 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * Always reports 0, whatever document is attached.
      */
-    private ScriptResult getFileSize(JsRuntime context) {
+    private ScriptResult getFileSize(JsDocument2 context) {
         return ScriptResult.ofValue(context.wrap(0));
     }
 
-    private ScriptResult getUrl(JsRuntime context) {
+    private ScriptResult getUrl(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -979,11 +979,11 @@ public final class JsDocument extends ScriptObjectBase {
      * The base URL is held only on this object, so reading and writing it work even with no form
      * attached.
      */
-    private ScriptResult getBaseUrl(JsRuntime context) {
+    private ScriptResult getBaseUrl(JsDocument2 context) {
         return ScriptResult.ofValue(context.wrap(this.baseUrl.view()));
     }
 
-    private ScriptResult setBaseUrl(JsRuntime context, Object value) {
+    private ScriptResult setBaseUrl(JsDocument2 context, Object value) {
         this.baseUrl = context.toWideString(value);
         return ScriptResult.empty();
     }
@@ -992,7 +992,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Every option is read before the attachment and user-gesture checks. An absent option keeps
      * its default: bUI is true, the two page numbers are 0, and the flags are false.
      */
-    private ScriptResult printDoc(JsRuntime context, Object[] args) {
+    private ScriptResult printDoc(JsDocument2 context, Object[] args) {
         Object[] props = JsBindings.readProperties(context, args, "bUI", "nStart", "nEnd", "bSilent", "bShrinkToFit",
                 "bPrintAsImage", "bReverse", "bAnnotations");
 
@@ -1031,18 +1031,18 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        if (!context.currentScope().isUserGesture()) {
+        if (!context.currentScope().isInteractive()) {
             return ScriptResult.ofErrorCode(ErrorCode.kUserGestureRequiredError);
         }
-        docHolder.get().setViewport(ui, nStart, nEnd, bSilent, bShrinkToFit, bPrintAsImage, bReverse, bAnnotations);
+        docHolder.get().printDocument(ui, nStart, nEnd, bSilent, bShrinkToFit, bPrintAsImage, bReverse, bAnnotations);
         return ScriptResult.empty();
     }
 
-    private ScriptResult getKeywords(JsRuntime context) {
+    private ScriptResult getKeywords(JsDocument2 context) {
         return getInfoValue(context, keywordsKey);
     }
 
-    private ScriptResult getDocumentFileName(JsRuntime context) {
+    private ScriptResult getDocumentFileName(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -1060,7 +1060,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(context.wrap(""));
     }
 
-    private ScriptResult getPath(JsRuntime context) {
+    private ScriptResult getPath(JsDocument2 context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -1071,7 +1071,7 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * With no icons this returns undefined rather than an empty array.
      */
-    private ScriptResult getIcons(JsRuntime context) {
+    private ScriptResult getIcons(JsDocument2 context) {
         if (this.iconNames.isEmpty()) {
             return ScriptResult.ofValue(context.undefinedValue());
         }
@@ -1084,7 +1084,7 @@ public final class JsDocument extends ScriptObjectBase {
             }
             IconObject icon = (IconObject) context.hostObject(iconObj);
             icon.setData(name);
-            context.setElement(array, index++, icon.getHandle());
+            context.setElement(array, index++, icon.getTarget());
         }
         return ScriptResult.ofValue(array);
     }
@@ -1093,7 +1093,7 @@ public final class JsDocument extends ScriptObjectBase {
      * An empty file path is reported as an error message, not an error code. Otherwise the path
      * bytes are passed to the host, where exportFdf passes an empty array.
      */
-    private ScriptResult exportXfdf(JsRuntime context, Object[] args) {
+    private ScriptResult exportXfdf(JsDocument2 context, Object[] args) {
         MailParams params = readMailParams(context, args);
         if (hasDoc()) {
             return badObjectError();
@@ -1106,9 +1106,9 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofError(Chars.ofString("Bad FDF format."));
         }
         context.suspend();
-        // invokeScript takes subject before cc and bcc, which is a different order from
+        // sendDocument takes subject before cc and bcc, which is a different order from
         // MailParams.
-        docHolder.get().invokeScript(fdfFile.toBytes(), params.ui, params.to, params.subject, params.cc, params.bcc,
+        docHolder.get().sendDocument(fdfFile.toBytes(), params.ui, params.to, params.subject, params.cc, params.bcc,
                 params.msg);
         context.resume();
         return ScriptResult.empty();
@@ -1118,12 +1118,12 @@ public final class JsDocument extends ScriptObjectBase {
      * Returns null when the page dictionary is missing. Otherwise it builds a fresh page and
      * parses it before returning, because callers iterate its objects right away.
      */
-    private static ParsedPage loadPage(PdfDocument2 document, int pageNum) {
+    private static PdfPage3 loadPage(PdfDocument2 document, int pageNum) {
         PdfDictionary pageDict = document.getPage(pageNum);
         if (pageDict == null) {
             return null;
         }
-        ParsedPage page = new ParsedPage(document, pageDict);
+        PdfPage3 page = new PdfPage3(document, pageDict);
         page.ensureParsed();
         return page;
     }
@@ -1132,7 +1132,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Values are read in the order bUI, cTo, cCc, cBcc, cSubject, cMsg. An absent value keeps its
      * default: bUI is true and the rest are empty.
      */
-    private static MailParams readMailParams(JsRuntime context, Object[] args) {
+    private static MailParams readMailParams(JsDocument2 context, Object[] args) {
         Object[] props = JsBindings.readProperties(context, args, "bUI", "cTo", "cCc", "cBcc", "cSubject", "cMsg");
         boolean ui = true;
         if (JsBindings.isPresent(context, props[0])) {
@@ -1161,13 +1161,13 @@ public final class JsDocument extends ScriptObjectBase {
         return new MailParams(ui, to, cc, bcc, subject, msg);
     }
 
-    private ScriptResult invokeNoOp(JsRuntime context, Object[] args) {
+    private ScriptResult invokeNoOp(JsDocument2 context, Object[] args) {
         return ScriptResult.empty();
     }
 
     /**
      * Fields are in the order readMailParams builds them, which differs from the order
-     * invokeScript takes them.
+     * sendDocument takes them.
      */
     record MailParams(boolean ui, Chars to, Chars cc,
             Chars bcc, Chars subject, Chars msg) {

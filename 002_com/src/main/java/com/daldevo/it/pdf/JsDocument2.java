@@ -18,7 +18,7 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
     private boolean suspended;
 
     public JsDocument2(FormManager engine) {
-        super(engine.getJsEngine());
+        super(engine.createEngine());
         this.engine = engine;
         // Must run first: runStartup looks up the JsDocument class id that is assigned during
         // registration.
@@ -86,7 +86,7 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
         MessageStrings.registerMessages(this);
         GlobalArrays.register(this);
         TimerObject.register(this);
-        AnnotObject.register(this);
+        WidgetObject.register(this);
 
     }
 
@@ -115,8 +115,8 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
     /**
      * Gets the host configuration object.
      */
-    public ApplicationHost.Handler getConfig() {
-        return engine != null ? engine.getAppHandler() : null;
+    public Callbacks.Handler getConfig() {
+        return engine != null ? engine.getHandler() : null;
     }
 
     private void runStartup() {
@@ -136,7 +136,7 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
             return;
         }
 
-        jsDoc.pushDoc(engine);
+        jsDoc.attachForm(engine);
     }
 
     public FormManager getEngine() {
@@ -152,7 +152,7 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
                 .map(error -> new ExecutionResults.ErrorResult(
                         error.line(),
                         error.column(),
-                        Chars.fromUtf8(Utf8Codec.encodeUtf8(error.message()).toBytes())));
+                        Chars.fromUtf8(Utf8Codec.encodeUtf8(error.message()).view())));
     }
 
     /**

@@ -29,6 +29,11 @@ public class ScriptObjectBase {
         }
     }
 
+    /** For the constant-only subclasses: no target and no document. */
+    protected ScriptObjectBase() {
+        this(null, null);
+    }
+
     /**
      * Static constant definition.
      */

@@ -1,0 +1,74 @@
+package com.daldevo.it.pdf;
+
+import java.util.Optional;
+
+/**
+ * One script event scope. An {@code on*} call sets up the event that the next {@link #execute}
+ * runs its script against; the array arguments are slots the script may write back into.
+ */
+public interface EventHandler {
+
+  Optional<ExecutionResults.ErrorResult> execute(Chars script);
+
+  void onDocOpen(Chars value);
+
+  void onDocWillPrint();
+
+  void onDocDidPrint();
+
+  void onDocWillSave();
+
+  void onDocDidSave();
+
+  void onDocWillClose();
+
+  void onPageOpen();
+
+  void onPageClose();
+
+  void onPageInView();
+
+  void onPageOutView();
+
+  void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, Destination destination);
+
+  void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, Destination destination);
+
+  void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, Destination destination);
+
+  void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, Destination destination);
+
+  void onFieldFocus(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets);
+
+  void onFieldBlur(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets);
+
+  void onFieldCalculate(Destination source, Destination target, Chars[] targets, boolean[] checkedValues);
+
+  void onFieldFormat(Destination target, Chars[] targets);
+
+  void onFieldKeystroke(
+      Chars[] chars,
+      Chars change,
+      boolean willCommit,
+      boolean shiftDown,
+      int[] selectionStarts,
+      int[] selectionEnds,
+      boolean ctrlDown,
+      Destination field,
+      Chars[] targets,
+      boolean formatted,
+      boolean keyRejectable,
+      boolean[] checkedValues);
+
+  void onFieldValidate(
+      Chars[] chars,
+      Chars change,
+      boolean willCommit,
+      boolean shiftDown,
+      boolean ctrlDown,
+      Destination field,
+      Chars[] targets,
+      boolean[] checkedValues);
+
+  void onExternalExec();
+}
