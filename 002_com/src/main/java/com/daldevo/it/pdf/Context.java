@@ -142,9 +142,9 @@ public class Context {
     }
 
     /** The value of the focused field when its widget is on this page, else empty. */
-    public Chars getText() {
-        return manager.peekFocus() instanceof FormField2 widget && holdsWidget(widget)
-            ? widget.getField().getValue() : Chars.EMPTY;
+    public StringView getText() {
+        return (manager.peekFocus() instanceof FormField2 widget && holdsWidget(widget)
+            ? widget.getField().getValue() : Chars.EMPTY).view();
     }
 
     // ── Mouse events, in page coordinates ───────────────────────────

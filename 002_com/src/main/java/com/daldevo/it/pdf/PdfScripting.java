@@ -144,7 +144,8 @@ public final class PdfScripting {
 	/** Maps device coordinates to page space. */
 	private static PdfPoint toPagePoint(PdfPage3 page, float x, float y) {
 		// Applies the inverse of the page view matrix, undoing the page-to-device mapping.
-		return page.getView().getInverseMatrix().transform(new PdfPoint(x, y));
+		PointF point = page.getDefaultTransform().invert().transformPoint(new PointF(x, y));
+		return new PdfPoint(point.getX(), point.getY());
 	}
 
 	private static Context pageSession(PdfDocument2 document, int pageIndex) {
@@ -179,7 +180,8 @@ public final class PdfScripting {
 			return false;
 		}
 		var page = session.getPage();
-		var hit = new LinkFinder().findLinkAt(page, toPagePoint(page, x, y), null);
+		var point = toPagePoint(page, x, y);
+		var hit = new LinkFinder().findLinkAt(page, new PointF(point.x(), point.y()), null);
 		if (hit.getDictionary() == null) {
 			return false;
 		}

@@ -405,7 +405,7 @@ final class PdfX1aColourConverter {
 
                         cmyk = this.convertWithSpace(base.profile, tint);
                     } else {
-                        float[] rgb = info.profile.convert(new float[]{i});
+                        float[] rgb = info.profile.toRgb(new float[]{i});
                         cmyk = this.convertSrgbColour(rgb == null ? new float[3] : rgb);
                     }
 
@@ -496,7 +496,7 @@ final class PdfX1aColourConverter {
         // In that case the alternate's own values are converted through the base profile. In every
         // other case the colorant space's own conversion to RGB is used.
         PdfFunction alternate = base.kind == ColourMode.CONVERT && this.transforms.containsKey(base.profile)
-                && alternateFunction != null ? PdfFunction.parse(alternateFunction) : null;
+                && alternateFunction != null ? PdfFunction.create(alternateFunction) : null;
 
         return this.sampleToStream(domain, samples, input -> {
             if (alternate != null) {
@@ -509,7 +509,7 @@ final class PdfX1aColourConverter {
                 }
             }
 
-            float[] rgb = profile.convert(input);
+            float[] rgb = profile.toRgb(input);
             return this.convertSrgbColour(rgb == null ? new float[3] : rgb);
         });
     }
@@ -640,12 +640,12 @@ final class PdfX1aColourConverter {
 
         // Without a registered transform, the space's own RGB conversion is treated as sRGB. A
         // null result becomes black.
-        float[] rgb = profile.convert(tint);
+        float[] rgb = profile.toRgb(tint);
         return this.convertSrgbColour(rgb == null ? new float[3] : rgb);
     }
 
     private void registerIccTransform(ColorSpace profile, PdfStream stream) {
-        if (!(profile instanceof ColorIccSpace) || stream == null) {
+        if (!(profile instanceof IccColorSpace) || stream == null) {
             return;
         }
 
@@ -970,7 +970,7 @@ final class PdfX1aColourConverter {
                     case NUMBER ->
                             operands.add(new PdfNumber(lexer.read()).getFloat());
                     case NAME ->
-                            operands.add(PdfKey.fromBytes(lexer.read().slice(1)));
+                            operands.add(PdfKey.of(lexer.read().dropFirst(1)));
                     default ->
                             operands.add(lexer.readObject());
                 }
@@ -978,7 +978,7 @@ final class PdfX1aColourConverter {
                 continue;
             }
 
-            String operator = ObjectRuleChecker.nameOf(PdfKey.fromBytes(lexer.read()));
+            String operator = ObjectRuleChecker.nameOf(PdfKey.of(lexer.read()));
             int operatorStart = operands.isEmpty() ? tokenStart : operandStart;
             int operatorEnd = lexer.position();
             String replacement = null;
@@ -1275,10 +1275,10 @@ final class PdfX1aColourConverter {
                 break;
             }
 
-            dict.put(PdfKey.fromBytes(lexer.read().slice(1)), lexer.readValue(false, false, 0));
+            dict.put(PdfKey.of(lexer.read().dropFirst(1)), lexer.readValue(false, false, 0));
         }
 
-        InlineImageKeys.expand(dict);
+        ContentStreamProcessor2.expandInlineAbbreviations(dict);
         PdfObject cs = dict.getDirectValue(PdfX1aColourConverter.COLOR_SPACE);
         boolean directName = cs != null && (!(cs instanceof PdfName csName) || PdfX1aColourConverter.DEVICE_RGB.equals(csName.value())
                 || PdfX1aColourConverter.DEVICE_GRAY.equals(csName.value())
@@ -1509,14 +1509,14 @@ final class PdfX1aColourConverter {
             return;
         }
 
-        int width = bitmap.width();
-        int height = bitmap.height();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         // Rows are padded to whole bytes. A width of 10 gives 2 bytes per row, with bits stored
         // high bit first.
         int rowBytes = (width + 7) / 8;
         byte[] rows = new byte[rowBytes * height];
         for (int y = 0; y < height; y++) {
-            ByteSpan scan = bitmap.row(y);
+            ByteSpan scan = bitmap.getRow(y);
             for (int x = 0; x < width; x++) {
                 int gray = samplePixel(bitmap, scan, x, 0);
                 // Pixels darker than mid-grey set their bit.
@@ -1562,12 +1562,12 @@ final class PdfX1aColourConverter {
             return null;
         }
 
-        if (bitmap == null || bitmap.isEmpty()) {
+        if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
             return null;
         }
 
-        int width = bitmap.width();
-        int height = bitmap.height();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
         // Output is one grey channel for gray spaces and device gray images. It is also one
         // channel for a JPEG 2000 image without a ColorSpace whose pixels are all neutral. Every
@@ -1577,11 +1577,11 @@ final class PdfX1aColourConverter {
                 || info.kind == ColourMode.CONVERT && info.profile == null && isGreyPixels(bitmap);
         int components = grey ? 1 : 4;
         byte[] pixels = new byte[width * height * components];
-        byte[] alpha = bitmap.hasAlpha() ? new byte[(width + 7) / 8 * height] : null;
+        byte[] alpha = bitmap.isPremultiplied() ? new byte[(width + 7) / 8 * height] : null;
         int alphaRowBytes = (width + 7) / 8;
 
         for (int y = 0; y < height; y++) {
-            ByteSpan scan = bitmap.row(y);
+            ByteSpan scan = bitmap.getRow(y);
             for (int x = 0; x < width; x++) {
                 // decoded pixels are stored in blue, green, red order
                 int blue = samplePixel(bitmap, scan, x, 0);
@@ -1620,9 +1620,9 @@ final class PdfX1aColourConverter {
     }
 
     private static boolean isGreyPixels(Bitmap bitmap) {
-        for (int y = 0; y < bitmap.height(); y++) {
-            ByteSpan scan = bitmap.row(y);
-            for (int x = 0; x < bitmap.width(); x++) {
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            ByteSpan scan = bitmap.getRow(y);
+            for (int x = 0; x < bitmap.getWidth(); x++) {
                 int first = samplePixel(bitmap, scan, x, 0);
                 if (first != samplePixel(bitmap, scan, x, 1) || first != samplePixel(bitmap, scan, x, 2)) {
                     return false;
@@ -1640,8 +1640,8 @@ final class PdfX1aColourConverter {
     }
 
     private static int samplePixel(Bitmap bitmap, ByteSpan scan, int x, int channel) {
-        PixelFormat format = bitmap.format();
-        int bits = bitmap.bitsPerPixel();
+        PixelFormat format = bitmap.getFormat();
+        int bits = bitmap.getBitsPerPixel();
 
         // One-bit rows give 0 or 255. Alpha is reported as 255 except for the fourth byte of BGRA
         // pixels.
@@ -1726,10 +1726,10 @@ final class PdfX1aColourConverter {
         List<PdfFunction> functions = new ArrayList<>();
         if (functionValue instanceof PdfArray array) {
             for (int i = 0; i < array.size(); i++) {
-                functions.add(PdfFunction.parse(array.getItem(i)));
+                functions.add(PdfFunction.create(array.getItem(i)));
             }
         } else {
-            functions.add(PdfFunction.parse(functionValue));
+            functions.add(PdfFunction.create(functionValue));
         }
 
         for (PdfFunction function : functions) {

@@ -16,7 +16,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    @Override
-   public WidgetAnnotation getSelf() {
+   public WidgetAnnotation getPalette() {
       return this;
    }
 
