@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Finds the first visible object of a parsed {@link PageContent} that cannot
+ * Finds the first visible object of a parsed {@link PageBase} that cannot
  * be written back, and describes it.
  */
 public final class ContentProblemFinder {
@@ -29,12 +29,12 @@ public final class ContentProblemFinder {
     private static final PdfKey PATTERN = PdfKey.of("Pattern");
     private static final PdfKey DEVICE_RGB = PdfKey.of("DeviceRGB");
 
-    private final PageContent document;
+    private final PageBase document;
     private final Map<Object, String> names = new LinkedHashMap<>();
     private final Map<PdfStream, PdfKey> nameByRef = new LinkedHashMap<>();
     private final Map<PdfKey, Set<String>> usedNamesByType = new HashMap<>();
 
-    public ContentProblemFinder(final PageContent cs) {
+    public ContentProblemFinder(final PageBase cs) {
         this.document = cs;
     }
 

@@ -95,7 +95,7 @@ public final class ContentStreamProcessor2 {
      */
     private int operandStart;
     private int operandCount;
-    private Glyph2 currentPath = new Glyph2();
+    private ContentItem currentPath = new ContentItem();
     private PointF subpathStart = PointF.ORIGIN;
     private PointF currentPoint = PointF.ORIGIN;
     /**
@@ -129,7 +129,7 @@ public final class ContentStreamProcessor2 {
      * With a page, the page's own resources become the fallback and resources is searched first.
      */
     public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, PdfPage2.ParseState resourceCache) {
-        this(page, page != null ? page.getResources() : resources, resources, renderInfo, parentState, clip, resourceCache);
+        this(page, page != null ? page.getResourcesDict() : resources, resources, renderInfo, parentState, clip, resourceCache);
     }
 
     /**
@@ -416,15 +416,15 @@ public final class ContentStreamProcessor2 {
      * into one, the later point wins and the subpath start is updated. Lines and curves that come
      * before any move are dropped, but they still update currentPoint.
      */
-    private void addPathSegment(PointF point, Glyph2.Segment.SegmentType type) {
-        List<Glyph2.Segment> segments = this.currentPath.getSegments();
-        if (type == Glyph2.Segment.SegmentType.MOVE && !segments.isEmpty() && !segments.get(segments.size() - 1).closed && segments.get(segments.size() - 1).type == Glyph2.Segment.SegmentType.MOVE && this.currentPoint.equals(point)) {
+    private void addPathSegment(PointF point, ContentItem.Segment.SegmentType type) {
+        List<ContentItem.Segment> segments = this.currentPath.getSegments();
+        if (type == ContentItem.Segment.SegmentType.MOVE && !segments.isEmpty() && !segments.get(segments.size() - 1).closed && segments.get(segments.size() - 1).type == ContentItem.Segment.SegmentType.MOVE && this.currentPoint.equals(point)) {
             return;
         }
         this.currentPoint = point;
-        if (type == Glyph2.Segment.SegmentType.MOVE) {
+        if (type == ContentItem.Segment.SegmentType.MOVE) {
             this.subpathStart = point;
-            if (!segments.isEmpty() && segments.get(segments.size() - 1).isType(Glyph2.Segment.SegmentType.MOVE)) {
+            if (!segments.isEmpty() && segments.get(segments.size() - 1).hasType(ContentItem.Segment.SegmentType.MOVE)) {
                 segments.get(segments.size() - 1).point = point;
                 return;
             }
@@ -432,17 +432,17 @@ public final class ContentStreamProcessor2 {
             return;
         }
 
-        segments.add(new Glyph2.Segment(point, type, false));
+        segments.add(new ContentItem.Segment(point, type, false));
     }
 
     /**
      * currentPoint is always updated. The segment is recorded only when the path already has
      * segments.
      */
-    private void addClosingSegment(PointF point, Glyph2.Segment.SegmentType type) {
+    private void addClosingSegment(PointF point, ContentItem.Segment.SegmentType type) {
         this.currentPoint = point;
         if (!this.currentPath.getSegments().isEmpty()) {
-            this.currentPath.getSegments().add(new Glyph2.Segment(point, type, true));
+            this.currentPath.getSegments().add(new ContentItem.Segment(point, type, true));
         }
 
     }
@@ -452,11 +452,11 @@ public final class ContentStreamProcessor2 {
      * closed back to (10,20) and goes through the same move and line rules as other segments.
      */
     private void appendRectangle(float x, float y, float width, float height) {
-        this.addPathSegment(new PointF(x, y), Glyph2.Segment.SegmentType.MOVE);
-        this.addPathSegment(new PointF(x + width, y), Glyph2.Segment.SegmentType.LINE);
-        this.addPathSegment(new PointF(x + width, y + height), Glyph2.Segment.SegmentType.LINE);
-        this.addPathSegment(new PointF(x, y + height), Glyph2.Segment.SegmentType.LINE);
-        this.addClosingSegment(new PointF(x, y), Glyph2.Segment.SegmentType.LINE);
+        this.addPathSegment(new PointF(x, y), ContentItem.Segment.SegmentType.MOVE);
+        this.addPathSegment(new PointF(x + width, y), ContentItem.Segment.SegmentType.LINE);
+        this.addPathSegment(new PointF(x + width, y + height), ContentItem.Segment.SegmentType.LINE);
+        this.addPathSegment(new PointF(x, y + height), ContentItem.Segment.SegmentType.LINE);
+        this.addClosingSegment(new PointF(x, y), ContentItem.Segment.SegmentType.LINE);
     }
 
     /**
@@ -464,10 +464,10 @@ public final class ContentStreamProcessor2 {
      * instead of adding a zero-length line.
      */
     private void closeSubpath() {
-        List<Glyph2.Segment> segments = this.currentPath.getSegments();
+        List<ContentItem.Segment> segments = this.currentPath.getSegments();
         if (!segments.isEmpty()) {
             if (!this.currentPoint.equals(this.subpathStart)) {
-                this.addClosingSegment(this.subpathStart, Glyph2.Segment.SegmentType.LINE);
+                this.addClosingSegment(this.subpathStart, ContentItem.Segment.SegmentType.LINE);
             } else {
                 segments.get(segments.size() - 1).closed = true;
             }
@@ -479,25 +479,25 @@ public final class ContentStreamProcessor2 {
      * A one-segment path paints nothing. The exception is a closed lone move with round caps,
      * which becomes a zero-length closed line so a dot is drawn.
      */
-    private Glyph2 finishPath(Glyph2 source) {
-        List<Glyph2.Segment> segments = source.getSegments();
+    private ContentItem finishPath(ContentItem source) {
+        List<ContentItem.Segment> segments = source.getSegments();
         if (segments.size() == 1) {
-            Glyph2.Segment seg = segments.get(0);
-            if (seg.type == Glyph2.Segment.SegmentType.MOVE && seg.closed && this.state.transfer.cap == StrokeStyle.CapStyle.ROUND) {
+            ContentItem.Segment seg = segments.get(0);
+            if (seg.type == ContentItem.Segment.SegmentType.MOVE && seg.closed && this.state.transfer.cap == StrokeStyle.CapStyle.ROUND) {
                 // A closed lone point with round caps still paints a dot.
-                Glyph2 dot = new Glyph2();
-                dot.addSegment(seg.point, Glyph2.Segment.SegmentType.MOVE);
-                dot.addClosedSegment(seg.point, Glyph2.Segment.SegmentType.LINE);
+                ContentItem dot = new ContentItem();
+                dot.addSegment(seg.point, ContentItem.Segment.SegmentType.MOVE);
+                dot.addClosedSegment(seg.point, ContentItem.Segment.SegmentType.LINE);
                 return dot;
             } else {
-                return new Glyph2();
+                return new ContentItem();
             }
-        } else if (!segments.isEmpty() && segments.get(segments.size() - 1).isType(Glyph2.Segment.SegmentType.MOVE)) {
+        } else if (!segments.isEmpty() && segments.get(segments.size() - 1).hasType(ContentItem.Segment.SegmentType.MOVE)) {
             // Drop a trailing move that starts no subpath.
-            Glyph2 trimmed = new Glyph2();
+            ContentItem trimmed = new ContentItem();
 
             for(int i = 0; i < segments.size() - 1; ++i) {
-                Glyph2.Segment seg = segments.get(i);
+                ContentItem.Segment seg = segments.get(i);
                 if (seg.closed) {
                     trimmed.addClosedSegment(seg.point, seg.type);
                 } else {
@@ -516,9 +516,9 @@ public final class ContentStreamProcessor2 {
      * therefore affects only the next painting operator, and every painting operator starts a new
      * path even when nothing is drawn.
      */
-    private void paintPath(Path2.FillRule rule, boolean stroke) {
-        Glyph2 source = this.currentPath;
-        this.currentPath = new Glyph2();
+    private void paintPath(GlyphStyle.FillRule rule, boolean stroke) {
+        ContentItem source = this.currentPath;
+        this.currentPath = new ContentItem();
         boolean clip = this.pendingClipFlag;
         this.pendingClipFlag = false;
         if (source.getSegments().isEmpty()) {
@@ -528,23 +528,23 @@ public final class ContentStreamProcessor2 {
         // everything drawn afterwards is clipped away. An empty path with a pending clip adds no
         // clip entry.
         if (source.getSegments().size() == 1 && clip) {
-            Glyph2 zeroPath = new Glyph2();
+            ContentItem zeroPath = new ContentItem();
             zeroPath.addRectangle(0.0F, 0.0F, 0.0F, 0.0F);
-            this.state.clipSegments = appendEntry(this.state.clipSegments, new PageObject.Entry(zeroPath, Matrix.IDENTITY, Path2.FillRule.WINDING));
+            this.state.clipSegments = appendEntry(this.state.clipSegments, new PageObject.Entry(zeroPath, Matrix.IDENTITY, GlyphStyle.FillRule.WINDING));
             return;
         }
-        Glyph2 finished = this.finishPath(source);
-        if (!finished.getSegments().isEmpty() && (rule != Path2.FillRule.NO_FILL || stroke)) {
+        ContentItem finished = this.finishPath(source);
+        if (!finished.getSegments().isEmpty() && (rule != GlyphStyle.FillRule.NO_FILL || stroke)) {
             TilingPattern painter = new TilingPattern();
             painter.shading = finished;
             painter.fillType = rule;
             painter.anchored = stroke;
-            painter.xStep = rule != Path2.FillRule.NO_FILL ? this.applySoftMask(this.state.strokeRgb) : 0;
+            painter.xStep = rule != GlyphStyle.FillRule.NO_FILL ? this.applySoftMask(this.state.strokeRgb) : 0;
             painter.yStep = stroke ? this.applySoftMask(this.state.fillRgb) : 0;
             painter.anchorOffset = GraphicsState.copyTransfer(this.state.transfer);
             painter.matrix = this.state.ctm;
             this.attachGraphicsState(painter);
-            if (rule != Path2.FillRule.NO_FILL && this.state.strokeAdjust) {
+            if (rule != GlyphStyle.FillRule.NO_FILL && this.state.strokeAdjust) {
                 painter.resources = this.state.strokeFunction;
                 painter.opacityIndex = this.state.textStrokeRgb;
                 painter.graphicsState = this.state.fillStyle;
@@ -571,7 +571,7 @@ public final class ContentStreamProcessor2 {
         // (evenOddClip), not from the painting operator's rule. The clip is added after painting,
         // so it does not affect this path's own painter.
         if (clip) {
-            Path2.FillRule clipRule = this.evenOddClip ? Path2.FillRule.EVEN_ODD : Path2.FillRule.WINDING;
+            GlyphStyle.FillRule clipRule = this.evenOddClip ? GlyphStyle.FillRule.EVEN_ODD : GlyphStyle.FillRule.WINDING;
             this.state.clipSegments = appendEntry(this.state.clipSegments, new PageObject.Entry(finished, this.state.ctm, clipRule));
         }
     }
@@ -592,43 +592,43 @@ public final class ContentStreamProcessor2 {
         registerOperator(entries, "l", this::lineTo);
         // The three points in stream order are at indexes 4, 2 and 0.
         registerOperator(entries, "c", () -> {
-            this.addPathSegment(this.getPointOperand(4), Glyph2.Segment.SegmentType.BEZIER);
-            this.addPathSegment(this.getPointOperand(2), Glyph2.Segment.SegmentType.BEZIER);
-            this.addPathSegment(this.getPointOperand(0), Glyph2.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(4), ContentItem.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(2), ContentItem.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(0), ContentItem.Segment.SegmentType.BEZIER);
         });
         // The current point serves as the first control point.
         registerOperator(entries, "v", () -> {
-            this.addPathSegment(this.currentPoint, Glyph2.Segment.SegmentType.BEZIER);
-            this.addPathSegment(this.getPointOperand(2), Glyph2.Segment.SegmentType.BEZIER);
-            this.addPathSegment(this.getPointOperand(0), Glyph2.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.currentPoint, ContentItem.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(2), ContentItem.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(0), ContentItem.Segment.SegmentType.BEZIER);
         });
         // The end point is repeated as the second control point.
         registerOperator(entries, "y", () -> {
-            this.addPathSegment(this.getPointOperand(2), Glyph2.Segment.SegmentType.BEZIER);
-            this.addPathSegment(this.getPointOperand(0), Glyph2.Segment.SegmentType.BEZIER);
-            this.addPathSegment(this.getPointOperand(0), Glyph2.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(2), ContentItem.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(0), ContentItem.Segment.SegmentType.BEZIER);
+            this.addPathSegment(this.getPointOperand(0), ContentItem.Segment.SegmentType.BEZIER);
         });
         registerOperator(entries, "re", () -> this.appendRectangle(this.getFloatOperand(3), this.getFloatOperand(2), this.getFloatOperand(1), this.getFloatOperand(0)));
         registerOperator(entries, "h", this::closeSubpath);
-        registerOperator(entries, "f", () -> this.paintPath(Path2.FillRule.WINDING, false));
-        registerOperator(entries, "F", () -> this.paintPath(Path2.FillRule.WINDING, false));
-        registerOperator(entries, "f*", () -> this.paintPath(Path2.FillRule.EVEN_ODD, false));
-        registerOperator(entries, "S", () -> this.paintPath(Path2.FillRule.NO_FILL, true));
+        registerOperator(entries, "f", () -> this.paintPath(GlyphStyle.FillRule.WINDING, false));
+        registerOperator(entries, "F", () -> this.paintPath(GlyphStyle.FillRule.WINDING, false));
+        registerOperator(entries, "f*", () -> this.paintPath(GlyphStyle.FillRule.EVEN_ODD, false));
+        registerOperator(entries, "S", () -> this.paintPath(GlyphStyle.FillRule.NO_FILL, true));
         registerOperator(entries, "s", () -> {
             this.closeSubpath();
-            this.paintPath(Path2.FillRule.NO_FILL, true);
+            this.paintPath(GlyphStyle.FillRule.NO_FILL, true);
         });
-        registerOperator(entries, "B", () -> this.paintPath(Path2.FillRule.WINDING, true));
-        registerOperator(entries, "B*", () -> this.paintPath(Path2.FillRule.EVEN_ODD, true));
+        registerOperator(entries, "B", () -> this.paintPath(GlyphStyle.FillRule.WINDING, true));
+        registerOperator(entries, "B*", () -> this.paintPath(GlyphStyle.FillRule.EVEN_ODD, true));
         registerOperator(entries, "b", () -> {
             this.closeSubpath();
-            this.paintPath(Path2.FillRule.WINDING, true);
+            this.paintPath(GlyphStyle.FillRule.WINDING, true);
         });
         registerOperator(entries, "b*", () -> {
-            this.addClosingSegment(this.subpathStart, Glyph2.Segment.SegmentType.LINE);
-            this.paintPath(Path2.FillRule.EVEN_ODD, true);
+            this.addClosingSegment(this.subpathStart, ContentItem.Segment.SegmentType.LINE);
+            this.paintPath(GlyphStyle.FillRule.EVEN_ODD, true);
         });
-        registerOperator(entries, "n", () -> this.paintPath(Path2.FillRule.NO_FILL, false));
+        registerOperator(entries, "n", () -> this.paintPath(GlyphStyle.FillRule.NO_FILL, false));
         registerOperator(entries, "W", () -> {
             this.pendingClipFlag = true;
             this.evenOddClip = false;
@@ -781,7 +781,7 @@ public final class ContentStreamProcessor2 {
      */
     private void lineTo() {
         if (this.operandCount == 2) {
-            this.addPathSegment(this.getPointOperand(0), Glyph2.Segment.SegmentType.LINE);
+            this.addPathSegment(this.getPointOperand(0), ContentItem.Segment.SegmentType.LINE);
         }
     }
 
@@ -790,7 +790,7 @@ public final class ContentStreamProcessor2 {
      */
     private void moveTo() {
         if (this.operandCount == 2) {
-            this.addPathSegment(this.getPointOperand(0), Glyph2.Segment.SegmentType.MOVE);
+            this.addPathSegment(this.getPointOperand(0), ContentItem.Segment.SegmentType.MOVE);
             this.readCurveOperands();
         }
     }
@@ -816,9 +816,9 @@ public final class ContentStreamProcessor2 {
                             // These byte values are ASCII: 99 c, 104 h, 108 l, 109 m, 118 v, 121
                             // y.
                             case 99:
-                                this.addPathSegment(new PointF(nums[0], nums[1]), Glyph2.Segment.SegmentType.BEZIER);
-                                this.addPathSegment(new PointF(nums[2], nums[3]), Glyph2.Segment.SegmentType.BEZIER);
-                                this.addPathSegment(new PointF(nums[4], nums[5]), Glyph2.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[0], nums[1]), ContentItem.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[2], nums[3]), ContentItem.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[4], nums[5]), ContentItem.Segment.SegmentType.BEZIER);
                                 count = 0;
                                 break;
                             case 104:
@@ -826,23 +826,23 @@ public final class ContentStreamProcessor2 {
                                 count = 0;
                                 break;
                             case 108:
-                                this.addPathSegment(new PointF(nums[0], nums[1]), Glyph2.Segment.SegmentType.LINE);
+                                this.addPathSegment(new PointF(nums[0], nums[1]), ContentItem.Segment.SegmentType.LINE);
                                 count = 0;
                                 break;
                             case 109:
-                                this.addPathSegment(new PointF(nums[0], nums[1]), Glyph2.Segment.SegmentType.MOVE);
+                                this.addPathSegment(new PointF(nums[0], nums[1]), ContentItem.Segment.SegmentType.MOVE);
                                 count = 0;
                                 break;
                             case 118:
-                                this.addPathSegment(this.currentPoint, Glyph2.Segment.SegmentType.BEZIER);
-                                this.addPathSegment(new PointF(nums[0], nums[1]), Glyph2.Segment.SegmentType.BEZIER);
-                                this.addPathSegment(new PointF(nums[2], nums[3]), Glyph2.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(this.currentPoint, ContentItem.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[0], nums[1]), ContentItem.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[2], nums[3]), ContentItem.Segment.SegmentType.BEZIER);
                                 count = 0;
                                 break;
                             case 121:
-                                this.addPathSegment(new PointF(nums[0], nums[1]), Glyph2.Segment.SegmentType.BEZIER);
-                                this.addPathSegment(new PointF(nums[2], nums[3]), Glyph2.Segment.SegmentType.BEZIER);
-                                this.addPathSegment(new PointF(nums[2], nums[3]), Glyph2.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[0], nums[1]), ContentItem.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[2], nums[3]), ContentItem.Segment.SegmentType.BEZIER);
+                                this.addPathSegment(new PointF(nums[2], nums[3]), ContentItem.Segment.SegmentType.BEZIER);
                                 count = 0;
                                 break;
                             default:
@@ -912,7 +912,7 @@ public final class ContentStreamProcessor2 {
         if (shading != null) {
             if (ShadingPattern.isSupported(shading, this.document != null ? this.document.getDocument() : null)) {
                 PatternGraphic painter = new PatternGraphic();
-                painter.subtype = name;
+                painter.resourceName = name;
                 painter.stream = shading;
                 painter.matrix = this.state.ctm;
                 painter.flags = this.state.strokeRgb;
@@ -926,13 +926,13 @@ public final class ContentStreamProcessor2 {
     // Intersection of the clip bounds, or a very large area without clipping.
     private static FloatRect2 shadingBounds(PatternGraphic pattern) {
         FloatRect2 box = null;
-        for (PageObject.Entry entry : pattern.clipEntries) {
-            if (entry.getPath() == null) {
+        for (PageObject.Entry entry : pattern.entries) {
+            if (entry.getContent() == null) {
                 continue;
             }
 
             // An entry without a matrix contributes its path bounds unchanged.
-            FloatRect2 part = entry.getMatrix() == null ? entry.getPath().getBounds() : entry.getMatrix().transformRect(entry.getPath().getBounds());
+            FloatRect2 part = entry.getTransform() == null ? entry.getContent().getBounds() : entry.getTransform().transformRect(entry.getContent().getBounds());
             box = box == null ? part : box.intersect(part);
         }
         return box != null ? box : MAX_BOUNDS;
@@ -1080,7 +1080,7 @@ public final class ContentStreamProcessor2 {
                 ImageObject painter = new ImageObject();
                 // DCT images are given the stream and the cache. Other images are decoded once and
                 // cached by object number. If decoding fails, the image is silently dropped.
-                if (PdfImageDecoder.isDctEncoded(stream)) {
+                if (PdfImageDecoder.endsWithImageCodecFilter(stream)) {
                     painter.setSource(stream, cache);
                 } else {
                     Bitmap cached = cache.getEntry(objNum);
@@ -1098,7 +1098,7 @@ public final class ContentStreamProcessor2 {
                     painter.bitmap = cached;
                 }
 
-                painter.subtype = name;
+                painter.resourceName = name;
                 painter.matrix = this.state.ctm;
                 painter.smoothing = this.usesDeviceCmykSpace(stream);
                 painter.outWidth = this.applySoftMask(this.state.strokeRgb);
@@ -1194,7 +1194,7 @@ public final class ContentStreamProcessor2 {
             // An indirect value stays a reference resolved through the document's resolver, which
             // is null when there is no document.
             if (value != null && value.isReference()) {
-                dict.put(key, new PdfReference(doc != null ? doc.getObjectStore() : null, value.getObjectNumber()));
+                dict.put(key, new PdfReference(doc != null ? doc.getObjectStore() : null, value.asReference().getObjectNumber2()));
                 continue;
             }
             dict.put(key, value);
@@ -1221,7 +1221,7 @@ public final class ContentStreamProcessor2 {
 
     private PdfObject findResource(PdfKey category, PdfKey name) {
         PdfDictionary dict = this.getResourceDictionary(category);
-        return dict != null ? dict.get(name) : null;
+        return dict != null ? dict.getDirectValue(name) : null;
     }
 
     private void applySoftMaskToImage(ImageObject painter) {
@@ -1332,7 +1332,7 @@ public final class ContentStreamProcessor2 {
      */
     private void paintForm(PdfStream formStream, PdfKey resourceName) {
         PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
-        PdfDictionary resources = this.document != null ? this.document.getResources() : this.resourcesDict;
+        PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
         PdfPage2 page = new PdfPage2(doc, resources, formStream, this.resourcesDict);
         GraphicsState inner = this.state.copy();
         inner.ctm = Matrix.IDENTITY;
@@ -1347,7 +1347,7 @@ public final class ContentStreamProcessor2 {
         inner.font = null;
         inner.blendMode = BlendMode.NORMAL;
         int alpha = 255;
-        if (page.getGroup().isTransparency()) {
+        if (page.getPaint().isTransparency()) {
             // The group is composited with the outer alpha; its content is drawn opaque.
             alpha = this.fillAlphaByte();
             inner.strokeAlpha = 1.0F;
@@ -1357,9 +1357,9 @@ public final class ContentStreamProcessor2 {
             inner.fillRgb |= 0xff000000;
         }
 
-        page.parse(inner, null, this.resourceCache);
+        page.parseWith(inner, null, this.resourceCache);
         PageElement formObject = new PageElement(page, this.state.ctm, alpha, this.state.strokeAlpha);
-        formObject.subtype = resourceName;
+        formObject.resourceName = resourceName;
         formObject.startIndex = this.applySoftMask(this.state.strokeRgb);
         formObject.endIndex = this.applySoftMask(this.state.fillRgb);
         formObject.fontInfo = GraphicsState.copyTransfer(this.state.transfer);
@@ -1743,7 +1743,7 @@ public final class ContentStreamProcessor2 {
         if (group != null && this.resourceCache.tryEnter(group)) {
             try {
                 PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
-                PdfDictionary resources = this.document != null ? this.document.getResources() : this.resourcesDict;
+                PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
                 PdfPage2 page = new PdfPage2(doc, resources, group, this.resourcesDict);
                 GraphicsState inner = this.state.copy();
                 inner.ctm = Matrix.IDENTITY;
@@ -1751,7 +1751,7 @@ public final class ContentStreamProcessor2 {
                 inner.font = null;
                 inner.textMatrix = Matrix.IDENTITY;
                 inner.lineMatrix = Matrix.IDENTITY;
-                page.parse(inner, null, this.resourceCache);
+                page.parseWith(inner, null, this.resourceCache);
                 boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
                 byte[] transfer = readTransferMap(dict.get(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
@@ -1833,16 +1833,16 @@ public final class ContentStreamProcessor2 {
             this.pendingClips.clear();
             return;
         }
-        Glyph2 clipPath = new Glyph2();
+        ContentItem clipPath = new ContentItem();
         for (TextNode run : this.pendingClips) {
-            if (run.font != null && run.font.getGlyphSource() != null) {
-                for(int i = 0; i < run.codes.length && i < run.xOffsets.length; ++i) {
-                    int glyphId = run.font.toGlyphId(run.codes[i]);
+            if (run.font != null && run.font.getMetrics() != null) {
+                for(int i = 0; i < run.codes.length && i < run.xPositions.length; ++i) {
+                    int glyphId = run.font.getGlyphId(run.codes[i]);
                     if (glyphId >= 0) {
-                        Glyph2 glyph = run.font.getGlyphSource().getGlyphPath(glyphId, run.font.getGlyphName(run.codes[i]));
+                        ContentItem glyph = run.font.getMetrics().getGlyphOutlineAt(glyphId, run.font.getGlyphWidth(run.codes[i]));
                         if (glyph != null) {
-                            glyph.transform((new Matrix(1.0F, 0.0F, 0.0F, 1.0F, run.xOffsets[i], 0.0F)).multiply(run.glyphMatrix));
-                            for (Glyph2.Segment seg : glyph.getSegments()) {
+                            glyph.transform((new Matrix(1.0F, 0.0F, 0.0F, 1.0F, run.xPositions[i], 0.0F)).multiply(run.matrix));
+                            for (ContentItem.Segment seg : glyph.getSegments()) {
                                 clipPath.addSegment(seg.point, seg.type);
                                 if (seg.closed) {
                                     clipPath.getSegments().get(clipPath.getSegments().size() - 1).closed = true;
@@ -1856,7 +1856,7 @@ public final class ContentStreamProcessor2 {
         List<TextNode> parents = List.copyOf(this.pendingClips);
         this.pendingClips.clear();
         List<PageObject.Entry> clips = new ArrayList<>(this.state.clipSegments);
-        clips.add(new PageObject.Entry(clipPath, Matrix.IDENTITY, Path2.FillRule.WINDING, parents));
+        clips.add(new PageObject.Entry(clipPath, Matrix.IDENTITY, GlyphStyle.FillRule.WINDING, parents));
         this.state.clipSegments = List.copyOf(clips);
     }
 
@@ -1916,12 +1916,12 @@ public final class ContentStreamProcessor2 {
     private void attachGraphicsState(PageObject obj) {
         obj.strokeColorDefault = !this.state.strokeOverprint;
         obj.fillColorDefault = !this.state.fillOverprint;
-        obj.clipEntries = this.state.clipSegments;
-        obj.softMask = this.state.font;
+        obj.entries = this.state.clipSegments;
+        obj.group = this.state.font;
         obj.blendMode = this.state.blendMode;
-        obj.strokeAlpha = this.state.strokeAlpha;
-        obj.fillAlpha = this.state.fillAlpha;
-        obj.markedContent = this.markedContentStack.peek();
+        obj.horizontalScale = this.state.strokeAlpha;
+        obj.verticalScale = this.state.fillAlpha;
+        obj.state = this.markedContentStack.peek();
     }
 
     private static float clampUnit(float value) {
@@ -2084,15 +2084,15 @@ public final class ContentStreamProcessor2 {
                     // Fixed-width composite fonts advance vertically. Their per-glyph x/y offsets
                     // come from the vertical origin in thousandths of an em.
                     if (cidFont != null) {
-                        int cid = cidFont.toCid(code);
-                        ShortPair offsets = cidFont.getVerticalOrigin(cid);
+                        int cid = cidFont.mapCodeToCid(code);
+                        ShortPair offsets = cidFont.getVerticalMetrics(cid);
                         gapBeforeX.add(-offsets.getFirst() / 1000.0F);
                         gapBeforeY.add(textOffset - offsets.getSecond() / 1000.0F);
-                        advance = cidFont.getVerticalAdvance(cid);
+                        advance = cidFont.getVerticalOrigin(cid);
                     } else {
                         gapBeforeX.add(textOffset);
                         gapBeforeY.add(0.0F);
-                        advance = symbolFont.getWidth(code);
+                        advance = symbolFont.getGlyphWidth(code);
                     }
 
                     gapAfterX.add(0.0F);
@@ -2122,41 +2122,41 @@ public final class ContentStreamProcessor2 {
         Matrix glyphRenderInfo = (new Matrix(fontSize * scale, 0.0F, 0.0F, fontSize, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
         if (!codes.isEmpty()) {
             TextNode run = new TextNode();
-            run.subtype = this.state.textFont;
+            run.resourceName = this.state.textFont;
             run.font = symbolFont;
             run.fontSize = fontSize;
             run.fillColor = this.applySoftMask(this.state.strokeRgb);
-            run.glyphMatrix = glyphRenderInfo;
+            run.matrix = glyphRenderInfo;
             run.baseMatrix = (new Matrix(scale, 0.0F, 0.0F, 1.0F, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
             this.attachGraphicsState(run);
             run.renderMode = this.state.renderMode;
             run.strokeColor = this.applySoftMask(this.state.fillRgb);
             if (this.state.strokeAdjust) {
-                run.fillTilingPattern = this.state.strokeFunction;
+                run.fillTiling = this.state.strokeFunction;
                 run.fillPatternColor = this.state.textStrokeRgb;
-                run.fillShadingPattern = this.state.fillStyle;
-                run.patternAlpha = this.fillAlphaByte();
+                run.fillShading = this.state.fillStyle;
+                run.alpha = this.fillAlphaByte();
                 run.fillPatternName = this.state.strokeDash;
             }
 
             if (this.state.blackPointComp) {
-                run.strokeTilingPattern = this.state.fillFunction;
+                run.strokeTiling = this.state.fillFunction;
                 run.strokePatternColor = this.state.textFillRgb;
-                run.strokeShadingPattern = this.state.strokeStyle;
+                run.strokeShading = this.state.strokeStyle;
                 run.strokePatternName = this.state.fillDash;
-                run.patternAlpha = this.fillAlphaByte();
+                run.alpha = this.fillAlphaByte();
             }
 
             run.strokeStyle = GraphicsState.copyTransfer(this.state.transfer);
             run.codes = new int[codes.size()];
-            run.xOffsets = new float[gapBeforeX.size()];
-            run.yOffsets = new float[gapBeforeY.size()];
+            run.xPositions = new float[gapBeforeX.size()];
+            run.yPositions = new float[gapBeforeY.size()];
             run.adjustments = new float[gapAfterX.size()];
 
             for(int i = 0; i < codes.size(); ++i) {
                 run.codes[i] = codes.get(i);
-                run.xOffsets[i] = gapBeforeX.get(i);
-                run.yOffsets[i] = gapBeforeY.get(i);
+                run.xPositions[i] = gapBeforeX.get(i);
+                run.yPositions[i] = gapBeforeY.get(i);
                 run.adjustments[i] = gapAfterX.get(i);
             }
 
@@ -2165,8 +2165,8 @@ public final class ContentStreamProcessor2 {
             boolean clip = TextNode.usesDeviceScale(this.state.renderMode);
             // In render modes that use device scale, the size is scaled by the length of the ctm's
             // first column. For example, ctm scaleX 2 and skewY 0 with size 12 gives 24.
-            run.deviceFontSize = clip ? Math.abs((float)Math.hypot(this.state.ctm.getScaleX(), this.state.ctm.getSkewY()) * fontSize) : Math.abs(fontSize);
-            run.deviceMatrix = clip ? new Matrix(this.state.ctm.getScaleX(), this.state.ctm.getSkewY(), this.state.ctm.getSkewX(), this.state.ctm.getScaleY(), 0.0F, 0.0F) : Matrix.IDENTITY;
+            run.unitSize = clip ? Math.abs((float)Math.hypot(this.state.ctm.getScaleX(), this.state.ctm.getSkewY()) * fontSize) : Math.abs(fontSize);
+            run.textMatrix = clip ? new Matrix(this.state.ctm.getScaleX(), this.state.ctm.getSkewY(), this.state.ctm.getSkewX(), this.state.ctm.getScaleY(), 0.0F, 0.0F) : Matrix.IDENTITY;
             run.finish();
             this.operands.add(run);
             if (isClipMode(this.state.renderMode)) {

@@ -12,26 +12,26 @@ public final class PageImages {
      * An object drawn on a page with its transformed bounding box and
      * type-specific details.
      *
-     * @param type         the page object type; 3 for a page thumbnail
-     * @param left         left edge of the transformed bounding box
-     * @param bottom       bottom edge of the transformed bounding box
+     * @param kind         the page object type; 3 for a page thumbnail
+     * @param x            left edge of the transformed bounding box
+     * @param y            bottom edge of the transformed bounding box
      * @param width        width of the transformed bounding box
      * @param height       height of the transformed bounding box
      * @param text         text: the characters of its glyphs
-     * @param fontFile     text: the font's base font name
+     * @param fontName     text: the font's base font name
      * @param fontSize     text: font size
      * @param renderMode   text: render mode
      * @param filled       path: whether it has a fill type other than NO_FILL
      * @param lineWidth    text and path: line width, 1 when none is set
-     * @param sourceWidth  image: bitmap width; 0 without a bitmap
-     * @param sourceHeight image: bitmap height; 0 without a bitmap
-     * @param flagged      image: the bitmap's mask flag
-     * @param data         image: RGBA pixels, 4 bytes per pixel; null if unavailable
+     * @param widthPixels  image: bitmap width; 0 without a bitmap
+     * @param heightPixels image: bitmap height; 0 without a bitmap
+     * @param stencil      image: the bitmap's mask flag
+     * @param rgbaData     image: RGBA pixels, 4 bytes per pixel; null if unavailable
      */
-    public record ImageData(int type, float left, float bottom, float width, float height,
-                            String text, String fontFile, float fontSize, int renderMode,
-                            int code1, int code2, boolean filled, boolean stroked, float lineWidth,
-                            int sourceWidth, int sourceHeight, boolean flagged, byte[] data) {
+    public record ImageData(int kind, float x, float y, float width, float height,
+                            String text, String fontName, float fontSize, int renderMode,
+                            int fillArgb, int strokeArgb, boolean filled, boolean stroked, float lineWidth,
+                            int widthPixels, int heightPixels, boolean stencil, byte[] rgbaData) {
     }
 
     /**
@@ -85,7 +85,7 @@ public final class PageImages {
         switch (obj.getObjectType()) {
             case 1: {
                 TextNode t = (TextNode) obj;
-                // For text, code1 and code2 carry the fill and stroke colours.
+                // For text, fillArgb and strokeArgb carry the fill and stroke colours.
                 return new ImageData(obj.getObjectType(), left, bottom, width, height,
                         glyphNames(t), fontFileText(t), t.fontSize, t.renderMode, t.fillColor, t.strokeColor,
                         false, false, matrixScale(t), 0, 0, false, null);
@@ -94,11 +94,11 @@ public final class PageImages {
                 TilingPattern sh = (TilingPattern) obj;
                 // A null fill type counts as not filled.
                 boolean filled = sh.fillType != null && sh.fillType != GlyphStyle.FillRule.NO_FILL;
-                // For type 2, code1 and code2 carry xStep and yStep, and stroked carries the
+                // For type 2, fillArgb and strokeArgb carry xStep and yStep, and stroked carries the
                 // anchored flag.
                 return new ImageData(obj.getObjectType(), left, bottom, width, height,
                         "", "", 0, 0, sh.xStep, sh.yStep, filled, sh.anchored,
-                        sh.anchorOffset != null ? sh.anchorOffset.lineWidth : 1,
+                        sh.anchorOffset != null ? sh.anchorOffset.width : 1,
                         0, 0, false, null);
             }
             case 3: {
@@ -129,13 +129,13 @@ public final class PageImages {
             return "";
         }
         // The capacity is only a hint; one code can map to several characters.
-        StringBuilder sb = new StringBuilder(t.charCodes.length);
-        for (int glyph : t.charCodes) {
+        StringBuilder sb = new StringBuilder(t.codes.length);
+        for (int glyph : t.codes) {
             // A char code of -1 produces no text and is skipped.
             if (glyph == -1) {
                 continue;
             }
-            Chars name = t.font.getUnicode(glyph);
+            Chars name = t.font.getCharMapping(glyph);
             if (name != null) {
                 sb.append(name.toString());
             }
@@ -147,14 +147,14 @@ public final class PageImages {
         if (t.font == null) {
             return "";
         }
-        PdfKey name = t.font.getBaseFont();
+        PdfKey name = t.font.getBaseFontName();
         // ISO-8859-1 maps each byte to exactly one char, so the base font name keeps its bytes one
         // for one.
         return name == null ? "" : new String(name.toBytes(), StandardCharsets.ISO_8859_1);
     }
 
     private static float matrixScale(TextNode t) {
-        return t.graphState != null ? t.graphState.lineWidth : 1;
+        return t.strokeStyle != null ? t.strokeStyle.width : 1;
     }
 
     /** Converts a bitmap's samples to tightly-packed RGBA; masks fill only the alpha channel. */
@@ -164,14 +164,14 @@ public final class PageImages {
         if (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0) {
             return null;
         }
-        PixelSurface surface = bmp.getSurface();
+        ImageSource surface = bmp.getSurface();
         if (surface == null) {
             return null;
         }
         int w = surface.getWidth();
         int h = surface.getHeight();
         int pitch = surface.getPitch();
-        byte[] src = surface.getBuffer();
+        byte[] src = surface.getPixels();
         if (src == null) {
             return null;
         }

@@ -65,7 +65,7 @@ public final class PdfPage2 extends PageBase {
                         parseState != null ? parseState : parseState2
                 ));
             }
-            finishParse((ParseContext)null);
+            finishParse((ContentHandler)null);
             return;
         }
     }
@@ -74,7 +74,7 @@ public final class PdfPage2 extends PageBase {
      * Union of all object boxes; an empty page gives FloatRect2.EMPTY.
      */
     public FloatRect2 computeBounds() {
-        if (getPageObjectCount() == 0) {
+        if (getObjectCount() == 0) {
             return FloatRect2.EMPTY;
         }
         float left = 1000000.0f;

@@ -27,7 +27,7 @@ public final class TableExtractor {
         // Text lines come from attachRules using the page characters and the rulings.
         List<PageContent.Ruling> rulings = PageContent.toRulings(page.getPaths());
         List<com.daldevo.it.pdf.TextLine> lines =
-                TextBlockBuilder.attachRules(page.getChars(), rulings);
+                TextBlockBuilder.attachRules(TextBlockBuilder.buildTextBlocks(page.getChars(), rulings), rulings);
         PdfRect area = options.area();
         // Clipping happens before detection: text is kept by its center point, rulings by any
         // overlap with the area.
@@ -36,15 +36,15 @@ public final class TableExtractor {
             rulings = filterRulingsInRect(rulings, area);
         }
 
-        List<TableDetector.TableData> tables =
-                TableDetector.removeUnnecessaryTables(TableDetector.findLines(rulings), lines);
+        List<TableDetector.Table> tables =
+                TableDetector.filterTables(TableDetector.detectTables(rulings), lines);
 
         // Each text line belongs to the smallest table containing its
         // center point.
-        Map<com.daldevo.it.pdf.TextLine, TableDetector.TableData> lineTables = new IdentityHashMap<>();
+        Map<com.daldevo.it.pdf.TextLine, TableDetector.Table> lineTables = new IdentityHashMap<>();
         for (com.daldevo.it.pdf.TextLine line : lines) {
-            TableDetector.TableData owner = null;
-            for (TableDetector.TableData table : tables) {
+            TableDetector.Table owner = null;
+            for (TableDetector.Table table : tables) {
                 // Tables with fewer than two cells never own text; their lines stay free for
                 // aligned detection.
                 if (table.getCells().size() >= 2
@@ -67,8 +67,8 @@ public final class TableExtractor {
 
         // Ruled tables are built even when they are not requested, so that
         // their text stays out of the aligned detection.
-        Map<TableDetector.TableData, PdfExtractedTable> ruled = new IdentityHashMap<>();
-        for (TableDetector.TableData table : tables) {
+        Map<TableDetector.Table, PdfExtractedTable> ruled = new IdentityHashMap<>();
+        for (TableDetector.Table table : tables) {
             PdfExtractedTable built = buildRuledTable(table, lineTables);
             if (built != null) {
                 ruled.put(table, built);
@@ -76,7 +76,7 @@ public final class TableExtractor {
         }
 
         for (com.daldevo.it.pdf.TextLine line : lines) {
-            TableDetector.TableData owner = lineTables.get(line);
+            TableDetector.Table owner = lineTables.get(line);
             // Lines owned by a table that did not build, for example one with no text in its
             // cells, go back to aligned detection.
             if (owner == null || !ruled.containsKey(owner)) {
@@ -119,8 +119,8 @@ public final class TableExtractor {
      * cell text from the text lines assigned to the table.
      */
     private static PdfExtractedTable buildRuledTable(
-            TableDetector.TableData table,
-            Map<com.daldevo.it.pdf.TextLine, TableDetector.TableData> lineTables) {
+            TableDetector.Table table,
+            Map<com.daldevo.it.pdf.TextLine, TableDetector.Table> lineTables) {
         if (table.getCells().size() < 2) {
             return null;
         }
@@ -128,7 +128,7 @@ public final class TableExtractor {
         // Keys are compared by identity. The lookup by c below finds text only when cellAt returns
         // the same array object that getCells lists.
         Map<int[], List<com.daldevo.it.pdf.TextLine>> cellLines = new IdentityHashMap<>();
-        for (Map.Entry<com.daldevo.it.pdf.TextLine, TableDetector.TableData> entry : lineTables.entrySet()) {
+        for (Map.Entry<com.daldevo.it.pdf.TextLine, TableDetector.Table> entry : lineTables.entrySet()) {
             if (entry.getValue() != table) {
                 continue;
             }

@@ -4,7 +4,7 @@ package com.daldevo.it.pdf;
  * Page object that is filled and/or stroked.
  */
 public final class TilingPattern extends PageObject {
-    public FillRule fillType = FillRule.NO_FILL;
+    public GlyphStyle.FillRule fillType = GlyphStyle.FillRule.NO_FILL;
     public boolean anchored;
     public int xStep;
     public int yStep;
@@ -13,13 +13,13 @@ public final class TilingPattern extends PageObject {
     public ContentItem shading;
     public Matrix matrix = Matrix.IDENTITY;
     public int alpha = 255;
-    public int fillPatternColor;
-    public ShadingPattern fillShading;
-    public Function2 strokeResources;
-    public int strokePatternColor;
-    public ShadingPattern strokeShading;
-    public PdfKey fillPatternName;
-    public PdfKey strokePatternName;
+    public int opacityIndex;
+    public ShadingPattern graphicsState;
+    public Function2 fallback;
+    public int flags;
+    public ShadingPattern shadingPattern;
+    public PdfKey boundsKeyValue;
+    public PdfKey colorKeyValue;
 
     @Override
     public int getObjectType() { return 2; }
@@ -32,7 +32,7 @@ public final class TilingPattern extends PageObject {
         float ty = anchorOffset != null ? anchorOffset.miterLimit : 0;
         // Stroked bounds are used only when anchored with a nonzero anchorOffset width. Otherwise
         // the plain shading bounds apply.
-        Rect contentBounds = anchored && tx != 0 ? shading.getStrokedBounds(tx, ty) : shading.getBounds();
+        FloatRect2 contentBounds = anchored && tx != 0 ? shading.getStrokedBounds(tx, ty) : shading.getBounds();
         bbox = matrix.transformRect(contentBounds);
         // An anchored shape with zero width still gets 0.5 of padding on each side, added after
         // the matrix transform.

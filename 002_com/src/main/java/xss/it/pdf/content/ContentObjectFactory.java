@@ -1,7 +1,7 @@
 package xss.it.pdf.content;
 
 import com.daldevo.it.pdf.ContentFactory;
-import com.daldevo.it.pdf.ContentSource;
+import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.PageImages;
 import com.daldevo.it.pdf.PageObject;
@@ -27,13 +27,13 @@ final class ContentObjectFactory {
             @Override
             public PdfContentObject create(PageImages.ImageData image, int streamCode, List<PdfContentObject> children,
                                            PageObject pageObject, Matrix currentMatrix,
-                                           Runnable onFlush, ContentSource owner) {
+                                           Runnable onFlush, MatrixProvider owner) {
                 return ContentObjectFactory.createObject(image, streamCode, children, pageObject,
                         currentMatrix, onFlush, owner);
             }
 
             @Override
-            public List<PdfTextBlock> split(List<PdfContentObject> text, ContentSource owner) {
+            public List<PdfTextBlock> split(List<PdfContentObject> text, MatrixProvider owner) {
                 return TextBlockBuilder.buildBlocks(text, owner);
             }
         });
@@ -43,7 +43,7 @@ final class ContentObjectFactory {
 
     static PdfContentObject createObject(PageImages.ImageData image, int streamCode,
             List<PdfContentObject> children, PageObject pageObject, Matrix currentMatrix,
-            Runnable onFlush, ContentSource owner) {
+            Runnable onFlush, MatrixProvider owner) {
         PdfRect bounds = new PdfRect(image.x(), image.y(), image.width(), image.height());
         PdfContentObject object;
         // kind codes: 1 text, 2 path, 3 image, 5 form; anything else is a shading
@@ -71,18 +71,18 @@ final class ContentObjectFactory {
 
     private static float[] getPathPoints(PageObject pageObject) {
         if (pageObject instanceof TilingPattern pattern
-                && pattern.anchorOffset != null && pattern.anchorOffset.values != null) {
+                && pattern.anchorOffset != null && pattern.anchorOffset.dashArray != null) {
             // The values are cloned so that the path object and the pattern never share one array.
-            return pattern.anchorOffset.values.clone();
+            return pattern.anchorOffset.dashArray.clone();
         }
         return new float[0];
     }
 
     private static float getPathPhase(PageObject pageObject) {
         if (pageObject instanceof TilingPattern pattern
-                && pattern.anchorOffset != null && pattern.anchorOffset.values != null
-                && pattern.anchorOffset.values.length > 0) {
-            return pattern.anchorOffset.phase;
+                && pattern.anchorOffset != null && pattern.anchorOffset.dashArray != null
+                && pattern.anchorOffset.dashArray.length > 0) {
+            return pattern.anchorOffset.dashPhase;
         }
         return 0f;
     }

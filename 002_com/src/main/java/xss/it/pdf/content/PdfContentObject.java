@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.DocumentHost;
+import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.MarkedContentList;
@@ -40,7 +40,7 @@ public abstract sealed class PdfContentObject
      * Set only by attach, together with the context, the matrix and the host.
      */
     private Runnable onChange;
-    private DocumentHost host;
+    private MatrixProvider host;
 
     static {
         // One-time setup of the content package.
@@ -59,7 +59,7 @@ public abstract sealed class PdfContentObject
     /**
      * Binds this object to the page context its operators were read in.
      */
-    final void attach(PageObject context, Matrix matrix, Runnable onChange, DocumentHost host) {
+    final void attach(PageObject context, Matrix matrix, Runnable onChange, MatrixProvider host) {
         // All four fields are replaced together, so a second attach fully rebinds the object.
         this.context = context;
         this.matrix = matrix;

@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.Glyph2;
+import com.daldevo.it.pdf.ContentItem;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.PointF;
@@ -114,23 +114,23 @@ public final class PdfPathObject extends PdfContentObject {
         // The pattern's matrix is applied together with the drawing matrix, so every point comes
         // out in page space.
         Matrix m = tp.matrix.multiply(transformMatrix());
-        List<Glyph2.Segment> in = tp.shading.segments();
+        List<ContentItem.Segment> in = tp.shading.getSegments();
         List<PdfPathSegment> out = new ArrayList<>(in.size());
         int i = 0;
         // A non-Bezier entry uses one slot. Any type other than MOVE becomes LINE_TO. A Bezier
         // uses three slots in a row, and the closed flag comes from the third. MOVE, BEZIER,
         // BEZIER, BEZIER, LINE gives MOVE_TO, CURVE_TO, LINE_TO.
         while (i < in.size()) {
-            Glyph2.Segment s = in.get(i);
-            if (s.type != Glyph2.Segment.SegmentType.BEZIER) {
+            ContentItem.Segment s = in.get(i);
+            if (s.type != ContentItem.Segment.SegmentType.BEZIER) {
                 out.add(new PdfPathSegment(
-                        s.type == Glyph2.Segment.SegmentType.MOVE
+                        s.type == ContentItem.Segment.SegmentType.MOVE
                                 ? PdfPathSegment.Kind.MOVE_TO : PdfPathSegment.Kind.LINE_TO,
                         List.of(toPoint(m, s.point)), s.closed));
                 i += 1;
             } else if (i + 2 < in.size()) {
-                Glyph2.Segment b = in.get(i + 1);
-                Glyph2.Segment e = in.get(i + 2);
+                ContentItem.Segment b = in.get(i + 1);
+                ContentItem.Segment e = in.get(i + 2);
                 out.add(new PdfPathSegment(PdfPathSegment.Kind.CURVE_TO,
                         List.of(toPoint(m, s.point), toPoint(m, b.point), toPoint(m, e.point)),
                         e.closed));

@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.DocumentHost;
+import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.LicenseErrors;
 
 import java.util.ArrayList;
@@ -19,13 +19,13 @@ public final class PdfTextBlock {
     private final Alignment alignment;
     private final float lineSpacing;
 
-    private final DocumentHost host;
+    private final MatrixProvider host;
     private final float penLeft;
     private final float penWidth;
     private final boolean upright;
 
     PdfTextBlock(PdfRect bounds, List<PdfTextLine> lines, Alignment alignment,
-                 float lineSpacing, DocumentHost host, float penLeft, float penWidth,
+                 float lineSpacing, MatrixProvider host, float penLeft, float penWidth,
                  boolean upright) {
         this.bounds = bounds;
         // An unmodifiable copy. A null line makes List.copyOf throw.

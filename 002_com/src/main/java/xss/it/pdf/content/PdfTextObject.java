@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.Clip;
+import com.daldevo.it.pdf.TextNode;
 import com.daldevo.it.pdf.FontNames;
 import com.daldevo.it.pdf.LicenseErrors;
 
@@ -79,8 +79,8 @@ public final class PdfTextObject extends PdfContentObject {
     public boolean bold() {
         // Flags are read only when the context is a Clip with a font. Otherwise they count as 0,
         // and the result rests on the font name alone.
-        Clip run = context() instanceof Clip c ? c : null;
-        int resolvedFlags = run != null && run.font != null ? run.font.flags() : 0;
+        TextNode run = context() instanceof TextNode c ? c : null;
+        int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
         // 0x40000 is bit 19 of the PDF font descriptor flags. Either the flag or a bold-looking
         // name is enough.
         if ((resolvedFlags & 0x40000) != 0) // ForceBold
@@ -94,8 +94,8 @@ public final class PdfTextObject extends PdfContentObject {
     public boolean italic() {
         // The flags fall back the same way as in bold(): with no Clip or no font, only the name
         // decides.
-        Clip run = context() instanceof Clip c ? c : null;
-        int resolvedFlags = run != null && run.font != null ? run.font.flags() : 0;
+        TextNode run = context() instanceof TextNode c ? c : null;
+        int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
         // 0x40 is bit 7 of the PDF font descriptor flags.
         if ((resolvedFlags & 0x40) != 0) // Italic
             return true;

@@ -1,7 +1,7 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.Clip;
-import com.daldevo.it.pdf.ContentSource;
+import com.daldevo.it.pdf.TextNode;
+import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.FontNames;
 
 import java.util.Optional;
@@ -23,18 +23,18 @@ public final class PdfTextRun {
     private final PdfFont font;
     private final PdfStandardFont standardFont;
     // source data of a run read back from a document
-    private final Clip template;
+    private final TextNode template;
     private final String originalText;
     private final int[] originalCodes;
-    private final ContentSource origin;
+    private final MatrixProvider origin;
 
     /**
      * At most one of object, font and standardFont is set by the factories. template,
      * originalText, originalCodes and origin are set only for runs read back from a document.
      */
     private PdfTextRun(String text, float fontSize, PdfColor color, String fontName, boolean bold, boolean italic,
-            PdfTextObject object, PdfFont font, PdfStandardFont standardFont, Clip template,
-            String originalText, int[] originalCodes, ContentSource origin) {
+            PdfTextObject object, PdfFont font, PdfStandardFont standardFont, TextNode template,
+            String originalText, int[] originalCodes, MatrixProvider origin) {
         this.text = text;
         this.fontSize = fontSize;
         this.color = color;
@@ -69,8 +69,8 @@ public final class PdfTextRun {
     }
 
     /** A run read back from a text object of a document, keeping its source data. */
-    static PdfTextRun fromTextObject(PdfTextObject object, Clip template, float fontSize, String text,
-                                     String originalText, int[] originalCodes, ContentSource origin) {
+    static PdfTextRun fromTextObject(PdfTextObject object, TextNode template, float fontSize, String text,
+                                     String originalText, int[] originalCodes, MatrixProvider origin) {
         // Nothing is validated here. Bold and italic are read from the object once, when the run
         // is built, and are not looked up again later.
         return new PdfTextRun(text, fontSize, object.color(), object.fontName(), object.bold(), object.italic(),

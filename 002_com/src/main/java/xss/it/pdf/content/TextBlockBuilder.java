@@ -1,12 +1,12 @@
 package xss.it.pdf.content;
 
 import com.daldevo.it.pdf.BidiRunTracker;
-import com.daldevo.it.pdf.BidiString;
+import com.daldevo.it.pdf.BidiRuns;
 import com.daldevo.it.pdf.CharMirror;
 import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.CompositeFont;
 import com.daldevo.it.pdf.Matrix;
-import com.daldevo.it.pdf.PageContext;
+import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.PointF;
 import com.daldevo.it.pdf.TextLayout;
 import com.daldevo.it.pdf.TextNode;
@@ -84,7 +84,7 @@ final class TextBlockBuilder {
     record BidiEntry<T>(T item, boolean reversed) {
     }
 
-    static List<PdfTextBlock> buildBlocks(List<PdfContentObject> contents, PageContext provider) {
+    static List<PdfTextBlock> buildBlocks(List<PdfContentObject> contents, MatrixProvider provider) {
         Matrix page = provider.getSource();
         List<TextChunk> upright = new ArrayList<>();
         List<TextChunk> obliques = new ArrayList<>();
@@ -125,7 +125,7 @@ final class TextBlockBuilder {
     /* ========== chunk geometry ========== */
 
     private static TextChunk createChunk(PdfTextObject text, TextNode st, Matrix page) {
-        Matrix tm = st.matrix.multiply(page);
+        Matrix tm = st.baseMatrix.multiply(page);
         // A negative font size flips glyph space. Scaling the unit vectors by the sign keeps origX
         // on the advance direction and origY on the glyph's up direction.
         float sign = st.fontSize < 0 ? -1 : 1;
@@ -145,13 +145,13 @@ final class TextBlockBuilder {
         float left = ro.x();
         float right = ro.x() + ro.width();
         // Glyph positions are used only when there is exactly one position per code.
-        if (upright && st.charPositions.length == st.codes.length) {
+        if (upright && st.xPositions.length == st.codes.length) {
             Matrix flatten = new Matrix(st.fontSize, 0, 0, st.fontSize, 0, 0).multiply(tm);
             int last = st.codes.length - 1;
             // Glyph widths are in thousandths of the font size. For example, a width of 500
             // extends the last position by 0.5.
-            float endX1k = st.charPositions[last] + st.font.getGlyphWidth(st.codes[last]) / 1000f;
-            left = flatten.transformPoint(new PointF(st.charPositions[0], 0)).getX();
+            float endX1k = st.xPositions[last] + st.font.getGlyphWidth(st.codes[last]) / 1000f;
+            left = flatten.transformPoint(new PointF(st.xPositions[0], 0)).getX();
             right = flatten.transformPoint(new PointF(endX1k, 0)).getX();
         }
         // the origin of text space gives the baseline.
@@ -252,7 +252,7 @@ final class TextBlockBuilder {
 
     /* ========== block materialization ========== */
 
-    private static PdfTextBlock createBlock(List<TextLine> lines, PageContext provider) {
+    private static PdfTextBlock createBlock(List<TextLine> lines, MatrixProvider provider) {
         float blockLeft = Float.POSITIVE_INFINITY;
         float blockRight = Float.NEGATIVE_INFINITY;
         float itemLeft = Float.POSITIVE_INFINITY;
@@ -314,7 +314,7 @@ final class TextBlockBuilder {
      * Builds the runs of a line: word boundaries and gaps between chunks become spaces,
      * glyphs are put in display order, and right-to-left runs are reversed with mirrored characters.
      */
-    private static List<PdfTextRun> buildRuns(TextLine line, boolean lastLine, PageContext provider) {
+    private static List<PdfTextRun> buildRuns(TextLine line, boolean lastLine, MatrixProvider provider) {
         List<Glyph> g = new ArrayList<>();
         for (int ci = 0; ci < line.items.size(); ci++) {
             TextChunk c = line.items.get(ci);
@@ -394,7 +394,7 @@ final class TextBlockBuilder {
     static <T> List<BidiEntry<T>> reorderBidi(List<T> items, char[] ch) {
         List<BidiEntry<T>> out = new ArrayList<>(items.size());
         if (items.isEmpty()) return out;
-        BidiString bidi = new BidiString(Chars.of(ch));
+        BidiRuns bidi = new BidiRuns(Chars.of(ch));
         BidiRunTracker.Direction level = bidi.direction();
         for (BidiRunTracker.Run run : bidi) {
             // Neutral runs follow the last strong direction, starting from the string's overall
