@@ -17,7 +17,7 @@ import com.daldevo.it.font.MathTable;
 import com.daldevo.it.font.MetaTable;
 import com.daldevo.it.font.NameEntry;
 import com.daldevo.it.font.NameTable;
-import com.daldevo.it.font.NativeLanguage;
+import com.daldevo.it.font.HbLanguage;
 import com.daldevo.it.font.OpenTypeLayout;
 import com.daldevo.it.font.TableReader;
 import com.daldevo.it.font.Unicode;
@@ -231,7 +231,7 @@ public final class Face {
 		return name(6);
 	}
 
-	private String readName(int id, NativeLanguage language) {
+	private String readName(int id, HbLanguage language) {
 		// A zero-size first call returns the name's length, and 0 means the name is missing, which
 		// gives null. The second call uses length+1 chars (for example 6 for a length of 5), and
 		// size[0] returns how many chars were written, which bounds the String.

@@ -155,7 +155,7 @@ public final class Font {
         GlyphContext font, VerticalMetrics source) {
     FontFuncs vtable = FontFuncs.copy();
     FontFuncs.setAdvanceY(vtable, (f, userData, glyph) -> source.advance(glyph));
-    FontFuncs.setGlyphRow(vtable,
+    FontFuncs.setBitmapCopyAlt(vtable,
           (f, userData, glyph, x, xIndex, y, yIndex) -> {
             int[] position = new int[2];
             if (!source.origin(glyph, position)) {
@@ -648,7 +648,7 @@ public final class Font {
 
   /** The glyph's PNG image, or empty when it has none. */
   public Optional<byte[]> pngGlyph(int glyph) {
-    return Face.toOptional(GlyphPngSource.getPng(hbFont, checkGlyph(glyph)));
+    return Face.tableBytes(GlyphPngSource.getPng(hbFont, checkGlyph(glyph)));
   }
 
   /**
@@ -766,7 +766,7 @@ public final class Font {
     options.script().ifPresent(s -> ShapeBuffer.setScript(in, s.getTag()));
     options.language().ifPresent(l -> ShapeBuffer.setLanguage(in, l.handle()));
     ShapeBuffer.setFlags(in, options.getFlags());
-    ShapeBuffer.setClusterLevel(in, options.clusterLevel().value());
+    ShapeBuffer.setClusterLevel(in, options.clusterLevel().getValue());
     ShapeBuffer.setInvisibleGlyph(in, options.invisibleGlyph());
     ShapeBuffer.setNotFoundGlyph(in, options.notFoundGlyph());
     ShapeBuffer.setNotFoundVariationSelectorGlyph(in, options.notFoundVariationSelectorGlyph());

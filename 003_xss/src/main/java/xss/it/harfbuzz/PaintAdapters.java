@@ -39,7 +39,7 @@ final class PaintAdapters {
 	}
 
 	/** Converts a native color stop to a {@link ColorStop}. */
-	static ColorStop toColorStop(OperationTable.ColorStopValue stop) {
+	static ColorStop toColorStop(OperationTable.ColorStopRecord stop) {
 		return new ColorStop(stop.offset, stop.foreground, toArgb(stop.color));
 	}
 
@@ -52,7 +52,7 @@ final class PaintAdapters {
 		// Every callback ignores the native source and p arguments and talks only to the sink.
 		OperationTable.setPushTransform(table, (source, p, xx, xy, yx, yy, dx, dy) ->
 			sink.pushTransform(xx, xy, yx, yy, dx, dy));
-		OperationTable.setPopTransform(table, (OperationTable.ResultOp) (source, p) -> sink.popTransform());
+		OperationTable.setPopTransform(table, (OperationTable.PopTransformOp) (source, p) -> sink.popTransform());
 		// The glyph callbacks pass the Font given to buildPaint, not the native font argument.
 		OperationTable.setColorGlyph(table, (OperationTable.ColorGlyphOp) (source, p, glyphId, nativeFont) ->
 			sink.colorGlyph(glyphId, font));
@@ -79,7 +79,7 @@ final class PaintAdapters {
 			return sink.image(rawBytes, width, height, Tag.of(format), slant,
 				extents == null ? null : new GlyphExtents(extents[0], extents[1], extents[2], extents[3]));
 		});
-		OperationTable.setLinearGradient(table, (OperationTable.FiveArgOp) (source, p, nativeLine, x0, y0, x1, y1, x2, y2) -> {
+		OperationTable.setLinearGradient(table, (OperationTable.NineArgOp) (source, p, nativeLine, x0, y0, x1, y1, x2, y2) -> {
 			ColorLine colorLine = new ColorLine(nativeLine);
 			// The finally calls expire on the color line even when the sink throws.
 			try {
@@ -88,7 +88,7 @@ final class PaintAdapters {
 				colorLine.expire();
 			}
 		});
-		OperationTable.setRadialGradient(table, (OperationTable.FiveArgAltOp) (source, p, nativeLine, x0, y0, r0, x1, y1, r1) -> {
+		OperationTable.setRadialGradient(table, (OperationTable.NineArgAltOp) (source, p, nativeLine, x0, y0, r0, x1, y1, r1) -> {
 			ColorLine colorLine = new ColorLine(nativeLine);
 			try {
 				sink.radialGradient(colorLine, x0, y0, r0, x1, y1, r1);

@@ -185,4 +185,44 @@ public final class PathStack {
         OperationTable.seal(ops);
         return ops;
     }
+
+    /**
+     * A 2x3 affine transform (xx, yx, xy, yy, x0, y0) mapping (x, y) to (xx*x + xy*y + x0,
+     * yx*x + yy*y + y0). It is nested here because com.daldevo.it.font.Matrix is part 004's
+     * 16.16 matrix; inside this class the name Matrix means this one.
+     */
+    static final class Matrix {
+        float xx = 1f, yx, xy, yy = 1f, x0, y0;
+
+        /** The identity. */
+        Matrix() {
+        }
+
+        Matrix(float xx, float yx, float xy, float yy, float x0, float y0) {
+            this.xx = xx; this.yx = yx; this.xy = xy; this.yy = yy; this.x0 = x0; this.y0 = y0;
+        }
+
+        Matrix copy() {
+            return new Matrix(xx, yx, xy, yy, x0, y0);
+        }
+
+        /** Makes this the transform that applies {@code o} first and then this one. */
+        void concat(Matrix o) {
+            float nxx = xx * o.xx + xy * o.yx, nyx = yx * o.xx + yy * o.yx;
+            float nxy = xx * o.xy + xy * o.yy, nyy = yx * o.xy + yy * o.yy;
+            float nx0 = xx * o.x0 + xy * o.y0 + x0, ny0 = yx * o.x0 + yy * o.y0 + y0;
+            xx = nxx; yx = nyx; xy = nxy; yy = nyy; x0 = nx0; y0 = ny0;
+        }
+
+        /** Replaces the box with the bounds of its four transformed corners. */
+        void mapRect(Rect r) {
+            float[] xs = {r.xMin, r.xMax, r.xMin, r.xMax};
+            float[] ys = {r.yMin, r.yMin, r.yMax, r.yMax};
+            Rect mapped = new Rect();
+            for (int i = 0; i < 4; i++) {
+                mapped.add(xx * xs[i] + xy * ys[i] + x0, yx * xs[i] + yy * ys[i] + y0);
+            }
+            r.set(mapped);
+        }
+    }
 }

@@ -1,0 +1,770 @@
+/*
+ * A sized and styled font as HarfBuzz holds it (an hb_font_t), with HarfBuzz's OpenType functions
+ * answering glyph, metric, outline and paint queries. copyOf makes a child font over a parent, and
+ * applyFuncs installs a FontFuncs table on it: HarfBuzz then calls one shared set of native
+ * callbacks, which find the Java context through the font data key and run the table's slots. The
+ * slots that keep FontFuncs' defaults ask the parent through the invokers below and rescale the
+ * answer. An invoker of a context without a table asks HarfBuzz directly; with synthetic false it
+ * asks a twin of the font without synthetic bold and slant, as the child adds its own.
+ *
+ * The class also keeps the Cleaner that frees native objects of unreachable Java ones, and the key
+ * registry through which native callbacks find their Java objects.
+ */
+package com.daldevo.it.font;
+
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.util.harfbuzz.hb_font_extents_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_font_extents_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_advance_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_advances_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_contour_point_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_extents_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_from_name_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_kerning_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_name_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_origin_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_glyph_origins_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_nominal_glyph_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_nominal_glyphs_func_t;
+import org.lwjgl.util.harfbuzz.hb_font_get_variation_glyph_func_t;
+import org.lwjgl.util.harfbuzz.hb_glyph_extents_t;
+import org.lwjgl.util.harfbuzz.hb_variation_t;
+
+import java.lang.ref.Cleaner;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import static org.lwjgl.util.harfbuzz.HarfBuzz.*;
+
+/**
+ * A HarfBuzz font: a face at a scale, size, synthetic style and variation.
+ */
+public final class GlyphContext {
+
+    /** Frees the native object behind a Java wrapper once the wrapper is unreachable. */
+    static final Cleaner CLEANER = Cleaner.create();
+
+    private static final AtomicLong NEXT_KEY = new AtomicLong(1);
+    private static final Map<Long, Object> HANDLES = new ConcurrentHashMap<>();
+
+    /** Makes a key that native user data can carry to find {@code target} again. */
+    static long register(Object target) {
+        long key = NEXT_KEY.getAndIncrement();
+        HANDLES.put(key, target);
+        return key;
+    }
+
+    static Object handle(long key) {
+        return HANDLES.get(key);
+    }
+
+    static void release(long key) {
+        HANDLES.remove(key);
+    }
+
+    /** The native hb_font_t; this object owns one reference to it. */
+    final long font;
+    /** The font this one was copied from, or null. */
+    public GlyphContext parent;
+    public int xScale;
+    public int yScale;
+    /** The installed function table, or null while HarfBuzz's own functions answer. */
+    private FontFuncs funcs;
+    private Object funcsData;
+    /** The twin without synthetic styling, made on first use. */
+    private long plain;
+
+    private GlyphContext(long font) {
+        this.font = font;
+        CLEANER.register(this, () -> hb_font_destroy(font));
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long scales = stack.nmalloc(4, 8);
+            nhb_font_get_scale(font, scales, scales + 4);
+            xScale = MemoryUtil.memGetInt(scales);
+            yScale = MemoryUtil.memGetInt(scales + 4);
+        }
+    }
+
+    // -- Building
+
+    /** A font over the face at the face's units per em, with HarfBuzz's OpenType functions. */
+    public static GlyphContext create(InputSource face) {
+        return new GlyphContext(hb_font_create(face.face));
+    }
+
+    public static void setPpem(GlyphContext ctx, int xPpem, int yPpem) {
+        hb_font_set_ppem(ctx.font, xPpem, yPpem);
+    }
+
+    public static void setPtem(GlyphContext ctx, float ptem) {
+        hb_font_set_ptem(ctx.font, ptem);
+    }
+
+    public static void setSyntheticBold(GlyphContext ctx, float xStrength, float yStrength, boolean inPlace) {
+        hb_font_set_synthetic_bold(ctx.font, xStrength, yStrength, inPlace);
+    }
+
+    public static void setSyntheticSlant(GlyphContext ctx, float slant) {
+        hb_font_set_synthetic_slant(ctx.font, slant);
+    }
+
+    public static void setScale(GlyphContext ctx, int xScale, int yScale) {
+        hb_font_set_scale(ctx.font, xScale, yScale);
+        ctx.xScale = xScale;
+        ctx.yScale = yScale;
+    }
+
+    public static void setNamedInstance(GlyphContext ctx, int index) {
+        hb_font_set_var_named_instance(ctx.font, index);
+    }
+
+    /** Sets the first {@code count} variation records on top of the current coordinates. */
+    public static void setVariations(GlyphContext ctx, VariationRecord[] records, int count) {
+        hb_variation_t.Buffer variations = hb_variation_t.calloc(Math.max(count, 1));
+        try {
+            for (int i = 0; i < count; i++) {
+                variations.get(i).tag(records[i].tag).value(records[i].value);
+            }
+            nhb_font_set_variations(ctx.font, variations.address(), count);
+        } finally {
+            variations.free();
+        }
+    }
+
+    /** A child font of {@code ctx}, answering through it until functions are applied. */
+    public static GlyphContext copyOf(GlyphContext ctx) {
+        GlyphContext child = new GlyphContext(hb_font_create_sub_font(ctx.font));
+        child.parent = ctx;
+        return child;
+    }
+
+    /** Makes the font answer through the table's slots, which receive {@code data}. */
+    public static void applyFuncs(GlyphContext ctx, FontFuncs table, Object data) {
+        ctx.funcs = table;
+        ctx.funcsData = data;
+        long key = register(new WeakReference<>(ctx));
+        CLEANER.register(ctx, () -> release(key));
+        nhb_font_set_funcs(ctx.font, NativeFuncs.FUNCS, key, MemoryUtil.NULL);
+    }
+
+    /** Makes the font immutable; it is complete. */
+    public static void finish(GlyphContext ctx) {
+        hb_font_make_immutable(ctx.font);
+    }
+
+    // -- Queries
+
+    public static boolean getGlyph(GlyphContext ctx, int codepoint, int[] out) {
+        return ctx.nativeFillRow(ctx.font, codepoint, out, 0, 0);
+    }
+
+    public static boolean getVariationGlyph(GlyphContext ctx, int codepoint, int selector, int[] out) {
+        return ctx.nativeCopyRows(ctx.font, codepoint, selector, out, 0, 0);
+    }
+
+    public static int getHorizontalAdvance(GlyphContext ctx, int glyph) {
+        return hb_font_get_glyph_h_advance(ctx.font, glyph);
+    }
+
+    public static int getVerticalAdvance(GlyphContext ctx, int glyph) {
+        return hb_font_get_glyph_v_advance(ctx.font, glyph);
+    }
+
+    /** Writes x bearing, y bearing, width and height to out[0..3]. */
+    public static boolean getGlyphExtents(GlyphContext ctx, int glyph, int[] out) {
+        return nativeExtents(ctx.font, glyph, out);
+    }
+
+    /** Writes ascender, descender and line gap for the direction to out[0..2]. */
+    public static void getFontExtents(GlyphContext ctx, int direction, int[] out) {
+        hb_font_extents_t extents = hb_font_extents_t.calloc();
+        try {
+            nhb_font_get_extents_for_direction(ctx.font, direction, extents.address());
+            out[0] = extents.ascender();
+            out[1] = extents.descender();
+            out[2] = extents.line_gap();
+        } finally {
+            extents.free();
+        }
+    }
+
+    /** Writes the glyph's name, zero-terminated, into the first {@code size} bytes of out. */
+    public static boolean getGlyphName(GlyphContext ctx, int glyph, byte[] out, int size) {
+        return nativeGlyphName(ctx.font, glyph, out, 0, size);
+    }
+
+    /** Looks up the glyph named by the first {@code length} bytes of name. */
+    public static boolean getGlyphForName(GlyphContext ctx, byte[] name, int length, int[] out) {
+        return nativeGlyphFromName(ctx.font, name, length, 0, out, 0);
+    }
+
+    /** Emits the glyph's outline, at the font's scale, to the canvas's callbacks. */
+    public static boolean drawGlyphOutline(GlyphContext ctx, int glyph, Canvas canvas, Object data) {
+        return Canvas.drawGlyph(ctx.font, glyph, canvas, data);
+    }
+
+    /** Paints the glyph to the table's callbacks. */
+    public static void paint(GlyphContext ctx, int glyph, OperationTable table, Object data, int palette,
+            int foreground) {
+        OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, false);
+    }
+
+    /** Paints the glyph to the table's callbacks and returns whether the font could paint it. */
+    public static boolean tryPaint(GlyphContext ctx, int glyph, OperationTable table, Object data, int palette,
+            int foreground) {
+        return OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, true);
+    }
+
+    /** Zeroes a font extents record (ascender, descender, line gap). */
+    public static void clearSpanData(int[] data) {
+        data[0] = 0;
+        data[1] = 0;
+        data[2] = 0;
+    }
+
+    /** Zeroes a glyph extents record (x bearing, y bearing, width, height). */
+    public static void clearClipRowsData(int[] data) {
+        data[0] = 0;
+        data[1] = 0;
+        data[2] = 0;
+        data[3] = 0;
+    }
+
+    /** Adds the outline of {@code glyph} in {@code font} to the rectangle through the canvas. */
+    public static void readRect(GlyphContext font, int glyph, Canvas canvas, Rect rect) {
+        Canvas.drawGlyph(font.font, glyph, canvas, rect);
+    }
+
+    /** The context of a font pointer HarfBuzz passes to a callback: this one, or a new reference. */
+    GlyphContext contextOf(long pointer) {
+        return pointer == font ? this : new GlyphContext(hb_font_reference(pointer));
+    }
+
+    // -- Scaling from the parent
+
+    public int scaleFromParentX(int value) {
+        if (parent == null || parent.xScale == xScale) return value;
+        return parent.xScale == 0 ? 0 : (int) ((long) value * xScale / parent.xScale);
+    }
+
+    public int scaleFromParentY(int value) {
+        if (parent == null || parent.yScale == yScale) return value;
+        return parent.yScale == 0 ? 0 : (int) ((long) value * yScale / parent.yScale);
+    }
+
+    public void scaleFromParentPosition(int[] x, int xIndex, int[] y, int yIndex) {
+        x[xIndex] = scaleFromParentX(x[xIndex]);
+        y[yIndex] = scaleFromParentY(y[yIndex]);
+    }
+
+    public void scaleFromParentDistance(int[] x, int xIndex, int[] y, int yIndex) {
+        x[xIndex] = scaleFromParentX(x[xIndex]);
+        y[yIndex] = scaleFromParentY(y[yIndex]);
+    }
+
+    // -- Which slots the table sets itself
+
+    private boolean overrides(Object slot, int index) {
+        return funcs == null || slot != FontFuncs.getSlotValue(index);
+    }
+
+    public boolean hasFillRowsFn() {
+        return overrides(funcs == null ? null : funcs.fillRows, FontFuncs.SLOT_FILL_ROWS);
+    }
+
+    public boolean hasFillRunsFn() {
+        return overrides(funcs == null ? null : funcs.fillRuns, FontFuncs.SLOT_FILL_RUNS);
+    }
+
+    public boolean hasAdvanceXFn() {
+        return overrides(funcs == null ? null : funcs.advanceX, FontFuncs.SLOT_ADVANCE_X);
+    }
+
+    public boolean hasAdvanceYFn() {
+        return overrides(funcs == null ? null : funcs.advanceY, FontFuncs.SLOT_ADVANCE_Y);
+    }
+
+    public boolean hasGlyphPlaceFn() {
+        return overrides(funcs == null ? null : funcs.glyphPlace, FontFuncs.SLOT_GLYPH_PLACE);
+    }
+
+    public boolean hasGlyphRowFn() {
+        return overrides(funcs == null ? null : funcs.glyphRow, FontFuncs.SLOT_GLYPH_ROW);
+    }
+
+    public boolean hasBitmapCopyFn() {
+        return overrides(funcs == null ? null : funcs.bitmapCopy, FontFuncs.SLOT_BITMAP_COPY);
+    }
+
+    public boolean hasBitmapCopyAltFn() {
+        return overrides(funcs == null ? null : funcs.bitmapCopyAlt, FontFuncs.SLOT_BITMAP_COPY_ALT);
+    }
+
+    public boolean hasBlendRowsFn() {
+        return overrides(funcs == null ? null : funcs.blendRows, FontFuncs.SLOT_BLEND_ROWS);
+    }
+
+    public boolean hasBlendRowsAltFn() {
+        return overrides(funcs == null ? null : funcs.blendRowsAlt, FontFuncs.SLOT_BLEND_ROWS_ALT);
+    }
+
+    // -- Slot invokers: the table's slot when a table is installed, else HarfBuzz
+
+    /** The font to ask HarfBuzz: this one, or with synthetic false the twin without styling. */
+    private long nativeFont(boolean synthetic) {
+        if (synthetic) return font;
+        synchronized (this) {
+            if (plain == 0) {
+                long twin = hb_font_create_sub_font(font);
+                hb_font_set_synthetic_bold(twin, 0f, 0f, false);
+                hb_font_set_synthetic_slant(twin, 0f);
+                hb_font_make_immutable(twin);
+                CLEANER.register(this, () -> hb_font_destroy(twin));
+                plain = twin;
+            }
+            return plain;
+        }
+    }
+
+    /** Horizontal font extents into data[0..2]. */
+    public boolean spanCheck(int[] data, boolean synthetic) {
+        if (funcs != null) return funcs.spanCheck.get(this, funcsData, data);
+        return nativeFontExtents(nativeFont(synthetic), true, data);
+    }
+
+    /** Vertical font extents into data[0..2]. */
+    public boolean rowCheck(int[] data, boolean synthetic) {
+        if (funcs != null) return funcs.rowCheck.get(this, funcsData, data);
+        return nativeFontExtents(nativeFont(synthetic), false, data);
+    }
+
+    /** The nominal glyph of a code point into data[dst], or notFound. */
+    public boolean fillRow(int codepoint, int[] data, int dst, int notFound) {
+        if (funcs == null) return nativeFillRow(font, codepoint, data, dst, notFound);
+        if (funcs.fillRows.get(this, funcsData, codepoint, data, dst)) return true;
+        data[dst] = notFound;
+        return false;
+    }
+
+    /** Nominal glyphs of count code points; returns how many were found before the first miss. */
+    public int fillRuns(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride) {
+        if (funcs != null) return funcs.fillRuns.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+        for (int i = 0; i < count; i++) {
+            if (!nativeFillRow(font, data[dst + i * limit], ops, opsPos + i * opsStride, 0)) return i;
+        }
+        return count;
+    }
+
+    /** The glyph of a code point with a variation selector into dst[dstOffset], or notFound. */
+    public boolean copyRows(int codepoint, int selector, int[] dst, int dstOffset, int notFound) {
+        if (funcs == null) return nativeCopyRows(font, codepoint, selector, dst, dstOffset, notFound);
+        if (funcs.copyRows.get(this, funcsData, codepoint, selector, dst, dstOffset)) return true;
+        dst[dstOffset] = notFound;
+        return false;
+    }
+
+    public int advanceX(int glyph, boolean synthetic) {
+        if (funcs != null) return funcs.advanceX.get(this, funcsData, glyph);
+        return hb_font_get_glyph_h_advance(nativeFont(synthetic), glyph);
+    }
+
+    public int advanceY(int glyph, boolean synthetic) {
+        if (funcs != null) return funcs.advanceY.get(this, funcsData, glyph);
+        return hb_font_get_glyph_v_advance(nativeFont(synthetic), glyph);
+    }
+
+    /** Horizontal advances of count glyphs. */
+    public void glyphPlace(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
+            boolean synthetic) {
+        if (funcs != null) {
+            funcs.glyphPlace.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+            return;
+        }
+        long target = nativeFont(synthetic);
+        for (int i = 0; i < count; i++) {
+            ops[opsPos + i * opsStride] = hb_font_get_glyph_h_advance(target, data[dst + i * limit]);
+        }
+    }
+
+    /** Vertical advances of count glyphs. */
+    public void glyphRow(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
+            boolean synthetic) {
+        if (funcs != null) {
+            funcs.glyphRow.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+            return;
+        }
+        long target = nativeFont(synthetic);
+        for (int i = 0; i < count; i++) {
+            ops[opsPos + i * opsStride] = hb_font_get_glyph_v_advance(target, data[dst + i * limit]);
+        }
+    }
+
+    /** The glyph's horizontal origin into x[xIndex], y[yIndex]. */
+    public boolean bitmapCopy(int glyph, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
+        if (funcs != null) return funcs.bitmapCopy.get(this, funcsData, glyph, x, xIndex, y, yIndex);
+        return nativeOrigin(nativeFont(synthetic), true, glyph, x, xIndex, y, yIndex);
+    }
+
+    /** The glyph's vertical origin into x[xIndex], y[yIndex]. */
+    public boolean bitmapCopyAlt(int glyph, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
+        if (funcs != null) return funcs.bitmapCopyAlt.get(this, funcsData, glyph, x, xIndex, y, yIndex);
+        return nativeOrigin(nativeFont(synthetic), false, glyph, x, xIndex, y, yIndex);
+    }
+
+    /** Horizontal origins of count glyphs; true only if every one was found. */
+    public boolean blendRows(int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2, int s2,
+            boolean synthetic) {
+        if (funcs != null) return funcs.blendRows.get(this, funcsData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
+        return nativeOrigins(nativeFont(synthetic), true, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
+    }
+
+    /** Vertical origins of count glyphs; true only if every one was found. */
+    public boolean blendRowsAlt(int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2,
+            int s2, boolean synthetic) {
+        if (funcs != null) {
+            return funcs.blendRowsAlt.get(this, funcsData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
+        }
+        return nativeOrigins(nativeFont(synthetic), false, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
+    }
+
+    /** The horizontal kerning between two glyphs. */
+    public int measureX(int left, int right) {
+        if (funcs != null) return funcs.measureX.get(this, funcsData, left, right);
+        return hb_font_get_glyph_h_kerning(font, left, right);
+    }
+
+    /** The vertical kerning between two glyphs; HarfBuzz has none of its own. */
+    public int measureY(int top, int bottom) {
+        if (funcs != null) return funcs.measureY.get(this, funcsData, top, bottom);
+        return 0;
+    }
+
+    /** The glyph's extents into data[0..3]. */
+    public boolean clipRows(int glyph, int[] data, boolean synthetic) {
+        if (funcs != null) return funcs.clipRows.get(this, funcsData, glyph, data);
+        return nativeExtents(nativeFont(synthetic), glyph, data);
+    }
+
+    /** The position of one contour point of the glyph into x[xIndex], y[yIndex]. */
+    public boolean clipRect(int glyph, int point, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
+        if (funcs != null) return funcs.clipRect.get(this, funcsData, glyph, point, x, xIndex, y, yIndex);
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long xy = stack.ncalloc(4, 2, 4);
+            boolean found = nhb_font_get_glyph_contour_point(nativeFont(synthetic), glyph, point, xy, xy + 4) != 0;
+            x[xIndex] = MemoryUtil.memGetInt(xy);
+            y[yIndex] = MemoryUtil.memGetInt(xy + 4);
+            return found;
+        }
+    }
+
+    /** The glyph's name, zero-terminated, into data from dx on, in at most size bytes. */
+    public boolean clipBits(int glyph, byte[] data, int dx, int size) {
+        if (funcs != null) return funcs.clipBits.get(this, funcsData, glyph, data, dx, size);
+        return nativeGlyphName(font, glyph, data, dx, size);
+    }
+
+    /** The glyph named by length bytes of name from start on, into data[index]. */
+    public boolean clipBytes(byte[] name, int length, int start, int[] data, int index) {
+        if (funcs != null) return funcs.clipBytes.get(this, funcsData, name, length, start, data, index);
+        return nativeGlyphFromName(font, name, length, start, data, index);
+    }
+
+    /** Draws the glyph through the canvas. */
+    public boolean draw(int glyph, Canvas canvas, Object data, boolean synthetic) {
+        if (funcs != null) return funcs.drawer.draw(this, funcsData, glyph, canvas, data);
+        return Canvas.drawGlyph(nativeFont(synthetic), glyph, canvas, data);
+    }
+
+    /** Paints the glyph through the table. */
+    public boolean paint(int glyph, OperationTable table, Object data, int palette, int foreground,
+            boolean synthetic) {
+        if (funcs != null) return funcs.painter.paint(this, funcsData, glyph, table, data, palette, foreground);
+        return OperationTable.paintGlyph(this, nativeFont(synthetic), glyph, table, data, palette, foreground, true);
+    }
+
+    // -- HarfBuzz calls
+
+    private static boolean nativeFontExtents(long target, boolean horizontal, int[] data) {
+        hb_font_extents_t extents = hb_font_extents_t.calloc();
+        try {
+            boolean found = (horizontal ? nhb_font_get_h_extents(target, extents.address())
+                    : nhb_font_get_v_extents(target, extents.address())) != 0;
+            data[0] = extents.ascender();
+            data[1] = extents.descender();
+            data[2] = extents.line_gap();
+            return found;
+        } finally {
+            extents.free();
+        }
+    }
+
+    private boolean nativeFillRow(long target, int codepoint, int[] data, int dst, int notFound) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long glyph = stack.ncalloc(4, 1, 4);
+            boolean found = nhb_font_get_nominal_glyph(target, codepoint, glyph) != 0;
+            data[dst] = found ? MemoryUtil.memGetInt(glyph) : notFound;
+            return found;
+        }
+    }
+
+    private boolean nativeCopyRows(long target, int codepoint, int selector, int[] dst, int dstOffset, int notFound) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long glyph = stack.ncalloc(4, 1, 4);
+            boolean found = nhb_font_get_variation_glyph(target, codepoint, selector, glyph) != 0;
+            dst[dstOffset] = found ? MemoryUtil.memGetInt(glyph) : notFound;
+            return found;
+        }
+    }
+
+    private static boolean nativeOrigin(long target, boolean horizontal, int glyph, int[] x, int xIndex, int[] y,
+            int yIndex) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long xy = stack.ncalloc(4, 2, 4);
+            boolean found = (horizontal ? nhb_font_get_glyph_h_origin(target, glyph, xy, xy + 4)
+                    : nhb_font_get_glyph_v_origin(target, glyph, xy, xy + 4)) != 0;
+            x[xIndex] = MemoryUtil.memGetInt(xy);
+            y[yIndex] = MemoryUtil.memGetInt(xy + 4);
+            return found;
+        }
+    }
+
+    private static boolean nativeOrigins(long target, boolean horizontal, int count, int[] glyphs, int p0, int s0,
+            int[] x, int p1, int s1, int[] y, int p2, int s2) {
+        boolean all = true;
+        for (int i = 0; i < count; i++) {
+            all &= nativeOrigin(target, horizontal, glyphs[p0 + i * s0], x, p1 + i * s1, y, p2 + i * s2);
+        }
+        return all;
+    }
+
+    private static boolean nativeExtents(long target, int glyph, int[] data) {
+        hb_glyph_extents_t extents = hb_glyph_extents_t.calloc();
+        try {
+            boolean found = nhb_font_get_glyph_extents(target, glyph, extents.address()) != 0;
+            data[0] = extents.x_bearing();
+            data[1] = extents.y_bearing();
+            data[2] = extents.width();
+            data[3] = extents.height();
+            return found;
+        } finally {
+            extents.free();
+        }
+    }
+
+    private static boolean nativeGlyphName(long target, int glyph, byte[] out, int offset, int size) {
+        if (size <= 0) return nhb_font_get_glyph_name(target, glyph, MemoryUtil.NULL, 0) != 0;
+        long name = MemoryUtil.nmemCalloc(1, size);
+        try {
+            boolean found = nhb_font_get_glyph_name(target, glyph, name, size) != 0;
+            MemoryUtil.memByteBuffer(name, size).get(out, offset, size);
+            return found;
+        } finally {
+            MemoryUtil.nmemFree(name);
+        }
+    }
+
+    private static boolean nativeGlyphFromName(long target, byte[] name, int length, int start, int[] out,
+            int index) {
+        long text = MemoryUtil.nmemAlloc(Math.max(length, 1) + 4L);
+        try {
+            MemoryUtil.memByteBuffer(text, length).put(name, start, length);
+            long glyph = text + Math.max(length, 1);
+            MemoryUtil.memPutInt(glyph, 0);
+            boolean found = nhb_font_get_glyph_from_name(target, text, length, glyph) != 0;
+            out[index] = MemoryUtil.memGetInt(glyph);
+            return found;
+        } finally {
+            MemoryUtil.nmemFree(text);
+        }
+    }
+
+    // -- The native side of installed tables
+
+    /** The context behind a font data key, or null once it is gone. */
+    private static GlyphContext fromKey(long key) {
+        Object reference = handle(key);
+        return reference instanceof WeakReference<?> weak ? (GlyphContext) weak.get() : null;
+    }
+
+    private static int[] readInts(long address, int count, int strideBytes) {
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = MemoryUtil.memGetInt(address + (long) i * strideBytes);
+        }
+        return values;
+    }
+
+    private static void writeInts(int[] values, int count, long address, int strideBytes) {
+        for (int i = 0; i < count; i++) {
+            MemoryUtil.memPutInt(address + (long) i * strideBytes, values[i]);
+        }
+    }
+
+    /**
+     * The one native function table every installed FontFuncs goes through. Drawing and painting
+     * keep HarfBuzz's defaults, which draw and paint the parent at this font's scale.
+     */
+    private static final class NativeFuncs {
+        static final long FUNCS = build();
+
+        private static long build() {
+            long funcs = hb_font_funcs_create();
+            hb_font_funcs_set_font_h_extents_func(funcs, hb_font_get_font_extents_func_t.create(
+                    (f, key, extents, user) -> fontExtents(key, true, extents)), 0, null);
+            hb_font_funcs_set_font_v_extents_func(funcs, hb_font_get_font_extents_func_t.create(
+                    (f, key, extents, user) -> fontExtents(key, false, extents)), 0, null);
+            hb_font_funcs_set_nominal_glyph_func(funcs, hb_font_get_nominal_glyph_func_t.create(
+                    (f, key, codepoint, glyph, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        int[] out = new int[1];
+                        boolean found = ctx != null && ctx.fillRow(codepoint, out, 0, 0);
+                        MemoryUtil.memPutInt(glyph, out[0]);
+                        return found ? 1 : 0;
+                    }), 0, null);
+            hb_font_funcs_set_nominal_glyphs_func(funcs, hb_font_get_nominal_glyphs_func_t.create(
+                    (f, key, count, codepoints, codepointStride, glyphs, glyphStride, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        if (ctx == null) return 0;
+                        int[] out = new int[count];
+                        int done = ctx.fillRuns(count, readInts(codepoints, count, codepointStride), 0, 1, out, 0, 1);
+                        writeInts(out, done, glyphs, glyphStride);
+                        return done;
+                    }), 0, null);
+            hb_font_funcs_set_variation_glyph_func(funcs, hb_font_get_variation_glyph_func_t.create(
+                    (f, key, codepoint, selector, glyph, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        int[] out = new int[1];
+                        boolean found = ctx != null && ctx.copyRows(codepoint, selector, out, 0, 0);
+                        MemoryUtil.memPutInt(glyph, out[0]);
+                        return found ? 1 : 0;
+                    }), 0, null);
+            hb_font_funcs_set_glyph_h_advance_func(funcs, hb_font_get_glyph_advance_func_t.create(
+                    (f, key, glyph, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        return ctx == null ? 0 : ctx.advanceX(glyph, true);
+                    }), 0, null);
+            hb_font_funcs_set_glyph_v_advance_func(funcs, hb_font_get_glyph_advance_func_t.create(
+                    (f, key, glyph, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        return ctx == null ? 0 : ctx.advanceY(glyph, true);
+                    }), 0, null);
+            hb_font_funcs_set_glyph_h_advances_func(funcs, hb_font_get_glyph_advances_func_t.create(
+                    (f, key, count, glyphs, glyphStride, advances, advanceStride, user) ->
+                            advances(key, true, count, glyphs, glyphStride, advances, advanceStride)), 0, null);
+            hb_font_funcs_set_glyph_v_advances_func(funcs, hb_font_get_glyph_advances_func_t.create(
+                    (f, key, count, glyphs, glyphStride, advances, advanceStride, user) ->
+                            advances(key, false, count, glyphs, glyphStride, advances, advanceStride)), 0, null);
+            hb_font_funcs_set_glyph_h_origin_func(funcs, hb_font_get_glyph_origin_func_t.create(
+                    (f, key, glyph, x, y, user) -> origin(key, true, glyph, x, y)), 0, null);
+            hb_font_funcs_set_glyph_v_origin_func(funcs, hb_font_get_glyph_origin_func_t.create(
+                    (f, key, glyph, x, y, user) -> origin(key, false, glyph, x, y)), 0, null);
+            hb_font_funcs_set_glyph_h_origins_func(funcs, hb_font_get_glyph_origins_func_t.create(
+                    (f, key, count, glyphs, glyphStride, x, xStride, y, yStride, user) ->
+                            origins(key, true, count, glyphs, glyphStride, x, xStride, y, yStride)), 0, null);
+            hb_font_funcs_set_glyph_v_origins_func(funcs, hb_font_get_glyph_origins_func_t.create(
+                    (f, key, count, glyphs, glyphStride, x, xStride, y, yStride, user) ->
+                            origins(key, false, count, glyphs, glyphStride, x, xStride, y, yStride)), 0, null);
+            hb_font_funcs_set_glyph_h_kerning_func(funcs, hb_font_get_glyph_kerning_func_t.create(
+                    (f, key, left, right, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        return ctx == null ? 0 : ctx.measureX(left, right);
+                    }), 0, null);
+            hb_font_funcs_set_glyph_extents_func(funcs, hb_font_get_glyph_extents_func_t.create(
+                    (f, key, glyph, extents, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        int[] data = new int[4];
+                        boolean found = ctx != null && ctx.clipRows(glyph, data, true);
+                        writeInts(data, 4, extents, 4);
+                        return found ? 1 : 0;
+                    }), 0, null);
+            hb_font_funcs_set_glyph_contour_point_func(funcs, hb_font_get_glyph_contour_point_func_t.create(
+                    (f, key, glyph, point, x, y, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        int[] xs = new int[1];
+                        int[] ys = new int[1];
+                        boolean found = ctx != null && ctx.clipRect(glyph, point, xs, 0, ys, 0, true);
+                        MemoryUtil.memPutInt(x, xs[0]);
+                        MemoryUtil.memPutInt(y, ys[0]);
+                        return found ? 1 : 0;
+                    }), 0, null);
+            hb_font_funcs_set_glyph_name_func(funcs, hb_font_get_glyph_name_func_t.create(
+                    (f, key, glyph, name, size, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        byte[] out = new byte[size];
+                        boolean found = ctx != null && ctx.clipBits(glyph, out, 0, size);
+                        if (size > 0) {
+                            MemoryUtil.memByteBuffer(name, size).put(out);
+                            MemoryUtil.memPutByte(name + size - 1, (byte) 0);
+                        }
+                        return found ? 1 : 0;
+                    }), 0, null);
+            hb_font_funcs_set_glyph_from_name_func(funcs, hb_font_get_glyph_from_name_func_t.create(
+                    (f, key, name, length, glyph, user) -> {
+                        GlyphContext ctx = fromKey(key);
+                        int size = length;
+                        if (size < 0) {
+                            size = 0;
+                            while (MemoryUtil.memGetByte(name + size) != 0) size++;
+                        }
+                        byte[] bytes = new byte[size];
+                        MemoryUtil.memByteBuffer(name, size).get(bytes);
+                        int[] out = new int[1];
+                        boolean found = ctx != null && ctx.clipBytes(bytes, size, 0, out, 0);
+                        MemoryUtil.memPutInt(glyph, out[0]);
+                        return found ? 1 : 0;
+                    }), 0, null);
+            hb_font_funcs_make_immutable(funcs);
+            return funcs;
+        }
+
+        private static int fontExtents(long key, boolean horizontal, long extents) {
+            GlyphContext ctx = fromKey(key);
+            int[] data = new int[3];
+            boolean found = ctx != null && (horizontal ? ctx.spanCheck(data, true) : ctx.rowCheck(data, true));
+            writeInts(data, 3, extents, 4);
+            return found ? 1 : 0;
+        }
+
+        private static void advances(long key, boolean horizontal, int count, long glyphs, int glyphStride,
+                long advances, int advanceStride) {
+            GlyphContext ctx = fromKey(key);
+            if (ctx == null) return;
+            int[] in = readInts(glyphs, count, glyphStride);
+            int[] out = new int[count];
+            if (horizontal) {
+                ctx.glyphPlace(count, in, 0, 1, out, 0, 1, true);
+            } else {
+                ctx.glyphRow(count, in, 0, 1, out, 0, 1, true);
+            }
+            writeInts(out, count, advances, advanceStride);
+        }
+
+        private static int origin(long key, boolean horizontal, int glyph, long x, long y) {
+            GlyphContext ctx = fromKey(key);
+            int[] xs = new int[1];
+            int[] ys = new int[1];
+            boolean found = ctx != null && (horizontal ? ctx.bitmapCopy(glyph, xs, 0, ys, 0, true)
+                    : ctx.bitmapCopyAlt(glyph, xs, 0, ys, 0, true));
+            MemoryUtil.memPutInt(x, xs[0]);
+            MemoryUtil.memPutInt(y, ys[0]);
+            return found ? 1 : 0;
+        }
+
+        private static int origins(long key, boolean horizontal, int count, long glyphs, int glyphStride, long x,
+                int xStride, long y, int yStride) {
+            GlyphContext ctx = fromKey(key);
+            if (ctx == null) return 0;
+            int[] in = readInts(glyphs, count, glyphStride);
+            int[] xs = new int[count];
+            int[] ys = new int[count];
+            boolean all = horizontal ? ctx.blendRows(count, in, 0, 1, xs, 0, 1, ys, 0, 1, true)
+                    : ctx.blendRowsAlt(count, in, 0, 1, xs, 0, 1, ys, 0, 1, true);
+            writeInts(xs, count, x, xStride);
+            writeInts(ys, count, y, yStride);
+            return all ? 1 : 0;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Face-level queries of the OpenType 'MATH' table through HarfBuzz.
+ */
+package com.daldevo.it.font;
+
+import static org.lwjgl.util.harfbuzz.OpenType.hb_ot_math_has_data;
+import static org.lwjgl.util.harfbuzz.OpenType.hb_ot_math_is_glyph_extended_shape;
+
+/**
+ * MATH table presence and extended shapes.
+ */
+public final class MathTable {
+
+    private MathTable() {
+    }
+
+    public static boolean hasData(InputSource source) {
+        return hb_ot_math_has_data(source.face);
+    }
+
+    public static boolean isGlyphExtendedShape(InputSource source, int glyph) {
+        return hb_ot_math_is_glyph_extended_shape(source.face, glyph);
+    }
+}
