@@ -146,6 +146,12 @@ class FontTest {
         calls.clear();
         FONT.drawGlyph(FONT.glyph('o').getAsInt(), sink);
         assertTrue(calls.contains("Q"));
+        // a CFF font (fonts-urw-base35) draws cubic curves
+        calls.clear();
+        Font cff = Font.of(Face.open(java.nio.file.Path.of("/usr/share/fonts/opentype/urw-base35/NimbusSans-Regular.otf")));
+        cff.drawGlyph(cff.glyph('o').getAsInt(), sink);
+        assertTrue(calls.contains("C"));
+        assertFalse(calls.contains("Q"));
         assertThrows(ShapingArgumentException.class, () -> FONT.drawGlyph(36, null));
     }
 }

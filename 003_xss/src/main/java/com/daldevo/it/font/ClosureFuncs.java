@@ -6,6 +6,8 @@ package com.daldevo.it.font;
 
 import org.lwjgl.util.harfbuzz.hb_feature_t;
 
+import java.lang.ref.Reference;
+
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_create;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_destroy;
 import static org.lwjgl.util.harfbuzz.OpenType.nhb_ot_shape_glyphs_closure;
@@ -21,14 +23,18 @@ public final class ClosureFuncs {
     /** Adds the closure's glyph ids to the set. */
     public static void collectClosure(GlyphContext font, ShapeBuffer buffer, FeatureRecord[] features, int count,
             CodepointSet glyphs) {
-        hb_feature_t.Buffer records = ShapeFuncs.toNative(features, count);
-        long closure = hb_set_create();
         try {
-            nhb_ot_shape_glyphs_closure(font.font, buffer.buffer, records.address(), count, closure);
-            glyphs.addAll(closure);
+            hb_feature_t.Buffer records = ShapeFuncs.toNative(features, count);
+            long closure = hb_set_create();
+            try {
+                nhb_ot_shape_glyphs_closure(font.font, buffer.buffer, records.address(), count, closure);
+                glyphs.addAll(closure);
+            } finally {
+                hb_set_destroy(closure);
+                records.free();
+            }
         } finally {
-            hb_set_destroy(closure);
-            records.free();
+            Reference.reachabilityFence(font);
         }
     }
 }

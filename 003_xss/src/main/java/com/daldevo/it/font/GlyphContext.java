@@ -8,7 +8,9 @@
  * asks a twin of the font without synthetic bold and slant, as the child adds its own.
  *
  * The class also keeps the Cleaner that frees native objects of unreachable Java ones, and the key
- * registry through which native callbacks find their Java objects.
+ * registry through which native callbacks find their Java objects. Queries that may run Java
+ * callbacks or take long keep their wrapper reachable until HarfBuzz returns, so the Cleaner cannot
+ * free the native object under the call.
  */
 package com.daldevo.it.font;
 
@@ -32,6 +34,7 @@ import org.lwjgl.util.harfbuzz.hb_glyph_extents_t;
 import org.lwjgl.util.harfbuzz.hb_variation_t;
 
 import java.lang.ref.Cleaner;
+import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -158,64 +161,108 @@ public final class GlyphContext {
     // -- Queries
 
     public static boolean getGlyph(GlyphContext ctx, int codepoint, int[] out) {
-        return ctx.nativeFillRow(ctx.font, codepoint, out, 0, 0);
+        try {
+            return ctx.nativeFillRow(ctx.font, codepoint, out, 0, 0);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     public static boolean getVariationGlyph(GlyphContext ctx, int codepoint, int selector, int[] out) {
-        return ctx.nativeCopyRows(ctx.font, codepoint, selector, out, 0, 0);
+        try {
+            return ctx.nativeCopyRows(ctx.font, codepoint, selector, out, 0, 0);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     public static int getHorizontalAdvance(GlyphContext ctx, int glyph) {
-        return hb_font_get_glyph_h_advance(ctx.font, glyph);
+        try {
+            return hb_font_get_glyph_h_advance(ctx.font, glyph);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     public static int getVerticalAdvance(GlyphContext ctx, int glyph) {
-        return hb_font_get_glyph_v_advance(ctx.font, glyph);
+        try {
+            return hb_font_get_glyph_v_advance(ctx.font, glyph);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Writes x bearing, y bearing, width and height to out[0..3]. */
     public static boolean getGlyphExtents(GlyphContext ctx, int glyph, int[] out) {
-        return nativeExtents(ctx.font, glyph, out);
+        try {
+            return nativeExtents(ctx.font, glyph, out);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Writes ascender, descender and line gap for the direction to out[0..2]. */
     public static void getFontExtents(GlyphContext ctx, int direction, int[] out) {
-        hb_font_extents_t extents = hb_font_extents_t.calloc();
         try {
-            nhb_font_get_extents_for_direction(ctx.font, direction, extents.address());
-            out[0] = extents.ascender();
-            out[1] = extents.descender();
-            out[2] = extents.line_gap();
+            hb_font_extents_t extents = hb_font_extents_t.calloc();
+            try {
+                nhb_font_get_extents_for_direction(ctx.font, direction, extents.address());
+                out[0] = extents.ascender();
+                out[1] = extents.descender();
+                out[2] = extents.line_gap();
+            } finally {
+                extents.free();
+            }
         } finally {
-            extents.free();
+            Reference.reachabilityFence(ctx);
         }
     }
 
     /** Writes the glyph's name, zero-terminated, into the first {@code size} bytes of out. */
     public static boolean getGlyphName(GlyphContext ctx, int glyph, byte[] out, int size) {
-        return nativeGlyphName(ctx.font, glyph, out, 0, size);
+        try {
+            return nativeGlyphName(ctx.font, glyph, out, 0, size);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Looks up the glyph named by the first {@code length} bytes of name. */
     public static boolean getGlyphForName(GlyphContext ctx, byte[] name, int length, int[] out) {
-        return nativeGlyphFromName(ctx.font, name, length, 0, out, 0);
+        try {
+            return nativeGlyphFromName(ctx.font, name, length, 0, out, 0);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Emits the glyph's outline, at the font's scale, to the canvas's callbacks. */
     public static boolean drawGlyphOutline(GlyphContext ctx, int glyph, Canvas canvas, Object data) {
-        return Canvas.drawGlyph(ctx.font, glyph, canvas, data);
+        try {
+            return Canvas.drawGlyph(ctx.font, glyph, canvas, data);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Paints the glyph to the table's callbacks. */
     public static void paint(GlyphContext ctx, int glyph, OperationTable table, Object data, int palette,
             int foreground) {
-        OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, false);
+        try {
+            OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, false);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Paints the glyph to the table's callbacks and returns whether the font could paint it. */
     public static boolean tryPaint(GlyphContext ctx, int glyph, OperationTable table, Object data, int palette,
             int foreground) {
-        return OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, true);
+        try {
+            return OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, true);
+        } finally {
+            Reference.reachabilityFence(ctx);
+        }
     }
 
     /** Zeroes a font extents record (ascender, descender, line gap). */
@@ -235,7 +282,11 @@ public final class GlyphContext {
 
     /** Adds the outline of {@code glyph} in {@code font} to the rectangle through the canvas. */
     public static void readRect(GlyphContext font, int glyph, Canvas canvas, Rect rect) {
-        Canvas.drawGlyph(font.font, glyph, canvas, rect);
+        try {
+            Canvas.drawGlyph(font.font, glyph, canvas, rect);
+        } finally {
+            Reference.reachabilityFence(font);
+        }
     }
 
     /** The context of a font pointer HarfBuzz passes to a callback: this one, or a new reference. */

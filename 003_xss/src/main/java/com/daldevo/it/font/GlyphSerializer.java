@@ -7,6 +7,8 @@ package com.daldevo.it.font;
 
 import org.lwjgl.system.MemoryUtil;
 
+import java.lang.ref.Reference;
+
 import static org.lwjgl.util.harfbuzz.HarfBuzz.HB_BUFFER_SERIALIZE_FORMAT_TEXT;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.nhb_buffer_serialize_glyphs;
 
@@ -28,17 +30,21 @@ public final class GlyphSerializer {
      */
     public static int serializeChunk(ShapeBuffer buffer, int start, int end, byte[] out, int size, int[] consumed,
             GlyphContext font, int defaultFlags, int flags) {
-        long text = MemoryUtil.nmemAlloc(Math.max(size, 1) + 4L);
         try {
-            long written = text + Math.max(size, 1);
-            MemoryUtil.memPutInt(written, 0);
-            int glyphs = nhb_buffer_serialize_glyphs(buffer.buffer, start, end, text, size, written,
-                    font == null ? MemoryUtil.NULL : font.font, HB_BUFFER_SERIALIZE_FORMAT_TEXT, defaultFlags | flags);
-            consumed[0] = MemoryUtil.memGetInt(written);
-            MemoryUtil.memByteBuffer(text, consumed[0]).get(out, 0, consumed[0]);
-            return glyphs;
+            long text = MemoryUtil.nmemAlloc(Math.max(size, 1) + 4L);
+            try {
+                long written = text + Math.max(size, 1);
+                MemoryUtil.memPutInt(written, 0);
+                int glyphs = nhb_buffer_serialize_glyphs(buffer.buffer, start, end, text, size, written,
+                        font == null ? MemoryUtil.NULL : font.font, HB_BUFFER_SERIALIZE_FORMAT_TEXT, defaultFlags | flags);
+                consumed[0] = MemoryUtil.memGetInt(written);
+                MemoryUtil.memByteBuffer(text, consumed[0]).get(out, 0, consumed[0]);
+                return glyphs;
+            } finally {
+                MemoryUtil.nmemFree(text);
+            }
         } finally {
-            MemoryUtil.nmemFree(text);
+            Reference.reachabilityFence(font);
         }
     }
 }

@@ -9,6 +9,8 @@ package com.daldevo.it.font;
 
 import org.lwjgl.system.MemoryUtil;
 
+import java.lang.ref.Reference;
+
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_collect_unicodes;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_collect_variation_selectors;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_collect_variation_unicodes;
@@ -75,34 +77,46 @@ public final class InputSource {
 
     /** Adds every code point the face's character map covers to the set. */
     public static void collectUnicodes(InputSource source, CodepointSet set) {
-        long codepoints = hb_set_create();
         try {
-            hb_face_collect_unicodes(source.face, codepoints);
-            set.addAll(codepoints);
+            long codepoints = hb_set_create();
+            try {
+                hb_face_collect_unicodes(source.face, codepoints);
+                set.addAll(codepoints);
+            } finally {
+                hb_set_destroy(codepoints);
+            }
         } finally {
-            hb_set_destroy(codepoints);
+            Reference.reachabilityFence(source);
         }
     }
 
     /** Adds the variation selectors of the face's format 14 character map to the set. */
     public static void collectVariationSelectors(InputSource source, CodepointSet set) {
-        long selectors = hb_set_create();
         try {
-            hb_face_collect_variation_selectors(source.face, selectors);
-            set.addAll(selectors);
+            long selectors = hb_set_create();
+            try {
+                hb_face_collect_variation_selectors(source.face, selectors);
+                set.addAll(selectors);
+            } finally {
+                hb_set_destroy(selectors);
+            }
         } finally {
-            hb_set_destroy(selectors);
+            Reference.reachabilityFence(source);
         }
     }
 
     /** Adds the code points that have a variant for the selector to the set. */
     public static void collectVariationUnicodes(InputSource source, int variationSelector, CodepointSet set) {
-        long codepoints = hb_set_create();
         try {
-            hb_face_collect_variation_unicodes(source.face, variationSelector, codepoints);
-            set.addAll(codepoints);
+            long codepoints = hb_set_create();
+            try {
+                hb_face_collect_variation_unicodes(source.face, variationSelector, codepoints);
+                set.addAll(codepoints);
+            } finally {
+                hb_set_destroy(codepoints);
+            }
         } finally {
-            hb_set_destroy(codepoints);
+            Reference.reachabilityFence(source);
         }
     }
 

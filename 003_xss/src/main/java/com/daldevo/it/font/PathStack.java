@@ -192,14 +192,24 @@ public final class PathStack {
      * 16.16 matrix; inside this class the name Matrix means this one.
      */
     static final class Matrix {
-        float xx = 1f, yx, xy, yy = 1f, x0, y0;
+        float xx = 1f;
+        float yx;
+        float xy;
+        float yy = 1f;
+        float x0;
+        float y0;
 
         /** The identity. */
         Matrix() {
         }
 
         Matrix(float xx, float yx, float xy, float yy, float x0, float y0) {
-            this.xx = xx; this.yx = yx; this.xy = xy; this.yy = yy; this.x0 = x0; this.y0 = y0;
+            this.xx = xx;
+            this.yx = yx;
+            this.xy = xy;
+            this.yy = yy;
+            this.x0 = x0;
+            this.y0 = y0;
         }
 
         Matrix copy() {
@@ -208,10 +218,14 @@ public final class PathStack {
 
         /** Makes this the transform that applies {@code o} first and then this one. */
         void concat(Matrix o) {
-            float nxx = xx * o.xx + xy * o.yx, nyx = yx * o.xx + yy * o.yx;
-            float nxy = xx * o.xy + xy * o.yy, nyy = yx * o.xy + yy * o.yy;
-            float nx0 = xx * o.x0 + xy * o.y0 + x0, ny0 = yx * o.x0 + yy * o.y0 + y0;
-            xx = nxx; yx = nyx; xy = nxy; yy = nyy; x0 = nx0; y0 = ny0;
+            Matrix m = new Matrix(xx * o.xx + xy * o.yx, yx * o.xx + yy * o.yx, xx * o.xy + xy * o.yy,
+                    yx * o.xy + yy * o.yy, xx * o.x0 + xy * o.y0 + x0, yx * o.x0 + yy * o.y0 + y0);
+            xx = m.xx;
+            yx = m.yx;
+            xy = m.xy;
+            yy = m.yy;
+            x0 = m.x0;
+            y0 = m.y0;
         }
 
         /** Replaces the box with the bounds of its four transformed corners. */
