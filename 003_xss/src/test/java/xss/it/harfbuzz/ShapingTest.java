@@ -6,6 +6,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,9 @@ class ShapingTest {
         assertArrayEquals(new int[] {1270, 1401}, run.xAdvances());
         assertEquals(Direction.LTR, run.direction());
         assertEquals(Script.LATIN, run.script());
+        // the kerned pair may not be broken apart
+        assertTrue(run.isUnsafeToBreak(1));
+        assertFalse(run.isUnsafeToBreak(0));
     }
 
     @Test
