@@ -5,7 +5,7 @@ import com.daldevo.it.codec.AvifEncoder;
 import com.daldevo.it.codec.BmpDecoder;
 import com.daldevo.it.codec.BmpEncoder;
 import com.daldevo.it.codec.ColorSpace;
-import com.daldevo.it.codec.ComponentInfo;
+import com.daldevo.it.codec.ImageComponent;
 import com.daldevo.it.codec.ContainerParser;
 import com.daldevo.it.codec.CorruptDataException;
 import com.daldevo.it.codec.DecodeException;
@@ -267,7 +267,7 @@ public final class ImageCodecs {
     }
 
     /** Scales one sample to a byte: signed samples re-centred, then shifted to eight bits and clamped. */
-    private static int toEightBitSample(ComponentInfo component, int value) {
+    private static int toEightBitSample(ImageComponent component, int value) {
         // Signed samples are shifted up by half their range first. An 8-bit value of -128 becomes
         // 0 and 127 becomes 255.
         if (component.signedFlag != 0) {
@@ -553,7 +553,7 @@ public final class ImageCodecs {
                                 PngEncoder.FilterType.valueOf(png.filter().name()),
                                 png.reduceColors(),
                                 png.interlaced(),
-                                EncodeOptions.toEncoderDpi(png.dpi()),
+                                EncodeOptions.dpiToPixelsPerMeter(png.dpi()),
                                 png.maxColors(),
                                 png.dither()));
             }
@@ -563,7 +563,7 @@ public final class ImageCodecs {
                         width,
                         height,
                         image.components(),
-                        new BmpEncoder.EncodeOptions(bmp.reduceColors(), EncodeOptions.toEncoderDpi(bmp.dpi())));
+                        new BmpEncoder.EncodeOptions(bmp.reduceColors(), EncodeOptions.dpiToPixelsPerMeter(bmp.dpi())));
             }
             if (options instanceof AvifOptions avif) {
                 return AvifEncoder.encode(

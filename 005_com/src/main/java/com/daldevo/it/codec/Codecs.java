@@ -184,7 +184,7 @@ public final class Codecs {
     }
 
     /**
-     * PackBits decoder. Each readChunk call fills one row of outputLimit bytes.
+     * PackBits decoder. Each readRow call fills one row of outputLimit bytes.
      */
     static final class RunLengthDecoder extends CcittDecoder {
         private byte[] output = new byte[0];
@@ -201,8 +201,8 @@ public final class Codecs {
             columns = width;
             this.height = height;
             rows = height;
-            this.samplesPerPixel = samplesPerPixel;
-            this.bitsPerSample = bitsPerSample;
+            componentCount = samplesPerPixel;
+            outputBitsPerComponent = bitsPerSample;
 
             // Row size in bytes, rounded up to whole 32-bit words. For width 10, 3 samples and 8
             // bits: 240 bits -> 8 words -> 32 bytes.
@@ -215,10 +215,10 @@ public final class Codecs {
             if (ds > Integer.MAX_VALUE) {
                 return false;
             }
-            bufferSize = (int) ds;
+            outputRowBytes = (int) ds;
             // Row size rounded up to whole bytes only. The same example gives 30 bytes.
             outputLimit = bytesFor(width, samplesPerPixel, bitsPerSample);
-            output = new byte[bufferSize];
+            output = new byte[outputRowBytes];
             // Input is rejected when its runs add up to fewer bytes than the whole image.
             return validate();
         }
@@ -233,7 +233,7 @@ public final class Codecs {
         }
 
         @Override
-        protected ByteChunk readChunk() {
+        protected ByteChunk readRow() {
 
             // The first call loads the first run header. Later calls continue from the header kept
             // by consume.
@@ -295,7 +295,7 @@ public final class Codecs {
         }
 
         @Override
-        public int getPosition() {
+        public int bytesConsumed() {
             return inputPos;
         }
 
@@ -387,8 +387,8 @@ public final class Codecs {
             // width * samples per pixel * bits per sample * height,
             // rounded up to whole bytes
             return ((((((width & 0xffffffffL)
-                    * (samplesPerPixel & 0xffffffffL) & 0xffffffffL)
-                    * (bitsPerSample & 0xffffffffL) & 0xffffffffL)
+                    * (componentCount & 0xffffffffL) & 0xffffffffL)
+                    * (outputBitsPerComponent & 0xffffffffL) & 0xffffffffL)
                     * (height & 0xffffffffL) & 0xffffffffL) + 7L) & 0xffffffffL) / 8L;
         }
 

@@ -246,7 +246,7 @@ public final class Group4Codec {
     private static void clearRange(ByteChunk row, int width, int startX, int stopX) {
         // An a0 of -1 clamps to column 0.
         startX = Math.max(startX, 0);
-        stopX = Ints.clamp(stopX, 0, width);
+        stopX = IntMath.clamp(stopX, 0, width);
         if (startX >= stopX) {
             return;
         }
@@ -579,19 +579,19 @@ public final class Group4Codec {
 
         Group4Decoder(ByteSpan data, int width, int height, int fillMode, boolean skipEolAfter,
                       boolean alignToByte, boolean invert) {
-            super(width, height, width, height, colorMode, bitsPerPixel, Bitmaps.bytesPerRow(bitsPerPixel, width));
+            super(width, height, width, height, colorMode, bitsPerPixel, Dimensions.rowLength(width, colorMode, bitsPerPixel));
             this.position = new int[1];
             this.fillMode = fillMode;
             this.alignToByte = alignToByte;
             this.skipEolAfter = skipEolAfter;
             this.invert = invert;
             this.source = data;
-            row = new byte[bytesPerRow];
-            previousRow = new byte[bytesPerRow];
+            row = new byte[outputRowBytes];
+            previousRow = new byte[outputRowBytes];
         }
 
         @Override
-        protected boolean start() {
+        protected boolean reset() {
             // Resets the reference to all white and the read position to the start of input.
             Arrays.fill(previousRow, (byte) 0xFF);
             position[0] = 0;
@@ -599,7 +599,7 @@ public final class Group4Codec {
         }
 
         @Override
-        protected ByteChunk nextRow() {
+        protected ByteChunk readRow() {
             int maxBit = rowBits(source);
 
             // An EOL before a row is optional; a run of fewer than 11 zeros is left in place.
@@ -617,7 +617,7 @@ public final class Group4Codec {
             if (fillMode < 0) {
                 decodeRow(source, position, targetRow, previousRow, width);
                 // A 2-D row needs the decoded row as the next reference.
-                System.arraycopy(row, 0, this.previousRow, 0, bytesPerRow);
+                System.arraycopy(row, 0, this.previousRow, 0, outputRowBytes);
             } else if (fillMode == 0) {
                 // Pure 1-D rows never use a reference, so previousRow is not updated.
                 decodeRunRow(source, position, targetRow, width);
@@ -628,7 +628,7 @@ public final class Group4Codec {
                 } else {
                     decodeRow(source, position, targetRow, previousRow, width);
                 }
-                System.arraycopy(row, 0, this.previousRow, 0, bytesPerRow);
+                System.arraycopy(row, 0, this.previousRow, 0, outputRowBytes);
             }
 
             if (skipEolAfter) {
@@ -662,7 +662,7 @@ public final class Group4Codec {
         }
 
         @Override
-        public int getBytesUsed() {
+        public int bytesConsumed() {
             // Bits round up to bytes. The result is capped because decoding can step past the end,
             // as with the five-bit skip after an EOL.
             return Math.min((position[0] + 7) / 8, source.getLength());

@@ -816,7 +816,7 @@ public final class ImageDecoder3 {
                     return;
                 case FLATE:
                     inflater.inflate(buffer, /* offset= */ 0, buffer.length);
-                    undoHorizontalDiff(ByteChunk.of(buffer, 0, rowBytes), width, componentCount, outputBitsPerComponent);
+                    undoHorizontalDiff(ByteChunk.of(buffer, 0, rowBytes), outputBitsPerComponent, componentCount, width);
                     return;
                 case NONE:
                     break;

@@ -121,7 +121,7 @@ public final class InverseDct {
                     && work[base + 7] == 0) {
                 // This is the same divide as the full path: a lone DC w gives (w << 13) >> 18,
                 // i.e. w >> 5 with rounding.
-                int clamped = Clamp.lookupClamp(
+                int clamped = ScaleFactors.lookupClamp(
                         (int) roundShift(work[base], PASS_SHIFT + 3));
                 for (int c = 0; c < 8; c++) {
                     coeffs[base + c] = clamped;
@@ -173,14 +173,14 @@ public final class InverseDct {
             long v33 = v23 + (v24 + v29);
 
             // Outputs pair up as sum and difference: columns 0/7, 1/6, 2/5 and 3/4.
-            coeffs[base] = Clamp.lookupClamp((int) roundShift(v7 + v33, shift));
-            coeffs[base + 7] = Clamp.lookupClamp((int) roundShift(v7 - v33, shift));
-            coeffs[base + 1] = Clamp.lookupClamp((int) roundShift(v9 + v32, shift));
-            coeffs[base + 6] = Clamp.lookupClamp((int) roundShift(v9 - v32, shift));
-            coeffs[base + 2] = Clamp.lookupClamp((int) roundShift(v10 + v31, shift));
-            coeffs[base + 5] = Clamp.lookupClamp((int) roundShift(v10 - v31, shift));
-            coeffs[base + 3] = Clamp.lookupClamp((int) roundShift(v8 + v30, shift));
-            coeffs[base + 4] = Clamp.lookupClamp((int) roundShift(v8 - v30, shift));
+            coeffs[base] = ScaleFactors.lookupClamp((int) roundShift(v7 + v33, shift));
+            coeffs[base + 7] = ScaleFactors.lookupClamp((int) roundShift(v7 - v33, shift));
+            coeffs[base + 1] = ScaleFactors.lookupClamp((int) roundShift(v9 + v32, shift));
+            coeffs[base + 6] = ScaleFactors.lookupClamp((int) roundShift(v9 - v32, shift));
+            coeffs[base + 2] = ScaleFactors.lookupClamp((int) roundShift(v10 + v31, shift));
+            coeffs[base + 5] = ScaleFactors.lookupClamp((int) roundShift(v10 - v31, shift));
+            coeffs[base + 3] = ScaleFactors.lookupClamp((int) roundShift(v8 + v30, shift));
+            coeffs[base + 4] = ScaleFactors.lookupClamp((int) roundShift(v8 - v30, shift));
         }
     }
 

@@ -881,10 +881,10 @@ public final class JpegDecoder {
         // takes the DC-only transform.
         if (precision == 8) {
             switch (size) {
-                case 2 -> ReducedIdct.idct2x2(block, workspace);
-                case 4 -> ReducedIdct.idct4x4(block, workspace);
-                case 8 -> Idct8x8.transform(block, workspace);
-                default -> ReducedIdct.dcOnly(block);
+                case 2 -> ReducedIdct.idctHalf(block, workspace);
+                case 4 -> ReducedIdct.idct8x8(block, workspace);
+                case 8 -> InverseDct.inverseTransform8x8(block, workspace);
+                default -> ReducedIdct.idctDcOnly(block);
             }
             return;
         }

@@ -60,10 +60,10 @@ public final class ReducedIdct {
             long tmp4 = z1 * -1730L + z2 * FIX_11893 + z3 * -17799L + z4 * FIX_8697;
             long tmp5 = z1 * -4176L + z2 * -4926L + z3 * 7373L + z4 * 20995L;
 
-            workspace[col] = (int) Idct8x8.roundShift(tmp10 + tmp5, 12);
-            workspace[col + 24] = (int) Idct8x8.roundShift(tmp10 - tmp5, 12);
-            workspace[col + 8] = (int) Idct8x8.roundShift(tmp12 + tmp4, 12);
-            workspace[col + 16] = (int) Idct8x8.roundShift(tmp12 - tmp4, 12);
+            workspace[col] = (int) InverseDct.roundShift(tmp10 + tmp5, 12);
+            workspace[col + 24] = (int) InverseDct.roundShift(tmp10 - tmp5, 12);
+            workspace[col + 8] = (int) InverseDct.roundShift(tmp12 + tmp4, 12);
+            workspace[col + 16] = (int) InverseDct.roundShift(tmp12 - tmp4, 12);
         }
 
         for (int row = 0; row < 4; row++) {
@@ -76,7 +76,7 @@ public final class ReducedIdct {
                     && workspace[base + 7] == 0) {
                 // The shift by 5 matches the general path's net shift. lookupClamp maps the result
                 // into 0..255.
-                int dcval = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(workspace[base], 5));
+                int dcval = ScaleFactors.lookupClamp((int) InverseDct.roundShift(workspace[base], 5));
                 block[base] = dcval;
                 block[base + 1] = dcval;
                 block[base + 2] = dcval;
@@ -96,10 +96,10 @@ public final class ReducedIdct {
             long tmp4 = z1 * -1730L + z2 * FIX_11893 + z3 * -17799L + z4 * FIX_8697;
             long tmp5 = z1 * -4176L + z2 * -4926L + z3 * 7373L + z4 * 20995L;
 
-            block[base] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(tmp10 + tmp5, 19));
-            block[base + 3] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(tmp10 - tmp5, 19));
-            block[base + 1] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(tmp12 + tmp4, 19));
-            block[base + 2] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(tmp12 - tmp4, 19));
+            block[base] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(tmp10 + tmp5, 19));
+            block[base + 3] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(tmp10 - tmp5, 19));
+            block[base + 1] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(tmp12 + tmp4, 19));
+            block[base + 2] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(tmp12 - tmp4, 19));
         }
     }
 
@@ -130,8 +130,8 @@ public final class ReducedIdct {
                     + block[col + 24] * -10426L
                     + block[col + 8] * FIX_29692;
 
-            workspace[col] = (int) Idct8x8.roundShift(tmp10 + tmp12, 13);
-            workspace[col + 8] = (int) Idct8x8.roundShift(tmp10 - tmp12, 13);
+            workspace[col] = (int) InverseDct.roundShift(tmp10 + tmp12, 13);
+            workspace[col + 8] = (int) InverseDct.roundShift(tmp10 - tmp12, 13);
         }
 
         for (int row = 0; row < 2; row++) {
@@ -140,7 +140,7 @@ public final class ReducedIdct {
                     && workspace[base + 3] == 0
                     && workspace[base + 5] == 0
                     && workspace[base + 7] == 0) {
-                int dcval = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(workspace[base], 5));
+                int dcval = ScaleFactors.lookupClamp((int) InverseDct.roundShift(workspace[base], 5));
                 block[base] = dcval;
                 block[base + 1] = dcval;
                 continue;
@@ -153,13 +153,13 @@ public final class ReducedIdct {
                     + workspace[base + 3] * -10426L
                     + workspace[base + 1] * FIX_29692;
 
-            block[base] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(tmp10 + tmp12, 20));
-            block[base + 1] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(tmp10 - tmp12, 20));
+            block[base] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(tmp10 + tmp12, 20));
+            block[base + 1] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(tmp10 - tmp12, 20));
         }
     }
 
     public static void idctDcOnly(int[] block) {
         // Only block[0] is written. It becomes the single clamped output sample.
-        block[0] = ScaleFactors.lookupClamp((int) Idct8x8.roundShift(block[0], 3));
+        block[0] = ScaleFactors.lookupClamp((int) InverseDct.roundShift(block[0], 3));
     }
 }

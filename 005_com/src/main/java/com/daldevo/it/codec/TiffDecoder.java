@@ -444,9 +444,9 @@ public final class TiffDecoder {
 
     private byte[] inflateStrip(byte[] stripData, boolean lzw, int expected) {
         // each strip is inflated on its own, to the byte count its rows need
-        DecodedImage result = ImageDecoder3.decodeImage(lzw, ByteSpan.of(stripData), true, 1, 1, 8,
+        DecodeResult result = ImageDecoder3.decodeImage(lzw, ByteSpan.of(stripData), true, 1, 1, 8,
                 imageWidth, expected);
-        byte[] out = result.decodedBytes();
+        byte[] out = result.getData();
         if (out.length == 0) {
             throw new DecodeException(FORMAT_NAME,
                     (lzw ? "LZW" : "Deflate") + " decompression produced nothing", -1);
@@ -464,7 +464,7 @@ public final class TiffDecoder {
         boolean twoDimensional = compression == COMPRESSION_CCITT_RLE || (options & 4) != 0;
         // photometric 0 (WhiteIsZero) asks the reader to invert the decoded bits
         boolean invert = photometric == 0;
-        Group4Decoder decoder = Group4Codec.newReader(ByteSpan.of(stripData), imageWidth,
+        CcittDecoder decoder = Group4Codec.newReader(ByteSpan.of(stripData), imageWidth,
                 rowsInStrip, fillMode, false, twoDimensional, invert, imageWidth, rowsInStrip);
         if (decoder == null) {
             throw new DecodeException(FORMAT_NAME, "the CCITT geometry is unusable", -1);
@@ -473,13 +473,13 @@ public final class TiffDecoder {
         try (decoder) {
             byte[] out = new byte[rowsInStrip * bytesPerRow];
             for (int row = 0; row < rowsInStrip; row++) {
-                ByteSpan rowBytes = decoder.readRow(row);
+                ByteSpan rowBytes = decoder.getRow(row);
                 // Once the reader runs out, the remaining rows stay zero.
-                if (rowBytes == null || rowBytes.length() == 0) {
+                if (rowBytes == null || rowBytes.getLength() == 0) {
                     break;
                 }
                 // copy the decoded row, cut to the TIFF row length
-                int usable = Math.min(bytesPerRow, rowBytes.length());
+                int usable = Math.min(bytesPerRow, rowBytes.getLength());
                 for (int column = 0; column < usable; column++) {
                     out[row * bytesPerRow + column] = (byte) rowBytes.get(column);
                 }
