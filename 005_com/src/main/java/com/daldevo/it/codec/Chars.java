@@ -148,7 +148,7 @@ public final class Chars {
         if (codePoint > Character.MAX_CODE_POINT || codePoint < 0) {
             throw new IllegalArgumentException("Not a code point: U+" + Integer.toHexString(codePoint));
         }
-        if (Surrogates.isHighSurrogate(codePoint) || Surrogates.isLowSurrogate(codePoint)) {
+        if (codePoint >= Character.MIN_SURROGATE && codePoint <= Character.MAX_SURROGATE) {
             throw new IllegalArgumentException("Lone surrogate: U+" + Integer.toHexString(codePoint));
         }
         // For example, U+0041 gives "0041".
@@ -162,8 +162,8 @@ public final class Chars {
         char[] out = new char[8];
         char[] hi = new char[4];
         char[] lo = new char[4];
-        writeHex16(Surrogates.highSurrogate(codePoint), hi);
-        writeHex16(Surrogates.lowSurrogate(codePoint), lo);
+        writeHex16(Character.highSurrogate(codePoint), hi);
+        writeHex16(Character.lowSurrogate(codePoint), lo);
         System.arraycopy(hi, 0, out, 0, 4);
         System.arraycopy(lo, 0, out, 4, 4);
         return out;

@@ -107,7 +107,7 @@ public final class TiffEncoder {
             throw new IllegalArgumentException("dpi must be a finite non-negative number, not " + options.dpi());
         }
         TiffBuffer buffer = new TiffBuffer();
-        buffer.writeBytes(new byte[]{});
+        buffer.writeBytes(new byte[]{'I', 'I', 42, 0});
         int firstIfd = buffer.position();
         buffer.writeInt(0);
         for (int i = 0; i < pages.size(); i++) {
@@ -218,7 +218,7 @@ public final class TiffEncoder {
         }
         if (page.width() < 1 || page.height() < 1) {
             throw new IllegalArgumentException(
-                "dimensions must be positive: " + page.width() + "" + page.height());
+                "dimensions must be positive: " + page.width() + "x" + page.height());
         }
         int components = page.components();
         if (components != 1 && components != 3 && components != 4) {
@@ -228,7 +228,7 @@ public final class TiffEncoder {
             throw new IllegalArgumentException("CMYK has 4 components, not " + components);
         }
         if ((long) page.width() * page.height() * components != page.pixels().length) {
-            throw new IllegalArgumentException("" + page.width() + "" + page.height() + ""
+            throw new IllegalArgumentException("a " + page.width() + "x" + page.height() + "x"
                 + components + " image has " + (long) page.width() * page.height() * components
                 + " bytes, not " + page.pixels().length);
         }
@@ -343,7 +343,7 @@ public final class TiffEncoder {
         int height = page.height();
         long total = (long) bytesPerRow * height;
         if (total > 0x7ffffff7L) {
-            throw new IllegalArgumentException("" + width + "" + height
+            throw new IllegalArgumentException("a " + width + "x" + height
                 + " page is too large for one array");
         }
         byte[] packed = new byte[(int) total];
