@@ -13,7 +13,7 @@ import com.daldevo.it.codec.GifDecoder;
 import com.daldevo.it.codec.GifEncoder;
 import com.daldevo.it.codec.JpegDecoder;
 import com.daldevo.it.codec.JpegEncoder;
-import com.daldevo.it.codec.JpxDecoder;
+import com.daldevo.it.codec.JpxCodec;
 import com.daldevo.it.codec.PngDecoder;
 import com.daldevo.it.codec.PngEncoder;
 import com.daldevo.it.codec.TiffDecoder;
@@ -214,12 +214,12 @@ public final class ImageCodecs {
     private static final String JPEG2000_NAME = ImageFormat.JPEG2000.name();
 
     private static RasterImage decodeJpeg2000(byte[] data) {
-        var decoder = new JpxDecoder();
+        var decoder = new JpxCodec();
         // decode() runs only if open() succeeded. A false result from either is a decode failure.
-        if (!decoder.open(data, JpxDecoder.Options.NONE) || !decoder.decode()) {
+        if (!decoder.open(data, JpxCodec.ColorMode.NONE, 0) || !decoder.decode()) {
             throw new DecodeException(JPEG2000_NAME, "not a decodable JPEG 2000 file");
         }
-        var info = decoder.image();
+        var info = decoder.getImage();
         int components = info.componentCount;
         // componentCount must be at least 1, and the array must hold that many entries before
         // index 0 and the loop below are used.
@@ -372,12 +372,12 @@ public final class ImageCodecs {
                 return new ImageInfo(format, readInt32LE(data, 18), Math.abs(readInt32LE(data, 22)));
             }
             case JPEG2000 -> {
-                JpxDecoder.Info header;
+                JpxCodec.Header header;
                 try {
-                    var decoder = new JpxDecoder();
+                    var decoder = new JpxCodec();
                     // A failed open leaves header null and is reported below. Exceptions thrown by
                     // the decoder are wrapped with their cause.
-                    header = decoder.open(data, JpxDecoder.Options.NONE) ? decoder.header() : null;
+                    header = decoder.open(data, JpxCodec.ColorMode.NONE, 0) ? decoder.readInfo() : null;
                 } catch (RuntimeException e) {
                     throw new ImageCodecException("unreadable JPEG 2000 header", format, -1L, e);
                 }

@@ -15,7 +15,7 @@ public final class WebpWriter {
      */
     public static byte[] wrapRiff(byte[] payload) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(payload.length + 16);
-        writeChunk(stream, "", payload);
+        writeChunk(stream, "VP8L", payload);
         return finishRiff(stream);
     }
 
@@ -39,18 +39,18 @@ public final class WebpWriter {
             vp8x[0] = 0x10;
             writeLe24(vp8x, 4, width - 1);
             writeLe24(vp8x, 7, height - 1);
-            writeChunk(stream, "", vp8x);
+            writeChunk(stream, "VP8X", vp8x);
             writeChunk(stream, "ALPH", alpha);
         }
-        writeChunk(stream, "", bitstream);
+        writeChunk(stream, "VP8 ", bitstream);
         return finishRiff(stream);
     }
 
     private static byte[] finishRiff(ByteArrayOutputStream stream) {
         ByteArrayOutputStream riff = new ByteArrayOutputStream(stream.size() + 12);
-        riff.writeBytes(new byte[]{});
+        riff.writeBytes(new byte[]{'R', 'I', 'F', 'F'});
         writeLeInt(riff, stream.size() + 4); // RIFF size: the chunks plus 4
-        riff.writeBytes(new byte[]{});
+        riff.writeBytes(new byte[]{'W', 'E', 'B', 'P'});
         riff.writeBytes(stream.toByteArray());
         return riff.toByteArray();
     }
