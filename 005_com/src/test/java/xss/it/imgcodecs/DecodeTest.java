@@ -110,6 +110,31 @@ class DecodeTest {
             assertEquals(type == BufferedImage.TYPE_INT_ARGB ? ColorModel.RGBA : ColorModel.RGB, decoded.colorModel());
             assertDecodes(image, decoded, 0);
         }
+        // Adam7 decodes in full, but not reduced.
+        BufferedImage image = pattern(37, 23, BufferedImage.TYPE_INT_RGB);
+        byte[] interlaced = write(image, "png", null, true);
+        assertDecodes(image, ImageCodecs.decode(interlaced), 0);
+        assertThrows(ImageCodecException.class,
+                () -> ImageCodecs.decode(interlaced, ImageFormat.PNG, DecodeOptions.DEFAULT.pngReduce(3)));
+        // Reduced by 3, each pixel is the mean of its 3x3 block; the last row and column hold less.
+        RasterImage reduced = ImageCodecs.decode(write(image, "png", null, false), ImageFormat.PNG,
+                DecodeOptions.DEFAULT.pngReduce(3));
+        assertEquals(13, reduced.width());
+        assertEquals(8, reduced.height());
+        byte[] full = pixels(image, false);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 13; x++) {
+                int sum = 0;
+                int count = 0;
+                for (int v = 3 * y; v < Math.min(23, 3 * y + 3); v++) {
+                    for (int u = 3 * x; u < Math.min(37, 3 * x + 3); u++) {
+                        sum += full[(v * 37 + u) * 3] & 0xFF;
+                        count++;
+                    }
+                }
+                assertTrue(Math.abs((reduced.pixels()[(y * 13 + x) * 3] & 0xFF) - sum / count) <= 1, x + "," + y);
+            }
+        }
     }
 
     @Test
