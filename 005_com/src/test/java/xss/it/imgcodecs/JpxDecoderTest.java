@@ -2,6 +2,7 @@ package xss.it.imgcodecs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +77,18 @@ class JpxDecoderTest {
     }
 
     @Test
+    void decodesThroughImageCodecs() throws IOException {
+        byte[] data = codestream();
+        assertEquals(new ImageInfo(ImageFormat.JPEG2000, WIDTH, HEIGHT), ImageCodecs.probe(data));
+        RasterImage image = ImageCodecs.decode(data);
+        assertEquals(ColorModel.RGB, image.colorModel());
+        // 128 at 8 bits, 8 at 4 bits shifted up, and signed 0 re-centred all give 128.
+        byte[] expected = new byte[WIDTH * HEIGHT * 3];
+        Arrays.fill(expected, (byte) 128);
+        assertTrue(Arrays.equals(expected, image.pixels()));
+    }
+
+    @Test
     void brokenCodestreamsFail() throws IOException {
         byte[] data = codestream();
         assertTrue(JpxDecoder.open(Arrays.copyOf(data, 30), JpxDecoder.ColorSpaceOption.NORMAL, 0).isEmpty());
@@ -83,5 +96,6 @@ class JpxDecoderTest {
         JpxDecoder cut = JpxDecoder.open(Arrays.copyOf(data, data.length - 6),
                 JpxDecoder.ColorSpaceOption.NORMAL, 0).orElseThrow();
         assertFalse(cut.decode());
+        assertThrows(ImageCodecException.class, () -> ImageCodecs.decode(Arrays.copyOf(data, data.length - 6)));
     }
 }
