@@ -52,7 +52,7 @@ public final class AvifEncoder {
                 convertToYuv(pixels, width, height, components, chromaSampling, matrixCoefficients);
 
         // Colour metadata in the sequence header matches what the container signals.
-        final BitstreamWriter.SequenceHeader colorSps = new BitstreamWriter.SequenceHeader();
+        final ObuWriter.SequenceHeader colorSps = new ObuWriter.SequenceHeader();
         colorSps.colorDescriptionPresent = true;
         // Primaries, transfer, matrix and range must equal the ColorInfo passed to the writer
         // below.
@@ -75,7 +75,7 @@ public final class AvifEncoder {
             for (int i = 0; i < alphaPlane.length; i++) {
                 alphaPlane[i] = (short) (pixels[i * 4 + 3] & 0xFF);
             }
-            final BitstreamWriter.SequenceHeader alphaSps = new BitstreamWriter.SequenceHeader();
+            final ObuWriter.SequenceHeader alphaSps = new ObuWriter.SequenceHeader();
             // The alpha item carries no colour description.
             alphaSps.colorDescriptionPresent = false;
             // The monochrome plane is already full-range; the range flag describes it.
