@@ -226,7 +226,7 @@ public final class IntraPredictor {
     /**
      * Returns 512 only when leader[i] is nonzero and codes[i] is 9, 10 or 11.
      */
-    public static int leftSizeMinus1(byte[] leader, byte[] codes, int i) {
+    public static int smoothFlag(byte[] leader, byte[] codes, int i) {
         if (leader[i] == (byte) 0) {
             return 0;
         }
@@ -240,7 +240,7 @@ public final class IntraPredictor {
     /**
      * Returns 512 for bytes 9, 10 and 11, otherwise 0.
      */
-    public static int whitespaceFlag(byte[] buffer, int pos) {
+    public static int chromaSmoothFlag(byte[] buffer, int pos) {
         byte b = buffer[pos];
         int c = b & 255;
         if ((c == 9 || c == 11 || c == 10)) {
