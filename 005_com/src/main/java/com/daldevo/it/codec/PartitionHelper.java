@@ -6,8 +6,9 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 
 /**
- * Entropy-coding state of the AV1 encoder ({@link ImageCodec}): the default CDF table of each
- * coefficient quantizer category, loaded from {@code av1_cdfs.bin}.
+ * Partition-tree state of the AV1 encoder ({@link ImageCodec}): the intra edge tree that gives each
+ * block's neighbour availability, and the default CDF table of each coefficient quantizer
+ * category, loaded from {@code av1_cdfs.bin}.
  *
  * <p>A table holds every CDF an intra frame codes, one entry per value, in the order of dav1d's
  * {@code CdfContext} less the fields that only inter frames use: the coefficient CDFs at 0, the
@@ -33,6 +34,31 @@ final class PartitionHelper {
         // The categories end at 20, 60 and 120.
         int category = (qp > 20 ? 1 : 0) + (qp > 60 ? 1 : 0) + (qp > 120 ? 1 : 0);
         return DEFAULTS[category].clone();
+    }
+
+    /** The intra edge tree node of a 64x64 superblock ({@link NodeTables}). */
+    static Object newRoot() {
+        return NodeTables.roots[1];
+    }
+
+    /** Quadrant {@code index} of a split node. */
+    static Object childNode(Object node, int index) {
+        return ((NodeTables.Branch) node).children[index];
+    }
+
+    /** The edge flags of the node's unsplit block. */
+    static int childCtx(Object node) {
+        return ((NodeTables.Node) node).mode;
+    }
+
+    /** The edge flags of block {@code index} of a horizontal split. */
+    static int altCtx(Object node, int index) {
+        return ((NodeTables.Node) node).highMasks[index];
+    }
+
+    /** The edge flags of block {@code index} of a vertical split. */
+    static int belowCtx(Object node, int index) {
+        return ((NodeTables.Node) node).lowMasks[index];
     }
 
     private static int[][] load() {

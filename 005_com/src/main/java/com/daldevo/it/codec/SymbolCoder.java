@@ -85,6 +85,15 @@ final class SymbolCoder {
         }
     }
 
+    /** Writes {@code bit} when a 1 has the probability {@code prob} / 32768, with no CDF to update. */
+    void encodeFlag(int bit, int prob) {
+        if (encoder == null) {
+            bits += flagCost(bit, prob);
+        } else {
+            encoder.encodeBool(bit, prob);
+        }
+    }
+
     /** Writes an equiprobable bit. */
     void encodeBit(int bit) {
         if (encoder == null) {
