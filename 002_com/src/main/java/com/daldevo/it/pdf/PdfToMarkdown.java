@@ -103,7 +103,7 @@ public final class PdfToMarkdown {
             return new PageResult(List.of(), null);
         }
         page.ensureParsed();
-        TextLayout layout = new TextLayout(page.getContentRoot(), page);
+        TextLayout layout = new TextLayout(page.getObjects(), page);
 
         List<TextLine> lines = new ArrayList<>();
         TextLine current = new TextLine();
