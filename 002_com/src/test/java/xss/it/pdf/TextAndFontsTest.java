@@ -184,6 +184,28 @@ class TextAndFontsTest {
     }
 
     @Test
+    void renderingDrawsTheGlyphs() {
+        PdfPage page = standardFontPage("HHHH");
+        byte[] rgba = page.render(612, 792).rgba();
+        int inked = 0;
+        int stray = 0;
+        for (int y = 0; y < 792; y++) {
+            for (int x = 0; x < 612; x++) {
+                boolean dark = (rgba[(y * 612 + x) * 4] & 0xFF) < 128;
+                // The four H stand between x 72 and 107 with their baseline at y 92 from the top.
+                boolean inBox = x >= 70 && x <= 110 && y >= 80 && y <= 94;
+                if (dark && inBox) {
+                    inked++;
+                } else if (dark) {
+                    stray++;
+                }
+            }
+        }
+        assertTrue(inked > 50, "inked " + inked);
+        assertEquals(0, stray);
+    }
+
+    @Test
     void fontFaceRendersGlyphs() throws IOException {
         PdfFontFace face = PdfFontFace.load(DEJAVU);
         assertEquals("DejaVu Sans", face.familyName());
