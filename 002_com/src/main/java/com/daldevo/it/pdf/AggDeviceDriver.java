@@ -51,7 +51,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * Last style given to fillPath or drawPath. applyClip and compositeScanlines read its italic
 	 * flag, so clipStroke uses whatever style came before it, or this default.
 	 */
-	private Path2 graphicsState = new Path2();
+	private GlyphStyle graphicsState = new GlyphStyle();
 
 	/**
 	 * @param src    destination bitmap
@@ -240,7 +240,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	}
 
 	@Override
-	public boolean fillPath(final ContentItem path, final Matrix matrix, final Path2 gsStyle) {
+	public boolean fillPath(final ContentItem path, final Matrix matrix, final GlyphStyle gsStyle) {
 		graphicsState = gsStyle;
 		// Created lazily at full size so the first clip has a region to narrow.
 		if (clipState == null) {
@@ -263,7 +263,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		final Rasterizer raster = resetToBounds();
 		raster.addPath(cpath, 0);
 		// Rule 0 for WINDING, 1 for anything else, NO_FILL included.
-		raster.setFillRule(gsStyle.fillRule == Path2.FillRule.WINDING ? 0 : 1);
+		raster.setFillRule(gsStyle.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
 		applyClip(raster);
 		return true;
 	}
@@ -282,7 +282,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		final Rasterizer rasterizer = resetToBounds();
 		rasterizeStroke(rasterizer, cpath, matrix, stroke, 1.0F, false);
 		// The comparison is constant, so stroke clips always use rule 0.
-		rasterizer.setFillRule(Path2.FillRule.WINDING == Path2.FillRule.WINDING ? 0 : 1);
+		rasterizer.setFillRule(GlyphStyle.FillRule.WINDING == GlyphStyle.FillRule.WINDING ? 0 : 1);
 		applyClip(rasterizer);
 		return true;
 	}
@@ -319,18 +319,18 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 */
 	@Override
 	public boolean drawPath(final ContentItem path2, final Matrix matrix,
-			final StrokeStyle stroke, final int fillColor, final int strokeColor, final Path2 gsStyle2) {
+			final StrokeStyle stroke, final int fillColor, final int strokeColor, final GlyphStyle gsStyle2) {
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
 			return true;
 		}
 		graphicsState = gsStyle2;
 		// The fill test uses the whole packed colour, while the stroke test uses only its alpha. A
 		// fill with zero alpha but non-zero RGB still runs.
-		if (gsStyle2.fillRule != Path2.FillRule.NO_FILL && fillColor != 0) {
+		if (gsStyle2.fillRule != GlyphStyle.FillRule.NO_FILL && fillColor != 0) {
 			final PathBuilder cpath = convertPath(path2, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizer.addPath(cpath, 0);
-			rasterizer.setFillRule(gsStyle2.fillRule == Path2.FillRule.WINDING ? 0 : 1);
+			rasterizer.setFillRule(gsStyle2.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
 			compositeScanlines(rasterizer, fillColor, gsStyle2.outline, skipFill);
 		}
 
@@ -516,7 +516,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 				cpath.addCurve(curve, 0, true);
 			}
 			// After a curve, this reads the closing flag of its last point.
-			if (path.get(i).closesPath) {
+			if (path.get(i).closed) {
 				cpath.close();
 			}
 		}

@@ -6,6 +6,8 @@ import static java.lang.Math.floor;
 import static java.lang.Math.max;
 import static java.lang.Math.min;
 
+import com.daldevo.it.pdf.FixedMath.WeightRow;
+import com.daldevo.it.pdf.FixedMath.WeightTable;
 import java.util.Arrays;
 
 /**
@@ -55,6 +57,19 @@ public abstract class Bitmap {
         return height;
     }
 
+    public final int width() {
+        return width;
+    }
+
+    public final int height() {
+        return height;
+    }
+
+    /** True when the bitmap holds no pixels. */
+    public final boolean isEmpty() {
+        return width <= 0 || height <= 0;
+    }
+
     /**
      * Bytes per row.
      */
@@ -87,7 +102,7 @@ public abstract class Bitmap {
      * Bits per pixel of the pixel format.
      */
     public final int getBitsPerPixel() {
-        return format.getBitsPerPixel();
+        return format.bitsPerPixel();
     }
 
     /**
@@ -97,13 +112,21 @@ public abstract class Bitmap {
         return 0;
     }
 
+    /**
+     * The pixels as an {@link ImageSource}: this bitmap itself when it is one, else a copy of
+     * its rows.
+     */
+    public ImageSource getSurface() {
+        return this instanceof ImageSource surface ? surface : toPixelSurface();
+    }
+
     // ------------------------------------------------------------------ //
     //  Resampling                                                         //
     // ------------------------------------------------------------------ //
 
     /**
      * Scales this bitmap to the given dimensions and produces a new
-     * PixelSurface.
+     * ImageSource.
      *
      * <p>The subclass scanlines are consumed row-by-row.</p>
      *
@@ -111,9 +134,9 @@ public abstract class Bitmap {
      * @param dstH    target height in pixels
      * @param flags   render flags (mode, flip, tiling, per-pixel alpha)
      *
-     * @return newly allocated PixelSurface, or {@code null} on failure
+     * @return newly allocated ImageSource, or {@code null} on failure
      */
-    public synchronized PixelSurface render(int dstW, int dstH, RenderFlags flags) {
+    public synchronized ImageSource render(int dstW, int dstH, ImageOptions flags) {
         // Region bounds use the magnitudes, while the signed sizes are passed on so renderRegion
         // can mirror.
         return renderRegion(dstW, dstH, flags, 0, 0, abs(dstW), abs(dstH));
@@ -121,7 +144,7 @@ public abstract class Bitmap {
 
     /**
      * Scales this bitmap to the given dimensions and produces a new
-     * PixelSurface, computing only the specified region.
+     * ImageSource, computing only the specified region.
      *
      * <p>Uses a sliding-window row buffer of at most {@code srcH} rows instead
      * of caching the entire source image. The buffer wraps around using a
@@ -139,11 +162,11 @@ public abstract class Bitmap {
      * @param endX    right edge of the region in destination coordinates (exclusive)
      * @param endY    bottom edge of the region in destination coordinates (exclusive)
      *
-     * @return newly allocated PixelSurface containing only the requested
+     * @return newly allocated ImageSource containing only the requested
      *         region, or {@code null} on error. The output surface covers the
      *         region clamped to the destination bounds.
      */
-    public synchronized PixelSurface renderRegion(int dstW, int dstH, RenderFlags flags,
+    public synchronized ImageSource renderRegion(int dstW, int dstH, ImageOptions flags,
             int startX, int startY, int endX, int endY) {
         int absW = abs(dstW);
         int absH = abs(dstH);
@@ -170,14 +193,14 @@ public abstract class Bitmap {
         // with the offset below maps the region onto the source mirrored.
         float scaleX = (float) width / dstW;
         float scaleY = (float) height / dstH;
-        RenderFlags effectiveFlags;
+        ImageOptions effectiveFlags;
         // A flipped request replaces the caller's flags with ones carrying only isFlipped. The
         // fast-path case keeps only palette and tiling from the caller and forces hasAlpha.
         if (flags.isFlipped) {
-            effectiveFlags = new RenderFlags();
+            effectiveFlags = new ImageOptions();
             effectiveFlags.isFlipped = true;
         } else if (FixedMath.canUseFastPath(flags, dstW, dstH, width, height)) {
-            effectiveFlags = new RenderFlags();
+            effectiveFlags = new ImageOptions();
             effectiveFlags.hasAlpha = true;
             effectiveFlags.hasPalette = flags.hasPalette;
             effectiveFlags.isTiled = flags.isTiled;
@@ -217,7 +240,7 @@ public abstract class Bitmap {
             return null;
         }
         // Snapshot the horizontal weight rows for the region.
-        int bytesPerPixel = format.getBytesPerPixel();
+        int bytesPerPixel = format.bytesPerPixel();
         // Intermediate rows are already resampled horizontally, so they are region-wide, not
         // source-wide.
         int dstRowBytes = regionW * bytesPerPixel;
@@ -267,7 +290,7 @@ public abstract class Bitmap {
         // Ring of bufferHeight slots: source row n always lives in slot n % bufferHeight.
         byte[] rowBuffer = new byte[rowBufferBytes];
         // Allocate the destination surface for the region only.
-        PixelSurface result = new PixelSurface();
+        ImageSource result = new ImageSource();
         if (!result.allocate(regionW, regionH, format)) {
             return null;
         }
@@ -301,7 +324,7 @@ public abstract class Bitmap {
                     // stopping the render.
                     Arrays.fill(rowBuffer, bufOff, bufOff + dstRowBytes, (byte) 0);
                 } else {
-                    ByteSpan drop = srcRow.dropFirst(min(rowBytes, srcRow.length()));
+                    ByteSpan drop = srcRow.prefix(min(rowBytes, srcRow.length()));
                     drop.copyTo(dstRow, 0);
                     sumRows(dstRow, hRows, bytesPerPixel, sumChannels, isPremultiplied, rowBuffer, bufOff);
                 }
@@ -549,11 +572,11 @@ public abstract class Bitmap {
 
     /**
      * Copies every row via {@link #getRow(int)} into a newly allocated
-     * {@link PixelSurface}, stopping at the first empty row. Returns
+     * {@link ImageSource}, stopping at the first empty row. Returns
      * {@code null} if the surface cannot be allocated.
      */
-    public synchronized PixelSurface toPixelSurface() {
-        PixelSurface result = new PixelSurface();
+    public synchronized ImageSource toPixelSurface() {
+        ImageSource result = new ImageSource();
         if (!result.allocate(width, height, format)) {
             return null;
         }
@@ -567,7 +590,7 @@ public abstract class Bitmap {
             if (srcRow.isEmpty()) {
                 break;
             }
-            srcRow.dropFirst(min(rowBytesToCopy, srcRow.length()))
+            srcRow.prefix(min(rowBytesToCopy, srcRow.length()))
                     .copyTo(dstPixels, y * dstRowBytes);
         }
         return result;

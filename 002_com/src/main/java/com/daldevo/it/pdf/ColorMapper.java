@@ -4,7 +4,7 @@ public final class ColorMapper {
 
     public enum Mode { NORMAL, GRAY, ALPHA, FORCED_COLOR }
 
-    public enum Kind { PATH, TEXT, OTHER }
+    public enum ColorRole { PATH, TEXT, OTHER }
 
     public record Colors(int pathFill, int pathStroke, int textFill, int textStroke) {
     }
@@ -41,7 +41,7 @@ public final class ColorMapper {
         return ColorUtil.pack(alpha, gray, gray, gray);
     }
 
-    public int fillColor(int argb, Kind kind) {
+    public int fillColor(int argb, ColorRole kind) {
         if (!isMode(Mode.FORCED_COLOR)) {
             return mapColor(argb);
         }
@@ -54,7 +54,7 @@ public final class ColorMapper {
         };
     }
 
-    public int strokeColor(int argb, Kind kind) {
+    public int strokeColor(int argb, ColorRole kind) {
         if (!isMode(Mode.FORCED_COLOR)) {
             return mapColor(argb);
         }

@@ -10,6 +10,8 @@ import java.util.OptionalLong;
  */
 public final class ImageSource extends Bitmap {
     private byte[] pixels;
+    /** Bytes per row; kept equal to rowBytes. */
+    private int stride;
 
     /**
      * computeSpan puts the row stride in offset and the total byte count (stride * height) in
@@ -66,7 +68,7 @@ public final class ImageSource extends Bitmap {
         this.format = format;
         this.width = 0;
         this.height = 0;
-        this.stride = 0;
+        this.stride = this.rowBytes = 0;
         Optional<Span> span = computeSpan(width, height, format, 0L);
         if (span.isEmpty()) {
             return false;
@@ -79,7 +81,7 @@ public final class ImageSource extends Bitmap {
         this.width = width;
         this.height = height;
         // The cast cannot truncate: height is at least 1, so stride <= size <= Integer.MAX_VALUE.
-        this.stride = (int) span.get().offset();
+        this.stride = this.rowBytes = (int) span.get().offset();
         this.pixels = new byte[(int) size];
         return true;
     }
@@ -106,6 +108,27 @@ public final class ImageSource extends Bitmap {
         }
         // The span covers the full stride, padding included.
         return ByteSpan.of(this.pixels, row * this.stride, this.stride);
+    }
+
+    public int getStride() {
+        return this.stride;
+    }
+
+    public int getPitch() {
+        return this.stride;
+    }
+
+    /** BGRA is the one format with an alpha byte per pixel. */
+    public boolean hasAlpha() {
+        return this.format == PixelFormat.BGRA;
+    }
+
+    /**
+     * True for masks: drawing on them stores full coverage (255) rather than a colour's
+     * luminance.
+     */
+    public boolean isTopDown() {
+        return isMask();
     }
 
     /**

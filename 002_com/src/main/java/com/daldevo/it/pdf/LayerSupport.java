@@ -76,7 +76,7 @@ public final class LayerSupport {
 
   public static boolean isLayerVisible(PdfDocument2 doc, PdfDictionary layerDict) {
     // A new visibility evaluator is built for each call.
-    return new LayerVisibility(doc).isVisible(layerDict);
+    return new OptionalContent(doc).isVisible(layerDict);
   }
 
   private static PdfArray ocgArray(PdfDocument2 doc) {

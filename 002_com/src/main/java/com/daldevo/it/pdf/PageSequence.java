@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public final class PageSequence {
 
-    public record Entry(PageContent page, Matrix matrix) {
+    public record Entry(PageBase page, Matrix matrix) {
     }
 
     private final PdfDocument2 document;
@@ -27,7 +27,7 @@ public final class PageSequence {
         this.resources = resources;
     }
 
-    public void addPage(PageContent page, Matrix matrix) {
+    public void addPage(PageBase page, Matrix matrix) {
         entries.add(new Entry(page, matrix));
     }
 
@@ -44,19 +44,19 @@ public final class PageSequence {
         return entries.get(index);
     }
 
-    public void render(PdfDevice device, Matrix matrix) {
+    public void render(Canvas device, Matrix matrix) {
         // Runs to completion, because a null context never requests a pause.
         createSession(device, matrix).start(null);
     }
 
-    public RenderSession createSession(PdfDevice device, Matrix matrix) {
+    public RenderSession createSession(Canvas device, Matrix matrix) {
         // Every session gets its own renderer and store. Overrides are read here, so a later
         // setOverrides call does not reach sessions already created.
-        ResourceStore resourceStore = document != null ? new ResourceStore(document) : null;
+        OptionalContent resourceStore = document != null ? new OptionalContent(document) : null;
         if (resourceStore != null) {
             resourceStore.setOverrides(overrides);
         }
-        PdfRenderer renderer = new PdfRenderer(device, resourceStore);
+        TreeRenderer renderer = new TreeRenderer(device, resourceStore);
         renderer.setColorMapper(colorMapper);
         return new RenderSession(this, device, matrix, renderer);
     }

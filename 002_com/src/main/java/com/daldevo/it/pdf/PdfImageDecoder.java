@@ -142,7 +142,7 @@ public final class PdfImageDecoder {
         PdfStream maskStream = dict.getIndirect(MASK);
         if (maskStream != null) {
             Bitmap mask = decodeImage(maskStream, true, 1);
-            if (mask != null && mask.isEmpty()) {
+            if (mask != null && !mask.isEmpty()) {
                 return new MaskedImage(base, mask, null, true);
             }
         }

@@ -47,6 +47,30 @@ public final class Rect {
         return bottom - top;
     }
 
+    public int getWidth() {
+        return width();
+    }
+
+    public int getHeight() {
+        return height();
+    }
+
+    public int left() {
+        return left;
+    }
+
+    public int top() {
+        return top;
+    }
+
+    public int right() {
+        return right;
+    }
+
+    public int bottom() {
+        return bottom;
+    }
+
     /** True when the rectangle encloses nothing (zero/negative width or height). */
     public boolean isEmpty() {
         // This tests the raw coordinates, so a rect with right < left counts as empty even though

@@ -16,19 +16,19 @@ public final class RenderSession {
     }
 
     private final PageSequence pages;
-    private final PdfDevice device;
+    private final Canvas device;
     private final Matrix matrix;
-    private final PdfRenderer renderer;
+    private final TreeRenderer renderer;
 
     private State state = State.READY;
     private int pageIndex;
 
     private PageSequence.Entry current;
-    private List<ContentOperator> operators;
+    private List<PageObject> operators;
     private int operatorIndex;
     private boolean flushPending;
 
-    public RenderSession(PageSequence pages, PdfDevice device, Matrix matrix, PdfRenderer renderer) {
+    public RenderSession(PageSequence pages, Canvas device, Matrix matrix, TreeRenderer renderer) {
         if (pages == null || device == null || renderer == null) {
             throw new IllegalArgumentException("context, device and renderer must not be null");
         }
@@ -45,7 +45,7 @@ public final class RenderSession {
     /**
      * A session starts only once. Calling start again marks it FAILED and does not restart it.
      */
-    public void start(ParseContext context) {
+    public void start(ContentHandler context) {
         if (state != State.READY) {
             state = State.FAILED;
             return;
@@ -59,7 +59,7 @@ public final class RenderSession {
      * TO_BE_CONTINUED, so a later call continues from there. In READY, DONE or FAILED this does
      * nothing.
      */
-    public void run(ParseContext context) {
+    public void run(ContentHandler context) {
         while (state == State.TO_BE_CONTINUED) {
             if (current == null) {
                 if (pageIndex >= pages.size()) {
@@ -69,9 +69,9 @@ public final class RenderSession {
                 current = pages.get(pageIndex);
                 operators = current.page().getObjects();
                 operatorIndex = 0;
-                renderer.setPaint(current.page().getGroupState());
-                device.beginGroup();
-                // Pairs this page's beginGroup with exactly one endGroup in finish.
+                renderer.setPaint(current.page().getPaint());
+                device.beginLayer();
+                // Pairs this page's beginLayer with exactly one endLayer in finish.
                 flushPending = true;
             }
             // Recomputed on every pass, including after a pause. A null session matrix means the
@@ -83,7 +83,7 @@ public final class RenderSession {
             // Check for a pause every 100 operators, or right after an operator of type 4 or 5.
             int steps = 100;
             while (operatorIndex < operators.size()) {
-                ContentOperator operator = operators.get(operatorIndex);
+                PageObject operator = operators.get(operatorIndex);
                 renderer.renderNodes(List.of(operator), pageMatrix);
                 operatorIndex++;
                 int type = operator.getObjectType();
@@ -107,7 +107,7 @@ public final class RenderSession {
 
     private void finish() {
         if (flushPending) {
-            device.endGroup(false);
+            device.endLayer(false);
             flushPending = false;
         }
         current = null;

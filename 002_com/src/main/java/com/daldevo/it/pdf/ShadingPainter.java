@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Rasterizes PDF shading dictionaries of types 1 to 7 into the 4-byte-per-pixel surface of a
- * RenderTarget, limited by its clip bounds and optional mask. Types 1 to 5 write pixels directly,
+ * Canvas, limited by its clip bounds and optional mask. Types 1 to 5 write pixels directly,
  * while types 6 and 7 are subdivided and filled as paths through the target.
  */
 public final class ShadingPainter {
@@ -30,11 +30,11 @@ public final class ShadingPainter {
      * a type outside 1 to 7 draws nothing. Every generated color passes baseColor as the first
      * argument of ColorUtil.pack, and grayscale replaces each color with its luminance.
      */
-    public static void paintShading(RenderTarget target, Matrix matrix, PdfObject shadingObj, int baseColor, boolean drawBackground, boolean grayscale) {
+    public static void paintShading(Canvas target, Matrix matrix, PdfObject shadingObj, int baseColor, boolean drawBackground, boolean grayscale) {
         if (target == null || shadingObj == null) {
             return;
         }
-        PixelBuffer surface = target.getSurface();
+        ImageSource surface = target.currentSurface();
         if (surface == null) {
             return;
         }
@@ -43,19 +43,19 @@ public final class ShadingPainter {
             return;
         }
 
-        PdfColorSpace colorSpace = PdfColorSpace.create(dict.get(COLOR_SPACE));
+        ColorSpace colorSpace = ColorSpace.parse(dict.get(COLOR_SPACE));
         if (colorSpace == null) {
             return;
         }
         List<PdfFunction> functions = loadFunctions(dict.get(FUNCTION));
-        IntRect clipBounds = target.getClipBounds();
-        PixelBuffer alpha = target.getMask();
+        Rect clipBounds = target.clipBounds();
+        ImageSource alpha = target.maskSurface();
 
         // BBox is transformed to device space and can only shrink the clip.
         if (dict.containsKey(BBOX)) {
             FloatRect2 bbox = dict.getRectangle(BBOX);
             if (bbox != null) {
-                clipBounds = clipBounds.intersect(matrix.transformRect(bbox).getBounds());
+                clipBounds = clipBounds.intersect(matrix.transformRect(bbox).roundOut());
             }
         }
 
@@ -99,7 +99,7 @@ public final class ShadingPainter {
             case 6:
             case 7:
                 // Patch types receive the target rather than the surface because they draw through
-                // target.fillPath.
+                // target.drawItem.
                 paintMeshType6(shadingType, target, matrix, shadingObj, functions, colorSpace, baseColor, grayscale);
                 break;
         }
@@ -111,13 +111,13 @@ public final class ShadingPainter {
      * pixel without a table.
      */
     private static void paintFunctionSampled(
-            PixelBuffer surface,
-            IntRect clipBounds,
-            PixelBuffer alpha,
+            ImageSource surface,
+            Rect clipBounds,
+            ImageSource alpha,
             Matrix matrix,
             PdfDictionary dict,
             List<PdfFunction> functions,
-            PdfColorSpace colorSpace,
+            ColorSpace colorSpace,
             int baseColor,
             boolean grayscale
     ) {
@@ -148,7 +148,7 @@ public final class ShadingPainter {
 
         // Maps device pixels back into the function's domain
         Matrix patternMatrix = matrix.invert().multiply(dict.getMatrix(MATRIX).invert());
-        byte[] pixels = surface.getData();
+        byte[] pixels = surface.getPixels();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
 
@@ -226,7 +226,7 @@ public final class ShadingPainter {
             float c0,
             float c1,
             List<PdfFunction> functions,
-            PdfColorSpace colorSpace,
+            ColorSpace colorSpace,
             int baseColor
     ) {
         int totalOutputs = 0;
@@ -274,9 +274,9 @@ public final class ShadingPainter {
      * start and 1 at the end. For Coords [0 0 100 0], the point (25, 7) gives 0.25 and index 63.
      */
     private static void paintAxial(
-            PixelBuffer surface,
-            IntRect clipBounds,
-            PixelBuffer alpha,
+            ImageSource surface,
+            Rect clipBounds,
+            ImageSource alpha,
             Matrix matrix,
             PdfDictionary dict,
             int[] colorTable
@@ -296,7 +296,7 @@ public final class ShadingPainter {
         float dy = y1 - y0;
         float lengthSquared = dx * dx + dy * dy;
         Matrix inverseMatrix = matrix.invert();
-        byte[] pixels = surface.getData();
+        byte[] pixels = surface.getPixels();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
 
@@ -331,9 +331,9 @@ public final class ShadingPainter {
      * circles with r0 = 0 and r1 = 100, b is always 0 and s = sqrt(c / 100^2) = distance / 100.
      */
     private static void paintRadial(
-            PixelBuffer surface,
-            IntRect clipBounds,
-            PixelBuffer alpha,
+            ImageSource surface,
+            Rect clipBounds,
+            ImageSource alpha,
             Matrix matrix,
             PdfDictionary dict,
             int[] colorTable
@@ -362,7 +362,7 @@ public final class ShadingPainter {
         // center. The distance is truncated to an int before the comparison.
         boolean innerCircleInsideOuter = dr < 0.0f && (int) Math.hypot(dx, dy) < -dr;
         Matrix inverseMatrix = matrix.invert();
-        byte[] pixels = surface.getData();
+        byte[] pixels = surface.getPixels();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
 
@@ -458,7 +458,7 @@ public final class ShadingPainter {
      * components. Otherwise the color is opaque, with its components truncated rather than
      * rounded.
      */
-    private static int getBackgroundColor(PdfDictionary dict, PdfColorSpace colorSpace) {
+    private static int getBackgroundColor(PdfDictionary dict, ColorSpace colorSpace) {
         PdfArray background = dict.getArray(BACKGROUND);
         int componentCount = colorSpace.getComponentCount();
         if (background == null || background.size() < componentCount) {
@@ -483,8 +483,8 @@ public final class ShadingPainter {
         );
     }
 
-    private static void fillRegion(PixelBuffer surface, IntRect clipBounds, PixelBuffer alpha, int color) {
-        byte[] pixels = surface.getData();
+    private static void fillRegion(ImageSource surface, Rect clipBounds, ImageSource alpha, int color) {
+        byte[] pixels = surface.getPixels();
         int stride = surface.getStride();
         int[] bounds = clipBounds(surface, clipBounds);
         for (int y = bounds[1]; y < bounds[3]; y++) {
@@ -498,7 +498,7 @@ public final class ShadingPainter {
      * Returns {left, top, right, bottom} clamped to the surface, with right and bottom exclusive.
      * An empty result makes the callers' loops do nothing.
      */
-    private static int[] clipBounds(PixelBuffer surface, IntRect clipBounds) {
+    private static int[] clipBounds(ImageSource surface, Rect clipBounds) {
         int startX = Math.max(0, clipBounds.getLeft());
         int startY = Math.max(0, clipBounds.getTop());
         int endX = Math.min(surface.getWidth(), clipBounds.getRight());
@@ -510,7 +510,7 @@ public final class ShadingPainter {
      * The mask holds one byte per pixel, indexed relative to the clip's top-left. A null mask
      * means full coverage (255), and positions outside the mask give 0 and are not drawn.
      */
-    private static int sampleMask(PixelBuffer alpha, IntRect clipBounds, int deviceX, int deviceY) {
+    private static int sampleMask(ImageSource alpha, Rect clipBounds, int deviceX, int deviceY) {
         if (alpha == null) {
             return 255;
         }
@@ -520,7 +520,7 @@ public final class ShadingPainter {
         if (maskX < 0 || maskY < 0 || maskX >= alpha.getWidth() || maskY >= alpha.getHeight()) {
             return 0;
         }
-        return alpha.getData()[maskY * alpha.getStride() + maskX] & 0xFF;
+        return alpha.getPixels()[maskY * alpha.getStride() + maskX] & 0xFF;
     }
 
     /**
@@ -618,13 +618,13 @@ public final class ShadingPainter {
      * new).
      */
     private static void paintMeshType4(
-            PixelBuffer surface,
-            IntRect clipBounds,
-            PixelBuffer alpha,
+            ImageSource surface,
+            Rect clipBounds,
+            ImageSource alpha,
             Matrix matrix,
             PdfObject shadingObj,
             List<PdfFunction> functions,
-            PdfColorSpace colorSpace,
+            ColorSpace colorSpace,
             int baseColor,
             boolean grayscale
     ) {
@@ -634,7 +634,7 @@ public final class ShadingPainter {
         }
 
         MeshShadingReader reader = new MeshShadingReader(4, functions, stream, colorSpace);
-        if (!reader.isValid()) {
+        if (!reader.readHeader()) {
             return;
         }
 
@@ -643,9 +643,9 @@ public final class ShadingPainter {
         // green and blue are used as 0..1 components.
         int[] colorTable = functions.isEmpty()
                 ? null
-                : buildColorTable(reader.getDecodeMin(0), reader.getDecodeMax(0), functions, colorSpace, baseColor);
-        float c0 = reader.getDecodeMin(0);
-        float c1 = reader.getDecodeMax(0);
+                : buildColorTable(reader.getStartColor(0), reader.getEndColor(0), functions, colorSpace, baseColor);
+        float c0 = reader.getStartColor(0);
+        float c1 = reader.getEndColor(0);
         MeshShadingReader.Vertex[] triangle = new MeshShadingReader.Vertex[]{
                 new MeshShadingReader.Vertex(),
                 new MeshShadingReader.Vertex(),
@@ -654,7 +654,7 @@ public final class ShadingPainter {
 
         // Reading stops at the first short vertex. A triangle cut off partway through its three
         // vertices is not drawn.
-        while (!reader.isAtEnd()) {
+        while (!reader.atEnd()) {
             MeshShadingReader.Vertex vertex = new MeshShadingReader.Vertex();
             int[] edgeFlag = new int[1];
             if (!reader.readVertex(matrix, vertex, edgeFlag)) {
@@ -701,13 +701,13 @@ public final class ShadingPainter {
      * per row draws nothing.
      */
     private static void paintMeshType5(
-            PixelBuffer surface,
-            IntRect clipBounds,
-            PixelBuffer alpha,
+            ImageSource surface,
+            Rect clipBounds,
+            ImageSource alpha,
             Matrix matrix,
             PdfObject shadingObj,
             List<PdfFunction> functions,
-            PdfColorSpace colorSpace,
+            ColorSpace colorSpace,
             int baseColor,
             boolean grayscale
     ) {
@@ -722,15 +722,15 @@ public final class ShadingPainter {
         }
 
         MeshShadingReader reader = new MeshShadingReader(5, functions, stream, colorSpace);
-        if (!reader.isValid()) {
+        if (!reader.readHeader()) {
             return;
         }
 
         int[] colorTable = functions.isEmpty()
                 ? null
-                : buildColorTable(reader.getDecodeMin(0), reader.getDecodeMax(0), functions, colorSpace, baseColor);
-        float c0 = reader.getDecodeMin(0);
-        float c1 = reader.getDecodeMax(0);
+                : buildColorTable(reader.getStartColor(0), reader.getEndColor(0), functions, colorSpace, baseColor);
+        float c0 = reader.getStartColor(0);
+        float c1 = reader.getEndColor(0);
         List<MeshShadingReader.Vertex> previousRow = reader.readVertices(matrix, verticesPerRow);
         if (previousRow.isEmpty()) {
             return;
@@ -785,9 +785,9 @@ public final class ShadingPainter {
      * with no height is skipped.
      */
     private static void fillTriangle(
-            PixelBuffer surface,
-            IntRect clipBounds,
-            PixelBuffer alpha,
+            ImageSource surface,
+            Rect clipBounds,
+            ImageSource alpha,
             int baseColor,
             MeshShadingReader.Vertex[] triangle,
             int[] colorTable,
@@ -809,7 +809,7 @@ public final class ShadingPainter {
             endY = surface.getHeight() - 1;
         }
 
-        byte[] pixels = surface.getData();
+        byte[] pixels = surface.getPixels();
         int stride = surface.getStride();
         int width = surface.getWidth();
 
@@ -979,11 +979,11 @@ public final class ShadingPainter {
      */
     private static void paintMeshType6(
             int shadingType,
-            RenderTarget target,
+            Canvas target,
             Matrix matrix,
             PdfObject shadingObj,
             List<PdfFunction> functions,
-            PdfColorSpace colorSpace,
+            ColorSpace colorSpace,
             int baseColor,
             boolean grayscale
     ) {
@@ -991,21 +991,21 @@ public final class ShadingPainter {
         if (stream == null) {
             return;
         }
-        PixelBuffer surface = target.getSurface();
+        ImageSource surface = target.currentSurface();
         if (surface == null) {
             return;
         }
 
         MeshShadingReader reader = new MeshShadingReader(shadingType, functions, stream, colorSpace);
-        if (!reader.isValid()) {
+        if (!reader.readHeader()) {
             return;
         }
 
         int[] colorTable = functions.isEmpty()
                 ? null
-                : buildColorTable(reader.getDecodeMin(0), reader.getDecodeMax(0), functions, colorSpace, baseColor);
-        float c0 = reader.getDecodeMin(0);
-        float c1 = reader.getDecodeMax(0);
+                : buildColorTable(reader.getStartColor(0), reader.getEndColor(0), functions, colorSpace, baseColor);
+        float c0 = reader.getStartColor(0);
+        float c1 = reader.getEndColor(0);
 
         // One MOVE and twelve BEZIER segments are reused for every patch. toPath overwrites their
         // points and depends on these 13 entries.
@@ -1016,7 +1016,7 @@ public final class ShadingPainter {
         filler.outline = false;
         filler.path = new ContentItem();
         for (int i = 0; i < 13; i++) {
-            filler.path.add(
+            filler.path.addSegment(
                     new PointF(0.0f, 0.0f),
                     i == 0 ? ContentItem.Segment.SegmentType.MOVE : ContentItem.Segment.SegmentType.BEZIER
             );
@@ -1031,7 +1031,7 @@ public final class ShadingPainter {
 
         int pointsInFirstPatch = shadingType == 7 ? 16 : 12;
 
-        while (!reader.isAtEnd() && reader.hasFlag()) {
+        while (!reader.atEnd() && reader.hasFlagBits()) {
             int edgeFlag = reader.readFlag();
             int firstPoint = 0;
             int cornersToRead = 4;
@@ -1062,7 +1062,7 @@ public final class ShadingPainter {
 
             boolean hasPoints = true;
             for (int i = firstPoint; hasPoints && i < pointsInFirstPatch; i++) {
-                hasPoints = reader.hasPoint();
+                hasPoints = reader.isFlaggedTypeSet();
                 if (hasPoints) {
                     previousEdge[i] = matrix.transformPoint(reader.readPoint());
                 }
@@ -1073,7 +1073,7 @@ public final class ShadingPainter {
             // functions, only the parametric value is kept, as a table index, and the other
             // components are zeroed.
             for (int i = cornerOffset; hasColors && i < cornersToRead + cornerOffset; i++) {
-                hasColors = reader.hasColor();
+                hasColors = reader.hasComponentBits();
                 if (hasColors) {
                     float[] colorComponents = reader.readColor();
                     if (functions.isEmpty()) {
@@ -1326,7 +1326,7 @@ public final class ShadingPainter {
 
     static final class PatchFiller {
         ContentItem path;
-        RenderTarget target;
+        Canvas target;
         boolean outline;
         boolean grayscale;
         int baseColor;
@@ -1390,8 +1390,8 @@ public final class ShadingPainter {
             if (patchIsFlat || edgeBottom < 4 && edgeRight < 4 && edgeTop < 4 && edgeLeft < 4) {
                 patch.toPath(path.getSegments());
                 // This local DrawStyle named path shadows the ContentItem field, so the field is
-                // referenced as this.path in the fillPath call.
-                DrawStyle path = DrawStyle.create();
+                // referenced as this.path in the drawItem call.
+                GlyphStyle path = GlyphStyle.createWinding();
                 path.outline = true;
                 if (outline) {
                     path.italic = true;
@@ -1409,7 +1409,7 @@ public final class ShadingPainter {
                             patchCorners[0].components[2]
                     );
                 }
-                target.fillPath(this.path, null, null, toGrayscale(paintColor, grayscale), 0, path);
+                target.drawItem(this.path, null, null, toGrayscale(paintColor, grayscale), 0, path);
                 return;
             }
 

@@ -10,7 +10,7 @@ public final class TilingPainter {
      * Draws every tile whose bbox can reach the clip, each one under baseMatrix moved to the
      * tile's origin. Nothing is drawn for empty content or for more than 200,000 tiles.
      */
-    public static void paintTiling(PdfDevice device, Function2 pattern,
+    public static void paintTiling(Canvas device, Function2 pattern,
                             Matrix baseMatrix, int patternFillAlpha, int patternStrokeAlpha,
                             OptionalContent oc, ColorMapper colorMapper) {
         ContentStreamProcessor2 processor = new ContentStreamProcessor2(pattern.resources);
@@ -29,7 +29,7 @@ public final class TilingPainter {
         }
 
         // Compute tile range from clip area
-        FloatRect2 clip = device.clipBounds();
+        Rect clip = device.clipBounds();
         // The clip is in device space and is mapped back into pattern space through the inverse.
         Matrix inverseMatrix = baseMatrix.invert();
 
@@ -54,7 +54,7 @@ public final class TilingPainter {
         }
 
         // Subtract pattern bbox offset
-        Rect patternBBox = pattern.bbox;
+        FloatRect2 patternBBox = pattern.bbox;
         // Tile i spans i*step plus the bbox, so subtracting the opposite bbox edge keeps partly
         // visible tiles. Example: minX 0, right 10, xStep 20 gives floor(-0.5) = -1.
         int xMin = (int) Math.floor((minX - patternBBox.getRight()) / pattern.xStep);
@@ -73,7 +73,7 @@ public final class TilingPainter {
             return;
         }
 
-        Rect tileBounds = baseMatrix.transformRect(patternBBox);
+        FloatRect2 tileBounds = baseMatrix.transformRect(patternBBox);
         long outerWidth = Math.max(1L, (long) Math.ceil(tileBounds.getWidth()));
         long outerHeight = Math.max(1L, (long) Math.ceil(tileBounds.getHeight()));
         // Compares one tile's device-space box with the clip in pixels, by width, height or area.
@@ -138,7 +138,7 @@ public final class TilingPainter {
         for (PageObject node : nodes) {
             switch (node) {
                 case TilingPattern childPattern -> {
-                    if (childPattern.fillType != FillRule.NO_FILL) {
+                    if (childPattern.fillType != GlyphStyle.FillRule.NO_FILL) {
                         childPattern.xStep = alpha;
                     }
                     if (childPattern.anchored) {

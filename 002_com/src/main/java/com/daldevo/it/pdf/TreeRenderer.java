@@ -1,7 +1,6 @@
 package com.daldevo.it.pdf;
 
 import com.daldevo.it.pdf.ColorMapper.ColorRole;
-import com.daldevo.it.pdf.ColorMapper.ColorSpaceKind;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,25 +15,25 @@ public final class TreeRenderer {
     private static final PdfKey OC_KEY = PdfKey.of("OC");
 
     /** Color mapping strategy applied at this renderer's fill and stroke sites. */
-    private ColorMapper colorMapper = ColorMapper.IDENTITY;
+    private ColorMapper colorMapper = ColorMapper.DEFAULT;
 
     public void setColorMapper(ColorMapper mapper) {
         // A null mapper falls back to identity, so colorMapper is never null.
-        this.colorMapper = mapper != null ? mapper : ColorMapper.IDENTITY;
+        this.colorMapper = mapper != null ? mapper : ColorMapper.DEFAULT;
     }
 
     private int mapColor(int color, ColorRole role) {
-        return colorMapper.map(color, role);
+        return colorMapper.fillColor(color, role);
     }
 
     private int mapFillColor(int color, ColorRole role) {
-        return colorMapper.mapFill(color, role);
+        return colorMapper.strokeColor(color, role);
     }
 
     /** Whether device colors are forced to grayscale. */
     private boolean isGrayscale() {
         // Grayscale support on the mapper turns on grayscale conversion of images and shadings.
-        return colorMapper.supports(ColorSpaceKind.GRAY);
+        return colorMapper.isMode(ColorMapper.Mode.GRAY);
     }
 
     private final Canvas target;
@@ -250,7 +249,7 @@ public final class TreeRenderer {
                     continue;
                 }
                 target.addClip(entry.getContent(), entry.getTransform().multiply(matrix),
-                        new Path2(entry.getMode()));
+                        new GlyphStyle(entry.getMode()));
             }
         }
         // A node of any other type draws nothing, but its layer is still opened and closed.
@@ -298,7 +297,7 @@ public final class TreeRenderer {
 
         int width = pageRect.getWidth();
         int height = pageRect.getHeight();
-        PixelSurface layer = new PixelSurface();
+        ImageSource layer = new ImageSource();
         if (!layer.allocate(width, height, PixelFormat.BGRA)) {
             return false;
         }
@@ -309,19 +308,19 @@ public final class TreeRenderer {
 
         boolean knockout = nodePaint.isKnockout();
         boolean groupMask = nodePaint.isSoftMask();
-        PixelSurface backdrop = null;
+        ImageSource backdrop = null;
         // Only a non-knockout group gets a copy of what lies beneath. Otherwise a soft-mask group
         // still gets a blank backdrop, because the canvas it builds on needs one.
         if (!knockout && target.needsBackdrop()) {
             // A non-knockout group paints over a copy of what is beneath it.
-            backdrop = new PixelSurface();
+            backdrop = new ImageSource();
             if (!backdrop.allocate(width, height, PixelFormat.BGRA)) {
                 return false;
             }
             backdrop.clear(0);
             target.copyBackdrop(backdrop, pageRect.getLeft(), pageRect.getTop());
         } else if (groupMask) {
-            backdrop = new PixelSurface();
+            backdrop = new ImageSource();
             if (!backdrop.allocate(width, height, PixelFormat.BGRA)) {
                 return false;
             }
@@ -340,10 +339,10 @@ public final class TreeRenderer {
                 new Matrix(1f, 0f, 0f, 1f, -pageRect.getLeft(), -pageRect.getTop()));
         boolean clipNodes = hasEffects(node)
                 && !target.supportsSoftMask();
-        PixelSurface clip;
+        ImageSource clip;
         if (clipNodes) {
             // The clip is rasterised into its own mask surface
-            clip = new PixelSurface();
+            clip = new ImageSource();
             if (!clip.allocate(width, height, PixelFormat.K8BPP_MASK)) {
                 return true;
             }
@@ -367,7 +366,7 @@ public final class TreeRenderer {
         sub.renderNodeWithEffects(node, ctm2, clipNodes);
 
         if (node.group != null) {
-            PixelSurface groupClip = renderMask(node.group, pageRect, matrix);
+            ImageSource groupClip = renderMask(node.group, pageRect, matrix);
             if (groupClip != null) {
                 layer.multiplyAlphaMask(groupClip);
             }
@@ -416,9 +415,9 @@ public final class TreeRenderer {
                 if (item == null) {
                     continue;
                 }
-                item.transform(text.transform);
+                item.transform(text.matrix);
                 // The glyphs are filled with color -1 (opaque) so only their coverage counts.
-                Path2 fill = new Path2(Path2.FillRule.WINDING);
+                GlyphStyle fill = new GlyphStyle(GlyphStyle.FillRule.WINDING);
                 fill.hinted = true;
                 canvas.drawItem(item, clipMatrix, stroke, -1, 0, fill);
             }
@@ -434,13 +433,13 @@ public final class TreeRenderer {
      * @param knockout whether the group is a knockout group
      * @param isolated whether the group is isolated
      */
-    private void compositeBitmap(PixelSurface layer, Rect pageRect,
+    private void compositeBitmap(ImageSource layer, Rect pageRect,
             BlendMode mode, boolean knockout, boolean isolated) {
-        PixelSurface device = target.currentSurface();
+        ImageSource device = target.currentSurface();
         if (device == null) {
             return;
         }
-        PixelSurface backdrop = target.backdropSurface();
+        ImageSource backdrop = target.backdropSurface();
         // A separable blend of an isolated, non-knockout group needs the real backdrop. The crop
         // of the backdrop gets the device content composited over it, the layer is blended onto
         // that, and the result is copied back over the device.
@@ -448,13 +447,13 @@ public final class TreeRenderer {
             // The blend is computed on a crop of the backdrop with the device content composited over it,
             // and the result is copied back onto the device.
             Rect bounds = pageRect.intersect(target.clipBounds());
-            PixelSurface backdropAtNode = backdrop.crop(bounds);
+            ImageSource backdropAtNode = backdrop.crop(bounds);
             // When no crop can be made, the layer is blended straight onto the device.
             if (backdropAtNode == null) {
                 device.compositeBitmapWithMode(pageRect.getLeft(), pageRect.getTop(), layer, mode);
                 return;
             }
-            PixelSurface deviceAtNode = device.crop(bounds);
+            ImageSource deviceAtNode = device.crop(bounds);
             if (deviceAtNode != null) {
                 backdropAtNode.compositeBitmap(0, 0, deviceAtNode);
             }
@@ -476,27 +475,27 @@ public final class TreeRenderer {
      * @param matrix the transform from the group's space to the page
      * @return the mask, or {@code null} when it could not be produced
      */
-    private PixelSurface renderMask(RawImageData mask, Rect pageRect, Matrix matrix) {
+    private ImageSource renderMask(RawImageData mask, Rect pageRect, Matrix matrix) {
         int width = pageRect.getWidth();
         int height = pageRect.getHeight();
-        PixelSurface layer = new PixelSurface();
+        ImageSource layer = new ImageSource();
         if (!layer.allocate(width, height, PixelFormat.BGRA)) {
             return null;
         }
-        layer.clear(mask.getBitsPerComponent());
+        layer.clear(mask.bitsPerComponent());
         Canvas maskCanvas = Canvas.create(layer);
         if (maskCanvas == null) {
             return null;
         }
-        Matrix renderMatrix = mask.getMatrix().multiply(matrix)
+        Matrix renderMatrix = mask.matrix().multiply(matrix)
                 .multiply(new Matrix(1f, 0f, 0f, 1f, -pageRect.getLeft(), -pageRect.getTop()));
-        new TreeRenderer(maskCanvas).renderNodes(mask.getSource().getChildren(), renderMatrix);
-        PixelSurface alpha = new PixelSurface();
+        new TreeRenderer(maskCanvas).renderNodes(mask.source().getObjects(), renderMatrix);
+        ImageSource alpha = new ImageSource();
         if (!alpha.allocate(width, height, PixelFormat.K8BPP_MASK)) {
             return null;
         }
-        boolean lum = mask.isLuminosity();
-        byte[] decode = mask.getSampleMap();
+        boolean lum = mask.interpolate();
+        byte[] decode = mask.data();
         // Each mask value is the pixel's luminance or its alpha, optionally remapped through the sample map.
         byte[] src = layer.getPixels();
         byte[] dst = alpha.getPixels();
@@ -534,7 +533,7 @@ public final class TreeRenderer {
         Matrix patternMatrix = pattern.matrix.multiply(matrix);
         // Filled with a tiling or a shading, the path is clipped and painted, and it is stroked
         // afterwards when anchored.
-        if (pattern.fillType != Path2.FillRule.NO_FILL
+        if (pattern.fillType != GlyphStyle.FillRule.NO_FILL
                 && (pattern.resources != null
                         || pattern.graphicsState != null)) {
             // Filled with a tiling or a shading, clipped to the path.
@@ -549,8 +548,8 @@ public final class TreeRenderer {
         } else if (pattern.anchored
                 && (pattern.fallback != null || pattern.shadingPattern != null)) {
             // A plain fill under a stroke painted with a tiling or a shading.
-            if (pattern.fillType != Path2.FillRule.NO_FILL) {
-                Path2 fillPath = new Path2(pattern.fillType);
+            if (pattern.fillType != GlyphStyle.FillRule.NO_FILL) {
+                GlyphStyle fillPath = new GlyphStyle(pattern.fillType);
                 fillPath.shadow = isRecursing();
                 target.drawItem(pattern.shading, patternMatrix, pattern.anchorOffset,
                         resolveColor(mapColor(pattern.xStep, ColorRole.PATH)), 0,
@@ -559,11 +558,11 @@ public final class TreeRenderer {
             strokeShape(pattern, patternMatrix, matrix);
         } else {
             ContentItem path = pattern.shading;
-            Path2 action = new Path2(pattern.fillType);
+            GlyphStyle action = new GlyphStyle(pattern.fillType);
             // One drawItem call both fills and, when anchored, strokes with the plain colors.
             action.strikeThrough = pattern.anchored;
             // Fills drawn inside symbol content are marked as shadow.
-            action.shadow = pattern.fillType != Path2.FillRule.NO_FILL && isRecursing();
+            action.shadow = pattern.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
             target.drawItem(path, patternMatrix, pattern.anchorOffset,
                     resolveColor(mapColor(pattern.xStep, ColorRole.PATH)),
                     mapFillColor(pattern.yStep, ColorRole.PATH),
@@ -591,8 +590,8 @@ public final class TreeRenderer {
         }
         int width = rect.getWidth();
         int height = rect.getHeight();
-        PixelSurface painted = new PixelSurface();
-        PixelSurface alpha = new PixelSurface();
+        ImageSource painted = new ImageSource();
+        ImageSource alpha = new ImageSource();
         if (!painted.allocate(width, height, PixelFormat.BGRA)
                 || !alpha.allocate(width, height, PixelFormat.BGRA)) {
             return false;
@@ -615,7 +614,7 @@ public final class TreeRenderer {
         // below.
         maskSurface.fill(image.bitmap, 0xFF000000, maskMatrix);
         painted.multiplyAlphaMask(extractAlpha(alpha));
-        PixelSurface device = target.currentSurface();
+        ImageSource device = target.currentSurface();
         if (device == null) {
             return false;
         }
@@ -629,10 +628,10 @@ public final class TreeRenderer {
      * @param source the source surface
      * @return the alpha channel, in a new mask surface
      */
-    private static PixelSurface extractAlpha(PixelSurface source) {
+    private static ImageSource extractAlpha(ImageSource source) {
         int width = source.getWidth();
         int height = source.getHeight();
-        PixelSurface mask = new PixelSurface();
+        ImageSource mask = new ImageSource();
         if (!mask.allocate(width, height, PixelFormat.K8BPP_MASK)) {
             return null;
         }
@@ -659,7 +658,7 @@ public final class TreeRenderer {
     private void fillShape(TilingPattern pattern, Matrix shapeMatrix, Matrix matrix) {
         // The tiling is painted in full inside a layer clipped to the path.
         target.beginLayer();
-        target.addClip(pattern.shading, shapeMatrix, new Path2(pattern.fillType));
+        target.addClip(pattern.shading, shapeMatrix, new GlyphStyle(pattern.fillType));
         Matrix tilingMatrix = pattern.resources.matrix.multiply(matrix);
         TilingPainter.paintTiling(target, pattern.resources, tilingMatrix,
                 mapColor(pattern.opacityIndex, ColorRole.PATH), pattern.alpha,
@@ -676,7 +675,7 @@ public final class TreeRenderer {
      */
     private void fillPattern(TilingPattern pattern, Matrix shapeMatrix, Matrix matrix) {
         target.beginLayer();
-        target.addClip(pattern.shading, shapeMatrix, new Path2(pattern.fillType));
+        target.addClip(pattern.shading, shapeMatrix, new GlyphStyle(pattern.fillType));
         Matrix shadingMatrix = pattern.graphicsState.shadingMatrix.multiply(matrix);
         ShadingPainter.paintShading(target, shadingMatrix, pattern.graphicsState.shadingDict,
                 Numbers.roundToInt(255 * pattern.horizontalScale), true, isGrayscale());
@@ -708,7 +707,7 @@ public final class TreeRenderer {
             target.endLayer(false);
         } else {
             // A plain stroke draws with no fill and a zero fill color.
-            Path2 action = new Path2(Path2.FillRule.NO_FILL);
+            GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.NO_FILL);
             action.strikeThrough = true;
             ContentItem path = pattern.shading;
             target.drawItem(path, shapeMatrix, pattern.anchorOffset, 0,
@@ -744,7 +743,7 @@ public final class TreeRenderer {
             Bitmap bitmap = ImageScaler.scale(raw, image.decoder);
             // A shared surface can't be converted in place, so a copy is made.
             if (isGrayscale()) {
-                PixelSurface copy = bitmap.getSurface();
+                ImageSource copy = bitmap.getSurface();
                 if (copy == null) {
                     return;
                 }
@@ -789,7 +788,7 @@ public final class TreeRenderer {
         if (filter != null) {
             // A group whose optional-content dictionary the filter hides is skipped with all its
             // children.
-            PdfDictionary oc = group.getPage().getDictionary().getDictionary(OC_KEY);
+            PdfDictionary oc = group.getPage().getDict().getDictionary(OC_KEY);
             if (oc != null && !filter.isVisible(oc)) {
                 return;
             }
@@ -799,7 +798,7 @@ public final class TreeRenderer {
         float saved = opacity;
         opacity = group.getWeight();
         try {
-            renderNodes(group.getPage().getChildren(), group.getTransform().multiply(matrix));
+            renderNodes(group.getPage().getObjects(), group.getTransform().multiply(matrix));
         } finally {
             opacity = saved;
         }
@@ -845,8 +844,8 @@ public final class TreeRenderer {
         }
         if (strokeText) {
             // Transparent zero means no fill under the stroke.
-            int fill = fillText ? node.color : 0x00000000;
-            renderTextStroke(node, matrix, fill, node.outlineColor);
+            int fill = fillText ? node.fillColor : 0x00000000;
+            renderTextStroke(node, matrix, fill, node.strokeColor);
         } else if (fillText) {
             renderTextLines(node, matrix);
         }
@@ -871,30 +870,30 @@ public final class TreeRenderer {
         activeSymbols.add(symbol);
         int saved = overrideColor;
         try {
-            for (int i = 0; i < node.glyphIds.length; i++) {
-                Type3Glyph glyph = symbol.getGlyph(node.glyphIds[i]);
+            for (int i = 0; i < node.codes.length; i++) {
+                Type3Glyph glyph = symbol.getGlyph(node.codes[i]);
                 if (glyph == null || glyph.getContents() == null) {
                     continue;
                 }
-                Matrix glyphMatrix = symbolMatrix.translate(node.xPositions[i], node.yAt(i))
-                        .multiply(node.transform).multiply(matrix);
+                Matrix glyphMatrix = symbolMatrix.translate(node.xPositions[i], node.yOffset(i))
+                        .multiply(node.matrix).multiply(matrix);
                 // A translucent symbol is rendered whole into a layer and given one alpha at composite.
-                int symbolAlpha = (node.color >>> 24) & 0xFF;
+                int symbolAlpha = (node.fillColor >>> 24) & 0xFF;
                 if (symbolAlpha < 0xFF) {
-                    renderSymbolLayer(glyph, glyphMatrix, symbolAlpha, node.color);
+                    renderSymbolLayer(glyph, glyphMatrix, symbolAlpha, node.fillColor);
                     continue;
                 }
                 // A glyph with a cached image is drawn as that bitmap.
                 if (glyph.isSingleReference() && glyph.getGlyphPath() != null) {
-                    GlyphImage image = symbol.getImageSource().getImage(node.glyphIds[i], glyphMatrix);
+                    FontSlot image = symbol.getImageSource().glyphImage(node.codes[i], glyphMatrix);
                     if (image != null) {
-                        drawGlyphBitmap(image, glyphMatrix, node.color);
+                        drawGlyphBitmap(image, glyphMatrix, node.fillColor);
                         continue;
                     }
                 }
                 // A filled glyph keeps its own item colors; any other glyph is painted in the text
                 // color.
-                overrideColor = glyph.isFilled() ? 0 : node.color;
+                overrideColor = glyph.isFilled() ? 0 : node.fillColor;
                 // The glyph content is drawn without the enclosing group's opacity.
                 float saveOpacity = opacity;
                 boolean saveIsolated = isolated;
@@ -922,9 +921,9 @@ public final class TreeRenderer {
      * @param matrix the glyph's transform to the page
      * @param color the text color it is filled with
      */
-    private void drawGlyphBitmap(GlyphImage glyph, Matrix matrix, int color) {
-        PixelSurface source = glyph.getSource();
-        PixelSurface device = target.currentSurface();
+    private void drawGlyphBitmap(FontSlot glyph, Matrix matrix, int color) {
+        ImageSource source = glyph.getSource();
+        ImageSource device = target.currentSurface();
         if (source == null || device == null) {
             return;
         }
@@ -967,7 +966,7 @@ public final class TreeRenderer {
         if (rect.isEmpty()) {
             return;
         }
-        PixelSurface layer = new PixelSurface();
+        ImageSource layer = new ImageSource();
         if (!layer.allocate(rect.getWidth(), rect.getHeight(), PixelFormat.BGRA)) {
             return;
         }
@@ -987,7 +986,7 @@ public final class TreeRenderer {
         sub.overrideColor = glyph.isFilled() ? 0 : callerColor;
         sub.alpha = alpha;
         sub.renderNodes(glyph.getContents(), layerMatrix);
-        PixelSurface device = target.currentSurface();
+        ImageSource device = target.currentSurface();
         if (device != null) {
             // The symbol alpha was applied while drawing, so composite the layer normally.
             device.compositeBitmapWithMode(rect.getLeft(), rect.getTop(), layer, BlendMode.NORMAL);
@@ -1001,14 +1000,14 @@ public final class TreeRenderer {
      * @param matrix the parent transform for the text
      */
     private void renderTextLines(TextNode node, Matrix matrix) {
-        Matrix textMatrix = node.transform.multiply(matrix);
+        Matrix textMatrix = node.matrix.multiply(matrix);
         List<RenderState> glyphs = collectGlyphs(node);
         // Glyphs are drawn in runs that share one effective font.
         int start = 0;
         for (int i = 1; i <= glyphs.size(); i++) {
             if (i == glyphs.size() || glyphs.get(i).sizeY != glyphs.get(start).sizeY) {
                 drawGlyphRun(glyphs.subList(start, i), resolveFont(node.font, glyphs.get(start)),
-                        textMatrix, node.color);
+                        textMatrix, node.fillColor);
                 start = i;
             }
         }
@@ -1048,9 +1047,9 @@ public final class TreeRenderer {
     private static List<RenderState> collectGlyphs(TextNode node) {
         // With 5 glyph ids and 4 x positions, only the first 4 glyphs are laid out. The array is
         // copied only when it must be shortened.
-        int count = Math.min(node.glyphIds.length, node.xPositions.length);
+        int count = Math.min(node.codes.length, node.xPositions.length);
         // Only glyphs that have an x position are laid out.
-        int[] glyphIds = count == node.glyphIds.length ? node.glyphIds : Arrays.copyOf(node.glyphIds, count);
+        int[] glyphIds = count == node.codes.length ? node.codes : Arrays.copyOf(node.codes, count);
         return node.font.layoutGlyphs(glyphIds, node.xPositions, node.yPositions);
     }
 
@@ -1110,9 +1109,9 @@ public final class TreeRenderer {
         if (path == null) {
             return;
         }
-        Tiling tiling = stroke ? node.strokeTiling : node.fillTiling;
+        Function2 tiling = stroke ? node.strokeTiling : node.fillTiling;
         ShadingPattern shading = stroke ? node.strokeShading : node.fillShading;
-        int shadingColor = stroke ? node.strokeColor : node.fillColor;
+        int shadingColor = stroke ? node.strokePatternColor : node.fillPatternColor;
         // The paint is confined to the glyph path by a layer clip and released by the matching
         // endLayer.
         target.beginLayer();
@@ -1120,7 +1119,7 @@ public final class TreeRenderer {
             StrokeStyle stroker = node.strokeStyle != null ? node.strokeStyle : new StrokeStyle();
             target.addClip(path, matrix, stroker);
         } else {
-            target.addClip(path, matrix, new Path2(Path2.FillRule.WINDING));
+            target.addClip(path, matrix, new GlyphStyle(GlyphStyle.FillRule.WINDING));
         }
         if (tiling != null) {
             // The stroke color goes through the fill mapping and the fill color through the plain
@@ -1150,13 +1149,13 @@ public final class TreeRenderer {
             }
             // Each outline is brought into text space first, so the merged path shares the one
             // matrix passed to addClip.
-            path.transform(node.transform);
+            path.transform(node.matrix);
             if (merged == null) {
                 merged = path;
             } else {
                 // Append the segments, keeping each one's closed flag
                 for (ContentItem.Segment point : path.getSegments()) {
-                    merged.addSegment(point.x, point.y);
+                    merged.addSegment(point.point, point.type);
                     // The closed flag goes onto the segment just appended, keeping each subpath's
                     // closures.
                     ContentItem.Segment closePoint = merged.getSegments().get(merged.getSegments().size() - 1);
@@ -1177,17 +1176,17 @@ public final class TreeRenderer {
      */
     private void renderTextStroke(TextNode node, Matrix matrix, int fill, int stroke) {
         StrokeStyle strokeStyle = node.strokeStyle != null ? node.strokeStyle : new StrokeStyle();
-        Path2 action = new Path2(Path2.FillRule.WINDING);
+        GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.WINDING);
         action.strikeThrough = true;
         // With a scaled text matrix, the glyphs are drawn without its scale and the stroke is drawn
         // under it instead.
-        Matrix glyphMatrix = node.transform;
+        Matrix glyphMatrix = node.matrix;
         Matrix fillMatrix = matrix;
         // The combined transform is unchanged: transform times the inverted text matrix, times the
         // text matrix times matrix, equals transform times matrix. Only the space in which the
         // stroke width applies moves. Only scale is checked, not skew.
         if (node.textMatrix.getScaleX() != 1f || node.textMatrix.getScaleY() != 1f) {
-            glyphMatrix = node.transform.multiply(node.textMatrix.invert());
+            glyphMatrix = node.matrix.multiply(node.textMatrix.invert());
             fillMatrix = node.textMatrix.multiply(matrix);
         }
         for (RenderState glyph : collectGlyphs(node)) {

@@ -14,8 +14,8 @@ import com.daldevo.it.pdf.ColorMapper;
 import com.daldevo.it.pdf.ContentFactory;
 import com.daldevo.it.pdf.ContentProblemFinder;
 import com.daldevo.it.pdf.PdfDocument2;
-import com.daldevo.it.pdf.CorePage;
-import com.daldevo.it.pdf.Destination;
+import com.daldevo.it.pdf.PdfPage3;
+import com.daldevo.it.pdf.DestinationAction;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.FontCollector;
 import com.daldevo.it.pdf.FontFactory;
@@ -24,7 +24,7 @@ import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.LayerSupport;
 import com.daldevo.it.pdf.LineWrapper;
 import com.daldevo.it.pdf.LinkAnnotation;
-import com.daldevo.it.pdf.LinkFinder;
+import com.daldevo.it.pdf.LinkFinder2;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.PageAccess;
@@ -40,10 +40,10 @@ import com.daldevo.it.pdf.PdfKeys;
 import com.daldevo.it.pdf.PdfScripting;
 import com.daldevo.it.pdf.PdfToMarkdown;
 import com.daldevo.it.pdf.PixelFormat;
-import com.daldevo.it.pdf.PixelSurface;
+import com.daldevo.it.pdf.ImageSource;
 import com.daldevo.it.pdf.PointF;
-import com.daldevo.it.pdf.RenderContext;
-import com.daldevo.it.pdf.RenderJob;
+import com.daldevo.it.pdf.PageSequence;
+import com.daldevo.it.pdf.RenderSession;
 import com.daldevo.it.pdf.StructElement;
 import com.daldevo.it.pdf.StructTree;
 import com.daldevo.it.pdf.StructTreeWriter;
@@ -143,7 +143,7 @@ public final class PdfPage {
     private static final PdfKey linkSubtype;
     private static final PdfKey popupSubtype;
     PdfKeys attached;
-    CorePage corePage;
+    PdfPage3 corePage;
     Runnable accessHook;
     Runnable changeHook;
     boolean dirty;
@@ -177,7 +177,7 @@ public final class PdfPage {
             }
 
             @Override
-            public CorePage getPageGeometry(PdfPage page) {
+            public PdfPage3 getPageGeometry(PdfPage page) {
                 // A detached page yields null here rather than the state exception requirePage
                 // throws. An attached page still goes through requirePage, so the access hook
                 // fires.
@@ -191,7 +191,7 @@ public final class PdfPage {
 
             @Override
             public int getRotation(PdfPage page) {
-                return page.corePage != null && page.corePage.getDict() != null ? page.corePage.getDict().count() : 0;
+                return page.corePage != null && page.corePage.getDict() != null ? page.corePage.getDict().getObjectNumber() : 0;
             }
 
             @Override
@@ -211,7 +211,7 @@ public final class PdfPage {
      * The page dictionary stays null and the fallback size stays 0, because all geometry then
      * comes from corePage.
      */
-    PdfPage(CorePage core) {
+    PdfPage(PdfPage3 core) {
         this.corePage = core;
         this.pendingHandler = null;
         this.pageDict = null;
@@ -245,7 +245,7 @@ public final class PdfPage {
      * detached page, and runs the access hook on each successful call, so a hook may be invoked
      * several times within one public operation.
      */
-    CorePage requirePage() {
+    PdfPage3 requirePage() {
         if (this.corePage == null) {
             throw new PdfStateException("this page has not been added to a document yet; call PdfDocument.addPage(page) first");
         } else {
@@ -905,7 +905,7 @@ public final class PdfPage {
         } else if (options == null) {
             throw new PdfArgumentException("options must not be null");
         } else if (pixelWidth > 0 && pixelHeight > 0) {
-            PixelSurface surface = new PixelSurface();
+            ImageSource surface = new ImageSource();
             // BGRA means four bytes per pixel with alpha last, which is the layout
             // flattenOntoWhite indexes into.
             if (!surface.allocate(pixelWidth, pixelHeight, PixelFormat.BGRA)) {
@@ -920,7 +920,7 @@ public final class PdfPage {
                 // A transparent page starts at all-zero pixels so coverage is kept in alpha and
                 // composited onto white at the end. Other pages start with every byte set, which
                 // is opaque white.
-                boolean transparent = this.corePage.isTransparent();
+                boolean transparent = this.corePage.hasTransparency();
                 surface.clear(transparent ? 0 : -1);
                 Canvas device = Canvas.forSurface(surface);
                 if (device == null) {
@@ -932,8 +932,8 @@ public final class PdfPage {
                     // Maps page space to surface pixels, accounting for the optional region and
                     // the quarter turns.
                     Matrix matrix = this.buildRenderMatrix(pixelWidth, pixelHeight, region, quarterTurns);
-                    RenderContext context = new RenderContext(this.corePage.getDocument(), this.corePage.getRenderCache());
-                    context.setPage(this.corePage, matrix);
+                    PageSequence context = new PageSequence(this.corePage.getDocument(), this.corePage.getResourcesDict());
+                    context.addPage(this.corePage, matrix);
                     // Grayscale is applied through a color mapper on the context, not as a pass
                     // over the finished pixels.
                     if (options.isGrayscale()) {
@@ -946,13 +946,13 @@ public final class PdfPage {
                         Map<PdfDictionary, Boolean> layerMap = new IdentityHashMap();
 
                         for(Map.Entry<PdfLayer, Boolean> entry : options.layerOverrides().entrySet()) {
-                            PdfDictionary groupDict = LayerSupport.groupDictOf((PdfLayer)entry.getKey());
+                            PdfDictionary groupDict = LayerSupport.layerGroup((PdfLayer)entry.getKey());
                             if (groupDict != null) {
                                 layerMap.put(groupDict, (Boolean)entry.getValue());
                             }
                         }
 
-                        context.setLayerVisibility(layerMap);
+                        context.setOverrides(layerMap);
                     }
 
                     // Annotations are queued on the context before rendering starts. Skipped ones
@@ -977,9 +977,9 @@ public final class PdfPage {
                     if (cancellation == null) {
                         context.render(device, null);
                     } else {
-                        RenderJob job = context.renderAsync(device, null);
-                        job.setCancellation(cancellation::getAsBoolean);
-                        if (job.state() != RenderJob.State.DONE) {
+                        RenderSession job = context.createSession(device, null);
+                        job.start(cancellation::getAsBoolean);
+                        if (job.state() != RenderSession.State.DONE) {
                             throw new PdfCancelledException("the render was cancelled before the page finished drawing");
                         }
                     }
@@ -1005,14 +1005,14 @@ public final class PdfPage {
     }
 
     // Composites every pixel that is not fully opaque onto a white background.
-    private static void flattenOntoWhite(PixelSurface surface) {
+    private static void flattenOntoWhite(ImageSource surface) {
         // Rows may be padded, so each row starts at row * stride and bytes past width * 4 are
         // never touched.
         byte[] pixels = surface.getPixels();
-        int stride = surface.stride();
-        int width = surface.width();
+        int stride = surface.getStride();
+        int width = surface.getWidth();
 
-        for(int row = 0; row < surface.height(); ++row) {
+        for(int row = 0; row < surface.getHeight(); ++row) {
             int rowStart = row * stride;
 
             for(int col = 0; col < width; ++col) {
@@ -1111,7 +1111,7 @@ public final class PdfPage {
         List<PdfTextChar> result = new ArrayList();
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
-            TextLayout.Glyph glyph = layout.glyph(i);
+            TextLayout.Glyph2 glyph = layout.glyph(i);
             FloatRect2 adjusted = matrix.transformRect(glyph.adjustedBox());
             FloatRect2 box = matrix.transformRect(glyph.box());
             result.add(new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight()));
@@ -1130,7 +1130,7 @@ public final class PdfPage {
         Map<TextNode, PdfTextStyle> styles = new IdentityHashMap();
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
-            TextLayout.Glyph glyph = layout.glyph(i);
+            TextLayout.Glyph2 glyph = layout.glyph(i);
             FloatRect2 adjusted = matrix.transformRect(glyph.adjustedBox());
             FloatRect2 box = matrix.transformRect(glyph.box());
             PdfTextChar ch = new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight());
@@ -1157,7 +1157,7 @@ public final class PdfPage {
         String fontName = "";
         int flags = 0;
         if (node.font != null) {
-            PdfKey baseName = node.font.getBaseName();
+            PdfKey baseName = node.font.getBaseFontName();
             if (baseName != null) {
                 // ISO-8859-1 maps each byte to exactly one char, so name bytes come through
                 // unchanged.
@@ -1238,7 +1238,7 @@ public final class PdfPage {
     }
 
     public List<PdfAssociatedFile> associatedFiles() {
-        CorePage page = this.requirePage();
+        PdfPage3 page = this.requirePage();
         return AssociatedFiles.listAssociated(page != null ? page.getDict() : null);
     }
 
@@ -1285,17 +1285,17 @@ public final class PdfPage {
     }
 
     public PdfRect mediaBox() {
-        CorePage page = this.requirePage();
-        FloatRect2 box = page.getBox(PdfKey.of("MediaBox")).toRectangle();
+        PdfPage3 page = this.requirePage();
+        FloatRect2 box = page.getBox(PdfKey.of("MediaBox"));
         // The result is always anchored at 0,0, and only the width and height come from the box.
         // An empty media box falls back to 612 x 792 points.
         return box.isEmpty() ? new PdfRect(0.0F, 0.0F, 612.0F, 792.0F) : new PdfRect(0.0F, 0.0F, box.getWidth(), box.getHeight());
     }
 
     public PdfRect cropBox() {
-        CorePage page = this.requirePage();
-        FloatRect2 media = page.getBox(PdfKey.of("MediaBox")).toRectangle();
-        FloatRect2 crop = page.getBox(PdfKey.of("CropBox")).toRectangle();
+        PdfPage3 page = this.requirePage();
+        FloatRect2 media = page.getBox(PdfKey.of("MediaBox"));
+        FloatRect2 crop = page.getBox(PdfKey.of("CropBox"));
         if (media.isEmpty()) {
             return this.mediaBox();
         } else if (crop.isEmpty()) {
@@ -1423,7 +1423,7 @@ public final class PdfPage {
     public Optional<PdfImage> thumbnail() {
         PageImages.ImageData data = PageImages.fromThumbnail(this.requirePage().getDict());
         // Empty when the page carries no thumbnail data.
-        return data == null ? Optional.empty() : Optional.of(PdfImage.ofRgba(data.width(), data.height(), data.rgba()));
+        return data == null ? Optional.empty() : Optional.of(PdfImage.ofRgba(data.widthPixels(), data.heightPixels(), data.rgbaData()));
     }
 
     public List<PdfImageObject> images() {
@@ -1461,7 +1461,7 @@ public final class PdfPage {
                 // transform concatenated before the parent matrix, and they get no device-space
                 // provider.
                 if (element != null) {
-                    element.getPage().parseContent();
+                    element.getPage().parse();
                     children = buildObjects(element.getPage(), element.getTransform().multiply(matrix), runnable, null);
                 }
 
@@ -1613,23 +1613,23 @@ public final class PdfPage {
                     // The link's destination wins. The action is consulted only when that gives no
                     // page: a URI action fills uri, and any other action supplies a page from its
                     // own destination, which can still be negative.
-                    if (pageIndex < 0 && action.isSet()) {
-                        if (action.getType() == Action.Type.URI) {
-                            uri = new String(action.getUri(doc).toBytes(), StandardCharsets.UTF_8);
+                    if (pageIndex < 0 && action.isPresent()) {
+                        if (action.type() == Action.Type.URI) {
+                            uri = new String(action.uri(doc).toBytes(), StandardCharsets.UTF_8);
                         } else {
-                            pageIndex = action.getDestination(doc).getPageNumber(doc);
+                            pageIndex = action.destination(doc).getPageNumber(doc);
                         }
                     }
 
                     // The file name is read for every set action, whatever its type.
-                    if (action.isSet()) {
-                        filePath = action.getFileName().toString();
+                    if (action.isPresent()) {
+                        filePath = action.fileName().toString();
                     }
 
-                    Destination dest = link.getDestination(doc);
+                    DestinationAction dest = link.getDestination(doc);
                     // The link's own destination array is used when present, otherwise the
                     // action's destination.
-                    PdfDestination destination = dest.getArray() != null ? PdfActionBuilder.toDestination(dest, doc) : PdfActionBuilder.toDestination(action.getDestination(doc), doc);
+                    PdfDestination destination = dest.getArray() != null ? PdfActionBuilder.toDestination(dest, doc) : PdfActionBuilder.toDestination(action.destination(doc), doc);
                     result.add(new PdfLink(rect.getLeft(), rect.getBottom(), rect.getWidth(), rect.getHeight(), pageIndex, uri, filePath, destination, PdfActionBuilder.toPdfAction(action, doc)));
                 }
             }
@@ -1735,14 +1735,14 @@ public final class PdfPage {
     public List<PdfTextLink> textLinks() {
         this.requirePage().ensureParsed();
         TextLayout layout = new TextLayout(this.corePage.getObjects(), this.corePage);
-        LinkFinder finder = new LinkFinder(layout);
+        LinkFinder2 finder = new LinkFinder2(layout);
         finder.findLinks();
         Matrix matrix = this.corePage.getDefaultTransform();
         List<PdfTextLink> result = new ArrayList();
 
         for(int i = 0; i < finder.getCount(); ++i) {
             // Assumes every found link has a span; a missing one throws NoSuchElementException.
-            LinkFinder.Range span = (LinkFinder.Range)finder.getSpan(i).orElseThrow();
+            LinkFinder2.Range span = (LinkFinder2.Range)finder.getSpan(i).orElseThrow();
             List<PdfRect> rects = new ArrayList();
 
             for(FloatRect2 token : finder.getTokens(i)) {
@@ -1754,7 +1754,7 @@ public final class PdfPage {
 
             // Start and length index the layout's text; token boxes that are empty are left out of
             // rects.
-            result.add(new PdfTextLink(finder.getLink(i).toString(), span.start(), span.length(), rects));
+            result.add(new PdfTextLink(finder.getLink(i).toString(), span.start(), span.end(), rects));
         }
 
         return result;
