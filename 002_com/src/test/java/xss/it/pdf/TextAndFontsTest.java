@@ -83,13 +83,43 @@ class TextAndFontsTest {
     }
 
     @Test
-    void urlsInTextAreLinks() {
-        PdfPage page = standardFontPage("See https://example.com/docs now");
-        List<PdfTextLink> links = page.textLinks();
+    void linksFromAnnotationsAndFromText() {
+        TestPdf pdf = start();
+        int font = pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        int stream = pdf.stream("", "BT /F1 12 Tf 72 700 Td (See https://example.com/docs now) Tj ET");
+        int page = pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 " + font
+            + " 0 R >> >> /Contents " + stream + " 0 R /Annots [<< /Type /Annot /Subtype /Link /Rect [70 690 200 715]"
+            + " /A << /S /URI /URI (https://example.org/) >> >>] >>");
+        pdf.set(2, "<< /Type /Pages /Kids [" + page + " 0 R] /Count 1 >>");
+        pdf.set(1, "<< /Type /Catalog /Pages 2 0 R >>");
+        PdfPage first = new PdfDocument(pdf.build("/Root 1 0 R")).page(0);
+
+        List<PdfTextLink> links = first.textLinks();
         assertEquals(1, links.size());
         assertEquals("https://example.com/docs", links.get(0).url());
         assertEquals(4, links.get(0).startChar());
         assertFalse(links.get(0).rects().isEmpty());
+        assertEquals(1, first.links().size());
+        assertEquals("https://example.org/", first.links().get(0).uri());
+        assertEquals(70, first.links().get(0).x(), 0.01);
+    }
+
+    @Test
+    void otherViewsOfTheText() {
+        TestPdf pdf = start();
+        int font = pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /Encoding /WinAnsiEncoding >>");
+        PdfPage page = page(pdf, font, latin1("BT /F1 12 Tf 72 700 Td (First line) Tj 0 -20 Td (Second line) Tj ET"));
+        assertEquals("Helvetica-Bold", page.styledChars().get(0).style().fontName());
+        assertTrue(page.styledChars().get(0).style().bold());
+        assertEquals(12, page.styledChars().get(0).style().fontSize(), 0.01);
+        // From the top of the page the first line lies between 83 and 95.
+        assertEquals("First line", page.textInRect(60, 80, 200, 14).strip());
+        // The three characters make one rectangle, from the first to the end of the third.
+        assertEquals(1, page.charRects(0, 3).size());
+        assertEquals(page.chars().get(0).inkX(), page.charRects(0, 3).get(0).x(), 0.01);
+        for (String text : List.of(page.toMarkdown(), xss.it.pdf.text.PdfTextStripper.text(page))) {
+            assertTrue(text.indexOf("First line") >= 0 && text.indexOf("First line") < text.indexOf("Second line"), text);
+        }
     }
 
     @Test
