@@ -134,7 +134,7 @@ public final class JsErrors {
 
   /** Builds "className.memberName: error", leaving out the member part when it is null. */
   public static Chars prefixedMessage(String className, String memberName, Chars error) {
-    BidiInput input = new BidiInput(Chars.fromUtf8(PdfName.ofAscii(className)));
+    WideStringBuilder input = new WideStringBuilder(Chars.fromUtf8(PdfName.ofAscii(className)));
     // For ("Doc", "print", "Permission denied.") the result is "Doc.print: Permission denied.";
     // with a null member it is "Doc: Permission denied."
     if (memberName != null) {

@@ -421,7 +421,7 @@ public final class Printf {
     int minute,
     int second,
     int weekday) {
-    BidiInput result = new BidiInput();
+    WideStringBuilder result = new WideStringBuilder();
     int index = 0;
     while (index < format.length()) {
       char ch = format.charAt(index);
