@@ -74,7 +74,9 @@ class RenderTest {
         PdfImage image = render(page("", "1 0 0 rg 10.5 10 30 30 re f\n"
                 + "0 0 1 RG 4 w 60 20 m 90 20 l S\n"
                 + "q 50 50 40 40 re W n 0 1 0 rg 0 0 100 100 re f Q\n"
-                + "q 1 0 0 rg 4 0 0 4 0 0 cm 1 1 m 4 1 l 1 4 l h f Q", "", ""), PdfRenderOptions.defaults());
+                + "q 1 0 0 rg 4 0 0 4 0 0 cm 1 1 m 4 1 l 1 4 l h f Q\n"
+                + "0 0 0 rg 10 60 30 30 re 20 70 10 10 re f* 0 0 0 RG 2 w [4 4] 0 d 60 40 m 100 40 l S", "", ""),
+                PdfRenderOptions.defaults());
         assertEquals(100, image.width());
         assertEquals(0xFF0000, rgb(image, 25, 75));
         assertEquals(0x0000FF, rgb(image, 75, 80));
@@ -89,6 +91,11 @@ class RenderTest {
         // An edge through the middle of a pixel leaves it half covered.
         int edge = rgb(image, 10, 75) >> 8 & 0xFF;
         assertTrue(edge > 100 && edge < 160, "half-covered edge pixel, green " + edge);
+        // Even-odd leaves the inner square of two nested ones empty; the dash pattern leaves gaps.
+        assertEquals(0x000000, rgb(image, 15, 25));
+        assertEquals(WHITE, rgb(image, 25, 25));
+        assertEquals(0x000000, rgb(image, 62, 60));
+        assertEquals(WHITE, rgb(image, 66, 60));
     }
 
     @Test
@@ -114,16 +121,22 @@ class RenderTest {
 
     @Test
     void composesTransparencyAndBlendModes() {
-        PdfImage image = render(page("/ExtGState << /Half << /ca 0.5 >> /Mul << /BM /Multiply >> >>",
+        PdfImage image = render(page("/ExtGState << /Half << /ca 0.5 >> /Mul << /BM /Multiply >> "
+                + "/Mask << /SMask << /S /Luminosity /G 3 0 R >> >> >>",
                 "q /Half gs 1 0 0 rg 0 0 50 100 re f Q\n"
-                + "0 1 1 rg 50 0 50 100 re f q /Mul gs 1 1 0 rg 50 0 50 50 re f Q", "", ""),
-                PdfRenderOptions.defaults());
+                + "0 1 1 rg 50 0 50 100 re f q /Mul gs 1 1 0 rg 50 0 50 50 re f Q\n"
+                + "q /Mask gs 0 0 1 rg 0 0 50 30 re f Q", "", "",
+                "stream:/Type /XObject /Subtype /Form /BBox [0 0 100 100] /Group << /S /Transparency >>"
+                        + "|1 g 0 0 25 100 re f"), PdfRenderOptions.defaults());
         int half = rgb(image, 25, 50);
         assertEquals(0xFF, half >> 16);
         assertTrue(Math.abs((half >> 8 & 0xFF) - 128) <= 2, Integer.toHexString(half));
         // Yellow multiplied over cyan leaves green; cyan alone above it.
         assertEquals(0x00FF00, rgb(image, 75, 75));
         assertEquals(0x00FFFF, rgb(image, 75, 25));
+        // The luminosity soft mask is white on the left quarter only, so the blue shows there alone.
+        assertEquals(0x0000FF, rgb(image, 10, 90));
+        assertEquals(half, rgb(image, 40, 90));
     }
 
     @Test
@@ -140,6 +153,18 @@ class RenderTest {
         assertTrue(dark > 300, "dark pixels " + dark);
         assertEquals(WHITE, rgb(image, 30, 35));
         assertEquals(WHITE, rgb(image, 80, 90));
+
+        // Text in clipping mode 7 paints nothing itself; the fill after it shows only inside the H.
+        PdfImage clipped = render(page("/Font << /F1 3 0 R >>",
+                "BT 7 Tr /F1 60 Tf 10 30 Td (H) Tj ET 1 0 0 rg 0 0 100 100 re f", "", "",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"), PdfRenderOptions.defaults());
+        assertEquals(WHITE, rgb(clipped, 30, 35));
+        assertEquals(WHITE, rgb(clipped, 80, 90));
+        int red = 0;
+        for (int x = 10; x < 60; x++) {
+            red += rgb(clipped, x, 60) == 0xFF0000 ? 1 : 0;
+        }
+        assertTrue(red >= 6, "red pixels across the stems " + red);
     }
 
     @Test
