@@ -42,7 +42,7 @@ public final class NameIndex {
             "Nimbus Roman", "Nimbus Roman Bold", "Nimbus Roman Bold Italic", "Nimbus Roman Italic",
             "Standard Symbols PS", "D050000L"};
 
-    private static final String SANS_PROGRAM = "DejaVu Sans";
+    private static final String SANS_PROGRAM = "DejaVu Sans Book";
 
     private NameIndex() {
     }
