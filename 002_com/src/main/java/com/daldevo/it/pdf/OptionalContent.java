@@ -149,8 +149,8 @@ public final class OptionalContent {
             MarkedContentTag tag = mc.getEntry(i);
             // Every OC tag in the object's marked content list must be visible, so one hidden
             // enclosing scope hides the object.
-            if (tag.getTag().equals(ocKey) && tag.resolveDict() != null) {
-                if (!isVisible(tag.resolveDict())) {
+            if (tag.getTag().equals(ocKey) && tag.getDictionary() != null) {
+                if (!isVisible(tag.getDictionary())) {
                     return false;
                 }
             }
