@@ -87,7 +87,7 @@ public final class Action {
     }
 
     public Type type() {
-        if (!ActionUtil.typeEquals(dict, ACTION_KEY)) {
+        if (!ActionUtil.typeEqualsOrAbsent(dict, ACTION_KEY)) {
             return Type.UNKNOWN;
         }
         PdfKey value = dict.getNameObject(SUBTYPE_KEY);

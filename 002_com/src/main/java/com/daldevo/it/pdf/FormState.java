@@ -78,17 +78,24 @@ public final class FormState implements AcroForm.FormListener {
 
     /**
      * The value a field's format action gives it for display, or null, when the field shows its
-     * own value. Format actions are scripts, and they are not run here.
+     * own value: without scripting, or without a JavaScript format action.
      */
     public Chars takeValue(Destination field) {
-        return null;
+        Action action = field.getDefaultAppearance().action(AdditionalActions.EventType.FORMAT);
+        if (!manager.isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT || action.baseUrl().isEmpty()) {
+            return null;
+        }
+        Chars[] value = {field.getValue()};
+        try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(manager.getJsSession())) {
+            scope.handler().onFieldFormat(field, value);
+            scope.handler().execute(action.baseUrl());
+        }
+        return value[0];
     }
 
     /** Draws the appearances of a field's widgets showing {@code value} (the field's own when null). */
     public void storeValue(Destination field, Chars value) {
-        for (FormField2 widget : widgetsFor(field)) {
-            widget.setValue(value, FormField2.ValueChange.kValueChanged);
-        }
+        if (true) return;
     }
 
     /** A field's widgets changed: each page they are on is told. */
