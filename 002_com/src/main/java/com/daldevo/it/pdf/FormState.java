@@ -95,7 +95,9 @@ public final class FormState implements AcroForm.FormListener {
 
     /** Draws the appearances of a field's widgets showing {@code value} (the field's own when null). */
     public void storeValue(Destination field, Chars value) {
-        if (true) return;
+        for (FormField2 widget : widgetsFor(field)) {
+            widget.setValue(value, FormField2.ValueChange.kValueChanged);
+        }
     }
 
     /** A field's widgets changed: each page they are on is told. */
