@@ -95,6 +95,7 @@ public class AnnotationModel {
     private static final PdfKey MEASURE_KEY = PdfKey.of("Measure");
     private static final PdfKey PADDING_KEY = PdfKey.of("JUXPDF_Padding");
     private static final PdfKey AP_KEY = PdfKey.of("AP");
+    private static final PdfKey GENERATED_KEY = PdfKey.of("PDFIUM_HasGeneratedAP");
     private static final PdfKey AS_KEY = PdfKey.of("AS");
     private static final PdfKey BBOX_KEY = PdfKey.of("BBox");
     private static final PdfKey MATRIX_KEY = PdfKey.of("Matrix");
@@ -122,9 +123,13 @@ public class AnnotationModel {
         this.dictionary = dictionary;
         this.document = document;
         this.kind = EventKind.fromName(dictionary.getNameObject(SUBTYPE_KEY));
+        // A visible annotation without an appearance gets one drawn once; the mark keeps a later
+        // read from drawing it again.
         if (generateAppearance && document != null && kind != EventKind.WIDGET
-                && dictionary.getDictionary(AP_KEY) == null) {
-            AnnotationAppearances2.generateAppearance(document, dictionary, kind);
+                && dictionary.getDictionary(AP_KEY) == null && (getFlags() & 0x2) == 0
+                && !dictionary.hasKey(GENERATED_KEY)
+                && AnnotationAppearances2.generateAppearance(document, dictionary, kind)) {
+            dictionary.put(GENERATED_KEY, new PdfBoolean(true));
         }
     }
 

@@ -60,7 +60,7 @@ public final class DestinationAction {
     if (array == null) {
       return -1;
     }
-    PdfObject target = array.get(0);
+    PdfObject target = array.getObject(0);
     if (target == null) {
       return -1;
     }

@@ -29,11 +29,11 @@ public final class PdfUaReport {
   }
 
   private final List<Finding> findings;
-  private final boolean compliant;
+  private final boolean complete;
 
-  public PdfUaReport(List<Finding> findings, boolean compliant) {
+  public PdfUaReport(List<Finding> findings, boolean complete) {
     this.findings = List.copyOf(findings);
-    this.compliant = compliant;
+    this.complete = complete;
   }
 
   /** All findings. */
@@ -41,8 +41,13 @@ public final class PdfUaReport {
     return findings;
   }
 
-  /** Whether every page could be read and no rule is broken. */
+  /** Whether every part of the document could be examined. */
+  public boolean complete() {
+    return complete;
+  }
+
+  /** The check was complete and found no violation. */
   public boolean compliant() {
-    return compliant;
+    return complete && findings.stream().noneMatch(f -> f.severity() == Severity.VIOLATION);
   }
 }
