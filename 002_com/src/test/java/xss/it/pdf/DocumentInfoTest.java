@@ -23,7 +23,9 @@ class DocumentInfoTest {
     private static final String XMP = """
         <?xpacket begin="" id="W5M0MpCehiHzreSzNTczkc9d"?>
         <x:xmpmeta xmlns:x="adobe:ns:meta/"><rdf:RDF xmlns:rdf="http://www.w3.org/1999/02/22-rdf-syntax-ns#">
-        <rdf:Description rdf:about="" xmlns:pdf="http://ns.adobe.com/pdf/1.3/" pdf:Producer="Old producer"/>
+        <rdf:Description rdf:about="" xmlns:pdf="http://ns.adobe.com/pdf/1.3/" pdf:Producer="Old producer">
+        <adhocwf:workflowType xmlns:adhocwf="http://ns.adobe.com/AcrobatAdhocWorkflow/1.0/">0</adhocwf:workflowType>
+        </rdf:Description>
         </rdf:RDF></x:xmpmeta>
         <?xpacket end="w"?>""";
 
@@ -80,6 +82,9 @@ class DocumentInfoTest {
             assertEquals("en-GB", document.catalog().get("Lang").orElseThrow().text());
             assertEquals(6, (int) document.catalog().get("Pages").orElseThrow().resolve().orElseThrow()
                 .get("Count").orElseThrow().numberValue());
+
+            // The packet declares an e-mail shared-form workflow.
+            assertEquals(List.of("SHARED_FORM_EMAIL"), document.unsupportedSharedFormFeatures());
 
             // Writing metadata is licence-gated.
             assertThrows(PdfLicenseException.class, () -> document.title("New"));
