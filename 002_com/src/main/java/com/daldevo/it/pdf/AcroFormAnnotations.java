@@ -57,7 +57,7 @@ public final class AcroFormAnnotations {
     }
 
     public AcroFormAnnotations(PdfPage3 page, PdfDocument2 doc, boolean flattenForm) {
-        PdfDictionary pageDict = page.getDictionary();
+        PdfDictionary pageDict = page.getDict();
         if (pageDict == null) return;
         PdfArray annots = pageDict.getArray(annotsKey);
         if (annots == null) return;
@@ -605,7 +605,7 @@ public final class AcroFormAnnotations {
     /**
      * Non-widget annotations are drawn first, so widgets paint over them.
      */
-    public void drawAnnotations(PdfPage3 page, Canvas canvas, boolean flags, Matrix mat, boolean drawWidgets) {
+    public void drawAnnotations(PdfPage3 page, PageSequence canvas, boolean flags, Matrix mat, boolean drawWidgets) {
         drawByPhase(page, canvas, flags, mat, false);
         if (drawWidgets) {
             drawByPhase(page, canvas, flags, mat, true);
@@ -616,7 +616,7 @@ public final class AcroFormAnnotations {
      * Like {@link #drawAnnotations} but completely hides the specified annotation
      * dictionaries, including any popup linked to them.
      */
-    public void drawExcluding(PdfPage3 page, Canvas canvas, boolean printing,
+    public void drawExcluding(PdfPage3 page, PageSequence canvas, boolean printing,
                               Matrix matrix, boolean drawWidgets, Set<PdfDictionary> excludeDicts) {
         if (excludeDicts == null || excludeDicts.isEmpty()) {
             drawAnnotations(page, canvas, printing, matrix, drawWidgets);
@@ -645,7 +645,7 @@ public final class AcroFormAnnotations {
         }
     }
 
-    public void drawByPhase(PdfPage3 page, Canvas canvas, boolean printing, Matrix matrix, boolean widgetPass) {
+    public void drawByPhase(PdfPage3 page, PageSequence canvas, boolean printing, Matrix matrix, boolean widgetPass) {
         for (AnnotationModel ann : annotations) {
             boolean isWidget = ann.getEventKind() == AnnotationModel.EventKind.WIDGET;
             if (widgetPass != isWidget) continue;

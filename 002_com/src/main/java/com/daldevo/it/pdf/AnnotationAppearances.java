@@ -735,25 +735,25 @@ public final class AnnotationAppearances {
                 AnnotationAppearances2.buildExtGState(annot, NORMAL_STATE), fontResources2);
         Chars text = annot.getString(CONTENTS_KEY);
         FontMap fontMap = new FontMap(document, resources, font, daFont);
-        FallbackFonts.Selection fallback = FallbackFonts.select(document, resources, text, font);
+        FontResolver.ResolvedFont fallback = FontResolver.find(document, resources, text, font);
         if (fallback != null)
         {
-            fontMap.addFallback(fallback.font(), fallback.key());
+            fontMap.setFont(fallback.font(), fallback.resourceName());
         }
-        LayoutHost field = new LayoutHost(new LayoutHost.Source(fontMap));
+        LayoutHost field = new LayoutHost(new LayoutHost.FontAdapter(fontMap));
         field.setBounds(textBox);
-        field.setQuadding(annot.getInt(QUADDING_KEY));
+        field.setAlignment(annot.getInt(QUADDING_KEY));
         field.setMultiline(true);
         field.setWordWrap(true);
         AnnotationAppearances2.applyFontSize(daParts.fontSize(), field);
-        field.layout();
+        field.beginLayout();
         field.setText(text);
-        field.finish();
-        PdfKey contents = AnnotationAppearances2.layoutTextRuns(field.getSource().getFontMap(),
+        field.endLayout();
+        PdfKey contents = AnnotationAppearances2.layoutTextRuns(field.getAdapter().fontProvider(),
                 field.getRuns(), PointF.ORIGIN, true, '\0');
         if (contents.length() > 0)
         {
-            FloatRect2 laid = field.getTextBounds();
+            FloatRect2 laid = field.getBounds();
             stream.appendAscii("/Tx BMC\nq\n");
             // Clip only when the laid-out text overflows its box.
             if (laid.getWidth() > textBox.getWidth() || laid.getHeight() > textBox.getHeight())
@@ -799,7 +799,7 @@ public final class AnnotationAppearances {
             stream.appendAscii("Q\n");
         }
         // Fallback fonts are registered in the resources before the XObject is built from them.
-        FallbackFonts.register(resources, fallback, document);
+        FontResolver.addFontToResources(resources, fallback, document);
         AnnotationAppearances2.addAppearanceStream(document, annot, stream.toByteString(), resources, false);
         return true;
     }
@@ -1232,14 +1232,14 @@ public final class AnnotationAppearances {
                 length / 2 + offsetX, centerY + halfHeight);
 
         FontMap fontMap = new FontMap(document, null, resolved, HELVETICA_RESOURCE);
-        LayoutHost field = new LayoutHost(new LayoutHost.Source(fontMap));
+        LayoutHost field = new LayoutHost(new LayoutHost.FontAdapter(fontMap));
         field.setBounds(textBox);
-        field.setQuadding(1); // Centre
+        field.setAlignment(1); // Centre
         field.setFontSize(fontSize);
-        field.layout();
+        field.beginLayout();
         field.setText(text);
-        field.finish();
-        FloatRect2 laid = field.getTextBounds();
+        field.endLayout();
+        FloatRect2 laid = field.getBounds();
         // Shifts the laid-out text so it sits vertically centered in the box.
         PointF shift = new PointF(0, (laid.getHeight() - textBox.getHeight()) / 2);
         PdfKey ops = AnnotationAppearances2.layoutTextRuns(fontMap, field.getRuns(), shift, true, '\0');

@@ -154,8 +154,8 @@ public final class AnnotationAppearances2 {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray ic = annot.getArray(INTERIOR_COLOR_KEY);
-        out.appendString(colorOperatorFromArray(ic, Color.transparent(), FillOrStroke.FILL));
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(ic, DeviceColor.transparent(), FillOrStroke.FILL));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         float width = borderWidth(annot);
         boolean stroked = width > 0;
         // With a zero or negative width no "w" or dash operator is written, and the path is only
@@ -199,8 +199,8 @@ public final class AnnotationAppearances2 {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray ic = annot.getArray(INTERIOR_COLOR_KEY);
-        out.appendString(colorOperatorFromArray(ic, Color.transparent(), FillOrStroke.FILL));
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(ic, DeviceColor.transparent(), FillOrStroke.FILL));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         float width = borderWidth(annot);
         boolean stroked = width > 0;
         if (stroked) {
@@ -229,7 +229,7 @@ public final class AnnotationAppearances2 {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         // Without /C the highlight is yellow.
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(1, 1, 0), FillOrStroke.FILL));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(1, 1, 0), FillOrStroke.FILL));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
         if (quad != null) {
             int count = AnnotationModel.quadCount(quad);
@@ -265,7 +265,7 @@ public final class AnnotationAppearances2 {
         }
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, width).appendAscii(" w ");
         out.appendString(dashOperator(annot));
         // /Rect is grown by half the line width and written back before addAppearanceStream reads
@@ -314,9 +314,9 @@ public final class AnnotationAppearances2 {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         if (filled) {
-            out.appendString(colorOperatorFromArray(color, Color.transparent(), FillOrStroke.FILL));
+            out.appendString(colorOperatorFromArray(color, DeviceColor.transparent(), FillOrStroke.FILL));
         }
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, width).appendAscii(" w ");
         PdfKey dash = dashOperator(annot);
         out.appendString(dash);
@@ -324,8 +324,8 @@ public final class AnnotationAppearances2 {
         float len = (float) Math.hypot(x2 - x1, y2 - y1);
         // A leader offset strictly between 0 and the line length leaves a centered gap of that
         // length. Length 100 and offset 20 give off = 0.4, so the segments run 0-40 and 60-100.
-        if (leader != null && leader.offset() > 0 && leader.offset() < len) {
-            float off = (len - leader.offset()) / 2 / len;
+        if (leader != null && leader.contentOffset() > 0 && leader.contentOffset() < len) {
+            float off = (len - leader.contentOffset()) / 2 / len;
             float px1 = x1 + (x2 - x1) * off;
             float py1 = y1 + (y2 - y1) * off;
             float px2 = x2 - (x2 - x1) * off;
@@ -352,7 +352,7 @@ public final class AnnotationAppearances2 {
         PdfDictionary ds = null;
         if (leader != null) {
             // Leader text is filled with the /C color, black by default.
-            out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.FILL));
+            out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.FILL));
             out.appendString(leader.contents());
             ds = leader.resources();
         }
@@ -392,9 +392,9 @@ public final class AnnotationAppearances2 {
         PdfArray interiorColor = annot.getArray(INTERIOR_COLOR_KEY);
         boolean flat = interiorColor != null && interiorColor.size() != 0;
         if (flat) {
-            out.appendString(colorOperatorFromArray(interiorColor, Color.transparent(), FillOrStroke.FILL));
+            out.appendString(colorOperatorFromArray(interiorColor, DeviceColor.transparent(), FillOrStroke.FILL));
         }
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, width).appendAscii(" w ");
         PdfKey dash = dashOperator(annot);
         out.appendString(dash);
@@ -459,7 +459,7 @@ public final class AnnotationAppearances2 {
         }
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.FILL));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.FILL));
         moveTo(out, rect, 0, 0);
         appendCurve(out, rect, 0.34f, 0.32f, 0.45f, 0.68f, 0.5f, 1.0f);
         appendCurve(out, rect, 0.55f, 0.68f, 0.66f, 0.32f, 1.0f, 0.0f);
@@ -475,8 +475,8 @@ public final class AnnotationAppearances2 {
         }
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
-        out.appendString(colorOperatorFromArray(annot.getArray(INTERIOR_COLOR_KEY), Color.rgb(1, 1, 1), FillOrStroke.FILL));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(INTERIOR_COLOR_KEY), DeviceColor.rgb(1, 1, 1), FillOrStroke.FILL));
         // The line width scales with the icon. A 20 x 20 box gives 1.25, and anything under 9.6
         // units on its shorter side gets the 0.6 floor.
         appendFloat(out, Math.max(0.6f, Math.min(rect.getWidth(), rect.getHeight()) / 16.0f)).appendAscii(" w 1 J 1 j\n");
@@ -587,7 +587,7 @@ public final class AnnotationAppearances2 {
      * inside q/Q. With legacy false, the content stays unrotated and the form's BBox and Matrix
      * carry the rotation. offset is added to the annotation's rotation, in degrees.
      */
-    static boolean drawStampLabel(PdfDocument2 doc, PdfDictionary annot, List<String> lines, Color color, boolean legacy, int offset) {
+    static boolean drawStampLabel(PdfDocument2 doc, PdfDictionary annot, List<String> lines, DeviceColor color, boolean legacy, int offset) {
         FloatRect2 bbox = annot.getRectangle(RECT_KEY).normalize();
         if (bbox.getWidth() <= 0 || bbox.getHeight() <= 0 || lines.isEmpty()) {
             return false;
@@ -651,7 +651,7 @@ public final class AnnotationAppearances2 {
      * Lays out s in area with alignment 1 and auto size; b turns on multi-line. Returns an empty
      * string when nothing was laid out, so no empty BT/ET block is emitted.
      */
-    private static PdfKey buildLabelStream(FontMap fontMap, FloatRect2 area, String s, boolean b, Color c) {
+    private static PdfKey buildLabelStream(FontMap fontMap, FloatRect2 area, String s, boolean b, DeviceColor c) {
         LayoutHost host = new LayoutHost(new LayoutHost.FontAdapter(fontMap));
         host.setBounds(area);
         host.setAlignment(1);
@@ -723,18 +723,18 @@ public final class AnnotationAppearances2 {
         return sb.toString();
     }
 
-    private static Color statusColor(PdfKey icon) {
+    private static DeviceColor statusColor(PdfKey icon) {
         for(PdfKey s : RED_STAMP_NAMES) {
             if (s.equals(icon)) {
-                return Color.rgb(0.72f, 0.11f, 0.11f);
+                return DeviceColor.rgb(0.72f, 0.11f, 0.11f);
             }
         }
         for(PdfKey s : GREEN_STAMP_NAMES) {
             if (s.equals(icon)) {
-                return Color.rgb(0.11f, 0.47f, 0.16f);
+                return DeviceColor.rgb(0.11f, 0.47f, 0.16f);
             }
         }
-        return Color.rgb(0.11f, 0.24f, 0.6f);
+        return DeviceColor.rgb(0.11f, 0.24f, 0.6f);
     }
 
     /**
@@ -748,7 +748,7 @@ public final class AnnotationAppearances2 {
         }
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(1, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(1, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, 1.0f).appendAscii(" w ");
         out.appendString(dashOperator(annot));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
@@ -818,7 +818,7 @@ public final class AnnotationAppearances2 {
     private static boolean drawUnderline(PdfDocument2 doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
         if (quad != null) {
             out.appendAscii("1 w ");
@@ -843,7 +843,7 @@ public final class AnnotationAppearances2 {
     private static boolean drawSquiggly(PdfDocument2 doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
         if (quad != null) {
             out.appendAscii("1 w ");
@@ -878,7 +878,7 @@ public final class AnnotationAppearances2 {
     private static boolean drawStrikeOut(PdfDocument2 doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
-        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         PdfArray quad = annot.getArray(QUAD_POINTS_KEY);
         if (quad != null) {
             int count = AnnotationModel.quadCount(quad);
@@ -944,7 +944,7 @@ public final class AnnotationAppearances2 {
         PdfArray color = annot.getArray(COLOR_KEY);
         // Here /C fills the background, while the border uses the DA text color.
         if (color != null) {
-            Color bg = ColorFactory.fromOperands(color);
+            DeviceColor bg = ColorFactory.fromOperands(color);
             out.appendAscii("q\n").appendString(colorOperator(bg, FillOrStroke.FILL));
             FloatFormatter.writeRectangle(out, bounds).appendAscii(" re f\nQ\n");
         }
@@ -986,8 +986,8 @@ public final class AnnotationAppearances2 {
     private static boolean drawPopup(PdfDocument2 doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs\n");
-        out.appendString(colorOperator(Color.rgb(1, 1, 0), FillOrStroke.FILL));
-        out.appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperator(DeviceColor.rgb(1, 1, 0), FillOrStroke.FILL));
+        out.appendString(colorOperator(DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         appendFloat(out, 1.0f).appendAscii(" w\n");
         FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize().deflate(0.5f, 0.5f);
         appendFloat(out, rect.getLeft()).appendAscii(" ");
@@ -1011,7 +1011,7 @@ public final class AnnotationAppearances2 {
     }
 
     private static PdfKey buildPopupText(PdfDocument2 doc, PdfDictionary annot, PdfFont2 font, PdfKey fontName) {
-        Chars name = annot.getString(FormField.partialNameKey);
+        Chars name = annot.getString(Destination.PARTIAL_NAME_KEY);
         Chars contents = annot.getString(CONTENTS_KEY);
         Chars s = Chars.concat(name.view(), Chars.concat(Chars.ofChar('\n').view(), contents.view()).view());
         FontMap fontMap = new FontMap(doc, null, font, fontName);
@@ -1031,7 +1031,7 @@ public final class AnnotationAppearances2 {
             return PdfKey.of("");
         }
         PdfStringBuilder out = new PdfStringBuilder();
-        out.appendAscii("q\nBT\n").appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.FILL)).appendString(content).appendAscii("ET\n").appendAscii("Q\n");
+        out.appendAscii("q\nBT\n").appendString(colorOperator(DeviceColor.rgb(0, 0, 0), FillOrStroke.FILL)).appendString(content).appendAscii("ET\n").appendAscii("Q\n");
         return out.toByteString();
     }
 
@@ -1169,7 +1169,7 @@ public final class AnnotationAppearances2 {
                 return;
             }
             // Default DA: Helv, size 0 (auto size, see applyFontSize), black.
-            da = new TextAppearance(HELVETICA_NAME, 0.0f, Color.rgb(0, 0, 0));
+            da = new TextAppearance(HELVETICA_NAME, 0.0f, DeviceColor.rgb(0, 0, 0));
         }
         PdfDictionary fontDict = getOrAddFont(doc, fd, da.fontName());
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
@@ -1271,14 +1271,14 @@ public final class AnnotationAppearances2 {
         }
         
         // 処理後にトラッキングを実行
-        FontResolver.trackFont(s.getDictionary(RESOURCES_KEY), resolved, doc);
+        FontResolver.addFontToResources(s.getDictionary(RESOURCES_KEY), resolved, doc);
     }
 
     /**
      * A missing value gives empty text.
      */
     private static Chars fieldValueText(PdfDictionary annot) {
-        var o = FormField.findAttribute(annot, FormField.valueKey);
+        var o = Destination.findAttribute(annot, Destination.VALUE_KEY);
         return o != null ? o.getRange() : Chars.EMPTY;
     }
 
@@ -1287,11 +1287,11 @@ public final class AnnotationAppearances2 {
      */
     private static PdfKey buildTextFieldStream(PdfDictionary annot, FloatRect2 textBox, float fontSize, LayoutHost host, Chars overrideValue) {
         Chars value = overrideValue != null ? overrideValue : fieldValueText(annot);
-        var obj = FormField.findAttribute(annot, QUADDING_KEY);
+        var obj = Destination.findAttribute(annot, QUADDING_KEY);
         int align = obj != null ? obj.getInt() : 0;
-        var flag = FormField.findAttribute(annot, FormField.flagsKey);
+        var flag = Destination.findAttribute(annot, Destination.FLAGS_KEY);
         int flags = flag != null ? flag.getInt() : 0;
-        var maxLen = FormField.findAttribute(annot, MAX_LEN_KEY);
+        var maxLen = Destination.findAttribute(annot, MAX_LEN_KEY);
         int max = maxLen != null ? maxLen.getInt() : 0;
         host.setBounds(textBox);
         host.setAlignment(align);
@@ -1330,7 +1330,7 @@ public final class AnnotationAppearances2 {
         return layoutTextRuns(host.getAdapter().fontProvider(), host.getRuns(), offset, !b, c);
     }
 
-    private static PdfKey buildComboBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter, Chars overrideValue) {
+    private static PdfKey buildComboBoxStream(PdfDictionary annot, FloatRect2 textBox, DeviceColor textColor, float fontSize, LayoutHost.FontAdapter adapter, Chars overrideValue) {
         PdfStringBuilder out = new PdfStringBuilder();
         Chars value = overrideValue != null ? overrideValue : fieldValueText(annot);
         LayoutHost host = new LayoutHost(adapter);
@@ -1351,14 +1351,14 @@ public final class AnnotationAppearances2 {
             FloatFormatter.writeRectangle(out, valueRect).appendAscii(" re\nW\nn\n");
             out.appendAscii("BT\n").appendString(colorOperator(textColor, FillOrStroke.FILL)).appendString(text).appendAscii("ET\n").appendAscii("Q\nEMC\n");
         }
-        PdfKey markColor = colorOperator(Color.rgb255(220, 220, 220), FillOrStroke.FILL);
+        PdfKey markColor = colorOperator(DeviceColor.rgbFromBytes(220, 220, 220), FillOrStroke.FILL);
         if (markColor.length() > 0 && !buttonRect.isEmpty()) {
             out.appendAscii("q\n").appendString(markColor);
             FloatFormatter.writeRectangle(out, buttonRect).appendAscii(" re f\n");
             out.appendAscii("Q\n");
             // The spec is passed in directly, so the width of 2 is not doubled the way
             // readBorderStyle doubles a beveled width.
-            PdfKey shading = buildBorderStream(buttonRect, new BorderSpec(2.0f, BorderStyle.BEVELED, new DashPattern(3, 0, 0)), Color.gray(0));
+            PdfKey shading = buildBorderStream(buttonRect, new BorderSpec(2.0f, BorderStyle.BEVELED, new DashPattern(3, 0, 0)), DeviceColor.gray(0));
             if (shading.length() > 0) {
                 out.appendAscii("q\n").appendString(shading).appendAscii("Q\n");
             }
@@ -1383,15 +1383,15 @@ public final class AnnotationAppearances2 {
      * Lists options from TI downward until the top of the next row falls below the box; the
      * caller's clip trims the last row. Returns empty without /Opt.
      */
-    private static PdfKey buildListBoxStream(PdfDictionary annot, FloatRect2 textBox, Color textColor, float fontSize, LayoutHost.FontAdapter adapter) {
-        var obj = FormField.findAttribute(annot, OPTIONS_KEY);
+    private static PdfKey buildListBoxStream(PdfDictionary annot, FloatRect2 textBox, DeviceColor textColor, float fontSize, LayoutHost.FontAdapter adapter) {
+        var obj = Destination.findAttribute(annot, OPTIONS_KEY);
         var options = obj != null ? obj.asArray() : null;
         if (options == null) {
             return PdfKey.of("");
         }
-        var idx = FormField.findAttribute(annot, INDEX_KEY);
+        var idx = Destination.findAttribute(annot, INDEX_KEY);
         var indices = idx != null ? idx.asArray() : null;
-        var top = FormField.findAttribute(annot, TOP_INDEX_KEY);
+        var top = Destination.findAttribute(annot, TOP_INDEX_KEY);
         int baseIndex = top != null ? top.getInt() : 0;
         PdfStringBuilder out = new PdfStringBuilder();
         float y = textBox.getTop();
@@ -1436,10 +1436,10 @@ public final class AnnotationAppearances2 {
             float lineHeight = host.getBounds().getHeight();
             if (selected) {
                 FloatRect2 highlight = new FloatRect2(textBox.getLeft(), y - lineHeight, textBox.getRight(), y);
-                out.appendAscii("q\n").appendString(colorOperator(Color.rgb255(0, 51, 113), FillOrStroke.FILL));
+                out.appendAscii("q\n").appendString(colorOperator(DeviceColor.rgbFromBytes(0, 51, 113), FillOrStroke.FILL));
                 FloatFormatter.writeRectangle(out, highlight).appendAscii(" re f\n").appendAscii("Q\n");
                 // Selected rows get a dark blue band with white text.
-                out.appendAscii("BT\n").appendString(colorOperator(Color.gray(1.0f), FillOrStroke.FILL)).appendString(layoutTextRuns(adapter.fontProvider(), host.getRuns(), new PointF(0, y), true, '\0')).appendAscii("ET\n");
+                out.appendAscii("BT\n").appendString(colorOperator(DeviceColor.gray(1.0f), FillOrStroke.FILL)).appendString(layoutTextRuns(adapter.fontProvider(), host.getRuns(), new PointF(0, y), true, '\0')).appendAscii("ET\n");
             } else {
                 out.appendAscii("BT\n").appendString(colorOperator(textColor, FillOrStroke.FILL)).appendString(layoutTextRuns(adapter.fontProvider(), host.getRuns(), new PointF(0, y), true, '\0')).appendAscii("ET\n");
             }
@@ -1452,13 +1452,13 @@ public final class AnnotationAppearances2 {
      * bounds is the unrotated form box at the origin; matrix maps it onto the annotation's width
      * and height.
      */
-    record RotatedBox(FloatRect2 bounds, Matrix matrix, Color borderColor, Color backgroundColor) {}
+    record RotatedBox(FloatRect2 bounds, Matrix matrix, DeviceColor borderColor, DeviceColor backgroundColor) {}
 
     private static RotatedBox readAppearanceCharacteristics(PdfDictionary annot) {
         var mk = annot.getDictionary(PdfKey.of("MK"));
         int rotation = 0;
-        Color border = Color.transparent();
-        Color background = Color.transparent();
+        DeviceColor border = DeviceColor.transparent();
+        DeviceColor background = DeviceColor.transparent();
         if (mk != null) {
             rotation = mk.getInt(PdfKey.of("R"));
             var array = mk.getArray(PdfKey.of("BC"));
@@ -1535,7 +1535,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    record TextAppearance(PdfKey fontName, float fontSize, Color color) {}
+    record TextAppearance(PdfKey fontName, float fontSize, DeviceColor color) {}
 
     /**
      * Returns null when DA names no font; a missing color becomes transparent.
@@ -1546,8 +1546,8 @@ public final class AnnotationAppearances2 {
         if (fontAndSize == null) {
             return null;
         }
-        Color color = da.parseColor();
-        return new TextAppearance(fontAndSize.getFontName(), fontAndSize.getSize(), color != null ? color : Color.transparent());
+        DeviceColor color = da.parseColor();
+        return new TextAppearance(fontAndSize.getFontName(), fontAndSize.getSize(), color != null ? color : DeviceColor.transparent());
     }
 
     // Writes the laid-out glyph runs as text operators; when batching is on, glyphs of one run share a single Tj
@@ -1562,7 +1562,7 @@ public final class AnnotationAppearances2 {
         PdfStringBuilder text = new PdfStringBuilder();
         cursor.seek(0);
         while (cursor.hasNext()) {
-            Position p = cursor.current().position();
+            Position p = cursor.current();
             GlyphInfo glyph = new GlyphInfo();
             boolean positioned = cursor.nextGlyph(glyph);
             boolean wordBoundary = positioned && glyph.wordSpace;
@@ -1647,7 +1647,7 @@ public final class AnnotationAppearances2 {
      * the char's low byte directly. Other fonts encode through their Unicode mapping, and
      * characters without one are dropped.
      */
-    private static PdfKey glyphOperand(FontProvider provider, int fontIndex, char ch, char transform) {
+    static PdfKey glyphOperand(FontProvider provider, int fontIndex, char ch, char transform) {
         if (transform > 0) {
             PdfStringBuilder out = new PdfStringBuilder();
             out.appendByte(transform & 255);
@@ -1729,8 +1729,8 @@ public final class AnnotationAppearances2 {
      */
     static PdfKey buildNoteIcon(FloatRect2 rect) {
         PdfStringBuilder out = new PdfStringBuilder();
-        out.appendString(colorOperator(Color.rgb(1, 1, 0), FillOrStroke.FILL));
-        out.appendString(colorOperator(Color.rgb(0, 0, 0), FillOrStroke.STROKE));
+        out.appendString(colorOperator(DeviceColor.rgb(1, 1, 0), FillOrStroke.FILL));
+        out.appendString(colorOperator(DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
         out.appendAscii("1 w\n");
         FloatRect2 r = rect.deflate(0.5f, 0.5f);
         FloatRect2 body = new FloatRect2(r.getLeft(), r.getBottom() + 4.0f, r.getRight(), r.getTop());
@@ -1765,7 +1765,7 @@ public final class AnnotationAppearances2 {
      * Writes RG/rg, G/g or K/k. Any other color space gives an empty string, and callers test its
      * length to skip painting.
      */
-    static PdfKey colorOperator(Color color, FillOrStroke target) {
+    static PdfKey colorOperator(DeviceColor color, FillOrStroke target) {
         PdfStringBuilder out = new PdfStringBuilder();
         boolean stroke = target == FillOrStroke.STROKE;
         switch(color.colorSpace) {
@@ -1840,7 +1840,7 @@ public final class AnnotationAppearances2 {
      * Returns empty for a non-positive width, and every shape stays inside rect. Styles whose
      * color operator comes out empty draw nothing, except for the bevel bands.
      */
-    static PdfKey buildBorderStream(FloatRect2 rect, BorderSpec border, Color color) {
+    static PdfKey buildBorderStream(FloatRect2 rect, BorderSpec border, DeviceColor color) {
         float width = border.width();
         if (width <= 0) {
             return PdfKey.of("");
@@ -1888,14 +1888,14 @@ public final class AnnotationAppearances2 {
                     // white and mid gray; inset uses mid gray and light gray. The border color
                     // then fills the outer half: with W 1 the width is 2, the outer ring spans 0
                     // to 1, and the bevel spans 1 to 2.
-                    out.appendString(colorOperator(Color.gray(border.style() == BorderStyle.BEVELED ? 1.0F : 0.5F), FillOrStroke.FILL));
+                    out.appendString(colorOperator(DeviceColor.gray(border.style() == BorderStyle.BEVELED ? 1.0F : 0.5F), FillOrStroke.FILL));
                     appendPoint(out, l + inset, b + inset).appendAscii(" m\n");
                     appendPoint(out, l + inset, t - inset).appendAscii(" l\n");
                     appendPoint(out, r - inset, t - inset).appendAscii(" l\n");
                     appendPoint(out, r - width, t - width).appendAscii(" l\n");
                     appendPoint(out, l + width, t - width).appendAscii(" l\n");
                     appendPoint(out, l + width, b + width).appendAscii(" l f\n");
-                    out.appendString(colorOperator(Color.gray(border.style() == BorderStyle.BEVELED ? 0.5F : 0.75F), FillOrStroke.FILL));
+                    out.appendString(colorOperator(DeviceColor.gray(border.style() == BorderStyle.BEVELED ? 0.5F : 0.75F), FillOrStroke.FILL));
                     appendPoint(out, r - inset, t - inset).appendAscii(" m\n");
                     appendPoint(out, r - inset, b + inset).appendAscii(" l\n");
                     appendPoint(out, l + inset, b + inset).appendAscii(" l\n");
@@ -1932,7 +1932,7 @@ public final class AnnotationAppearances2 {
      * The fallback color applies only when the array is missing; an empty array still goes to
      * ColorFactory.
      */
-    static PdfKey colorOperatorFromArray(PdfArray array, Color color, FillOrStroke target) {
+    static PdfKey colorOperatorFromArray(PdfArray array, DeviceColor color, FillOrStroke target) {
         return colorOperator(array != null ? ColorFactory.fromOperands(array) : color, target);
     }
 
@@ -2056,7 +2056,7 @@ public final class AnnotationAppearances2 {
     }
 
     static PdfStringBuilder appendPoint(PdfStringBuilder out, float x, float y) {
-        return FloatFormatter.writePoint(out, new PointF(x, y));
+        return FloatFormatter.writeSize(out, new PointF(x, y));
     }
 
     static void appendCurveTo(PdfStringBuilder out, float x1, float y1, float x2, float y2, float x3, float y3) {

@@ -77,7 +77,7 @@ public final class FormAppearances
    {
       static ButtonAppearance fromWidget(FormField2 formField, PdfDictionary dict)
       {
-         FieldWidget widget = formField.widget();
+         ButtonWidget widget = formField.widget();
          return new ButtonAppearance(
             formField.document(),
             dict,
@@ -101,7 +101,7 @@ public final class FormAppearances
          // An empty on-state name falls back to "Yes".
          return new ButtonAppearance(
             document,
-            WidgetAnnotation.getOrCreateDictionary(dict, AP_KEY),
+            WidgetAnnotation.getOrCreateDict(dict, AP_KEY),
             ac,
             getDefaultAppearance(document, dict),
             WidgetAnnotation.borderWidthOf(dict),
@@ -127,16 +127,16 @@ public final class FormAppearances
    private static void paintCheck(ButtonAppearance button)
    {
       AppearanceCharacteristics ac = button.characteristics();
-      Color bg = ac.getColor(BG_KEY);
-      Color border = ac.getColor(BC_KEY);
+      DeviceColor bg = ac.getColor(BG_KEY);
+      DeviceColor border = ac.getColor(BC_KEY);
       // BEVELED and INSET double the width so drawBorder's outer frame (half the width) and the
       // shaded band inside it (the other half) each get the declared width. For example, a border
       // width of 1 gives a size of 2: the frame covers 0..1, the shades cover 1..2, and the mark
       // box is inset by 2.
       float size = button.borderWidth();
       int[] dash = { 3, 0, 0 };
-      Color light = new Color();
-      Color dark = new Color();
+      DeviceColor light = new DeviceColor();
+      DeviceColor dark = new DeviceColor();
       BorderStyle style = button.borderStyle();
       switch (style)
       {
@@ -145,13 +145,13 @@ public final class FormAppearances
             break;
          case BEVELED:
             size *= 2;
-            light = Color.gray(1);
+            light = DeviceColor.gray(1);
             dark = bg.divide(2);
             break;
          case INSET:
             size *= 2;
-            light = Color.gray(0.5F);
-            dark = Color.gray(0.75F);
+            light = DeviceColor.gray(0.5F);
+            dark = DeviceColor.gray(0.75F);
             break;
          default:
             break;
@@ -160,10 +160,10 @@ public final class FormAppearances
       FloatRect2 rect = button.rect();
       FloatRect2 inner = rect.shrinkToEmpty(size, size);
       // The mark colour comes from the DA string; without a colour there, a default Color is used.
-      Color fill = button.defaultAppearance().parseColor();
+      DeviceColor fill = button.defaultAppearance().parseColor();
       if (fill == null)
       {
-         fill = new Color();
+         fill = new DeviceColor();
       }
       // Only the first character of the MK caption picks the mark. An unknown or absent caption
       // gives a check.
@@ -181,13 +181,13 @@ public final class FormAppearances
       switch (style)
       {
          case BEVELED:
-            Color tmp = light;
+            DeviceColor tmp = light;
             light = dark;
             dark = tmp;
             break;
          case INSET:
-            light = Color.gray(0);
-            dark = Color.gray(1);
+            light = DeviceColor.gray(0);
+            dark = DeviceColor.gray(1);
             break;
          default:
             break;
@@ -216,12 +216,12 @@ public final class FormAppearances
    private static void paintRadio(ButtonAppearance button)
    {
       AppearanceCharacteristics ac = button.characteristics();
-      Color bg = ac.getColor(BG_KEY);
-      Color border = ac.getColor(BC_KEY);
+      DeviceColor bg = ac.getColor(BG_KEY);
+      DeviceColor border = ac.getColor(BC_KEY);
       float size = button.borderWidth();
       int[] dash = { 3, 0, 0 };
-      Color light = new Color();
-      Color dark = new Color();
+      DeviceColor light = new DeviceColor();
+      DeviceColor dark = new DeviceColor();
       BorderStyle style = button.borderStyle();
       switch (style)
       {
@@ -230,13 +230,13 @@ public final class FormAppearances
             break;
          case BEVELED:
             size *= 2;
-            light = Color.gray(1);
+            light = DeviceColor.gray(1);
             dark = bg.divide(2);
             break;
          case INSET:
             size *= 2;
-            light = Color.gray(0.5F);
-            dark = Color.gray(0.75F);
+            light = DeviceColor.gray(0.5F);
+            dark = DeviceColor.gray(0.75F);
             break;
          default:
             break;
@@ -244,10 +244,10 @@ public final class FormAppearances
 
       FloatRect2 rect = button.rect();
       FloatRect2 inner = rect.shrinkToEmpty(size, size);
-      Color fill = button.defaultAppearance().parseColor();
+      DeviceColor fill = button.defaultAppearance().parseColor();
       if (fill == null)
       {
-         fill = new Color();
+         fill = new DeviceColor();
       }
       MarkStyle mark = markStyleOf(ac.getObject(CA_KEY)).orElse(MarkStyle.CIRCLE);
       // The round frame sits in the centred square, inset by 1.
@@ -261,15 +261,15 @@ public final class FormAppearances
       {
          if (style == BorderStyle.BEVELED)
          {
-            light = Color.gray(1);
+            light = DeviceColor.gray(1);
             // A round beveled button shades with the background darkened by 0.25, not halved as in
             // the square frame.
             dark = bg.subtract(0.25F);
          }
          else if (style == BorderStyle.INSET)
          {
-            light = Color.gray(0.5F);
-            dark = Color.gray(0.75F);
+            light = DeviceColor.gray(0.5F);
+            dark = DeviceColor.gray(0.75F);
          }
          fillOval(upOut, circle, bg);
          drawRoundBorder(upOut, circle, size, border, light, dark, style, dash);
@@ -285,13 +285,13 @@ public final class FormAppearances
       switch (style)
       {
          case BEVELED:
-            Color tmp = light;
+            DeviceColor tmp = light;
             light = dark;
             dark = tmp;
             break;
          case INSET:
-            light = Color.gray(0);
-            dark = Color.gray(1);
+            light = DeviceColor.gray(0);
+            dark = DeviceColor.gray(1);
             break;
          default:
             break;
@@ -300,19 +300,19 @@ public final class FormAppearances
       PdfStringBuilder downOut = new PdfStringBuilder();
       if (mark == MarkStyle.CIRCLE)
       {
-         Color bgDown = bg.subtract(0.25F);
+         DeviceColor bgDown = bg.subtract(0.25F);
          // A round beveled button shows its pressed state only through swapped shades and keeps
          // the normal background. Other styles darken it by 0.25.
          if (style == BorderStyle.BEVELED)
          {
             light = bg.subtract(0.25F);
-            dark = Color.gray(1);
+            dark = DeviceColor.gray(1);
             bgDown = bg;
          }
          else if (style == BorderStyle.INSET)
          {
-            light = Color.gray(0);
-            dark = Color.gray(1);
+            light = DeviceColor.gray(0);
+            dark = DeviceColor.gray(1);
          }
          fillOval(downOut, circle, bgDown);
          drawRoundBorder(downOut, circle, size, border, light, dark, style, dash);
@@ -346,7 +346,7 @@ public final class FormAppearances
       {
          return new DefaultAppearance(dict.getName(DA_KEY));
       }
-      PdfObject inherited = FormField.findAttribute(dict, DA_KEY);
+      PdfObject inherited = Destination.findAttribute(dict, DA_KEY);
       if (inherited != null)
       {
          return new DefaultAppearance(inherited.getBytes2());
@@ -366,13 +366,13 @@ public final class FormAppearances
 
       // Resolve characteristics and defaults.
       AppearanceCharacteristics ac = new AppearanceCharacteristics(dict.getDictionary(MK_KEY));
-      Color bg = ac.getColor(BG_KEY);
-      Color border = ac.getColor(BC_KEY);
+      DeviceColor bg = ac.getColor(BG_KEY);
+      DeviceColor border = ac.getColor(BC_KEY);
       float size = WidgetAnnotation.borderWidthOf(dict);
       BorderStyle style = WidgetAnnotation.borderStyleOf(dict);
       int[] dash = { 3, 0, 0 };
-      Color light = new Color();
-      Color dark = new Color();
+      DeviceColor light = new DeviceColor();
+      DeviceColor dark = new DeviceColor();
       switch (style)
       {
          case DASH:
@@ -380,13 +380,13 @@ public final class FormAppearances
             break;
          case BEVELED:
             size *= 2;
-            light = Color.gray(1);
+            light = DeviceColor.gray(1);
             dark = bg.divide(2);
             break;
          case INSET:
             size *= 2;
-            light = Color.gray(0.5F);
-            dark = Color.gray(0.75F);
+            light = DeviceColor.gray(0.5F);
+            dark = DeviceColor.gray(0.75F);
             break;
          default:
             break;
@@ -467,7 +467,7 @@ public final class FormAppearances
             downSpec = spec.withShades(spec.darkShade(), spec.lightShade());
             break;
          case INSET:
-            downSpec = spec.withShades(Color.gray(0), Color.gray(1));
+            downSpec = spec.withShades(DeviceColor.gray(0), DeviceColor.gray(1));
             break;
          default:
             downSpec = spec;
@@ -498,20 +498,20 @@ public final class FormAppearances
     * that share the dash array.
     */
    record BorderSpec(
-      Color backgroundColor,
-      Color borderColor,
+      DeviceColor backgroundColor,
+      DeviceColor borderColor,
       float borderWidth,
       BorderStyle borderStyle,
       int[] dashPattern,
-      Color lightShade,
-      Color darkShade)
+      DeviceColor lightShade,
+      DeviceColor darkShade)
    {
-      BorderSpec withShades(Color light, Color dark)
+      BorderSpec withShades(DeviceColor light, DeviceColor dark)
       {
          return new BorderSpec(backgroundColor, borderColor, borderWidth, borderStyle, dashPattern, light, dark);
       }
 
-      BorderSpec withBackgroundColor(Color bg)
+      BorderSpec withBackgroundColor(DeviceColor bg)
       {
          return new BorderSpec(bg, borderColor, borderWidth, borderStyle, dashPattern, lightShade, darkShade);
       }
@@ -587,9 +587,9 @@ public final class FormAppearances
       // A transparent background, no visible border (width 0 or transparent colour) and nothing
       // drawn inside together mean there is nothing to show. The caller then leaves the AP entry
       // unset or removes it.
-      boolean hasBackground = spec.backgroundColor().colorSpace != Color.ColorSpace.TRANSPARENT;
+      boolean hasBackground = spec.backgroundColor().colorSpace != DeviceColor.ColorSpace.TRANSPARENT;
       boolean hasBorder =
-         spec.borderWidth() > 0 && spec.borderColor().colorSpace != Color.ColorSpace.TRANSPARENT;
+         spec.borderWidth() > 0 && spec.borderColor().colorSpace != DeviceColor.ColorSpace.TRANSPARENT;
       if (!hasBackground && !hasBorder && !drewCaption && !drewImage)
       {
          return null;
@@ -608,7 +608,7 @@ public final class FormAppearances
     * fontSize is the DA size, where 0 means auto. fontObjectNumber is used to reference the font
     * from the form's resources.
     */
-   record CaptionInfo(TextLayout layout, FloatRect2 bounds, float fontSize, Color textColor, PdfKey fontName, int fontObjectNumber)
+   record CaptionInfo(LayoutHost layout, FloatRect2 bounds, float fontSize, DeviceColor textColor, PdfKey fontName, int fontObjectNumber)
    {
    }
 
@@ -634,16 +634,15 @@ public final class FormAppearances
       {
          return null;
       }
-      TextLayout layout = new TextLayout();
-      layout.setFontMap(new FontMap(document, null, fontRef.font(), fontRef.resourceName()));
+      LayoutHost layout = new LayoutHost(new LayoutHost.FontAdapter(new FontMap(document, null, fontRef.font(), fontRef.resourceName())));
       layout.setAlignment(1);
       layout.setVerticalAlign(1);
       layout.setMultiline(false);
-      layout.setAutoFit(false);
+      layout.setWordWrap(false);
       if (fs.getSize() == 0)
       {
          // A zero size selects auto-sizing.
-         layout.setAutoFontSize(true);
+         layout.setAutoSize(true);
       }
       else
       {
@@ -651,17 +650,17 @@ public final class FormAppearances
       }
       // The caption is shaped here without a box. appendCaptionText sets the actual box and lays
       // it out again.
-      layout.prepare();
+      layout.beginLayout();
       layout.setText(text);
-      layout.layout();
-      Color color = da.parseColor();
+      layout.endLayout();
+      DeviceColor color = da.parseColor();
       return new CaptionInfo(
          layout,
          layout.getBounds(),
          fs.getSize(),
-         color != null ? color : Color.gray(0),
+         color != null ? color : DeviceColor.gray(0),
          fontRef.resourceName(),
-         fontRef.fontStream().getObjectNumber());
+         fontRef.fontDict().getObjectNumber());
    }
 
    private static boolean appendCaptionText(
@@ -671,10 +670,10 @@ public final class FormAppearances
       {
          return false;
       }
-      TextLayout layout = info.layout();
+      LayoutHost layout = info.layout();
       // The box is only known after layoutCaption, so the text is laid out again inside it.
-      layout.setBox(rect);
-      layout.layout();
+      layout.setBounds(rect);
+      layout.endLayout();
       PdfKey text = textStream(layout, PointF.ORIGIN, true, '\0');
       if (text.length() == 0)
       {
@@ -930,13 +929,14 @@ public final class FormAppearances
       {
          return PdfKey.EMPTY;
       }
-      PdfKey name = xobj.name();
+      PdfKey name = xobj.getName();
       if (name.isEmpty())
       {
          return PdfKey.EMPTY;
       }
-      FloatPair dims = xobj.dimensions();
-      Matrix imageMatrix = xobj.matrix().invert();
+      Dimension box = xobj.getBoundingBox();
+      FloatPair dims = new FloatPair(box.width(), box.height());
+      Matrix imageMatrix = xobj.getMatrix().invert();
 
       VectorF scale = iconFit.computeScale(dims, rect);
       VectorF offset = iconFit.computeOffset(dims, scale, rect);
@@ -961,7 +961,7 @@ public final class FormAppearances
 
    private static void registerImage(PdfDocument2 document, PdfDictionary dict, XObjectAttributes xobj)
    {
-      PdfKey name = xobj.name();
+      PdfKey name = xobj.getName();
       if (name.isEmpty())
       {
          return;
@@ -972,12 +972,12 @@ public final class FormAppearances
          xobjects = new PdfDictionary();
          dict.put(XOBJECT_KEY, xobjects);
       }
-      int objectNumber = xobj.stream().getObjectNumber();
+      int objectNumber = xobj.getStream().getObjectNumber();
       // A non-positive object number means the image is not yet an indirect object, so it is added
       // to the store before being referenced.
       if (objectNumber <= 0)
       {
-         objectNumber = document.getObjectStore().addIndirect(xobj.stream());
+         objectNumber = document.getObjectStore().addIndirect(xobj.getStream());
       }
       xobjects.put(name, new PdfReference(document.getObjectStore(), objectNumber));
    }
@@ -1001,10 +1001,10 @@ public final class FormAppearances
    // Builds the BT/ET body of laid-out text. With combineRuns, consecutive glyphs of a
    // segment are joined into one Tj; otherwise every run is positioned and shown on its own.
    private static PdfKey textStream(
-      TextLayout layout, PointF origin, boolean combineRuns, char mask)
+      LayoutHost layout, PointF origin, boolean combineRuns, char mask)
    {
-      TextLayout.Iterator it = layout.iterator();
-      it.setPosition(0);
+      LayoutHost.RunCursor it = layout.getRuns();
+      it.seek(0);
       PdfStringBuilder out = new PdfStringBuilder();
       // -1 matches no font index, so the first glyph always emits a Tf before it.
       int lastFont = -1;
@@ -1017,11 +1017,11 @@ public final class FormAppearances
       while (it.hasNext())
       {
          Position pos = it.current();
-         TextRun tr = new TextRun();
-         boolean hasRun = it.next(tr);
+         GlyphInfo tr = new GlyphInfo();
+         boolean hasRun = it.nextGlyph(tr);
          // This branch gathers consecutive glyphs of one segment into a single run. The else
          // branch shows every glyph with its own positioning.
-         if (combineRuns && (!hasRun || !tr.isText))
+         if (combineRuns && (!hasRun || !tr.wordSpace))
          {
             PointF next = null;
             // A changed position flushes the pending run, so its glyphs are shown before the move.
@@ -1031,20 +1031,20 @@ public final class FormAppearances
                flushRun(out, run);
                if (hasRun)
                {
-                  next = tr.transform.transformPoint(origin);
+                  next = tr.position.add(origin);
                }
                else
                {
                   LayoutState lsState = new LayoutState();
-                  if (it.nextSegment(lsState))
+                  if (it.nextState(lsState))
                   {
-                     next = lsState.alignment.transformPoint(origin);
+                     next = lsState.alignment.add(origin);
                   }
                }
             }
             else if (run.length() == 0 && hasRun)
             {
-               next = tr.transform.transformPoint(origin);
+               next = tr.position.add(origin);
             }
             // Skips a zero-length Td when the next run starts where the pen already is.
             if (next != null && (next.getX() != pen.getX() || next.getY() != pen.getY()))
@@ -1059,10 +1059,10 @@ public final class FormAppearances
                if (tr.fontIndex != lastFont)
                {
                   flushRun(out, run);
-                  setFont(out, layout.fontMap(), tr.fontIndex, tr.fontSize);
+                  setFont(out, layout.getAdapter().fontProvider(), tr.fontIndex, tr.fontSize);
                   lastFont = tr.fontIndex;
                }
-               run.appendString(layout.glyphOperand(lastFont, tr.glyph, mask));
+               run.appendString(AnnotationAppearances2.glyphOperand(layout.getAdapter().fontProvider(), lastFont, tr.code, mask));
             }
             lastPos = pos;
          }
@@ -1072,7 +1072,7 @@ public final class FormAppearances
             flushRun(out, run);
             if (hasRun)
             {
-               PointF next = tr.transform.transformPoint(origin);
+               PointF next = tr.position.add(origin);
                if (next.getX() != pen.getX() || next.getY() != pen.getY())
                {
                   moveText(out, next.getX() - pen.getX(), next.getY() - pen.getY());
@@ -1080,11 +1080,11 @@ public final class FormAppearances
                }
                if (tr.fontIndex != lastFont)
                {
-                  setFont(out, layout.fontMap(), tr.fontIndex, tr.fontSize);
+                  setFont(out, layout.getAdapter().fontProvider(), tr.fontIndex, tr.fontSize);
                   lastFont = tr.fontIndex;
                }
                PdfStringBuilder glyph = new PdfStringBuilder();
-               glyph.appendString(layout.glyphOperand(lastFont, tr.glyph, mask));
+               glyph.appendString(AnnotationAppearances2.glyphOperand(layout.getAdapter().fontProvider(), lastFont, tr.code, mask));
                flushRun(out, glyph);
             }
             lastPos = pos;
@@ -1114,7 +1114,7 @@ public final class FormAppearances
       {
          return;
       }
-      PdfKey fontName = fonts.resourceName(index);
+      PdfKey fontName = fonts.getFontName(index);
       if (fontName.isEmpty())
       {
          return;
@@ -1153,7 +1153,7 @@ public final class FormAppearances
     */
    public static void drawComboBox(FormField2 formField, PdfDictionary dict, Chars value)
    {
-      FormField field = formField.widget().getField();
+      Destination field = formField.widget().getField();
       PdfStringBuilder out = new PdfStringBuilder();
       FloatRect2 bounds = formField.bounds();
       // The arrow button is a fixed 13 units wide at the right edge. For a widget narrower than
@@ -1161,24 +1161,23 @@ public final class FormAppearances
       FloatRect2 buttonRect =
          new FloatRect2(bounds.getRight() - 13, bounds.getBottom(), bounds.getRight(), bounds.getTop()).normalize();
 
-      FontAndFontSize fa =
-         new FontAndFontSize(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
-      TextLayout layout = new TextLayout();
-      layout.setFonts(fa);
+      AcroFormFonts fa =
+         new AcroFormFonts(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
+      LayoutHost layout = new LayoutHost(new LayoutHost.FontAdapter(fa));
       // The text box is the part of the widget left of the arrow button.
       FloatRect2 box = new FloatRect2(bounds.getLeft(), bounds.getBottom(), buttonRect.getLeft(), bounds.getTop()).normalize();
-      layout.setBox(box);
+      layout.setBounds(box);
       layout.setVerticalAlign(1);
       float fontSize = formField.fontSize();
       if (Numbers.isZero(fontSize))
       {
-         layout.setAutoFontSize(true);
+         layout.setAutoSize(true);
       }
       else
       {
          layout.setFontSize(fontSize);
       }
-      layout.prepare();
+      layout.beginLayout();
 
       Chars usedValue;
       if (value != null)
@@ -1195,7 +1194,7 @@ public final class FormAppearances
       // The font helper gets the same text as the layout, so it knows the glyphs in use.
       fa.setText(usedValue);
       layout.setText(usedValue);
-      layout.layout();
+      layout.endLayout();
       PointF origin = PointF.ORIGIN;
       FloatRect2 laid = layout.getBounds();
       PdfKey text = textStream(layout, origin, true, '\0');
@@ -1209,7 +1208,7 @@ public final class FormAppearances
             rectPath(out, box);
             out.appendAscii("W\nn\n");
          }
-         Color color = formField.textColor();
+         DeviceColor color = formField.textColor();
          out.appendAscii("BT\n");
          setFillColorFor(out, color);
          out.appendString(text);
@@ -1235,21 +1234,20 @@ public final class FormAppearances
     */
    public static void drawListBox(FormField2 formField, PdfDictionary dict)
    {
-      FormField field = formField.widget().getField();
+      Destination field = formField.widget().getField();
       FloatRect2 rect = formField.bounds();
       PdfStringBuilder out = new PdfStringBuilder();
 
-      FontAndFontSize fa =
-         new FontAndFontSize(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
-      TextLayout layout = new TextLayout();
-      layout.setFonts(fa);
+      AcroFormFonts fa =
+         new AcroFormFonts(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
+      LayoutHost layout = new LayoutHost(new LayoutHost.FontAdapter(fa));
       // The box has zero height. Each row is placed through the origin passed to textStream
       // instead of through the box.
-      layout.setBox(new FloatRect2(rect.getLeft(), 0, rect.getRight(), 0));
+      layout.setBounds(new FloatRect2(rect.getLeft(), 0, rect.getRight(), 0));
       float size = formField.fontSize();
       // A zero font size becomes 12 here instead of auto-sizing.
       layout.setFontSize(Numbers.isZero(size) ? 12.0F : size);
-      layout.prepare();
+      layout.beginLayout();
 
       PdfStringBuilder rows = new PdfStringBuilder();
       float y = rect.getTop();
@@ -1280,7 +1278,7 @@ public final class FormAppearances
             }
          }
          layout.setText(field.getDisplayValue(idx));
-         layout.layout();
+         layout.endLayout();
          // The next row starts one laid-out row height lower. Rows past the bottom edge are cut
          // off by the clip below.
          float rowHeight = layout.getBounds().getHeight();
@@ -1289,18 +1287,18 @@ public final class FormAppearances
             FloatRect2 highlight =
                new FloatRect2(rect.getLeft(), y - rowHeight, rect.getRight(), y);
             rows.appendAscii("q\n");
-            setFillColorFor(rows, Color.rgbFromBytes(0, 51, 113));
+            setFillColorFor(rows, DeviceColor.rgbFromBytes(0, 51, 113));
             rectPath(rows, highlight);
             rows.appendAscii("f\n");
             rows.appendAscii("Q\n");
             rows.appendAscii("BT\n");
-            setFillColorFor(rows, Color.gray(1));
+            setFillColorFor(rows, DeviceColor.gray(1));
             rows.appendString(textStream(layout, new PointF(0, y), true, '\0'));
             rows.appendAscii("ET\n");
          }
          else
          {
-            Color color = formField.textColor();
+            DeviceColor color = formField.textColor();
             rows.appendAscii("BT\n");
             setFillColorFor(rows, color);
             rows.appendString(textStream(layout, new PointF(0, y), true, '\0'));
@@ -1340,17 +1338,16 @@ public final class FormAppearances
     */
    public static void drawTextField(FormField2 formField, PdfDictionary dict, Chars value)
    {
-      FieldWidget widget = formField.widget();
-      FormField field = widget.getField();
+      ButtonWidget widget = formField.widget();
+      Destination field = widget.getField();
       PdfStringBuilder out = new PdfStringBuilder();
       PdfStringBuilder rows = new PdfStringBuilder();
 
-      FontAndFontSize fa =
-         new FontAndFontSize(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
-      TextLayout layout = new TextLayout();
-      layout.setFonts(fa);
+      AcroFormFonts fa =
+         new AcroFormFonts(formField.document(), formField.fontResources(), FORM_NORMAL_KEY);
+      LayoutHost layout = new LayoutHost(new LayoutHost.FontAdapter(fa));
       FloatRect2 rect = formField.bounds();
-      layout.setBox(rect);
+      layout.setBounds(rect);
       layout.setFontSize(widget.getFontSizeOrDefault());
 
       int flags = field.getFlags();
@@ -1358,7 +1355,7 @@ public final class FormAppearances
       if ((flags & 0x1000) != 0)
       {
          layout.setMultiline(true);
-         layout.setAutoFit(true);
+         layout.setWordWrap(true);
       }
       else
       {
@@ -1369,7 +1366,7 @@ public final class FormAppearances
       if ((flags & 0x2000) != 0)
       {
          mask = '*';
-         layout.setMaskChar((char) mask);
+         layout.setPasswordChar((char) mask);
       }
       int maxLen = field.getMaxLen();
       // Comb flag.
@@ -1381,13 +1378,13 @@ public final class FormAppearances
       {
          if (combed)
          {
-            layout.setCombCount(maxLen);
+            layout.setCombLength(maxLen);
             // A zero font size is fitted to the comb cells.
             if (Numbers.isZero(fontSize))
             {
                // Only a zero font size is replaced by a size fitted to maxLen cells; an explicit
                // size is kept.
-               fontSize = FontAutoSize.fit(fa.fontAt(0), rect, maxLen);
+               fontSize = FontAutoSize.fit(fa.getFont(0), rect, maxLen);
             }
          }
          else
@@ -1398,18 +1395,18 @@ public final class FormAppearances
             {
                maxLen = value.length();
             }
-            layout.setLimit(maxLen);
+            layout.setMaxLength(maxLen);
          }
       }
       if (Numbers.isZero(fontSize))
       {
-         layout.setAutoFontSize(true);
+         layout.setAutoSize(true);
       }
       else
       {
          layout.setFontSize(fontSize);
       }
-      layout.prepare();
+      layout.beginLayout();
 
       Chars usedValue = value != null ? value : field.getValue();
       // A masked value's own characters are never drawn, so they are not handed to the font
@@ -1419,7 +1416,7 @@ public final class FormAppearances
          fa.setText(usedValue);
       }
       layout.setText(usedValue);
-      layout.layout();
+      layout.endLayout();
       FloatRect2 laid = layout.getBounds();
       // Comb fields show each glyph with its own position so it sits in its cell. Other fields
       // join the glyphs of a segment into one Tj.
@@ -1433,7 +1430,7 @@ public final class FormAppearances
             rectPath(out, rect);
             out.appendAscii("W\nn\n");
          }
-         Color color = formField.textColor();
+         DeviceColor color = formField.textColor();
          out.appendAscii("BT\n");
          setFillColorFor(out, color);
          out.appendString(text);
@@ -1519,7 +1516,7 @@ public final class FormAppearances
          return;
       }
       out.appendAscii("q\n");
-      setFillColorFor(out, Color.rgbFromBytes(220, 220, 220));
+      setFillColorFor(out, DeviceColor.rgbFromBytes(220, 220, 220));
       rectPath(out, rect);
       out.appendAscii("f\n");
       out.appendAscii("Q\n");
@@ -1528,9 +1525,9 @@ public final class FormAppearances
          out,
          rect,
          2,
-         Color.gray(0),
-         Color.gray(1),
-         Color.gray(0.5F),
+         DeviceColor.gray(0),
+         DeviceColor.gray(1),
+         DeviceColor.gray(0.5F),
          BorderStyle.BEVELED,
          new int[] { 3, 0, 0 });
       out.appendAscii("Q\n");
@@ -1637,9 +1634,9 @@ public final class FormAppearances
    /** Background fill of the widget, or empty for a transparent background. */
    private static PdfKey buildBackground(FormField2 formField)
    {
-      Color bg = formField.backgroundColor();
+      DeviceColor bg = formField.backgroundColor();
       // A transparent background adds nothing to the stream.
-      if (bg.colorSpace != Color.ColorSpace.TRANSPARENT)
+      if (bg.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
       {
          PdfStringBuilder out = new PdfStringBuilder();
          fillRect(out, formField.rect(), bg);
@@ -1652,10 +1649,10 @@ public final class FormAppearances
    private static PdfKey buildBorder(FormField2 formField)
    {
       FloatRect2 rect = formField.rect();
-      Color borderColor = formField.borderColor();
-      Color bg = formField.backgroundColor();
-      Color light = new Color();
-      Color dark = new Color();
+      DeviceColor borderColor = formField.borderColor();
+      DeviceColor bg = formField.backgroundColor();
+      DeviceColor light = new DeviceColor();
+      DeviceColor dark = new DeviceColor();
       float width = formField.borderWidth();
       int[] dash = { 3, 0, 0 };
       BorderStyle style = formField.borderStyle();
@@ -1667,13 +1664,13 @@ public final class FormAppearances
          case BEVELED:
             // Same doubling as for buttons, so frame and shade band each get the declared width.
             width *= 2;
-            light = Color.gray(1);
+            light = DeviceColor.gray(1);
             dark = bg.divide(2);
             break;
          case INSET:
             width *= 2;
-            light = Color.gray(0.5F);
-            dark = Color.gray(0.75F);
+            light = DeviceColor.gray(0.5F);
+            dark = DeviceColor.gray(0.75F);
             break;
          default:
             break;
@@ -1694,7 +1691,7 @@ public final class FormAppearances
       return out.toByteString();
    }
 
-   private static void drawMark(PdfStringBuilder out, FloatRect2 rect, MarkStyle mark, Color color)
+   private static void drawMark(PdfStringBuilder out, FloatRect2 rect, MarkStyle mark, DeviceColor color)
    {
       FloatRect2 sq = rect.centeredSquare();
       switch (mark)
@@ -1724,7 +1721,7 @@ public final class FormAppearances
       }
    }
 
-   private static void drawMarkScaled(PdfStringBuilder out, FloatRect2 rect, MarkStyle mark, Color color)
+   private static void drawMarkScaled(PdfStringBuilder out, FloatRect2 rect, MarkStyle mark, DeviceColor color)
    {
       FloatRect2 sq = rect.centeredSquare();
       switch (mark)
@@ -1753,7 +1750,7 @@ public final class FormAppearances
       }
    }
 
-   private static void fillCheck(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillCheck(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
       wrapState(
          out,
@@ -1764,7 +1761,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillCircle(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillCircle(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
       wrapState(
          out,
@@ -1775,7 +1772,7 @@ public final class FormAppearances
          });
    }
 
-   private static void strokeCross(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void strokeCross(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
       wrapState(
          out,
@@ -1786,7 +1783,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillDiamond(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillDiamond(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
       wrapState(
          out,
@@ -1798,7 +1795,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillSquare(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillSquare(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
       wrapState(
          out,
@@ -1809,7 +1806,7 @@ public final class FormAppearances
          });
    }
 
-   private static void fillStar(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillStar(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
       wrapState(
          out,
@@ -1979,9 +1976,9 @@ public final class FormAppearances
       }
    }
 
-   private static void fillRect(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillRect(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
-      if (color.colorSpace == Color.ColorSpace.TRANSPARENT)
+      if (color.colorSpace == DeviceColor.ColorSpace.TRANSPARENT)
       {
          return;
       }
@@ -1994,9 +1991,9 @@ public final class FormAppearances
          });
    }
 
-   private static void fillOval(PdfStringBuilder out, FloatRect2 rect, Color color)
+   private static void fillOval(PdfStringBuilder out, FloatRect2 rect, DeviceColor color)
    {
-      if (color.colorSpace == Color.ColorSpace.TRANSPARENT)
+      if (color.colorSpace == DeviceColor.ColorSpace.TRANSPARENT)
       {
          return;
       }
@@ -2014,7 +2011,7 @@ public final class FormAppearances
     * transparent ones.
     */
    private static void drawBorder(
-      PdfStringBuilder out, FloatRect2 rect, float width, Color border, Color light, Color dark, BorderStyle style, int[] dash)
+      PdfStringBuilder out, FloatRect2 rect, float width, DeviceColor border, DeviceColor light, DeviceColor dark, BorderStyle style, int[] dash)
    {
       if (width <= 0)
       {
@@ -2033,7 +2030,7 @@ public final class FormAppearances
                case SOLID:
                {
                   // This return leaves only the lambda; the surrounding q/Q pair is still written.
-                  if (border.colorSpace == Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace == DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      return;
                   }
@@ -2047,7 +2044,7 @@ public final class FormAppearances
                }
                case DASH:
                {
-                  if (border.colorSpace == Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace == DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      return;
                   }
@@ -2078,7 +2075,7 @@ public final class FormAppearances
                case BEVELED:
                {
                   // Light shade along the left and top edges.
-                  if (light.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (light.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      setFillColorFor(out, light);
                      moveTo(out, left + half, bottom + half);
@@ -2090,7 +2087,7 @@ public final class FormAppearances
                      out.appendAscii("f\n");
                   }
                   // Dark shade along the right and bottom edges.
-                  if (dark.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (dark.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      setFillColorFor(out, dark);
                      moveTo(out, right - half, top - half);
@@ -2102,7 +2099,7 @@ public final class FormAppearances
                      out.appendAscii("f\n");
                   }
                   // Border frame (even-odd).
-                  if (border.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      setFillColorFor(out, border);
                      // The frame is half the width. The light and dark bands fill the other half
@@ -2115,7 +2112,7 @@ public final class FormAppearances
                }
                case UNDERLINE:
                {
-                  if (border.colorSpace == Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace == DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      return;
                   }
@@ -2133,7 +2130,7 @@ public final class FormAppearances
    }
 
    private static void drawRoundBorder(
-      PdfStringBuilder out, FloatRect2 rect, float width, Color border, Color light, Color dark, BorderStyle style, int[] dash)
+      PdfStringBuilder out, FloatRect2 rect, float width, DeviceColor border, DeviceColor light, DeviceColor dark, BorderStyle style, int[] dash)
    {
       // Written as a negated comparison so that a NaN width also returns without drawing.
       if (!(width > 0))
@@ -2153,7 +2150,7 @@ public final class FormAppearances
             {
                case SOLID:
                case UNDERLINE:
-                  if (border.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      wrapState(
                         out,
@@ -2166,7 +2163,7 @@ public final class FormAppearances
                   }
                   break;
                case DASH:
-                  if (border.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      wrapState(
                         out,
@@ -2187,7 +2184,7 @@ public final class FormAppearances
                   break;
                case BEVELED:
                case INSET:
-                  if (border.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (border.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      wrapState(
                         out,
@@ -2201,7 +2198,7 @@ public final class FormAppearances
                            out.appendAscii(" S\n");
                         });
                   }
-                  if (light.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (light.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      wrapState(
                         out,
@@ -2212,7 +2209,7 @@ public final class FormAppearances
                            out.appendAscii(" S\n");
                         });
                   }
-                  if (dark.colorSpace != Color.ColorSpace.TRANSPARENT)
+                  if (dark.colorSpace != DeviceColor.ColorSpace.TRANSPARENT)
                   {
                      wrapState(
                         out,
@@ -2301,7 +2298,7 @@ public final class FormAppearances
       out.appendAscii("Q\n");
    }
 
-   private static void setFillColorFor(PdfStringBuilder out, Color color)
+   private static void setFillColorFor(PdfStringBuilder out, DeviceColor color)
    {
       // A transparent or unhandled colour space writes nothing. Callers rely on this to detect a
       // colour that would draw nothing.
@@ -2326,7 +2323,7 @@ public final class FormAppearances
       }
    }
 
-   private static void setStrokeColorFor(PdfStringBuilder out, Color color)
+   private static void setStrokeColorFor(PdfStringBuilder out, DeviceColor color)
    {
       switch (color.colorSpace)
       {
