@@ -160,8 +160,16 @@ class TextAndFontsTest {
         PdfPage page = page(pdf, font, latin1("BT /F1 20 Tf 100 100 Td (ABA) Tj ET"));
         assertEquals("ABA", page.extractText().strip());
         List<PdfTextChar> chars = page.chars();
-        // A is 750 units wide: 15 points at 20 points.
+        // A is 750 units wide: 15 points at 20 points. B draws a bar 250 units wide.
         assertEquals(15, chars.get(1).x() - chars.get(0).x(), 0.1);
+        assertEquals(5, chars.get(1).inkWidth(), 0.1);
+        // Drawn from their procedures: two squares of 15 by 15 points and a bar of 5 by 15.
+        byte[] rgba = page.render(612, 792).rgba();
+        int inked = 0;
+        for (int i = 0; i < rgba.length; i += 4) {
+            inked += (rgba[i] & 0xFF) < 128 ? 1 : 0;
+        }
+        assertEquals(525, inked);
     }
 
     @Test

@@ -87,6 +87,19 @@ public final class Symbol extends SimpleFont2 {
         return images;
     }
 
+    /** True for this font alone: its glyphs are drawn from their content streams. */
+    @Override
+    public boolean isVertical() {
+        return true;
+    }
+
+    /** The glyph's box in thousandths of text space, from d1 or from its content. */
+    @Override
+    public Rect getGlyphBBox(int code) {
+        Type3Glyph glyph = getGlyph(code);
+        return glyph != null ? glyph.getBoundingBox() : DEFAULT_BBOX;
+    }
+
     /** A Type 3 glyph is addressed by its code. */
     @Override
     public int getGlyphId(int code) {
