@@ -153,6 +153,19 @@ class RenderTest {
         assertTrue(dark > 300, "dark pixels " + dark);
         assertEquals(WHITE, rgb(image, 30, 35));
         assertEquals(WHITE, rgb(image, 80, 90));
+        // Subpixel text (the default) gives the edges colour fringes; without it they are gray.
+        PdfImage gray = render(page("/Font << /F1 3 0 R >>", "BT /F1 60 Tf 10 30 Td (H) Tj ET", "", "",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"), PdfRenderOptions.defaults().subpixelText(false));
+        int fringed = 0;
+        int tinted = 0;
+        for (int y = 20; y < 70; y++) {
+            for (int x = 10; x < 60; x++) {
+                fringed += (rgb(image, x, y) >> 16) != (rgb(image, x, y) & 0xFF) ? 1 : 0;
+                tinted += (rgb(gray, x, y) >> 16) != (rgb(gray, x, y) & 0xFF) ? 1 : 0;
+            }
+        }
+        assertTrue(fringed > 0);
+        assertEquals(0, tinted);
 
         // Text in clipping mode 7 paints nothing itself; the fill after it shows only inside the H.
         PdfImage clipped = render(page("/Font << /F1 3 0 R >>",

@@ -1,5 +1,6 @@
 package com.daldevo.it.pdf;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,6 +10,8 @@ import java.util.List;
  * the clip and {@link #endLayer} restores it.
  */
 public final class Canvas {
+
+    private static final int[] LCD_FILTER = {8, 77, 86, 77, 8};
 
     private final ImageSource surface;
     private final DeviceDriver driver;
@@ -55,7 +58,7 @@ public final class Canvas {
         antiAliasImages = images;
     }
 
-    /** Kept for the glyph drawing options; glyphs are drawn with gray coverage either way. */
+    /** Draws glyphs with a coverage per colour byte (LCD subpixel text). */
     public void setSubpixelText(boolean subpixel) {
         subpixelText = subpixel;
     }
@@ -148,11 +151,20 @@ public final class Canvas {
         drawImage(mask, matrix, color, 255, false);
     }
 
-    /** Fills the outlines of laid-out glyphs of one font in {@code color}. */
+    /**
+     * Fills the outlines of laid-out glyphs of one font in {@code color}. With subpixel text on
+     * (and anti-aliased text on an RGB surface) each glyph is rasterised at three times the
+     * horizontal resolution and the red, green and blue bytes take the coverage of their own
+     * third of the pixel.
+     */
     public void drawGlyphs(List<RenderState> glyphs, FontFacade font, Matrix matrix, int color) {
         GlyphStyle style = new GlyphStyle(GlyphStyle.FillRule.WINDING);
         style.italic = !antiAliasText;
         style.hinted = hintText;
+        boolean lcd = subpixelText && antiAliasText && surface.getFormat().bitsPerPixel() >= 24;
+        List<ContentItem> outlines = new ArrayList<>();
+        List<Matrix> places = new ArrayList<>();
+        FloatRect2 bounds = null;
         for (RenderState glyph : glyphs) {
             ContentItem outline = font.getGlyphOutlineAt(glyph.originY, glyph.sizeX);
             if (outline == null) {
@@ -160,8 +172,85 @@ public final class Canvas {
             }
             // The outline sits at the glyph origin, shaped by the glyph's own matrix when it has one.
             Matrix place = glyph.applyTransform(
-                    new Matrix(1f, 0f, 0f, 1f, glyph.color.getX(), glyph.color.getY()));
-            driver.drawPath(outline, place.multiply(matrix), null, color, 0, style);
+                    new Matrix(1f, 0f, 0f, 1f, glyph.color.getX(), glyph.color.getY())).multiply(matrix);
+            if (!lcd) {
+                driver.drawPath(outline, place, null, color, 0, style);
+                continue;
+            }
+            outlines.add(outline);
+            places.add(place);
+            FloatRect2 box = place.transformRect(outline.getBounds());
+            bounds = bounds == null ? box : bounds.union(box);
+        }
+        if (bounds == null) {
+            return;
+        }
+        Rect clip = driver.getClipBox();
+        // One pixel more on each side holds the colour fringes the filter spreads.
+        Rect box = bounds.roundOut();
+        Rect area = new Rect(box.getLeft() - 1, box.getTop(), box.getRight() + 1, box.getBottom()).intersect(clip);
+        ImageSource coverage = new ImageSource();
+        if (area.isEmpty() || !coverage.allocate(area.width() * 3, area.height(), PixelFormat.K8BPP_MASK)) {
+            return;
+        }
+        DeviceDriver thirds = new AggDeviceDriver(coverage, false, null, false);
+        Matrix toThirds = new Matrix(3f, 0f, 0f, 1f, -3f * area.getLeft(), -area.getTop());
+        for (int i = 0; i < outlines.size(); i++) {
+            thirds.drawPath(outlines.get(i), places.get(i).multiply(toThirds), null, -1, 0, style);
+        }
+        composeThirds(coverage, area, clip, color);
+    }
+
+    /**
+     * Composes third-pixel coverage in {@code color}: each colour byte is blended by its third,
+     * smoothed with the 5-tap filter (8, 77, 86, 77, 8)/256 that keeps colour fringes faint. A
+     * pixel that is not opaque takes the mean of its thirds as one alpha.
+     */
+    private void composeThirds(ImageSource coverage, Rect area, Rect clip, int color) {
+        byte[] thirds = coverage.getPixels();
+        byte[] pixels = surface.getPixels();
+        ImageSource clipMask = driver.getClipBitmap();
+        int bytesPerPixel = surface.getFormat().bitsPerPixel() / 8;
+        int[] source = {ColorUtil.blue(color), ColorUtil.green(color), ColorUtil.red(color)};
+        int alpha = ColorUtil.alpha(color);
+        int[] weight = new int[3];
+        for (int y = area.getTop(); y < area.getBottom(); y++) {
+            int row = coverage.rowOffset(y - area.getTop());
+            for (int x = area.getLeft(); x < area.getRight(); x++) {
+                int clipCoverage = clipMask == null ? 255 : clipMask.getPixels()[clipMask.rowOffset(y - clip.getTop())
+                        + x - clip.getLeft()] & 0xFF;
+                int sum = 0;
+                for (int c = 0; c < 3; c++) {
+                    // Byte c of a pixel (blue, green, red) sits on third 2 - c.
+                    int third = (x - area.getLeft()) * 3 + 2 - c;
+                    int filtered = 0;
+                    for (int k = -2; k <= 2; k++) {
+                        int at = third + k;
+                        if (at >= 0 && at < coverage.getWidth()) {
+                            filtered += LCD_FILTER[k + 2] * (thirds[row + at] & 0xFF);
+                        }
+                    }
+                    weight[c] = (filtered >> 8) * alpha / 255 * clipCoverage / 255;
+                    sum += weight[c];
+                }
+                if (sum == 0) {
+                    continue;
+                }
+                int index = surface.rowOffset(y) + x * bytesPerPixel;
+                if (surface.hasAlpha() && (pixels[index + 3] & 0xFF) != 255) {
+                    int a = sum / 3;
+                    int backdrop = pixels[index + 3] & 0xFF;
+                    int result = backdrop + a - backdrop * a / 255;
+                    if (result == 0) {
+                        continue;
+                    }
+                    weight[0] = weight[1] = weight[2] = a * 255 / result;
+                    pixels[index + 3] = (byte) result;
+                }
+                for (int c = 0; c < 3; c++) {
+                    pixels[index + c] = (byte) ColorUtil.blend(pixels[index + c] & 0xFF, source[c], weight[c]);
+                }
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 package com.daldevo.it.pdf;
 
 /**
- * Pixel access to a {@link MaskBuffer}: reads a coverage byte and blends a gray value into it,
+ * Pixel access to a {@link MaskBuffer}: blends a gray value into a coverage byte,
  * {@code v + (gray - v) * alpha / 256}, or stores it outright at full alpha.
  */
 public final class MaskReader {
@@ -18,10 +18,6 @@ public final class MaskReader {
 
     public int getHeight() {
         return buffer.getHeight();
-    }
-
-    public int read(int x, int y) {
-        return buffer.getPixels()[buffer.rowOffset(y) + x] & 0xFF;
     }
 
     /** Blends {@code gray} into the pixel at ({@code x}, {@code y}) with 0..255 {@code alpha}. */
