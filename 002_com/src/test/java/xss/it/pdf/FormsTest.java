@@ -19,6 +19,8 @@ import xss.it.pdf.form.PdfForm;
 import xss.it.pdf.form.PdfFormField;
 import xss.it.pdf.form.PdfFormFieldType;
 import xss.it.pdf.form.PdfFormWidget;
+import xss.it.pdf.script.PdfScriptOptions;
+import xss.it.pdf.script.RhinoEngineProvider;
 
 /** Filling forms: fields, values, check boxes, choices, reset, FDF, appearances, widgets (R13). */
 class FormsTest {
@@ -132,6 +134,28 @@ class FormsTest {
             assertEquals("Lin", fields.get("name").value());
             assertTrue(fields.get("agree").checked());
             assertThrows(PdfException.class, () -> form.importData("not fdf".getBytes(StandardCharsets.US_ASCII)));
+        }
+    }
+
+    @Test
+    void buttonClicksResetAndHideFields() {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R] /DA (/Helv 10 Tf 0 g) >> >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Annots [4 0 R 5 0 R 6 0 R] >>");
+        String widget = " /Type /Annot /Subtype /Widget /P 3 0 R /F 4 /DA (/Helv 10 Tf 0 g)";
+        pdf.add("<< /FT /Tx /T (name) /V (Grace) /DV (Ada) /Rect [10 150 190 180]" + widget + " >>");
+        pdf.add("<< /FT /Btn /Ff 65536 /T (reset) /Rect [10 10 90 40] /A << /S /ResetForm >>" + widget + " >>");
+        pdf.add("<< /FT /Btn /Ff 65536 /T (hide) /Rect [110 10 190 40] /A << /S /Hide /T (name) >>" + widget + " >>");
+        try (PdfDocument document = PdfDocument.load(pdf.build("/Root 1 0 R"))) {
+            document.enableScripting(PdfScriptOptions.defaults().engine(new RhinoEngineProvider()));
+            // Device points: y runs down from the top of the page.
+            assertTrue(document.formMouseDown(0, 50, 175, 0));
+            assertTrue(document.formMouseUp(0, 50, 175, 0));
+            assertEquals("Ada", fields(document).get("name").value());
+            assertFalse(document.page(0).annotations().get(0).hidden());
+            assertTrue(document.formMouseUp(0, 150, 175, 0));
+            assertTrue(document.page(0).annotations().get(0).hidden());
         }
     }
 
