@@ -1,0 +1,254 @@
+package xss.it.pdf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import xss.it.pdf.content.PdfContentObject;
+import xss.it.pdf.content.PdfFormObject;
+import xss.it.pdf.content.PdfImageObject;
+import xss.it.pdf.content.PdfPathObject;
+import xss.it.pdf.content.PdfPathSegment;
+import xss.it.pdf.content.PdfTextObject;
+import xss.it.pdf.geom.PdfColor;
+import xss.it.pdf.geom.PdfRect;
+import xss.it.pdf.render.PdfImage;
+import xss.it.pdf.render.PdfPage;
+
+/** Page geometry (R5) and the content objects of a page (R11), from pages written by the test. */
+class ContentTest {
+
+    /**
+     * A one-page document; {@code objects} become objects 3, 4, ... ("stream:dict|data" for a
+     * stream), then the content stream and the page.
+     */
+    static byte[] page(String pageEntries, String resources, String content, String... objects) {
+        TestPdf pdf = new TestPdf();
+        int catalog = pdf.reserve();
+        int tree = pdf.reserve();
+        for (String object : objects) {
+            if (object.startsWith("stream:")) {
+                int split = object.indexOf('|');
+                pdf.stream(object.substring(7, split), object.substring(split + 1));
+            } else {
+                pdf.add(object);
+            }
+        }
+        int contents = pdf.stream("", content);
+        int page = pdf.add("<< /Type /Page /Parent " + tree + " 0 R " + pageEntries + " /Resources << " + resources
+                + " >> /Contents " + contents + " 0 R >>");
+        pdf.set(tree, "<< /Type /Pages /Kids [" + page + " 0 R] /Count 1 /MediaBox [0 0 200 100] >>");
+        pdf.set(catalog, "<< /Type /Catalog /Pages " + tree + " 0 R >>");
+        return pdf.build("/Root " + catalog + " 0 R");
+    }
+
+    static List<PdfContentObject> objects(byte[] file) {
+        try (PdfDocument document = PdfDocument.load(file)) {
+            return document.page(0).objects();
+        }
+    }
+
+    static void assertColor(int r, int g, int b, PdfColor color) {
+        assertEquals(List.of(r, g, b), List.of(color.red(), color.green(), color.blue()), color.toString());
+    }
+
+    static void assertRect(float x, float y, float w, float h, PdfRect rect) {
+        assertEquals(x, rect.x(), 0.01f, rect.toString());
+        assertEquals(y, rect.y(), 0.01f, rect.toString());
+        assertEquals(w, rect.width(), 0.01f, rect.toString());
+        assertEquals(h, rect.height(), 0.01f, rect.toString());
+    }
+
+    @Test
+    void pageGeometryReadsInheritedBoxesAndRotation() {
+        byte[] file = page("/CropBox [10 20 190 90] /Rotate -270", "", "");
+        try (PdfDocument document = PdfDocument.load(file)) {
+            PdfPage page = document.page(0);
+            assertEquals(1, document.pageCount());
+            assertEquals(90, page.rotation());
+            // The visible area is the crop box; a quarter turn swaps its sides.
+            assertEquals(70, page.widthPoints(), 0.01f);
+            assertEquals(180, page.heightPoints(), 0.01f);
+            assertRect(0, 0, 200, 100, page.mediaBox());
+            assertRect(10, 10, 180, 70, page.cropBox());
+        }
+    }
+
+    @Test
+    void objectsListTextPathsImagesAndFormsInPaintingOrder() {
+        byte[] file = page("", "/Font << /F1 3 0 R >> /XObject << /Im1 4 0 R /Fm1 5 0 R >>",
+                "BT /F1 10 Tf 1 0 0 rg 20 30 Td (Hi) Tj ET\n"
+                        + "0 0 1 RG 2 w [3 1] 0 d 10 10 m 110 10 l S\n"
+                        + "q 0 1 0 rg 50 60 40 20 re f Q\n"
+                        + "q 20 0 0 10 120 40 cm /Im1 Do Q\n"
+                        + "/Fm1 Do",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "stream:/Type /XObject /Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8|"
+                        + "\u00ff\u0000\u0000\u0000\u0000\u00ff",
+                "stream:/Type /XObject /Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 150 70]|0.5 g 0 0 10 10 re f");
+        List<PdfContentObject> objects = objects(file);
+        assertEquals(List.of(PdfContentObject.Kind.TEXT, PdfContentObject.Kind.PATH, PdfContentObject.Kind.PATH,
+                PdfContentObject.Kind.IMAGE, PdfContentObject.Kind.FORM),
+                objects.stream().map(PdfContentObject::kind).toList());
+        for (int i = 0; i < objects.size(); i++) {
+            assertEquals(i, objects.get(i).index());
+        }
+
+        PdfTextObject text = assertInstanceOf(PdfTextObject.class, objects.get(0));
+        assertEquals("Hi", text.text());
+        assertEquals("Helvetica", text.fontName());
+        assertEquals(10, text.fontSize(), 0.01f);
+        assertColor(255, 0, 0, text.color());
+
+        PdfPathObject line = assertInstanceOf(PdfPathObject.class, objects.get(1));
+        assertTrue(line.stroked());
+        assertFalse(line.filled());
+        assertColor(0, 0, 255, line.strokeColor());
+        assertEquals(2, line.lineWidth(), 0.01f);
+        assertEquals(List.of(3f, 1f), List.of(line.dashArray()[0], line.dashArray()[1]));
+        // Page space puts the origin at the top-left, y growing downwards.
+        List<PdfPathSegment> segments = line.segments();
+        assertEquals(2, segments.size());
+        assertEquals(PdfPathSegment.Kind.MOVE_TO, segments.get(0).kind());
+        assertEquals(10, segments.get(0).end().x(), 0.01f);
+        assertEquals(90, segments.get(0).end().y(), 0.01f);
+        assertEquals(110, segments.get(1).end().x(), 0.01f);
+
+        PdfPathObject box = assertInstanceOf(PdfPathObject.class, objects.get(2));
+        assertTrue(box.filled());
+        assertColor(0, 255, 0, box.fillColor());
+        assertRect(50, 20, 40, 20, box.bounds());
+
+        PdfImageObject image = assertInstanceOf(PdfImageObject.class, objects.get(3));
+        assertEquals(2, image.pixelWidth());
+        assertEquals(1, image.pixelHeight());
+        assertEquals(20, image.width(), 0.01f);
+        assertEquals(10, image.height(), 0.01f);
+        assertRect(120, 50, 20, 10, image.bounds());
+
+        PdfFormObject form = assertInstanceOf(PdfFormObject.class, objects.get(4));
+        assertEquals(1, form.objects().size());
+        PdfPathObject inner = assertInstanceOf(PdfPathObject.class, form.objects().get(0));
+        assertColor(128, 128, 128, inner.fillColor());
+        assertRect(150, 20, 10, 10, inner.bounds());
+        assertNull(text.group());
+    }
+
+    /** The RGBA of pixel (x, y). */
+    static int[] pixel(PdfImage image, int x, int y) {
+        byte[] rgba = image.rgba();
+        int at = (y * image.width() + x) * 4;
+        return new int[] {rgba[at] & 0xFF, rgba[at + 1] & 0xFF, rgba[at + 2] & 0xFF, rgba[at + 3] & 0xFF};
+    }
+
+    static void assertPixel(int r, int g, int b, int[] pixel, int tolerance) {
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new int[] {r, g, b}[i], pixel[i], tolerance, "channel " + i);
+        }
+        assertEquals(255, pixel[3]);
+    }
+
+    @Test
+    void imagesDecodeFlateDctInlineAndNestedImages() throws IOException {
+        BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                picture.setRGB(x, y, 0x3366CC);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(picture, "jpeg", jpeg);
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[] {(byte) 255, 0, 0, 0, (byte) 255, 0});
+        deflater.finish();
+        byte[] flate = new byte[64];
+        flate = java.util.Arrays.copyOf(flate, deflater.deflate(flate));
+
+        TestPdf pdf = new TestPdf();
+        int catalog = pdf.reserve();
+        int tree = pdf.reserve();
+        int dct = pdf.stream("/Type /XObject /Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceRGB"
+                + " /BitsPerComponent 8 /Filter /DCTDecode", jpeg.toByteArray());
+        int deflated = pdf.stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB"
+                + " /BitsPerComponent 8 /Filter /FlateDecode", flate);
+        int form = pdf.stream("/Type /XObject /Subtype /Form /BBox [0 0 1 1] /Resources << /XObject << /Im2 "
+                + deflated + " 0 R >> >>", "/Im2 Do");
+        int contents = pdf.stream("", "q 80 0 0 80 0 0 cm /Im1 Do Q\n"
+                + "q 10 0 0 10 100 0 cm BI /W 2 /H 1 /CS /G /BPC 8 ID \u0000\u00ff EI Q\n"
+                + "q 50 0 0 10 120 20 cm /Fm1 Do Q");
+        int page = pdf.add("<< /Type /Page /Parent " + tree + " 0 R /MediaBox [0 0 200 100] /Resources << /XObject << /Im1 "
+                + dct + " 0 R /Fm1 " + form + " 0 R >> >> /Contents " + contents + " 0 R >>");
+        pdf.set(tree, "<< /Type /Pages /Kids [" + page + " 0 R] /Count 1 >>");
+        pdf.set(catalog, "<< /Type /Catalog /Pages " + tree + " 0 R >>");
+        try (PdfDocument document = PdfDocument.load(pdf.build("/Root " + catalog + " 0 R"))) {
+            List<PdfImageObject> images = document.page(0).images();
+            assertEquals(3, images.size());
+
+            PdfImage photo = images.get(0).decode();
+            assertEquals(8, photo.width());
+            assertPixel(0x33, 0x66, 0xCC, pixel(photo, 4, 4), 12);
+
+            PdfImage gray = images.get(1).decode();
+            assertEquals(2, gray.width());
+            assertPixel(0, 0, 0, pixel(gray, 0, 0), 0);
+            assertPixel(255, 255, 255, pixel(gray, 1, 0), 0);
+            assertRect(100, 90, 10, 10, images.get(1).bounds());
+
+            PdfImage nested = images.get(2).decode();
+            assertPixel(255, 0, 0, pixel(nested, 0, 0), 0);
+            assertPixel(0, 255, 0, pixel(nested, 1, 0), 0);
+            assertRect(120, 70, 50, 10, images.get(2).bounds());
+        }
+    }
+
+    /** The fill colour of each filled path of a page drawn with the given resources and content. */
+    static List<PdfColor> fills(String resources, String content, String... objects) {
+        return objects(page("", resources, content, objects)).stream()
+                .map(o -> ((PdfPathObject) o).fillColor()).toList();
+    }
+
+    @Test
+    void colourSpacesTurnComponentsIntoRgb() {
+        List<PdfColor> colours = fills("/ColorSpace << /Ix [/Indexed /DeviceRGB 1 <FF000000FF00>]"
+                        + " /Sp [/Separation /Spot /DeviceRGB << /FunctionType 2 /Domain [0 1] /C0 [1 1 1] /C1 [0 0 1] /N 1 >>]"
+                        + " /Dn [/DeviceN [/A /B] /DeviceRGB 3 0 R]"
+                        + " /Icc [/ICCBased 4 0 R] /Lab [/Lab << /WhitePoint [0.9505 1 1.089] >>]"
+                        + " /Cal [/CalRGB << /WhitePoint [0.9505 1 1.089] >>] >>",
+                "/Ix cs 1 sc 0 0 1 1 re f\n"
+                        + "/Sp cs 0.5 sc 0 0 1 1 re f\n"
+                        + "/Dn cs 0.8 0.3 sc 0 0 1 1 re f\n"
+                        + "/Dn cs 0.2 0.3 scn 0 0 1 1 re f\n"
+                        + "/Icc cs 0 0 1 sc 0 0 1 1 re f\n"
+                        + "/Lab cs 100 0 0 sc 0 0 1 1 re f\n"
+                        + "/Cal cs 1 0.5 0 sc 0 0 1 1 re f\n"
+                        + "0 0 0 1 k 0 0 1 1 re f\n"
+                        + "/DeviceGray cs 0 0 1 1 re f",
+                // Tint transform in the PostScript calculator: red above 0.5, else a green of the tint.
+                "stream:/FunctionType 4 /Domain [0 1 0 1] /Range [0 1 0 1 0 1]|{ pop dup 0.5 gt { pop 1 0 0 } { 0 exch 0 } ifelse }",
+                // Not an ICC profile: the Alternate space is used.
+                "stream:/N 3 /Alternate /DeviceRGB|not a profile");
+        assertColor(0, 255, 0, colours.get(0));
+        assertColor(128, 128, 255, colours.get(1));
+        assertColor(255, 0, 0, colours.get(2));
+        assertColor(0, 51, 0, colours.get(3));
+        assertColor(0, 0, 255, colours.get(4));
+        assertPixel(255, 255, 255, new int[] {colours.get(5).red(), colours.get(5).green(), colours.get(5).blue(), 255}, 2);
+        assertColor(255, 128, 0, colours.get(6));
+        // Full black ink through the CMYK profile table: a dark neutral.
+        assertPixel(40, 40, 40, new int[] {colours.get(7).red(), colours.get(7).green(), colours.get(7).blue(), 255}, 8);
+        // cs starts a space at its initial colour: black for DeviceGray.
+        assertColor(0, 0, 0, colours.get(8));
+    }
+}
