@@ -127,9 +127,4 @@ public final class PdfObjectNode {
     return object.isDictionary() ? object.asDictionary()
         : object.isStream() ? object.getStream().getDictionary() : null;
   }
-
-  @Override
-  public String toString() {
-    return kind() + (object.isReference() ? " " + objectNumber() + " 0 R" : "");
-  }
 }

@@ -35,9 +35,4 @@ public final class PdfPermissions {
   public boolean printHighQuality() {
     return print() && (flags & 0x800) != 0;
   }
-
-  @Override
-  public String toString() {
-    return "print=" + print() + ", copy=" + copyContent() + ", printHighQuality=" + printHighQuality();
-  }
 }

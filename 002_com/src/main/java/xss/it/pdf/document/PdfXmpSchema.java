@@ -48,10 +48,4 @@ public final class PdfXmpSchema {
   public String prefix() {
     return prefix;
   }
-
-  @Override
-  public String toString() {
-    return prefix + " (" + namespaceUri + "): " + description + ", " + properties.size()
-        + " properties";
-  }
 }
