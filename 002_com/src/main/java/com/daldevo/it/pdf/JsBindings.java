@@ -50,8 +50,8 @@ public final class JsBindings {
 
   public static <C extends ScriptObjectBase> JsEngine.Getter createGetter(
       ObjectRegistry registry,
-      String className,
       String memberName,
+      String className,
       IntSupplier hostClassIdSupplier,
       Class<C> javaClass,
       GetHandler<C> handler) {
@@ -75,8 +75,8 @@ public final class JsBindings {
 
   public static <C extends ScriptObjectBase> JsEngine.Setter createSetter(
       ObjectRegistry registry,
-      String className,
       String memberName,
+      String className,
       IntSupplier hostClassIdSupplier,
       Class<C> javaClass,
       SetHandler<C> handler) {
@@ -94,8 +94,8 @@ public final class JsBindings {
 
   public static <C extends ScriptObjectBase> JsEngine.Method createMethod(
       ObjectRegistry registry,
-      String className,
       String memberName,
+      String className,
       IntSupplier hostClassIdSupplier,
       Class<C> javaClass,
       CallHandler<C> handler) {

@@ -16,8 +16,11 @@ import xss.it.pdf.script.PdfScriptHost;
 import xss.it.pdf.script.PdfScriptOptions;
 import xss.it.pdf.script.RhinoEngineProvider;
 
-/** The AF* field helpers, run as scripts of a field's format and keystroke events. */
-class PublicMethodsTest {
+/**
+ * The script bindings: the AF* field helpers, run as scripts of a field's format and keystroke
+ * events, and host errors raised in the script that caused them.
+ */
+class ScriptBindingsTest {
 
     private static final String FILE = """
             %PDF-1.7
@@ -113,5 +116,17 @@ class PublicMethodsTest {
         assertFalse(keystroke("A", "1", false, "AFSpecial_KeystrokeEx('AA-999')"));
         assertFalse(keystroke("AB-12", "", true, "AFSpecial_KeystrokeEx('AA-999')"));
         assertEquals(2, alerts.size());
+    }
+
+    @Test
+    void aHostErrorStopsTheScriptWithClassAndMemberNamed() {
+        try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(session.getJsSession())) {
+            scope.handler().onDocOpen(Chars.EMPTY);
+            // The file has no Info dictionary, so reading this.info fails and the alert never runs.
+            Optional<ExecutionResults.ErrorResult> error = scope.handler().execute(Chars.ofString("this.info; app.alert('after');"));
+            assertTrue(error.orElseThrow().message().toString().contains("Document.info: Object no longer exists."),
+                    error.toString());
+        }
+        assertTrue(alerts.isEmpty());
     }
 }
