@@ -13,11 +13,16 @@ import org.junit.jupiter.api.Test;
 
 import xss.it.pdf.annotations.PdfAnnotation;
 import xss.it.pdf.annotations.PdfAnnotationFormat;
+import xss.it.pdf.annotations.PdfCaretAnnotation;
+import xss.it.pdf.annotations.PdfFileAttachmentAnnotation;
+import xss.it.pdf.annotations.PdfFreeTextAnnotation;
 import xss.it.pdf.annotations.PdfHighlightAnnotation;
 import xss.it.pdf.annotations.PdfInkAnnotation;
 import xss.it.pdf.annotations.PdfLineAnnotation;
 import xss.it.pdf.annotations.PdfLinkAnnotation;
 import xss.it.pdf.annotations.PdfPolygonAnnotation;
+import xss.it.pdf.annotations.PdfSquareAnnotation;
+import xss.it.pdf.annotations.PdfStampAnnotation;
 import xss.it.pdf.annotations.PdfTextNoteAnnotation;
 import xss.it.pdf.exceptions.PdfLicenseException;
 import xss.it.pdf.geom.PdfColor;
@@ -42,6 +47,18 @@ class AnnotationsTest {
         for (String body : annotations) {
             refs.append(pdf.add("<< /Type /Annot " + body + " /P " + page + " 0 R >>")).append(" 0 R ");
         }
+        int file = pdf.stream("/Type /EmbeddedFile", "attached");
+        int spec = pdf.add("<< /Type /Filespec /F (notes.txt) /UF (notes.txt) /Desc (Notes) /EF << /F " + file + " 0 R >> >>");
+        String[] more = {
+            "/Subtype /FreeText /Rect [20 200 120 240] /Contents (Typed) /DA (/Helv 9 Tf 0 0 1 rg) /Q 1"
+                + " /IT /FreeTextCallout /CL [10 190 20 210 20 220] /LE /OpenArrow /RD [2 3 4 5] /F 4",
+            "/Subtype /Stamp /Rect [150 20 250 60] /Name /Approved /Rotate 90 /F 4",
+            "/Subtype /Square /Rect [150 100 200 150] /IC [0 1 0] /BS << /W 3 /D [4 2] /S /D >> /F 4",
+            "/Subtype /FileAttachment /Rect [260 20 270 30] /Name /Paperclip /FS " + spec + " 0 R /F 4",
+            "/Subtype /Caret /Rect [260 50 270 60] /Sy /P /F 4"};
+        for (String body : more) {
+            refs.append(pdf.add("<< /Type /Annot " + body + " /P " + page + " 0 R >>")).append(" 0 R ");
+        }
         pdf.set(page, "<< /Type /Page /Parent " + tree + " 0 R /MediaBox [0 0 300 400] /Annots [" + refs + "] >>");
         pdf.set(tree, "<< /Type /Pages /Kids [" + page + " 0 R] /Count 1 >>");
         pdf.set(catalog, "<< /Type /Catalog /Pages " + tree + " 0 R >>");
@@ -53,7 +70,7 @@ class AnnotationsTest {
         try (PdfDocument document = PdfDocument.load(document())) {
             PdfPage page = document.page(0);
             List<PdfAnnotation> annotations = page.annotations();
-            assertEquals(6, annotations.size());
+            assertEquals(11, annotations.size());
 
             PdfTextNoteAnnotation note = assertInstanceOf(PdfTextNoteAnnotation.class, annotations.get(0));
             assertEquals("Note text", note.contents());
@@ -81,6 +98,30 @@ class AnnotationsTest {
 
             PdfInkAnnotation ink = assertInstanceOf(PdfInkAnnotation.class, annotations.get(5));
             assertEquals(3, ink.strokes().get(0).size());
+
+            PdfFreeTextAnnotation freeText = assertInstanceOf(PdfFreeTextAnnotation.class, annotations.get(6));
+            assertEquals("/Helv 9 Tf 0 0 1 rg", freeText.defaultAppearance());
+            assertEquals(PdfFreeTextAnnotation.ALIGN_CENTER, freeText.quadding());
+            assertEquals("Helv", freeText.fontName());
+            assertEquals(PdfFreeTextAnnotation.INTENT_CALLOUT, freeText.intent());
+            assertEquals(3, freeText.callout().size());
+            assertEquals("OpenArrow", freeText.calloutEnding());
+            // The text box is the rectangle less /RD: 100 - 2 - 4 wide, 40 - 3 - 5 high.
+            assertEquals(94f, freeText.textBox().width(), 0.01f);
+            assertEquals(32f, freeText.textBox().height(), 0.01f);
+
+            PdfStampAnnotation stamp = assertInstanceOf(PdfStampAnnotation.class, annotations.get(7));
+            assertEquals("Approved", stamp.iconName());
+            assertEquals(90, stamp.rotation());
+            PdfSquareAnnotation square = assertInstanceOf(PdfSquareAnnotation.class, annotations.get(8));
+            assertEquals(PdfColor.of(0, 255, 0), square.interiorColor());
+            assertEquals(3f, square.borderWidth(), 0.01f);
+            assertEquals(2, square.dashPattern().length);
+            PdfFileAttachmentAnnotation attachment = assertInstanceOf(PdfFileAttachmentAnnotation.class, annotations.get(9));
+            assertEquals("notes.txt", attachment.fileName());
+            assertEquals("Notes", attachment.description());
+            assertEquals("attached", new String(attachment.fileBytes(), StandardCharsets.US_ASCII));
+            assertEquals("P", assertInstanceOf(PdfCaretAnnotation.class, annotations.get(10)).symbol());
 
             assertEquals("note-1", note.entry("NM").orElseThrow().text());
             assertFalse(note.entry("Missing").isPresent());
@@ -121,8 +162,8 @@ class AnnotationsTest {
             assertTrue(xfdf.contains("<contents>Note text</contents>"), xfdf);
             assertTrue(xfdf.contains("<vertices>200,200;260,200;230,260</vertices>"), xfdf);
 
-            // Each of the five comments carries its page index.
-            assertEquals(5, fdf.split("/Page 0").length - 1);
+            // Each of the ten comments carries its page index.
+            assertEquals(10, fdf.split("/Page 0").length - 1);
         }
     }
 }
