@@ -21,11 +21,13 @@ import xss.it.pdf.content.PdfFormObject;
 import xss.it.pdf.content.PdfImageObject;
 import xss.it.pdf.content.PdfPathObject;
 import xss.it.pdf.content.PdfPathSegment;
+import xss.it.pdf.content.PdfShadingObject;
 import xss.it.pdf.content.PdfTextObject;
 import xss.it.pdf.geom.PdfColor;
 import xss.it.pdf.geom.PdfRect;
 import xss.it.pdf.render.PdfImage;
 import xss.it.pdf.render.PdfPage;
+import xss.it.pdf.text.PdfExtractedTable;
 
 /** Page geometry (R5) and the content objects of a page (R11), from pages written by the test. */
 class ContentTest {
@@ -250,5 +252,95 @@ class ContentTest {
         assertPixel(40, 40, 40, new int[] {colours.get(7).red(), colours.get(7).green(), colours.get(7).blue(), 255}, 8);
         // cs starts a space at its initial colour: black for DeviceGray.
         assertColor(0, 0, 0, colours.get(8));
+    }
+
+    @Test
+    void objectsKeepTheirClipAndMarkedContent() {
+        List<PdfContentObject> objects = objects(page("", "/Font << /F1 3 0 R >> /Shading << /Sh1 4 0 R >>",
+                "/Span << /MCID 7 >> BDC BT /F1 12 Tf 20 20 Td (x) Tj ET EMC\n"
+                        + "q 10 10 30 30 re W n 0 0 200 100 re f /Sh1 sh Q\n"
+                        + "0 0 5 5 re f",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+                "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 1 0]"
+                        + " /Function << /FunctionType 2 /Domain [0 1] /C0 [0 0 0] /C1 [1 1 1] /N 1 >> >>"));
+        assertEquals(4, objects.size());
+        assertEquals(7L, objects.get(0).group());
+        assertEquals("Span", objects.get(0).groupTag());
+        assertNull(objects.get(1).group());
+        // W n clips what follows to 10..40 x 10..40, that is y 60..90 from the top.
+        assertRect(10, 60, 30, 30, objects.get(1).clip());
+        PdfShadingObject shading = assertInstanceOf(PdfShadingObject.class, objects.get(2));
+        assertRect(10, 60, 30, 30, shading.bounds());
+        // Q restores the clip.
+        assertNull(objects.get(3).clip());
+    }
+
+    @Test
+    void savedGraphicsStateComesBackAfterQ() {
+        List<PdfContentObject> objects = objects(page("", "",
+                "1 0 0 rg 3 w q 0 0 1 rg 5 w 2 0 0 2 0 0 cm 0 0 10 10 re B Q 0 0 10 10 re B\n"
+                        + "Q Q 0 0 1 1 re f"));
+        PdfPathObject inside = (PdfPathObject) objects.get(0);
+        PdfPathObject after = (PdfPathObject) objects.get(1);
+        assertColor(0, 0, 255, inside.fillColor());
+        assertEquals(5, inside.lineWidth(), 0.01f);
+        // Stroked bounds: half the line width (5, scaled by 2) around the 20 x 20 square.
+        assertRect(-5, 75, 30, 30, inside.bounds());
+        assertColor(255, 0, 0, after.fillColor());
+        assertEquals(3, after.lineWidth(), 0.01f);
+        assertRect(-1.5f, 88.5f, 13, 13, after.bounds());
+        // An unbalanced Q is ignored.
+        assertColor(255, 0, 0, ((PdfPathObject) objects.get(2)).fillColor());
+    }
+
+    @Test
+    void tablesAreFoundFromRulingsAndCellText() {
+        StringBuilder content = new StringBuilder("0.5 w\n");
+        for (int y = 50; y <= 90; y += 20) {
+            content.append("10 ").append(y).append(" m 110 ").append(y).append(" l S\n");
+        }
+        for (int x = 10; x <= 110; x += 50) {
+            content.append(x).append(" 50 m ").append(x).append(" 90 l S\n");
+        }
+        content.append("BT /F1 10 Tf 20 75 Td (North) Tj 50 0 Td (East) Tj -50 -20 Td (South) Tj 50 0 Td (West) Tj ET");
+        byte[] file = page("", "/Font << /F1 3 0 R >>", content.toString(),
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        try (PdfDocument document = PdfDocument.load(file)) {
+            List<PdfExtractedTable> tables = document.page(0).tables();
+            assertEquals(1, tables.size());
+            PdfExtractedTable table = tables.get(0);
+            assertEquals(PdfExtractedTable.Kind.RULED, table.kind());
+            assertEquals(2, table.rowCount());
+            assertEquals(2, table.columnCount());
+            assertEquals(List.of(List.of("North", "East"), List.of("South", "West")), table.rows());
+            assertRect(10, 10, 100, 40, table.bounds());
+        }
+    }
+
+    @Test
+    void strokedBoundsReachTheMiterTipWithinTheMiterLimit() {
+        List<PdfContentObject> objects = objects(page("", "",
+                "2 w 0 0 m 50 10 l 0 20 l S 4 M 0 30 m 50 40 l 0 50 l S"));
+        // The corner at x 50 is sharp: its miter is about 5.1 half widths long, within the limit
+        // of 10 but beyond a limit of 4, which bevels it.
+        assertEquals(55.1f, objects.get(0).bounds().right(), 0.1f);
+        assertEquals(51f, objects.get(1).bounds().right(), 0.01f);
+    }
+
+    @Test
+    void textStateMovesGlyphs() {
+        List<PdfContentObject> objects = objects(page("", "/Font << /F1 3 0 R >>",
+                "BT /F1 10 Tf 10 10 Td 200 Tz (A) Tj ET\n"
+                        + "BT /F1 10 Tf 100 Tz 10 30 Td [(A) -1000 (A)] TJ ET\n"
+                        + "BT /F1 10 Tf 2 Tc 10 50 Td (AA) Tj ET\n"
+                        + "BT /F1 10 Tf 3 Tr 10 70 Td (a\\) \\(b) Tj ET",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+        // Helvetica's A is 667/1000 wide.
+        assertEquals(13.34f, objects.get(0).bounds().width(), 0.01f);
+        assertEquals(23.34f, objects.get(1).bounds().width(), 0.01f);
+        assertEquals(15.34f, objects.get(2).bounds().width(), 0.01f);
+        PdfTextObject escaped = (PdfTextObject) objects.get(3);
+        assertEquals("a) (b", escaped.text());
+        assertTrue(escaped.invisible());
     }
 }

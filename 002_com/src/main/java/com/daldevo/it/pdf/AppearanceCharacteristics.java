@@ -27,19 +27,19 @@ public final class AppearanceCharacteristics {
      * min(1, c + k) per channel, so c 0.2 with k 0.1 gives red 178. Array lengths other than 1, 3
      * or 4 give transparent.
      */
-    public Color.ColorSpaceValue getColorAndSpace(PdfKey key) {
-        if (dict == null) return new Color.ColorSpaceValue(Color.ColorSpace.TRANSPARENT, 0);
+    public DeviceColor.ColorSpaceValue getColorAndSpace(PdfKey key) {
+        if (dict == null) return new DeviceColor.ColorSpaceValue(DeviceColor.ColorSpace.TRANSPARENT, 0);
         PdfArray array = dict.getArray(key);
-        if (array == null) return new Color.ColorSpaceValue(Color.ColorSpace.TRANSPARENT, 0);
+        if (array == null) return new DeviceColor.ColorSpaceValue(DeviceColor.ColorSpace.TRANSPARENT, 0);
         int size = array.size();
         if (size == 1) {
             float gray = array.getFloat(0) * 255f;
-            return new Color.ColorSpaceValue(Color.ColorSpace.GRAY, ColorUtil.pack(255, (int) gray, (int) gray, (int) gray));
+            return new DeviceColor.ColorSpaceValue(DeviceColor.ColorSpace.GRAY, ColorUtil.pack(255, (int) gray, (int) gray, (int) gray));
         } else if (size == 3) {
             float r = array.getFloat(0) * 255f;
             float g = array.getFloat(1) * 255f;
             float b = array.getFloat(2) * 255f;
-            return new Color.ColorSpaceValue(Color.ColorSpace.RGB, ColorUtil.pack(255, (int) r, (int) g, (int) b));
+            return new DeviceColor.ColorSpaceValue(DeviceColor.ColorSpace.RGB, ColorUtil.pack(255, (int) r, (int) g, (int) b));
         } else if (size == 4) {
             float c = array.getFloat(0);
             float m = array.getFloat(1);
@@ -48,9 +48,9 @@ public final class AppearanceCharacteristics {
             float r = 255f * (1f - Math.min(1f, c + k));
             float g = 255f * (1f - Math.min(1f, m + k));
             float b = 255f * (1f - Math.min(1f, y + k));
-            return new Color.ColorSpaceValue(Color.ColorSpace.CMYK, ColorUtil.pack(255, (int) r, (int) g, (int) b));
+            return new DeviceColor.ColorSpaceValue(DeviceColor.ColorSpace.CMYK, ColorUtil.pack(255, (int) r, (int) g, (int) b));
         }
-        return new Color.ColorSpaceValue(Color.ColorSpace.TRANSPARENT, 0);
+        return new DeviceColor.ColorSpaceValue(DeviceColor.ColorSpace.TRANSPARENT, 0);
     }
 
     /**
@@ -62,19 +62,19 @@ public final class AppearanceCharacteristics {
         return array != null ? array.getFloat(index) : 0f;
     }
 
-    public Color getColor(PdfKey key) {
-        if (dict == null) return new Color();
+    public DeviceColor getColor(PdfKey key) {
+        if (dict == null) return new DeviceColor();
         PdfArray array = dict.getArray(key);
-        if (array == null) return new Color();
+        if (array == null) return new DeviceColor();
         int size = array.size();
         if (size == 1) {
-            return Color.gray(array.getFloat(0));
+            return DeviceColor.gray(array.getFloat(0));
         } else if (size == 3) {
-            return Color.rgb(array.getFloat(0), array.getFloat(1), array.getFloat(2));
+            return DeviceColor.rgb(array.getFloat(0), array.getFloat(1), array.getFloat(2));
         } else if (size == 4) {
-            return Color.cmyk(array.getFloat(0), array.getFloat(1), array.getFloat(2), array.getFloat(3));
+            return DeviceColor.cmyk(array.getFloat(0), array.getFloat(1), array.getFloat(2), array.getFloat(3));
         }
-        return new Color();
+        return new DeviceColor();
     }
 
     public Chars getObject(PdfKey key) { return dict != null ? dict.getString(key) : Chars.EMPTY; }

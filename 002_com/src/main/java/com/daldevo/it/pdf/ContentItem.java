@@ -92,13 +92,63 @@ public class ContentItem {
     }
 
     /**
-     * The bounds grown by half the line width on each side; with miter joins a corner can reach out
-     * to miterLimit times that.
+     * The bounds of the stroked path: the points grown by half the line width, and each corner's
+     * miter tip where the miter limit keeps the miter (control points count as corners).
      */
     public FloatRect2 getStrokedBounds(float lineWidth, float miterLimit) {
         float half = Math.abs(lineWidth) / 2;
-        float reach = half * Math.max(1.0f, miterLimit);
-        return getBounds().inflate(reach, reach);
+        FloatRect2 bounds = getBounds().inflate(half, half);
+        int start = 0;
+        for (int i = 1; i <= segments.size(); i++) {
+            if (i == segments.size() || segments.get(i).type == Segment.SegmentType.MOVE) {
+                bounds = addMiterTips(bounds, start, i, half, miterLimit);
+                start = i;
+            }
+        }
+        return bounds;
+    }
+
+    /** Adds the miter tips of the corners of the subpath of segments [from, to). */
+    private FloatRect2 addMiterTips(FloatRect2 bounds, int from, int to, float half, float miterLimit) {
+        boolean closed = segments.get(to - 1).closed;
+        for (int i = from; i < to; i++) {
+            boolean ends = i == from || i == to - 1;
+            if (ends && !closed) {
+                continue;
+            }
+            PointF p = segments.get(i).point;
+            PointF prev = segments.get(i == from ? to - 1 : i - 1).point;
+            PointF next = segments.get(i == to - 1 ? from : i + 1).point;
+            if (i == to - 1 && p.equals(segments.get(from).point)) {
+                // A closing point on the start: the corner is the start's, with its own neighbours.
+                prev = segments.get(to - 2 >= from ? to - 2 : from).point;
+                next = segments.get(from + 1 < to ? from + 1 : from).point;
+            }
+            double ux = p.getX() - prev.getX();
+            double uy = p.getY() - prev.getY();
+            double vx = next.getX() - p.getX();
+            double vy = next.getY() - p.getY();
+            double lu = Math.hypot(ux, uy);
+            double lv = Math.hypot(vx, vy);
+            if (lu == 0 || lv == 0) {
+                continue;
+            }
+            ux /= lu;
+            uy /= lu;
+            vx /= lv;
+            vy /= lv;
+            // sin of half the corner angle; the miter is 1 / that times the half width long.
+            double sinHalf = Math.sqrt(Math.max(0, (1 + (ux * vx + uy * vy)) / 2));
+            double bx = ux - vx;
+            double by = uy - vy;
+            double lb = Math.hypot(bx, by);
+            if (sinHalf == 0 || lb == 0 || 1 / sinHalf > miterLimit) {
+                continue;
+            }
+            double reach = half / sinHalf;
+            bounds = bounds.includePoint(new PointF((float) (p.getX() + bx / lb * reach), (float) (p.getY() + by / lb * reach)));
+        }
+        return bounds;
     }
 
     /**

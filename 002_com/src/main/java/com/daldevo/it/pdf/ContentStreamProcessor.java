@@ -46,6 +46,8 @@ public final class ContentStreamProcessor {
         StreamDecoder decoder = new StreamDecoder(stream);
         decoder.decode();
         ContentStreamProcessor2 processor = new ContentStreamProcessor2(page, page.getResourcesDict(), ctm, state, clip, parseState);
-        return processor.processWithContext(decoder.decodedArray(), stream);
+        // The re-entry key is the stream's dictionary: a form drawn inside itself is refused, while
+        // a soft mask group, which its graphics state already entered as the stream, still parses.
+        return processor.processWithContext(decoder.decodedArray(), dict != null ? dict : stream);
     }
 }

@@ -1,6 +1,7 @@
 package com.daldevo.it.pdf;
 
 import java.util.ArrayList;
+import com.daldevo.it.pdf.ColorSpace.ColorSpaceType;
 import java.util.List;
 
 /**

@@ -224,9 +224,9 @@ public final class TableDetector {
 		if (vertical.size() < 2 || horizontal.size() < 2) {
 			return null;
 		}
-		// Positions of the horizontal list become xs, and those of the vertical list become ys.
-		float[] xs = clusterCoordinates(horizontal);
-		float[] ys = clusterCoordinates(vertical);
+		// Positions of the vertical list become xs, and those of the horizontal list become ys.
+		float[] xs = clusterCoordinates(vertical);
+		float[] ys = clusterCoordinates(horizontal);
 		if (xs.length < 2 || ys.length < 2) {
 			return null;
 		}
@@ -238,12 +238,12 @@ public final class TableDetector {
 		boolean[][] verticalBlocked = new boolean[ys.length][cols];
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < xs.length; c++) {
-				horizontalBlocked[r][c] = isSpanCovered(horizontal, xs[c], ys[r], ys[r + 1]);
+				horizontalBlocked[r][c] = isSpanCovered(vertical, xs[c], ys[r], ys[r + 1]);
 			}
 		}
 		for (int r = 0; r < ys.length; r++) {
 			for (int c = 0; c < cols; c++) {
-				verticalBlocked[r][c] = isSpanCovered(vertical, ys[r], xs[c], xs[c + 1]);
+				verticalBlocked[r][c] = isSpanCovered(horizontal, ys[r], xs[c], xs[c + 1]);
 			}
 		}
 		// Neighbouring elementary cells merge unless at least half of the boundary between them is

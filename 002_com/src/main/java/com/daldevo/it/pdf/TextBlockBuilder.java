@@ -229,7 +229,7 @@ public final class TextBlockBuilder {
         for (TextLine block : blocks) {
             PageContent.Ruling rule = null;
             for (PageContent.Ruling candidate : rulings) {
-                if (!candidate.isVertical() || candidate.thickness() > 1.5F) {
+                if (!candidate.isHorizontal() || candidate.thickness() > 1.5F) {
                     continue;
                 }
                 // Position must lie from 0.4 × baseline above the bottom to 1.5 below it. With
