@@ -22,6 +22,7 @@ import xss.it.pdf.content.PdfImageObject;
 import xss.it.pdf.content.PdfPathObject;
 import xss.it.pdf.content.PdfPathSegment;
 import xss.it.pdf.content.PdfShadingObject;
+import xss.it.pdf.content.PdfTextBlock;
 import xss.it.pdf.content.PdfTextObject;
 import xss.it.pdf.geom.PdfColor;
 import xss.it.pdf.geom.PdfRect;
@@ -342,5 +343,35 @@ class ContentTest {
         PdfTextObject escaped = (PdfTextObject) objects.get(3);
         assertEquals("a) (b", escaped.text());
         assertTrue(escaped.invisible());
+    }
+
+    @Test
+    void textBlocksGroupLinesOfTextObjects() {
+        byte[] file = page("", "/Font << /F1 3 0 R >>",
+                "BT /F1 10 Tf 12 TL 20 80 Td (First line) Tj T* (Second line) Tj ET",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        try (PdfDocument document = PdfDocument.load(file)) {
+            PdfPage page = document.page(0);
+            assertTrue(page.contentEditable());
+            List<PdfTextBlock> blocks = page.textBlocks();
+            assertEquals(1, blocks.size());
+            PdfTextBlock block = blocks.get(0);
+            assertEquals(List.of("First line", "Second line"), block.lines().stream().map(l -> l.text()).toList());
+            assertEquals(12, block.lineSpacing(), 0.5f);
+            assertEquals("Helvetica", block.runs().get(0).fontName());
+            assertEquals(20, block.bounds().x(), 0.5f);
+        }
+    }
+
+    @Test
+    void graphicsStateParametersResolveIndirectValues() {
+        List<PdfContentObject> objects = objects(page("", "/ExtGState << /GS1 << /ca 0.5 /LW 3 0 R /D 4 0 R >> >>",
+                "1 0 0 rg /GS1 gs 0 0 10 10 re B", "4", "[[4 2] 1]"));
+        PdfPathObject path = (PdfPathObject) objects.get(0);
+        assertEquals(127, path.fillColor().alpha());
+        assertEquals(255, path.strokeColor().alpha());
+        assertEquals(4, path.lineWidth(), 0.01f);
+        assertEquals(2, path.dashArray().length);
+        assertEquals(1, path.dashPhase(), 0.01f);
     }
 }

@@ -1423,7 +1423,7 @@ public final class ContentStreamProcessor2 {
      */
     private boolean usesDeviceCmykSpace(PdfStream stream) {
         if (this.state.strokeAlpha == 1.0F && this.state.fillAlpha == 1.0F && this.state.isolated && this.state.overprintMode == 0 && this.state.blendMode == BlendMode.NORMAL) {
-            PdfObject csObj = stream.getDictionary().get(COLOR_SPACE_NAME);
+            PdfObject csObj = stream.getDictionary().getDirectValue(COLOR_SPACE_NAME);
             if (csObj == null) {
                 return false;
             } else {
@@ -1625,7 +1625,7 @@ public final class ContentStreamProcessor2 {
         // Keys are matched by prefixAsInt, so each branch compares against the constants built the
         // same way. Keys that match none of them and entries that resolve to null are skipped.
         for (PdfKey key : dict.keys()) {
-            PdfObject value = dict.get(key);
+            PdfObject value = dict.getDirectValue(key);
             if (value == null) {
                 continue;
             }
@@ -1753,7 +1753,7 @@ public final class ContentStreamProcessor2 {
                 inner.lineMatrix = Matrix.IDENTITY;
                 page.parseWith(inner, null, this.resourceCache);
                 boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
-                byte[] transfer = readTransferMap(dict.get(TRANSFER_NAME));
+                byte[] transfer = readTransferMap(dict.getDirectValue(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
                 return new RawImageData(page, luminance, this.state.ctm, transfer, backdrop, dict);
             } finally {
