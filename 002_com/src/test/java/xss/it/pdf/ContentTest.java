@@ -28,6 +28,7 @@ import xss.it.pdf.geom.PdfColor;
 import xss.it.pdf.geom.PdfRect;
 import xss.it.pdf.render.PdfImage;
 import xss.it.pdf.render.PdfPage;
+import xss.it.pdf.render.PdfRenderOptions;
 import xss.it.pdf.text.PdfExtractedTable;
 
 /** Page geometry (R5) and the content objects of a page (R11), from pages written by the test. */
@@ -373,5 +374,52 @@ class ContentTest {
         assertEquals(4, path.lineWidth(), 0.01f);
         assertEquals(2, path.dashArray().length);
         assertEquals(1, path.dashPhase(), 0.01f);
+    }
+
+    @Test
+    void patternsPaintTheirTilesAndShadings() {
+        byte[] file = page("", "/Pattern << /P1 3 0 R /P2 4 0 R /P3 5 0 R >> /ColorSpace << /Un [/Pattern /DeviceRGB] >>",
+                "/Pattern cs /P1 scn 0 0 50 50 re f\n"
+                        + "/Un cs 0 0 1 /P2 scn 50 0 50 50 re f\n"
+                        + "/Pattern cs /P3 scn 100 0 100 50 re f",
+                // Coloured tiles: a red 5 x 5 square in each 10 x 10 cell.
+                "stream:/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10 /Resources << >>"
+                        + "|1 0 0 rg 0 0 5 5 re f",
+                // Uncoloured tiles take the colour given with scn.
+                "stream:/PatternType 1 /PaintType 2 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10 /Resources << >>"
+                        + "|0 0 5 5 re f",
+                // An axial shading from black at x 100 to white at x 200.
+                "<< /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceGray /Coords [100 0 200 0]"
+                        + " /Function << /FunctionType 2 /Domain [0 1] /C0 [0] /C1 [1] /N 1 >> >> >>");
+        PdfImage image;
+        try (PdfDocument document = PdfDocument.load(file)) {
+            image = document.page(0).render(200, 100, PdfRenderOptions.defaults());
+        }
+        // Pixel rows run downwards: user y 2 is row 97.
+        assertPixel(255, 0, 0, pixel(image, 2, 97), 0);
+        assertPixel(255, 255, 255, pixel(image, 7, 97), 0);
+        assertPixel(255, 0, 0, pixel(image, 12, 87), 0);
+        assertPixel(0, 0, 255, pixel(image, 52, 97), 0);
+        assertPixel(255, 255, 255, pixel(image, 57, 92), 0);
+        assertPixel(64, 64, 64, pixel(image, 125, 75), 6);
+        assertPixel(191, 191, 191, pixel(image, 175, 75), 6);
+        // Nothing is painted above the filled rectangles.
+        assertPixel(255, 255, 255, pixel(image, 125, 25), 0);
+    }
+
+    @Test
+    void inlineImageDataRunsToEI() {
+        byte[] file = page("", "",
+                // Filtered data has no known length and ends at EI; an unknown colour space paints
+                // nothing; parsing goes on after either image.
+                "q 10 0 0 10 0 0 cm BI /W 2 /H 1 /CS /RGB /BPC 8 /F /AHx ID 0000FF FF0000> EI Q\n"
+                        + "BI /W 1 /H 1 /CS /Missing /BPC 8 ID x EI\n"
+                        + "0 0 1 1 re f");
+        List<PdfContentObject> objects = objects(file);
+        assertEquals(List.of(PdfContentObject.Kind.IMAGE, PdfContentObject.Kind.PATH),
+                objects.stream().map(PdfContentObject::kind).toList());
+        PdfImage image = ((PdfImageObject) objects.get(0)).decode();
+        assertPixel(0, 0, 255, pixel(image, 0, 0), 0);
+        assertPixel(255, 0, 0, pixel(image, 1, 0), 0);
     }
 }
