@@ -1,0 +1,276 @@
+package xss.it.pdf;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import com.daldevo.it.pdf.ByteStreamWriter;
+import com.daldevo.it.pdf.CryptParams;
+import com.daldevo.it.pdf.PdfEncryption2;
+import com.daldevo.it.pdf.PdfKey;
+
+import xss.it.pdf.document.PdfEncryption;
+import xss.it.pdf.exceptions.PdfParseException;
+import xss.it.pdf.exceptions.PdfPasswordException;
+
+/** Opening plain, packed, damaged and encrypted files (R1, R2) and saving them (R4). */
+class OpenAndSaveTest {
+
+    private static final String CONTENT = "BT /F1 12 Tf 20 20 Td (Hello) Tj ET";
+
+    static byte[] latin1(String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static byte[] deflate(byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(out)) {
+            deflater.write(data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Two pages (the first inherits its media box), a font, a content stream and an Info dictionary. */
+    private static byte[] plain() {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 300 200] >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /Contents 6 0 R /Resources << /Font << /F1 5 0 R >> >> >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 150] >>");
+        pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        pdf.stream("", CONTENT);
+        pdf.add("<< /Title (Core \\(test\\)) /Author <FEFF00C9006D0069006C0065> >>");
+        return pdf.build("/Root 1 0 R /Info 7 0 R");
+    }
+
+    private static void assertPlain(PdfDocument document, int pages) {
+        assertEquals(pages, document.pageCount());
+        assertEquals(300, document.page(0).widthPoints());
+        assertEquals(200, document.page(0).heightPoints());
+        assertTrue(document.page(0).extractText().contains("Hello"));
+        assertEquals("Core (test)", document.title());
+        assertEquals("\u00c9mile", document.author());
+    }
+
+    @Test
+    void opensAClassicCrossReferenceTable() {
+        try (PdfDocument document = PdfDocument.load(plain())) {
+            assertPlain(document, 2);
+            assertEquals(150, document.page(1).heightPoints());
+            assertEquals("1.7", document.version());
+            assertFalse(document.encrypted());
+        }
+    }
+
+    @Test
+    void opensFilesAndChannelsWithoutReadingThemWhole(@TempDir Path directory) throws IOException {
+        Path file = directory.resolve("plain.pdf");
+        Files.write(file, plain());
+        try (PdfDocument document = PdfDocument.open(file)) {
+            assertPlain(document, 2);
+            // Saving over its own source reads the source in first.
+            document.removePage(1);
+            document.save(file);
+        }
+        try (SeekableByteChannel channel = Files.newByteChannel(file);
+             PdfDocument document = PdfDocument.open(channel)) {
+            assertPlain(document, 1);
+        }
+    }
+
+    /**
+     * Catalog, page tree, page and Info packed in an object stream, indexed by a cross-reference
+     * stream whose rows are Flate-compressed with the PNG Up predictor.
+     */
+    @Test
+    void opensObjectStreamsThroughACrossReferenceStream() {
+        String[] packed = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] >>", "<< /Title (Packed) >>"};
+        StringBuilder index = new StringBuilder();
+        StringBuilder objects = new StringBuilder();
+        for (int i = 0; i < packed.length; i++) {
+            index.append(i + 1).append(' ').append(objects.length()).append(' ');
+            objects.append(packed[i]).append('\n');
+        }
+        byte[] stream = deflate(latin1(index + objects.toString()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(latin1("%PDF-1.5\n"));
+        int streamOffset = out.size();
+        out.writeBytes(latin1("5 0 obj\n<< /Type /ObjStm /N 4 /First " + index.length() + " /Filter /FlateDecode /Length "
+            + stream.length + " >>\nstream\n"));
+        out.writeBytes(stream);
+        out.writeBytes(latin1("\nendstream\nendobj\n"));
+        int xrefOffset = out.size();
+        // Rows of /W [1 2 1]: free 0; 1-4 in stream 5 at index 0-3; 5 and 6 at their offsets.
+        int[][] rows = {{0, 0, 0}, {2, 5, 0}, {2, 5, 1}, {2, 5, 2}, {2, 5, 3}, {1, streamOffset, 0}, {1, xrefOffset, 0}};
+        byte[] previous = new byte[4];
+        ByteArrayOutputStream predicted = new ByteArrayOutputStream();
+        for (int[] row : rows) {
+            byte[] bytes = {(byte) row[0], (byte) (row[1] >> 8), (byte) row[1], (byte) row[2]};
+            predicted.write(2);
+            for (int i = 0; i < 4; i++) {
+                predicted.write(bytes[i] - previous[i]);
+            }
+            previous = bytes;
+        }
+        byte[] xref = deflate(predicted.toByteArray());
+        out.writeBytes(latin1("6 0 obj\n<< /Type /XRef /Size 7 /W [1 2 1] /Root 1 0 R /Info 4 0 R /Filter /FlateDecode"
+            + " /DecodeParms << /Predictor 12 /Columns 4 >> /Length " + xref.length + " >>\nstream\n"));
+        out.writeBytes(xref);
+        out.writeBytes(latin1("\nendstream\nendobj\nstartxref\n" + xrefOffset + "\n%%EOF\n"));
+
+        byte[] file = out.toByteArray();
+        try (PdfDocument document = PdfDocument.load(file)) {
+            assertEquals(1, document.pageCount());
+            assertEquals(300, document.page(0).widthPoints());
+            assertEquals("Packed", document.title());
+            // The stream was read, not rebuilt around: an update can be appended, with /Prev to it.
+            byte[] update = document.saveIncremental();
+            assertArrayEquals(file, Arrays.copyOf(update, file.length));
+            try (PdfDocument saved = PdfDocument.load(update)) {
+                assertEquals(1, saved.pageCount());
+                assertEquals("Packed", saved.title());
+            }
+        }
+    }
+
+    @Test
+    void rebuildsABrokenCrossReferenceFromAScan() {
+        byte[] good = plain();
+        String text = new String(good, StandardCharsets.ISO_8859_1);
+        int startxref = text.lastIndexOf("startxref");
+        int xref = Integer.parseInt(text.substring(startxref + 10, text.indexOf('\n', startxref + 10)));
+        String padding = "% padding\n";
+        int header = text.indexOf('\n') + 1;
+        List<String> broken = List.of(
+            // startxref points into an object, not at a table
+            text.substring(0, startxref) + "startxref\n20\n%%EOF\n",
+            // a valid table whose offsets all miss their objects by the padding
+            text.substring(0, header) + padding + text.substring(header, startxref) + "startxref\n"
+                + (xref + padding.length()) + "\n%%EOF\n",
+            // the file ends before startxref
+            text.substring(0, startxref));
+        for (String file : broken) {
+            byte[] bytes = latin1(file);
+            try (PdfDocument document = PdfDocument.load(bytes)) {
+                assertPlain(document, 2);
+                // A rebuilt file cannot take an appended update: the save rewrites it whole.
+                byte[] saved = document.saveIncremental();
+                assertFalse(Arrays.equals(bytes, Arrays.copyOf(saved, bytes.length)));
+                try (PdfDocument reopened = PdfDocument.load(saved)) {
+                    assertPlain(reopened, 2);
+                }
+            }
+        }
+        // Without table and trailer the catalog is found by its /Type.
+        try (PdfDocument document = PdfDocument.load(latin1(text.substring(0, xref)))) {
+            assertEquals(2, document.pageCount());
+            assertTrue(document.page(0).extractText().contains("Hello"));
+        }
+    }
+
+    @Test
+    void rejectsWhatIsNotAPdf() {
+        for (String input : List.of("Hello, world", "%PDF-1.7\n1 0 obj\n<< /Type /Font >>\nendobj\n%%EOF\n")) {
+            PdfParseException error = assertThrows(PdfParseException.class, () -> PdfDocument.load(latin1(input)));
+            // Unchecked, so callers need no throws clause.
+            assertInstanceOf(RuntimeException.class, error);
+        }
+    }
+
+    @Test
+    void savesFullIncrementalAndLinearizedFilesThatReopen() {
+        byte[] original = plain();
+        try (PdfDocument document = PdfDocument.load(original)) {
+            byte[] full = document.save();
+            document.removePage(1);
+            byte[] incremental = document.saveIncremental();
+            byte[] linearized = document.saveLinearized();
+
+            try (PdfDocument reopened = PdfDocument.load(full)) {
+                assertPlain(reopened, 2);
+            }
+            // The update is appended to the original bytes.
+            assertArrayEquals(original, Arrays.copyOf(incremental, original.length));
+            try (PdfDocument reopened = PdfDocument.load(incremental)) {
+                assertPlain(reopened, 1);
+            }
+            assertTrue(new String(linearized, 0, 200, StandardCharsets.ISO_8859_1).contains("/Linearized"));
+            try (PdfDocument reopened = PdfDocument.load(linearized)) {
+                assertPlain(reopened, 1);
+            }
+        }
+    }
+
+    private static final int PERMISSIONS = -20; // print allowed, copy (bit 5) denied
+
+    /** One page whose Flate content and Info title are encrypted as the writer encrypts them. */
+    private static byte[] encrypted(PdfEncryption2.CipherMethod cipher) {
+        byte[] id = latin1("0123456789abcdef");
+        PdfEncryption2 encryption = new PdfEncryption2(latin1("user"), latin1("owner"), cipher, PERMISSIONS,
+            PdfKey.of(id));
+        CryptParams key = encryption.getKey();
+        ByteStreamWriter dictionary = new ByteStreamWriter();
+        encryption.getEncryptDict().matches(dictionary);
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R >>");
+        pdf.stream("/Filter /FlateDecode", key.encryptBytes(4, 0, deflate(latin1(CONTENT))));
+        pdf.add("<< /Title <" + HexFormat.of().formatHex(key.encryptBytes(5, 0, latin1("Secret"))) + "> >>");
+        pdf.add(new String(dictionary.toByteArray(), StandardCharsets.ISO_8859_1));
+        String hexId = HexFormat.of().formatHex(id);
+        return pdf.build("/Root 1 0 R /Info 5 0 R /Encrypt 6 0 R /ID [<" + hexId + "> <" + hexId + ">]");
+    }
+
+    @ParameterizedTest
+    @EnumSource(PdfEncryption2.CipherMethod.class)
+    void opensEncryptedFilesWithTheUserOrOwnerPassword(PdfEncryption2.CipherMethod cipher) {
+        byte[] file = encrypted(cipher);
+        try (PdfDocument document = PdfDocument.load(file, "user")) {
+            assertTrue(document.encrypted());
+            assertEquals(PdfEncryption.valueOf(cipher.name()), document.encryption().orElseThrow());
+            assertFalse(document.openedWithOwnerPassword());
+            assertTrue(document.permissions().print());
+            assertFalse(document.permissions().copyContent());
+            assertEquals("Secret", document.title());
+            assertEquals(CONTENT, new String(document.object(4).orElseThrow().streamData(), StandardCharsets.ISO_8859_1));
+
+            // A save keeps the encryption.
+            byte[] saved = document.save();
+            assertThrows(PdfPasswordException.class, () -> PdfDocument.load(saved));
+            try (PdfDocument reopened = PdfDocument.load(saved, "user")) {
+                assertEquals("Secret", reopened.title());
+                assertTrue(reopened.page(0).extractText().contains("Hello"));
+            }
+        }
+        try (PdfDocument document = PdfDocument.load(file, "owner")) {
+            assertTrue(document.openedWithOwnerPassword());
+            assertTrue(document.permissions().copyContent());
+            assertFalse(document.userPermissions().copyContent());
+            assertEquals("Secret", document.title());
+        }
+        assertThrows(PdfPasswordException.class, () -> PdfDocument.load(file, "guess"));
+    }
+}
