@@ -22,8 +22,13 @@ public class PdfPage3 extends PageBase {
     private final PdfPage2.ParseState parseState = new PdfPage2.ParseState();
 
     public PdfPage3(PdfDocument2 document, PdfDictionary dict) {
-        super(document, dict, null, inherited(dict, RESOURCES_KEY) instanceof PdfObject r ? r.getDictionary() : null);
+        super(document, dict, null, resources(dict));
         readGroup();
+    }
+
+    private static PdfDictionary resources(PdfDictionary dict) {
+        PdfObject value = inherited(dict, RESOURCES_KEY);
+        return value != null ? value.getDictionary() : null;
     }
 
     /** The page's own value for key, else the nearest one up the page tree. */

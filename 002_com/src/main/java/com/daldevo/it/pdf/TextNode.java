@@ -86,7 +86,6 @@ public final class TextNode extends PageObject {
     @Override
     public void onReset() {
         if (font == null || codes.length == 0) {
-            bbox = matrix.transformRect(FloatRect2.EMPTY);
             return;
         }
         float descent = font.getDescent() / 1000f;
@@ -108,6 +107,8 @@ public final class TextNode extends PageObject {
             bottom = Math.min(bottom, y + descent);
             top = Math.max(top, y + ascent);
         }
-        bbox = left > right ? FloatRect2.EMPTY : matrix.transformRect(new FloatRect2(left, bottom, right, top));
+        if (left <= right) {
+            bbox = matrix.transformRect(new FloatRect2(left, bottom, right, top));
+        }
     }
 }
