@@ -3134,7 +3134,7 @@ public final class ImageCodec {
             QuantBlock info = new QuantBlock();
             info.dims = TxDims.lookup(txSize);
             info.txSize = txSize;
-            ScanTables.Scan scan = ScanTables.findTable(txSize, type == 16 ? 0 : type);
+            ScanTables.TablePair scan = ScanTables.findTable(txSize, type == 16 ? 0 : type);
             int count = CoefCounts.countFor(txSize);
             CoefBuffers bufs = coefBufs[plane];
             int eob = intraBc != null
