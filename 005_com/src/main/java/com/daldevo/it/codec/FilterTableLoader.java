@@ -27,8 +27,16 @@ final class FilterTableLoader {
     /** Final shift of each transform size. */
     private static final int[] SHIFT = {0, 1, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2};
 
-    /** The transform types of each size: 16 all, 12 the set of 16x16, 2 DCT and IDTX, 1 DCT. */
-    private static final int[] TYPES = {16, 16, 12, 2, 1, 16, 16, 16, 16, 2, 2, 1, 1, 16, 16, 2, 2, 1, 1};
+    /**
+     * The transform types of each size: all 16, or the 12 of 16x16 (no one-dimensional ADST), or
+     * DCT and IDTX, or DCT alone.
+     */
+    private static final int[] ALL = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    private static final int[] SET_16 = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+    private static final int[] SET_32 = {0, 9};
+    private static final int[] SET_64 = {0};
+    private static final int[][] TYPES = {ALL, ALL, SET_16, SET_32, SET_64, ALL, ALL, ALL, ALL, SET_32, SET_32,
+            SET_64, SET_64, ALL, ALL, SET_32, SET_32, SET_64, SET_64};
 
     private FilterTableLoader() {
     }
@@ -39,7 +47,7 @@ final class FilterTableLoader {
         int colClipMin = bitDepth == 8 ? Short.MIN_VALUE : ~((1 << bitDepth) - 1) << 5;
         for (int size = 0; size < 19; size++) {
             int w = WIDTH[size], h = HEIGHT[size], shift = SHIFT[size];
-            for (int type = 0; type < TYPES[size]; type++) {
+            for (int type : TYPES[size]) {
                 Transform first = oneD(TxTables.TYPE_ROW_IDX[type], w);
                 Transform second = oneD(TxTables.TYPE_COL_IDX[type], h);
                 int dcOnly = type == 0 ? 1 : 0;
