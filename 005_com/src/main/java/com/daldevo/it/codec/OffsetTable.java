@@ -24,11 +24,13 @@ final class OffsetTable {
     private static final int UV_MODE = 3138;
     private static final int PARTITION = 3554;
     private static final int CFL_ALPHA = 3874;
+    private static final int TXTP_INTRA1 = 3970;
     private static final int TXTP_INTRA2 = 4178;
     private static final int ANGLE_DELTA = 4498;
     private static final int PAL_SZ = 4594;
     private static final int COLOR_MAP = 4706;
     private static final int TXSZ = 5266;
+    private static final int TXTP_INTER3 = 5346;
     private static final int TXPART = 5398;
     private static final int PAL_Y = 5446;
     private static final int KF_Y_MODE = 5494;
@@ -75,6 +77,16 @@ final class OffsetTable {
     /** Reduced intra set transform type, by the square size below and the luma mode. */
     static int intraTxTypeCtx(int min, int yMode) {
         return TXTP_INTRA2 + (min * 13 + yMode) * 8;
+    }
+
+    /** Transform type of the intra set with one-dimensional DCTs, by square size and luma mode. */
+    static int intraTxType1Ctx(int min, int yMode) {
+        return TXTP_INTRA1 + (min * 13 + yMode) * 8;
+    }
+
+    /** Transform type (DCT or identity) of an intra block copy block, by square size. */
+    static int interTxTypeCtx(int min) {
+        return TXTP_INTER3 + min * 2;
     }
 
     /** All-zero flag of coefficient category {@code qLevel} in context {@code ctx}. */
