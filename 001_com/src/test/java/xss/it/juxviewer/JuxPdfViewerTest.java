@@ -37,14 +37,18 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -229,6 +233,56 @@ class JuxPdfViewerTest {
     }
 
     @Test
+    void annotationsCanBeHidden() {
+        open(TestPdf.sample());
+        Predicate<Color> red = c -> c.getRed() > 0.8 && c.getBlue() < 0.2;
+        until(() -> any(image(page(1)), 295, 205, 305, 215, red));
+        run(() -> viewer.setShowAnnotations(false));
+        until(() -> !any(image(page(1)), 295, 205, 305, 215, red));
+    }
+
+    @Test
+    void keysToolsAndCssSwitchesWork() {
+        open(TestPdf.sample());
+        // Ctrl+F opens the search bar and Ctrl+R turns the pages.
+        run(() -> {
+            key(KeyCode.F);
+            key(KeyCode.R);
+        });
+        assertTrue(fx(() -> find(".jux-search-bar").getFirst().isVisible()));
+        assertEquals(1, (int) fx(viewer::getViewRotation));
+
+        // The hand tool pans: dragging up and left scrolls down and right.
+        ScrollPane scroll = fx(() -> (ScrollPane) find(".jux-pdf-scroll").getFirst());
+        run(() -> {
+            viewer.setZoom(3);
+            viewer.setTool(Tool.HAND);
+        });
+        until(() -> scroll.getVmax() > 0 && page(0).getWidth() > 1500);
+        run(() -> {
+            mouse(page(0), new Point2D(300, 300), 1, MouseEvent.MOUSE_PRESSED);
+            mouse(page(0), new Point2D(200, 200), 1, MouseEvent.MOUSE_DRAGGED);
+            mouse(page(0), new Point2D(200, 200), 1, MouseEvent.MOUSE_RELEASED);
+        });
+        assertTrue(fx(() -> scroll.getVvalue() > 0 && scroll.getHvalue() > 0));
+
+        // CSS hides the toolbar and sets the sidebar width and the canvas colour.
+        run(() -> {
+            viewer.setStyle("-jux-toolbar-visible: false; -jux-sidebar-width: 300; -jux-canvas-color: #102030;");
+            viewer.setSidePanel(SidePanel.OUTLINE);
+        });
+        until(() -> viewer.getSidebarWidth() == 300 && Color.web("#102030").equals(canvas()));
+        assertFalse(fx(() -> find(".jux-toolbar").getFirst().getParent().isVisible()));
+        // Dragging the grip on the sidebar's edge widens it.
+        Node grip = fx(() -> find(".jux-panel-grip").getFirst());
+        run(() -> {
+            mouse(grip, new Point2D(2, 100), 1, MouseEvent.MOUSE_PRESSED);
+            mouse(grip, new Point2D(42, 100), 1, MouseEvent.MOUSE_DRAGGED);
+        });
+        assertEquals(340, fx(viewer::getSidebarWidth), 0.5);
+    }
+
+    @Test
     void attachmentsAreListed() {
         open(TestPdf.sample());
         run(() -> viewer.setSidePanel(SidePanel.ATTACHMENTS));
@@ -257,10 +311,7 @@ class JuxPdfViewerTest {
         assertEquals(ViewerTheme.DARK, fx(viewer::getTheme));
         assertTrue(fx(() -> viewer.getPseudoClassStates().contains(PseudoClass.getPseudoClass("dark"))));
         // The dark look reaches the drawn chrome: the viewer's canvas turns dark.
-        until(() -> {
-            Region root = (Region) find(".jux-viewer-root").getFirst();
-            return ((Color) root.getBackground().getFills().getFirst().getFill()).getBrightness() < 0.2;
-        });
+        until(() -> ((Color) canvas()).getBrightness() < 0.2);
     }
 
     @Test
@@ -352,6 +403,11 @@ class JuxPdfViewerTest {
         shown();
     }
 
+    /** The fill behind the pages. */
+    private Paint canvas() {
+        return ((Region) find(".jux-viewer-root").getFirst()).getBackground().getFills().getFirst().getFill();
+    }
+
     /** Waits until the opened document's first page is laid out and drawn. */
     private void shown() {
         until(() -> !viewer.isLoading() && image(page(0)) != null);
@@ -431,6 +487,11 @@ class JuxPdfViewerTest {
             }
         }
         return null;
+    }
+
+    /** Presses Ctrl with {@code code} on the viewer, as the keyboard does. */
+    private void key(KeyCode code) {
+        Event.fireEvent(viewer, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, true, false, false));
     }
 
     private void click(Node node, double x, double y, int clicks) {

@@ -60,9 +60,10 @@ final class TestPdf {
     /**
      * Three 400 x 300 pages, each saying "Page n alpha beta" in Helvetica 18 at (40, 250). Page 1
      * also has a link to page 3 at [40 200 140 220], a link to https://example.org/ at
-     * [40 160 140 180], and a blue square [250 40 100 100] in the layer "Overlay". The document has
-     * an outline (Start: page 1, Finish: page 3), roman page labels, the attachment notes.txt
-     * ("hello notes") and the title "Jux sample".
+     * [40 160 140 180], and a blue square [250 40 100 100] in the layer "Overlay"; page 2 has a red
+     * square annotation at the same place. The document has an outline (Start: page 1, Finish:
+     * page 3), roman page labels, the attachment notes.txt ("hello notes") and the title
+     * "Jux sample".
      */
     static byte[] sample() {
         TestPdf pdf = new TestPdf();
@@ -73,7 +74,7 @@ final class TestPdf {
         for (int page = 1; page <= 3; page++) {
             pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 300] /Contents " + (page == 1 ? 14 : 15 + page)
                     + " 0 R /Resources << /Font << /F1 6 0 R >> /Properties << /L1 8 0 R >> >>"
-                    + (page == 1 ? " /Annots [15 0 R 16 0 R]" : "") + " >>");
+                    + (page == 1 ? " /Annots [15 0 R 16 0 R]" : page == 2 ? " /Annots [19 0 R]" : "") + " >>");
         }
         pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
         pdf.add("<< /Title (Jux sample) /Author (Tests) >>");
@@ -91,6 +92,8 @@ final class TestPdf {
                 + " /A << /S /URI /URI (https://example.org/) >> >>");
         pdf.stream("", "BT /F1 18 Tf 40 250 Td (Page 2 alpha beta) Tj ET");
         pdf.stream("", "BT /F1 18 Tf 40 250 Td (Page 3 alpha beta) Tj ET");
+        pdf.add("<< /Type /Annot /Subtype /Square /Rect [250 40 350 140] /C [1 0 0] /IC [1 0 0] /AP << /N 20 0 R >> >>");
+        pdf.stream("/Type /XObject /Subtype /Form /BBox [0 0 100 100]", "1 0 0 rg 0 0 100 100 re f");
         return pdf.build("/Root 1 0 R /Info 7 0 R");
     }
 
