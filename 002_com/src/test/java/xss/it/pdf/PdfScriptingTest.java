@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import xss.it.pdf.action.PdfActionTrigger;
 import xss.it.pdf.document.PdfSaveOptions;
 import xss.it.pdf.exceptions.PdfStateException;
+import xss.it.pdf.form.PdfFormField;
 import xss.it.pdf.script.PdfScriptHost;
 import xss.it.pdf.script.PdfScriptOptions;
 import xss.it.pdf.script.RhinoEngineProvider;
@@ -66,7 +67,11 @@ class PdfScriptingTest {
     }
 
     private static String amount(PdfDocument document) {
-        return document.form().fields().stream().filter(f -> f.name().equals("amount")).findFirst().orElseThrow().value();
+        return field(document, "amount").value();
+    }
+
+    private static PdfFormField field(PdfDocument document, String name) {
+        return document.form().fields().stream().filter(f -> f.name().equals(name)).findFirst().orElseThrow();
     }
 
     @Test
@@ -117,10 +122,29 @@ class PdfScriptingTest {
             assertTrue(document.formMouseDown(0, 50, 175, 0));
             assertTrue(document.formMouseUp(0, 50, 175, 0));
             assertTrue(document.formKillFocus());
-            assertEquals(List.of("Mouse Enter amount", "Mouse Down amount", "Mouse Up amount"), host.alerts);
+            assertEquals(List.of("Mouse Enter amount", "Focus amount", "Mouse Down amount", "Mouse Up amount", "Blur amount"),
+                    host.alerts);
             assertFalse(document.activateLink(0, 50, 175, 0));
             assertTrue(document.activateLink(0, 50, 85, 0));
             assertEquals(List.of("https://example.org/"), host.uris);
+        }
+    }
+
+    @Test
+    void settingAnAddendRunsTheCalculationOrder() {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 5 0 R 6 0 R] /CO [6 0 R] /DA (/Helv 10 Tf 0 g) >> >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Annots [4 0 R 5 0 R 6 0 R] >>");
+        pdf.add("<< /Type /Annot /Subtype /Widget /FT /Tx /T (a) /V () /Rect [10 10 60 30] /P 3 0 R >>");
+        pdf.add("<< /Type /Annot /Subtype /Widget /FT /Tx /T (b) /V () /Rect [70 10 120 30] /P 3 0 R >>");
+        pdf.add("<< /Type /Annot /Subtype /Widget /FT /Tx /T (total) /V () /Rect [130 10 180 30] /P 3 0 R"
+                + " /AA << /C << /S /JavaScript /JS (AFSimple_Calculate\\('SUM', ['a', 'b']\\);) >> >> >>");
+        try (PdfDocument document = new PdfDocument(pdf.build("/Root 1 0 R"))) {
+            document.enableScripting(PdfScriptOptions.defaults().engine(new RhinoEngineProvider()).host(new RecordingHost()));
+            field(document, "a").setValue("2");
+            field(document, "b").setValue("3.5");
+            assertEquals("5.5", field(document, "total").value());
         }
     }
 }

@@ -138,7 +138,7 @@ public final class AcroForm {
     if (order == null) {
             return null;
         }
-    PdfObject item = order.get(index);
+    PdfObject item = order.getObject(index);
     PdfDictionary dict = item != null ? item.asDictionary() : null;
     return dict != null ? getFieldFor(dict) : null;
   }

@@ -219,13 +219,20 @@ public class FormField2 extends WidgetAnnotation {
         return true;
     }
 
+    /** The widget takes focus, unless its field is read-only: the focus action runs. */
     @Override
     protected boolean isReady() {
-        return !getField().isReadOnly();
+        if (getField().isReadOnly()) {
+            return false;
+        }
+        runFieldAction(AdditionalActions.EventType.GET_FOCUS, 0);
+        return true;
     }
 
+    /** The widget loses focus: the blur action runs. */
     @Override
     protected boolean isLocked() {
+        runFieldAction(AdditionalActions.EventType.LOSE_FOCUS, 0);
         return true;
     }
 

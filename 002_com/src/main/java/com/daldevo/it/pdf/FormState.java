@@ -125,6 +125,7 @@ public final class FormState implements AcroForm.FormListener {
     @Override
     public void onFieldEdited(Destination field) {
         fieldChanged(field);
+        resetState(field);
     }
 
     @Override
@@ -135,11 +136,13 @@ public final class FormState implements AcroForm.FormListener {
     @Override
     public void onFieldFormatted(Destination field) {
         fieldChanged(field);
+        resetState(field);
     }
 
     @Override
     public void onFieldCalculated(Destination field) {
         fieldChanged(field);
+        resetState(field);
     }
 
     @Override
@@ -244,12 +247,31 @@ public final class FormState implements AcroForm.FormListener {
         form.resetFields(fieldsOf(action.targets()), (action.flags() & 0x1) == 0);
     }
 
-    /** Resets the given fields, or all fields when null. */
-    public void resetState(List<Destination> fields) {
-        if (fields == null) {
-            form.resetAllFields();
-        } else {
-            form.resetFields(fields, true);
+    /**
+     * Runs the calculate actions of the fields in the calculation order (/CO) after {@code source}
+     * changed (null when none did), and stores each value a script accepts. Nothing runs without
+     * scripting or while the document's calculate flag is off.
+     */
+    public void resetState(Destination source) {
+        if (!calculationEnabled || !manager.isScriptingAvailable()) {
+            return;
+        }
+        for (int i = 0; i < form.getCalculationOrderCount(); i++) {
+            Destination target = form.getCalculationOrderField(i);
+            Action action = target != null ? target.getDefaultAppearance().action(AdditionalActions.EventType.CALCULATE) : null;
+            if (action == null || action.type() != Action.Type.JAVASCRIPT || action.baseUrl().isEmpty()) {
+                continue;
+            }
+            Chars[] value = {target.getValue()};
+            boolean[] accepted = {true};
+            try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(manager.getJsSession())) {
+                scope.handler().onFieldCalculate(source, target, value, accepted);
+                scope.handler().execute(action.baseUrl());
+            }
+            if (accepted[0] && !value[0].equals(target.getValue())) {
+                target.setValue(value[0], Destination.NotifyMode.kDoNotNotify);
+                fieldChanged(target);
+            }
         }
     }
 

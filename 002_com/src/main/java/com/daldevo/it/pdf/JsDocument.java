@@ -751,8 +751,8 @@ public final class JsDocument extends ScriptObjectBase {
     }
 
     /**
-     * Needs the same permission flag as resetForm, then resets the catalog state with a null
-     * argument.
+     * Needs the same permission flag as resetForm, then runs the form's calculations with no
+     * source field.
      */
     private ScriptResult closeDoc(JsDocument2 context, Object[] args) {
         if (hasDoc()) {

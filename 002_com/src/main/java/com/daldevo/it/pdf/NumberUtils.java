@@ -82,4 +82,9 @@ public final class NumberUtils {
     public static int secondFromTime(double time) {
         return fields(time).getSecond();
     }
+
+    /** The day of the week, 0 for Sunday. */
+    public static int weekDayFromTime(double time) {
+        return fields(time).getDayOfWeek().getValue() % 7;
+    }
 }

@@ -2,7 +2,9 @@ package com.daldevo.it.pdf;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -11,7 +13,7 @@ import java.util.regex.Pattern;
 import xss.it.pdf.script.spi.JsEngine;
 
 /**
- * The global AF* helpers that form fields name in their format and keystroke actions, such as
+ * The global AF* helpers that form fields name in their format, keystroke and calculate actions, such as
  * {@code AFNumber_Format(2, 0, 0, 0, "$", true)}. Each works on the current event: a format
  * helper rewrites {@code event.value}; a keystroke helper checks the text being typed (or, when
  * the value is committed, the whole value) and sets {@code event.rc} to false to refuse it.
@@ -48,6 +50,7 @@ public final class PublicMethods {
         define(document, "AFNumber_Keystroke", PublicMethods::numberKeystroke);
         define(document, "AFPercent_Format", PublicMethods::percentFormat);
         define(document, "AFPercent_Keystroke", PublicMethods::numberKeystroke);
+        define(document, "AFSimple_Calculate", PublicMethods::simpleCalculate);
         define(document, "AFDate_FormatEx", (doc, event, args) -> dateFormat(doc, event, args, null));
         define(document, "AFDate_Format", (doc, event, args) -> dateFormat(doc, event, args, DATE_FORMATS));
         define(document, "AFDate_KeystrokeEx", (doc, event, args) -> dateKeystroke(doc, event, args, null));
@@ -232,6 +235,41 @@ public final class PublicMethods {
         String text = formatNumber(Math.abs(number * 100), intArg(doc, args, 0), sepStyle);
         text = boolArg(doc, args, 2) ? "%" + text : text + "%";
         setValue(event, number < 0 && !text.matches("%?[0.,']*%?") ? "-" + text : text);
+        return ScriptResult.empty();
+    }
+
+    /**
+     * AFSimple_Calculate(cFunction, cFields): the value becomes the sum ("SUM"), product ("PRD"),
+     * average ("AVG"), least ("MIN") or greatest ("MAX") of the named fields' values (an array of
+     * names, or one string of names separated by commas); a value that is no number counts as 0.
+     */
+    private static ScriptResult simpleCalculate(JsDocument2 doc, EventDispatcher event, Object[] args) {
+        if (args.length < 2) {
+            return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
+        }
+        String function = stringArg(doc, args, 0).toUpperCase(Locale.ROOT);
+        Object array = doc.asArray(args[1]);
+        List<String> names = new ArrayList<>(array == null ? List.of(stringArg(doc, args, 1).split(",")) : List.of());
+        for (int i = 0; i < doc.arrayLength(array); i++) {
+            names.add(doc.toWideString(doc.getElement(array, i)).toString());
+        }
+        AcroForm form = event.getFormManager().getFormState().getForm();
+        double result = function.equals("PRD") ? 1 : 0;
+        int count = 0;
+        for (String name : names) {
+            Chars fieldName = Chars.ofString(name.trim());
+            for (int i = 0; i < form.getFieldCount(fieldName); i++, count++) {
+                Double number = makeNumber(form.getFieldAt(i, fieldName).getValue().toString(), 0);
+                double value = number != null ? number : 0;
+                result = switch (function) {
+                    case "PRD" -> result * value;
+                    case "MIN" -> count == 0 ? value : Math.min(result, value);
+                    case "MAX" -> count == 0 ? value : Math.max(result, value);
+                    default -> result + value;
+                };
+            }
+        }
+        setValue(event, doc.toWideString(doc.newNumber(function.equals("AVG") && count > 0 ? result / count : result)).toString());
         return ScriptResult.empty();
     }
 

@@ -293,7 +293,7 @@ public final class UtilObject extends ScriptObjectBase {
         return ScriptResult.ofValue(
                 document.newString(
                         Printf.formatDate(
-                                wsFormat.toString(), iYear, iMonth, iDay, iHour, iMin, iSec, 0).view()));
+                                wsFormat.toString(), iYear, iMonth, iDay, iHour, iMin, iSec, NumberUtils.weekDayFromTime(dDate)).view()));
     }
 
     private ScriptResult printx(JsDocument2 document, Object[] args) {

@@ -99,6 +99,7 @@ class ScriptBindingsTest {
         assertEquals("03/07/2024", format("3/7/2024", "AFDate_FormatEx('mm/dd/yyyy')"));
         assertEquals("07-Mar-24", format("7-march-24", "AFDate_FormatEx('dd-mmm-yy')"));
         assertEquals("03/07/24", format("3/7/24", "AFDate_Format(2)"));
+        assertEquals("Thursday Thu", format("", "event.value = util.printd('dddd ddd', new Date(2024, 2, 7))"));
         assertTrue(keystroke("02/29/2024", "", true, "AFDate_KeystrokeEx('mm/dd/yyyy')"));
         assertFalse(keystroke("02/30/2024", "", true, "AFDate_KeystrokeEx('mm/dd/yyyy')"));
         assertEquals(List.of("Invalid date / time: please ensure that the date / time exists.Field [ f ]"
