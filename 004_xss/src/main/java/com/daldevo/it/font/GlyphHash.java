@@ -56,16 +56,7 @@ public final class GlyphHash {
     /** Walks the Adobe Glyph List tree; 0 when the name is not in it. */
     private static int lookup(String name) {
         byte[] t = GlyphNameData.data;
-        if (name.isEmpty()) {
-            return 0;
-        }
-        int node = -1;
-        for (int i = 0; i < (t[1] & 0xFF) && node < 0; i++) {
-            int offset = read16(t, 2 + 2 * i);
-            if ((t[offset] & 0x7F) == name.charAt(0)) {
-                node = offset;
-            }
-        }
+        int node = child(t, 2, t[1] & 0xFF, name.charAt(0));
         int pos = 0;
         while (node >= 0) {
             int p = node;
@@ -84,15 +75,20 @@ public final class GlyphHash {
             if (hasValue) {
                 p += 2;
             }
-            node = -1;
-            for (int i = 0; i < children && node < 0; i++) {
-                int offset = read16(t, p + 2 * i);
-                if ((t[offset] & 0x7F) == name.charAt(pos)) {
-                    node = offset;
-                }
-            }
+            node = child(t, p, children, name.charAt(pos));
         }
         return 0;
+    }
+
+    /** @return the node, among the count offsets listed at offsets, whose first character is c; -1 if none */
+    private static int child(byte[] t, int offsets, int count, char c) {
+        for (int i = 0; i < count; i++) {
+            int offset = read16(t, offsets + 2 * i);
+            if ((t[offset] & 0x7F) == c) {
+                return offset;
+            }
+        }
+        return -1;
     }
 
     private static int read16(byte[] t, int offset) {
