@@ -12,30 +12,25 @@ public final class SfntDirectory {
     public static TableEntry findTable(SfntFace face, int tag) {
         byte[] data = face.stream.data();
         int directory = 0;
-        if (data.length >= 12 && readInt(data, 0) == Tags.make('t', 't', 'c', 'f')) {
+        if (data.length >= 12 && MacResources.read(data, 0, 4) == Tags.make('t', 't', 'c', 'f')) {
             if (12 + 4 * face.faceIndex + 4 > data.length) {
                 return null;
             }
-            directory = readInt(data, 12 + 4 * face.faceIndex);
+            directory = MacResources.read(data, 12 + 4 * face.faceIndex, 4);
         }
         if (directory < 0 || directory + 12 > data.length) {
             return null;
         }
-        int count = (data[directory + 4] & 0xFF) << 8 | data[directory + 5] & 0xFF;
+        int count = MacResources.read(data, directory + 4, 2);
         for (int i = 0; i < count; i++) {
             int entry = directory + 12 + 16 * i;
             if (entry + 16 > data.length) {
                 return null;
             }
-            if (readInt(data, entry) == tag) {
-                return new TableEntry(readInt(data, entry + 8), readInt(data, entry + 12));
+            if (MacResources.read(data, entry, 4) == tag) {
+                return new TableEntry(MacResources.read(data, entry + 8, 4), MacResources.read(data, entry + 12, 4));
             }
         }
         return null;
-    }
-
-    static int readInt(byte[] data, int offset) {
-        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
-                | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
     }
 }
