@@ -13,6 +13,7 @@ import org.lwjgl.util.freetype.FT_Face;
 import org.lwjgl.util.freetype.FreeType;
 
 import java.nio.IntBuffer;
+import java.util.function.ToIntBiFunction;
 
 public final class MmData {
     public int axisCount;
@@ -69,31 +70,26 @@ public final class MmData {
 
     /** @return whether FreeType took the design coordinates */
     public boolean setDesignCoordinates(int[] coordinates) {
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            CLongBuffer values = stack.mallocCLong(coordinates.length);
-            for (int coordinate : coordinates) {
-                values.put(coordinate);
-            }
-            return update(FreeType.FT_Set_MM_Design_Coordinates(FT_Face.create(face.handle), values.flip()));
-        }
+        return setCoordinates(coordinates, FreeType::FT_Set_MM_Design_Coordinates);
     }
 
     /** @return whether FreeType took the 16.16 blend coordinates */
     public boolean setBlendCoordinates(int[] coordinates) {
+        return setCoordinates(coordinates, FreeType::FT_Set_MM_Blend_Coordinates);
+    }
+
+    private boolean setCoordinates(int[] coordinates, ToIntBiFunction<FT_Face, CLongBuffer> set) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             CLongBuffer values = stack.mallocCLong(coordinates.length);
             for (int coordinate : coordinates) {
                 values.put(coordinate);
             }
-            return update(FreeType.FT_Set_MM_Blend_Coordinates(FT_Face.create(face.handle), values.flip()));
+            int rc = set.applyAsInt(FT_Face.create(face.handle), values.flip());
+            if (rc == 0) {
+                weightVector = readWeightVector();
+            }
+            return rc == 0;
         }
-    }
-
-    private boolean update(int rc) {
-        if (rc == 0) {
-            weightVector = readWeightVector();
-        }
-        return rc == 0;
     }
 
     int[] readWeightVector() {
