@@ -29,6 +29,7 @@ import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToLongFunction;
 
 import static org.lwjgl.util.freetype.FreeType.*;
 
@@ -149,20 +150,18 @@ public final class FontApi {
     }
 
     public static long firstChar(GlyphData face, int[] glyphIndex) {
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            IntBuffer gid = stack.callocInt(1);
-            long code = FT_Get_First_Char(ft(face), gid);
-            if (glyphIndex != null) {
-                glyphIndex[0] = gid.get(0);
-            }
-            return code;
-        }
+        return walkCharmap(glyphIndex, gid -> FT_Get_First_Char(ft(face), gid));
     }
 
     public static long nextChar(GlyphData face, long charCode, int[] glyphIndex) {
+        return walkCharmap(glyphIndex, gid -> FT_Get_Next_Char(ft(face), charCode, gid));
+    }
+
+    /** Runs a charmap step and hands its glyph index out through glyphIndex, when given. */
+    private static long walkCharmap(int[] glyphIndex, ToLongFunction<IntBuffer> step) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             IntBuffer gid = stack.callocInt(1);
-            long code = FT_Get_Next_Char(ft(face), charCode, gid);
+            long code = step.applyAsLong(gid);
             if (glyphIndex != null) {
                 glyphIndex[0] = gid.get(0);
             }
