@@ -150,7 +150,7 @@ public final class AnnotationExporter {
         setIf(element, "icon", new String(model.getIconName().toBytes(), StandardCharsets.ISO_8859_1));
         PdfArray quads = dict.getArray(PdfKey.of("QuadPoints"));
         if (quads != null) {
-            element.setAttribute("coords", numbers(floats(quads)));
+            element.setAttribute("coords", numbers(PdfFunction.readFloats(quads, quads.size())));
         }
         float[] line = model.getLineCoordinates();
         if (line != null) {
@@ -189,14 +189,6 @@ public final class AnnotationExporter {
 
     private static String hex(int[] rgb) {
         return rgb == null ? null : String.format(Locale.ROOT, "#%02X%02X%02X", rgb[0], rgb[1], rgb[2]);
-    }
-
-    private static float[] floats(PdfArray array) {
-        float[] values = new float[array.size()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = array.getFloat(i);
-        }
-        return values;
     }
 
     /** "x1,y1;x2,y2;...". */

@@ -398,7 +398,7 @@ public class AnnotationModel {
             PdfArray border = dictionary.getArray(BORDER_KEY);
             dash = border != null && border.size() >= 4 ? border.getArray(3) : null;
         }
-        return dash == null || dash.isEmpty() ? null : floats(dash);
+        return dash == null || dash.isEmpty() ? null : PdfFunction.readFloats(dash, dash.size());
     }
 
     /** /BE /I for a cloudy border (/BE /S /C), else 0. */
@@ -463,7 +463,7 @@ public class AnnotationModel {
     /** /L of a line annotation: x1, y1, x2, y2; null when absent or short. */
     public float[] getLineCoordinates() {
         PdfArray line = dictionary.getArray(LINE_KEY);
-        return line != null && line.size() >= 4 ? floats(line) : null;
+        return line != null && line.size() >= 4 ? PdfFunction.readFloats(line, line.size()) : null;
     }
 
     /** /LE: the start and end styles, "None" where absent. */
@@ -489,13 +489,13 @@ public class AnnotationModel {
     /** /CL of a free text annotation, or null. */
     public float[] calloutLine() {
         PdfArray line = dictionary.getArray(CALLOUT_KEY);
-        return line != null ? floats(line) : null;
+        return line != null ? PdfFunction.readFloats(line, line.size()) : null;
     }
 
     /** /RD, or null. */
     public float[] rectDifferences() {
         PdfArray differences = dictionary.getArray(RECT_DIFFERENCES_KEY);
-        return differences != null ? floats(differences) : null;
+        return differences != null ? PdfFunction.readFloats(differences, differences.size()) : null;
     }
 
     private static List<PointF> points(PdfArray array) {
@@ -504,14 +504,6 @@ public class AnnotationModel {
             points.add(new PointF(array.getFloat(i), array.getFloat(i + 1)));
         }
         return points;
-    }
-
-    private static float[] floats(PdfArray array) {
-        float[] values = new float[array.size()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = array.getFloat(i);
-        }
-        return values;
     }
 
     private static String textOf(PdfObject value) {
