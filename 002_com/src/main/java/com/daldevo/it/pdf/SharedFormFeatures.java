@@ -1,10 +1,7 @@
 package com.daldevo.it.pdf;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -35,15 +32,8 @@ public final class SharedFormFeatures {
     /** The workflows declared in the packet, in document order; empty when it cannot be read. */
     public List<Feature> features() {
         List<Feature> features = new ArrayList<>();
-        StreamDecoder decoder = new StreamDecoder(metadata);
-        decoder.decode();
-        Document xml;
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            xml = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
-                XmpValidator.decodeToUtf8(decoder.decodedArray())));
-        } catch (Exception unreadable) {
+        Document xml = XmpMetadataSync.parse(metadata);
+        if (xml == null) {
             return features;
         }
         NodeList types = xml.getElementsByTagNameNS(WORKFLOW_NAMESPACE, "workflowType");

@@ -59,16 +59,9 @@ public final class XmpMetadataSync {
         if (metadata == null || info == null) {
             return 0;
         }
-        StreamDecoder decoder = new StreamDecoder(metadata);
-        decoder.decode();
-        Document xml;
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            xml = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
-                XmpValidator.decodeToUtf8(decoder.decodedArray())));
-        } catch (Exception unreadable) {
-            // A packet that is not well-formed is left as it is.
+        Document xml = parse(metadata);
+        // A packet that is not well-formed is left as it is.
+        if (xml == null) {
             return 0;
         }
         NodeList descriptions = xml.getElementsByTagNameNS(RDF, "Description");
@@ -104,6 +97,20 @@ public final class XmpMetadataSync {
             return 0;
         }
         return metadata.getObjectNumber();
+    }
+
+    /** The packet of a metadata stream, parsed with namespaces; null when it is not well-formed. */
+    static Document parse(PdfStream metadata) {
+        StreamDecoder decoder = new StreamDecoder(metadata);
+        decoder.decode();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(
+                XmpValidator.decodeToUtf8(decoder.decodedArray())));
+        } catch (Exception unreadable) {
+            return null;
+        }
     }
 
     /** Sets one property, as an attribute where the packet holds it so, else as an element. */
