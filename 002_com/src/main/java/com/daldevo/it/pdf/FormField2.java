@@ -47,8 +47,7 @@ public class FormField2 extends WidgetAnnotation {
 
     /** The normalized /Rect. */
     public FloatRect2 getRect() {
-        FloatRect2 rect = getDict().getRectangle(RECT_KEY);
-        return rect != null ? rect.normalize() : FloatRect2.EMPTY;
+        return getCursor().getRect();
     }
 
     public void setRect(FloatRect2 rect) {
