@@ -318,48 +318,48 @@ public final class GlyphContext {
 
     // -- Which slots the table sets itself
 
-    private boolean overrides(Object slot, int index) {
-        return funcs == null || slot != FontFuncs.getSlotValue(index);
+    private boolean overrides(int index) {
+        return funcs == null || funcs.getSlot(index) != FontFuncs.getSlotValue(index);
     }
 
     public boolean hasFillRowsFn() {
-        return overrides(funcs == null ? null : funcs.fillRows, FontFuncs.SLOT_FILL_ROWS);
+        return overrides(FontFuncs.SLOT_FILL_ROWS);
     }
 
     public boolean hasFillRunsFn() {
-        return overrides(funcs == null ? null : funcs.fillRuns, FontFuncs.SLOT_FILL_RUNS);
+        return overrides(FontFuncs.SLOT_FILL_RUNS);
     }
 
     public boolean hasAdvanceXFn() {
-        return overrides(funcs == null ? null : funcs.advanceX, FontFuncs.SLOT_ADVANCE_X);
+        return overrides(FontFuncs.SLOT_ADVANCE_X);
     }
 
     public boolean hasAdvanceYFn() {
-        return overrides(funcs == null ? null : funcs.advanceY, FontFuncs.SLOT_ADVANCE_Y);
+        return overrides(FontFuncs.SLOT_ADVANCE_Y);
     }
 
     public boolean hasGlyphPlaceFn() {
-        return overrides(funcs == null ? null : funcs.glyphPlace, FontFuncs.SLOT_GLYPH_PLACE);
+        return overrides(FontFuncs.SLOT_GLYPH_PLACE);
     }
 
     public boolean hasGlyphRowFn() {
-        return overrides(funcs == null ? null : funcs.glyphRow, FontFuncs.SLOT_GLYPH_ROW);
+        return overrides(FontFuncs.SLOT_GLYPH_ROW);
     }
 
     public boolean hasBitmapCopyFn() {
-        return overrides(funcs == null ? null : funcs.bitmapCopy, FontFuncs.SLOT_BITMAP_COPY);
+        return overrides(FontFuncs.SLOT_BITMAP_COPY);
     }
 
     public boolean hasBitmapCopyAltFn() {
-        return overrides(funcs == null ? null : funcs.bitmapCopyAlt, FontFuncs.SLOT_BITMAP_COPY_ALT);
+        return overrides(FontFuncs.SLOT_BITMAP_COPY_ALT);
     }
 
     public boolean hasBlendRowsFn() {
-        return overrides(funcs == null ? null : funcs.blendRows, FontFuncs.SLOT_BLEND_ROWS);
+        return overrides(FontFuncs.SLOT_BLEND_ROWS);
     }
 
     public boolean hasBlendRowsAltFn() {
-        return overrides(funcs == null ? null : funcs.blendRowsAlt, FontFuncs.SLOT_BLEND_ROWS_ALT);
+        return overrides(FontFuncs.SLOT_BLEND_ROWS_ALT);
     }
 
     // -- Slot invokers: the table's slot when a table is installed, else HarfBuzz
