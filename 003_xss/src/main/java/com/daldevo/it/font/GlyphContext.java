@@ -282,11 +282,7 @@ public final class GlyphContext {
 
     /** Adds the outline of {@code glyph} in {@code font} to the rectangle through the canvas. */
     public static void readRect(GlyphContext font, int glyph, Canvas canvas, Rect rect) {
-        try {
-            Canvas.drawGlyph(font.font, glyph, canvas, rect);
-        } finally {
-            Reference.reachabilityFence(font);
-        }
+        drawGlyphOutline(font, glyph, canvas, rect);
     }
 
     /** The context of a font pointer HarfBuzz passes to a callback: this one, or a new reference. */
