@@ -308,8 +308,7 @@ public final class GlyphContext {
     }
 
     public void scaleFromParentDistance(int[] x, int xIndex, int[] y, int yIndex) {
-        x[xIndex] = scaleFromParentX(x[xIndex]);
-        y[yIndex] = scaleFromParentY(y[yIndex]);
+        scaleFromParentPosition(x, xIndex, y, yIndex);
     }
 
     // -- Which slots the table sets itself
