@@ -8,8 +8,6 @@ import org.lwjgl.util.harfbuzz.hb_feature_t;
 
 import java.lang.ref.Reference;
 
-import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_create;
-import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_destroy;
 import static org.lwjgl.util.harfbuzz.OpenType.nhb_ot_shape_glyphs_closure;
 
 /**
@@ -25,12 +23,10 @@ public final class ClosureFuncs {
             CodepointSet glyphs) {
         try {
             hb_feature_t.Buffer records = ShapeFuncs.toNative(features, count);
-            long closure = hb_set_create();
             try {
-                nhb_ot_shape_glyphs_closure(font.font, buffer.buffer, records.address(), count, closure);
-                glyphs.addAll(closure);
+                glyphs.addAll(closure ->
+                        nhb_ot_shape_glyphs_closure(font.font, buffer.buffer, records.address(), count, closure));
             } finally {
-                hb_set_destroy(closure);
                 records.free();
             }
         } finally {

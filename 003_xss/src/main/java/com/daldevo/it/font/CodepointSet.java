@@ -7,6 +7,10 @@ package com.daldevo.it.font;
 
 import org.lwjgl.system.MemoryUtil;
 
+import java.util.function.LongConsumer;
+
+import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_create;
+import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_destroy;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.nhb_set_next_many;
 
 /**
@@ -32,11 +36,13 @@ public final class CodepointSet {
         return bits.nextSetBit(cursor);
     }
 
-    /** Adds every value of a native hb_set_t. */
-    void addAll(long nativeSet) {
+    /** Adds every value that {@code fill} puts into a new native hb_set_t. */
+    void addAll(LongConsumer fill) {
+        long nativeSet = hb_set_create();
         int chunk = 1024;
         long buffer = MemoryUtil.nmemAlloc(4L * chunk);
         try {
+            fill.accept(nativeSet);
             int[] values = new int[chunk];
             int last = SparseBitSet.NONE;
             int count;
@@ -47,6 +53,7 @@ public final class CodepointSet {
             }
         } finally {
             MemoryUtil.nmemFree(buffer);
+            hb_set_destroy(nativeSet);
         }
     }
 }

@@ -21,8 +21,6 @@ import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_get_glyph_count;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_get_upem;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_make_immutable;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_face_reference_table;
-import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_create;
-import static org.lwjgl.util.harfbuzz.HarfBuzz.hb_set_destroy;
 import static org.lwjgl.util.harfbuzz.HarfBuzz.nhb_face_get_table_tags;
 
 /**
@@ -78,13 +76,7 @@ public final class InputSource {
     /** Adds every code point the face's character map covers to the set. */
     public static void collectUnicodes(InputSource source, CodepointSet set) {
         try {
-            long codepoints = hb_set_create();
-            try {
-                hb_face_collect_unicodes(source.face, codepoints);
-                set.addAll(codepoints);
-            } finally {
-                hb_set_destroy(codepoints);
-            }
+            set.addAll(codepoints -> hb_face_collect_unicodes(source.face, codepoints));
         } finally {
             Reference.reachabilityFence(source);
         }
@@ -93,13 +85,7 @@ public final class InputSource {
     /** Adds the variation selectors of the face's format 14 character map to the set. */
     public static void collectVariationSelectors(InputSource source, CodepointSet set) {
         try {
-            long selectors = hb_set_create();
-            try {
-                hb_face_collect_variation_selectors(source.face, selectors);
-                set.addAll(selectors);
-            } finally {
-                hb_set_destroy(selectors);
-            }
+            set.addAll(selectors -> hb_face_collect_variation_selectors(source.face, selectors));
         } finally {
             Reference.reachabilityFence(source);
         }
@@ -108,13 +94,7 @@ public final class InputSource {
     /** Adds the code points that have a variant for the selector to the set. */
     public static void collectVariationUnicodes(InputSource source, int variationSelector, CodepointSet set) {
         try {
-            long codepoints = hb_set_create();
-            try {
-                hb_face_collect_variation_unicodes(source.face, variationSelector, codepoints);
-                set.addAll(codepoints);
-            } finally {
-                hb_set_destroy(codepoints);
-            }
+            set.addAll(codepoints -> hb_face_collect_variation_unicodes(source.face, variationSelector, codepoints));
         } finally {
             Reference.reachabilityFence(source);
         }
