@@ -118,23 +118,19 @@ public final class ShapeBuffer {
 
     /** The glyph info records, five ints each; count[0] receives their number. */
     public static int[] getGlyphInfos(ShapeBuffer b, int[] count) {
-        int length = hb_buffer_get_length(b.buffer);
-        if (count != null) {
-            count[0] = length;
-        }
-        return copyRecords(nhb_buffer_get_glyph_infos(b.buffer, MemoryUtil.NULL), length);
+        return copyRecords(b, nhb_buffer_get_glyph_infos(b.buffer, MemoryUtil.NULL), count);
     }
 
     /** The glyph position records, five ints each; count[0], when given, receives their number. */
     public static int[] getGlyphPositions(ShapeBuffer b, int[] count) {
+        return copyRecords(b, nhb_buffer_get_glyph_positions(b.buffer, MemoryUtil.NULL), count);
+    }
+
+    private static int[] copyRecords(ShapeBuffer b, long address, int[] count) {
         int length = hb_buffer_get_length(b.buffer);
         if (count != null) {
             count[0] = length;
         }
-        return copyRecords(nhb_buffer_get_glyph_positions(b.buffer, MemoryUtil.NULL), length);
-    }
-
-    private static int[] copyRecords(long address, int length) {
         int[] records = new int[5 * length];
         if (length > 0) {
             MemoryUtil.memIntBuffer(address, records.length).get(records);
