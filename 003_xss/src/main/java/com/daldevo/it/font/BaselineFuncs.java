@@ -8,7 +8,6 @@ package com.daldevo.it.font;
 
 import org.lwjgl.system.JNI;
 import org.lwjgl.system.MemoryUtil;
-import org.lwjgl.util.harfbuzz.hb_font_extents_t;
 
 import static org.lwjgl.util.harfbuzz.HarfBuzz.getLibrary;
 
@@ -60,16 +59,7 @@ public final class BaselineFuncs {
      * returns false when the table has no extents for the script.
      */
     public static boolean getExtents(GlyphContext font, int direction, int script, HbLanguage language, int[] out) {
-        hb_font_extents_t extents = hb_font_extents_t.calloc();
-        try {
-            boolean found = JNI.invokePPPI(font.font, direction, script, HbLanguage.pointer(language),
-                    extents.address(), GET_FONT_EXTENTS) != 0;
-            out[0] = extents.ascender();
-            out[1] = extents.descender();
-            out[2] = extents.line_gap();
-            return found;
-        } finally {
-            extents.free();
-        }
+        return GlyphContext.readFontExtents(out, address -> JNI.invokePPPI(font.font, direction, script,
+                HbLanguage.pointer(language), address, GET_FONT_EXTENTS) != 0);
     }
 }

@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.LongPredicate;
 
 import static org.lwjgl.util.harfbuzz.HarfBuzz.*;
 
@@ -204,15 +205,10 @@ public final class GlyphContext {
     /** Writes ascender, descender and line gap for the direction to out[0..2]. */
     public static void getFontExtents(GlyphContext ctx, int direction, int[] out) {
         try {
-            hb_font_extents_t extents = hb_font_extents_t.calloc();
-            try {
-                nhb_font_get_extents_for_direction(ctx.font, direction, extents.address());
-                out[0] = extents.ascender();
-                out[1] = extents.descender();
-                out[2] = extents.line_gap();
-            } finally {
-                extents.free();
-            }
+            readFontExtents(out, address -> {
+                nhb_font_get_extents_for_direction(ctx.font, direction, address);
+                return true;
+            });
         } finally {
             Reference.reachabilityFence(ctx);
         }
@@ -534,13 +530,21 @@ public final class GlyphContext {
     // -- HarfBuzz calls
 
     private static boolean nativeFontExtents(long target, boolean horizontal, int[] data) {
+        return readFontExtents(data, address -> (horizontal ? nhb_font_get_h_extents(target, address)
+                : nhb_font_get_v_extents(target, address)) != 0);
+    }
+
+    /**
+     * Runs a query that fills the font extents record at the address it is given, copies ascender,
+     * descender and line gap to out[0..2] and returns the query's answer.
+     */
+    static boolean readFontExtents(int[] out, LongPredicate query) {
         hb_font_extents_t extents = hb_font_extents_t.calloc();
         try {
-            boolean found = (horizontal ? nhb_font_get_h_extents(target, extents.address())
-                    : nhb_font_get_v_extents(target, extents.address())) != 0;
-            data[0] = extents.ascender();
-            data[1] = extents.descender();
-            data[2] = extents.line_gap();
+            boolean found = query.test(extents.address());
+            out[0] = extents.ascender();
+            out[1] = extents.descender();
+            out[2] = extents.line_gap();
             return found;
         } finally {
             extents.free();
