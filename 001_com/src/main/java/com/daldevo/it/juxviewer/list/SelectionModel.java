@@ -58,8 +58,7 @@ public final class SelectionModel<T> {
 
     /** Drops the selected items that {@code items} no longer holds. */
     void retain(List<T> items) {
-        if (!selected.isEmpty() && !items.containsAll(selected)) {
-            selected.retainAll(items);
-        }
+        // retainAll reports a change only when it drops an item.
+        selected.retainAll(items);
     }
 }
