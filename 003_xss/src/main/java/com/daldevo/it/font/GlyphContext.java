@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.LongPredicate;
 
 import static org.lwjgl.util.harfbuzz.HarfBuzz.*;
 
@@ -204,15 +205,10 @@ public final class GlyphContext {
     /** Writes ascender, descender and line gap for the direction to out[0..2]. */
     public static void getFontExtents(GlyphContext ctx, int direction, int[] out) {
         try {
-            hb_font_extents_t extents = hb_font_extents_t.calloc();
-            try {
-                nhb_font_get_extents_for_direction(ctx.font, direction, extents.address());
-                out[0] = extents.ascender();
-                out[1] = extents.descender();
-                out[2] = extents.line_gap();
-            } finally {
-                extents.free();
-            }
+            readFontExtents(out, address -> {
+                nhb_font_get_extents_for_direction(ctx.font, direction, address);
+                return true;
+            });
         } finally {
             Reference.reachabilityFence(ctx);
         }
@@ -282,11 +278,7 @@ public final class GlyphContext {
 
     /** Adds the outline of {@code glyph} in {@code font} to the rectangle through the canvas. */
     public static void readRect(GlyphContext font, int glyph, Canvas canvas, Rect rect) {
-        try {
-            Canvas.drawGlyph(font.font, glyph, canvas, rect);
-        } finally {
-            Reference.reachabilityFence(font);
-        }
+        drawGlyphOutline(font, glyph, canvas, rect);
     }
 
     /** The context of a font pointer HarfBuzz passes to a callback: this one, or a new reference. */
@@ -312,54 +304,53 @@ public final class GlyphContext {
     }
 
     public void scaleFromParentDistance(int[] x, int xIndex, int[] y, int yIndex) {
-        x[xIndex] = scaleFromParentX(x[xIndex]);
-        y[yIndex] = scaleFromParentY(y[yIndex]);
+        scaleFromParentPosition(x, xIndex, y, yIndex);
     }
 
     // -- Which slots the table sets itself
 
-    private boolean overrides(Object slot, int index) {
-        return funcs == null || slot != FontFuncs.getSlotValue(index);
+    private boolean overrides(int index) {
+        return funcs == null || funcs.getSlot(index) != FontFuncs.getSlotValue(index);
     }
 
     public boolean hasFillRowsFn() {
-        return overrides(funcs == null ? null : funcs.fillRows, FontFuncs.SLOT_FILL_ROWS);
+        return overrides(FontFuncs.SLOT_FILL_ROWS);
     }
 
     public boolean hasFillRunsFn() {
-        return overrides(funcs == null ? null : funcs.fillRuns, FontFuncs.SLOT_FILL_RUNS);
+        return overrides(FontFuncs.SLOT_FILL_RUNS);
     }
 
     public boolean hasAdvanceXFn() {
-        return overrides(funcs == null ? null : funcs.advanceX, FontFuncs.SLOT_ADVANCE_X);
+        return overrides(FontFuncs.SLOT_ADVANCE_X);
     }
 
     public boolean hasAdvanceYFn() {
-        return overrides(funcs == null ? null : funcs.advanceY, FontFuncs.SLOT_ADVANCE_Y);
+        return overrides(FontFuncs.SLOT_ADVANCE_Y);
     }
 
     public boolean hasGlyphPlaceFn() {
-        return overrides(funcs == null ? null : funcs.glyphPlace, FontFuncs.SLOT_GLYPH_PLACE);
+        return overrides(FontFuncs.SLOT_GLYPH_PLACE);
     }
 
     public boolean hasGlyphRowFn() {
-        return overrides(funcs == null ? null : funcs.glyphRow, FontFuncs.SLOT_GLYPH_ROW);
+        return overrides(FontFuncs.SLOT_GLYPH_ROW);
     }
 
     public boolean hasBitmapCopyFn() {
-        return overrides(funcs == null ? null : funcs.bitmapCopy, FontFuncs.SLOT_BITMAP_COPY);
+        return overrides(FontFuncs.SLOT_BITMAP_COPY);
     }
 
     public boolean hasBitmapCopyAltFn() {
-        return overrides(funcs == null ? null : funcs.bitmapCopyAlt, FontFuncs.SLOT_BITMAP_COPY_ALT);
+        return overrides(FontFuncs.SLOT_BITMAP_COPY_ALT);
     }
 
     public boolean hasBlendRowsFn() {
-        return overrides(funcs == null ? null : funcs.blendRows, FontFuncs.SLOT_BLEND_ROWS);
+        return overrides(FontFuncs.SLOT_BLEND_ROWS);
     }
 
     public boolean hasBlendRowsAltFn() {
-        return overrides(funcs == null ? null : funcs.blendRowsAlt, FontFuncs.SLOT_BLEND_ROWS_ALT);
+        return overrides(FontFuncs.SLOT_BLEND_ROWS_ALT);
     }
 
     // -- Slot invokers: the table's slot when a table is installed, else HarfBuzz
@@ -539,13 +530,21 @@ public final class GlyphContext {
     // -- HarfBuzz calls
 
     private static boolean nativeFontExtents(long target, boolean horizontal, int[] data) {
+        return readFontExtents(data, address -> (horizontal ? nhb_font_get_h_extents(target, address)
+                : nhb_font_get_v_extents(target, address)) != 0);
+    }
+
+    /**
+     * Runs a query that fills the font extents record at the address it is given, copies ascender,
+     * descender and line gap to out[0..2] and returns the query's answer.
+     */
+    static boolean readFontExtents(int[] out, LongPredicate query) {
         hb_font_extents_t extents = hb_font_extents_t.calloc();
         try {
-            boolean found = (horizontal ? nhb_font_get_h_extents(target, extents.address())
-                    : nhb_font_get_v_extents(target, extents.address())) != 0;
-            data[0] = extents.ascender();
-            data[1] = extents.descender();
-            data[2] = extents.line_gap();
+            boolean found = query.test(extents.address());
+            out[0] = extents.ascender();
+            out[1] = extents.descender();
+            out[2] = extents.line_gap();
             return found;
         } finally {
             extents.free();
