@@ -6,16 +6,14 @@ import java.util.Arrays;
  * Reads the prefix codes of a Brotli stream (RFC 7932 sections 3.4 and 3.5) into lookup tables,
  * and decodes symbols with them.
  *
- * <p>A table is a 256-entry root indexed by the next 8 input bits, followed by one sub-table for
- * each 8-bit prefix of the codes longer than 8 bits. An entry holds {@code length << 16 | symbol};
- * a root entry whose length field is 16 or more links to a sub-table instead: the field less 16
- * is the sub-table's index width, and the low half its position after the root's start.
+ * <p>The tables are built by {@link HuffmanTables#buildHuffmanTable} with an 8-bit root: each
+ * entry packs ({@link IntPacker}) a bit count and a symbol, and a root entry whose bit count
+ * passes 8 links to a sub-table instead, its value the distance from the entry to the sub-table.
  */
 final class PrefixCodeReader {
 
     private static final int ROOT_BITS = 8;
     private static final int MAX_LENGTH = 15;
-    private static final int LINK = 16;
 
     /** Order in which the code length code lengths are stored. */
     private static final int[] CODE_LENGTH_ORDER = {1, 2, 3, 4, 0, 5, 17, 6, 16, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -30,6 +28,7 @@ final class PrefixCodeReader {
         final int[] codeLengthCodeLengths = new int[18];
         final int[] codeLengthTable = new int[1 << ROOT_BITS];
         final int[] symbols = new int[4];
+        final int[] sortedSymbols = new int[BrotliConstants.COMMAND_ALPHABET_SIZE];
     }
 
     private PrefixCodeReader() {
@@ -73,16 +72,8 @@ final class PrefixCodeReader {
         if (nonZero != 1 && space != 0) {
             throw new BrotliException("invalid code length code");
         }
-        if (nonZero == 1) {
-            // One code length code alone takes no bits.
-            for (int i = 0; i < clcl.length; i++) {
-                if (clcl[i] != 0) {
-                    Arrays.fill(state.codeLengthTable, i);
-                }
-            }
-        } else {
-            buildTable(state.codeLengthTable, 0, clcl, clcl.length, 5);
-        }
+        // One code length code alone takes no bits: the table holds it in every entry.
+        HuffmanTables.buildHuffmanTable(state.codeLengthTable, 0, ROOT_BITS, clcl, clcl.length, state.sortedSymbols);
 
         int symbol = 0;
         int previousLength = 8;
@@ -126,7 +117,7 @@ final class PrefixCodeReader {
         if (space != 0) {
             throw new BrotliException("prefix code lengths do not fill the code space");
         }
-        return buildTable(table, off, lengths, alphabetSize, MAX_LENGTH);
+        return HuffmanTables.buildHuffmanTable(table, off, ROOT_BITS, lengths, alphabetSize, state.sortedSymbols);
     }
 
     private static int readSimpleCode(int alphabetSize, int limit, int[] table, int off, BitReader bits,
@@ -147,7 +138,7 @@ final class PrefixCodeReader {
         }
         if (count == 1) {
             // A single symbol takes no bits.
-            Arrays.fill(table, off, off + (1 << ROOT_BITS), symbols[0]);
+            Arrays.fill(table, off, off + (1 << ROOT_BITS), IntPacker.pack(0, symbols[0]));
             return 1 << ROOT_BITS;
         }
         int[] lengths = state.codeLengths;
@@ -170,67 +161,7 @@ final class PrefixCodeReader {
                 lengths[symbols[3]] = skewed ? 3 : 2;
             }
         }
-        return buildTable(table, off, lengths, alphabetSize, 3);
-    }
-
-    /**
-     * Builds the table of a complete canonical code: codes are given in order of length, then
-     * symbol, and are read first bit first, so each is stored bit-reversed.
-     *
-     * @return the entries used
-     */
-    private static int buildTable(int[] table, int off, int[] lengths, int count, int maxLength) {
-        int[] nextCode = new int[maxLength + 1];
-        int[] perLength = new int[maxLength + 1];
-        for (int i = 0; i < count; i++) {
-            perLength[lengths[i]]++;
-        }
-        perLength[0] = 0;
-        for (int length = 1, code = 0; length <= maxLength; length++) {
-            code = (code + perLength[length - 1]) << 1;
-            nextCode[length] = code;
-        }
-        int root = 1 << ROOT_BITS;
-        int[] codes = new int[count];
-        // A sub-table is as wide as the longest code under its 8-bit prefix, less 8.
-        int[] longest = new int[root];
-        for (int symbol = 0; symbol < count; symbol++) {
-            int length = lengths[symbol];
-            if (length != 0) {
-                codes[symbol] = Integer.reverse(nextCode[length]++) >>> (32 - length);
-                if (length > ROOT_BITS) {
-                    int prefix = codes[symbol] & (root - 1);
-                    longest[prefix] = Math.max(longest[prefix], length);
-                }
-            }
-        }
-        int used = root;
-        for (int prefix = 0; prefix < root; prefix++) {
-            if (longest[prefix] != 0) {
-                int width = longest[prefix] - ROOT_BITS;
-                table[off + prefix] = (LINK + width) << 16 | used;
-                used += 1 << width;
-            }
-        }
-        for (int symbol = 0; symbol < count; symbol++) {
-            int length = lengths[symbol];
-            if (length == 0) {
-                continue;
-            }
-            int entry = length << 16 | symbol;
-            if (length <= ROOT_BITS) {
-                for (int i = codes[symbol]; i < root; i += 1 << length) {
-                    table[off + i] = entry;
-                }
-                continue;
-            }
-            int link = table[off + (codes[symbol] & (root - 1))];
-            int base = off + (link & 0xFFFF);
-            for (int i = codes[symbol] >>> ROOT_BITS; i < 1 << ((link >>> 16) - LINK); i += 1 << (length - ROOT_BITS)) {
-                table[base + i] = entry;
-            }
-        }
-        return used;
+        return HuffmanTables.buildHuffmanTable(table, off, ROOT_BITS, lengths, alphabetSize, state.sortedSymbols);
     }
 
     /**
@@ -240,16 +171,15 @@ final class PrefixCodeReader {
      */
     static int readSymbol(int[] table, int off, BitReader bits) {
         bits.fillBits(MAX_LENGTH);
-        int entry = table[off + bits.peekBits(ROOT_BITS)];
-        int length = entry >>> 16;
-        if (length >= LINK) {
-            int width = length - LINK;
-            entry = table[off + (entry & 0xFFFF) + (bits.peekBits(ROOT_BITS + width) >>> ROOT_BITS)];
-            length = entry >>> 16;
+        int at = off + bits.peekBits(ROOT_BITS);
+        int length = IntPacker.lowByte(table[at]);
+        if (length > ROOT_BITS) {
+            at += IntPacker.highHalf(table[at]) + (bits.peekBits(length) >>> ROOT_BITS);
+            length = ROOT_BITS + IntPacker.lowByte(table[at]);
         }
         requireBits(bits, length);
         bits.skipBits(length);
-        return entry & 0xFFFF;
+        return IntPacker.highHalf(table[at]);
     }
 
     private static void requireBits(BitReader bits, int count) {
