@@ -16,16 +16,11 @@ public final class Dimensions {
     }
 
     /**
-     * As {@link #rowLength}, or empty when a factor is negative or the result does not fit an int.
+     * As {@link #rowLength}, or empty when a factor is negative or the bits of the row pass
+     * {@link CheckedLength}'s 32-bit range.
      */
     public static OptionalLong checkedRowLength(int a, int b, int c) {
-        if (a < 0 || b < 0 || c < 0) {
-            return OptionalLong.empty();
-        }
         CheckedLength bits = CheckedLength.of(a).multiply(b).multiply(c).add(7);
-        if (!bits.isValid() || bits.value() / 8 > Integer.MAX_VALUE) {
-            return OptionalLong.empty();
-        }
-        return OptionalLong.of(bits.value() / 8);
+        return bits.isValid() ? OptionalLong.of(bits.value() / 8) : OptionalLong.empty();
     }
 }
