@@ -16,7 +16,7 @@ public final class BlendMath {
             case MULTIPLY:
                 return dst * src / 255;
             case SCREEN:
-                return dst + src - dst * src / 255;
+                return ColorUtil.screenChannel(dst, src);
             case OVERLAY:
                 return hardLight(dst, src);
             case DARKEN:
@@ -69,8 +69,7 @@ public final class BlendMath {
         if (source <= 127) {
             return backdrop * 2 * source / 255;
         }
-        int doubled = 2 * source - 255;
-        return backdrop + doubled - backdrop * doubled / 255;
+        return ColorUtil.screenChannel(backdrop, 2 * source - 255);
     }
 
     private static int softLight(int dst, int src) {
