@@ -27,7 +27,6 @@ public final class MaskReader {
             buffer.getPixels()[index] = (byte) gray;
             return;
         }
-        int value = buffer.getPixels()[index] & 0xFF;
-        buffer.getPixels()[index] = (byte) (value + (((gray - value) * alpha) >> 8));
+        SampleUtil.blendSample(buffer.getPixels(), index, gray, alpha);
     }
 }
