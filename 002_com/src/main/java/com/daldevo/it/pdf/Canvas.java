@@ -210,7 +210,7 @@ public final class Canvas {
         byte[] thirds = coverage.getPixels();
         byte[] pixels = surface.getPixels();
         ImageSource clipMask = driver.getClipBitmap();
-        int bytesPerPixel = surface.getFormat().bitsPerPixel() / 8;
+        int bytesPerPixel = surface.getFormat().bytesPerPixel();
         int[] source = {ColorUtil.blue(color), ColorUtil.green(color), ColorUtil.red(color)};
         int alpha = ColorUtil.alpha(color);
         int[] weight = new int[3];
@@ -429,7 +429,7 @@ public final class Canvas {
                 out[3] = 255;
             }
             default -> {
-                int bytes = source.getFormat().bitsPerPixel() / 8;
+                int bytes = source.getFormat().bytesPerPixel();
                 int index = row + x * bytes;
                 out[0] = pixels[index] & 0xFF;
                 out[1] = pixels[index + 1] & 0xFF;

@@ -26,7 +26,7 @@ public final class ImageScaler {
         ImageSource out = source == image
                 ? source.crop(new Rect(0, 0, source.getWidth(), source.getHeight()))
                 : source;
-        int bytesPerPixel = out == null ? 0 : out.getFormat().bitsPerPixel() / 8;
+        int bytesPerPixel = out == null ? 0 : out.getFormat().bytesPerPixel();
         if (bytesPerPixel < 3) {
             return image;
         }
