@@ -137,7 +137,7 @@ public final class FontResolver {
      * Static and synchronized, so the registry is scanned only once per process, on the first
      * call.
      */
-    private static synchronized FontRegistry defaultFont() {
+    static synchronized FontRegistry defaultFont() {
         if (fallbackFont == null) {
             FontRegistry registry = FontDirectories.loadFontRegistry();
             registry.close();

@@ -104,30 +104,21 @@ public final class NameIndex {
 
     /** The font program standing in for the font at a position; empty when the system lacks it. */
     public static byte[] dataAt(int index) {
-        return Programs.load(PROGRAMS[index]);
+        return load(PROGRAMS[index]);
     }
 
     public static byte[] symbolData() {
-        return Programs.load(PROGRAMS[12]);
+        return load(PROGRAMS[12]);
     }
 
     public static byte[] sansData() {
-        return Programs.load(SANS_PROGRAM);
+        return load(SANS_PROGRAM);
     }
 
-    /** The system font registry, scanned on first use. */
-    private static final class Programs {
-        static final FontRegistry registry = scan();
-
-        private static FontRegistry scan() {
-            FontRegistry fonts = FontDirectories.loadFontRegistry();
-            fonts.close();
-            return fonts;
-        }
-
-        static byte[] load(String name) {
-            byte[] data = registry.getTable(registry.loadFont(PdfKey.of(name)), 0);
-            return data != null ? data : new byte[0];
-        }
+    /** From the system font registry that {@link FontResolver} scans once per process. */
+    private static byte[] load(String name) {
+        FontRegistry registry = FontResolver.defaultFont();
+        byte[] data = registry.getTable(registry.loadFont(PdfKey.of(name)), 0);
+        return data != null ? data : new byte[0];
     }
 }
