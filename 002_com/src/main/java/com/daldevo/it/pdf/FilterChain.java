@@ -151,7 +151,9 @@ public final class FilterChain {
                 next = succeeded(Lzw.decode(current, 0, current.length, earlyChange, predictor(params),
                         estimatedSize));
             } else if (name.equals(ASCII_HEX) || name.equals(ASCII_HEX_SHORT)) {
-                next = decodeHex(current);
+                // Hex digit pairs up to '>', other bytes skipped and an odd last digit padded: the
+                // body of a hex string, which the object reader decodes.
+                next = new ObjectStreamReader(ReadOnlySpanStream.of(current)).readHexString();
             } else if (name.equals(ASCII_85) || name.equals(ASCII_85_SHORT)) {
                 next = decodeAscii85(current);
             } else if (name.equals(RUN_LENGTH) || name.equals(RUN_LENGTH_SHORT)) {
@@ -197,32 +199,6 @@ public final class FilterChain {
 
     private static byte[] succeeded(FilterResult result) {
         return result != null && result.succeeded() ? result.data() : null;
-    }
-
-    /** Hex digit pairs up to '>'; other bytes are skipped and an odd last digit is padded. */
-    private static byte[] decodeHex(byte[] in) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(in.length / 2);
-        int high = -1;
-        for (byte b : in) {
-            int c = b & 0xFF;
-            if (c == '>') {
-                break;
-            }
-            if (!CharUtil.isHexDigit(c)) {
-                continue;
-            }
-            int digit = CharUtil.hexValue(c);
-            if (high < 0) {
-                high = digit;
-            } else {
-                out.write(high * 16 + digit);
-                high = -1;
-            }
-        }
-        if (high >= 0) {
-            out.write(high * 16);
-        }
-        return out.toByteArray();
     }
 
     /**
