@@ -1,6 +1,7 @@
 package com.daldevo.it.pdf;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -376,6 +377,14 @@ public final class FilterChain {
      * are written as {@code \r} and {@code \n}; other bytes are kept.
      */
     public static PdfKey fromName(PdfName bytes) {
+        return literal(bytes, false);
+    }
+
+    /**
+     * The literal string form of {@link #fromName}; with {@code octal}, bytes outside printable
+     * ASCII are written as three-digit octal escapes.
+     */
+    private static PdfKey literal(PdfName bytes, boolean octal) {
         PdfStringBuilder out = new PdfStringBuilder(bytes.length() + 2);
         out.appendByte('(');
         for (int i = 0; i < bytes.length(); i++) {
@@ -386,6 +395,9 @@ public final class FilterChain {
                 out.appendAscii("\\n");
             } else if (c == '\r') {
                 out.appendAscii("\\r");
+            } else if (octal && (c < 0x20 || c > 0x7E)) {
+                out.appendByte('\\').appendByte('0' + (c >> 6)).appendByte('0' + ((c >> 3) & 7))
+                        .appendByte('0' + (c & 7));
             } else {
                 out.appendByte(c);
             }
@@ -418,22 +430,6 @@ public final class FilterChain {
      * printable ASCII written as three-digit octal escapes.
      */
     public static String escapeString(PdfName bytes) {
-        StringBuilder out = new StringBuilder(bytes.length() + 2).append('(');
-        for (int i = 0; i < bytes.length(); i++) {
-            int c = bytes.byteAt(i);
-            if (c == '(' || c == ')' || c == '\\') {
-                out.append('\\').append((char) c);
-            } else if (c == '\n') {
-                out.append("\\n");
-            } else if (c == '\r') {
-                out.append("\\r");
-            } else if (c < 0x20 || c > 0x7E) {
-                out.append('\\').append((char) ('0' + (c >> 6))).append((char) ('0' + ((c >> 3) & 7)))
-                        .append((char) ('0' + (c & 7)));
-            } else {
-                out.append((char) c);
-            }
-        }
-        return out.append(')').toString();
+        return new String(literal(bytes, true).toBytes(), StandardCharsets.US_ASCII);
     }
 }
