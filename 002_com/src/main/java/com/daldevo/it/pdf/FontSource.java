@@ -377,7 +377,7 @@ public final class FontSource {
 
     /** Selects the character map matching {@code type}; false if the font lacks it. */
     public boolean selectCharMap(CharEncoding type) {
-        return face.selectCharMap(toCharEncoding(type));
+        return face.selectCharMap(type);
     }
 
     public int getCharMapCount() {
@@ -387,7 +387,7 @@ public final class FontSource {
     /** @return the currently selected character map type, or NONE */
     public CharEncoding getCurrentCharMap() {
         return face.charMap()
-            .map(map -> toCharMapType(map.encoding()))
+            .map(CharMap::encoding)
             .orElse(CharEncoding.NONE);
     }
 
@@ -401,7 +401,7 @@ public final class FontSource {
         if (index < 0 || index >= getCharMapCount()) {
             return CharEncoding.NONE;
         }
-        return toCharMapType(face.charMaps().get(index).encoding());
+        return face.charMaps().get(index).encoding();
     }
 
     public int getCharMapPlatformId(int index) {
@@ -720,49 +720,6 @@ public final class FontSource {
             case MONO: return RenderMode.MONO;
             case LCD: return RenderMode.LCD;
             // Thrown only if the enum gains a constant that has no mapping.
-            default: throw new IncompatibleClassChangeError();
-        }
-    }
-
-    /**
-     * This mapping and toCharEncoding must remain exact inverses.
-     */
-    private static CharEncoding toCharMapType(CharEncoding encoding) {
-        switch (encoding) {
-            case NONE: return CharEncoding.NONE;
-            case MS_SYMBOL: return CharEncoding.MS_SYMBOL;
-            case UNICODE: return CharEncoding.UNICODE;
-            case SJIS: return CharEncoding.SJIS;
-            case PRC: return CharEncoding.PRC;
-            case BIG5: return CharEncoding.BIG5;
-            case WANSUNG: return CharEncoding.WANSUNG;
-            case JOHAB: return CharEncoding.JOHAB;
-            case ADOBE_STANDARD: return CharEncoding.ADOBE_STANDARD;
-            case ADOBE_EXPERT: return CharEncoding.ADOBE_EXPERT;
-            case ADOBE_CUSTOM: return CharEncoding.ADOBE_CUSTOM;
-            case ADOBE_LATIN_1: return CharEncoding.ADOBE_LATIN_1;
-            case OLD_LATIN_2: return CharEncoding.OLD_LATIN_2;
-            case APPLE_ROMAN: return CharEncoding.APPLE_ROMAN;
-            default: throw new IncompatibleClassChangeError();
-        }
-    }
-
-    private static CharEncoding toCharEncoding(CharEncoding type) {
-        switch (type) {
-            case NONE: return CharEncoding.NONE;
-            case MS_SYMBOL: return CharEncoding.MS_SYMBOL;
-            case UNICODE: return CharEncoding.UNICODE;
-            case SJIS: return CharEncoding.SJIS;
-            case PRC: return CharEncoding.PRC;
-            case BIG5: return CharEncoding.BIG5;
-            case WANSUNG: return CharEncoding.WANSUNG;
-            case JOHAB: return CharEncoding.JOHAB;
-            case ADOBE_STANDARD: return CharEncoding.ADOBE_STANDARD;
-            case ADOBE_EXPERT: return CharEncoding.ADOBE_EXPERT;
-            case ADOBE_CUSTOM: return CharEncoding.ADOBE_CUSTOM;
-            case ADOBE_LATIN_1: return CharEncoding.ADOBE_LATIN_1;
-            case OLD_LATIN_2: return CharEncoding.OLD_LATIN_2;
-            case APPLE_ROMAN: return CharEncoding.APPLE_ROMAN;
             default: throw new IncompatibleClassChangeError();
         }
     }
