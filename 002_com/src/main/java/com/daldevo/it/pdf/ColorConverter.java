@@ -30,16 +30,7 @@ public final class ColorConverter {
         float r = 3.2406f * x - 1.5372f * y - 0.4986f * z;
         float g = -0.9689f * x + 1.8758f * y + 0.0415f * z;
         float b = 0.0557f * x - 0.2040f * y + 1.0570f * z;
-        return new float[] {encode(r), encode(g), encode(b)};
-    }
-
-    private static float encode(float linear) {
-        if (!(linear > 0)) {
-            return 0;
-        }
-        if (linear >= 1) {
-            return 1;
-        }
-        return linear <= 0.0031308f ? 12.92f * linear : (float) (1.055 * Math.pow(linear, 1 / 2.4) - 0.055);
+        return new float[] {(float) IccColorSpace.srgbGamma(r), (float) IccColorSpace.srgbGamma(g),
+                (float) IccColorSpace.srgbGamma(b)};
     }
 }

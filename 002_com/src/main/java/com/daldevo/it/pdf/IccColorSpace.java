@@ -251,7 +251,7 @@ public final class IccColorSpace extends ColorSpace {
     /**
      * Negative values and NaN give 0. For example, 0.5 encodes to about 0.735.
      */
-    private static double srgbGamma(double value) {
+    static double srgbGamma(double value) {
         if (!(value > 0.0)) {
             return 0.0;
         }
