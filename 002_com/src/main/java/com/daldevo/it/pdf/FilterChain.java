@@ -1,6 +1,7 @@
 package com.daldevo.it.pdf;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,7 +152,9 @@ public final class FilterChain {
                 next = succeeded(Lzw.decode(current, 0, current.length, earlyChange, predictor(params),
                         estimatedSize));
             } else if (name.equals(ASCII_HEX) || name.equals(ASCII_HEX_SHORT)) {
-                next = decodeHex(current);
+                // Hex digit pairs up to '>', other bytes skipped and an odd last digit padded: the
+                // body of a hex string, which the object reader decodes.
+                next = new ObjectStreamReader(ReadOnlySpanStream.of(current)).readHexString();
             } else if (name.equals(ASCII_85) || name.equals(ASCII_85_SHORT)) {
                 next = decodeAscii85(current);
             } else if (name.equals(RUN_LENGTH) || name.equals(RUN_LENGTH_SHORT)) {
@@ -197,32 +200,6 @@ public final class FilterChain {
 
     private static byte[] succeeded(FilterResult result) {
         return result != null && result.succeeded() ? result.data() : null;
-    }
-
-    /** Hex digit pairs up to '>'; other bytes are skipped and an odd last digit is padded. */
-    private static byte[] decodeHex(byte[] in) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(in.length / 2);
-        int high = -1;
-        for (byte b : in) {
-            int c = b & 0xFF;
-            if (c == '>') {
-                break;
-            }
-            if (!CharUtil.isHexDigit(c)) {
-                continue;
-            }
-            int digit = CharUtil.hexValue(c);
-            if (high < 0) {
-                high = digit;
-            } else {
-                out.write(high * 16 + digit);
-                high = -1;
-            }
-        }
-        if (high >= 0) {
-            out.write(high * 16);
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -400,6 +377,14 @@ public final class FilterChain {
      * are written as {@code \r} and {@code \n}; other bytes are kept.
      */
     public static PdfKey fromName(PdfName bytes) {
+        return literal(bytes, false);
+    }
+
+    /**
+     * The literal string form of {@link #fromName}; with {@code octal}, bytes outside printable
+     * ASCII are written as three-digit octal escapes.
+     */
+    private static PdfKey literal(PdfName bytes, boolean octal) {
         PdfStringBuilder out = new PdfStringBuilder(bytes.length() + 2);
         out.appendByte('(');
         for (int i = 0; i < bytes.length(); i++) {
@@ -410,6 +395,9 @@ public final class FilterChain {
                 out.appendAscii("\\n");
             } else if (c == '\r') {
                 out.appendAscii("\\r");
+            } else if (octal && (c < 0x20 || c > 0x7E)) {
+                out.appendByte('\\').appendByte('0' + (c >> 6)).appendByte('0' + ((c >> 3) & 7))
+                        .appendByte('0' + (c & 7));
             } else {
                 out.appendByte(c);
             }
@@ -442,22 +430,6 @@ public final class FilterChain {
      * printable ASCII written as three-digit octal escapes.
      */
     public static String escapeString(PdfName bytes) {
-        StringBuilder out = new StringBuilder(bytes.length() + 2).append('(');
-        for (int i = 0; i < bytes.length(); i++) {
-            int c = bytes.byteAt(i);
-            if (c == '(' || c == ')' || c == '\\') {
-                out.append('\\').append((char) c);
-            } else if (c == '\n') {
-                out.append("\\n");
-            } else if (c == '\r') {
-                out.append("\\r");
-            } else if (c < 0x20 || c > 0x7E) {
-                out.append('\\').append((char) ('0' + (c >> 6))).append((char) ('0' + ((c >> 3) & 7)))
-                        .append((char) ('0' + (c & 7)));
-            } else {
-                out.append((char) c);
-            }
-        }
-        return out.append(')').toString();
+        return new String(literal(bytes, true).toBytes(), StandardCharsets.US_ASCII);
     }
 }
