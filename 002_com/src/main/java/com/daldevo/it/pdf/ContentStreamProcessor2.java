@@ -1839,7 +1839,7 @@ public final class ContentStreamProcessor2 {
                 for(int i = 0; i < run.codes.length && i < run.xPositions.length; ++i) {
                     int glyphId = run.font.getGlyphId(run.codes[i]);
                     if (glyphId >= 0) {
-                        ContentItem glyph = run.font.getMetrics().getGlyphOutlineAt(glyphId, run.font.getGlyphWidth(run.codes[i]));
+                        ContentItem glyph = run.font.getMetrics().getGlyphOutlineAt(glyphId, run.font.getDisplayWidth(run.codes[i]));
                         if (glyph != null) {
                             glyph.transform((new Matrix(1.0F, 0.0F, 0.0F, 1.0F, run.xPositions[i], 0.0F)).multiply(run.matrix));
                             for (ContentItem.Segment seg : glyph.getSegments()) {
