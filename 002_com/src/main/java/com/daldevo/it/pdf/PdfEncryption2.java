@@ -45,7 +45,7 @@ public final class PdfEncryption2 {
             // The order is fixed: O first, because the key hash takes O as input, then the key,
             // then U, which is computed from the key.
             byte[] oKey = deriveIntermediateKey(paddedUser, paddedOwner, revision);
-            byte[] key = computeKeyHash(paddedUser, oKey, restrictFlags, fileId, revision);
+            byte[] key = computeKeyHash(paddedUser, oKey, restrictFlags, fileId, revision, 16, true);
             byte[] uKey = computeIntermediateHash(key, fileId, revision);
 
             CryptParams.CryptMethod method = (cipher == CipherMethod.AES_128) ? CryptParams.CryptMethod.AES : CryptParams.CryptMethod.RC4;
@@ -63,11 +63,13 @@ public final class PdfEncryption2 {
     }
 
     /**
-     * MD5 over the padded password, O, P as four little-endian bytes and the file ID (skipped when
-     * empty). From revision 3, the 16-byte hash is rehashed 50 more times.
+     * MD5 over the padded password, O, P as four little-endian bytes, the file ID (skipped when
+     * empty) and, from revision 4 without encrypted metadata, four 0xFF bytes. From revision 3,
+     * the first {@code length} bytes of the hash are rehashed 50 more times. The key is the
+     * first {@code length} bytes.
      */
-    private static byte[] computeKeyHash(byte[] password, byte[] ownerKey,
-            int permissions, PdfKey fileId, int revision) {
+    static byte[] computeKeyHash(byte[] password, byte[] ownerKey, int permissions, PdfKey fileId,
+            int revision, int length, boolean encryptMetadata) {
         Md5Context md = CryptoUtil.newMd5Context();
         CryptoUtil.updateMd5(md, ByteSpan.of(password));
         CryptoUtil.updateMd5(md, ByteSpan.of(ownerKey));
@@ -77,22 +79,36 @@ public final class PdfEncryption2 {
         if (!fileId.isEmpty()) {
             CryptoUtil.updateMd5(md, fileId.asSpan());
         }
+        if (revision >= 4 && !encryptMetadata) {
+            CryptoUtil.updateMd5(md, ByteSpan.of(new byte[] {-1, -1, -1, -1}));
+        }
         byte[] hash = new byte[16];
         CryptoUtil.finishMd5(md, ByteSpan2.wrap(hash));
 
         if (revision >= 3) {
             for (int i = 0; i < 50; i++) {
-                CryptoUtil.md5(ByteSpan.of(hash, 0, 16), ByteSpan2.wrap(hash));
+                CryptoUtil.md5(ByteSpan.of(hash, 0, length), ByteSpan2.wrap(hash));
             }
         }
-        return Arrays.copyOf(hash, 16);
+        return Arrays.copyOf(hash, length);
     }
 
     /**
-     * Hashes the padded owner password (plus 50 rounds from revision 3) into a 16-byte RC4 key,
-     * then encrypts the padded user password with it to form O.
+     * Encrypts the padded user password with the 16-byte {@link #ownerKey} to form O.
      */
     private static byte[] deriveIntermediateKey(byte[] password, byte[] ownerPassword, int revision) {
+        // The RC4 passes work on a clone, so paddedUser can still be fed to computeKeyHash
+        // afterwards.
+        byte[] copy = password.clone();
+        rc4Passes(copy, ownerKey(ownerPassword, revision, 16), revision, false);
+        return copy;
+    }
+
+    /**
+     * The RC4 key of O: the MD5 of the padded owner password (plus 50 rounds from revision 3),
+     * cut to {@code length} bytes.
+     */
+    static byte[] ownerKey(byte[] ownerPassword, int revision, int length) {
         byte[] hash = new byte[16];
         CryptoUtil.md5(ByteSpan.of(ownerPassword), ByteSpan2.wrap(hash));
 
@@ -101,31 +117,34 @@ public final class PdfEncryption2 {
                 CryptoUtil.md5(ByteSpan.of(hash), ByteSpan2.wrap(hash));
             }
         }
-        byte[] result = Arrays.copyOf(hash, 16);
-        // The RC4 passes work on a clone, so paddedUser can still be fed to computeKeyHash
-        // afterwards.
-        byte[] copy = password.clone();
+        return Arrays.copyOf(hash, length);
+    }
+
+    /**
+     * RC4 over {@code data} with {@code key} for revision 2. Later revisions run 20 passes, each
+     * with the key XORed by the pass number: i = 0..19, or 19..0 to {@code undo} them. Pass 0
+     * uses the key unchanged.
+     */
+    static void rc4Passes(byte[] data, byte[] key, int revision, boolean undo) {
         if (revision == 2) {
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(copy), ByteSpan.of(result));
-        } else {
-            byte[] keyBuf = new byte[16];
-            // Runs 20 passes, i = 0..19, each with the key XORed by i. Pass 0 uses the key
-            // unchanged.
-            for (int i = 0; i <= 19; i++) {
-                for (int j = 0; j < 16; j++) {
-                    keyBuf[j] = (byte) (result[j] ^ i);
-                }
-                CryptoUtil.rc4Crypt(ByteSpan2.wrap(copy), ByteSpan.of(keyBuf));
-            }
+            CryptoUtil.rc4Crypt(ByteSpan2.wrap(data), ByteSpan.of(key));
+            return;
         }
-        return copy;
+        byte[] keyBuf = new byte[key.length];
+        for (int pass = 0; pass <= 19; pass++) {
+            int i = undo ? 19 - pass : pass;
+            for (int j = 0; j < key.length; j++) {
+                keyBuf[j] = (byte) (key[j] ^ i);
+            }
+            CryptoUtil.rc4Crypt(ByteSpan2.wrap(data), ByteSpan.of(keyBuf));
+        }
     }
 
     /**
      * Revision 2 RC4-encrypts the padding with the key. Otherwise MD5(padding + file ID) fills
      * bytes 0..15, bytes 16..31 are random, and 20 XOR-keyed RC4 passes run over all 32 bytes.
      */
-    private static byte[] computeIntermediateHash(byte[] key, PdfKey fileId, int revision) {
+    static byte[] computeIntermediateHash(byte[] key, PdfKey fileId, int revision) {
         if (revision == 2) {
             byte[] out = StandardSecurityHandler.PADDING.clone();
             CryptoUtil.rc4Crypt(ByteSpan2.wrap(out), ByteSpan.of(key));
@@ -140,13 +159,7 @@ public final class PdfEncryption2 {
         CryptoUtil.finishMd5(md, ByteSpan2.wrapRange(data, 0, 16));
         // Because of this random half, U differs between runs even for identical inputs.
         RandomFiller.fillRandom(ByteSpan2.wrapRange(data, 16, 16));
-        byte[] keyBuf = new byte[16];
-        for (int i = 0; i <= 19; i++) {
-            for (int j = 0; j < 16; j++) {
-                keyBuf[j] = (byte) (key[j] ^ i);
-            }
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(data), ByteSpan.of(keyBuf));
-        }
+        rc4Passes(data, key, revision, false);
         return data;
     }
 

@@ -206,7 +206,7 @@ public final class StandardSecurityHandler {
             fileKey = key;
             return true;
         }
-        byte[] id = ids != null && ids.size() > 0 ? ids.getName(0).toBytes() : new byte[0];
+        PdfKey id = ids != null && ids.size() > 0 ? ids.getName(0) : PdfKey.EMPTY;
         if (o.length < 32 || u.length < 32) {
             return false;
         }
@@ -278,73 +278,26 @@ public final class StandardSecurityHandler {
 
     /**
      * Revisions 2 to 4: the padded user password that /O holds for {@code ownerPassword}, found
-     * by RC4-decrypting /O with a key hashed from the padded owner password.
+     * by undoing the RC4 passes with which {@link PdfEncryption2} makes /O.
      */
     private byte[] ownerToUserPassword(PdfKey ownerPassword, byte[] o) {
-        byte[] hash = new byte[16];
-        CryptoUtil.md5(ByteSpan.of(padPassword(ownerPassword)), ByteSpan2.wrap(hash));
-        if (revision >= 3) {
-            for (int i = 0; i < 50; i++) {
-                CryptoUtil.md5(ByteSpan.of(hash), ByteSpan2.wrap(hash));
-            }
-        }
-        byte[] rc4Key = Arrays.copyOf(hash, keyLength);
         byte[] user = Arrays.copyOf(o, 32);
-        if (revision == 2) {
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(user), ByteSpan.of(rc4Key));
-        } else {
-            byte[] round = new byte[keyLength];
-            for (int i = 19; i >= 0; i--) {
-                for (int j = 0; j < keyLength; j++) {
-                    round[j] = (byte) (rc4Key[j] ^ i);
-                }
-                CryptoUtil.rc4Crypt(ByteSpan2.wrap(user), ByteSpan.of(round));
-            }
-        }
+        PdfEncryption2.rc4Passes(user,
+                PdfEncryption2.ownerKey(padPassword(ownerPassword), revision, keyLength), revision, true);
         return user;
     }
 
     /**
      * Revisions 2 to 4: derives the file key from a padded user password and checks it against
-     * /U; returns the key, or null when it does not match.
+     * /U (all 32 bytes for revision 2, else the first 16; the rest is padding); returns the key,
+     * or null when it does not match.
      */
-    private byte[] checkUserPassword(byte[] paddedPassword, byte[] o, byte[] u, byte[] id) {
-        Md5Context md = CryptoUtil.newMd5Context();
-        CryptoUtil.updateMd5(md, ByteSpan.of(paddedPassword));
-        CryptoUtil.updateMd5(md, ByteSpan.of(o, 0, 32));
-        CryptoUtil.updateMd5(md, ByteSpan.of(new byte[] {
-                (byte) permissions, (byte) (permissions >> 8), (byte) (permissions >> 16),
-                (byte) (permissions >> 24)}));
-        CryptoUtil.updateMd5(md, ByteSpan.of(id));
-        if (revision >= 4 && !encryptMetadata) {
-            CryptoUtil.updateMd5(md, ByteSpan.of(new byte[] {-1, -1, -1, -1}));
-        }
-        byte[] hash = new byte[16];
-        CryptoUtil.finishMd5(md, ByteSpan2.wrap(hash));
-        if (revision >= 3) {
-            for (int i = 0; i < 50; i++) {
-                CryptoUtil.md5(ByteSpan.of(hash, 0, keyLength), ByteSpan2.wrap(hash));
-            }
-        }
-        byte[] key = Arrays.copyOf(hash, keyLength);
-        if (revision == 2) {
-            byte[] check = PADDING.clone();
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(check), ByteSpan.of(key));
-            return Arrays.equals(check, 0, 32, u, 0, 32) ? key : null;
-        }
-        Md5Context umd = CryptoUtil.newMd5Context();
-        CryptoUtil.updateMd5(umd, ByteSpan.of(PADDING));
-        CryptoUtil.updateMd5(umd, ByteSpan.of(id));
-        byte[] check = new byte[16];
-        CryptoUtil.finishMd5(umd, ByteSpan2.wrap(check));
-        byte[] round = new byte[keyLength];
-        for (int i = 0; i <= 19; i++) {
-            for (int j = 0; j < keyLength; j++) {
-                round[j] = (byte) (key[j] ^ i);
-            }
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(check), ByteSpan.of(round));
-        }
-        return Arrays.equals(check, 0, 16, u, 0, 16) ? key : null;
+    private byte[] checkUserPassword(byte[] paddedPassword, byte[] o, byte[] u, PdfKey id) {
+        byte[] key = PdfEncryption2.computeKeyHash(paddedPassword, Arrays.copyOf(o, 32), permissions, id,
+                revision, keyLength, encryptMetadata);
+        byte[] check = PdfEncryption2.computeIntermediateHash(key, id, revision);
+        int length = revision == 2 ? 32 : 16;
+        return Arrays.equals(check, 0, length, u, 0, length) ? key : null;
     }
 
     /**
