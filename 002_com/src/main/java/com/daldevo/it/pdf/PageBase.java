@@ -2,6 +2,7 @@ package com.daldevo.it.pdf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Content with its own resources that parses into a list of page objects: a page, or a form
@@ -69,16 +70,24 @@ public abstract class PageBase {
         return index >= 0 && index < objects.size() ? objects.get(index) : null;
     }
 
-    public ParseStatus getState() {
-        return state;
+    /**
+     * Parses the content once. The unlocked check is a fast path; under the lock only NOT_PARSED
+     * starts the processor, and a parse already started, or finished meanwhile by another
+     * thread, is just finished.
+     */
+    protected void parseOnce(Supplier<ContentStreamProcessor> processor) {
+        if (state == ParseStatus.PARSED) {
+            return;
+        }
+        synchronized (lock) {
+            if (state == ParseStatus.NOT_PARSED) {
+                startParse(processor.get());
+            }
+            finishParse(null);
+        }
     }
 
-    /** Guards starting and finishing a parse. */
-    public Object getLock() {
-        return lock;
-    }
-
-    protected void startParse(ContentStreamProcessor processor) {
+    private void startParse(ContentStreamProcessor processor) {
         this.processor = processor;
         this.state = ParseStatus.PARSING;
     }
@@ -87,7 +96,7 @@ public abstract class PageBase {
      * Runs the started parse to its end and marks the content parsed. A pause requested before
      * the run leaves it started, to be finished by a later call.
      */
-    protected void finishParse(ContentHandler pause) {
+    private void finishParse(ContentHandler pause) {
         if (state != ParseStatus.PARSING || pause != null && pause.needToPauseNow()) {
             return;
         }

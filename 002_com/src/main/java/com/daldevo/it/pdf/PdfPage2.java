@@ -44,30 +44,17 @@ public final class PdfPage2 extends PageBase {
     }
 
     /**
-     * The unlocked check is a fast path; it is repeated under the lock because another thread may
-     * have finished meanwhile. Only NOT_PARSED starts a processor; a parse already started is just
-     * finished. Without a caller's ParseState the page's own one is used.
+     * Parses once, through {@link #parseOnce}. Without a caller's ParseState the page's own one
+     * is used.
      */
     private void parseInternal(GraphicsState state, Matrix baseTransform, ParseState parseState) {
-        if (getState() == ParseStatus.PARSED) {
-            return;
-        }
-        synchronized (getLock()) {
-            if (getState() == ParseStatus.PARSED) {
-                return;
-            }
-            if (getState() == ParseStatus.NOT_PARSED) {
-                startParse(new ContentStreamProcessor(
-                        pageObject,
-                        this,
-                        state,
-                        baseTransform,
-                        parseState != null ? parseState : parseState2
-                ));
-            }
-            finishParse((ContentHandler)null);
-            return;
-        }
+        parseOnce(() -> new ContentStreamProcessor(
+                pageObject,
+                this,
+                state,
+                baseTransform,
+                parseState != null ? parseState : parseState2
+        ));
     }
 
     /**

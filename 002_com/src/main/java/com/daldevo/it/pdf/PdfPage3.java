@@ -128,15 +128,7 @@ public class PdfPage3 extends PageBase {
 
     /** Parses the content once; later calls return at once. */
     public void ensureParsed() {
-        if (getState() == ParseStatus.PARSED) {
-            return;
-        }
-        synchronized (getLock()) {
-            if (getState() == ParseStatus.NOT_PARSED) {
-                startParse(new ContentStreamProcessor(new PdfStream(joinedContent(), null), this, null, null, parseState));
-            }
-            finishParse(null);
-        }
+        parseOnce(() -> new ContentStreamProcessor(new PdfStream(joinedContent(), null), this, null, null, parseState));
     }
 
     private List<PdfStream> contentStreams() {
