@@ -131,9 +131,7 @@ public final class PostScriptFunction extends PdfFunction {
         int arity = switch (op) {
             case "true", "false" -> 0;
             case "abs", "ceiling", "cos", "cvi", "cvr", "exp", "floor", "ln", "log", "neg", "not",
-                 "round", "sin", "sqrt", "truncate", "dup", "pop" -> 1;
-            case "copy", "index" -> 1;
-            case "roll" -> 2;
+                 "round", "sin", "sqrt", "truncate", "dup", "pop", "copy", "index" -> 1;
             default -> 2;
         };
         if (top < arity) {
