@@ -5,12 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xss.it.pdf.OpenAndSaveTest.deflate;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
@@ -174,29 +175,18 @@ class ContentTest {
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture, "jpeg", jpeg);
-        Deflater deflater = new Deflater();
-        deflater.setInput(new byte[] {(byte) 255, 0, 0, 0, (byte) 255, 0});
-        deflater.finish();
-        byte[] flate = new byte[64];
-        flate = java.util.Arrays.copyOf(flate, deflater.deflate(flate));
+        byte[] flate = deflate(new byte[] {(byte) 255, 0, 0, 0, (byte) 255, 0});
 
-        TestPdf pdf = new TestPdf();
-        int catalog = pdf.reserve();
-        int tree = pdf.reserve();
-        int dct = pdf.stream("/Type /XObject /Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceRGB"
-                + " /BitsPerComponent 8 /Filter /DCTDecode", jpeg.toByteArray());
-        int deflated = pdf.stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB"
-                + " /BitsPerComponent 8 /Filter /FlateDecode", flate);
-        int form = pdf.stream("/Type /XObject /Subtype /Form /BBox [0 0 1 1] /Resources << /XObject << /Im2 "
-                + deflated + " 0 R >> >>", "/Im2 Do");
-        int contents = pdf.stream("", "q 80 0 0 80 0 0 cm /Im1 Do Q\n"
-                + "q 10 0 0 10 100 0 cm BI /W 2 /H 1 /CS /G /BPC 8 ID \u0000\u00ff EI Q\n"
-                + "q 50 0 0 10 120 20 cm /Fm1 Do Q");
-        int page = pdf.add("<< /Type /Page /Parent " + tree + " 0 R /MediaBox [0 0 200 100] /Resources << /XObject << /Im1 "
-                + dct + " 0 R /Fm1 " + form + " 0 R >> >> /Contents " + contents + " 0 R >>");
-        pdf.set(tree, "<< /Type /Pages /Kids [" + page + " 0 R] /Count 1 >>");
-        pdf.set(catalog, "<< /Type /Catalog /Pages " + tree + " 0 R >>");
-        try (PdfDocument document = PdfDocument.load(pdf.build("/Root " + catalog + " 0 R"))) {
+        byte[] file = page("", "/XObject << /Im1 3 0 R /Fm1 5 0 R >>",
+                "q 80 0 0 80 0 0 cm /Im1 Do Q\n"
+                        + "q 10 0 0 10 100 0 cm BI /W 2 /H 1 /CS /G /BPC 8 ID \u0000\u00ff EI Q\n"
+                        + "q 50 0 0 10 120 20 cm /Fm1 Do Q",
+                "stream:/Type /XObject /Subtype /Image /Width 8 /Height 8 /ColorSpace /DeviceRGB /BitsPerComponent 8"
+                        + " /Filter /DCTDecode|" + new String(jpeg.toByteArray(), StandardCharsets.ISO_8859_1),
+                "stream:/Type /XObject /Subtype /Image /Width 2 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8"
+                        + " /Filter /FlateDecode|" + new String(flate, StandardCharsets.ISO_8859_1),
+                "stream:/Type /XObject /Subtype /Form /BBox [0 0 1 1] /Resources << /XObject << /Im2 4 0 R >> >>|/Im2 Do");
+        try (PdfDocument document = PdfDocument.load(file)) {
             List<PdfImageObject> images = document.page(0).images();
             assertEquals(3, images.size());
 
