@@ -135,8 +135,8 @@ public final class PdfStream extends PdfObject {
     }
 
     /**
-     * Writes {@code <<dict>>stream\r\n data \r\nendstream}. /Length is written as the size of the
-     * raw data, whatever the dictionary holds.
+     * Writes {@code <<dict>>stream\r\n data \r\nendstream} as {@link PdfWriter#writeStreamBody}
+     * does. /Length is written as the size of the raw data, whatever the dictionary holds.
      */
     @Override
     public boolean matches(Sized out) {
@@ -147,9 +147,6 @@ public final class PdfStream extends PdfObject {
             written = dict.copy().asDictionary();
             written.put(LENGTH_KEY, new PdfNumber(raw.length));
         }
-        return written.matches(out)
-                && out.matches(PdfName.ofAscii("stream\r\n"))
-                && out.matches(ByteSpan.of(raw))
-                && out.matches(PdfName.ofAscii("\r\nendstream"));
+        return PdfWriter.writeStreamBody(out, written, raw);
     }
 }

@@ -304,7 +304,7 @@ public final class PdfWriter {
         return writeStreamBody(out, dictionary, cipherText);
     }
 
-    private static boolean writeStreamBody(Sized out, PdfDictionary dictionary, byte[] body) {
+    static boolean writeStreamBody(Sized out, PdfDictionary dictionary, byte[] body) {
         // "endstream" gets no line end here; writeObjectWithGeneration adds CR LF before endobj.
         return dictionary.matches(out)
                 && out.matches(PdfName.ofAscii("stream\r\n"))
