@@ -56,8 +56,7 @@ public final class GlyphNames {
     if ((t[offset] & 0x80) != 0) {
       // this node carries a Unicode value; compare it
       int u = (t[offset + 1] & 0xFF) * 256 + (t[offset + 2] & 0xFF);
-      // Only the low 16 bits of unicode are compared, so 0x10041 matches a stored 0x0041.
-      if (u == (unicode & 0xFFFF)) {
+      if (u == unicode) {
         return pos;
       }
       offset += 3;

@@ -51,5 +51,6 @@ class GlyphNamesTest
         assertEquals("A", GlyphNames.nameOf(0x41));
         assertEquals("Euro", GlyphNames.nameOf(0x20AC));
         assertEquals("", GlyphNames.nameOf(0xE000));
+        assertEquals("", GlyphNames.nameOf(0x10041));
     }
 }
