@@ -216,11 +216,12 @@ class RenderTest {
                 "/OCProperties << /OCGs [3 0 R 4 0 R] /D << /ON [3 0 R] /OFF [4 0 R] >> >>",
                 "<< /Type /OCG /Name (Top) >>", "<< /Type /OCG /Name (Bottom) >>",
                 "stream:/Type /XObject /Subtype /Form /BBox [0 0 10 10]|0 g 0 0 10 10 re f",
-                "<< /Type /Annot /Subtype /Square /Rect [45 45 55 55] /F 4 /AP << /N 5 0 R >> >>");
+                "<< /Type /Annot /Subtype /Square /Rect [45 45 55 55] /F 4 /AP << /N 5 0 R >> /Contents (note) >>");
         try (PdfDocument document = PdfDocument.load(file)) {
             List<PdfLayer> layers = document.layers();
             PdfPage page = document.page(0);
             PdfImage shown = page.render(100, 100);
+            // The square's note has a closed pop-up, which draws nothing over the page.
             assertEquals(0xFF0000, rgb(shown, 50, 20));
             assertEquals(WHITE, rgb(shown, 50, 80));
             assertEquals(0x000000, rgb(shown, 50, 50));

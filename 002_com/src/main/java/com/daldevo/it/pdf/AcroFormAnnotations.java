@@ -656,6 +656,8 @@ public final class AcroFormAnnotations {
             if ((flags & 0b000010) != 0) continue;
             if (printing && (flags & 0b000100) == 0) continue;
             if (!printing && (flags & 0b100000) != 0) continue;
+            // A popup is drawn only while it is open.
+            if (ann.getEventKind() == AnnotationModel.EventKind.POPUP && !ann.isOpen()) continue;
 
             ann.draw(page, canvas, matrix, AnnotationModel.AppearanceMode.NORMAL);
         }
