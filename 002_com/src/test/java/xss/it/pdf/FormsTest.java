@@ -42,7 +42,7 @@ class FormsTest {
             + " /AP << /N << /Yes " + on + " 0 R /Off " + off + " 0 R >> >>" + widget + " >>");
         int color = pdf.add("<< /FT /Ch /Ff 131072 /T (color) /Opt [(red) (green) (blue)] /V (red) /DA (/Helv 10 Tf 0 g)"
             + " /Rect [50 230 250 260]" + widget + " >>");
-        int size = pdf.add("<< /FT /Ch /T (size) /Opt [[(s) (Small)] [(l) (Large)]] /DA (/Helv 10 Tf 0 g)"
+        int size = pdf.add("<< /FT /Ch /Ff 2097152 /T (size) /Opt [[(s) (Small)] [(l) (Large)]] /DA (/Helv 10 Tf 0 g)"
             + " /Rect [50 150 250 220]" + widget + " >>");
         String fields = nameField + " 0 R " + email + " 0 R " + agree + " 0 R " + color + " 0 R " + size + " 0 R";
         pdf.set(page, "<< /Type /Page /Parent " + tree + " 0 R /MediaBox [0 0 300 400] /Annots [" + fields + "] >>");
@@ -124,6 +124,7 @@ class FormsTest {
             Map<String, PdfFormField> fields = fields(source);
             fields.get("name").setValue("Lin");
             fields.get("agree").setChecked(true);
+            fields.get("size").setSelectedOptions(List.of(0, 1));
             fdf = source.form().exportData();
         }
         assertTrue(new String(fdf, StandardCharsets.ISO_8859_1).startsWith("%FDF"));
@@ -133,6 +134,7 @@ class FormsTest {
             Map<String, PdfFormField> fields = fields(target);
             assertEquals("Lin", fields.get("name").value());
             assertTrue(fields.get("agree").checked());
+            assertEquals(List.of(0, 1), fields.get("size").selectedOptionIndices());
             assertThrows(PdfException.class, () -> form.importData("not fdf".getBytes(StandardCharsets.US_ASCII)));
         }
     }

@@ -299,6 +299,16 @@ public final class AcroForm {
                     }
       return;
             }
+    // A list box takes a string or an array of strings as its selected options.
+    if (type == Destination.FieldType.LIST_BOX) {
+      PdfArray values = value.asArray();
+      List<Integer> indices = new ArrayList<>();
+      for (int i = 0; i < (values != null ? values.size() : 1); i++) {
+        indices.add(field.indexOfOption(values != null ? values.get(i).getRange() : value.getRange()));
+      }
+      field.selectOptions(indices);
+      return;
+    }
     field.setValue(value.getRange());
             }
 
