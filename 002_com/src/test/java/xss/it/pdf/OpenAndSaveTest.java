@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import com.daldevo.it.pdf.BitReader;
+import com.daldevo.it.pdf.ByteSpan;
 import com.daldevo.it.pdf.ByteStreamWriter;
 import com.daldevo.it.pdf.CryptParams;
 import com.daldevo.it.pdf.PdfEncryption2;
@@ -221,6 +225,52 @@ class OpenAndSaveTest {
                 assertPlain(reopened, 1);
             }
         }
+    }
+
+    /** The page offset hint table, read with the widths its header gives, against the file's objects. */
+    @Test
+    void linearizedHintTableDescribesTheFirstPage() {
+        byte[] file;
+        try (PdfDocument document = PdfDocument.load(TestPdf.pages("", 300, 200, 300, 200, 300, 200))) {
+            file = document.saveLinearized();
+        }
+        String text = new String(file, StandardCharsets.ISO_8859_1);
+        Matcher linearized = Pattern.compile("/H \\[ \\d+ (\\d+) \\]\r\n/O (\\d+)\r\n/E (\\d+)").matcher(text);
+        Matcher hints = Pattern.compile("/S (\\d+)\r\n>>\r\nstream\r\n").matcher(text);
+        assertTrue(linearized.find() && hints.find());
+        BitReader bits = new BitReader(ByteSpan.of(file, hints.end(), Integer.parseInt(hints.group(1))));
+        int[] header = new int[13];
+        for (int i = 0; i < header.length; i++) {
+            header[i] = bits.readBits(i < 2 || i == 3 || i == 5 || i == 7 ? 32 : 16);
+        }
+        int[] objects = readItems(bits, 3, header[2]);
+        int[] lengths = readItems(bits, 3, header[4]);
+        int[] shared = readItems(bits, 3, header[9]);
+        readItems(bits, shared[0] + shared[1] + shared[2], header[10]);
+        readItems(bits, shared[0] + shared[1] + shared[2], header[11]);
+        readItems(bits, 3, header[6]);
+        readItems(bits, 3, header[8]);
+        assertEquals(0, bits.bitsRemaining());
+        // The first page's count and length cover its page object and the objects after it up to /E.
+        int start = text.indexOf("\n" + linearized.group(2) + " 0 obj") + 1;
+        assertEquals(start, header[1] + Integer.parseInt(linearized.group(1)));
+        int end = start;
+        for (int n = Integer.parseInt(linearized.group(2)), last = n + header[0] + objects[0]; n < last; n++) {
+            assertEquals(end, text.indexOf("\n" + n + " 0 obj") + 1);
+            end = text.indexOf("endobj\r\n", end) + 8;
+        }
+        assertEquals(Integer.parseInt(linearized.group(3)), end);
+        assertEquals(end - start, header[3] + lengths[0]);
+    }
+
+    /** Reads {@code count} items of {@code width} bits, then moves on to the next byte. */
+    private static int[] readItems(BitReader bits, int count, int width) {
+        int[] items = new int[count];
+        for (int i = 0; i < count && width > 0; i++) {
+            items[i] = bits.readBits(width);
+        }
+        bits.alignToByte();
+        return items;
     }
 
     private static final int PERMISSIONS = -20; // print allowed, copy (bit 5) denied

@@ -358,9 +358,8 @@ public final class PdfLinearizer {
         // Group sizes and object counts for the hint tables.
         long[] groupBytes = new long[pageCount];
         long[] groupObjCount = new long[pageCount];
-        // Group 0 also counts the linearization dictionary and the hint stream, which are not in
-        // firstSet.
-        groupObjCount[0] = firstSet.size() + 2;  // plus the linearization dictionary and the hint stream
+        // Group 0 counts the first page object and the objects written after it in its section.
+        groupObjCount[0] = firstSet.size() - firstObjs.indexOf(firstPageNum);
         for (int pi = 1; pi < pageCount; pi++) {
             Set<Integer> group = groups.get(pi);
             long total = 0;
@@ -418,9 +417,8 @@ public final class PdfLinearizer {
             cursor += firstPageSerialized.get(nid).length;
         }
         long firstPageEnd = cursor;
-        // The first page's length runs from the linearization dictionary to the end of its
-        // objects. It therefore includes the first-page xref, the trailer and the hint stream.
-        groupBytes[0] = firstPageEnd - headerLen;
+        // The first page's length runs from its page object to the end of its objects.
+        groupBytes[0] = firstPageEnd - offsetOf.get(firstPageNumNew);
         for (int idx = 1; idx < pageCount; idx++) {
             for (Integer old : groups.get(idx)) {
                 int nid = oldToNewId.get(old);
@@ -450,9 +448,9 @@ public final class PdfLinearizer {
         long fileLength = mainXrefEnd + mainXrefTrailer.length;
 
         // Both locations are given minus the hint stream object's length, as if the hint stream
-        // were not in the file. For the first page this equals hintObjOffset.
+        // were not in the file.
         HintTables hintTables = computeHintTables(pageCount, groupObjCount, groupBytes,
-                firstObjSectionStart - hintStreamObjLen, firstPageNumNew, sharedObjSize,
+                offsetOf.get(firstPageNumNew) - hintStreamObjLen, firstPageNumNew, sharedObjSize,
                 Math.max(1, sharedStart), sharedStartOffset - hintStreamObjLen, pageSharedRefIdx);
         byte[] hintData = hintTables.bytes();
         // Every hint field has a fixed bit width, so real offsets cannot change the table length.
@@ -883,9 +881,9 @@ public final class PdfLinearizer {
         bw.writeBits(16, 32);                              // bits per shared-object identifier
         bw.writeBits(16, 0);
         bw.writeBits(16, 1);
-        // The page table length is 36 header bytes, plus 14 bytes per page, plus 4 bytes per
-        // shared reference. For example, 3 pages with 2 shared references give 36 + 42 + 8 = 86
-        // bytes.
+        // The page table length is 36 header bytes, plus 10 bytes per page, plus 4 bytes per
+        // shared reference, plus two bytes per 8 pages for the content stream items. For example,
+        // 3 pages with 2 shared references give 36 + 30 + 8 + 2 = 76 bytes.
         for (int i = 0; i < pageCount; i++) {
             bw.writeBits(32, Math.max(0L, groupObjCount[i] - leastObjCount));
         }
@@ -905,7 +903,11 @@ public final class PdfLinearizer {
         }
         bw.alignToByte();
         for (int i = 0; i < pageCount; i++) {
-            bw.writeBits(32, 0L);
+            bw.writeBits(1, 0L);                          // content stream offset delta
+        }
+        bw.alignToByte();
+        for (int i = 0; i < pageCount; i++) {
+            bw.writeBits(1, 0L);                          // content stream length delta
         }
         bw.alignToByte();
         // The page table ends byte-aligned, so its byte length is the offset of the shared table.
