@@ -156,6 +156,8 @@ class OpenAndSaveTest {
                 assertEquals(1, saved.pageCount());
                 assertEquals("Packed", saved.title());
             }
+            // A full save writes objects 1 to 4 only, not the object and cross-reference streams.
+            assertTrue(new String(document.save(), StandardCharsets.ISO_8859_1).contains("/Size 5>>"));
         }
     }
 

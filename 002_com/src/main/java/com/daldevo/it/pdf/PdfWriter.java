@@ -206,7 +206,7 @@ public final class PdfWriter {
             }
         }
         // A direct Encrypt dictionary is written as a new, unencrypted object.
-        int xrefNumber = maxObject;
+        int xrefNumber = offsets.isEmpty() ? 0 : offsets.lastKey();
         if (security != null && security.dictionary() != null) {
             // /Size then covers the added object: maxObject 12 gives object 13 and /Size 14.
             xrefNumber = security.encryptedObjNum();
