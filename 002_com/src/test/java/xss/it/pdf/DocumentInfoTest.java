@@ -107,6 +107,9 @@ class DocumentInfoTest {
         try (PdfDocument document = PdfDocument.load(document())) {
             byte[] saved = document.save(new PdfSaveOptions("1.5", true, 9));
             assertEquals("%PDF-1.5", new String(saved, 0, 8, StandardCharsets.ISO_8859_1));
+            // A version the writer does not know falls back to the default.
+            assertEquals("%PDF-1.7", new String(document.save(new PdfSaveOptions("2.0", false, -1)), 0, 8,
+                StandardCharsets.ISO_8859_1));
             try (PdfDocument reopened = PdfDocument.load(saved)) {
                 assertEquals(6, reopened.pageCount());
                 assertEquals("Annual report", reopened.title());
