@@ -31,6 +31,7 @@ import xss.it.pdf.render.PdfImage;
 import xss.it.pdf.render.PdfPage;
 import xss.it.pdf.render.PdfRenderOptions;
 import xss.it.pdf.text.PdfExtractedTable;
+import xss.it.pdf.text.PdfTextStripper;
 
 /** Page geometry (R5) and the content objects of a page (R11), from pages written by the test. */
 class ContentTest {
@@ -306,6 +307,19 @@ class ContentTest {
             assertEquals(2, table.columnCount());
             assertEquals(List.of(List.of("North", "East"), List.of("South", "West")), table.rows());
             assertRect(10, 10, 100, 40, table.bounds());
+        }
+    }
+
+    @Test
+    void aRotatedPageIsReadInRowsAsExtractTextReadsIt() {
+        byte[] file = page("/Rotate 90", "/Font << /F1 3 0 R >>",
+                "10 50 100 40 re 10 70 m 110 70 l 60 50 m 60 90 l S"
+                + " BT /F1 10 Tf 20 75 Td (North) Tj 50 0 Td (East) Tj -50 -20 Td (South) Tj 50 0 Td (West) Tj ET",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        try (PdfDocument document = PdfDocument.load(file)) {
+            assertEquals(List.of(List.of("North", "East"), List.of("South", "West")), document.page(0).tables().get(0).rows());
+            String text = PdfTextStripper.text(document.page(0));
+            assertTrue(text.matches("\\s*North +East\\n\\s*South +West\\s*"), text);
         }
     }
 

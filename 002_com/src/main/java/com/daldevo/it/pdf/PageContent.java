@@ -9,7 +9,6 @@ import xss.it.pdf.content.PdfPathObject;
 import xss.it.pdf.content.PdfPathSegment;
 import xss.it.pdf.geom.PdfPoint;
 import xss.it.pdf.geom.PdfRect;
-import xss.it.pdf.render.PdfPage;
 import xss.it.pdf.text.PdfStyledChar;
 
 /**
@@ -50,18 +49,19 @@ public final class PageContent {
     }
 
     /**
-     * Reads a page: paths whose box is shorter than minLength both ways are left out (0 keeps
-     * all), and characters drawn invisibly are left out unless includeInvisible.
+     * Reads a page's characters and objects: paths whose box is shorter than minLength both ways
+     * are left out (0 keeps all), and characters drawn invisibly are left out unless
+     * includeInvisible.
      */
-    public static PageContent create(PdfPage page, float minLength, boolean includeInvisible) {
+    public static PageContent create(List<PdfStyledChar> styledChars, List<PdfContentObject> objects, float minLength, boolean includeInvisible) {
         List<PdfStyledChar> chars = new ArrayList<>();
-        for (PdfStyledChar ch : page.styledChars()) {
+        for (PdfStyledChar ch : styledChars) {
             if (includeInvisible || ch.style() == null || !ch.style().invisible()) {
                 chars.add(ch);
             }
         }
         List<PdfPathObject> paths = new ArrayList<>();
-        collectPaths(page.objects(), minLength, paths);
+        collectPaths(objects, minLength, paths);
         return new PageContent(chars, paths);
     }
 

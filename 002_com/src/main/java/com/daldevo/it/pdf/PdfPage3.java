@@ -112,6 +112,27 @@ public class PdfPage3 extends PageBase {
         return getTransform(new FloatRect2(0, 0, getWidth(), getHeight()), 0);
     }
 
+    /**
+     * The default transform turned back by the clockwise quarter turns at which most glyphs run on
+     * the displayed page, so that the text lies in rows, as text extraction reads it.
+     */
+    public Matrix getReadingTransform() {
+        ensureParsed();
+        TextLayout layout = new TextLayout(getObjects(), this);
+        int[] counts = new int[4];
+        for (int i = 0; i < layout.glyphCount(); i++) {
+            if (layout.glyph(i).kind() != TextLayout.GlyphType.GENERATED) {
+                Matrix m = layout.glyph(i).matrix().multiply(getDefaultTransform());
+                counts[(int) Math.round(Math.atan2(m.getSkewY(), m.getScaleX()) / (Math.PI / 2)) & 3]++;
+            }
+        }
+        int turns = 0;
+        for (int i = 1; i < 4; i++) {
+            turns = counts[i] > counts[turns] ? i : turns;
+        }
+        return getTransform(turns % 2 == 0 ? new FloatRect2(0, 0, getWidth(), getHeight()) : new FloatRect2(0, 0, getHeight(), getWidth()), -turns);
+    }
+
     /** The Annots array, or null. */
     public PdfArray getAnnotations() {
         return getDict() != null ? getDict().getArray(ANNOTS_KEY) : null;

@@ -1121,9 +1121,12 @@ public final class PdfPage {
     }
 
     public List<PdfStyledChar> styledChars() {
+        return this.styledChars(this.requirePage().getDefaultTransform());
+    }
+
+    private List<PdfStyledChar> styledChars(Matrix matrix) {
         this.requirePage().ensureParsed();
         TextLayout layout = new TextLayout(this.corePage.getObjects(), this.corePage);
-        Matrix matrix = this.corePage.getDefaultTransform();
         List<PdfStyledChar> result = new ArrayList(layout.glyphCount());
         // Styles are cached by run identity, so all glyphs of one run share a single PdfTextStyle
         // instance.
@@ -1351,11 +1354,15 @@ public final class PdfPage {
     }
 
     public List<PdfContentObject> objects() {
+        return this.objects(this.requirePage().getDefaultTransform());
+    }
+
+    private List<PdfContentObject> objects(Matrix matrix) {
         this.requirePage().ensureParsed();
         // Edits made through the returned objects call finishDrawing, which runs the change hook
         // and a pending completion.
         this.objectsListed = true;
-        return buildObjects(this.corePage, this.corePage.getDefaultTransform(), this::finishDrawing, this.deviceSpaceSupplier());
+        return buildObjects(this.corePage, matrix, this::finishDrawing, this.deviceSpaceSupplier());
     }
 
     public List<PdfTextBlock> textBlocks() {
@@ -1668,9 +1675,10 @@ public final class PdfPage {
         if (options == null) {
             throw new PdfArgumentException("options must not be null");
         } else {
-            this.requirePage();
+            // The page is read turned as text extraction reads it, so that rows run across.
+            Matrix reading = this.requirePage().getReadingTransform();
             // List.copyOf returns an unmodifiable list and throws on null elements.
-            return List.copyOf(TableExtractor.extract(PageContent.create(this, 0.0F, false), options));
+            return List.copyOf(TableExtractor.extract(PageContent.create(this.styledChars(reading), this.objects(reading), 0.0F, false), options));
         }
     }
 

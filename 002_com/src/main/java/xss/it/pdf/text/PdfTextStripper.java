@@ -1,6 +1,12 @@
 package xss.it.pdf.text;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.daldevo.it.pdf.FloatRect2;
+import com.daldevo.it.pdf.Matrix;
+import com.daldevo.it.pdf.PageAccess;
+import com.daldevo.it.pdf.PdfPage3;
 
 import xss.it.pdf.PdfDocument;
 import xss.it.pdf.exceptions.PdfArgumentException;
@@ -73,7 +79,10 @@ public final class PdfTextStripper {
         return text(page, PdfLayoutOptions.defaults());
     }
 
-    /** Lays out one page with {@code options}. */
+    /**
+     * Lays out one page with {@code options}, turned as {@link PdfPage#extractText()} reads it:
+     * so that most of its text runs left to right.
+     */
     public static String text(PdfPage page, PdfLayoutOptions options) {
         if (page == null) {
             throw new PdfArgumentException("page must not be null");
@@ -81,7 +90,18 @@ public final class PdfTextStripper {
         if (options == null) {
             throw new PdfArgumentException("options must not be null");
         }
-        return PdfTextLayout.layoutLines(page.chars(), options);
+        List<PdfTextChar> displayed = page.chars();
+        PdfPage3 core = PageAccess.getPageGeometry(page);
+        // The chars lie on the displayed page; they are moved onto the page as it is read.
+        Matrix back = core.getDefaultTransform().invert().multiply(core.getReadingTransform());
+        List<PdfTextChar> chars = new ArrayList<>();
+        for (PdfTextChar c : displayed) {
+            FloatRect2 box = back.transformRect(new FloatRect2(c.x(), c.y(), c.x() + c.width(), c.y() + c.height()));
+            FloatRect2 ink = back.transformRect(new FloatRect2(c.inkX(), c.inkY(), c.inkX() + c.inkWidth(), c.inkY() + c.inkHeight()));
+            chars.add(new PdfTextChar(c.unicode(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight(),
+                    ink.getLeft(), ink.getBottom(), ink.getWidth(), ink.getHeight()));
+        }
+        return PdfTextLayout.layoutLines(chars, options);
     }
 
     /**
