@@ -68,16 +68,26 @@ public final class FontDirectories {
 	 * defaults).
 	 */
 	public static FontRegistry loadFontRegistry() {
+		return loadFontRegistry(false);
+	}
+
+	/**
+	 * As {@link #loadFontRegistry()}; withDefaults scans the platform defaults after configured
+	 * directories too.
+	 */
+	public static FontRegistry loadFontRegistry(boolean withDefaults) {
 		FontRegistry registry = new FontRegistry();
 
 		List<String> configuredDirs = FontDirectories.fontDirectories;
-		// A configured list replaces the defaults entirely. No platform directory is added
-		// alongside it.
+		// Unless withDefaults, a configured list replaces the defaults entirely. No platform
+		// directory is added alongside it.
 		if (configuredDirs != null) {
 			for (String dir : configuredDirs) {
 				addFontDirectory(registry, dir);
 			}
-			return registry;
+			if (!withDefaults) {
+				return registry;
+			}
 		}
 
 		// Platform defaults

@@ -135,11 +135,12 @@ public final class FontResolver {
 
     /**
      * Static and synchronized, so the registry is scanned only once per process, on the first
-     * call.
+     * call. The platform's directories follow any configured ones, so the standard fonts'
+     * programs and the sans face are found whatever directories were configured.
      */
     static synchronized FontRegistry defaultFont() {
         if (fallbackFont == null) {
-            FontRegistry registry = FontDirectories.loadFontRegistry();
+            FontRegistry registry = FontDirectories.loadFontRegistry(true);
             registry.close();
             fallbackFont = registry;
         }

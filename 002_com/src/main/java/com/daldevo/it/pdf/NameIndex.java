@@ -115,10 +115,16 @@ public final class NameIndex {
         return load(SANS_PROGRAM);
     }
 
-    /** From the system font registry that {@link FontResolver} scans once per process. */
+    /**
+     * From the system font registry that {@link FontResolver} scans once per process; the sans face
+     * stands in for a program that the registry's directories lack.
+     */
     private static byte[] load(String name) {
         FontRegistry registry = FontResolver.defaultFont();
         byte[] data = registry.getTable(registry.loadFont(PdfKey.of(name)), 0);
+        if (data == null) {
+            data = registry.getTable(registry.loadFont(PdfKey.of(SANS_PROGRAM)), 0);
+        }
         return data != null ? data : new byte[0];
     }
 }
