@@ -20,12 +20,15 @@ class Jbig2Test {
     private static final int HEIGHT = 21;
     private static final int PITCH = (WIDTH + 7) / 8;
 
-    /** A checkerboard of 5x3 cells; set bits are the cells the G4 encoder codes as black. */
+    /**
+     * A checkerboard of 5x3 cells; set bits are the cells the G4 encoder codes as white (as jbig2dec
+     * reads them). The padding bits past the width are set, as the page leaves them white.
+     */
     private static byte[] checkerboard() {
         byte[] bits = new byte[PITCH * HEIGHT];
         for (int y = 0; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) {
-                if ((x / 5 + y / 3) % 2 == 0) {
+            for (int x = 0; x < PITCH * 8; x++) {
+                if ((x / 5 + y / 3) % 2 == 0 || x >= WIDTH) {
                     bits[y * PITCH + x / 8] |= (byte) (0x80 >> (x & 7));
                 }
             }
@@ -68,21 +71,13 @@ class Jbig2Test {
         return bytes.toByteArray();
     }
 
-    /** The page comes back in PDF's sense, 0 for black: the inverse of the JBIG2 bitmap. */
-    private static byte[] expectedPage(byte[] bits) {
-        byte[] page = new byte[bits.length];
-        for (int i = 0; i < bits.length; i++) {
-            page[i] = (byte) ~bits[i];
-        }
-        return page;
-    }
-
     @Test
     void decodesMmrGenericRegionWithAndWithoutGlobals() throws IOException {
         byte[] bits = checkerboard();
         byte[] stream = pageStream(Fax.encodeG4(bits, WIDTH, HEIGHT));
         byte[] page = Jbig2.decodePage(stream, 0, stream.length, null, 0, 0, WIDTH, HEIGHT, PITCH).orElseThrow();
-        assertArrayEquals(expectedPage(bits), page);
+        // The page comes back in PDF's sense, 0 for black: the inverse of the JBIG2 bitmap, so the bits.
+        assertArrayEquals(bits, page);
 
         // Globals as a PDF's JBIG2Globals stream holds them: segments of page 0, here a code table
         // (B.1 shape: 1 prefix bit and 2 range bits, values 0..7) that the page does not use.

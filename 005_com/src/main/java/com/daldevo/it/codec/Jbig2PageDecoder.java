@@ -59,7 +59,7 @@ public final class Jbig2PageDecoder {
             }
             handler.reader.setInput(stream(source));
             Raster raster = handler.reader.readRaster(0, handler.reader.getDefaultReadParam());
-            // The reader's raster holds one sample per pixel, 1 for black.
+            // The reader's raster holds one sample per pixel, 0 for black.
             int rows = Math.min(height, raster.getHeight());
             int columns = Math.min(width, raster.getWidth());
             int[] samples = new int[columns];
@@ -69,7 +69,7 @@ public final class Jbig2PageDecoder {
             for (int y = 0; y < rows; y++) {
                 raster.getSamples(0, y, columns, 1, 0, samples);
                 for (int x = 0; x < columns; x++) {
-                    if (samples[x] != 0) {
+                    if (samples[x] == 0) {
                         int index = y * pitch + (x >> 3);
                         page.set(index, page.get(index) & ~(0x80 >> (x & 7)));
                     }
