@@ -212,6 +212,14 @@ class DecodeTest {
     void bmp() throws IOException {
         BufferedImage image = pattern(33, 17, BufferedImage.TYPE_INT_RGB);
         assertDecodes(image, ImageCodecs.decode(write(image, "bmp", null, false)), 0);
+        // 32-bit BITFIELDS with alpha as ImageMagick writes it: the masks only inside the V4 header
+        // (the encoder also repeats them after it, bytes 122 to 133), the pixels right after it.
+        BufferedImage argb = pattern(21, 9, BufferedImage.TYPE_INT_ARGB);
+        byte[] written = ImageCodecs.encode(EncodeTest.raster(argb, ColorModel.RGBA), ImageFormat.BMP);
+        byte[] v4 = Arrays.copyOf(written, written.length - 12);
+        System.arraycopy(written, 134, v4, 122, v4.length - 122);
+        v4[10] = 122;
+        assertDecodes(argb, ImageCodecs.decode(v4), 0);
     }
 
     @Test

@@ -212,8 +212,8 @@ public final class BmpDecoder {
             compression = (int) readUnsignedInt(offset + 16);
             paletteSize = (int) readUnsignedInt(offset + 32);
             setHeight(rawHeight);
-            // This skips the whole declared header, so the extra fields of a longer header are
-            // never read.
+            // This skips the whole declared header; of a longer header's extra fields only the
+            // channel masks are read, below.
             offset += headerSize;
         } else {
             throw new DecodeException(FORMAT_TAG, "header size " + headerSize + " matches no known BMP header",
@@ -262,20 +262,21 @@ public final class BmpDecoder {
                 throw new DecodeException(FORMAT_TAG, "BITFIELDS needs 16 or 32 bits per pixel, not "
                         + bitsPerPixel, 14);
             }
-            // The three masks are read from just past the declared header.
-            if (!hasBytes(offset, 12)) {
-                throw new DecodeException(FORMAT_TAG, "truncated BITFIELDS channel masks", offset);
+            // The three masks follow a 40-byte header; a header of 52 bytes or more holds them.
+            int masks = headerSize >= 52 ? 14 + INFO_HEADER_SIZE : offset;
+            if (!hasBytes(masks, 12)) {
+                throw new DecodeException(FORMAT_TAG, "truncated BITFIELDS channel masks", masks);
             }
-            redMask = (int) readUnsignedInt(offset);
-            greenMask = (int) readUnsignedInt(offset + 4);
-            blueMask = (int) readUnsignedInt(offset + 8);
-            offset += 12;
+            redMask = (int) readUnsignedInt(masks);
+            greenMask = (int) readUnsignedInt(masks + 4);
+            blueMask = (int) readUnsignedInt(masks + 8);
+            offset = Math.max(offset, masks + 12);
             // Overlapping masks assign more than one channel to the same bits, so no channel can be put
             // back together from one word.
             if ((redMask & greenMask) != 0 || (redMask & blueMask) != 0
                     || (greenMask & blueMask) != 0) {
                 throw new DecodeException(FORMAT_TAG,
-                        "the BITFIELDS channel masks overlap, so no channel can be recovered", offset - 12);
+                        "the BITFIELDS channel masks overlap, so no channel can be recovered", masks);
             }
         } else if (bitsPerPixel == 16) {
             // The implied 5:5:5 layout.
