@@ -572,8 +572,8 @@ public final class Group4Codec {
         private final byte[] row;
         private final byte[] previousRow;
         /**
-         * Not final: a set bit in the padding before a byte boundary turns alignment off for all
-         * later rows.
+         * Not final: a set bit in the padding before a byte boundary, or an EOL, turns alignment off
+         * for all later rows.
          */
         private boolean alignToByte;
 
@@ -602,8 +602,13 @@ public final class Group4Codec {
         protected ByteChunk readRow() {
             int maxBit = rowBits(source);
 
-            // An EOL before a row is optional; a run of fewer than 11 zeros is left in place.
+            // An EOL before a row is optional; a run of fewer than 11 zeros is left in place. Data
+            // with EOLs has its fill bits before them, so an EOL turns alignment off.
+            int start = position[0];
             skipEol(source, position);
+            if (position[0] > start) {
+                alignToByte = false;
+            }
 
             if (position[0] >= maxBit) {
                 return ByteChunk.EMPTY;

@@ -465,7 +465,8 @@ public final class TiffDecoder {
         // photometric 0 (WhiteIsZero) asks the reader to invert the decoded bits
         boolean invert = photometric == 0;
         CcittDecoder decoder = Group4Codec.newReader(ByteSpan.of(stripData), imageWidth,
-                rowsInStrip, fillMode, false, twoDimensional, invert, imageWidth, rowsInStrip);
+                rowsInStrip, fillMode, compression == COMPRESSION_CCITT_T4, twoDimensional, invert,
+                imageWidth, rowsInStrip);
         if (decoder == null) {
             throw new DecodeException(FORMAT_NAME, "the CCITT geometry is unusable", -1);
         }

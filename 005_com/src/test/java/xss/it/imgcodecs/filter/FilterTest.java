@@ -169,15 +169,26 @@ class FilterTest {
             }
         }
         byte[] g4 = Fax.encodeG4(bits, width, height);
-        // The encoder's output pairs with G4_BLACK_IS_1: decoding with it gives the bits back.
-        FaxParams params = new FaxParams(-1, false, false, Fax.G4_BLACK_IS_1, width, height);
-        try (RowDecoder decoder = Fax.rowDecoder(g4, 0, g4.length, width, height, params).orElseThrow()) {
-            byte[] row = new byte[stride];
-            for (int y = 0; y < height; y++) {
-                decoder.readRow(y, row, 0, stride);
-                // The 3 padding bits past the width come back set.
-                row[stride - 1] &= (byte) 0xF8;
-                assertArrayEquals(Arrays.copyOfRange(bits, y * stride, (y + 1) * stride), row, "row " + y);
+        // The same picture as tiffcp -c g3:fill codes it: 1-D rows, each after an EOL that fill bits
+        // end on a byte boundary.
+        byte[] t4 = Base64.getDecoder().decode(
+                "AAE1RaABHRYAAXWpgwABhBjLgAG0gQQAAcVAowAB5TCjAAH14UYAAZrgowABosCjAAE6wQQAAULBlwABIWGDAAENDQA=");
+        byte[][] streams = {g4, t4};
+        // The encoder's output pairs with G4_BLACK_IS_1: decoding with it gives the bits back. The
+        // T.4 EOLs are accepted with EncodedByteAlign and without EndOfLine.
+        FaxParams[] params = {new FaxParams(-1, false, false, Fax.G4_BLACK_IS_1, width, height),
+                new FaxParams(0, false, true, true, width, height)};
+        for (int s = 0; s < 2; s++) {
+            try (RowDecoder decoder = Fax.rowDecoder(streams[s], 0, streams[s].length, width, height, params[s])
+                    .orElseThrow()) {
+                byte[] row = new byte[stride];
+                for (int y = 0; y < height; y++) {
+                    decoder.readRow(y, row, 0, stride);
+                    // The 3 padding bits past the width come back set.
+                    row[stride - 1] &= (byte) 0xF8;
+                    assertArrayEquals(Arrays.copyOfRange(bits, y * stride, (y + 1) * stride), row,
+                            "stream " + s + " row " + y);
+                }
             }
         }
         assertTrue(Fax.rowDecoder(g4, 0, g4.length, 0, height, new FaxParams(-1, false, false, true, 0, 0)).isEmpty());
