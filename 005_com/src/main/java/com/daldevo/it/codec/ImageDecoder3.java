@@ -610,24 +610,16 @@ public final class ImageDecoder3 {
     }
 
     static void undoHorizontalDiff(ByteChunk row, int bitsPerComponent, int columns, int colors) {
-        // For 1-bit samples, each bit is XORed with the already decoded bit before it, MSB first;
-        // the first bit is kept.
-        if (bitsPerComponent == 1) {
+        // For 1-, 2- and 4-bit samples, MSB first, each sample adds the already decoded sample of
+        // its colour one pixel before it, modulo 2^bits; the first pixel is kept.
+        if (bitsPerComponent < 8) {
             int exclusiveEnd = Math.min(bitsPerComponent * columns * colors, row.getLength() * 8);
-            int i0Byte = 0;
-            int i0Bit = 0;
-            for (int i = 1; i < exclusiveEnd; ++i) {
-                int i1Bit = i % 8;
-                int i1Byte = i / 8;
-                int diff = ((row.get(i1Byte) >> (7 - i1Bit)) & 1)
-                         ^ ((row.get(i0Byte) >> (7 - i0Bit)) & 1);
-                if (diff != 0) {
-                    row.set(i1Byte, row.get(i1Byte) | (1 << (7 - i1Bit)));
-                } else {
-                    row.set(i1Byte, row.get(i1Byte) & ~(1 << (7 - i1Bit)));
-                }
-                i0Bit = i1Bit;
-                i0Byte = i1Byte;
+            int mask = (1 << bitsPerComponent) - 1;
+            for (int i = bitsPerComponent * columns; i < exclusiveEnd; i += bitsPerComponent) {
+                int i0 = i - bitsPerComponent * columns;
+                int i1Shift = 8 - bitsPerComponent - i % 8;
+                int sum = (row.get(i / 8) >> i1Shift) + (row.get(i0 / 8) >> (8 - bitsPerComponent - i0 % 8));
+                row.set(i / 8, row.get(i / 8) & ~(mask << i1Shift) | (sum & mask) << i1Shift);
             }
             return;
         }

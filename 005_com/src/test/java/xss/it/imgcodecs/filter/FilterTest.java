@@ -102,6 +102,13 @@ class FilterTest {
         byte[] tiff = deflate(tiffPredicted(rows));
         assertArrayEquals(rows, Flate.decode(tiff, 0, tiff.length, new Predictor(2, 3, 8, WIDTH), 0).data());
         assertArrayEquals(tiffPredicted(rows), Flate.decode(tiff, 0, tiff.length, Predictor.NONE, 0).data());
+        // Below 8 bits each sample adds the same colour's sample one pixel before, modulo 2^bits: in
+        // two 4-bit colours 5,7 9,C give 5,7 E,3, and in two 1-bit colours 10 01 11 00 give 10 11 00 00.
+        byte[] packed = deflate(new byte[] {0x57, (byte) 0x9C});
+        assertArrayEquals(new byte[] {0x57, (byte) 0xE3},
+                Flate.decode(packed, 0, packed.length, new Predictor(2, 2, 4, 2), 0).data());
+        assertArrayEquals(new byte[] {0x46, (byte) 0xB0},
+                Flate.decode(packed, 0, packed.length, new Predictor(2, 2, 1, 4), 0).data());
         assertThrows(ImageArgumentException.class, () -> Flate.decode(tiff, 0, tiff.length + 1, Predictor.NONE, 0));
     }
 
