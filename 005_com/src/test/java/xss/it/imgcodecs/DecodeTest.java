@@ -220,6 +220,9 @@ class DecodeTest {
         System.arraycopy(written, 134, v4, 122, v4.length - 122);
         v4[10] = 122;
         assertDecodes(argb, ImageCodecs.decode(v4), 0);
+        // A zero alpha mask (X8R8G8B8) leaves the fourth byte out.
+        Arrays.fill(v4, 66, 70, (byte) 0);
+        assertEquals(ColorModel.RGB, ImageCodecs.decode(v4).colorModel());
     }
 
     @Test

@@ -79,6 +79,8 @@ public final class BmpDecoder {
     private int redMask;
     private int greenMask;
     private int blueMask;
+    /** The alpha mask of a header of 56 bytes or more; a shorter header keeps the fourth byte. */
+    private int alphaMask = 0xFF000000;
 
     /** The palette, already expanded to {@code 0xAARRGGBB}. */
     private int[] palette = new int[0];
@@ -270,6 +272,9 @@ public final class BmpDecoder {
             redMask = (int) readUnsignedInt(masks);
             greenMask = (int) readUnsignedInt(masks + 4);
             blueMask = (int) readUnsignedInt(masks + 8);
+            if (headerSize >= 56) {
+                alphaMask = (int) readUnsignedInt(masks + 12);
+            }
             offset = Math.max(offset, masks + 12);
             // Overlapping masks assign more than one channel to the same bits, so no channel can be put
             // back together from one word.
@@ -596,11 +601,11 @@ public final class BmpDecoder {
     /**
      * Expands the indexed rows through the palette and unpacks the direct-colour rows. An index at or
      * past the palette's end gives opaque black. Alpha is kept only for a 32-bit file that is not
-     * {@code BI_RGB}.
+     * {@code BI_RGB} and has an alpha mask.
      */
     private DecodedImage toRgb(byte[][] rows) {
         // A 32-bit BI_RGB file's fourth byte is discarded, and the output has three channels.
-        boolean alphaFlag = bitsPerPixel == 32 && compression != COMPRESSION_RGB;
+        boolean alphaFlag = bitsPerPixel == 32 && compression != COMPRESSION_RGB && alphaMask != 0;
         int channels = alphaFlag ? 4 : 3;
         byte[] pixels = new byte[width * height * channels];
         int out = 0;
