@@ -248,7 +248,7 @@ class OpenAndSaveTest {
         int[] objects = readItems(bits, 3, header[2]);
         int[] lengths = readItems(bits, 3, header[4]);
         int[] shared = readItems(bits, 3, header[9]);
-        readItems(bits, shared[0] + shared[1] + shared[2], header[10]);
+        int[] refs = readItems(bits, shared[0] + shared[1] + shared[2], header[10]);
         readItems(bits, shared[0] + shared[1] + shared[2], header[11]);
         readItems(bits, 3, header[6]);
         readItems(bits, 3, header[8]);
@@ -263,6 +263,11 @@ class OpenAndSaveTest {
         }
         assertEquals(Integer.parseInt(linearized.group(3)), end);
         assertEquals(end - start, header[3] + lengths[0]);
+        // Page 2 uses page 1's font: the shared object hint table lists the first page's objects
+        // first, and page 2 refers to one of them.
+        int firstPageShared = new BitReader(ByteSpan.of(file, hints.end() + Integer.parseInt(hints.group(1)) + 8, 4)).readBits(32);
+        assertEquals(header[0] + objects[0], firstPageShared);
+        assertTrue(shared[1] == 1 && refs[shared[0]] < firstPageShared);
     }
 
     /** Reads {@code count} items of {@code width} bits, then moves on to the next byte. */

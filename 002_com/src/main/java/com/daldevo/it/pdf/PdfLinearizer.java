@@ -189,6 +189,17 @@ public final class PdfLinearizer {
         if (firstPageNum <= 0) {
             return false;
         }
+        // Readers of a linearized file take a page's attributes from its page object alone, so the
+        // inheritable ones move from the page tree nodes onto every page.
+        for (int pn : pageByIndex) {
+            if (objects.getOrLoad(pn) instanceof PdfDictionary page) PageTreeBase.inheritPageAttributes(page);
+        }
+        for (PdfObject node : objects.getAllObjects().values()) {
+            if (node instanceof PdfDictionary pages && isPagesDict(pages)) {
+                for (PdfKey k : new PdfKey[]{PageTreeBase.RESOURCES, PageTreeBase.MEDIA_BOX,
+                        PageTreeBase.CROP_BOX, PageTreeBase.ROTATE}) pages.remove(k);
+            }
+        }
 
         // Page objects are only collected into their own page's closure.
         Set<Integer> skipSet = new HashSet<>();
@@ -196,9 +207,9 @@ public final class PdfLinearizer {
         // from one page to another therefore never pulls the other page into its group.
         for (int pn : pageByIndex) if (pn > 0) skipSet.add(pn);
 
-        // The walk from the root with the first page allowed puts catalog-level objects into the
-        // first page's group.
-        collectReachable(rootObj, objects, firstSet, 0, skipSet, firstPageNum);
+        // The walk from the root, with every page blocked, puts catalog-level objects into the first
+        // page's group ahead of its page object.
+        collectReachable(rootObj, objects, firstSet, 0, skipSet, 0);
         firstSet.add(firstPageNum);
         collectReachable(objects.getOrLoad(firstPageNum), objects, firstSet, 0, skipSet, firstPageNum);
         assignedAll.addAll(firstSet);
@@ -255,16 +266,19 @@ public final class PdfLinearizer {
         // stray scan below does not pick them up.
         assignedAll.addAll(sharedObjNums);
 
-        // Per-page list of the shared objects each page references.
+        // Per-page list of the shared objects each page references. The shared object hint table
+        // lists the first page's objects, from its page object on, before the shared groups.
+        List<Integer> firstPageObjs = new ArrayList<>(firstSet);
+        firstPageObjs = firstPageObjs.subList(firstPageObjs.indexOf(firstPageNum), firstPageObjs.size());
         List<int[]> pageSharedRefIdx = new ArrayList<>();
         for (int pi = 0; pi < pageCount; pi++) {
             List<Integer> refs = new ArrayList<>();
-            // The first page lists no shared references, because nothing in firstSet is shared.
-            // This matches the zero first-page shared count in the hint table.
+            // The first page lists no shared references.
             if (pi > 0) {
                 for (Integer id : logicalSets.get(pi)) {
                     Integer g = sharedGroupOf.get(id);
-                    if (g != null) refs.add(g);
+                    if (g != null) refs.add(firstPageObjs.size() + g);
+                    else if (firstPageObjs.contains(id)) refs.add(firstPageObjs.indexOf(id));
                 }
             }
             int[] arr = new int[refs.size()];
@@ -359,7 +373,7 @@ public final class PdfLinearizer {
         long[] groupBytes = new long[pageCount];
         long[] groupObjCount = new long[pageCount];
         // Group 0 counts the first page object and the objects written after it in its section.
-        groupObjCount[0] = firstSet.size() - firstObjs.indexOf(firstPageNum);
+        groupObjCount[0] = firstPageObjs.size();
         for (int pi = 1; pi < pageCount; pi++) {
             Set<Integer> group = groups.get(pi);
             long total = 0;
@@ -369,9 +383,11 @@ public final class PdfLinearizer {
             groupBytes[pi] = total;
             groupObjCount[pi] = group.size();
         }
-        long[] sharedObjSize = new long[sharedObjNums.size()];
+        long[] sharedObjSize = new long[firstPageObjs.size() + sharedObjNums.size()];
         for (int i = 0; i < sharedObjSize.length; i++) {
-            sharedObjSize[i] = serialized.get(oldToNewId.get(sharedObjNums.get(i))).length;
+            sharedObjSize[i] = i < firstPageObjs.size()
+                    ? firstPageSerialized.get(oldToNewId.get(firstPageObjs.get(i))).length
+                    : serialized.get(oldToNewId.get(sharedObjNums.get(i - firstPageObjs.size()))).length;
         }
 
         // ------------------------------------------------------------------
@@ -922,8 +938,8 @@ public final class PdfLinearizer {
         sMin = m == 0 ? 1L : Math.max(1L, sMin);
         bw.writeBits(32, Math.max(1, sharedHintTableGroupNum)); // first shared object number
         bw.writeBits(32, Math.max(1L, sharedHintTableOffset));  // location of the first shared object
-        bw.writeBits(32, 0L);                      // first-page shared object count
-        bw.writeBits(32, m);                       // shared-group count
+        bw.writeBits(32, groupObjCount[0]);        // first-page shared object count
+        bw.writeBits(32, m);                       // shared-group count, first page included
         bw.writeBits(16, 16);
         bw.writeBits(32, sMin);                    // least shared-group length
         bw.writeBits(16, 32);                      // bits per shared-length delta
