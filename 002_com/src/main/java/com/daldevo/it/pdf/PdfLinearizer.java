@@ -29,6 +29,7 @@ public final class PdfLinearizer {
     private static final PdfKey PAGES_KEY = PdfKey.of("Pages");
     private static final PdfKey KIDS_KEY = PdfKey.of("Kids");
     private static final PdfKey PARENT_KEY = PdfKey.of("Parent");
+    private static final PdfKey LENGTH_KEY = PdfKey.of("Length");
     private static final PdfKey ROOT_KEY = PdfKey.of("Root");
     private static final PdfKey INFO_KEY = PdfKey.of("Info");
     private static final PdfKey ID_KEY = PdfKey.of("ID");
@@ -567,10 +568,15 @@ public final class PdfLinearizer {
             }
             return;
         }
-        // Only the stream dictionary is walked; stream data holds no object references.
+        // Only the stream dictionary is walked; stream data holds no object references. The
+        // stream is written with a direct /Length, so an indirect length object is left out.
         if (obj instanceof PdfStream) {
-            collectReachable(((PdfStream) obj).getDictionary(), objects, out,
-                    depth + 1, skipPages, allowedPageObjNum);
+            PdfDictionary dict = ((PdfStream) obj).getDictionary();
+            for (PdfKey k : dict.keys()) {
+                if (!k.equals(LENGTH_KEY)) {
+                    collectReachable(dict.getValue(k), objects, out, depth + 1, skipPages, allowedPageObjNum);
+                }
+            }
             return;
         }
         if (obj instanceof PdfDictionary) {
