@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class ActionUtil {
     // one class per byte value: W whitespace, N numeric, D delimiter, R regular
-    private static final String CLASS_TABLE = "WRRRRRRRRWWRWWRRRRRRRRRRRRRRRRRRWRRRRDRRDDRNRNNDNNNNNNNNNNRRDRDRRRRRRRRRRRRRRRRRRRRRRRRRRRRDRDRRRRRRRRRRRRRRRRRRRRRRRRRRRRRDRDRRW"
+    private static final String CLASS_TABLE = "WRRRRRRRRWWRWWRRRRRRRRRRRRRRRRRRWRRRRDRRDDRNRNNDNNNNNNNNNNRRDRDRRRRRRRRRRRRRRRRRRRRRRRRRRRRDRDRRRRRRRRRRRRRRRRRRRRRRRRRRRRRDRDRRR"
             + "R".repeat(126) + "W";
 
 // ══════════════════════════════════════════════════════════════════════
