@@ -68,7 +68,8 @@ public final class AdditionalActions {
      * A missing dictionary reports no events.
      */
     public boolean has(EventType type) {
-        return dict != null && dict.hasKey(EVENT_KEYS[type.ordinal()]);
+        return dict != null && type.ordinal() < EVENT_KEYS.length
+                && dict.hasKey(EVENT_KEYS[type.ordinal()]);
     }
 
     /**
@@ -76,7 +77,8 @@ public final class AdditionalActions {
      */
     public Action action(EventType type) {
         return new Action(
-                dict != null ? dict.getDictionary(EVENT_KEYS[type.ordinal()]) : null);
+                dict != null && type.ordinal() < EVENT_KEYS.length
+                        ? dict.getDictionary(EVENT_KEYS[type.ordinal()]) : null);
     }
 
     /**
