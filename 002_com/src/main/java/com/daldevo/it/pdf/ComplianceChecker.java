@@ -238,6 +238,7 @@ public final class ComplianceChecker {
     List<Finding> all = new ArrayList<>(findings);
     // Notes always follow errors, whatever order they were added in.
     all.addAll(notes);
-    return new Report(List.copyOf(all), false);
+    // Every note but the standing scope note tells of a part left unchecked, which is no pass.
+    return new Report(List.copyOf(all), findings.isEmpty() && notes.size() <= 1);
   }
 }
