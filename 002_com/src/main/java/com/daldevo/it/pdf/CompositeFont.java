@@ -763,7 +763,7 @@ public final class CompositeFont extends PdfFont2 {
 
 	// Decodes a byte-sized table value to the range -1..1
 	public static float TO_FLOAT(int a) {
-		return (a < 128 ? a : a - 255) * 0.007874016F;
+		return (a < 128 ? a : a - 256) * 0.007874016F;
 	}
 
 	private volatile boolean cidSubstitutionsLoaded;
