@@ -252,11 +252,12 @@ class ContentTest {
         List<PdfContentObject> objects = objects(page("", "/Font << /F1 3 0 R >> /Shading << /Sh1 4 0 R >>",
                 "/Span << /MCID 7 >> BDC BT /F1 12 Tf 20 20 Td (x) Tj ET EMC\n"
                         + "q 10 10 30 30 re W n 0 0 200 100 re f /Sh1 sh Q\n"
-                        + "0 0 5 5 re f",
+                        + "0 0 5 5 re f\n"
+                        + "/Span << /MCID 8 >> BDC /Note /Missing BDC EMC 1 1 2 2 re f EMC",
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
                 "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 1 0]"
                         + " /Function << /FunctionType 2 /Domain [0 1] /C0 [0 0 0] /C1 [1 1 1] /N 1 >> >>"));
-        assertEquals(4, objects.size());
+        assertEquals(5, objects.size());
         assertEquals(7L, objects.get(0).group());
         assertEquals("Span", objects.get(0).groupTag());
         assertNull(objects.get(1).group());
@@ -266,6 +267,8 @@ class ContentTest {
         assertRect(10, 60, 30, 30, shading.bounds());
         // Q restores the clip.
         assertNull(objects.get(3).clip());
+        // A BDC whose property list is missing from the resources still pairs with its EMC.
+        assertEquals(8L, objects.get(4).group());
     }
 
     @Test

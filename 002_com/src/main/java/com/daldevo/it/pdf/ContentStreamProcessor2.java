@@ -625,7 +625,7 @@ public final class ContentStreamProcessor2 {
             this.paintPath(GlyphStyle.FillRule.WINDING, true);
         });
         registerOperator(entries, "b*", () -> {
-            this.addClosingSegment(this.subpathStart, ContentItem.Segment.SegmentType.LINE);
+            this.closeSubpath();
             this.paintPath(GlyphStyle.FillRule.EVEN_ODD, true);
         });
         registerOperator(entries, "n", () -> this.paintPath(GlyphStyle.FillRule.NO_FILL, false));
@@ -1829,10 +1829,6 @@ public final class ContentStreamProcessor2 {
         if (this.pendingClips.isEmpty()) {
             return;
         }
-        if (!isClipMode(this.state.renderMode)) {
-            this.pendingClips.clear();
-            return;
-        }
         ContentItem clipPath = new ContentItem();
         for (TextNode run : this.pendingClips) {
             if (run.font != null && run.font.getMetrics() != null) {
@@ -1878,8 +1874,11 @@ public final class ContentStreamProcessor2 {
                 PdfKey propsName = propsObj.getBytes2();
                 PdfDictionary dict = this.getResourceDictionary(PROPERTIES_NAME);
                 // A named property list that is missing from the Properties resources pushes
-                // nothing.
+                // the tag alone, so the matching EMC stays balanced.
                 if (dict == null || dict.getDictionary(propsName) == null) {
+                    entry = this.markedContentStack.peek().copy();
+                    entry.addTag(tag);
+                    this.markedContentStack.push(entry);
                     return;
                 }
                 entry = this.markedContentStack.peek().copy();
