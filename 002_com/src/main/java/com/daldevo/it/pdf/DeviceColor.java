@@ -162,7 +162,7 @@ public final class DeviceColor {
   }
 
   /**
-   * C/M/Y are not reduced by K: RGB (0.2, 0.4, 0.6) gives C 0.8, M 0.6, Y 0.4, K 0.4.
+   * C/M/Y are reduced by K: RGB (0.2, 0.4, 0.6) gives C 0.4, M 0.2, Y 0, K 0.4.
    */
   private static DeviceColor rgbToCmyk(float r, float g, float b) {
     if( !inRange(r) || !inRange(g) || !inRange(b) )
@@ -171,7 +171,7 @@ public final class DeviceColor {
     var m = 1 - g;
     var y = 1 - b;
     var k = Math.min(c, Math.min(m, y));
-    return cmyk(c, m, y, k);
+    return cmyk(c - k, m - k, y - k, k);
   }
 
   /**
@@ -182,7 +182,7 @@ public final class DeviceColor {
    * <li>Gray → RGB: the grey value in each component.
    * <li>Gray → CMYK: black with K = 1 − grey.
    * <li>RGB  → Gray: weighted sum 0.30/0.59/0.11.
-   * <li>RGB  → CMYK: C/M/Y = 1 − R/G/B, K = min(C, M, Y).
+   * <li>RGB  → CMYK: K = min(1 − R, 1 − G, 1 − B), C/M/Y = 1 − R/G/B − K.
    * <li>CMYK → RGB: 1 − (min(1, C + K)).
    * <li>CMYK → Gray: see {@link #cmykToGray}.
    * </ul>
