@@ -144,9 +144,14 @@ public final class FileChannelSource implements TempFileHandle {
                 var reopened = FileChannel.open(path, StandardOpenOption.READ);
                 // A size that differs from the one read at open is treated as a changed file, and
                 // the reopen is refused.
-                if (reopened.size() != length) {
+                try {
+                    if (reopened.size() != length) {
+                        reopened.close();
+                        return false;
+                    }
+                } catch (IOException sizeError) {
                     reopened.close();
-                    return false;
+                    throw sizeError;
                 }
                 channel = reopened;
                 return true;
