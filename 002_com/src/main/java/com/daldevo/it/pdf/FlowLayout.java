@@ -302,6 +302,8 @@ public final class FlowLayout {
         while (i < size) {
             LayoutItem item = items.get(i);
             LayoutItem last = i > 0 ? items.get(i - 1) : item;
+            float prevAscent = ascent;
+            float prevDescent = descent;
             float width;
             if (buildLines) {
                 ascent = Math.max(ascent, host.itemAscent(item));
@@ -338,8 +340,8 @@ public final class FlowLayout {
                 // These values record the line as it stood before item i, which is the state to
                 // restore if the line breaks here.
                 lastWidth = currentWidth;
-                lastAscent = ascent;
-                lastDescent = descent;
+                lastAscent = prevAscent;
+                lastDescent = prevDescent;
             }
             count++;
             if (host.isWrapEnabled() && availableWidth > 0 && currentWidth + width > availableWidth) {
@@ -349,6 +351,9 @@ public final class FlowLayout {
                     currentWidth = lastWidth;
                     ascent = lastAscent;
                     descent = lastDescent;
+                } else if (count > 1) {
+                    ascent = prevAscent;
+                    descent = prevDescent;
                 }
                 // A single item wider than the available width gets a line of its own.
                 if (count == 1) {
