@@ -371,8 +371,8 @@ public final class FontEmbedder {
         descriptor.put(PdfKey.of("Type"), new PdfName(PdfKey.of("FontDescriptor")));
         descriptor.put(PdfKey.of("FontName"), new PdfName(PdfKey.of(subsetBaseFont)));
         descriptor.put(PdfKey.of("Flags"), new PdfNumber(getFontFlags()));
-        int ascent = fontProgram.getAscent();
-        int descent = fontProgram.getDescent();
+        int ascent = fontProgram != null ? fontProgram.getAscent() : 0;
+        int descent = fontProgram != null ? fontProgram.getDescent() : 0;
         // The box spans 0 to 1000 horizontally and descent to ascent vertically.
         PdfArray fontBBox = new PdfArray();
         fontBBox.add(new PdfNumber(0));
@@ -431,7 +431,7 @@ public final class FontEmbedder {
     private int getFontFlags() {
         // Bits: 1 fixed pitch, 1<<5 nonsymbolic, 1<<6 italic, 1<<18 force bold.
         int flags = 1 << 5; // Nonsymbolic
-        com.daldevo.it.pdf.FontSource program = fontProgram.getFontProgram();
+        com.daldevo.it.pdf.FontSource program = fontProgram != null ? fontProgram.getFontProgram() : null;
         if (program == null) {
             return flags;
         }
