@@ -120,6 +120,9 @@ public final class FontFacade {
     /** 每个 FontFacade 自己的字形缓存。 */
     private final Map<CacheKey, FontSlot> glyphCache = new ConcurrentHashMap<>();
 
+    /** 不经映射表查找（按字形索引）时使用的字形缓存。 */
+    private final Map<CacheKey, FontSlot> indexGlyphCache = new ConcurrentHashMap<>();
+
     /**
      * 使用内嵌字体原始数据加载字体。
      *
@@ -142,6 +145,8 @@ public final class FontFacade {
         // caller's array. A null array throws here.
         this.fontData = data.clone();
         this.font = FontSource.open(holder, fontData, offset);
+        glyphCache.clear();
+        indexGlyphCache.clear();
         return this.font != null;
     }
 
@@ -185,6 +190,8 @@ public final class FontFacade {
         this.font = resolver.resolveFace(name, isVertical, style,
                                          symbolFlags, weight, charset, options);
         this.fontData = null;
+        glyphCache.clear();
+        indexGlyphCache.clear();
         return this.font != null;
     }
 
@@ -249,12 +256,16 @@ public final class FontFacade {
         // below 0.0001 share a slot: 1.5 becomes 15000 and 0.12345 becomes 1234. Lookup and store
         // are separate steps. Concurrent misses on one key may each render, and the later put
         // replaces the earlier slot.
-        FontSlot cached = glyphCache.get(key);
+        Map<CacheKey, FontSlot> cache = useCMap ? glyphCache : indexGlyphCache;
+        FontSlot cached = cache.get(key);
         if (cached != null) {
             return cached;
         }
 
         FontSlot glyph;
+        if (font == null) {
+            return null;
+        }
         var lock = font.asObject();
         synchronized (lock) {
             // 字符编码到具体字体图形
@@ -263,7 +274,7 @@ public final class FontFacade {
 
         // Null results are not cached, so a glyph that fails to render is retried on every call.
         if (glyph != null) {
-            glyphCache.put(key, glyph);
+            cache.put(key, glyph);
         }
         return glyph;
     }
