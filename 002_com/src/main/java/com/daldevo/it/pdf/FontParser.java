@@ -161,7 +161,10 @@ public final class FontParser {
 
 	public static int findIndexOf(ByteSpan table, int tag) {
 		// Returns 0 both when the tag is absent and when it matches at index 0.
-		int numTables = ByteReader.readU32BE(table.slice(8, 4));
+		if (table.length() < 12) {
+			return 0;
+		}
+		int numTables = Math.min(ByteReader.readU32BE(table.slice(8, 4)), (table.length() - 12) / 4);
 		for (int i = 0; i < numTables; i++) {
 			if (ByteReader.readU32BE(table.slice(12 + i * 4, 4)) == tag) {
 				return i;
