@@ -211,8 +211,8 @@ public final class FontResolver {
     }
 
     /**
-     * Register a resolved font under its {@code /Font} resource name unless that name
-     * is already taken.
+     * Register a resolved font under its {@code /Font} resource name, replacing any
+     * entry already held under that name.
      *
      * @param resources the resources to register the font in
      * @param resolved  the resolved font
@@ -232,8 +232,8 @@ public final class FontResolver {
             resources.put(PdfKey.of("Font"), fontDict);
         }
         PdfDictionary dict = resolved.font().getFontDict();
-        // A name that is already present is kept, and the resolved font is not added under it.
-        if (dict != null && !fontDict.hasKey(resolved.resourceName())) {
+        // A name that is already present is pointed at the resolved font's object.
+        if (dict != null) {
             fontDict.put(resolved.resourceName(), new PdfReference(edit.getObjectStore(), dict.getObjectNumber()));
         }
     }
