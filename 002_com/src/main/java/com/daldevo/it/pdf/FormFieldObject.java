@@ -956,7 +956,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     private ScriptResult setButtonPosition(JsDocument2 jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
-            return badObjectError();
+            return readOnlyError();
         }
 
         return ScriptResult.empty();
