@@ -175,7 +175,8 @@ public final class GlobalObject extends ScriptObjectBase {
   }
 
   boolean hasProperty(PdfKey key) {
-    return properties.containsKey(key);
+    GlobalValue value = properties.get(key);
+    return value != null && !value.deleted;
   }
 
   boolean deleteProperty(PdfKey key) {
