@@ -87,13 +87,14 @@ public final class GlyphImageFactory {
         int[] slot = slots.indicesFor(top, bottom);
         int firstY = slot[0];
         int lastY = slot[1];
-        int rowsHigh = flip ? firstY - lastY : lastY - firstY;
+        int rowsHigh = lastY - firstY;
         int widthPixels = (int) glyphMatrix.getScaleX();
         // The width truncates toward zero, so scaleX 0.9 gives 0 and is rejected.
         if (widthPixels <= 0 || rowsHigh <= 0) {
             return null;
         }
-        ImageSource scaled = glyphImage.render(widthPixels, rowsHigh, new ImageOptions());
+        // A flipped glyph gets a negative height, so render mirrors the bitmap rows.
+        ImageSource scaled = glyphImage.render(widthPixels, flip ? -rowsHigh : rowsHigh, new ImageOptions());
         if (scaled == null) {
             return null;
         }
