@@ -201,7 +201,7 @@ public final class ImageSource extends Bitmap {
         int right = Math.min(Math.min(w, this.width), source.width - sourceX);
         int bottom = Math.min(Math.min(h, this.height), source.height - sourceY);
         int row = top;
-        while (row < bottom) {
+        while (row < bottom && left < right) {
             int sourceRow = (row + sourceY) * source.stride;
             int destRow = row * this.stride;
             if (!convert) {
