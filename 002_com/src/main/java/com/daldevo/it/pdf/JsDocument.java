@@ -346,7 +346,7 @@ public final class JsDocument extends ScriptObjectBase {
 
     /**
      * The nine standard keys are set first as strings. The loop below then overwrites any of them,
-     * and adds any other key, whose entry is a hex string, name, number or array. Entries of other
+     * and adds any other key, whose entry is a hex string, name, number or boolean. Entries of other
      * types keep only the standard string, or are left out when they are not one of the nine keys.
      */
     private ScriptResult getInfo(JsDocument2 context) {
@@ -387,7 +387,7 @@ public final class JsDocument extends ScriptObjectBase {
                 context.setProperty(result, propName, context.wrap(obj.getRange().view()));
             } else if (obj.isNumber()) {
                 context.setProperty(result, propName, context.wrap(obj.getFloat()));
-            } else if (obj.isArray()) {
+            } else if (obj.isBoolean()) {
                 context.setProperty(result, propName, context.wrap(obj.getInt() != 0));
             }
         }
