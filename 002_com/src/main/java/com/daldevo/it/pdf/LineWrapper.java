@@ -52,9 +52,8 @@ public final class LineWrapper {
         this.words = words;
         this.options = options;
         if (!text.isEmpty()) {
-            // start is copied as given: an empty startIndex leaves start empty, and advance() then
-            // returns false.
-            start = startIndex;
+            // An empty startIndex starts the search at the beginning of the text.
+            start = startIndex.isPresent() ? startIndex : OptionalInt.of(0);
             end = startIndex.isPresent() ? startIndex : OptionalInt.of(text.length() - 1);
         } else {
             start = OptionalInt.empty();
