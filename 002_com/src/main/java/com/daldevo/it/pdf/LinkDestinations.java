@@ -244,8 +244,8 @@ public final class LinkDestinations {
                 // an existing name in the target keeps its destination
                 if (!buildDests.containsKey(name)) {
                     buildDests.put(name, rewriteDestArray(actionDestArray(targetObject), maker, targetPage));
-                    // This is recorded only when buildDests is an indirect object.
-                    addObjectNumber(buildDests, collisions);
+                    // A direct buildDests is recorded through the catalog that holds it.
+                    addObjectNumber(buildDests.getObjectNumber() != 0 ? buildDests : build, collisions);
                 }
             }
         }
