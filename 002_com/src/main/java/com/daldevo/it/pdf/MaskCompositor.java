@@ -47,7 +47,7 @@ final class MaskCompositor implements ScanlineSink {
 						buffer.getBytes(), iter.offset);
 			} else {
 				mask.writeRepeat(nSpanLeft - offsetX, row - offsetY,
-						nSpanLeft - iter.count - 1, fullCoverage, buffer.getBytes()[iter.offset] & 0xFF);
+						nSpanLeft - offsetX - iter.count - 1, fullCoverage, buffer.getBytes()[iter.offset] & 0xFF);
 			}
 		}
 	}
