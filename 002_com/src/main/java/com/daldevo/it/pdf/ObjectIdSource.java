@@ -41,6 +41,7 @@ public  final class ObjectIdSource {
 
         // Step 3: BFS from root
         Set<Integer> rooted = new HashSet<>();
+        if (root.getObjectNumber() > 0) rooted.add(root.getObjectNumber());
         // rooted holds the numbers already queued, so each target is loaded and walked at most
         // once and reference cycles end.
         Deque<PdfObject> boot = new ArrayDeque<>();
