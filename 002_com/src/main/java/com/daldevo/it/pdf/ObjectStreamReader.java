@@ -173,7 +173,7 @@ public final class ObjectStreamReader {
             }
             // After a CR, a following byte other than LF is put back.
             if (c == 13) {
-                if (readByte() != 10) {
+                if ((c = readByte()) >= 0 && c != 10) {
                     pos--;
                 }
                 return;
@@ -728,7 +728,7 @@ public final class ObjectStreamReader {
         int c;
         while ((c = readByte()) >= 0 && ActionUtil.isWhitespace(c) && !ActionUtil.isEol(c)) {
         }
-        seek(pos - 1);
+        seek(c >= 0 ? pos - 1 : pos);
         int eolLen = eolLength(pos);
         if (tokenEquals(KEY_ENDOBJ) && eolLen != 0) {
             seek(saved);
