@@ -56,4 +56,18 @@ class PageOrganizationTest {
             }
         }
     }
+
+    /** A page that inherits its media box keeps it when moved. */
+    @Test
+    void movedPageKeepsItsInheritedMediaBox() {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 250 50] >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 50] >>");
+        try (PdfDocument document = PdfDocument.load(pdf.build("/Root 1 0 R"))) {
+            document.movePage(0, 1);
+            assertEquals(List.of(100, 250), widths(document));
+        }
+    }
 }

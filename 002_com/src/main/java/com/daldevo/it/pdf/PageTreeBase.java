@@ -308,7 +308,7 @@ public abstract class PageTreeBase {
 
     /**
      * For {@code /MediaBox}, {@code /Rotate} and {@code /CropBox} missing on the
-     * page but found by {@link #findInherited}, sets a default on the page: a
+     * page and not found by {@link #findInherited}, sets a default on the page: a
      * letter-size media box, rotation {@code 0}, and a copy of the page's media
      * box as crop box when that value is an array.
      *
@@ -318,7 +318,7 @@ public abstract class PageTreeBase {
         boolean changed = false;
         // /MediaBox is filled first so that the /CropBox step can copy it.
         if (!pn.hasKey(MEDIA_BOX)
-                && findInherited(pn, MEDIA_BOX) != null) {
+                && findInherited(pn, MEDIA_BOX) == null) {
             final PdfArray box = new PdfArray();
             box.add(new PdfNumber(0));
             box.add(new PdfNumber(0));
@@ -328,12 +328,12 @@ public abstract class PageTreeBase {
             changed = true;
         }
         if (!pn.hasKey(ROTATE)
-                && findInherited(pn, ROTATE) != null) {
+                && findInherited(pn, ROTATE) == null) {
             pn.put(ROTATE, new PdfNumber(0));
             changed = true;
         }
         if (!pn.hasKey(CROP_BOX)
-                && findInherited(pn, CROP_BOX) != null) {
+                && findInherited(pn, CROP_BOX) == null) {
             final PdfObject mediaBox = pn.getDirectValue(MEDIA_BOX);
             if (mediaBox != null && mediaBox.isArray()) {
                 pn.put(CROP_BOX, mediaBox.copy());
