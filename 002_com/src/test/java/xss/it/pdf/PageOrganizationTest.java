@@ -70,4 +70,19 @@ class PageOrganizationTest {
             assertEquals(List.of(100, 250), widths(document));
         }
     }
+
+    /** A null entry in /Kids takes no page index, as in the page count. */
+    @Test
+    void nullKidTakesNoPageIndex() {
+        TestPdf pdf = new TestPdf();
+        pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.add("<< /Type /Pages /Kids [3 0 R null 4 0 R] /Count 2 >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 50] >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 50] >>");
+        try (PdfDocument document = PdfDocument.load(pdf.build("/Root 1 0 R"))) {
+            assertEquals(List.of(100, 200), widths(document));
+            document.movePage(1, 0);
+            assertEquals(List.of(200, 100), widths(document));
+        }
+    }
 }

@@ -316,7 +316,7 @@ public final class PdfDocument2 {
       // The kid entry is resolved against the object store before it is read.
       kids.resolveAt(i, getObjectStore());
       PdfDictionary kid = kids.getDictionary(i);
-      if (kid == null) { cur.remaining--; continue; }  // null kid counts as a page
+      if (kid == null) continue;  // null kid is skipped, as when counting
       // A kid that is its own parent is skipped.
       if (node == kid) {
         continue;
@@ -454,7 +454,7 @@ public final class PdfDocument2 {
     // Remove from highest to lowest
     // so lower-indexed positions don't shift during removal.
     for (int j = sorted.length - 1; j >= 0; j--) {
-      removePage(sorted[j]);
+      if (removePage(sorted[j]) == 0) return false;
     }
     // Insert in original order (pages.get(0) lands at destIndex
     // first, pages.get(1) right after, etc.).
