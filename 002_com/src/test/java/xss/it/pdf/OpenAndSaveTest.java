@@ -161,6 +161,55 @@ class OpenAndSaveTest {
         }
     }
 
+    /**
+     * A free entry in an appended table deletes the object; in a hybrid file the table lists a
+     * packed object as free and its /XRefStm places it.
+     */
+    @Test
+    void honoursFreeTableEntriesButNotOverTheXRefStmOfAHybridFile() {
+        byte[] good = plain();
+        String update = "xref\n0 1\n0000000000 65535 f \n7 1\n0000000000 00001 f \ntrailer\n<< /Size 8 /Root 1 0 R"
+            + " /Info 7 0 R /Prev " + (new String(good, StandardCharsets.ISO_8859_1).lastIndexOf("\nxref\n") + 1)
+            + " >>\nstartxref\n" + good.length + "\n%%EOF\n";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(good);
+        out.writeBytes(latin1(update));
+        try (PdfDocument document = PdfDocument.load(out.toByteArray())) {
+            assertEquals("", document.title());
+        }
+
+        out.reset();
+        out.writeBytes(latin1("%PDF-1.5\n"));
+        int[] offsets = new int[7];
+        String[] plainObjects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] >>"};
+        for (int i = 0; i < plainObjects.length; i++) {
+            offsets[i + 1] = out.size();
+            out.writeBytes(latin1((i + 1) + " 0 obj\n" + plainObjects[i] + "\nendobj\n"));
+        }
+        byte[] packed = latin1("4 0 << /Title (Packed) >>\n");
+        offsets[5] = out.size();
+        out.writeBytes(latin1("5 0 obj\n<< /Type /ObjStm /N 1 /First 4 /Length " + packed.length + " >>\nstream\n"));
+        out.writeBytes(packed);
+        out.writeBytes(latin1("\nendstream\nendobj\n"));
+        offsets[6] = out.size();
+        // One row of /W [1 2 1] for object 4: in stream 5 at index 0.
+        out.writeBytes(latin1("6 0 obj\n<< /Type /XRef /Size 7 /W [1 2 1] /Index [4 1] /Length 4 >>\nstream\n"));
+        out.writeBytes(new byte[] {2, 0, 5, 0});
+        out.writeBytes(latin1("\nendstream\nendobj\n"));
+        int xref = out.size();
+        StringBuilder table = new StringBuilder("xref\n0 7\n");
+        for (int offset : offsets) {
+            table.append(offset == 0 ? "0000000000 65535 f \n" : String.format("%010d 00000 n \n", offset));
+        }
+        out.writeBytes(latin1(table + "trailer\n<< /Size 7 /Root 1 0 R /Info 4 0 R /XRefStm " + offsets[6]
+            + " >>\nstartxref\n" + xref + "\n%%EOF\n"));
+        try (PdfDocument document = PdfDocument.load(out.toByteArray())) {
+            assertEquals(300, document.page(0).widthPoints());
+            assertEquals("Packed", document.title());
+        }
+    }
+
     @Test
     void rebuildsABrokenCrossReferenceFromAScan() {
         byte[] good = plain();

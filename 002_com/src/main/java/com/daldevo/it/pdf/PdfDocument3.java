@@ -212,6 +212,14 @@ public final class PdfDocument3 {
                 XrefTable stmXref = readXrefStream(xrefStm.getInt());
                 if (stmXref != null) {
                     newXref = XrefTable.merge(stmXref, newXref);
+                    // A hybrid file's table lists the objects of object streams as free; the
+                    // XRefStm places them.
+                    for (Map.Entry<Integer, XrefTable.XrefEntry> e : stmXref.getEntries().entrySet()) {
+                        if (e.getValue().getType() == XrefTable.EntryType.COMPRESSED
+                                && newXref.getEntry(e.getKey()).getType() == XrefTable.EntryType.FREE) {
+                            newXref.addCompressed(e.getKey(), e.getValue().getStreamNumber(), e.getValue().getIndex());
+                        }
+                    }
                 }
             }
             PdfObject prevObj = newXref.getTrailer().getValue(PREV_KEY);
@@ -912,6 +920,7 @@ public final class PdfDocument3 {
                 int objNum = (int) (Integer.toUnsignedLong(startNum) + (Integer.toUnsignedLong(count) - readCount + i));
                 int offset = i * 20;
                 if (entry[offset + 17] == 'f') {
+                    newXref.addFree(objNum, NumberParser.parseInt(PdfName.of(entry, offset + 11, entry.length - 1 - (offset + 11))) & 0xFFFF);
                     continue;
                 }
                 long fileOffset = Numbers.parseLong(entry, offset);
