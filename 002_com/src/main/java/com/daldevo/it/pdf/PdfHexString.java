@@ -30,10 +30,10 @@ public final class PdfHexString extends PdfObject {
         this.value = FilterChain.toKey(hexDigits);
     }
 
-    /** Hex form; the flag argument is not consulted, the string is always marked hex-encoded. */
+    /** Content from bytes; the flag argument records whether the string came from the hex form. */
     public PdfHexString(byte[] value, boolean hexEncoded) {
         this.value = PdfKey.of(value);
-        this.hexEncoded = true;
+        this.hexEncoded = hexEncoded;
     }
 
     public boolean isHexEncoded() { return hexEncoded; }
