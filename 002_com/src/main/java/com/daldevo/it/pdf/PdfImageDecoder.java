@@ -851,6 +851,7 @@ public final class PdfImageDecoder {
                 unpackRow(rawBuffer, 0, width, components, bitDepth, isIndexed, decodedBuffer);
             }
             converter.convertRow(decodedBuffer, 0, rowBuffer, 0);
+            zeroFilled = false;
             cachedRow = row;
             return ByteSpan.of(rowBuffer);
         }
@@ -1498,8 +1499,8 @@ public final class PdfImageDecoder {
             Arrays.fill(bs, (byte) -1);
             for (int col = 0; col < width; col++) {
                 int sample = row * width + col;
-                for (int c = 0; c < count; c++) {
-                    bs[col * count + c] = (byte) readSample(components[c], sample);
+                for (int c = 0; c < csComponents; c++) {
+                    bs[col * csComponents + c] = (byte) readSample(components[c], sample);
                 }
             }
             converter.convertRow(bs, 0, pixels, out.rowOffset(row));
