@@ -289,6 +289,9 @@ class OpenAndSaveTest {
         Matcher linearized = Pattern.compile("/H \\[ \\d+ (\\d+) \\]\r\n/O (\\d+)\r\n/E (\\d+)").matcher(text);
         Matcher hints = Pattern.compile("/S (\\d+)\r\n>>\r\nstream\r\n").matcher(text);
         assertTrue(linearized.find() && hints.find());
+        // /T is the offset of the white-space character before the main table's first entry.
+        Matcher main = Pattern.compile("/T (\\d+)\r\n").matcher(text);
+        assertTrue(main.find() && text.startsWith("\n0000000000 65535 f", Integer.parseInt(main.group(1))));
         BitReader bits = new BitReader(ByteSpan.of(file, hints.end(), Integer.parseInt(hints.group(1))));
         int[] header = new int[13];
         for (int i = 0; i < header.length; i++) {

@@ -750,8 +750,8 @@ public final class PdfLinearizer {
         sb.append("/O ").append(firstPageObjNum).append("\r\n");
         sb.append("/E ").append(firstPageEndOffset).append("\r\n");
         sb.append("/N ").append(pageCount).append("\r\n");
-        // /T = offset of the first entry of the main xref table.
-        sb.append("/T ").append(mainXrefEntriesOffset).append("\r\n");
+        // /T = offset of the white-space character preceding the first entry of the main xref table.
+        sb.append("/T ").append(mainXrefEntriesOffset - 1).append("\r\n");
         sb.append(">>\r\nendobj\r\n");
         return toAsciiBytes(sb.toString());
     }
