@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.function.IntConsumer;
+import java.util.function.Supplier;
 
 import xss.it.pdf.geom.PdfPoint;
 import xss.it.pdf.action.PdfAction;
@@ -209,6 +210,24 @@ public final class PdfScripting {
 			this.host = host;
 		}
 
+		/** Runs a host call with the calling thread marked as inside a script callback. */
+		private static <T> T callHost(Supplier<T> call) {
+			boolean previous = inScriptCallback.get();
+			inScriptCallback.set(Boolean.TRUE);
+			try {
+				return call.get();
+			} finally {
+				inScriptCallback.set(previous);
+			}
+		}
+
+		private static void runHost(Runnable call) {
+			callHost(() -> {
+				call.run();
+				return null;
+			});
+		}
+
 		@Override
 		public FormEngine engine() {
 			return this;
@@ -220,9 +239,9 @@ public final class PdfScripting {
 			var buttons = PdfScriptHost.AlertButtons.values();
 			var icons = PdfScriptHost.AlertIcon.values();
 			// Out-of-range codes fall back to OK buttons and the ERROR icon.
-			var result = host.alert(text.toString(), caption.toString(),
+			var result = callHost(() -> host.alert(text.toString(), caption.toString(),
 					type >= 0 && type < buttons.length ? buttons[type] : PdfScriptHost.AlertButtons.OK,
-					icon >= 0 && icon < icons.length ? icons[icon] : PdfScriptHost.AlertIcon.ERROR);
+					icon >= 0 && icon < icons.length ? icons[icon] : PdfScriptHost.AlertIcon.ERROR));
 			if (result == null) {
 				return 1;
 			}
@@ -238,15 +257,15 @@ public final class PdfScripting {
 		/** Beeps through the host. */
 		@Override
 		public void playSound(int ui) {
-			host.beep(ui);
+			runHost(() -> host.beep(ui));
 		}
 
 		/** Asks the host for a response; the answer is copied as UTF-16LE. */
 		@Override
 		public int showInputDialog(Chars caption, Chars question, Chars current,
 				Chars spec, boolean password, byte[] answer) {
-			var result = host.response(caption.toString(), question.toString(),
-					current.toString(), spec.toString(), password);
+			var result = callHost(() -> host.response(caption.toString(), question.toString(),
+					current.toString(), spec.toString(), password));
 			if (result == null) {
 				return 0; // no answer: length 0, buffer untouched
 			}
@@ -260,7 +279,7 @@ public final class PdfScripting {
 		/** Copies the host's file path. */
 		@Override
 		public int parseCount(byte[] buffer) {
-			return copyPath(host.filePath(), buffer);
+			return copyPath(callHost(host::filePath), buffer);
 		}
 
 		/** Sends mail through the host. */
@@ -268,33 +287,33 @@ public final class PdfScripting {
 		public void sendDocument(byte[] payload, boolean bUI, Chars to, Chars cc,
 				Chars bcc, Chars subject, Chars msg) {
 			// The host gets copies, so it cannot change the engine's arrays.
-			host.mail(payload.clone(), bUI, to.toString(), cc.toString(),
-					bcc.toString(), subject.toString(), msg.toString());
+			runHost(() -> host.mail(payload.clone(), bUI, to.toString(), cc.toString(),
+					bcc.toString(), subject.toString(), msg.toString()));
 		}
 
 		/** Prints through the host. */
 		@Override
 		public void printDocument(boolean ui, int from, int to, boolean pp, boolean silent,
 				boolean shrink, boolean asImage, boolean reverse) {
-			host.print(ui, from, to, pp, silent, shrink, asImage, reverse);
+			runHost(() -> host.print(ui, from, to, pp, silent, shrink, asImage, reverse));
 		}
 
 		/** Submits form data through the host. */
 		@Override
 		public void drawInto(byte[] fdf, Chars method) {
-			host.submitForm(fdf.clone(), method.toString());
+			runHost(() -> host.submitForm(fdf.clone(), method.toString()));
 		}
 
 		/** Goes to a page through the host. */
 		@Override
 		public void showPage(int page) {
-			host.gotoPage(page);
+			runHost(() -> host.gotoPage(page));
 		}
 
 		/** Copies the path the host's file browser returns. */
 		@Override
 		public int parseLength(byte[] buffer) {
-			return copyPath(host.browseForFile(), buffer);
+			return copyPath(callHost(host::browseForFile), buffer);
 		}
 
 		/** NUL-terminated ANSI copy; {@code null} or shallow buffers are never touched. */
@@ -317,31 +336,31 @@ public final class PdfScripting {
 		/** Starts a host timer. */
 		@Override
 		public int forEachChild(int intervalMillis, IntConsumer callback) {
-			return host.setTimer(intervalMillis, callback);
+			return callHost(() -> host.setTimer(intervalMillis, callback));
 		}
 
 		/** Stops a host timer. */
 		@Override
 		public void onIndex(int timerId) {
-			host.killTimer(timerId);
+			runHost(() -> host.killTimer(timerId));
 		}
 
 		/** Opens a URI through the host. */
 		@Override
 		public void onMetadata(PdfKey uri, int pdfFlag) {
-			host.openUri(new String(uri.toBytes(), StandardCharsets.ISO_8859_1));
+			runHost(() -> host.openUri(new String(uri.toBytes(), StandardCharsets.ISO_8859_1)));
 		}
 
 		/** Navigates through the host. */
 		@Override
 		public void onTransform(int fitType, int page, float[] coords) {
-			host.goTo(fitType, page, coords.clone());
+			runHost(() -> host.goTo(fitType, page, coords.clone()));
 		}
 
 		/** Runs a named action through the host. */
 		@Override
 		public void onKey(PdfKey type) {
-			host.namedAction(new String(type.toBytes(), StandardCharsets.ISO_8859_1));
+			runHost(() -> host.namedAction(new String(type.toBytes(), StandardCharsets.ISO_8859_1)));
 		}
 	}
 
