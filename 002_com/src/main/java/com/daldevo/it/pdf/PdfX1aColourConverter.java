@@ -1285,13 +1285,17 @@ final class PdfX1aColourConverter {
                 || PdfX1aColourConverter.DEVICE_CMYK.equals(csName.value()));
         ColourSpaceInfo info = directName ? this.classify(cs) : null;
         PdfObject resolved = cs;
-        // An inline image that names a ColorSpace resource gets no info here, so its data is never
-        // converted in this method. Only the copied definition is used to decode the image bytes.
+        // An inline image that names a ColorSpace resource gets info here only when that resource
+        // needs its colour values converted. The copied definition is used to decode the image bytes.
         if (cs instanceof PdfName csName && !directName) {
             resolved = lookupResource(resources, "ColorSpace", csName.value());
             // Only non-stream definitions are copied into the inline dictionary.
             if (resolved != null && !(resolved instanceof PdfStream)) {
                 dict.put(PdfX1aColourConverter.COLOR_SPACE, resolved.copy());
+            }
+            ColourSpaceInfo named = this.classify(resolved);
+            if (named != null && named.kind == ColourMode.CONVERT) {
+                info = named;
             }
         }
         dict.put(PdfX1aColourConverter.SUBTYPE, new PdfName(PdfKey.of("Image")));
@@ -1305,8 +1309,8 @@ final class PdfX1aColourConverter {
             end = lexer.nextType();
         } while (end != ContentLexer.TokenType.END_OF_DATA && (end != ContentLexer.TokenType.KEYWORD || !lexer.read().equals(PdfName.of("EI"))));
 
-        // Device gray and CMYK images, unreadable data, and images named through resources are all
-        // left byte for byte as they were.
+        // Device gray and CMYK images, unreadable data, and images named through resources that
+        // need no conversion are all left byte for byte as they were.
         if (info == null || info.kind == ColourMode.KEEP || image == null) {
             return null;
         }
