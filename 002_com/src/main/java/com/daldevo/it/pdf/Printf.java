@@ -398,7 +398,7 @@ public final class Printf {
       return Double.doubleToRawLongBits(value) < 0 ? "-nan" : "nan";
     }
     if (Double.isInfinite(value)) {
-      return "inf";
+      return value < 0 ? "-inf" : "inf";
     }
     return formatFixed(value, fractionDigits, false);
   }
