@@ -191,6 +191,7 @@ public final class SettingsStore {
     }
     Optional<ByteSpan2> data = backend.read();
     if (data.isEmpty() || data.get().isEmpty()) {
+      backend.close();
       return false;
     }
     boolean loaded = parseData(data.get());
@@ -274,7 +275,7 @@ public final class SettingsStore {
         long stringLength = readU32(span, cursor);
         cursor += 4;
         if (cursor + stringLength > span.length()) {
-          continue;
+          break;
         }
         PdfKey value = PdfKey.of(span.subspan(cursor, (int) stringLength).toArray());
         setString(key, value);
