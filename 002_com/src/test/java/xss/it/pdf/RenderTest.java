@@ -99,6 +99,20 @@ class RenderTest {
     }
 
     @Test
+    void paintsMeshShadingsWithinTheClip() {
+        // One red free-form triangle (0,0) (100,50) (0,100); the clip keeps the left half.
+        String mesh = "stream:/ShadingType 4 /ColorSpace /DeviceRGB /BitsPerCoordinate 8 /BitsPerComponent 8"
+                + " /BitsPerFlag 8 /Decode [0 255 0 255 0 1 0 1 0 1]|" + new String(new byte[] {0, 0, 0, (byte) 255, 0, 0,
+                        0, 100, 50, (byte) 255, 0, 0, 0, 0, 100, (byte) 255, 0, 0}, StandardCharsets.ISO_8859_1);
+        PdfImage image = render(page("/Shading << /Sh 3 0 R >>", "q 0 0 50 100 re W n /Sh sh Q", "", "", mesh),
+                PdfRenderOptions.defaults());
+        assertEquals(0xFF0000, rgb(image, 25, 40));
+        // The row through the middle vertex is filled too.
+        assertEquals(0xFF0000, rgb(image, 25, 50));
+        assertEquals(WHITE, rgb(image, 70, 40));
+    }
+
+    @Test
     void drawsImagesAndImageMasks() {
         // A 2 x 2 RGB image (red, green / blue, white) and a 2 x 2 mask painting two diagonal pixels.
         String image = "stream:/Type /XObject /Subtype /Image /Width 2 /Height 2 /ColorSpace /DeviceRGB "

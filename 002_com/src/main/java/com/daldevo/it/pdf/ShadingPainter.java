@@ -781,7 +781,7 @@ public final class ShadingPainter {
 
     /**
      * Scanline fill with colors interpolated along the edges and then across each span. Rows run
-     * from floor(minY), clamped at 0, to ceil(maxY), clamped to height - 1, inclusive. A triangle
+     * from floor(minY) to ceil(maxY), inclusive, clamped to the clip within the surface. A triangle
      * with no height is skipped.
      */
     private static void fillTriangle(
@@ -803,15 +803,15 @@ public final class ShadingPainter {
             return;
         }
 
-        int startY = Math.max((int) Math.floor(minY), 0);
+        int[] bounds = clipBounds(surface, clipBounds);
+        int startY = Math.max((int) Math.floor(minY), bounds[1]);
         int endY = (int) Math.ceil(maxY);
-        if (endY >= surface.getHeight()) {
-            endY = surface.getHeight() - 1;
+        if (endY >= bounds[3]) {
+            endY = bounds[3] - 1;
         }
 
         byte[] pixels = surface.getPixels();
         int stride = surface.getStride();
-        int width = surface.getWidth();
 
         for (int y = startY; y <= endY; y++) {
             int intersections = 0;
@@ -838,6 +838,23 @@ public final class ShadingPainter {
                 intersections++;
             }
 
+            // A row through the middle vertex also meets both edges that end there at one point,
+            // so the hit lying between the other two is dropped.
+            if (intersections == 3) {
+                int drop = 2;
+                for (int i = 0; i < 2; i++) {
+                    if ((intersectionX[i] - intersectionX[(i + 1) % 3]) * (intersectionX[i] - intersectionX[(i + 2) % 3]) <= 0.0f) {
+                        drop = i;
+                        break;
+                    }
+                }
+                intersectionX[drop] = intersectionX[2];
+                intersectionRed[drop] = intersectionRed[2];
+                intersectionGreen[drop] = intersectionGreen[2];
+                intersectionBlue[drop] = intersectionBlue[2];
+                intersections = 2;
+            }
+
             // Only rows crossing exactly two edges are filled.
             if (intersections != 2) {
                 continue;
@@ -859,11 +876,11 @@ public final class ShadingPainter {
                 endX = (int) Math.ceil(intersectionX[0]);
             }
 
-            // Span endpoints are clamped to [0, width]. pixelOffset advances the interpolated
+            // Span endpoints are clamped to the clip's columns. pixelOffset advances the interpolated
             // colors by the number of pixels cut off on the left, so clipping does not shift the
             // gradient. For example, startX = -3 gives an offset of 3.
-            int clampedStartX = Math.min(Math.max(startX, 0), width);
-            int clampedEndX = Math.min(Math.max(endX, 0), width);
+            int clampedStartX = Math.min(Math.max(startX, bounds[0]), bounds[2]);
+            int clampedEndX = Math.min(Math.max(endX, bounds[0]), bounds[2]);
             int span = endX - startX;
             float redStep = (intersectionRed[rightIndex] - intersectionRed[leftIndex]) / span;
             float greenStep = (intersectionGreen[rightIndex] - intersectionGreen[leftIndex]) / span;
