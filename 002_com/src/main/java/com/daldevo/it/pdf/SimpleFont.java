@@ -201,7 +201,7 @@ public abstract class SimpleFont extends SimpleFont2 {
       lastChar = firstChar + widthArray.size() - 1;
     }
 
-    if (Long.compareUnsigned(lastChar, 255) > 0) {
+    if (lastChar > 255) {
       lastChar = 255;
     }
 
