@@ -10,9 +10,9 @@ public final class StrokeGeometry {
                               float r, float tolerance) {
         float startAngle = (float) Math.atan2(startDy, startDx);
         float endAngle = (float) Math.atan2(endDy, endDx);
-        // The arc is clockwise when the start angle exceeds the end angle by less than pi.
-        boolean clockwise = (startAngle - endAngle) > 0
-                && (startAngle - endAngle) < (float) Math.PI;
+        // The arc is clockwise when the start angle exceeds the end angle by less than pi,
+        // modulo a full turn.
+        boolean clockwise = Math.sin(startAngle - endAngle) > 0;
         if (r < 0) r = -r;
         // Step angle from the tolerance. E.g. r = 10 and tolerance 1 gives acos(10 / 10.125) * 2,
         // about 0.314 rad. A larger r or tolerance gives smaller steps.
