@@ -88,8 +88,11 @@ public final class StructElement {
     /** The natural language ({@code /Lang}) of this element, or empty when absent. */
     public Optional<Chars> getLanguage() {
         PdfObject langValue = dict.getValue(LANG_KEY);
-        if (langValue == null || !langValue.isHexString()) {
+        if (langValue == null) {
             return Optional.empty();
+        }
+        if (!langValue.isHexString()) {
+            return Optional.ofNullable(dict.getString(LANG_KEY));
         }
         return Optional.of(langValue.getRange());
     }
