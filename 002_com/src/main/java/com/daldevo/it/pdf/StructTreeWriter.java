@@ -36,6 +36,7 @@ public final class StructTreeWriter {
 	private static final PdfKey markedKey = PdfKey.of("Marked");
 	private static final PdfKey langKey = PdfKey.of("Lang");
 	private static final PdfKey titleKey = PdfKey.of("T");
+	private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 	private static final PdfKey attributesKey = PdfKey.of("A");
 	private static final PdfKey ownerKey = PdfKey.of("O");
 	private static final PdfKey idKey = PdfKey.of("ID");
@@ -137,7 +138,6 @@ public final class StructTreeWriter {
 	private static StructTreeWriter lookupWriter(PdfDocument2 document) {
 		return (StructTreeWriter)document.getCache(storeKey).get(storeValueKey);
 	}
-	private boolean active;
 
 	/**
 	 * @return {@code true} when {@code document} carries tagging state, i.e.
@@ -148,7 +148,7 @@ public final class StructTreeWriter {
 			return false;
 		}
 		final StructTreeWriter writer = lookupWriter(document);
-		return writer != null && writer.active;
+		return writer != null;
 	}
 
 	/**
@@ -347,6 +347,7 @@ public final class StructTreeWriter {
 		final List<StructNode> idEntries = new ArrayList<>();
 		final List<ObjectRef> objrRefs = new ArrayList<>();
 		final List<PdfObject> objrParents = new ArrayList<>();
+		skipExistingIds(tree.getDictionary(idTreeKey), 0);
 		if (hasContent) {
 			for (final StructNode node : elements) {
 				if (node.hasContent) {
@@ -606,7 +607,7 @@ public final class StructTreeWriter {
 			dict.put(langKey, encodeString(node.language));
 		}
 		if (node.actualText != null && !node.actualText.isEmpty()) {
-			dict.put(titleKey, encodeString(node.actualText));
+			dict.put(actualTextKey, encodeString(node.actualText));
 		}
 		dict.put(parentKey, parentRef.copy());
 
@@ -696,10 +697,39 @@ public final class StructTreeWriter {
 
 	private byte[] ensureId(StructNode node) {
 		if (node.idBytes == null) {
-			// IDs are "ID" plus a counter starting at 1, in ASCII. An ID that is already set,
-			// including one given as an attribute target, is kept.
+			// IDs are "ID" plus a counter, in ASCII, starting at 1 or above any such ID already in a
+			// loaded tree. An ID that is already set, including one given as an attribute target, is kept.
 			node.idBytes = ("ID" + (++idCounter)).getBytes(StandardCharsets.US_ASCII);
 		}
 		return node.idBytes;
+	}
+
+	/** Raises idCounter past every "ID" plus number name already present in a loaded ID tree. */
+	private void skipExistingIds(PdfDictionary node, int depth) {
+		if (node == null || depth > 32) {
+			return;
+		}
+		final PdfArray names = node.getArray(namesKey);
+		if (names != null) {
+			for (int i = 0; i < names.size(); i += 2) {
+				PdfObject name = names.get(i);
+				if (name != null && name.isHexString()) {
+					final String text = new String(name.getBytes2().toBytes(), StandardCharsets.US_ASCII);
+					if (text.startsWith("ID")) {
+						try {
+							idCounter = Math.max(idCounter, Integer.parseInt(text.substring(2)));
+						} catch (NumberFormatException e) {
+							// Not a counter-style ID.
+						}
+					}
+				}
+			}
+		}
+		final PdfArray kids = node.getArray(kidsArrayKey);
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++) {
+				skipExistingIds(kids.getDictionaryAt(i), depth + 1);
+			}
+		}
 	}
 }
