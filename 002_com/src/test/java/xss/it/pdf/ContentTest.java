@@ -311,6 +311,12 @@ class ContentTest {
             assertEquals(List.of(List.of("North", "East"), List.of("South", "West")), table.rows());
             assertRect(10, 10, 100, 40, table.bounds());
         }
+        // A horizontal rule 30 from the top does not split a word whose glyph edge lies at x 30.
+        file = page("", "/Font << /F1 3 0 R >>", content.toString().replace("20 75 Td", "22.78 75 Td"),
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        try (PdfDocument document = PdfDocument.load(file)) {
+            assertEquals(List.of("North", "East"), document.page(0).tables().get(0).rows().get(0));
+        }
     }
 
     @Test

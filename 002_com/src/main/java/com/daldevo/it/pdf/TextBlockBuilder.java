@@ -208,10 +208,10 @@ public final class TextBlockBuilder {
             maxX = Math.max(textChar.x() + textChar.width(), currentBlock.lastLeft);
         }
         float lineMiddle = (charTop + charBottom) / 2F;
-        // A ruling whose position falls in that span (±0.5) and whose start..end reaches the
+        // A vertical ruling whose position falls in that span (±0.5) and whose start..end reaches the
         // glyph's mid-height splits the line.
         for (PageContent.Ruling ruling : rulings) {
-            if (ruling.position() > minX - 0.5F && ruling.position() < maxX + 0.5F) {
+            if (!ruling.isHorizontal() && ruling.position() > minX - 0.5F && ruling.position() < maxX + 0.5F) {
                 if (ruling.start() <= lineMiddle && ruling.end() >= lineMiddle) {
                     return false;
                 }
