@@ -71,6 +71,16 @@ class TextAndFontsTest {
     }
 
     @Test
+    void actualTextOfAnOuterSpanReplacesTheGlyphs() {
+        TestPdf pdf = start();
+        int font = pdf.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        // The inner marked content has properties but no /ActualText of its own.
+        PdfPage page = page(pdf, font, latin1("/Span << /ActualText (Word) >> BDC /P << /MCID 0 >> BDC"
+            + " BT /F1 12 Tf 72 700 Td (W) Tj ET EMC EMC"));
+        assertEquals("Word", page.extractText().strip());
+    }
+
+    @Test
     void searchFindsCaseAndWholeWords() {
         PdfPage page = standardFontPage("Find the word Words here");
         List<PdfTextMatch> any = page.findText("word");

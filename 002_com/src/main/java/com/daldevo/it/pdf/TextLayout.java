@@ -554,7 +554,9 @@ public final class TextLayout {
             PdfDictionary properties = markedContentStack1.getEntry(i).getDictionary();
             if (properties != null) {
                 final PdfHexString actText = properties.getDirectValue(TextLayout.actualTextKey) instanceof PdfHexString s ? s : null;
-                text = actText != null ? actText.getRange() : Chars.EMPTY;
+                if (actText != null) {
+                    text = actText.getRange();
+                }
             }
         }
 
