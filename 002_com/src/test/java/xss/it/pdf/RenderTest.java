@@ -151,6 +151,16 @@ class RenderTest {
         // The luminosity soft mask is white on the left quarter only, so the blue shows there alone.
         assertEquals(0x0000FF, rgb(image, 10, 90));
         assertEquals(half, rgb(image, 40, 90));
+        // Type 3 glyphs take the fill alpha once, whether painted in the text colour (A) or their own (B).
+        image = render(page("/ExtGState << /Half << /ca 0.5 >> >> /Font << /F1 3 0 R >>",
+                "q /Half gs 1 0 0 rg BT /F1 50 Tf 0 0 Td (AB) Tj ET Q", "", "",
+                "<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 2000] /FontMatrix [0.001 0 0 0.001 0 0]"
+                        + " /CharProcs << /A 4 0 R /B 5 0 R >> /FirstChar 65 /LastChar 66 /Widths [1000 1000]"
+                        + " /Encoding << /Differences [65 /A /B] >> >>",
+                "stream:|1000 0 0 0 1000 2000 d1 0 0 1000 2000 re f",
+                "stream:|1000 0 d0 1 0 0 rg 0 0 1000 2000 re f"), PdfRenderOptions.defaults());
+        assertEquals(half, rgb(image, 25, 50));
+        assertEquals(half, rgb(image, 75, 50));
     }
 
     @Test

@@ -344,11 +344,11 @@ public final class TreeRenderer {
             // The clip is rasterised into its own mask surface
             clip = new ImageSource();
             if (!clip.allocate(width, height, PixelFormat.K8BPP_MASK)) {
-                return true;
+                return false;
             }
             Canvas maskCanvas = Canvas.create(clip);
             if (maskCanvas == null) {
-                return true;
+                return false;
             }
             applyClipping(maskCanvas, node, ctm2);
         } else {
@@ -552,7 +552,7 @@ public final class TreeRenderer {
                 GlyphStyle fillPath = new GlyphStyle(pattern.fillType);
                 fillPath.shadow = isRecursing();
                 target.drawItem(pattern.shading, patternMatrix, pattern.anchorOffset,
-                        resolveColor(mapColor(pattern.xStep, ColorRole.PATH)), 0,
+                        applyAlpha(mapColor(pattern.xStep, ColorRole.PATH)), 0,
                         fillPath);
             }
             strokeShape(pattern, patternMatrix, matrix);
@@ -564,7 +564,7 @@ public final class TreeRenderer {
             // Fills drawn inside symbol content are marked as shadow.
             action.shadow = pattern.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
             target.drawItem(path, patternMatrix, pattern.anchorOffset,
-                    resolveColor(mapColor(pattern.xStep, ColorRole.PATH)),
+                    applyAlpha(mapColor(pattern.xStep, ColorRole.PATH)),
                     mapFillColor(pattern.yStep, ColorRole.PATH),
                     action);
         }
@@ -981,9 +981,9 @@ public final class TreeRenderer {
         sub.colorMapper = colorMapper;
         // The active set is copied so cycle detection carries on inside the layer.
         sub.activeSymbols.addAll(activeSymbols);
-        // The sub renderer gets the override color and symbol alpha that renderSymbolUse would set
-        // in place.
-        sub.overrideColor = glyph.isFilled() ? 0 : callerColor;
+        // The sub renderer gets the override color, made opaque since applyAlpha scales it by the
+        // symbol alpha, and the symbol alpha.
+        sub.overrideColor = glyph.isFilled() ? 0 : callerColor | 0xFF000000;
         sub.alpha = alpha;
         sub.renderNodes(glyph.getContents(), layerMatrix);
         ImageSource device = target.currentSurface();
