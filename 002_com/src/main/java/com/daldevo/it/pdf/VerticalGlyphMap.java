@@ -124,10 +124,10 @@ public final class VerticalGlyphMap {
       int coverageIndex = coverageIndex(subtable.coverage, glyphId);
 
       // Format 1 applies the signed delta to every covered glyph: glyph 100 with delta -3 gives
-      // 97. The sum is not wrapped, so a negative result is treated as no match by the callers.
+      // 97. The sum is wrapped modulo 65536, as glyph IDs are 16-bit.
       if( subtable.isDelta ) {
         if( coverageIndex >= 0 )
-          return glyphId + subtable.deltaGlyph;
+          return (glyphId + subtable.deltaGlyph) & 0xFFFF;
       } else if( subtable.substitutes != null && coverageIndex >= 0 && coverageIndex < subtable.substitutes.length ) {
         return subtable.substitutes[coverageIndex];
       }
