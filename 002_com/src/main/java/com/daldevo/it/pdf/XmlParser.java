@@ -1,6 +1,7 @@
 package com.daldevo.it.pdf;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Objects;
 import java.util.OptionalInt;
@@ -49,9 +50,9 @@ public final class XmlParser {
 
         int index = 0;
         int end = 0;
-        // The window is refilled from `chunk` only once every char in it has been consumed.
-        // `index` and `end` bound the unread part.
-        char[] window = new char[chunkSize + 1];
+        // The window is refilled from `chunk` once fewer than 7 unread chars remain, keeping those
+        // chars ahead of the new chunk. `index` and `end` bound the unread part.
+        char[] window = new char[chunkSize + 7];
         char[] chunk = new char[chunkSize];
         // `delimiters` stacks the closing chars still owed inside a skipped "<!...>" block.
         // `openNodes` records whether each open construct is an element or an instruction.
@@ -65,19 +66,22 @@ public final class XmlParser {
         while (true) {
             // End of input in any state ends parsing with success, so unclosed elements still
             // produce a document.
-            if (index >= end) {
+            if (index >= end || (end - index < 7 && !reader.isAtEnd())) {
                 if (reader.isAtEnd()) {
                     return true;
                 }
 
                 int n = reader.read(chunk);
-                if (n == 0) {
+                if (n == 0 && index >= end) {
                     return true;
                 }
 
-                System.arraycopy(chunk, 0, window, 0, n);
+                int kept = end - index;
+                System.arraycopy(window, index, window, 0, kept);
+                System.arraycopy(chunk, 0, window, kept, n);
                 index = 0;
-                end = n;
+                end = kept + n;
+                Arrays.fill(window, end, window.length, (char) 0);
             }
 
             while (index < end) {
@@ -444,7 +448,7 @@ public final class XmlParser {
                     case CLOSE_INSTRUCTION: {
                         if (ch != '>') {
                             // The '?' was not a closer, so it becomes instruction data.
-                            buffer.append(ch);
+                            buffer.append('?');
                             state = ParseState.TARGET_DATA;
                             continue OUTER;
                         }
@@ -551,10 +555,16 @@ public final class XmlParser {
                         codePoint = 32;
                     }
 
-                    // The cast keeps only the low 16 bits, and a result of 0 appends nothing.
-                    char decoded = (char) codePoint;
-                    if (decoded != 0) {
-                        buffer.append(decoded);
+                    // Supplementary code points become a surrogate pair, and a result of 0 appends
+                    // nothing.
+                    if (Character.isSupplementaryCodePoint(codePoint)) {
+                        buffer.append(Character.highSurrogate(codePoint));
+                        buffer.append(Character.lowSurrogate(codePoint));
+                    } else {
+                        char decoded = (char) codePoint;
+                        if (decoded != 0) {
+                            buffer.append(decoded);
+                        }
                     }
                 } else if (name.startsWith(PdfName.ofAscii("amp"))) {
                     buffer.append('&');
