@@ -1164,15 +1164,20 @@ public final class PdfDocument implements AutoCloseable {
         stampProducerInfo();
         ObjectTable objects = coreDocument.getObjectStore();
 
-        trackedObjects.clear();
-        objectNumbers.clear();
-        // true clears loadedPages after their references are collected, so the next save collects
-        // only pages touched after this one.
-        releasePages(objects, true);
+        pageLock.lock();
+        try {
+            trackedObjects.clear();
+            objectNumbers.clear();
+            // true clears loadedPages after their references are collected, so the next save collects
+            // only pages touched after this one.
+            releasePages(objects, true);
 
-        objectPages.clear();
-        // The cache is emptied, so the next page() call builds fresh page objects.
-        pageCache.clear();
+            objectPages.clear();
+            // The cache is emptied, so the next page() call builds fresh page objects.
+            pageCache.clear();
+        } finally {
+            pageLock.unlock();
+        }
 
         StructTreeWriter.flush(coreDocument, objects);
 
