@@ -375,6 +375,13 @@ class ContentTest {
             assertEquals("Helvetica", block.runs().get(0).fontName());
             assertEquals(20, block.bounds().x(), 0.5f);
         }
+        // Text that starts at the page's left edge.
+        file = page("", "/Font << /F1 3 0 R >>", "BT /F1 10 Tf 0 50 Td (Edge) Tj ET",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        try (PdfDocument document = PdfDocument.load(file)) {
+            List<PdfTextBlock> blocks = document.page(0).textBlocks();
+            assertEquals(List.of("Edge"), blocks.stream().map(b -> b.lines().get(0).text()).toList());
+        }
     }
 
     @Test

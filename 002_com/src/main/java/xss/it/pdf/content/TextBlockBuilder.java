@@ -96,8 +96,6 @@ final class TextBlockBuilder {
             if (!st.visible || st.font == null || st.codes.length == 0) continue;
             // Render modes 3 and above are skipped, as are objects whose text is blank.
             if (st.renderMode >= 3 || text.text().isBlank()) continue;
-            // Objects whose page matrix has an x translation within 0.01 of zero are dropped.
-            if (Math.abs(st.pageMatrix().getTranslateX()) < 0.01f) continue;
             TextChunk chunk = createChunk(text, st, page);
             (chunk.upright ? upright : obliques).add(chunk);
         }
