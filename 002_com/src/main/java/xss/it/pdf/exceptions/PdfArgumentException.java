@@ -53,8 +53,8 @@ public class PdfArgumentException extends PdfException
 	public static PdfArgumentException outOfRange(final String name, final int index, final int count)
 	{
 		// Example: outOfRange("page", 5, 3) gives "page 5 is out of range; the document has 3
-		// entries". Only a count of exactly 1 uses the word "page".
+		// entries". Only a count of exactly 1 uses the singular "entry".
 		return new PdfArgumentException(name + " " + index + " is out of range; the document has "
-				+ count + (count == 1 ? " page" : " entries"));
+				+ count + (count == 1 ? " entry" : " entries"));
 	}
 }
