@@ -138,7 +138,7 @@ public final class PdfPath {
         appendSegment(V_RECT, x, y, width, height);
         // Track the closing point of the appended subpath for relative operations.
         currentX = x;
-        currentY = y + height;
+        currentY = y;
         startX = currentX;
         startY = currentY;
         return this;
