@@ -166,7 +166,7 @@ public final class BitReader3 {
             public int peekBits() {
                 // bitCount is kept within 0-63 for the shift. Bits past the buffered ones come
                 // back as zero.
-                return (int) (bitBuffer >>> (bitCount & (LONG_BITS - 1)));
+                return bitCount >= LONG_BITS ? 0 : (int) (bitBuffer >>> (bitCount & (LONG_BITS - 1)));
             }
 
             public boolean isOverrun() {
