@@ -132,7 +132,7 @@ public final class BitStreamReader {
         // Summed as unsigned longs; a total beyond 32 bits leaves the position unchanged.
         final long next = Integer.toUnsignedLong(bytePos) + Integer.toUnsignedLong(n);
         if (next <= Integer.toUnsignedLong(0xFFFFFFFF)) {
-            seekByte((int) next);
+            seekByte((int) Math.min(next, source.getLength()));
         }
     }
 
