@@ -24,7 +24,7 @@ final class FractionMath {
      * Halves round toward positive infinity: 2.5 gives 3, -2.5 gives -2.
      */
     static float roundHalfUp(float value) {
-        return (float) Math.floor(value + 0.5f);
+        return (float) Math.floor(value + 0.5d);
     }
 
     /**
