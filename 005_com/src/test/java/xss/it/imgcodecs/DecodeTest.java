@@ -206,6 +206,17 @@ class DecodeTest {
         indexed.getGraphics().drawImage(rgb, 0, 0, null);
         byte[] gif = write(indexed, "gif", null, false);
         assertDecodes(read(gif), ImageCodecs.decode(gif), 0);
+
+        // A 256-colour global table with background index 200, and a 2x1 frame with its own
+        // 4-colour table holding indices 1 and 2.
+        ByteArrayOutputStream local = new ByteArrayOutputStream();
+        local.writeBytes(new byte[]{'G', 'I', 'F', '8', '9', 'a', 2, 0, 1, 0, (byte) 0xF7, (byte) 200, 0});
+        local.writeBytes(new byte[768]);
+        local.writeBytes(new byte[]{0x2C, 0, 0, 0, 0, 2, 0, 1, 0, (byte) 0x81,
+                0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255,
+                2, 2, (byte) 0x8C, 0x0A, 0, 0x3B});
+        assertArrayEquals(new byte[]{(byte) 255, 0, 0, 0, (byte) 255, 0},
+                ImageCodecs.decode(local.toByteArray()).pixels());
     }
 
     @Test

@@ -374,8 +374,9 @@ public final class GifDecoder {
                     + MAX_PIXELS + "-pixel limit", f.dataOffset);
         }
 
-        // the fill colour is the transparent index if there is one, else the background index; it must be in this frame's table
-        int background = f.transIndex >= 0 ? f.transIndex : backgroundIndex;
+        // the fill colour is the transparent index if there is one, else the background index when this frame's table holds it, else index 0
+        int background = f.transIndex >= 0 ? f.transIndex
+                : (backgroundIndex < colorTable.length / 3 ? backgroundIndex : 0);
         if (background >= colorTable.length / 3) {
             throw new com.daldevo.it.codec.DecodeException(FORMAT_TAG,
                     "the background colour index " + background + " is outside the frame's " + (colorTable.length / 3) + "-colour table", f.dataOffset);
