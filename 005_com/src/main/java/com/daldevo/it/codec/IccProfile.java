@@ -320,7 +320,7 @@ public final class IccProfile {
         float[] clut = null;
         if (clutOffset != 0) {
             int clutStart = offset + clutOffset;
-            if (clutStart + 20 > data.length) {
+            if (clutStart < 0 || clutStart > data.length - 20) {
                 return null;
             }
             gridSizes = new int[inputChannels];
@@ -362,7 +362,7 @@ public final class IccProfile {
         float[] matrix = null;
         if (matrixOffset != 0) {
             int matrixStart = offset + matrixOffset;
-            if (matrixStart + 48 > data.length) {
+            if (matrixStart < 0 || matrixStart > data.length - 48) {
                 return null;
             }
             matrix = new float[12];
