@@ -336,7 +336,7 @@ public final class ImageCodec {
         /** Frame header fields for the given tile layout. */
         private void configureHeader(int[] tileLog) {
             header.baseQIdx = qp;
-            header.showFrame = false;
+            header.showFrame = true;
             header.allowScreenContentTools = paletteAllowed;
             header.allowIntraBc = useMotion;
             header.tileCols = tileLog[0];
@@ -772,7 +772,7 @@ public final class ImageCodec {
             if (speed >= 6) {
                 for (int mode : modes) {
                     int range = refineEdges && isDirectional(mode) ? 3 : 0;
-                    for (int delta = -range; delta <= range; delta += range == 0 ? 1 : 3) {
+                    for (int delta = -range; delta <= range; delta++) {
                         // Packing is mode << 8 | (delta + 3), so deltas -3..3 become 0..6, and bit
                         // 16 later marks refined entries. For example, mode 2 with delta -1 gives
                         // 0x202.
