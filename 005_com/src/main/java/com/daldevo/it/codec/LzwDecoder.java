@@ -135,7 +135,8 @@ public final class LzwDecoder {
 
         if (buffer == null || len == null) {
             return DecodeStatus.ERROR;
-        } else if (inputRemaining == 0) {
+        } else if (inputRemaining == 0 && stackSize == 0 && bitCount < codeBits) {
+            len[0] = 0;
             return DecodeStatus.UNFINISHED;
         }
         long n = len[0] & 0xFFFF_FFFFL;
@@ -313,7 +314,7 @@ public final class LzwDecoder {
         ensureStackCapacity(nextCode - clearCode + 1);
         stackSize = 0;
 
-        while (code >= clearCode && code <= nextCode) {
+        while (code >= clearCode && code < nextCode) {
 
             // A code that is its own prefix would loop forever.
             if (code == prefixTable[code]) {
