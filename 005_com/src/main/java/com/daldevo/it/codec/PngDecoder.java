@@ -183,7 +183,10 @@ public final class PngDecoder {
                 }
                 case "tRNS" -> readTransparency(body, length);
                 case "IDAT" -> compressed.write(data, body, length);
-                case "IEND" -> pos = data.length;
+                case "IEND" -> {
+                    pos = data.length;
+                    continue;
+                }
                 default -> {
                     // other chunks are ignored
                 }
