@@ -10,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Base64;
 import javax.imageio.IIOImage;
@@ -248,6 +250,28 @@ class DecodeTest {
             byte[] tiff = write(bilevel, "tiff", compression, false);
             assertDecodes(bilevel, ImageCodecs.decode(tiff), 0);
         }
+    }
+
+    /** An uncompressed little-endian TIFF of 16-bit gray samples 0x1234 and 0xFF00. */
+    static byte[] tiffGray16(int photometric) {
+        ByteBuffer tiff = ByteBuffer.allocate(126).order(ByteOrder.LITTLE_ENDIAN);
+        tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) 9);
+        int[][] entries = {{256, 3, 2}, {257, 3, 1}, {258, 3, 16}, {259, 3, 1}, {262, 3, photometric},
+                {273, 4, 122}, {277, 3, 1}, {278, 3, 1}, {279, 4, 4}};
+        for (int[] entry : entries) {
+            tiff.putShort((short) entry[0]).putShort((short) entry[1]).putInt(1);
+            tiff.putInt(entry[1] == 3 ? entry[2] & 0xFFFF : entry[2]);
+        }
+        return tiff.putInt(0).putShort((short) 0x1234).putShort((short) 0xFF00).array();
+    }
+
+    @Test
+    void tiffSixteenBitLittleEndianGray() throws IOException {
+        // BlackIsZero keeps each sample's high byte; WhiteIsZero inverts the full 16-bit value first.
+        assertArrayEquals(new byte[]{0x12, 0x12, 0x12, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF},
+                ImageCodecs.decode(tiffGray16(1)).pixels());
+        assertArrayEquals(new byte[]{(byte) 0xED, (byte) 0xED, (byte) 0xED, 0, 0, 0},
+                ImageCodecs.decode(tiffGray16(0)).pixels());
     }
 
     @Test

@@ -402,6 +402,14 @@ public final class TiffDecoder {
                     Math.min(decoded.length, rowsInStrip * bytesPerRow));
             row += rowsInStrip;
         }
+        if (!bigEndian && bitsPerSample[0] == 16) {
+            // 16-bit samples stored in II order are put into the big-endian pairs read below
+            for (int index = 0; index + 1 < pixels.length; index += 2) {
+                byte low = pixels[index];
+                pixels[index] = pixels[index + 1];
+                pixels[index + 1] = low;
+            }
+        }
         if (predictor == 2) {
             undoPredictor(pixels, bytesPerRow);
         }
@@ -560,7 +568,7 @@ public final class TiffDecoder {
         int depth = bitsPerSample[0];
         // This is the largest raw sample for 1- and 4-bit depths, 1 and 15 respectively, used to
         // invert WhiteIsZero.
-        int maxValue = (1 << Math.min(depth, 8)) - 1;
+        int maxValue = (1 << depth) - 1;
         for (int row = 0; row < imageLength; row++) {
             int rowStart = row * bytesPerRow;
             for (int x = 0; x < imageWidth; x++) {
