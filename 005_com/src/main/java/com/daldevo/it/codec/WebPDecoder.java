@@ -162,10 +162,16 @@ public final class WebPDecoder {
                 alphaAt = cursor + 8;
                 alphaLen = chunkSize;
             } else if (hasTagAt(data, cursor, "VP8L")) {
+                // The frame bitstream declares its own size: 14 bits each of width and height
+                // minus one, after the one-byte signature.
+                int bits = readLe32(data, cursor + 9);
+                checkPixelLimit((bits & 0x3FFF) + 1, ((bits >>> 14) & 0x3FFF) + 1);
                 LosslessDecoder.LosslessImage frame = LosslessDecoder.decode(data, cursor + 8, chunkSize);
                 return compositeFrame(frame.pixels(), frame.width(), frame.height(),
                         offsetX, offsetY, canvasWidth, canvasHeight);
             } else if (hasTagAt(data, cursor, "VP8 ")) {
+                // Width and height are 14-bit fields after the frame tag and start code.
+                checkPixelLimit(readLe24(data, cursor + 14) & 0x3FFF, readLe24(data, cursor + 16) & 0x3FFF);
                 LossyDecoder.LossyImage frame = LossyDecoder.decode(data, cursor + 8, chunkSize);
                 DecodedImage decoded = alphaAt >= 0
                         ? applyAlphaPlane(frame, data, alphaAt, alphaLen)
