@@ -172,7 +172,7 @@ final class BitBlock {
     /** Sets each word of {@code target} to the set operation {@code ops} of a's and b's words. */
     static void combine(int ops, BitBlock target, BitBlock a, BitBlock b) {
         for (int w = 0; w < WORDS; w++) {
-            target.words[w] = BinarySearch.applyOp(ops, a.words[w], b.words[w]);
+            target.words[w] = IntOps.applyOp(ops, a.words[w], b.words[w]);
         }
     }
 

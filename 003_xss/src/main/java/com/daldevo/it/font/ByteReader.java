@@ -410,7 +410,7 @@ public final class ByteReader {
     public static long widenOffset(int offset, int wordSize) {
         // The offset is masked to its unsigned value before scaling by wordSize, so a negative int
         // counts as a large offset.
-        return BinarySearch.scaleUnsigned((long) offset & 0xFFFFFFFFL, wordSize);
+        return IntOps.scaleUnsigned((long) offset & 0xFFFFFFFFL, wordSize);
     }
 
     public static boolean isArrayRange(FontBuffer fb, int offset, int count, int recSize) {
@@ -451,7 +451,7 @@ public final class ByteReader {
     }
 
     public static long widenSizedCount(byte[] data, int offset, int intSize, int recSize) {
-        return BinarySearch.scaleUnsignedBy(readSizedInt(data, offset, intSize) & 0xFFFFFFFFL, recSize, intSize);
+        return IntOps.scaleUnsignedBy(readSizedInt(data, offset, intSize) & 0xFFFFFFFFL, recSize, intSize);
     }
 
     public static boolean isCountedArrayRange(FontBuffer fb, int offset, int intSize, int recSize) {
@@ -503,7 +503,7 @@ public final class ByteReader {
 
     // Search operations
 
-    public static boolean searchIndex(int count, BinarySearch.GlyphComparator cmp, int[] index, int probe, int forwardOffset) {
+    public static boolean searchIndex(int count, IntOps.GlyphComparator cmp, int[] index, int probe, int forwardOffset) {
         // Linear scan that stops at the first entry the comparator reports as equal and stores its
         // index.
         int i = 0;
@@ -525,10 +525,10 @@ public final class ByteReader {
         return false;
     }
 
-    public static boolean binarySearchIndex(int count, BinarySearch.GlyphComparator cmp, int[] index, int probe, int forwardOffset) {
+    public static boolean binarySearchIndex(int count, IntOps.GlyphComparator cmp, int[] index, int probe, int forwardOffset) {
         int[] result = new int[1];
-        // BinarySearch.search reports the match position through its one-element array.
-        if (com.daldevo.it.font.BinarySearch.search(result, count, cmp)) {
+        // IntOps.search reports the match position through its one-element array.
+        if (com.daldevo.it.font.IntOps.search(result, count, cmp)) {
             if (index != null) index[0] = result[0];
             return true;
         }
@@ -543,9 +543,9 @@ public final class ByteReader {
         return false;
     }
 
-    public static int binarySearchOffset(byte[] data, int base, int intSize, int recSize, BinarySearch.GlyphComparator cmp, int defaultRef) {
+    public static int binarySearchOffset(byte[] data, int base, int intSize, int recSize, IntOps.GlyphComparator cmp, int defaultRef) {
         int[] result = new int[1];
-        if (com.daldevo.it.font.BinarySearch.search(result, readSizedInt(data, base, intSize), cmp)) {
+        if (com.daldevo.it.font.IntOps.search(result, readSizedInt(data, base, intSize), cmp)) {
             // A hit is turned from an index into the record's absolute position past the count
             // field.
             return base + intSize + result[0] * recSize;
@@ -574,7 +574,7 @@ public final class ByteReader {
     public static long widenLastIndex(byte[] data, int offset, int intSize, int recSize) {
         // widenLastIndex and widenCountPlusOne pass count - 1 (0 when empty) and count + 1,
         // matching the record counts their validators check.
-        return BinarySearch.scaleUnsignedBy(readLastIndex(data, offset, intSize) & 0xFFFFFFFFL, recSize, intSize);
+        return IntOps.scaleUnsignedBy(readLastIndex(data, offset, intSize) & 0xFFFFFFFFL, recSize, intSize);
     }
 
     public static boolean validateLastIndexed(FontBuffer fb, int offset, int intSize, int recSize, FontBuffer.ValueSanitizer sanitizer) {
@@ -603,7 +603,7 @@ public final class ByteReader {
     }
 
     public static long widenCountPlusOne(byte[] data, int offset, int intSize, int recSize) {
-        return BinarySearch.scaleUnsignedBy((readSizedInt(data, offset, intSize) + 1) & 0xFFFFFFFFL, recSize, intSize);
+        return IntOps.scaleUnsignedBy((readSizedInt(data, offset, intSize) + 1) & 0xFFFFFFFFL, recSize, intSize);
     }
 
     public static boolean validateCountPlusOne(FontBuffer fb, int offset, int intSize, int recSize, FontBuffer.ValueSanitizer sanitizer) {
@@ -647,7 +647,7 @@ public final class ByteReader {
         // maxPower is one less than the floor log of count and never below zero, and searchRange
         // is 16 << maxPower. For count 10, a floor log of 3 gives maxPower 2, searchRange 64 and
         // rangeShift 160 - 64 = 96.
-        int maxPower = Math.max(ONE, BinarySearch.floorLog2(count)) - 1;
+        int maxPower = Math.max(ONE, IntOps.floorLog2(count)) - 1;
         int searchRange = (1 << maxPower) << 4;
         // rangeShift is clamped to zero when count * 16 doesn't exceed searchRange, and the
         // comparison is unsigned.
@@ -710,9 +710,9 @@ public final class ByteReader {
     }
 
     public static long computeTableLength(byte[] data, int offset) {
-        // Count, record size and the fixed header size are passed to BinarySearch.computeTotal as
+        // Count, record size and the fixed header size are passed to IntOps.computeTotal as
         // long values.
-        return BinarySearch.computeTotal((long) readEntryCount(data, offset), (long) readEntrySize(data, offset), (long) HEADER_SIZE);
+        return IntOps.computeTotal((long) readEntryCount(data, offset), (long) readEntrySize(data, offset), (long) HEADER_SIZE);
     }
 
     public static boolean validateEntries(FontBuffer fb, int offset, int requiredEntrySize, int entrySize, FontBuffer.ValueSanitizer sanitizer) {
@@ -732,10 +732,10 @@ public final class ByteReader {
         return true;
     }
 
-    public static int findEntryOffset(byte[] data, int offset, int entrySize, BinarySearch.GlyphComparator cmp) {
+    public static int findEntryOffset(byte[] data, int offset, int entrySize, IntOps.GlyphComparator cmp) {
         int[] result = new int[1];
         // Only real records are searched, so a sentinel is never returned as a match.
-        if (com.daldevo.it.font.BinarySearch.search(result, readRealEntryCount(data, offset, entrySize), cmp)) {
+        if (com.daldevo.it.font.IntOps.search(result, readRealEntryCount(data, offset, entrySize), cmp)) {
             return offset + HEADER_SIZE + result[ZERO] * readEntrySize(data, offset);
         }
         // Returns -1 when nothing matches, rather than a default value.
@@ -812,7 +812,7 @@ public final class ByteReader {
         // An empty table is just its count field. Otherwise the total is count field, width byte,
         // offset array and data, where the data length is the last offset minus 1.
         return readCount(data, base, intSize) == ZERO ? intSize :
-                BinarySearch.addUnsigned(BinarySearch.addUnsigned(BinarySearch.addUnsigned(
+                IntOps.addUnsigned(IntOps.addUnsigned(IntOps.addUnsigned(
                         intSize, 1L), computeSubtableSize(data, base, intSize) & 0xFFFFFFFFL),
                         (readValueByFormat(data, base, intSize, readCount(data, base, intSize)) - ONE) & 0xFFFFFFFFL);
     }

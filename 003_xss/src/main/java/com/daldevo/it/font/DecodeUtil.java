@@ -390,7 +390,7 @@ final class DecodeUtil {
 
     // The comparator reports where the query lies relative to key i, with both taken as unsigned
     // 16-bit values; a negative result is treated as a miss.
-    int idx = BinarySearch.search(keyCount, i -> {
+    int idx = IntOps.search(keyCount, i -> {
       char k = map[2 * i];
       if (query == k) return 0;
       return query < k ? -1 : 1;
@@ -1059,7 +1059,7 @@ final class DecodeUtil {
       }
       // Sort the permutation by the word each entry points at, so findWord
       // can binary-search through it.
-      BinarySearch.sort(idx.order, 0, wordCount, (a, b) -> compareBytes(
+      IntOps.sort(idx.order, 0, wordCount, (a, b) -> compareBytes(
           idx.words[a], idx.starts[a], idx.lengths[a],
           idx.words[b], idx.starts[b], idx.lengths[b]));
       return idx;
@@ -1103,7 +1103,7 @@ final class DecodeUtil {
 
       // The comparator compares the query against entries in sorted order, matching the ordering
       // used in buildIndex.
-      int found = BinarySearch.search(wordCount, mid -> {
+      int found = IntOps.search(wordCount, mid -> {
         // order[mid] is the mid-th lowest word's index.
         int entry = index.order[mid];
         return compareBytes(wordBytes, wordStart, queryLength,
@@ -1174,17 +1174,17 @@ final class DecodeUtil {
         offsets[2] = 0;
         offsets[0] = 0;
       } else {
-        offsets[0] = BinarySearch.toInt(BinarySearch.floor(bounds.minX));
+        offsets[0] = IntOps.toInt(IntOps.floor(bounds.minX));
         // The width is measured from the already converted left edge offsets[0], not from minX.
-        offsets[2] = BinarySearch.toInt(BinarySearch.floor((bounds.maxX - offsets[0])));
+        offsets[2] = IntOps.toInt(IntOps.floor((bounds.maxX - offsets[0])));
       }
       if (!(bounds.maxY > bounds.minY)) {  // empty/degenerate Y
         offsets[3] = 0;
         offsets[1] = 0;
       } else {
-        offsets[1] = BinarySearch.toInt(BinarySearch.floor(bounds.maxY));
+        offsets[1] = IntOps.toInt(IntOps.floor(bounds.maxY));
         // Vertical values start from the top edge maxY, and offsets[3] is minY minus that top.
-        offsets[3] = BinarySearch.toInt(BinarySearch.floor((bounds.minY - offsets[1])));
+        offsets[3] = IntOps.toInt(IntOps.floor((bounds.minY - offsets[1])));
       }
       sign.setMetrics(offsets);
       return true;

@@ -57,7 +57,7 @@ public final class MvarTable {
         int[] index = new int[1];
         // Binary search needs records sorted by tag as unsigned 32-bit values; index[0] receives
         // the match.
-        if (!BinarySearch.find(index, recordCount, (idx) ->
+        if (!IntOps.find(index, recordCount, (idx) ->
                 Integer.compareUnsigned(tag, FontDataUtils.readInt32(data, recordsStart+idx*recordSize)))) {
             // Not found, return zero value delta.
             return 0;

@@ -231,7 +231,7 @@ public final class SparseBitSet {
         for (int i = 0, n = keyCount; i < n; i++) {
             BitBlock block = blocks[slots[i]];
             if (!block.isEmpty()) {
-                hash = 31 * hash + BinarySearch.hashKey(keys[i]);
+                hash = 31 * hash + IntOps.hashKey(keys[i]);
                 hash += block.hash();
             }
         }
@@ -740,8 +740,8 @@ public final class SparseBitSet {
     void applyOperation(int ops, SparseBitSet b) {
         // The two flags come from evaluating the op on a value present only in this set (1, 0) and
         // on a value present only in b (0, 1).
-        combine(ops, BinarySearch.applyOp(ops, 1L, 0L) != 0L,
-                BinarySearch.applyOp(ops, 0L, 1L) != 0L, b);
+        combine(ops, IntOps.applyOp(ops, 1L, 0L) != 0L,
+                IntOps.applyOp(ops, 0L, 1L) != 0L, b);
     }
 
     public void union(SparseBitSet b) {

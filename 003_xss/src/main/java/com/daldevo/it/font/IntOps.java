@@ -7,9 +7,9 @@ package com.daldevo.it.font;
 /**
  * Integer helpers for the set pages.
  */
-final class BinarySearch {
+final class IntOps {
 
-    private BinarySearch() {
+    private IntOps() {
     }
 
     /**
