@@ -155,7 +155,7 @@ public final class Font {
         GlyphContext font, VerticalMetrics source) {
     FontFuncs vtable = FontFuncs.copy();
     FontFuncs.setAdvanceY(vtable, (f, userData, glyph) -> source.advance(glyph));
-    FontFuncs.setBitmapCopyAlt(vtable,
+    FontFuncs.setVOrigin(vtable,
           (f, userData, glyph, x, xIndex, y, yIndex) -> {
             int[] position = new int[2];
             if (!source.origin(glyph, position)) {

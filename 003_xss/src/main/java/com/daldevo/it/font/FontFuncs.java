@@ -1,8 +1,8 @@
 /*
  * Holds one table of 21 callbacks that a GlyphContext calls to get glyph and layout values, and
  * builds two shared, locked tables of them. In the default table, each callback either routes to a
- * sibling callback when the context reports one (fillRows through fillRuns, advanceX through
- * glyphPlace, bitmapCopy through blendRows, and the reverse), or asks ctx.parent and rescales the
+ * sibling callback when the context reports one (nominalGlyph through nominalGlyphs, advanceX through
+ * hAdvances, hOrigin through hOrigins, and the reverse), or asks ctx.parent and rescales the
  * result from the parent's scale to ctx's scale. The noop table writes zeros and mostly returns
  * false. copy() gives an unlocked table seeded from the default, which the static setters can
  * change until lock() is called.
@@ -20,15 +20,15 @@ public final class FontFuncs {
 
     // -- Slot indices, in getSlot order; SLOT_COUNT is the number of slots
 
-    static final int SLOT_SPAN_CHECK = 0, SLOT_ROW_CHECK = 1;
-    static final int SLOT_FILL_ROWS = 2, SLOT_FILL_RUNS = 3, SLOT_COPY_ROWS = 4;
+    static final int SLOT_H_FONT_EXTENTS = 0, SLOT_V_FONT_EXTENTS = 1;
+    static final int SLOT_NOMINAL_GLYPH = 2, SLOT_NOMINAL_GLYPHS = 3, SLOT_VARIATION_GLYPH = 4;
     static final int SLOT_ADVANCE_X = 5, SLOT_ADVANCE_Y = 6;
-    static final int SLOT_GLYPH_PLACE = 7, SLOT_GLYPH_ROW = 8;
-    static final int SLOT_BITMAP_COPY = 9, SLOT_BITMAP_COPY_ALT = 10;
-    static final int SLOT_BLEND_ROWS = 11, SLOT_BLEND_ROWS_ALT = 12;
-    static final int SLOT_MEASURE_X = 13, SLOT_MEASURE_Y = 14;
-    static final int SLOT_CLIP_ROWS = 15, SLOT_CLIP_RECT = 16;
-    static final int SLOT_CLIP_BITS = 17, SLOT_CLIP_BYTES = 18;
+    static final int SLOT_H_ADVANCES = 7, SLOT_V_ADVANCES = 8;
+    static final int SLOT_H_ORIGIN = 9, SLOT_V_ORIGIN = 10;
+    static final int SLOT_H_ORIGINS = 11, SLOT_V_ORIGINS = 12;
+    static final int SLOT_H_KERNING = 13, SLOT_V_KERNING = 14;
+    static final int SLOT_GLYPH_EXTENTS = 15, SLOT_CONTOUR_POINT = 16;
+    static final int SLOT_GLYPH_NAME = 17, SLOT_GLYPH_FROM_NAME = 18;
     static final int SLOT_DRAWER = 19, SLOT_PAINTER = 20;
     /**
      * Valid indices run from 0 to SLOT_COUNT - 1, which is 20; getSlot, and getSlotValue through
@@ -40,9 +40,9 @@ public final class FontFuncs {
 
     /** Fills data with values; returns whether they are available. */
     @FunctionalInterface
-    public interface SpanCheckFn {
+    public interface FontExtentsFn {
         /**
-         * Both the spanCheck and rowCheck slots use this type; the default callbacks rescale
+         * Both the hFontExtents and vFontExtents slots use this type; the default callbacks rescale
          * data[0], data[1] and data[2], so data needs at least three entries.
          */
         boolean get(GlyphContext ctx, Object font, int[] data);
@@ -50,20 +50,20 @@ public final class FontFuncs {
 
     /** Looks up one value and writes the result to data[dst]; returns whether it was found. */
     @FunctionalInterface
-    public interface FillRowsFn {
+    public interface NominalGlyphFn {
         /**
          * Here count is the single input value, not a length; the default wraps it in a
-         * one-element array when it routes the call through fillRuns.
+         * one-element array when it routes the call through nominalGlyphs.
          */
         boolean get(GlyphContext ctx, Object font, int count, int[] data, int dst);
     }
 
     /**
      * Writes the value for src into dst[dstOffset]; the noop version writes 0 there and returns
-     * false, and the default hands every argument to parent.copyRows without rescaling.
+     * false, and the default hands every argument to parent.variationGlyph without rescaling.
      */
     @FunctionalInterface
-    public interface CopyRowsFn {
+    public interface VariationGlyphFn {
         boolean get(GlyphContext ctx, Object font, int count, int src, int[] dst, int dstOffset);
     }
 
@@ -72,7 +72,7 @@ public final class FontFuncs {
      * @return number of entries processed
      */
     @FunctionalInterface
-    public interface FillRunsFn {
+    public interface NominalGlyphsFn {
         /**
          * Inputs are read from data starting at dst and stepping by limit; outputs go to ops
          * starting at opsPos and stepping by opsStride.
@@ -91,7 +91,7 @@ public final class FontFuncs {
 
     /** Maps count inputs to outputs, each side with its own offset and stride. */
     @FunctionalInterface
-    public interface GlyphFn {
+    public interface AdvancesFn {
         /**
          * index is the entry count; inputs are read from buf at pos, stepping by col, and outputs
          * go to out at outPos, stepping by span. This matches the default callbacks' (count, data,
@@ -102,7 +102,7 @@ public final class FontFuncs {
 
     /** Writes a pair of values for one input; returns whether they are available. */
     @FunctionalInterface
-    public interface BitmapCopyFn {
+    public interface OriginFn {
         /**
          * The pair is out[outPos] and cache[cachePos]; the defaults rescale the two together as
          * one position.
@@ -111,9 +111,9 @@ public final class FontFuncs {
     }
 
     @FunctionalInterface
-    public interface BlendRowsFn {
+    public interface OriginsFn {
         /**
-         * Batched form of BitmapCopyFn: col is the entry count, buf0 holds the inputs (p0, stride
+         * Batched form of OriginFn: col is the entry count, buf0 holds the inputs (p0, stride
          * s0), and buf1 and buf2 receive the pairs (p1, s1 and p2, s2).
          */
         boolean get(GlyphContext ctx, Object font, int col, int[] buf0, int p0, int s0, int[] buf1, int p1, int s1, int[] buf2, int p2, int s2);
@@ -121,7 +121,7 @@ public final class FontFuncs {
 
     /** Returns a value for a pair of inputs. */
     @FunctionalInterface
-    public interface MeasureFn {
+    public interface KerningFn {
         /**
          * The defaults pass both inputs to the parent and rescale only the returned value, on X or
          * on Y.
@@ -130,7 +130,7 @@ public final class FontFuncs {
     }
 
     @FunctionalInterface
-    public interface ClipRowsFn {
+    public interface GlyphExtentsFn {
         /**
          * data holds four values: the default rescales data[0] and data[1] as a position and
          * data[2] and data[3] as a distance.
@@ -140,7 +140,7 @@ public final class FontFuncs {
 
     /** Writes a pair of values for two inputs; returns whether they are available. */
     @FunctionalInterface
-    public interface ClipRectFn {
+    public interface ContourPointFn {
         /**
          * The pair goes to data[dx] and glyph[gx]; type and col are passed to the parent
          * unchanged.
@@ -150,7 +150,7 @@ public final class FontFuncs {
 
     /** Writes bytes for one input into data at dx; size is the space available. */
     @FunctionalInterface
-    public interface ClipBitsFn {
+    public interface GlyphNameFn {
         /**
          * The noop version writes data[dx] only when size is nonzero, so a zero-size call touches
          * nothing.
@@ -160,7 +160,7 @@ public final class FontFuncs {
 
     /** Reads bytes and writes the resulting value to data[defaultIndex]. */
     @FunctionalInterface
-    public interface ClipBytesFn {
+    public interface GlyphFromNameFn {
         /**
          * The default passes this call straight to the parent; byte values are not rescaled.
          */
@@ -190,12 +190,12 @@ public final class FontFuncs {
                       int translate, int scale);
     }
 
-    /** Single callback that {@link #setSimpleGlyph} installs for both fillRows and copyRows. */
+    /** Single callback that {@link #setSimpleGlyph} installs for both nominalGlyph and variationGlyph. */
     @FunctionalInterface
     public interface SimpleFn {
         /**
-         * For fillRows, d0 is always 0 and buf and d1 are the data and dst arguments; for
-         * copyRows, d0 is src and buf and d1 are dst and dstOffset.
+         * For nominalGlyph, d0 is always 0 and buf and d1 are the data and dst arguments; for
+         * variationGlyph, d0 is src and buf and d1 are dst and dstOffset.
          */
         boolean apply(GlyphContext ctx, Object font, int count, int d0, int[] buf, int d1);
     }
@@ -218,29 +218,29 @@ public final class FontFuncs {
 
     // -- Instance fields
 
-    SpanCheckFn spanCheck;
+    FontExtentsFn hFontExtents;
     /**
      * Each slot is also reachable by index through getSlot, and copyFrom copies all of them, so a
      * new slot must be added to the constants, getSlot, copyFrom and the static initializer.
      */
-    SpanCheckFn rowCheck;
-    FillRowsFn fillRows;
-    FillRunsFn fillRuns;
-    CopyRowsFn copyRows;
+    FontExtentsFn vFontExtents;
+    NominalGlyphFn nominalGlyph;
+    NominalGlyphsFn nominalGlyphs;
+    VariationGlyphFn variationGlyph;
     AdvanceFn advanceX;
     AdvanceFn advanceY;
-    GlyphFn glyphPlace;
-    GlyphFn glyphRow;
-    BitmapCopyFn bitmapCopy;
-    BitmapCopyFn bitmapCopyAlt;
-    BlendRowsFn blendRows;
-    BlendRowsFn blendRowsAlt;
-    MeasureFn measureX;
-    MeasureFn measureY;
-    ClipRowsFn clipRows;
-    ClipRectFn clipRect;
-    ClipBitsFn clipBits;
-    ClipBytesFn clipBytes;
+    AdvancesFn hAdvances;
+    AdvancesFn vAdvances;
+    OriginFn hOrigin;
+    OriginFn vOrigin;
+    OriginsFn hOrigins;
+    OriginsFn vOrigins;
+    KerningFn hKerning;
+    KerningFn vKerning;
+    GlyphExtentsFn glyphExtents;
+    ContourPointFn contourPoint;
+    GlyphNameFn glyphName;
+    GlyphFromNameFn glyphFromName;
     DrawFn drawer;
     PaintFn painter;
     /**
@@ -261,25 +261,25 @@ public final class FontFuncs {
      */
     Object getSlot(int i) {
         switch (i) {
-            case SLOT_SPAN_CHECK: return spanCheck;
-            case SLOT_ROW_CHECK: return rowCheck;
-            case SLOT_FILL_ROWS: return fillRows;
-            case SLOT_FILL_RUNS: return fillRuns;
-            case SLOT_COPY_ROWS: return copyRows;
+            case SLOT_H_FONT_EXTENTS: return hFontExtents;
+            case SLOT_V_FONT_EXTENTS: return vFontExtents;
+            case SLOT_NOMINAL_GLYPH: return nominalGlyph;
+            case SLOT_NOMINAL_GLYPHS: return nominalGlyphs;
+            case SLOT_VARIATION_GLYPH: return variationGlyph;
             case SLOT_ADVANCE_X: return advanceX;
             case SLOT_ADVANCE_Y: return advanceY;
-            case SLOT_GLYPH_PLACE: return glyphPlace;
-            case SLOT_GLYPH_ROW: return glyphRow;
-            case SLOT_BITMAP_COPY: return bitmapCopy;
-            case SLOT_BITMAP_COPY_ALT: return bitmapCopyAlt;
-            case SLOT_BLEND_ROWS: return blendRows;
-            case SLOT_BLEND_ROWS_ALT: return blendRowsAlt;
-            case SLOT_MEASURE_X: return measureX;
-            case SLOT_MEASURE_Y: return measureY;
-            case SLOT_CLIP_ROWS: return clipRows;
-            case SLOT_CLIP_RECT: return clipRect;
-            case SLOT_CLIP_BITS: return clipBits;
-            case SLOT_CLIP_BYTES: return clipBytes;
+            case SLOT_H_ADVANCES: return hAdvances;
+            case SLOT_V_ADVANCES: return vAdvances;
+            case SLOT_H_ORIGIN: return hOrigin;
+            case SLOT_V_ORIGIN: return vOrigin;
+            case SLOT_H_ORIGINS: return hOrigins;
+            case SLOT_V_ORIGINS: return vOrigins;
+            case SLOT_H_KERNING: return hKerning;
+            case SLOT_V_KERNING: return vKerning;
+            case SLOT_GLYPH_EXTENTS: return glyphExtents;
+            case SLOT_CONTOUR_POINT: return contourPoint;
+            case SLOT_GLYPH_NAME: return glyphName;
+            case SLOT_GLYPH_FROM_NAME: return glyphFromName;
             case SLOT_DRAWER: return drawer;
             case SLOT_PAINTER: return painter;
             default: throw new IllegalArgumentException("font funcs slot " + i);
@@ -291,32 +291,32 @@ public final class FontFuncs {
      * can still be changed.
      */
     private void copyFrom(FontFuncs other) {
-        spanCheck = other.spanCheck; rowCheck = other.rowCheck;
-        fillRows = other.fillRows; fillRuns = other.fillRuns; copyRows = other.copyRows;
+        hFontExtents = other.hFontExtents; vFontExtents = other.vFontExtents;
+        nominalGlyph = other.nominalGlyph; nominalGlyphs = other.nominalGlyphs; variationGlyph = other.variationGlyph;
         advanceX = other.advanceX; advanceY = other.advanceY;
-        glyphPlace = other.glyphPlace; glyphRow = other.glyphRow;
-        bitmapCopy = other.bitmapCopy; bitmapCopyAlt = other.bitmapCopyAlt;
-        blendRows = other.blendRows; blendRowsAlt = other.blendRowsAlt;
-        measureX = other.measureX; measureY = other.measureY;
-        clipRows = other.clipRows; clipRect = other.clipRect;
-        clipBits = other.clipBits; clipBytes = other.clipBytes;
+        hAdvances = other.hAdvances; vAdvances = other.vAdvances;
+        hOrigin = other.hOrigin; vOrigin = other.vOrigin;
+        hOrigins = other.hOrigins; vOrigins = other.vOrigins;
+        hKerning = other.hKerning; vKerning = other.vKerning;
+        glyphExtents = other.glyphExtents; contourPoint = other.contourPoint;
+        glyphName = other.glyphName; glyphFromName = other.glyphFromName;
         drawer = other.drawer; painter = other.painter;
     }
 
     // -- Noop defaults
 
-    private static final SpanCheckFn noopSpanCheck = (ctx, font, data) -> {
-        // Clears the span data and reports false; the row-check variant below behaves the same
+    private static final FontExtentsFn noopHFontExtents = (ctx, font, data) -> {
+        // Clears the font extents and reports false; the vertical variant below behaves the same
         // way.
-        GlyphContext.clearSpanData(data); return false;
+        GlyphContext.clearFontExtents(data); return false;
     };
-    private static final SpanCheckFn noopRowCheck = (ctx, font, data) -> {
-        GlyphContext.clearSpanData(data); return false;
+    private static final FontExtentsFn noopVFontExtents = (ctx, font, data) -> {
+        GlyphContext.clearFontExtents(data); return false;
     };
-    private static final FillRowsFn noopFillRows = (ctx, font, count, data, dst) -> {
+    private static final NominalGlyphFn noopNominalGlyph = (ctx, font, count, data, dst) -> {
         data[dst] = 0; return false;
     };
-    private static final CopyRowsFn noopCopyRows = (ctx, font, count, src, dst, dstOffset) -> {
+    private static final VariationGlyphFn noopVariationGlyph = (ctx, font, count, src, dst, dstOffset) -> {
         dst[dstOffset] = 0; return false;
     };
     private static final AdvanceFn noopAdvanceX = (ctx, font, run) -> ctx.xScale;
@@ -324,26 +324,26 @@ public final class FontFuncs {
      * Negated, so with ctx.yScale at 1000 the vertical advance is -1000.
      */
     private static final AdvanceFn noopAdvanceY = (ctx, font, run) -> -ctx.yScale;
-    private static final BitmapCopyFn noopBitmapCopy = (ctx, font, row, out, outPos, cache, cachePos) -> {
+    private static final OriginFn noopHOrigin = (ctx, font, row, out, outPos, cache, cachePos) -> {
         // Unlike the other noop callbacks, this one reports success after writing two zeros; the
-        // alt variant below writes nothing and reports false.
+        // vertical variant below writes nothing and reports false.
         out[outPos] = 0; cache[cachePos] = 0; return true;
     };
-    private static final BitmapCopyFn noopBitmapCopyAlt =
+    private static final OriginFn noopVOrigin =
             (ctx, font, row, out, outPos, cache, cachePos) -> false;
-    private static final MeasureFn noopMeasureX = (ctx, font, col, span) -> 0;
-    private static final MeasureFn noopMeasureY = (ctx, font, col, span) -> 0;
-    private static final ClipRowsFn noopClipRows = (ctx, font, row, data) -> {
-        GlyphContext.clearClipRowsData(data); return false;
+    private static final KerningFn noopHKerning = (ctx, font, col, span) -> 0;
+    private static final KerningFn noopVKerning = (ctx, font, col, span) -> 0;
+    private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, row, data) -> {
+        GlyphContext.clearGlyphExtents(data); return false;
     };
-    private static final ClipRectFn noopClipRect = (ctx, font, type, col, data, dx, glyph, gx) -> {
+    private static final ContourPointFn noopContourPoint = (ctx, font, type, col, data, dx, glyph, gx) -> {
         data[dx] = 0; glyph[gx] = 0; return false;
     };
-    private static final ClipBitsFn noopClipBits = (ctx, font, src, data, dx, size) -> {
+    private static final GlyphNameFn noopGlyphName = (ctx, font, src, data, dx, size) -> {
         // A size of 0 means there is no room, so data[dx] is written only when size is nonzero.
         if (size != 0) data[dx] = 0; return false;
     };
-    private static final ClipBytesFn noopClipBytes = (ctx, font, bytes, packed, dx, data, defaultIndex) -> {
+    private static final GlyphFromNameFn noopGlyphFromName = (ctx, font, bytes, packed, dx, data, defaultIndex) -> {
         data[defaultIndex] = 0; return false;
     };
     private static final DrawFn noopDrawer = (ctx, font, count, renderer, drawerContext) -> false;
@@ -352,11 +352,11 @@ public final class FontFuncs {
 
     // -- Real defaults
 
-    private static final SpanCheckFn fillSpanCheck = (ctx, font, data) -> {
+    private static final FontExtentsFn hFontExtentsImpl = (ctx, font, data) -> {
         // Calls the parent with false as the last argument, and rescales the three values on Y
         // only when the parent reports success, so on failure data keeps whatever the parent left
         // in it.
-        boolean changed = ctx.parent.spanCheck(data, false);
+        boolean changed = ctx.parent.hFontExtents(data, false);
         if (changed) {
             data[0] = ctx.scaleFromParentY(data[0]);
             data[1] = ctx.scaleFromParentY(data[1]);
@@ -366,10 +366,10 @@ public final class FontFuncs {
     };
 
     /**
-     * Same as fillSpanCheck, but the three values are rescaled on X.
+     * Same as hFontExtentsImpl, but the three values are rescaled on X.
      */
-    private static final SpanCheckFn fillRowCheck = (ctx, font, data) -> {
-        boolean changed = ctx.parent.rowCheck(data, false);
+    private static final FontExtentsFn vFontExtentsImpl = (ctx, font, data) -> {
+        boolean changed = ctx.parent.vFontExtents(data, false);
         if (changed) {
             data[0] = ctx.scaleFromParentX(data[0]);
             data[1] = ctx.scaleFromParentX(data[1]);
@@ -379,61 +379,61 @@ public final class FontFuncs {
     };
 
     /**
-     * When the context has a fillRuns callback, the lookup runs as a run of one with stride 0, and
-     * a processed count other than 0 means success; otherwise the parent's fillRow is used, with
+     * When the context has a nominalGlyphs callback, the lookup runs as a run of one with stride 0, and
+     * a processed count other than 0 means success; otherwise the parent's nominalGlyph is used, with
      * no rescaling.
      */
-    private static final FillRowsFn fillRowsImpl = (ctx, font, count, data, dst) -> {
-        if (ctx.hasFillRunsFn()) {
-            return ctx.fillRuns(1, new int[]{count}, 0, 0, data, dst, 0) != 0;
+    private static final NominalGlyphFn nominalGlyphImpl = (ctx, font, count, data, dst) -> {
+        if (ctx.hasNominalGlyphsFn()) {
+            return ctx.nominalGlyphs(1, new int[]{count}, 0, 0, data, dst, 0) != 0;
         }
-        return ctx.parent.fillRow(count, data, dst, 0);
+        return ctx.parent.nominalGlyph(count, data, dst, 0);
     };
 
     /**
-     * Looks up each entry through the context's fillRow and stops at the first failure; for
-     * example, with count 3 and a failure on the second entry it returns 1. Without a fillRows
+     * Looks up each entry through the context's nominalGlyph and stops at the first failure; for
+     * example, with count 3 and a failure on the second entry it returns 1. Without a nominalGlyph
      * callback, the whole run goes to the parent.
      */
-    private static final FillRunsFn fillRunsImpl =
+    private static final NominalGlyphsFn nominalGlyphsImpl =
             (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
-                if (ctx.hasFillRowsFn()) {
+                if (ctx.hasNominalGlyphFn()) {
                     for (int i = 0; i < count; i++) {
-                        if (!ctx.fillRow(data[dst], ops, opsPos, 0)) return i;
+                        if (!ctx.nominalGlyph(data[dst], ops, opsPos, 0)) return i;
                         dst += limit; opsPos += opsStride;
                     }
                     return count;
                 }
-                return ctx.parent.fillRuns(count, data, dst, limit, ops, opsPos, opsStride);
+                return ctx.parent.nominalGlyphs(count, data, dst, limit, ops, opsPos, opsStride);
             };
 
     /**
      * Pure pass-through with a trailing 0; copied values are not rescaled.
      */
-    private static final CopyRowsFn copyRowsImpl = (ctx, font, count, src, dst, dstOffset) -> {
-        return ctx.parent.copyRows(count, src, dst, dstOffset, 0);
+    private static final VariationGlyphFn variationGlyphImpl = (ctx, font, count, src, dst, dstOffset) -> {
+        return ctx.parent.variationGlyph(count, src, dst, dstOffset, 0);
     };
 
     /**
-     * Prefers a one-entry glyphPlace call that writes into a fresh one-element array; otherwise it
+     * Prefers a one-entry hAdvances call that writes into a fresh one-element array; otherwise it
      * takes the parent's advance and rescales it on X.
      */
     private static final AdvanceFn advanceXImpl = (ctx, font, run) -> {
-        if (ctx.hasGlyphPlaceFn()) {
+        if (ctx.hasHAdvancesFn()) {
             int[] result = new int[1];
-            ctx.glyphPlace(1, new int[]{run}, 0, 0, result, 0, 0, false);
+            ctx.hAdvances(1, new int[]{run}, 0, 0, result, 0, 0, false);
             return result[0];
         }
         return ctx.scaleFromParentX(ctx.parent.advanceX(run, false));
     };
 
     /**
-     * Y counterpart of advanceXImpl, using glyphRow and scaleFromParentY.
+     * Y counterpart of advanceXImpl, using vAdvances and scaleFromParentY.
      */
     private static final AdvanceFn advanceYImpl = (ctx, font, run) -> {
-        if (ctx.hasGlyphRowFn()) {
+        if (ctx.hasVAdvancesFn()) {
             int[] result = new int[1];
-            ctx.glyphRow(1, new int[]{run}, 0, 0, result, 0, 0, false);
+            ctx.vAdvances(1, new int[]{run}, 0, 0, result, 0, 0, false);
             return result[0];
         }
         return ctx.scaleFromParentY(ctx.parent.advanceY(run, false));
@@ -444,7 +444,7 @@ public final class FontFuncs {
      * the whole batch, and a second pass rescales every output in place; that pass starts from the
      * original opsPos, because the parent branch has not moved it.
      */
-    private static final GlyphFn glyphPlaceImpl = (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
+    private static final AdvancesFn hAdvancesImpl = (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
         if (ctx.hasAdvanceXFn()) {
             for (int i = 0; i < count; i++) {
                 ops[opsPos] = ctx.advanceX(data[dst], false);
@@ -452,14 +452,14 @@ public final class FontFuncs {
             }
             return;
         }
-        ctx.parent.glyphPlace(count, data, dst, limit, ops, opsPos, opsStride, false);
+        ctx.parent.hAdvances(count, data, dst, limit, ops, opsPos, opsStride, false);
         for (int i = 0; i < count; i++) { ops[opsPos] = ctx.scaleFromParentX(ops[opsPos]); opsPos += opsStride; }
     };
 
     /**
-     * Y counterpart of glyphPlaceImpl, using advanceY and scaleFromParentY.
+     * Y counterpart of hAdvancesImpl, using advanceY and scaleFromParentY.
      */
-    private static final GlyphFn glyphRowImpl = (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
+    private static final AdvancesFn vAdvancesImpl = (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
         if (ctx.hasAdvanceYFn()) {
             for (int i = 0; i < count; i++) {
                 ops[opsPos] = ctx.advanceY(data[dst], false);
@@ -467,33 +467,33 @@ public final class FontFuncs {
             }
             return;
         }
-        ctx.parent.glyphRow(count, data, dst, limit, ops, opsPos, opsStride, false);
+        ctx.parent.vAdvances(count, data, dst, limit, ops, opsPos, opsStride, false);
         for (int i = 0; i < count; i++) { ops[opsPos] = ctx.scaleFromParentY(ops[opsPos]); opsPos += opsStride; }
     };
 
     /**
-     * Prefers a one-entry blendRows call with all strides 0; otherwise it asks the parent, passing
+     * Prefers a one-entry hOrigins call with all strides 0; otherwise it asks the parent, passing
      * true, and rescales the written pair as a position only on success.
      */
-    private static final BitmapCopyFn bitmapCopyImpl =
+    private static final OriginFn hOriginImpl =
             (ctx, font, row, out, outPos, cache, cachePos) -> {
-                if (ctx.hasBlendRowsFn()) {
-                    return ctx.blendRows(1, new int[]{row}, 0, 0, out, outPos, 0, cache, cachePos, 0, false);
+                if (ctx.hasHOriginsFn()) {
+                    return ctx.hOrigins(1, new int[]{row}, 0, 0, out, outPos, 0, cache, cachePos, 0, false);
                 }
-                boolean changed = ctx.parent.bitmapCopy(row, out, outPos, cache, cachePos, true);
+                boolean changed = ctx.parent.hOrigin(row, out, outPos, cache, cachePos, true);
                 if (changed) ctx.scaleFromParentPosition(out, outPos, cache, cachePos);
                 return changed;
             };
 
     /**
-     * Same routing as bitmapCopyImpl, through the alt blend and copy callbacks.
+     * Same routing as hOriginImpl, through the vOrigins and vOrigin callbacks.
      */
-    private static final BitmapCopyFn bitmapCopyAltImpl =
+    private static final OriginFn vOriginImpl =
             (ctx, font, row, out, outPos, cache, cachePos) -> {
-                if (ctx.hasBlendRowsAltFn()) {
-                    return ctx.blendRowsAlt(1, new int[]{row}, 0, 0, out, outPos, 0, cache, cachePos, 0, false);
+                if (ctx.hasVOriginsFn()) {
+                    return ctx.vOrigins(1, new int[]{row}, 0, 0, out, outPos, 0, cache, cachePos, 0, false);
                 }
-                boolean changed = ctx.parent.bitmapCopyAlt(row, out, outPos, cache, cachePos, true);
+                boolean changed = ctx.parent.vOrigin(row, out, outPos, cache, cachePos, true);
                 if (changed) ctx.scaleFromParentPosition(out, outPos, cache, cachePos);
                 return changed;
             };
@@ -503,17 +503,17 @@ public final class FontFuncs {
      * only if all of them succeeded. In the parent path, every output pair is rescaled, but only
      * when the parent reports success.
      */
-    private static final BlendRowsFn blendRowsImpl =
+    private static final OriginsFn hOriginsImpl =
             (ctx, font, col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2) -> {
-                if (ctx.hasBitmapCopyFn()) {
+                if (ctx.hasHOriginFn()) {
                     boolean all = true;
                     for (int i = 0; i < col; i++) {
-                        boolean ok = ctx.bitmapCopy(buf0[p0], buf1, p1, buf2, p2, false);
+                        boolean ok = ctx.hOrigin(buf0[p0], buf1, p1, buf2, p2, false);
                         all &= ok; p0 += s0; p1 += s1; p2 += s2;
                     }
                     return all;
                 }
-                boolean changed = ctx.parent.blendRows(col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2, true);
+                boolean changed = ctx.parent.hOrigins(col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2, true);
                 if (changed) {
                     for (int i = 0; i < col; i++) {
                         ctx.scaleFromParentPosition(buf1, p1, buf2, p2); p1 += s1; p2 += s2;
@@ -523,19 +523,19 @@ public final class FontFuncs {
             };
 
     /**
-     * Alt counterpart of blendRowsImpl, with the same rule that every entry is tried.
+     * Vertical counterpart of hOriginsImpl, with the same rule that every entry is tried.
      */
-    private static final BlendRowsFn blendRowsAltImpl =
+    private static final OriginsFn vOriginsImpl =
             (ctx, font, col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2) -> {
-                if (ctx.hasBitmapCopyAltFn()) {
+                if (ctx.hasVOriginFn()) {
                     boolean all = true;
                     for (int i = 0; i < col; i++) {
-                        boolean ok = ctx.bitmapCopyAlt(buf0[p0], buf1, p1, buf2, p2, false);
+                        boolean ok = ctx.vOrigin(buf0[p0], buf1, p1, buf2, p2, false);
                         all &= ok; p0 += s0; p1 += s1; p2 += s2;
                     }
                     return all;
                 }
-                boolean changed = ctx.parent.blendRowsAlt(col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2, true);
+                boolean changed = ctx.parent.vOrigins(col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2, true);
                 if (changed) {
                     for (int i = 0; i < col; i++) {
                         ctx.scaleFromParentPosition(buf1, p1, buf2, p2); p1 += s1; p2 += s2;
@@ -547,17 +547,17 @@ public final class FontFuncs {
     /**
      * Only the returned value is rescaled; col and span reach the parent unchanged.
      */
-    private static final MeasureFn measureXImpl = (ctx, font, col, span) ->
-            ctx.scaleFromParentX(ctx.parent.measureX(col, span));
-    private static final MeasureFn measureYImpl = (ctx, font, col, span) ->
-            ctx.scaleFromParentY(ctx.parent.measureY(col, span));
+    private static final KerningFn hKerningImpl = (ctx, font, col, span) ->
+            ctx.scaleFromParentX(ctx.parent.hKerning(col, span));
+    private static final KerningFn vKerningImpl = (ctx, font, col, span) ->
+            ctx.scaleFromParentY(ctx.parent.vKerning(col, span));
 
     /**
      * The order matters to callers: data[0] and data[1] are rescaled as a position, and data[2]
      * and data[3] as a distance.
      */
-    private static final ClipRowsFn clipRowsImpl = (ctx, font, row, data) -> {
-        boolean changed = ctx.parent.clipRows(row, data, false);
+    private static final GlyphExtentsFn glyphExtentsImpl = (ctx, font, row, data) -> {
+        boolean changed = ctx.parent.glyphExtents(row, data, false);
         if (changed) {
             ctx.scaleFromParentPosition(data, 0, data, 1);
             ctx.scaleFromParentDistance(data, 2, data, 3);
@@ -569,9 +569,9 @@ public final class FontFuncs {
      * The pair in data[dx] and glyph[gx] is rescaled as one position, and only when the parent
      * reports success.
      */
-    private static final ClipRectFn clipRectImpl =
+    private static final ContourPointFn contourPointImpl =
             (ctx, font, type, col, data, dx, glyph, gx) -> {
-                boolean changed = ctx.parent.clipRect(type, col, data, dx, glyph, gx, false);
+                boolean changed = ctx.parent.contourPoint(type, col, data, dx, glyph, gx, false);
                 if (changed) ctx.scaleFromParentPosition(data, dx, glyph, gx);
                 return changed;
             };
@@ -579,18 +579,18 @@ public final class FontFuncs {
     /**
      * Byte output is passed through untouched; no scale applies.
      */
-    private static final ClipBitsFn clipBitsImpl = (ctx, font, src, data, dx, size) ->
-            ctx.parent.clipBits(src, data, dx, size);
+    private static final GlyphNameFn glyphNameImpl = (ctx, font, src, data, dx, size) ->
+            ctx.parent.glyphName(src, data, dx, size);
 
-    private static final ClipBytesFn clipBytesImpl =
+    private static final GlyphFromNameFn glyphFromNameImpl =
             (ctx, font, bytes, packed, dx, data, defaultIndex) ->
-                    ctx.parent.clipBytes(bytes, packed, dx, data, defaultIndex);
+                    ctx.parent.glyphFromName(bytes, packed, dx, data, defaultIndex);
 
     // -- Drawer fns
 
     static final class ScaledTarget {
         /**
-         * Carries the real canvas, its own target object and the X and Y ratios; paintScaled
+         * Carries the real canvas, its own target object and the X and Y ratios; drawScaled
          * builds one per call and passes it as the data argument of scaleDrawer's callbacks.
          */
         final Canvas canvas; final Object target; final float scaleX, scaleY;
@@ -650,17 +650,17 @@ public final class FontFuncs {
      * 1024 gives 2.0. A parent scale of 0 gives a ratio of 0 instead of an infinite or NaN float.
      * The count argument is passed to the parent's draw unchanged.
      */
-    private static final DrawFn paintScaled = (ctx, font, count, renderer, drawerContext) -> {
+    private static final DrawFn drawScaled = (ctx, font, count, renderer, drawerContext) -> {
         ScaledTarget target = new ScaledTarget(renderer, drawerContext,
                 ctx.parent.xScale != 0 ? (float) ctx.xScale / ctx.parent.xScale : 0f,
                 ctx.parent.yScale != 0 ? (float) ctx.yScale / ctx.parent.yScale : 0f);
         return ctx.parent.draw(count, scaleDrawer, target, false);
     };
 
-    private static final PaintFn scaleDrawerImpl =
+    private static final PaintFn paintScaled =
             (ctx, font, flags, table, drawerContext, translate, scale) -> {
                 // The six values are X ratio, 0, 0, Y ratio, 0, 0: a pure scale with no shear or
-                // translation, using the same zero guard as paintScaled.
+                // translation, using the same zero guard as drawScaled.
                 table.pushTransform(drawerContext,
                         ctx.parent.xScale != 0 ? (float) ctx.xScale / ctx.parent.xScale : 0f, 0f, 0f,
                         ctx.parent.yScale != 0 ? (float) ctx.yScale / ctx.parent.yScale : 0f, 0f, 0f);
@@ -679,52 +679,52 @@ public final class FontFuncs {
     static final FontFuncs noop = new FontFuncs();
 
     static {
-        defaultInstance.spanCheck = fillSpanCheck;
-        defaultInstance.rowCheck = fillRowCheck;
-        defaultInstance.fillRows = fillRowsImpl;
-        defaultInstance.fillRuns = fillRunsImpl;
-        defaultInstance.copyRows = copyRowsImpl;
+        defaultInstance.hFontExtents = hFontExtentsImpl;
+        defaultInstance.vFontExtents = vFontExtentsImpl;
+        defaultInstance.nominalGlyph = nominalGlyphImpl;
+        defaultInstance.nominalGlyphs = nominalGlyphsImpl;
+        defaultInstance.variationGlyph = variationGlyphImpl;
         defaultInstance.advanceX = advanceXImpl;
         defaultInstance.advanceY = advanceYImpl;
-        defaultInstance.glyphPlace = glyphPlaceImpl;
-        defaultInstance.glyphRow = glyphRowImpl;
-        defaultInstance.bitmapCopy = bitmapCopyImpl;
-        defaultInstance.bitmapCopyAlt = bitmapCopyAltImpl;
-        defaultInstance.blendRows = blendRowsImpl;
-        defaultInstance.blendRowsAlt = blendRowsAltImpl;
-        defaultInstance.measureX = measureXImpl;
-        defaultInstance.measureY = measureYImpl;
-        defaultInstance.clipRows = clipRowsImpl;
-        defaultInstance.clipRect = clipRectImpl;
-        defaultInstance.clipBits = clipBitsImpl;
-        defaultInstance.clipBytes = clipBytesImpl;
-        defaultInstance.drawer = paintScaled;
-        defaultInstance.painter = scaleDrawerImpl;
+        defaultInstance.hAdvances = hAdvancesImpl;
+        defaultInstance.vAdvances = vAdvancesImpl;
+        defaultInstance.hOrigin = hOriginImpl;
+        defaultInstance.vOrigin = vOriginImpl;
+        defaultInstance.hOrigins = hOriginsImpl;
+        defaultInstance.vOrigins = vOriginsImpl;
+        defaultInstance.hKerning = hKerningImpl;
+        defaultInstance.vKerning = vKerningImpl;
+        defaultInstance.glyphExtents = glyphExtentsImpl;
+        defaultInstance.contourPoint = contourPointImpl;
+        defaultInstance.glyphName = glyphNameImpl;
+        defaultInstance.glyphFromName = glyphFromNameImpl;
+        defaultInstance.drawer = drawScaled;
+        defaultInstance.painter = paintScaled;
         // Locked here, so every setter call on getDefault() is ignored.
         defaultInstance.locked = true;
 
-        noop.spanCheck = noopSpanCheck;
-        noop.rowCheck = noopRowCheck;
-        noop.fillRows = noopFillRows;
-        // The noop table keeps the real fillRuns, glyphPlace, glyphRow, blendRows and
-        // blendRowsAlt; these reach the context's sibling callbacks or the parent instead of
+        noop.hFontExtents = noopHFontExtents;
+        noop.vFontExtents = noopVFontExtents;
+        noop.nominalGlyph = noopNominalGlyph;
+        // The noop table keeps the real nominalGlyphs, hAdvances, vAdvances, hOrigins and
+        // vOrigins; these reach the context's sibling callbacks or the parent instead of
         // writing zeros.
-        noop.fillRuns = fillRunsImpl;
-        noop.copyRows = noopCopyRows;
+        noop.nominalGlyphs = nominalGlyphsImpl;
+        noop.variationGlyph = noopVariationGlyph;
         noop.advanceX = noopAdvanceX;
         noop.advanceY = noopAdvanceY;
-        noop.glyphPlace = glyphPlaceImpl;
-        noop.glyphRow = glyphRowImpl;
-        noop.bitmapCopy = noopBitmapCopy;
-        noop.bitmapCopyAlt = noopBitmapCopyAlt;
-        noop.blendRows = blendRowsImpl;
-        noop.blendRowsAlt = blendRowsAltImpl;
-        noop.measureX = noopMeasureX;
-        noop.measureY = noopMeasureY;
-        noop.clipRows = noopClipRows;
-        noop.clipRect = noopClipRect;
-        noop.clipBits = noopClipBits;
-        noop.clipBytes = noopClipBytes;
+        noop.hAdvances = hAdvancesImpl;
+        noop.vAdvances = vAdvancesImpl;
+        noop.hOrigin = noopHOrigin;
+        noop.vOrigin = noopVOrigin;
+        noop.hOrigins = hOriginsImpl;
+        noop.vOrigins = vOriginsImpl;
+        noop.hKerning = noopHKerning;
+        noop.vKerning = noopVKerning;
+        noop.glyphExtents = noopGlyphExtents;
+        noop.contourPoint = noopContourPoint;
+        noop.glyphName = noopGlyphName;
+        noop.glyphFromName = noopGlyphFromName;
         noop.drawer = noopDrawer;
         noop.painter = noopPainter;
         noop.locked = true;
@@ -763,29 +763,29 @@ public final class FontFuncs {
      * Every setter follows this pattern: a locked table is left as it is, and null restores the
      * default-table callback for that slot, never the noop one.
      */
-    public static void setSpanCheck(FontFuncs font, SpanCheckFn v) {
+    public static void setHFontExtents(FontFuncs font, FontExtentsFn v) {
         if (font.locked) return;
-        font.spanCheck = v != null ? v : fillSpanCheck;
+        font.hFontExtents = v != null ? v : hFontExtentsImpl;
     }
 
-    public static void setRowCheck(FontFuncs font, SpanCheckFn v) {
+    public static void setVFontExtents(FontFuncs font, FontExtentsFn v) {
         if (font.locked) return;
-        font.rowCheck = v != null ? v : fillRowCheck;
+        font.vFontExtents = v != null ? v : vFontExtentsImpl;
     }
 
-    public static void setFillRows(FontFuncs font, FillRowsFn v) {
+    public static void setNominalGlyph(FontFuncs font, NominalGlyphFn v) {
         if (font.locked) return;
-        font.fillRows = v != null ? v : fillRowsImpl;
+        font.nominalGlyph = v != null ? v : nominalGlyphImpl;
     }
 
-    public static void setFillRuns(FontFuncs font, FillRunsFn v) {
+    public static void setNominalGlyphs(FontFuncs font, NominalGlyphsFn v) {
         if (font.locked) return;
-        font.fillRuns = v != null ? v : fillRunsImpl;
+        font.nominalGlyphs = v != null ? v : nominalGlyphsImpl;
     }
 
-    public static void setCopyRows(FontFuncs font, CopyRowsFn v) {
+    public static void setVariationGlyph(FontFuncs font, VariationGlyphFn v) {
         if (font.locked) return;
-        font.copyRows = v != null ? v : copyRowsImpl;
+        font.variationGlyph = v != null ? v : variationGlyphImpl;
     }
 
     public static void setAdvanceX(FontFuncs font, AdvanceFn v) {
@@ -798,76 +798,76 @@ public final class FontFuncs {
         font.advanceY = v != null ? v : advanceYImpl;
     }
 
-    public static void setGlyphPlace(FontFuncs font, GlyphFn v) {
+    public static void setHAdvances(FontFuncs font, AdvancesFn v) {
         if (font.locked) return;
-        font.glyphPlace = v != null ? v : glyphPlaceImpl;
+        font.hAdvances = v != null ? v : hAdvancesImpl;
     }
 
-    public static void setGlyphRow(FontFuncs font, GlyphFn v) {
+    public static void setVAdvances(FontFuncs font, AdvancesFn v) {
         if (font.locked) return;
-        font.glyphRow = v != null ? v : glyphRowImpl;
+        font.vAdvances = v != null ? v : vAdvancesImpl;
     }
 
-    public static void setBitmapCopy(FontFuncs font, BitmapCopyFn v) {
+    public static void setHOrigin(FontFuncs font, OriginFn v) {
         if (font.locked) return;
-        font.bitmapCopy = v != null ? v : bitmapCopyImpl;
+        font.hOrigin = v != null ? v : hOriginImpl;
     }
 
-    public static void setBitmapCopyAlt(FontFuncs font, BitmapCopyFn v) {
+    public static void setVOrigin(FontFuncs font, OriginFn v) {
         if (font.locked) return;
-        font.bitmapCopyAlt = v != null ? v : bitmapCopyAltImpl;
+        font.vOrigin = v != null ? v : vOriginImpl;
     }
 
-    public static void setBlendRows(FontFuncs font, BlendRowsFn v) {
+    public static void setHOrigins(FontFuncs font, OriginsFn v) {
         if (font.locked) return;
-        font.blendRows = v != null ? v : blendRowsImpl;
+        font.hOrigins = v != null ? v : hOriginsImpl;
     }
 
-    public static void setBlendRowsAlt(FontFuncs font, BlendRowsFn v) {
+    public static void setVOrigins(FontFuncs font, OriginsFn v) {
         if (font.locked) return;
-        font.blendRowsAlt = v != null ? v : blendRowsAltImpl;
+        font.vOrigins = v != null ? v : vOriginsImpl;
     }
 
-    public static void setMeasureX(FontFuncs font, MeasureFn v) {
+    public static void setHKerning(FontFuncs font, KerningFn v) {
         if (font.locked) return;
-        font.measureX = v != null ? v : measureXImpl;
+        font.hKerning = v != null ? v : hKerningImpl;
     }
 
-    public static void setMeasureY(FontFuncs font, MeasureFn v) {
+    public static void setVKerning(FontFuncs font, KerningFn v) {
         if (font.locked) return;
-        font.measureY = v != null ? v : measureYImpl;
+        font.vKerning = v != null ? v : vKerningImpl;
     }
 
-    public static void setClipRows(FontFuncs font, ClipRowsFn v) {
+    public static void setGlyphExtents(FontFuncs font, GlyphExtentsFn v) {
         if (font.locked) return;
-        font.clipRows = v != null ? v : clipRowsImpl;
+        font.glyphExtents = v != null ? v : glyphExtentsImpl;
     }
 
-    public static void setClipRect(FontFuncs font, ClipRectFn v) {
+    public static void setContourPoint(FontFuncs font, ContourPointFn v) {
         if (font.locked) return;
-        font.clipRect = v != null ? v : clipRectImpl;
+        font.contourPoint = v != null ? v : contourPointImpl;
     }
 
-    public static void setClipBits(FontFuncs font, ClipBitsFn v) {
+    public static void setGlyphName(FontFuncs font, GlyphNameFn v) {
         if (font.locked) return;
-        font.clipBits = v != null ? v : clipBitsImpl;
+        font.glyphName = v != null ? v : glyphNameImpl;
     }
 
-    public static void setClipBytes(FontFuncs font, ClipBytesFn v) {
+    public static void setGlyphFromName(FontFuncs font, GlyphFromNameFn v) {
         if (font.locked) return;
-        font.clipBytes = v != null ? v : clipBytesImpl;
+        font.glyphFromName = v != null ? v : glyphFromNameImpl;
     }
 
     public static void setDrawer(FontFuncs font, DrawFn v) {
         if (font.locked) return;
-        // Passing null here restores paintScaled, the same callback the default table uses for the
+        // Passing null here restores drawScaled, the same callback the default table uses for the
         // drawer slot.
-        font.drawer = v != null ? v : paintScaled;
+        font.drawer = v != null ? v : drawScaled;
     }
 
     public static void setPainter(FontFuncs font, PaintFn v) {
         if (font.locked) return;
-        font.painter = v != null ? v : scaleDrawerImpl;
+        font.painter = v != null ? v : paintScaled;
     }
 
     /**
@@ -876,9 +876,9 @@ public final class FontFuncs {
      */
     public static void setSimpleGlyph(FontFuncs font, SimpleFn fn) {
         if (font.locked) return;
-        setFillRows(font, (ctx, f, count, data, dst) ->
+        setNominalGlyph(font, (ctx, f, count, data, dst) ->
                 fn.apply(ctx, f, count, 0, data, dst));
-        setCopyRows(font, (ctx, f, count, src, dst, dstOffset) ->
+        setVariationGlyph(font, (ctx, f, count, src, dst, dstOffset) ->
                 fn.apply(ctx, f, count, src, dst, dstOffset));
     }
 

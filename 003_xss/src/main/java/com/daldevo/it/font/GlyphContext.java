@@ -163,7 +163,7 @@ public final class GlyphContext {
 
     public static boolean getGlyph(GlyphContext ctx, int codepoint, int[] out) {
         try {
-            return ctx.nativeFillRow(ctx.font, codepoint, out, 0, 0);
+            return ctx.nativeNominalGlyph(ctx.font, codepoint, out, 0, 0);
         } finally {
             Reference.reachabilityFence(ctx);
         }
@@ -171,7 +171,7 @@ public final class GlyphContext {
 
     public static boolean getVariationGlyph(GlyphContext ctx, int codepoint, int selector, int[] out) {
         try {
-            return ctx.nativeCopyRows(ctx.font, codepoint, selector, out, 0, 0);
+            return ctx.nativeVariationGlyph(ctx.font, codepoint, selector, out, 0, 0);
         } finally {
             Reference.reachabilityFence(ctx);
         }
@@ -262,14 +262,14 @@ public final class GlyphContext {
     }
 
     /** Zeroes a font extents record (ascender, descender, line gap). */
-    public static void clearSpanData(int[] data) {
+    public static void clearFontExtents(int[] data) {
         data[0] = 0;
         data[1] = 0;
         data[2] = 0;
     }
 
     /** Zeroes a glyph extents record (x bearing, y bearing, width, height). */
-    public static void clearClipRowsData(int[] data) {
+    public static void clearGlyphExtents(int[] data) {
         data[0] = 0;
         data[1] = 0;
         data[2] = 0;
@@ -313,12 +313,12 @@ public final class GlyphContext {
         return funcs == null || funcs.getSlot(index) != FontFuncs.getSlotValue(index);
     }
 
-    public boolean hasFillRowsFn() {
-        return overrides(FontFuncs.SLOT_FILL_ROWS);
+    public boolean hasNominalGlyphFn() {
+        return overrides(FontFuncs.SLOT_NOMINAL_GLYPH);
     }
 
-    public boolean hasFillRunsFn() {
-        return overrides(FontFuncs.SLOT_FILL_RUNS);
+    public boolean hasNominalGlyphsFn() {
+        return overrides(FontFuncs.SLOT_NOMINAL_GLYPHS);
     }
 
     public boolean hasAdvanceXFn() {
@@ -329,28 +329,28 @@ public final class GlyphContext {
         return overrides(FontFuncs.SLOT_ADVANCE_Y);
     }
 
-    public boolean hasGlyphPlaceFn() {
-        return overrides(FontFuncs.SLOT_GLYPH_PLACE);
+    public boolean hasHAdvancesFn() {
+        return overrides(FontFuncs.SLOT_H_ADVANCES);
     }
 
-    public boolean hasGlyphRowFn() {
-        return overrides(FontFuncs.SLOT_GLYPH_ROW);
+    public boolean hasVAdvancesFn() {
+        return overrides(FontFuncs.SLOT_V_ADVANCES);
     }
 
-    public boolean hasBitmapCopyFn() {
-        return overrides(FontFuncs.SLOT_BITMAP_COPY);
+    public boolean hasHOriginFn() {
+        return overrides(FontFuncs.SLOT_H_ORIGIN);
     }
 
-    public boolean hasBitmapCopyAltFn() {
-        return overrides(FontFuncs.SLOT_BITMAP_COPY_ALT);
+    public boolean hasVOriginFn() {
+        return overrides(FontFuncs.SLOT_V_ORIGIN);
     }
 
-    public boolean hasBlendRowsFn() {
-        return overrides(FontFuncs.SLOT_BLEND_ROWS);
+    public boolean hasHOriginsFn() {
+        return overrides(FontFuncs.SLOT_H_ORIGINS);
     }
 
-    public boolean hasBlendRowsAltFn() {
-        return overrides(FontFuncs.SLOT_BLEND_ROWS_ALT);
+    public boolean hasVOriginsFn() {
+        return overrides(FontFuncs.SLOT_V_ORIGINS);
     }
 
     // -- Slot invokers: the table's slot when a table is installed, else HarfBuzz
@@ -372,38 +372,38 @@ public final class GlyphContext {
     }
 
     /** Horizontal font extents into data[0..2]. */
-    public boolean spanCheck(int[] data, boolean synthetic) {
-        if (funcs != null) return funcs.spanCheck.get(this, funcsData, data);
+    public boolean hFontExtents(int[] data, boolean synthetic) {
+        if (funcs != null) return funcs.hFontExtents.get(this, funcsData, data);
         return nativeFontExtents(nativeFont(synthetic), true, data);
     }
 
     /** Vertical font extents into data[0..2]. */
-    public boolean rowCheck(int[] data, boolean synthetic) {
-        if (funcs != null) return funcs.rowCheck.get(this, funcsData, data);
+    public boolean vFontExtents(int[] data, boolean synthetic) {
+        if (funcs != null) return funcs.vFontExtents.get(this, funcsData, data);
         return nativeFontExtents(nativeFont(synthetic), false, data);
     }
 
     /** The nominal glyph of a code point into data[dst], or notFound. */
-    public boolean fillRow(int codepoint, int[] data, int dst, int notFound) {
-        if (funcs == null) return nativeFillRow(font, codepoint, data, dst, notFound);
-        if (funcs.fillRows.get(this, funcsData, codepoint, data, dst)) return true;
+    public boolean nominalGlyph(int codepoint, int[] data, int dst, int notFound) {
+        if (funcs == null) return nativeNominalGlyph(font, codepoint, data, dst, notFound);
+        if (funcs.nominalGlyph.get(this, funcsData, codepoint, data, dst)) return true;
         data[dst] = notFound;
         return false;
     }
 
     /** Nominal glyphs of count code points; returns how many were found before the first miss. */
-    public int fillRuns(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride) {
-        if (funcs != null) return funcs.fillRuns.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+    public int nominalGlyphs(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride) {
+        if (funcs != null) return funcs.nominalGlyphs.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
         for (int i = 0; i < count; i++) {
-            if (!nativeFillRow(font, data[dst + i * limit], ops, opsPos + i * opsStride, 0)) return i;
+            if (!nativeNominalGlyph(font, data[dst + i * limit], ops, opsPos + i * opsStride, 0)) return i;
         }
         return count;
     }
 
     /** The glyph of a code point with a variation selector into dst[dstOffset], or notFound. */
-    public boolean copyRows(int codepoint, int selector, int[] dst, int dstOffset, int notFound) {
-        if (funcs == null) return nativeCopyRows(font, codepoint, selector, dst, dstOffset, notFound);
-        if (funcs.copyRows.get(this, funcsData, codepoint, selector, dst, dstOffset)) return true;
+    public boolean variationGlyph(int codepoint, int selector, int[] dst, int dstOffset, int notFound) {
+        if (funcs == null) return nativeVariationGlyph(font, codepoint, selector, dst, dstOffset, notFound);
+        if (funcs.variationGlyph.get(this, funcsData, codepoint, selector, dst, dstOffset)) return true;
         dst[dstOffset] = notFound;
         return false;
     }
@@ -419,10 +419,10 @@ public final class GlyphContext {
     }
 
     /** Horizontal advances of count glyphs. */
-    public void glyphPlace(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
+    public void hAdvances(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
             boolean synthetic) {
         if (funcs != null) {
-            funcs.glyphPlace.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+            funcs.hAdvances.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
             return;
         }
         long target = nativeFont(synthetic);
@@ -432,10 +432,10 @@ public final class GlyphContext {
     }
 
     /** Vertical advances of count glyphs. */
-    public void glyphRow(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
+    public void vAdvances(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
             boolean synthetic) {
         if (funcs != null) {
-            funcs.glyphRow.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+            funcs.vAdvances.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
             return;
         }
         long target = nativeFont(synthetic);
@@ -445,54 +445,54 @@ public final class GlyphContext {
     }
 
     /** The glyph's horizontal origin into x[xIndex], y[yIndex]. */
-    public boolean bitmapCopy(int glyph, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
-        if (funcs != null) return funcs.bitmapCopy.get(this, funcsData, glyph, x, xIndex, y, yIndex);
+    public boolean hOrigin(int glyph, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
+        if (funcs != null) return funcs.hOrigin.get(this, funcsData, glyph, x, xIndex, y, yIndex);
         return nativeOrigin(nativeFont(synthetic), true, glyph, x, xIndex, y, yIndex);
     }
 
     /** The glyph's vertical origin into x[xIndex], y[yIndex]. */
-    public boolean bitmapCopyAlt(int glyph, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
-        if (funcs != null) return funcs.bitmapCopyAlt.get(this, funcsData, glyph, x, xIndex, y, yIndex);
+    public boolean vOrigin(int glyph, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
+        if (funcs != null) return funcs.vOrigin.get(this, funcsData, glyph, x, xIndex, y, yIndex);
         return nativeOrigin(nativeFont(synthetic), false, glyph, x, xIndex, y, yIndex);
     }
 
     /** Horizontal origins of count glyphs; true only if every one was found. */
-    public boolean blendRows(int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2, int s2,
+    public boolean hOrigins(int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2, int s2,
             boolean synthetic) {
-        if (funcs != null) return funcs.blendRows.get(this, funcsData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
+        if (funcs != null) return funcs.hOrigins.get(this, funcsData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
         return nativeOrigins(nativeFont(synthetic), true, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
     }
 
     /** Vertical origins of count glyphs; true only if every one was found. */
-    public boolean blendRowsAlt(int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2,
+    public boolean vOrigins(int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2,
             int s2, boolean synthetic) {
         if (funcs != null) {
-            return funcs.blendRowsAlt.get(this, funcsData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
+            return funcs.vOrigins.get(this, funcsData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
         }
         return nativeOrigins(nativeFont(synthetic), false, count, glyphs, p0, s0, x, p1, s1, y, p2, s2);
     }
 
     /** The horizontal kerning between two glyphs. */
-    public int measureX(int left, int right) {
-        if (funcs != null) return funcs.measureX.get(this, funcsData, left, right);
+    public int hKerning(int left, int right) {
+        if (funcs != null) return funcs.hKerning.get(this, funcsData, left, right);
         return hb_font_get_glyph_h_kerning(font, left, right);
     }
 
     /** The vertical kerning between two glyphs; HarfBuzz has none of its own. */
-    public int measureY(int top, int bottom) {
-        if (funcs != null) return funcs.measureY.get(this, funcsData, top, bottom);
+    public int vKerning(int top, int bottom) {
+        if (funcs != null) return funcs.vKerning.get(this, funcsData, top, bottom);
         return 0;
     }
 
     /** The glyph's extents into data[0..3]. */
-    public boolean clipRows(int glyph, int[] data, boolean synthetic) {
-        if (funcs != null) return funcs.clipRows.get(this, funcsData, glyph, data);
+    public boolean glyphExtents(int glyph, int[] data, boolean synthetic) {
+        if (funcs != null) return funcs.glyphExtents.get(this, funcsData, glyph, data);
         return nativeExtents(nativeFont(synthetic), glyph, data);
     }
 
     /** The position of one contour point of the glyph into x[xIndex], y[yIndex]. */
-    public boolean clipRect(int glyph, int point, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
-        if (funcs != null) return funcs.clipRect.get(this, funcsData, glyph, point, x, xIndex, y, yIndex);
+    public boolean contourPoint(int glyph, int point, int[] x, int xIndex, int[] y, int yIndex, boolean synthetic) {
+        if (funcs != null) return funcs.contourPoint.get(this, funcsData, glyph, point, x, xIndex, y, yIndex);
         try (MemoryStack stack = MemoryStack.stackPush()) {
             long xy = stack.ncalloc(4, 2, 4);
             boolean found = nhb_font_get_glyph_contour_point(nativeFont(synthetic), glyph, point, xy, xy + 4) != 0;
@@ -503,14 +503,14 @@ public final class GlyphContext {
     }
 
     /** The glyph's name, zero-terminated, into data from dx on, in at most size bytes. */
-    public boolean clipBits(int glyph, byte[] data, int dx, int size) {
-        if (funcs != null) return funcs.clipBits.get(this, funcsData, glyph, data, dx, size);
+    public boolean glyphName(int glyph, byte[] data, int dx, int size) {
+        if (funcs != null) return funcs.glyphName.get(this, funcsData, glyph, data, dx, size);
         return nativeGlyphName(font, glyph, data, dx, size);
     }
 
     /** The glyph named by length bytes of name from start on, into data[index]. */
-    public boolean clipBytes(byte[] name, int length, int start, int[] data, int index) {
-        if (funcs != null) return funcs.clipBytes.get(this, funcsData, name, length, start, data, index);
+    public boolean glyphFromName(byte[] name, int length, int start, int[] data, int index) {
+        if (funcs != null) return funcs.glyphFromName.get(this, funcsData, name, length, start, data, index);
         return nativeGlyphFromName(font, name, length, start, data, index);
     }
 
@@ -551,7 +551,7 @@ public final class GlyphContext {
         }
     }
 
-    private boolean nativeFillRow(long target, int codepoint, int[] data, int dst, int notFound) {
+    private boolean nativeNominalGlyph(long target, int codepoint, int[] data, int dst, int notFound) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             long glyph = stack.ncalloc(4, 1, 4);
             boolean found = nhb_font_get_nominal_glyph(target, codepoint, glyph) != 0;
@@ -560,7 +560,7 @@ public final class GlyphContext {
         }
     }
 
-    private boolean nativeCopyRows(long target, int codepoint, int selector, int[] dst, int dstOffset, int notFound) {
+    private boolean nativeVariationGlyph(long target, int codepoint, int selector, int[] dst, int dstOffset, int notFound) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             long glyph = stack.ncalloc(4, 1, 4);
             boolean found = nhb_font_get_variation_glyph(target, codepoint, selector, glyph) != 0;
@@ -670,7 +670,7 @@ public final class GlyphContext {
                     (f, key, codepoint, glyph, user) -> {
                         GlyphContext ctx = fromKey(key);
                         int[] out = new int[1];
-                        boolean found = ctx != null && ctx.fillRow(codepoint, out, 0, 0);
+                        boolean found = ctx != null && ctx.nominalGlyph(codepoint, out, 0, 0);
                         MemoryUtil.memPutInt(glyph, out[0]);
                         return found ? 1 : 0;
                     }), 0, null);
@@ -679,7 +679,7 @@ public final class GlyphContext {
                         GlyphContext ctx = fromKey(key);
                         if (ctx == null) return 0;
                         int[] out = new int[count];
-                        int done = ctx.fillRuns(count, readInts(codepoints, count, codepointStride), 0, 1, out, 0, 1);
+                        int done = ctx.nominalGlyphs(count, readInts(codepoints, count, codepointStride), 0, 1, out, 0, 1);
                         writeInts(out, done, glyphs, glyphStride);
                         return done;
                     }), 0, null);
@@ -687,7 +687,7 @@ public final class GlyphContext {
                     (f, key, codepoint, selector, glyph, user) -> {
                         GlyphContext ctx = fromKey(key);
                         int[] out = new int[1];
-                        boolean found = ctx != null && ctx.copyRows(codepoint, selector, out, 0, 0);
+                        boolean found = ctx != null && ctx.variationGlyph(codepoint, selector, out, 0, 0);
                         MemoryUtil.memPutInt(glyph, out[0]);
                         return found ? 1 : 0;
                     }), 0, null);
@@ -720,13 +720,13 @@ public final class GlyphContext {
             hb_font_funcs_set_glyph_h_kerning_func(funcs, hb_font_get_glyph_kerning_func_t.create(
                     (f, key, left, right, user) -> {
                         GlyphContext ctx = fromKey(key);
-                        return ctx == null ? 0 : ctx.measureX(left, right);
+                        return ctx == null ? 0 : ctx.hKerning(left, right);
                     }), 0, null);
             hb_font_funcs_set_glyph_extents_func(funcs, hb_font_get_glyph_extents_func_t.create(
                     (f, key, glyph, extents, user) -> {
                         GlyphContext ctx = fromKey(key);
                         int[] data = new int[4];
-                        boolean found = ctx != null && ctx.clipRows(glyph, data, true);
+                        boolean found = ctx != null && ctx.glyphExtents(glyph, data, true);
                         writeInts(data, 4, extents, 4);
                         return found ? 1 : 0;
                     }), 0, null);
@@ -735,7 +735,7 @@ public final class GlyphContext {
                         GlyphContext ctx = fromKey(key);
                         int[] xs = new int[1];
                         int[] ys = new int[1];
-                        boolean found = ctx != null && ctx.clipRect(glyph, point, xs, 0, ys, 0, true);
+                        boolean found = ctx != null && ctx.contourPoint(glyph, point, xs, 0, ys, 0, true);
                         MemoryUtil.memPutInt(x, xs[0]);
                         MemoryUtil.memPutInt(y, ys[0]);
                         return found ? 1 : 0;
@@ -744,7 +744,7 @@ public final class GlyphContext {
                     (f, key, glyph, name, size, user) -> {
                         GlyphContext ctx = fromKey(key);
                         byte[] out = new byte[size];
-                        boolean found = ctx != null && ctx.clipBits(glyph, out, 0, size);
+                        boolean found = ctx != null && ctx.glyphName(glyph, out, 0, size);
                         if (size > 0) {
                             MemoryUtil.memByteBuffer(name, size).put(out);
                             MemoryUtil.memPutByte(name + size - 1, (byte) 0);
@@ -762,7 +762,7 @@ public final class GlyphContext {
                         byte[] bytes = new byte[size];
                         MemoryUtil.memByteBuffer(name, size).get(bytes);
                         int[] out = new int[1];
-                        boolean found = ctx != null && ctx.clipBytes(bytes, size, 0, out, 0);
+                        boolean found = ctx != null && ctx.glyphFromName(bytes, size, 0, out, 0);
                         MemoryUtil.memPutInt(glyph, out[0]);
                         return found ? 1 : 0;
                     }), 0, null);
@@ -773,7 +773,7 @@ public final class GlyphContext {
         private static int fontExtents(long key, boolean horizontal, long extents) {
             GlyphContext ctx = fromKey(key);
             int[] data = new int[3];
-            boolean found = ctx != null && (horizontal ? ctx.spanCheck(data, true) : ctx.rowCheck(data, true));
+            boolean found = ctx != null && (horizontal ? ctx.hFontExtents(data, true) : ctx.vFontExtents(data, true));
             writeInts(data, 3, extents, 4);
             return found ? 1 : 0;
         }
@@ -785,9 +785,9 @@ public final class GlyphContext {
             int[] in = readInts(glyphs, count, glyphStride);
             int[] out = new int[count];
             if (horizontal) {
-                ctx.glyphPlace(count, in, 0, 1, out, 0, 1, true);
+                ctx.hAdvances(count, in, 0, 1, out, 0, 1, true);
             } else {
-                ctx.glyphRow(count, in, 0, 1, out, 0, 1, true);
+                ctx.vAdvances(count, in, 0, 1, out, 0, 1, true);
             }
             writeInts(out, count, advances, advanceStride);
         }
@@ -796,8 +796,8 @@ public final class GlyphContext {
             GlyphContext ctx = fromKey(key);
             int[] xs = new int[1];
             int[] ys = new int[1];
-            boolean found = ctx != null && (horizontal ? ctx.bitmapCopy(glyph, xs, 0, ys, 0, true)
-                    : ctx.bitmapCopyAlt(glyph, xs, 0, ys, 0, true));
+            boolean found = ctx != null && (horizontal ? ctx.hOrigin(glyph, xs, 0, ys, 0, true)
+                    : ctx.vOrigin(glyph, xs, 0, ys, 0, true));
             MemoryUtil.memPutInt(x, xs[0]);
             MemoryUtil.memPutInt(y, ys[0]);
             return found ? 1 : 0;
@@ -810,8 +810,8 @@ public final class GlyphContext {
             int[] in = readInts(glyphs, count, glyphStride);
             int[] xs = new int[count];
             int[] ys = new int[count];
-            boolean all = horizontal ? ctx.blendRows(count, in, 0, 1, xs, 0, 1, ys, 0, 1, true)
-                    : ctx.blendRowsAlt(count, in, 0, 1, xs, 0, 1, ys, 0, 1, true);
+            boolean all = horizontal ? ctx.hOrigins(count, in, 0, 1, xs, 0, 1, ys, 0, 1, true)
+                    : ctx.vOrigins(count, in, 0, 1, xs, 0, 1, ys, 0, 1, true);
             writeInts(xs, count, x, xStride);
             writeInts(ys, count, y, yStride);
             return all ? 1 : 0;
