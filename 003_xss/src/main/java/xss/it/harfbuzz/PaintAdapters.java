@@ -56,7 +56,7 @@ final class PaintAdapters {
 		// The glyph callbacks pass the Font given to buildPaint, not the native font argument.
 		OperationTable.setColorGlyph(table, (OperationTable.ColorGlyphOp) (source, p, glyphId, nativeFont) ->
 			sink.colorGlyph(glyphId, font));
-		OperationTable.setPushClipGlyph(table, (OperationTable.IntAttrOp) (source, p, glyphId, nativeFont) ->
+		OperationTable.setPushClipGlyph(table, (OperationTable.PushClipGlyphOp) (source, p, glyphId, nativeFont) ->
 			sink.pushClipGlyph(glyphId, font));
 		OperationTable.setPushClipRectangle(table, (source, p, left, top, right, bottom) ->
 			sink.pushClipRectangle(left, top, right, bottom));
@@ -69,8 +69,8 @@ final class PaintAdapters {
 			return startSink == null ? null : buildPath(startSink);
 		});
 		OperationTable.setPushClipPathEnd(table, (OperationTable.PushClipPathEndOp) (source, p) -> sink.pushClipPathEnd());
-		OperationTable.setPopClip(table, (OperationTable.NoArgOp) (source, p) -> sink.popClip());
-		OperationTable.setColor(table, (OperationTable.FlagIntOp) (source, p, isForeground, color) ->
+		OperationTable.setPopClip(table, (OperationTable.PopClipOp) (source, p) -> sink.popClip());
+		OperationTable.setColor(table, (OperationTable.ColorOp) (source, p, isForeground, color) ->
 			sink.color(isForeground, toArgb(color)));
 		OperationTable.setImage(table, (source, p, data, width, height, format, slant, extents) -> {
 			// The image bytes are copied into a new array the sink owns; extents, when present,
@@ -79,7 +79,7 @@ final class PaintAdapters {
 			return sink.image(rawBytes, width, height, Tag.of(format), slant,
 				extents == null ? null : new GlyphExtents(extents[0], extents[1], extents[2], extents[3]));
 		});
-		OperationTable.setLinearGradient(table, (OperationTable.NineArgOp) (source, p, nativeLine, x0, y0, x1, y1, x2, y2) -> {
+		OperationTable.setLinearGradient(table, (OperationTable.LinearGradientOp) (source, p, nativeLine, x0, y0, x1, y1, x2, y2) -> {
 			ColorLine colorLine = new ColorLine(nativeLine);
 			// The finally calls expire on the color line even when the sink throws.
 			try {
@@ -88,7 +88,7 @@ final class PaintAdapters {
 				colorLine.expire();
 			}
 		});
-		OperationTable.setRadialGradient(table, (OperationTable.NineArgAltOp) (source, p, nativeLine, x0, y0, r0, x1, y1, r1) -> {
+		OperationTable.setRadialGradient(table, (OperationTable.RadialGradientOp) (source, p, nativeLine, x0, y0, r0, x1, y1, r1) -> {
 			ColorLine colorLine = new ColorLine(nativeLine);
 			try {
 				sink.radialGradient(colorLine, x0, y0, r0, x1, y1, r1);
@@ -104,10 +104,10 @@ final class PaintAdapters {
 				colorLine.expire();
 			}
 		});
-		OperationTable.setPushGroup(table, (OperationTable.VoidOp) (source, p) -> sink.pushGroup());
+		OperationTable.setPushGroup(table, (OperationTable.PushGroupOp) (source, p) -> sink.pushGroup());
 		OperationTable.setPushGroupFor(table, (OperationTable.PushGroupForOp) (source, p, compositeMode) ->
 			sink.pushGroupFor(PaintCompositeMode.fromIndex(compositeMode)));
-		OperationTable.setPopGroup(table, (OperationTable.IntOp) (source, p, compositeMode) ->
+		OperationTable.setPopGroup(table, (OperationTable.PopGroupOp) (source, p, compositeMode) ->
 			sink.popGroup(PaintCompositeMode.fromIndex(compositeMode)));
 		OperationTable.setCustomPaletteColor(table, (OperationTable.CustomPaletteOp) (source, p, colorIndex, color) -> {
 			OptionalInt argb = sink.customPaletteColor(colorIndex);

@@ -111,22 +111,22 @@ public final class MaskStack {
      */
     private static OperationTable buildOperations() {
         OperationTable ops = OperationTable.create();
-        OperationTable.register(ops, (OperationTable.IntAttrOp) (o, subject, paintCode, paintId) -> ((MaskStack) subject).enter());
-        OperationTable.register(ops, (OperationTable.LayerOp) (o, subject, clipX, clipY, clipW, clipH) -> ((MaskStack) subject).enter());
-        OperationTable.register(ops, (OperationTable.NoArgOp) (o, subject) -> ((MaskStack) subject).exit());
-        OperationTable.register(ops, (OperationTable.VoidOp) (o, subject) -> ((MaskStack) subject).push());
-        OperationTable.register(ops, (OperationTable.IntOp) (o, subject, join) -> ((MaskStack) subject).pop(join));
-        OperationTable.register(ops, (OperationTable.FlagIntOp) (o, subject, preserve, join) -> ((MaskStack) subject).disableIfTopLevel());
-        OperationTable.register(ops, (OperationTable.ResultOp) (o, subject, source, paintId, start, count, scale, result) -> {
+        OperationTable.register(ops, (OperationTable.PushClipGlyphOp) (o, subject, paintCode, paintId) -> ((MaskStack) subject).enter());
+        OperationTable.register(ops, (OperationTable.PushClipRectangleOp) (o, subject, clipX, clipY, clipW, clipH) -> ((MaskStack) subject).enter());
+        OperationTable.register(ops, (OperationTable.PopClipOp) (o, subject) -> ((MaskStack) subject).exit());
+        OperationTable.register(ops, (OperationTable.PushGroupOp) (o, subject) -> ((MaskStack) subject).push());
+        OperationTable.register(ops, (OperationTable.PopGroupOp) (o, subject, join) -> ((MaskStack) subject).pop(join));
+        OperationTable.register(ops, (OperationTable.ColorOp) (o, subject, preserve, join) -> ((MaskStack) subject).disableIfTopLevel());
+        OperationTable.register(ops, (OperationTable.ImageOp) (o, subject, source, paintId, start, count, scale, result) -> {
             MaskStack stack = (MaskStack) subject;
             stack.enter();
             stack.disableIfTopLevel();
             stack.exit();
             return true;
         });
-        OperationTable.register(ops, (OperationTable.NineArgOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((MaskStack) subject).disableIfTopLevel());
-        OperationTable.register(ops, (OperationTable.NineArgAltOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((MaskStack) subject).disableIfTopLevel());
-        OperationTable.register(ops, (OperationTable.GradientOp) (o, subject, key, x0, y0, x1, y1) -> ((MaskStack) subject).disableIfTopLevel());
+        OperationTable.register(ops, (OperationTable.LinearGradientOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((MaskStack) subject).disableIfTopLevel());
+        OperationTable.register(ops, (OperationTable.RadialGradientOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((MaskStack) subject).disableIfTopLevel());
+        OperationTable.register(ops, (OperationTable.SweepGradientOp) (o, subject, key, x0, y0, x1, y1) -> ((MaskStack) subject).disableIfTopLevel());
         OperationTable.seal(ops);
         return ops;
     }

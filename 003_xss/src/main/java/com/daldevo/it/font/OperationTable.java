@@ -49,7 +49,7 @@ public final class OperationTable {
 
     /** Pushes the transform (xx, yx, xy, yy, dx, dy). */
     @FunctionalInterface
-    public interface AxisOp {
+    public interface PushTransformOp {
         void apply(OperationTable table, Object data, float xx, float yx, float xy, float yy, float dx, float dy);
     }
 
@@ -66,13 +66,13 @@ public final class OperationTable {
 
     /** Pushes a clip to the outline of a glyph of the font. */
     @FunctionalInterface
-    public interface IntAttrOp {
+    public interface PushClipGlyphOp {
         void apply(OperationTable table, Object data, int glyph, GlyphContext font);
     }
 
     /** Pushes a clip to the rectangle (xmin, ymin, xmax, ymax). */
     @FunctionalInterface
-    public interface LayerOp {
+    public interface PushClipRectangleOp {
         void apply(OperationTable table, Object data, float xMin, float yMin, float xMax, float yMax);
     }
 
@@ -92,13 +92,13 @@ public final class OperationTable {
 
     /** Pops a clip. */
     @FunctionalInterface
-    public interface NoArgOp {
+    public interface PopClipOp {
         void apply(OperationTable table, Object data);
     }
 
     /** Pushes a group. */
     @FunctionalInterface
-    public interface VoidOp {
+    public interface PushGroupOp {
         void apply(OperationTable table, Object data);
     }
 
@@ -110,40 +110,40 @@ public final class OperationTable {
 
     /** Pops a group, compositing it with the mode. */
     @FunctionalInterface
-    public interface IntOp {
+    public interface PopGroupOp {
         void apply(OperationTable table, Object data, int compositeMode);
     }
 
     /** Paints a solid colour, or the foreground colour. */
     @FunctionalInterface
-    public interface FlagIntOp {
+    public interface ColorOp {
         void apply(OperationTable table, Object data, boolean foreground, int color);
     }
 
     /** Paints an image; extents is null when the font gives none. */
     @FunctionalInterface
-    public interface ResultOp {
+    public interface ImageOp {
         boolean apply(OperationTable table, Object data, TableReader image, int width, int height, int format,
                 float slant, int[] extents);
     }
 
     /** Paints a linear gradient. */
     @FunctionalInterface
-    public interface NineArgOp {
+    public interface LinearGradientOp {
         void apply(OperationTable table, Object data, ColorLineHandle line, float x0, float y0, float x1, float y1,
                 float x2, float y2);
     }
 
     /** Paints a radial gradient. */
     @FunctionalInterface
-    public interface NineArgAltOp {
+    public interface RadialGradientOp {
         void apply(OperationTable table, Object data, ColorLineHandle line, float x0, float y0, float r0, float x1,
                 float y1, float r1);
     }
 
     /** Paints a sweep gradient. */
     @FunctionalInterface
-    public interface GradientOp {
+    public interface SweepGradientOp {
         void apply(OperationTable table, Object data, ColorLineHandle line, float centerX, float centerY,
                 float startAngle, float endAngle);
     }
@@ -181,22 +181,22 @@ public final class OperationTable {
 
     // -- Slots
 
-    private AxisOp pushTransform = (t, d, xx, yx, xy, yy, dx, dy) -> { };
+    private PushTransformOp pushTransform = (t, d, xx, yx, xy, yy, dx, dy) -> { };
     private PopTransformOp popTransform = (t, d) -> { };
     private ColorGlyphOp colorGlyph = (t, d, glyph, font) -> false;
-    private IntAttrOp pushClipGlyph = (t, d, glyph, font) -> { };
-    private LayerOp pushClipRectangle = (t, d, x0, y0, x1, y1) -> { };
+    private PushClipGlyphOp pushClipGlyph = (t, d, glyph, font) -> { };
+    private PushClipRectangleOp pushClipRectangle = (t, d, x0, y0, x1, y1) -> { };
     private PushClipPathStartOp pushClipPathStart = (t, d, out) -> null;
     private PushClipPathEndOp pushClipPathEnd = (t, d) -> { };
-    private NoArgOp popClip = (t, d) -> { };
-    private VoidOp pushGroup = (t, d) -> { };
+    private PopClipOp popClip = (t, d) -> { };
+    private PushGroupOp pushGroup = (t, d) -> { };
     private PushGroupForOp pushGroupFor = (t, d, mode) -> { };
-    private IntOp popGroup = (t, d, mode) -> { };
-    private FlagIntOp color = (t, d, foreground, c) -> { };
-    private ResultOp image = (t, d, blob, w, h, format, slant, extents) -> false;
-    private NineArgOp linearGradient = (t, d, line, x0, y0, x1, y1, x2, y2) -> { };
-    private NineArgAltOp radialGradient = (t, d, line, x0, y0, r0, x1, y1, r1) -> { };
-    private GradientOp sweepGradient = (t, d, line, cx, cy, a0, a1) -> { };
+    private PopGroupOp popGroup = (t, d, mode) -> { };
+    private ColorOp color = (t, d, foreground, c) -> { };
+    private ImageOp image = (t, d, blob, w, h, format, slant, extents) -> false;
+    private LinearGradientOp linearGradient = (t, d, line, x0, y0, x1, y1, x2, y2) -> { };
+    private RadialGradientOp radialGradient = (t, d, line, x0, y0, r0, x1, y1, r1) -> { };
+    private SweepGradientOp sweepGradient = (t, d, line, cx, cy, a0, a1) -> { };
     private CustomPaletteOp customPaletteColor = (t, d, index, c) -> false;
     private boolean immutable;
 
@@ -217,7 +217,7 @@ public final class OperationTable {
 
     // -- Setters; an immutable table ignores them
 
-    public static void setPushTransform(OperationTable table, AxisOp op) {
+    public static void setPushTransform(OperationTable table, PushTransformOp op) {
         if (!table.immutable) table.pushTransform = op;
     }
 
@@ -229,11 +229,11 @@ public final class OperationTable {
         if (!table.immutable) table.colorGlyph = op;
     }
 
-    public static void setPushClipGlyph(OperationTable table, IntAttrOp op) {
+    public static void setPushClipGlyph(OperationTable table, PushClipGlyphOp op) {
         if (!table.immutable) table.pushClipGlyph = op;
     }
 
-    public static void setPushClipRectangle(OperationTable table, LayerOp op) {
+    public static void setPushClipRectangle(OperationTable table, PushClipRectangleOp op) {
         if (!table.immutable) table.pushClipRectangle = op;
     }
 
@@ -245,11 +245,11 @@ public final class OperationTable {
         if (!table.immutable) table.pushClipPathEnd = op;
     }
 
-    public static void setPopClip(OperationTable table, NoArgOp op) {
+    public static void setPopClip(OperationTable table, PopClipOp op) {
         if (!table.immutable) table.popClip = op;
     }
 
-    public static void setPushGroup(OperationTable table, VoidOp op) {
+    public static void setPushGroup(OperationTable table, PushGroupOp op) {
         if (!table.immutable) table.pushGroup = op;
     }
 
@@ -257,27 +257,27 @@ public final class OperationTable {
         if (!table.immutable) table.pushGroupFor = op;
     }
 
-    public static void setPopGroup(OperationTable table, IntOp op) {
+    public static void setPopGroup(OperationTable table, PopGroupOp op) {
         if (!table.immutable) table.popGroup = op;
     }
 
-    public static void setColor(OperationTable table, FlagIntOp op) {
+    public static void setColor(OperationTable table, ColorOp op) {
         if (!table.immutable) table.color = op;
     }
 
-    public static void setImage(OperationTable table, ResultOp op) {
+    public static void setImage(OperationTable table, ImageOp op) {
         if (!table.immutable) table.image = op;
     }
 
-    public static void setLinearGradient(OperationTable table, NineArgOp op) {
+    public static void setLinearGradient(OperationTable table, LinearGradientOp op) {
         if (!table.immutable) table.linearGradient = op;
     }
 
-    public static void setRadialGradient(OperationTable table, NineArgAltOp op) {
+    public static void setRadialGradient(OperationTable table, RadialGradientOp op) {
         if (!table.immutable) table.radialGradient = op;
     }
 
-    public static void setSweepGradient(OperationTable table, GradientOp op) {
+    public static void setSweepGradient(OperationTable table, SweepGradientOp op) {
         if (!table.immutable) table.sweepGradient = op;
     }
 
@@ -287,7 +287,7 @@ public final class OperationTable {
 
     // -- register: the slot follows from the callback's type
 
-    public static void register(OperationTable table, AxisOp op) {
+    public static void register(OperationTable table, PushTransformOp op) {
         setPushTransform(table, op);
     }
 
@@ -299,11 +299,11 @@ public final class OperationTable {
         setColorGlyph(table, op);
     }
 
-    public static void register(OperationTable table, IntAttrOp op) {
+    public static void register(OperationTable table, PushClipGlyphOp op) {
         setPushClipGlyph(table, op);
     }
 
-    public static void register(OperationTable table, LayerOp op) {
+    public static void register(OperationTable table, PushClipRectangleOp op) {
         setPushClipRectangle(table, op);
     }
 
@@ -315,11 +315,11 @@ public final class OperationTable {
         setPushClipPathEnd(table, op);
     }
 
-    public static void register(OperationTable table, NoArgOp op) {
+    public static void register(OperationTable table, PopClipOp op) {
         setPopClip(table, op);
     }
 
-    public static void register(OperationTable table, VoidOp op) {
+    public static void register(OperationTable table, PushGroupOp op) {
         setPushGroup(table, op);
     }
 
@@ -327,27 +327,27 @@ public final class OperationTable {
         setPushGroupFor(table, op);
     }
 
-    public static void register(OperationTable table, IntOp op) {
+    public static void register(OperationTable table, PopGroupOp op) {
         setPopGroup(table, op);
     }
 
-    public static void register(OperationTable table, FlagIntOp op) {
+    public static void register(OperationTable table, ColorOp op) {
         setColor(table, op);
     }
 
-    public static void register(OperationTable table, ResultOp op) {
+    public static void register(OperationTable table, ImageOp op) {
         setImage(table, op);
     }
 
-    public static void register(OperationTable table, NineArgOp op) {
+    public static void register(OperationTable table, LinearGradientOp op) {
         setLinearGradient(table, op);
     }
 
-    public static void register(OperationTable table, NineArgAltOp op) {
+    public static void register(OperationTable table, RadialGradientOp op) {
         setRadialGradient(table, op);
     }
 
-    public static void register(OperationTable table, GradientOp op) {
+    public static void register(OperationTable table, SweepGradientOp op) {
         setSweepGradient(table, op);
     }
 

@@ -158,17 +158,17 @@ public final class PathStack {
 
     private static OperationTable buildOperations() {
         OperationTable ops = OperationTable.create();
-        OperationTable.register(ops, (OperationTable.AxisOp) (o, subject, a0, a1, a2, a3, a4, a5) -> ((PathStack) subject).concatMatrix(new Matrix(a0, a1, a2, a3, a4, a5)));
+        OperationTable.register(ops, (OperationTable.PushTransformOp) (o, subject, a0, a1, a2, a3, a4, a5) -> ((PathStack) subject).concatMatrix(new Matrix(a0, a1, a2, a3, a4, a5)));
         OperationTable.register(ops, (OperationTable.PopTransformOp) (o, subject) -> ((PathStack) subject).popMatrix());
         // The rectangle is read from the attributes at the given index using the Canvas.RECT key
         // before clipping.
-        OperationTable.register(ops, (OperationTable.IntAttrOp) (o, subject, index, attrs) -> { PathStack s = (PathStack) subject; var rect = new Rect(); GlyphContext.readRect(attrs, index, Canvas.RECT, rect); s.clipRect(rect); });
-        OperationTable.register(ops, (OperationTable.LayerOp) (o, subject, a0, a1, a2, a3) -> ((PathStack) subject).clipRect(new Rect(a0, a1, a2, a3)));
-        OperationTable.register(ops, (OperationTable.NoArgOp) (o, subject) -> ((PathStack) subject).popClip());
-        OperationTable.register(ops, (OperationTable.VoidOp) (o, subject) -> ((PathStack) subject).pushLayer());
-        OperationTable.register(ops, (OperationTable.IntOp) (o, subject, join) -> ((PathStack) subject).restoreLayer(join));
-        OperationTable.register(ops, (OperationTable.FlagIntOp) (o, subject, preserve, join) -> ((PathStack) subject).finishLayer());
-        OperationTable.register(ops, (OperationTable.ResultOp) (o, subject, source, paintId, start, count, scale, result) -> {
+        OperationTable.register(ops, (OperationTable.PushClipGlyphOp) (o, subject, index, attrs) -> { PathStack s = (PathStack) subject; var rect = new Rect(); GlyphContext.readRect(attrs, index, Canvas.RECT, rect); s.clipRect(rect); });
+        OperationTable.register(ops, (OperationTable.PushClipRectangleOp) (o, subject, a0, a1, a2, a3) -> ((PathStack) subject).clipRect(new Rect(a0, a1, a2, a3)));
+        OperationTable.register(ops, (OperationTable.PopClipOp) (o, subject) -> ((PathStack) subject).popClip());
+        OperationTable.register(ops, (OperationTable.PushGroupOp) (o, subject) -> ((PathStack) subject).pushLayer());
+        OperationTable.register(ops, (OperationTable.PopGroupOp) (o, subject, join) -> ((PathStack) subject).restoreLayer(join));
+        OperationTable.register(ops, (OperationTable.ColorOp) (o, subject, preserve, join) -> ((PathStack) subject).finishLayer());
+        OperationTable.register(ops, (OperationTable.ImageOp) (o, subject, source, paintId, start, count, scale, result) -> {
             PathStack s = (PathStack) subject;
             // A null result leaves all stacks untouched and reports false.
             if (result == null) return false;
@@ -179,9 +179,9 @@ public final class PathStack {
             s.popClip();
             return true;
         });
-        OperationTable.register(ops, (OperationTable.NineArgOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((PathStack) subject).finishLayer());
-        OperationTable.register(ops, (OperationTable.NineArgAltOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((PathStack) subject).finishLayer());
-        OperationTable.register(ops, (OperationTable.GradientOp) (o, subject, key, x0, y0, x1, y1) -> ((PathStack) subject).finishLayer());
+        OperationTable.register(ops, (OperationTable.LinearGradientOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((PathStack) subject).finishLayer());
+        OperationTable.register(ops, (OperationTable.RadialGradientOp) (o, subject, k0, k1, k2, k3, k4, k5, k6) -> ((PathStack) subject).finishLayer());
+        OperationTable.register(ops, (OperationTable.SweepGradientOp) (o, subject, key, x0, y0, x1, y1) -> ((PathStack) subject).finishLayer());
         OperationTable.seal(ops);
         return ops;
     }
