@@ -52,11 +52,11 @@ final class PaintAdapters {
 		// Every callback ignores the native source and p arguments and talks only to the sink.
 		OperationTable.setPushTransform(table, (source, p, xx, xy, yx, yy, dx, dy) ->
 			sink.pushTransform(xx, xy, yx, yy, dx, dy));
-		OperationTable.setPopTransform(table, (OperationTable.PopTransformOp) (source, p) -> sink.popTransform());
+		OperationTable.setPopTransform(table, (source, p) -> sink.popTransform());
 		// The glyph callbacks pass the Font given to buildPaint, not the native font argument.
-		OperationTable.setColorGlyph(table, (OperationTable.ColorGlyphOp) (source, p, glyphId, nativeFont) ->
+		OperationTable.setColorGlyph(table, (source, p, glyphId, nativeFont) ->
 			sink.colorGlyph(glyphId, font));
-		OperationTable.setPushClipGlyph(table, (OperationTable.PushClipGlyphOp) (source, p, glyphId, nativeFont) ->
+		OperationTable.setPushClipGlyph(table, (source, p, glyphId, nativeFont) ->
 			sink.pushClipGlyph(glyphId, font));
 		OperationTable.setPushClipRectangle(table, (source, p, left, top, right, bottom) ->
 			sink.pushClipRectangle(left, top, right, bottom));
@@ -68,9 +68,9 @@ final class PaintAdapters {
 			// sink through buildPath.
 			return startSink == null ? null : buildPath(startSink);
 		});
-		OperationTable.setPushClipPathEnd(table, (OperationTable.PushClipPathEndOp) (source, p) -> sink.pushClipPathEnd());
-		OperationTable.setPopClip(table, (OperationTable.PopClipOp) (source, p) -> sink.popClip());
-		OperationTable.setColor(table, (OperationTable.ColorOp) (source, p, isForeground, color) ->
+		OperationTable.setPushClipPathEnd(table, (source, p) -> sink.pushClipPathEnd());
+		OperationTable.setPopClip(table, (source, p) -> sink.popClip());
+		OperationTable.setColor(table, (source, p, isForeground, color) ->
 			sink.color(isForeground, toArgb(color)));
 		OperationTable.setImage(table, (source, p, data, width, height, format, slant, extents) -> {
 			// The image bytes are copied into a new array the sink owns; extents, when present,
@@ -79,7 +79,7 @@ final class PaintAdapters {
 			return sink.image(rawBytes, width, height, Tag.of(format), slant,
 				extents == null ? null : new GlyphExtents(extents[0], extents[1], extents[2], extents[3]));
 		});
-		OperationTable.setLinearGradient(table, (OperationTable.LinearGradientOp) (source, p, nativeLine, x0, y0, x1, y1, x2, y2) -> {
+		OperationTable.setLinearGradient(table, (source, p, nativeLine, x0, y0, x1, y1, x2, y2) -> {
 			ColorLine colorLine = new ColorLine(nativeLine);
 			// The finally calls expire on the color line even when the sink throws.
 			try {
@@ -88,7 +88,7 @@ final class PaintAdapters {
 				colorLine.expire();
 			}
 		});
-		OperationTable.setRadialGradient(table, (OperationTable.RadialGradientOp) (source, p, nativeLine, x0, y0, r0, x1, y1, r1) -> {
+		OperationTable.setRadialGradient(table, (source, p, nativeLine, x0, y0, r0, x1, y1, r1) -> {
 			ColorLine colorLine = new ColorLine(nativeLine);
 			try {
 				sink.radialGradient(colorLine, x0, y0, r0, x1, y1, r1);
@@ -104,12 +104,12 @@ final class PaintAdapters {
 				colorLine.expire();
 			}
 		});
-		OperationTable.setPushGroup(table, (OperationTable.PushGroupOp) (source, p) -> sink.pushGroup());
-		OperationTable.setPushGroupFor(table, (OperationTable.PushGroupForOp) (source, p, compositeMode) ->
+		OperationTable.setPushGroup(table, (source, p) -> sink.pushGroup());
+		OperationTable.setPushGroupFor(table, (source, p, compositeMode) ->
 			sink.pushGroupFor(PaintCompositeMode.fromIndex(compositeMode)));
-		OperationTable.setPopGroup(table, (OperationTable.PopGroupOp) (source, p, compositeMode) ->
+		OperationTable.setPopGroup(table, (source, p, compositeMode) ->
 			sink.popGroup(PaintCompositeMode.fromIndex(compositeMode)));
-		OperationTable.setCustomPaletteColor(table, (OperationTable.CustomPaletteOp) (source, p, colorIndex, color) -> {
+		OperationTable.setCustomPaletteColor(table, (source, p, colorIndex, color) -> {
 			OptionalInt argb = sink.customPaletteColor(colorIndex);
 			// A null or empty answer returns false; otherwise the ARGB value is converted back to
 			// a native color and written to color[0] before returning true.
@@ -126,8 +126,8 @@ final class PaintAdapters {
 	/** Builds an immutable draw callback table that forwards to {@code outlineSink}. */
 	static Canvas buildPath(final GlyphOutlineSink outlineSink) {
 		Canvas path = Canvas.create();
-		Canvas.setMoveTo(path, (Canvas.MoveToOp) (source, p, state, x, y) -> outlineSink.moveTo(x, y));
-		Canvas.setLineTo(path, (Canvas.LineToOp) (source, p, state, x, y) -> outlineSink.lineTo(x, y));
+		Canvas.setMoveTo(path, (source, p, state, x, y) -> outlineSink.moveTo(x, y));
+		Canvas.setLineTo(path, (source, p, state, x, y) -> outlineSink.lineTo(x, y));
 		Canvas.setQuadraticTo(path, (source, p, state, x, y, toX, toY) -> outlineSink.quadTo(x, y, toX, toY));
 		Canvas.setCubicTo(path, (source, p, state, x, y, x1, y1, toX, toY) ->
 			outlineSink.cubicTo(x, y, x1, y1, toX, toY));

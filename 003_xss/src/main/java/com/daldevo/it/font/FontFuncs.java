@@ -610,12 +610,12 @@ public final class FontFuncs {
      */
     private static Canvas buildScaleDrawer() {
         Canvas renderer = Canvas.create();
-        Canvas.setMoveToFn(renderer, (Canvas.MoveToFn) (ctx, data, point, sx, sy) -> {
+        Canvas.setMoveToFn(renderer, (ctx, data, point, sx, sy) -> {
             ScaledTarget target = (ScaledTarget) data;
             target.canvas.moveTo(target.target, point,
                     target.scaleX * sx, target.scaleY * sy);
         });
-        Canvas.setLineToFn(renderer, (Canvas.LineToFn) (ctx, data, point, sx, sy) -> {
+        Canvas.setLineToFn(renderer, (ctx, data, point, sx, sy) -> {
             ScaledTarget target = (ScaledTarget) data;
             point.x *= target.scaleX; point.y *= target.scaleY;
             target.canvas.lineTo(target.target, point,
