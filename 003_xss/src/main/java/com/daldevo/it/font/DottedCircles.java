@@ -62,11 +62,11 @@ public final class DottedCircles {
 		return true;
 	}
 
-	public static boolean insertDottedCircles(GlyphContext acxt, GlyphBuffer buffer, int addPos, int lookupFlags) {
-		return insertDottedCircles(acxt, buffer, addPos, lookupFlags, -1, -1);
+	public static boolean insertDottedCircles(GlyphContext context, GlyphBuffer buffer, int addPos, int lookupFlags) {
+		return insertDottedCircles(context, buffer, addPos, lookupFlags, -1, -1);
 	}
 
-	public static boolean skipInsertion(LookupTable.Lookup lookup, GlyphContext acxt, GlyphBuffer buffer) {
+	public static boolean skipInsertion(LookupTable.Lookup lookup, GlyphContext context, GlyphBuffer buffer) {
 		buffer.clearVariables(3, 1);
 		return false;
 	}
