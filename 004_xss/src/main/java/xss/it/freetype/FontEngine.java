@@ -8,7 +8,7 @@
 package xss.it.freetype;
 
 import com.daldevo.it.font.FontApi;
-import com.daldevo.it.font.GlyphData;
+import com.daldevo.it.font.FaceRecord;
 import com.daldevo.it.font.Libraries;
 import com.daldevo.it.font.Library;
 
@@ -155,7 +155,7 @@ public final class FontEngine
             // faces of two engines can open at the same time.
             synchronized (library)
             {
-                GlyphData record = FontApi.openFace(library, data, faceIndex);
+                FaceRecord record = FontApi.openFace(library, data, faceIndex);
                 // A null record is passed through unchanged; open turns it into an exception and
                 // faceCount into 0.
                 face = record == null ? null : new FontFace(this, record);

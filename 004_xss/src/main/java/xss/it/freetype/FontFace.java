@@ -10,7 +10,7 @@ package xss.it.freetype;
 
 import com.daldevo.it.font.CharMapRecord;
 import com.daldevo.it.font.FontApi;
-import com.daldevo.it.font.GlyphData;
+import com.daldevo.it.font.FaceRecord;
 import com.daldevo.it.font.Matrix;
 import com.daldevo.it.font.SfntDirectory;
 import com.daldevo.it.font.SfntFace;
@@ -43,7 +43,7 @@ public final class FontFace
      * Package-visible so Glyph can read the single glyph slot from it; every method here reads or
      * mutates this one record.
      */
-    final GlyphData faceRecord;
+    final FaceRecord faceRecord;
     /** bumped by every load, so a {@link Glyph} can detect it was superseded */
     int generation;
     /**
@@ -52,7 +52,7 @@ public final class FontFace
      */
     private List<CharMap> charMapCache;
 
-    FontFace(FontEngine engine, GlyphData record)
+    FontFace(FontEngine engine, FaceRecord record)
     {
         this.engine = engine;
         this.faceRecord = record;

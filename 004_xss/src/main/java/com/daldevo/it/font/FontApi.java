@@ -44,7 +44,7 @@ public final class FontApi {
      * @throws FontFormatException with FreeType's error code when a driver takes the data but
      *                             cannot read it
      */
-    public static GlyphData openFace(Library library, byte[] data, int faceIndex) {
+    public static FaceRecord openFace(Library library, byte[] data, int faceIndex) {
         ByteBuffer buffer = MemoryUtil.memAlloc(Math.max(data.length, 1)).put(data).flip();
         long handle;
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -70,8 +70,8 @@ public final class FontApi {
         FT_Face face = FT_Face.create(handle);
         long driverClass = MemoryUtil.memGetAddress(MemoryUtil.memGetAddress(handle + FT_Face.DRIVER));
         String module = FT_Module_Class.create(driverClass).module_nameString();
-        GlyphData record = (face.face_flags() & FT_FACE_FLAG_SFNT) != 0 ? new SfntFace()
-                : module.equals("type1") ? new Type1Face() : new GlyphData();
+        FaceRecord record = (face.face_flags() & FT_FACE_FLAG_SFNT) != 0 ? new SfntFace()
+                : module.equals("type1") ? new Type1Face() : new FaceRecord();
         record.handle = handle;
         record.library = library;
         Libraries.CLEANER.register(record, () -> {
@@ -130,13 +130,13 @@ public final class FontApi {
         return record;
     }
 
-    public static int selectCharmap(GlyphData face, int encoding) {
+    public static int selectCharmap(FaceRecord face, int encoding) {
         int rc = FT_Select_Charmap(ft(face), encoding);
         syncCharmap(face);
         return rc;
     }
 
-    public static int setCharmap(GlyphData face, int index) {
+    public static int setCharmap(FaceRecord face, int index) {
         if (index < 0 || index >= face.numCharmaps) {
             return FT_Err_Invalid_CharMap_Handle;
         }
@@ -145,15 +145,15 @@ public final class FontApi {
         return rc;
     }
 
-    public static int charIndex(GlyphData face, long charCode) {
+    public static int charIndex(FaceRecord face, long charCode) {
         return FT_Get_Char_Index(ft(face), charCode);
     }
 
-    public static long firstChar(GlyphData face, int[] glyphIndex) {
+    public static long firstChar(FaceRecord face, int[] glyphIndex) {
         return walkCharmap(glyphIndex, gid -> FT_Get_First_Char(ft(face), gid));
     }
 
-    public static long nextChar(GlyphData face, long charCode, int[] glyphIndex) {
+    public static long nextChar(FaceRecord face, long charCode, int[] glyphIndex) {
         return walkCharmap(glyphIndex, gid -> FT_Get_Next_Char(ft(face), charCode, gid));
     }
 
@@ -169,12 +169,12 @@ public final class FontApi {
         }
     }
 
-    public static int nameIndex(GlyphData face, String glyphName) {
+    public static int nameIndex(FaceRecord face, String glyphName) {
         return glyphName == null ? 0 : FT_Get_Name_Index(ft(face), glyphName);
     }
 
     /** @return the glyph's name, or null when the face has none for it */
-    public static String glyphName(GlyphData face, int glyphIndex) {
+    public static String glyphName(FaceRecord face, int glyphIndex) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             ByteBuffer name = stack.calloc(256);
             if (FT_Get_Glyph_Name(ft(face), glyphIndex, name) != 0) {
@@ -186,7 +186,7 @@ public final class FontApi {
     }
 
     /** @return the kerning vector {x, y} of the pair, in the units of the kerning mode */
-    public static int[] kerning(GlyphData face, int left, int right, int mode) {
+    public static int[] kerning(FaceRecord face, int left, int right, int mode) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FT_Vector kern = FT_Vector.calloc(stack);
             FT_Get_Kerning(ft(face), left, right, mode, kern);
@@ -194,20 +194,20 @@ public final class FontApi {
         }
     }
 
-    public static int setPixelSizes(GlyphData face, int width, int height) {
+    public static int setPixelSizes(FaceRecord face, int width, int height) {
         int rc = FT_Set_Pixel_Sizes(ft(face), width, height);
         syncSize(face);
         return rc;
     }
 
-    public static int setCharSize(GlyphData face, int width, int height, int horizontalResolution, int verticalResolution) {
+    public static int setCharSize(FaceRecord face, int width, int height, int horizontalResolution, int verticalResolution) {
         int rc = FT_Set_Char_Size(ft(face), width, height, horizontalResolution, verticalResolution);
         syncSize(face);
         return rc;
     }
 
     /** Loads a glyph into the face's slot with FT_LOAD_* flags and copies its metrics out. */
-    public static int loadGlyph(GlyphData face, int glyphIndex, int flags) {
+    public static int loadGlyph(FaceRecord face, int glyphIndex, int flags) {
         GlyphLoadContext slot = face.glyph;
         slot.outline = null;
         int rc = FT_Load_Glyph(ft(face), glyphIndex, flags);
@@ -236,7 +236,7 @@ public final class FontApi {
     }
 
     /** Sets the transform of the next loads; null stands for the identity and for no shift. */
-    public static void setTransform(GlyphData face, Matrix matrix, FtVector delta) {
+    public static void setTransform(FaceRecord face, Matrix matrix, FtVector delta) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FT_Set_Transform(ft(face),
                     matrix == null ? null : FT_Matrix.malloc(stack).set(matrix.xx, matrix.xy, matrix.yx, matrix.yy),
@@ -274,11 +274,11 @@ public final class FontApi {
         return 0;
     }
 
-    private static FT_Face ft(GlyphData face) {
+    private static FT_Face ft(FaceRecord face) {
         return FT_Face.create(face.handle);
     }
 
-    private static void syncCharmap(GlyphData face) {
+    private static void syncCharmap(FaceRecord face) {
         long selected = MemoryUtil.memGetAddress(face.handle + FT_Face.CHARMAP);
         face.charmap = null;
         for (int i = 0; i < face.numCharmaps; i++) {
@@ -288,7 +288,7 @@ public final class FontApi {
         }
     }
 
-    private static void syncSize(GlyphData face) {
+    private static void syncSize(FaceRecord face) {
         long size = MemoryUtil.memGetAddress(face.handle + FT_Face.SIZE);
         if (size != 0) {
             FT_Size_Metrics metrics = FT_Size.create(size).metrics();
@@ -302,7 +302,7 @@ public final class FontApi {
      * positions and per-axis design maps from the font's cleartext part, where Multiple Master
      * fonts keep them. An axis without a design map found there maps its design range linearly.
      */
-    private static MmData readBlend(GlyphData face, byte[] data) {
+    private static MmData readBlend(FaceRecord face, byte[] data) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FT_Multi_Master master = FT_Multi_Master.malloc(stack);
             if (FT_Get_Multi_Master(ft(face), master) != 0) {

@@ -33,12 +33,12 @@ public final class FontDriver implements FontBackend {
     }
 
     @Override
-    public GlyphData newGlyphData() {
+    public FaceRecord newGlyphData() {
         return new GlyphState();
     }
 
     @Override
-    public GlyphLoadContext newLoadState(GlyphData data) {
+    public GlyphLoadContext newLoadState(FaceRecord data) {
         LoadState state = new LoadState();
         state.data = data;
         return state;
@@ -55,7 +55,7 @@ public final class FontDriver implements FontBackend {
     }
 
     @Override
-    public int loadHeader(FontFile stream, GlyphData gl, int faceIndex, Object[] args) {
+    public int loadHeader(FontFile stream, FaceRecord gl, int faceIndex, Object[] args) {
         GlyphState data = (GlyphState) gl;
         int rc;
         data.version = 1;

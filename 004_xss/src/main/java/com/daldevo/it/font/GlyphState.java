@@ -4,7 +4,7 @@
  */
 package com.daldevo.it.font;
 
-public final class GlyphState extends GlyphData {
+public final class GlyphState extends FaceRecord {
     public final FontHeader head = new FontHeader();
     public final HintTable hints = new HintTable();
 

@@ -26,9 +26,9 @@ public final class MmData {
     public int[] weightVector;
     /** the weight vector the font starts with */
     public int[] defaultWeightVector;
-    private final GlyphData face;
+    private final FaceRecord face;
 
-    MmData(GlyphData face) {
+    MmData(FaceRecord face) {
         this.face = face;
     }
 

@@ -4,6 +4,6 @@
  */
 package com.daldevo.it.font;
 
-public final class SfntFace extends GlyphData {
+public final class SfntFace extends FaceRecord {
     public FontFile stream;
 }

@@ -4,7 +4,7 @@
  */
 package com.daldevo.it.font;
 
-public final class Type1Face extends GlyphData {
+public final class Type1Face extends FaceRecord {
     public final Font type1 = new Font();
 
     /** The analog of FreeType's T1_FontRec, here only its blend. */

@@ -4,7 +4,7 @@
  */
 package com.daldevo.it.font;
 
-public class GlyphData {
+public class FaceRecord {
     public Driver driver;
     public int faceIndex;
     public int numFaces;
