@@ -25,7 +25,7 @@ public class FaceRecord {
     public CharMapRecord[] charmaps;
     public int numCharmaps;
     public CharMapRecord charmap;
-    public GlyphRequest size;
+    public FaceSize size;
     public GlyphLoadContext glyph;
     /** the FT_Face */
     long handle;

@@ -119,7 +119,7 @@ public final class FontApi {
         record.glyph = new GlyphLoadContext();
         record.glyph.data = record;
         record.glyph.handle = MemoryUtil.memGetAddress(handle + FT_Face.GLYPH);
-        record.size = new GlyphRequest();
+        record.size = new FaceSize();
         syncSize(record);
 
         if (record instanceof SfntFace sfnt) {

@@ -152,12 +152,12 @@ public final class FontDriver implements FontBackend {
     }
 
     @Override
-    public int computeGlyph(GlyphLoadContext ls, GlyphRequest r, int glyphIndex, int loadFlags) {
+    public int computeGlyph(GlyphLoadContext ls, FaceSize r, int glyphIndex, int loadFlags) {
         return GlyphLoader.computeMetrics(ls, r, glyphIndex, loadFlags);
     }
 
     @Override
-    public int applyHint(GlyphRequest r, Object data)
+    public int applyHint(FaceSize r, Object data)
     {
         return Hinter.apply(r.target, (HintData)data);
     }

@@ -130,7 +130,7 @@ public final class GlyphLoader {
     /**
      * Loads a glyph's outline and fills in its metrics.
      */
-    public static int computeMetrics(GlyphLoadContext ls, GlyphRequest request, int glyphIndex, int load_flags) {
+    public static int computeMetrics(GlyphLoadContext ls, FaceSize request, int glyphIndex, int load_flags) {
         LoadState l = (LoadState) ls;
         GlyphState state = (GlyphState)ls.data;
         long charstring = Integer.toUnsignedLong(glyphIndex);

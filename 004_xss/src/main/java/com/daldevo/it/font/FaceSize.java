@@ -4,7 +4,7 @@
  */
 package com.daldevo.it.font;
 
-public final class GlyphRequest {
+public final class FaceSize {
     public final SizeMetrics metrics = new SizeMetrics();
 
     /** The analog of FT_Size_Metrics: the nominal pixels per EM. */
