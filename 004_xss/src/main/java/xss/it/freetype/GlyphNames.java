@@ -5,8 +5,8 @@
  */
 package xss.it.freetype;
 
-import com.daldevo.it.font.GlyphHash;
 import com.daldevo.it.font.GlyphNameData;
+import com.daldevo.it.font.GlyphUnicode;
 
 /** Maps between glyph names and Unicode values, using the embedded name table. */
 public final class GlyphNames {
@@ -20,8 +20,8 @@ public final class GlyphNames {
 
   /** Returns the Unicode value for the glyph name {@code glyphName}. */
   public static int unicodeOf(String glyphName) {
-    // The result is GlyphHash.hash with the sign bit cleared, so it is never negative.
-    return GlyphHash.hash(glyphName) & 0x7FFF_FFFF;
+    // The result is GlyphUnicode.valueOf with the sign bit cleared, so it is never negative.
+    return GlyphUnicode.valueOf(glyphName) & 0x7FFF_FFFF;
   }
 
   /** Returns the glyph name of {@code unicode}, or an empty string if none is known. */

@@ -1,6 +1,6 @@
 /*
  * The Adobe Glyph List (glyphlist.txt beside this class, Adobe's file as published, with its
- * licence) as the byte tree that GlyphNames and GlyphHash walk. Byte 1 holds the number of roots,
+ * licence) as the byte tree that GlyphNames and GlyphUnicode walk. Byte 1 holds the number of roots,
  * then come their 2-byte big-endian offsets. A node holds its characters (high bit set while more
  * follow), then a byte with its child count (high bit set when a Unicode value follows), the
  * 2-byte value if any, and the 2-byte offsets of its children. A name listed with several code

@@ -6,13 +6,13 @@
  */
 package com.daldevo.it.font;
 
-public final class GlyphHash {
+public final class GlyphUnicode {
     private static final int VARIANT_BIT = 0x80000000;
 
-    private GlyphHash() {
+    private GlyphUnicode() {
     }
 
-    public static int hash(String name) {
+    public static int valueOf(String name) {
         if (name == null || name.isEmpty()) {
             return 0;
         }
