@@ -25,6 +25,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_CID_KEYED;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_FIXED_WIDTH;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_GLYPH_NAMES;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_KERNING;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_MULTIPLE_MASTERS;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_SCALABLE;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_SFNT;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_TRICKY;
+import static org.lwjgl.util.freetype.FreeType.FT_FACE_FLAG_VERTICAL;
+import static org.lwjgl.util.freetype.FreeType.FT_KERNING_UNSCALED;
+import static org.lwjgl.util.freetype.FreeType.FT_STYLE_FLAG_BOLD;
+import static org.lwjgl.util.freetype.FreeType.FT_STYLE_FLAG_ITALIC;
+
 /**
  * A font face opened by a {@link FontEngine}.
  *
@@ -205,55 +218,55 @@ public final class FontFace
     {
         // The flag accessors each test one bit of faceFlags; a nonzero AND means the face has that
         // property.
-        return (faceRecord.faceFlags & 1) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_SCALABLE) != 0;
     }
 
     /** @return whether this is an sfnt (TrueType/OpenType) font */
     public boolean isSfnt()
     {
-        return (faceRecord.faceFlags & 8) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_SFNT) != 0;
     }
 
     /** @return whether every glyph has the same advance width */
     public boolean isFixedWidth()
     {
-        return (faceRecord.faceFlags & 4) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_FIXED_WIDTH) != 0;
     }
 
     /** @return whether the face carries vertical metrics */
     public boolean hasVerticalMetrics()
     {
-        return (faceRecord.faceFlags & 0x20) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_VERTICAL) != 0;
     }
 
     /** @return whether the face carries kerning data */
     public boolean hasKerning()
     {
-        return (faceRecord.faceFlags & 0x40) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_KERNING) != 0;
     }
 
     /** @return whether the face carries glyph names */
     public boolean hasGlyphNames()
     {
-        return (faceRecord.faceFlags & 0x200) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_GLYPH_NAMES) != 0;
     }
 
     /** @return whether the face is CID-keyed */
     public boolean isCidKeyed()
     {
-        return (faceRecord.faceFlags & 0x1000) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_CID_KEYED) != 0;
     }
 
     /** @return whether the face is a Multiple Master font */
     public boolean isMultipleMaster()
     {
-        return (faceRecord.faceFlags & 0x100) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_MULTIPLE_MASTERS) != 0;
     }
 
     /** @return whether the face is flagged as tricky */
     public boolean isTricky()
     {
-        return (faceRecord.faceFlags & 0x2000) != 0;
+        return (faceRecord.faceFlags & FT_FACE_FLAG_TRICKY) != 0;
     }
 
     /** @return whether the font style is italic */
@@ -261,13 +274,13 @@ public final class FontFace
     {
         // Italic and bold are separate bits of styleFlags, so both can be true for a bold italic
         // face.
-        return (faceRecord.styleFlags & 1) != 0;
+        return (faceRecord.styleFlags & FT_STYLE_FLAG_ITALIC) != 0;
     }
 
     /** @return whether the font style is bold */
     public boolean isBold()
     {
-        return (faceRecord.styleFlags & 2) != 0;
+        return (faceRecord.styleFlags & FT_STYLE_FLAG_BOLD) != 0;
     }
 
     /**
@@ -434,7 +447,7 @@ public final class FontFace
     public int kerning(int leftGlyph, int rightGlyph)
     {
         // Only element 0 of the returned array, the horizontal adjustment, is returned.
-        return FontApi.kerning(faceRecord, leftGlyph, rightGlyph, 2)[0];
+        return FontApi.kerning(faceRecord, leftGlyph, rightGlyph, FT_KERNING_UNSCALED)[0];
     }
 
     /**
