@@ -6,6 +6,12 @@
  */
 package xss.it.freetype;
 
+import static org.lwjgl.util.freetype.FreeType.FT_LOAD_IGNORE_GLOBAL_ADVANCE_WIDTH;
+import static org.lwjgl.util.freetype.FreeType.FT_LOAD_NO_BITMAP;
+import static org.lwjgl.util.freetype.FreeType.FT_LOAD_NO_HINTING;
+import static org.lwjgl.util.freetype.FreeType.FT_LOAD_NO_SCALE;
+import static org.lwjgl.util.freetype.FreeType.FT_LOAD_PEDANTIC;
+
 /**
  * Options controlling how a glyph is loaded, the analog of the {@code FT_LOAD_*}
  * flags; {@link #DEFAULT} sets none of them.
@@ -47,7 +53,7 @@ public final class GlyphLoad
     {
         // The stored bit is a NO_ flag, so the argument is inverted: scaled(false) sets bit value
         // 1.
-        return withFlag(1, !scaled);
+        return withFlag(FT_LOAD_NO_SCALE, !scaled);
     }
 
     /**
@@ -56,7 +62,7 @@ public final class GlyphLoad
      */
     public GlyphLoad hinted(boolean hinted)
     {
-        return withFlag(2, !hinted);
+        return withFlag(FT_LOAD_NO_HINTING, !hinted);
     }
 
     /**
@@ -65,7 +71,7 @@ public final class GlyphLoad
      */
     public GlyphLoad bitmaps(boolean allowed)
     {
-        return withFlag(8, !allowed);
+        return withFlag(FT_LOAD_NO_BITMAP, !allowed);
     }
 
     /**
@@ -76,7 +82,7 @@ public final class GlyphLoad
     {
         // Pedantic mode and ignoring the global advance are positive flags, so the argument is
         // used as given.
-        return withFlag(128, pedantic);
+        return withFlag(FT_LOAD_PEDANTIC, pedantic);
     }
 
     /**
@@ -85,7 +91,7 @@ public final class GlyphLoad
      */
     public GlyphLoad ignoreGlobalAdvanceWidth(boolean ignore)
     {
-        return withFlag(512, ignore);
+        return withFlag(FT_LOAD_IGNORE_GLOBAL_ADVANCE_WIDTH, ignore);
     }
 
     /**
@@ -116,31 +122,31 @@ public final class GlyphLoad
     /** @return whether glyphs load scaled (the {@code FT_LOAD_NO_SCALE} clear) */
     public boolean isScaled()
     {
-        return (flags & 1) == 0;
+        return (flags & FT_LOAD_NO_SCALE) == 0;
     }
 
     /** @return whether glyphs are hinted (the {@code FT_LOAD_NO_HINTING} clear) */
     public boolean isHinted()
     {
-        return (flags & 2) == 0;
+        return (flags & FT_LOAD_NO_HINTING) == 0;
     }
 
     /** @return whether embedded bitmaps may be loaded (the {@code FT_LOAD_NO_BITMAP} clear) */
     public boolean allowsBitmaps()
     {
-        return (flags & 8) == 0;
+        return (flags & FT_LOAD_NO_BITMAP) == 0;
     }
 
     /** @return whether invalid glyph programs raise errors ({@code FT_LOAD_PEDANTIC}) */
     public boolean isPedantic()
     {
-        return (flags & 0x80) != 0;
+        return (flags & FT_LOAD_PEDANTIC) != 0;
     }
 
     /** @return whether the global advance width is ignored ({@code FT_LOAD_IGNORE_GLOBAL_ADVANCE_WIDTH}) */
     public boolean ignoresGlobalAdvanceWidth()
     {
-        return (flags & 0x200) != 0;
+        return (flags & FT_LOAD_IGNORE_GLOBAL_ADVANCE_WIDTH) != 0;
     }
 
     /** @return the target mode selected for hinting ({@link HintTarget#NORMAL} when none matches) */
