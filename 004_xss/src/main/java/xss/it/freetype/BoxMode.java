@@ -4,19 +4,24 @@
  */
 package xss.it.freetype;
 
+import static org.lwjgl.util.freetype.FreeType.FT_GLYPH_BBOX_GRIDFIT;
+import static org.lwjgl.util.freetype.FreeType.FT_GLYPH_BBOX_PIXELS;
+import static org.lwjgl.util.freetype.FreeType.FT_GLYPH_BBOX_TRUNCATE;
+import static org.lwjgl.util.freetype.FreeType.FT_GLYPH_BBOX_UNSCALED;
+
 /**
  * How FreeType should measure the outline bounding box of a glyph.
  */
 public enum BoxMode
 {
     /** Coordinates in font units. */
-    UNSCALED(0),
+    UNSCALED(FT_GLYPH_BBOX_UNSCALED),
     /** Grid-fitted coordinates. */
-    GRIDFIT(1),
+    GRIDFIT(FT_GLYPH_BBOX_GRIDFIT),
     /** Truncated coordinates. */
-    TRUNCATE(2),
+    TRUNCATE(FT_GLYPH_BBOX_TRUNCATE),
     /** Integer pixel coordinates. */
-    PIXELS(3);
+    PIXELS(FT_GLYPH_BBOX_PIXELS);
 
     /** the matching FreeType constant (FT_GLYPH_BBOX_*) */
     final int ftMode;

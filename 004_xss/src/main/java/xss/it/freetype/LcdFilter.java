@@ -3,14 +3,18 @@
  */
 package xss.it.freetype;
 
+import static org.lwjgl.util.freetype.FreeType.FT_LCD_FILTER_DEFAULT;
+import static org.lwjgl.util.freetype.FreeType.FT_LCD_FILTER_LIGHT;
+import static org.lwjgl.util.freetype.FreeType.FT_LCD_FILTER_NONE;
+
 /** The LCD filter used for subpixel rendering. */
 public enum LcdFilter {
   /** No LCD filtering. */
-  NONE(0),
+  NONE(FT_LCD_FILTER_NONE),
   /** The default filter. */
-  DEFAULT(1),
+  DEFAULT(FT_LCD_FILTER_DEFAULT),
   /** The light filter. */
-  LIGHT(2);
+  LIGHT(FT_LCD_FILTER_LIGHT);
 
   final int ftFilter;
 

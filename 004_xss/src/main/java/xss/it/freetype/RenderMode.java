@@ -3,18 +3,24 @@
  */
 package xss.it.freetype;
 
+import static org.lwjgl.util.freetype.FreeType.FT_RENDER_MODE_LCD;
+import static org.lwjgl.util.freetype.FreeType.FT_RENDER_MODE_LCD_V;
+import static org.lwjgl.util.freetype.FreeType.FT_RENDER_MODE_LIGHT;
+import static org.lwjgl.util.freetype.FreeType.FT_RENDER_MODE_MONO;
+import static org.lwjgl.util.freetype.FreeType.FT_RENDER_MODE_NORMAL;
+
 /** The rendering mode of a rasterized glyph. */
 public enum RenderMode {
   /** Normal rendering. */
-  NORMAL(0),
+  NORMAL(FT_RENDER_MODE_NORMAL),
   /** Light rendering. */
-  LIGHT(1),
+  LIGHT(FT_RENDER_MODE_LIGHT),
   /** Monochrome rendering. */
-  MONO(2),
+  MONO(FT_RENDER_MODE_MONO),
   /** Subpixel rendering, horizontal. */
-  LCD(3),
+  LCD(FT_RENDER_MODE_LCD),
   /** Subpixel rendering, vertical. */
-  LCD_V(4);
+  LCD_V(FT_RENDER_MODE_LCD_V);
 
   /**
    * Set once per constant in the constructor.
