@@ -63,13 +63,13 @@ public final class Outlines {
             box.xMax = (int) cbox.xMax();
             box.yMax = (int) cbox.yMax();
         }
-        if (mode == 1 || mode == 3) {
+        if (mode == FreeType.FT_GLYPH_BBOX_GRIDFIT || mode == FreeType.FT_GLYPH_BBOX_PIXELS) {
             box.xMin &= ~63;
             box.yMin &= ~63;
             box.xMax = box.xMax + 63 & ~63;
             box.yMax = box.yMax + 63 & ~63;
         }
-        if (mode == 2 || mode == 3) {
+        if (mode == FreeType.FT_GLYPH_BBOX_TRUNCATE || mode == FreeType.FT_GLYPH_BBOX_PIXELS) {
             box.xMin >>= 6;
             box.yMin >>= 6;
             box.xMax >>= 6;
