@@ -150,7 +150,6 @@ public final class FontEngine
         }
         try
         {
-            FontFace face;
             // Opening faces on one library is serialized. Engines lock different libraries, so
             // faces of two engines can open at the same time.
             synchronized (library)
@@ -158,9 +157,8 @@ public final class FontEngine
                 FaceRecord record = FontApi.openFace(library, data, faceIndex);
                 // A null record is passed through unchanged; open turns it into an exception and
                 // faceCount into 0.
-                face = record == null ? null : new FontFace(this, record);
+                return record == null ? null : new FontFace(this, record);
             }
-            return face;
         }
         catch (FontException declared)
         {
