@@ -2,7 +2,7 @@ package com.daldevo.it.codec;
 
 /**
  * Quantization for the AV1 encoder ({@link ImageCodec}): the quantizer tables of every
- * quantizer index and the kernels of {@link Quantizer2} chosen by bit depth and block size.
+ * quantizer index and the kernels of {@link Quantizer} chosen by bit depth and block size.
  * After libaom 3.6.0's av1_quantize.c (Copyright (c) 2016, Alliance for Open Media, BSD 2
  * Clause License and Alliance for Open Media Patent License 1.0).
  */
@@ -98,7 +98,7 @@ final class CoefCodec {
      */
     static int quantize8(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer2.quantizeGreedy(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
+        return Quantizer.quantizeGreedy(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
                 qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
@@ -106,7 +106,7 @@ final class CoefCodec {
     /** {@link #quantize8} for 10 and 12 bits. */
     static int quantizeHbd(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer2.quantizeOrdered(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
+        return Quantizer.quantizeOrdered(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
                 qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
@@ -117,7 +117,7 @@ final class CoefCodec {
      */
     static int quantizeRdo8(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer2.quantizeTrellis(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
+        return Quantizer.quantizeTrellis(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
                 qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
@@ -125,7 +125,7 @@ final class CoefCodec {
     /** {@link #quantizeRdo8} for 10 and 12 bits. */
     static int quantizeRdoHbd(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer2.quantizeBounded(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
+        return Quantizer.quantizeBounded(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
                 qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
