@@ -70,7 +70,7 @@ public final class BitrateFormulas {
      * @return rate, at least 1, or -1 for an unsupported bit depth
      */
     public static int bitsForLevel(int bitDepth, int mode, int qIndex, int tuning) {
-        int ra0 = Quantizer.lookupPrimary(qIndex, 0, bitDepth);
+        int ra0 = Quantizer.lookupDc(qIndex, 0, bitDepth);
         // Squared in long so large quantizer values cannot overflow int.
         long rate = (long) ra0 * ra0;
         // Mode 0 takes the high slope, modes 2 and 3 the middle one, and every other mode the low

@@ -31,20 +31,20 @@ final class CoefCodec {
     static void initContext(int bitDepth, int yDcDelta, int uDcDelta, int uAcDelta, int vDcDelta,
             int vAcDelta, ContextTables quant, CoefCdfs dequant) {
         for (int q = 0; q < 256; q++) {
-            int step = Quantizer.lookupPrimary(q, 0, bitDepth);
+            int step = Quantizer.lookupDc(q, 0, bitDepth);
             int zbinFactor = q == 0 ? 64 : step < (148 << (bitDepth - 8)) ? 84 : 80;
             int roundingFactor = q == 0 ? 64 : 48;
             for (int i = 0; i < 2; i++) {
-                fill(i == 0 ? Quantizer.lookupPrimary(q, yDcDelta, bitDepth)
-                                : Quantizer.lookupSecondary(q, 0, bitDepth),
+                fill(i == 0 ? Quantizer.lookupDc(q, yDcDelta, bitDepth)
+                                : Quantizer.lookupAc(q, 0, bitDepth),
                         zbinFactor, roundingFactor, q, i, quant.probTableA, quant.probTableB, quant.probTableC,
                         quant.probTableD, quant.probTableE, quant.probTableH, dequant.cdfA);
-                fill(i == 0 ? Quantizer.lookupPrimary(q, uDcDelta, bitDepth)
-                                : Quantizer.lookupSecondary(q, uAcDelta, bitDepth),
+                fill(i == 0 ? Quantizer.lookupDc(q, uDcDelta, bitDepth)
+                                : Quantizer.lookupAc(q, uAcDelta, bitDepth),
                         zbinFactor, roundingFactor, q, i, quant.probTableK, quant.probTableM, quant.probTableO,
                         quant.probTableQ, quant.probTableF, quant.probTableI, dequant.cdfB);
-                fill(i == 0 ? Quantizer.lookupPrimary(q, vDcDelta, bitDepth)
-                                : Quantizer.lookupSecondary(q, vAcDelta, bitDepth),
+                fill(i == 0 ? Quantizer.lookupDc(q, vDcDelta, bitDepth)
+                                : Quantizer.lookupAc(q, vAcDelta, bitDepth),
                         zbinFactor, roundingFactor, q, i, quant.probTableL, quant.probTableN, quant.probTableP,
                         quant.probTableR, quant.probTableG, quant.probTableJ, dequant.cdfC);
             }

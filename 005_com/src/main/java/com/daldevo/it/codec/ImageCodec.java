@@ -284,8 +284,8 @@ public final class ImageCodec {
             EntropyContext initCtx = new EntropyContext();
             CoefCodec.initContext(bitDepth, 0, 0, 0, 0, 0, initCtx.levelState, initCtx.probs);
             CoefCodec.initBuffers(initCtx, qp, coefBufs);
-            dqLuma[0] = Quantizer.lookupPrimary(qp, 0, bitDepth);
-            dqLuma[1] = Quantizer.lookupSecondary(qp, 0, bitDepth);
+            dqLuma[0] = Quantizer.lookupDc(qp, 0, bitDepth);
+            dqLuma[1] = Quantizer.lookupAc(qp, 0, bitDepth);
             // Chroma uses the luma dequantizer steps.
             dqChroma[0] = dqLuma[0];
             dqChroma[1] = dqLuma[1];
@@ -345,7 +345,7 @@ public final class ImageCodec {
             header.reducedTxSet = true;
             if (!lossless) {
                 // Loop filter level fitted from the AC quantizer step.
-                int acQ = Quantizer.lookupSecondary(qp, 0, bitDepth);
+                int acQ = Quantizer.lookupAc(qp, 0, bitDepth);
                 int level;
                 if (bitDepth == 8) {
                     // Shift binds looser than + and -, so the whole sum is shifted; 131072 is half

@@ -160,12 +160,12 @@ final class Quantizer {
     }
 
     /** The DC step of quantizer index {@code qIndex + delta}. */
-    static int lookupPrimary(int qIndex, int delta, int bitDepth) {
+    static int lookupDc(int qIndex, int delta, int bitDepth) {
         return DC[(bitDepth - 8) >> 1][MathUtil.clamp(qIndex + delta, 0, 255)];
     }
 
     /** The AC step of quantizer index {@code qIndex + delta}. */
-    static int lookupSecondary(int qIndex, int delta, int bitDepth) {
+    static int lookupAc(int qIndex, int delta, int bitDepth) {
         return AC[(bitDepth - 8) >> 1][MathUtil.clamp(qIndex + delta, 0, 255)];
     }
 
