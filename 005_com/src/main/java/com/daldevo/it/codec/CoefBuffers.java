@@ -6,13 +6,13 @@ package com.daldevo.it.codec;
  */
 final class CoefBuffers {
     /** Dead zone: smaller weighted coefficients quantize to zero. */
-    short[] coefAux0;
+    short[] zbin;
     /** Rounding added before the division. */
-    short[] coefAux1;
+    short[] round;
     /** Fractional part of the reciprocal of the step. */
-    short[] coefAux2;
+    short[] quant;
     /** Shift that completes the reciprocal. */
-    short[] coefAux3;
+    short[] shift;
     /** Step size. */
-    short[] coefAux4;
+    short[] dequant;
 }

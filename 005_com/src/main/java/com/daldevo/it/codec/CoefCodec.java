@@ -83,11 +83,11 @@ final class CoefCodec {
         };
         for (int p = 0; p < buffers.length; p++) {
             CoefBuffers b = new CoefBuffers();
-            b.coefAux0 = planes[p][0][qIndex];
-            b.coefAux1 = planes[p][1][qIndex];
-            b.coefAux2 = planes[p][2][qIndex];
-            b.coefAux3 = planes[p][3][qIndex];
-            b.coefAux4 = planes[p][4][qIndex];
+            b.zbin = planes[p][0][qIndex];
+            b.round = planes[p][1][qIndex];
+            b.quant = planes[p][2][qIndex];
+            b.shift = planes[p][3][qIndex];
+            b.dequant = planes[p][4][qIndex];
             buffers[p] = b;
         }
     }
@@ -98,16 +98,16 @@ final class CoefCodec {
      */
     static int quantize8(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer.quantizeGreedy(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
-                qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
+        return Quantizer.quantizeGreedy(coefs, off, count, b.zbin, b.round, b.quant, b.shift,
+                qcoeff, qOff, dqcoeff, dqOff, b.dequant, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
 
     /** {@link #quantize8} for 10 and 12 bits. */
     static int quantizeHbd(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer.quantizeOrdered(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
-                qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
+        return Quantizer.quantizeOrdered(coefs, off, count, b.zbin, b.round, b.quant, b.shift,
+                qcoeff, qOff, dqcoeff, dqOff, b.dequant, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
 
@@ -117,16 +117,16 @@ final class CoefCodec {
      */
     static int quantizeRdo8(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer.quantizeTrellis(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
-                qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
+        return Quantizer.quantizeTrellis(coefs, off, count, b.zbin, b.round, b.quant, b.shift,
+                qcoeff, qOff, dqcoeff, dqOff, b.dequant, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
 
     /** {@link #quantizeRdo8} for 10 and 12 bits. */
     static int quantizeRdoHbd(int[] coefs, int off, int count, CoefBuffers b, int[] qcoeff, int qOff,
             int[] dqcoeff, int dqOff, ScanTables.TablePair scan, QuantBlock info) {
-        return Quantizer.quantizeBounded(coefs, off, count, b.coefAux0, b.coefAux1, b.coefAux2, b.coefAux3,
-                qcoeff, qOff, dqcoeff, dqOff, b.coefAux4, scan.primary, scan.secondary, null, null,
+        return Quantizer.quantizeBounded(coefs, off, count, b.zbin, b.round, b.quant, b.shift,
+                qcoeff, qOff, dqcoeff, dqOff, b.dequant, scan.primary, scan.secondary, null, null,
                 info.logScale());
     }
 }

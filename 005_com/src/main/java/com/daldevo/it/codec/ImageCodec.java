@@ -3028,7 +3028,7 @@ public final class ImageCodec {
                                 paletteCtx(sz, b.subMode, ctxA, aIdx, ctxB, bIdx, plane != 0),
                                 countNonZero(mode, ctxA, aIdx, ctxB, bIdx),
                                 baseMode(b), b.txType == 13, b.txSize,
-                                qcoefA, qcoefB, qcoefC, coefBufs[plane].coefAux4, c.count, b.copyMode);
+                                qcoefA, qcoefB, qcoefC, coefBufs[plane].dequant, c.count, b.copyMode);
                     }
                 }
                 short[] rec = trialBuf;
