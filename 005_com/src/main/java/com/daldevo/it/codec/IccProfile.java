@@ -919,7 +919,7 @@ public final class IccProfile {
         private static final int OUTPUT_CLASS_SIG = 0x70727472; // 'prtr'
         private static final float LAB_ENCODE_SCALE = 0.99610895f;
 
-        private final int inputChannels;
+        private final int deviceChannels;
         private final int gridPoints;
         /** Row-major CIE XYZ matrix; used only when the PCS is not Lab. */
         private final float[] matrix;
@@ -931,10 +931,10 @@ public final class IccProfile {
         // Black point the PCS input is lifted onto, D50-relative CIE XYZ.
         private final double[] blackPoint;
 
-        private LutProfile(int inputChannels, int gridPoints, float[] matrix, float[][] inputTables,
+        private LutProfile(int deviceChannels, int gridPoints, float[] matrix, float[][] inputTables,
                            float[] clut, float[][] outputTables, boolean labOutput,
                            boolean extendedRange, double[] blackPoint) {
-            this.inputChannels = inputChannels;
+            this.deviceChannels = deviceChannels;
             this.gridPoints = gridPoints;
             this.matrix = matrix;
             this.inputTables = inputTables;
@@ -947,7 +947,7 @@ public final class IccProfile {
 
         private LutProfile withBlackPoint(double[] blackPoint) {
             return new LutProfile(
-                inputChannels, gridPoints, matrix, inputTables, clut, outputTables,
+                deviceChannels, gridPoints, matrix, inputTables, clut, outputTables,
                 labOutput, extendedRange, blackPoint);
         }
 
@@ -997,7 +997,7 @@ public final class IccProfile {
                 int[] b2a0 = tags.get(B2A0_TAG);
                 LutProfile input = b2a0 == null
                     ? null : parseLutAbTag(data, b2a0[0], b2a0[1], labPcsConnection);
-                if (input == null || input.inputChannels != transform.channels) {
+                if (input == null || input.deviceChannels != transform.channels) {
                     return new double[3];
                 }
                 float[] pcs = transform.transform(input.transform(new float[3]));
@@ -1085,7 +1085,7 @@ public final class IccProfile {
         }
 
         /** Number of device channels. */
-        public int getInputChannels() { return inputChannels; }
+        public int getDeviceChannels() { return deviceChannels; }
 
         /** The black point, XYZ; zeros when none is set. */
         public double[] getBlackPoint() {
@@ -1118,7 +1118,7 @@ public final class IccProfile {
                 pcs[i] = interpolateCurve(inputTables[i], pcs[i]);
             }
             float[] result = interpolateClut(pcs);
-            for (int i = 0; i < inputChannels; i++) {
+            for (int i = 0; i < deviceChannels; i++) {
                 float v = interpolateCurve(outputTables[i], result[i]);
                 result[i] = v < 0f ? 0f : v > 1f ? 1f : v;
             }
@@ -1146,8 +1146,8 @@ public final class IccProfile {
             int beforeG = low[1] * grid, nextG = high[1] * grid;
             int beforeB = low[2], nextB = high[2];
             float fa = frac[0], fb = frac[1], g = frac[2];
-            float[] result = new float[inputChannels];
-            for (int i = 0; i < inputChannels; i++) {
+            float[] result = new float[deviceChannels];
+            for (int i = 0; i < deviceChannels; i++) {
                 float v000 = clutValue(before + beforeG + beforeB, i);
                 float dr, dg, db;
                 if (fa >= fb && fb >= g) {
@@ -1181,7 +1181,7 @@ public final class IccProfile {
         }
 
         private float clutValue(int index, int channel) {
-            return clut[index * inputChannels + channel];
+            return clut[index * deviceChannels + channel];
         }
     }
 }

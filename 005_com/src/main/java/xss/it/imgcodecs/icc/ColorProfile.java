@@ -75,9 +75,9 @@ public final class ColorProfile {
    * count matches the profile
    */
   public boolean convertsFromXyz() {
-    // A reverse table whose input channel count differs from the profile's is treated as unusable,
+    // A reverse table whose device channel count differs from the profile's is treated as unusable,
     // just like a missing one.
-    return inverse != null && inverse.getInputChannels() == profile.getChannels();
+    return inverse != null && inverse.getDeviceChannels() == profile.getChannels();
   }
 
   /**
