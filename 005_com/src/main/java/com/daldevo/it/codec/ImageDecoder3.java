@@ -29,19 +29,19 @@ public final class ImageDecoder3 {
      *     the decoder's own columns, colors and bits per component are used instead.
      */
     public static CcittDecoder createStream(
-            ByteSpan partialImageData,
-            int encodedDepth, int encodedRows,
-            int colors, int imageWidth,
+            ByteSpan data,
+            int width, int height,
+            int colors, int bitsPerComponent,
             int predictor, int predictorColors, int predictorColumns, int predictorBpc) {
         // Predictor values map as 2 to TIFF differencing, 10 and above to PNG filters, anything
         // else to a plain inflate stream.
         Predictor predictorKind = predictorOf(predictor);
         if (predictorKind == Predictor.NONE) {
-            return new InflateStream(partialImageData, encodedDepth, encodedRows, colors, imageWidth);
+            return new InflateStream(data, width, height, colors, bitsPerComponent);
         }
-        return new PredictedStream(partialImageData,
-                encodedDepth, encodedRows,
-                colors, imageWidth,
+        return new PredictedStream(data,
+                width, height,
+                colors, bitsPerComponent,
                 predictorKind, predictorColors, predictorColumns, predictorBpc);
     }
 
@@ -51,44 +51,44 @@ public final class ImageDecoder3 {
      * could not be applied.
      */
     public static DecodeResult decodeImage(
-            boolean isCcitt,
-            ByteSpan partialCompressedImage, boolean ccittBlackIs1,
-            int predictor, int columns, int colors, int bitsPerComponent,
-            int partialIndirectData) {
+            boolean isLzw,
+            ByteSpan data, boolean earlyChange,
+            int predictor, int colors, int bitsPerComponent, int columns,
+            int sizeHint) {
         // When the predictor fails, the still-predicted data is returned with -1 as the byte
         // count.
         Predictor kind = predictorOf(predictor);
-        byte[] lzw;
-        int lzwBytes;
-        if (isCcitt) {
+        byte[] decoded;
+        int consumed;
+        if (isLzw) {
             // The LZW path caps output at OUTPUT_LIMIT (2^30 bytes). A null result, meaning failed
             // decoding or no output, yields an empty array and -1.
-            DecodeResult result = decodeLzw(partialCompressedImage, ccittBlackIs1, (int) OUTPUT_LIMIT);
+            DecodeResult result = decodeLzw(data, earlyChange, (int) OUTPUT_LIMIT);
             if (result == null) {
                 return new DecodeResult(new byte[0], -1);
             }
-            lzw = result.getData();
-            lzwBytes = result.getBytesConsumed();
+            decoded = result.getData();
+            consumed = result.getBytesConsumed();
         } else {
             // The int argument only sizes the first inflate buffer; 0 means twice the compressed
             // length.
-            DecodeResult result = inflateAll(partialCompressedImage, partialIndirectData);
-            lzw = result.getData();
-            lzwBytes = result.getBytesConsumed();
+            DecodeResult result = inflateAll(data, sizeHint);
+            decoded = result.getData();
+            consumed = result.getBytesConsumed();
         }
         switch (kind) {
             case NONE:
-                return new DecodeResult(lzw, lzwBytes);
+                return new DecodeResult(decoded, consumed);
             case FLATE:
-                boolean ok = undoDiffRows(columns, colors, bitsPerComponent, ByteChunk.of(lzw));
+                boolean ok = undoDiffRows(colors, bitsPerComponent, columns, ByteChunk.of(decoded));
                 // -1 marks that no row length could be computed for the predictor.
-                return new DecodeResult(lzw, ok ? lzwBytes : -1);
+                return new DecodeResult(decoded, ok ? consumed : -1);
             case PNG:
-                byte[] out = unfilterImage(columns, colors, bitsPerComponent, ByteSpan.of(lzw));
+                byte[] out = unfilterImage(colors, bitsPerComponent, columns, ByteSpan.of(decoded));
                 if (out == null) {
-                    return new DecodeResult(lzw, -1);
+                    return new DecodeResult(decoded, -1);
                 }
-                return new DecodeResult(out, lzwBytes);
+                return new DecodeResult(out, consumed);
         }
         throw Check.notReached();
     }
@@ -229,9 +229,9 @@ public final class ImageDecoder3 {
      * Initial inflate buffer size is a nonzero hint read as unsigned, else twice the input length,
      * capped at 10,000,000. For example, hint 0 with 3000 input bytes gives 6000.
      */
-    private static int effectiveLimit(int partialIndirectData, int dataLength) {
+    private static int initialBufferLength(int sizeHint, int dataLength) {
         final int maxInitialCapacity = 10000000;
-        long initialCapacity = partialIndirectData != 0 ? partialIndirectData & 0xFFFFFFFFL : 2L * dataLength;
+        long initialCapacity = sizeHint != 0 ? sizeHint & 0xFFFFFFFFL : 2L * dataLength;
         return (int) Math.min(initialCapacity, maxInitialCapacity);
     }
 
@@ -239,11 +239,11 @@ public final class ImageDecoder3 {
      * Inflates the whole stream into equal-sized buffers. A new buffer is added each time one is
      * filled completely while more output may follow; the buffers are then joined.
      */
-    private static DecodeResult inflateAll(ByteSpan partialIndirectData, int effectiveLimit) {
+    private static DecodeResult inflateAll(ByteSpan data, int sizeHint) {
         FlateInflater inflater = new FlateInflater();
         try {
-            inflater.feed(partialIndirectData);
-            int bufferLength = effectiveLimit(effectiveLimit, partialIndirectData.getLength());
+            inflater.feed(data);
+            int bufferLength = initialBufferLength(sizeHint, data.getLength());
             List<byte[]> otherBuffers = new ArrayList<>();
             byte[] buffer = new byte[bufferLength];
             boolean more;
@@ -284,8 +284,8 @@ public final class ImageDecoder3 {
         }
     }
 
-    static DecodeResult decodeLzw(ByteSpan partialCompressedImage, boolean earlyChange, int outputSize) {
-        LzwDecoder lzwDecoder = new LzwDecoder(partialCompressedImage, earlyChange, outputSize);
+    static DecodeResult decodeLzw(ByteSpan data, boolean earlyChange, int outputSize) {
+        LzwDecoder lzwDecoder = new LzwDecoder(data, earlyChange, outputSize);
         if (!lzwDecoder.decode()) {
             return null;
         }
@@ -318,8 +318,8 @@ public final class ImageDecoder3 {
         private final int[] table = new int[5021];
         private final int maxOutput;
 
-        LzwDecoder(ByteSpan partialCompressedImage, boolean earlyChange, int maxOutput) {
-            this.input = partialCompressedImage.toArray();
+        LzwDecoder(ByteSpan data, boolean earlyChange, int maxOutput) {
+            this.input = data.toArray();
             this.earlyChange = earlyChange ? 1 : 0;
             this.maxOutput = maxOutput;
         }
@@ -567,8 +567,8 @@ public final class ImageDecoder3 {
         }
     }
 
-    private static byte[] unfilterImage(int columns, int bitsPerComponent, int colors, ByteSpan in) {
-        long withoutOverflow = Dimensions.checkedRowLength(bitsPerComponent, columns, colors).orElse(0L);
+    private static byte[] unfilterImage(int colors, int bitsPerComponent, int columns, ByteSpan in) {
+        long withoutOverflow = Dimensions.checkedRowLength(bitsPerComponent, colors, columns).orElse(0L);
         if (withoutOverflow == 0) {
             return null;
         }
@@ -589,7 +589,7 @@ public final class ImageDecoder3 {
             length -= inputRowLength - leftover;
         }
         byte[] out = new byte[length];
-        int bytesPerPixel = ((columns * bitsPerComponent) + 7) / 8;
+        int bytesPerPixel = ((colors * bitsPerComponent) + 7) / 8;
         int prInPos = 0;
         int prOutPos = 0;
         int ocOutPos = 0;
@@ -609,14 +609,14 @@ public final class ImageDecoder3 {
         return out;
     }
 
-    static void undoHorizontalDiff(ByteChunk row, int bitsPerComponent, int columns, int colors) {
+    static void undoHorizontalDiff(ByteChunk row, int bitsPerComponent, int colors, int columns) {
         // For 1-, 2- and 4-bit samples, MSB first, each sample adds the already decoded sample of
         // its colour one pixel before it, modulo 2^bits; the first pixel is kept.
         if (bitsPerComponent < 8) {
-            int exclusiveEnd = Math.min(bitsPerComponent * columns * colors, row.getLength() * 8);
+            int exclusiveEnd = Math.min(bitsPerComponent * colors * columns, row.getLength() * 8);
             int mask = (1 << bitsPerComponent) - 1;
-            for (int i = bitsPerComponent * columns; i < exclusiveEnd; i += bitsPerComponent) {
-                int i0 = i - bitsPerComponent * columns;
+            for (int i = bitsPerComponent * colors; i < exclusiveEnd; i += bitsPerComponent) {
+                int i0 = i - bitsPerComponent * colors;
                 int i1Shift = 8 - bitsPerComponent - i % 8;
                 int sum = (row.get(i / 8) >> i1Shift) + (row.get(i0 / 8) >> (8 - bitsPerComponent - i0 % 8));
                 row.set(i / 8, row.get(i / 8) & ~(mask << i1Shift) | (sum & mask) << i1Shift);
@@ -625,7 +625,7 @@ public final class ImageDecoder3 {
         }
         // Each value adds the one bytesPerSample bytes earlier. Those bytes are already decoded,
         // so sums accumulate along the row.
-        int bytesPerSample = (bitsPerComponent * columns) / 8;
+        int bytesPerSample = (bitsPerComponent * colors) / 8;
         if (bitsPerComponent == 16) {
             // 16-bit samples are big-endian and add modulo 65536; for example, 0xFFFF + 0x0002
             // gives 0x0001.
@@ -644,8 +644,8 @@ public final class ImageDecoder3 {
     }
 
     /* Returns false when no row length can be computed. */
-    private static boolean undoDiffRows(int columns, int bitsPerComponent, int colors, ByteChunk row) {
-        long withoutOverflow = Dimensions.checkedRowLength(bitsPerComponent, columns, colors).orElse(0L);
+    private static boolean undoDiffRows(int colors, int bitsPerComponent, int columns, ByteChunk row) {
+        long withoutOverflow = Dimensions.checkedRowLength(bitsPerComponent, colors, columns).orElse(0L);
         if (withoutOverflow == 0) {
             return false;
         }
@@ -653,7 +653,7 @@ public final class ImageDecoder3 {
         // Rows are processed one at a time; a short final row is processed with its own length.
         while (!row.isEmpty()) {
             int length = Math.min(rowLength, row.getLength());
-            undoHorizontalDiff(row.head(length), bitsPerComponent, columns, colors);
+            undoHorizontalDiff(row.head(length), bitsPerComponent, colors, columns);
             row = row.drop(length);
         }
         return true;
@@ -691,11 +691,11 @@ public final class ImageDecoder3 {
         protected final ByteSpan source;
         protected final byte[] buffer;
 
-        InflateStream(ByteSpan mostlyCompressedData,
-                int encodedDepth, int encodedRows, int colors, int imageWidth) {
-            super(encodedDepth, encodedRows,
-                    encodedDepth, encodedRows, colors, imageWidth, Dimensions.rowLength(imageWidth, colors, encodedDepth));
-            this.source = mostlyCompressedData;
+        InflateStream(ByteSpan data,
+                int width, int height, int colors, int bitsPerComponent) {
+            super(width, height,
+                    width, height, colors, bitsPerComponent, Dimensions.rowLength(bitsPerComponent, colors, width));
+            this.source = data;
             this.buffer = new byte[this.outputRowBytes];
         }
 
@@ -750,9 +750,9 @@ public final class ImageDecoder3 {
         private final byte[] curRow;
         private final byte[] filterTypes; // one encoded row including its filter-type byte
 
-        PredictedStream(ByteSpan source, int encodedDepth, int encodedRows, int colors, int imageWidth,
+        PredictedStream(ByteSpan source, int width, int height, int colors, int bitsPerComponent,
                 Predictor predictor, int predictorColors, int predictorColumns, int predictorBpc) {
-            super(source, encodedDepth, encodedRows, colors, imageWidth);
+            super(source, width, height, colors, bitsPerComponent);
             this.predictor = predictor;
             Check.debugCheck(predictor != Predictor.NONE);
             int colors1 = predictorColors;
