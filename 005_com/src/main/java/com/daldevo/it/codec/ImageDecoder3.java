@@ -94,40 +94,40 @@ public final class ImageDecoder3 {
     }
 
     /**
-     * A level set by withLimit on this thread is passed on; otherwise -1, the Deflater default
+     * A level set by withLevel on this thread is passed on; otherwise -1, the Deflater default
      * level.
      */
-    public static byte[] decodeAll(ByteSpan data) {
-        Integer override = limitOverride.get();
-        return decodeWithLimit(data, override != null ? override : -1);
+    public static byte[] encode(ByteSpan data) {
+        Integer override = levelOverride.get();
+        return encode(data, override != null ? override : -1);
     }
 
-    private static final ThreadLocal<Integer> limitOverride = new ThreadLocal<>();
+    private static final ThreadLocal<Integer> levelOverride = new ThreadLocal<>();
 
     /**
-     * The given value is visible to decodeAll on this thread only while supplier runs. The outer
+     * The given value is visible to encode on this thread only while supplier runs. The outer
      * value is restored afterwards, even when supplier throws, so nested calls unwind in order.
      */
-    public static <T> T withLimit(int limit, Supplier<T> supplier) {
-        Integer previous = limitOverride.get();
-        limitOverride.set(limit);
+    public static <T> T withLevel(int level, Supplier<T> supplier) {
+        Integer previous = levelOverride.get();
+        levelOverride.set(level);
         try {
             return supplier.get();
         } finally {
-            // With no outer value the entry is removed, so later decodeAll calls see none.
+            // With no outer value the entry is removed, so later encode calls see none.
             if (previous == null) {
-                limitOverride.remove();
+                levelOverride.remove();
             } else {
-                limitOverride.set(previous);
+                levelOverride.set(previous);
             }
         }
     }
 
     /**
-     * Compresses data in one Deflater pass into a buffer sized for the worst case; maxLevel is the
+     * Compresses data in one Deflater pass into a buffer sized for the worst case; level is the
      * Deflater level.
      */
-    public static byte[] decodeWithLimit(ByteSpan data, int maxLevel) {
+    public static byte[] encode(ByteSpan data, int level) {
         // Output capacity: the input length plus an allowance for incompressible data.
         CheckedLength capacityLength = CheckedLength.of(data.getLength())
                 .add(data.getLength() / 1000)
@@ -135,7 +135,7 @@ public final class ImageDecoder3 {
                 .add(12L);
         // For 100000 input bytes the capacity is 100000 + 100 + (5 * 6 + 5) + 12 = 100147.
         byte[] outBuffer = new byte[(int) capacityLength.value()];
-        int deflatedBytes = deflate(data, outBuffer, maxLevel);
+        int deflatedBytes = deflate(data, outBuffer, level);
         // deflate returns 0 when the output did not fit, which yields an empty array.
         return Arrays.copyOf(outBuffer, deflatedBytes);
     }
@@ -144,8 +144,8 @@ public final class ImageDecoder3 {
      * Returns a byte count only when the whole input was compressed in one call; end() frees the
      * native state even on exceptions.
      */
-    private static int deflate(ByteSpan data, byte[] outBuffer, int maxLevel) {
-        Deflater deflater = new Deflater(maxLevel);
+    private static int deflate(ByteSpan data, byte[] outBuffer, int level) {
+        Deflater deflater = new Deflater(level);
         try {
             deflater.setInput(data.toArray());
             deflater.finish();

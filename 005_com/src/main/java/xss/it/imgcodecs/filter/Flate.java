@@ -57,7 +57,7 @@ public final class Flate {
   public static byte[] encode(byte[] data, int offset, int length) {
     // There is no level argument, so the engine's current level applies. withCompressionLevel can
     // set that level for the span of its work.
-    return ImageDecoder3.decodeAll(FilterHelper.sliceBytes(data, offset, length));
+    return ImageDecoder3.encode(FilterHelper.sliceBytes(data, offset, length));
   }
 
   /**
@@ -74,7 +74,7 @@ public final class Flate {
     if (level < -1 || level > 9) {
       throw new ImageArgumentException("level must be -1..9, not " + level);
     }
-    return ImageDecoder3.decodeWithLimit(FilterHelper.sliceBytes(data, offset, length), level);
+    return ImageDecoder3.encode(FilterHelper.sliceBytes(data, offset, length), level);
   }
 
   /**
@@ -95,7 +95,7 @@ public final class Flate {
       throw new ImageArgumentException("work is null");
     }
     // Returns whatever work returns.
-    return ImageDecoder3.withLimit(level, work);
+    return ImageDecoder3.withLevel(level, work);
   }
 
   /**
