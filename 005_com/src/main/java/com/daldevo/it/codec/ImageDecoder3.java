@@ -748,7 +748,7 @@ public final class ImageDecoder3 {
         private int leftover;
         private final byte[] prevRow;
         private final byte[] curRow;
-        private final byte[] filterTypes; // one encoded row including its filter-type byte
+        private final byte[] encodedRow; // one encoded row including its filter-type byte
 
         PredictedStream(ByteSpan source, int width, int height, int colors, int bitsPerComponent,
                 Predictor predictor, int predictorColors, int predictorColumns, int predictorBpc) {
@@ -771,7 +771,7 @@ public final class ImageDecoder3 {
             this.rowBytes = Dimensions.rowLength(columns1, colors1, bpc1);
             this.prevRow = new byte[this.rowBytes];
             this.curRow = new byte[this.rowBytes];
-            this.filterTypes = new byte[this.rowBytes + /* filter-type byte */ 1];
+            this.encodedRow = new byte[this.rowBytes + /* filter-type byte */ 1];
         }
 
         @Override
@@ -801,8 +801,8 @@ public final class ImageDecoder3 {
                 case PNG:
                     int rowLength = Dimensions.rowLength(columns, colors, bitsPerComponent);
                     int bytesPerPixel = ((columns * colors) + 7) / 8;
-                    inflater.inflate(filterTypes, 0, filterTypes.length);
-                    unfilter(ByteChunk.of(buffer), ByteSpan.of(filterTypes), ByteSpan.of(prevRow), rowLength, bytesPerPixel);
+                    inflater.inflate(encodedRow, 0, encodedRow.length);
+                    unfilter(ByteChunk.of(buffer), ByteSpan.of(encodedRow), ByteSpan.of(prevRow), rowLength, bytesPerPixel);
                     // Keeps the decoded row for the Up and Paeth filters of the next row.
                     System.arraycopy(buffer, 0, prevRow, 0, rowBytes);
                     return;
@@ -836,8 +836,8 @@ public final class ImageDecoder3 {
                     // Reached only once leftover is used up, so drainRow starts from zero
                     // leftover.
                     while (dstOffset != 0) {
-                        inflater.inflate(filterTypes, 0, filterTypes.length);
-                        unfilter(ByteChunk.of(curRow), ByteSpan.of(filterTypes), ByteSpan.of(prevRow), rowLength, bytesPerPixel);
+                        inflater.inflate(encodedRow, 0, encodedRow.length);
+                        unfilter(ByteChunk.of(curRow), ByteSpan.of(encodedRow), ByteSpan.of(prevRow), rowLength, bytesPerPixel);
                         System.arraycopy(curRow, 0, prevRow, 0, rowBytes);
                         dstOffset = drainRow(dstOffset);
                     }
