@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Decodes baseline TIFF.
  * <p>
  * Supported compressions are none, CCITT Group 3/Group 4 ({@link Group4Codec}), PackBits, Deflate
- * and LZW (both inflated by {@link ImageDecoder3}). Bilevel, palette, gray and RGB images in either
+ * and LZW (both inflated by {@link FlateLzwCodec}). Bilevel, palette, gray and RGB images in either
  * byte order are handled, with the horizontal-differencing predictor. Only the first image of a
  * multi-page TIFF is read.
  * <p>
@@ -452,7 +452,7 @@ public final class TiffDecoder {
 
     private byte[] inflateStrip(byte[] stripData, boolean lzw, int expected) {
         // each strip is inflated on its own, to the byte count its rows need
-        DecodeResult result = ImageDecoder3.decodeImage(lzw, ByteSpan.of(stripData), true, 1, 1, 8,
+        DecodeResult result = FlateLzwCodec.decodeImage(lzw, ByteSpan.of(stripData), true, 1, 1, 8,
                 imageWidth, expected);
         byte[] out = result.getData();
         if (out.length == 0) {

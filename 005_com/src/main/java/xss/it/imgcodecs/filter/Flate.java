@@ -1,7 +1,7 @@
 package xss.it.imgcodecs.filter;
 
 import com.daldevo.it.codec.CcittDecoder;
-import com.daldevo.it.codec.ImageDecoder3;
+import com.daldevo.it.codec.FlateLzwCodec;
 
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -39,7 +39,7 @@ public final class Flate {
     }
     // This is the same engine call as Lzw.decode, except for the leading flag (false here, true
     // there) and EarlyChange fixed at false.
-    return FilterHelper.toFilterResult(ImageDecoder3.decodeImage(false,
+    return FilterHelper.toFilterResult(FlateLzwCodec.decodeImage(false,
         FilterHelper.sliceBytes(data, offset, length),
         false, predictor.predictor(), predictor.colors(),
         predictor.bitsPerComponent(), predictor.columns(), estimatedSize));
@@ -57,7 +57,7 @@ public final class Flate {
   public static byte[] encode(byte[] data, int offset, int length) {
     // There is no level argument, so the engine's current level applies. withCompressionLevel can
     // set that level for the span of its work.
-    return ImageDecoder3.encode(FilterHelper.sliceBytes(data, offset, length));
+    return FlateLzwCodec.encode(FilterHelper.sliceBytes(data, offset, length));
   }
 
   /**
@@ -74,7 +74,7 @@ public final class Flate {
     if (level < -1 || level > 9) {
       throw new ImageArgumentException("level must be -1..9, not " + level);
     }
-    return ImageDecoder3.encode(FilterHelper.sliceBytes(data, offset, length), level);
+    return FlateLzwCodec.encode(FilterHelper.sliceBytes(data, offset, length), level);
   }
 
   /**
@@ -95,7 +95,7 @@ public final class Flate {
       throw new ImageArgumentException("work is null");
     }
     // Returns whatever work returns.
-    return ImageDecoder3.withLevel(level, work);
+    return FlateLzwCodec.withLevel(level, work);
   }
 
   /**
@@ -123,7 +123,7 @@ public final class Flate {
     }
     // The image geometry and the predictor's own colors, bits and columns are passed separately,
     // and both go to the engine as given.
-    CcittDecoder decoder = ImageDecoder3.createStream(FilterHelper.sliceBytes(data, offset, length),
+    CcittDecoder decoder = FlateLzwCodec.createStream(FilterHelper.sliceBytes(data, offset, length),
         width, height, components, bitsPerComponent, predictor.predictor(),
         predictor.colors(), predictor.bitsPerComponent(), predictor.columns());
     // A null stream from the engine means it refused the parameters, which becomes an empty

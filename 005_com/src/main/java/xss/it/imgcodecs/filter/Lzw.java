@@ -1,6 +1,6 @@
 package xss.it.imgcodecs.filter;
 
-import com.daldevo.it.codec.ImageDecoder3;
+import com.daldevo.it.codec.FlateLzwCodec;
 
 import xss.it.imgcodecs.ImageArgumentException;
 
@@ -35,7 +35,7 @@ public final class Lzw {
     }
     // The leading true and the caller's EarlyChange flag are what set this apart from
     // Flate.decode's call.
-    return FilterHelper.toFilterResult(ImageDecoder3.decodeImage(true,
+    return FilterHelper.toFilterResult(FlateLzwCodec.decodeImage(true,
         FilterHelper.sliceBytes(data, offset, length),
         earlyChange, predictor.predictor(), predictor.colors(),
         predictor.bitsPerComponent(), predictor.columns(), estimatedSize));

@@ -11,11 +11,11 @@ import java.util.zip.Inflater;
 /**
  * Flate and LZW decoding of image data, with TIFF and PNG predictors.
  */
-public final class ImageDecoder3 {
+public final class FlateLzwCodec {
     /** Upper bound for decoded output. */
     private static final long OUTPUT_LIMIT = 1073741824L;
 
-    private ImageDecoder3() {}
+    private FlateLzwCodec() {}
 
     /**
      * Creates a streaming decoder for the given input and predictor configuration. The result is owned
