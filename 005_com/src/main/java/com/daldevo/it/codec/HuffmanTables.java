@@ -24,11 +24,11 @@ public final class HuffmanTables {
     private HuffmanTables() {
     }
 
-    public static HuffmanCode2[] newTables(int tableSize) {
+    public static HuffmanCode[] newTables(int tableSize) {
         assert tableSize <= MAX_TABLE_SIZE;
-        final HuffmanCode2[] tables = new HuffmanCode2[tableSize];
+        final HuffmanCode[] tables = new HuffmanCode[tableSize];
         for (int i = 0; i < tableSize; i++) {
-            tables[i] = new HuffmanCode2();
+            tables[i] = new HuffmanCode();
         }
         return tables;
     }
