@@ -140,7 +140,7 @@ public final class Av1Decoder {
         }
         // Dav1dSequenceHeader: pri 16, trc 20, mtrx 24, chr 28, color_range 36.
         MemorySegment sequence = picture.get(ADDRESS, 0).reinterpret(40);
-        FrameHeader2 header = new FrameHeader2();
+        ColorConfig header = new ColorConfig();
         header.colorPrimaries = sequence.get(JAVA_INT, 16);
         header.transferCharacteristics = sequence.get(JAVA_INT, 20);
         header.matrixCoefficients = sequence.get(JAVA_INT, 24);

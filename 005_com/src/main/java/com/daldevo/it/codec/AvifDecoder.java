@@ -174,7 +174,7 @@ public final class AvifDecoder {
                     fits.getColourTile(tile),
                     fits.getColourTileFlags(tile),
                     fits.isColourTileOpaque(tile));
-                final FrameHeader2 header = colour.header;
+                final ColorConfig header = colour.header;
                 pictures.addColourTile(tile,
                     colour.width, colour.height, colour.bitDepth, getChannelCount(colour.layout),
                     header.fullRange != 0, header.chromaSamplePosition, header.colorPrimaries,

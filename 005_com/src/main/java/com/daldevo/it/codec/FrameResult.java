@@ -12,5 +12,5 @@ public final class FrameResult {
     public short[][] planes;
     /** Samples a row: the luma plane's, then the chroma planes'. */
     public int[] strides;
-    public FrameHeader2 header;
+    public ColorConfig header;
 }

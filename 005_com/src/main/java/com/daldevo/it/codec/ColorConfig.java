@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /** The colour description of a decoded AV1 frame, from its sequence header. */
-public final class FrameHeader2 {
+public final class ColorConfig {
 
     /** 1 for full range, 0 for studio range. */
     public int fullRange;
