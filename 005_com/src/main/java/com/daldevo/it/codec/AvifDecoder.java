@@ -97,7 +97,7 @@ public final class AvifDecoder {
                 Math.max(0, image.getTransparentIndex()),
                 image.getPaletteSize(),
             };
-        } catch (DecodeException2 decodeError) {
+        } catch (AvifException decodeError) {
             throw new DecodeException(FORMAT, decodeError.getMessage());
         } catch (RuntimeException error) {
             throw new DecodeException(FORMAT, "malformed file: " + error);
@@ -137,7 +137,7 @@ public final class AvifDecoder {
             }
             return new int[] { width, height };
 
-        } catch (DecodeException2 decodeError) {
+        } catch (AvifException decodeError) {
             throw new DecodeException(FORMAT, decodeError.getMessage());
         } catch (RuntimeException error) {
             throw new DecodeException(FORMAT, "malformed file: " + error);
@@ -202,7 +202,7 @@ public final class AvifDecoder {
             final int components = pictures.getChannelCount();
             return new DecodedImage(pictures.getWidth(), pictures.getHeight(), components, pictures.toBytes(components));
 
-        } catch (DecodeException2 decodeError) {
+        } catch (AvifException decodeError) {
             throw new DecodeException(FORMAT, decodeError.getMessage());
         } catch (com.daldevo.it.codec.Dav1dException dav1dError) {
             throw new DecodeException(FORMAT, "AV1 decoding failed: " + dav1dError.getMessage());

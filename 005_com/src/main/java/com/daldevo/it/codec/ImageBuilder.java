@@ -43,7 +43,7 @@ public final class ImageBuilder {
         int y0 = tile / columns * tileHeight;
         int count = Math.min(tileWidth, width - x0);
         if (count <= 0 || y0 >= height) {
-            throw new DecodeException2("tile " + tile + " lies outside the image");
+            throw new AvifException("tile " + tile + " lies outside the image");
         }
         ColorMatrix matrix = matrix(mc, fullRange);
         int chromaWidth = layoutCode == 1 ? tileWidth : (tileWidth + 1) >> 1;

@@ -40,7 +40,7 @@ public final class ImageDecoder2 {
     /**
      * Parses the file.
      *
-     * @throws DecodeException2 if it is not an AVIF file or lacks what decoding needs
+     * @throws AvifException if it is not an AVIF file or lacks what decoding needs
      */
     public static ImageReader decode(byte[] data) {
         ImageDecoder2 parser = new ImageDecoder2(data);
@@ -51,7 +51,7 @@ public final class ImageDecoder2 {
             }
         }
         if (meta == null) {
-            throw new DecodeException2("no meta box");
+            throw new AvifException("no meta box");
         }
         parser.parseMeta(meta);
         return parser.read();
@@ -60,7 +60,7 @@ public final class ImageDecoder2 {
     private ImageReader read() {
         Item item = items.get(primary);
         if (item == null) {
-            throw new DecodeException2("no primary item");
+            throw new AvifException("no primary item");
         }
         ImageReader reader = new ImageReader();
         int[] size = imageSize(item);
@@ -105,7 +105,7 @@ public final class ImageDecoder2 {
         }
         Box ispe = property(item, "ispe");
         if (ispe == null) {
-            throw new DecodeException2("an image item has no ispe property");
+            throw new AvifException("an image item has no ispe property");
         }
         return new int[] {u32(ispe.start + 4), u32(ispe.start + 8)};
     }
@@ -126,19 +126,19 @@ public final class ImageDecoder2 {
             grid[1] = (description[3] & 0xFF) + 1;
             List<Integer> tileIds = item.references.getOrDefault("dimg", List.of());
             if (tileIds.size() != grid[0] * grid[1]) {
-                throw new DecodeException2("a grid of " + grid[0] + "x" + grid[1] + " has " + tileIds.size() + " tiles");
+                throw new AvifException("a grid of " + grid[0] + "x" + grid[1] + " has " + tileIds.size() + " tiles");
             }
             for (int tileId : tileIds) {
                 Item tile = items.get(tileId);
                 if (tile == null) {
-                    throw new DecodeException2("a grid names a missing tile " + tileId);
+                    throw new AvifException("a grid names a missing tile " + tileId);
                 }
                 tiles(tileId, tile, out, flags, layers, new int[2]);
             }
             return;
         }
         if (!item.type.equals("av01")) {
-            throw new DecodeException2("item " + id + " is " + item.type + ", not av01");
+            throw new AvifException("item " + id + " is " + item.type + ", not av01");
         }
         grid[0] = 1;
         grid[1] = 1;
@@ -173,14 +173,14 @@ public final class ImageDecoder2 {
             total += extent[1];
         }
         if (total > Integer.MAX_VALUE) {
-            throw new DecodeException2("an item is too large");
+            throw new AvifException("an item is too large");
         }
         byte[] out = new byte[(int) total];
         int at = 0;
         for (long[] extent : item.extents) {
             long start = extent[0] + (item.method == 1 ? idat : 0);
             if (item.method > 1 || (item.method == 1 && idat < 0) || start < 0 || start + extent[1] > data.length) {
-                throw new DecodeException2("an item's data lies outside the file");
+                throw new AvifException("an item's data lies outside the file");
             }
             System.arraycopy(data, (int) start, out, at, (int) extent[1]);
             at += (int) extent[1];
@@ -317,7 +317,7 @@ public final class ImageDecoder2 {
                 size = end - at;
             }
             if (size < header || at + size > end) {
-                throw new DecodeException2("a box runs past its parent");
+                throw new AvifException("a box runs past its parent");
             }
             boxes.add(new Box(string(at + 4, at + 8), at + header, (int) (at + size)));
             at += (int) size;
