@@ -3,7 +3,7 @@ package com.daldevo.it.codec;
 /**
  * Decodes AVIF images.
  *
- * <p>The container is parsed by {@link ImageDecoder2}, each colour and alpha tile is decoded by
+ * <p>The container is parsed by {@link AvifContainerParser}, each colour and alpha tile is decoded by
  * {@link Av1Decoder}, and the tiles are assembled by {@link ImageBuilder}.
  */
 public final class AvifDecoder {
@@ -45,7 +45,7 @@ public final class AvifDecoder {
     public static DecodedImage decode(byte[] data) {
         // A one-element array acts as an out parameter, so decodeImage can hand back the parsed
         // file along with the pixels.
-        final ImageReader[] image = new ImageReader[1];
+        final AvifContainer[] image = new AvifContainer[1];
         // Transforms use the parsed file's geometry, so they run only after every tile has been
         // decoded.
         return applyTransforms(decodeImage(data, image), image[0]);
@@ -59,7 +59,7 @@ public final class AvifDecoder {
      * @throws DecodeException if the file cannot be decoded
      */
     public static DecodedImage decodeRaw(byte[] data) {
-        return decodeImage(data, new ImageReader[1]);
+        return decodeImage(data, new AvifContainer[1]);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class AvifDecoder {
             throw new DecodeException(FORMAT, "no data");
         }
         try {
-            ImageReader image = ImageDecoder2.decode(data);
+            AvifContainer image = AvifContainerParser.decode(data);
             // The resampled values are read only when getHistogram is non-null. A null result
             // means there is no crop.
             long[] display = image.getHistogram() == null ? null : image.getResampledHistogram();
@@ -120,7 +120,7 @@ public final class AvifDecoder {
             throw new DecodeException(FORMAT, "no data");
         }
         try {
-            final ImageReader image = ImageDecoder2.decode(data);
+            final AvifContainer image = AvifContainerParser.decode(data);
             int width = image.getWidth();
             int height = image.getHeight();
 
@@ -152,12 +152,12 @@ public final class AvifDecoder {
      * @return the decoded image
      * @throws DecodeException if the file cannot be decoded
      */
-    private static DecodedImage decodeImage(byte[] data, ImageReader[] image) {
+    private static DecodedImage decodeImage(byte[] data, AvifContainer[] image) {
         if (data == null) {
             throw new DecodeException(FORMAT, "no data");
         }
         try {
-            final ImageReader fits = ImageDecoder2.decode(data);
+            final AvifContainer fits = AvifContainerParser.decode(data);
             // Stored before any tile is decoded, so the caller gets the parsed file even when a
             // later step throws.
             image[0] = fits;
@@ -264,7 +264,7 @@ public final class AvifDecoder {
      * @param histogram the parsed file
      * @return the transformed image
      */
-    private static DecodedImage applyTransforms(DecodedImage image, ImageReader histogram) {
+    private static DecodedImage applyTransforms(DecodedImage image, AvifContainer histogram) {
         DecodedImage result = image;
 
         final long[] crop = histogram.getHistogram() == null ? null : histogram.getResampledHistogram();

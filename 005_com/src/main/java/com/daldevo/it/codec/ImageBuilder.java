@@ -16,7 +16,7 @@ public final class ImageBuilder {
     private final byte[] rgb;
     private final byte[] alpha;
 
-    public ImageBuilder(ImageReader image) {
+    public ImageBuilder(AvifContainer image) {
         width = image.getWidth();
         height = image.getHeight();
         rows = image.getGridRows();

@@ -9,7 +9,7 @@ import java.util.Map;
  * Parses the HEIF container of an AVIF file (ISO/IEC 23008-12, ISO/IEC 14496-12): the primary
  * item, or the tiles of its grid, their alpha auxiliary item, and the geometry properties.
  */
-public final class ImageDecoder2 {
+public final class AvifContainerParser {
 
     private static final String ALPHA_URN = "urn:mpeg:mpegB:cicp:systems:auxiliary:alpha";
     private static final String HEVC_ALPHA_URN = "urn:mpeg:hevc:2015:auxid:1";
@@ -33,7 +33,7 @@ public final class ImageDecoder2 {
     private int primary = -1;
     private int idat = -1;
 
-    private ImageDecoder2(byte[] data) {
+    private AvifContainerParser(byte[] data) {
         this.data = data;
     }
 
@@ -42,8 +42,8 @@ public final class ImageDecoder2 {
      *
      * @throws AvifException if it is not an AVIF file or lacks what decoding needs
      */
-    public static ImageReader decode(byte[] data) {
-        ImageDecoder2 parser = new ImageDecoder2(data);
+    public static AvifContainer decode(byte[] data) {
+        AvifContainerParser parser = new AvifContainerParser(data);
         Box meta = null;
         for (Box box : parser.children(0, data.length)) {
             if (box.type.equals("meta")) {
@@ -57,12 +57,12 @@ public final class ImageDecoder2 {
         return parser.read();
     }
 
-    private ImageReader read() {
+    private AvifContainer read() {
         Item item = items.get(primary);
         if (item == null) {
             throw new AvifException("no primary item");
         }
-        ImageReader reader = new ImageReader();
+        AvifContainer reader = new AvifContainer();
         int[] size = imageSize(item);
         reader.width = size[0];
         reader.height = size[1];

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An AVIF file as {@link ImageDecoder2} parsed it: the size, the AV1 data of the colour tiles and
+ * An AVIF file as {@link AvifContainerParser} parsed it: the size, the AV1 data of the colour tiles and
  * of the alpha tiles, each with its operating point (a1op) and whether it selects a layer (lsel),
  * the tile grid, and the clean aperture (clap), rotation (irot) and mirror (imir) properties.
  */
-public final class ImageReader {
+public final class AvifContainer {
 
     int width;
     int height;
@@ -27,7 +27,7 @@ public final class ImageReader {
     /** The imir mode (0 exchanges top and bottom, 1 left and right), or -1 without imir. */
     int mirror = -1;
 
-    ImageReader() {
+    AvifContainer() {
     }
 
     public int getWidth() {
