@@ -61,7 +61,7 @@ public final class AvifContainer {
     }
 
     /** Whether colour tile {@code index} selects a layer, so all layers are decoded. */
-    public boolean isColourTileOpaque(int index) {
+    public boolean isColourTileLayerSelected(int index) {
         return colourLayers.get(index);
     }
 
@@ -74,16 +74,16 @@ public final class AvifContainer {
     }
 
     /** The operating point of alpha tile {@code index}. */
-    public int getAlphaTileWidth(int index) {
+    public int getAlphaTileFlags(int index) {
         return alphaFlags.get(index);
     }
 
-    public boolean isAlphaTileOpaque(int index) {
+    public boolean isAlphaTileLayerSelected(int index) {
         return alphaLayers.get(index);
     }
 
     /** The clap box's fields: width, height, horizontal and vertical offset, each as N and D. */
-    public int[] getHistogram() {
+    public int[] getClap() {
         return clap;
     }
 
@@ -91,7 +91,7 @@ public final class AvifContainer {
      * The clean aperture as {@code {x, y, width, height}}, or null when the clap box has none
      * that falls on whole pixels.
      */
-    public long[] getResampledHistogram() {
+    public long[] getCleanAperture() {
         if (clap == null || clap[1] <= 0 || clap[3] <= 0 || clap[5] <= 0 || clap[7] <= 0) {
             return null;
         }
@@ -118,12 +118,12 @@ public final class AvifContainer {
     }
 
     /** The irot rotation, anti-clockwise quarter turns, or -1. */
-    public int getTransparentIndex() {
+    public int getRotation() {
         return rotation;
     }
 
     /** The imir mode, or -1. */
-    public int getPaletteSize() {
+    public int getMirror() {
         return mirror;
     }
 }

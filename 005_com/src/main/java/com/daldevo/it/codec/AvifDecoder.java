@@ -80,9 +80,9 @@ public final class AvifDecoder {
         }
         try {
             AvifContainer image = AvifContainerParser.decode(data);
-            // The resampled values are read only when getHistogram is non-null. A null result
+            // The resampled values are read only when getClap is non-null. A null result
             // means there is no crop.
-            long[] display = image.getHistogram() == null ? null : image.getResampledHistogram();
+            long[] display = image.getClap() == null ? null : image.getCleanAperture();
             // The sums are longs, so a huge offset plus size cannot wrap. A rectangle that spills
             // past the image counts as no crop.
             boolean cropped = display != null
@@ -94,8 +94,8 @@ public final class AvifDecoder {
                 cropped ? (int) display[1] : 0,
                 cropped ? (int) display[2] : 0,
                 cropped ? (int) display[3] : 0,
-                Math.max(0, image.getTransparentIndex()),
-                image.getPaletteSize(),
+                Math.max(0, image.getRotation()),
+                image.getMirror(),
             };
         } catch (AvifException decodeError) {
             throw new DecodeException(FORMAT, decodeError.getMessage());
@@ -124,7 +124,7 @@ public final class AvifDecoder {
             int width = image.getWidth();
             int height = image.getHeight();
 
-            final long[] crop = image.getHistogram() == null ? null : image.getResampledHistogram();
+            final long[] crop = image.getClap() == null ? null : image.getCleanAperture();
             // The same fit test as readGeometry, checked against the parsed size, not the decoded
             // one.
             if (crop != null && crop[0] + crop[2] <= width && crop[1] + crop[3] <= height) {
@@ -132,7 +132,7 @@ public final class AvifDecoder {
                 height = (int) crop[3];
             }
             // An odd number of quarter turns swaps the axes.
-            if (image.getTransparentIndex() > 0 && (image.getTransparentIndex() & 1) != 0) {
+            if (image.getRotation() > 0 && (image.getRotation() & 1) != 0) {
                 return new int[] { height, width };
             }
             return new int[] { width, height };
@@ -157,23 +157,23 @@ public final class AvifDecoder {
             throw new DecodeException(FORMAT, "no data");
         }
         try {
-            final AvifContainer fits = AvifContainerParser.decode(data);
+            final AvifContainer container = AvifContainerParser.decode(data);
             // Stored before any tile is decoded, so the caller gets the parsed file even when a
             // later step throws.
-            image[0] = fits;
+            image[0] = container;
 
             // The product is taken in long because two large ints would wrap. MAX_PIXELS is
             // 67,108,864 pixels; at 4 components that is 268,435,456 bytes, still inside an int.
-            if ((long) fits.getWidth() * fits.getHeight() > MAX_PIXELS) {
-                throw new DecodeException(FORMAT, fits.getWidth() + "x" + fits.getHeight() + " is too large to decode");
+            if ((long) container.getWidth() * container.getHeight() > MAX_PIXELS) {
+                throw new DecodeException(FORMAT, container.getWidth() + "x" + container.getHeight() + " is too large to decode");
             }
-            final ImageBuilder pictures = new ImageBuilder(fits);
+            final ImageBuilder pictures = new ImageBuilder(container);
 
-            for (int tile = 0; tile < fits.getColourTileCount(); tile++) {
+            for (int tile = 0; tile < container.getColourTileCount(); tile++) {
                 final FrameResult colour = decodeFrame(
-                    fits.getColourTile(tile),
-                    fits.getColourTileFlags(tile),
-                    fits.isColourTileOpaque(tile));
+                    container.getColourTile(tile),
+                    container.getColourTileFlags(tile),
+                    container.isColourTileLayerSelected(tile));
                 final ColorConfig header = colour.header;
                 pictures.addColourTile(tile,
                     colour.width, colour.height, colour.bitDepth, getChannelCount(colour.layout),
@@ -184,11 +184,11 @@ public final class AvifDecoder {
                     colour.planes[2], 0, colour.strides[1]);
             }
 
-            for (int tile = 0; tile < fits.getAlphaTileCount(); tile++) {
+            for (int tile = 0; tile < container.getAlphaTileCount(); tile++) {
                 final FrameResult alpha = decodeFrame(
-                    fits.getAlphaTile(tile),
-                    fits.getAlphaTileWidth(tile),
-                    fits.isAlphaTileOpaque(tile));
+                    container.getAlphaTile(tile),
+                    container.getAlphaTileFlags(tile),
+                    container.isAlphaTileLayerSelected(tile));
                 pictures.addAlphaTile(tile,
                     alpha.width, alpha.height, alpha.bitDepth, alpha.header.fullRange != 0,
                     alpha.planes[0], 0, alpha.strides[0]);
@@ -261,13 +261,13 @@ public final class AvifDecoder {
      * value leaves the image as it is.
      *
      * @param image the decoded image
-     * @param histogram the parsed file
+     * @param container the parsed file
      * @return the transformed image
      */
-    private static DecodedImage applyTransforms(DecodedImage image, AvifContainer histogram) {
+    private static DecodedImage applyTransforms(DecodedImage image, AvifContainer container) {
         DecodedImage result = image;
 
-        final long[] crop = histogram.getHistogram() == null ? null : histogram.getResampledHistogram();
+        final long[] crop = container.getClap() == null ? null : container.getCleanAperture();
         if (crop != null
             && (crop[0] != 0 || crop[1] != 0 || crop[2] != result.width() || crop[3] != result.height())
             && crop[0] + crop[2] <= result.width() && crop[1] + crop[3] <= result.height()) {
@@ -276,11 +276,11 @@ public final class AvifDecoder {
 
         // Each turn allocates a new buffer. Values of 4 or more turn the image full circle again,
         // and negative values do nothing.
-        for (int quarters = 0; quarters < Math.max(0, histogram.getTransparentIndex()); quarters++) {
+        for (int quarters = 0; quarters < Math.max(0, container.getRotation()); quarters++) {
             result = rotate90(result);
         }
 
-        final int mirror = histogram.getPaletteSize();
+        final int mirror = container.getMirror();
         // Mirroring comes after cropping and rotation, so it acts on the displayed axes.
         if (mirror == 0) {
             result = flipVertical(result);
