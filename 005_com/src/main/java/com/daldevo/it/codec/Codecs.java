@@ -10,7 +10,7 @@ public final class Codecs {
     /**
      * Returns null when init rejects the sizes or the runs hold fewer bytes than the image needs.
      */
-    public static CcittDecoder createDecoder(final ByteSpan input,
+    public static ScanlineDecoder createDecoder(final ByteSpan input,
             final int width, final int height, final int samplesPerPixel, final int bitsPerSample) {
         final RunLengthDecoder dec = new RunLengthDecoder();
         if (!dec.init(input, width, height, samplesPerPixel, bitsPerSample)) {
@@ -186,7 +186,7 @@ public final class Codecs {
     /**
      * PackBits decoder. Each readRow call fills one row of outputLimit bytes.
      */
-    static final class RunLengthDecoder extends CcittDecoder {
+    static final class RunLengthDecoder extends ScanlineDecoder {
         private byte[] output = new byte[0];
         private ByteSpan input = ByteSpan.EMPTY;
         private long outputLimit;

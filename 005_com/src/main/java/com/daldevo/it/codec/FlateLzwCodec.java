@@ -28,7 +28,7 @@ public final class FlateLzwCodec {
      * @param predictorBpc bits per component used by the predictor. If any predictor parameter is 0,
      *     the decoder's own columns, colors and bits per component are used instead.
      */
-    public static CcittDecoder createStream(
+    public static ScanlineDecoder createStream(
             ByteSpan data,
             int width, int height,
             int colors, int bitsPerComponent,
@@ -683,7 +683,7 @@ public final class FlateLzwCodec {
      *
      * <p>The buffer is allocated per instance.
      */
-    static class InflateStream extends CcittDecoder {
+    static class InflateStream extends ScanlineDecoder {
         /**
          * Null before the first reset and after close.
          */

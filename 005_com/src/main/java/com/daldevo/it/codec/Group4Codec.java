@@ -67,7 +67,7 @@ public final class Group4Codec {
      * below 0 decodes every row as 2-D, 0 decodes every row as 1-D, and above 0 reads a leading
      * tag bit per row.
      */
-    public static CcittDecoder newReader(ByteSpan data, int defaultWidth, int defaultHeight, int fillMode,
+    public static ScanlineDecoder newReader(ByteSpan data, int defaultWidth, int defaultHeight, int fillMode,
                                boolean skipEolAfter, boolean alignToByte, boolean invert, int overrideWidth,
                                int overrideHeight) {
         int width = overrideWidth != 0 ? overrideWidth : defaultWidth;
@@ -562,7 +562,7 @@ public final class Group4Codec {
     /**
      * Row-by-row reader. Rows use set bits for white unless invert is on.
      */
-    static final class Group4Decoder extends CcittDecoder {
+    static final class Group4Decoder extends ScanlineDecoder {
 
         private final ByteSpan source;
         private final int fillMode;

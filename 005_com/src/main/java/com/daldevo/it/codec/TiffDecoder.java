@@ -472,7 +472,7 @@ public final class TiffDecoder {
         boolean twoDimensional = compression == COMPRESSION_CCITT_RLE || (options & 4) != 0;
         // photometric 0 (WhiteIsZero) asks the reader to invert the decoded bits
         boolean invert = photometric == 0;
-        CcittDecoder decoder = Group4Codec.newReader(ByteSpan.of(stripData), imageWidth,
+        ScanlineDecoder decoder = Group4Codec.newReader(ByteSpan.of(stripData), imageWidth,
                 rowsInStrip, fillMode, compression == COMPRESSION_CCITT_T4, twoDimensional, invert,
                 imageWidth, rowsInStrip);
         if (decoder == null) {

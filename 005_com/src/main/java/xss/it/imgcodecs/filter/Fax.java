@@ -1,6 +1,6 @@
 package xss.it.imgcodecs.filter;
 
-import com.daldevo.it.codec.CcittDecoder;
+import com.daldevo.it.codec.ScanlineDecoder;
 import com.daldevo.it.codec.Group4Codec;
 import com.daldevo.it.codec.Group4Encoder;
 
@@ -44,7 +44,7 @@ public final class Fax {
     }
     // Every FaxParams field goes to the engine unchanged. No value is checked here beyond the
     // window.
-    CcittDecoder decoder = Group4Codec.newReader(FilterHelper.sliceBytes(data, offset, length),
+    ScanlineDecoder decoder = Group4Codec.newReader(FilterHelper.sliceBytes(data, offset, length),
         width, height, params.k(), params.endOfLine(), params.encodedByteAlign(),
         params.blackIs1(), params.columns(), params.rows());
     // A null reader means the engine refused the parameters, which becomes an empty result rather

@@ -1,6 +1,6 @@
 package xss.it.imgcodecs.filter;
 
-import com.daldevo.it.codec.CcittDecoder;
+import com.daldevo.it.codec.ScanlineDecoder;
 import com.daldevo.it.codec.FlateLzwCodec;
 
 import java.util.Optional;
@@ -123,7 +123,7 @@ public final class Flate {
     }
     // The image geometry and the predictor's own colors, bits and columns are passed separately,
     // and both go to the engine as given.
-    CcittDecoder decoder = FlateLzwCodec.createStream(FilterHelper.sliceBytes(data, offset, length),
+    ScanlineDecoder decoder = FlateLzwCodec.createStream(FilterHelper.sliceBytes(data, offset, length),
         width, height, components, bitsPerComponent, predictor.predictor(),
         predictor.colors(), predictor.bitsPerComponent(), predictor.columns());
     // A null stream from the engine means it refused the parameters, which becomes an empty

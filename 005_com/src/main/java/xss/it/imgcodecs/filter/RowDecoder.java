@@ -1,7 +1,7 @@
 package xss.it.imgcodecs.filter;
 
 import com.daldevo.it.codec.ByteSpan;
-import com.daldevo.it.codec.CcittDecoder;
+import com.daldevo.it.codec.ScanlineDecoder;
 
 import xss.it.imgcodecs.ImageArgumentException;
 
@@ -10,12 +10,12 @@ import xss.it.imgcodecs.ImageArgumentException;
  */
 public final class RowDecoder implements AutoCloseable {
 
-  private final CcittDecoder decoder;
+  private final ScanlineDecoder decoder;
 
   /**
    * Fax.rowDecoder and Flate.rowDecoder pass only non-null decoders here.
    */
-  RowDecoder(CcittDecoder decoder) {
+  RowDecoder(ScanlineDecoder decoder) {
     this.decoder = decoder;
   }
 

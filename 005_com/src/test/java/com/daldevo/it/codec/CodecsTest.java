@@ -23,7 +23,7 @@ class CodecsTest {
         }
         byte[] packed = Codecs.encodePackBits(ByteSpan.of(image));
         assertEquals((byte) 0x80, packed[packed.length - 1]);
-        CcittDecoder decoder = Codecs.createDecoder(ByteSpan.of(packed), width, height, 1, 8);
+        ScanlineDecoder decoder = Codecs.createDecoder(ByteSpan.of(packed), width, height, 1, 8);
         for (int y = 0; y < height; y++) {
             ByteSpan row = decoder.getRow(y);
             assertArrayEquals(Arrays.copyOfRange(image, y * width, (y + 1) * width), row.head(width).toArray(), "row " + y);

@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
  * <p>A subclass supplies {@link #reset()} (rewind to the first row), {@link #readRow()} (decode
  * the next row) and {@link #bytesConsumed()} (input read so far).
  */
-public abstract class CcittDecoder implements AutoCloseable {
+public abstract class ScanlineDecoder implements AutoCloseable {
 
     /** Size of the encoded image. */
     protected int width;
@@ -29,10 +29,10 @@ public abstract class CcittDecoder implements AutoCloseable {
     private ByteSpan lastRow = ByteSpan.EMPTY;
 
     /** For subclasses that set the fields themselves. */
-    protected CcittDecoder() {
+    protected ScanlineDecoder() {
     }
 
-    protected CcittDecoder(int origWidth, int origHeight, int outWidth, int outHeight,
+    protected ScanlineDecoder(int origWidth, int origHeight, int outWidth, int outHeight,
                            int components, int bitsPerComponent, int pitch) {
         width = origWidth;
         height = origHeight;
