@@ -243,7 +243,7 @@ final class Quantizer {
         // ends with effective 0.
         for (int i = count - 1; i >= 0; i--) {
             int idx = zigzag[i];
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int prod = input[base + idx] * w;
             // A zigzag value of zero selects entry 0; any other value selects entry 1.
             int th = thresh[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0];
@@ -265,7 +265,7 @@ final class Quantizer {
             // (raw ^ m) - m is -raw when m is -1 and raw when m is 0; the same mask restores the
             // sign on both outputs.
             int abs = (raw ^ signM) - signM;
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int prod = abs * w;
             int limHi = limitScaled[comp] * UNIT_SHIFT;
             // Below the limit the coefficient keeps the cleared zero.
@@ -280,7 +280,7 @@ final class Quantizer {
                 // 5 bits undo the weighting.
                 int q = (int) (resp >> (16 - tier + 5));
                 outA[outABase + idx] = (q ^ signM) - signM;
-                int w2 = (int) unsignedSample(maskB, idx);
+                int w2 = unsignedSample(maskB, idx);
                 // Rounded division by 32. With no mask w2 is 32 and interp equals rateScale
                 // exactly, e.g. (100 * 32 + 16) >> 5 = 100.
                 int interp = (rateScale[comp] * w2 + 16) >> 5;
@@ -298,7 +298,7 @@ final class Quantizer {
             int idx = zigzag[canonicalLast];
             int comp = (zigzag[canonicalLast] & 0xFFFF) != 0 ? 1 : 0;
             if (outA[outABase + idx] == 1 || outA[outABase + idx] == -1) {
-                int w = (int) unsignedSample(maskA, idx);
+                int w = unsignedSample(maskA, idx);
                 int prod = input[base + idx] * w;
                 // Wider margin than the trim: a rateScale of 128 gives 128 * 525 >> 7 = 525.
                 int thr = MathUtil.roundShift(rateScale[comp] * 525, 7);
@@ -368,7 +368,7 @@ final class Quantizer {
         // Same trailing trim, with the 325-based margin, as the Trellis kernel.
         for (int i = count - 1; i >= 0; i--) {
             int idx = zigzag[i];
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int prod = input[base + idx] * w;
             int th = thresh[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0];
             int limHi = limitScaled[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0] * UNIT_SHIFT;
@@ -386,7 +386,7 @@ final class Quantizer {
             int comp = (zigzag[i] & 0xFFFF) != 0 ? 1 : 0;
             int raw = input[base + idx];
             int signM = MathUtil.signMask(raw);
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int abs = (raw ^ signM) - signM;
             int prod = abs * w;
             int limHi = limitScaled[comp] * UNIT_SHIFT;
@@ -397,7 +397,7 @@ final class Quantizer {
                 long resp = (((biased * scale[comp]) >> 16) + biased) * shift[comp];
                 int q = (int) (resp >> (16 - tier + 5));
                 outA[outABase + idx] = (q ^ signM) - signM;
-                int w2 = (int) unsignedSample(maskB, idx);
+                int w2 = unsignedSample(maskB, idx);
                 int interp = (rateScale[comp] * w2 + 16) >> 5;
                 int r = (q * interp) >> tier;
                 outB[outBBase + idx] = (r ^ signM) - signM;
@@ -412,7 +412,7 @@ final class Quantizer {
             int idx = zigzag[canonicalLast];
             int comp = (zigzag[canonicalLast] & 0xFFFF) != 0 ? 1 : 0;
             if (outA[outABase + idx] == 1 || outA[outABase + idx] == -1) {
-                int w = (int) unsignedSample(maskA, idx);
+                int w = unsignedSample(maskA, idx);
                 int prod = input[base + idx] * w;
                 int thr = MathUtil.roundShift(rateScale[comp] * 525, 7);
                 if (prod < limitScaled[comp] * UNIT_SHIFT + thr
@@ -472,7 +472,7 @@ final class Quantizer {
         // value is strictly inside the scaled limits.
         for (int i = count - 1; i >= 0; i--) {
             int idx = zigzag[i];
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int prod = input[base + idx] * w;
             int limHi = limitScaled[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0] * UNIT_SHIFT;
             int limLo = limitNegScaled[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0] * UNIT_SHIFT;
@@ -489,7 +489,7 @@ final class Quantizer {
             int raw = input[base + idx];
             int sm = MathUtil.signMask(raw);
             int abs = (raw ^ sm) - sm;
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int prod = abs * w;
             // The trim stopped at a value on or past a limit, so the last kept position always
             // passes this test and gets written, though q may still be zero.
@@ -501,7 +501,7 @@ final class Quantizer {
             int q = (int) (resp >> (16 - tier + 5));
             outA[outABase + idx] = (q ^ sm) - sm;
 
-            int w2 = (int) unsignedSample(maskB, idx);
+            int w2 = unsignedSample(maskB, idx);
             int interp = (rateScale[comp] * w2 + 16) >> 5;
             int r = (q * interp) >> tier;
             outB[outBBase + idx] = (r ^ sm) - sm;
@@ -559,7 +559,7 @@ final class Quantizer {
 
         for (int i = 0; i < count; i++) {
             int idx = zigzag[i];
-            int w = (int) unsignedSample(maskA, idx);
+            int w = unsignedSample(maskA, idx);
             int prod = input[base + idx] * w;
             int limHi = limitScaled[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0] * UNIT_SHIFT;
             int limLo = limitNegScaled[(zigzag[i] & 0xFFFF) != 0 ? 1 : 0] * UNIT_SHIFT;
@@ -577,8 +577,8 @@ final class Quantizer {
             int raw = input[base + idx];
             int sm = MathUtil.signMask(raw);
             int abs = (raw ^ sm) - sm;
-            int w = (int) unsignedSample(maskA, idx);
-            int w2 = (int) unsignedSample(maskB, idx);
+            int w = unsignedSample(maskA, idx);
+            int w2 = unsignedSample(maskB, idx);
             // No clamp, as in the Bounded kernel.
             long biased = (long) (abs + MathUtil.roundShift(bias[comp], tier)) * w;
             long resp = (((biased * scale[comp]) >> 16) + biased) * shift[comp];

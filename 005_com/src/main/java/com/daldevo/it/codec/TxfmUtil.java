@@ -81,7 +81,7 @@ final class TxfmUtil {
             }
         } else if (bit < 0) {
             for (int i = 0; i < len; i++) {
-                values[off + i] = (int) Math.clamp((long) values[off + i] << -bit, Integer.MIN_VALUE,
+                values[off + i] = Math.clamp((long) values[off + i] << -bit, Integer.MIN_VALUE,
                         Integer.MAX_VALUE);
             }
         }
