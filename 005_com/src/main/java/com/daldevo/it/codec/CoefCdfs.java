@@ -8,9 +8,9 @@ public final class CoefCdfs {
     /**
      * Each table is 256 rows of 8 shorts, zero until filled.
      */
-    public final short[][] cdfA = new short[256][8];
+    public final short[][] yDequant = new short[256][8];
 
-    public final short[][] cdfB = new short[256][8];
+    public final short[][] uDequant = new short[256][8];
 
-    public final short[][] cdfC = new short[256][8];
+    public final short[][] vDequant = new short[256][8];
 }

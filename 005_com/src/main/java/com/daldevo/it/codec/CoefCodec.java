@@ -37,22 +37,22 @@ final class CoefCodec {
             for (int i = 0; i < 2; i++) {
                 fill(i == 0 ? Quantizer.lookupDc(q, yDcDelta, bitDepth)
                                 : Quantizer.lookupAc(q, 0, bitDepth),
-                        zbinFactor, roundingFactor, q, i, quant.probTableA, quant.probTableB, quant.probTableC,
-                        quant.probTableD, quant.probTableE, quant.probTableH, dequant.cdfA);
+                        zbinFactor, roundingFactor, q, i, quant.yQuant, quant.yQuantShift, quant.yZbin,
+                        quant.yRound, quant.yQuantFp, quant.yRoundFp, dequant.yDequant);
                 fill(i == 0 ? Quantizer.lookupDc(q, uDcDelta, bitDepth)
                                 : Quantizer.lookupAc(q, uAcDelta, bitDepth),
-                        zbinFactor, roundingFactor, q, i, quant.probTableK, quant.probTableM, quant.probTableO,
-                        quant.probTableQ, quant.probTableF, quant.probTableI, dequant.cdfB);
+                        zbinFactor, roundingFactor, q, i, quant.uQuant, quant.uQuantShift, quant.uZbin,
+                        quant.uRound, quant.uQuantFp, quant.uRoundFp, dequant.uDequant);
                 fill(i == 0 ? Quantizer.lookupDc(q, vDcDelta, bitDepth)
                                 : Quantizer.lookupAc(q, vAcDelta, bitDepth),
-                        zbinFactor, roundingFactor, q, i, quant.probTableL, quant.probTableN, quant.probTableP,
-                        quant.probTableR, quant.probTableG, quant.probTableJ, dequant.cdfC);
+                        zbinFactor, roundingFactor, q, i, quant.vQuant, quant.vQuantShift, quant.vZbin,
+                        quant.vRound, quant.vQuantFp, quant.vRoundFp, dequant.vDequant);
             }
-            for (short[][] table : new short[][][] {quant.probTableA, quant.probTableB, quant.probTableC,
-                    quant.probTableD, quant.probTableE, quant.probTableF, quant.probTableG, quant.probTableH,
-                    quant.probTableI, quant.probTableJ, quant.probTableK, quant.probTableL, quant.probTableM,
-                    quant.probTableN, quant.probTableO, quant.probTableP, quant.probTableQ, quant.probTableR,
-                    dequant.cdfA, dequant.cdfB, dequant.cdfC}) {
+            for (short[][] table : new short[][][] {quant.yQuant, quant.yQuantShift, quant.yZbin,
+                    quant.yRound, quant.yQuantFp, quant.uQuantFp, quant.vQuantFp, quant.yRoundFp,
+                    quant.uRoundFp, quant.vRoundFp, quant.uQuant, quant.vQuant, quant.uQuantShift,
+                    quant.vQuantShift, quant.uZbin, quant.vZbin, quant.uRound, quant.vRound,
+                    dequant.yDequant, dequant.uDequant, dequant.vDequant}) {
                 java.util.Arrays.fill(table[q], 2, 8, table[q][1]);
             }
         }
@@ -77,9 +77,9 @@ final class CoefCodec {
         ContextTables q = ctx.levelState;
         CoefCdfs dq = ctx.probs;
         short[][][][] planes = {
-                {q.probTableC, q.probTableD, q.probTableA, q.probTableB, dq.cdfA},
-                {q.probTableO, q.probTableQ, q.probTableK, q.probTableM, dq.cdfB},
-                {q.probTableP, q.probTableR, q.probTableL, q.probTableN, dq.cdfC},
+                {q.yZbin, q.yRound, q.yQuant, q.yQuantShift, dq.yDequant},
+                {q.uZbin, q.uRound, q.uQuant, q.uQuantShift, dq.uDequant},
+                {q.vZbin, q.vRound, q.vQuant, q.vQuantShift, dq.vDequant},
         };
         for (int p = 0; p < buffers.length; p++) {
             CoefBuffers b = new CoefBuffers();

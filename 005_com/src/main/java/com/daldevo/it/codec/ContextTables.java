@@ -9,23 +9,23 @@ public final class ContextTables {
      * Each table has 256 rows of 8 entries. The references are final, so contents may change but
      * the arrays are never replaced.
      */
-    public final short[][] probTableA = new short[256][8];
-    public final short[][] probTableB = new short[256][8];
-    public final short[][] probTableC = new short[256][8];
-    public final short[][] probTableD = new short[256][8];
-    public final short[][] probTableE = new short[256][8];
-    public final short[][] probTableF = new short[256][8];
-    public final short[][] probTableG = new short[256][8];
-    public final short[][] probTableH = new short[256][8];
-    public final short[][] probTableI = new short[256][8];
-    public final short[][] probTableJ = new short[256][8];
-    public final short[][] probTableK = new short[256][8];
-    public final short[][] probTableL = new short[256][8];
-    public final short[][] probTableM = new short[256][8];
-    public final short[][] probTableN = new short[256][8];
-    public final short[][] probTableO = new short[256][8];
-    public final short[][] probTableP = new short[256][8];
-    public final short[][] probTableQ = new short[256][8];
-    public final short[][] probTableR = new short[256][8];
+    public final short[][] yQuant = new short[256][8];
+    public final short[][] yQuantShift = new short[256][8];
+    public final short[][] yZbin = new short[256][8];
+    public final short[][] yRound = new short[256][8];
+    public final short[][] yQuantFp = new short[256][8];
+    public final short[][] uQuantFp = new short[256][8];
+    public final short[][] vQuantFp = new short[256][8];
+    public final short[][] yRoundFp = new short[256][8];
+    public final short[][] uRoundFp = new short[256][8];
+    public final short[][] vRoundFp = new short[256][8];
+    public final short[][] uQuant = new short[256][8];
+    public final short[][] vQuant = new short[256][8];
+    public final short[][] uQuantShift = new short[256][8];
+    public final short[][] vQuantShift = new short[256][8];
+    public final short[][] uZbin = new short[256][8];
+    public final short[][] vZbin = new short[256][8];
+    public final short[][] uRound = new short[256][8];
+    public final short[][] vRound = new short[256][8];
 
 }
