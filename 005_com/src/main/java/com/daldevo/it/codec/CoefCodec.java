@@ -74,8 +74,8 @@ final class CoefCodec {
 
     /** Points each plane's {@link CoefBuffers} at the tables of quantizer index {@code qIndex}. */
     static void initBuffers(EntropyContext ctx, int qIndex, CoefBuffers[] buffers) {
-        ContextTables q = ctx.levelState;
-        CoefCdfs dq = ctx.probs;
+        ContextTables q = ctx.quant;
+        CoefCdfs dq = ctx.dequant;
         short[][][][] planes = {
                 {q.yZbin, q.yRound, q.yQuant, q.yQuantShift, dq.yDequant},
                 {q.uZbin, q.uRound, q.uQuant, q.uQuantShift, dq.uDequant},

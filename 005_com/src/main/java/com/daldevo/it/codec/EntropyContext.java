@@ -7,9 +7,9 @@ public final class EntropyContext {
     /**
      * Both tables are created with the context, and the references never change.
      */
-    public final com.daldevo.it.codec.ContextTables levelState = new com.daldevo.it.codec.ContextTables();
+    public final com.daldevo.it.codec.ContextTables quant = new com.daldevo.it.codec.ContextTables();
 
-    public final com.daldevo.it.codec.CoefCdfs probs = new com.daldevo.it.codec.CoefCdfs();
+    public final com.daldevo.it.codec.CoefCdfs dequant = new com.daldevo.it.codec.CoefCdfs();
 
     public int bitDepth;
 

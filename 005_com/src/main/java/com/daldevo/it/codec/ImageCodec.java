@@ -282,7 +282,7 @@ public final class ImageCodec {
             }
 
             EntropyContext initCtx = new EntropyContext();
-            CoefCodec.initContext(bitDepth, 0, 0, 0, 0, 0, initCtx.levelState, initCtx.probs);
+            CoefCodec.initContext(bitDepth, 0, 0, 0, 0, 0, initCtx.quant, initCtx.dequant);
             CoefCodec.initBuffers(initCtx, qp, coefBufs);
             dqLuma[0] = Quantizer.lookupDc(qp, 0, bitDepth);
             dqLuma[1] = Quantizer.lookupAc(qp, 0, bitDepth);
