@@ -29,7 +29,7 @@ final class CoefCodec {
      * kernels, with the fast-path reciprocal and rounding; in {@code dequant} the step sizes.
      */
     static void initContext(int bitDepth, int yDcDelta, int uDcDelta, int uAcDelta, int vDcDelta,
-            int vAcDelta, ContextTables quant, CoefCdfs dequant) {
+            int vAcDelta, QuantizerTables quant, DequantTables dequant) {
         for (int q = 0; q < 256; q++) {
             int step = Quantizer.lookupDc(q, 0, bitDepth);
             int zbinFactor = q == 0 ? 64 : step < (148 << (bitDepth - 8)) ? 84 : 80;
@@ -74,8 +74,8 @@ final class CoefCodec {
 
     /** Points each plane's {@link CoefBuffers} at the tables of quantizer index {@code qIndex}. */
     static void initBuffers(EntropyContext ctx, int qIndex, CoefBuffers[] buffers) {
-        ContextTables q = ctx.quant;
-        CoefCdfs dq = ctx.dequant;
+        QuantizerTables q = ctx.quant;
+        DequantTables dq = ctx.dequant;
         short[][][][] planes = {
                 {q.yZbin, q.yRound, q.yQuant, q.yQuantShift, dq.yDequant},
                 {q.uZbin, q.uRound, q.uQuant, q.uQuantShift, dq.uDequant},

@@ -7,9 +7,9 @@ public final class EntropyContext {
     /**
      * Both tables are created with the context, and the references never change.
      */
-    public final com.daldevo.it.codec.ContextTables quant = new com.daldevo.it.codec.ContextTables();
+    public final com.daldevo.it.codec.QuantizerTables quant = new com.daldevo.it.codec.QuantizerTables();
 
-    public final com.daldevo.it.codec.CoefCdfs dequant = new com.daldevo.it.codec.CoefCdfs();
+    public final com.daldevo.it.codec.DequantTables dequant = new com.daldevo.it.codec.DequantTables();
 
     public int bitDepth;
 

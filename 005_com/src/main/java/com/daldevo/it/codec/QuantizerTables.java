@@ -3,7 +3,7 @@ package com.daldevo.it.codec;
 /**
  * Bundle of eighteen 256 × 8 {@code short} tables.
  */
-public final class ContextTables {
+public final class QuantizerTables {
 
     /**
      * Each table has 256 rows of 8 entries. The references are final, so contents may change but

@@ -3,7 +3,7 @@ package com.daldevo.it.codec;
 /**
  * 三组 256×8 的累积分布表。
  */
-public final class CoefCdfs {
+public final class DequantTables {
 
     /**
      * Each table is 256 rows of 8 shorts, zero until filled.
