@@ -84,7 +84,7 @@ public final class ContentProblemFinder {
                         : t.resourceName == null ? "text drawn with a font that has no resource name" : null;
             }
             case 2 -> {
-                final TilingPattern p = (TilingPattern) o;
+                final PathObject p = (PathObject) o;
                 // A path with none of these is only checked for geometry.
                 final boolean tiled = p.resources != null || p.fallback != null
                         || p.graphicsState != null || p.shadingPattern != null;

@@ -535,7 +535,7 @@ public final class ContentStreamProcessor2 {
         }
         ContentItem finished = this.finishPath(source);
         if (!finished.getSegments().isEmpty() && (rule != GlyphStyle.FillRule.NO_FILL || stroke)) {
-            TilingPattern painter = new TilingPattern();
+            PathObject painter = new PathObject();
             painter.shading = finished;
             painter.fillType = rule;
             painter.anchored = stroke;

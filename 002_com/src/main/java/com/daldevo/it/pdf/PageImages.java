@@ -91,7 +91,7 @@ public final class PageImages {
                         false, false, matrixScale(t), 0, 0, false, null);
             }
             case 2: {
-                TilingPattern sh = (TilingPattern) obj;
+                PathObject sh = (PathObject) obj;
                 // A null fill type counts as not filled.
                 boolean filled = sh.fillType != null && sh.fillType != GlyphStyle.FillRule.NO_FILL;
                 // For type 2, fillArgb and strokeArgb carry xStep and yStep, and stroked carries the

@@ -9,7 +9,7 @@ public final class PatternGraphic extends PageObject {
     public int flags;
 
     /**
-     * Type code 4, whereas TilingPattern reports 2.
+     * Type code 4, whereas PathObject reports 2.
      */
     @Override
     public int getObjectType() { return 4; }

@@ -104,7 +104,7 @@ public final class TilingPainter {
     private static void applyAlpha(List<PageObject> nodes, int alpha) {
         for (PageObject node : nodes) {
             switch (node) {
-                case TilingPattern childPattern -> {
+                case PathObject childPattern -> {
                     childPattern.xStep = scaleAlpha(childPattern.xStep, alpha);
                     childPattern.yStep = scaleAlpha(childPattern.yStep, alpha);
                 }
@@ -137,7 +137,7 @@ public final class TilingPainter {
     private static void forceAlpha(List<PageObject> nodes, int alpha) {
         for (PageObject node : nodes) {
             switch (node) {
-                case TilingPattern childPattern -> {
+                case PathObject childPattern -> {
                     if (childPattern.fillType != GlyphStyle.FillRule.NO_FILL) {
                         childPattern.xStep = alpha;
                     }

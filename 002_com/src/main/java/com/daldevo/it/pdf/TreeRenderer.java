@@ -253,7 +253,7 @@ public final class TreeRenderer {
             }
         }
         // A node of any other type draws nothing, but its layer is still opened and closed.
-        if (node instanceof TilingPattern pattern) {
+        if (node instanceof PathObject pattern) {
             renderShape(pattern, matrix);
         } else if (node instanceof TextNode text) {
             renderTextNode(text, matrix);
@@ -529,7 +529,7 @@ public final class TreeRenderer {
      * @param pattern the pattern
      * @param matrix the parent transform for the pattern
      */
-    private void renderShape(TilingPattern pattern, Matrix matrix) {
+    private void renderShape(PathObject pattern, Matrix matrix) {
         Matrix patternMatrix = pattern.matrix.multiply(matrix);
         // Filled with a tiling or a shading, the path is clipped and painted, and it is stroked
         // afterwards when anchored.
@@ -655,7 +655,7 @@ public final class TreeRenderer {
      * @param shapeMatrix the transform from the pattern's space to the page
      * @param matrix the parent transform for the pattern's cell
      */
-    private void fillShape(TilingPattern pattern, Matrix shapeMatrix, Matrix matrix) {
+    private void fillShape(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
         // The tiling is painted in full inside a layer clipped to the path.
         target.beginLayer();
         target.addClip(pattern.shading, shapeMatrix, new GlyphStyle(pattern.fillType));
@@ -673,7 +673,7 @@ public final class TreeRenderer {
      * @param shapeMatrix the transform from the shading's space to the page
      * @param matrix the parent transform for the shading
      */
-    private void fillPattern(TilingPattern pattern, Matrix shapeMatrix, Matrix matrix) {
+    private void fillPattern(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
         target.beginLayer();
         target.addClip(pattern.shading, shapeMatrix, new GlyphStyle(pattern.fillType));
         Matrix shadingMatrix = pattern.graphicsState.shadingMatrix.multiply(matrix);
@@ -689,7 +689,7 @@ public final class TreeRenderer {
      * @param shapeMatrix the transform from the path's space to the page
      * @param matrix the parent transform for the pattern's cell
      */
-    private void strokeShape(TilingPattern pattern, Matrix shapeMatrix, Matrix matrix) {
+    private void strokeShape(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
         if (pattern.fallback != null || pattern.shadingPattern != null) {
             // Clip to the stroked band and paint the tiling or the shading over it.
             target.beginLayer();

@@ -5,7 +5,7 @@ import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.PageImages;
 import com.daldevo.it.pdf.PageObject;
-import com.daldevo.it.pdf.TilingPattern;
+import com.daldevo.it.pdf.PathObject;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ final class ContentObjectFactory {
     }
 
     private static float[] getPathPoints(PageObject pageObject) {
-        if (pageObject instanceof TilingPattern pattern
+        if (pageObject instanceof PathObject pattern
                 && pattern.anchorOffset != null && pattern.anchorOffset.dashArray != null) {
             // The values are cloned so that the path object and the pattern never share one array.
             return pattern.anchorOffset.dashArray.clone();
@@ -79,7 +79,7 @@ final class ContentObjectFactory {
     }
 
     private static float getPathPhase(PageObject pageObject) {
-        if (pageObject instanceof TilingPattern pattern
+        if (pageObject instanceof PathObject pattern
                 && pattern.anchorOffset != null && pattern.anchorOffset.dashArray != null
                 && pattern.anchorOffset.dashArray.length > 0) {
             return pattern.anchorOffset.dashPhase;

@@ -4,7 +4,7 @@ import com.daldevo.it.pdf.ContentItem;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.PointF;
-import com.daldevo.it.pdf.TilingPattern;
+import com.daldevo.it.pdf.PathObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,9 +105,9 @@ public final class PdfPathObject extends PdfContentObject {
      * The path geometry as segments in page space.
      */
     public List<PdfPathSegment> segments() {
-        // An empty list unless the object came from a TilingPattern that has a shading and a
+        // An empty list unless the object came from a PathObject that has a shading and a
         // drawing matrix is set.
-        if (!(context() instanceof TilingPattern tp)
+        if (!(context() instanceof PathObject tp)
                 || tp.shading == null || transformMatrix() == null) {
             return List.of();
         }

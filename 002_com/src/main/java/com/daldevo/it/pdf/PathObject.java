@@ -3,7 +3,7 @@ package com.daldevo.it.pdf;
 /**
  * Page object that is filled and/or stroked.
  */
-public final class TilingPattern extends PageObject {
+public final class PathObject extends PageObject {
     public GlyphStyle.FillRule fillType = GlyphStyle.FillRule.NO_FILL;
     public boolean anchored;
     public int xStep;
