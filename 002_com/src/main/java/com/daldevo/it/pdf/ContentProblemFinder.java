@@ -86,16 +86,16 @@ public final class ContentProblemFinder {
             case 2 -> {
                 final PathObject p = (PathObject) o;
                 // A path with none of these is only checked for geometry.
-                final boolean tiled = p.resources != null || p.fallback != null
-                        || p.graphicsState != null || p.shadingPattern != null;
+                final boolean tiled = p.fillTiling != null || p.strokeTiling != null
+                        || p.fillShading != null || p.strokeShading != null;
                 if (!tiled) {
-                    yield p.shading == null ? "a path with no geometry" : null;
+                    yield p.path == null ? "a path with no geometry" : null;
                 }
-                final boolean colored = (p.resources == null && p.graphicsState == null) || p.boundsKeyValue != null;
-                final boolean uncolored = (p.fallback == null && p.shadingPattern == null) || p.colorKeyValue != null;
+                final boolean colored = (p.fillTiling == null && p.fillShading == null) || p.fillPatternName != null;
+                final boolean uncolored = (p.strokeTiling == null && p.strokeShading == null) || p.strokePatternName != null;
                 // The non-short-circuit & evaluates both flags. The result is the same as with &&.
                 yield colored & uncolored
-                        ? (p.shading == null ? "a path with no geometry" : null)
+                        ? (p.path == null ? "a path with no geometry" : null)
                         : "a path painted with a pattern that named no resource";
             }
             case 3 -> ((ImageObject) o).stream == null

@@ -536,20 +536,20 @@ public final class ContentStreamProcessor2 {
         ContentItem finished = this.finishPath(source);
         if (!finished.getSegments().isEmpty() && (rule != GlyphStyle.FillRule.NO_FILL || stroke)) {
             PathObject painter = new PathObject();
-            painter.shading = finished;
+            painter.path = finished;
             painter.fillType = rule;
-            painter.anchored = stroke;
-            painter.xStep = rule != GlyphStyle.FillRule.NO_FILL ? this.applySoftMask(this.state.strokeRgb) : 0;
-            painter.yStep = stroke ? this.applySoftMask(this.state.fillRgb) : 0;
-            painter.anchorOffset = GraphicsState.copyTransfer(this.state.transfer);
+            painter.stroke = stroke;
+            painter.fillColor = rule != GlyphStyle.FillRule.NO_FILL ? this.applySoftMask(this.state.strokeRgb) : 0;
+            painter.strokeColor = stroke ? this.applySoftMask(this.state.fillRgb) : 0;
+            painter.strokeStyle = GraphicsState.copyTransfer(this.state.transfer);
             painter.matrix = this.state.ctm;
             this.attachGraphicsState(painter);
             if (rule != GlyphStyle.FillRule.NO_FILL && this.state.strokeAdjust) {
-                painter.resources = this.state.strokeFunction;
-                painter.opacityIndex = this.state.textStrokeRgb;
-                painter.graphicsState = this.state.fillStyle;
+                painter.fillTiling = this.state.strokeFunction;
+                painter.fillPatternColor = this.state.textStrokeRgb;
+                painter.fillShading = this.state.fillStyle;
                 painter.alpha = this.fillAlphaByte();
-                painter.boundsKeyValue = this.state.strokeDash;
+                painter.fillPatternName = this.state.strokeDash;
             }
 
             if (stroke && this.state.blackPointComp) {
@@ -557,10 +557,10 @@ public final class ContentStreamProcessor2 {
             }
 
             if (stroke && this.state.blackPointComp) {
-                painter.fallback = this.state.fillFunction;
-                painter.flags = this.state.textFillRgb;
-                painter.shadingPattern = this.state.strokeStyle;
-                painter.colorKeyValue = this.state.fillDash;
+                painter.strokeTiling = this.state.fillFunction;
+                painter.strokePatternColor = this.state.textFillRgb;
+                painter.strokeShading = this.state.strokeStyle;
+                painter.strokePatternName = this.state.fillDash;
             }
 
             painter.finish();

@@ -94,11 +94,11 @@ public final class PageImages {
                 PathObject sh = (PathObject) obj;
                 // A null fill type counts as not filled.
                 boolean filled = sh.fillType != null && sh.fillType != GlyphStyle.FillRule.NO_FILL;
-                // For type 2, fillArgb and strokeArgb carry xStep and yStep, and stroked carries the
-                // anchored flag.
+                // For type 2, fillArgb and strokeArgb carry fillColor and strokeColor, and stroked carries the
+                // stroke flag.
                 return new ImageData(obj.getObjectType(), left, bottom, width, height,
-                        "", "", 0, 0, sh.xStep, sh.yStep, filled, sh.anchored,
-                        sh.anchorOffset != null ? sh.anchorOffset.width : 1,
+                        "", "", 0, 0, sh.fillColor, sh.strokeColor, filled, sh.stroke,
+                        sh.strokeStyle != null ? sh.strokeStyle.width : 1,
                         0, 0, false, null);
             }
             case 3: {

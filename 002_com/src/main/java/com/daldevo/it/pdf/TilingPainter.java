@@ -105,8 +105,8 @@ public final class TilingPainter {
         for (PageObject node : nodes) {
             switch (node) {
                 case PathObject childPattern -> {
-                    childPattern.xStep = scaleAlpha(childPattern.xStep, alpha);
-                    childPattern.yStep = scaleAlpha(childPattern.yStep, alpha);
+                    childPattern.fillColor = scaleAlpha(childPattern.fillColor, alpha);
+                    childPattern.strokeColor = scaleAlpha(childPattern.strokeColor, alpha);
                 }
                 case TextNode text -> {
                     text.fillColor = scaleAlpha(text.fillColor, alpha);
@@ -139,10 +139,10 @@ public final class TilingPainter {
             switch (node) {
                 case PathObject childPattern -> {
                     if (childPattern.fillType != GlyphStyle.FillRule.NO_FILL) {
-                        childPattern.xStep = alpha;
+                        childPattern.fillColor = alpha;
                     }
-                    if (childPattern.anchored) {
-                        childPattern.yStep = alpha;
+                    if (childPattern.stroke) {
+                        childPattern.strokeColor = alpha;
                     }
                 }
                 case TextNode text -> {

@@ -532,40 +532,40 @@ public final class TreeRenderer {
     private void renderShape(PathObject pattern, Matrix matrix) {
         Matrix patternMatrix = pattern.matrix.multiply(matrix);
         // Filled with a tiling or a shading, the path is clipped and painted, and it is stroked
-        // afterwards when anchored.
+        // afterwards when stroked.
         if (pattern.fillType != GlyphStyle.FillRule.NO_FILL
-                && (pattern.resources != null
-                        || pattern.graphicsState != null)) {
+                && (pattern.fillTiling != null
+                        || pattern.fillShading != null)) {
             // Filled with a tiling or a shading, clipped to the path.
-            if (pattern.resources != null) {
+            if (pattern.fillTiling != null) {
                 fillShape(pattern, patternMatrix, matrix);
             } else {
                 fillPattern(pattern, patternMatrix, matrix);
             }
-            if (pattern.anchored) {
+            if (pattern.stroke) {
                 strokeShape(pattern, patternMatrix, matrix);
             }
-        } else if (pattern.anchored
-                && (pattern.fallback != null || pattern.shadingPattern != null)) {
+        } else if (pattern.stroke
+                && (pattern.strokeTiling != null || pattern.strokeShading != null)) {
             // A plain fill under a stroke painted with a tiling or a shading.
             if (pattern.fillType != GlyphStyle.FillRule.NO_FILL) {
                 GlyphStyle fillPath = new GlyphStyle(pattern.fillType);
                 fillPath.shadow = isRecursing();
-                target.drawItem(pattern.shading, patternMatrix, pattern.anchorOffset,
-                        applyAlpha(mapColor(pattern.xStep, ColorRole.PATH)), 0,
+                target.drawItem(pattern.path, patternMatrix, pattern.strokeStyle,
+                        applyAlpha(mapColor(pattern.fillColor, ColorRole.PATH)), 0,
                         fillPath);
             }
             strokeShape(pattern, patternMatrix, matrix);
         } else {
-            ContentItem path = pattern.shading;
+            ContentItem path = pattern.path;
             GlyphStyle action = new GlyphStyle(pattern.fillType);
-            // One drawItem call both fills and, when anchored, strokes with the plain colors.
-            action.strikeThrough = pattern.anchored;
+            // One drawItem call both fills and, when stroked, strokes with the plain colors.
+            action.strikeThrough = pattern.stroke;
             // Fills drawn inside symbol content are marked as shadow.
             action.shadow = pattern.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
-            target.drawItem(path, patternMatrix, pattern.anchorOffset,
-                    applyAlpha(mapColor(pattern.xStep, ColorRole.PATH)),
-                    mapFillColor(pattern.yStep, ColorRole.PATH),
+            target.drawItem(path, patternMatrix, pattern.strokeStyle,
+                    applyAlpha(mapColor(pattern.fillColor, ColorRole.PATH)),
+                    mapFillColor(pattern.strokeColor, ColorRole.PATH),
                     action);
         }
     }
@@ -658,10 +658,10 @@ public final class TreeRenderer {
     private void fillShape(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
         // The tiling is painted in full inside a layer clipped to the path.
         target.beginLayer();
-        target.addClip(pattern.shading, shapeMatrix, new GlyphStyle(pattern.fillType));
-        Matrix tilingMatrix = pattern.resources.matrix.multiply(matrix);
-        TilingPainter.paintTiling(target, pattern.resources, tilingMatrix,
-                mapColor(pattern.opacityIndex, ColorRole.PATH), pattern.alpha,
+        target.addClip(pattern.path, shapeMatrix, new GlyphStyle(pattern.fillType));
+        Matrix tilingMatrix = pattern.fillTiling.matrix.multiply(matrix);
+        TilingPainter.paintTiling(target, pattern.fillTiling, tilingMatrix,
+                mapColor(pattern.fillPatternColor, ColorRole.PATH), pattern.alpha,
                 filter, colorMapper);
         target.endLayer(false);
     }
@@ -675,9 +675,9 @@ public final class TreeRenderer {
      */
     private void fillPattern(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
         target.beginLayer();
-        target.addClip(pattern.shading, shapeMatrix, new GlyphStyle(pattern.fillType));
-        Matrix shadingMatrix = pattern.graphicsState.shadingMatrix.multiply(matrix);
-        ShadingPainter.paintShading(target, shadingMatrix, pattern.graphicsState.shadingDict,
+        target.addClip(pattern.path, shapeMatrix, new GlyphStyle(pattern.fillType));
+        Matrix shadingMatrix = pattern.fillShading.shadingMatrix.multiply(matrix);
+        ShadingPainter.paintShading(target, shadingMatrix, pattern.fillShading.shadingDict,
                 Numbers.roundToInt(255 * pattern.horizontalScale), true, isGrayscale());
         target.endLayer(false);
     }
@@ -690,18 +690,18 @@ public final class TreeRenderer {
      * @param matrix the parent transform for the pattern's cell
      */
     private void strokeShape(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
-        if (pattern.fallback != null || pattern.shadingPattern != null) {
+        if (pattern.strokeTiling != null || pattern.strokeShading != null) {
             // Clip to the stroked band and paint the tiling or the shading over it.
             target.beginLayer();
-            target.addClip(pattern.shading, shapeMatrix, pattern.anchorOffset);
-            if (pattern.fallback != null) {
-                Matrix tilingMatrix = pattern.fallback.matrix.multiply(matrix);
-                TilingPainter.paintTiling(target, pattern.fallback, tilingMatrix,
-                        mapFillColor(pattern.flags, ColorRole.PATH), pattern.alpha,
+            target.addClip(pattern.path, shapeMatrix, pattern.strokeStyle);
+            if (pattern.strokeTiling != null) {
+                Matrix tilingMatrix = pattern.strokeTiling.matrix.multiply(matrix);
+                TilingPainter.paintTiling(target, pattern.strokeTiling, tilingMatrix,
+                        mapFillColor(pattern.strokePatternColor, ColorRole.PATH), pattern.alpha,
                         filter, colorMapper);
             } else {
-                Matrix shadingMatrix = pattern.shadingPattern.shadingMatrix.multiply(matrix);
-                ShadingPainter.paintShading(target, shadingMatrix, pattern.shadingPattern.shadingDict,
+                Matrix shadingMatrix = pattern.strokeShading.shadingMatrix.multiply(matrix);
+                ShadingPainter.paintShading(target, shadingMatrix, pattern.strokeShading.shadingDict,
                         Numbers.roundToInt(255 * pattern.verticalScale), true, isGrayscale());
             }
             target.endLayer(false);
@@ -709,9 +709,9 @@ public final class TreeRenderer {
             // A plain stroke draws with no fill and a zero fill color.
             GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.NO_FILL);
             action.strikeThrough = true;
-            ContentItem path = pattern.shading;
-            target.drawItem(path, shapeMatrix, pattern.anchorOffset, 0,
-                    mapFillColor(pattern.yStep, ColorRole.PATH), action);
+            ContentItem path = pattern.path;
+            target.drawItem(path, shapeMatrix, pattern.strokeStyle, 0,
+                    mapFillColor(pattern.strokeColor, ColorRole.PATH), action);
         }
     }
 

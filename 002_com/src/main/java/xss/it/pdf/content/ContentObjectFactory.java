@@ -71,18 +71,18 @@ final class ContentObjectFactory {
 
     private static float[] getPathPoints(PageObject pageObject) {
         if (pageObject instanceof PathObject pattern
-                && pattern.anchorOffset != null && pattern.anchorOffset.dashArray != null) {
+                && pattern.strokeStyle != null && pattern.strokeStyle.dashArray != null) {
             // The values are cloned so that the path object and the pattern never share one array.
-            return pattern.anchorOffset.dashArray.clone();
+            return pattern.strokeStyle.dashArray.clone();
         }
         return new float[0];
     }
 
     private static float getPathPhase(PageObject pageObject) {
         if (pageObject instanceof PathObject pattern
-                && pattern.anchorOffset != null && pattern.anchorOffset.dashArray != null
-                && pattern.anchorOffset.dashArray.length > 0) {
-            return pattern.anchorOffset.dashPhase;
+                && pattern.strokeStyle != null && pattern.strokeStyle.dashArray != null
+                && pattern.strokeStyle.dashArray.length > 0) {
+            return pattern.strokeStyle.dashPhase;
         }
         return 0f;
     }

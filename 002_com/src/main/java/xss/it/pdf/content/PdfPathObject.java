@@ -105,16 +105,16 @@ public final class PdfPathObject extends PdfContentObject {
      * The path geometry as segments in page space.
      */
     public List<PdfPathSegment> segments() {
-        // An empty list unless the object came from a PathObject that has a shading and a
+        // An empty list unless the object came from a PathObject that has a path and a
         // drawing matrix is set.
         if (!(context() instanceof PathObject tp)
-                || tp.shading == null || transformMatrix() == null) {
+                || tp.path == null || transformMatrix() == null) {
             return List.of();
         }
         // The pattern's matrix is applied together with the drawing matrix, so every point comes
         // out in page space.
         Matrix m = tp.matrix.multiply(transformMatrix());
-        List<ContentItem.Segment> in = tp.shading.getSegments();
+        List<ContentItem.Segment> in = tp.path.getSegments();
         List<PdfPathSegment> out = new ArrayList<>(in.size());
         int i = 0;
         // A non-Bezier entry uses one slot. Any type other than MOVE becomes LINE_TO. A Bezier
