@@ -970,7 +970,7 @@ public final class ContentStreamProcessor2 {
         PdfObject object = this.findPattern(name);
         if (object != null) {
             BasePattern pattern = this.getPatternPaint(object);
-            if (pattern instanceof Function2 shader) {
+            if (pattern instanceof TilingPattern shader) {
                 this.state.fillFunction = shader;
             } else if (pattern instanceof ShadingPattern shading) {
                 this.state.strokeStyle = shading;
@@ -994,7 +994,7 @@ public final class ContentStreamProcessor2 {
             return null;
         }
         BasePattern pattern = switch (kind) {
-            case TILING -> Function2.create(object.asStream(), this.defaultRenderInfo);
+            case TILING -> TilingPattern.create(object.asStream(), this.defaultRenderInfo);
             case SHADING -> ShadingPattern.create(object.getDictionary(), this.defaultRenderInfo);
         };
 
@@ -1045,7 +1045,7 @@ public final class ContentStreamProcessor2 {
         PdfObject object = this.findPattern(name);
         if (object != null) {
             BasePattern pattern = this.getPatternPaint(object);
-            if (pattern instanceof Function2 shader) {
+            if (pattern instanceof TilingPattern shader) {
                 this.state.strokeFunction = shader;
             } else if (pattern instanceof ShadingPattern shading) {
                 this.state.fillStyle = shading;

@@ -29,7 +29,7 @@ public final class GraphicsState {
     /** Fill paints with a pattern. */
     public boolean strokeAdjust;
     public PatternColorSpace strokePattern;
-    public Function2 strokeFunction;
+    public TilingPattern strokeFunction;
     public ShadingPattern fillStyle;
     /** Fill pattern resource name. */
     public PdfKey strokeDash;
@@ -38,7 +38,7 @@ public final class GraphicsState {
     /** Stroke paints with a pattern. */
     public boolean blackPointComp;
     public PatternColorSpace fillPattern;
-    public Function2 fillFunction;
+    public TilingPattern fillFunction;
     public ShadingPattern strokeStyle;
     /** Stroke pattern resource name. */
     public PdfKey fillDash;

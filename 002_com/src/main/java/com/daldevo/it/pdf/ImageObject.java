@@ -29,7 +29,7 @@ public final class ImageObject extends PageObject {
 
     public SoftMask decoder;
 
-    public Function2 paint;
+    public TilingPattern paint;
 
     public int outWidth;
 

@@ -9,13 +9,13 @@ public final class PathObject extends PageObject {
     public int fillColor;
     public int strokeColor;
     public StrokeStyle strokeStyle;
-    public Function2 fillTiling;
+    public TilingPattern fillTiling;
     public ContentItem path;
     public Matrix matrix = Matrix.IDENTITY;
     public int alpha = 255;
     public int fillPatternColor;
     public ShadingPattern fillShading;
-    public Function2 strokeTiling;
+    public TilingPattern strokeTiling;
     public int strokePatternColor;
     public ShadingPattern strokeShading;
     public PdfKey fillPatternName;

@@ -33,11 +33,11 @@ public final class TextNode extends PageObject {
     public float wordSpacing;
     /** Alpha byte that tiling patterns paint the text with. */
     public int alpha = 255;
-    public Function2 fillTiling;
+    public TilingPattern fillTiling;
     public ShadingPattern fillShading;
     public int fillPatternColor;
     public PdfKey fillPatternName;
-    public Function2 strokeTiling;
+    public TilingPattern strokeTiling;
     public ShadingPattern strokeShading;
     public int strokePatternColor;
     public PdfKey strokePatternName;

@@ -10,7 +10,7 @@ public final class TilingPainter {
      * Draws every tile whose bbox can reach the clip, each one under baseMatrix moved to the
      * tile's origin. Nothing is drawn for empty content or for more than 200,000 tiles.
      */
-    public static void paintTiling(Canvas device, Function2 pattern,
+    public static void paintTiling(Canvas device, TilingPattern pattern,
                             Matrix baseMatrix, int patternFillAlpha, int patternStrokeAlpha,
                             OptionalContent oc, ColorMapper colorMapper) {
         ContentStreamProcessor2 processor = new ContentStreamProcessor2(pattern.resources);

@@ -1109,7 +1109,7 @@ public final class TreeRenderer {
         if (path == null) {
             return;
         }
-        Function2 tiling = stroke ? node.strokeTiling : node.fillTiling;
+        TilingPattern tiling = stroke ? node.strokeTiling : node.fillTiling;
         ShadingPattern shading = stroke ? node.strokeShading : node.fillShading;
         int shadingColor = stroke ? node.strokePatternColor : node.fillPatternColor;
         // The paint is confined to the glyph path by a layer clip and released by the matching

@@ -3,7 +3,7 @@ package com.daldevo.it.pdf;
 /**
  * A tiling pattern (PatternType 1): one tile of content repeated every xStep and yStep.
  */
-public final class Function2 extends BasePattern {
+public final class TilingPattern extends BasePattern {
 
     private static final PdfKey PAINT_TYPE_KEY = PdfKey.of("PaintType");
     private static final PdfKey BBOX_KEY = PdfKey.of("BBox");
@@ -24,19 +24,19 @@ public final class Function2 extends BasePattern {
     /** PaintType 1: the tile paints its own colours; 2: it is painted in one given colour. */
     public boolean colored;
 
-    private Function2() {
+    private TilingPattern() {
     }
 
     /**
      * Reads a tiling pattern stream; the pattern's Matrix is followed by parentMatrix. Null when
      * the stream is missing, or a step is zero or the box empty.
      */
-    public static Function2 create(PdfStream stream, Matrix parentMatrix) {
+    public static TilingPattern create(PdfStream stream, Matrix parentMatrix) {
         PdfDictionary dict = stream != null ? stream.getDictionary() : null;
         if (dict == null) {
             return null;
         }
-        Function2 pattern = new Function2();
+        TilingPattern pattern = new TilingPattern();
         pattern.xStep = dict.getFloat(X_STEP_KEY);
         pattern.yStep = dict.getFloat(Y_STEP_KEY);
         pattern.bbox = dict.getRectangle(BBOX_KEY).normalize();
