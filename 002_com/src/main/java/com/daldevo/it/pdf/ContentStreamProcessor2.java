@@ -911,7 +911,7 @@ public final class ContentStreamProcessor2 {
         PdfObject shading = this.findShading(name);
         if (shading != null) {
             if (ShadingPattern.isSupported(shading, this.document != null ? this.document.getDocument() : null)) {
-                PatternGraphic painter = new PatternGraphic();
+                ShadingObject painter = new ShadingObject();
                 painter.resourceName = name;
                 painter.stream = shading;
                 painter.matrix = this.state.ctm;
@@ -924,7 +924,7 @@ public final class ContentStreamProcessor2 {
     }
 
     // Intersection of the clip bounds, or a very large area without clipping.
-    private static FloatRect2 shadingBounds(PatternGraphic pattern) {
+    private static FloatRect2 shadingBounds(ShadingObject pattern) {
         FloatRect2 box = null;
         for (PageObject.Entry entry : pattern.entries) {
             if (entry.getContent() == null) {

@@ -259,7 +259,7 @@ public final class TreeRenderer {
             renderTextNode(text, matrix);
         } else if (node instanceof ImageObject image) {
             renderBitmapNode(image, matrix);
-        } else if (node instanceof PatternGraphic sprite) {
+        } else if (node instanceof ShadingObject sprite) {
             renderSprite(sprite, matrix);
         } else if (node instanceof PageElement group) {
             renderGroup(group, matrix);
@@ -771,7 +771,7 @@ public final class TreeRenderer {
      * @param sprite the pattern sprite
      * @param matrix the parent transform for the sprite
      */
-    private void renderSprite(PatternGraphic sprite, Matrix matrix) {
+    private void renderSprite(ShadingObject sprite, Matrix matrix) {
         int alpha = Numbers.roundToInt(255 * sprite.horizontalScale);
         Matrix spriteMatrix = sprite.matrix.multiply(matrix);
         ShadingPainter.paintShading(target, spriteMatrix, sprite.stream, alpha, false, isGrayscale());

@@ -3,7 +3,7 @@ package com.daldevo.it.pdf;
 /**
  * Page object holding a PDF object together with a matrix and flags.
  */
-public final class PatternGraphic extends PageObject {
+public final class ShadingObject extends PageObject {
     public Matrix matrix = Matrix.IDENTITY;
     public PdfObject stream;
     public int flags;
