@@ -1328,7 +1328,7 @@ public final class ContentStreamProcessor2 {
 
     /**
      * The form is parsed with identity ctm, no clip and reset text state. The outer ctm and clip
-     * are applied through the PageElement and attachGraphicsState instead.
+     * are applied through the FormObject and attachGraphicsState instead.
      */
     private void paintForm(PdfStream formStream, PdfKey resourceName) {
         PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
@@ -1358,7 +1358,7 @@ public final class ContentStreamProcessor2 {
         }
 
         page.parseWith(inner, null, this.resourceCache);
-        PageElement formObject = new PageElement(page, this.state.ctm, alpha, this.state.strokeAlpha);
+        FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.strokeAlpha);
         formObject.resourceName = resourceName;
         formObject.startIndex = this.applySoftMask(this.state.strokeRgb);
         formObject.endIndex = this.applySoftMask(this.state.fillRgb);

@@ -119,9 +119,9 @@ public final class PageImages {
         }
     }
 
-    public static PageElement asImage(PageObject obj) {
+    public static FormObject asImage(PageObject obj) {
         // Pattern matching yields null for any other type, and also for a null object.
-        return obj instanceof PageElement p ? p : null;
+        return obj instanceof FormObject p ? p : null;
     }
 
     private static String glyphNames(TextNode t) {

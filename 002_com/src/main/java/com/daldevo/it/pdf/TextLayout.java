@@ -76,7 +76,7 @@ public final class TextLayout {
             if (objects.get(i) instanceof TextNode clip) {
                 if (overlapsPrevious(clip, objects, i)) continue;
                 layoutRun(clip, st);
-            } else if (objects.get(i) instanceof PageElement form) {
+            } else if (objects.get(i) instanceof FormObject form) {
                 layoutFormContent(form, Matrix.IDENTITY, st);
             }
         }
@@ -84,7 +84,7 @@ public final class TextLayout {
         this.text = st.text.toString();
     }
 
-    private void layoutFormContent(PageElement form, Matrix outer, LayoutState st) {
+    private void layoutFormContent(FormObject form, Matrix outer, LayoutState st) {
         PdfPage2 fp = form.getPage();
         if (fp == null) return;
         Matrix formMatrix = form.getTransform().multiply(outer);
@@ -96,7 +96,7 @@ public final class TextLayout {
                 st.matrix = formMatrix;
                 layoutRun(nested, st);
                 st.matrix = savedMatrix;
-            } else if (objs.get(j) instanceof PageElement nestedForm) {
+            } else if (objs.get(j) instanceof FormObject nestedForm) {
                 layoutFormContent(nestedForm, formMatrix, st);
             }
         }

@@ -168,7 +168,7 @@ public final class TreeRenderer {
         if (hasEffects(node) && !target.supportsSoftMask()) {
             return true;
         }
-        if (node instanceof PageElement group) {
+        if (node instanceof FormObject group) {
             Paint groupPaint = group.getPage().getPaint();
             // A page element needs a layer for its own weight, for the enclosing group's opacity,
             // or for its paint flags.
@@ -261,7 +261,7 @@ public final class TreeRenderer {
             renderBitmapNode(image, matrix);
         } else if (node instanceof ShadingObject sprite) {
             renderSprite(sprite, matrix);
-        } else if (node instanceof PageElement group) {
+        } else if (node instanceof FormObject group) {
             renderGroup(group, matrix);
         }
 
@@ -304,7 +304,7 @@ public final class TreeRenderer {
         layer.clear(0);
         // A page element uses its page's paint; any other node uses the paint set on this
         // renderer.
-        Paint nodePaint = (node instanceof PageElement group) ? group.getPage().getPaint() : paint;
+        Paint nodePaint = (node instanceof FormObject group) ? group.getPage().getPaint() : paint;
 
         boolean knockout = nodePaint.isKnockout();
         boolean groupMask = nodePaint.isSoftMask();
@@ -374,11 +374,11 @@ public final class TreeRenderer {
         if (clip != null) {
             layer.multiplyAlphaMask(clip);
         }
-        if (node instanceof PageElement group && group.getPage().getPaint().isIsolated()) {
+        if (node instanceof FormObject group && group.getPage().getPaint().isIsolated()) {
             layer.multiplyAlpha(group.getOrder());
         }
         // The inherited opacity is applied to the layer unless this renderer draws an isolated group.
-        if (node instanceof PageElement && opacity != 1.0f && !isolated) {
+        if (node instanceof FormObject && opacity != 1.0f && !isolated) {
             layer.multiplyAlpha((int) (opacity * 255));
         }
         compositeBitmap(layer, pageRect, blendModeOf(node), knockout, nodePaint.isIsolated());
@@ -784,7 +784,7 @@ public final class TreeRenderer {
      * @param group the page element
      * @param matrix the parent transform for the group
      */
-    private void renderGroup(PageElement group, Matrix matrix) {
+    private void renderGroup(FormObject group, Matrix matrix) {
         if (filter != null) {
             // A group whose optional-content dictionary the filter hides is skipped with all its
             // children.

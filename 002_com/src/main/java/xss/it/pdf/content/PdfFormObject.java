@@ -4,7 +4,7 @@ import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.Matrix;
-import com.daldevo.it.pdf.PageElement;
+import com.daldevo.it.pdf.FormObject;
 import com.daldevo.it.pdf.PdfDictionary;
 
 import java.util.List;
@@ -34,9 +34,9 @@ public final class PdfFormObject extends PdfContentObject {
 
     @Override
     Matrix computeMatrix() {
-        // Null unless the object came from a PageElement and a drawing matrix is set, which makes
+        // Null unless the object came from a FormObject and a drawing matrix is set, which makes
         // the readers throw.
-        if (!(context() instanceof PageElement form) || transformMatrix() == null) {
+        if (!(context() instanceof FormObject form) || transformMatrix() == null) {
             return null;
         }
         var info = form.getPage().getPageObject();

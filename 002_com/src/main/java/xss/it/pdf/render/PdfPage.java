@@ -30,7 +30,7 @@ import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.PageAccess;
 import com.daldevo.it.pdf.PageBase;
 import com.daldevo.it.pdf.PageContent;
-import com.daldevo.it.pdf.PageElement;
+import com.daldevo.it.pdf.FormObject;
 import com.daldevo.it.pdf.PageImages;
 import com.daldevo.it.pdf.PageObject;
 import com.daldevo.it.pdf.PdfActionBuilder;
@@ -1462,7 +1462,7 @@ public final class PdfPage {
         for(int i = 0; i < page.getObjectCount(); ++i) {
             PageObject object = page.getObject(i);
             if (object != null) {
-                PageElement element = PageImages.asImage(object);
+                FormObject element = PageImages.asImage(object);
                 List<PdfContentObject> children = null;
                 // A form element's own content is parsed first. Its children then use the form
                 // transform concatenated before the parent matrix, and they get no device-space

@@ -3,7 +3,7 @@ package com.daldevo.it.pdf;
 /**
  * Holds a PdfPage2's content as one object, placed by transform.
  */
-public final class PageElement extends PageObject {
+public final class FormObject extends PageObject {
 
     private final PdfPage2 page;
     private Matrix transform;
@@ -13,7 +13,7 @@ public final class PageElement extends PageObject {
     public int endIndex;
     public StrokeStyle fontInfo;
 
-    public PageElement(PdfPage2 page, Matrix transform, int order, float weight) {
+    public FormObject(PdfPage2 page, Matrix transform, int order, float weight) {
         this.page = page;
         this.transform = transform;
         this.order = order;
