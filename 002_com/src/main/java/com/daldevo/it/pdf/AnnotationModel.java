@@ -618,7 +618,7 @@ public class AnnotationModel {
         if (form == null) {
             return false;
         }
-        PdfPage2 content = new PdfPage2(document, page.getResourcesDict(), form, null);
+        FormXObject content = new FormXObject(document, page.getResourcesDict(), form, null);
         content.parse();
         context.addPage(content, appearanceMatrix(form).multiply(pageMatrix));
         return true;

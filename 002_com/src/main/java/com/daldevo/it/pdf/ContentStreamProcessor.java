@@ -15,7 +15,7 @@ public final class ContentStreamProcessor {
     private final PageBase page;
     private final GraphicsState state;
     private final Matrix baseTransform;
-    private final PdfPage2.ParseState parseState;
+    private final FormXObject.ParseState parseState;
 
     /**
      * @param state         the graphics state the content starts from, copied; null for a fresh
@@ -23,7 +23,7 @@ public final class ContentStreamProcessor {
      * @param baseTransform applied after the form matrix; null for none
      * @param parseState    the re-entry guard and caches shared with nested content
      */
-    public ContentStreamProcessor(PdfStream stream, PageBase page, GraphicsState state, Matrix baseTransform, PdfPage2.ParseState parseState) {
+    public ContentStreamProcessor(PdfStream stream, PageBase page, GraphicsState state, Matrix baseTransform, FormXObject.ParseState parseState) {
         this.stream = stream;
         this.page = page;
         this.state = state;

@@ -109,7 +109,7 @@ public final class ContentStreamProcessor2 {
     /**
      * Shared with nested parses for the re-entry guard and the pattern and image caches.
      */
-    private final PdfPage2.ParseState resourceCache;
+    private final FormXObject.ParseState resourceCache;
     private final Matrix defaultRenderInfo;
     private Type3Glyph pathListener;
 
@@ -122,13 +122,13 @@ public final class ContentStreamProcessor2 {
     }
 
     public ContentStreamProcessor2(PdfDictionary fallback, PdfDictionary resources) {
-        this(null, fallback, resources, Matrix.IDENTITY, null, null, new PdfPage2.ParseState());
+        this(null, fallback, resources, Matrix.IDENTITY, null, null, new FormXObject.ParseState());
     }
 
     /**
      * With a page, the page's own resources become the fallback and resources is searched first.
      */
-    public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, PdfPage2.ParseState resourceCache) {
+    public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState resourceCache) {
         this(page, page != null ? page.getResourcesDict() : resources, resources, renderInfo, parentState, clip, resourceCache);
     }
 
@@ -137,7 +137,7 @@ public final class ContentStreamProcessor2 {
      * starts at renderInfo, or identity when it is null. clip is added after the inherited clip
      * entries.
      */
-    private ContentStreamProcessor2(PageBase page, PdfDictionary fallback, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, PdfPage2.ParseState resourceCache) {
+    private ContentStreamProcessor2(PageBase page, PdfDictionary fallback, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState resourceCache) {
         this.document = page;
         this.resourcesDict = resources;
         this.fallbackResources = fallback;
@@ -1333,7 +1333,7 @@ public final class ContentStreamProcessor2 {
     private void paintForm(PdfStream formStream, PdfKey resourceName) {
         PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
         PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
-        PdfPage2 page = new PdfPage2(doc, resources, formStream, this.resourcesDict);
+        FormXObject page = new FormXObject(doc, resources, formStream, this.resourcesDict);
         GraphicsState inner = this.state.copy();
         inner.ctm = Matrix.IDENTITY;
         inner.clipSegments = List.of();
@@ -1744,7 +1744,7 @@ public final class ContentStreamProcessor2 {
             try {
                 PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
                 PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
-                PdfPage2 page = new PdfPage2(doc, resources, group, this.resourcesDict);
+                FormXObject page = new FormXObject(doc, resources, group, this.resourcesDict);
                 GraphicsState inner = this.state.copy();
                 inner.ctm = Matrix.IDENTITY;
                 inner.clipSegments = List.of();

@@ -1,11 +1,11 @@
 package com.daldevo.it.pdf;
 
 /**
- * Holds a PdfPage2's content as one object, placed by transform.
+ * Holds a FormXObject's content as one object, placed by transform.
  */
 public final class FormObject extends PageObject {
 
-    private final PdfPage2 page;
+    private final FormXObject page;
     private Matrix transform;
     private final int order;
     private final float weight;
@@ -13,14 +13,14 @@ public final class FormObject extends PageObject {
     public int endIndex;
     public StrokeStyle fontInfo;
 
-    public FormObject(PdfPage2 page, Matrix transform, int order, float weight) {
+    public FormObject(FormXObject page, Matrix transform, int order, float weight) {
         this.page = page;
         this.transform = transform;
         this.order = order;
         this.weight = weight;
     }
 
-    public PdfPage2 getPage() {
+    public FormXObject getPage() {
         return page;
     }
 

@@ -19,7 +19,7 @@ public class PdfPage3 extends PageBase {
     /** US Letter, the media box of a page that names none. */
     private static final FloatRect2 DEFAULT_MEDIA_BOX = new FloatRect2(0, 0, 612, 792);
 
-    private final PdfPage2.ParseState parseState = new PdfPage2.ParseState();
+    private final FormXObject.ParseState parseState = new FormXObject.ParseState();
 
     public PdfPage3(PdfDocument2 document, PdfDictionary dict) {
         super(document, dict, null, resources(dict));

@@ -2,6 +2,6 @@ package com.daldevo.it.pdf;
 
 /** Raw image data with its source, matrix and decoding parameters. */
 public record RawImageData(
-    PdfPage2 source, boolean interpolate, Matrix matrix, byte[] data, int bitsPerComponent,
+    FormXObject source, boolean interpolate, Matrix matrix, byte[] data, int bitsPerComponent,
     PdfDictionary decodeDict) {
 }

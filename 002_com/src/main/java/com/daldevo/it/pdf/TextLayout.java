@@ -85,7 +85,7 @@ public final class TextLayout {
     }
 
     private void layoutFormContent(FormObject form, Matrix outer, LayoutState st) {
-        PdfPage2 fp = form.getPage();
+        FormXObject fp = form.getPage();
         if (fp == null) return;
         Matrix formMatrix = form.getTransform().multiply(outer);
         List<PageObject> objs = fp.getObjects();

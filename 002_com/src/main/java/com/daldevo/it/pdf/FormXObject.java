@@ -5,7 +5,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public final class PdfPage2 extends PageBase {
+public final class FormXObject extends PageBase {
 
     private final PdfStream pageObject;
     private final ParseState parseState2 = new ParseState();
@@ -20,9 +20,9 @@ public final class PdfPage2 extends PageBase {
     /**
      * Resources come from the page's own Resources entry, else pageDict, else parent.
      */
-    public PdfPage2(PdfDocument2 document, PdfDictionary parent, PdfStream pageObject, PdfDictionary pageDict) {
+    public FormXObject(PdfDocument2 document, PdfDictionary parent, PdfStream pageObject, PdfDictionary pageDict) {
         super(document, pageObject.getDictionary(), parent,
-                PdfPage2.firstNonNull(
+                FormXObject.firstNonNull(
                         pageObject.getDictionary().getDictionary(resourcesKey),
                         pageDict,
                         parent
