@@ -10,7 +10,7 @@ import com.daldevo.it.pdf.PageTreeBase;
 import com.daldevo.it.pdf.BlockOutputStream;
 import com.daldevo.it.pdf.Sized;
 import com.daldevo.it.pdf.ComplianceChecker;
-import com.daldevo.it.pdf.PdfPage3;
+import com.daldevo.it.pdf.CorePage;
 import com.daldevo.it.pdf.ObjectRuleChecker;
 import com.daldevo.it.pdf.PdfArray;
 import com.daldevo.it.pdf.PdfDictionary;
@@ -1798,7 +1798,7 @@ public final class PdfDocument implements AutoCloseable {
             if (pd == null) {
                 continue;
             }
-            PdfPage3 pl = new PdfPage3(coreDocument, pd);
+            CorePage pl = new CorePage(coreDocument, pd);
             PdfDictionary pageRes = pl.getResourcesDict();
             if (pageRes != null) {
                 resources.add(pageRes);
@@ -2409,13 +2409,13 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public PdfUaReport checkAccessibility() {
-        List<PdfPage3> pages = new ArrayList<>();
+        List<CorePage> pages = new ArrayList<>();
         boolean complete = true;
         for (int i = 0; i < pageCount(); i++) {
             try {
                 // A page that fails to parse is stored as null, so list positions stay equal to
                 // page indexes, and the report is never marked compliant.
-                PdfPage3 page = PageAccess.getPageGeometry(page(i));
+                CorePage page = PageAccess.getPageGeometry(page(i));
                 if (page != null) {
                     page.ensureParsed();
                 }
@@ -3036,7 +3036,7 @@ public final class PdfDocument implements AutoCloseable {
             if (dict == null) {
                 throw new PdfParseException("page " + index + " could not be loaded");
             }
-            PdfPage page = PageAccess.createPage(new PdfPage3(coreDocument, dict));
+            PdfPage page = PageAccess.createPage(new CorePage(coreDocument, dict));
             PageAccess.removePageListener(page, this::refreshPageCache);
             // Runs when the page reports a change: the baseline is taken and the page is tracked,
             // so its references are collected at the next save.

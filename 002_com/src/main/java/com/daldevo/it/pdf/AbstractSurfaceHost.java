@@ -93,14 +93,14 @@ public abstract class AbstractSurfaceHost extends Observable {
     /**
      * Reads the page from the host context on every call.
      */
-    public PdfPage3 getClock() {
+    public CorePage getClock() {
         return this.host.getPage();
     }
 
     /**
      * Alias for getClock.
      */
-    public PdfPage3 getTimer() {
+    public CorePage getTimer() {
         return getClock();
     }
 

@@ -83,7 +83,7 @@ public final class AccessibilityChecker
      * @param pages its pages, in page order; a {@code null} entry stands for a page that could not be read
      * @return the report
      */
-    public static Report checkDocument(PdfDocument2 doc, List<PdfPage3> pages)
+    public static Report checkDocument(PdfDocument2 doc, List<CorePage> pages)
     {
         List<Finding> findings = new ArrayList<>();
 
@@ -113,7 +113,7 @@ public final class AccessibilityChecker
 
         for (int i = 0; i < pages.size(); i++)
         {
-            PdfPage3 page = pages.get(i);
+            CorePage page = pages.get(i);
             if (page == null)
             {
                 // The structure walk is skipped for this page too, so nothing on it is reported
@@ -230,7 +230,7 @@ public final class AccessibilityChecker
     }
 
     /** Counts the page's text, image and shading objects that are neither tagged nor marked as artifacts (7.1). */
-    private static void checkPage(PdfPage3 page, int number, List<Finding> findings)
+    private static void checkPage(CorePage page, int number, List<Finding> findings)
     {
         int untaggedText = 0, untaggedImages = 0;
 
@@ -304,7 +304,7 @@ public final class AccessibilityChecker
     }
 
     /** Walks the structure elements that this page populates, the reader's view of it. */
-    private static void checkStructure(PdfDocument2 doc, PdfPage3 page, int number, List<Finding> findings, int[] headingState)
+    private static void checkStructure(PdfDocument2 doc, CorePage page, int number, List<Finding> findings, int[] headingState)
     {
         StructTree tree = StructTree.open(doc, page.getDict());
         // A page the structure tree cannot be opened for adds no findings and no UNCHECKED entry.

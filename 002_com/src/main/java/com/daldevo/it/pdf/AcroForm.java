@@ -231,7 +231,7 @@ public final class AcroForm {
   }
 
   /** Loads form widgets for a specific page. */
-  public void loadWidgets(PdfPage3 page) {
+  public void loadWidgets(CorePage page) {
     PdfArray annots = page.getAnnotations();
     if (annots == null) {
             return;

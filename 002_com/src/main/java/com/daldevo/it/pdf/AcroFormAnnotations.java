@@ -52,11 +52,11 @@ public final class AcroFormAnnotations {
     private final List<AnnotationModel> annotations = new ArrayList<>();
     private int initialCount;
 
-    public AcroFormAnnotations(PdfPage3 page, PdfDocument2 doc) {
+    public AcroFormAnnotations(CorePage page, PdfDocument2 doc) {
         this(page, doc, false);
     }
 
-    public AcroFormAnnotations(PdfPage3 page, PdfDocument2 doc, boolean flattenForm) {
+    public AcroFormAnnotations(CorePage page, PdfDocument2 doc, boolean flattenForm) {
         PdfDictionary pageDict = page.getDict();
         if (pageDict == null) return;
         PdfArray annots = pageDict.getArray(annotsKey);
@@ -73,7 +73,7 @@ public final class AcroFormAnnotations {
         }
     }
 
-    private void addAnnotations(PdfPage3 page, PdfDocument2 doc, PdfArray annots, boolean flattenForm) {
+    private void addAnnotations(CorePage page, PdfDocument2 doc, PdfArray annots, boolean flattenForm) {
         PdfDictionary catalog = doc != null ? doc.getCatalog() : null;
         PdfDictionary acroFormDict = catalog != null ? catalog.getDict(acroFormKey) : null;
         boolean needAppearances = acroFormDict != null && acroFormDict.getBoolean(needAppearancesKey, false);
@@ -125,7 +125,7 @@ public final class AcroFormAnnotations {
      * Returns null without a document or page, for non-markup kinds, and when the contents decode
      * to blank text.
      */
-    private static AnnotationModel createPopup(PdfDocument2 doc, PdfPage3 page, AnnotationModel annotation) {
+    private static AnnotationModel createPopup(PdfDocument2 doc, CorePage page, AnnotationModel annotation) {
         if (doc == null || page == null || !isMarkupType(annotation.getEventKind())) {
             return null;
         }
@@ -605,7 +605,7 @@ public final class AcroFormAnnotations {
     /**
      * Non-widget annotations are drawn first, so widgets paint over them.
      */
-    public void drawAnnotations(PdfPage3 page, PageSequence canvas, boolean flags, Matrix mat, boolean drawWidgets) {
+    public void drawAnnotations(CorePage page, PageSequence canvas, boolean flags, Matrix mat, boolean drawWidgets) {
         drawByPhase(page, canvas, flags, mat, false);
         if (drawWidgets) {
             drawByPhase(page, canvas, flags, mat, true);
@@ -616,7 +616,7 @@ public final class AcroFormAnnotations {
      * Like {@link #drawAnnotations} but completely hides the specified annotation
      * dictionaries, including any popup linked to them.
      */
-    public void drawExcluding(PdfPage3 page, PageSequence canvas, boolean printing,
+    public void drawExcluding(CorePage page, PageSequence canvas, boolean printing,
                               Matrix matrix, boolean drawWidgets, Set<PdfDictionary> excludeDicts) {
         if (excludeDicts == null || excludeDicts.isEmpty()) {
             drawAnnotations(page, canvas, printing, matrix, drawWidgets);
@@ -645,7 +645,7 @@ public final class AcroFormAnnotations {
         }
     }
 
-    public void drawByPhase(PdfPage3 page, PageSequence canvas, boolean printing, Matrix matrix, boolean widgetPass) {
+    public void drawByPhase(CorePage page, PageSequence canvas, boolean printing, Matrix matrix, boolean widgetPass) {
         for (AnnotationModel ann : annotations) {
             boolean isWidget = ann.getEventKind() == AnnotationModel.EventKind.WIDGET;
             if (widgetPass != isWidget) continue;

@@ -612,7 +612,7 @@ public class AnnotationModel {
      * Queues the appearance for {@code mode} on a page's render: the form is parsed and added to
      * {@code context} mapped onto /Rect and then by {@code pageMatrix}. False when there is none.
      */
-    public boolean draw(PdfPage3 page, PageSequence context, Matrix pageMatrix, AppearanceMode mode) {
+    public boolean draw(CorePage page, PageSequence context, Matrix pageMatrix, AppearanceMode mode) {
         PdfStream form = appearanceStream(highlighted && mode == AppearanceMode.NORMAL
                 ? AppearanceMode.ROLLOVER : mode);
         if (form == null) {

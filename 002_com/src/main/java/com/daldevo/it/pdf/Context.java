@@ -13,12 +13,12 @@ public class Context {
     private static final PdfKey USER_UNIT_KEY = PdfKey.of("UserUnit");
 
     private final FormManager manager;
-    private final PdfPage3 page;
+    private final CorePage page;
     private final List<AbstractSurfaceHost> widgets = new ArrayList<>();
     private final ListenerRef<AbstractSurfaceHost> hovered = new ListenerRef<>();
     private boolean active;
 
-    public Context(FormManager manager, PdfPage3 page) {
+    public Context(FormManager manager, CorePage page) {
         this.manager = manager;
         this.page = page;
     }
@@ -27,7 +27,7 @@ public class Context {
         return manager;
     }
 
-    public PdfPage3 getPage() {
+    public CorePage getPage() {
         return page;
     }
 

@@ -27,15 +27,15 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    private FormController fieldCache;
 
    /**
-    * Keyed by dictionary identity, so each page object gets exactly one PdfPage3 wrapper, whatever
+    * Keyed by dictionary identity, so each page object gets exactly one CorePage wrapper, whatever
     * its content.
     */
-   private final Map<PdfDictionary, PdfPage3> widgetByDict = new IdentityHashMap<>();
+   private final Map<PdfDictionary, CorePage> widgetByDict = new IdentityHashMap<>();
    /**
     * Insertion order is kept, so disposal and forwarding visit controllers in the order they were
     * created.
     */
-   private final Map<PdfPage3, Context> controllers = new LinkedHashMap<>();
+   private final Map<CorePage, Context> controllers = new LinkedHashMap<>();
 
    /**
     * Holds at most one host, the one with focus.
@@ -141,7 +141,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** The page wrapper at {@code index}, materializing and caching it on first use. */
-   public PdfPage3 getWidget(int index) {
+   public CorePage getWidget(int index) {
       // Out-of-range indexes and missing page dictionaries give null rather than throwing.
       if (index < 0 || index >= document.getPageCount()) {
          return null;
@@ -150,9 +150,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (dict == null) {
          return null;
       }
-      PdfPage3 page = widgetByDict.get(dict);
+      CorePage page = widgetByDict.get(dict);
       if (page == null) {
-         page = new PdfPage3(document, dict);
+         page = new CorePage(document, dict);
          widgetByDict.put(dict, page);
          // The listener hears onReset once per page object, when its wrapper is first made.
          if (nativeHandler != null) {
@@ -163,7 +163,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** The controller keyed by {@code widget}, created and initialized on first use. */
-   public Context getOrCreateController(PdfPage3 widget) {
+   public Context getOrCreateController(CorePage widget) {
       Context existing = findController(widget);
       if (existing != null) {
          return existing;
@@ -178,22 +178,22 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** The controller keyed by {@code widget}, or {@code null} when none is registered. */
-   public Context findController(PdfPage3 widget) {
+   public Context findController(CorePage widget) {
       return widget != null ? controllers.get(widget) : null;
    }
 
    public Context getControllerAt(int index) {
-      PdfPage3 page = getWidget(index);
+      CorePage page = getWidget(index);
       return page != null ? getOrCreateController(page) : null;
    }
 
-   public PdfPage3 getFocusedWidget() {
+   public CorePage getFocusedWidget() {
       // The listener's state is taken as a page index; out of range gives null.
       return nativeHandler != null ? getWidget(nativeHandler.getState()) : null;
    }
 
    public Context getFocusedController() {
-      PdfPage3 widget = getFocusedWidget();
+      CorePage widget = getFocusedWidget();
       return widget != null ? getOrCreateController(widget) : null;
    }
 

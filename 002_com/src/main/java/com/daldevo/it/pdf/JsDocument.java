@@ -444,7 +444,7 @@ public final class JsDocument extends ScriptObjectBase {
             if (field == null || !field.getOwner().isUsable(field)) {
                 continue;
             }
-            PdfPage3 page = field.getClock();
+            CorePage page = field.getClock();
             Context controller = docHolder.get().findController(page);
             if (controller == null) {
                 continue;
@@ -791,7 +791,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (wordNum < 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kValueError);
         }
-        PdfPage3 page = loadPage(document, pageNum);
+        CorePage page = loadPage(document, pageNum);
         if (page == null) {
             return badObjectError();
         }
@@ -849,7 +849,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (pageNum < 0 || pageNum >= document.getPageCount()) {
             return ScriptResult.ofErrorCode(ErrorCode.kValueError);
         }
-        PdfPage3 page = loadPage(document, pageNum);
+        CorePage page = loadPage(document, pageNum);
         if (page == null) {
             return badObjectError();
         }
@@ -1118,12 +1118,12 @@ public final class JsDocument extends ScriptObjectBase {
      * Returns null when the page dictionary is missing. Otherwise it builds a fresh page and
      * parses it before returning, because callers iterate its objects right away.
      */
-    private static PdfPage3 loadPage(PdfDocument2 document, int pageNum) {
+    private static CorePage loadPage(PdfDocument2 document, int pageNum) {
         PdfDictionary pageDict = document.getPage(pageNum);
         if (pageDict == null) {
             return null;
         }
-        PdfPage3 page = new PdfPage3(document, pageDict);
+        CorePage page = new CorePage(document, pageDict);
         page.ensureParsed();
         return page;
     }

@@ -21,7 +21,7 @@ public final class LinkFinder {
   /**
    * Finds link at a point. Returns an empty LinkAnnotation if none.
    */
-  public LinkAnnotation findLinkAt(PdfPage3 page, PointF pt, int[] annotIndex) {
+  public LinkAnnotation findLinkAt(CorePage page, PointF pt, int[] annotIndex) {
     List<PdfDictionary> linkAnnots = getLinkAnnotations(page);
     if (linkAnnots == null) {
       return new LinkAnnotation();
@@ -47,7 +47,7 @@ public final class LinkFinder {
     return new LinkAnnotation();
   }
 
-  private List<PdfDictionary> getLinkAnnotations(PdfPage3 page) {
+  private List<PdfDictionary> getLinkAnnotations(CorePage page) {
     int pageObjNum = page.getDict().getObjectNumber();
     // Pages without an object number are not cached, and findLinkAt then returns an empty link.
     if (pageObjNum == 0) {

@@ -27,7 +27,7 @@ public final class PageAccess {
 
 		int getRotation(PdfPage page);
 
-		PdfPage3 getPageGeometry(PdfPage page);
+		CorePage getPageGeometry(PdfPage page);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public final class PageAccess {
 	 */
 	public interface PageFactory {
 		/** Creates a {@link PdfPage} view node over the given geometric page. */
-		PdfPage create(PdfPage3 geometry);
+		PdfPage create(CorePage geometry);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class PageAccess {
 	}
 
 	/** Creates a page view node over the given geometric page. */
-	public static PdfPage createPage(PdfPage3 geometry) {
+	public static PdfPage createPage(CorePage geometry) {
 		// If initializing PdfPage installs no factory, the next line throws NullPointerException.
 		if (pageFactory == null) {
 			ClassInitializer.initializeClass(PdfPage.class);
@@ -108,7 +108,7 @@ public final class PageAccess {
 		return pageFactory.create(geometry);
 	}
 
-	public static PdfPage3 getPageGeometry(PdfPage page) {
+	public static CorePage getPageGeometry(PdfPage page) {
 		ensureInitialized();
 		return pageOps.getPageGeometry(page);
 	}

@@ -210,7 +210,7 @@ public final class PdfActionBuilder {
     if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount()) return null;
     PdfDictionary pageDict = document.getPage(pageIndex);
     if (pageDict == null) return null;
-    return new PdfPage3(document, pageDict).getDefaultTransform();
+    return new CorePage(document, pageDict).getDefaultTransform();
   }
 
   private static PdfDestination.Fit toFit(int typeIndex) {

@@ -143,7 +143,7 @@ public final class PdfScripting {
 	}
 
 	/** Maps device coordinates to page space. */
-	private static PdfPoint toPagePoint(PdfPage3 page, float x, float y) {
+	private static PdfPoint toPagePoint(CorePage page, float x, float y) {
 		// Applies the inverse of the page view matrix, undoing the page-to-device mapping.
 		PointF point = page.getDefaultTransform().invert().transformPoint(new PointF(x, y));
 		return new PdfPoint(point.getX(), point.getY());

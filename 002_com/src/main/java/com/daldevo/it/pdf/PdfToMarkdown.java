@@ -98,7 +98,7 @@ public final class PdfToMarkdown {
         }
 
         // Otherwise split the laid-out glyphs into text lines made of styled runs.
-        PdfPage3 page = PageAccess.getPageGeometry(pdfPage);
+        CorePage page = PageAccess.getPageGeometry(pdfPage);
         if (page == null) {
             return new PageResult(List.of(), null);
         }

@@ -59,11 +59,11 @@ public final class TextLayout {
     private final Matrix baseMatrix;
     private final boolean reorder;
 
-    public TextLayout(List<PageObject> objects, PdfPage3 pageHolder) {
+    public TextLayout(List<PageObject> objects, CorePage pageHolder) {
         this(objects, pageHolder, false);
     }
 
-    public TextLayout(List<PageObject> objects, PdfPage3 pageHolder, boolean reorder) {
+    public TextLayout(List<PageObject> objects, CorePage pageHolder, boolean reorder) {
         this.reorder = reorder;
         this.pageWidth = pageHolder != null ? pageHolder.getWidth() : 0;
         this.pageHeight = pageHolder != null ? pageHolder.getHeight() : 0;

@@ -14,7 +14,7 @@ import com.daldevo.it.pdf.ColorMapper;
 import com.daldevo.it.pdf.ContentFactory;
 import com.daldevo.it.pdf.ContentProblemFinder;
 import com.daldevo.it.pdf.PdfDocument2;
-import com.daldevo.it.pdf.PdfPage3;
+import com.daldevo.it.pdf.CorePage;
 import com.daldevo.it.pdf.DestinationAction;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.FontCollector;
@@ -143,7 +143,7 @@ public final class PdfPage {
     private static final PdfKey linkSubtype;
     private static final PdfKey popupSubtype;
     PdfKeys attached;
-    PdfPage3 corePage;
+    CorePage corePage;
     Runnable accessHook;
     Runnable changeHook;
     boolean dirty;
@@ -177,7 +177,7 @@ public final class PdfPage {
             }
 
             @Override
-            public PdfPage3 getPageGeometry(PdfPage page) {
+            public CorePage getPageGeometry(PdfPage page) {
                 // A detached page yields null here rather than the state exception requirePage
                 // throws. An attached page still goes through requirePage, so the access hook
                 // fires.
@@ -211,7 +211,7 @@ public final class PdfPage {
      * The page dictionary stays null and the fallback size stays 0, because all geometry then
      * comes from corePage.
      */
-    PdfPage(PdfPage3 core) {
+    PdfPage(CorePage core) {
         this.corePage = core;
         this.pendingHandler = null;
         this.pageDict = null;
@@ -245,7 +245,7 @@ public final class PdfPage {
      * detached page, and runs the access hook on each successful call, so a hook may be invoked
      * several times within one public operation.
      */
-    PdfPage3 requirePage() {
+    CorePage requirePage() {
         if (this.corePage == null) {
             throw new PdfStateException("this page has not been added to a document yet; call PdfDocument.addPage(page) first");
         } else {
@@ -1241,7 +1241,7 @@ public final class PdfPage {
     }
 
     public List<PdfAssociatedFile> associatedFiles() {
-        PdfPage3 page = this.requirePage();
+        CorePage page = this.requirePage();
         return AssociatedFiles.listAssociated(page != null ? page.getDict() : null);
     }
 
@@ -1288,7 +1288,7 @@ public final class PdfPage {
     }
 
     public PdfRect mediaBox() {
-        PdfPage3 page = this.requirePage();
+        CorePage page = this.requirePage();
         FloatRect2 box = page.getBox(PdfKey.of("MediaBox"));
         // The result is always anchored at 0,0, and only the width and height come from the box.
         // An empty media box falls back to 612 x 792 points.
@@ -1296,7 +1296,7 @@ public final class PdfPage {
     }
 
     public PdfRect cropBox() {
-        PdfPage3 page = this.requirePage();
+        CorePage page = this.requirePage();
         FloatRect2 media = page.getBox(PdfKey.of("MediaBox"));
         FloatRect2 crop = page.getBox(PdfKey.of("CropBox"));
         if (media.isEmpty()) {

@@ -6,7 +6,7 @@ import java.util.List;
 import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.PageAccess;
-import com.daldevo.it.pdf.PdfPage3;
+import com.daldevo.it.pdf.CorePage;
 
 import xss.it.pdf.PdfDocument;
 import xss.it.pdf.exceptions.PdfArgumentException;
@@ -91,7 +91,7 @@ public final class PdfTextStripper {
             throw new PdfArgumentException("options must not be null");
         }
         List<PdfTextChar> displayed = page.chars();
-        PdfPage3 core = PageAccess.getPageGeometry(page);
+        CorePage core = PageAccess.getPageGeometry(page);
         // The chars lie on the displayed page; they are moved onto the page as it is read.
         Matrix back = core.getDefaultTransform().invert().multiply(core.getReadingTransform());
         List<PdfTextChar> chars = new ArrayList<>();

@@ -8,7 +8,7 @@ import java.util.List;
  * A page of a document: its geometry, with the inheritable attributes read through the page
  * tree, and its content parsed on demand.
  */
-public class PdfPage3 extends PageBase {
+public class CorePage extends PageBase {
 
     private static final PdfKey RESOURCES_KEY = PdfKey.of("Resources");
     private static final PdfKey MEDIA_BOX_KEY = PdfKey.of("MediaBox");
@@ -21,7 +21,7 @@ public class PdfPage3 extends PageBase {
 
     private final FormXObject.ParseState parseState = new FormXObject.ParseState();
 
-    public PdfPage3(PdfDocument2 document, PdfDictionary dict) {
+    public CorePage(PdfDocument2 document, PdfDictionary dict) {
         super(document, dict, null, resources(dict));
         readGroup();
     }
