@@ -69,7 +69,7 @@ public final class ContentProblemFinder {
         // The type codes 1 to 5 decide the cast. Any other code is never reported.
         return switch (o.getObjectType()) {
             case 1 -> {
-                final TextNode t = (TextNode) o;
+                final TextObject t = (TextObject) o;
                 // This is satisfied when no pattern name is set, or when a fill pattern reference
                 // exists.
                 final boolean fillWired = (t.fillPatternName == null

@@ -83,7 +83,7 @@ public final class ContentStreamProcessor2 {
     /**
      * Text runs shown in a clip render mode, kept until the next ET.
      */
-    private final List<TextNode> pendingClips = new ArrayList<>();
+    private final List<TextObject> pendingClips = new ArrayList<>();
     // Operand stack kept as a ring buffer of the 16 most recent operands.
     private final byte[] operandTypes = new byte[16];
     private final PdfObject[] operandObjects = new PdfObject[16];
@@ -1830,7 +1830,7 @@ public final class ContentStreamProcessor2 {
             return;
         }
         ContentItem clipPath = new ContentItem();
-        for (TextNode run : this.pendingClips) {
+        for (TextObject run : this.pendingClips) {
             if (run.font != null && run.font.getMetrics() != null) {
                 for(int i = 0; i < run.codes.length && i < run.xPositions.length; ++i) {
                     int glyphId = run.font.getGlyphId(run.codes[i]);
@@ -1849,7 +1849,7 @@ public final class ContentStreamProcessor2 {
                 }
             }
         }
-        List<TextNode> parents = List.copyOf(this.pendingClips);
+        List<TextObject> parents = List.copyOf(this.pendingClips);
         this.pendingClips.clear();
         List<PageObject.Entry> clips = new ArrayList<>(this.state.clipSegments);
         clips.add(new PageObject.Entry(clipPath, Matrix.IDENTITY, GlyphStyle.FillRule.WINDING, parents));
@@ -2078,7 +2078,7 @@ public final class ContentStreamProcessor2 {
                 while (scan[0] < outerBytes.length) {
                     int code = symbolFont.readCode(outerBytes, scan);
                     codes.add(code);
-                    float adjustedWidth = TextNode.wordSpacingFor(symbolFont, code, this.state.charSpacing);
+                    float adjustedWidth = TextObject.wordSpacingFor(symbolFont, code, this.state.charSpacing);
                     int advance;
                     // Fixed-width composite fonts advance vertically. Their per-glyph x/y offsets
                     // come from the vertical origin in thousandths of an em.
@@ -2120,7 +2120,7 @@ public final class ContentStreamProcessor2 {
         // is the Tz percentage divided by 100.
         Matrix glyphRenderInfo = (new Matrix(fontSize * scale, 0.0F, 0.0F, fontSize, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
         if (!codes.isEmpty()) {
-            TextNode run = new TextNode();
+            TextObject run = new TextObject();
             run.resourceName = this.state.textFont;
             run.font = symbolFont;
             run.fontSize = fontSize;
@@ -2161,7 +2161,7 @@ public final class ContentStreamProcessor2 {
 
             run.charSpacing = this.state.dashPhase;
             run.wordSpacing = this.state.charSpacing;
-            boolean clip = TextNode.usesDeviceScale(this.state.renderMode);
+            boolean clip = TextObject.usesDeviceScale(this.state.renderMode);
             // In render modes that use device scale, the size is scaled by the length of the ctm's
             // first column. For example, ctm scaleX 2 and skewY 0 with size 12 gives 24.
             run.unitSize = clip ? Math.abs((float)Math.hypot(this.state.ctm.getScaleX(), this.state.ctm.getSkewY()) * fontSize) : Math.abs(fontSize);

@@ -802,7 +802,7 @@ public final class JsDocument extends ScriptObjectBase {
                 continue;
             }
             if (obj.getObjectType() == 1) {
-                TextNode text = (TextNode) obj;
+                TextObject text = (TextObject) obj;
                 int charCount = text.getCharCount();
                 // If the index is past the last character, the loop ends without a match and an
                 // empty string is returned.
@@ -859,7 +859,7 @@ public final class JsDocument extends ScriptObjectBase {
                 continue;
             }
             if (obj.getObjectType() == 1) {
-                TextNode text = (TextNode) obj;
+                TextObject text = (TextObject) obj;
                 totalChars += text.getCharCount();
             }
         }

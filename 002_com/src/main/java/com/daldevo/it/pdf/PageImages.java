@@ -84,7 +84,7 @@ public final class PageImages {
         // all detail fields 0, empty or null.
         switch (obj.getObjectType()) {
             case 1: {
-                TextNode t = (TextNode) obj;
+                TextObject t = (TextObject) obj;
                 // For text, fillArgb and strokeArgb carry the fill and stroke colours.
                 return new ImageData(obj.getObjectType(), left, bottom, width, height,
                         glyphNames(t), fontFileText(t), t.fontSize, t.renderMode, t.fillColor, t.strokeColor,
@@ -124,7 +124,7 @@ public final class PageImages {
         return obj instanceof FormObject p ? p : null;
     }
 
-    private static String glyphNames(TextNode t) {
+    private static String glyphNames(TextObject t) {
         if (t.font == null) {
             return "";
         }
@@ -143,7 +143,7 @@ public final class PageImages {
         return sb.toString();
     }
 
-    private static String fontFileText(TextNode t) {
+    private static String fontFileText(TextObject t) {
         if (t.font == null) {
             return "";
         }
@@ -153,7 +153,7 @@ public final class PageImages {
         return name == null ? "" : new String(name.toBytes(), StandardCharsets.ISO_8859_1);
     }
 
-    private static float matrixScale(TextNode t) {
+    private static float matrixScale(TextObject t) {
         return t.strokeStyle != null ? t.strokeStyle.width : 1;
     }
 

@@ -17,13 +17,13 @@ public abstract class PageObject {
         private final ContentItem content;
         private final Matrix transform;
         private final GlyphStyle.FillRule mode;
-        private final List<TextNode> clips;
+        private final List<TextObject> clips;
 
         public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule mode) {
             this(content, transform, mode, List.of());
         }
 
-        public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule mode, List<TextNode> clips) {
+        public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule mode, List<TextObject> clips) {
             this.content = content;
             this.transform = transform;
             this.mode = mode;
@@ -46,7 +46,7 @@ public abstract class PageObject {
             return !clips.isEmpty();
         }
 
-        public List<TextNode> getClips() {
+        public List<TextObject> getClips() {
             return clips;
         }
     }

@@ -22,7 +22,7 @@ public final class TextLayout {
             FloatRect2 adjustedBox,
             Matrix matrix,
             GlyphType kind,
-            TextNode run,
+            TextObject run,
             int runIndex) {
     }
 
@@ -43,7 +43,7 @@ public final class TextLayout {
 
     static final class LayoutState {
         final StringBuilder text = new StringBuilder();
-        TextNode lastRun;
+        TextObject lastRun;
         FloatRect2 lastBox = FloatRect2.EMPTY;
         Direction direction = Direction.UNKNOWN;
         Matrix matrix = Matrix.IDENTITY;
@@ -73,7 +73,7 @@ public final class TextLayout {
         LayoutState st = new LayoutState();
         st.direction = detectPageDirection(objects);
         for (int i = 0; i < objects.size(); i++) {
-            if (objects.get(i) instanceof TextNode clip) {
+            if (objects.get(i) instanceof TextObject clip) {
                 if (overlapsPrevious(clip, objects, i)) continue;
                 layoutRun(clip, st);
             } else if (objects.get(i) instanceof FormObject form) {
@@ -91,7 +91,7 @@ public final class TextLayout {
         List<PageObject> objs = fp.getObjects();
         Matrix savedMatrix = st.matrix;
         for (int j = 0; j < objs.size(); j++) {
-            if (objs.get(j) instanceof TextNode nested) {
+            if (objs.get(j) instanceof TextObject nested) {
                 if (overlapsPrevious(nested, objs, j)) continue;
                 st.matrix = formMatrix;
                 layoutRun(nested, st);
@@ -199,7 +199,7 @@ public final class TextLayout {
         return chars;
     }
 
-    private boolean overlapsPrevious(TextNode clip, List<PageObject> siblings, int i) {
+    private boolean overlapsPrevious(TextObject clip, List<PageObject> siblings, int i) {
         int scan = 0;
         for (int j = i; j > 0 && scan < 5; ) {
             --j;
@@ -207,7 +207,7 @@ public final class TextLayout {
             if (pj == clip) {
                 continue;
             }
-            if (pj instanceof TextNode prev) {
+            if (pj instanceof TextObject prev) {
                 if (isContinuation(prev, clip)) {
                     return true;
                 }
@@ -217,7 +217,7 @@ public final class TextLayout {
         return false;
     }
 
-    private boolean isContinuation(TextNode before, TextNode run1) {
+    private boolean isContinuation(TextObject before, TextObject run1) {
         if (before == null || run1 == null) return false;
         FloatRect2 a = run1.getBBox();
         FloatRect2 b = before.getBBox();
@@ -266,7 +266,7 @@ public final class TextLayout {
                 && Math.abs(dy) <= actv_s / 8;
     }
 
-    private static int glyphWidth(TextNode clip, int code) {
+    private static int glyphWidth(TextObject clip, int code) {
         return clip.font != null ? fontCharWidth(clip.font, code) : 0;
     }
 
@@ -297,16 +297,16 @@ public final class TextLayout {
         return w;
     }
 
-    private static Matrix effectiveMatrix(TextNode clip, LayoutState st) {
+    private static Matrix effectiveMatrix(TextObject clip, LayoutState st) {
         return st.matrix.isIdentity() ? clip.matrix : clip.matrix.multiply(st.matrix);
     }
 
-    private static FloatRect2 effectiveBox(TextNode clip, LayoutState st) {
+    private static FloatRect2 effectiveBox(TextObject clip, LayoutState st) {
         return st.matrix.isIdentity() ? clip.getBBox()
                 : st.matrix.transformRect(clip.getBBox());
     }
 
-    private void layoutRun(TextNode clip, LayoutState st) {
+    private void layoutRun(TextObject clip, LayoutState st) {
         if (clip.font == null) return;
 
         if (Math.abs(effectiveBox(clip, st).getWidth()) < 0.01f) return;
@@ -354,14 +354,14 @@ public final class TextLayout {
         }
     }
 
-    public static boolean isFlipped(TextNode clip) {
+    public static boolean isFlipped(TextObject clip) {
         if (clip.font == null || clip.codes.length == 0) return false;
         if (!isRightToLeft(clip)) return false;
         Matrix c = clip.matrix;
         return c.getScaleX() * c.getScaleY() - c.getSkewY() * c.getSkewX() < 0;
     }
 
-    public static boolean[] wordBoundaries(TextNode clip) {
+    public static boolean[] wordBoundaries(TextObject clip) {
         boolean[] boundaries = new boolean[clip.codes.length];
         if (clip.font == null) return boundaries;
         final float combinedIndent = indentOffset(clip) + trailingOffset(clip);
@@ -393,7 +393,7 @@ public final class TextLayout {
 
     }
 
-    private void emitRun(TextNode clip, LayoutState st) {
+    private void emitRun(TextObject clip, LayoutState st) {
         final float combinedIndent = indentOffset(clip) + trailingOffset(clip);
         final Matrix spaceMatrix = scaledMatrix(clip);
         float pendingFloat = 0;
@@ -453,7 +453,7 @@ public final class TextLayout {
         }
     }
 
-    private static FloatRect2 glyphBox(TextNode clip, int code, float xPosition, float yOffset, LayoutState st) {
+    private static FloatRect2 glyphBox(TextObject clip, int code, float xPosition, float yOffset, LayoutState st) {
         float gleft, gbottom, gright, gtop;
         Rect gbList = clip.font.getGlyphBBox(code);
         gleft = xPosition + gbList.getLeft() / 1000f;
@@ -472,7 +472,7 @@ public final class TextLayout {
     }
 
     private boolean isDuplicateGlyph(
-            TextNode clip, int code, PointF z, Matrix spaceMatrix) {
+            TextObject clip, int code, PointF z, Matrix spaceMatrix) {
         float widthTolerance = 0.07f;
         float widthTolerance1 = widthTolerance * clip.fontSize;
         widthTolerance1 = spaceMatrix.scaledXLength(widthTolerance1);
@@ -495,7 +495,7 @@ public final class TextLayout {
 
     private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 
-    private ChunkAction classifyRun(TextNode clip, LayoutState st) {
+    private ChunkAction classifyRun(TextObject clip, LayoutState st) {
         MarkedContentList markedContentStack1 = clip.state;
         int mcCount = markedContentStack1 == null ? 0 : markedContentStack1.size();
         if (mcCount == 0) {
@@ -544,7 +544,7 @@ public final class TextLayout {
         return ChunkAction.DELAY;
     }
 
-    private void emitActualText(TextNode clip) {
+    private void emitActualText(TextObject clip) {
         MarkedContentList markedContentStack1 = clip.state;
         int mcCount = markedContentStack1 == null ? 0 : markedContentStack1.size();
 
@@ -598,13 +598,13 @@ public final class TextLayout {
         return '\u0020' <= ch && ch < '\u007f';
     }
 
-    private Separator separatorBefore(TextNode clip, LayoutState st) {
+    private Separator separatorBefore(TextObject clip, LayoutState st) {
         syncLastRun(st);
         Direction direction = detectDirection(clip, st);
         if (direction == Direction.UNKNOWN) {
             direction = detectDirection(st.lastRun, st);
         }
-        TextNode prevClip = st.lastRun;
+        TextObject prevClip = st.lastRun;
         int lastCharIndex = prevClip.codes.length - 1;
         if (lastCharIndex < 0) return Separator.NONE;
         if (clip.codes.length == 0) return Separator.NONE;
@@ -707,7 +707,7 @@ public final class TextLayout {
                 : Separator.NONE;
     }
 
-    private boolean applySeparator(Separator md, TextNode clip, LayoutState st) {
+    private boolean applySeparator(Separator md, TextObject clip, LayoutState st) {
         switch (md) {
             case NONE:
                 return true;
@@ -741,7 +741,7 @@ public final class TextLayout {
         }
     }
 
-    private Direction detectDirection(TextNode clip, LayoutState st) {
+    private Direction detectDirection(TextObject clip, LayoutState st) {
         if (clip == null) return st.direction;
         final int n = clip.codes.length;
         final int chars = n  ;
@@ -779,7 +779,7 @@ public final class TextLayout {
         int minY1 = pageHeight;
         int maxY1 = 0;
         for (PageObject b : objects) {
-            if (!(b instanceof TextNode)) continue;
+            if (!(b instanceof TextObject)) continue;
             final FloatRect2 bounds = b.getBBox();
             int left = (int) clamp(bounds.getLeft(), 0, pageWidth);
             int right = (int) clamp(bounds.getRight(), 0, pageWidth);
@@ -862,7 +862,7 @@ public final class TextLayout {
     }
 
 
-    private static float spaceWidth(TextNode clip, final int code) {
+    private static float spaceWidth(TextObject clip, final int code) {
         float size = clip.unitSize;
         int i = clip.font.getUnicode(32);
         int j = i != -1 && i != 0
@@ -883,7 +883,7 @@ public final class TextLayout {
         return hsw;
     }
 
-    private static float indentOffset(TextNode clip) {
+    private static float indentOffset(TextObject clip) {
         int numGlyphs = clip.codes.length;
         float charSpacing = clip.charSpacing;
         if (charSpacing == 0f || numGlyphs < 2) return 0f;
@@ -904,7 +904,7 @@ public final class TextLayout {
     }
 
 
-    private static float trailingOffset(TextNode clip) {
+    private static float trailingOffset(TextObject clip) {
         float charSpacing = clip.charSpacing;
         if (charSpacing > 0.001f) {
             return -scaledMatrix(clip).averageScaledLength(charSpacing);
@@ -915,18 +915,18 @@ public final class TextLayout {
         return 0f;
     }
 
-    private static Matrix scaledMatrix(TextNode clip) {
+    private static Matrix scaledMatrix(TextObject clip) {
         float fontSize = clip.fontSize;
         if (fontSize == 0) return clip.matrix;
         return new Matrix(1 / fontSize, 0, 0, 1 / fontSize, 0, 0)
                 .multiply(clip.matrix);
     }
 
-    private static float glyphAdvance(TextNode run, int glyph) {
+    private static float glyphAdvance(TextObject run, int glyph) {
         return run.xPositions[glyph] * run.fontSize;
     }
 
-    private static PointF originOf(TextNode clip) {
+    private static PointF originOf(TextObject clip) {
         float c = clip.xPositions.length > 0
                 ? clip.xPositions[0]
                 : 0f;
@@ -945,7 +945,7 @@ public final class TextLayout {
         pendingText.append(new StringBuilder(fwd).reverse());
     }
 
-    private static boolean isRightToLeft(TextNode clip) {
+    private static boolean isRightToLeft(TextObject clip) {
         StringBuilder buf = new StringBuilder(clip.codes.length);
         for (int code : clip.codes) {
             Chars mapping = clip.font.getCharMapping(code);
@@ -988,14 +988,14 @@ public final class TextLayout {
     }
 
     private static Glyph2 newGlyph(final int glyphId, final int unicode, final PointF origin,
-            final FloatRect2 box, final Matrix mtx, final GlyphType kind, final TextNode run,
+            final FloatRect2 box, final Matrix mtx, final GlyphType kind, final TextObject run,
             final int runIndex) {
         FloatRect2 adjustedBox = adjustedBoxFor(glyphId, origin, box, mtx, run);
         return new Glyph2(glyphId, unicode, origin, box, adjustedBox, mtx, kind, run, runIndex);
     }
 
     private static FloatRect2 adjustedBoxFor(int glyphCode, PointF origin, FloatRect2 fullBox,
-            Matrix textBasisMtx, TextNode run) {
+            Matrix textBasisMtx, TextObject run) {
         if (fullBox.isEmpty()) return fullBox;
 
         float fsize = run != null && run.font != null ? run.fontSize : 1;
@@ -1084,7 +1084,7 @@ public final class TextLayout {
     }
 
     public float glyphFontSize(int i) {
-        TextNode run = glyphs.get(i).run();
+        TextObject run = glyphs.get(i).run();
         return run != null && run.font != null ? run.fontSize : 1f;
     }
 
@@ -1142,7 +1142,7 @@ public final class TextLayout {
         int count = glyphs.size();
         if (start >= count) return out;
         if (n < 0 || start + n > count) n = count - start;
-        TextNode clip = null;
+        TextObject clip = null;
         FloatRect2 box = FloatRect2.EMPTY;
         int idx = start;
         boolean empty = true;

@@ -108,7 +108,7 @@ public final class TilingPainter {
                     childPattern.fillColor = scaleAlpha(childPattern.fillColor, alpha);
                     childPattern.strokeColor = scaleAlpha(childPattern.strokeColor, alpha);
                 }
-                case TextNode text -> {
+                case TextObject text -> {
                     text.fillColor = scaleAlpha(text.fillColor, alpha);
                     text.strokeColor = scaleAlpha(text.strokeColor, alpha);
                 }
@@ -145,7 +145,7 @@ public final class TilingPainter {
                         childPattern.strokeColor = alpha;
                     }
                 }
-                case TextNode text -> {
+                case TextObject text -> {
                     text.fillColor = alpha;
                     text.strokeColor = alpha;
                 }

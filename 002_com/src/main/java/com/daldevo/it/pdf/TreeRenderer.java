@@ -255,7 +255,7 @@ public final class TreeRenderer {
         // A node of any other type draws nothing, but its layer is still opened and closed.
         if (node instanceof PathObject pattern) {
             renderShape(pattern, matrix);
-        } else if (node instanceof TextNode text) {
+        } else if (node instanceof TextObject text) {
             renderTextNode(text, matrix);
         } else if (node instanceof ImageObject image) {
             renderBitmapNode(image, matrix);
@@ -404,7 +404,7 @@ public final class TreeRenderer {
             return;
         }
         Matrix clipMatrix = entry.getTransform().multiply(matrix);
-        for (TextNode text : entry.getClips()) {
+        for (TextObject text : entry.getClips()) {
             // Clips from fonts without metrics have no outline to rasterise and are skipped.
             if (text.font == null || text.font.getMetrics() == null) {
                 continue;
@@ -810,7 +810,7 @@ public final class TreeRenderer {
      * @param node the text node
      * @param matrix the parent transform for the text
      */
-    private void renderTextNode(TextNode node, Matrix matrix) {
+    private void renderTextNode(TextObject node, Matrix matrix) {
         if (node.font == null) {
             return;
         }
@@ -857,7 +857,7 @@ public final class TreeRenderer {
      * @param node the text node whose font is a symbol
      * @param matrix transform to the page
      */
-    private void renderSymbolUse(TextNode node, Matrix matrix) {
+    private void renderSymbolUse(TextObject node, Matrix matrix) {
         Symbol symbol = (Symbol) node.font;
         // Checked before the add, so a symbol reached again while its own content is being drawn
         // is skipped, not entered.
@@ -999,7 +999,7 @@ public final class TreeRenderer {
      * @param node the text node
      * @param matrix the parent transform for the text
      */
-    private void renderTextLines(TextNode node, Matrix matrix) {
+    private void renderTextLines(TextObject node, Matrix matrix) {
         Matrix textMatrix = node.matrix.multiply(matrix);
         List<RenderState> glyphs = collectGlyphs(node);
         // Glyphs are drawn in runs that share one effective font.
@@ -1044,7 +1044,7 @@ public final class TreeRenderer {
      * @param node the text node
      * @return the glyphs, in index order
      */
-    private static List<RenderState> collectGlyphs(TextNode node) {
+    private static List<RenderState> collectGlyphs(TextObject node) {
         // With 5 glyph ids and 4 x positions, only the first 4 glyphs are laid out. The array is
         // copied only when it must be shortened.
         int count = Math.min(node.codes.length, node.xPositions.length);
@@ -1104,7 +1104,7 @@ public final class TreeRenderer {
      * @param stroke whether to stroke rather than fill
      * @param shadingAlpha the alpha of a shading fill
      */
-    private void renderTextFill(TextNode node, Matrix matrix, boolean stroke, int shadingAlpha) {
+    private void renderTextFill(TextObject node, Matrix matrix, boolean stroke, int shadingAlpha) {
         ContentItem path = mergeGlyphPaths(node);
         if (path == null) {
             return;
@@ -1140,7 +1140,7 @@ public final class TreeRenderer {
      * @param node the text node
      * @return the merged path or {@code null} when none
      */
-    private static ContentItem mergeGlyphPaths(TextNode node) {
+    private static ContentItem mergeGlyphPaths(TextObject node) {
         ContentItem merged = null;
         for (RenderState glyph : collectGlyphs(node)) {
             ContentItem path = resolveGlyphPath(node.font, glyph);
@@ -1174,7 +1174,7 @@ public final class TreeRenderer {
      * @param fill the fill color to draw under the stroke, or {@code 0} for none
      * @param stroke the stroke color
      */
-    private void renderTextStroke(TextNode node, Matrix matrix, int fill, int stroke) {
+    private void renderTextStroke(TextObject node, Matrix matrix, int fill, int stroke) {
         StrokeStyle strokeStyle = node.strokeStyle != null ? node.strokeStyle : new StrokeStyle();
         GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.WINDING);
         action.strikeThrough = true;

@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.TextNode;
+import com.daldevo.it.pdf.TextObject;
 import com.daldevo.it.pdf.FontNames;
 import com.daldevo.it.pdf.LicenseErrors;
 
@@ -79,7 +79,7 @@ public final class PdfTextObject extends PdfContentObject {
     public boolean bold() {
         // Flags are read only when the context is a Clip with a font. Otherwise they count as 0,
         // and the result rests on the font name alone.
-        TextNode run = context() instanceof TextNode c ? c : null;
+        TextObject run = context() instanceof TextObject c ? c : null;
         int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
         // 0x40000 is bit 19 of the PDF font descriptor flags. Either the flag or a bold-looking
         // name is enough.
@@ -94,7 +94,7 @@ public final class PdfTextObject extends PdfContentObject {
     public boolean italic() {
         // The flags fall back the same way as in bold(): with no Clip or no font, only the name
         // decides.
-        TextNode run = context() instanceof TextNode c ? c : null;
+        TextObject run = context() instanceof TextObject c ? c : null;
         int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
         // 0x40 is bit 7 of the PDF font descriptor flags.
         if ((resolvedFlags & 0x40) != 0) // Italic

@@ -1,6 +1,6 @@
 package xss.it.pdf.content;
 
-import com.daldevo.it.pdf.TextNode;
+import com.daldevo.it.pdf.TextObject;
 import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.FontNames;
 
@@ -23,7 +23,7 @@ public final class PdfTextRun {
     private final PdfFont font;
     private final PdfStandardFont standardFont;
     // source data of a run read back from a document
-    private final TextNode template;
+    private final TextObject template;
     private final String originalText;
     private final int[] originalCodes;
     private final MatrixProvider origin;
@@ -33,7 +33,7 @@ public final class PdfTextRun {
      * originalText, originalCodes and origin are set only for runs read back from a document.
      */
     private PdfTextRun(String text, float fontSize, PdfColor color, String fontName, boolean bold, boolean italic,
-            PdfTextObject object, PdfFont font, PdfStandardFont standardFont, TextNode template,
+            PdfTextObject object, PdfFont font, PdfStandardFont standardFont, TextObject template,
             String originalText, int[] originalCodes, MatrixProvider origin) {
         this.text = text;
         this.fontSize = fontSize;
@@ -69,7 +69,7 @@ public final class PdfTextRun {
     }
 
     /** A run read back from a text object of a document, keeping its source data. */
-    static PdfTextRun fromTextObject(PdfTextObject object, TextNode template, float fontSize, String text,
+    static PdfTextRun fromTextObject(PdfTextObject object, TextObject template, float fontSize, String text,
                                      String originalText, int[] originalCodes, MatrixProvider origin) {
         // Nothing is validated here. Bold and italic are read from the object once, when the run
         // is built, and are not looked up again later.

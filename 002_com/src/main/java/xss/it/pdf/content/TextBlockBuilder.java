@@ -9,7 +9,7 @@ import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.PointF;
 import com.daldevo.it.pdf.TextLayout;
-import com.daldevo.it.pdf.TextNode;
+import com.daldevo.it.pdf.TextObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +27,7 @@ final class TextBlockBuilder {
     /** A single text object with its geometry in page space. */
     static final class TextChunk {
         final PdfTextObject text;
-        final TextNode state;
+        final TextObject state;
         final float left;
         final float right;
         final float bottom;
@@ -36,7 +36,7 @@ final class TextBlockBuilder {
         final float height;
         final boolean upright;
 
-        TextChunk(PdfTextObject text, TextNode state, float left, float right, float bottom,
+        TextChunk(PdfTextObject text, TextObject state, float left, float right, float bottom,
                   float top, float baseline, float height, boolean upright) {
             this.text = text;
             this.state = state;
@@ -90,7 +90,7 @@ final class TextBlockBuilder {
         List<TextChunk> obliques = new ArrayList<>();
         for (PdfContentObject co : contents) {
             if (!(co instanceof PdfTextObject text)) continue;
-            if (!(co.context() instanceof TextNode st)) continue;
+            if (!(co.context() instanceof TextObject st)) continue;
             // Objects with no codes are dropped here, which keeps `codes.length - 1` in
             // createChunk a valid index.
             if (!st.visible || st.font == null || st.codes.length == 0) continue;
@@ -122,7 +122,7 @@ final class TextBlockBuilder {
 
     /* ========== chunk geometry ========== */
 
-    private static TextChunk createChunk(PdfTextObject text, TextNode st, Matrix page) {
+    private static TextChunk createChunk(PdfTextObject text, TextObject st, Matrix page) {
         Matrix tm = st.baseMatrix.multiply(page);
         // A negative font size flips glyph space. Scaling the unit vectors by the sign keeps origX
         // on the advance direction and origY on the glyph's up direction.
@@ -316,7 +316,7 @@ final class TextBlockBuilder {
         List<Glyph> g = new ArrayList<>();
         for (int ci = 0; ci < line.items.size(); ci++) {
             TextChunk c = line.items.get(ci);
-            TextNode st = c.state;
+            TextObject st = c.state;
             boolean[] boundary = TextLayout.wordBoundaries(st);
             int from = g.size();
             for (int i = 0; i < st.codes.length; i++) {

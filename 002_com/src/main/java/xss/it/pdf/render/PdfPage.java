@@ -51,7 +51,7 @@ import com.daldevo.it.pdf.TableExtractor;
 import com.daldevo.it.pdf.TextExtractor;
 import com.daldevo.it.pdf.TextLayout;
 import com.daldevo.it.pdf.TextMetrics;
-import com.daldevo.it.pdf.TextNode;
+import com.daldevo.it.pdf.TextObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -1130,7 +1130,7 @@ public final class PdfPage {
         List<PdfStyledChar> result = new ArrayList(layout.glyphCount());
         // Styles are cached by run identity, so all glyphs of one run share a single PdfTextStyle
         // instance.
-        Map<TextNode, PdfTextStyle> styles = new IdentityHashMap();
+        Map<TextObject, PdfTextStyle> styles = new IdentityHashMap();
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
             TextLayout.Glyph2 glyph = layout.glyph(i);
@@ -1138,7 +1138,7 @@ public final class PdfPage {
             FloatRect2 box = matrix.transformRect(glyph.box());
             PdfTextChar ch = new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight());
             PdfTextStyle style = null;
-            TextNode node = glyph.run();
+            TextObject node = glyph.run();
             // Glyphs of kind GENERATED and glyphs without a run get a null style.
             if (node != null && glyph.kind() != TextLayout.GlyphType.GENERATED) {
                 // The style is built from the matrix of the first glyph seen in each run. Later
@@ -1156,7 +1156,7 @@ public final class PdfPage {
      * With no font, the name stays empty and the flags stay 0, so only the render mode, size and
      * colors shape the style.
      */
-    private static PdfTextStyle buildTextStyle(TextNode node, Matrix glyphMatrix, Matrix pageMatrix) {
+    private static PdfTextStyle buildTextStyle(TextObject node, Matrix glyphMatrix, Matrix pageMatrix) {
         String fontName = "";
         int flags = 0;
         if (node.font != null) {

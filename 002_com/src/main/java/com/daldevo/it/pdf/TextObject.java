@@ -5,7 +5,7 @@ package com.daldevo.it.pdf;
  * state they were shown in. Positions are in glyph space units (1 = font size), before the
  * matrix.
  */
-public final class TextNode extends PageObject {
+public final class TextObject extends PageObject {
 
     public PdfFont2 font;
     public float fontSize;
