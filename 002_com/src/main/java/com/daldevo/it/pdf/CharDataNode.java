@@ -3,7 +3,7 @@ package com.daldevo.it.pdf;
 /**
  * XML character-data node.
  */
-public final class CharDataNode extends TextNode2 {
+public final class CharDataNode extends TextNode {
    /**
     * Creates a character-data node.
     *

@@ -157,7 +157,7 @@ public final class ElementNode extends XmlNode {
       for (XmlNode n = firstChild(); n != null; n = n.previousSibling()) {
          // Only direct children count, and only those asText accepts; grandchildren are not
          // visited.
-         TextNode2 t = TextNode2.asText(n);
+         TextNode t = TextNode.asText(n);
          if (t != null) {
             builder.appendString(t.getText());
          }

@@ -92,7 +92,7 @@ public final class XmlParser {
                             // Pending text becomes a node first. The '<' is not consumed, so it is
                             // read again with an empty buffer.
                             if (buffer.length() != 0) {
-                                current.appendChild(new TextNode2(takeText()));
+                                current.appendChild(new TextNode(takeText()));
                                 continue OUTER;
                             }
                             index++;

@@ -3,11 +3,11 @@ package com.daldevo.it.pdf;
 /**
  * Text node. CHAR_DATA nodes are also treated as text by isText and asText.
  */
-public class TextNode2 extends XmlNode {
+public class TextNode extends XmlNode {
 
     private Chars text;
 
-    public TextNode2(Chars text) {
+    public TextNode(Chars text) {
         this.text = text;
     }
 
@@ -19,7 +19,7 @@ public class TextNode2 extends XmlNode {
     @Override
     public XmlNode copy() {
         // The copy shares the same Chars instance.
-        return new TextNode2(text);
+        return new TextNode(text);
     }
 
     public final Chars getText() {
@@ -31,8 +31,8 @@ public class TextNode2 extends XmlNode {
         return type == NodeType.TEXT || type == NodeType.CHAR_DATA;
     }
 
-    public static TextNode2 asText(XmlNode node) {
-        return node != null && isText(node) ? (TextNode2) node : null;
+    public static TextNode asText(XmlNode node) {
+        return node != null && isText(node) ? (TextNode) node : null;
     }
 
     @Override
