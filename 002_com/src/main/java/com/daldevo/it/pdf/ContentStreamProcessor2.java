@@ -1403,7 +1403,7 @@ public final class ContentStreamProcessor2 {
                     PdfResourceCache cache = PdfResourceCache.forDocument(doc);
                     PdfFont2 font = cache != null ? cache.loadFont(fontDict) : PdfFont2.createFont(null, fontDict);
                     if (font != null) {
-                        if (font instanceof Symbol symbolFont) {
+                        if (font instanceof Type3Font symbolFont) {
                             symbolFont.setResources(this.resourcesDict);
                         }
 

@@ -11,10 +11,10 @@ public final class GlyphImageFactory {
     record Key(int scaleX, int skewY, int skewX, int scaleY) {
     }
 
-    private final Symbol fontSource;
+    private final Type3Font fontSource;
     private final Map<Key, GlyphSlots> cache = new HashMap<>();
 
-    public GlyphImageFactory(Symbol fontSource) {
+    public GlyphImageFactory(Type3Font fontSource) {
         this.fontSource = fontSource;
     }
 

@@ -125,7 +125,7 @@ public abstract class PdfFont2 {
         } else if(TYPE0_KEY.equals(subtype) ) {
             font = new CompositeFont(document,dict);
         } else  if(TYPE3_KEY.equals(subtype) ) {
-            font = new Symbol(document,dict);
+            font = new Type3Font(document,dict);
         }else
             return null;
         return font.isValid() ? font : null;

@@ -51,7 +51,7 @@ public final class TreeRenderer {
     private boolean isolated;
 
     /** Symbols whose content is being rendered, to break reference cycles. */
-    private final Set<Symbol> activeSymbols = new HashSet<>();
+    private final Set<Type3Font> activeSymbols = new HashSet<>();
 
     /** Color substituted for a symbol's item colors (0 = leave as-is). */
     private int overrideColor;
@@ -815,7 +815,7 @@ public final class TreeRenderer {
             return;
         }
         if (node.font.isVertical()) {
-            // The cast assumes that every vertical font reaching here is a Symbol.
+            // The cast assumes that every vertical font reaching here is a Type3Font.
             renderSymbolUse(node, matrix);
             return;
         }
@@ -858,7 +858,7 @@ public final class TreeRenderer {
      * @param matrix transform to the page
      */
     private void renderSymbolUse(TextObject node, Matrix matrix) {
-        Symbol symbol = (Symbol) node.font;
+        Type3Font symbol = (Type3Font) node.font;
         // Checked before the add, so a symbol reached again while its own content is being drawn
         // is skipped, not entered.
         if (activeSymbols.contains(symbol)) {

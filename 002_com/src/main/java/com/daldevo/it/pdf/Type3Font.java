@@ -8,7 +8,7 @@ import java.util.Map;
  * A Type 3 font: each glyph is a content stream (CharProcs) drawn in the glyph space that
  * FontMatrix maps to text space. Glyphs are parsed on first use and kept.
  */
-public final class Symbol extends SimpleFont2 {
+public final class Type3Font extends SimpleFont2 {
 
     private static final PdfKey FONT_MATRIX_KEY = PdfKey.of("FontMatrix");
     private static final PdfKey FONT_BBOX_KEY = PdfKey.of("FontBBox");
@@ -26,7 +26,7 @@ public final class Symbol extends SimpleFont2 {
     private final Map<Integer, Type3Glyph> glyphs = new HashMap<>();
     private final GlyphImageFactory images = new GlyphImageFactory(this);
 
-    public Symbol(PdfDocument2 document, PdfDictionary fontDict) {
+    public Type3Font(PdfDocument2 document, PdfDictionary fontDict) {
         super(document, fontDict);
     }
 
