@@ -81,10 +81,10 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public Optional<ExecutionResults.ErrorResult> execute(Chars script) {
+  public Optional<ScriptHost.ErrorResult> execute(Chars script) {
     if (busy) {
       return Optional.of(
-          new ExecutionResults.ErrorResult(
+          new ScriptHost.ErrorResult(
               1, 1, JsErrors.errorMessage(JsErrors.ErrorCode.kBusyError)));
     }
 
@@ -97,11 +97,11 @@ public final class EventDispatcher implements EventHandler {
           new JsDocument2.ListenerKey(this.getCurrentValue(), this.getEventType());
       if (!host.addListener(key)) {
         return Optional.of(
-            new ExecutionResults.ErrorResult(
+            new ScriptHost.ErrorResult(
                 1, 1, JsErrors.errorMessage(JsErrors.ErrorCode.kDuplicateEventError)));
       }
 
-      Optional<ExecutionResults.ErrorResult> result = Optional.empty();
+      Optional<ScriptHost.ErrorResult> result = Optional.empty();
       // An empty script skips the diagnostic, so the result stays empty. The listener is still
       // added and removed, and the event is still ended.
       if (script.length() > 0) {

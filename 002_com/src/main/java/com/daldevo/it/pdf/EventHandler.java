@@ -8,7 +8,7 @@ import java.util.Optional;
  */
 public interface EventHandler {
 
-  Optional<ExecutionResults.ErrorResult> execute(Chars script);
+  Optional<ScriptHost.ErrorResult> execute(Chars script);
 
   void onDocOpen(Chars value);
 

@@ -23,7 +23,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    private final JsEngineConfig engineConfig;
 
    private FormState formState;
-   private ExecutionResults jsSession;
+   private ScriptHost jsSession;
    private FormController fieldCache;
 
    /**
@@ -129,9 +129,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** The shared document-level script scope; created on first use. */
-   public ExecutionResults getJsSession() {
+   public ScriptHost getJsSession() {
       if (jsSession == null) {
-         jsSession = ExecutionResults.create(this);
+         jsSession = ScriptHost.create(this);
       }
       return jsSession;
    }
@@ -867,7 +867,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       final int[] selStart = {state.selStart};
       final int[] selEnd = {state.selEnd};
       final boolean[] accepted = {state.accepted};
-      try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(getJsSession())) {
+      try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(getJsSession())) {
          final EventHandler handler = scope.handler();
          // The event hook is called before execute receives the script. Only the eight field
          // events listed are accepted; any other throws IllegalStateException.
@@ -895,7 +895,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Fires a document-level script to the shared document scope. */
    private void fireDocumentScript(Chars name, Chars script) {
-      try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(getJsSession())) {
+      try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(getJsSession())) {
          scope.handler().onDocOpen(name);
          scope.handler().execute(script);
       }
@@ -903,7 +903,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Fires a document-level {@code event} to the shared document scope. */
    private void fireDocumentEvent(AdditionalActions.EventType event, Chars script) {
-      try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(getJsSession())) {
+      try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(getJsSession())) {
          final EventHandler handler = scope.handler();
          // Only the nine page and document events listed are accepted; any other throws
          // IllegalStateException.

@@ -86,7 +86,7 @@ public final class FormState implements AcroForm.FormListener {
             return null;
         }
         Chars[] value = {field.getValue()};
-        try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(manager.getJsSession())) {
+        try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(manager.getJsSession())) {
             scope.handler().onFieldFormat(field, value);
             scope.handler().execute(action.baseUrl());
         }
@@ -264,7 +264,7 @@ public final class FormState implements AcroForm.FormListener {
             }
             Chars[] value = {target.getValue()};
             boolean[] accepted = {true};
-            try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(manager.getJsSession())) {
+            try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(manager.getJsSession())) {
                 scope.handler().onFieldCalculate(source, target, value, accepted);
                 scope.handler().execute(action.baseUrl());
             }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-public final class JsDocument2 extends ObjectRegistry implements ExecutionResults {
+public final class JsDocument2 extends ObjectRegistry implements ScriptHost {
     public record ListenerKey(Chars diagnostic, EventDispatcher.EventType scope) {}
 
     private final List<EventDispatcher> scopes = new ArrayList<>();
@@ -24,7 +24,7 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
         // registration.
         registerBindings();
         // Initialize constants and bind the document inside a temporary scope.
-        try (var scope1 = new ExecutionResults.JsSessionScope(this)) {
+        try (var scope1 = new ScriptHost.JsSessionScope(this)) {
             initConstants();
             runStartup();
         }
@@ -147,9 +147,9 @@ public final class JsDocument2 extends ObjectRegistry implements ExecutionResult
      * Empty when the script reports no error. Otherwise the message is re-encoded through UTF-8
      * and keeps the same line and column.
      */
-    public Optional<ExecutionResults.ErrorResult> findDiagnostic(Chars ref) {
+    public Optional<ScriptHost.ErrorResult> findDiagnostic(Chars ref) {
         return runScript(ref)
-                .map(error -> new ExecutionResults.ErrorResult(
+                .map(error -> new ScriptHost.ErrorResult(
                         error.line(),
                         error.column(),
                         Chars.fromUtf8(Utf8Codec.encodeUtf8(error.message()).view())));

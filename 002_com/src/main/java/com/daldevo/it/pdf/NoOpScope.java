@@ -1,6 +1,6 @@
 package com.daldevo.it.pdf;
 
-public final class NoOpScope implements ExecutionResults {
+public final class NoOpScope implements ScriptHost {
     private final FormManager document;
     private EventHandler scope;
 

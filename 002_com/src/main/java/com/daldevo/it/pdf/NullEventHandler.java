@@ -8,9 +8,9 @@ import java.util.Optional;
  */
 public final class NullEventHandler implements EventHandler {
   @Override
-  public Optional<ExecutionResults.ErrorResult> execute(Chars script) {
+  public Optional<ScriptHost.ErrorResult> execute(Chars script) {
     return Optional.of(
-        new ExecutionResults.ErrorResult(1, 1, Chars.ofString("JavaScript support not present")));
+        new ScriptHost.ErrorResult(1, 1, Chars.ofString("JavaScript support not present")));
   }
 
   @Override

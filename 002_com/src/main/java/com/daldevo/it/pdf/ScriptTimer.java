@@ -45,7 +45,7 @@ public final class ScriptTimer {
         if (!repeating) {
             stop();
         }
-        try (var scope = new ExecutionResults.JsSessionScope(runtime)) {
+        try (var scope = new ScriptHost.JsSessionScope(runtime)) {
             scope.handler().onExternalExec();
             scope.handler().execute(script);
         }

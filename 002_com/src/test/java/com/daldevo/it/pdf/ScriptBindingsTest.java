@@ -54,7 +54,7 @@ class ScriptBindingsTest {
     /** The value a format script leaves. */
     private String format(String value, String script) {
         Chars[] slot = {Chars.ofString(value)};
-        try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(session.getJsSession())) {
+        try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(session.getJsSession())) {
             scope.handler().onFieldFormat(field, slot);
             assertEquals(Optional.empty(), scope.handler().execute(Chars.ofString(script)));
         }
@@ -64,7 +64,7 @@ class ScriptBindingsTest {
     /** Whether a keystroke script accepts {@code change} typed at the end of {@code value}, or the committed value. */
     private boolean keystroke(String value, String change, boolean willCommit, String script) {
         boolean[] rc = {true};
-        try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(session.getJsSession())) {
+        try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(session.getJsSession())) {
             scope.handler().onFieldKeystroke(new Chars[] {Chars.ofString(change)}, Chars.EMPTY, willCommit, false,
                     new int[] {value.length()}, new int[] {value.length()}, false, field,
                     new Chars[] {Chars.ofString(value)}, false, false, rc);
@@ -121,10 +121,10 @@ class ScriptBindingsTest {
 
     @Test
     void aHostErrorStopsTheScriptWithClassAndMemberNamed() {
-        try (ExecutionResults.JsSessionScope scope = new ExecutionResults.JsSessionScope(session.getJsSession())) {
+        try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(session.getJsSession())) {
             scope.handler().onDocOpen(Chars.EMPTY);
             // The file has no Info dictionary, so reading this.info fails and the alert never runs.
-            Optional<ExecutionResults.ErrorResult> error = scope.handler().execute(Chars.ofString("this.info; app.alert('after');"));
+            Optional<ScriptHost.ErrorResult> error = scope.handler().execute(Chars.ofString("this.info; app.alert('after');"));
             assertTrue(error.orElseThrow().message().toString().contains("Document.info: Object no longer exists."),
                     error.toString());
         }

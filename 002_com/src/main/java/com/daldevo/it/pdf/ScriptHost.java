@@ -4,7 +4,7 @@ package com.daldevo.it.pdf;
  * Where a form session runs its scripts: the document runtime when scripting is available, or a
  * stand-in that runs nothing. Each script runs inside a scope that carries one event's state.
  */
-public interface ExecutionResults {
+public interface ScriptHost {
 
     /** Opens an event scope for one script run. */
     EventHandler newScope();
@@ -16,7 +16,7 @@ public interface ExecutionResults {
     JsDocument2 getDocument();
 
     /** The runtime for a form session: a script runtime when the session can run scripts. */
-    static ExecutionResults create(FormManager manager) {
+    static ScriptHost create(FormManager manager) {
         return manager.isScriptingAvailable() ? new JsDocument2(manager) : new NoOpScope(manager);
     }
 
@@ -25,10 +25,10 @@ public interface ExecutionResults {
 
     /** Holds one event scope open for a try-with-resources block. */
     final class JsSessionScope implements AutoCloseable {
-        private final ExecutionResults results;
+        private final ScriptHost results;
         private final EventHandler handler;
 
-        public JsSessionScope(ExecutionResults results) {
+        public JsSessionScope(ScriptHost results) {
             this.results = results;
             this.handler = results.newScope();
         }
