@@ -19,7 +19,7 @@ public final class AppObject extends ScriptObjectBase {
 
     private final List<ScriptTimer> timers = new ArrayList<>();
 
-    public AppObject(Object target, JsDocument2 document) {
+    public AppObject(Object target, JsRuntime document) {
         super(target, document);
     }
 
@@ -56,7 +56,7 @@ public final class AppObject extends ScriptObjectBase {
                 makeMethod(registry, "setTimeOut", AppObject::setTimeOut)));
     }
 
-    private static Chars stringArg(JsDocument2 doc, Object value) {
+    private static Chars stringArg(JsRuntime doc, Object value) {
         return JsBindings.isPresent(doc, value) ? doc.toWideString(value) : Chars.EMPTY;
     }
 
@@ -64,7 +64,7 @@ public final class AppObject extends ScriptObjectBase {
      * alert(cMsg, nIcon, nType, cTitle): nIcon 0 error, 1 warning, 2 question, 3 status; nType 0
      * OK, 1 OK/Cancel, 2 Yes/No, 3 Yes/No/Cancel. Answers 1 OK, 2 Cancel, 3 No or 4 Yes.
      */
-    private ScriptResult alert(JsDocument2 doc, Object[] args) {
+    private ScriptResult alert(JsRuntime doc, Object[] args) {
         Object[] props = JsBindings.readProperties(doc, args, "cMsg", "nIcon", "nType", "cTitle");
         if (!JsBindings.isPresent(doc, props[0])) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
@@ -75,13 +75,13 @@ public final class AppObject extends ScriptObjectBase {
         return ScriptResult.ofValue(doc.newNumber(answer));
     }
 
-    private ScriptResult beep(JsDocument2 doc, Object[] args) {
+    private ScriptResult beep(JsRuntime doc, Object[] args) {
         doc.getEngine().playSound(args.length > 0 ? doc.toInt32(args[0]) : 0);
         return ScriptResult.empty();
     }
 
     /** response(cQuestion, cTitle, cDefault, bPassword, cLabel): the answer, or null when cancelled. */
-    private ScriptResult response(JsDocument2 doc, Object[] args) {
+    private ScriptResult response(JsRuntime doc, Object[] args) {
         Object[] props = JsBindings.readProperties(doc, args, "cQuestion", "cTitle", "cDefault", "bPassword", "cLabel");
         boolean password = JsBindings.isPresent(doc, props[3]) && doc.toBoolean(props[3]);
         byte[] answer = new byte[RESPONSE_BYTES];
@@ -93,7 +93,7 @@ public final class AppObject extends ScriptObjectBase {
         return ScriptResult.ofValue(doc.newString(new String(answer, 0, length & ~1, StandardCharsets.UTF_16LE)));
     }
 
-    private ScriptResult launchUrl(JsDocument2 doc, Object[] args) {
+    private ScriptResult launchUrl(JsRuntime doc, Object[] args) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -103,7 +103,7 @@ public final class AppObject extends ScriptObjectBase {
     }
 
     /** Runs a named action such as "NextPage". */
-    private ScriptResult execMenuItem(JsDocument2 doc, Object[] args) {
+    private ScriptResult execMenuItem(JsRuntime doc, Object[] args) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -112,7 +112,7 @@ public final class AppObject extends ScriptObjectBase {
     }
 
     /** mailMsg(bUI, cTo, cCc, cBcc, cSubject, cMsg), sent with no attachment. */
-    private ScriptResult mailMsg(JsDocument2 doc, Object[] args) {
+    private ScriptResult mailMsg(JsRuntime doc, Object[] args) {
         Object[] props = JsBindings.readProperties(doc, args, "bUI", "cTo", "cCc", "cBcc", "cSubject", "cMsg");
         boolean ui = !JsBindings.isPresent(doc, props[0]) || doc.toBoolean(props[0]);
         doc.getEngine().sendDocument(new byte[0], ui, stringArg(doc, props[1]), stringArg(doc, props[4]),
@@ -120,16 +120,16 @@ public final class AppObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setInterval(JsDocument2 doc, Object[] args) {
+    private ScriptResult setInterval(JsRuntime doc, Object[] args) {
         return startTimer(doc, args, true);
     }
 
-    private ScriptResult setTimeOut(JsDocument2 doc, Object[] args) {
+    private ScriptResult setTimeOut(JsRuntime doc, Object[] args) {
         return startTimer(doc, args, false);
     }
 
     /** (cExpr, nMilliseconds): starts a timer and answers the TimerObj that names it. */
-    private ScriptResult startTimer(JsDocument2 doc, Object[] args, boolean repeating) {
+    private ScriptResult startTimer(JsRuntime doc, Object[] args, boolean repeating) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -144,7 +144,7 @@ public final class AppObject extends ScriptObjectBase {
     }
 
     /** Stops the timer a TimerObj names; anything else is a type error. */
-    private ScriptResult clearTimer(JsDocument2 doc, Object[] args) {
+    private ScriptResult clearTimer(JsRuntime doc, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }

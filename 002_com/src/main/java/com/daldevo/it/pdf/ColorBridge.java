@@ -9,7 +9,7 @@ public final class ColorBridge {
     }
 
     /** The script array for {@code color}; {@code null} when there is no colour. */
-    public static Object toScriptValue(JsDocument2 jsDoc, DeviceColor color) {
+    public static Object toScriptValue(JsRuntime jsDoc, DeviceColor color) {
         if (color == null) {
             return null;
         }

@@ -14,7 +14,7 @@ public final class ColorObject extends ScriptObjectBase {
 
     private static int classId;
 
-    public ColorObject(Object target, JsDocument2 document) {
+    public ColorObject(Object target, JsRuntime document) {
         super(target, document);
     }
 
@@ -56,7 +56,7 @@ public final class ColorObject extends ScriptObjectBase {
                 makeMethod(registry, "equal", ColorObject::equal)));
     }
 
-    private static Object toArray(JsDocument2 doc, String space, double[] components) {
+    private static Object toArray(JsRuntime doc, String space, double[] components) {
         Object array = doc.newArray();
         doc.setElement(array, 0, doc.newString(space));
         for (int i = 0; i < components.length; i++) {
@@ -66,7 +66,7 @@ public final class ColorObject extends ScriptObjectBase {
     }
 
     /** The space name and the components of a colour array, or {@code null} when it is none. */
-    private static List<Object> read(JsDocument2 doc, Object value) {
+    private static List<Object> read(JsRuntime doc, Object value) {
         Object array = doc.asArray(value);
         if (array == null || doc.arrayLength(array) == 0) {
             return null;
@@ -114,7 +114,7 @@ public final class ColorObject extends ScriptObjectBase {
     }
 
     /** convert(colorArray, cColorspace): the colour converted to "T", "G", "RGB" or "CMYK". */
-    private ScriptResult convert(JsDocument2 doc, Object[] args) {
+    private ScriptResult convert(JsRuntime doc, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -127,7 +127,7 @@ public final class ColorObject extends ScriptObjectBase {
     }
 
     /** equal(colorArray1, colorArray2): whether both are the same colour once in the first's space. */
-    private ScriptResult equal(JsDocument2 doc, Object[] args) {
+    private ScriptResult equal(JsRuntime doc, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }

@@ -12,7 +12,7 @@ public final class ConsoleObject extends ScriptObjectBase {
 
     private static int classId;
 
-    public ConsoleObject(Object target, JsDocument2 document) {
+    public ConsoleObject(Object target, JsRuntime document) {
         super(target, document);
     }
 
@@ -35,7 +35,7 @@ public final class ConsoleObject extends ScriptObjectBase {
                 makeMethod(registry, "show")));
     }
 
-    private ScriptResult invokeNoOp(JsDocument2 document, Object[] args) {
+    private ScriptResult invokeNoOp(JsRuntime document, Object[] args) {
         return ScriptResult.empty();
     }
 }

@@ -10,7 +10,7 @@ import xss.it.pdf.script.spi.JsObjectType;
  * execute runs a script against that state.
  */
 public final class EventDispatcher implements EventHandler {
-  private final JsDocument2 host;
+  private final JsRuntime host;
   private final FormManager context;
 
   public enum EventType {
@@ -65,7 +65,7 @@ public final class EventDispatcher implements EventHandler {
   private final boolean[] defaultChecked;
   private boolean[] checkedValues;
 
-  public EventDispatcher(JsDocument2 host) {
+  public EventDispatcher(JsRuntime host) {
     this.type = EventType.kUnknown;
     this.previousValue = Chars.EMPTY;
     this.currentValue = Chars.EMPTY;
@@ -93,8 +93,8 @@ public final class EventDispatcher implements EventHandler {
     busy = true;
     try {
       // The same event may not run again while it is already being handled.
-      JsDocument2.ListenerKey key =
-          new JsDocument2.ListenerKey(this.getCurrentValue(), this.getEventType());
+      JsRuntime.ListenerKey key =
+          new JsRuntime.ListenerKey(this.getCurrentValue(), this.getEventType());
       if (!host.addListener(key)) {
         return Optional.of(
             new ScriptHost.ErrorResult(

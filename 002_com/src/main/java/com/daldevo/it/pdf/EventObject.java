@@ -14,7 +14,7 @@ public final class EventObject extends ScriptObjectBase {
 
     private static int classId;
 
-    public EventObject(Object target, JsDocument2 document) {
+    public EventObject(Object target, JsRuntime document) {
         super(target, document);
     }
 
@@ -53,16 +53,16 @@ public final class EventObject extends ScriptObjectBase {
         return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kBadObjectError);
     }
 
-    private ScriptResult setReadOnly(JsDocument2 doc, Object value) {
+    private ScriptResult setReadOnly(JsRuntime doc, Object value) {
         return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kReadOnlyError);
     }
 
-    private ScriptResult getChange(JsDocument2 doc) {
+    private ScriptResult getChange(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getValue().view()));
     }
 
-    private ScriptResult setChange(JsDocument2 doc, Object value) {
+    private ScriptResult setChange(JsRuntime doc, Object value) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();
@@ -71,48 +71,48 @@ public final class EventObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getChangeEx(JsDocument2 doc) {
+    private ScriptResult getChangeEx(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getChange().view()));
     }
 
-    private ScriptResult getModifier(JsDocument2 doc) {
+    private ScriptResult getModifier(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newBoolean(event.isCtrlDown()));
     }
 
-    private ScriptResult getShift(JsDocument2 doc) {
+    private ScriptResult getShift(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newBoolean(event.isShiftDown()));
     }
 
-    private ScriptResult getWillCommit(JsDocument2 doc) {
+    private ScriptResult getWillCommit(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newBoolean(event.isWillCommit()));
     }
 
-    private ScriptResult getName(JsDocument2 doc) {
+    private ScriptResult getName(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newByteString(event.getEventName()));
     }
 
-    private ScriptResult getType(JsDocument2 doc) {
+    private ScriptResult getType(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newByteString(event.getEventCategory()));
     }
 
     /** The field's full name for field events, the script's name for document-level scripts. */
-    private ScriptResult getTargetName(JsDocument2 doc) {
+    private ScriptResult getTargetName(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getCurrentValue().view()));
     }
 
-    private ScriptResult getRc(JsDocument2 doc) {
+    private ScriptResult getRc(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newBoolean(event.getChecked()));
     }
 
-    private ScriptResult setRc(JsDocument2 doc, Object value) {
+    private ScriptResult setRc(JsRuntime doc, Object value) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();
@@ -121,12 +121,12 @@ public final class EventObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getSelStart(JsDocument2 doc) {
+    private ScriptResult getSelStart(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newNumber(event.getSelectionStart()));
     }
 
-    private ScriptResult setSelStart(JsDocument2 doc, Object value) {
+    private ScriptResult setSelStart(JsRuntime doc, Object value) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();
@@ -135,12 +135,12 @@ public final class EventObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getSelEnd(JsDocument2 doc) {
+    private ScriptResult getSelEnd(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         return event == null ? noEvent() : ScriptResult.ofValue(doc.newNumber(event.getSelectionEnd()));
     }
 
-    private ScriptResult setSelEnd(JsDocument2 doc, Object value) {
+    private ScriptResult setSelEnd(JsRuntime doc, Object value) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();
@@ -150,7 +150,7 @@ public final class EventObject extends ScriptObjectBase {
     }
 
     /** Undefined for events that supply no value, such as the document and page events. */
-    private ScriptResult getValue(JsDocument2 doc) {
+    private ScriptResult getValue(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();
@@ -158,7 +158,7 @@ public final class EventObject extends ScriptObjectBase {
         return event.hasTargets() ? ScriptResult.ofValue(doc.newString(event.getTarget().view())) : ScriptResult.empty();
     }
 
-    private ScriptResult setValue(JsDocument2 doc, Object value) {
+    private ScriptResult setValue(JsRuntime doc, Object value) {
         EventDispatcher event = doc.currentScope();
         if (event == null || !event.hasTargets()) {
             return noEvent();
@@ -168,7 +168,7 @@ public final class EventObject extends ScriptObjectBase {
     }
 
     /** The field object of the event's field; the document for other events. */
-    private ScriptResult getTargetObject(JsDocument2 doc) {
+    private ScriptResult getTargetObject(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();
@@ -181,7 +181,7 @@ public final class EventObject extends ScriptObjectBase {
     }
 
     /** The field object of the field that caused a calculation. */
-    private ScriptResult getSource(JsDocument2 doc) {
+    private ScriptResult getSource(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
         if (event == null) {
             return noEvent();

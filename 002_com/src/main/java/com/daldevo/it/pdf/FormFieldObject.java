@@ -29,7 +29,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     // While set, changes are queued on the document instead of being applied.
     private boolean suspended;
 
-    public FormFieldObject(Object obj, JsDocument2 document) {
+    public FormFieldObject(Object obj, JsRuntime document) {
         super(obj, document);
     }
 
@@ -764,7 +764,7 @@ public final class FormFieldObject extends ScriptObjectBase {
      * The target value is never read. A setter that only calls this succeeds when the document is
      * writable but changes nothing.
      */
-    private ScriptResult checkWritable(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult checkWritable(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -776,7 +776,7 @@ public final class FormFieldObject extends ScriptObjectBase {
      * Only the first matching field is checked. The flag is read only when its kind equals the
      * expected one; otherwise kObjectTypeError is returned.
      */
-    private ScriptResult checkFlag(JsDocument2 jsDoc, Destination.FieldKind kind, int flag) {
+    private ScriptResult checkFlag(JsRuntime jsDoc, Destination.FieldKind kind, int flag) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -813,7 +813,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult getAlignment(JsDocument2 jsDoc) {
+    private ScriptResult getAlignment(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -840,11 +840,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setAlignment(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setAlignment(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getBorderStyleName(JsDocument2 jsDoc) {
+    private ScriptResult getBorderStyleName(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -872,7 +872,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setBorderStyle(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setBorderStyle(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -901,7 +901,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getButtonAlignX(JsDocument2 jsDoc) {
+    private ScriptResult getButtonAlignX(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -912,11 +912,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber((int) widget.getIconFit().getAlignment().getX()));
     }
 
-    private ScriptResult setButtonAlignX(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setButtonAlignX(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getButtonAlignY(JsDocument2 jsDoc) {
+    private ScriptResult getButtonAlignY(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -926,11 +926,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber((int) widget.getIconFit().getAlignment().getY()));
     }
 
-    private ScriptResult setButtonAlignY(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setButtonAlignY(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getButtonFitBounds(JsDocument2 jsDoc) {
+    private ScriptResult getButtonFitBounds(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -940,11 +940,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean(widget.getIconFit().isFullBounds()));
     }
 
-    private ScriptResult setButtonFitBounds(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setButtonFitBounds(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getButtonPosition(JsDocument2 jsDoc) {
+    private ScriptResult getButtonPosition(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -954,7 +954,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(widget.getIconPlacement().ordinal()));
     }
 
-    private ScriptResult setButtonPosition(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setButtonPosition(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -962,7 +962,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getButtonScaleHow(JsDocument2 jsDoc) {
+    private ScriptResult getButtonScaleHow(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -972,11 +972,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean(!widget.getIconFit().isProportional()));
     }
 
-    private ScriptResult setButtonScaleHow(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setButtonScaleHow(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getButtonScaleWhen(JsDocument2 jsDoc) {
+    private ScriptResult getButtonScaleWhen(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -986,11 +986,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(widget.getIconFit().getScaleCondition().ordinal()));
     }
 
-    private ScriptResult setButtonScaleWhen(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setButtonScaleWhen(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getCalcOrderIndex(JsDocument2 jsDoc) {
+    private ScriptResult getCalcOrderIndex(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1002,11 +1002,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(getDocument2().getAcroForm().indexOfCalculationOrder(field)));
     }
 
-    private ScriptResult setCalcOrderIndex(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setCalcOrderIndex(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getCharLimit(JsDocument2 jsDoc) {
+    private ScriptResult getCharLimit(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1018,19 +1018,19 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(field.getMaxLen()));
     }
 
-    private ScriptResult setCharLimit(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setCharLimit(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getComb(JsDocument2 jsDoc) {
+    private ScriptResult getComb(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 16777216);
     }
 
-    private ScriptResult setComb(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setComb(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getCommitOnSelChange(JsDocument2 jsDoc) {
+    private ScriptResult getCommitOnSelChange(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1042,11 +1042,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean((field.getFlags() & 0x4000000) != 0));
     }
 
-    private ScriptResult setCommitOnSelChange(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setCommitOnSelChange(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getOptionValues(JsDocument2 jsDoc) {
+    private ScriptResult getOptionValues(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1073,7 +1073,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setCurrentValueIndices(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setCurrentValueIndices(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1111,15 +1111,15 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getDefaultStyle(JsDocument2 jsDoc) {
+    private ScriptResult getDefaultStyle(JsRuntime jsDoc) {
         return notSupported();
     }
 
-    private ScriptResult setDefaultStyle(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDefaultStyle(JsRuntime jsDoc, Object jsTarget) {
         return notSupported();
     }
 
-    private ScriptResult getDefaultValue(JsDocument2 jsDoc) {
+    private ScriptResult getDefaultValue(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1132,19 +1132,19 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newString(field.getDefaultValue().view()));
     }
 
-    private ScriptResult setDefaultValue(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDefaultValue(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getDoNotScroll(JsDocument2 jsDoc) {
+    private ScriptResult getDoNotScroll(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 8388608);
     }
 
-    private ScriptResult setDoNotScroll(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDoNotScroll(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getDoNotSpellCheck(JsDocument2 jsDoc) {
+    private ScriptResult getDoNotSpellCheck(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1156,18 +1156,18 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean((field.getFlags() & 0x400000) != 0));
     }
 
-    private ScriptResult setDoNotSpellCheck(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDoNotSpellCheck(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
     /**
      * This reports whether changes are currently being queued rather than applied.
      */
-    private ScriptResult getCurrentValueIndex(JsDocument2 jsDoc) {
+    private ScriptResult getCurrentValueIndex(JsRuntime jsDoc) {
         return ScriptResult.ofValue(jsDoc.newBoolean(suspended));
     }
 
-    private ScriptResult setDelay(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDelay(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1178,7 +1178,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getDisplay(JsDocument2 jsDoc) {
+    private ScriptResult getDisplay(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1210,7 +1210,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setDisplay(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDisplay(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1229,23 +1229,23 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getDisplayMode(JsDocument2 jsDoc) {
+    private ScriptResult getDisplayMode(JsRuntime jsDoc) {
         return ScriptResult.ofValue(scriptDocument.getTarget());
     }
 
-    private ScriptResult setDoc(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setDoc(JsRuntime jsDoc, Object jsTarget) {
         return notSupported();
     }
 
-    private ScriptResult getEditable(JsDocument2 jsDoc) {
+    private ScriptResult getEditable(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.COMBO_BOX, 262144);
     }
 
-    private ScriptResult setEditable(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setEditable(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getExportValues(JsDocument2 jsDoc) {
+    private ScriptResult getExportValues(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1278,7 +1278,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(array);
     }
 
-    private ScriptResult setExportValues(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setExportValues(JsRuntime jsDoc, Object jsTarget) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1297,11 +1297,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getFileSelect(JsDocument2 jsDoc) {
+    private ScriptResult getFileSelect(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 1048576);
     }
 
-    private ScriptResult setFileSelect(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setFileSelect(JsRuntime jsDoc, Object jsTarget) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1316,11 +1316,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getFillColor(JsDocument2 jsDoc) {
+    private ScriptResult getFillColor(JsRuntime jsDoc) {
         return getColorValue(jsDoc, BACKGROUND_COLOR_NAME);
     }
 
-    private ScriptResult setFillColor(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setFillColor(JsRuntime jsDoc, Object jsTarget) {
         if (getFieldList().isEmpty()) {
             return badObjectError();
         }
@@ -1335,7 +1335,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult isHidden(JsDocument2 jsDoc) {
+    private ScriptResult isHidden(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1353,7 +1353,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean((flags & 1) != 0 || (flags & 2) != 0));
     }
 
-    private ScriptResult setHidden(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setHidden(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1374,7 +1374,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getHighlight(JsDocument2 jsDoc) {
+    private ScriptResult getHighlight(JsRuntime jsDoc) {
         ScriptResult[] result = new ScriptResult[1];
         ButtonWidget widget = pushButtonWidget(result);
         if (widget == null) {
@@ -1397,11 +1397,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setHighlight(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setHighlight(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getBorderWidth(JsDocument2 jsDoc) {
+    private ScriptResult getBorderWidth(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1427,7 +1427,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(formField.getLineWidth()));
     }
 
-    private ScriptResult setLineWidth(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setLineWidth(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1448,23 +1448,23 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getLineWidth(JsDocument2 jsDoc) {
+    private ScriptResult getLineWidth(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 4096);
     }
 
-    private ScriptResult setMultiline(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setMultiline(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getMultipleSelection(JsDocument2 jsDoc) {
+    private ScriptResult getMultipleSelection(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.LIST_BOX, 2097152);
     }
 
-    private ScriptResult setMultipleSelection(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setMultipleSelection(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getName(JsDocument2 jsDoc) {
+    private ScriptResult getName(JsRuntime jsDoc) {
         if (getFieldList().isEmpty()) {
             return badObjectError();
         }
@@ -1473,11 +1473,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newString(currentName.view()));
     }
 
-    private ScriptResult setName(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setName(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getFieldFlags(JsDocument2 jsDoc) {
+    private ScriptResult getFieldFlags(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1489,11 +1489,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(field.getOptionCount()));
     }
 
-    private ScriptResult setNumItems(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setNumItems(JsRuntime jsDoc, Object jsTarget) {
         return notSupported();
     }
 
-    private ScriptResult getPage(JsDocument2 jsDoc) {
+    private ScriptResult getPage(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1519,19 +1519,19 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(array);
     }
 
-    private ScriptResult setPage(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setPage(JsRuntime jsDoc, Object jsTarget) {
         return readOnlyError();
     }
 
-    private ScriptResult getPassword(JsDocument2 jsDoc) {
+    private ScriptResult getPassword(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 8192);
     }
 
-    private ScriptResult setPassword(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setPassword(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getPrint(JsDocument2 jsDoc) {
+    private ScriptResult getPrint(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1546,7 +1546,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean((formField.getFlags() & 4) != 0));
     }
 
-    private ScriptResult setPrint(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setPrint(JsRuntime jsDoc, Object jsTarget) {
         FormState state = getDocument2();
         List<Destination> heldData = getFieldList();
         if (heldData.isEmpty()) {
@@ -1610,11 +1610,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getRadiosInUnison(JsDocument2 jsDoc) {
+    private ScriptResult getRadiosInUnison(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.RADIO_BUTTON, 33554432);
     }
 
-    private ScriptResult setRadiosInUnison(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setRadiosInUnison(JsRuntime jsDoc, Object jsTarget) {
         if (getFieldList().isEmpty()) {
             return badObjectError();
         }
@@ -1625,7 +1625,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getReadonly(JsDocument2 jsDoc) {
+    private ScriptResult getReadonly(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1633,7 +1633,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean((field.getFlags() & 1) != 0));
     }
 
-    private ScriptResult setReadonly(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setReadonly(JsRuntime jsDoc, Object jsTarget) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1655,7 +1655,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getRect(JsDocument2 jsDoc) {
+    private ScriptResult getRect(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1679,7 +1679,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(array);
     }
 
-    private ScriptResult setRect(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setRect(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1717,7 +1717,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getRequired(JsDocument2 jsDoc) {
+    private ScriptResult getRequired(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1728,7 +1728,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean((field.getFlags() & 2) != 0));
     }
 
-    private ScriptResult setRequired(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setRequired(JsRuntime jsDoc, Object jsTarget) {
         if (getFieldList().isEmpty()) {
             return badObjectError();
         }
@@ -1739,23 +1739,23 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getRichText(JsDocument2 jsDoc) {
+    private ScriptResult getRichText(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 33554432);
     }
 
-    private ScriptResult setRichText(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setRichText(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getRichValue(JsDocument2 jsDoc) {
+    private ScriptResult getRichValue(JsRuntime jsDoc) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setRichValue(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setRichValue(JsRuntime jsDoc, Object jsTarget) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getRotation(JsDocument2 jsDoc) {
+    private ScriptResult getRotation(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1769,23 +1769,23 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber(widget.getRotation()));
     }
 
-    private ScriptResult setRotation(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setRotation(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getSource(JsDocument2 jsDoc) {
+    private ScriptResult getSource(JsRuntime jsDoc) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setSource(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setSource(JsRuntime jsDoc, Object jsTarget) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getStrokeColor(JsDocument2 jsDoc) {
+    private ScriptResult getStrokeColor(JsRuntime jsDoc) {
         return getColorValue(jsDoc, BORDER_COLOR_NAME);
     }
 
-    private ScriptResult setStrokeColor(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setStrokeColor(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1797,7 +1797,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getStyle(JsDocument2 jsDoc) {
+    private ScriptResult getStyle(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1837,19 +1837,19 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newString(styleName));
     }
 
-    private ScriptResult setStyle(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setStyle(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getSubmitName(JsDocument2 jsDoc) {
+    private ScriptResult getSubmitName(JsRuntime jsDoc) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setSubmitName(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setSubmitName(JsRuntime jsDoc, Object jsTarget) {
         return ScriptResult.empty();
     }
 
-    public ScriptResult getTextColor(JsDocument2 jsDoc) {
+    public ScriptResult getTextColor(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1876,7 +1876,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return retVal != null ? ScriptResult.ofValue(retVal) : ScriptResult.ofValue(jsDoc.newArray());
     }
 
-    public ScriptResult setTextColor(JsDocument2 jsDoc, Object jsTarget) {
+    public ScriptResult setTextColor(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1888,7 +1888,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getTextFont(JsDocument2 jsDoc) {
+    private ScriptResult getTextFont(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1917,7 +1917,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newString(fontName.view()));
     }
 
-    private ScriptResult setTextFont(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setTextFont(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -1929,7 +1929,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getTextSize(JsDocument2 jsDoc) {
+    private ScriptResult getTextSize(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1943,11 +1943,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newNumber((int) widget.getDefaultAppearance().getFontSize()));
     }
 
-    private ScriptResult setTextSize(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setTextSize(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getType(JsDocument2 jsDoc) {
+    private ScriptResult getType(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1972,11 +1972,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setType(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setType(JsRuntime jsDoc, Object jsTarget) {
         return notSupported();
     }
 
-    private ScriptResult getUserName(JsDocument2 jsDoc) {
+    private ScriptResult getUserName(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1984,11 +1984,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newString(field.getTooltip().view()));
     }
 
-    private ScriptResult setUserName(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setUserName(JsRuntime jsDoc, Object jsTarget) {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getValue(JsDocument2 jsDoc) {
+    private ScriptResult getValue(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -2062,7 +2062,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(returnVal);
     }
 
-    private ScriptResult setValue(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setValue(JsRuntime jsDoc, Object jsTarget) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -2097,7 +2097,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getValueAsString(JsDocument2 jsDoc) {
+    private ScriptResult getValueAsString(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -2138,11 +2138,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult setValueAsString(JsDocument2 jsDoc, Object jsTarget) {
+    private ScriptResult setValueAsString(JsRuntime jsDoc, Object jsTarget) {
         return notSupported();
     }
 
-    private ScriptResult getColorValue(JsDocument2 jsDoc, PdfKey propName) {
+    private ScriptResult getColorValue(JsRuntime jsDoc, PdfKey propName) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -2157,7 +2157,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return retVal != null ? ScriptResult.ofValue(retVal) : ScriptResult.ofValue(jsDoc.newArray());
     }
 
-    private ScriptResult browseForFileToSubmit(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult browseForFileToSubmit(JsRuntime jsDoc, Object[] args) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -2180,7 +2180,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return objectTypeError();
     }
 
-    private ScriptResult buttonGetCaption(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult buttonGetCaption(JsRuntime jsDoc, Object[] args) {
         int nFace = 0;
         if (args.length >= 1) {
             nFace = jsDoc.toInt(args[0]);
@@ -2209,7 +2209,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult buttonGetIcon(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult buttonGetIcon(JsRuntime jsDoc, Object[] args) {
         if (args.length >= 1) {
             int nFace = jsDoc.toInt(args[0]);
             // The face is only range-checked here and does not affect which icon is returned.
@@ -2234,19 +2234,19 @@ public final class FormFieldObject extends ScriptObjectBase {
         return icon != null ? ScriptResult.ofValue(icon.getTarget()) : badObjectError();
     }
 
-    private ScriptResult buttonImportIcon(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult buttonImportIcon(JsRuntime jsDoc, Object[] args) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult buttonSetCaption(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult buttonSetCaption(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult buttonSetIcon(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult buttonSetIcon(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult checkThisBox(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult checkThisBox(JsRuntime jsDoc, Object[] args) {
         int argCount = args.length;
         // The index argument is required; without it the call fails before the writable check.
         if (argCount == 0) {
@@ -2288,11 +2288,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult clearItems(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult clearItems(JsRuntime jsDoc, Object[] args) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult defaultIsChecked(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult defaultIsChecked(JsRuntime jsDoc, Object[] args) {
         if (!appearanceEnabled) {
             return readOnlyError();
         }
@@ -2316,11 +2316,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean(isButtonLike(field)));
     }
 
-    private ScriptResult deleteItemAt(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult deleteItemAt(JsRuntime jsDoc, Object[] args) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getArray(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult getArray(JsRuntime jsDoc, Object[] args) {
         List<Destination> heldData = getFieldList();
         if (heldData.isEmpty()) {
             return badObjectError();
@@ -2355,7 +2355,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(returnVal);
     }
 
-    private ScriptResult getItemAt(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult getItemAt(JsRuntime jsDoc, Object[] args) {
         int argCount = args.length;
         int index = -1;
         if (argCount >= 1) {
@@ -2399,15 +2399,15 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ScriptResult getLock(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult getLock(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult insertItemAt(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult insertItemAt(JsRuntime jsDoc, Object[] args) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult isBoxChecked(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult isBoxChecked(JsRuntime jsDoc, Object[] args) {
         int index = -1;
         if (args.length >= 1) {
             index = jsDoc.toInt(args[0]);
@@ -2432,7 +2432,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean(widget.isChecked()));
     }
 
-    private ScriptResult isDefaultChecked(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult isDefaultChecked(JsRuntime jsDoc, Object[] args) {
         int index = -1;
         if (args.length >= 1) {
             index = jsDoc.toInt(args[0]);
@@ -2454,11 +2454,11 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.ofValue(jsDoc.newBoolean(widget.isDefaultChecked()));
     }
 
-    private ScriptResult setAction(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult setAction(JsRuntime jsDoc, Object[] args) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setFocus(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult setFocus(JsRuntime jsDoc, Object[] args) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -2500,35 +2500,35 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setItems(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult setItems(JsRuntime jsDoc, Object[] args) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setLock(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult setLock(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult signatureGetModifications(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult signatureGetModifications(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult signatureGetSeedValue(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult signatureGetSeedValue(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult signatureInfo(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult signatureInfo(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult signatureSetSeedValue(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult signatureSetSeedValue(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult signatureSign(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult signatureSign(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 
-    private ScriptResult signatureValidate(JsDocument2 jsDoc, Object[] args) {
+    private ScriptResult signatureValidate(JsRuntime jsDoc, Object[] args) {
         return notSupported();
     }
 

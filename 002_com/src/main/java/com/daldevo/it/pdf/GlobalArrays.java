@@ -50,7 +50,7 @@ public final class GlobalArrays {
     }
 
     /** Defines each array as a global; every read makes a fresh array of the pattern strings. */
-    public static void register(JsDocument2 document) {
+    public static void register(JsRuntime document) {
         ARRAYS.forEach((name, patterns) -> document.defineProperty(name, self -> {
             Object array = document.newArray();
             for (int i = 0; i < patterns.length; i++) {

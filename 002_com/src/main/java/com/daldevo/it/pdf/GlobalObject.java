@@ -18,7 +18,7 @@ public final class GlobalObject extends ScriptObjectBase {
       new TreeMap<>((left, right) -> left.compareTo(right.view()));
   private SettingsStore settings = SettingsStore.getInstance((SettingsStore.Backend) null);
 
-  public GlobalObject(Object target, JsDocument2 document) {
+  public GlobalObject(Object target, JsRuntime document) {
     super(target, document);
     initProperties();
   }
@@ -98,7 +98,7 @@ public final class GlobalObject extends ScriptObjectBase {
               return NOT_INTERCEPTED;
             }
 
-            JsDocument2 document = host.getDocument();
+            JsRuntime document = host.getDocument();
             if (document != null) {
               ScriptResult defaultResult = host.getProperty(
                   document,
@@ -127,7 +127,7 @@ public final class GlobalObject extends ScriptObjectBase {
               return false;
             }
 
-            JsDocument2 document = host.getDocument();
+            JsRuntime document = host.getDocument();
             if (document != null) {
               ScriptResult result =
                   host.setProperty(document, GlobalObject.toKey(key), value);
@@ -164,7 +164,7 @@ public final class GlobalObject extends ScriptObjectBase {
               return null;
             }
 
-            JsDocument2 document = host.getDocument();
+            JsRuntime document = host.getDocument();
             if (document != null) {
               return host.enumerateProperties(document);
             }
@@ -190,7 +190,7 @@ public final class GlobalObject extends ScriptObjectBase {
     return true;
   }
 
-  ScriptResult getProperty(JsDocument2 document, PdfKey key) {
+  ScriptResult getProperty(JsRuntime document, PdfKey key) {
     GlobalValue value = properties.get(key);
     if (value == null || value.deleted) {
       return ScriptResult.empty();
@@ -217,7 +217,7 @@ public final class GlobalObject extends ScriptObjectBase {
     }
   }
 
-  ScriptResult setProperty(JsDocument2 document, PdfKey key, Object value) {
+  ScriptResult setProperty(JsRuntime document, PdfKey key, Object value) {
     // Assigning undefined deletes the key. A value of any type not tested here is rejected with a
     // type error.
     if (document.isNumber(value)) {
@@ -238,7 +238,7 @@ public final class GlobalObject extends ScriptObjectBase {
     }
   }
 
-  Object enumerateProperties(JsDocument2 document) {
+  Object enumerateProperties(JsRuntime document) {
     Object result = document.newArray();
     // Deleted entries are skipped and indices stay contiguous. For keys a, b (deleted) and c, the
     // result is ["a", "c"].
@@ -254,7 +254,7 @@ public final class GlobalObject extends ScriptObjectBase {
     return result;
   }
 
-  private ScriptResult setPersistent(JsDocument2 document, Object[] args) {
+  private ScriptResult setPersistent(JsRuntime document, Object[] args) {
     // Expects exactly a property name and a flag.
     if (args.length != 2) {
       return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
@@ -276,7 +276,7 @@ public final class GlobalObject extends ScriptObjectBase {
    * null.
    */
   private void initProperties() {
-    JsDocument2 document = getDocument();
+    JsRuntime document = getDocument();
     if (document == null) {
       return;
     }
@@ -360,7 +360,7 @@ public final class GlobalObject extends ScriptObjectBase {
    * Copies child settings onto the object, recursing for nested objects.
    */
   private void initObject(Object object, Setting setting) {
-    JsDocument2 document = getDocument();
+    JsRuntime document = getDocument();
     if (document == null) {
       return;
     }

@@ -13,7 +13,7 @@ public final class IconObject extends ScriptObjectBase {
 
   private Chars data;
 
-  public IconObject(Object target, JsDocument2 document) {
+  public IconObject(Object target, JsRuntime document) {
     super(target, document);
     // name reads as an empty string until setData is called.
     this.data = Chars.EMPTY;
@@ -56,14 +56,14 @@ public final class IconObject extends ScriptObjectBase {
     this.data = value;
   }
 
-  private ScriptResult getData(JsDocument2 document) {
+  private ScriptResult getData(JsRuntime document) {
     return ScriptResult.ofValue(document.newWideString(data.view()));
   }
 
   /**
    * Every script write fails with a read-only error, and the value is ignored.
    */
-  private ScriptResult rejectWrite(JsDocument2 document, Object value) {
+  private ScriptResult rejectWrite(JsRuntime document, Object value) {
     return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kReadOnlyError);
   }
 }

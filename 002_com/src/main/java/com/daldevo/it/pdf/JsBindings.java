@@ -15,17 +15,17 @@ public final class JsBindings {
 
   @FunctionalInterface
   public interface GetHandler<C> {
-    ScriptResult get(C obj, JsDocument2 doc);
+    ScriptResult get(C obj, JsRuntime doc);
   }
 
   @FunctionalInterface
   public interface SetHandler<C> {
-    ScriptResult set(C obj, JsDocument2 doc, Object value);
+    ScriptResult set(C obj, JsRuntime doc, Object value);
   }
 
   @FunctionalInterface
   public interface CallHandler<C> {
-    ScriptResult call(C obj, JsDocument2 doc, Object[] args);
+    ScriptResult call(C obj, JsRuntime doc, Object[] args);
   }
 
   /**
@@ -40,8 +40,8 @@ public final class JsBindings {
   }
 
   public static ObjectRegistry.ValueProducer functionValue(
-      BiFunction<Object, JsDocument2, ? extends ScriptObjectBase> proto) {
-    return (registry, value) -> registry.define(value, proto.apply(value, (JsDocument2) registry));
+      BiFunction<Object, JsRuntime, ? extends ScriptObjectBase> proto) {
+    return (registry, value) -> registry.define(value, proto.apply(value, (JsRuntime) registry));
   }
 
   public static ObjectRegistry.NullProducer nullValue() {
@@ -60,7 +60,7 @@ public final class JsBindings {
       // still applies.
       C obj = castHostObject(registry, key, hostClassIdSupplier.getAsInt(), javaClass);
       if (obj == null) return null;
-      JsDocument2 doc = obj.getDocument();
+      JsRuntime doc = obj.getDocument();
       if (doc == null) return null;
       ScriptResult result = handler.get(obj, doc);
       // The error is reported on the document and the getter returns null, so the engine never
@@ -83,7 +83,7 @@ public final class JsBindings {
     return (Object key, Object value) -> {
       C obj = castHostObject(registry, key, hostClassIdSupplier.getAsInt(), javaClass);
       if (obj == null) return;
-      JsDocument2 doc = obj.getDocument();
+      JsRuntime doc = obj.getDocument();
       if (doc == null) return;
       ScriptResult result = handler.set(obj, doc, value);
       if (result.hasError()) {
@@ -102,7 +102,7 @@ public final class JsBindings {
     return (Object key, Object[] args) -> {
       C obj = castHostObject(registry, key, hostClassIdSupplier.getAsInt(), javaClass);
       if (obj == null) return null;
-      JsDocument2 doc = obj.getDocument();
+      JsRuntime doc = obj.getDocument();
       if (doc == null) return null;
       // The handler gets its own copy of the arguments, so changes it makes do not reach the
       // caller's array.
@@ -132,7 +132,7 @@ public final class JsBindings {
   }
 
   /** Takes positional arguments, or the named properties of a single object argument. */
-  public static Object[] readProperties(JsDocument2 doc, Object[] args, String... names) {
+  public static Object[] readProperties(JsRuntime doc, Object[] args, String... names) {
     Object[] array = new Object[names.length];
     // In positional form, extra arguments are dropped and missing ones stay null.
     System.arraycopy(args, 0, array, 0, Math.min(args.length, array.length));
@@ -150,7 +150,7 @@ public final class JsBindings {
   }
 
   /** Whether an optional argument was given: neither left out nor undefined. */
-  public static boolean isPresent(JsDocument2 doc, Object value) {
+  public static boolean isPresent(JsRuntime doc, Object value) {
     return value != null && !doc.isUndefined(value);
   }
 

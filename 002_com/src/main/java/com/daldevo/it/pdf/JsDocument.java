@@ -45,7 +45,7 @@ public final class JsDocument extends ScriptObjectBase {
      * attachForm can retarget it later, and every accessor that needs a form answers
      * kBadObjectError while none is attached.
      */
-    public JsDocument(Object handle, JsDocument2 context) {
+    public JsDocument(Object handle, JsRuntime context) {
         super(handle, context);
         this.docHolder = new ListenerRef<>();
         this.iconNames = new ArrayList<>();
@@ -181,19 +181,19 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofErrorCode(ErrorCode.kBadObjectError);
     }
 
-    private ScriptResult setNoValue(JsDocument2 context, Object value) {
+    private ScriptResult setNoValue(JsRuntime context, Object value) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getNoValue(JsDocument2 context) {
+    private ScriptResult getNoValue(JsRuntime context) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult setNumFields(JsDocument2 context, Object value) {
+    private ScriptResult setNumFields(JsRuntime context, Object value) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getNumFields(JsDocument2 context) {
+    private ScriptResult getNumFields(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -203,18 +203,18 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * Always fails with kNotSupportedError, whatever the arguments.
      */
-    private ScriptResult notSupported(JsDocument2 context, Object[] args) {
+    private ScriptResult notSupported(JsRuntime context, Object[] args) {
         return ScriptResult.ofErrorCode(ErrorCode.kNotSupportedError);
     }
 
-    private ScriptResult getPageCount(JsDocument2 context) {
+    private ScriptResult getPageCount(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(context.wrap(docHolder.get().isSuspended()));
     }
 
-    private ScriptResult setReadOnly(JsDocument2 context, Object value) {
+    private ScriptResult setReadOnly(JsRuntime context, Object value) {
         return ScriptResult.ofErrorCode(ErrorCode.kReadOnlyError);
     }
 
@@ -222,7 +222,7 @@ public final class JsDocument extends ScriptObjectBase {
      * A name matching no field yields undefined, not an error. The parameter check comes before
      * the attachment check.
      */
-    private ScriptResult getField(JsDocument2 context, Object[] args) {
+    private ScriptResult getField(JsRuntime context, Object[] args) {
         if (args.length == 0) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -246,7 +246,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(formField.getTarget());
     }
 
-    private ScriptResult getPageBox(JsDocument2 context) {
+    private ScriptResult getPageBox(JsRuntime context) {
         return ScriptResult.ofValue(context.undefinedValue());
     }
 
@@ -254,7 +254,7 @@ public final class JsDocument extends ScriptObjectBase {
      * The value is converted before the attachment check. True suspends the form manager and false
      * resumes it.
      */
-    private ScriptResult setFieldValue(JsDocument2 context, Object value) {
+    private ScriptResult setFieldValue(JsRuntime context, Object value) {
         boolean dirty = context.toBoolean(value);
         if (hasDoc()) {
             return badObjectError();
@@ -271,7 +271,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Takes exactly one argument. A negative index is a value error, and an index past the last
      * field makes getFieldAt return null, which gives kBadObjectError.
      */
-    private ScriptResult getNthFieldName(JsDocument2 context, Object[] args) {
+    private ScriptResult getNthFieldName(JsRuntime context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -293,7 +293,7 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * With no focused controller this returns undefined instead of an error.
      */
-    private ScriptResult getForm(JsDocument2 context) {
+    private ScriptResult getForm(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -304,11 +304,11 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(context.wrap(controller.getPageIndex()));
     }
 
-    private ScriptResult setPageNumValue(JsDocument2 context, Object value) {
+    private ScriptResult setPageNumValue(JsRuntime context, Object value) {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getAuthor(JsDocument2 context) {
+    private ScriptResult getAuthor(JsRuntime context) {
         return getInfoValue(context, authorKey);
     }
 
@@ -316,7 +316,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Out-of-range values are clamped rather than rejected. With 5 pages, 7 becomes 4, -3 becomes
      * 0, and 2 stays 2. With 0 pages, any non-negative value passes -1.
      */
-    private ScriptResult setPageNum(JsDocument2 context, Object value) {
+    private ScriptResult setPageNum(JsRuntime context, Object value) {
         int pageNum = context.toInt(value);
         if (hasDoc()) {
             return badObjectError();
@@ -332,7 +332,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult exportFdf(JsDocument2 context, Object[] args) {
+    private ScriptResult exportFdf(JsRuntime context, Object[] args) {
         MailParams params = readMailParams(context, args);
         if (hasDoc()) {
             return badObjectError();
@@ -349,7 +349,7 @@ public final class JsDocument extends ScriptObjectBase {
      * and adds any other key, whose entry is a hex string, name, number or boolean. Entries of other
      * types keep only the standard string, or are left out when they are not one of the nine keys.
      */
-    private ScriptResult getInfo(JsDocument2 context) {
+    private ScriptResult getInfo(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -398,7 +398,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Shared by the single-key info getters. A missing form or a missing info dictionary both give
      * kBadObjectError.
      */
-    private ScriptResult getInfoValue(JsDocument2 context, PdfKey key) {
+    private ScriptResult getInfoValue(JsRuntime context, PdfKey key) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -410,11 +410,11 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(context.wrap(info.getString(key).view()));
     }
 
-    private ScriptResult getCreator(JsDocument2 context) {
+    private ScriptResult getCreator(JsRuntime context) {
         return getInfoValue(context, creatorKey);
     }
 
-    private ScriptResult getCreationDate(JsDocument2 context) {
+    private ScriptResult getCreationDate(JsRuntime context) {
         return getInfoValue(context, creationDateKey);
     }
 
@@ -422,7 +422,7 @@ public final class JsDocument extends ScriptObjectBase {
      * The permission check runs before the lookup. A name with no matching fields returns empty
      * without suspending.
      */
-    private ScriptResult removeField(JsDocument2 context, Object[] args) {
+    private ScriptResult removeField(JsRuntime context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -465,7 +465,7 @@ public final class JsDocument extends ScriptObjectBase {
      * run, and only then does the state change. A refused call leaves both the flag and the queue
      * untouched.
      */
-    private ScriptResult setDirty(JsDocument2 context, Object value) {
+    private ScriptResult setDirty(JsRuntime context, Object value) {
         boolean newDirty = context.toBoolean(value);
         if (hasDoc()) {
             return badObjectError();
@@ -488,7 +488,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getLinkDefault(JsDocument2 context) {
+    private ScriptResult getLinkDefault(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -498,7 +498,7 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * With no arguments every field is reset. Otherwise the names select which fields are reset.
      */
-    private ScriptResult resetForm(JsDocument2 context, Object[] args) {
+    private ScriptResult resetForm(JsRuntime context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -547,7 +547,7 @@ public final class JsDocument extends ScriptObjectBase {
      * attachment is checked. A call made outside a user gesture fails even when no form is
      * attached.
      */
-    private ScriptResult submitForm(JsDocument2 context, Object[] args) {
+    private ScriptResult submitForm(JsRuntime context, Object[] args) {
         int len = args.length;
         if (len < 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
@@ -625,7 +625,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Takes exactly two arguments, a page index and a name. The first widget on that page whose
      * name equals cName is returned, and no match gives kBadObjectError.
      */
-    private ScriptResult getAnnot(JsDocument2 context, Object[] args) {
+    private ScriptResult getAnnot(JsRuntime context, Object[] args) {
         if (args.length != 2) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -665,7 +665,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Widget and popup kinds are skipped. A missing page controller or an invalid widget aborts
      * the whole call with kBadObjectError, and the partly built array is dropped.
      */
-    private ScriptResult getAnnots(JsDocument2 context, Object[] args) {
+    private ScriptResult getAnnots(JsRuntime context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -696,7 +696,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(result);
     }
 
-    private ScriptResult getAnnot3D(JsDocument2 context, Object[] args) {
+    private ScriptResult getAnnot3D(JsRuntime context, Object[] args) {
         return ScriptResult.ofValue(context.undefinedValue());
     }
 
@@ -704,7 +704,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Only the name is stored. The second argument must be an icon host object, but it is checked
      * and then not kept.
      */
-    private ScriptResult addIcon(JsDocument2 context, Object[] args) {
+    private ScriptResult addIcon(JsRuntime context, Object[] args) {
         if (args.length != 2) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -723,7 +723,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getIcon(JsDocument2 context, Object[] args) {
+    private ScriptResult getIcon(JsRuntime context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -754,7 +754,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Needs the same permission flag as resetForm, then runs the form's calculations with no
      * source field.
      */
-    private ScriptResult closeDoc(JsDocument2 context, Object[] args) {
+    private ScriptResult closeDoc(JsRuntime context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -765,7 +765,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getExternal(JsDocument2 context) {
+    private ScriptResult getExternal(JsRuntime context) {
         return ScriptResult.ofValue(context.wrap(true));
     }
 
@@ -774,7 +774,7 @@ public final class JsDocument extends ScriptObjectBase {
      * characters across the visible type 1 objects of the page. For example, with objects of 3 and
      * 5 characters, index 4 selects index 1 in the second object.
      */
-    private ScriptResult getPageNthWord(JsDocument2 context, Object[] args) {
+    private ScriptResult getPageNthWord(JsRuntime context, Object[] args) {
         int pageNum = (args.length > 0) ? context.toInt(args[0]) : 0;
         int wordNum = (args.length > 1) ? context.toInt(args[1]) : 0;
         boolean transformed = (args.length > 2) ? context.toBoolean(args[2]) : true;
@@ -823,7 +823,7 @@ public final class JsDocument extends ScriptObjectBase {
      * When the permission flag is missing this answers kBadObjectError. Otherwise it always
      * answers kNotSupportedError.
      */
-    private ScriptResult getPageNthWordQuads(JsDocument2 context, Object[] args) {
+    private ScriptResult getPageNthWordQuads(JsRuntime context, Object[] args) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -837,7 +837,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Counts with the same filter as getPageNthWord, so valid indexes there run from 0 to this
      * total minus 1.
      */
-    private ScriptResult getPageNumWords(JsDocument2 context, Object[] args) {
+    private ScriptResult getPageNumWords(JsRuntime context, Object[] args) {
         int pageNum = (args.length > 0) ? context.toInt(args[0]) : 0;
         if (hasDoc()) {
             return badObjectError();
@@ -870,7 +870,7 @@ public final class JsDocument extends ScriptObjectBase {
      * A name with no destination in the document gives kBadObjectError, and the view is not
      * changed.
      */
-    private ScriptResult gotoNamedDest(JsDocument2 context, Object[] args) {
+    private ScriptResult gotoNamedDest(JsRuntime context, Object[] args) {
         if (args.length != 1) {
             return ScriptResult.ofErrorCode(ErrorCode.kParamError);
         }
@@ -919,14 +919,14 @@ public final class JsDocument extends ScriptObjectBase {
      * Calculation state lives in the catalog, so both the getter and the setter need an attached
      * form.
      */
-    private ScriptResult getCalculate(JsDocument2 context) {
+    private ScriptResult getCalculate(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(context.wrap(getCatalog().isCalculationEnabled()));
     }
 
-    private ScriptResult setCalculate(JsDocument2 context, Object value) {
+    private ScriptResult setCalculate(JsRuntime context, Object value) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -934,26 +934,26 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getModDate(JsDocument2 context) {
+    private ScriptResult getModDate(JsRuntime context) {
         return getInfoValue(context, modDateKey);
     }
 
-    private ScriptResult getNumPages(JsDocument2 context) {
+    private ScriptResult getNumPages(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(context.wrap(docHolder.get().getPageCount()));
     }
 
-    private ScriptResult getProducer(JsDocument2 context) {
+    private ScriptResult getProducer(JsRuntime context) {
         return getInfoValue(context, producerKey);
     }
 
-    private ScriptResult getSubject(JsDocument2 context) {
+    private ScriptResult getSubject(JsRuntime context) {
         return getInfoValue(context, subjectKey);
     }
 
-    private ScriptResult getTitle(JsDocument2 context) {
+    private ScriptResult getTitle(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -963,11 +963,11 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * Always reports 0, whatever document is attached.
      */
-    private ScriptResult getFileSize(JsDocument2 context) {
+    private ScriptResult getFileSize(JsRuntime context) {
         return ScriptResult.ofValue(context.wrap(0));
     }
 
-    private ScriptResult getUrl(JsDocument2 context) {
+    private ScriptResult getUrl(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -979,11 +979,11 @@ public final class JsDocument extends ScriptObjectBase {
      * The base URL is held only on this object, so reading and writing it work even with no form
      * attached.
      */
-    private ScriptResult getBaseUrl(JsDocument2 context) {
+    private ScriptResult getBaseUrl(JsRuntime context) {
         return ScriptResult.ofValue(context.wrap(this.baseUrl.view()));
     }
 
-    private ScriptResult setBaseUrl(JsDocument2 context, Object value) {
+    private ScriptResult setBaseUrl(JsRuntime context, Object value) {
         this.baseUrl = context.toWideString(value);
         return ScriptResult.empty();
     }
@@ -992,7 +992,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Every option is read before the attachment and user-gesture checks. An absent option keeps
      * its default: bUI is true, the two page numbers are 0, and the flags are false.
      */
-    private ScriptResult printDoc(JsDocument2 context, Object[] args) {
+    private ScriptResult printDoc(JsRuntime context, Object[] args) {
         Object[] props = JsBindings.readProperties(context, args, "bUI", "nStart", "nEnd", "bSilent", "bShrinkToFit",
                 "bPrintAsImage", "bReverse", "bAnnotations");
 
@@ -1038,11 +1038,11 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getKeywords(JsDocument2 context) {
+    private ScriptResult getKeywords(JsRuntime context) {
         return getInfoValue(context, keywordsKey);
     }
 
-    private ScriptResult getDocumentFileName(JsDocument2 context) {
+    private ScriptResult getDocumentFileName(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -1060,7 +1060,7 @@ public final class JsDocument extends ScriptObjectBase {
         return ScriptResult.ofValue(context.wrap(""));
     }
 
-    private ScriptResult getPath(JsDocument2 context) {
+    private ScriptResult getPath(JsRuntime context) {
         if (hasDoc()) {
             return badObjectError();
         }
@@ -1071,7 +1071,7 @@ public final class JsDocument extends ScriptObjectBase {
     /**
      * With no icons this returns undefined rather than an empty array.
      */
-    private ScriptResult getIcons(JsDocument2 context) {
+    private ScriptResult getIcons(JsRuntime context) {
         if (this.iconNames.isEmpty()) {
             return ScriptResult.ofValue(context.undefinedValue());
         }
@@ -1093,7 +1093,7 @@ public final class JsDocument extends ScriptObjectBase {
      * An empty file path is reported as an error message, not an error code. Otherwise the path
      * bytes are passed to the host, where exportFdf passes an empty array.
      */
-    private ScriptResult exportXfdf(JsDocument2 context, Object[] args) {
+    private ScriptResult exportXfdf(JsRuntime context, Object[] args) {
         MailParams params = readMailParams(context, args);
         if (hasDoc()) {
             return badObjectError();
@@ -1132,7 +1132,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Values are read in the order bUI, cTo, cCc, cBcc, cSubject, cMsg. An absent value keeps its
      * default: bUI is true and the rest are empty.
      */
-    private static MailParams readMailParams(JsDocument2 context, Object[] args) {
+    private static MailParams readMailParams(JsRuntime context, Object[] args) {
         Object[] props = JsBindings.readProperties(context, args, "bUI", "cTo", "cCc", "cBcc", "cSubject", "cMsg");
         boolean ui = true;
         if (JsBindings.isPresent(context, props[0])) {
@@ -1161,7 +1161,7 @@ public final class JsDocument extends ScriptObjectBase {
         return new MailParams(ui, to, cc, bcc, subject, msg);
     }
 
-    private ScriptResult invokeNoOp(JsDocument2 context, Object[] args) {
+    private ScriptResult invokeNoOp(JsRuntime context, Object[] args) {
         return ScriptResult.empty();
     }
 

@@ -5,12 +5,12 @@ package com.daldevo.it.pdf;
  * text, including the "% s" placeholders and the name[number] month list.
  */
 public final class MessageStrings extends ScriptObjectBase {
-  private static void defineMessage(JsDocument2 document, String key, String value) {
+  private static void defineMessage(JsRuntime document, String key, String value) {
     // A new script string is made from the captured text on every read.
     document.defineProperty(key, target -> document.newString(value));
   }
 
-  public static void registerMessages(JsDocument2 document) {
+  public static void registerMessages(JsRuntime document) {
     defineMessage(
         document,
         "IDS_GREATER_THAN",

@@ -23,7 +23,7 @@ public final class NoOpScope implements ScriptHost {
     }
 
     @Override
-    public JsDocument2 getDocument() {
+    public JsRuntime getDocument() {
         return null;
     }
 }

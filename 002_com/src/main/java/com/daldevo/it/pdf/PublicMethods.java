@@ -39,13 +39,13 @@ public final class PublicMethods {
 
     @FunctionalInterface
     private interface Helper {
-        ScriptResult call(JsDocument2 doc, EventDispatcher event, Object[] args);
+        ScriptResult call(JsRuntime doc, EventDispatcher event, Object[] args);
     }
 
     private PublicMethods() {
     }
 
-    public static void register(JsDocument2 document) {
+    public static void register(JsRuntime document) {
         define(document, "AFNumber_Format", PublicMethods::numberFormat);
         define(document, "AFNumber_Keystroke", PublicMethods::numberKeystroke);
         define(document, "AFPercent_Format", PublicMethods::percentFormat);
@@ -67,7 +67,7 @@ public final class PublicMethods {
     }
 
     /** Binds a helper to the current event; errors are reported as "name: message". */
-    private static void define(JsDocument2 document, String name, Helper helper) {
+    private static void define(JsRuntime document, String name, Helper helper) {
         JsEngine.Method method = (self, args) -> {
             EventDispatcher event = document.currentScope();
             ScriptResult result = event == null
@@ -107,25 +107,25 @@ public final class PublicMethods {
     }
 
     /** A message text that the document defines (see MessageStrings). */
-    private static String message(JsDocument2 doc, String id) {
+    private static String message(JsRuntime doc, String id) {
         return doc.toWideString(doc.getProperty(doc.getGlobalObject(), id)).toString();
     }
 
     /** Tells the user, and refuses the event. */
-    private static void reject(JsDocument2 doc, EventDispatcher event, String text) {
+    private static void reject(JsRuntime doc, EventDispatcher event, String text) {
         doc.getEngine().showDialog(Chars.ofString(text), Chars.EMPTY, 0, 0);
         event.setChecked(false);
     }
 
-    private static int intArg(JsDocument2 doc, Object[] args, int index) {
+    private static int intArg(JsRuntime doc, Object[] args, int index) {
         return args.length > index && JsBindings.isPresent(doc, args[index]) ? doc.toInt32(args[index]) : 0;
     }
 
-    private static String stringArg(JsDocument2 doc, Object[] args, int index) {
+    private static String stringArg(JsRuntime doc, Object[] args, int index) {
         return args.length > index && JsBindings.isPresent(doc, args[index]) ? doc.toWideString(args[index]).toString() : "";
     }
 
-    private static boolean boolArg(JsDocument2 doc, Object[] args, int index) {
+    private static boolean boolArg(JsRuntime doc, Object[] args, int index) {
         return args.length > index && JsBindings.isPresent(doc, args[index]) && doc.toBoolean(args[index]);
     }
 
@@ -174,7 +174,7 @@ public final class PublicMethods {
     }
 
     /** Colours the event's field red for a negative value, black otherwise. */
-    private static void setTextColor(JsDocument2 doc, EventDispatcher event, boolean red) {
+    private static void setTextColor(JsRuntime doc, EventDispatcher event, boolean red) {
         if (!event.getEventCategory().equals(PdfName.ofAscii("Field"))) {
             return;
         }
@@ -186,7 +186,7 @@ public final class PublicMethods {
     }
 
     /** AFNumber_Format(nDec, sepStyle, negStyle, currStyle, strCurrency, bCurrencyPrepend). */
-    private static ScriptResult numberFormat(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult numberFormat(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 6) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -218,7 +218,7 @@ public final class PublicMethods {
     }
 
     /** AFPercent_Format(nDec, sepStyle[, bPercentPrepend]): the value times 100, with a percent sign. */
-    private static ScriptResult percentFormat(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult percentFormat(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -243,7 +243,7 @@ public final class PublicMethods {
      * average ("AVG"), least ("MIN") or greatest ("MAX") of the named fields' values (an array of
      * names, or one string of names separated by commas); a value that is no number counts as 0.
      */
-    private static ScriptResult simpleCalculate(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult simpleCalculate(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -277,7 +277,7 @@ public final class PublicMethods {
      * AFNumber_Keystroke(nDec, sepStyle, ...) and AFPercent_Keystroke(nDec, sepStyle): typing
      * must keep the value a number in the making; a committed value must be a number.
      */
-    private static ScriptResult numberKeystroke(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult numberKeystroke(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -298,7 +298,7 @@ public final class PublicMethods {
     // ---- Dates ----
 
     /** The format argument, or the layout its index picks from {@code table}. */
-    private static String dateFormatArg(JsDocument2 doc, Object[] args, String[] table) {
+    private static String dateFormatArg(JsRuntime doc, Object[] args, String[] table) {
         if (table == null) {
             return stringArg(doc, args, 0);
         }
@@ -307,7 +307,7 @@ public final class PublicMethods {
     }
 
     /** AFDate_FormatEx(cFormat) and the others: the value rewritten in the format, through util.printd. */
-    private static ScriptResult dateFormat(JsDocument2 doc, EventDispatcher event, Object[] args, String[] table) {
+    private static ScriptResult dateFormat(JsRuntime doc, EventDispatcher event, Object[] args, String[] table) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -329,7 +329,7 @@ public final class PublicMethods {
     }
 
     /** AFDate_KeystrokeEx(cFormat) and the others: a committed value must be a date in the format. */
-    private static ScriptResult dateKeystroke(JsDocument2 doc, EventDispatcher event, Object[] args, String[] table) {
+    private static ScriptResult dateKeystroke(JsRuntime doc, EventDispatcher event, Object[] args, String[] table) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -375,7 +375,7 @@ public final class PublicMethods {
      * day the 1st. Answers the time value, or NaN when the value does not read as a date; then
      * {@code wrongFormat[0]}, when given, is set.
      */
-    public static double parseDateWithFormat(JsDocument2 doc, Chars value, Chars format, boolean[] wrongFormat) {
+    public static double parseDateWithFormat(JsRuntime doc, Chars value, Chars format, boolean[] wrongFormat) {
         String text = value.toString();
         String layout = format.toString();
         int[] pos = {0};
@@ -454,7 +454,7 @@ public final class PublicMethods {
     }
 
     /** The month number (1 to 12) of a name or abbreviation in IDS_MONTH_INFO; -1 for others. */
-    private static int monthNumber(JsDocument2 doc, String name) {
+    private static int monthNumber(JsRuntime doc, String name) {
         Map<String, Integer> months = new HashMap<>();
         Matcher matcher = MONTH_ENTRY.matcher(message(doc, "IDS_MONTH_INFO"));
         while (matcher.find()) {
@@ -466,7 +466,7 @@ public final class PublicMethods {
     // ---- Special formats ----
 
     /** AFSpecial_Format(psf): 0 zip code, 1 zip+4, 2 phone number, 3 social security number. */
-    private static ScriptResult specialFormat(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult specialFormat(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -484,7 +484,7 @@ public final class PublicMethods {
     }
 
     /** AFSpecial_Keystroke(psf): the text is checked against the RE_* arrays of the kind. */
-    private static ScriptResult specialKeystroke(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult specialKeystroke(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -512,7 +512,7 @@ public final class PublicMethods {
      * 'A' a letter, 'O' a letter or digit, 'X' anything, other mask characters themselves), and a
      * committed value must fill the whole mask.
      */
-    private static ScriptResult maskKeystroke(JsDocument2 doc, EventDispatcher event, Object[] args) {
+    private static ScriptResult maskKeystroke(JsRuntime doc, EventDispatcher event, Object[] args) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }

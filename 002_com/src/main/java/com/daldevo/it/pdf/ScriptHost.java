@@ -13,11 +13,11 @@ public interface ScriptHost {
     void endScope(EventHandler scope);
 
     /** The document runtime, or {@code null} when scripts are not run. */
-    JsDocument2 getDocument();
+    JsRuntime getDocument();
 
     /** The runtime for a form session: a script runtime when the session can run scripts. */
     static ScriptHost create(FormManager manager) {
-        return manager.isScriptingAvailable() ? new JsDocument2(manager) : new NoOpScope(manager);
+        return manager.isScriptingAvailable() ? new JsRuntime(manager) : new NoOpScope(manager);
     }
 
     /** Where and why a script failed. */

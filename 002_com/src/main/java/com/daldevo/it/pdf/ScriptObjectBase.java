@@ -16,9 +16,9 @@ public class ScriptObjectBase {
     private final Object target;
 
     // Weak reference so that the object doesn't keep the document alive
-    private final WeakReference<JsDocument2> documentRef;
+    private final WeakReference<JsRuntime> documentRef;
 
-    public ScriptObjectBase(Object target, JsDocument2 document) {
+    public ScriptObjectBase(Object target, JsRuntime document) {
         this.target = target;
         // The document keeps this same reference and clears it on close, so getDocument returns
         // null afterwards even while this object is still reachable.
@@ -102,7 +102,7 @@ public class ScriptObjectBase {
      * Null when the object was built without a document, after the document cleared its
      * references, or once the document was collected.
      */
-    public final JsDocument2 getDocument() {
+    public final JsRuntime getDocument() {
         return documentRef.get();
     }
 }

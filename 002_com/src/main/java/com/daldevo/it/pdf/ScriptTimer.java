@@ -7,14 +7,14 @@ package com.daldevo.it.pdf;
  */
 public final class ScriptTimer {
 
-    private final JsDocument2 runtime;
+    private final JsRuntime runtime;
     private final Chars script;
     private final boolean repeating;
     /** The host's id for this timer, which is also how scripts name the interval. */
     private final int interval;
     private boolean stopped;
 
-    ScriptTimer(JsDocument2 runtime, Chars script, int millis, boolean repeating) {
+    ScriptTimer(JsRuntime runtime, Chars script, int millis, boolean repeating) {
         this.runtime = runtime;
         this.script = script;
         this.repeating = repeating;

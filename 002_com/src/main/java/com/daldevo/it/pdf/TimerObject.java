@@ -12,7 +12,7 @@ public final class TimerObject extends ScriptObjectBase {
 
     private int interval;
 
-    public TimerObject(Object target, JsDocument2 document) {
+    public TimerObject(Object target, JsRuntime document) {
         super(target, document);
     }
 

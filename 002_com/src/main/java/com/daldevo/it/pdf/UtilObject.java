@@ -41,7 +41,7 @@ public final class UtilObject extends ScriptObjectBase {
         return classId;
     }
 
-    public UtilObject(Object target, JsDocument2 document) {
+    public UtilObject(Object target, JsRuntime document) {
         super(target, document);
     }
 
@@ -111,7 +111,7 @@ public final class UtilObject extends ScriptObjectBase {
      * "x") the pieces are "Sa", "%db" and "%s"; the second is formatted with 7 and the third with
      * "x".
      */
-    private ScriptResult printf(JsDocument2 document, Object[] args) {
+    private ScriptResult printf(JsRuntime document, Object[] args) {
         int argSize = args.length;
         if (argSize < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
@@ -167,7 +167,7 @@ public final class UtilObject extends ScriptObjectBase {
      * Needs a format and a valid date. A numeric format selects a fixed layout; a string format is
      * built from tokens.
      */
-    private ScriptResult printd(JsDocument2 document, Object[] args) {
+    private ScriptResult printd(JsRuntime document, Object[] args) {
         int argSize =  args.length;
         if (argSize < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
@@ -296,7 +296,7 @@ public final class UtilObject extends ScriptObjectBase {
                                 wsFormat.toString(), iYear, iMonth, iDay, iHour, iMin, iSec, NumberUtils.weekDayFromTime(dDate)).view()));
     }
 
-    private ScriptResult printx(JsDocument2 document, Object[] args) {
+    private ScriptResult printx(JsRuntime document, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -425,7 +425,7 @@ public final class UtilObject extends ScriptObjectBase {
      * An empty date string yields the current time. A string that parses to NaN yields undefined
      * rather than an error.
      */
-    private ScriptResult scand(JsDocument2 document, Object[] args) {
+    private ScriptResult scand(JsRuntime document, Object[] args) {
         if (args.length < 2) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
@@ -444,7 +444,7 @@ public final class UtilObject extends ScriptObjectBase {
         return ScriptResult.ofValue(document.newDate(dRet));
     }
 
-    private ScriptResult byteToChar(JsDocument2 document, Object[] args) {
+    private ScriptResult byteToChar(JsRuntime document, Object[] args) {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }

@@ -18,7 +18,7 @@ public final class WidgetObject extends ScriptObjectBase {
 
     private final ListenerRef<WidgetAnnotation> widget = new ListenerRef<>();
 
-    public WidgetObject(Object target, JsDocument2 document) {
+    public WidgetObject(Object target, JsRuntime document) {
         super(target, document);
     }
 
@@ -50,14 +50,14 @@ public final class WidgetObject extends ScriptObjectBase {
         return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kBadObjectError);
     }
 
-    private ScriptResult getHidden(JsDocument2 doc) {
+    private ScriptResult getHidden(JsRuntime doc) {
         if (!widget.isSet()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(doc.newBoolean((widget.get().getFlags() & HIDDEN_FLAG) != 0));
     }
 
-    private ScriptResult setHidden(JsDocument2 doc, Object value) {
+    private ScriptResult setHidden(JsRuntime doc, Object value) {
         boolean hidden = doc.toBoolean(value);
         if (!widget.isSet()) {
             return badObjectError();
@@ -67,21 +67,21 @@ public final class WidgetObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getName(JsDocument2 doc) {
+    private ScriptResult getName(JsRuntime doc) {
         if (!widget.isSet()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(doc.newString(widget.get().getName().view()));
     }
 
-    private ScriptResult getType(JsDocument2 doc) {
+    private ScriptResult getType(JsRuntime doc) {
         if (!widget.isSet()) {
             return badObjectError();
         }
         return ScriptResult.ofValue(doc.newString(widget.get().getCursorKind().getName()));
     }
 
-    private ScriptResult setReadOnly(JsDocument2 doc, Object value) {
+    private ScriptResult setReadOnly(JsRuntime doc, Object value) {
         return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kReadOnlyError);
     }
 }

@@ -7,17 +7,17 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-public final class JsDocument2 extends ObjectRegistry implements ScriptHost {
+public final class JsRuntime extends ObjectRegistry implements ScriptHost {
     public record ListenerKey(Chars diagnostic, EventDispatcher.EventType scope) {}
 
     private final List<EventDispatcher> scopes = new ArrayList<>();
     private final FormManager engine;
     private final Set<ListenerKey> listeners = new HashSet<>();
-    private final List<WeakReference<JsDocument2>> weakRefs = new ArrayList<>();
+    private final List<WeakReference<JsRuntime>> weakRefs = new ArrayList<>();
 
     private boolean suspended;
 
-    public JsDocument2(FormManager engine) {
+    public JsRuntime(FormManager engine) {
         super(engine.createEngine());
         this.engine = engine;
         // Must run first: runStartup looks up the JsDocument class id that is assigned during
@@ -44,7 +44,7 @@ public final class JsDocument2 extends ObjectRegistry implements ScriptHost {
     /**
      * Add a reference that should be cleared on document close.
      */
-    /* package */ void addWeakRef(WeakReference<JsDocument2> weakRef) {
+    /* package */ void addWeakRef(WeakReference<JsRuntime> weakRef) {
         weakRefs.add(weakRef);
     }
 
@@ -54,7 +54,7 @@ public final class JsDocument2 extends ObjectRegistry implements ScriptHost {
     public void clearWeakRefs() {
         // Each tracked reference now yields null. The list is emptied, so a second call does
         // nothing.
-        for (WeakReference<JsDocument2> ref : weakRefs) {
+        for (WeakReference<JsRuntime> ref : weakRefs) {
             ref.clear();
         }
         weakRefs.clear();
@@ -167,7 +167,7 @@ public final class JsDocument2 extends ObjectRegistry implements ScriptHost {
     }
 
     @Override
-    public JsDocument2 getDocument() {
+    public JsRuntime getDocument() {
         return this;
     }
 
