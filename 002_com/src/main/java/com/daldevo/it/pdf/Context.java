@@ -66,7 +66,7 @@ public class Context {
             AnnotationModel model = annotations.getAnnotation(i);
             ButtonWidget control = model.getEventKind() == AnnotationModel.EventKind.WIDGET
                 ? form.getWidget(model.getDictionary()) : null;
-            widgets.add(control != null ? new FormField2(model, this, control) : new WidgetAnnotation(model, this));
+            widgets.add(control != null ? new FieldWidget(model, this, control) : new WidgetAnnotation(model, this));
         }
     }
 
@@ -97,8 +97,8 @@ public class Context {
     }
 
     /** The form widget of a control, or null when it is not on this page. */
-    FormField2 widgetFor(ButtonWidget control) {
-        return getWidget(control.getDictionary()) instanceof FormField2 widget ? widget : null;
+    FieldWidget widgetFor(ButtonWidget control) {
+        return getWidget(control.getDictionary()) instanceof FieldWidget widget ? widget : null;
     }
 
     /** Whether {@code widget} is one of this page's surfaces. */
@@ -143,7 +143,7 @@ public class Context {
 
     /** The value of the focused field when its widget is on this page, else empty. */
     public StringView getText() {
-        return (manager.peekFocus() instanceof FormField2 widget && holdsWidget(widget)
+        return (manager.peekFocus() instanceof FieldWidget widget && holdsWidget(widget)
             ? widget.getField().getValue() : Chars.EMPTY).view();
     }
 

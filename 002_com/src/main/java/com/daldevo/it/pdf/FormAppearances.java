@@ -37,13 +37,13 @@ public final class FormAppearances
    }
 
    /** Check-box entry point over a form field model. */
-   public static void drawCheckButton(FormField2 formField, PdfDictionary dict)
+   public static void drawCheckButton(FieldWidget formField, PdfDictionary dict)
    {
       paintCheck(ButtonAppearance.fromWidget(formField, dict));
    }
 
    /** Radio-button entry point over a form field model. */
-   public static void drawRadioButton(FormField2 formField, PdfDictionary dict)
+   public static void drawRadioButton(FieldWidget formField, PdfDictionary dict)
    {
       paintRadio(ButtonAppearance.fromWidget(formField, dict));
    }
@@ -75,7 +75,7 @@ public final class FormAppearances
       Matrix matrix,
       PdfKey caption)
    {
-      static ButtonAppearance fromWidget(FormField2 formField, PdfDictionary dict)
+      static ButtonAppearance fromWidget(FieldWidget formField, PdfDictionary dict)
       {
          ButtonWidget widget = formField.widget();
          return new ButtonAppearance(
@@ -106,8 +106,8 @@ public final class FormAppearances
             getDefaultAppearance(document, dict),
             WidgetAnnotation.borderWidthOf(dict),
             WidgetAnnotation.borderStyleOf(dict),
-            FormField2.appearanceRect(rect, ac.getRotation()),
-            FormField2.appearanceMatrix(rect, ac.getRotation()),
+            FieldWidget.appearanceRect(rect, ac.getRotation()),
+            FieldWidget.appearanceMatrix(rect, ac.getRotation()),
             name.isEmpty() ? PdfKey.of("Yes") : name);
       }
 
@@ -1151,7 +1151,7 @@ public final class FormAppearances
     *
     * @param value the text to render, or {@code null} to use the selected option or field value
     */
-   public static void drawComboBox(FormField2 formField, PdfDictionary dict, Chars value)
+   public static void drawComboBox(FieldWidget formField, PdfDictionary dict, Chars value)
    {
       Destination field = formField.widget().getField();
       PdfStringBuilder out = new PdfStringBuilder();
@@ -1232,7 +1232,7 @@ public final class FormAppearances
     * Synthesizes and stores the list-box normal appearance: one text row per option from the top
     * index downwards, selected rows on a blue highlight with white text, clipped to the widget.
     */
-   public static void drawListBox(FormField2 formField, PdfDictionary dict)
+   public static void drawListBox(FieldWidget formField, PdfDictionary dict)
    {
       Destination field = formField.widget().getField();
       FloatRect2 rect = formField.bounds();
@@ -1336,7 +1336,7 @@ public final class FormAppearances
     *
     * @param value the presentation text to render, or {@code null} to use the field value
     */
-   public static void drawTextField(FormField2 formField, PdfDictionary dict, Chars value)
+   public static void drawTextField(FieldWidget formField, PdfDictionary dict, Chars value)
    {
       ButtonWidget widget = formField.widget();
       Destination field = widget.getField();
@@ -1555,7 +1555,7 @@ public final class FormAppearances
 
    /** Stores a state form using the field model's document, matrix and rectangle. */
    private static void writeAppearance(
-      FormField2 formField, PdfDictionary dict, PdfKey key, PdfKey content, PdfKey stateName)
+      FieldWidget formField, PdfDictionary dict, PdfKey key, PdfKey content, PdfKey stateName)
    {
       storeForm(formField.document(), formField.matrix(), formField.rect(), dict, key, content, stateName);
    }
@@ -1632,7 +1632,7 @@ public final class FormAppearances
    }
 
    /** Background fill of the widget, or empty for a transparent background. */
-   private static PdfKey buildBackground(FormField2 formField)
+   private static PdfKey buildBackground(FieldWidget formField)
    {
       DeviceColor bg = formField.backgroundColor();
       // A transparent background adds nothing to the stream.
@@ -1646,7 +1646,7 @@ public final class FormAppearances
    }
 
    /** Border of the widget in its border style. */
-   private static PdfKey buildBorder(FormField2 formField)
+   private static PdfKey buildBorder(FieldWidget formField)
    {
       FloatRect2 rect = formField.rect();
       DeviceColor borderColor = formField.borderColor();

@@ -171,7 +171,7 @@ public final class FormFieldObject extends ScriptObjectBase {
      * A widget counts as valid only while its owner still contains it. A non-null reference alone
      * is not enough.
      */
-    private static boolean isValidWidget(FormField2 formField) {
+    private static boolean isValidWidget(FieldWidget formField) {
         return formField != null && formField.getOwner().contains(formField);
     }
 
@@ -181,9 +181,9 @@ public final class FormFieldObject extends ScriptObjectBase {
         // An appearance-generating change writes the value back with kValueUnchanged. Combo and
         // text widgets get their own current value, and other kinds get null.
         if (isAppearanceGeneratingChange) {
-            List<FormField2> heldData = state.widgetsFor(field);
+            List<FieldWidget> heldData = state.widgetsFor(field);
             if (isComboOrText(field)) {
-                for (FormField2 formField : heldData) {
+                for (FieldWidget formField : heldData) {
                     if (!isValidWidget(formField)) {
                         continue;
                     }
@@ -192,14 +192,14 @@ public final class FormFieldObject extends ScriptObjectBase {
                     // Validity is checked again between reading the value and writing it, so a
                     // widget that has left its owner after the read is not written.
                     if (isValidWidget(formField)) {
-                        formField.setValue(newValue, FormField2.ValueChange.kValueUnchanged);
+                        formField.setValue(newValue, FieldWidget.ValueChange.kValueUnchanged);
                     }
                 }
             }
             else {
-                for (FormField2 formField : heldData) {
+                for (FieldWidget formField : heldData) {
                     if (isValidWidget(formField)) {
-                        formField.setValue(null, FormField2.ValueChange.kValueUnchanged);
+                        formField.setValue(null, FieldWidget.ValueChange.kValueUnchanged);
                     }
                 }
             }
@@ -207,8 +207,8 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         // The widget list is fetched again for the redraw pass rather than reusing the one read
         // above. Widgets that are no longer in their owner are skipped.
-        List<FormField2> heldData = state.widgetsFor(field);
-        for (FormField2 formField : heldData) {
+        List<FieldWidget> heldData = state.widgetsFor(field);
+        for (FieldWidget formField : heldData) {
             if (isValidWidget(formField)) {
                 manager.refreshWidget(formField);
             }
@@ -222,7 +222,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     private static void refreshWidget(FormManager manager, ButtonWidget widget, boolean isAppearanceGeneratingChange) {
         FormState state = manager.getFormState();
         // Rebind the value for a text box type widget
-        FormField2 formField = state.widgetFor(widget);
+        FieldWidget formField = state.widgetFor(widget);
         if (isValidWidget(formField)) {
             if (isAppearanceGeneratingChange) {
                 // The field kind is taken from the widget's form field here, not from a
@@ -234,10 +234,10 @@ public final class FormFieldObject extends ScriptObjectBase {
                     if (!isValidWidget(formField)) {
                         return;
                     }
-                    formField.setValue(newValue, FormField2.ValueChange.kValueUnchanged);
+                    formField.setValue(newValue, FieldWidget.ValueChange.kValueUnchanged);
                 }
                 else {
-                    formField.setValue(null, FormField2.ValueChange.kValueUnchanged);
+                    formField.setValue(null, FieldWidget.ValueChange.kValueUnchanged);
                 }
 
                 if (!isValidWidget(formField)) {
@@ -330,7 +330,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     /**
      * Returns true only when the flags actually changed, so callers refresh only on real changes.
      */
-    private static boolean setFlag(FormField2 formField, int display) {
+    private static boolean setFlag(FieldWidget formField, int display) {
         if (formField == null) {
             return false;
         }
@@ -393,7 +393,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
                 for (int j = 0; j < count; ++j) {
-                    FormField2 formField = state.widgetFor(field.getItem(j));
+                    FieldWidget formField = state.widgetFor(field.getItem(j));
                     if (formField != null && formField.getBorderStyle() != borderStyle) {
                         formField.setBorderStyle(borderStyle);
                         hasChanged = true;
@@ -415,7 +415,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     continue;
                 }
 
-                FormField2 formField = state.widgetFor(widget);
+                FieldWidget formField = state.widgetFor(widget);
                 if (formField != null && formField.getBorderStyle() != borderStyle) {
                     formField.setBorderStyle(borderStyle);
                     refreshWidget(manager, widget, true);
@@ -458,7 +458,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
                 for (int j = 0; j < count; ++j) {
-                    FormField2 formField = state.widgetFor(field.getItem(j));
+                    FieldWidget formField = state.widgetFor(field.getItem(j));
                     if (setFlag(formField, display)) {
                         hasChanged = true;
                     }
@@ -479,7 +479,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     return;
                 }
 
-                FormField2 formField = state.widgetFor(widget);
+                FieldWidget formField = state.widgetFor(widget);
                 if (setFlag(formField, display)) {
                     refreshWidget(manager, widget, false);
                 }
@@ -501,7 +501,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
                 for (int j = 0; j < count; ++j) {
-                    FormField2 formField = state.widgetFor(field.getItem(j));
+                    FieldWidget formField = state.widgetFor(field.getItem(j));
                     if (formField != null && (lineWidth != formField.getLineWidth())) {
                         formField.setLineWidth(lineWidth);
                         hasChanged = true;
@@ -521,7 +521,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     continue;
                 }
 
-                FormField2 formField = state.widgetFor(widget);
+                FieldWidget formField = state.widgetFor(widget);
                 if (formField != null && lineWidth != formField.getLineWidth()) {
                     formField.setLineWidth(lineWidth);
                     refreshWidget(manager, widget, true);
@@ -549,7 +549,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
                 for (int j = 0; j < count; ++j) {
-                    FormField2 formField = state.widgetFor(field.getItem(j));
+                    FieldWidget formField = state.widgetFor(field.getItem(j));
                     if (formField != null) {
                         // The script rectangle is scaled about its center by each widget's own
                         // context scale, so widgets in different contexts can end up with
@@ -575,7 +575,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     continue;
                 }
 
-                FormField2 formField = state.widgetFor(widget);
+                FieldWidget formField = state.widgetFor(widget);
                 if (formField != null) {
                     FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getScale());
                     if (!newRect.isEmpty() && differs(newRect, formField.getRect())) {
@@ -851,7 +851,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         FormState state = getDocument2();
-        FormField2 formField = state.widgetFor(getSelectedWidget(field));
+        FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
         }
@@ -1185,7 +1185,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         FormState state = getDocument2();
-        FormField2 formField = state.widgetFor(getSelectedWidget(field));
+        FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
         }
@@ -1342,7 +1342,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         FormState state = getDocument2();
-        FormField2 formField = state.widgetFor(getSelectedWidget(field));
+        FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
         }
@@ -1418,7 +1418,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormField2 formField = state.widgetFor(field.getItem(0));
+        FieldWidget formField = state.widgetFor(field.getItem(0));
         if (formField == null) {
             return badObjectError();
         }
@@ -1501,14 +1501,14 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         // Each widget adds one page index to the array, and a field with no widgets gives -1. A
         // single widget that is no longer in its owner fails the whole call.
-        List<FormField2> heldData = getDocument2().widgetsFor(field);
+        List<FieldWidget> heldData = getDocument2().widgetsFor(field);
         if (heldData.isEmpty()) {
             return ScriptResult.ofValue(jsDoc.newNumber(-1));
         }
 
         Object array = jsDoc.newArray();
         int position = 0;
-        for (FormField2 formField : heldData) {
+        for (FieldWidget formField : heldData) {
             if (!isValidWidget(formField)) {
                 return badObjectError();
             }
@@ -1538,7 +1538,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         FormState state = getDocument2();
-        FormField2 formField = state.widgetFor(getSelectedWidget(field));
+        FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
         }
@@ -1569,7 +1569,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
                 for (int j = 0; j < count; ++j) {
-                    FormField2 formField = state.widgetFor(field.getItem(j));
+                    FieldWidget formField = state.widgetFor(field.getItem(j));
                     if (formField != null) {
                         int oldFlags = formField.getFlags();
                         // Only bit 4 changes. For example, flags 6 with print false become 2, and
@@ -1594,7 +1594,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
                 ButtonWidget widget = field.getItem(currentIndex);
                 if (widget != null) {
-                    FormField2 formField = state.widgetFor(widget);
+                    FieldWidget formField = state.widgetFor(widget);
                     if (formField != null) {
                         int oldFlags = formField.getFlags();
                         int newFlags = print ? (oldFlags | 4) : (oldFlags & ~4);
@@ -1662,7 +1662,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         FormState state = getDocument2();
-        FormField2 formField = state.widgetFor(getSelectedWidget(field));
+        FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
         }
@@ -2470,7 +2470,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         FormState state = getDocument2();
-        FormField2 formField = null;
+        FieldWidget formField = null;
         // A single widget gets focus directly. With several widgets a focused component is
         // required, and the widget whose context equals that component's controller root is
         // picked. If none matches, nothing is focused and the call still succeeds.
@@ -2482,7 +2482,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             }
             Context controller = objectCache.get().getOrCreateController(focus);
             for (int i = 0; i < count; ++i) {
-                FormField2 current = state.widgetFor(field.getItem(i));
+                FieldWidget current = state.widgetFor(field.getItem(i));
                 if (current != null && (current.getContext() == controller.getRootId())) {
                     formField = current;
                     break;

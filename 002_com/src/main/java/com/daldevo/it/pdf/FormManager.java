@@ -296,9 +296,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          }
          // Text fields and combo boxes report an empty value to the listener on losing focus.
          if (saved.get().getCursorKind() == AnnotationModel.EventKind.WIDGET) {
-            // Assumes every WIDGET-kind host is a FormField2; any other class throws
+            // Assumes every WIDGET-kind host is a FieldWidget; any other class throws
             // ClassCastException here.
-            final FormField2 field = (FormField2) saved.get();
+            final FieldWidget field = (FieldWidget) saved.get();
             final Destination.FieldKind kind = field.getFieldKind();
             if (kind == Destination.FieldKind.TEXT_FIELD || kind == Destination.FieldKind.COMBO_BOX) {
                notifyListener(Chars.EMPTY, false);
@@ -353,13 +353,13 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    public void refreshWidget(AbstractSurfaceHost source) {
-      if (source instanceof FormField2 widget) {
+      if (source instanceof FieldWidget widget) {
          getFormState().fieldChanged(widget.getField());
       }
    }
 
    public void commitWidget(AbstractSurfaceHost source) {
-      if (source instanceof FormField2 widget) {
+      if (source instanceof FieldWidget widget) {
          final ListenerRef<AbstractSurfaceHost> guard = new ListenerRef<>(widget);
          try {
             final Destination field = widget.getField();

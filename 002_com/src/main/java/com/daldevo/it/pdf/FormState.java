@@ -41,7 +41,7 @@ public final class FormState implements AcroForm.FormListener {
     // ── Widgets ─────────────────────────────────────────────────────
 
     /** The widget of a control on its page, or null when the control is on no page. */
-    public FormField2 widgetFor(ButtonWidget control) {
+    public FieldWidget widgetFor(ButtonWidget control) {
         if (control == null) {
             return null;
         }
@@ -51,10 +51,10 @@ public final class FormState implements AcroForm.FormListener {
     }
 
     /** The widgets of every control of a field. */
-    public List<FormField2> widgetsFor(Destination field) {
-        List<FormField2> widgets = new ArrayList<>();
+    public List<FieldWidget> widgetsFor(Destination field) {
+        List<FieldWidget> widgets = new ArrayList<>();
         for (int i = 0; i < field.getItemCount(); i++) {
-            FormField2 widget = widgetFor(field.getItem(i));
+            FieldWidget widget = widgetFor(field.getItem(i));
             if (widget != null) {
                 widgets.add(widget);
             }
@@ -63,8 +63,8 @@ public final class FormState implements AcroForm.FormListener {
     }
 
     /** The widgets of the fields named {@code name} or below it. */
-    public List<FormField2> findFields(Chars name) {
-        List<FormField2> widgets = new ArrayList<>();
+    public List<FieldWidget> findFields(Chars name) {
+        List<FieldWidget> widgets = new ArrayList<>();
         for (int i = 0; i < form.getFieldCount(name); i++) {
             Destination field = form.getFieldAt(i, name);
             if (field != null) {
@@ -95,14 +95,14 @@ public final class FormState implements AcroForm.FormListener {
 
     /** Draws the appearances of a field's widgets showing {@code value} (the field's own when null). */
     public void storeValue(Destination field, Chars value) {
-        for (FormField2 widget : widgetsFor(field)) {
-            widget.setValue(value, FormField2.ValueChange.kValueChanged);
+        for (FieldWidget widget : widgetsFor(field)) {
+            widget.setValue(value, FieldWidget.ValueChange.kValueChanged);
         }
     }
 
     /** A field's widgets changed: each page they are on is told. */
     public void markCalculated(Destination field) {
-        for (FormField2 widget : widgetsFor(field)) {
+        for (FieldWidget widget : widgetsFor(field)) {
             manager.forwardToControllers(widget);
         }
     }
@@ -204,7 +204,7 @@ public final class FormState implements AcroForm.FormListener {
         boolean hide = action.isNewWindow();
         boolean changed = false;
         for (Destination field : fieldsOf(action.targets())) {
-            for (FormField2 widget : widgetsFor(field)) {
+            for (FieldWidget widget : widgetsFor(field)) {
                 int flags = widget.getFlags() & ~0x1 & ~0x20;
                 widget.setFlags(hide ? flags | 0x2 : flags & ~0x2);
                 manager.forwardToControllers(widget);

@@ -434,11 +434,11 @@ public final class JsDocument extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(ErrorCode.kPermissionError);
         }
         FormState catalog = getCatalog();
-        List<FormField2> fields = catalog.findFields(name);
+        List<FieldWidget> fields = catalog.findFields(name);
         if (fields.isEmpty()) {
             return ScriptResult.empty();
         }
-        for (FormField2 field : fields) {
+        for (FieldWidget field : fields) {
             // Null and unusable fields, and fields whose page has no controller, are skipped. The
             // suspend below still runs once after the loop even if every field was skipped.
             if (field == null || !field.getOwner().isUsable(field)) {

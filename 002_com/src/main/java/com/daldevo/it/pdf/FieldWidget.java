@@ -5,7 +5,7 @@ package com.daldevo.it.pdf;
  * what drawing its appearance needs (box, rotation, border, colours, font size) and the mouse
  * handling of an interactive form.
  */
-public class FormField2 extends WidgetAnnotation {
+public class FieldWidget extends WidgetAnnotation {
 
     /** Whether an appearance is drawn for a new value or for the value the field holds. */
     public enum ValueChange {
@@ -16,7 +16,7 @@ public class FormField2 extends WidgetAnnotation {
 
     private final ButtonWidget widget;
 
-    public FormField2(AnnotationModel annot, Context context, ButtonWidget widget) {
+    public FieldWidget(AnnotationModel annot, Context context, ButtonWidget widget) {
         super(annot, context);
         this.widget = widget;
     }
