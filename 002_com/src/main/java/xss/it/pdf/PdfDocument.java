@@ -38,7 +38,7 @@ import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.ByteStreamWriter;
 import com.daldevo.it.pdf.ReadOnlySpanStream;
 import com.daldevo.it.pdf.MappedBytes;
-import com.daldevo.it.pdf.ByteSpan2;
+import com.daldevo.it.pdf.MutableByteSpan;
 import com.daldevo.it.pdf.TransparencyDetector;
 import com.daldevo.it.pdf.XmpMetadataSync;
 import com.daldevo.it.pdf.PdfActionBuilder;
@@ -2380,7 +2380,7 @@ public final class PdfDocument implements AutoCloseable {
         }
         byte[] copy = new byte[(int) stream.length()];
         // A short or failed read returns null rather than a partly filled array.
-        return stream.accepts(ByteSpan2.wrap(copy), 0) ? copy : null;
+        return stream.accepts(MutableByteSpan.wrap(copy), 0) ? copy : null;
     }
 
     /**

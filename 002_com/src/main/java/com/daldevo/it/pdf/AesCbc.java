@@ -47,7 +47,7 @@ public final class AesCbc {
   }
 
   /** Encrypts a multiple-of-16-byte span in CBC mode, chaining through the context vector. */
-  public static void encryptCbc(AesContext context, ByteSpan2 dest, ByteSpan src) {
+  public static void encryptCbc(AesContext context, MutableByteSpan dest, ByteSpan src) {
     Objects.requireNonNull(context, "context");
     Objects.requireNonNull(dest, "dest");
     Objects.requireNonNull(src, "src");
@@ -70,7 +70,7 @@ public final class AesCbc {
   }
 
   /** Decrypts a multiple-of-16-byte span in CBC mode, chaining through the context vector. */
-  public static void decryptCbc(AesContext context, ByteSpan2 dest, ByteSpan src) {
+  public static void decryptCbc(AesContext context, MutableByteSpan dest, ByteSpan src) {
     Objects.requireNonNull(context, "context");
     Objects.requireNonNull(dest, "dest");
     Objects.requireNonNull(src, "src");

@@ -309,9 +309,9 @@ public final class Chars {
   /** Encodes this string in the {@link Codepage#DEF_ANSI} code page. */
   public PdfKey toAnsiBytes() {
     // Size probe, then fill.
-    int n = CharsetMap.narrowInto(Codepage.DEF_ANSI, view(), ByteSpan2.EMPTY);
+    int n = CharsetMap.narrowInto(Codepage.DEF_ANSI, view(), MutableByteSpan.EMPTY);
     if (n == 0) return PdfKey.EMPTY;
-    var dst = ByteSpan2.allocate(n);
+    var dst = MutableByteSpan.allocate(n);
     CharsetMap.narrowInto(Codepage.DEF_ANSI, view(), dst);
     return PdfKey.wrap(dst.toArray());
   }

@@ -94,7 +94,7 @@ public final class CharsetMap {
     /** Narrows a wide string to one byte per character, keeping only chars {@code <
      *  0x100}; exactly min(count of those, buf.length()) bytes are written. Returns
      *  the count of narrow-able characters. */
-    public static int narrowInto(Codepage codepage, StringView wstr, ByteSpan2 buf) {
+    public static int narrowInto(Codepage codepage, StringView wstr, MutableByteSpan buf) {
         Objects.requireNonNull(codepage, "codepage");
         Objects.requireNonNull(wstr, "wstr");
         Objects.requireNonNull(buf, "buf");

@@ -49,7 +49,7 @@ public final class CryptParams {
             CryptoUtil.updateMd5(md, ByteSpan.of(AES_SALT));
         }
         byte[] hash = new byte[16];
-        CryptoUtil.finishMd5(md, ByteSpan2.wrap(hash));
+        CryptoUtil.finishMd5(md, MutableByteSpan.wrap(hash));
         return Arrays.copyOf(hash, Math.min(key.length + 5, 16));
     }
 
@@ -61,7 +61,7 @@ public final class CryptParams {
         byte[] objKey = objectKey(num, gen);
         if (method == CryptMethod.RC4) {
             byte[] out = data.clone();
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(out), ByteSpan.of(objKey));
+            CryptoUtil.rc4Crypt(MutableByteSpan.wrap(out), ByteSpan.of(objKey));
             return out;
         }
         int pad = 16 - data.length % 16;
@@ -69,12 +69,12 @@ public final class CryptParams {
         Arrays.fill(padded, data.length, padded.length, (byte) pad);
         byte[] out = new byte[16 + padded.length];
         byte[] iv = new byte[16];
-        RandomFiller.fillRandom(ByteSpan2.wrap(iv));
+        RandomFiller.fillRandom(MutableByteSpan.wrap(iv));
         System.arraycopy(iv, 0, out, 0, 16);
         AesContext ctx = new AesContext();
         AesCbc.setAesKey(ctx, ByteSpan.of(objKey));
         AesCbc.setAesIv(ctx, ByteSpan.of(iv));
-        AesCbc.encryptCbc(ctx, ByteSpan2.wrapRange(out, 16, padded.length), ByteSpan.of(padded));
+        AesCbc.encryptCbc(ctx, MutableByteSpan.wrapRange(out, 16, padded.length), ByteSpan.of(padded));
         return out;
     }
 
@@ -94,7 +94,7 @@ public final class CryptParams {
         byte[] objKey = objectKey(num, gen);
         if (method == CryptMethod.RC4) {
             byte[] out = data.clone();
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(out), ByteSpan.of(objKey));
+            CryptoUtil.rc4Crypt(MutableByteSpan.wrap(out), ByteSpan.of(objKey));
             return out;
         }
         if (data.length < 16) {
@@ -106,7 +106,7 @@ public final class CryptParams {
         AesContext ctx = new AesContext();
         AesCbc.setAesKey(ctx, ByteSpan.of(objKey));
         AesCbc.setAesIv(ctx, ByteSpan.of(data, 0, 16));
-        AesCbc.decryptCbc(ctx, ByteSpan2.wrap(out), ByteSpan.of(data, 16, bodyLength));
+        AesCbc.decryptCbc(ctx, MutableByteSpan.wrap(out), ByteSpan.of(data, 16, bodyLength));
         if (bodyLength > 0) {
             int pad = out[bodyLength - 1] & 0xFF;
             if (pad >= 1 && pad <= 16) {

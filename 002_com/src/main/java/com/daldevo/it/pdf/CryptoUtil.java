@@ -1,6 +1,6 @@
 /*
  * Provides RC4 as a key schedule plus a keystream pass, and MD5 in one-shot or incremental form.
- * Everything works on ByteSpan inputs and ByteSpan2 outputs. An Rc4State carries the stream
+ * Everything works on ByteSpan inputs and MutableByteSpan outputs. An Rc4State carries the stream
  * position across applyRc4 calls, so encrypting data in pieces with one state matches one call
  * over the whole. The MD5 helpers wrap the platform digest in an Md5Context.
  */
@@ -37,7 +37,7 @@ public final class CryptoUtil {
   }
 
   /** Applies the keystream to a span, updating the per-byte state. */
-  public static void applyRc4(Rc4State state, ByteSpan2 data) {
+  public static void applyRc4(Rc4State state, MutableByteSpan data) {
     Objects.requireNonNull(state, "context");
     Objects.requireNonNull(data, "data");
 
@@ -56,7 +56,7 @@ public final class CryptoUtil {
   }
 
   /** Encrypts or decrypts a span in place with RC4 under the given key. */
-  public static void rc4Crypt(ByteSpan2 data, ByteSpan key) {
+  public static void rc4Crypt(MutableByteSpan data, ByteSpan key) {
     // A fresh state each call, so the keystream always restarts from the key.
     Rc4State state = new Rc4State();
     initRc4(state, key);
@@ -69,7 +69,7 @@ public final class CryptoUtil {
   }
 
   /** Computes the MD5 digest of a span in a single call. */
-  public static void md5(ByteSpan data, ByteSpan2 digest) {
+  public static void md5(ByteSpan data, MutableByteSpan digest) {
     Md5Context context = newMd5Context();
     updateMd5(context, data);
     finishMd5(context, digest);
@@ -83,7 +83,7 @@ public final class CryptoUtil {
   }
 
   /** Completes the MD5 digest into a 16-byte span. */
-  public static void finishMd5(Md5Context context, ByteSpan2 digest) {
+  public static void finishMd5(Md5Context context, MutableByteSpan digest) {
     Objects.requireNonNull(context, "context");
     Objects.requireNonNull(digest, "digest");
     // The length is checked before digest() runs, so a wrong-size span throws and leaves the

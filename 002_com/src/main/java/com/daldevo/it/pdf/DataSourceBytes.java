@@ -46,7 +46,7 @@ public final class DataSourceBytes implements TempFileHandle {
 	}
 
 	@Override
-	public boolean accepts(ByteSpan2 span2, long position) {
+	public boolean accepts(MutableByteSpan span2, long position) {
 		int length = span2.length();
 		if (length == 0) {
 			return true;

@@ -74,7 +74,7 @@ public final class FileChannelSource implements TempFileHandle {
     }
 
     @Override
-    public boolean accepts(ByteSpan2 span2, long position) {
+    public boolean accepts(MutableByteSpan span2, long position) {
         int length = span2.length();
         if (length == 0) {
             return true;

@@ -153,7 +153,7 @@ public final class ObjectStreamReader {
             len = end - absPos;
         }
         byte[] fill = new byte[(int) len];
-        if (!tracker.accepts(ByteSpan2.wrap(fill), absPos)) {
+        if (!tracker.accepts(MutableByteSpan.wrap(fill), absPos)) {
             buffer = new byte[0];
             return false;
         }
@@ -667,7 +667,7 @@ public final class ObjectStreamReader {
                 return null;
             }
             rawBytes = new byte[(int) actualLength];
-            if (!tracker.accepts(ByteSpan2.wrap(rawBytes), offset + dataStart)) {
+            if (!tracker.accepts(MutableByteSpan.wrap(rawBytes), offset + dataStart)) {
                 return null;
             }
             seek(dataStart + actualLength);
@@ -702,7 +702,7 @@ public final class ObjectStreamReader {
                     return null;
                 }
                 rawBytes = new byte[(int) actualLength];
-                if (!tracker.accepts(ByteSpan2.wrap(rawBytes), offset + dataStart)) {
+                if (!tracker.accepts(MutableByteSpan.wrap(rawBytes), offset + dataStart)) {
                     return null;
                 }
                 seek(dataStart + actualLength);

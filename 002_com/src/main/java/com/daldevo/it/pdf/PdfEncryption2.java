@@ -83,11 +83,11 @@ public final class PdfEncryption2 {
             CryptoUtil.updateMd5(md, ByteSpan.of(new byte[] {-1, -1, -1, -1}));
         }
         byte[] hash = new byte[16];
-        CryptoUtil.finishMd5(md, ByteSpan2.wrap(hash));
+        CryptoUtil.finishMd5(md, MutableByteSpan.wrap(hash));
 
         if (revision >= 3) {
             for (int i = 0; i < 50; i++) {
-                CryptoUtil.md5(ByteSpan.of(hash, 0, length), ByteSpan2.wrap(hash));
+                CryptoUtil.md5(ByteSpan.of(hash, 0, length), MutableByteSpan.wrap(hash));
             }
         }
         return Arrays.copyOf(hash, length);
@@ -110,11 +110,11 @@ public final class PdfEncryption2 {
      */
     static byte[] ownerKey(byte[] ownerPassword, int revision, int length) {
         byte[] hash = new byte[16];
-        CryptoUtil.md5(ByteSpan.of(ownerPassword), ByteSpan2.wrap(hash));
+        CryptoUtil.md5(ByteSpan.of(ownerPassword), MutableByteSpan.wrap(hash));
 
         if (revision >= 3) {
             for (int i = 0; i < 50; i++) {
-                CryptoUtil.md5(ByteSpan.of(hash), ByteSpan2.wrap(hash));
+                CryptoUtil.md5(ByteSpan.of(hash), MutableByteSpan.wrap(hash));
             }
         }
         return Arrays.copyOf(hash, length);
@@ -127,7 +127,7 @@ public final class PdfEncryption2 {
      */
     static void rc4Passes(byte[] data, byte[] key, int revision, boolean undo) {
         if (revision == 2) {
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(data), ByteSpan.of(key));
+            CryptoUtil.rc4Crypt(MutableByteSpan.wrap(data), ByteSpan.of(key));
             return;
         }
         byte[] keyBuf = new byte[key.length];
@@ -136,7 +136,7 @@ public final class PdfEncryption2 {
             for (int j = 0; j < key.length; j++) {
                 keyBuf[j] = (byte) (key[j] ^ i);
             }
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(data), ByteSpan.of(keyBuf));
+            CryptoUtil.rc4Crypt(MutableByteSpan.wrap(data), ByteSpan.of(keyBuf));
         }
     }
 
@@ -147,7 +147,7 @@ public final class PdfEncryption2 {
     static byte[] computeIntermediateHash(byte[] key, PdfKey fileId, int revision) {
         if (revision == 2) {
             byte[] out = StandardSecurityHandler.PADDING.clone();
-            CryptoUtil.rc4Crypt(ByteSpan2.wrap(out), ByteSpan.of(key));
+            CryptoUtil.rc4Crypt(MutableByteSpan.wrap(out), ByteSpan.of(key));
             return out;
         }
         Md5Context md = CryptoUtil.newMd5Context();
@@ -156,9 +156,9 @@ public final class PdfEncryption2 {
             CryptoUtil.updateMd5(md, fileId.asSpan());
         }
         byte[] data = new byte[32];
-        CryptoUtil.finishMd5(md, ByteSpan2.wrapRange(data, 0, 16));
+        CryptoUtil.finishMd5(md, MutableByteSpan.wrapRange(data, 0, 16));
         // Because of this random half, U differs between runs even for identical inputs.
-        RandomFiller.fillRandom(ByteSpan2.wrapRange(data, 16, 16));
+        RandomFiller.fillRandom(MutableByteSpan.wrapRange(data, 16, 16));
         rc4Passes(data, key, revision, false);
         return data;
     }
@@ -210,7 +210,7 @@ public final class PdfEncryption2 {
     /** Generate 16 random bytes. */
     public static byte[] generateRandomBytes() {
         byte[] bytes = new byte[16];
-        RandomFiller.fillRandom(ByteSpan2.wrap(bytes));
+        RandomFiller.fillRandom(MutableByteSpan.wrap(bytes));
         return bytes;
     }
 
@@ -225,9 +225,9 @@ public final class PdfEncryption2 {
         byte[] ownerPwdHash = HashDigest.prepare(PdfKey.of(ownerPassword)).toBytes();
 
         byte[] fileKeySalt = new byte[16];
-        RandomFiller.fillRandom(ByteSpan2.wrap(fileKeySalt));
+        RandomFiller.fillRandom(MutableByteSpan.wrap(fileKeySalt));
         byte[] fileKey = new byte[32];
-        ShaDigests.finishSha256(createSha384Hash(fileKeySalt), ByteSpan2.wrap(fileKey));
+        ShaDigests.finishSha256(createSha384Hash(fileKeySalt), MutableByteSpan.wrap(fileKey));
 
         byte[] userKeys = new byte[48];
         byte[] userKeyEnc = new byte[32];
@@ -255,7 +255,7 @@ public final class PdfEncryption2 {
         ShaDigests.updateSha1(sha, ByteSpan.of(salt));
         ShaDigests.updateSha1(sha, ByteSpan.of("hello".getBytes(StandardCharsets.US_ASCII)));
         byte[] digest = new byte[20];
-        ShaDigests.finishSha1(sha, ByteSpan2.wrap(digest));
+        ShaDigests.finishSha1(sha, MutableByteSpan.wrap(digest));
 
         byte[] first = new byte[32];
         StandardSecurityHandler.computeHash(PdfKey.of(password), Arrays.copyOfRange(digest, 0, 8), null, first);
@@ -273,7 +273,7 @@ public final class PdfEncryption2 {
      */
     private static void deriveHashedKeys(byte[] password, byte[] salt, byte[] userKeys, byte[] outA, byte[] outB) {
         byte[] random = new byte[16];
-        RandomFiller.fillRandom(ByteSpan2.wrap(random));
+        RandomFiller.fillRandom(MutableByteSpan.wrap(random));
 
         byte[] seed = Arrays.copyOf(userKeys, 48);
         byte[] first = new byte[32];
@@ -304,7 +304,7 @@ public final class PdfEncryption2 {
         data[9] = (byte) 'a';
         data[10] = (byte) 'd';
         data[11] = (byte) 'b';
-        RandomFiller.fillRandom(ByteSpan2.wrapRange(data, 12, 4));
+        RandomFiller.fillRandom(MutableByteSpan.wrapRange(data, 12, 4));
 
         byte[] out = new byte[16];
         aesEncryptBlock(key, data, out);
@@ -318,7 +318,7 @@ public final class PdfEncryption2 {
         AesContext ctx = new AesContext();
         AesCbc.setAesKey(ctx, ByteSpan.of(key));
         AesCbc.setAesIv(ctx, ByteSpan.of(new byte[16]));
-        AesCbc.encryptCbc(ctx, ByteSpan2.wrap(out), ByteSpan.of(data));
+        AesCbc.encryptCbc(ctx, MutableByteSpan.wrap(out), ByteSpan.of(data));
     }
 
     /**

@@ -83,7 +83,7 @@ public final class PdfStream extends PdfObject {
         if (data != null) return data.clone();
         if (source == null || sourceLength == 0) return NO_BYTES;
         byte[] buf = new byte[sourceLength];
-        return source.accepts(ByteSpan2.wrap(buf), sourceOffset) ? buf : NO_BYTES;
+        return source.accepts(MutableByteSpan.wrap(buf), sourceOffset) ? buf : NO_BYTES;
     }
 
     /** Same as {@link #loadBytes()}. */

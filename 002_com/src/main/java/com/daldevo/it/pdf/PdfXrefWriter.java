@@ -175,7 +175,7 @@ public final class PdfXrefWriter {
             int n = (int) Math.min(buf.length, length - offset);
             // Each chunk goes to the filter with its source offset before it is written, and a
             // rejection stops the whole update.
-            if (!filter.accepts(ByteSpan2.wrap(buf).prefix(n), offset)) {
+            if (!filter.accepts(MutableByteSpan.wrap(buf).prefix(n), offset)) {
                 return false;
             }
             if (!out.write(ByteSpan.of(buf).prefix(n))) {

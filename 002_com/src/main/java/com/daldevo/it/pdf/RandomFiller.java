@@ -9,7 +9,7 @@ public final class RandomFiller {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** Fills all of {@code span} with random bytes. */
-    public static void fillRandom(ByteSpan2 span) {
+    public static void fillRandom(MutableByteSpan span) {
         Objects.requireNonNull(span, "span");
         // A temporary array the size of the span is filled and then copied in. A zero-length span
         // gets no bytes.

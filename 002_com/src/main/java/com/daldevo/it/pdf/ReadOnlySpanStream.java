@@ -25,7 +25,7 @@ public class ReadOnlySpanStream implements SpanFilter {
     }
 
     @Override
-    public boolean accepts(ByteSpan2 output, long pos) {
+    public boolean accepts(MutableByteSpan output, long pos) {
         Objects.requireNonNull(output, "buffer");
         // Note: Zero-byte reads are not part of the contract for this method.
         if (output.isEmpty() || (pos < 0)) {

@@ -50,7 +50,7 @@ public final class ReadTracker implements SpanFilter {
      * document, fails validation or the underlying read fails.
      */
     @Override
-    public boolean accepts(ByteSpan2 span, long offset) {
+    public boolean accepts(MutableByteSpan span, long offset) {
         // A negative offset is rejected without marking anything.
         if (offset < 0) {
             return false;

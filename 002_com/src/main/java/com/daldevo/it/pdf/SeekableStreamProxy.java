@@ -17,7 +17,7 @@ public final class SeekableStreamProxy {
     public SeekableStreamProxy(SpanFilter stream) {
         this.stream = Objects.requireNonNull(stream, "stream");
         seekTo(0L);
-        ByteSpan2 bomBuffer = ByteSpan2.allocate(3);
+        MutableByteSpan bomBuffer = MutableByteSpan.allocate(3);
         // Shorter streams read fewer bytes; only those are packed, and the rest of bom stays 0.
         int readRes = readRaw(bomBuffer);
         int bom = 0;
@@ -94,7 +94,7 @@ public final class SeekableStreamProxy {
         position = MathUtils.clampLong(position, 0L, length());
     }
 
-    private int readRaw(ByteSpan2 buffer) {
+    private int readRaw(MutableByteSpan buffer) {
         long remaining = length() - position;
         // Clipped to the bytes remaining; the result fits an int because it is at most
         // buffer.length.
@@ -123,7 +123,7 @@ public final class SeekableStreamProxy {
         }
         if (codePage == Codepage.UTF16LE || codePage == Codepage.UTF16BE) {
             // Two bytes per char; an odd trailing byte is consumed but not decoded.
-            ByteSpan2 bytes = ByteSpan2.allocate(buffer.length * 2);
+            MutableByteSpan bytes = MutableByteSpan.allocate(buffer.length * 2);
             int byteCount = readRaw(bytes) / 2;
             for (int i = 0; i < byteCount; ++i) {
                 // Assembled little-endian, then byte-swapped for big-endian: bytes 00 41 give
@@ -141,7 +141,7 @@ public final class SeekableStreamProxy {
         if (test <= 0) {
             return 0;
         }
-        ByteSpan2 input = ByteSpan2.allocate(test);
+        MutableByteSpan input = MutableByteSpan.allocate(test);
         int read = readRaw(input);
         if (codePage != Codepage.UTF8) {
             return 0;

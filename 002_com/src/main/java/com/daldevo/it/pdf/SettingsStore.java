@@ -17,7 +17,7 @@ public final class SettingsStore {
   public interface Backend {
     boolean write(ByteSpan data);
 
-    Optional<ByteSpan2> read();
+    Optional<MutableByteSpan> read();
 
     void close();
   }
@@ -189,7 +189,7 @@ public final class SettingsStore {
     if (backend == null) {
       return false;
     }
-    Optional<ByteSpan2> data = backend.read();
+    Optional<MutableByteSpan> data = backend.read();
     if (data.isEmpty() || data.get().isEmpty()) {
       backend.close();
       return false;
@@ -200,7 +200,7 @@ public final class SettingsStore {
   }
 
   // Layout: magic (u16), version (u16), entry count (u32), payload size (u32), then entries.
-  private boolean parseData(ByteSpan2 span) {
+  private boolean parseData(MutableByteSpan span) {
     if (span.length() < 4 + 8) {
       return false;
     }
@@ -319,7 +319,7 @@ public final class SettingsStore {
     output.appendInt(payload.getLength());
     output.append(payload.asSpan());
     byte[] bytes = output.toByteArray();
-    CryptoUtil.rc4Crypt(ByteSpan2.wrap(bytes), ByteSpan.of(XOR_KEY));
+    CryptoUtil.rc4Crypt(MutableByteSpan.wrap(bytes), ByteSpan.of(XOR_KEY));
     return backend.write(ByteSpan.of(bytes));
   }
 
@@ -352,11 +352,11 @@ public final class SettingsStore {
     }
   }
 
-  private static int readU16(ByteSpan2 span, int offset) {
+  private static int readU16(MutableByteSpan span, int offset) {
     return span.byteAt(offset) | (span.byteAt(offset + 1) << 8);
   }
 
-  private static long readU32(ByteSpan2 span, int offset) {
+  private static long readU32(MutableByteSpan span, int offset) {
     return (span.byteAt(offset)
       | (span.byteAt(offset + 1) << 8)
       | (span.byteAt(offset + 2) << 16)

@@ -23,7 +23,7 @@ public final class ShaDigests {
     context.getDigest().update(data.toArray());
   }
 
-  public static void finishSha1(Sha1Context context, ByteSpan2 digest) {
+  public static void finishSha1(Sha1Context context, MutableByteSpan digest) {
     Objects.requireNonNull(context, "context");
     // digest() runs before copyDigest checks sizes, so a wrong-size destination still ends and
     // resets the running hash, and that data is lost.
@@ -41,7 +41,7 @@ public final class ShaDigests {
     context.getDigest().update(data.toArray());
   }
 
-  public static void finishSha256(Sha2Context context, ByteSpan2 digest) {
+  public static void finishSha256(Sha2Context context, MutableByteSpan digest) {
     Objects.requireNonNull(context, "context");
     copyDigest(context.getDigest().digest(), digest, 32, "SHA-256");
   }
@@ -52,7 +52,7 @@ public final class ShaDigests {
     startSha256(context);
     updateSha256(context, data);
     byte[] digest = new byte[32];
-    finishSha256(context, ByteSpan2.wrap(digest));
+    finishSha256(context, MutableByteSpan.wrap(digest));
     return digest;
   }
 
@@ -60,7 +60,7 @@ public final class ShaDigests {
     Objects.requireNonNull(context, "context").start("SHA-384");
   }
 
-  public static void finishSha384(Sha2Context context, ByteSpan2 digest) {
+  public static void finishSha384(Sha2Context context, MutableByteSpan digest) {
     Objects.requireNonNull(context, "context");
     copyDigest(context.getDigest().digest(), digest, 48, "SHA-384");
   }
@@ -72,7 +72,7 @@ public final class ShaDigests {
     // updateSha256 works for any SHA-2 context; this one was started as SHA-384.
     updateSha256(context, data);
     byte[] digest = new byte[48];
-    finishSha384(context, ByteSpan2.wrap(digest));
+    finishSha384(context, MutableByteSpan.wrap(digest));
     return digest;
   }
 
@@ -80,7 +80,7 @@ public final class ShaDigests {
     Objects.requireNonNull(context, "context").start("SHA-512");
   }
 
-  public static void finishSha512(Sha2Context context, ByteSpan2 digest) {
+  public static void finishSha512(Sha2Context context, MutableByteSpan digest) {
     Objects.requireNonNull(context, "context");
     copyDigest(context.getDigest().digest(), digest, 64, "SHA-512");
   }
@@ -91,12 +91,12 @@ public final class ShaDigests {
     startSha512(context);
     updateSha256(context, data);
     byte[] digest = new byte[64];
-    finishSha512(context, ByteSpan2.wrap(digest));
+    finishSha512(context, MutableByteSpan.wrap(digest));
     return digest;
   }
 
   private static void copyDigest(
-      byte[] digest, ByteSpan2 dest, int expected, String algorithm) {
+      byte[] digest, MutableByteSpan dest, int expected, String algorithm) {
     Objects.requireNonNull(dest, "digest");
     // The caller's span must exactly match the algorithm's size, for example 20 bytes for SHA-1.
     if (dest.length() != expected) {

@@ -7,7 +7,7 @@ public interface SpanFilter extends Positioned {
    *
    * @return whether the filter accepted the input
    */
-  boolean accepts(ByteSpan2 input, long chunk);
+  boolean accepts(MutableByteSpan input, long chunk);
 
   /** The total size, which {@link #position()} reports. */
   default long length() {

@@ -81,7 +81,7 @@ public final class StandardSecurityHandler {
             AesCbc.setAesKey(ctx, ByteSpan.of(k, 0, 16));
             AesCbc.setAesIv(ctx, ByteSpan.of(k, 16, 16));
             byte[] e = new byte[k1.length];
-            AesCbc.encryptCbc(ctx, ByteSpan2.wrap(e), ByteSpan.of(k1));
+            AesCbc.encryptCbc(ctx, MutableByteSpan.wrap(e), ByteSpan.of(k1));
             int sum = 0;
             for (int i = 0; i < 16; i++) {
                 sum += e[i] & 0xFF;
@@ -237,7 +237,7 @@ public final class StandardSecurityHandler {
         AesCbc.setAesKey(ctx, ByteSpan.of(intermediate));
         AesCbc.setAesIv(ctx, ByteSpan.of(new byte[16]));
         byte[] key = new byte[32];
-        AesCbc.decryptCbc(ctx, ByteSpan2.wrap(key), ByteSpan.of(encryptedKey, 0, 32));
+        AesCbc.decryptCbc(ctx, MutableByteSpan.wrap(key), ByteSpan.of(encryptedKey, 0, 32));
         return key;
     }
 
@@ -266,7 +266,7 @@ public final class StandardSecurityHandler {
         AesCbc.setAesKey(ctx, ByteSpan.of(key));
         AesCbc.setAesIv(ctx, ByteSpan.of(new byte[16]));
         byte[] plain = new byte[16];
-        AesCbc.decryptCbc(ctx, ByteSpan2.wrap(plain), ByteSpan.of(perms, 0, 16));
+        AesCbc.decryptCbc(ctx, MutableByteSpan.wrap(plain), ByteSpan.of(perms, 0, 16));
         if (plain[9] != 'a' || plain[10] != 'd' || plain[11] != 'b') {
             return false;
         }
@@ -352,7 +352,7 @@ public final class StandardSecurityHandler {
             ShaDigests.startSha1(sha);
             ShaDigests.updateSha1(sha, ByteSpan.of(material));
             digest = new byte[20];
-            ShaDigests.finishSha1(sha, ByteSpan2.wrap(digest));
+            ShaDigests.finishSha1(sha, MutableByteSpan.wrap(digest));
         }
         fileKey = Arrays.copyOf(digest, keyLength);
         return true;

@@ -8,40 +8,40 @@ import java.util.Objects;
  * {@link ByteSpan}. Slicing returns new windows over the same storage without
  * copying.
  */
-public final class ByteSpan2 {
+public final class MutableByteSpan {
   /**
    * allocate(0) returns this shared span. With length zero every index check fails, so nothing can
    * be written through it.
    */
-  public static final ByteSpan2 EMPTY = new ByteSpan2(new byte[0], 0, 0);
+  public static final MutableByteSpan EMPTY = new MutableByteSpan(new byte[0], 0, 0);
 
   private final byte[] bytes;
   private final int offset;
   private final int spanLength;
 
-  private ByteSpan2(byte[] bytes, int offset, int length) {
+  private MutableByteSpan(byte[] bytes, int offset, int length) {
     this.bytes = bytes;
     this.offset = offset;
     this.spanLength = length;
   }
 
   /** Wraps {@code array} in place — the span covers the whole array, not a copy. */
-  public static ByteSpan2 wrap(byte[] array) {
+  public static MutableByteSpan wrap(byte[] array) {
     Objects.requireNonNull(array, "array");
-    return new ByteSpan2(array, 0, array.length);
+    return new MutableByteSpan(array, 0, array.length);
   }
 
   /** Wraps {@code array[offset..offset + length)} in place. */
-  public static ByteSpan2 wrapRange(byte[] array, int offset, int length) {
+  public static MutableByteSpan wrapRange(byte[] array, int offset, int length) {
     Objects.requireNonNull(array, "array");
     // Rejects a negative offset or length, and an offset + length that overflows or runs past the
     // array.
     Objects.checkFromIndexSize(offset, length, array.length);
-    return new ByteSpan2(array, offset, length);
+    return new MutableByteSpan(array, offset, length);
   }
 
   /** A span over a fresh heap array of {@code length} zero bytes. */
-  public static ByteSpan2 allocate(int length) {
+  public static MutableByteSpan allocate(int length) {
     if (length < 0) {
       throw new IllegalArgumentException("Negative size: " + length);
     }
@@ -73,18 +73,18 @@ public final class ByteSpan2 {
   // --- slicing: same storage, different windows --------------------------------
 
   /** The first {@code n} bytes. */
-  public ByteSpan2 prefix(int n) {
+  public MutableByteSpan prefix(int n) {
     // n may be anything from 0 to length; the prefix shares storage with this span.
     Objects.checkFromIndexSize(0, n, spanLength);
-    return new ByteSpan2(bytes, offset, n);
+    return new MutableByteSpan(bytes, offset, n);
   }
 
   /** {@code [from, from + n)} of this span. */
-  public ByteSpan2 subspan(int from, int n) {
+  public MutableByteSpan subspan(int from, int n) {
     Objects.checkFromIndexSize(from, n, spanLength);
     // Offsets add up: subspan(2, 3) of a span starting at array offset 10 covers array indices 12
     // to 14.
-    return new ByteSpan2(bytes, offset + from, n);
+    return new MutableByteSpan(bytes, offset + from, n);
   }
 
   /** Overwrites the leading {@code source.length()} bytes with {@code source}. */
@@ -100,7 +100,7 @@ public final class ByteSpan2 {
 
   /**
    * This span as a {@link ByteSpan} view over the same storage: a later write
-   * through this {@code ByteSpan2} shows through the view.
+   * through this {@code MutableByteSpan} shows through the view.
    */
   public ByteSpan asView() {
     // An empty span maps to the shared ByteSpan.EMPTY rather than a view of this array.
