@@ -30,7 +30,7 @@ import com.daldevo.it.pdf.DestinationAction;
 import com.daldevo.it.pdf.Destination;
 import com.daldevo.it.pdf.AcroForm;
 import com.daldevo.it.pdf.PdfKey;
-import com.daldevo.it.pdf.PdfSignature2;
+import com.daldevo.it.pdf.SignatureDictionary;
 import com.daldevo.it.pdf.AccessibilityChecker;
 import com.daldevo.it.pdf.ViewerPreferencesReader;
 import com.daldevo.it.pdf.ByteSpan;
@@ -2204,7 +2204,7 @@ public final class PdfDocument implements AutoCloseable {
             if (!(value instanceof PdfDictionary valueDict)) {
                 continue;
             }
-            PdfSignature2 engineSignature = new PdfSignature2(valueDict);
+            SignatureDictionary engineSignature = new SignatureDictionary(valueDict);
             result.add(PdfSignatureFactoryHolder.createSignature(engineSignature, sourceBytes,
                     field.getFullyQualifiedName().toString()));
         }

@@ -83,7 +83,7 @@ public final class SignatureVerifier {
      * @param signature the signature to check
      * @param file      the whole PDF file
      */
-    public static Result verify(PdfSignature2 signature, byte[] file) {
+    public static Result verify(SignatureDictionary signature, byte[] file) {
         if (signature == null || file == null)
             return new Result(Status.UNKNOWN, "no signature or no file", List.of(), false);
         long[] range = signature.byteRange();
@@ -147,7 +147,7 @@ public final class SignatureVerifier {
      * encapsulated SHA-1 digest where present, the signed message digest,
      * and the signature value against the signer's certificate key.
      */
-    private static Result verifyCms(SignedData signedData, byte[] signed, PdfSignature2 signature) {
+    private static Result verifyCms(SignedData signedData, byte[] signed, SignatureDictionary signature) {
         // Looked up before the list is built, so the signer's certificate comes first.
         X509Certificate signer = signedData.findSignerCertificate();
         // The signer's certificate first, then the rest of the blob's
@@ -321,7 +321,7 @@ public final class SignatureVerifier {
      * scanning and its algorithm guessed from its length. A match is still
      * reported unknown, since the signature value cannot be checked.
      */
-    private static Result verifyLegacy(byte[] cms, byte[] signed, PdfSignature2 signature) {
+    private static Result verifyLegacy(byte[] cms, byte[] signed, SignatureDictionary signature) {
         List<X509Certificate> certificates = parseCertificates(cms);
         // An RFC 3161 timestamp token carries its own digest imprint, but it
         // could not be read to tell whether it still locks these bytes.

@@ -1,6 +1,6 @@
 package xss.it.pdf.form;
 
-import com.daldevo.it.pdf.PdfSignature2;
+import com.daldevo.it.pdf.SignatureDictionary;
 import com.daldevo.it.pdf.PdfSignatureFactoryHolder;
 import com.daldevo.it.pdf.SignatureVerifier;
 
@@ -15,7 +15,7 @@ public final class PdfSignature {
      * The document bytes are kept so certificates() and check() can verify against them. Each of
      * those calls runs SignatureVerifier.verify again, and nothing is cached.
      */
-    private final PdfSignature2 signature;
+    private final SignatureDictionary signature;
     private final byte[] fileBytes;
     private final String fieldName;
     static {
@@ -61,7 +61,7 @@ public final class PdfSignature {
         }
     }
 
-    PdfSignature(PdfSignature2 signature, byte[] fileBytes, String fieldName) {
+    PdfSignature(SignatureDictionary signature, byte[] fileBytes, String fieldName) {
         this.signature = signature;
         this.fileBytes = fileBytes;
         this.fieldName = fieldName;

@@ -4,7 +4,7 @@ package com.daldevo.it.pdf;
  * The values of a signature dictionary (the /V of a signature field) that describe and locate
  * the signature: signer details, /SubFilter, /ByteRange and the /Contents blob.
  */
-public final class PdfSignature2 {
+public final class SignatureDictionary {
     private static final PdfKey SUB_FILTER_KEY = PdfKey.of("SubFilter");
     private static final PdfKey BYTE_RANGE_KEY = PdfKey.of("ByteRange");
     private static final PdfKey CONTENTS_KEY = PdfKey.of("Contents");
@@ -16,7 +16,7 @@ public final class PdfSignature2 {
 
     private final PdfDictionary dict;
 
-    public PdfSignature2(PdfDictionary dict) {
+    public SignatureDictionary(PdfDictionary dict) {
         this.dict = dict;
     }
 
