@@ -15,7 +15,7 @@ import com.daldevo.it.pdf.ObjectRuleChecker;
 import com.daldevo.it.pdf.PdfArray;
 import com.daldevo.it.pdf.PdfDictionary;
 import com.daldevo.it.pdf.PdfDocument2;
-import com.daldevo.it.pdf.PdfEncryption2;
+import com.daldevo.it.pdf.EncryptionGenerator;
 import com.daldevo.it.pdf.ObjectTable;
 import com.daldevo.it.pdf.PdfObject;
 import com.daldevo.it.pdf.PdfReference;
@@ -210,7 +210,7 @@ public final class PdfDocument implements AutoCloseable {
     private final List<PdfKeys> trackedObjects = new ArrayList<>();
     private boolean metadataFrozen;
     private boolean keepModDate;
-    private PdfEncryption2.CipherMethod pendingState;
+    private EncryptionGenerator.CipherMethod pendingState;
     private int lastPageIndex = -1;
     private boolean compactMode;
     private boolean forceFullRewrite;

@@ -29,7 +29,7 @@ import com.daldevo.it.pdf.BitReader;
 import com.daldevo.it.pdf.ByteSpan;
 import com.daldevo.it.pdf.ByteStreamWriter;
 import com.daldevo.it.pdf.CryptParams;
-import com.daldevo.it.pdf.PdfEncryption2;
+import com.daldevo.it.pdf.EncryptionGenerator;
 import com.daldevo.it.pdf.PdfKey;
 
 import xss.it.pdf.document.PdfEncryption;
@@ -335,9 +335,9 @@ class OpenAndSaveTest {
     private static final int PERMISSIONS = -20; // print allowed, copy (bit 5) denied
 
     /** One page whose Flate content and Info title are encrypted as the writer encrypts them. */
-    private static byte[] encrypted(PdfEncryption2.CipherMethod cipher) {
+    private static byte[] encrypted(EncryptionGenerator.CipherMethod cipher) {
         byte[] id = latin1("0123456789abcdef");
-        PdfEncryption2 encryption = new PdfEncryption2(latin1("user"), latin1("owner"), cipher, PERMISSIONS,
+        EncryptionGenerator encryption = new EncryptionGenerator(latin1("user"), latin1("owner"), cipher, PERMISSIONS,
             PdfKey.of(id));
         CryptParams key = encryption.getKey();
         ByteStreamWriter dictionary = new ByteStreamWriter();
@@ -354,8 +354,8 @@ class OpenAndSaveTest {
     }
 
     @ParameterizedTest
-    @EnumSource(PdfEncryption2.CipherMethod.class)
-    void opensEncryptedFilesWithTheUserOrOwnerPassword(PdfEncryption2.CipherMethod cipher) {
+    @EnumSource(EncryptionGenerator.CipherMethod.class)
+    void opensEncryptedFilesWithTheUserOrOwnerPassword(EncryptionGenerator.CipherMethod cipher) {
         byte[] file = encrypted(cipher);
         try (PdfDocument document = PdfDocument.load(file, "user")) {
             assertTrue(document.encrypted());

@@ -60,7 +60,7 @@ public final class PdfLinearizer {
      */
     private static boolean writeLinearized(PdfDocument2 doc, Sized sink,
                                            byte[] userPwd, byte[] ownerPwd,
-                                           PdfEncryption2.CipherMethod cipher, int revision,
+                                           EncryptionGenerator.CipherMethod cipher, int revision,
                                            boolean keepEncrypt) {
         PdfDictionary trailerDict = doc.getTrailerDict();
         if (trailerDict == null) {
@@ -109,7 +109,7 @@ public final class PdfLinearizer {
 
     private static boolean writeLinearizedBody(PdfDocument2 doc, Sized sink,
                                                byte[] userPwd, byte[] ownerPwd,
-                                               PdfEncryption2.CipherMethod cipher, int revision,
+                                               EncryptionGenerator.CipherMethod cipher, int revision,
                                                boolean keepEncrypt) {
         int pageCount = doc.getPageCount();
         if (pageCount <= 0) {
@@ -164,8 +164,8 @@ public final class PdfLinearizer {
         if (cipher != null) {
             // The same random bytes feed the key derivation and both /ID elements, so they must
             // stay identical.
-            byte[] docId = PdfEncryption2.generateRandomBytes();
-            PdfEncryption2 encryption = new PdfEncryption2(userPwd, ownerPwd, cipher, revision,
+            byte[] docId = EncryptionGenerator.generateRandomBytes();
+            EncryptionGenerator encryption = new EncryptionGenerator(userPwd, ownerPwd, cipher, revision,
                     PdfKey.of(docId));
             encryptNum = objects.addNew(encryption.getEncryptDict());
             trailer.put(ENCRYPT_KEY, new PdfReference(objects, encryptNum));

@@ -278,12 +278,12 @@ public final class StandardSecurityHandler {
 
     /**
      * Revisions 2 to 4: the padded user password that /O holds for {@code ownerPassword}, found
-     * by undoing the RC4 passes with which {@link PdfEncryption2} makes /O.
+     * by undoing the RC4 passes with which {@link EncryptionGenerator} makes /O.
      */
     private byte[] ownerToUserPassword(PdfKey ownerPassword, byte[] o) {
         byte[] user = Arrays.copyOf(o, 32);
-        PdfEncryption2.rc4Passes(user,
-                PdfEncryption2.ownerKey(padPassword(ownerPassword), revision, keyLength), revision, true);
+        EncryptionGenerator.rc4Passes(user,
+                EncryptionGenerator.ownerKey(padPassword(ownerPassword), revision, keyLength), revision, true);
         return user;
     }
 
@@ -293,9 +293,9 @@ public final class StandardSecurityHandler {
      * or null when it does not match.
      */
     private byte[] checkUserPassword(byte[] paddedPassword, byte[] o, byte[] u, PdfKey id) {
-        byte[] key = PdfEncryption2.computeKeyHash(paddedPassword, Arrays.copyOf(o, 32), permissions, id,
+        byte[] key = EncryptionGenerator.computeKeyHash(paddedPassword, Arrays.copyOf(o, 32), permissions, id,
                 revision, keyLength, encryptMetadata);
-        byte[] check = PdfEncryption2.computeIntermediateHash(key, id, revision);
+        byte[] check = EncryptionGenerator.computeIntermediateHash(key, id, revision);
         int length = revision == 2 ? 32 : 16;
         return Arrays.equals(check, 0, length, u, 0, length) ? key : null;
     }

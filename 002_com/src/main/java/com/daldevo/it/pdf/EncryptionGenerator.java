@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Generates encryption dictionary and key for PDF standard security handler.
  * Supports RC4 (R3), AES-128 (R4), and AES-256 (R6) encryption.
  */
-public final class PdfEncryption2 {
+public final class EncryptionGenerator {
 
     public enum CipherMethod {
         RC4_128,
@@ -22,7 +22,7 @@ public final class PdfEncryption2 {
     /**
      * Create encryption generator from passwords, cipher, permission flags and file ID.
      */
-    public PdfEncryption2(byte[] password, byte[] ownerPassword,
+    public EncryptionGenerator(byte[] password, byte[] ownerPassword,
                           CipherMethod cipher, int restrictFlags, PdfKey fileId) {
         // AES_256 takes its own path with a random file key and an R6 dictionary, and fileId is
         // not used. The other two ciphers share the MD5/RC4 derivation below.
