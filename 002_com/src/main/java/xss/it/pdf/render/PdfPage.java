@@ -24,7 +24,7 @@ import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.LayerSupport;
 import com.daldevo.it.pdf.LineWrapper;
 import com.daldevo.it.pdf.LinkAnnotation;
-import com.daldevo.it.pdf.LinkFinder2;
+import com.daldevo.it.pdf.WebLinkFinder;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.MatrixProvider;
 import com.daldevo.it.pdf.PageAccess;
@@ -1743,14 +1743,14 @@ public final class PdfPage {
     public List<PdfTextLink> textLinks() {
         this.requirePage().ensureParsed();
         TextLayout layout = new TextLayout(this.corePage.getObjects(), this.corePage);
-        LinkFinder2 finder = new LinkFinder2(layout);
+        WebLinkFinder finder = new WebLinkFinder(layout);
         finder.findLinks();
         Matrix matrix = this.corePage.getDefaultTransform();
         List<PdfTextLink> result = new ArrayList();
 
         for(int i = 0; i < finder.getCount(); ++i) {
             // Assumes every found link has a span; a missing one throws NoSuchElementException.
-            LinkFinder2.Range span = (LinkFinder2.Range)finder.getSpan(i).orElseThrow();
+            WebLinkFinder.Range span = (WebLinkFinder.Range)finder.getSpan(i).orElseThrow();
             List<PdfRect> rects = new ArrayList();
 
             for(FloatRect2 token : finder.getTokens(i)) {

@@ -6,7 +6,7 @@ import java.util.Optional;
 import java.util.OptionalInt;
 
 /// Find links in text layout.
-public final class LinkFinder2 {
+public final class WebLinkFinder {
     /// Byte range in text layout.
     public record Range(int start, int end) {}
     /// Link text with location.
@@ -27,7 +27,7 @@ public final class LinkFinder2 {
     private final List<LinkMatch> matches = new ArrayList<>();
 
     /// Links finder that uses given text layout as input.
-    public LinkFinder2(TextLayout source) {
+    public WebLinkFinder(TextLayout source) {
         this.source = source;
     }
 
