@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Process-wide font configuration: the directories scanned for fonts and the font-name
- * substitutions applied to a {@link FontSource2}. Each falls back to a built-in default when unset.
+ * substitutions applied to a {@link FontLookup}. Each falls back to a built-in default when unset.
  *
  * <p>The default directory list covers the conventional font directories of several platforms:
  * Windows ({@code %WINDIR%\Fonts} and {@code %LOCALAPPDATA%\Microsoft\Windows\Fonts}), macOS
@@ -46,7 +46,7 @@ public final class FontDirectories {
 
 	/**
 	 * Sets the process-wide font-name substitution map applied by
-	 * {@link #wrapWithSubstitutions(FontSource2)}. A {@code null} or empty map disables substitution.
+	 * {@link #wrapWithSubstitutions(FontLookup)}. A {@code null} or empty map disables substitution.
 	 * The map is defensively copied.
 	 */
 	public static void setFontSubstitutions(Map<String, String> substitutions) {
@@ -58,7 +58,7 @@ public final class FontDirectories {
 	 * Returns {@code fontSource} wrapped in a {@link FontNameMapper} that applies the configured
 	 * substitution map, or the source unchanged when no substitutions are configured.
 	 */
-	public static FontSource2 wrapWithSubstitutions(FontSource2 fontSource) {
+	public static FontLookup wrapWithSubstitutions(FontLookup fontSource) {
 		Map<String, String> substitutions = FontDirectories.fontSubstitutions;
 		return substitutions == null ? fontSource : new FontNameMapper(fontSource, substitutions);
 	}

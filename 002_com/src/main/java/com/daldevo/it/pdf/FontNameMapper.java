@@ -9,12 +9,12 @@ import java.util.Map;
  * Font source wrapper that rewrites loading keys by substring match before delegating. All other
  * calls pass through unchanged.
  */
-public final class FontNameMapper implements FontSource2 {
+public final class FontNameMapper implements FontLookup {
 
-    private final FontSource2 delegate;
+    private final FontLookup delegate;
     private final Map<String, String> replacements;
 
-    public FontNameMapper(FontSource2 delegate, Map<String, String> map) {
+    public FontNameMapper(FontLookup delegate, Map<String, String> map) {
         this.delegate = delegate;
         // Keys are lowercased for case-insensitive matching. Insertion order decides which match
         // wins.

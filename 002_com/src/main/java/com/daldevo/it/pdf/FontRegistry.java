@@ -40,7 +40,7 @@ import java.util.TreeMap;
  * 等）
  * 映射到 Arial / Times New Roman / Courier New。</p>
  */
-public final class FontRegistry implements FontSource2 {
+public final class FontRegistry implements FontLookup {
     
 
     /** 字体文件扫描得到的外部字体条目。 */
@@ -137,11 +137,11 @@ public final class FontRegistry implements FontSource2 {
     }
 
     /** TrueType 名称表标签。 */
-    private static final int TAG_NAME = FontSource2.fourCcToInt('n', 'a', 'm', 'e');
+    private static final int TAG_NAME = FontLookup.fourCcToInt('n', 'a', 'm', 'e');
     /** OS/2 表标签。 */
-    private static final int TAG_OS2 = FontSource2.fourCcToInt('O', 'S', '/', '2');
+    private static final int TAG_OS2 = FontLookup.fourCcToInt('O', 'S', '/', '2');
     /** maxp 表标签。 */
-    private static final int TAG_MAXP = FontSource2.fourCcToInt('m', 'a', 'x', 'p');
+    private static final int TAG_MAXP = FontLookup.fourCcToInt('m', 'a', 'x', 'p');
 
     /** 常规样式名称。 */
     private static final PdfKey REGULAR_STYLE = PdfKey.of("Regular");
@@ -237,7 +237,7 @@ public final class FontRegistry implements FontSource2 {
         int sig = ByteReader.readU32BE(ByteSpan.of(data, 0, 4));
         // Anything not tagged as a collection is treated as one face starting at byte 0. A bad
         // header is rejected later by registerFaces.
-        if (sig != FontSource2.TTCF_TAG) {
+        if (sig != FontLookup.TTCF_TAG) {
             registerFaces(file, data, 0);
         } else {
             int count = ByteReader.readU32BE(ByteSpan.of(data, 8, 4));
@@ -541,7 +541,7 @@ public final class FontRegistry implements FontSource2 {
         // face at a nonzero offset. getTableSize must keep the same rules.
         if (tag == 0) {
             length = entry.offset != 0 ? 0 : entry.fileLength;
-        } else if (tag == FontSource2.TTCF_TAG) {
+        } else if (tag == FontLookup.TTCF_TAG) {
             length = entry.offset != 0 ? entry.fileLength : 0;
         } else {
 
@@ -574,7 +574,7 @@ public final class FontRegistry implements FontSource2 {
         if (tag == 0) {
             return entry.offset != 0 ? 0 : entry.fileLength;
         }
-        if (tag == FontSource2.TTCF_TAG) {
+        if (tag == FontLookup.TTCF_TAG) {
             return entry.offset != 0 ? entry.fileLength : 0;
         }
         var location = FontParser.findNameEntry(ByteSpan.of(entry.nameTable), tag);
@@ -676,13 +676,13 @@ public final class FontRegistry implements FontSource2 {
 
     /** 为每个字体导出按编码拆分的条目列表。 */
     @Override
-    public List<FontSource2.FontEntry> listEntries() {
-        List<FontSource2.FontEntry> entries = new ArrayList<>();
+    public List<FontLookup.FontEntry> listEntries() {
+        List<FontLookup.FontEntry> entries = new ArrayList<>();
         for (FontEntry entry : fontsByName.values()) {
             // One entry is produced per charset the font carries, in ENCODING_PRIORITY order.
             for (FontCharset encoding : ENCODING_PRIORITY) {
                 if ((entry.flags & FontSignatures.signatureBit(encoding)) != 0) {
-                    entries.add(new FontSource2.FontEntry(entry.getName(), encoding));
+                    entries.add(new FontLookup.FontEntry(entry.getName(), encoding));
                 }
             }
         }

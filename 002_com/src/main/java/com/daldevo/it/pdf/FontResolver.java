@@ -149,7 +149,7 @@ public final class FontResolver {
 
     static record FontProgram(byte[] data, int index) {
     }
-    private static FontProgram loadProgram(FontSource2 source, PdfKey name) {
+    private static FontProgram loadProgram(FontLookup source, PdfKey name) {
         Object entry = source.loadFont(name);
         if (entry == null) {
             return null;
@@ -160,7 +160,7 @@ public final class FontResolver {
         if (standalone != null) {
             return new FontProgram(standalone, 0);
         }
-        byte[] container = source.getTable(entry, FontSource2.TTCF_TAG);
+        byte[] container = source.getTable(entry, FontLookup.TTCF_TAG);
         if (container != null && entry instanceof FontRegistry.FontEntry fontEntry) {
             int index = findFaceIndex(container, fontEntry.getOffset());
             return (index < 0) ? null : new FontProgram(container, index);

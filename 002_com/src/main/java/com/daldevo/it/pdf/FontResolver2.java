@@ -28,7 +28,7 @@ public final class FontResolver2 {
     };
 
     private final EngineHolder engine;
-    private FontSource2 source;
+    private FontLookup source;
     private boolean initialized;
     private boolean locked;
     /**
@@ -67,7 +67,7 @@ public final class FontResolver2 {
      * Clears everything derived from the old source, and the next ensureLoaded lists entries
      * again. Built-in family, symbol and sans faces stay cached.
      */
-    public synchronized void setSource(FontSource2 source) {
+    public synchronized void setSource(FontLookup source) {
         this.source = source;
         this.initialized = false;
         this.loadedNames.clear();
@@ -116,7 +116,7 @@ public final class FontResolver2 {
     }
 
     private PdfKey nameOf(Object face) {
-        byte[] data = source.getTable(face, FontSource2.NAME_TAG);
+        byte[] data = source.getTable(face, FontLookup.NAME_TAG);
         // Without a name table no fallback is registered, because the caller skips empty names.
         if (data == null || data.length == 0) return PdfKey.EMPTY;
         return FontParser.extractCmapSubtable(ByteSpan.of(data), 6);
@@ -144,7 +144,7 @@ public final class FontResolver2 {
         initialized = true;
         if (locked) return;
         source.close();
-        for (FontSource2.FontEntry entry : source.listEntries()) {
+        for (FontLookup.FontEntry entry : source.listEntries()) {
             requestFace(entry.name(), entry.encoding());
         }
     }
@@ -413,7 +413,7 @@ public final class FontResolver2 {
         if (hint == FontCharset.DEFAULT) hint = source.getEncoding(handle);
 
         FontSource face;
-        int ttcfSize = source.getTableSize(handle, FontSource2.TTCF_TAG);
+        int ttcfSize = source.getTableSize(handle, FontLookup.TTCF_TAG);
         int tableSize = source.getTableSize(handle, 0);
         // With neither a collection table nor a whole-font table there is nothing to open.
         if (ttcfSize == 0 && tableSize == 0) {
@@ -462,7 +462,7 @@ public final class FontResolver2 {
     FontSource loadFaceByHash(Object handle, int ttcfSize, int tableSize) {
         // A face table cannot be larger than the collection containing it.
         if (tableSize > ttcfSize) return null;
-        byte[] data = source.getTable(handle, FontSource2.TTCF_TAG);
+        byte[] data = source.getTable(handle, FontLookup.TTCF_TAG);
         if (data == null || data.length != ttcfSize) return null;
         // Cache key: data length in the high half, content hash in the low half
         long key = ((long) data.length << 32) | (hashBytes(data) & 0xFFFFFFFFL);

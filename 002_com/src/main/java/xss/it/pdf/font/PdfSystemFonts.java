@@ -3,7 +3,7 @@ package xss.it.pdf.font;
 import com.daldevo.it.pdf.FontCharset;
 import com.daldevo.it.pdf.FontDirectories;
 import com.daldevo.it.pdf.FontRegistry;
-import com.daldevo.it.pdf.FontSource2;
+import com.daldevo.it.pdf.FontLookup;
 import com.daldevo.it.pdf.PdfKey;
 
 import java.nio.charset.StandardCharsets;
@@ -142,7 +142,7 @@ public final class PdfSystemFonts
 		int faceIndex = 0;
 		if (table == null)
 		{
-			table = registry.getTable(match, FontSource2.TTCF_TAG);
+			table = registry.getTable(match, FontLookup.TTCF_TAG);
 			if (table == null)
 			{
 				return Optional.empty();

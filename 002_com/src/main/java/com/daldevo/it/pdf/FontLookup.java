@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Font source that resolves fonts by name, index, or loaded name. */
-public interface FontSource2 {
+public interface FontLookup {
 	/** A font this source can supply: its name and encoding. */
 	record FontEntry(PdfKey name, FontCharset encoding) {
 	}
