@@ -406,7 +406,7 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   private static boolean isAvailable(PdfKey name) {
-    FontResolver2 resolver = PdfFont2.getSharedCache();
+    FontMatcher resolver = PdfFont2.getSharedCache();
     resolver.ensureLoaded();
     return resolver.wasRequested(name) || resolver.hasFallback(name);
   }

@@ -10,7 +10,7 @@ import xss.it.freetype.RenderMode;
  *
  * <h3>加载方式</h3>
  * <ul>
- *   <li>系统字体：通过 {@link #open(FontResolver2, PdfKey, boolean, int, int, int)}
+ *   <li>系统字体：通过 {@link #open(FontMatcher, PdfKey, boolean, int, int, int)}
  *       由字体解析器查找。</li>
  *   <li>内嵌字体：{@link #loadSource(EngineHolder, byte[])} 直接使用给定的字体数据。</li>
  *   <li>指定字体面：{@link #loadSourceAt(EngineHolder, byte[], int)} 从字体数据的指定偏移加载。</li>
@@ -161,7 +161,7 @@ public final class FontFacade {
      * @param weight      字重值
      * @return 打开成功返回 {@code true}
      */
-    public boolean open(FontResolver2 resolver, PdfKey name, boolean isVertical, int style,
+    public boolean open(FontMatcher resolver, PdfKey name, boolean isVertical, int style,
                         int symbolFlags, int weight) {
         return openWithOptions(resolver, name, isVertical, style,
                                symbolFlags, weight, Codepage.DEF_ANSI, false);
@@ -180,7 +180,7 @@ public final class FontFacade {
      * @param isEmbedded  字体是否来自内嵌数据
      * @return 打开成功返回 {@code true}
      */
-    public boolean openWithOptions(FontResolver2 resolver, PdfKey name,
+    public boolean openWithOptions(FontMatcher resolver, PdfKey name,
                                    boolean isVertical, int style, int symbolFlags,
                                    int weight, Codepage charset, boolean isEmbedded) {
         this.embedded = isEmbedded;

@@ -55,16 +55,16 @@ public abstract class PdfFont2 {
      * getSharedCache call, with the JVM's class-initialisation locking.
      */
     static final class CacheHolder {
-        static final FontResolver2 cache = createCache();
+        static final FontMatcher cache = createCache();
 
-        private static FontResolver2 createCache() {
-            FontResolver2 instance = new FontResolver2(DefaultsHolder.defaults);
+        private static FontMatcher createCache() {
+            FontMatcher instance = new FontMatcher(DefaultsHolder.defaults);
             instance.setSource(FontDirectories.wrapWithSubstitutions(FontDirectories.loadFontRegistry()));
             return instance;
         }
     }
 
-    public static FontResolver2 getSharedCache() {
+    public static FontMatcher getSharedCache() {
         return CacheHolder.cache;
     }
 

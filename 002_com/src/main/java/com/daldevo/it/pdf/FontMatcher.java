@@ -11,7 +11,7 @@ import java.util.function.Supplier;
  * Resolves a requested font name to a FontSource. It tries names listed by the source first, then
  * a parsed family and style, then built-in faces. All public methods lock on the instance.
  */
-public final class FontResolver2 {
+public final class FontMatcher {
     /**
      * Style words are matched case-insensitively, in array order, so "BoldItalic" is tried before
      * "Italic" and "Bold".
@@ -59,7 +59,7 @@ public final class FontResolver2 {
     private FontSource sansFace;
     private PdfKey lastName = PdfKey.of("");
 
-    public FontResolver2(EngineHolder holder) {
+    public FontMatcher(EngineHolder holder) {
         this.engine = holder;
     }
 
