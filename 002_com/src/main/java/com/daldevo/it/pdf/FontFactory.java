@@ -34,7 +34,7 @@ public final class FontFactory {
     public static PdfDocumentFont createFontFor(PdfDocument2 doc, FontCollector.FontInfo info) {
         return createFont(info.baseName(), info.subtype(), info.encoding(), info.flags(),
                 info.fontFileKey(), info.fontFileSubtype(), info.fontData(),
-                () -> FontResolver3.resolve(doc, info.dictionary()), info.fontWeight(),
+                () -> FontResolver.resolve(doc, info.dictionary()), info.fontWeight(),
                 text -> {
                     // Every filter call builds the font from the dictionary again.
                     PdfFont2 font = PdfFont2.createFont(doc, info.dictionary());
