@@ -558,7 +558,7 @@ public final class AcroForm {
     }
 
   /** Gets the PdfFont for a given key from the AcroForm /DR dictionary. */
-  public PdfFont2 getFont(PdfKey key) {
+  public PdfFontBase getFont(PdfKey key) {
     if (acroFormDict == null) {
         return null;
     }
@@ -585,7 +585,7 @@ public final class AcroForm {
     return loadFont(fontDict);
   }
 
-  public PdfFont2 loadFont(PdfDictionary fontDict) {
+  public PdfFontBase loadFont(PdfDictionary fontDict) {
     PdfResourceCache resources = PdfResourceCache.forDocument(document);
     return resources != null ? resources.loadFont(fontDict) : null;
   }
@@ -595,7 +595,7 @@ public final class AcroForm {
    * returns the first DR font whose program is the same object as the default codepage mapper.
    * outKey needs at least one slot and is written only on success.
    */
-  public static PdfFont2 findDefaultFont(PdfDocument2 document, PdfKey[] outKey) {
+  public static PdfFontBase findDefaultFont(PdfDocument2 document, PdfKey[] outKey) {
     PdfDictionary root = document.getRootDictionary();
     PdfDictionary acroFormDict = root != null ? root.getDictionary(acroFormKey) : null;
     if (acroFormDict == null) {
@@ -607,7 +607,7 @@ public final class AcroForm {
 
     FontCharset mapper = getFontMapper();
     PdfKey[] key = new PdfKey[1];
-    PdfFont2 cached = findFontInResources(acroFormDict, document, mapper, key);
+    PdfFontBase cached = findFontInResources(acroFormDict, document, mapper, key);
     if (cached != null) {
       outKey[0] = key[0];
       return cached;
@@ -619,7 +619,7 @@ public final class AcroForm {
     return CharsetMap.charsetOf(CharsetMap.defaultCodepage());
   }
 
-  private static PdfFont2 findFontInResources(PdfDictionary acroFormDict, PdfDocument2 document, FontCharset mapper, PdfKey[] outKey) {
+  private static PdfFontBase findFontInResources(PdfDictionary acroFormDict, PdfDocument2 document, FontCharset mapper, PdfKey[] outKey) {
     PdfDictionary dr = acroFormDict.getDictionary(defaultResourcesKey);
     if (dr == null) {
         return null;
@@ -639,7 +639,7 @@ public final class AcroForm {
         continue;
       }
 
-      PdfFont2 font = PdfResourceCache.forDocument(document).loadFont(fontDict);
+      PdfFontBase font = PdfResourceCache.forDocument(document).loadFont(fontDict);
       if (font == null) {
         continue;
       }
@@ -673,7 +673,7 @@ public final class AcroForm {
     root.putAndReturn(acroFormKey, new PdfReference(document.getObjectStore(), objNum));
 
     PdfStringBuilder defaultKey = new PdfStringBuilder();
-    PdfFont2 font = loadHelvetica(document);
+    PdfFontBase font = loadHelvetica(document);
     if (font != null) {
       appendFontResource(dict, document, font, defaultKey);
     }
@@ -689,7 +689,7 @@ public final class AcroForm {
     return dict;
   }
 
-  private static PdfFont2 loadHelvetica(PdfDocument2 document) {
+  private static PdfFontBase loadHelvetica(PdfDocument2 document) {
     PdfResourceCache resources = PdfResourceCache.forDocument(document);
     if (resources == null) {
       return null;
@@ -703,7 +703,7 @@ public final class AcroForm {
    * is built from the name without spaces, made unique, and written back into outKey.
    */
   private static void appendFontResource(
-      PdfDictionary acroFormDict, PdfDocument2 document, PdfFont2 font, PdfStringBuilder outKey) {
+      PdfDictionary acroFormDict, PdfDocument2 document, PdfFontBase font, PdfStringBuilder outKey) {
     PdfKey existing = findFontName(acroFormDict, font);
     if (existing != null) {
       outKey.clear();
@@ -726,7 +726,7 @@ public final class AcroForm {
         document.getObjectStore(), font.getFontDict().getObjectNumber()));
     }
 
-  private static PdfKey findFontName(PdfDictionary acroFormDict, PdfFont2 font) {
+  private static PdfKey findFontName(PdfDictionary acroFormDict, PdfFontBase font) {
     PdfDictionary dr = acroFormDict.getDictionary(defaultResourcesKey);
     if (dr == null) {
         return null;

@@ -26,7 +26,7 @@ public final class AcroFormFonts implements FontProvider {
   private static final PdfKey WIDGET_KEY = PdfKey.of("Widget");
   private static final PdfKey ZAPF_DINGBATS = PdfKey.of("ZapfDingbats");
 
-  record FontEntry(FontCharset charset, PdfFont2 font, PdfKey name) {
+  record FontEntry(FontCharset charset, PdfFontBase font, PdfKey name) {
   }
   record FontNameEntry(FontCharset charset, PdfKey name) {
   }
@@ -35,10 +35,10 @@ public final class AcroFormFonts implements FontProvider {
   private final List<FontNameEntry> fontNames = new ArrayList<>();
   private final PdfDocument2 document;
   private final PdfDictionary fieldDict;
-  private final PdfFont2 defaultFont;
+  private final PdfFontBase defaultFont;
   private final PdfKey fontName;
   private final PdfKey appearanceState;
-  private PdfFont2 fallbackFont;
+  private PdfFontBase fallbackFont;
 
   /**
    * When a /DA font is found, it becomes entry 0 and is registered in the appearance resources.
@@ -88,7 +88,7 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   @Override
-  public PdfFont2 getFont(int fontIndex) {
+  public PdfFontBase getFont(int fontIndex) {
     return isValidIndex(fontIndex) ? fonts.get(fontIndex).font() : null;
   }
 
@@ -158,7 +158,7 @@ public final class AcroFormFonts implements FontProvider {
     return charset != FontCharset.DEFAULT ? charset : FontFacade.detectEncoding(ch);
   }
 
-  private PdfFont2 resolveDaFont(PdfKey[] resolvedFontName) {
+  private PdfFontBase resolveDaFont(PdfKey[] resolvedFontName) {
     PdfDictionary acroForm = null;
     // Only widget annotations fall back to the AcroForm /DA and /DR.
     boolean isField = WIDGET_KEY.equals(fieldDict.getNameObject(SUBTYPE_KEY));
@@ -217,7 +217,7 @@ public final class AcroFormFonts implements FontProvider {
     return resourceCache.loadFont(fontDict);
   }
 
-  private PdfFont2 findAcroFormFont(PdfKey[] resolvedFontName, FontCharset charset) {
+  private PdfFontBase findAcroFormFont(PdfKey[] resolvedFontName, FontCharset charset) {
     if (!WIDGET_KEY.equals(fieldDict.getNameObject(SUBTYPE_KEY))) {
       return null;
     }
@@ -237,7 +237,7 @@ public final class AcroFormFonts implements FontProvider {
     return findFontInResources(dr, resolvedFontName, charset);
   }
 
-  private PdfFont2 findFontInResources(
+  private PdfFontBase findFontInResources(
       PdfDictionary resources, PdfKey[] resolvedFontName, FontCharset charset) {
     if (resources == null) {
       return null;
@@ -247,7 +247,7 @@ public final class AcroFormFonts implements FontProvider {
       return null;
     }
 
-    PdfFont2 result = null;
+    PdfFontBase result = null;
     // Every font in the dictionary is loaded. When several match the charset, the last in key
     // order wins and its key becomes the resolved name.
     for (PdfKey name : fontsDict.keys()) {
@@ -259,7 +259,7 @@ public final class AcroFormFonts implements FontProvider {
       }
 
       PdfResourceCache resourceCache = PdfResourceCache.forDocument(document);
-      PdfFont2 font = resourceCache.loadFont(fontDict);
+      PdfFontBase font = resourceCache.loadFont(fontDict);
       if (font == null) {
         continue;
       }
@@ -274,7 +274,7 @@ public final class AcroFormFonts implements FontProvider {
     return result;
   }
 
-  private void registerFontResource(PdfFont2 font, PdfKey name) {
+  private void registerFontResource(PdfFontBase font, PdfKey name) {
     if (font == null) {
       return;
     }
@@ -326,7 +326,7 @@ public final class AcroFormFonts implements FontProvider {
     }
 
     PdfKey[] resolvedFontName = new PdfKey[] { PdfKey.EMPTY };
-    PdfFont2 font = tryAcroForm ? findAcroFormFont(resolvedFontName, charset) : null;
+    PdfFontBase font = tryAcroForm ? findAcroFormFont(resolvedFontName, charset) : null;
     // A font taken from /DR keeps its /DR key. A font loaded by name is registered under the
     // suffixed name.
     if (font == null) {
@@ -338,7 +338,7 @@ public final class AcroFormFonts implements FontProvider {
     return addFont(font, resolvedFontName[0], charset);
   }
 
-  private int addFont(PdfFont2 font, PdfKey resolvedFontName, FontCharset charset) {
+  private int addFont(PdfFontBase font, PdfKey resolvedFontName, FontCharset charset) {
     fonts.add(new FontEntry(charset, font, resolvedFontName));
     return fonts.size() - 1;
   }
@@ -378,11 +378,11 @@ public final class AcroFormFonts implements FontProvider {
     return name;
   }
 
-  private PdfFont2 loadFontByName(PdfKey name, FontCharset charset) {
+  private PdfFontBase loadFontByName(PdfKey name, FontCharset charset) {
     return NameIndex.isBuiltIn(name) ? loadStandardFont(name) : loadSystemFont(name, charset);
   }
 
-  private PdfFont2 loadStandardFont(PdfKey name) {
+  private PdfFontBase loadStandardFont(PdfKey name) {
     PdfResourceCache resourceCache = PdfResourceCache.forDocument(document);
     // ZapfDingbats is loaded without a WinAnsi encoding; every other standard font gets WinAnsi.
     if (name.equals(ZAPF_DINGBATS)) {
@@ -391,7 +391,7 @@ public final class AcroFormFonts implements FontProvider {
     return resourceCache.findFont(name, new ColorOptions(ColorOptions.EncodingType.WIN_ANSI));
   }
 
-  private PdfFont2 loadSystemFont(PdfKey name, FontCharset charset) {
+  private PdfFontBase loadSystemFont(PdfKey name, FontCharset charset) {
     if (name.isEmpty()) {
       name = fontNameFor(charset);
     }
@@ -399,14 +399,14 @@ public final class AcroFormFonts implements FontProvider {
     return resolveFallbackFont(document, name, selectedCharset);
   }
 
-  private PdfFont2 resolveFallbackFont(
+  private PdfFontBase resolveFallbackFont(
       PdfDocument2 document, PdfKey name, FontCharset charset) {
     // Name and charset are not used; the fallback font chosen in setText is returned.
     return document == null ? null : fallbackFont;
   }
 
   private static boolean isAvailable(PdfKey name) {
-    FontMatcher resolver = PdfFont2.getSharedCache();
+    FontMatcher resolver = PdfFontBase.getSharedCache();
     resolver.ensureLoaded();
     return resolver.wasRequested(name) || resolver.hasFallback(name);
   }

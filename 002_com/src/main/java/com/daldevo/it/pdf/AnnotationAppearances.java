@@ -626,7 +626,7 @@ public final class AnnotationAppearances {
         PdfKey daFont = daParts.fontName();
         PdfDictionary daFontDict = ensureFontResource(document, fontResources, daFont);
         PdfResourceCache fonts = PdfResourceCache.forDocument(document);
-        PdfFont2 font = fonts != null ? fonts.loadFont(daFontDict) : null;
+        PdfFontBase font = fonts != null ? fonts.loadFont(daFontDict) : null;
         // Without a loadable font nothing is drawn and false is returned.
         if (font == null)
         {
@@ -1192,7 +1192,7 @@ public final class AnnotationAppearances {
 
         PdfDictionary font = AnnotationAppearances2.createHelveticaFont(document);
         PdfResourceCache fonts = PdfResourceCache.forDocument(document);
-        PdfFont2 resolved = fonts != null ? fonts.loadFont(font) : null;
+        PdfFontBase resolved = fonts != null ? fonts.loadFont(font) : null;
         if (resolved == null)
         {
             return null;

@@ -595,7 +595,7 @@ public final class AnnotationAppearances2 {
         // A new font object is added to the store on each call.
         PdfDictionary fd = createHelveticaFont(doc);
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
-        PdfFont2 font = cache != null ? cache.loadFont(fd) : null;
+        PdfFontBase font = cache != null ? cache.loadFont(fd) : null;
         if (font == null) {
             return false;
         }
@@ -928,7 +928,7 @@ public final class AnnotationAppearances2 {
         // A DA font name missing from DR/Font gets a Helvetica entry added under that name.
         PdfDictionary fontDict = getOrAddFont(doc, fd, da.fontName());
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
-        PdfFont2 font = cache != null ? cache.loadFont(fontDict) : null;
+        PdfFontBase font = cache != null ? cache.loadFont(fontDict) : null;
         if (font == null) {
             return false;
         }
@@ -996,7 +996,7 @@ public final class AnnotationAppearances2 {
         appendFloat(out, rect.getHeight()).appendAscii(" re b\n");
         PdfDictionary fd = createHelveticaFont(doc);
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
-        PdfFont2 font = cache != null ? cache.loadFont(fd) : null;
+        PdfFontBase font = cache != null ? cache.loadFont(fd) : null;
         if (font == null) {
             return false;
         }
@@ -1010,7 +1010,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static PdfKey buildPopupText(PdfDocument2 doc, PdfDictionary annot, PdfFont2 font, PdfKey fontName) {
+    private static PdfKey buildPopupText(PdfDocument2 doc, PdfDictionary annot, PdfFontBase font, PdfKey fontName) {
         Chars name = annot.getString(Destination.PARTIAL_NAME_KEY);
         Chars contents = annot.getString(CONTENTS_KEY);
         Chars s = Chars.concat(name.view(), Chars.concat(Chars.ofChar('\n').view(), contents.view()).view());
@@ -1065,7 +1065,7 @@ public final class AnnotationAppearances2 {
         return df;
     }
 
-    public record FontRef(PdfFont2 font, PdfKey resourceName, PdfDictionary fontDict) {}
+    public record FontRef(PdfFontBase font, PdfKey resourceName, PdfDictionary fontDict) {}
 
     /**
      * Unlike updateFieldAppearance, this always creates missing AcroForm, DR and Font entries.
@@ -1098,7 +1098,7 @@ public final class AnnotationAppearances2 {
         PdfKey fn = fontName != null && !fontName.isEmpty() ? fontName : HELVETICA_NAME;
         PdfDictionary fontDict = getOrAddFont(doc, fd, fn);
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
-        PdfFont2 font = cache != null ? cache.loadFont(fontDict) : null;
+        PdfFontBase font = cache != null ? cache.loadFont(fontDict) : null;
         return font != null ? new FontRef(font, fn, fontDict) : null;
     }
 
@@ -1173,7 +1173,7 @@ public final class AnnotationAppearances2 {
         }
         PdfDictionary fontDict = getOrAddFont(doc, fd, da.fontName());
         PdfResourceCache cache = PdfResourceCache.forDocument(doc);
-        PdfFont2 font = cache != null ? cache.loadFont(fontDict) : null;
+        PdfFontBase font = cache != null ? cache.loadFont(fontDict) : null;
         if (font == null) {
             return;
         }
@@ -1656,7 +1656,7 @@ public final class AnnotationAppearances2 {
         if (provider == null) {
             return PdfKey.of("");
         }
-        PdfFont2 font = provider.getFont(fontIndex);
+        PdfFontBase font = provider.getFont(fontIndex);
         if (font == null) {
             return PdfKey.of("");
         }

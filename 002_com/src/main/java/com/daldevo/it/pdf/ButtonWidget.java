@@ -195,14 +195,14 @@ public final class ButtonWidget {
     }
 
     public Chars getFontName() {
-        PdfFont2 font = getFont();
+        PdfFontBase font = getFont();
         if (font == null) {
             return null;
         }
         return Chars.fromAnsi(font.getBaseFontName().toBytes());
     }
 
-    public PdfFont2 getFont() {
+    public PdfFontBase getFont() {
         // Without a font name in DA there is no font. The lookup order is: the DR font resources,
         // then the form's fonts by name, then the Resources of the widget's page.
         DefaultAppearance.FontAndSize parsed = getDefaultAppearance().parseFont();
@@ -217,7 +217,7 @@ public final class ButtonWidget {
             if (ActionUtil.isFontDictionary(fonts)) {
                 PdfDictionary fontDictionary = fonts.getDictionary(fontName);
                 if (fontDictionary != null) {
-                    PdfFont2 font = this.resolver.loadFont(fontDictionary);
+                    PdfFontBase font = this.resolver.loadFont(fontDictionary);
                     if (font != null) {
                         return font;
                     }
@@ -225,7 +225,7 @@ public final class ButtonWidget {
             }
         }
 
-        PdfFont2 font = this.resolver.getFont(fontName);
+        PdfFontBase font = this.resolver.getFont(fontName);
         if (font != null) {
             return font;
         }

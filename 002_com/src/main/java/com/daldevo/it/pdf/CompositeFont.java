@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import xss.it.freetype.CharEncoding;
 
-public final class CompositeFont extends PdfFont2 {
+public final class CompositeFont extends PdfFontBase {
 	private static final PdfKey descendantFontsName = PdfKey.of("DescendantFonts");
 	private static final PdfKey baseFontName2 = PdfKey.of("BaseFont");
 	private static final PdfKey encodingName = PdfKey.of("Encoding");

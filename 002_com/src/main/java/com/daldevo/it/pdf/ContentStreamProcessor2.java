@@ -77,7 +77,7 @@ public final class ContentStreamProcessor2 {
     private Runnable[] operatorHandlers;
     private final PdfDictionary resourcesDict;
     private final PdfDictionary fallbackResources;
-    private final Map<PdfKey, PdfFont2> fontCache = new HashMap<>();
+    private final Map<PdfKey, PdfFontBase> fontCache = new HashMap<>();
     private GraphicsState state = new GraphicsState();
     private final Deque<GraphicsState> stateStack = new ArrayDeque<>();
     /**
@@ -1386,11 +1386,11 @@ public final class ContentStreamProcessor2 {
      * Fonts are cached per processor by resource name. A missing font dictionary falls back to
      * Helvetica, which is loaded again on every call. A null font is not cached.
      */
-    private PdfFont2 loadFont(PdfKey name) {
+    private PdfFontBase loadFont(PdfKey name) {
         if (name == null) {
             return null;
         } else {
-            PdfFont2 cached = this.fontCache.get(name);
+            PdfFontBase cached = this.fontCache.get(name);
             if (cached != null) {
                 return cached;
             } else {
@@ -1398,10 +1398,10 @@ public final class ContentStreamProcessor2 {
                 PdfDictionary fontDict = fontObj != null ? fontObj.asDictionary() : null;
                 PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
                 if (fontDict == null) {
-                    return PdfFont2.loadFont(doc, PdfKey.of("Helvetica"));
+                    return PdfFontBase.loadFont(doc, PdfKey.of("Helvetica"));
                 } else {
                     PdfResourceCache cache = PdfResourceCache.forDocument(doc);
-                    PdfFont2 font = cache != null ? cache.loadFont(fontDict) : PdfFont2.createFont(null, fontDict);
+                    PdfFontBase font = cache != null ? cache.loadFont(fontDict) : PdfFontBase.createFont(null, fontDict);
                     if (font != null) {
                         if (font instanceof Type3Font symbolFont) {
                             symbolFont.setResources(this.resourcesDict);
@@ -1973,7 +1973,7 @@ public final class ContentStreamProcessor2 {
     private void setFont() {
         this.state.lineWidth = this.getFloatOperand(0);
         PdfKey name = this.getNameOperand(1);
-        PdfFont2 font = this.loadFont(name);
+        PdfFontBase font = this.loadFont(name);
         if (font != null) {
             this.state.clip = font;
             this.state.textFont = name;
@@ -2046,7 +2046,7 @@ public final class ContentStreamProcessor2 {
 
     // Items are byte[] strings or Float adjustments in thousandths of a text space unit.
     private void showGlyphs(List<Object> items) {
-        PdfFont2 symbolFont = this.state.clip;
+        PdfFontBase symbolFont = this.state.clip;
         float fontSize = this.state.lineWidth;
         if (symbolFont == null) {
             return;

@@ -10,7 +10,7 @@ public final class FontAutoSize {
      * The largest size at which the font's box fits a cell of rect split into maxLen cells, or 0
      * without a font, cells or a font box.
      */
-    public static float fit(PdfFont2 font, FloatRect2 rect, int maxLen) {
+    public static float fit(PdfFontBase font, FloatRect2 rect, int maxLen) {
         if (font == null || maxLen <= 0) {
             return 0;
         }

@@ -37,7 +37,7 @@ public final class FontFactory {
                 () -> FontResolver.resolve(doc, info.dictionary()), info.fontWeight(),
                 text -> {
                     // Every filter call builds the font from the dictionary again.
-                    PdfFont2 font = PdfFont2.createFont(doc, info.dictionary());
+                    PdfFontBase font = PdfFontBase.createFont(doc, info.dictionary());
                     // If the font cannot be built, the text passes through unfiltered.
                     return font == null
                             ? text

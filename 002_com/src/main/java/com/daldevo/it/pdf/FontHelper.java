@@ -26,7 +26,7 @@ public final class FontHelper {
 	 * @param baseFont the base font name, e.g. "Helvetica"
 	 * @return the font
 	 */
-	public static PdfFont2 createFont(String baseFont) {
+	public static PdfFontBase createFont(String baseFont) {
 		PdfDictionary dict = new PdfDictionary();
 		dict.put(PdfKey.of("Type"), new PdfName(PdfKey.of("Font")));
 		dict.put(PdfKey.of("Subtype"), new PdfName(PdfKey.of("Type1")));
@@ -35,7 +35,7 @@ public final class FontHelper {
 		if (!baseFont.equals("Symbol") && !baseFont.equals("ZapfDingbats")) {
 			dict.put(PdfKey.of("Encoding"), new PdfName(PdfKey.of("WinAnsiEncoding")));
 		}
-		return PdfFont2.createFont(null, dict);
+		return PdfFontBase.createFont(null, dict);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class FontHelper {
 	 * @param text  the input text to check
 	 * @return the characters the font cannot render, each once
 	 */
-	public static String filterText(PdfFont2 font, String text) {
+	public static String filterText(PdfFontBase font, String text) {
 		final StringBuilder sb = new StringBuilder();
 		// Use a local skipped set for uniqueness (not persistent across calls)
 		final Set<Integer> skipped = new TreeSet<>();
@@ -67,7 +67,7 @@ public final class FontHelper {
 		return sb.toString();
 	}
 
-	private static int findGlyphIndex(PdfFont2 font, int codePoint) {
+	private static int findGlyphIndex(PdfFontBase font, int codePoint) {
 		// A code point counts only if its mapping, passed back through getCharMapping, gives the
 		// same string.
 		int unicode = font.getUnicode(codePoint);
@@ -85,7 +85,7 @@ public final class FontHelper {
 	/**
 	 * Checks if a single Unicode codepoint can be rendered by the font.
 	 */
-	private static boolean isEncodable(PdfFont2 font, int codePoint) {
+	private static boolean isEncodable(PdfFontBase font, int codePoint) {
 		int glyphIndex = findGlyphIndex(font, codePoint);
 		if (glyphIndex < 0) return false;
 

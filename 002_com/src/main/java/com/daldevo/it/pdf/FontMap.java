@@ -15,7 +15,7 @@ public final class FontMap implements FontProvider
     private final PdfDictionary fontDict;
 
     /** Font 0. */
-    private final PdfFont2 defaultFont;
+    private final PdfFontBase defaultFont;
 
     /** The resource key of font 0. */
     private final PdfKey defaultFontName;
@@ -23,13 +23,13 @@ public final class FontMap implements FontProvider
     private static final PdfKey fontKey = PdfKey.of("Font");
 
     /** Font 1, resolved on first use unless set. */
-    private PdfFont2 font;
+    private PdfFontBase font;
 
     /** The resource key of font 1; never {@code null}. */
     private PdfKey fontName = PdfKey.of("");
 
     public FontMap(PdfDocument2 document, PdfDictionary fontDict,
-                              PdfFont2 defaultFont, PdfKey defaultFontName)
+                              PdfFontBase defaultFont, PdfKey defaultFontName)
     {
         this.document = document;
         this.fontDict = fontDict;
@@ -38,7 +38,7 @@ public final class FontMap implements FontProvider
     }
 
     /** Sets font 1 directly; a {@code null} name becomes the empty name. */
-    public void setFont(PdfFont2 font, PdfKey name)
+    public void setFont(PdfFontBase font, PdfKey name)
     {
         this.font = font;
         this.fontName = name != null ? name : PdfKey.of("");
@@ -57,7 +57,7 @@ public final class FontMap implements FontProvider
         }
 
         PdfKey name[] = new PdfKey[1];
-        PdfFont2 font = AcroForm.findDefaultFont(document, name);
+        PdfFontBase font = AcroForm.findDefaultFont(document, name);
         // With no default font, both font and fontName are left as they were and the next lookup
         // retries.
         if (font == null)
@@ -82,7 +82,7 @@ public final class FontMap implements FontProvider
     }
 
     @Override
-    public PdfFont2 getFont(int idFont)
+    public PdfFontBase getFont(int idFont)
     {
         switch (idFont)
         {

@@ -8,7 +8,7 @@ package com.daldevo.it.pdf;
 public interface FontProvider {
 
     /** The font at an index, or null. */
-    PdfFont2 getFont(int fontIndex);
+    PdfFontBase getFont(int fontIndex);
 
     /** The resource name of the font at an index, empty when there is none. */
     PdfKey getFontName(int fontIndex);

@@ -13,7 +13,7 @@ import xss.it.pdf.font.PdfFontResolution;
  * under a {@code /FB…} name. Embedded fonts are cached per document.
  */
 public final class FontResolver {
-    public static record ResolvedFont(PdfFont2 font, PdfKey resourceName) {
+    public static record ResolvedFont(PdfFontBase font, PdfKey resourceName) {
     }
     /**
      * LOCK also serves as the key of the per-document cache returned by getCache. Lookups and
@@ -35,7 +35,7 @@ public final class FontResolver {
      *         fallback font covers them
      */
     public static ResolvedFont find(PdfDocument2 edit, PdfDictionary resources, Chars text,
-            PdfFont2 fontLike) {
+            PdfFontBase fontLike) {
         // A null document or empty text returns null without scanning the font registry.
         if (edit != null && text != null && text.length() != 0) {
             Set<Integer> codes = collectUnmappedCodes(text, fontLike);
@@ -44,7 +44,7 @@ public final class FontResolver {
         return null;
     }
 
-    private static Set<Integer> collectUnmappedCodes(Chars text, PdfFont2 fontLike) {
+    private static Set<Integer> collectUnmappedCodes(Chars text, PdfFontBase fontLike) {
         // The LinkedHashSet drops duplicates and keeps first-seen order. Each UTF-16 char is
         // tested on its own, so both halves of a surrogate pair are checked separately. Whitespace
         // never asks for a fallback.
@@ -200,7 +200,7 @@ public final class FontResolver {
             PdfKey fontName) {
         int objectNumber = embedder.install(edit.getObjectStore());
         if (edit.getObjectStore().getObject(objectNumber) instanceof PdfDictionary fontDict) {
-            PdfFont2 font = PdfResourceCache.forDocument(edit).loadFont(fontDict);
+            PdfFontBase font = PdfResourceCache.forDocument(edit).loadFont(fontDict);
             if (font == null) {
                 return null;
             }
@@ -252,11 +252,11 @@ public final class FontResolver {
         if (document == null || fontDict == null) {
             return PdfFontResolution.unresolved();
         }
-        PdfFont2 font;
+        PdfFontBase font;
         try {
             // Any runtime failure while building the font is treated as unresolved, so callers never see
             // it.
-            font = PdfFont2.createFont(document, fontDict);
+            font = PdfFontBase.createFont(document, fontDict);
         } catch (RuntimeException ignored) {
             return PdfFontResolution.unresolved();
         }

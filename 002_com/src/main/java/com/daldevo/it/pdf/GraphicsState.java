@@ -63,7 +63,7 @@ public final class GraphicsState {
     public Matrix textMatrix = Matrix.IDENTITY;
     public Matrix lineMatrix = Matrix.IDENTITY;
     /** The font. */
-    public PdfFont2 clip;
+    public PdfFontBase clip;
     /** The font's resource name. */
     public PdfKey textFont;
     /** The font size. */

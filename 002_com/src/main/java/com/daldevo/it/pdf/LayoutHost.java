@@ -324,7 +324,7 @@ public final class LayoutHost {
 
         int fontIndexFor(char ch) {
             for (int index = 0; index < 2; index++) {
-                PdfFont2 font = fonts.getFont(index);
+                PdfFontBase font = fonts.getFont(index);
                 if (font != null && font.getUnicode(ch) >= 0) {
                     return index;
                 }
@@ -334,7 +334,7 @@ public final class LayoutHost {
 
         /** The advance of a character in thousandths of the font size; 0 without a font or code. */
         int charWidth(int fontIndex, char ch) {
-            PdfFont2 font = fonts.getFont(fontIndex);
+            PdfFontBase font = fonts.getFont(fontIndex);
             if (font == null) {
                 return 0;
             }
@@ -343,12 +343,12 @@ public final class LayoutHost {
         }
 
         int ascent(int fontIndex) {
-            PdfFont2 font = fonts.getFont(fontIndex);
+            PdfFontBase font = fonts.getFont(fontIndex);
             return font != null ? font.getAscent() : 0;
         }
 
         int descent(int fontIndex) {
-            PdfFont2 font = fonts.getFont(fontIndex);
+            PdfFontBase font = fonts.getFont(fontIndex);
             return font != null ? font.getDescent() : 0;
         }
     }

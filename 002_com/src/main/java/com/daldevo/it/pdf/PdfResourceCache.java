@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PdfResourceCache {
 
     private final PdfDocument2 document;
-    private final Map<PdfDictionary, PdfFont2> fonts = new ConcurrentHashMap<>();
+    private final Map<PdfDictionary, PdfFontBase> fonts = new ConcurrentHashMap<>();
     private final Map<PdfArray, ColorSpace> colorSpaces = new ConcurrentHashMap<>();
     private final Map<PdfStream, StreamDecoder> patterns = new ConcurrentHashMap<>();
 
@@ -26,23 +26,23 @@ public final class PdfResourceCache {
         return document != null ? document.getPageTree() : null;
     }
 
-    public PdfFont2 loadFont(PdfDictionary fontDict) {
+    public PdfFontBase loadFont(PdfDictionary fontDict) {
         if (fontDict == null) {
             return null;
         }
-        PdfFont2 cached = fonts.get(fontDict);
+        PdfFontBase cached = fonts.get(fontDict);
         if (cached != null) {
             return cached;
         }
         // A null result is returned uncached, so the next call with the same dictionary tries
         // again.
-        PdfFont2 font = PdfFont2.createFont(document, fontDict);
+        PdfFontBase font = PdfFontBase.createFont(document, fontDict);
         if (font == null) {
             return null;
         }
         // If another thread stored a font for this dictionary first, that instance is returned and
         // this one dropped, so all callers share one font.
-        PdfFont2 existing = fonts.putIfAbsent(fontDict, font);
+        PdfFontBase existing = fonts.putIfAbsent(fontDict, font);
         return existing != null ? existing : font;
     }
 
@@ -56,7 +56,7 @@ public final class PdfResourceCache {
      * Only names known to NameIndex are served. The name taken from the index, not the caller's
      * key, is passed on.
      */
-    public PdfFont2 findFont(PdfKey baseFontName, ColorOptions decodeOptions) {
+    public PdfFontBase findFont(PdfKey baseFontName, ColorOptions decodeOptions) {
         int index = NameIndex.indexOf(baseFontName);
         if (index == -1) {
             return null;
@@ -69,11 +69,11 @@ public final class PdfResourceCache {
      * font file and its dictionary lacks Widths. With options given, a simple font must also have
      * a compatible encoding; other font kinds match on name alone.
      */
-    public PdfFont2 findOrCreateFont(PdfKey baseFontName, ColorOptions options) {
+    public PdfFontBase findOrCreateFont(PdfKey baseFontName, ColorOptions options) {
         if (baseFontName == null || baseFontName.length() == 0) {
             return null;
         }
-        for (PdfFont2 font : fonts.values()) {
+        for (PdfFontBase font : fonts.values()) {
             if (font == null || !baseFontName.equals(font.getBaseFontName()) || font.hasEmbeddedProgram()
                     || !font.hasFontFile() || font.getFontDict().hasKey(widthsKey)) {
                 continue;
@@ -99,7 +99,7 @@ public final class PdfResourceCache {
             }
         }
         document.getObjectStore().addIndirect(dict);
-        PdfFont2 font = PdfFont2.createFont(document, dict);
+        PdfFontBase font = PdfFontBase.createFont(document, dict);
         if (font == null) {
             return null;
         }

@@ -107,7 +107,7 @@ public final class PdfToMarkdown {
 
         List<TextLine> lines = new ArrayList<>();
         TextLine current = new TextLine();
-        Map<PdfFont2, int[]> fontStyleCache = new HashMap<>();
+        Map<PdfFontBase, int[]> fontStyleCache = new HashMap<>();
 
         int linePosition = 0;
         int glyphCount = layout.glyphCount();
@@ -231,7 +231,7 @@ public final class PdfToMarkdown {
         return false;
     }
 
-    private static int[] fontStyleFlags(PdfFont2 font) {
+    private static int[] fontStyleFlags(PdfFontBase font) {
         // Bold, italic and monospace come from the font flags and the font name;
         // an explicit FontWeight in the descriptor overrides the bold guess.
         int fontFlags = font.getFlags();

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Base for fonts whose codes map through an Encoding entry and a Differences array.
  */
-public abstract class SimpleFont2 extends PdfFont2 {
+public abstract class SimpleFont2 extends PdfFontBase {
 
     private static final PdfKey ENCODING_KEY = PdfKey.of("Encoding");
     private static final PdfKey BASE_ENCODING_KEY = PdfKey.of("BaseEncoding");

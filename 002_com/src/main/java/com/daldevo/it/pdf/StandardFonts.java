@@ -15,7 +15,7 @@ public final class StandardFonts {
     /**
      * The map is read and written only inside the synchronized getFont.
      */
-    private static final Map<String, PdfFont2> FONT_CACHE = new HashMap<>();
+    private static final Map<String, PdfFontBase> FONT_CACHE = new HashMap<>();
     private static final Map<String, int[]> WIDTH_TABLES = new HashMap<>();
 
     // ---- Font metadata -------------------------------------------------------
@@ -54,7 +54,7 @@ public final class StandardFonts {
      * Returns a built-in standard 14 font (no embedded file). The handle is
      * cached per name and shared.
      */
-    public static synchronized PdfFont2 getFont(final String fontName) {
+    public static synchronized PdfFontBase getFont(final String fontName) {
         // containsKey is used rather than a null check, so a null result from createFont is also
         // cached and returned later.
         if (FONT_CACHE.containsKey(fontName)) {
@@ -69,7 +69,7 @@ public final class StandardFonts {
         if (!isSymbolicFont(fontName)) {
             d.put(PdfKey.of("Encoding"), new PdfName(PdfKey.of("WinAnsiEncoding")));
         }
-        final PdfFont2 f = PdfFont2.createFont(null, d);
+        final PdfFontBase f = PdfFontBase.createFont(null, d);
         FONT_CACHE.put(fontName, f);
         return f;
     }
@@ -93,7 +93,7 @@ public final class StandardFonts {
             return 0;
         }
         // Otherwise ask the font itself.
-        final PdfFont2 f = getFont(fontName);
+        final PdfFontBase f = getFont(fontName);
         return f == null ? 0 : f.getGlyphWidth(code);
     }
 
@@ -116,7 +116,7 @@ public final class StandardFonts {
         if (known != 0) {
             return known;
         }
-        final PdfFont2 f = getFont(fontName);
+        final PdfFontBase f = getFont(fontName);
         return f == null ? 0 : f.getAscent();
     }
 
@@ -127,7 +127,7 @@ public final class StandardFonts {
         if (known != 0) {
             return known;
         }
-        final PdfFont2 f = getFont(fontName);
+        final PdfFontBase f = getFont(fontName);
         return f == null ? 0 : f.getDescent();
     }
 }

@@ -270,7 +270,7 @@ public final class TextLayout {
         return clip.font != null ? fontCharWidth(clip.font, code) : 0;
     }
 
-    private static int fontCharWidth(PdfFont2 font, int codeByte) {
+    private static int fontCharWidth(PdfFontBase font, int codeByte) {
         int width = font.getGlyphWidth(codeByte);
         if (width > 0) return width;
 
@@ -287,7 +287,7 @@ public final class TextLayout {
         return width;
     }
 
-    private static int sumWidths(PdfFont2 font, byte codeBytes[]) {
+    private static int sumWidths(PdfFontBase font, byte codeBytes[]) {
         int i1[] = new int[] {0};
         int w = 0;
         while (i1[0] < codeBytes.length) {
@@ -1002,7 +1002,7 @@ public final class TextLayout {
         if (run == null || fsize == 0 || glyphCode == -1) {
             return fullBox;
         }
-        PdfFont2 font = run.font;
+        PdfFontBase font = run.font;
         int _ascent = font.getAscent();
         int _descent = font.getDescent();
         Rect fb = font.getFontBBox();

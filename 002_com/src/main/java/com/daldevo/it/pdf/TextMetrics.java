@@ -17,7 +17,7 @@ public final class TextMetrics {
 		if (text == null || text.isEmpty() || fontSize <= 0) {
 			return 0;
 		}
-		PdfFont2 font = resolveFont(fontFamily);
+		PdfFontBase font = resolveFont(fontFamily);
 		// This fallback counts UTF-16 chars, so a surrogate pair counts twice. Example: 10 chars
 		// at 12 pt give 60 pt.
 		if (font == null) {
@@ -59,7 +59,7 @@ public final class TextMetrics {
 		return ascent == 0 ? fontSize * 0.8f : (ascent * fontSize / 1000f);
 	}
 
-	private static PdfFont2 resolveFont(String fontFamily) {
+	private static PdfFontBase resolveFont(String fontFamily) {
 		return StandardFonts.getFont(fontFamily);
 	}
 }

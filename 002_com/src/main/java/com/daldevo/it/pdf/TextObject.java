@@ -7,7 +7,7 @@ package com.daldevo.it.pdf;
  */
 public final class TextObject extends PageObject {
 
-    public PdfFont2 font;
+    public PdfFontBase font;
     public float fontSize;
     /** Character codes as read from the string, one per glyph. */
     public int[] codes = new int[0];
@@ -52,7 +52,7 @@ public final class TextObject extends PageObject {
     }
 
     /** Word spacing applies only to the single-byte code 32. */
-    public static float wordSpacingFor(PdfFont2 font, int code, float wordSpacing) {
+    public static float wordSpacingFor(PdfFontBase font, int code, float wordSpacing) {
         return code == 32 && !font.isComposite() ? wordSpacing : 0.0f;
     }
 

@@ -1060,7 +1060,7 @@ public final class TreeRenderer {
      * @param glyph the glyph
      * @return the effective font, or {@code null} when there is none
      */
-    private static FontFacade resolveFont(PdfFont2 font, RenderState glyph) {
+    private static FontFacade resolveFont(PdfFontBase font, RenderState glyph) {
         // A sizeY of -1 selects the font's base metrics; any other value selects the metrics at
         // that index.
         return glyph.sizeY == -1 ? font.getMetrics() : font.getMetricsAt(glyph.sizeY);
@@ -1074,7 +1074,7 @@ public final class TreeRenderer {
      * @param glyph the laid-out glyph
      * @return the outline, or {@code null} when there is none
      */
-    private static ContentItem resolveGlyphPath(PdfFont2 font, RenderState glyph) {
+    private static ContentItem resolveGlyphPath(PdfFontBase font, RenderState glyph) {
         FontFacade metrics = resolveFont(font, glyph);
         if (metrics == null || glyph.originY == -1) {
             return null;

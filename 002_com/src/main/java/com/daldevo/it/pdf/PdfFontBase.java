@@ -9,7 +9,7 @@ import xss.it.freetype.CharEncoding;
  * Base for PDF font dictionaries. createFont picks the subclass from Subtype and returns null for
  * any font that fails isValid.
  */
-public abstract class PdfFont2 {
+public abstract class PdfFontBase {
 
     private static final PdfKey SUBTYPE_KEY = PdfKey.of("Subtype");
     private static final PdfKey BASE_FONT_KEY = PdfKey.of("BaseFont");
@@ -68,7 +68,7 @@ public abstract class PdfFont2 {
         return CacheHolder.cache;
     }
 
-    protected PdfFont2(PdfDocument2 document, PdfDictionary fontDict) {
+    protected PdfFontBase(PdfDocument2 document, PdfDictionary fontDict) {
         this.document = document;
         this.fontDict = fontDict;
         this.baseFontName = fontDict.getName(BASE_FONT_KEY);
@@ -80,7 +80,7 @@ public abstract class PdfFont2 {
      * Builds a standard font by name as a synthetic Type1 dictionary with WinAnsiEncoding. Returns
      * null for names NameIndex does not know.
      */
-    public static PdfFont2 loadFont(PdfDocument2 document,PdfKey name) {
+    public static PdfFontBase loadFont(PdfDocument2 document,PdfKey name) {
         int fontIndex = NameIndex.indexOf(name);
         if (fontIndex == -1) {
             return null;
@@ -90,7 +90,7 @@ public abstract class PdfFont2 {
         // font. The dictionary carries the name stored at that slot, not the one passed in.
         Map cache = document !=null ? document.getCache(cacheLock) : null;
         if (cache != null) {
-            PdfFont2 cached = (PdfFont2) cache.get(fontIndex);
+            PdfFontBase cached = (PdfFontBase) cache.get(fontIndex);
             if (cached != null) {
                 return cached;
             }
@@ -100,7 +100,7 @@ public abstract class PdfFont2 {
         dict.put(SUBTYPE_KEY, new PdfName(TYPE1_KEY));
         dict.put(BASE_FONT_KEY, new PdfName(baseName));
         dict.put(PdfKey.of("Encoding"), new PdfName(PdfKey.of("WinAnsiEncoding")));
-        PdfFont2 font = createFont(null,dict);
+        PdfFontBase font = createFont(null,dict);
         if (cache != null && font != null) {
             cache.put(fontIndex, font);
         }
@@ -112,12 +112,12 @@ public abstract class PdfFont2 {
      * MMType1 is handled as Type1, and TrueType can turn into CompositeFont when isOpenTypeFont
      * matches.
      */
-    public static PdfFont2 createFont(PdfDocument2 document,PdfDictionary dict) {
+    public static PdfFontBase createFont(PdfDocument2 document,PdfDictionary dict) {
         if (dict == null) {
             return null;
         }
         PdfKey subtype = dict.getNameObject(SUBTYPE_KEY);
-        PdfFont2 font;
+        PdfFontBase font;
         if (TRUE_TYPE_KEY.equals(subtype)) {
             font = isOpenTypeFont(dict) ?  new CompositeFont(document,dict)  : new TrueTypeFont(document,dict);
         } else if (TYPE1_KEY.equals(subtype) || MM_TYPE1_KEY.equals(subtype)) {
