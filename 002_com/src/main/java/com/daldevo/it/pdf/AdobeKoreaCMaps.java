@@ -22,14 +22,14 @@ private static final char[] ADOBE_KR_9 = readResource("Adobe-KR-9.bin");
 private static final char[] UNI_UTF16_DATA = readResource("UniAKR-UTF16-H.bin");
 private static final char[] UNI_UTF32_DATA = readResource("UniAKR-UTF32-H.bin");
 private static final char[] UNI_UTF8_DATA = readResource("UniAKR-UTF8-H.bin");
-private static final CMap2.RangeEntry[] UNI_UTF16_RANGES = readDwordResource("UniAKR-UTF16-H.dword.bin");
-private static final CMap2.RangeEntry[] UNI_UTF32_RANGES = readDwordResource("UniAKR-UTF32-H.dword.bin");
-private static final CMap2.RangeEntry[] UNI_UTF8_RANGES = readDwordResource("UniAKR-UTF8-H.dword.bin");
+private static final CMap.RangeEntry[] UNI_UTF16_RANGES = readDwordResource("UniAKR-UTF16-H.dword.bin");
+private static final CMap.RangeEntry[] UNI_UTF32_RANGES = readDwordResource("UniAKR-UTF32-H.dword.bin");
+private static final CMap.RangeEntry[] UNI_UTF8_RANGES = readDwordResource("UniAKR-UTF8-H.dword.bin");
 /**
  * PARENT_INDEX needs exactly one entry per CMAPS entry, or the static block below indexes past its
  * end. A value of -1 leaves a table unchained, so no table here is chained.
  */
-public static final CMap2.Table[] CMAPS = { new CMap2.Table("Adobe-KR-0", ADOBE_KR_0, null, 12, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-1", ADOBE_KR_1, null, 19, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-2", ADOBE_KR_2, null, 45, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-3", ADOBE_KR_3, null, 46, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-4", ADOBE_KR_4, null, 47, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-5", ADOBE_KR_5, null, 48, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-6", ADOBE_KR_6, null, 56, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-7", ADOBE_KR_7, null, 74, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-8", ADOBE_KR_8, null, 88, CMap2.MappingType.RANGE), new CMap2.Table("Adobe-KR-9", ADOBE_KR_9, null, 90, CMap2.MappingType.RANGE), new CMap2.Table("UniAKR-UTF16-H", UNI_UTF16_DATA, UNI_UTF16_RANGES, 12087, CMap2.MappingType.RANGE), new CMap2.Table("UniAKR-UTF32-H", UNI_UTF32_DATA, UNI_UTF32_RANGES, 12087, CMap2.MappingType.RANGE), new CMap2.Table("UniAKR-UTF8-H", UNI_UTF8_DATA, UNI_UTF8_RANGES, 47, CMap2.MappingType.RANGE) }; private static final int[] PARENT_INDEX = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+public static final CMap.Table[] CMAPS = { new CMap.Table("Adobe-KR-0", ADOBE_KR_0, null, 12, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-1", ADOBE_KR_1, null, 19, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-2", ADOBE_KR_2, null, 45, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-3", ADOBE_KR_3, null, 46, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-4", ADOBE_KR_4, null, 47, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-5", ADOBE_KR_5, null, 48, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-6", ADOBE_KR_6, null, 56, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-7", ADOBE_KR_7, null, 74, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-8", ADOBE_KR_8, null, 88, CMap.MappingType.RANGE), new CMap.Table("Adobe-KR-9", ADOBE_KR_9, null, 90, CMap.MappingType.RANGE), new CMap.Table("UniAKR-UTF16-H", UNI_UTF16_DATA, UNI_UTF16_RANGES, 12087, CMap.MappingType.RANGE), new CMap.Table("UniAKR-UTF32-H", UNI_UTF32_DATA, UNI_UTF32_RANGES, 12087, CMap.MappingType.RANGE), new CMap.Table("UniAKR-UTF8-H", UNI_UTF8_DATA, UNI_UTF8_RANGES, 47, CMap.MappingType.RANGE) }; private static final int[] PARENT_INDEX = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 static { for (int i = 0; i < CMAPS.length; i++) { if (PARENT_INDEX[i] >= 0) { CMAPS[i].setNext(CMAPS[PARENT_INDEX[i]]); } } }
 
 /**
@@ -57,11 +57,11 @@ private static char[] readResource(String name) {
  * Groups every four words into one RangeEntry, in stored order. One to three leftover words are
  * ignored.
  */
-private static CMap2.RangeEntry[] readDwordResource(String name) {
+private static CMap.RangeEntry[] readDwordResource(String name) {
     char[] words = readResource(name);
-    CMap2.RangeEntry[] ranges = new CMap2.RangeEntry[words.length / 4];
+    CMap.RangeEntry[] ranges = new CMap.RangeEntry[words.length / 4];
     for (int i = 0; i < ranges.length; i++) {
-        ranges[i] = new CMap2.RangeEntry(
+        ranges[i] = new CMap.RangeEntry(
                 words[4 * i],
                 words[4 * i + 1],
                 words[4 * i + 2],

@@ -14,16 +14,16 @@ private static final char[] UNI_MANGA_UTF16_V = readResource("UniManga-UTF16-V.b
 private static final char[] UNI_MANGA_UTF32_H = readResource("UniManga-UTF32-H.bin");
 private static final char[] UNI_MANGA_UTF32_V = readResource("UniManga-UTF32-V.bin");
 private static final char[] UNI_MANGA_UTF8_H = readResource("UniManga-UTF8-H.bin");
-private static final CMap2.RangeEntry[] UNI_MANGA_UTF16_H_RANGES = readDwordResource("UniManga-UTF16-H.dword.bin");
-private static final CMap2.RangeEntry[] UNI_MANGA_UTF32_H_RANGES = readDwordResource("UniManga-UTF32-H.dword.bin");
-private static final CMap2.RangeEntry[] UNI_MANGA_UTF8_H_RANGES = readDwordResource("UniManga-UTF8-H.dword.bin");
-private static final CMap2.RangeEntry[] UNI_MANGA_UTF8_V_RANGES = readDwordResource("UniManga-UTF8-V.dword.bin");
+private static final CMap.RangeEntry[] UNI_MANGA_UTF16_H_RANGES = readDwordResource("UniManga-UTF16-H.dword.bin");
+private static final CMap.RangeEntry[] UNI_MANGA_UTF32_H_RANGES = readDwordResource("UniManga-UTF32-H.dword.bin");
+private static final CMap.RangeEntry[] UNI_MANGA_UTF8_H_RANGES = readDwordResource("UniManga-UTF8-H.dword.bin");
+private static final CMap.RangeEntry[] UNI_MANGA_UTF8_V_RANGES = readDwordResource("UniManga-UTF8-V.dword.bin");
 /**
  * Entry i is passed to setNext with CMAPS[PARENT_INDEX[i]], so each V table is linked to the H
  * table just before it. UniManga-UTF8-V has no data array, only ranges. Both arrays must keep the
  * same length and order.
  */
-public static final CMap2.Table[] CMAPS = { new CMap2.Table("Adobe-Manga1-0", MANGA1_0, null, 71, CMap2.MappingType.RANGE), new CMap2.Table("UniManga-UTF16-H", UNI_MANGA_UTF16_H, UNI_MANGA_UTF16_H_RANGES, 5163, CMap2.MappingType.RANGE), new CMap2.Table("UniManga-UTF16-V", UNI_MANGA_UTF16_V, null, 5, CMap2.MappingType.RANGE), new CMap2.Table("UniManga-UTF32-H", UNI_MANGA_UTF32_H, UNI_MANGA_UTF32_H_RANGES, 5163, CMap2.MappingType.RANGE), new CMap2.Table("UniManga-UTF32-V", UNI_MANGA_UTF32_V, null, 5, CMap2.MappingType.RANGE), new CMap2.Table("UniManga-UTF8-H", UNI_MANGA_UTF8_H, UNI_MANGA_UTF8_H_RANGES, 39, CMap2.MappingType.RANGE), new CMap2.Table("UniManga-UTF8-V", null, UNI_MANGA_UTF8_V_RANGES, 0, CMap2.MappingType.RANGE) }; private static final int[] PARENT_INDEX = { -1, -1, 1, -1, 3, -1, 5 };
+public static final CMap.Table[] CMAPS = { new CMap.Table("Adobe-Manga1-0", MANGA1_0, null, 71, CMap.MappingType.RANGE), new CMap.Table("UniManga-UTF16-H", UNI_MANGA_UTF16_H, UNI_MANGA_UTF16_H_RANGES, 5163, CMap.MappingType.RANGE), new CMap.Table("UniManga-UTF16-V", UNI_MANGA_UTF16_V, null, 5, CMap.MappingType.RANGE), new CMap.Table("UniManga-UTF32-H", UNI_MANGA_UTF32_H, UNI_MANGA_UTF32_H_RANGES, 5163, CMap.MappingType.RANGE), new CMap.Table("UniManga-UTF32-V", UNI_MANGA_UTF32_V, null, 5, CMap.MappingType.RANGE), new CMap.Table("UniManga-UTF8-H", UNI_MANGA_UTF8_H, UNI_MANGA_UTF8_H_RANGES, 39, CMap.MappingType.RANGE), new CMap.Table("UniManga-UTF8-V", null, UNI_MANGA_UTF8_V_RANGES, 0, CMap.MappingType.RANGE) }; private static final int[] PARENT_INDEX = { -1, -1, 1, -1, 3, -1, 5 };
 static { for (int i = 0; i < CMAPS.length; i++) { if (PARENT_INDEX[i] >= 0) { CMAPS[i].setNext(CMAPS[PARENT_INDEX[i]]); } } }
 
 /**
@@ -49,11 +49,11 @@ private static char[] readResource(String name) {
 /**
  * Four words make one RangeEntry, and trailing words short of a full entry are dropped.
  */
-private static CMap2.RangeEntry[] readDwordResource(String name) {
+private static CMap.RangeEntry[] readDwordResource(String name) {
     char[] words = readResource(name);
-    CMap2.RangeEntry[] ranges = new CMap2.RangeEntry[words.length / 4];
+    CMap.RangeEntry[] ranges = new CMap.RangeEntry[words.length / 4];
     for (int i = 0; i < ranges.length; i++) {
-        ranges[i] = new CMap2.RangeEntry(
+        ranges[i] = new CMap.RangeEntry(
                 words[4 * i],
                 words[4 * i + 1],
                 words[4 * i + 2],

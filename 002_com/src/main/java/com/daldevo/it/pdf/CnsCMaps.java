@@ -63,62 +63,62 @@ public final class CnsCMaps {
     /**
      * Only some tables have range data; the rest pass null.
      */
-    private static final CMap2.RangeEntry[] cnsEucHRanges = loadRanges("CNS-EUC-H.dword.bin");
-    private static final CMap2.RangeEntry[] cnsEucVRanges = loadRanges("CNS-EUC-V.dword.bin");
-    private static final CMap2.RangeEntry[] uniCnsUtf16HRanges = loadRanges("UniCNS-UTF16-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniCnsUtf32HRanges = loadRanges("UniCNS-UTF32-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniCnsUtf8HRanges = loadRanges("UniCNS-UTF8-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniCnsUtf8VRanges = loadRanges("UniCNS-UTF8-V.dword.bin");
+    private static final CMap.RangeEntry[] cnsEucHRanges = loadRanges("CNS-EUC-H.dword.bin");
+    private static final CMap.RangeEntry[] cnsEucVRanges = loadRanges("CNS-EUC-V.dword.bin");
+    private static final CMap.RangeEntry[] uniCnsUtf16HRanges = loadRanges("UniCNS-UTF16-H.dword.bin");
+    private static final CMap.RangeEntry[] uniCnsUtf32HRanges = loadRanges("UniCNS-UTF32-H.dword.bin");
+    private static final CMap.RangeEntry[] uniCnsUtf8HRanges = loadRanges("UniCNS-UTF8-H.dword.bin");
+    private static final CMap.RangeEntry[] uniCnsUtf8VRanges = loadRanges("UniCNS-UTF8-V.dword.bin");
 
     /**
      * CNS2-V has neither data nor ranges, and UniCNS-UTF8-V has only ranges; both are linked to
      * their H table below.
      */
-    public static final CMap2.Table[] entries = {
-        new CMap2.Table("Adobe-CNS1-0", cnsAdobe0Data, null, 56, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-1", cnsAdobe1Data, null, 68, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-2", cnsAdobe2Data, null, 69, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-3", cnsAdobe3Data, null, 74, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-4", cnsAdobe4Data, null, 75, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-5", cnsAdobe5Data, null, 75, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-6", cnsAdobe6Data, null, 75, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-CNS1-7", cnsAdobe7Data, null, 75, CMap2.MappingType.RANGE),
-        new CMap2.Table("B5-H", b5HData, null, 244, CMap2.MappingType.RANGE),
-        new CMap2.Table("B5-V", b5VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("B5pc-H", b5pcHData, null, 247, CMap2.MappingType.RANGE),
-        new CMap2.Table("B5pc-V", b5pcVData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("CNS-EUC-H", cnsEucHData, cnsEucHRanges, 157, CMap2.MappingType.RANGE),
-        new CMap2.Table("CNS-EUC-V", cnsEucVData, cnsEucVRanges, 180, CMap2.MappingType.RANGE),
-        new CMap2.Table("CNS1-H", cns1HData, null, 156, CMap2.MappingType.RANGE),
-        new CMap2.Table("CNS1-V", cns1VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("CNS2-H", cns2HData, null, 82, CMap2.MappingType.RANGE),
-        new CMap2.Table("CNS2-V", null, null, 0, CMap2.MappingType.RANGE),
-        new CMap2.Table("ETHK-B5-H", ethkB5HData, null, 1209, CMap2.MappingType.RANGE),
-        new CMap2.Table("ETHK-B5-V", ethkB5VData, null, 13, CMap2.MappingType.RANGE),
-        new CMap2.Table("ETen-B5-H", etenB5HData, null, 254, CMap2.MappingType.RANGE),
-        new CMap2.Table("ETen-B5-V", etenB5VData, null, 13, CMap2.MappingType.RANGE),
-        new CMap2.Table("ETenms-B5-H", etenmsB5HData, null, 1, CMap2.MappingType.RANGE),
-        new CMap2.Table("ETenms-B5-V", etenmsB5VData, null, 18, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKdla-B5-H", hkdlaB5HData, null, 1022, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKdla-B5-V", hkdlaB5VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKdlb-B5-H", hkdlbB5HData, null, 907, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKdlb-B5-V", hkdlbB5VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKgccs-B5-H", hkgccsB5HData, null, 552, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKgccs-B5-V", hkgccsB5VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKm314-B5-H", hkm314B5HData, null, 542, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKm314-B5-V", hkm314B5VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKm471-B5-H", hkm471B5HData, null, 689, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKm471-B5-V", hkm471B5VData, null, 12, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKscs-B5-H", hkscsB5HData, null, 1212, CMap2.MappingType.RANGE),
-        new CMap2.Table("HKscs-B5-V", hkscsB5VData, null, 13, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UCS2-H", uniCnsUcs2HData, null, 16418, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UCS2-V", uniCnsUcs2VData, null, 13, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UTF16-H", uniCnsUtf16HData, uniCnsUtf16HRanges, 16781, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UTF16-V", uniCnsUtf16VData, null, 13, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UTF32-H", uniCnsUtf32HData, uniCnsUtf32HRanges, 16781, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UTF32-V", uniCnsUtf32VData, null, 13, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UTF8-H", uniCnsUtf8HData, uniCnsUtf8HRanges, 85, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniCNS-UTF8-V", null, uniCnsUtf8VRanges, 0, CMap2.MappingType.RANGE)
+    public static final CMap.Table[] entries = {
+        new CMap.Table("Adobe-CNS1-0", cnsAdobe0Data, null, 56, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-1", cnsAdobe1Data, null, 68, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-2", cnsAdobe2Data, null, 69, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-3", cnsAdobe3Data, null, 74, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-4", cnsAdobe4Data, null, 75, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-5", cnsAdobe5Data, null, 75, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-6", cnsAdobe6Data, null, 75, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-CNS1-7", cnsAdobe7Data, null, 75, CMap.MappingType.RANGE),
+        new CMap.Table("B5-H", b5HData, null, 244, CMap.MappingType.RANGE),
+        new CMap.Table("B5-V", b5VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("B5pc-H", b5pcHData, null, 247, CMap.MappingType.RANGE),
+        new CMap.Table("B5pc-V", b5pcVData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("CNS-EUC-H", cnsEucHData, cnsEucHRanges, 157, CMap.MappingType.RANGE),
+        new CMap.Table("CNS-EUC-V", cnsEucVData, cnsEucVRanges, 180, CMap.MappingType.RANGE),
+        new CMap.Table("CNS1-H", cns1HData, null, 156, CMap.MappingType.RANGE),
+        new CMap.Table("CNS1-V", cns1VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("CNS2-H", cns2HData, null, 82, CMap.MappingType.RANGE),
+        new CMap.Table("CNS2-V", null, null, 0, CMap.MappingType.RANGE),
+        new CMap.Table("ETHK-B5-H", ethkB5HData, null, 1209, CMap.MappingType.RANGE),
+        new CMap.Table("ETHK-B5-V", ethkB5VData, null, 13, CMap.MappingType.RANGE),
+        new CMap.Table("ETen-B5-H", etenB5HData, null, 254, CMap.MappingType.RANGE),
+        new CMap.Table("ETen-B5-V", etenB5VData, null, 13, CMap.MappingType.RANGE),
+        new CMap.Table("ETenms-B5-H", etenmsB5HData, null, 1, CMap.MappingType.RANGE),
+        new CMap.Table("ETenms-B5-V", etenmsB5VData, null, 18, CMap.MappingType.RANGE),
+        new CMap.Table("HKdla-B5-H", hkdlaB5HData, null, 1022, CMap.MappingType.RANGE),
+        new CMap.Table("HKdla-B5-V", hkdlaB5VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("HKdlb-B5-H", hkdlbB5HData, null, 907, CMap.MappingType.RANGE),
+        new CMap.Table("HKdlb-B5-V", hkdlbB5VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("HKgccs-B5-H", hkgccsB5HData, null, 552, CMap.MappingType.RANGE),
+        new CMap.Table("HKgccs-B5-V", hkgccsB5VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("HKm314-B5-H", hkm314B5HData, null, 542, CMap.MappingType.RANGE),
+        new CMap.Table("HKm314-B5-V", hkm314B5VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("HKm471-B5-H", hkm471B5HData, null, 689, CMap.MappingType.RANGE),
+        new CMap.Table("HKm471-B5-V", hkm471B5VData, null, 12, CMap.MappingType.RANGE),
+        new CMap.Table("HKscs-B5-H", hkscsB5HData, null, 1212, CMap.MappingType.RANGE),
+        new CMap.Table("HKscs-B5-V", hkscsB5VData, null, 13, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UCS2-H", uniCnsUcs2HData, null, 16418, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UCS2-V", uniCnsUcs2VData, null, 13, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UTF16-H", uniCnsUtf16HData, uniCnsUtf16HRanges, 16781, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UTF16-V", uniCnsUtf16VData, null, 13, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UTF32-H", uniCnsUtf32HData, uniCnsUtf32HRanges, 16781, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UTF32-V", uniCnsUtf32VData, null, 13, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UTF8-H", uniCnsUtf8HData, uniCnsUtf8HRanges, 85, CMap.MappingType.RANGE),
+        new CMap.Table("UniCNS-UTF8-V", null, uniCnsUtf8VRanges, 0, CMap.MappingType.RANGE)
     };
 
     /**
@@ -161,11 +161,11 @@ public final class CnsCMaps {
      * Groups the units four per RangeEntry in file order; a trailing group of fewer than four is
      * dropped.
      */
-    private static CMap2.RangeEntry[] loadRanges(String resource) {
+    private static CMap.RangeEntry[] loadRanges(String resource) {
         char[] flat = loadChars(resource);
-        CMap2.RangeEntry[] out = new CMap2.RangeEntry[flat.length / 4];
+        CMap.RangeEntry[] out = new CMap.RangeEntry[flat.length / 4];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new CMap2.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
+            out[i] = new CMap.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
         }
         return out;
     }

@@ -53,49 +53,49 @@ public final class GbCMaps {
     /**
      * Only some tables have range data; the rest pass null.
      */
-    private static final CMap2.RangeEntry[] gbk2kHRanges = loadRanges("GBK2K-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniGbUtf16HRanges = loadRanges("UniGB-UTF16-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniGbUtf32HRanges = loadRanges("UniGB-UTF32-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniGbUtf8HRanges = loadRanges("UniGB-UTF8-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniGbUtf8VRanges = loadRanges("UniGB-UTF8-V.dword.bin");
+    private static final CMap.RangeEntry[] gbk2kHRanges = loadRanges("GBK2K-H.dword.bin");
+    private static final CMap.RangeEntry[] uniGbUtf16HRanges = loadRanges("UniGB-UTF16-H.dword.bin");
+    private static final CMap.RangeEntry[] uniGbUtf32HRanges = loadRanges("UniGB-UTF32-H.dword.bin");
+    private static final CMap.RangeEntry[] uniGbUtf8HRanges = loadRanges("UniGB-UTF8-H.dword.bin");
+    private static final CMap.RangeEntry[] uniGbUtf8VRanges = loadRanges("UniGB-UTF8-V.dword.bin");
 
     /**
      * UniGB-UTF8-V has ranges but no char data; it is linked to UniGB-UTF8-H below.
      */
-    public static final CMap2.Table[] entries = {
-        new CMap2.Table("Adobe-GB1-0", gb1Adobe0Data, null, 31, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-GB1-1", gb1Adobe1Data, null, 39, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-GB1-2", gb1Adobe2Data, null, 87, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-GB1-3", gb1Adobe3Data, null, 88, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-GB1-4", gb1Adobe4Data, null, 114, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-GB1-5", gb1Adobe5Data, null, 119, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-GB1-6", gb1Adobe6Data, null, 120, CMap2.MappingType.RANGE),
-        new CMap2.Table("GB-EUC-H", gbEucHData, null, 90, CMap2.MappingType.RANGE),
-        new CMap2.Table("GB-EUC-V", gbEucVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GB-H", gbHData, null, 88, CMap2.MappingType.RANGE),
-        new CMap2.Table("GB-V", gbVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBK-EUC-H", gbkEucHData, null, 4071, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBK-EUC-V", gbkEucVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBK2K-H", gbk2kHData, gbk2kHRanges, 4071, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBK2K-V", gbk2kVData, null, 41, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBKp-EUC-H", gbkpEucHData, null, 4070, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBKp-EUC-V", gbkpEucVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBT-EUC-H", gbtEucHData, null, 2283, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBT-EUC-V", gbtEucVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBT-H", gbtHData, null, 2281, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBT-V", gbtVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBTpc-EUC-H", gbtpcEucHData, null, 2284, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBTpc-EUC-V", gbtpcEucVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBpc-EUC-H", gbpcEucHData, null, 91, CMap2.MappingType.RANGE),
-        new CMap2.Table("GBpc-EUC-V", gbpcEucVData, null, 20, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UCS2-H", uniGbUcs2HData, null, 13825, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UCS2-V", uniGbUcs2VData, null, 24, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UTF16-H", uniGbUtf16HData, uniGbUtf16HRanges, 13880, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UTF16-V", uniGbUtf16VData, null, 23, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UTF32-H", uniGbUtf32HData, uniGbUtf32HRanges, 13880, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UTF32-V", uniGbUtf32VData, null, 23, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UTF8-H", uniGbUtf8HData, uniGbUtf8HRanges, 59, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniGB-UTF8-V", null, uniGbUtf8VRanges, 0, CMap2.MappingType.RANGE)
+    public static final CMap.Table[] entries = {
+        new CMap.Table("Adobe-GB1-0", gb1Adobe0Data, null, 31, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-GB1-1", gb1Adobe1Data, null, 39, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-GB1-2", gb1Adobe2Data, null, 87, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-GB1-3", gb1Adobe3Data, null, 88, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-GB1-4", gb1Adobe4Data, null, 114, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-GB1-5", gb1Adobe5Data, null, 119, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-GB1-6", gb1Adobe6Data, null, 120, CMap.MappingType.RANGE),
+        new CMap.Table("GB-EUC-H", gbEucHData, null, 90, CMap.MappingType.RANGE),
+        new CMap.Table("GB-EUC-V", gbEucVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GB-H", gbHData, null, 88, CMap.MappingType.RANGE),
+        new CMap.Table("GB-V", gbVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GBK-EUC-H", gbkEucHData, null, 4071, CMap.MappingType.RANGE),
+        new CMap.Table("GBK-EUC-V", gbkEucVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GBK2K-H", gbk2kHData, gbk2kHRanges, 4071, CMap.MappingType.RANGE),
+        new CMap.Table("GBK2K-V", gbk2kVData, null, 41, CMap.MappingType.RANGE),
+        new CMap.Table("GBKp-EUC-H", gbkpEucHData, null, 4070, CMap.MappingType.RANGE),
+        new CMap.Table("GBKp-EUC-V", gbkpEucVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GBT-EUC-H", gbtEucHData, null, 2283, CMap.MappingType.RANGE),
+        new CMap.Table("GBT-EUC-V", gbtEucVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GBT-H", gbtHData, null, 2281, CMap.MappingType.RANGE),
+        new CMap.Table("GBT-V", gbtVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GBTpc-EUC-H", gbtpcEucHData, null, 2284, CMap.MappingType.RANGE),
+        new CMap.Table("GBTpc-EUC-V", gbtpcEucVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("GBpc-EUC-H", gbpcEucHData, null, 91, CMap.MappingType.RANGE),
+        new CMap.Table("GBpc-EUC-V", gbpcEucVData, null, 20, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UCS2-H", uniGbUcs2HData, null, 13825, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UCS2-V", uniGbUcs2VData, null, 24, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UTF16-H", uniGbUtf16HData, uniGbUtf16HRanges, 13880, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UTF16-V", uniGbUtf16VData, null, 23, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UTF32-H", uniGbUtf32HData, uniGbUtf32HRanges, 13880, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UTF32-V", uniGbUtf32VData, null, 23, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UTF8-H", uniGbUtf8HData, uniGbUtf8HRanges, 59, CMap.MappingType.RANGE),
+        new CMap.Table("UniGB-UTF8-V", null, uniGbUtf8VRanges, 0, CMap.MappingType.RANGE)
     };
 
     /**
@@ -137,11 +137,11 @@ public final class GbCMaps {
      * Groups the units four per RangeEntry in file order; a trailing group of fewer than four is
      * dropped.
      */
-    private static CMap2.RangeEntry[] loadRanges(String resource) {
+    private static CMap.RangeEntry[] loadRanges(String resource) {
         char[] flat = loadChars(resource);
-        CMap2.RangeEntry[] out = new CMap2.RangeEntry[flat.length / 4];
+        CMap.RangeEntry[] out = new CMap.RangeEntry[flat.length / 4];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new CMap2.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
+            out[i] = new CMap.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
         }
         return out;
     }

@@ -58,51 +58,51 @@ public final class Japan1Table {
     /**
      * Only some tables have range data; the rest pass null.
      */
-    private static final CMap2.RangeEntry[] uniJISUTF16HRanges = loadRanges("UniJIS-UTF16-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniJISUTF16VRanges = loadRanges("UniJIS-UTF16-V.dword.bin");
-    private static final CMap2.RangeEntry[] uniJISUTF32HRanges = loadRanges("UniJIS-UTF32-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniJISUTF32VRanges = loadRanges("UniJIS-UTF32-V.dword.bin");
-    private static final CMap2.RangeEntry[] uniJISUTF8HRanges = loadRanges("UniJIS-UTF8-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniJISUTF8VRanges = loadRanges("UniJIS-UTF8-V.dword.bin");
+    private static final CMap.RangeEntry[] uniJISUTF16HRanges = loadRanges("UniJIS-UTF16-H.dword.bin");
+    private static final CMap.RangeEntry[] uniJISUTF16VRanges = loadRanges("UniJIS-UTF16-V.dword.bin");
+    private static final CMap.RangeEntry[] uniJISUTF32HRanges = loadRanges("UniJIS-UTF32-H.dword.bin");
+    private static final CMap.RangeEntry[] uniJISUTF32VRanges = loadRanges("UniJIS-UTF32-V.dword.bin");
+    private static final CMap.RangeEntry[] uniJISUTF8HRanges = loadRanges("UniJIS-UTF8-H.dword.bin");
+    private static final CMap.RangeEntry[] uniJISUTF8VRanges = loadRanges("UniJIS-UTF8-V.dword.bin");
 
-    public static final CMap2.Table[] entries = {
-        new CMap2.Table("Adobe-Japan1-0", adobeJapan10Data, null, 33, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-1", adobeJapan11Data, null, 33, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-2", adobeJapan12Data, null, 35, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-3", adobeJapan13Data, null, 37, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-4", adobeJapan14Data, null, 61, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-5", adobeJapan15Data, null, 80, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-6", adobeJapan16Data, null, 91, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Japan1-7", adobeJapan17Data, null, 91, CMap2.MappingType.RANGE),
-        new CMap2.Table("83pv-RKSJ-H", cmap83pvRKSJHData, null, 222, CMap2.MappingType.RANGE),
-        new CMap2.Table("90ms-RKSJ-H", cmap90msRKSJHData, null, 171, CMap2.MappingType.RANGE),
-        new CMap2.Table("90ms-RKSJ-V", cmap90msRKSJVData, null, 78, CMap2.MappingType.RANGE),
-        new CMap2.Table("90msp-RKSJ-H", cmap90mspRKSJHData, null, 170, CMap2.MappingType.RANGE),
-        new CMap2.Table("90msp-RKSJ-V", cmap90mspRKSJVData, null, 78, CMap2.MappingType.RANGE),
-        new CMap2.Table("90pv-RKSJ-H", cmap90pvRKSJHData, null, 263, CMap2.MappingType.RANGE),
-        new CMap2.Table("90pv-RKSJ-V", cmap90pvRKSJVData, null, 51, CMap2.MappingType.RANGE),
-        new CMap2.Table("Add-H", addHData, null, 631, CMap2.MappingType.RANGE),
-        new CMap2.Table("Add-V", addVData, null, 57, CMap2.MappingType.RANGE),
-        new CMap2.Table("Add-RKSJ-H", addRKSJHData, null, 635, CMap2.MappingType.RANGE),
-        new CMap2.Table("Add-RKSJ-V", addRKSJVData, null, 57, CMap2.MappingType.RANGE),
-        new CMap2.Table("EUC-H", eUCHData, null, 120, CMap2.MappingType.RANGE),
-        new CMap2.Table("EUC-V", eUCVData, null, 27, CMap2.MappingType.RANGE),
-        new CMap2.Table("Ext-H", extHData, null, 661, CMap2.MappingType.RANGE),
-        new CMap2.Table("Ext-V", extVData, null, 39, CMap2.MappingType.RANGE),
-        new CMap2.Table("Ext-RKSJ-H", extRKSJHData, null, 665, CMap2.MappingType.RANGE),
-        new CMap2.Table("Ext-RKSJ-V", extRKSJVData, null, 39, CMap2.MappingType.RANGE),
-        new CMap2.Table("H", hData, null, 118, CMap2.MappingType.RANGE),
-        new CMap2.Table("V", vData, null, 27, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UCS2-H", uniJISUCS2HData, null, 8533, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UCS2-V", uniJISUCS2VData, null, 195, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UCS2-HW-H", uniJISUCS2HWHData, null, 4, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UCS2-HW-V", uniJISUCS2HWVData, null, 199, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UTF16-H", uniJISUTF16HData, uniJISUTF16HRanges, 13552, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UTF16-V", uniJISUTF16VData, uniJISUTF16VRanges, 221, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UTF32-H", uniJISUTF32HData, uniJISUTF32HRanges, 13552, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UTF32-V", uniJISUTF32VData, uniJISUTF32VRanges, 221, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UTF8-H", uniJISUTF8HData, uniJISUTF8HRanges, 347, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniJIS-UTF8-V", uniJISUTF8VData, uniJISUTF8VRanges, 1, CMap2.MappingType.RANGE)
+    public static final CMap.Table[] entries = {
+        new CMap.Table("Adobe-Japan1-0", adobeJapan10Data, null, 33, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-1", adobeJapan11Data, null, 33, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-2", adobeJapan12Data, null, 35, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-3", adobeJapan13Data, null, 37, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-4", adobeJapan14Data, null, 61, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-5", adobeJapan15Data, null, 80, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-6", adobeJapan16Data, null, 91, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Japan1-7", adobeJapan17Data, null, 91, CMap.MappingType.RANGE),
+        new CMap.Table("83pv-RKSJ-H", cmap83pvRKSJHData, null, 222, CMap.MappingType.RANGE),
+        new CMap.Table("90ms-RKSJ-H", cmap90msRKSJHData, null, 171, CMap.MappingType.RANGE),
+        new CMap.Table("90ms-RKSJ-V", cmap90msRKSJVData, null, 78, CMap.MappingType.RANGE),
+        new CMap.Table("90msp-RKSJ-H", cmap90mspRKSJHData, null, 170, CMap.MappingType.RANGE),
+        new CMap.Table("90msp-RKSJ-V", cmap90mspRKSJVData, null, 78, CMap.MappingType.RANGE),
+        new CMap.Table("90pv-RKSJ-H", cmap90pvRKSJHData, null, 263, CMap.MappingType.RANGE),
+        new CMap.Table("90pv-RKSJ-V", cmap90pvRKSJVData, null, 51, CMap.MappingType.RANGE),
+        new CMap.Table("Add-H", addHData, null, 631, CMap.MappingType.RANGE),
+        new CMap.Table("Add-V", addVData, null, 57, CMap.MappingType.RANGE),
+        new CMap.Table("Add-RKSJ-H", addRKSJHData, null, 635, CMap.MappingType.RANGE),
+        new CMap.Table("Add-RKSJ-V", addRKSJVData, null, 57, CMap.MappingType.RANGE),
+        new CMap.Table("EUC-H", eUCHData, null, 120, CMap.MappingType.RANGE),
+        new CMap.Table("EUC-V", eUCVData, null, 27, CMap.MappingType.RANGE),
+        new CMap.Table("Ext-H", extHData, null, 661, CMap.MappingType.RANGE),
+        new CMap.Table("Ext-V", extVData, null, 39, CMap.MappingType.RANGE),
+        new CMap.Table("Ext-RKSJ-H", extRKSJHData, null, 665, CMap.MappingType.RANGE),
+        new CMap.Table("Ext-RKSJ-V", extRKSJVData, null, 39, CMap.MappingType.RANGE),
+        new CMap.Table("H", hData, null, 118, CMap.MappingType.RANGE),
+        new CMap.Table("V", vData, null, 27, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UCS2-H", uniJISUCS2HData, null, 8533, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UCS2-V", uniJISUCS2VData, null, 195, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UCS2-HW-H", uniJISUCS2HWHData, null, 4, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UCS2-HW-V", uniJISUCS2HWVData, null, 199, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UTF16-H", uniJISUTF16HData, uniJISUTF16HRanges, 13552, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UTF16-V", uniJISUTF16VData, uniJISUTF16VRanges, 221, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UTF32-H", uniJISUTF32HData, uniJISUTF32HRanges, 13552, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UTF32-V", uniJISUTF32VData, uniJISUTF32VRanges, 221, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UTF8-H", uniJISUTF8HData, uniJISUTF8HRanges, 347, CMap.MappingType.RANGE),
+        new CMap.Table("UniJIS-UTF8-V", uniJISUTF8VData, uniJISUTF8VRanges, 1, CMap.MappingType.RANGE)
     };
 
     /**
@@ -140,11 +140,11 @@ public final class Japan1Table {
      * Groups the units four per RangeEntry in file order; a trailing group of fewer than four is
      * dropped.
      */
-    private static CMap2.RangeEntry[] loadRanges(String resource) {
+    private static CMap.RangeEntry[] loadRanges(String resource) {
         char[] flat = loadChars(resource);
-        CMap2.RangeEntry[] out = new CMap2.RangeEntry[flat.length / 4];
+        CMap.RangeEntry[] out = new CMap.RangeEntry[flat.length / 4];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new CMap2.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
+            out[i] = new CMap.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
         }
         return out;
     }

@@ -41,31 +41,31 @@ public final class Korea1Table {
     /**
      * Only some tables have range data; the rest pass null.
      */
-    private static final CMap2.RangeEntry[] uniKSUTF8HRanges = loadRanges("UniKS-UTF8-H.dword.bin");
-    private static final CMap2.RangeEntry[] uniKSUTF8VRanges = loadRanges("UniKS-UTF8-V.dword.bin");
+    private static final CMap.RangeEntry[] uniKSUTF8HRanges = loadRanges("UniKS-UTF8-H.dword.bin");
+    private static final CMap.RangeEntry[] uniKSUTF8VRanges = loadRanges("UniKS-UTF8-V.dword.bin");
 
-    public static final CMap2.Table[] entries = {
-        new CMap2.Table("Adobe-Korea1-0", adobeKorea10Data, null, 37, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Korea1-1", adobeKorea11Data, null, 71, CMap2.MappingType.RANGE),
-        new CMap2.Table("Adobe-Korea1-2", adobeKorea12Data, null, 72, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSC-H", kSCHData, null, 466, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSC-V", kSCVData, null, 16, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSC-EUC-H", kSCEUCHData, null, 467, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSC-EUC-V", kSCEUCVData, null, 16, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSCms-UHC-H", kSCmsUHCHData, null, 675, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSCms-UHC-V", kSCmsUHCVData, null, 16, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSCms-UHC-HW-H", kSCmsUHCHWHData, null, 675, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSCms-UHC-HW-V", kSCmsUHCHWVData, null, 16, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSCpc-EUC-H", kSCpcEUCHData, null, 509, CMap2.MappingType.RANGE),
-        new CMap2.Table("KSCpc-EUC-V", kSCpcEUCVData, null, 16, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UCS2-H", uniKSUCS2HData, null, 8394, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UCS2-V", uniKSUCS2VData, null, 18, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UTF16-H", uniKSUTF16HData, null, 8556, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UTF16-V", uniKSUTF16VData, null, 18, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UTF32-H", uniKSUTF32HData, null, 8556, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UTF32-V", uniKSUTF32VData, null, 18, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UTF8-H", uniKSUTF8HData, uniKSUTF8HRanges, 71, CMap2.MappingType.RANGE),
-        new CMap2.Table("UniKS-UTF8-V", null, uniKSUTF8VRanges, 0, CMap2.MappingType.RANGE)
+    public static final CMap.Table[] entries = {
+        new CMap.Table("Adobe-Korea1-0", adobeKorea10Data, null, 37, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Korea1-1", adobeKorea11Data, null, 71, CMap.MappingType.RANGE),
+        new CMap.Table("Adobe-Korea1-2", adobeKorea12Data, null, 72, CMap.MappingType.RANGE),
+        new CMap.Table("KSC-H", kSCHData, null, 466, CMap.MappingType.RANGE),
+        new CMap.Table("KSC-V", kSCVData, null, 16, CMap.MappingType.RANGE),
+        new CMap.Table("KSC-EUC-H", kSCEUCHData, null, 467, CMap.MappingType.RANGE),
+        new CMap.Table("KSC-EUC-V", kSCEUCVData, null, 16, CMap.MappingType.RANGE),
+        new CMap.Table("KSCms-UHC-H", kSCmsUHCHData, null, 675, CMap.MappingType.RANGE),
+        new CMap.Table("KSCms-UHC-V", kSCmsUHCVData, null, 16, CMap.MappingType.RANGE),
+        new CMap.Table("KSCms-UHC-HW-H", kSCmsUHCHWHData, null, 675, CMap.MappingType.RANGE),
+        new CMap.Table("KSCms-UHC-HW-V", kSCmsUHCHWVData, null, 16, CMap.MappingType.RANGE),
+        new CMap.Table("KSCpc-EUC-H", kSCpcEUCHData, null, 509, CMap.MappingType.RANGE),
+        new CMap.Table("KSCpc-EUC-V", kSCpcEUCVData, null, 16, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UCS2-H", uniKSUCS2HData, null, 8394, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UCS2-V", uniKSUCS2VData, null, 18, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UTF16-H", uniKSUTF16HData, null, 8556, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UTF16-V", uniKSUTF16VData, null, 18, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UTF32-H", uniKSUTF32HData, null, 8556, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UTF32-V", uniKSUTF32VData, null, 18, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UTF8-H", uniKSUTF8HData, uniKSUTF8HRanges, 71, CMap.MappingType.RANGE),
+        new CMap.Table("UniKS-UTF8-V", null, uniKSUTF8VRanges, 0, CMap.MappingType.RANGE)
     };
 
     /**
@@ -103,11 +103,11 @@ public final class Korea1Table {
      * Groups the units four per RangeEntry in file order; a trailing group of fewer than four is
      * dropped.
      */
-    private static CMap2.RangeEntry[] loadRanges(String resource) {
+    private static CMap.RangeEntry[] loadRanges(String resource) {
         char[] flat = loadChars(resource);
-        CMap2.RangeEntry[] out = new CMap2.RangeEntry[flat.length / 4];
+        CMap.RangeEntry[] out = new CMap.RangeEntry[flat.length / 4];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new CMap2.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
+            out[i] = new CMap.RangeEntry(flat[4 * i], flat[4 * i + 1], flat[4 * i + 2], flat[4 * i + 3]);
         }
         return out;
     }
