@@ -36,7 +36,7 @@ public final class FdfData {
      * /Root dictionary.
      */
     public static FdfData parse(byte[] bytes) {
-        PdfDocument3 file = new PdfDocument3();
+        PdfFileParser file = new PdfFileParser();
         // The loader's verdict is not used: a direct /Root, which it refuses as a catalog, still
         // counts here.
         file.open(ReadOnlySpanStream.of(bytes), PdfKey.EMPTY);

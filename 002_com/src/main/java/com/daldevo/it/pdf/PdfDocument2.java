@@ -28,7 +28,7 @@ public final class PdfDocument2 {
   // Doc-info dictionary key.
   private static final PdfKey INFO_NAME = nameOf("Info");
 
-  private final PdfDocument3 xref = new PdfDocument3();
+  private final PdfFileParser xref = new PdfFileParser();
 
   public int getObjectCount(boolean reparsed) {
     return xref.getEncryptionMode(reparsed);
@@ -129,7 +129,7 @@ public final class PdfDocument2 {
     return xref.open(input, userPassword, partsM);
   }
 
-  public PdfDocument3.LoadStatus getXrefSection() {
+  public PdfFileParser.LoadStatus getXrefSection() {
     return xref.getStatus();
   }
 

@@ -14,7 +14,7 @@ import java.util.Set;
  * tables and streams, falls back to a byte-scan rebuild, sets up decryption, and serves objects by
  * number through objectStore.
  */
-public final class PdfDocument3 {
+public final class PdfFileParser {
     private static PdfKey encodeKey(String key) {
         return PdfKey.of(key.getBytes(StandardCharsets.US_ASCII));
     }
@@ -53,7 +53,7 @@ public final class PdfDocument3 {
     final class CachedObjectStore extends ObjectTable {
         @Override
         protected PdfObject loadFromSource(int objectNumber) {
-            return PdfDocument3.this.loadObject(objectNumber);
+            return PdfFileParser.this.loadObject(objectNumber);
         }
 
         @Override
