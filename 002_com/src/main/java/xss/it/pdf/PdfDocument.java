@@ -14,7 +14,7 @@ import com.daldevo.it.pdf.CorePage;
 import com.daldevo.it.pdf.ObjectRuleChecker;
 import com.daldevo.it.pdf.PdfArray;
 import com.daldevo.it.pdf.PdfDictionary;
-import com.daldevo.it.pdf.PdfDocument2;
+import com.daldevo.it.pdf.CoreDocument;
 import com.daldevo.it.pdf.EncryptionGenerator;
 import com.daldevo.it.pdf.ObjectTable;
 import com.daldevo.it.pdf.PdfObject;
@@ -160,7 +160,7 @@ public final class PdfDocument implements AutoCloseable {
      * Never null. Every page, outline, form and report is read through this core, and the static
      * hook below exposes it to the internal layer.
      */
-    private final PdfDocument2 coreDocument;
+    private final CoreDocument coreDocument;
     /**
      * Exactly one of sourceBytes and sourceStream is set for a parsed document, and neither is set
      * for one built with the no-argument constructor. saveToPath swaps one for the other, so both
@@ -220,7 +220,7 @@ public final class PdfDocument implements AutoCloseable {
     public PdfDocument() {
         // A fresh core with no source. opened stays false, so the first save also stamps the
         // creation and modification dates.
-        PdfDocument2 core = new PdfDocument2();
+        CoreDocument core = new CoreDocument();
         core.initialize();
         this.coreDocument = core;
         this.sourceBytes = null;
@@ -275,7 +275,7 @@ public final class PdfDocument implements AutoCloseable {
         // the document.
         byte[] bytes = ownsData ? data : data.clone();
 
-        PdfDocument2 core = new PdfDocument2();
+        CoreDocument core = new CoreDocument();
         boolean ok;
         try {
             // With a private key the certificate path is tried, otherwise the password path. A
@@ -305,7 +305,7 @@ public final class PdfDocument implements AutoCloseable {
     private PdfDocument(TempFileHandle stream, String password) throws PdfException {
         // No null check on password here; both callers reject null before calling.
         PdfKey key = PdfKey.of(password.getBytes(StandardCharsets.UTF_8));
-        PdfDocument2 core = new PdfDocument2();
+        CoreDocument core = new CoreDocument();
         boolean ok;
         try {
             ok = core.verifyKey(stream, key);
@@ -330,7 +330,7 @@ public final class PdfDocument implements AutoCloseable {
      * a certificate-encrypted document; the trailer's {@code /Encrypt}
      * dictionary is what separates them.
      */
-    private static PdfException parseFailure(PdfDocument2 core,
+    private static PdfException parseFailure(CoreDocument core,
                                              String password,
                                              boolean certificateOpen) {
         // A certificate open that fails the password check is always reported as a recipient
@@ -2277,7 +2277,7 @@ public final class PdfDocument implements AutoCloseable {
         }
 
         // The structural checks run on a fresh parse of the document.
-        PdfDocument2 parsed = reparseBytes(initialized ? null : readSourceBytes());
+        CoreDocument parsed = reparseBytes(initialized ? null : readSourceBytes());
         if (parsed == null) {
             findings.add(new PdfXReport.Finding("File structure", "the document could not be re-read to check it", false));
             return new PdfXReport(findings);
@@ -2388,7 +2388,7 @@ public final class PdfDocument implements AutoCloseable {
      * bytes are given, or {@code getTrailer()} is set, the document is
      * written afresh first.
      */
-    private PdfDocument2 reparseBytes(byte[] knownBytes) {
+    private CoreDocument reparseBytes(byte[] knownBytes) {
         byte[] bytes = knownBytes;
         // A core with a trailer is always rewritten, even when bytes were given.
         if (bytes == null || coreDocument.getTrailer() != null) {
@@ -2399,7 +2399,7 @@ public final class PdfDocument implements AutoCloseable {
             bytes = writer.toByteArray();
         }
 
-        PdfDocument2 reparsed = new PdfDocument2();
+        CoreDocument reparsed = new CoreDocument();
         // The reparse uses an empty key, so an encrypted document that needs a password fails to
         // reopen and the result is null.
         boolean opened = reparsed.verifyKey(
@@ -2786,7 +2786,7 @@ public final class PdfDocument implements AutoCloseable {
         throw LicenseErrors.licenseException("PdfDocument.insertPage");
     }
 
-    private static boolean isCertificateEncrypted(PdfDocument2 document) {
+    private static boolean isCertificateEncrypted(CoreDocument document) {
         try {
             PdfDictionary trailer = document.getTrailerDict();
             if (trailer == null) {

@@ -83,7 +83,7 @@ public final class AccessibilityChecker
      * @param pages its pages, in page order; a {@code null} entry stands for a page that could not be read
      * @return the report
      */
-    public static Report checkDocument(PdfDocument2 doc, List<CorePage> pages)
+    public static Report checkDocument(CoreDocument doc, List<CorePage> pages)
     {
         List<Finding> findings = new ArrayList<>();
 
@@ -139,7 +139,7 @@ public final class AccessibilityChecker
     }
 
     /** A document encrypted to a certificate cannot be checked here; otherwise assistive technology must be allowed to read it (7.1). */
-    private static boolean checkEncryption(PdfDocument2 doc, List<Finding> findings)
+    private static boolean checkEncryption(CoreDocument doc, List<Finding> findings)
     {
         PdfDictionary trailer = doc.getTrailerDict();
         // A missing trailer is treated the same as an unencrypted document.
@@ -171,7 +171,7 @@ public final class AccessibilityChecker
     }
 
     /** The catalog decides whether a reader is told what it is looking at (7.1). */
-    private static void checkCatalog(PdfDocument2 doc, PdfDictionary catalog, List<Finding> findings)
+    private static void checkCatalog(CoreDocument doc, PdfDictionary catalog, List<Finding> findings)
     {
         // 7.1 General: the document claims to be marked structure at all.
         PdfDictionary markInfo = catalog.getDictionary(markInfoKey);
@@ -218,7 +218,7 @@ public final class AccessibilityChecker
     }
 
     /** The stripped /Info /Title; empty when there is no Info dictionary. */
-    private static String getDocumentTitle(PdfDocument2 doc)
+    private static String getDocumentTitle(CoreDocument doc)
     {
         PdfDictionary info = doc.getInfoDict();
         if (info == null)
@@ -304,7 +304,7 @@ public final class AccessibilityChecker
     }
 
     /** Walks the structure elements that this page populates, the reader's view of it. */
-    private static void checkStructure(PdfDocument2 doc, CorePage page, int number, List<Finding> findings, int[] headingState)
+    private static void checkStructure(CoreDocument doc, CorePage page, int number, List<Finding> findings, int[] headingState)
     {
         StructTree tree = StructTree.open(doc, page.getDict());
         // A page the structure tree cannot be opened for adds no findings and no UNCHECKED entry.

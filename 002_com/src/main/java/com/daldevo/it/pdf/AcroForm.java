@@ -28,7 +28,7 @@ public final class AcroForm {
   private static final PdfKey offValue = PdfKey.of("Off");
   private static final PdfKey helveticaName = PdfKey.of("Helvetica");
 
-  private final PdfDocument2 document;
+  private final CoreDocument document;
   private final FieldRegistry fieldRegistry = new FieldRegistry();
   private PdfDictionary acroFormDict;
   /**
@@ -60,7 +60,7 @@ public final class AcroForm {
    * A null document, or a missing root, AcroForm or Fields entry, leaves the registry empty.
    * acroFormDict may stay null, and every getter checks it.
    */
-  public AcroForm(PdfDocument2 document) {
+  public AcroForm(CoreDocument document) {
     this.document = document;
     PdfDictionary root = (document != null) ? document.getRootDictionary() : null;
     if (root == null) {
@@ -79,7 +79,7 @@ public final class AcroForm {
     }
   }
 
-  public PdfDocument2 getDocument() {
+  public CoreDocument getDocument() {
     return document;
   }
 
@@ -595,7 +595,7 @@ public final class AcroForm {
    * returns the first DR font whose program is the same object as the default codepage mapper.
    * outKey needs at least one slot and is written only on success.
    */
-  public static PdfFontBase findDefaultFont(PdfDocument2 document, PdfKey[] outKey) {
+  public static PdfFontBase findDefaultFont(CoreDocument document, PdfKey[] outKey) {
     PdfDictionary root = document.getRootDictionary();
     PdfDictionary acroFormDict = root != null ? root.getDictionary(acroFormKey) : null;
     if (acroFormDict == null) {
@@ -619,7 +619,7 @@ public final class AcroForm {
     return CharsetMap.charsetOf(CharsetMap.defaultCodepage());
   }
 
-  private static PdfFontBase findFontInResources(PdfDictionary acroFormDict, PdfDocument2 document, FontCharset mapper, PdfKey[] outKey) {
+  private static PdfFontBase findFontInResources(PdfDictionary acroFormDict, CoreDocument document, FontCharset mapper, PdfKey[] outKey) {
     PdfDictionary dr = acroFormDict.getDictionary(defaultResourcesKey);
     if (dr == null) {
         return null;
@@ -659,7 +659,7 @@ public final class AcroForm {
    * Always adds a new indirect AcroForm dictionary and replaces any AcroForm entry in the catalog.
    * DA becomes "/KEY 12 Tf 0 g" when Helvetica loads, and only "0 g" when it does not.
    */
-  public static PdfDictionary createDefaultAppearance(PdfDocument2 document) {
+  public static PdfDictionary createDefaultAppearance(CoreDocument document) {
     if (document == null) {
       return null;
     }
@@ -689,7 +689,7 @@ public final class AcroForm {
     return dict;
   }
 
-  private static PdfFontBase loadHelvetica(PdfDocument2 document) {
+  private static PdfFontBase loadHelvetica(CoreDocument document) {
     PdfResourceCache resources = PdfResourceCache.forDocument(document);
     if (resources == null) {
       return null;
@@ -703,7 +703,7 @@ public final class AcroForm {
    * is built from the name without spaces, made unique, and written back into outKey.
    */
   private static void appendFontResource(
-      PdfDictionary acroFormDict, PdfDocument2 document, PdfFontBase font, PdfStringBuilder outKey) {
+      PdfDictionary acroFormDict, CoreDocument document, PdfFontBase font, PdfStringBuilder outKey) {
     PdfKey existing = findFontName(acroFormDict, font);
     if (existing != null) {
       outKey.clear();

@@ -52,11 +52,11 @@ public final class AcroFormAnnotations {
     private final List<AnnotationModel> annotations = new ArrayList<>();
     private int initialCount;
 
-    public AcroFormAnnotations(CorePage page, PdfDocument2 doc) {
+    public AcroFormAnnotations(CorePage page, CoreDocument doc) {
         this(page, doc, false);
     }
 
-    public AcroFormAnnotations(CorePage page, PdfDocument2 doc, boolean flattenForm) {
+    public AcroFormAnnotations(CorePage page, CoreDocument doc, boolean flattenForm) {
         PdfDictionary pageDict = page.getDict();
         if (pageDict == null) return;
         PdfArray annots = pageDict.getArray(annotsKey);
@@ -73,7 +73,7 @@ public final class AcroFormAnnotations {
         }
     }
 
-    private void addAnnotations(CorePage page, PdfDocument2 doc, PdfArray annots, boolean flattenForm) {
+    private void addAnnotations(CorePage page, CoreDocument doc, PdfArray annots, boolean flattenForm) {
         PdfDictionary catalog = doc != null ? doc.getCatalog() : null;
         PdfDictionary acroFormDict = catalog != null ? catalog.getDict(acroFormKey) : null;
         boolean needAppearances = acroFormDict != null && acroFormDict.getBoolean(needAppearancesKey, false);
@@ -125,7 +125,7 @@ public final class AcroFormAnnotations {
      * Returns null without a document or page, for non-markup kinds, and when the contents decode
      * to blank text.
      */
-    private static AnnotationModel createPopup(PdfDocument2 doc, CorePage page, AnnotationModel annotation) {
+    private static AnnotationModel createPopup(CoreDocument doc, CorePage page, AnnotationModel annotation) {
         if (doc == null || page == null || !isMarkupType(annotation.getEventKind())) {
             return null;
         }
@@ -173,7 +173,7 @@ public final class AcroFormAnnotations {
     // Cache + copy-back for auto-generated widget appearances.
     // ------------------------------------------------------------------------
 
-    private static void generateAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
+    private static void generateAppearance(CoreDocument doc, PdfDictionary fieldDict) {
         if (doc == null) return;
         PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
         if (ftObj == null) {
@@ -220,7 +220,7 @@ public final class AcroFormAnnotations {
      * <p>Fields that already carry an appearance are left untouched. The
      * generation runs while holding the document's lock.
      */
-    public static void ensureAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
+    public static void ensureAppearance(CoreDocument doc, PdfDictionary fieldDict) {
         // Checked again under the lock so that two threads racing past the first test generate
         // only once.
         if (doc == null || fieldDict == null || fieldDict.getDict(apKey) != null) return;
@@ -235,7 +235,7 @@ public final class AcroFormAnnotations {
      * key bytes stay equal. A rebuild first discards the objects the old entry placed in the
      * shared table, so stale copies do not pile up.
      */
-    static PdfDictionary getCachedAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
+    static PdfDictionary getCachedAppearance(CoreDocument doc, PdfDictionary fieldDict) {
         if (doc == null) return null;
 
         Map<Object, Object> cache = doc.getCache(cacheLock);
@@ -272,7 +272,7 @@ public final class AcroFormAnnotations {
      * One ObjectTable per document, stored under resourcesLock, holds the copied streams of every
      * cached appearance.
      */
-    private static ObjectTable getResourceCache(PdfDocument2 doc) {
+    private static ObjectTable getResourceCache(CoreDocument doc) {
         Map<Object, Object> cache = doc.getCache(resourcesLock);
         return (ObjectTable) cache.computeIfAbsent(resourcesLock, k -> new ObjectTable());
     }
@@ -284,7 +284,7 @@ public final class AcroFormAnnotations {
      * id is treated as temporary. Copies that AP needs go to the shared table. The document is
      * then rolled back.
      */
-    private static PdfDictionary buildAppearance(PdfDocument2 doc, PdfDictionary fieldDict,
+    private static PdfDictionary buildAppearance(CoreDocument doc, PdfDictionary fieldDict,
                                                  ObjectTable sharedTable, List<Integer> generatedNums) {
         ObjectTable docTable = doc.getObjectStore();
         int tempStart = docTable.getMaxId();
@@ -452,7 +452,7 @@ public final class AcroFormAnnotations {
      * up to 32 ancestors, and the form-level DA and DR fonts. A change to any of these forces a
      * rebuild. The depth cap stops a Parent cycle from looping.
      */
-    private static byte[] computeCacheKey(PdfDocument2 doc, PdfDictionary fieldDict) {
+    private static byte[] computeCacheKey(CoreDocument doc, PdfDictionary fieldDict) {
         ByteStreamWriter writer = new ByteStreamWriter();
 
         for (PdfKey key : fieldDict.keys()) {
@@ -568,7 +568,7 @@ public final class AcroFormAnnotations {
      * Runs only when the form sets NeedAppearances. Push buttons get nothing. Other buttons only
      * take AS from their direct parent, and only when they lack one.
      */
-    static void refreshAppearance(PdfDocument2 doc, PdfDictionary fieldDict) {
+    static void refreshAppearance(CoreDocument doc, PdfDictionary fieldDict) {
         PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
         if (ftObj == null) return;
         PdfKey ft = ftObj.getBytes2();

@@ -33,7 +33,7 @@ public final class AcroFormFonts implements FontProvider {
 
   private final List<FontEntry> fonts = new ArrayList<>();
   private final List<FontNameEntry> fontNames = new ArrayList<>();
-  private final PdfDocument2 document;
+  private final CoreDocument document;
   private final PdfDictionary fieldDict;
   private final PdfFontBase defaultFont;
   private final PdfKey fontName;
@@ -44,7 +44,7 @@ public final class AcroFormFonts implements FontProvider {
    * When a /DA font is found, it becomes entry 0 and is registered in the appearance resources.
    * Helvetica ANSI is added unless the default charset is ANSI.
    */
-  public AcroFormFonts(PdfDocument2 document, PdfDictionary fieldDict, PdfKey appearanceState) {
+  public AcroFormFonts(CoreDocument document, PdfDictionary fieldDict, PdfKey appearanceState) {
     this.document = document;
     this.fieldDict = fieldDict;
     this.appearanceState = appearanceState;
@@ -400,7 +400,7 @@ public final class AcroFormFonts implements FontProvider {
   }
 
   private PdfFontBase resolveFallbackFont(
-      PdfDocument2 document, PdfKey name, FontCharset charset) {
+      CoreDocument document, PdfKey name, FontCharset charset) {
     // Name and charset are not used; the fallback font chosen in setText is returned.
     return document == null ? null : fallbackFont;
   }

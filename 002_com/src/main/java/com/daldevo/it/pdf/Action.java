@@ -103,7 +103,7 @@ public final class Action {
         return Type.UNKNOWN;
     }
 
-    public DestinationAction destination(PdfDocument2 document) {
+    public DestinationAction destination(CoreDocument document) {
         Type t = type();
         // Any other type gives an empty DestinationAction.
         if (t != Type.GO_TO && t != Type.GO_TO_R && t != Type.GO_TO_E) {
@@ -137,7 +137,7 @@ public final class Action {
         return Chars.fromAnsi(win.getName(FILE_KEY).view());
     }
 
-    public PdfKey uri(PdfDocument2 document) {
+    public PdfKey uri(CoreDocument document) {
         // Returns PdfKey.EMPTY for non-URI actions.
         if (type() != Type.URI) {
             return PdfKey.EMPTY;

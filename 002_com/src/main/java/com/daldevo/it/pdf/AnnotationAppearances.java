@@ -373,7 +373,7 @@ public final class AnnotationAppearances {
     }
 
     /** Square or circle, cloudy when {@code /BE} says so; false when the rect is too small for the cloud. */
-    static boolean appearSquareOrCircle(PdfDocument2 document, PdfDictionary annot, boolean circle)
+    static boolean appearSquareOrCircle(CoreDocument document, PdfDictionary annot, boolean circle)
     {
         // With no cloud effect the intensity is 0, but cloudRadius still yields 2. The padding is
         // therefore at least 2 plus half the border.
@@ -426,7 +426,7 @@ public final class AnnotationAppearances {
         return true;
     }
 
-    static boolean appearNote(PdfDocument2 document, PdfDictionary annot)
+    static boolean appearNote(CoreDocument document, PdfDictionary annot)
     {
         FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize();
 
@@ -585,7 +585,7 @@ public final class AnnotationAppearances {
     /**
      * FreeText appearance: background, border, text, callout line.
      */
-    static boolean appearFreeText(PdfDocument2 document, PdfDictionary annot)
+    static boolean appearFreeText(CoreDocument document, PdfDictionary annot)
     {
         PdfDictionary root = document.getRootDictionary();
         if (root == null)
@@ -808,7 +808,7 @@ public final class AnnotationAppearances {
      * The font resource named {@code font} in {@code fonts}; standard
      * abbreviations get a Type1 font of the matching base font.
      */
-    static PdfDictionary ensureFontResource(PdfDocument2 document,
+    static PdfDictionary ensureFontResource(CoreDocument document,
             PdfDictionary fonts, PdfKey font)
     {
         String standard = getStandardFontName(font);
@@ -1168,7 +1168,7 @@ public final class AnnotationAppearances {
      * {@code /Contents} is non-empty, or {@code null} otherwise.
      */
     static LeaderLineAppearance buildLeaderLineAppearance(
-            PdfDocument2 document, PdfDictionary annot,
+            CoreDocument document, PdfDictionary annot,
             float x1, float y1, float x2, float y2, float borderWidth)
     {
         // There is no caption when /Cap is not true, /Contents is empty, the line has zero length,

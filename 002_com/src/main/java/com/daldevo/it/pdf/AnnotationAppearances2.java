@@ -89,7 +89,7 @@ public final class AnnotationAppearances2 {
      * Same as the four-argument overload with preferCustom false, so only the built-in drawers
      * below run.
      */
-    public static boolean generateAppearance(PdfDocument2 doc, PdfDictionary annot, AnnotationModel.EventKind kind) {
+    public static boolean generateAppearance(CoreDocument doc, PdfDictionary annot, AnnotationModel.EventKind kind) {
         return generateAppearance(doc, annot, kind, false);
     }
 
@@ -97,7 +97,7 @@ public final class AnnotationAppearances2 {
      * Returns false for a null document or annotation, for an unhandled kind, or when the chosen
      * drawer rejects its input. On true, /AP /N points at a newly added stream object.
      */
-    public static boolean generateAppearance(PdfDocument2 doc, PdfDictionary annot, AnnotationModel.EventKind kind, boolean preferCustom) {
+    public static boolean generateAppearance(CoreDocument doc, PdfDictionary annot, AnnotationModel.EventKind kind, boolean preferCustom) {
         if (doc == null || annot == null) {
             return false;
         }
@@ -150,7 +150,7 @@ public final class AnnotationAppearances2 {
      * The ellipse is inscribed in /Rect and drawn as four cubic Bézier quarters, starting at the
      * top center and running clockwise.
      */
-    private static boolean drawEllipse(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawEllipse(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray ic = annot.getArray(INTERIOR_COLOR_KEY);
@@ -195,7 +195,7 @@ public final class AnnotationAppearances2 {
      * Same scheme as drawEllipse with a single "re" path. Both normalize /Rect first, so a flipped
      * rectangle still gives a positive width and height.
      */
-    private static boolean drawRectangle(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawRectangle(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         PdfArray ic = annot.getArray(INTERIOR_COLOR_KEY);
@@ -225,7 +225,7 @@ public final class AnnotationAppearances2 {
      * The highlight uses Multiply blending, so the color combines with the page content
      * underneath. The BBox comes from AnnotationModel.pageRect instead of /Rect.
      */
-    private static boolean drawHighlight(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawHighlight(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         // Without /C the highlight is yellow.
@@ -254,7 +254,7 @@ public final class AnnotationAppearances2 {
      * Returns false without a non-empty /InkList or with a non-positive width; any existing
      * appearance is then left untouched.
      */
-    private static boolean drawInk(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawInk(CoreDocument doc, PdfDictionary annot) {
         PdfArray inkList = annot.getArray(INK_LIST_KEY);
         if (inkList == null || inkList.size() == 0) {
             return false;
@@ -295,7 +295,7 @@ public final class AnnotationAppearances2 {
     /**
      * Needs /L with four numbers (x1 y1 x2 y2) and a positive width; otherwise returns false.
      */
-    private static boolean drawLine(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawLine(CoreDocument doc, PdfDictionary annot) {
         PdfArray array = annot.getArray(LINE_KEY);
         if (array == null || array.size() < 4) {
             return false;
@@ -374,7 +374,7 @@ public final class AnnotationAppearances2 {
      * closed selects a polygon (closed path, optional fill, optional cloud) over a polyline (open
      * path with line endings). Returns false with fewer than two vertices or a non-positive width.
      */
-    private static boolean drawPolyShape(PdfDocument2 doc, PdfDictionary annot, boolean closed) {
+    private static boolean drawPolyShape(CoreDocument doc, PdfDictionary annot, boolean closed) {
         PdfArray vertices = annot.getArray(VERTICES_KEY);
         if (vertices == null || vertices.size() < 4) {
             return false;
@@ -452,7 +452,7 @@ public final class AnnotationAppearances2 {
      * Filled caret: two curves from the bottom-left corner up to the top center and down to the
      * bottom-right corner, in fractions of /Rect. Returns false for an empty box.
      */
-    private static boolean drawCaret(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawCaret(CoreDocument doc, PdfDictionary annot) {
         FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize();
         if (rect.getWidth() <= 0 || rect.getHeight() <= 0) {
             return false;
@@ -468,7 +468,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static boolean drawFileAttachment(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawFileAttachment(CoreDocument doc, PdfDictionary annot) {
         FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize();
         if (rect.getWidth() <= 0 || rect.getHeight() <= 0) {
             return false;
@@ -570,7 +570,7 @@ public final class AnnotationAppearances2 {
         out.appendAscii("h S\n");
     }
 
-    private static boolean drawStamp(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawStamp(CoreDocument doc, PdfDictionary annot) {
         PdfKey icon = annot.getName(NAME_KEY);
         // A missing or empty /Name draws the Draft stamp, in red.
         if (icon == null || icon.length() == 0) {
@@ -587,7 +587,7 @@ public final class AnnotationAppearances2 {
      * inside q/Q. With legacy false, the content stays unrotated and the form's BBox and Matrix
      * carry the rotation. offset is added to the annotation's rotation, in degrees.
      */
-    static boolean drawStampLabel(PdfDocument2 doc, PdfDictionary annot, List<String> lines, DeviceColor color, boolean legacy, int offset) {
+    static boolean drawStampLabel(CoreDocument doc, PdfDictionary annot, List<String> lines, DeviceColor color, boolean legacy, int offset) {
         FloatRect2 bbox = annot.getRectangle(RECT_KEY).normalize();
         if (bbox.getWidth() <= 0 || bbox.getHeight() <= 0 || lines.isEmpty()) {
             return false;
@@ -741,7 +741,7 @@ public final class AnnotationAppearances2 {
      * Returns false for an empty /Rect. With no quads, the whole /Rect is outlined; otherwise each
      * non-empty quad is.
      */
-    private static boolean drawRedact(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawRedact(CoreDocument doc, PdfDictionary annot) {
         FloatRect2 rect = annot.getRectangle(RECT_KEY).normalize();
         if (rect.getWidth() <= 0 || rect.getHeight() <= 0) {
             return false;
@@ -804,7 +804,7 @@ public final class AnnotationAppearances2 {
      * Overwrites /Rect with a 20 x 20 box anchored at its left and bottom before drawing, whatever
      * size it had.
      */
-    private static boolean drawNoteIcon(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawNoteIcon(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         FloatRect2 rect = annot.getRectangle(RECT_KEY);
@@ -815,7 +815,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static boolean drawUnderline(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawUnderline(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
@@ -840,7 +840,7 @@ public final class AnnotationAppearances2 {
      * Points alternate between the bottom and bottom + 2, one every 2 units, starting high at the
      * left edge.
      */
-    private static boolean drawSquiggly(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawSquiggly(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
@@ -875,7 +875,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static boolean drawStrikeOut(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawStrikeOut(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs ");
         out.appendString(colorOperatorFromArray(annot.getArray(COLOR_KEY), DeviceColor.rgb(0, 0, 0), FillOrStroke.STROKE));
@@ -901,7 +901,7 @@ public final class AnnotationAppearances2 {
      * Returns false when DA has no font, DR or its Font dictionary is missing, or the font cannot
      * be loaded.
      */
-    private static boolean drawFreeText(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawFreeText(CoreDocument doc, PdfDictionary annot) {
         PdfDictionary root = doc.getRootDictionary();
         if (root == null) {
             return false;
@@ -983,7 +983,7 @@ public final class AnnotationAppearances2 {
      * Yellow box with a 1-unit black border, then the partial-name string and /Contents on
      * separate lines at 12 pt. Returns false when the font cannot be loaded.
      */
-    private static boolean drawPopup(PdfDocument2 doc, PdfDictionary annot) {
+    private static boolean drawPopup(CoreDocument doc, PdfDictionary annot) {
         PdfStringBuilder out = new PdfStringBuilder();
         out.appendAscii("/GS gs\n");
         out.appendString(colorOperator(DeviceColor.rgb(1, 1, 0), FillOrStroke.FILL));
@@ -1010,7 +1010,7 @@ public final class AnnotationAppearances2 {
         return true;
     }
 
-    private static PdfKey buildPopupText(PdfDocument2 doc, PdfDictionary annot, PdfFontBase font, PdfKey fontName) {
+    private static PdfKey buildPopupText(CoreDocument doc, PdfDictionary annot, PdfFontBase font, PdfKey fontName) {
         Chars name = annot.getString(Destination.PARTIAL_NAME_KEY);
         Chars contents = annot.getString(CONTENTS_KEY);
         Chars s = Chars.concat(name.view(), Chars.concat(Chars.ofChar('\n').view(), contents.view()).view());
@@ -1041,7 +1041,7 @@ public final class AnnotationAppearances2 {
      * Each call adds a new Helvetica Type1 object with WinAnsiEncoding to the object store.
      * Callers reference it by its object number.
      */
-    static PdfDictionary createHelveticaFont(PdfDocument2 doc) {
+    static PdfDictionary createHelveticaFont(CoreDocument doc) {
         PdfDictionary font = new PdfDictionary();
         font.putAndReturn(TYPE_KEY, new PdfName(FONT_KEY));
         font.putAndReturn(SUBTYPE_KEY, new PdfName(PdfKey.of("Type1")));
@@ -1055,7 +1055,7 @@ public final class AnnotationAppearances2 {
      * Returns the existing entry under font, or adds a new Helvetica object and a reference to it,
      * so an unknown name resolves to Helvetica. fd is changed in place.
      */
-    static PdfDictionary getOrAddFont(PdfDocument2 doc, PdfDictionary fd, PdfKey font) {
+    static PdfDictionary getOrAddFont(CoreDocument doc, PdfDictionary fd, PdfKey font) {
         PdfDictionary d = fd.getDictionary(font);
         if (d != null) {
             return d;
@@ -1072,7 +1072,7 @@ public final class AnnotationAppearances2 {
      * Returns null for null inputs, no root, or an unloadable font; a null or empty name means
      * "Helv".
      */
-    public static FontRef resolveFieldAppearance(PdfDocument2 doc, PdfDictionary annot, PdfKey fontName) {
+    public static FontRef resolveFieldAppearance(CoreDocument doc, PdfDictionary annot, PdfKey fontName) {
         if (doc == null || annot == null) {
             return null;
         }
@@ -1106,7 +1106,7 @@ public final class AnnotationAppearances2 {
      * Font resource dictionary with a single entry mapping the name to a reference to object
      * resFont.
      */
-    static PdfDictionary createResourceRef(PdfDocument2 doc, PdfKey font, int resFont) {
+    static PdfDictionary createResourceRef(CoreDocument doc, PdfKey font, int resFont) {
         PdfDictionary r = new PdfDictionary();
         r.putAndReturn(font, new PdfReference(doc.getObjectStore(), resFont));
         return r;
@@ -1118,11 +1118,11 @@ public final class AnnotationAppearances2 {
         LIST_BOX
     }
 
-    public static void updateFieldAppearance(PdfDocument2 doc, PdfDictionary annot, FieldType type) {
+    public static void updateFieldAppearance(CoreDocument doc, PdfDictionary annot, FieldType type) {
         updateFieldAppearance(doc, annot, type, false);
     }
 
-    public static void updateFieldAppearance(PdfDocument2 doc, PdfDictionary annot, FieldType type, boolean allowCreate) {
+    public static void updateFieldAppearance(CoreDocument doc, PdfDictionary annot, FieldType type, boolean allowCreate) {
         updateFieldAppearance(doc, annot, type, allowCreate, null);
     }
 
@@ -1131,7 +1131,7 @@ public final class AnnotationAppearances2 {
      * method returns early with nothing changed. A non-null overrideValue is drawn instead of the
      * field's value.
      */
-    public static void updateFieldAppearance(PdfDocument2 doc, PdfDictionary annot, FieldType type, boolean allowCreate, Chars overrideValue) {
+    public static void updateFieldAppearance(CoreDocument doc, PdfDictionary annot, FieldType type, boolean allowCreate, Chars overrideValue) {
         if (doc == null || annot == null) {
             return;
         }
@@ -1516,7 +1516,7 @@ public final class AnnotationAppearances2 {
      * Returns false when there are no Resources or their Font entry is not a font dictionary. An
      * existing entry under fontName is never replaced.
      */
-    private static boolean addFontResource(PdfDocument2 doc, PdfDictionary dict, PdfDictionary fontDict, PdfKey fontName) {
+    private static boolean addFontResource(CoreDocument doc, PdfDictionary dict, PdfDictionary fontDict, PdfKey fontName) {
         var resources = dict.getDictionary(RESOURCES_KEY);
         if (resources == null) {
             return false;
@@ -2026,7 +2026,7 @@ public final class AnnotationAppearances2 {
      * so the content is drawn in page coordinates. Each call adds a new stream object and repoints
      * /AP /N; other entries of a direct /AP dictionary are kept.
      */
-    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, PdfKey content, PdfDictionary resources, boolean useMediaRect) {
+    static void addAppearanceStream(CoreDocument doc, PdfDictionary annot, PdfKey content, PdfDictionary resources, boolean useMediaRect) {
         PdfDictionary form = new PdfDictionary();
         form.putAndReturn(FORM_TYPE_KEY, new PdfNumber(1));
         form.putAndReturn(TYPE_KEY, new PdfName(PdfKey.of("XObject")));
@@ -2046,7 +2046,7 @@ public final class AnnotationAppearances2 {
         appearance.putAndReturn(NORMAL_APPEARANCE_KEY, new PdfReference(doc.getObjectStore(), objectNumber));
     }
 
-    static void addAppearanceStream(PdfDocument2 doc, PdfDictionary annot, PdfStringBuilder content, PdfKey blend, boolean useMediaRect) {
+    static void addAppearanceStream(CoreDocument doc, PdfDictionary annot, PdfStringBuilder content, PdfKey blend, boolean useMediaRect) {
         PdfDictionary resources = buildResources(buildExtGState(annot, blend), (PdfDictionary)null);
         addAppearanceStream(doc, annot, content.toByteString(), resources, useMediaRect);
     }

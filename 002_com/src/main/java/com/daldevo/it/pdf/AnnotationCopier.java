@@ -12,7 +12,7 @@ public final class AnnotationCopier extends PageTreeBase {
 
     private static final PdfKey ANNOTS = PdfKey.of("Annots");
 
-    public AnnotationCopier(final PdfDocument2 source, final PdfDocument2 target) {
+    public AnnotationCopier(final CoreDocument source, final CoreDocument target) {
         super(source, target);
     }
 

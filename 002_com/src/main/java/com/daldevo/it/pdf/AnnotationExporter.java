@@ -38,7 +38,7 @@ public final class AnnotationExporter {
     }
 
     /** The page index and dictionary of every exported annotation, in page order. */
-    private static List<Object[]> collect(PdfDocument2 document) {
+    private static List<Object[]> collect(CoreDocument document) {
         List<Object[]> found = new ArrayList<>();
         for (int i = 0; i < document.getPageCount(); i++) {
             PdfDictionary page = document.getPage(i);
@@ -59,7 +59,7 @@ public final class AnnotationExporter {
      *
      * @param fileName the PDF the data belongs to, written as /F; null or empty for none
      */
-    public static byte[] exportFdf(PdfDocument2 document, Chars fileName) {
+    public static byte[] exportFdf(CoreDocument document, Chars fileName) {
         FdfData fdf = FdfData.create();
         PdfDictionary dict = fdf.getDict();
         if (fileName != null && !fileName.isEmpty()) {
@@ -92,7 +92,7 @@ public final class AnnotationExporter {
      *
      * @param fileName the PDF the data belongs to, written as {@code <f href>}; null or empty for none
      */
-    public static byte[] exportXfdf(PdfDocument2 document, Chars fileName) {
+    public static byte[] exportXfdf(CoreDocument document, Chars fileName) {
         try {
             Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = xml.createElementNS("http://ns.adobe.com/xfdf/", "xfdf");

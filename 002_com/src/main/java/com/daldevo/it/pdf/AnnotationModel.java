@@ -105,13 +105,13 @@ public class AnnotationModel {
     private static final PdfKey[] MODE_KEYS = {PdfKey.of("N"), PdfKey.of("R"), PdfKey.of("D")};
 
     private final PdfDictionary dictionary;
-    private final PdfDocument2 document;
+    private final CoreDocument document;
     private final EventKind kind;
     private AnnotationModel popup;
     private PdfDictionary appearance;
     private boolean highlighted;
 
-    public AnnotationModel(PdfDictionary dictionary, PdfDocument2 document) {
+    public AnnotationModel(PdfDictionary dictionary, CoreDocument document) {
         this(dictionary, document, true);
     }
 
@@ -119,7 +119,7 @@ public class AnnotationModel {
      * @param generateAppearance whether a missing appearance stream is generated for the kinds that
      *     the library draws itself
      */
-    public AnnotationModel(PdfDictionary dictionary, PdfDocument2 document, boolean generateAppearance) {
+    public AnnotationModel(PdfDictionary dictionary, CoreDocument document, boolean generateAppearance) {
         this.dictionary = dictionary;
         this.document = document;
         this.kind = EventKind.fromName(dictionary.getNameObject(SUBTYPE_KEY));
@@ -142,12 +142,12 @@ public class AnnotationModel {
         return dictionary;
     }
 
-    public PdfDocument2 getDocument() {
+    public CoreDocument getDocument() {
         return document;
     }
 
     /** Same as {@link #getDocument()}. */
-    public PdfDocument2 document() {
+    public CoreDocument document() {
         return document;
     }
 

@@ -38,9 +38,9 @@ public final class ComplianceChecker {
    * object-level rules from the copy that {@code editedCopy} supplies.
    */
   public static Report check(
-      PdfDocument2 document,
+      CoreDocument document,
       byte[] fileBytes,
-      Supplier<PdfDocument2> editedCopy,
+      Supplier<CoreDocument> editedCopy,
       int level,
       char part,
       boolean ignoreXmpId) {
@@ -105,7 +105,7 @@ public final class ComplianceChecker {
     }
 
     // The object-level rules run on a private copy; a copy that cannot be made is a scope limit.
-    PdfDocument2 copy;
+    CoreDocument copy;
 
     // A supplier that throws is treated like one that returns null, and both lead to the scope
     // note below.
@@ -159,7 +159,7 @@ public final class ComplianceChecker {
   private static final PdfKey lang = PdfKey.of("Lang");
 
   /** @see #findLanguageIssues */
-  private void reportLanguageIssues(PdfDocument2 document) {
+  private void reportLanguageIssues(CoreDocument document) {
     for (String[] issue : findLanguageIssues(document, level)) {
       addError(issue[0], issue[1]);
     }
@@ -169,7 +169,7 @@ public final class ComplianceChecker {
    * Returns the natural language findings (clause, message) for every non-stream dictionary whose
    * /Lang value does not match a language tag.
    */
-  public static List<String[]> findLanguageIssues(PdfDocument2 document, int level) {
+  public static List<String[]> findLanguageIssues(CoreDocument document, int level) {
     List<String[]> issues = new ArrayList<>();
     String veraPdfClause =
         level == 1 ? "6.8.4 Natural language specification" : "6.7.4 Natural language specification";

@@ -24,7 +24,7 @@ public final class CompositeFont extends PdfFontBase {
 		TYPE1, TRUE_TYPE
 	}
 
-	public CompositeFont(PdfDocument2 owner, PdfDictionary fontDict) {
+	public CompositeFont(CoreDocument owner, PdfDictionary fontDict) {
 		super(owner, fontDict);
 	}
 

@@ -92,7 +92,7 @@ public final class ContentLexer {
      * at its end. Unfiltered data has the length its size, components and bits give; filtered
      * data runs to the EI keyword.
      */
-    public PdfStream readInlineImage(PdfDocument2 document, PdfDictionary dict, PdfObject colorSpace) {
+    public PdfStream readInlineImage(CoreDocument document, PdfDictionary dict, PdfObject colorSpace) {
         int start = words.getPosition();
         // A single white-space byte separates ID from the data.
         if (start < data.length && ActionUtil.isWhitespace(data[start] & 0xFF)) {

@@ -1120,7 +1120,7 @@ public final class ContentStreamProcessor2 {
 
     private void beginInlineImage() {
         int start = this.lexer.getPosition();
-        PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
+        CoreDocument doc = this.document != null ? this.document.getDocument() : null;
         PdfDictionary dict = new PdfDictionary();
 
         while(true) {
@@ -1331,7 +1331,7 @@ public final class ContentStreamProcessor2 {
      * are applied through the FormObject and attachGraphicsState instead.
      */
     private void paintForm(PdfStream formStream, PdfKey resourceName) {
-        PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
+        CoreDocument doc = this.document != null ? this.document.getDocument() : null;
         PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
         FormXObject page = new FormXObject(doc, resources, formStream, this.resourcesDict);
         GraphicsState inner = this.state.copy();
@@ -1396,7 +1396,7 @@ public final class ContentStreamProcessor2 {
             } else {
                 PdfObject fontObj = this.findResource(FONT_NAME, name);
                 PdfDictionary fontDict = fontObj != null ? fontObj.asDictionary() : null;
-                PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
+                CoreDocument doc = this.document != null ? this.document.getDocument() : null;
                 if (fontDict == null) {
                     return PdfFontBase.loadFont(doc, PdfKey.of("Helvetica"));
                 } else {
@@ -1742,7 +1742,7 @@ public final class ContentStreamProcessor2 {
         PdfStream group = dict.getIndirect(FORM_GROUP_KEY);
         if (group != null && this.resourceCache.tryEnter(group)) {
             try {
-                PdfDocument2 doc = this.document != null ? this.document.getDocument() : null;
+                CoreDocument doc = this.document != null ? this.document.getDocument() : null;
                 PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
                 FormXObject page = new FormXObject(doc, resources, group, this.resourcesDict);
                 GraphicsState inner = this.state.copy();

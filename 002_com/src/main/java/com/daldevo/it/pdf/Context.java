@@ -59,7 +59,7 @@ public class Context {
 
     /** Builds a surface for each annotation of the page: a form widget when it shows a field. */
     public void initialize() {
-        PdfDocument2 document = manager.getDocument();
+        CoreDocument document = manager.getDocument();
         AcroForm form = manager.getFormState().getForm();
         AcroFormAnnotations annotations = new AcroFormAnnotations(page, document);
         for (int i = 0; i < annotations.getAnnotationCount(); i++) {

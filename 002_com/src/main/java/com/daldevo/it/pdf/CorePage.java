@@ -21,7 +21,7 @@ public class CorePage extends PageBase {
 
     private final FormXObject.ParseState parseState = new FormXObject.ParseState();
 
-    public CorePage(PdfDocument2 document, PdfDictionary dict) {
+    public CorePage(CoreDocument document, PdfDictionary dict) {
         super(document, dict, null, resources(dict));
         readGroup();
     }

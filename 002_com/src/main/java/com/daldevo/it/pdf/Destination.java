@@ -660,7 +660,7 @@ public final class Destination
         {
             // Every widget's appearance is refreshed before the state change, and the change then
             // notifies the form.
-            PdfDocument2 doc = form.getDocument();
+            CoreDocument doc = form.getDocument();
             for (int i = 0, end = getItemCount(); i < end; i++)
             {
                 ButtonWidget widget = getItem(i);

@@ -36,7 +36,7 @@ public final class DestinationAction {
    * Build a destination from a {@code /Dest} value: an array (direct), or a
    * name / string resolved via the document's named destinations.
    */
-  public static DestinationAction fromObject(PdfDocument2 document, PdfObject dest) {
+  public static DestinationAction fromObject(CoreDocument document, PdfObject dest) {
     if (dest == null) {
       return new DestinationAction(null);
     }
@@ -56,7 +56,7 @@ public final class DestinationAction {
    * 0-based page index: a numeric first entry is returned as is, a page
    * reference is looked up in the document; {@code -1} otherwise.
    */
-  public int getPageNumber(PdfDocument2 document) {
+  public int getPageNumber(CoreDocument document) {
     if (array == null) {
       return -1;
     }

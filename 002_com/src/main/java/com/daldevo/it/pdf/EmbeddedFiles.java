@@ -46,7 +46,7 @@ public final class EmbeddedFiles {
    * @param document the document
    * @return the embedded-file entries; never {@code null}
    */
-  public static List<EmbeddedFile> listEmbeddedFiles(PdfDocument2 document) {
+  public static List<EmbeddedFile> listEmbeddedFiles(CoreDocument document) {
     List<EmbeddedFile> result = new ArrayList<>();
     NameTree tree = NameTree.find(document, EMBEDDED_FILES_KEY);
     if (tree == null) {

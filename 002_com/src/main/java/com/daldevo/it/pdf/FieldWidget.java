@@ -39,7 +39,7 @@ public class FieldWidget extends WidgetAnnotation {
         return getContext();
     }
 
-    public PdfDocument2 document() {
+    public CoreDocument document() {
         return getContext().getManager().getDocument();
     }
 

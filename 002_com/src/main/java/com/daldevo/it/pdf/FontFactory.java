@@ -31,7 +31,7 @@ public final class FontFactory {
      * Builds a font from collected font information; the resolution and the text
      * filter are derived from the font dictionary only when used.
      */
-    public static PdfDocumentFont createFontFor(PdfDocument2 doc, FontCollector.FontInfo info) {
+    public static PdfDocumentFont createFontFor(CoreDocument doc, FontCollector.FontInfo info) {
         return createFont(info.baseName(), info.subtype(), info.encoding(), info.flags(),
                 info.fontFileKey(), info.fontFileSubtype(), info.fontData(),
                 () -> FontResolver.resolve(doc, info.dictionary()), info.fontWeight(),

@@ -9,7 +9,7 @@ package com.daldevo.it.pdf;
 public final class FontMap implements FontProvider
 {
     /** The document the font is resolved from. */
-    private final PdfDocument2 document;
+    private final CoreDocument document;
 
     /** The resource dictionary whose {@code /Font} entry receives the resolved font. */
     private final PdfDictionary fontDict;
@@ -28,7 +28,7 @@ public final class FontMap implements FontProvider
     /** The resource key of font 1; never {@code null}. */
     private PdfKey fontName = PdfKey.of("");
 
-    public FontMap(PdfDocument2 document, PdfDictionary fontDict,
+    public FontMap(CoreDocument document, PdfDictionary fontDict,
                               PdfFontBase defaultFont, PdfKey defaultFontName)
     {
         this.document = document;

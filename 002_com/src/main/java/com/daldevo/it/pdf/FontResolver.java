@@ -34,7 +34,7 @@ public final class FontResolver {
      * @return the resolved font, or {@code null} when every character is mapped or no
      *         fallback font covers them
      */
-    public static ResolvedFont find(PdfDocument2 edit, PdfDictionary resources, Chars text,
+    public static ResolvedFont find(CoreDocument edit, PdfDictionary resources, Chars text,
             PdfFontBase fontLike) {
         // A null document or empty text returns null without scanning the font registry.
         if (edit != null && text != null && text.length() != 0) {
@@ -59,7 +59,7 @@ public final class FontResolver {
         return codes;
     }
 
-    private static ResolvedFont resolveFont(PdfDocument2 edit, PdfDictionary resources,
+    private static ResolvedFont resolveFont(CoreDocument edit, PdfDictionary resources,
             Set<Integer> codes) {
         FontRegistry fallback = defaultFont();
         for (FontRegistry.FontEntry entry : fallback.getFonts()) {
@@ -119,7 +119,7 @@ public final class FontResolver {
         return true;
     }
 
-    private static ResolvedFont cachedFont(PdfDocument2 edit, PdfKey name) {
+    private static ResolvedFont cachedFont(CoreDocument edit, PdfKey name) {
         Map<PdfKey, ResolvedFont> cache = edit.getCache(LOCK);
         ResolvedFont cached = cache.get(name);
         if (cached == null) {
@@ -196,7 +196,7 @@ public final class FontResolver {
                 | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
     }
 
-    private static ResolvedFont createFontRef(PdfDocument2 edit, FontEmbedder embedder,
+    private static ResolvedFont createFontRef(CoreDocument edit, FontEmbedder embedder,
             PdfKey fontName) {
         int objectNumber = embedder.install(edit.getObjectStore());
         if (edit.getObjectStore().getObject(objectNumber) instanceof PdfDictionary fontDict) {
@@ -221,7 +221,7 @@ public final class FontResolver {
      * @param edit      the document owning the font object
      */
     public static void addFontToResources(PdfDictionary resources, ResolvedFont resolved,
-            PdfDocument2 edit) {
+            CoreDocument edit) {
         if (resolved == null) {
             return;
         }
@@ -247,7 +247,7 @@ public final class FontResolver {
      * @param fontDict font dictionary if any
      * @return resolved font data
      */
-    public static PdfFontResolution resolve(PdfDocument2 document, PdfDictionary fontDict) {
+    public static PdfFontResolution resolve(CoreDocument document, PdfDictionary fontDict) {
         // A missing document or font dictionary gives an unresolved result rather than an exception.
         if (document == null || fontDict == null) {
             return PdfFontResolution.unresolved();

@@ -49,13 +49,13 @@ public final class FormAppearances
    }
 
    /** Check-box entry point over raw field/widget dictionaries. */
-   public static void drawCheckField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
+   public static void drawCheckField(CoreDocument document, PdfDictionary dict, PdfKey name)
    {
       paintCheck(ButtonAppearance.fromField(document, dict, name));
    }
 
    /** Radio-button entry point over raw field/widget dictionaries. */
-   public static void drawRadioField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
+   public static void drawRadioField(CoreDocument document, PdfDictionary dict, PdfKey name)
    {
       paintRadio(ButtonAppearance.fromField(document, dict, name));
    }
@@ -65,7 +65,7 @@ public final class FormAppearances
     * dictionaries. fieldDict is the dictionary the state forms are written into.
     */
    record ButtonAppearance(
-      PdfDocument2 document,
+      CoreDocument document,
       PdfDictionary fieldDict,
       AppearanceCharacteristics characteristics,
       DefaultAppearance defaultAppearance,
@@ -94,7 +94,7 @@ public final class FormAppearances
        * Rect is normalised first; the appearance box and matrix are then derived from it and the
        * MK rotation.
        */
-      static ButtonAppearance fromField(PdfDocument2 document, PdfDictionary dict, PdfKey name)
+      static ButtonAppearance fromField(CoreDocument document, PdfDictionary dict, PdfKey name)
       {
          AppearanceCharacteristics ac = new AppearanceCharacteristics(dict.getDictionary(MK_KEY));
          FloatRect2 rect = dict.getRectangle(RECT_KEY).normalize();
@@ -338,7 +338,7 @@ public final class FormAppearances
       button.storeAppearance(DOWN_KEY, downStream, OFF_KEY);
    }
 
-   static DefaultAppearance getDefaultAppearance(PdfDocument2 document, PdfDictionary dict)
+   static DefaultAppearance getDefaultAppearance(CoreDocument document, PdfDictionary dict)
    {
       // DA lookup order: the dictionary's own entry, then an inherited attribute, then the
       // AcroForm default, else empty.
@@ -356,7 +356,7 @@ public final class FormAppearances
    }
 
    /** Synthesizes a push button's normal, rollover and down appearance streams. */
-   public static void drawPushButton(PdfDocument2 document, PdfDictionary dict)
+   public static void drawPushButton(CoreDocument document, PdfDictionary dict)
    {
       FloatRect2 rect = dict.getRectangle(RECT_KEY).normalize();
       if (rect.getWidth() <= 0 || rect.getHeight() <= 0)
@@ -520,7 +520,7 @@ public final class FormAppearances
    // Builds one push-button state form: background and border, then the icon and the caption
    // clipped to the content box. Returns null when nothing visible would be drawn.
    private static PdfObject buildButtonStream(
-      PdfDocument2 document,
+      CoreDocument document,
       PdfDictionary dict,
       FloatRect2 rect,
       FloatRect2 bounds,
@@ -614,7 +614,7 @@ public final class FormAppearances
 
    // Shapes the push-button caption once; the box is set later when it is drawn.
    private static CaptionInfo createCaption(
-      PdfDocument2 document, PdfDictionary dict, Chars text, FloatRect2 bounds)
+      CoreDocument document, PdfDictionary dict, Chars text, FloatRect2 bounds)
    {
       // Null means no caption is drawn: empty text, an empty box, a DA without a font, or a font
       // that cannot be resolved.
@@ -664,7 +664,7 @@ public final class FormAppearances
    }
 
    private static boolean appendCaptionText(
-      PdfDocument2 document, PdfStringBuilder out, FloatRect2 rect, PdfDictionary dict, CaptionInfo info)
+      CoreDocument document, PdfStringBuilder out, FloatRect2 rect, PdfDictionary dict, CaptionInfo info)
    {
       if (rect.getWidth() <= 0 || rect.getHeight() <= 0)
       {
@@ -959,7 +959,7 @@ public final class FormAppearances
       return out.toByteString();
    }
 
-   private static void registerImage(PdfDocument2 document, PdfDictionary dict, XObjectAttributes xobj)
+   private static void registerImage(CoreDocument document, PdfDictionary dict, XObjectAttributes xobj)
    {
       PdfKey name = xobj.getName();
       if (name.isEmpty())
@@ -1128,7 +1128,7 @@ public final class FormAppearances
       FloatFormatter.writeSize(out, new PointF(x, y)).appendAscii(" Td\n");
    }
 
-   private static PdfDictionary getAcroForm(PdfDocument2 document)
+   private static PdfDictionary getAcroForm(CoreDocument document)
    {
       PdfDictionary root = document.getRootDictionary();
       // Null when there is no root or no AcroForm entry.
@@ -1566,7 +1566,7 @@ public final class FormAppearances
     * the existing entry is not registered in this document.
     */
    static void storeForm(
-      PdfDocument2 document,
+      CoreDocument document,
       Matrix matrix,
       FloatRect2 rect,
       PdfDictionary dict,
@@ -2396,7 +2396,7 @@ public final class FormAppearances
    }
 
    private static PdfObject createFormXObject(
-      PdfDocument2 document, PdfKey content, FloatRect2 rect, PdfDictionary resources)
+      CoreDocument document, PdfKey content, FloatRect2 rect, PdfDictionary resources)
    {
       PdfDictionary dict = new PdfDictionary();
       dict.putAndReturn(PdfKey.of("FormType"), new PdfNumber(1));

@@ -13,11 +13,11 @@ import xss.it.pdf.script.spi.JsEngineConfig;
 import xss.it.pdf.script.spi.JsEngineProvider;
 
 /**
- * Coordinates interactive forms, focus and script actions for a {@link PdfDocument2}.
+ * Coordinates interactive forms, focus and script actions for a {@link CoreDocument}.
  */
 public final class FormManager extends Observable implements Callbacks.Handler {
 
-   private final PdfDocument2 document;
+   private final CoreDocument document;
    private final FormListener nativeHandler;
    private final JsEngineProvider engineProvider;
    private final JsEngineConfig engineConfig;
@@ -47,12 +47,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    private boolean closed;
 
    /** Headless session with no script engine. */
-   public FormManager(PdfDocument2 document) {
+   public FormManager(CoreDocument document) {
       // Without a listener every forward does nothing and scripting is never available.
       this(document, null, null, null);
    }
 
-   public FormManager(PdfDocument2 document, FormListener nativeHandler, JsEngineProvider engineProvider, JsEngineConfig engineConfig) {
+   public FormManager(CoreDocument document, FormListener nativeHandler, JsEngineProvider engineProvider, JsEngineConfig engineConfig) {
       this.document = document;
       this.nativeHandler = nativeHandler;
       this.engineProvider = engineProvider;
@@ -77,7 +77,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       close();
    }
 
-   public PdfDocument2 getDocument() {
+   public CoreDocument getDocument() {
       return document;
    }
 

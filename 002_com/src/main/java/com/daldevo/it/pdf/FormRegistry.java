@@ -56,7 +56,7 @@ public final class FormRegistry {
    *        and attach it through {@link #attachForm}.</li>
    *  </ol>
    */
-  public static AcroForm acquireForm(PdfDocument2 doc) {
+  public static AcroForm acquireForm(CoreDocument doc) {
     FormManager mgr = PdfScripting.getSession(doc);
     // While a script is running, a new AcroForm is created even if the document has a session.
     if (mgr == null || PdfScripting.isRunningScript()) {

@@ -20,7 +20,7 @@ public final class FormXObject extends PageBase {
     /**
      * Resources come from the page's own Resources entry, else pageDict, else parent.
      */
-    public FormXObject(PdfDocument2 document, PdfDictionary parent, PdfStream pageObject, PdfDictionary pageDict) {
+    public FormXObject(CoreDocument document, PdfDictionary parent, PdfStream pageObject, PdfDictionary pageDict) {
         super(document, pageObject.getDictionary(), parent,
                 FormXObject.firstNonNull(
                         pageObject.getDictionary().getDictionary(resourcesKey),

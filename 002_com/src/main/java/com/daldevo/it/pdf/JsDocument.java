@@ -353,7 +353,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        PdfDocument2 document = docHolder.get().getDocument();
+        CoreDocument document = docHolder.get().getDocument();
         PdfDictionary info = document.getInfoDict();
         // A document without an info dictionary answers kBadObjectError rather than an empty
         // object.
@@ -402,7 +402,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        PdfDocument2 document = docHolder.get().getDocument();
+        CoreDocument document = docHolder.get().getDocument();
         PdfDictionary info = document.getInfoDict();
         if (info == null) {
             return badObjectError();
@@ -784,7 +784,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (!docHolder.get().hasFlag(512)) {
             return ScriptResult.ofErrorCode(ErrorCode.kPermissionError);
         }
-        PdfDocument2 document = docHolder.get().getDocument();
+        CoreDocument document = docHolder.get().getDocument();
         if (pageNum < 0 || pageNum >= document.getPageCount()) {
             return ScriptResult.ofErrorCode(ErrorCode.kValueError);
         }
@@ -845,7 +845,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (!docHolder.get().hasFlag(512)) {
             return ScriptResult.ofErrorCode(ErrorCode.kPermissionError);
         }
-        PdfDocument2 document = docHolder.get().getDocument();
+        CoreDocument document = docHolder.get().getDocument();
         if (pageNum < 0 || pageNum >= document.getPageCount()) {
             return ScriptResult.ofErrorCode(ErrorCode.kValueError);
         }
@@ -878,7 +878,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        PdfDocument2 document = docHolder.get().getDocument();
+        CoreDocument document = docHolder.get().getDocument();
         PdfArray destination = NameTree.findDestination(document, name);
         if (destination == null) {
             return badObjectError();
@@ -1118,7 +1118,7 @@ public final class JsDocument extends ScriptObjectBase {
      * Returns null when the page dictionary is missing. Otherwise it builds a fresh page and
      * parses it before returning, because callers iterate its objects right away.
      */
-    private static CorePage loadPage(PdfDocument2 document, int pageNum) {
+    private static CorePage loadPage(CoreDocument document, int pageNum) {
         PdfDictionary pageDict = document.getPage(pageNum);
         if (pageDict == null) {
             return null;

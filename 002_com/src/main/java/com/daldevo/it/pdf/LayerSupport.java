@@ -45,7 +45,7 @@ public final class LayerSupport {
   /** Creates a {@link PdfLayer} for each group listed under
    *  {@code /OCProperties /OCGs}; returns an empty list when there are none. */
   public static java.util.List<PdfLayer> listLayers(
-      PdfDocument2 doc, java.util.function.IntConsumer refInserter) {
+      CoreDocument doc, java.util.function.IntConsumer refInserter) {
     if (LayerSupport.layerFactory == null) {
       // The factory must be registered by this initialisation, because the loop below calls it
       // without a further check.
@@ -74,18 +74,18 @@ public final class LayerSupport {
     return layerDict == null ? "" : layerDict.getString(NAME_KEY).toString();
   }
 
-  public static boolean isLayerVisible(PdfDocument2 doc, PdfDictionary layerDict) {
+  public static boolean isLayerVisible(CoreDocument doc, PdfDictionary layerDict) {
     // A new visibility evaluator is built for each call.
     return new OptionalContent(doc).isVisible(layerDict);
   }
 
-  private static PdfArray ocgArray(PdfDocument2 doc) {
+  private static PdfArray ocgArray(CoreDocument doc) {
     PdfDictionary ocProperties = ocProperties(doc);
     // A null document, catalog, OCProperties or OCGs all give null here.
     return ocProperties == null ? null : ocProperties.getArray(OCGS_KEY);
   }
 
-  private static PdfDictionary ocProperties(PdfDocument2 doc) {
+  private static PdfDictionary ocProperties(CoreDocument doc) {
     if (doc == null) {
       return null;
     }
@@ -94,7 +94,7 @@ public final class LayerSupport {
   }
 
   public interface LayerFactory {
-    PdfLayer create(PdfDocument2 doc, PdfDictionary groupDict, IntConsumer refInserter);
+    PdfLayer create(CoreDocument doc, PdfDictionary groupDict, IntConsumer refInserter);
   }
 
   public interface GroupResolver {

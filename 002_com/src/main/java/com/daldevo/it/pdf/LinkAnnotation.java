@@ -27,7 +27,7 @@ public final class LinkAnnotation {
     return dictionary.getRectangle(rectKey);
     }
 
-  public DestinationAction getDestination(PdfDocument2 doc) {
+  public DestinationAction getDestination(CoreDocument doc) {
     return DestinationAction.fromObject(doc, dictionary.getDirectValue(destKey));
     }
 

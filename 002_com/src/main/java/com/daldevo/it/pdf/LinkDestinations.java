@@ -30,7 +30,7 @@ public final class LinkDestinations {
      * The source document; resolveDestinations and collectNamedDests take the target document as a
      * parameter of the same name.
      */
-    private final PdfDocument2 document;
+    private final CoreDocument document;
     private final int[] pageRefs;
     private final boolean namedOnly;
 
@@ -49,7 +49,7 @@ public final class LinkDestinations {
      */
     private final int[] pageEntryCounts;
 
-    private LinkDestinations(PdfDocument2 document, int[] pageRefs, boolean namedOnly) {
+    private LinkDestinations(CoreDocument document, int[] pageRefs, boolean namedOnly) {
         this.document = document;
         this.pageRefs = pageRefs;
         this.namedOnly = namedOnly;
@@ -57,7 +57,7 @@ public final class LinkDestinations {
     }
 
     /** Collect every page's internal GoTo destinations. */
-    public static LinkDestinations create(PdfDocument2 document, int[] indexRefs, boolean namedOnly) {
+    public static LinkDestinations create(CoreDocument document, int[] indexRefs, boolean namedOnly) {
         // The page indices are cloned, so later changes to the caller's array do not affect the
         // slots.
         LinkDestinations ld = new LinkDestinations(document, indexRefs.clone(), namedOnly);
@@ -127,7 +127,7 @@ public final class LinkDestinations {
      *
      * @return object numbers of destination containers in {@code document} that were changed
      */
-    public Set<Integer> resolveDestinations(PdfDocument2 document, int firstPage) {
+    public Set<Integer> resolveDestinations(CoreDocument document, int firstPage) {
         HashSet<Integer> collisions = new HashSet<>();
         ObjectTable maker = document.getObjectStore();
         // Maps a source page index to the object number of its placed copy.
@@ -190,7 +190,7 @@ public final class LinkDestinations {
     /** Copies the source's named destinations that address placed pages into the
      *  target's /Dests name tree and catalog /Dests dictionary; names the target
      *  already has are kept. */
-    private void collectNamedDests(PdfDocument2 document, Map<Integer, Integer> pageByObject,
+    private void collectNamedDests(CoreDocument document, Map<Integer, Integer> pageByObject,
                                    Set<Integer> collisions) {
         ObjectTable maker = document.getObjectStore();
         // The names are read from the source's tree and written into the target's tree.

@@ -35,7 +35,7 @@ public final class NameTree {
     }
 
     /** The tree {@code category} of the document, or null when it has none. */
-    public static NameTree of(PdfDocument2 document, PdfKey category) {
+    public static NameTree of(CoreDocument document, PdfKey category) {
         PdfDictionary catalog = document.getRootDictionary();
         PdfDictionary names = catalog != null ? catalog.getDictionary(NAMES_KEY) : null;
         PdfDictionary tree = names != null ? names.getDictionary(category) : null;
@@ -43,7 +43,7 @@ public final class NameTree {
     }
 
     /** Same as {@link #of}. */
-    public static NameTree find(PdfDocument2 document, PdfKey category) {
+    public static NameTree find(CoreDocument document, PdfKey category) {
         return of(document, category);
     }
 
@@ -51,7 +51,7 @@ public final class NameTree {
      * The tree {@code category}, created empty (with the /Names dictionary when that is missing
      * too) when the document has none; null without a catalog.
      */
-    public static NameTree obtain(PdfDocument2 document, PdfKey category) {
+    public static NameTree obtain(CoreDocument document, PdfKey category) {
         NameTree existing = of(document, category);
         if (existing != null) {
             return existing;
@@ -76,7 +76,7 @@ public final class NameTree {
      * The destination array named {@code name}: looked up in the /Dests name tree, then in the
      * catalog's /Dests dictionary. A dictionary value gives its /D array. Null when not found.
      */
-    public static PdfArray lookup(PdfDocument2 document, PdfKey name) {
+    public static PdfArray lookup(CoreDocument document, PdfKey name) {
         PdfObject value = null;
         NameTree dests = of(document, DESTS_KEY);
         if (dests != null) {
@@ -99,7 +99,7 @@ public final class NameTree {
     }
 
     /** Same as {@link #lookup}. */
-    public static PdfArray findDestination(PdfDocument2 document, PdfKey name) {
+    public static PdfArray findDestination(CoreDocument document, PdfKey name) {
         return lookup(document, name);
     }
 

@@ -26,7 +26,7 @@ public final class NameTreeScanner {
      * node of the named tree and their {@code Names}/{@code Limits}/{@code Kids}
      * arrays (their indirect object numbers) to the set.
      */
-    public static void collectNames(PdfDocument2 document, PdfKey treeName, Set<Integer> objectNumbers) {
+    public static void collectNames(CoreDocument document, PdfKey treeName, Set<Integer> objectNumbers) {
         var root = document.getRootDictionary();
         if (root == null) {
             return;

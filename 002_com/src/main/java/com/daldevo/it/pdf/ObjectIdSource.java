@@ -25,7 +25,7 @@ public  final class ObjectIdSource {
      *   <li>Value: how many references to it were found in the reachable objects</li>
      * </ul>
      */
-    public static Map<Integer, Integer> referenceCounts(PdfDocument2 doc) {
+    public static Map<Integer, Integer> referenceCounts(CoreDocument doc) {
         Map<Integer, Integer> refCounts = new HashMap<>();
         if (doc == null) return refCounts;
 
@@ -79,7 +79,7 @@ public  final class ObjectIdSource {
     /**
      * Returns the object numbers counted by {@link #referenceCounts}.
      */
-    public static Set<Integer> referencedIds(PdfDocument2 doc) {
+    public static Set<Integer> referencedIds(CoreDocument doc) {
         // This is the key view of a freshly built map, so it reflects only that one computation.
         return referenceCounts(doc).keySet();
     }

@@ -46,16 +46,16 @@ public final class ObjectRuleChecker {
         "Stamp", "Caret", "Ink", "Popup", "FileAttachment", "Sound", "Movie", "Widget", "Screen",
         "PrinterMark", "TrapNet", "Watermark", "3D", "Redact", "RichMedia");
 
-    private final PdfDocument2 document;
+    private final CoreDocument document;
     private final Map<String, String[]> fixes = new LinkedHashMap<>();
     private final Map<String, String[]> issues = new LinkedHashMap<>();
     private final Map<String, String[]> levelAIssues = new LinkedHashMap<>();
 
-    ObjectRuleChecker(PdfDocument2 document) {
+    ObjectRuleChecker(CoreDocument document) {
         this.document = document;
     }
 
-    PdfDocument2 getDocument() {
+    CoreDocument getDocument() {
         return document;
     }
 
@@ -128,7 +128,7 @@ public final class ObjectRuleChecker {
      * The PDF/X-1a object rules on a private copy: colour is converted to the CMYK of
      * {@code outputProfile} (what converts is fixable), and fonts must be embedded.
      */
-    public static Result check(PdfDocument2 document, byte[] outputProfile) {
+    public static Result check(CoreDocument document, byte[] outputProfile) {
         ObjectRuleChecker checker = new ObjectRuleChecker(document);
         new PdfX1aColourConverter(checker, outputProfile).convertDocument();
         checker.forEachObject((dict, stream) -> checker.checkFont(dict, "Fonts"));
@@ -142,7 +142,7 @@ public final class ObjectRuleChecker {
      *
      * @param levelA whether the rules of conformance level A are checked too
      */
-    public static Result check(PdfDocument2 document, int level, boolean levelA) {
+    public static Result check(CoreDocument document, int level, boolean levelA) {
         ObjectRuleChecker checker = new ObjectRuleChecker(document);
         checker.checkCatalog(level);
         checker.forEachObject((dict, stream) -> checker.checkObject(dict, stream, level, levelA));

@@ -69,7 +69,7 @@ public final class OptionalContent {
      *
      * @param document the document
      */
-    public OptionalContent(PdfDocument2 document) {
+    public OptionalContent(CoreDocument document) {
         this(document, ViewMode.VIEW);
     }
 
@@ -79,7 +79,7 @@ public final class OptionalContent {
      * @param document the document
      * @param viewMode the view mode to apply when filtering OCGs with /Usage
      */
-    public OptionalContent(PdfDocument2 document, ViewMode viewMode) {
+    public OptionalContent(CoreDocument document, ViewMode viewMode) {
         // A missing document or catalog leaves properties null, and every group is then visible
         // unless overridden.
         this((document != null && document.getRootDictionary() != null)

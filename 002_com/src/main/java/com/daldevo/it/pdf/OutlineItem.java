@@ -65,7 +65,7 @@ public final class OutlineItem {
    *
    * @param document document used to resolve named destinations
    */
-  public DestinationAction getDestination(PdfDocument2 document) {
+  public DestinationAction getDestination(CoreDocument document) {
     // A null dictionary gives a destination with a null array, not a null result.
     return dict == null ? new DestinationAction(null)
         : DestinationAction.fromObject(document, dict.getDirectValue(DEST_KEY));
@@ -81,7 +81,7 @@ public final class OutlineItem {
    * when present; otherwise the destination of the item's action when the
    * action is a GoTo.
    */
-  public DestinationAction resolveDestination(PdfDocument2 document) {
+  public DestinationAction resolveDestination(CoreDocument document) {
     DestinationAction destination = getDestination(document);
     // A direct /Dest that resolves to an array wins over the /A action.
     if (destination.getArray() != null) {

@@ -12,12 +12,12 @@ public final class OutlineNavigator {
   private static final PdfKey FIRST_KEY = PdfKey.of("First");
   private static final PdfKey NEXT_KEY = PdfKey.of("Next");
 
-  private final PdfDocument2 document;
+  private final CoreDocument document;
 
   /**
    * @param document the document whose outline is read
    */
-  public OutlineNavigator(PdfDocument2 document) {
+  public OutlineNavigator(CoreDocument document) {
     this.document = document;
   }
 

@@ -10,7 +10,7 @@ final class OutputIntentChecker {
      * {@code /DestOutputProfile} stream; 0 when that intent has no profile,
      * 3 when no GTS_PDFA1 intent exists.
      */
-    static int outputIntentVersion(PdfDocument2 doc) {
+    static int outputIntentVersion(CoreDocument doc) {
         PdfDictionary root = doc.getRootDictionary();
         PdfArray array = root == null ? null : root.getArray(PdfKey.of("OutputIntents"));
         // A missing catalog or /OutputIntents array also gives 3, the same as having no GTS_PDFA1
@@ -90,7 +90,7 @@ final class OutputIntentChecker {
     }
 
     /** Whether any output intent has the subtype GTS_PDFA1. */
-    static boolean hasPdfaOutputIntent(PdfDocument2 doc) {
+    static boolean hasPdfaOutputIntent(CoreDocument doc) {
         PdfDictionary root = doc.getRootDictionary();
         PdfArray array = root == null ? null : root.getArray(PdfKey.of("OutputIntents"));
         if (array == null) {
@@ -111,7 +111,7 @@ final class OutputIntentChecker {
      * GTS_PDFA1 intent must carry the same profile, and every profile present
      * must be a valid device profile.
      */
-    static boolean outputIntentsValid(PdfDocument2 doc, int n) {
+    static boolean outputIntentsValid(CoreDocument doc, int n) {
         PdfDictionary root = doc.getRootDictionary();
         PdfArray array = root == null ? null : root.getArray(PdfKey.of("OutputIntents"));
         if (array == null) {

@@ -22,7 +22,7 @@ public abstract class PageBase {
     private static final PdfKey ISOLATED_KEY = PdfKey.of("I");
     private static final PdfKey KNOCKOUT_KEY = PdfKey.of("K");
 
-    private final PdfDocument2 document;
+    private final CoreDocument document;
     private final PdfDictionary dict;
     private final PdfDictionary resources;
     private final List<PageObject> objects = new ArrayList<>();
@@ -38,13 +38,13 @@ public abstract class PageBase {
      *                        since the caller already chose resources
      * @param resources       the resources the content names are looked up in
      */
-    protected PageBase(PdfDocument2 document, PdfDictionary dict, PdfDictionary parentResources, PdfDictionary resources) {
+    protected PageBase(CoreDocument document, PdfDictionary dict, PdfDictionary parentResources, PdfDictionary resources) {
         this.document = document;
         this.dict = dict;
         this.resources = resources;
     }
 
-    public PdfDocument2 getDocument() {
+    public CoreDocument getDocument() {
         return document;
     }
 

@@ -23,7 +23,7 @@ public final class PageLabelReader {
     private int bestStart;
     private PdfDictionary bestRange;
 
-    public PageLabelReader(PdfDocument2 document) {
+    public PageLabelReader(CoreDocument document) {
         PdfDictionary root = document.getRootDictionary();
         this.tree = root != null ? root.getDictionary(PAGE_LABELS_KEY) : null;
     }

@@ -12,7 +12,7 @@ public final class PageSequence {
     public record Entry(PageBase page, Matrix matrix) {
     }
 
-    private final PdfDocument2 document;
+    private final CoreDocument document;
     private final PdfDictionary resources;
     private final List<Entry> entries = new ArrayList<>();
     private ColorMapper colorMapper = ColorMapper.DEFAULT;
@@ -22,7 +22,7 @@ public final class PageSequence {
         this.overrides = overrides;
     }
 
-    public PageSequence(PdfDocument2 document, PdfDictionary resources) {
+    public PageSequence(CoreDocument document, PdfDictionary resources) {
         this.document = document;
         this.resources = resources;
     }

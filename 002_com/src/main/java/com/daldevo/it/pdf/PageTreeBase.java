@@ -36,15 +36,15 @@ public abstract class PageTreeBase {
     /** Letter-size media box used when a page has none. */
     static final float[] DEFAULT_MEDIA_BOX = {0, 0, 612, 792};
 
-    final PdfDocument2 source;
-    final PdfDocument2 target;
+    final CoreDocument source;
+    final CoreDocument target;
 
     /** Copied object number -> number of its copy in {@code source}'s store. */
     final Map<Integer, Integer> objectRemap = new HashMap<>();
     /** Whether the reference last handled by {@link #copyReference} was remapped. */
     private boolean rewritten;
 
-    protected PageTreeBase(final PdfDocument2 source, final PdfDocument2 target) {
+    protected PageTreeBase(final CoreDocument source, final CoreDocument target) {
         this.source = source;
         this.target = target;
     }

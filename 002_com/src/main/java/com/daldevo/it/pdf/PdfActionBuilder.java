@@ -23,7 +23,7 @@ public final class PdfActionBuilder {
   private static final PdfKey actionKey = PdfKey.of("A");
   private static final PdfKey pageKey = PdfKey.of("P");
 
-  public static PdfAction toPdfAction(Action action, PdfDocument2 document) {
+  public static PdfAction toPdfAction(Action action, CoreDocument document) {
     return buildAction(action, document, 0, new TraversalState());
   }
 
@@ -41,7 +41,7 @@ public final class PdfActionBuilder {
     int budget = 1024;
   }
 
-  private static PdfAction buildAction(Action action, PdfDocument2 document, int depth, TraversalState state) {
+  private static PdfAction buildAction(Action action, CoreDocument document, int depth, TraversalState state) {
     if (action == null || !action.isPresent() || state.budget <= 0) return null;
     PdfDictionary dictionary = action.dictionary();
     // A dictionary already on the current path means a cycle; only that branch is dropped, not the
@@ -95,7 +95,7 @@ public final class PdfActionBuilder {
     }
   }
 
-  private static List<PdfAction> buildSubActions(Action action, PdfDocument2 document, int depth, TraversalState state) {
+  private static List<PdfAction> buildSubActions(Action action, CoreDocument document, int depth, TraversalState state) {
     // At depth 32 the action itself is still built, but its sub-actions are dropped.
     if (depth >= 32) return List.of();
     int count = action.nextCount();
@@ -109,12 +109,12 @@ public final class PdfActionBuilder {
     return List.copyOf(actions);
   }
 
-  public static PdfDestination toDestination(DestinationAction destination, PdfDocument2 document) {
+  public static PdfDestination toDestination(DestinationAction destination, CoreDocument document) {
     return buildDestination(destination, document, false);
   }
 
   private static PdfDestination buildDestination(
-      DestinationAction destination, PdfDocument2 document, boolean skipTransform) {
+      DestinationAction destination, CoreDocument document, boolean skipTransform) {
     // Without a destination array the result is page -1, fit UNKNOWN and all coordinates NaN.
     if (destination == null || destination.getArray() == null) {
       return new PdfDestination(
@@ -205,7 +205,7 @@ public final class PdfActionBuilder {
     return object != null && object.isNumber() ? object.getFloat() : Float.NaN;
   }
 
-  private static Matrix pageTransform(PdfDocument2 document, int pageIndex) {
+  private static Matrix pageTransform(CoreDocument document, int pageIndex) {
     // Any index outside the document, such as -1, gives null.
     if (document == null || pageIndex < 0 || pageIndex >= document.getPageCount()) return null;
     PdfDictionary pageDict = document.getPage(pageIndex);

@@ -29,7 +29,7 @@ public abstract class PdfFontBase {
     private static final PdfKey FONT_FILE2_KEY = PdfKey.of("FontFile2");
     private static final PdfKey FONT_FILE3_KEY = PdfKey.of("FontFile3");
     private static final PdfKey TO_UNICODE_KEY = PdfKey.of("ToUnicode");
-    protected final PdfDocument2 document;
+    protected final CoreDocument document;
     protected final PdfDictionary fontDict;
     protected final FontFacade metrics = new FontFacade();
     protected StreamDecoder fontProgram;
@@ -68,7 +68,7 @@ public abstract class PdfFontBase {
         return CacheHolder.cache;
     }
 
-    protected PdfFontBase(PdfDocument2 document, PdfDictionary fontDict) {
+    protected PdfFontBase(CoreDocument document, PdfDictionary fontDict) {
         this.document = document;
         this.fontDict = fontDict;
         this.baseFontName = fontDict.getName(BASE_FONT_KEY);
@@ -80,7 +80,7 @@ public abstract class PdfFontBase {
      * Builds a standard font by name as a synthetic Type1 dictionary with WinAnsiEncoding. Returns
      * null for names NameIndex does not know.
      */
-    public static PdfFontBase loadFont(PdfDocument2 document,PdfKey name) {
+    public static PdfFontBase loadFont(CoreDocument document,PdfKey name) {
         int fontIndex = NameIndex.indexOf(name);
         if (fontIndex == -1) {
             return null;
@@ -112,7 +112,7 @@ public abstract class PdfFontBase {
      * MMType1 is handled as Type1, and TrueType can turn into CompositeFont when isOpenTypeFont
      * matches.
      */
-    public static PdfFontBase createFont(PdfDocument2 document,PdfDictionary dict) {
+    public static PdfFontBase createFont(CoreDocument document,PdfDictionary dict) {
         if (dict == null) {
             return null;
         }

@@ -43,7 +43,7 @@ public final class PdfLinearizer {
     /**
      * Linearizes the document into {@code sink}, dropping the document's encryption.
      */
-    public static boolean linearize(PdfDocument2 doc, Sized sink) {
+    public static boolean linearize(CoreDocument doc, Sized sink) {
         // No passwords and no cipher, so no new encryption is set up.
         return writeLinearized(doc, sink, null, null, null, -1, false);
     }
@@ -51,14 +51,14 @@ public final class PdfLinearizer {
     /**
      * Linearizes the document into {@code sink}, keeping the document's existing encryption.
      */
-    public static boolean linearizeKeepEncrypt(PdfDocument2 doc, Sized sink) {
+    public static boolean linearizeKeepEncrypt(CoreDocument doc, Sized sink) {
         return writeLinearized(doc, sink, null, null, null, -1, true);
     }
 
     /**
      * Linearizes the document and restores the trailer's /ID and /Encrypt entries afterwards.
      */
-    private static boolean writeLinearized(PdfDocument2 doc, Sized sink,
+    private static boolean writeLinearized(CoreDocument doc, Sized sink,
                                            byte[] userPwd, byte[] ownerPwd,
                                            EncryptionGenerator.CipherMethod cipher, int revision,
                                            boolean keepEncrypt) {
@@ -107,7 +107,7 @@ public final class PdfLinearizer {
         }
     }
 
-    private static boolean writeLinearizedBody(PdfDocument2 doc, Sized sink,
+    private static boolean writeLinearizedBody(CoreDocument doc, Sized sink,
                                                byte[] userPwd, byte[] ownerPwd,
                                                EncryptionGenerator.CipherMethod cipher, int revision,
                                                boolean keepEncrypt) {
@@ -612,7 +612,7 @@ public final class PdfLinearizer {
         return type != null && type.equals(PAGES_KEY);
     }
 
-    private static int[] mapPagesToObjects(PdfDocument2 doc, ObjectTable objects, int pageCount) {
+    private static int[] mapPagesToObjects(CoreDocument doc, ObjectTable objects, int pageCount) {
         int[] result = new int[pageCount];
         for (Map.Entry<Integer, PdfObject> e :
                 new TreeMap<Integer, PdfObject>(objects.getAllObjects()).entrySet()) {
@@ -635,7 +635,7 @@ public final class PdfLinearizer {
     // renumbering
     // ------------------------------------------------------------------
 
-    private static void renumberObjects(PdfDocument2 doc, ObjectTable objects,
+    private static void renumberObjects(CoreDocument doc, ObjectTable objects,
                                         Map<Integer, Integer> oldToNew) {
         Map<Integer, PdfObject> snapshot = new TreeMap<Integer, PdfObject>(objects.getAllObjects());
         // Rewrite every reference before moving objects to their new numbers.

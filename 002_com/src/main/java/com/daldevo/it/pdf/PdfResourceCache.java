@@ -13,16 +13,16 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class PdfResourceCache {
 
-    private final PdfDocument2 document;
+    private final CoreDocument document;
     private final Map<PdfDictionary, PdfFontBase> fonts = new ConcurrentHashMap<>();
     private final Map<PdfArray, ColorSpace> colorSpaces = new ConcurrentHashMap<>();
     private final Map<PdfStream, StreamDecoder> patterns = new ConcurrentHashMap<>();
 
-    public PdfResourceCache(PdfDocument2 document) {
+    public PdfResourceCache(CoreDocument document) {
         this.document = document;
     }
 
-    public static PdfResourceCache forDocument(PdfDocument2 document) {
+    public static PdfResourceCache forDocument(CoreDocument document) {
         return document != null ? document.getPageTree() : null;
     }
 

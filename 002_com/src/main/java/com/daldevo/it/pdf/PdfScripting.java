@@ -39,7 +39,7 @@ public final class PdfScripting {
 	 * @throws PdfStateException when scripting is already enabled or no
 	 *                           JavaScript engine is available
 	 */
-	public static FormManager enableScripting(PdfDocument2 document, PdfScriptOptions options) {
+	public static FormManager enableScripting(CoreDocument document, PdfScriptOptions options) {
 		// The per-document cache is keyed by LOCK and also serves as the monitor, so two
 		// concurrent enables on one document cannot both create a session.
 		var cache = document.getCache(LOCK);
@@ -69,7 +69,7 @@ public final class PdfScripting {
 	/**
 	 * The document's session, or {@code null} when scripting is not enabled.
 	 */
-	public static FormManager getSession(PdfDocument2 document) {
+	public static FormManager getSession(CoreDocument document) {
 		return (FormManager) document.getCache(LOCK).get("session");
 	}
 
@@ -78,7 +78,7 @@ public final class PdfScripting {
 	 *
 	 * @throws PdfStateException when scripting is not enabled
 	 */
-	public static FormManager requireSession(PdfDocument2 document) {
+	public static FormManager requireSession(CoreDocument document) {
 		var session = getSession(document);
 		if (session == null) {
 			throw new PdfStateException("scripting is not enabled for this document;"
@@ -88,7 +88,7 @@ public final class PdfScripting {
 	}
 
 	/** Releases the session and its engine; no-op when scripting is off. */
-	public static void disableScripting(PdfDocument2 document) {
+	public static void disableScripting(CoreDocument document) {
 		// Removing before dispose means a later getSession already returns null.
 		var session = (FormManager) document.getCache(LOCK).remove("session");
 		if (session != null) {
@@ -102,7 +102,7 @@ public final class PdfScripting {
 	}
 
 	/** Runs the document-level scripts, when there are any, and then the open action. */
-	public static void openDocument(PdfDocument2 document) {
+	public static void openDocument(CoreDocument document) {
 		var session = requireSession(document);
 		// Document-level scripts run before the open action, so the action can use what they
 		// define.
@@ -113,7 +113,7 @@ public final class PdfScripting {
 	}
 
 	/** Runs the root dictionary's additional action for the given trigger, if present. */
-	public static void fireDocumentAction(PdfDocument2 document, PdfActionTrigger trigger) {
+	public static void fireDocumentAction(CoreDocument document, PdfActionTrigger trigger) {
 		// Throws when scripting is off, even for a document without a root dictionary.
 		var session = requireSession(document);
 		var root = document.getRootDictionary();
@@ -128,7 +128,7 @@ public final class PdfScripting {
 	}
 
 	/** Runs the page's open or close action, if the page has a session and the action. */
-	public static void firePageAction(PdfDocument2 document, int pageIndex, boolean open) {
+	public static void firePageAction(CoreDocument document, int pageIndex, boolean open) {
 		var session = requireSession(document);
 		// Pages without a page session are skipped silently.
 		if (session.getControllerAt(pageIndex) == null) {
@@ -149,33 +149,33 @@ public final class PdfScripting {
 		return new PdfPoint(point.getX(), point.getY());
 	}
 
-	private static Context pageSession(PdfDocument2 document, int pageIndex) {
+	private static Context pageSession(CoreDocument document, int pageIndex) {
 		return requireSession(document).getControllerAt(pageIndex);
 	}
 
 	// Only the low three modifier bits are passed on.
-	public static boolean onMouseMove(PdfDocument2 document, int pageIndex, float x, float y, int modifiers) {
+	public static boolean onMouseMove(CoreDocument document, int pageIndex, float x, float y, int modifiers) {
 		var session = pageSession(document, pageIndex);
 		// The mask keeps bits 0 to 2: modifiers 0x0F become 7.
 		return session != null && session.mouseMove(modifiers & 7, toPagePoint(session.getPage(), x, y));
 	}
 
-	public static boolean onMouseDown(PdfDocument2 document, int pageIndex, float x, float y, int modifiers) {
+	public static boolean onMouseDown(CoreDocument document, int pageIndex, float x, float y, int modifiers) {
 		var session = pageSession(document, pageIndex);
 		return session != null && session.mouseDown(modifiers & 7, toPagePoint(session.getPage(), x, y));
 	}
 
-	public static boolean onMouseUp(PdfDocument2 document, int pageIndex, float x, float y, int modifiers) {
+	public static boolean onMouseUp(CoreDocument document, int pageIndex, float x, float y, int modifiers) {
 		var session = pageSession(document, pageIndex);
 		return session != null && session.mouseUp(modifiers & 7, toPagePoint(session.getPage(), x, y));
 	}
 
-	public static boolean hasFocus(PdfDocument2 document) {
+	public static boolean hasFocus(CoreDocument document) {
 		return requireSession(document).releaseFocus();
 	}
 
 	/** Dispatches event 13 to the widget under the point, if any. */
-	public static boolean onDoubleClick(PdfDocument2 document, int pageIndex, float x, float y, int modifiers) {
+	public static boolean onDoubleClick(CoreDocument document, int pageIndex, float x, float y, int modifiers) {
 		var session = pageSession(document, pageIndex);
 		if (session == null) {
 			return false;
@@ -391,7 +391,7 @@ public final class PdfScripting {
 	 * {@link PdfActionTrigger} entries.
 	 */
 	public static Map<PdfActionTrigger, PdfAction> collectActions(PdfDictionary dictionary,
-			TriggerGroup group, PdfDocument2 document) {
+			TriggerGroup group, CoreDocument document) {
 		var actions = new EnumMap<PdfActionTrigger, PdfAction>(PdfActionTrigger.class);
 		if (dictionary == null) {
 			return actions;
@@ -416,7 +416,7 @@ public final class PdfScripting {
 	 * All document-level JavaScript from the {@code JavaScript} name tree,
 	 * keyed by the name tree key.
 	 */
-	public static Map<String, String> getDocumentScripts(PdfDocument2 document) {
+	public static Map<String, String> getDocumentScripts(CoreDocument document) {
 		var scripts = new LinkedHashMap<String, String>();
 		var tree = NameTree.find(document, PdfKey.of("JavaScript"));
 		if (tree == null) {

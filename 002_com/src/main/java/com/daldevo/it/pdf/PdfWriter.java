@@ -7,7 +7,7 @@ import java.util.TreeMap;
 
 import xss.it.imgcodecs.filter.Flate;
 
-/** Writes a {@link PdfDocument2} as a PDF file with a classic cross-reference table. */
+/** Writes a {@link CoreDocument} as a PDF file with a classic cross-reference table. */
 public final class PdfWriter {
     private static final PdfKey ROOT_KEY = PdfKey.of("Root");
     private static final PdfKey INFO_KEY = PdfKey.of("Info");
@@ -41,7 +41,7 @@ public final class PdfWriter {
     private static final byte[] BINARY_COMMENT = new byte[] { 13, 10, 37, -95, -77, -59, -41, 13, 10 };
 
     /** Writes the document without encryption. Returns false when there is no catalog or a write fails. */
-    public static boolean writeFull(PdfDocument2 doc, Sized out) {
+    public static boolean writeFull(CoreDocument doc, Sized out) {
         PdfDictionary trailer = buildTrailer(doc);
         if (trailer == null) {
             return false;
@@ -54,7 +54,7 @@ public final class PdfWriter {
     }
 
     /** Writes the document keeping its encryption; falls back to {@link #writeFull} when there is none. */
-    public static boolean writeIncremental(PdfDocument2 doc, Sized out) {
+    public static boolean writeIncremental(CoreDocument doc, Sized out) {
         PdfDictionary trailer = buildTrailer(doc);
         if (trailer == null) {
             return false;
@@ -78,7 +78,7 @@ public final class PdfWriter {
      * getTrailerDict(), and plan() later rewrites Encrypt in that same result. Existing Root and
      * Info entries are kept.
      */
-    static PdfDictionary buildTrailer(PdfDocument2 doc) {
+    static PdfDictionary buildTrailer(CoreDocument doc) {
         PdfDictionary root = doc.getRootDictionary();
         if (root == null) {
             return null;
@@ -100,11 +100,11 @@ public final class PdfWriter {
      * Takes the larger of the object count and the store's highest id, so objects beyond either
      * are still written.
      */
-    static int maxObjectNumber(PdfDocument2 doc) {
+    static int maxObjectNumber(CoreDocument doc) {
         return Math.max(doc.getObjectCount(), doc.getObjectStore().getMaxId());
     }
 
-    static Set<Integer> excludeCurrent(PdfDocument2 doc, Set<Integer> reachable) {
+    static Set<Integer> excludeCurrent(CoreDocument doc, Set<Integer> reachable) {
         if (reachable != null && doc.getMajorVersion() > 0) {
             reachable.remove(doc.getMajorVersion());
         }
@@ -122,7 +122,7 @@ public final class PdfWriter {
                     ? null : encryptor;
         }
 
-        static SecurityPlan plan(PdfDocument2 doc, PdfDictionary trailer, ObjectTable store,
+        static SecurityPlan plan(CoreDocument doc, PdfDictionary trailer, ObjectTable store,
                 int maxObject) {
             CryptParams encryptor = doc.getTrailer();
             PdfObject value = trailer.getValue(ENCRYPT_KEY);
@@ -147,7 +147,7 @@ public final class PdfWriter {
      * Returns the document's object numbers plus those referenced from the trailer, or null when
      * there are none or the catalog or a page is missing from them.
      */
-    static Set<Integer> collectReachableIds(PdfDocument2 doc, ObjectTable store, int maxObject,
+    static Set<Integer> collectReachableIds(CoreDocument doc, ObjectTable store, int maxObject,
             PdfDictionary trailer) {
         Set<Integer> reachable = new HashSet<>(ObjectIdSource.referencedIds(doc));
         // Null here and below means no filtering: writeDocument then writes every loadable object

@@ -102,7 +102,7 @@ final class PdfX1aColourConverter {
 
     private final ObjectRuleChecker checker;
 
-    private final PdfDocument2 document;
+    private final CoreDocument document;
 
     private final PdfResourceCache resourceCache;
 

@@ -113,7 +113,7 @@ public final class PdfXChecker {
      * @param document the parsed document
      * @return the failures, each a pair of what was checked and why it fails; empty when satisfied
      */
-    public static List<String[]> checkDocument(PdfDocument2 document) {
+    public static List<String[]> checkDocument(CoreDocument document) {
         List<String[]> violations = new ArrayList<>();
         PdfDictionary info = document.getInfoDict();
         // Only an exact, direct, non-empty string matches; an indirect reference fails.
@@ -156,7 +156,7 @@ public final class PdfXChecker {
      * @param document the parsed document
      * @return the failures, each a pair of what was checked and why it fails; empty when satisfied
      */
-    private static List<String[]> checkOutputIntents(PdfDocument2 document) {
+    private static List<String[]> checkOutputIntents(CoreDocument document) {
         List<String[]> violations = new ArrayList<>();
         PdfDictionary catalog = document.getRootDictionary();
         PdfArray intents = catalog == null ? null : catalog.getArray(outputIntentsKey);

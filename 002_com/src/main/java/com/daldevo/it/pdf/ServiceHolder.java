@@ -18,6 +18,6 @@ public final class ServiceHolder {
 
     public interface Service {
         /** The core document of a public one. */
-        PdfDocument2 coreDocument(PdfDocument document);
+        CoreDocument coreDocument(PdfDocument document);
     }
 }

@@ -46,7 +46,7 @@ public final class ShadingPattern extends BasePattern {
      * Returns true only if the shading has a non-Pattern colour space, a ShadingType from 1 to 7,
      * a stream for types 4 to 7, and Function entries whose counts fit that type.
      */
-    public static boolean isSupported(PdfObject shadingObj, PdfDocument2 document) {
+    public static boolean isSupported(PdfObject shadingObj, CoreDocument document) {
         PdfDictionary dict = shadingObj != null ? shadingObj.getDictionary() : null;
         if (dict == null) {
             return false;

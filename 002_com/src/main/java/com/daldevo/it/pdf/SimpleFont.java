@@ -33,7 +33,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     return !noWidthArray;
   }
 
-  protected SimpleFont(PdfDocument2 document, PdfDictionary dict) {
+  protected SimpleFont(CoreDocument document, PdfDictionary dict) {
     super(document, dict);
 
     // 0xFFFF marks widths and glyph ids as unresolved. The fill must happen before loadFont, which

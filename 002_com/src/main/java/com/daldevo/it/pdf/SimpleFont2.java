@@ -41,7 +41,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
     protected ColorOptions.EncodingType encodingType = ColorOptions.EncodingType.BUILTIN;
     protected String[] glyphNames;
 
-    protected SimpleFont2( PdfDocument2 document, PdfDictionary fontDict) {
+    protected SimpleFont2( CoreDocument document, PdfDictionary fontDict) {
         super(document, fontDict);
     }
 

@@ -43,7 +43,7 @@ public final class StructTree {
      * @param pageDict the page dictionary being edited, owning the {@code /StructParents} anchoring its content
      * @return the logical structure, or {@code null} when the document is not tagged
      */
-    public static StructTree open(PdfDocument2 edit, PdfDictionary pageDict) {
+    public static StructTree open(CoreDocument edit, PdfDictionary pageDict) {
         // Requires /MarkInfo /Marked to be non-zero. Callers must handle the null result.
         if (!isMarked(edit)) {
             return null;
@@ -59,7 +59,7 @@ public final class StructTree {
      *
      * @param document the document being edited
      */
-    public StructTree(PdfDocument2 document) {
+    public StructTree(CoreDocument document) {
         // A null document or catalog leaves structTreeRoot null. loadElements then returns without
         // creating any slots.
         PdfDictionary catalog = (document != null) ? document.getRootDictionary() : null;
@@ -103,7 +103,7 @@ public final class StructTree {
         return role;
     }
 
-    private static boolean isMarked(PdfDocument2 edit) {
+    private static boolean isMarked(CoreDocument edit) {
         PdfDictionary catalog = (edit != null) ? edit.getRootDictionary() : null;
         PdfDictionary markInfo = (catalog != null) ? catalog.getDictionary(MARK_INFO_KEY) : null;
         return (markInfo != null) && (markInfo.getInt(MARKED_KEY) != 0);

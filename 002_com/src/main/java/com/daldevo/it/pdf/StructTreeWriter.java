@@ -14,7 +14,7 @@ import java.util.Map;
  * recorded while tagging.
  *
  * <p>The writer lives in the per-document
- * {@link PdfDocument2#getCache(Object) cache}; a document without a writer is
+ * {@link CoreDocument#getCache(Object) cache}; a document without a writer is
  * left untouched at save.  A structure tree already present on a loaded
  * document is extended in place rather than replaced.
  */
@@ -135,7 +135,7 @@ public final class StructTreeWriter {
 	 * @return the writer attached to {@code document}, or {@code null} when
 	 * tagging was never used.
 	 */
-	private static StructTreeWriter lookupWriter(PdfDocument2 document) {
+	private static StructTreeWriter lookupWriter(CoreDocument document) {
 		return (StructTreeWriter)document.getCache(storeKey).get(storeValueKey);
 	}
 
@@ -143,7 +143,7 @@ public final class StructTreeWriter {
 	 * @return {@code true} when {@code document} carries tagging state, i.e.
 	 * the structure tree has to be flushed at save.
 	 */
-	public static boolean isActive(PdfDocument2 document) {
+	public static boolean isActive(CoreDocument document) {
 		if (document == null) {
 			return false;
 		}
@@ -163,7 +163,7 @@ public final class StructTreeWriter {
 	 * Materialises the recorded structure tree.  A no-op for a document
 	 * without a writer.
 	 */
-	public static void flush(PdfDocument2 document, ObjectTable table) {
+	public static void flush(CoreDocument document, ObjectTable table) {
 		final StructTreeWriter writer = lookupWriter(document);
 		if (writer != null) {
 			writer.writeTree(document, table);
@@ -174,7 +174,7 @@ public final class StructTreeWriter {
 	 * Writes a new {@code StructTreeRoot} or appends to the existing one,
 	 * then clears the recorded state.
 	 */
-	private void writeTree(PdfDocument2 document, ObjectTable table) {
+	private void writeTree(CoreDocument document, ObjectTable table) {
 		// Only top-level flags count here; a child is reached only through a top-level element
 		// that has content.
 		boolean hasContent = false;
@@ -333,7 +333,7 @@ public final class StructTreeWriter {
 	}
 
 	/** Appends to a tree inherited from a loaded document. */
-	private void appendToTree(PdfDocument2 document, ObjectTable table, PdfDictionary root, boolean hasContent) {
+	private void appendToTree(CoreDocument document, ObjectTable table, PdfDictionary root, boolean hasContent) {
 		root.transformValue(treeRootValue, table);
 		final PdfDictionary tree = root.getDictionary(treeRootValue);
 		final PdfObject treeRef = root.getValue(treeRootValue);

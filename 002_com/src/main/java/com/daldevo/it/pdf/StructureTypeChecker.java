@@ -55,7 +55,7 @@ public final class StructureTypeChecker {
 	 *
 	 * @return findings as {clause, message} pairs; empty when there is no structure tree
 	 */
-	public static List<String[]> checkStructureTypes(PdfDocument2 document, int generation) {
+	public static List<String[]> checkStructureTypes(CoreDocument document, int generation) {
 		List<String[]> findings = new ArrayList<>();
 		PdfDictionary catalog = document.getRootDictionary();
 		// A missing catalog is treated the same as a missing structure tree.

@@ -37,7 +37,7 @@ public final class TrueTypeFont extends SimpleFont {
      * @param document the parent document
      * @param fontDict the font dictionary
      */
-    public TrueTypeFont(PdfDocument2 document, PdfDictionary fontDict) {
+    public TrueTypeFont(CoreDocument document, PdfDictionary fontDict) {
         super(document, fontDict);
     }
 

@@ -23,7 +23,7 @@ public final class Type1Font extends SimpleFont {
      * @param document the parent document
      * @param fontDict the font dictionary
      */
-    public Type1Font(PdfDocument2 document, PdfDictionary fontDict) {
+    public Type1Font(CoreDocument document, PdfDictionary fontDict) {
         super(document, fontDict);
     }
 

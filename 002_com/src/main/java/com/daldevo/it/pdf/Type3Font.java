@@ -26,7 +26,7 @@ public final class Type3Font extends SimpleFont2 {
     private final Map<Integer, Type3Glyph> glyphs = new HashMap<>();
     private final GlyphImageFactory images = new GlyphImageFactory(this);
 
-    public Type3Font(PdfDocument2 document, PdfDictionary fontDict) {
+    public Type3Font(CoreDocument document, PdfDictionary fontDict) {
         super(document, fontDict);
     }
 

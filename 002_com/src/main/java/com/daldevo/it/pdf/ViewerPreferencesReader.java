@@ -21,14 +21,14 @@ public final class ViewerPreferencesReader
     /**
      * May be null; every getter then returns its default.
      */
-    private final PdfDocument2 document;
+    private final CoreDocument document;
 
     /**
      * Creates a reader for the catalog of {@code document}.
      *
      * @param document the document to read from
      */
-    public ViewerPreferencesReader(PdfDocument2 document)
+    public ViewerPreferencesReader(CoreDocument document)
     {
         this.document = document;
     }

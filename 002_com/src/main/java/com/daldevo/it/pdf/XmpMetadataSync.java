@@ -52,7 +52,7 @@ public final class XmpMetadataSync {
      *
      * @return the object number of the metadata stream when it was changed, else 0
      */
-    public static int sync(PdfDocument2 document) {
+    public static int sync(CoreDocument document) {
         PdfDictionary root = document.getRootDictionary();
         PdfDictionary info = document.getInfoDict();
         PdfStream metadata = root != null ? root.getIndirect(PdfKey.of("Metadata")) : null;

@@ -393,7 +393,7 @@ final class XmpValidator {
     /**
      * Reports the violations in the XMP metadata of the document.
      */
-    static void check(PdfDocument2 pdf, int part, char level, ComplianceChecker.ViolationSink reporter) {
+    static void check(CoreDocument pdf, int part, char level, ComplianceChecker.ViolationSink reporter) {
         XmpValidator v = new XmpValidator(part, level, reporter);
 
         var ds = pdf.getRootDictionary();

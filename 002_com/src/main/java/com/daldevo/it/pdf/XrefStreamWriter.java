@@ -33,7 +33,7 @@ public final class XrefStreamWriter {
      *
      * @return {@code false} when {@code doc} has no trailer or writing fails
      */
-    public static boolean writeDocument(final PdfDocument2 doc,
+    public static boolean writeDocument(final CoreDocument doc,
                                         final Sized out) {
         final PdfDictionary trailer = PdfWriter.buildTrailer(doc);
         if (trailer == null) {
@@ -55,7 +55,7 @@ public final class XrefStreamWriter {
      *
      * @return {@code false} when {@code doc} has no trailer or writing fails
      */
-    public static boolean writeCompactDocument(final PdfDocument2 doc,
+    public static boolean writeCompactDocument(final CoreDocument doc,
                                                final Sized out) {
         final PdfDictionary trailer = PdfWriter.buildTrailer(doc);
         if (trailer == null) {

@@ -9,7 +9,7 @@ import com.daldevo.it.pdf.FloatRect2;
 import com.daldevo.it.pdf.LinkAnnotation;
 import com.daldevo.it.pdf.Matrix;
 import com.daldevo.it.pdf.PdfDictionary;
-import com.daldevo.it.pdf.PdfDocument2;
+import com.daldevo.it.pdf.CoreDocument;
 import com.daldevo.it.pdf.PdfObject;
 import com.daldevo.it.pdf.PdfStream;
 import com.daldevo.it.pdf.PointF;
@@ -253,7 +253,7 @@ final class AnnotationFactory {
      * page, a non-URI action's destination is used. The returned value can still be negative.
      */
     private static int resolveLinkPage(AnnotationModel annotation) {
-        PdfDocument2 document = annotation.getDocument();
+        CoreDocument document = annotation.getDocument();
         LinkAnnotation linkAnnotation = new LinkAnnotation(annotation.getDictionary());
         int page = linkAnnotation.getDestination(document).getPageNumber(document);
         if (page < 0) {
@@ -271,7 +271,7 @@ final class AnnotationFactory {
      * URI. Only then are the URI bytes decoded, as UTF-8.
      */
     private static String getLinkUri(AnnotationModel annotation) {
-        PdfDocument2 document = annotation.getDocument();
+        CoreDocument document = annotation.getDocument();
         LinkAnnotation linkAnnotation = new LinkAnnotation(annotation.getDictionary());
         if (linkAnnotation.getDestination(document).getPageNumber(document) >= 0) {
             return "";

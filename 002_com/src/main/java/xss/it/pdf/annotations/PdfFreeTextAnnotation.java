@@ -6,7 +6,7 @@ import com.daldevo.it.pdf.DefaultAppearance;
 import com.daldevo.it.pdf.TextEncoding;
 import com.daldevo.it.pdf.DefaultAppearance.FontAndSize;
 import com.daldevo.it.pdf.DeviceColor;
-import com.daldevo.it.pdf.PdfDocument2;
+import com.daldevo.it.pdf.CoreDocument;
 import com.daldevo.it.pdf.FontCollector;
 import com.daldevo.it.pdf.FontFactory;
 import com.daldevo.it.pdf.LicenseErrors;
@@ -108,7 +108,7 @@ public final class PdfFreeTextAnnotation extends PdfMarkupAnnotation {
 		if (model == null || parsed == null || parsed.getFontName() == null || model.document() == null) {
 			return Optional.empty();
 		}
-		PdfDocument2 document = model.document();
+		CoreDocument document = model.document();
 		PdfDictionary fontDictionary = null;
 		PdfStream appearance = model.appearanceStream();
 		if (appearance != null && appearance.getDictionary() != null) {

@@ -3,7 +3,7 @@ package xss.it.pdf.document;
 import com.daldevo.it.pdf.LayerSupport;
 import com.daldevo.it.pdf.LicenseErrors;
 import com.daldevo.it.pdf.PdfDictionary;
-import com.daldevo.it.pdf.PdfDocument2;
+import com.daldevo.it.pdf.CoreDocument;
 
 import java.util.function.IntConsumer;
 
@@ -12,7 +12,7 @@ import java.util.function.IntConsumer;
  */
 public final class PdfLayer {
 
-  private final PdfDocument2 document;
+  private final CoreDocument document;
   private final PdfDictionary ocg;
   private final java.util.function.IntConsumer edits;
 
@@ -22,7 +22,7 @@ public final class PdfLayer {
     registerAccessors();
   }
 
-  private PdfLayer(PdfDocument2 document, PdfDictionary ocg,
+  private PdfLayer(CoreDocument document, PdfDictionary ocg,
       java.util.function.IntConsumer edits) {
     this.document = document;
     this.ocg = ocg;

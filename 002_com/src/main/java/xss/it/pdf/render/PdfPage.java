@@ -13,7 +13,7 @@ import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.ColorMapper;
 import com.daldevo.it.pdf.ContentFactory;
 import com.daldevo.it.pdf.ContentProblemFinder;
-import com.daldevo.it.pdf.PdfDocument2;
+import com.daldevo.it.pdf.CoreDocument;
 import com.daldevo.it.pdf.CorePage;
 import com.daldevo.it.pdf.DestinationAction;
 import com.daldevo.it.pdf.FloatRect2;
@@ -1602,7 +1602,7 @@ public final class PdfPage {
         if (annots == null) {
             return result;
         } else {
-            PdfDocument2 doc = this.corePage.getDocument();
+            CoreDocument doc = this.corePage.getDocument();
             Matrix matrix = this.corePage.getDefaultTransform();
 
             for(int i = 0; i < annots.size(); ++i) {

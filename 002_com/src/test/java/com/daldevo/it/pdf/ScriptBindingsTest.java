@@ -37,7 +37,7 @@ class ScriptBindingsTest {
 
     @BeforeEach
     void openSession() {
-        PdfDocument2 document = new PdfDocument2();
+        CoreDocument document = new CoreDocument();
         assertTrue(document.verifyKey(ReadOnlySpanStream.of(FILE.getBytes(StandardCharsets.ISO_8859_1)), PdfKey.EMPTY));
         session = PdfScripting.enableScripting(document, PdfScriptOptions.defaults()
                 .engine(new RhinoEngineProvider())

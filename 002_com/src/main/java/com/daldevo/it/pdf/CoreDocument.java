@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Document view that layers in-memory catalog, trailer, info and version overrides over the loaded
  * document, and edits its page tree.
  */
-public final class PdfDocument2 {
+public final class CoreDocument {
   private static PdfKey nameOf(String s) { return PdfKey.of(s.getBytes(StandardCharsets.US_ASCII)); }
   private static final PdfKey PAGES_NAME = nameOf("Pages");
   private static final PdfKey PAGE_NAME = nameOf("Page");
