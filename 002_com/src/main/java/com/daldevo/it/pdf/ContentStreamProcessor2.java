@@ -483,7 +483,7 @@ public final class ContentStreamProcessor2 {
         List<ContentItem.Segment> segments = source.getSegments();
         if (segments.size() == 1) {
             ContentItem.Segment seg = segments.get(0);
-            if (seg.type == ContentItem.Segment.SegmentType.MOVE && seg.closed && this.state.transfer.cap == StrokeStyle.CapStyle.ROUND) {
+            if (seg.type == ContentItem.Segment.SegmentType.MOVE && seg.closed && this.state.strokeStyle.cap == StrokeStyle.CapStyle.ROUND) {
                 // A closed lone point with round caps still paints a dot.
                 ContentItem dot = new ContentItem();
                 dot.addSegment(seg.point, ContentItem.Segment.SegmentType.MOVE);
@@ -539,28 +539,28 @@ public final class ContentStreamProcessor2 {
             painter.path = finished;
             painter.fillType = rule;
             painter.stroke = stroke;
-            painter.fillColor = rule != GlyphStyle.FillRule.NO_FILL ? this.applySoftMask(this.state.strokeRgb) : 0;
-            painter.strokeColor = stroke ? this.applySoftMask(this.state.fillRgb) : 0;
-            painter.strokeStyle = GraphicsState.copyTransfer(this.state.transfer);
+            painter.fillColor = rule != GlyphStyle.FillRule.NO_FILL ? this.applySoftMask(this.state.fillRgb) : 0;
+            painter.strokeColor = stroke ? this.applySoftMask(this.state.strokeRgb) : 0;
+            painter.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
             painter.matrix = this.state.ctm;
             this.attachGraphicsState(painter);
-            if (rule != GlyphStyle.FillRule.NO_FILL && this.state.strokeAdjust) {
-                painter.fillTiling = this.state.strokeFunction;
-                painter.fillPatternColor = this.state.textStrokeRgb;
-                painter.fillShading = this.state.fillStyle;
+            if (rule != GlyphStyle.FillRule.NO_FILL && this.state.fillIsPattern) {
+                painter.fillTiling = this.state.fillTiling;
+                painter.fillPatternColor = this.state.fillPatternColor;
+                painter.fillShading = this.state.fillShading;
                 painter.alpha = this.fillAlphaByte();
-                painter.fillPatternName = this.state.strokeDash;
+                painter.fillPatternName = this.state.fillPatternName;
             }
 
-            if (stroke && this.state.blackPointComp) {
+            if (stroke && this.state.strokeIsPattern) {
                 painter.alpha = this.fillAlphaByte();
             }
 
-            if (stroke && this.state.blackPointComp) {
-                painter.strokeTiling = this.state.fillFunction;
-                painter.strokePatternColor = this.state.textFillRgb;
-                painter.strokeShading = this.state.strokeStyle;
-                painter.strokePatternName = this.state.fillDash;
+            if (stroke && this.state.strokeIsPattern) {
+                painter.strokeTiling = this.state.strokeTiling;
+                painter.strokePatternColor = this.state.strokePatternColor;
+                painter.strokeShading = this.state.strokeShading;
+                painter.strokePatternName = this.state.strokePatternName;
             }
 
             painter.finish();
@@ -647,10 +647,10 @@ public final class ContentStreamProcessor2 {
         });
         // The operand matrix is multiplied before the current ctm: new = operand × old.
         registerOperator(entries, "cm", () -> this.state.ctm = this.getMatrixOperand().multiply(this.state.ctm));
-        registerOperator(entries, "w", () -> this.state.transfer.width = this.getFloatOperand(0));
-        registerOperator(entries, "J", () -> this.state.transfer.cap = toLineCap(this.getIntOperand(0)));
-        registerOperator(entries, "j", () -> this.state.transfer.join = toLineJoin(this.getIntOperand(0)));
-        registerOperator(entries, "M", () -> this.state.transfer.miterLimit = this.getFloatOperand(0));
+        registerOperator(entries, "w", () -> this.state.strokeStyle.width = this.getFloatOperand(0));
+        registerOperator(entries, "J", () -> this.state.strokeStyle.cap = toLineCap(this.getIntOperand(0)));
+        registerOperator(entries, "j", () -> this.state.strokeStyle.join = toLineJoin(this.getIntOperand(0)));
+        registerOperator(entries, "M", () -> this.state.strokeStyle.miterLimit = this.getFloatOperand(0));
         registerOperator(entries, "d", this::setDashPattern);
         registerOperator(entries, "g", () -> this.setColor(true, DEVICE_GRAY_SPACE));
         registerOperator(entries, "G", () -> this.setColor(false, DEVICE_GRAY_SPACE));
@@ -704,8 +704,8 @@ public final class ContentStreamProcessor2 {
             this.state.textMatrix = this.state.lineMatrix;
         });
         registerOperator(entries, "T*", () -> this.translateTextMatrix(0.0F, -this.state.leading));
-        registerOperator(entries, "Tc", () -> this.state.dashPhase = this.getFloatOperand(0));
-        registerOperator(entries, "Tw", () -> this.state.charSpacing = this.getFloatOperand(0));
+        registerOperator(entries, "Tc", () -> this.state.charSpacing = this.getFloatOperand(0));
+        registerOperator(entries, "Tw", () -> this.state.wordSpacing = this.getFloatOperand(0));
         // Ignored unless exactly one operand is present.
         registerOperator(entries, "Tz", () -> {
             if (this.operandCount == 1) {
@@ -732,8 +732,8 @@ public final class ContentStreamProcessor2 {
         // Operands in stream order are aw, ac, then the string, so the spacing values are at
         // indexes 2 and 1.
         registerOperator(entries, "\"", () -> {
-            this.state.charSpacing = this.getFloatOperand(2);
-            this.state.dashPhase = this.getFloatOperand(1);
+            this.state.wordSpacing = this.getFloatOperand(2);
+            this.state.charSpacing = this.getFloatOperand(1);
             this.translateTextMatrix(0.0F, -this.state.leading);
             this.showText();
         });
@@ -915,7 +915,7 @@ public final class ContentStreamProcessor2 {
                 painter.resourceName = name;
                 painter.stream = shading;
                 painter.matrix = this.state.ctm;
-                painter.flags = this.state.strokeRgb;
+                painter.flags = this.state.fillRgb;
                 this.attachGraphicsState(painter);
                 painter.bbox = shadingBounds(painter);
                 this.operands.add(painter);
@@ -944,19 +944,19 @@ public final class ContentStreamProcessor2 {
     private static final FloatRect2 MAX_BOUNDS = new FloatRect2(-1E06F, -1E06F, 1E06F, 1E06F);
 
     private void clearFillPattern() {
-        this.state.strokeAdjust = false;
-        this.state.strokeFunction = null;
-        this.state.fillStyle = null;
-        this.state.strokePattern = null;
-        this.state.strokeDash = null;
+        this.state.fillIsPattern = false;
+        this.state.fillTiling = null;
+        this.state.fillShading = null;
+        this.state.fillPattern = null;
+        this.state.fillPatternName = null;
     }
 
     private void clearStrokePattern() {
-        this.state.blackPointComp = false;
-        this.state.fillFunction = null;
-        this.state.strokeStyle = null;
-        this.state.fillPattern = null;
-        this.state.fillDash = null;
+        this.state.strokeIsPattern = false;
+        this.state.strokeTiling = null;
+        this.state.strokeShading = null;
+        this.state.strokePattern = null;
+        this.state.strokePatternName = null;
     }
 
     /**
@@ -964,16 +964,16 @@ public final class ContentStreamProcessor2 {
      * objects are cleared first so a stale pattern does not remain.
      */
     private void setStrokePattern(PdfKey name) {
-        this.state.fillFunction = null;
-        this.state.strokeStyle = null;
-        this.state.fillDash = name;
+        this.state.strokeTiling = null;
+        this.state.strokeShading = null;
+        this.state.strokePatternName = name;
         PdfObject object = this.findPattern(name);
         if (object != null) {
             BasePattern pattern = this.getPatternPaint(object);
             if (pattern instanceof TilingPattern shader) {
-                this.state.fillFunction = shader;
+                this.state.strokeTiling = shader;
             } else if (pattern instanceof ShadingPattern shading) {
-                this.state.strokeStyle = shading;
+                this.state.strokeShading = shading;
             }
 
         }
@@ -1039,16 +1039,16 @@ public final class ContentStreamProcessor2 {
     }
 
     private void setFillPattern(PdfKey name) {
-        this.state.strokeFunction = null;
-        this.state.fillStyle = null;
-        this.state.strokeDash = name;
+        this.state.fillTiling = null;
+        this.state.fillShading = null;
+        this.state.fillPatternName = name;
         PdfObject object = this.findPattern(name);
         if (object != null) {
             BasePattern pattern = this.getPatternPaint(object);
             if (pattern instanceof TilingPattern shader) {
-                this.state.strokeFunction = shader;
+                this.state.fillTiling = shader;
             } else if (pattern instanceof ShadingPattern shading) {
-                this.state.fillStyle = shading;
+                this.state.fillShading = shading;
             }
 
         }
@@ -1101,10 +1101,10 @@ public final class ContentStreamProcessor2 {
                 painter.resourceName = name;
                 painter.matrix = this.state.ctm;
                 painter.smoothing = this.usesDeviceCmykSpace(stream);
-                painter.outWidth = this.applySoftMask(this.state.strokeRgb);
+                painter.outWidth = this.applySoftMask(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
                 this.applySoftMaskToImage(painter);
-                painter.decoder = this.state.softMaskData;
+                painter.decoder = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
                 this.operands.add(painter);
@@ -1114,8 +1114,8 @@ public final class ContentStreamProcessor2 {
     }
 
     private void applyStrokeStyle(ImageObject painter) {
-        painter.outHeight = this.applySoftMask(this.state.fillRgb);
-        painter.mask = GraphicsState.copyTransfer(this.state.transfer);
+        painter.outHeight = this.applySoftMask(this.state.strokeRgb);
+        painter.mask = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
     }
 
     private void beginInlineImage() {
@@ -1179,10 +1179,10 @@ public final class ContentStreamProcessor2 {
                 painter.stream = stream;
                 painter.matrix = this.state.ctm;
                 painter.smoothing = this.usesDeviceCmykSpace(stream);
-                painter.outWidth = this.applySoftMask(this.state.strokeRgb);
+                painter.outWidth = this.applySoftMask(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
                 this.applySoftMaskToImage(painter);
-                painter.decoder = this.state.softMaskData;
+                painter.decoder = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
                 this.operands.add(painter);
@@ -1225,9 +1225,9 @@ public final class ContentStreamProcessor2 {
     }
 
     private void applySoftMaskToImage(ImageObject painter) {
-        if (this.state.strokeAdjust) {
-            painter.paint = this.state.strokeFunction;
-            painter.rotation = this.state.textStrokeRgb;
+        if (this.state.fillIsPattern) {
+            painter.paint = this.state.fillTiling;
+            painter.rotation = this.state.fillPatternColor;
             painter.alpha = this.fillAlphaByte();
         }
 
@@ -1337,32 +1337,32 @@ public final class ContentStreamProcessor2 {
         GraphicsState inner = this.state.copy();
         inner.ctm = Matrix.IDENTITY;
         inner.clipSegments = List.of();
-        inner.strokeOverprint = false;
-        inner.fillOverprint = false;
+        inner.fillColorSet = false;
+        inner.strokeColorSet = false;
         inner.textMatrix = Matrix.IDENTITY;
         inner.lineMatrix = Matrix.IDENTITY;
         inner.leading = 0.0F;
         inner.textRise = 0.0F;
         inner.horizontalScaling = 100.0F;
-        inner.font = null;
+        inner.softMask = null;
         inner.blendMode = BlendMode.NORMAL;
         int alpha = 255;
         if (page.getPaint().isTransparency()) {
             // The group is composited with the outer alpha; its content is drawn opaque.
             alpha = this.fillAlphaByte();
-            inner.strokeAlpha = 1.0F;
             inner.fillAlpha = 1.0F;
+            inner.strokeAlpha = 1.0F;
             // Forces the alpha byte to 255: 0x80FF0000 becomes 0xFFFF0000.
-            inner.strokeRgb |= 0xff000000;
             inner.fillRgb |= 0xff000000;
+            inner.strokeRgb |= 0xff000000;
         }
 
         page.parseWith(inner, null, this.resourceCache);
-        FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.strokeAlpha);
+        FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.fillAlpha);
         formObject.resourceName = resourceName;
-        formObject.startIndex = this.applySoftMask(this.state.strokeRgb);
-        formObject.endIndex = this.applySoftMask(this.state.fillRgb);
-        formObject.fontInfo = GraphicsState.copyTransfer(this.state.transfer);
+        formObject.startIndex = this.applySoftMask(this.state.fillRgb);
+        formObject.endIndex = this.applySoftMask(this.state.strokeRgb);
+        formObject.fontInfo = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
         // A form with transparency marks the whole page as having transparency.
         if (this.document != null && !this.document.hasTransparency() && page.hasTransparency()) {
             this.document.setHasTransparency(true);
@@ -1422,7 +1422,7 @@ public final class ContentStreamProcessor2 {
      * ICC-based space.
      */
     private boolean usesDeviceCmykSpace(PdfStream stream) {
-        if (this.state.strokeAlpha == 1.0F && this.state.fillAlpha == 1.0F && this.state.isolated && this.state.overprintMode == 0 && this.state.blendMode == BlendMode.NORMAL) {
+        if (this.state.fillAlpha == 1.0F && this.state.strokeAlpha == 1.0F && this.state.fillOverprint && this.state.overprintMode == 0 && this.state.blendMode == BlendMode.NORMAL) {
             PdfObject csObj = stream.getDictionary().getDirectValue(COLOR_SPACE_NAME);
             if (csObj == null) {
                 return false;
@@ -1482,12 +1482,12 @@ public final class ContentStreamProcessor2 {
         float[] values = this.getFloatOperands(space.getComponentCount());
         if (fill) {
             this.clearFillPattern();
-            this.state.strokeColorSpace = space;
-            this.state.strokeRgb = colorFromComponents(space, values, this.fillAlphaByte());
+            this.state.fillColorSpace = space;
+            this.state.fillRgb = colorFromComponents(space, values, this.fillAlphaByte());
         } else {
             this.clearStrokePattern();
-            this.state.fillColorSpace = space;
-            this.state.fillRgb = colorFromComponents(space, values, this.getStrokeAlpha());
+            this.state.strokeColorSpace = space;
+            this.state.strokeRgb = colorFromComponents(space, values, this.getStrokeAlpha());
         }
 
     }
@@ -1499,26 +1499,26 @@ public final class ContentStreamProcessor2 {
             if (fill) {
                 this.clearFillPattern();
                 if (space.getType() == ColorSpace.ColorSpaceType.PATTERN) {
-                    this.state.strokeAdjust = true;
-                    this.state.strokeRgb = 0;
-                    this.state.strokePattern = (PatternColorSpace) space;
+                    this.state.fillIsPattern = true;
+                    this.state.fillRgb = 0;
+                    this.state.fillPattern = (PatternColorSpace) space;
                     // 0xFF000000 is opaque black in the packed ARGB layout that
                     // colorFromComponents uses.
-                    this.state.textStrokeRgb = -16777216;
+                    this.state.fillPatternColor = -16777216;
                 } else {
-                    this.state.strokeColorSpace = space;
-                    this.state.strokeRgb = defaultColor(space, this.fillAlphaByte());
+                    this.state.fillColorSpace = space;
+                    this.state.fillRgb = defaultColor(space, this.fillAlphaByte());
                 }
             } else {
                 this.clearStrokePattern();
                 if (space.getType() == ColorSpace.ColorSpaceType.PATTERN) {
-                    this.state.blackPointComp = true;
-                    this.state.fillRgb = 0;
-                    this.state.fillPattern = (PatternColorSpace) space;
-                    this.state.textFillRgb = -16777216;
+                    this.state.strokeIsPattern = true;
+                    this.state.strokeRgb = 0;
+                    this.state.strokePattern = (PatternColorSpace) space;
+                    this.state.strokePatternColor = -16777216;
                 } else {
-                    this.state.fillColorSpace = space;
-                    this.state.fillRgb = defaultColor(space, this.getStrokeAlpha());
+                    this.state.strokeColorSpace = space;
+                    this.state.strokeRgb = defaultColor(space, this.getStrokeAlpha());
                 }
             }
         }
@@ -1538,35 +1538,35 @@ public final class ContentStreamProcessor2 {
                 if (this.hasPattern(name)) {
                     this.markDirty(fill);
                     float[] components = this.getAllFloatOperands();
-                    boolean needsNewPattern = fill ? !this.state.strokeAdjust : !this.state.blackPointComp;
+                    boolean needsNewPattern = fill ? !this.state.fillIsPattern : !this.state.strokeIsPattern;
                     if (needsNewPattern) {
                         PatternColorSpace pattern = (PatternColorSpace) ColorSpace.forType(ColorSpace.ColorSpaceType.PATTERN);
                         if (fill) {
                             this.clearFillPattern();
-                            this.state.strokeAdjust = true;
-                            this.state.strokeRgb = 0;
-                            this.state.strokePattern = pattern;
-                            this.state.textStrokeRgb = -16777216;
-                        } else {
-                            this.clearStrokePattern();
-                            this.state.blackPointComp = true;
+                            this.state.fillIsPattern = true;
                             this.state.fillRgb = 0;
                             this.state.fillPattern = pattern;
-                            this.state.textFillRgb = -16777216;
+                            this.state.fillPatternColor = -16777216;
+                        } else {
+                            this.clearStrokePattern();
+                            this.state.strokeIsPattern = true;
+                            this.state.strokeRgb = 0;
+                            this.state.strokePattern = pattern;
+                            this.state.strokePatternColor = -16777216;
                         }
                     }
 
                     // For a pattern space with a base space, the operands before the name are
                     // converted through that base space into the stored color.
                     if (fill) {
-                        if (this.state.strokePattern != null && this.state.strokePattern.getBaseSpace() != null) {
-                            this.state.textStrokeRgb = colorWithAlpha(this.state.strokePattern.getBaseSpace(), components, this.fillAlphaByte());
+                        if (this.state.fillPattern != null && this.state.fillPattern.getBaseSpace() != null) {
+                            this.state.fillPatternColor = colorWithAlpha(this.state.fillPattern.getBaseSpace(), components, this.fillAlphaByte());
                         }
 
                         this.setFillPattern(name);
                     } else {
-                        if (this.state.fillPattern != null && this.state.fillPattern.getBaseSpace() != null) {
-                            this.state.textFillRgb = colorWithAlpha(this.state.fillPattern.getBaseSpace(), components, this.getStrokeAlpha());
+                        if (this.state.strokePattern != null && this.state.strokePattern.getBaseSpace() != null) {
+                            this.state.strokePatternColor = colorWithAlpha(this.state.strokePattern.getBaseSpace(), components, this.getStrokeAlpha());
                         }
 
                         this.setStrokePattern(name);
@@ -1583,22 +1583,22 @@ public final class ContentStreamProcessor2 {
      */
     private void setComponentColor(boolean fill, int count) {
         this.markDirty(fill);
-        ColorSpace space = fill ? this.state.strokeColorSpace : this.state.fillColorSpace;
+        ColorSpace space = fill ? this.state.fillColorSpace : this.state.strokeColorSpace;
         if (space == null) {
             space = DEVICE_GRAY_SPACE;
             if (fill) {
-                this.state.strokeColorSpace = space;
-            } else {
                 this.state.fillColorSpace = space;
+            } else {
+                this.state.strokeColorSpace = space;
             }
         }
 
         if (count >= space.getComponentCount()) {
             float[] values = this.getFloatOperands(count);
             if (fill) {
-                this.state.strokeRgb = colorFromComponents(space, values, this.fillAlphaByte());
+                this.state.fillRgb = colorFromComponents(space, values, this.fillAlphaByte());
             } else {
-                this.state.fillRgb = colorFromComponents(space, values, this.getStrokeAlpha());
+                this.state.strokeRgb = colorFromComponents(space, values, this.getStrokeAlpha());
             }
 
         }
@@ -1608,11 +1608,11 @@ public final class ContentStreamProcessor2 {
      * Truncates: alpha 0.5 gives 127.
      */
     private int fillAlphaByte() {
-        return (int)(this.state.strokeAlpha * 255.0F);
+        return (int)(this.state.fillAlpha * 255.0F);
     }
 
     private int getStrokeAlpha() {
-        return (int)(this.state.fillAlpha * 255.0F);
+        return (int)(this.state.strokeAlpha * 255.0F);
     }
 
     private void applyExtGState() {
@@ -1632,13 +1632,13 @@ public final class ContentStreamProcessor2 {
 
             int keyId = key.prefixAsInt();
             if (keyId == LINE_WIDTH_KEY) {
-                this.state.transfer.width = value.getFloat();
+                this.state.strokeStyle.width = value.getFloat();
             } else if (keyId == LINE_CAP_KEY) {
-                this.state.transfer.cap = toLineCap(value.getInt());
+                this.state.strokeStyle.cap = toLineCap(value.getInt());
             } else if (keyId == LINE_JOIN_KEY) {
-                this.state.transfer.join = toLineJoin(value.getInt());
+                this.state.strokeStyle.join = toLineJoin(value.getInt());
             } else if (keyId == MITER_LIMIT_KEY) {
-                this.state.transfer.miterLimit = value.getFloat();
+                this.state.strokeStyle.miterLimit = value.getFloat();
             } else if (keyId == DASH_KEY) {
                 // D holds [dashArray phase]. A value that is not an array, or whose first element
                 // is not an array, leaves the dash unchanged.
@@ -1651,17 +1651,17 @@ public final class ContentStreamProcessor2 {
                         pattern[i] = dashArr.getFloat(i);
                     }
 
-                    this.state.transfer.dashArray = pattern;
-                    this.state.transfer.dashPhase = source.getFloat(1);
+                    this.state.strokeStyle.dashArray = pattern;
+                    this.state.strokeStyle.dashPhase = source.getFloat(1);
                 }
             } else if (keyId == FONT_ID) {
                 // Font holds [fontName size]. The size is stored even when the font fails to load,
                 // because loadFont may return null.
                 PdfArray font = value.asArray();
                 if (font != null) {
-                    this.state.lineWidth = font.getFloat(1);
-                    this.state.clip = this.loadFont(font.getName(0));
-                    this.state.textFont = null;
+                    this.state.fontSize = font.getFloat(1);
+                    this.state.font = this.loadFont(font.getName(0));
+                    this.state.fontName = null;
                 }
             } else if (keyId != TRANSFER_ID && keyId != TRANSFER2_ID) {
                 if (keyId == BLEND_MODE_ID) {
@@ -1670,32 +1670,32 @@ public final class ContentStreamProcessor2 {
                         this.document.setHasTransparency(true);
                     }
                 } else if (keyId == SOFT_MASK_ID) {
-                    this.state.font = this.buildSoftMask(value.asDictionary());
+                    this.state.softMask = this.buildSoftMask(value.asDictionary());
                 } else if (keyId == STROKE_ALPHA_ID) {
                     // Along with the alpha, the alpha byte of the matching stored color is
                     // replaced. For example, 0.5 gives (int) 127.5 = 127 = 0x7F, so 0xFF336699
                     // becomes 0x7F336699.
-                    this.state.fillAlpha = clampUnit(value.getFloat());
-                    this.state.fillRgb = this.state.fillRgb & 0xffffff | this.getStrokeAlpha() << 24;
-                } else if (keyId == FILL_ALPHA_ID) {
                     this.state.strokeAlpha = clampUnit(value.getFloat());
-                    this.state.strokeRgb = this.state.strokeRgb & 0xffffff | this.fillAlphaByte() << 24;
+                    this.state.strokeRgb = this.state.strokeRgb & 0xffffff | this.getStrokeAlpha() << 24;
+                } else if (keyId == FILL_ALPHA_ID) {
+                    this.state.fillAlpha = clampUnit(value.getFloat());
+                    this.state.fillRgb = this.state.fillRgb & 0xffffff | this.fillAlphaByte() << 24;
                 } else if (keyId == OVERPRINT_STROKE_ID) {
                     boolean flag = value.getInt() != 0;
-                    this.state.knockoutGroup = flag;
-                    // OP also sets the isolated flag unless the same dictionary has its own op
+                    this.state.strokeOverprint = flag;
+                    // OP also sets the fill overprint flag unless the same dictionary has its own op
                     // entry, which then decides that flag.
                     if (!dict.containsKey(OVERPRINT_NAME)) {
-                        this.state.isolated = flag;
+                        this.state.fillOverprint = flag;
                     }
                 } else if (keyId == OVERPRINT_FILL_ID) {
-                    this.state.isolated = value.getInt() != 0;
+                    this.state.fillOverprint = value.getInt() != 0;
                 } else if (keyId == OVERPRINT_MODE_ID) {
                     this.state.overprintMode = value.getInt();
                 }
             } else if (keyId != TRANSFER_ID || !dict.containsKey(TRANSFER2_KEY)) {
                 // TR2 takes precedence over TR when both are present.
-                this.state.softMaskData = toSoftMask(value);
+                this.state.transfer = toSoftMask(value);
             }
         }
     }
@@ -1708,7 +1708,7 @@ public final class ContentStreamProcessor2 {
     }
 
     private int applySoftMask(int color) {
-        return this.state.softMaskData != null ? this.state.softMaskData.apply(color) : color;
+        return this.state.transfer != null ? this.state.transfer.apply(color) : color;
     }
 
     /**
@@ -1748,7 +1748,7 @@ public final class ContentStreamProcessor2 {
                 GraphicsState inner = this.state.copy();
                 inner.ctm = Matrix.IDENTITY;
                 inner.clipSegments = List.of();
-                inner.font = null;
+                inner.softMask = null;
                 inner.textMatrix = Matrix.IDENTITY;
                 inner.lineMatrix = Matrix.IDENTITY;
                 page.parseWith(inner, null, this.resourceCache);
@@ -1902,9 +1902,9 @@ public final class ContentStreamProcessor2 {
 
     private void markDirty(boolean strokePaint) {
         if (strokePaint) {
-            this.state.strokeOverprint = true;
+            this.state.fillColorSet = true;
         } else {
-            this.state.fillOverprint = true;
+            this.state.strokeColorSet = true;
         }
 
     }
@@ -1913,13 +1913,13 @@ public final class ContentStreamProcessor2 {
      * The painter shares the current clip list.
      */
     private void attachGraphicsState(PageObject obj) {
-        obj.strokeColorDefault = !this.state.strokeOverprint;
-        obj.fillColorDefault = !this.state.fillOverprint;
+        obj.strokeColorDefault = !this.state.fillColorSet;
+        obj.fillColorDefault = !this.state.strokeColorSet;
         obj.entries = this.state.clipSegments;
-        obj.group = this.state.font;
+        obj.group = this.state.softMask;
         obj.blendMode = this.state.blendMode;
-        obj.horizontalScale = this.state.strokeAlpha;
-        obj.verticalScale = this.state.fillAlpha;
+        obj.horizontalScale = this.state.fillAlpha;
+        obj.verticalScale = this.state.strokeAlpha;
         obj.state = this.markedContentStack.peek();
     }
 
@@ -1971,12 +1971,12 @@ public final class ContentStreamProcessor2 {
      * in use.
      */
     private void setFont() {
-        this.state.lineWidth = this.getFloatOperand(0);
+        this.state.fontSize = this.getFloatOperand(0);
         PdfKey name = this.getNameOperand(1);
         PdfFontBase font = this.loadFont(name);
         if (font != null) {
-            this.state.clip = font;
-            this.state.textFont = name;
+            this.state.font = font;
+            this.state.fontName = name;
         }
     }
 
@@ -2016,7 +2016,7 @@ public final class ContentStreamProcessor2 {
             for (int i = 0; i < size; ++i) {
                 float adjust = array.getFloat(i);
                 if (adjust != 0.0F) {
-                    float advance = -(adjust * this.state.lineWidth / 1000.0F) * (this.state.horizontalScaling / 100.0F);
+                    float advance = -(adjust * this.state.fontSize / 1000.0F) * (this.state.horizontalScaling / 100.0F);
                     this.state.textMatrix = (new Matrix(1.0F, 0.0F, 0.0F, 1.0F, advance, 0.0F)).multiply(this.state.textMatrix);
                 }
             }
@@ -2046,8 +2046,8 @@ public final class ContentStreamProcessor2 {
 
     // Items are byte[] strings or Float adjustments in thousandths of a text space unit.
     private void showGlyphs(List<Object> items) {
-        PdfFontBase symbolFont = this.state.clip;
-        float fontSize = this.state.lineWidth;
+        PdfFontBase symbolFont = this.state.font;
+        float fontSize = this.state.fontSize;
         if (symbolFont == null) {
             return;
         }
@@ -2078,7 +2078,7 @@ public final class ContentStreamProcessor2 {
                 while (scan[0] < outerBytes.length) {
                     int code = symbolFont.readCode(outerBytes, scan);
                     codes.add(code);
-                    float adjustedWidth = TextObject.wordSpacingFor(symbolFont, code, this.state.charSpacing);
+                    float adjustedWidth = TextObject.wordSpacingFor(symbolFont, code, this.state.wordSpacing);
                     int advance;
                     // Fixed-width composite fonts advance vertically. Their per-glyph x/y offsets
                     // come from the vertical origin in thousandths of an em.
@@ -2096,10 +2096,10 @@ public final class ContentStreamProcessor2 {
 
                     gapAfterX.add(0.0F);
                     if (fontSize != 0.0F) {
-                        textOffset += advance / 1000.0F + (this.state.dashPhase + adjustedWidth) / fontSize;
+                        textOffset += advance / 1000.0F + (this.state.charSpacing + adjustedWidth) / fontSize;
                         continue;
                     }
-                    textX += this.state.dashPhase + adjustedWidth;
+                    textX += this.state.charSpacing + adjustedWidth;
                 }
 
                 if (!codes.isEmpty()) {
@@ -2121,32 +2121,32 @@ public final class ContentStreamProcessor2 {
         Matrix glyphRenderInfo = (new Matrix(fontSize * scale, 0.0F, 0.0F, fontSize, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
         if (!codes.isEmpty()) {
             TextObject run = new TextObject();
-            run.resourceName = this.state.textFont;
+            run.resourceName = this.state.fontName;
             run.font = symbolFont;
             run.fontSize = fontSize;
-            run.fillColor = this.applySoftMask(this.state.strokeRgb);
+            run.fillColor = this.applySoftMask(this.state.fillRgb);
             run.matrix = glyphRenderInfo;
             run.baseMatrix = (new Matrix(scale, 0.0F, 0.0F, 1.0F, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
             this.attachGraphicsState(run);
             run.renderMode = this.state.renderMode;
-            run.strokeColor = this.applySoftMask(this.state.fillRgb);
-            if (this.state.strokeAdjust) {
-                run.fillTiling = this.state.strokeFunction;
-                run.fillPatternColor = this.state.textStrokeRgb;
-                run.fillShading = this.state.fillStyle;
+            run.strokeColor = this.applySoftMask(this.state.strokeRgb);
+            if (this.state.fillIsPattern) {
+                run.fillTiling = this.state.fillTiling;
+                run.fillPatternColor = this.state.fillPatternColor;
+                run.fillShading = this.state.fillShading;
                 run.alpha = this.fillAlphaByte();
-                run.fillPatternName = this.state.strokeDash;
+                run.fillPatternName = this.state.fillPatternName;
             }
 
-            if (this.state.blackPointComp) {
-                run.strokeTiling = this.state.fillFunction;
-                run.strokePatternColor = this.state.textFillRgb;
-                run.strokeShading = this.state.strokeStyle;
-                run.strokePatternName = this.state.fillDash;
+            if (this.state.strokeIsPattern) {
+                run.strokeTiling = this.state.strokeTiling;
+                run.strokePatternColor = this.state.strokePatternColor;
+                run.strokeShading = this.state.strokeShading;
+                run.strokePatternName = this.state.strokePatternName;
                 run.alpha = this.fillAlphaByte();
             }
 
-            run.strokeStyle = GraphicsState.copyTransfer(this.state.transfer);
+            run.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
             run.codes = new int[codes.size()];
             run.xPositions = new float[gapBeforeX.size()];
             run.yPositions = new float[gapBeforeY.size()];
@@ -2159,8 +2159,8 @@ public final class ContentStreamProcessor2 {
                 run.adjustments[i] = gapAfterX.get(i);
             }
 
-            run.charSpacing = this.state.dashPhase;
-            run.wordSpacing = this.state.charSpacing;
+            run.charSpacing = this.state.charSpacing;
+            run.wordSpacing = this.state.wordSpacing;
             boolean clip = TextObject.usesDeviceScale(this.state.renderMode);
             // In render modes that use device scale, the size is scaled by the length of the ctm's
             // first column. For example, ctm scaleX 2 and skewY 0 with size 12 gives 24.
@@ -2197,8 +2197,8 @@ public final class ContentStreamProcessor2 {
                 pattern[i] = array.getFloat(i);
             }
 
-            this.state.transfer.dashArray = pattern;
-            this.state.transfer.dashPhase = this.getFloatOperand(0);
+            this.state.strokeStyle.dashArray = pattern;
+            this.state.strokeStyle.dashPhase = this.getFloatOperand(0);
         }
     }
 

@@ -11,67 +11,67 @@ public final class GraphicsState {
     /** The clip path entries, outermost first; replaced, never changed in place. */
     public List<PageObject.Entry> clipSegments = List.of();
     /** Line width, cap, join, miter limit and dash. */
-    public StrokeStyle transfer = new StrokeStyle();
+    public StrokeStyle strokeStyle = new StrokeStyle();
 
     /** Fill colour. */
-    public int strokeRgb = 0xFF000000;
-    /** Stroke colour. */
     public int fillRgb = 0xFF000000;
+    /** Stroke colour. */
+    public int strokeRgb = 0xFF000000;
     /** Fill colour space; null until set, which reads as DeviceGray. */
-    public ColorSpace strokeColorSpace;
-    /** Stroke colour space. */
     public ColorSpace fillColorSpace;
+    /** Stroke colour space. */
+    public ColorSpace strokeColorSpace;
     /** Set once the fill colour or space is set. */
-    public boolean strokeOverprint;
+    public boolean fillColorSet;
     /** Set once the stroke colour or space is set. */
-    public boolean fillOverprint;
+    public boolean strokeColorSet;
 
     /** Fill paints with a pattern. */
-    public boolean strokeAdjust;
-    public PatternColorSpace strokePattern;
-    public TilingPattern strokeFunction;
-    public ShadingPattern fillStyle;
-    /** Fill pattern resource name. */
-    public PdfKey strokeDash;
-    /** Base colour of an uncoloured fill pattern. */
-    public int textStrokeRgb;
-    /** Stroke paints with a pattern. */
-    public boolean blackPointComp;
+    public boolean fillIsPattern;
     public PatternColorSpace fillPattern;
-    public TilingPattern fillFunction;
-    public ShadingPattern strokeStyle;
+    public TilingPattern fillTiling;
+    public ShadingPattern fillShading;
+    /** Fill pattern resource name. */
+    public PdfKey fillPatternName;
+    /** Base colour of an uncoloured fill pattern. */
+    public int fillPatternColor;
+    /** Stroke paints with a pattern. */
+    public boolean strokeIsPattern;
+    public PatternColorSpace strokePattern;
+    public TilingPattern strokeTiling;
+    public ShadingPattern strokeShading;
     /** Stroke pattern resource name. */
-    public PdfKey fillDash;
+    public PdfKey strokePatternName;
     /** Base colour of an uncoloured stroke pattern. */
-    public int textFillRgb;
+    public int strokePatternColor;
 
     /** Fill alpha (ca). */
-    public float strokeAlpha = 1.0f;
-    /** Stroke alpha (CA). */
     public float fillAlpha = 1.0f;
+    /** Stroke alpha (CA). */
+    public float strokeAlpha = 1.0f;
     public BlendMode blendMode = BlendMode.NORMAL;
     /** The soft mask (SMask), or null. */
-    public RawImageData font;
+    public RawImageData softMask;
     /** The transfer function (TR, TR2), or null. */
-    public SoftMask softMaskData;
+    public SoftMask transfer;
     /** Overprint for stroking (OP). */
-    public boolean knockoutGroup;
+    public boolean strokeOverprint;
     /** Overprint for filling (op). */
-    public boolean isolated;
+    public boolean fillOverprint;
     public int overprintMode;
 
     public Matrix textMatrix = Matrix.IDENTITY;
     public Matrix lineMatrix = Matrix.IDENTITY;
     /** The font. */
-    public PdfFontBase clip;
+    public PdfFontBase font;
     /** The font's resource name. */
-    public PdfKey textFont;
+    public PdfKey fontName;
     /** The font size. */
-    public float lineWidth;
+    public float fontSize;
     /** Character spacing (Tc). */
-    public float dashPhase;
-    /** Word spacing (Tw). */
     public float charSpacing;
+    /** Word spacing (Tw). */
+    public float wordSpacing;
     /** Horizontal scaling in percent (Tz). */
     public float horizontalScaling = 100.0f;
     public float leading;
@@ -83,40 +83,40 @@ public final class GraphicsState {
         GraphicsState c = new GraphicsState();
         c.ctm = ctm;
         c.clipSegments = clipSegments;
-        c.transfer = copyTransfer(transfer);
-        c.strokeRgb = strokeRgb;
+        c.strokeStyle = copyStrokeStyle(strokeStyle);
         c.fillRgb = fillRgb;
-        c.strokeColorSpace = strokeColorSpace;
+        c.strokeRgb = strokeRgb;
         c.fillColorSpace = fillColorSpace;
+        c.strokeColorSpace = strokeColorSpace;
+        c.fillColorSet = fillColorSet;
+        c.strokeColorSet = strokeColorSet;
+        c.fillIsPattern = fillIsPattern;
+        c.fillPattern = fillPattern;
+        c.fillTiling = fillTiling;
+        c.fillShading = fillShading;
+        c.fillPatternName = fillPatternName;
+        c.fillPatternColor = fillPatternColor;
+        c.strokeIsPattern = strokeIsPattern;
+        c.strokePattern = strokePattern;
+        c.strokeTiling = strokeTiling;
+        c.strokeShading = strokeShading;
+        c.strokePatternName = strokePatternName;
+        c.strokePatternColor = strokePatternColor;
+        c.fillAlpha = fillAlpha;
+        c.strokeAlpha = strokeAlpha;
+        c.blendMode = blendMode;
+        c.softMask = softMask;
+        c.transfer = transfer;
         c.strokeOverprint = strokeOverprint;
         c.fillOverprint = fillOverprint;
-        c.strokeAdjust = strokeAdjust;
-        c.strokePattern = strokePattern;
-        c.strokeFunction = strokeFunction;
-        c.fillStyle = fillStyle;
-        c.strokeDash = strokeDash;
-        c.textStrokeRgb = textStrokeRgb;
-        c.blackPointComp = blackPointComp;
-        c.fillPattern = fillPattern;
-        c.fillFunction = fillFunction;
-        c.strokeStyle = strokeStyle;
-        c.fillDash = fillDash;
-        c.textFillRgb = textFillRgb;
-        c.strokeAlpha = strokeAlpha;
-        c.fillAlpha = fillAlpha;
-        c.blendMode = blendMode;
-        c.font = font;
-        c.softMaskData = softMaskData;
-        c.knockoutGroup = knockoutGroup;
-        c.isolated = isolated;
         c.overprintMode = overprintMode;
         c.textMatrix = textMatrix;
         c.lineMatrix = lineMatrix;
-        c.clip = clip;
-        c.textFont = textFont;
-        c.lineWidth = lineWidth;
-        c.dashPhase = dashPhase;
+        c.font = font;
+        c.fontName = fontName;
+        c.fontSize = fontSize;
         c.charSpacing = charSpacing;
+        c.wordSpacing = wordSpacing;
         c.horizontalScaling = horizontalScaling;
         c.leading = leading;
         c.textRise = textRise;
@@ -125,7 +125,7 @@ public final class GraphicsState {
     }
 
     /** A new stroke style with the same values; the dash array is shared. */
-    public static StrokeStyle copyTransfer(StrokeStyle style) {
+    public static StrokeStyle copyStrokeStyle(StrokeStyle style) {
         StrokeStyle c = new StrokeStyle();
         c.cap = style.cap;
         c.join = style.join;
