@@ -14,24 +14,20 @@ import java.util.Objects;
  */
 public final class FloatRect2 {
 
-    /**
-     * Field bottom holds the minimum x, right the minimum y, top the maximum x and width the
-     * maximum y; the getters map them to left, bottom, right and top.
-     */
+    private final float left;
     private final float bottom;
     private final float right;
     private final float top;
-    private final float width;
 
     /** The empty rectangle. */
     public static final FloatRect2 EMPTY = new FloatRect2(0.0f, 0.0f, 0.0f, 0.0f);
 
     /** Creates from min/max coordinates. No normalization is performed. */
-    public FloatRect2(float bottom, float right, float top, float width) {
+    public FloatRect2(float left, float bottom, float right, float top) {
+        this.left = left;
         this.bottom = bottom;
         this.right = right;
         this.top = top;
-        this.width = width;
     }
 
     /** Creates a float rect from an integer {@link Rect}. */
@@ -64,39 +60,39 @@ public final class FloatRect2 {
 
     /** Minimum x. */
     public float getLeft() {
-        return bottom;
+        return left;
     }
 
     /** Minimum y. */
     public float getBottom() {
-        return right;
+        return bottom;
     }
 
     /** Maximum x. */
     public float getRight() {
-        return top;
+        return right;
     }
 
     /** Maximum y. */
     public float getTop() {
-        return width;
+        return top;
     }
 
     /** {@code right - left}; may be negative for an unnormalized rect. */
     public float getWidth() {
-        return top - bottom;
+        return right - left;
     }
 
     /** {@code top - bottom}; may be negative for an unnormalized rect. */
     public float getHeight() {
-        return width - right;
+        return top - bottom;
     }
 
     /** True when width or height is zero or negative — an empty, zero-size, or invalid rect. */
     public boolean isEmpty() {
         // Uses >=, so a zero-width or zero-height rect counts as empty. NaN edges compare false,
         // so a NaN rect is not empty.
-        return bottom >= top || right >= width;
+        return left >= right || bottom >= top;
     }
 
     /**
@@ -105,10 +101,10 @@ public final class FloatRect2 {
      */
     public FloatRect2 normalize() {
         // Each axis is sorted on its own, so a flip in x leaves y untouched.
-        float newLeft = min(bottom, top);
-        float newRight = max(bottom, top);
-        float newBottom = min(right, width);
-        float newTop = max(right, width);
+        float newLeft = min(left, right);
+        float newRight = max(left, right);
+        float newBottom = min(bottom, top);
+        float newTop = max(bottom, top);
         return new FloatRect2(newLeft, newBottom, newRight, newTop);
     }
 
@@ -118,10 +114,10 @@ public final class FloatRect2 {
         // Normalizing first makes the test independent of the stored edge order. A NaN coordinate
         // always fails.
         FloatRect2 n = this.normalize();
-        return p.getX() <= n.top
-                && p.getX() >= n.bottom
-                && p.getY() <= n.width
-                && p.getY() >= n.right;
+        return p.getX() <= n.right
+                && p.getX() >= n.left
+                && p.getY() <= n.top
+                && p.getY() >= n.bottom;
     }
 
     /** Whether {@code other} is entirely within this rect (borders inclusive). */
@@ -131,10 +127,10 @@ public final class FloatRect2 {
         // counts as contained.
         FloatRect2 a = this.normalize();
         FloatRect2 b = other.normalize();
-        return b.bottom >= a.bottom
-                && b.top <= a.top
-                && b.right >= a.right
-                && b.width <= a.width;
+        return b.left >= a.left
+                && b.right <= a.right
+                && b.bottom >= a.bottom
+                && b.top <= a.top;
     }
 
     /** Intersection of this rect with {@code other}. Empties out on no overlap. */
@@ -142,16 +138,16 @@ public final class FloatRect2 {
         Objects.requireNonNull(other, "other");
         FloatRect2 a = this.normalize();
         FloatRect2 b = other.normalize();
+        float newLeft = max(a.left, b.left);
         float newBottom = max(a.bottom, b.bottom);
-        float newRight = max(a.right, b.right);
+        float newRight = min(a.right, b.right);
         float newTop = min(a.top, b.top);
-        float newWidth = min(a.width, b.width);
         // Rects that only touch pass this check and give a zero-width or zero-height rect, not
         // EMPTY. For example, x ranges 0-5 and 5-9 give 5-5.
-        if (newBottom > newTop || newRight > newWidth) {
+        if (newLeft > newRight || newBottom > newTop) {
             return EMPTY;
         }
-        return new FloatRect2(newBottom, newRight, newTop, newWidth);
+        return new FloatRect2(newLeft, newBottom, newRight, newTop);
     }
 
     /** The smallest rect containing both this rect and {@code other}. */
@@ -162,10 +158,10 @@ public final class FloatRect2 {
         // EMPTY is compared like any other rect, so a union with it stretches the result to
         // include the origin.
         return new FloatRect2(
+                min(a.left, b.left),
                 min(a.bottom, b.bottom),
-                min(a.right, b.right),
-                max(a.top, b.top),
-                max(a.width, b.width));
+                max(a.right, b.right),
+                max(a.top, b.top));
     }
 
     /** Returns a rectangle expanded just enough to contain {@code p}. */
@@ -174,10 +170,10 @@ public final class FloatRect2 {
         // Unlike union, this does not normalize first, so min and max apply to the edges as
         // stored.
         return new FloatRect2(
-                min(bottom, p.getX()),
-                min(right, p.getY()),
-                max(top, p.getX()),
-                max(width, p.getY()));
+                min(left, p.getX()),
+                min(bottom, p.getY()),
+                max(right, p.getX()),
+                max(top, p.getY()));
     }
 
     /**
@@ -196,7 +192,7 @@ public final class FloatRect2 {
         // inflated by 2, 1 gives (-2,-1)-(12,11).
         FloatRect2 n = this.normalize();
         return new FloatRect2(
-                n.bottom - dxLow, n.right - dyLow, n.top + dxHigh, n.width + dyHigh);
+                n.left - dxLow, n.bottom - dyLow, n.right + dxHigh, n.top + dyHigh);
     }
 
     /** Shrinks each edge inward by {@code dx}/{@code dy}. */
@@ -219,7 +215,7 @@ public final class FloatRect2 {
     /** Moves by {@code dx}/{@code dy}. Call {@code translate(vec.getX(), vec.getY())} to move by a vector. */
     public FloatRect2 translate(float dx, float dy) {
         return new FloatRect2(
-                bottom + dx, right + dy, top + dx, width + dy);
+                left + dx, bottom + dy, right + dx, top + dy);
     }
 
     /** Scales every edge by {@code scalar} (relative to the origin, not the center). */
@@ -227,7 +223,7 @@ public final class FloatRect2 {
         // A negative scalar swaps which stored edge is the minimum and leaves an unnormalized
         // rect.
         return new FloatRect2(
-                bottom * scalar, right * scalar, top * scalar, width * scalar);
+                left * scalar, bottom * scalar, right * scalar, top * scalar);
     }
 
     /** Scales the rect about its center by {@code scalar} (width and height scale equally). */
@@ -235,8 +231,8 @@ public final class FloatRect2 {
         // (0,0)-(10,4) scaled by 2 about its center (5,2) gives (-5,-2)-(15,6).
         float halfWidth = getWidth() / 2.0f;
         float halfHeight = getHeight() / 2.0f;
-        float centerX = (bottom + top) / 2.0f;
-        float centerY = (width + right) / 2.0f;
+        float centerX = (left + right) / 2.0f;
+        float centerY = (top + bottom) / 2.0f;
         return new FloatRect2(
                 centerX - halfWidth * scalar, centerY - halfHeight * scalar,
                 centerX + halfWidth * scalar, centerY + halfHeight * scalar);
@@ -248,19 +244,18 @@ public final class FloatRect2 {
         float height = getHeight();
         // Uses the smaller side: 10x4 at the origin gives (3,0)-(7,4).
         float half = width > height ? height / 2.0f : width / 2.0f;
-        float centerX = (bottom + top) / 2.0f;
-        // this.width is the stored max-y field, not the local width computed above.
-        float centerY = (this.width + right) / 2.0f;
+        float centerX = (left + right) / 2.0f;
+        float centerY = (top + bottom) / 2.0f;
         return new FloatRect2(centerX - half, centerY - half, centerX + half, centerY + half);
     }
 
     /** The smallest integer rect containing this rect (edges floored/ceiled), normalized. */
     public Rect roundOut() {
         // (0.5, 1.2)-(3.1, 4.9) rounds out to (0,1)-(4,5).
-        int newLeft = truncate(Math.floor(bottom));
-        int newBottom = truncate(Math.ceil(width));
-        int newRight = truncate(Math.ceil(top));
-        int newTop = truncate(Math.floor(right));
+        int newLeft = truncate(Math.floor(left));
+        int newBottom = truncate(Math.ceil(top));
+        int newRight = truncate(Math.ceil(right));
+        int newTop = truncate(Math.floor(bottom));
         return new Rect(newLeft, newTop, newRight, newBottom).normalized();
     }
 
@@ -268,10 +263,10 @@ public final class FloatRect2 {
     public Rect roundToIntRect() {
         // Unlike roundOut, the result is not normalized.
         return new Rect(
-                Numbers.roundToInt(bottom),
-                Numbers.roundToInt(width),
+                Numbers.roundToInt(left),
                 Numbers.roundToInt(top),
-                Numbers.roundToInt(right));
+                Numbers.roundToInt(right),
+                Numbers.roundToInt(bottom));
     }
 
     /**
@@ -290,25 +285,25 @@ public final class FloatRect2 {
         // Exact == comparison, so 0.0 equals -0.0, and a NaN edge makes a rect unequal to
         // everything except the same instance.
         return other instanceof FloatRect2 that
+                && PointF.floatsEqual(this.left, that.left)
                 && PointF.floatsEqual(this.bottom, that.bottom)
                 && PointF.floatsEqual(this.right, that.right)
-                && PointF.floatsEqual(this.top, that.top)
-                && PointF.floatsEqual(this.width, that.width);
+                && PointF.floatsEqual(this.top, that.top);
     }
 
     @Override
     public int hashCode() {
         // floatHashCode folds -0.0 into 0.0, so rects equal under == hash alike.
-        int result = PointF.floatHashCode(bottom);
+        int result = PointF.floatHashCode(left);
+        result = 31 * result + PointF.floatHashCode(bottom);
         result = 31 * result + PointF.floatHashCode(right);
         result = 31 * result + PointF.floatHashCode(top);
-        result = 31 * result + PointF.floatHashCode(width);
         return result;
     }
 
     @Override
     public String toString() {
-        return "CfxFloatRect(left=" + bottom + ", bottom=" + right
-                + ", right=" + top + ", top=" + width + ")";
+        return "CfxFloatRect(left=" + left + ", bottom=" + bottom
+                + ", right=" + right + ", top=" + top + ")";
     }
 }
