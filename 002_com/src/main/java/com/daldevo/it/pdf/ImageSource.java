@@ -56,7 +56,7 @@ public final class ImageSource extends Bitmap {
         if (!size.isValid()) {
             return Optional.empty();
         }
-        return Optional.of(new Span(stride, size.valueOrDie2()));
+        return Optional.of(new Span(stride, size.valueOrDie()));
     }
 
     /**

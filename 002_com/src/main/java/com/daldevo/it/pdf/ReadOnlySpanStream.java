@@ -34,7 +34,7 @@ public class ReadOnlySpanStream implements SpanFilter {
         // pos plus length is overflow-checked, so a huge pos fails instead of wrapping.
         SafeLong limit = SafeLong.ofPositiveInt(output.length()).add(pos);
         // All or nothing: a read running past the end copies nothing and returns false.
-        if (!limit.isValid() || (limit.valueOrDie2() > span.length())) {
+        if (!limit.isValid() || (limit.valueOrDie() > span.length())) {
             return false;
         }
         // pos is at most span.length() here, so the int cast keeps its value.

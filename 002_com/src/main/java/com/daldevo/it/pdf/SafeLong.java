@@ -113,7 +113,7 @@ public final class SafeLong {
     }
 
     /** Returns the value, or throws an ArithmeticException if invalid. */
-    public long valueOrDie2() {
+    public long valueOrDie() {
         if (!valid) {
             throw new ArithmeticException("Checked arithmetic overflowed its valid range [" + min + ", " + max + "].");
         }
@@ -127,14 +127,14 @@ public final class SafeLong {
         return valid ? value : fallback;
     }
 
-    /** int narrowing of {@link #valueOrDie2}; only valid when the range fits. */
+    /** int narrowing of {@link #valueOrDie}; only valid when the range fits. */
     public int intValueOrDie() {
         // This checks the declared range, not the current value, so ofLong(5) still throws here.
         if (min < Integer.MIN_VALUE || max > Integer.MAX_VALUE) {
             throw new ArithmeticException("Range [" + min + ", " + max + "] does not fit an int; use valueOrDie().");
         }
         // The value is guaranteed in range here, so the narrowing cast is lossless.
-        return (int) valueOrDie2();
+        return (int) valueOrDie();
     }
 
     /** Renders the value or {@code FxSafe(INVALID)} after an overflow. */

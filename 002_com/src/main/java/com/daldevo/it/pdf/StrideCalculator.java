@@ -13,7 +13,7 @@ public final class StrideCalculator {
      */
     public static OptionalLong strideWide(int width, int colors, int bpc) {
         SafeLong stride = buildWideStride(width, colors, bpc);
-        return stride.isValid() ? OptionalLong.of(stride.valueOrDie2()) : OptionalLong.empty();
+        return stride.isValid() ? OptionalLong.of(stride.valueOrDie()) : OptionalLong.empty();
     }
 
     /**
@@ -22,7 +22,7 @@ public final class StrideCalculator {
      */
     public static OptionalLong strideNarrow(int width, int bpc) {
         SafeLong stride = buildNarrowStride(width, bpc);
-        return stride.isValid() ? OptionalLong.of(stride.valueOrDie2()) : OptionalLong.empty();
+        return stride.isValid() ? OptionalLong.of(stride.valueOrDie()) : OptionalLong.empty();
     }
 
     public static int stride(int width, int bpc) {
@@ -45,7 +45,7 @@ public final class StrideCalculator {
     }
 
     private static int checkedStride(SafeLong stride) {
-        long pitch = stride.valueOrDie2();
+        long pitch = stride.valueOrDie();
         // Results must fit a Java array length, or an ArithmeticException is thrown.
         if (pitch > Integer.MAX_VALUE) {
             throw new ArithmeticException("Pitch " + pitch + " exceeds the maximum Java array length.");
