@@ -1262,7 +1262,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfObject xobjectDirect = resources.getValue(PdfKey.of("XObject"));
         // An indirect /XObject dictionary is itself an object that an edit may have changed.
         if (xobjectDirect instanceof PdfReference xobjRef) {
-            reachableObjects.add(xobjRef.getObjectNumber2());
+            reachableObjects.add(xobjRef.getTargetNumber());
         }
         PdfDictionary xobjectDict = resources.getDictionary(PdfKey.of("XObject"));
         if (xobjectDict == null) {
@@ -1284,7 +1284,7 @@ public final class PdfDocument implements AutoCloseable {
             }
             PdfObject formResources = xStream.getDictionary().getValue(PdfKey.of("Resources"));
             if (formResources instanceof PdfReference resourceRef) {
-                reachableObjects.add(resourceRef.getObjectNumber2());
+                reachableObjects.add(resourceRef.getTargetNumber());
             } else if (formResources != null && xStream.getObjectNumber() > 0) {
                 PdfDictionary resourceDict = formResources.asDictionary();
                 PdfObject nestedXObject = resourceDict == null ? null : resourceDict.getValue(PdfKey.of("XObject"));
@@ -1307,7 +1307,7 @@ public final class PdfDocument implements AutoCloseable {
         }
         PdfObject resDirect = pd.getValue(PdfKey.of("Resources"));
         if (resDirect instanceof PdfReference resRef) {
-            reachableObjects.add(resRef.getObjectNumber2());
+            reachableObjects.add(resRef.getTargetNumber());
         }
         PdfDictionary res = pd.getDictionary(PdfKey.of("Resources"));
         if (res == null) {
@@ -1318,7 +1318,7 @@ public final class PdfDocument implements AutoCloseable {
         collectXObjectRefs(res, 0, Collections.newSetFromMap(new IdentityHashMap<>()));
         PdfObject fontDirect = res.getValue(PdfKey.of("Font"));
         if (fontDirect instanceof PdfReference fontRef) {
-            reachableObjects.add(fontRef.getObjectNumber2());
+            reachableObjects.add(fontRef.getTargetNumber());
         }
         PdfDictionary fontDict = res.getDictionary(PdfKey.of("Font"));
         if (fontDict == null) {
@@ -1329,7 +1329,7 @@ public final class PdfDocument implements AutoCloseable {
         for (PdfKey fKey : fontDict.keys()) {
             PdfObject f = fontDict.getValue(fKey);
             if (f instanceof PdfReference fontEntryRef) {
-                reachableObjects.add(fontEntryRef.getObjectNumber2());
+                reachableObjects.add(fontEntryRef.getTargetNumber());
             }
         }
     }
@@ -1345,7 +1345,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfKey annotsKey = PdfKey.of("Annots");
         PdfObject annotsDirect = pd.getValue(annotsKey);
         if (annotsDirect instanceof PdfReference annotsRef) {
-            reachableObjects.add(annotsRef.getObjectNumber2());
+            reachableObjects.add(annotsRef.getTargetNumber());
         }
         PdfArray annots = pd.getArray(annotsKey);
         if (annots == null) {
@@ -1354,7 +1354,7 @@ public final class PdfDocument implements AutoCloseable {
         for (int j = 0; j < annots.size(); j++) {
             PdfObject annotEntry = annots.get(j);
             if (annotEntry instanceof PdfReference annotRef) {
-                reachableObjects.add(annotRef.getObjectNumber2());
+                reachableObjects.add(annotRef.getTargetNumber());
             }
             PdfDictionary annotDict = annots.getDictionary(j);
             if (annotDict != null) {
@@ -1378,13 +1378,13 @@ public final class PdfDocument implements AutoCloseable {
         addObjectNumber(root.getObjectNumber());
         PdfObject rootAcroForm = root.getValue(acroFormKey);
         if (rootAcroForm instanceof PdfReference acroFormRef) {
-            addObjectNumber(acroFormRef.getObjectNumber2());
+            addObjectNumber(acroFormRef.getTargetNumber());
         }
         addObjectNumber(acroForm.getObjectNumber());
         for (PdfKey key : new PdfKey[]{PdfKey.of("Fields"), PdfKey.of("DR")}) {
             PdfObject direct = acroForm.getValue(key);
             if (direct instanceof PdfReference reference) {
-                addObjectNumber(reference.getObjectNumber2());
+                addObjectNumber(reference.getTargetNumber());
             }
         }
         PdfArray fields = acroForm.getArray(PdfKey.of("Fields"));
@@ -1402,7 +1402,7 @@ public final class PdfDocument implements AutoCloseable {
         for (int i = 0; i < fields.size(); i++) {
             PdfObject fieldValue = fields.get(i);
             if (fieldValue instanceof PdfReference fieldRef) {
-                addObjectNumber(fieldRef.getObjectNumber2());
+                addObjectNumber(fieldRef.getTargetNumber());
             }
             PdfDictionary field = fields.getDictionary(i);
             if (field == null) {
@@ -1432,7 +1432,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfKey apKey = PdfKey.of("AP");
         PdfObject apDirect = annotation.getValue(apKey);
         if (apDirect instanceof PdfReference apRef) {
-            reachableObjects.add(apRef.getObjectNumber2());
+            reachableObjects.add(apRef.getTargetNumber());
         }
         PdfDictionary ap = annotation.getDictionary(apKey);
         if (ap == null) {
@@ -1441,7 +1441,7 @@ public final class PdfDocument implements AutoCloseable {
         for (PdfKey state : ap.keys()) {
             PdfObject appearance = ap.getValue(state);
             if (appearance instanceof PdfReference appearanceRef) {
-                reachableObjects.add(appearanceRef.getObjectNumber2());
+                reachableObjects.add(appearanceRef.getTargetNumber());
             }
         }
     }

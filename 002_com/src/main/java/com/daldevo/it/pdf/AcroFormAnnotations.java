@@ -368,7 +368,7 @@ public final class AcroFormAnnotations {
             PdfReference ref = obj.asReference();
             if (ref == null) return copyObject(obj, 0);
 
-            int originalNum = ref.getObjectNumber2();
+            int originalNum = ref.getTargetNumber();
 
             if (!newIds.contains(originalNum)) {
                 return ref.copy();

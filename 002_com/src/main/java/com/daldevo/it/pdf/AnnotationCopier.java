@@ -98,7 +98,7 @@ public final class AnnotationCopier extends PageTreeBase {
         // /Annots may be a single reference or an array holding references. Both forms are
         // unmapped.
         if (dictionary.getValue(ANNOTS) instanceof final PdfReference reference) {
-            objectRemap.remove(reference.getObjectNumber2());
+            objectRemap.remove(reference.getTargetNumber());
         }
         final PdfArray array = dictionary.getArray(ANNOTS);
         if (array == null) {
@@ -106,7 +106,7 @@ public final class AnnotationCopier extends PageTreeBase {
         }
         for (int i = 0; i < array.size(); i++) {
             if (array.get(i) instanceof final PdfReference reference) {
-                objectRemap.remove(reference.getObjectNumber2());
+                objectRemap.remove(reference.getTargetNumber());
             }
         }
     }

@@ -1194,7 +1194,7 @@ public final class ContentStreamProcessor2 {
             // An indirect value stays a reference resolved through the document's resolver, which
             // is null when there is no document.
             if (value != null && value.isReference()) {
-                dict.put(key, new PdfReference(doc != null ? doc.getObjectStore() : null, value.asReference().getObjectNumber2()));
+                dict.put(key, new PdfReference(doc != null ? doc.getObjectStore() : null, value.asReference().getTargetNumber()));
                 continue;
             }
             dict.put(key, value);

@@ -52,7 +52,7 @@ public  final class ObjectIdSource {
             PdfObject child = node.next();
             while (child != null) {
                 if (child instanceof PdfReference ref) {
-                    int id = ref.getObjectNumber2();
+                    int id = ref.getTargetNumber();
                     // Non-positive reference numbers are neither counted nor followed.
                     if (id <= 0) {
                         child = node.next();

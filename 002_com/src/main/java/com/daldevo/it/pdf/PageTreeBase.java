@@ -124,7 +124,7 @@ public abstract class PageTreeBase {
         // Copy the referenced object into the store and visit the copy.
         final PdfObject target = reference.unwrap().copy();
         final int event = source.getObjectStore().addNew(target);
-        objectRemap.put(reference.getObjectNumber2(), event);
+        objectRemap.put(reference.getTargetNumber(), event);
         // The frame rebinds the reference only after the copy's children have been handled.
         stack.push(new ReferenceFrame(reference, event));
         return target;
@@ -135,7 +135,7 @@ public abstract class PageTreeBase {
      * not to be followed, or {@code -1} when its object must be copied.
      */
     private int classifyReference(final PdfReference reference) {
-        final int k = reference.getObjectNumber2();
+        final int k = reference.getTargetNumber();
         final Integer remapped = objectRemap.get(k);
         // An existing mapping wins over the /Type checks, which is how a page copied earlier is
         // linked.

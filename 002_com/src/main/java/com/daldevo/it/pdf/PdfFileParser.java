@@ -246,7 +246,7 @@ public final class PdfFileParser {
         if (encryptObj.isReference()) {
             // This number is recorded so that loadObject never decrypts the Encrypt dictionary. It
             // is loaded here before decryptor is set.
-            encryptDictNum = encryptObj.asReference().getObjectNumber2();
+            encryptDictNum = encryptObj.asReference().getTargetNumber();
             PdfObject obj = objectStore.getOrLoad(encryptDictNum);
             encryptDict = obj != null ? obj.getDictionary() : null;
         } else {
@@ -309,7 +309,7 @@ public final class PdfFileParser {
         }
         PdfObject metadata = catalog.getValue(METADATA_KEY);
         if (metadata != null && metadata.isReference()) {
-            metadataNum = metadata.asReference().getObjectNumber2();
+            metadataNum = metadata.asReference().getTargetNumber();
         }
     }
 
@@ -535,7 +535,7 @@ public final class PdfFileParser {
             return 0;
         }
         PdfObject ref = trailer.getValue(ROOT_KEY);
-        return ref != null && ref.isReference() ? ref.asReference().getObjectNumber2() : 0;
+        return ref != null && ref.isReference() ? ref.asReference().getTargetNumber() : 0;
     }
 
     public PdfDictionary getCatalog() {
@@ -556,7 +556,7 @@ public final class PdfFileParser {
             return null;
         }
         if (infoObj.isReference()) {
-            PdfObject info = objectStore.getOrLoad(infoObj.asReference().getObjectNumber2());
+            PdfObject info = objectStore.getOrLoad(infoObj.asReference().getTargetNumber());
             return info != null ? info.getDictionary() : null;
         } else {
             return infoObj.getDictionary();

@@ -148,7 +148,7 @@ public final class PdfLinearizer {
             // Keep the existing /Encrypt dictionary and reuse the loaded crypt keys.
             cryptParams = doc.getTrailer();
             if (inheritedEncrypt instanceof PdfReference) {
-                encryptNum = ((PdfReference) inheritedEncrypt).getObjectNumber2();
+                encryptNum = ((PdfReference) inheritedEncrypt).getTargetNumber();
             } else if (inheritedEncrypt instanceof PdfDictionary) {
                 // A direct /Encrypt dictionary is stored as its own object so the trailer can
                 // refer to it by number.
@@ -557,7 +557,7 @@ public final class PdfLinearizer {
             return;
         }
         if (obj instanceof PdfReference) {
-            int n = ((PdfReference) obj).getObjectNumber2();
+            int n = ((PdfReference) obj).getTargetNumber();
             // out.add returns false for numbers already collected, which stops cycles. The depth
             // limit caps nesting within a single chain.
             if (n > 0 && (n == allowedPageObjNum || !skipPages.contains(n))) {
@@ -708,7 +708,7 @@ public final class PdfLinearizer {
 
     private static Integer findRemapped(PdfObject v, Map<Integer, Integer> oldToNew) {
         if (!(v instanceof PdfReference)) return null;
-        return oldToNew.get(((PdfReference) v).getObjectNumber2());
+        return oldToNew.get(((PdfReference) v).getTargetNumber());
     }
 
     // ------------------------------------------------------------------
@@ -829,7 +829,7 @@ public final class PdfLinearizer {
      * Renders an object reference as {@code N 0 R} (or {@code null} when it is not a reference).
      */
     private static String referenceString(PdfObject obj) {
-        return obj instanceof PdfReference ? ((PdfReference) obj).getObjectNumber2() + " 0 R" : "null";
+        return obj instanceof PdfReference ? ((PdfReference) obj).getTargetNumber() + " 0 R" : "null";
     }
 
     private static String readIdString(PdfDictionary trailer) {

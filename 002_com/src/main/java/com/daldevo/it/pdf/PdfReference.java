@@ -114,7 +114,7 @@ public final class PdfReference extends PdfObject {
     }
 
     /** Returns the referenced object number. */
-    public int getObjectNumber2() {
+    public int getTargetNumber() {
         return objectNumber;
     }
 }

@@ -130,7 +130,7 @@ public final class PdfWriter {
                 return null;
             }
             if (value instanceof PdfReference reference) {
-                return new SecurityPlan(encryptor, reference.getObjectNumber2(), doc.getMinorVersion(), null);
+                return new SecurityPlan(encryptor, reference.getTargetNumber(), doc.getMinorVersion(), null);
             }
             if (value instanceof PdfDictionary dictionary) {
                 // A direct Encrypt dictionary gets the number after maxObject and the trailer is
@@ -158,7 +158,7 @@ public final class PdfWriter {
         PdfTreeIterator walker = new PdfTreeIterator(trailer);
         for (PdfObject object = walker.next(); object != null; object = walker.next()) {
             if (object instanceof PdfReference reference) {
-                reachable.add(reference.getObjectNumber2());
+                reachable.add(reference.getTargetNumber());
             }
         }
         PdfDictionary root = doc.getRootDictionary();

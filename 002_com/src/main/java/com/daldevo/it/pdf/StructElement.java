@@ -146,7 +146,7 @@ public final class StructElement {
         PdfReference pageRef = pgValue != null ? pgValue.asReference() : null;
         // Without a /Pg reference the page is 0, which equals getPageIndex only when the tree has
         // no current page.
-        int elementPageIndex = pageRef != null ? pageRef.getObjectNumber2() : 0;
+        int elementPageIndex = pageRef != null ? pageRef.getTargetNumber() : 0;
 
         // /K is either a single kid or an array. Each array entry gets exactly one slot, including
         // entries that are skipped.
@@ -190,7 +190,7 @@ public final class StructElement {
         PdfObject childPgValue = childDict.getValue(PG_KEY);
         PdfReference childPageRef = childPgValue != null ? childPgValue.asReference() : null;
         // A child's own /Pg overrides the page inherited from the element.
-        int childPageIndex = (childPageRef != null) ? childPageRef.getObjectNumber2() : elementPageIndex;
+        int childPageIndex = (childPageRef != null) ? childPageRef.getTargetNumber() : elementPageIndex;
         PdfKey typeName = childDict.getNameObject(TYPE_KEY);
 
         // Only /MCR and /OBJR children are filtered by page. Nested structure elements are kept
@@ -205,14 +205,14 @@ public final class StructElement {
             PdfObject stmValue = childDict.getValue(STM_KEY);
             PdfReference stmRef = stmValue != null ? stmValue.asReference() : null;
             // Without an /Stm reference the object number is 0.
-            slot.objectNumber = stmRef != null ? stmRef.getObjectNumber2() : 0;
+            slot.objectNumber = stmRef != null ? stmRef.getTargetNumber() : 0;
             slot.pageIndex = childPageIndex;
             slot.mcid = childDict.getInt(MCID_KEY);
         } else if (OBJR_KEY.equals(typeName)) {
             slot.kind = ChildSlot.SlotKind.OBJECT;
             PdfObject objValue = childDict.getValue(OBJ_KEY);
             PdfReference objRef = objValue != null ? objValue.asReference() : null;
-            slot.objectNumber = objRef != null ? objRef.getObjectNumber2() : 0;
+            slot.objectNumber = objRef != null ? objRef.getTargetNumber() : 0;
             slot.pageIndex = childPageIndex;
         } else {
             // Any dictionary that is neither /MCR nor /OBJR, including one with no /Type, is

@@ -252,7 +252,7 @@ public final class StructTree {
             PdfReference kidRef = (kidValue != null) ? kidValue.asReference() : null;
             // Only indirect references in the /K array can match; direct dictionaries are never
             // linked.
-            if (kidRef != null && kidRef.getObjectNumber2() == elementDict.getObjectNumber()) {
+            if (kidRef != null && kidRef.getTargetNumber() == elementDict.getObjectNumber()) {
                 this.elements.set(index, element);
                 linked = true;
             }

@@ -99,13 +99,13 @@ public final class PdfObjectNode {
     if (!(object instanceof PdfReference reference)) {
       return Optional.of(this);
     }
-    PdfObject target = table == null ? null : table.getOrLoad(reference.getObjectNumber2());
+    PdfObject target = table == null ? null : table.getOrLoad(reference.getTargetNumber());
     return target == null ? Optional.empty() : Optional.of(new PdfObjectNode(target, table));
   }
 
   /** The number of the object a reference points to, or of this object; 0 for a direct object. */
   public int objectNumber() {
-    return object instanceof PdfReference reference ? reference.getObjectNumber2()
+    return object instanceof PdfReference reference ? reference.getTargetNumber()
         : object.getObjectNumber();
   }
 
