@@ -289,7 +289,7 @@ public final class AcroForm {
   private static void setFieldValue(Destination field, PdfObject value) {
     Destination.FieldType type = field.getType();
     if (type == Destination.FieldType.CHECK_BOX || type == Destination.FieldType.RADIO_BUTTON) {
-      PdfKey onState = value.getBytes2();
+      PdfKey onState = value.getBytes();
       boolean checked = !onState.isEmpty() && !offValue.equals(onState);
       for (int i = 0; i < field.getItemCount(); i++) {
         ButtonWidget item = field.getItem(i);

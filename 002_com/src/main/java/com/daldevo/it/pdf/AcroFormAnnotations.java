@@ -179,7 +179,7 @@ public final class AcroFormAnnotations {
         if (ftObj == null) {
             return;
         }
-        PdfKey ft = ftObj.getBytes2();
+        PdfKey ft = ftObj.getBytes();
         PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.FLAGS_KEY);
         int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
@@ -199,7 +199,7 @@ public final class AcroFormAnnotations {
                 // appearance is always drawn even for a field that is currently off.
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
                     PdfObject vObj = Destination.findAttribute(fieldDict, Destination.VALUE_KEY);
-                    currentAS = (vObj != null) ? vObj.getBytes2() : PdfKey.EMPTY;
+                    currentAS = (vObj != null) ? vObj.getBytes() : PdfKey.EMPTY;
                 }
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
                     currentAS = PdfKey.of("Yes");
@@ -571,7 +571,7 @@ public final class AcroFormAnnotations {
     static void refreshAppearance(CoreDocument doc, PdfDictionary fieldDict) {
         PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
         if (ftObj == null) return;
-        PdfKey ft = ftObj.getBytes2();
+        PdfKey ft = ftObj.getBytes();
 
         if (Destination.textTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict, AnnotationAppearances2.FieldType.TEXT_FIELD);

@@ -172,11 +172,11 @@ public final class AcroFormFonts implements FontProvider {
     // findAttribute also finds a /DA inherited from parent fields.
     PdfObject daObj = Destination.findAttribute(fieldDict, DA_KEY);
     if (daObj != null) {
-      da = daObj.getBytes2();
+      da = daObj.getBytes();
     }
     if (isField && da.isEmpty()) {
       PdfObject acroDa = Destination.findAttribute(acroForm, DA_KEY);
-      da = acroDa != null ? acroDa.getBytes2() : PdfKey.EMPTY;
+      da = acroDa != null ? acroDa.getBytes() : PdfKey.EMPTY;
     }
     if (da.isEmpty()) {
       return null;

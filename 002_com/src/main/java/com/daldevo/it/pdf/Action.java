@@ -155,7 +155,7 @@ public final class Action {
                 // returned as stored.
                 if (base != null && (base.isHexString() || base.isStream())) {
                     uri = new PdfStringBuilder()
-                            .appendString(base.getBytes2())
+                            .appendString(base.getBytes())
                             .appendString(uri)
                             .toByteString();
                 }

@@ -190,7 +190,7 @@ public final class AnnotationAppearances {
                 PdfObject object = array.get(i);
                 if (object != null && object.isName())
                 {
-                    styles[i] = object.getBytes2();
+                    styles[i] = object.getBytes();
                 }
             }
         }

@@ -475,7 +475,7 @@ public class AnnotationModel {
                 endings[i] = value.asArray().getName(i);
             }
         } else if (value != null && value.isName()) {
-            endings[0] = value.getBytes2();
+            endings[0] = value.getBytes();
         }
         return endings;
     }
@@ -483,7 +483,7 @@ public class AnnotationModel {
     /** /LE of a free text annotation: the style of the callout's end, "None" when absent. */
     public PdfKey calloutEnding() {
         PdfObject value = dictionary.getDirectValue(LINE_ENDINGS_KEY);
-        return value != null && value.isName() ? value.getBytes2() : NONE;
+        return value != null && value.isName() ? value.getBytes() : NONE;
     }
 
     /** /CL of a free text annotation, or null. */

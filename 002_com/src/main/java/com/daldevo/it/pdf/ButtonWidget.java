@@ -134,7 +134,7 @@ public final class ButtonWidget {
         }
         // DV is compared with this widget's on-state, so among radio widgets only the one whose
         // state matches reports true.
-        return defaultValue.getBytes2().equals(getAppearanceState());
+        return defaultValue.getBytes().equals(getAppearanceState());
     }
 
     public HighlightMode getHighlightMode() {
@@ -262,7 +262,7 @@ public final class ButtonWidget {
         }
         PdfObject defaultAppearance = this.field.findAttribute(Destination.DEFAULT_APPEARANCE_KEY);
         if (defaultAppearance != null) {
-            return new DefaultAppearance(defaultAppearance.getBytes2());
+            return new DefaultAppearance(defaultAppearance.getBytes());
         }
         return this.resolver.getDefaultAppearance();
     }

@@ -110,7 +110,7 @@ public abstract class ColorSpace {
             return null;
         }
         if (value.isName()) {
-            return forName(value.getBytes2());
+            return forName(value.getBytes());
         }
         PdfArray array = value.asArray();
         if (array == null || !visited.add(array)) {

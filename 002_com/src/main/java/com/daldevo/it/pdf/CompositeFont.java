@@ -76,7 +76,7 @@ public final class CompositeFont extends PdfFontBase {
 		fontType = cidFontType0Name.equals(subtype) ? FontProgramType.TYPE1 : FontProgramType.TRUE_TYPE;
 
 		if (encoding.isName()) {
-			cmap = new CMap(encoding.getBytes2());
+			cmap = new CMap(encoding.getBytes());
 		} else if (encoding.isStream()) {
 			PdfStream encStream = encoding.asStream();
 			StreamDecoder decoder = new StreamDecoder(encStream);
@@ -138,7 +138,7 @@ public final class CompositeFont extends PdfFontBase {
 			if (cidToGidStm != null) {
 				cidToGidStream = new StreamDecoder(cidToGidStm);
 				cidToGidStream.decode();
-			} else if (fontProgram != null && cidToGidMap.isName() && identityName.equals(cidToGidMap.getBytes2())) {
+			} else if (fontProgram != null && cidToGidMap.isName() && identityName.equals(cidToGidMap.getBytes())) {
 				hasCidToGidIdentity = true;
 			}
 		}

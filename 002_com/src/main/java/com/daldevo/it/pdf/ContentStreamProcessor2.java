@@ -326,7 +326,7 @@ public final class ContentStreamProcessor2 {
     }
 
     /**
-     * Names are returned directly. Other objects give getBytes2, which is how Tj reads its string.
+     * Names are returned directly. Other objects give getBytes, which is how Tj reads its string.
      * Numbers, missing and out-of-range operands give PdfKey.EMPTY, never null.
      */
     private PdfKey getNameOperand(int index) {
@@ -335,7 +335,7 @@ public final class ContentStreamProcessor2 {
             if (this.operandTypes[idx] == 2) {
                 return this.operandNames[idx];
             } else {
-                return this.operandTypes[idx] == 0 && this.operandObjects[idx] != null ? this.operandObjects[idx].getBytes2() : PdfKey.EMPTY;
+                return this.operandTypes[idx] == 0 && this.operandObjects[idx] != null ? this.operandObjects[idx].getBytes() : PdfKey.EMPTY;
             }
         } else {
             return PdfKey.EMPTY;
@@ -1140,7 +1140,7 @@ public final class ContentStreamProcessor2 {
                 if (dict.containsKey(COLOR_SPACE_NAME)) {
                     colorSpace = dict.get(COLOR_SPACE_NAME);
                     if (colorSpace != null && colorSpace.isName()) {
-                        PdfKey name = colorSpace.getBytes2();
+                        PdfKey name = colorSpace.getBytes();
                         // A named color space other than the three device spaces is looked up in
                         // the ColorSpace resources. A resolved non-stream object is stored in the
                         // dictionary as a copy.
@@ -1293,7 +1293,7 @@ public final class ContentStreamProcessor2 {
             if (value.isName()) {
                 // Every name value is expanded with the filter/color-space table, whatever its
                 // key. /CS /RGB becomes /ColorSpace /DeviceRGB.
-                PdfKey filterAbbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, value.getBytes2());
+                PdfKey filterAbbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, value.getBytes());
                 if (filterAbbrev != null) {
                     patches.add(new PdfKey[]{null, currentKey, filterAbbrev});
                 }
@@ -1315,7 +1315,7 @@ public final class ContentStreamProcessor2 {
         for(int i = 0; i < arr.size(); ++i) {
             PdfObject entry = arr.getRaw(i);
             if (entry.isName()) {
-                PdfKey abbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, entry.getBytes2());
+                PdfKey abbrev = lookupAbbreviation(INLINE_FILTER_ABBREVS, entry.getBytes());
                 if (abbrev != null) {
                     arr.set(i, new PdfName(abbrev));
                 }
@@ -1723,7 +1723,7 @@ public final class ContentStreamProcessor2 {
                 PdfArray array = value.asArray();
                 key = array.size() > 0 ? array.getName(0) : PdfKey.EMPTY;
             } else {
-                key = value.isName() ? value.getBytes2() : PdfKey.EMPTY;
+                key = value.isName() ? value.getBytes() : PdfKey.EMPTY;
             }
 
             return BLEND_MODES.getOrDefault(key, BlendMode.NORMAL);
@@ -1871,7 +1871,7 @@ public final class ContentStreamProcessor2 {
             PdfKey tag = this.getNameOperand(1);
             MarkedContentList entry;
             if (propsObj.isName()) {
-                PdfKey propsName = propsObj.getBytes2();
+                PdfKey propsName = propsObj.getBytes();
                 PdfDictionary dict = this.getResourceDictionary(PROPERTIES_NAME);
                 // A named property list that is missing from the Properties resources pushes
                 // the tag alone, so the matching EMC stays balanced.
@@ -2030,7 +2030,7 @@ public final class ContentStreamProcessor2 {
             PdfObject item = array.get(i);
             if (item != null) {
                 if (item.isString()) {
-                    PdfKey current = item.getBytes2();
+                    PdfKey current = item.getBytes();
                     // Empty strings are skipped. Non-string items are read as numbers.
                     if (!current.isEmpty()) {
                         items.add(current.toBytes());

@@ -164,7 +164,7 @@ public final class CryptParams {
         }
         PdfHexString string = obj.asHexString();
         if (string != null) {
-            byte[] bytes = string.getBytes2().toBytes();
+            byte[] bytes = string.getBytes().toBytes();
             string.setBytes(PdfKey.of(encrypt ? encryptBytes(num, gen, bytes) : decryptBytes(num, gen, bytes)));
             return;
         }

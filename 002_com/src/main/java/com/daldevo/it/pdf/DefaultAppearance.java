@@ -116,7 +116,7 @@ public final class DefaultAppearance {
     PdfKey da = PdfKey.of("");
     PdfObject localDa = Destination.findAttribute(fieldDict, DA_KEY);
     if (localDa != null) {
-      da = localDa.getBytes2();
+      da = localDa.getBytes();
     }
     // The AcroForm value is read only when the field's own or inherited /DA is empty.
     if (da.length() == 0 && acroForm != null) {

@@ -79,7 +79,7 @@ public final class Destination
         // /FT is inherited, so kids take the parent's type. An absent or unrecognized /FT leaves
         // UNKNOWN.
         PdfObject typeAttr = findInheritedAttribute(FIELD_TYPE_KEY);
-        PdfKey typeName = typeAttr != null ? typeAttr.getBytes2() : PdfKey.EMPTY;
+        PdfKey typeName = typeAttr != null ? typeAttr.getBytes() : PdfKey.EMPTY;
         int flags = getFlags();
         // Mask 1 is read-only and mask 4 is no-export. Both are read only here, so setFlags does
         // not update them or the type.
@@ -755,7 +755,7 @@ public final class Destination
                 PdfObject value = findValueAttr();
                 if (value != null)
                 {
-                    oldOnName = value.getBytes2();
+                    oldOnName = value.getBytes();
                 }
                 // /V may be inherited from a parent; Off is written to this dictionary.
                 if (oldOnName.equals(onName))
@@ -999,7 +999,7 @@ public final class Destination
         // its entries.
         if (selection.isHexString() || selection.isNumber())
         {
-            return selection.getBytes2().isEmpty() ? 0 : 1;
+            return selection.getBytes().isEmpty() ? 0 : 1;
         }
         PdfArray list = selection.asArray();
         return list != null ? list.size() : 0;

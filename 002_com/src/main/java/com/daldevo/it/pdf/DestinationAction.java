@@ -42,7 +42,7 @@ public final class DestinationAction {
     }
     // Names and hex strings are keys into the document's named destinations.
     if (dest.isHexString() || dest.isName()) {
-      return new DestinationAction(NameTree.findDestination(document, dest.getBytes2()));
+      return new DestinationAction(NameTree.findDestination(document, dest.getBytes()));
     }
     return new DestinationAction(dest.isArray() ? dest.asArray() : null);
   }
@@ -99,7 +99,7 @@ public final class DestinationAction {
     if (nameObj == null) {
       return 0;
     }
-    PdfKey name = nameObj.getBytes2();
+    PdfKey name = nameObj.getBytes();
     // The search starts at 1 so the empty key at index 0 never matches; /FitH returns 3.
     for (int i = 1; i < TYPE_NAME_KEYS.length; i++) {
       if (TYPE_NAME_KEYS[i].equals(name)) {

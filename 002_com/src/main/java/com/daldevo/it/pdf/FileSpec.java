@@ -26,7 +26,7 @@ public final class FileSpec {
             if (raw.isEmpty()) {
                 PdfHexString data = resolveValue(spec.getDirectValue(fileKey));
                 if (data != null) {
-                    raw = Chars.fromAnsi(data.getBytes2().toBytes());
+                    raw = Chars.fromAnsi(data.getBytes().toBytes());
                 }
             }
             // For a URL file system the name is returned as found in UF or F, even when empty; the
@@ -40,7 +40,7 @@ public final class FileSpec {
                 for (int i = 2; i < osKeys.length; i++) {
                     PdfHexString data = resolveValue(spec.getDirectValue(osKeys[i]));
                     if (data != null) {
-                        return Chars.fromAnsi(data.getBytes2().toBytes());
+                        return Chars.fromAnsi(data.getBytes().toBytes());
                     }
                 }
             }
@@ -48,7 +48,7 @@ public final class FileSpec {
             // A source that is not a dictionary is taken as a bare file-name string.
             PdfHexString contents = this.source != null ? this.source.asHexString() : null;
             if (contents != null) {
-                raw = Chars.fromAnsi(contents.getBytes2().toBytes());
+                raw = Chars.fromAnsi(contents.getBytes().toBytes());
             }
         }
         return raw;

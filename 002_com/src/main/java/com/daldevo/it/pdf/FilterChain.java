@@ -105,7 +105,7 @@ public final class FilterChain {
             if (!filter.isName()) {
                 return null;
             }
-            out.add(new FilterStep(filter.getBytes2(), parms != null ? parms.getDictionary() : null));
+            out.add(new FilterStep(filter.getBytes(), parms != null ? parms.getDictionary() : null));
             return out;
         }
         PdfArray parmsArray = parms != null ? parms.asArray() : null;
@@ -115,7 +115,7 @@ public final class FilterChain {
                 return null;
             }
             PdfDictionary p = parmsArray != null ? parmsArray.getDictionary(i) : null;
-            out.add(new FilterStep(name.getBytes2(), p));
+            out.add(new FilterStep(name.getBytes(), p));
         }
         return out;
     }

@@ -349,7 +349,7 @@ public final class FormAppearances
       PdfObject inherited = Destination.findAttribute(dict, DA_KEY);
       if (inherited != null)
       {
-         return new DefaultAppearance(inherited.getBytes2());
+         return new DefaultAppearance(inherited.getBytes());
       }
       PdfDictionary acroForm = getAcroForm(document);
       return new DefaultAppearance(acroForm != null ? acroForm.getName(DA_KEY) : PdfKey.EMPTY);

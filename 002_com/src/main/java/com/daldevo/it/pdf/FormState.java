@@ -312,7 +312,7 @@ public final class FormState implements AcroForm.FormListener {
             }
             PdfObject value = field.getDirectValue(Destination.VALUE_KEY);
             String text = value == null ? "" : value.isName()
-                ? new String(value.getBytes2().toBytes(), StandardCharsets.ISO_8859_1) : value.getRange().toString();
+                ? new String(value.getBytes().toBytes(), StandardCharsets.ISO_8859_1) : value.getRange().toString();
             if (out.length() > 0) {
                 out.append('&');
             }

@@ -87,7 +87,7 @@ public final class IndexedColorSpace extends ColorSpace {
         byte[] table = new byte[0];
         PdfStream stream = obj.asStream();
         if (obj.asHexString() != null) {
-            table = obj.getBytes2().toBytes();
+            table = obj.getBytes().toBytes();
 
         } else if (stream != null) {
             StreamDecoder decoder = new StreamDecoder(stream);

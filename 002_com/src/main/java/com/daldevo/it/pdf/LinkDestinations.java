@@ -100,7 +100,7 @@ public final class LinkDestinations {
             if (!obj.isName() && !obj.isString()) {
                 return;
             }
-            name = obj.getBytes2();
+            name = obj.getBytes();
             // A name is looked up in the source's name tree; if the lookup fails, the entry keeps
             // its name, a null array and page index -1.
             array = NameTree.lookup(document, name);

@@ -152,7 +152,7 @@ public final class NameTree {
                 if (key == null) {
                     continue;
                 }
-                out.add(new Entry(FilterChain.fromSpan(key.getBytes2().asSpan()), names.getObject(i + 1)));
+                out.add(new Entry(FilterChain.fromSpan(key.getBytes().asSpan()), names.getObject(i + 1)));
             }
         }
         PdfArray kids = node.getArray(KIDS_KEY);
@@ -205,7 +205,7 @@ public final class NameTree {
         int at = names.size() / 2 * 2;
         for (int i = 0; i + 1 < names.size(); i += 2) {
             PdfObject existing = names.getObject(i);
-            PdfKey existingKey = existing != null ? existing.getBytes2() : PdfKey.EMPTY;
+            PdfKey existingKey = existing != null ? existing.getBytes() : PdfKey.EMPTY;
             if (FilterChain.fromSpan(existingKey.asSpan()).equals(name)) {
                 names.set(i + 1, value);
                 return;

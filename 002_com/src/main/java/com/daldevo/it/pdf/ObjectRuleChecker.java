@@ -225,12 +225,12 @@ public final class ObjectRuleChecker {
                 if (value != null && value.isArray()) {
                     checkColourSpace(value.asArray(), level);
                 } else if (value != null && value.isName()) {
-                    checkDeviceColour(nameOf(value.getBytes2()), level);
+                    checkDeviceColour(nameOf(value.getBytes()), level);
                 }
             }
         }
         if (colourSpace != null && colourSpace.isName()) {
-            checkDeviceColour(nameOf(colourSpace.getBytes2()), level);
+            checkDeviceColour(nameOf(colourSpace.getBytes()), level);
         }
     }
 
@@ -270,7 +270,7 @@ public final class ObjectRuleChecker {
             reportFix(clause, "a graphics state has a transfer function (TR)");
         }
         PdfObject tr2 = dict.getDirectValue(PdfKey.of("TR2"));
-        if (tr2 != null && !(tr2.isName() && "Default".equals(nameOf(tr2.getBytes2())))) {
+        if (tr2 != null && !(tr2.isName() && "Default".equals(nameOf(tr2.getBytes())))) {
             reportFix(clause, "a graphics state has a TR2 other than Default");
         }
         if (level == 1 && TransparencyDetector.isTransparentState(dict)) {
@@ -324,7 +324,7 @@ public final class ObjectRuleChecker {
         } else if (family.equals("Indexed") || family.equals("Separation") || family.equals("DeviceN")) {
             PdfObject base = space.getObject(family.equals("Indexed") ? 1 : 2);
             if (base != null && base.isName()) {
-                checkDeviceColour(nameOf(base.getBytes2()), level);
+                checkDeviceColour(nameOf(base.getBytes()), level);
             } else if (base != null && base.isArray()) {
                 checkColourSpace(base.asArray(), level);
             }
@@ -383,7 +383,7 @@ public final class ObjectRuleChecker {
     /** The bytes of the name or string under {@code key}, references resolved; empty when absent. */
     static PdfKey nameEntry(PdfDictionary dict, PdfKey key) {
         PdfObject value = dict != null ? dict.getDirectValue(key) : null;
-        return value != null && (value.isName() || value.isHexString()) ? value.getBytes2() : PdfKey.EMPTY;
+        return value != null && (value.isName() || value.isHexString()) ? value.getBytes() : PdfKey.EMPTY;
     }
 
     /** Same as {@link #nameEntry}. */

@@ -189,7 +189,7 @@ public final class OptionalContent {
             }
             return false;
         } else {
-            PdfKey entry = intentObj.getBytes2();
+            PdfKey entry = intentObj.getBytes();
             return (entry.equals(allKey) || entry.equals(mode));
         }
     }

@@ -98,7 +98,7 @@ public final class PdfArray extends PdfObject {
     /** The bytes of the element at {@code index} (name, string or number text), or empty. */
     public PdfKey getName(int index) {
         PdfObject v = getObject(index);
-        return v == null ? PdfKey.EMPTY : v.getBytes2();
+        return v == null ? PdfKey.EMPTY : v.getBytes();
     }
 
     /** Same as {@link #getName(int)}. */

@@ -24,7 +24,7 @@ public final class PdfBoolean extends PdfObject {
     public int getInt() { return value ? 1 : 0; }
 
     @Override
-    public PdfKey getBytes2() { return value ? TRUE_TEXT : FALSE_TEXT; }
+    public PdfKey getBytes() { return value ? TRUE_TEXT : FALSE_TEXT; }
 
     /** Only the exact text {@code true} gives true. */
     @Override

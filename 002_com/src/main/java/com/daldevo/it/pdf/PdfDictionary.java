@@ -90,14 +90,14 @@ public final class PdfDictionary extends PdfObject {
   /** The name value for {@code key}, or an empty name if absent. */
   public PdfKey getName(PdfKey key) {
     PdfObject v = getValue(key);
-    return v == null ? PdfKey.EMPTY : v.getBytes2();
+    return v == null ? PdfKey.EMPTY : v.getBytes();
   }
   /** Same as {@link #getName}: the raw bytes of a name or string value. */
   public PdfKey getByteString(PdfKey key) { return getName(key); }
   /** The name value for {@code key}, or {@code def} if absent. */
   public PdfKey getNameOr(PdfKey key, PdfKey def) {
     PdfObject v = getValue(key);
-    return v == null ? def : v.getBytes2();
+    return v == null ? def : v.getBytes();
   }
   /** The string value for {@code key} (references resolved), or empty. */
   public Chars getString(PdfKey key) {
@@ -111,7 +111,7 @@ public final class PdfDictionary extends PdfObject {
   public PdfKey getNameObject(PdfKey key) {
     PdfObject v = getValue(key);
     PdfName a = v == null ? null : v.asName();
-    return a == null ? PdfKey.EMPTY : a.getBytes2();
+    return a == null ? PdfKey.EMPTY : a.getBytes();
   }
   /** Boolean value for {@code key}, or {@code def} if absent / not a boolean. */
   public boolean getBoolean(PdfKey key, boolean def) {

@@ -56,7 +56,7 @@ public final class PdfHexString extends PdfObject {
     }
 
     @Override
-    public PdfKey getBytes2() {
+    public PdfKey getBytes() {
         return value;
     }
 

@@ -84,14 +84,14 @@ public final class PdfImageDecoder {
             return false;
         }
         if (filter.isName()) {
-            return isDctName(filter.getBytes2());
+            return isDctName(filter.getBytes());
         }
         PdfArray arr = filter.asArray();
         if (arr == null || arr.size() == 0) {
             return false;
         }
         PdfObject last = arr.get(arr.size() - 1);
-        return last != null && last.isName() && isDctName(last.getBytes2());
+        return last != null && last.isName() && isDctName(last.getBytes());
     }
 
     private static boolean isDctName(PdfKey name) {

@@ -37,7 +37,7 @@ public final class PdfName extends PdfObject {
     }
 
     @Override
-    public PdfKey getBytes2() { return bytes != null ? bytes : PdfKey.of(this); }
+    public PdfKey getBytes() { return bytes != null ? bytes : PdfKey.of(this); }
 
     @Override
     public Chars getRange() { return FilterChain.fromSpan(span); }
@@ -57,7 +57,7 @@ public final class PdfName extends PdfObject {
         // compared.
         if (!other.matches(PdfName.ofAscii("/")))
             return false;
-        PdfKey name = ActionUtil.encodeName(getBytes2());
+        PdfKey name = ActionUtil.encodeName(getBytes());
         return name.isEmpty() || other.matches(name.view());
     }
 

@@ -39,7 +39,7 @@ public final class PdfNumber extends PdfObject {
 	 * Integers print with no fraction; floats go through the compact formatter.
 	 */
 	@Override
-	public PdfKey getBytes2() { return value.isInteger() ? PdfKey.of(value.getIntValue()) : formatFloat(getFloat()); }
+	public PdfKey getBytes() { return value.isInteger() ? PdfKey.of(value.getIntValue()) : formatFloat(getFloat()); }
 
 	@Override
 	public PdfNumber asNumber() { return this; }
@@ -47,7 +47,7 @@ public final class PdfNumber extends PdfObject {
 	@Override
 	public boolean matches(Sized other) {
 		// Expects a separating space before the number text.
-		return other.matches(PdfName.ofAscii(" ")) && other.matches(getBytes2().view());
+		return other.matches(PdfName.ofAscii(" ")) && other.matches(getBytes().view());
 	}
 
 	private static PdfKey formatFloat(float f) {

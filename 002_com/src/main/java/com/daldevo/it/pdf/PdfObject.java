@@ -46,8 +46,8 @@ public abstract class PdfObject {
 		return copyRecursive(deep, new HashSet<>());
 	}
 
-	public PdfKey getBytes2() { return PdfKey.EMPTY; }
-	public PdfKey value() { return getBytes2(); }
+	public PdfKey getBytes() { return PdfKey.EMPTY; }
+	public PdfKey value() { return getBytes(); }
 	public Chars getRange() { return Chars.EMPTY; }
 
 	public float getFloat() { return 0; }

@@ -39,12 +39,12 @@ public final class PdfReference extends PdfObject {
     }
 
     @Override
-    public PdfKey getBytes2() {
+    public PdfKey getBytes() {
         // getLiveTarget yields null when there is no table, the object is missing, or the target
         // is itself a reference. So this reads as empty bytes here, 0 for numbers and a null
         // dictionary, and reference chains are never followed.
         PdfObject t = getLiveTarget();
-        return t != null ? t.getBytes2() : PdfKey.EMPTY;
+        return t != null ? t.getBytes() : PdfKey.EMPTY;
     }
 
     @Override

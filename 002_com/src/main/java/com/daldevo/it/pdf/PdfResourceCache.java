@@ -158,7 +158,7 @@ public final class PdfResourceCache {
      * built-in spaces and get no further override.
      */
     private ColorSpace resolveNamedColorSpace(PdfObject obj, PdfDictionary resources, Set<PdfObject> stack, Set<PdfObject> visited) {
-        PdfKey name = obj.getBytes2();
+        PdfKey name = obj.getBytes();
         ColorSpace builtIn = ColorSpace.forName(name);
         if (builtIn == null && resources != null) {
             PdfDictionary colorSpaces = resources.getDictionary(colorSpaceKey);

@@ -125,7 +125,7 @@ public final class PdfXChecker {
         }
         // /Trapped must be the name /True or /False
         String trapped = info == null ? null
-            : info.getDirectValue(trappedKey) instanceof PdfName name ? ObjectRuleChecker.toText(name.getBytes2()) : null;
+            : info.getDirectValue(trappedKey) instanceof PdfName name ? ObjectRuleChecker.toText(name.getBytes()) : null;
         if (!"True".equals(trapped) && !"False".equals(trapped)) {
             violations.add(new String[]{"Identification", "/Info /Trapped is not the name /True or /False"});
         }

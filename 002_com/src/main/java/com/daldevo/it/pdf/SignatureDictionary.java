@@ -58,7 +58,7 @@ public final class SignatureDictionary {
     /** The /Contents bytes (the encoded signature), or empty. */
     public byte[] contents() {
         PdfObject v = dict.getDirectValue(CONTENTS_KEY);
-        return v != null && v.isHexString() ? v.getBytes2().toBytes() : new byte[0];
+        return v != null && v.isHexString() ? v.getBytes().toBytes() : new byte[0];
     }
 
     /**

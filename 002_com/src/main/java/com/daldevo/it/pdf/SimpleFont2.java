@@ -96,7 +96,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
                 }
                 return;
             }
-            PdfKey name = encoding.getBytes2();
+            PdfKey name = encoding.getBytes();
             // A MacExpertEncoding name is read as WinAnsi. Unknown names keep the current type.
             if (MAC_EXPERT_NAME.equals(name)) {
                 name = WIN_ANSI_NAME;
@@ -140,7 +140,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
                 continue;
             }
             if (obj.isName()) {
-                if (code >= 0 && code < glyphNames.length) {glyphNames[code] = new String(obj.getBytes2().toBytes(),StandardCharsets.US_ASCII);}
+                if (code >= 0 && code < glyphNames.length) {glyphNames[code] = new String(obj.getBytes().toBytes(),StandardCharsets.US_ASCII);}
                 code++;
             } else {
                 code = obj.getInt();

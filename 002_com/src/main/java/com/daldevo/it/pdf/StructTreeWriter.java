@@ -559,7 +559,7 @@ public final class StructTreeWriter {
 			for (int j = 0; j + 1 < names.size(); j += 2) {
 				PdfObject name = names.get(j);
 				if (name != null && name.isHexString()) {
-					if (Arrays.compareUnsigned(name.getBytes2().toBytes(), node.idBytes) <= 0) {
+					if (Arrays.compareUnsigned(name.getBytes().toBytes(), node.idBytes) <= 0) {
 						continue;
 					}
 					pos = j;
@@ -714,7 +714,7 @@ public final class StructTreeWriter {
 			for (int i = 0; i < names.size(); i += 2) {
 				PdfObject name = names.get(i);
 				if (name != null && name.isHexString()) {
-					final String text = new String(name.getBytes2().toBytes(), StandardCharsets.US_ASCII);
+					final String text = new String(name.getBytes().toBytes(), StandardCharsets.US_ASCII);
 					if (text.startsWith("ID")) {
 						try {
 							idCounter = Math.max(idCounter, Integer.parseInt(text.substring(2)));

@@ -128,9 +128,9 @@ public final class TransparencyDetector {
         PdfObject bmObj = dict.getDirectValue(PdfKey.of("BM"));
         String bmName = null;
         if (bmObj instanceof PdfName name) {
-            bmName = ObjectRuleChecker.asString(name.getBytes2());
+            bmName = ObjectRuleChecker.asString(name.getBytes());
         } else if (bmObj instanceof PdfArray arr && arr.size() > 0 && arr.get(0) instanceof PdfName first) {
-            bmName = ObjectRuleChecker.asString(first.getBytes2());
+            bmName = ObjectRuleChecker.asString(first.getBytes());
         }
 
         if (bmName != null && !bmName.equals("Normal") && !bmName.equals("Compatible")) {
@@ -141,7 +141,7 @@ public final class TransparencyDetector {
         PdfObject smask = dict.getDirectValue(PdfKey.of("SMask"));
         if (smask != null) {
             if (smask instanceof PdfName name) {
-                if (!"None".equals(ObjectRuleChecker.asString(name.getBytes2()))) {
+                if (!"None".equals(ObjectRuleChecker.asString(name.getBytes()))) {
                     return true;
                 }
             } else {

@@ -58,7 +58,7 @@ public final class PdfLinkAnnotation extends PdfAnnotation {
 		destination = destination == null ? null : destination.unwrap();
 		if (destination == null || destination.isArray()) return "";
 		// A name destination gives its text; any other object gives the text of its range.
-		return destination.isName() ? AnnotationFactory.toText(destination.getBytes2())
+		return destination.isName() ? AnnotationFactory.toText(destination.getBytes())
 				: destination.getRange().toString();
 	}
 

@@ -54,7 +54,7 @@ public final class PdfObjectNode {
   /** The text of a string or the characters of a name; empty for other kinds. */
   public String text() {
     return object.isHexString() ? object.getRange().toString()
-        : object.isName() ? latin1(object.getBytes2()) : "";
+        : object.isName() ? latin1(object.getBytes()) : "";
   }
 
   /** The keys of a dictionary or stream dictionary, without the slash. */
