@@ -46,7 +46,7 @@ public abstract class AbstractSurfaceHost extends Observable {
 
     protected abstract boolean isInside(int x, int y);
 
-    public abstract boolean contains2(PointF point);
+    public abstract boolean contains(PointF point);
 
     public abstract FloatRect2 getExtent();
 

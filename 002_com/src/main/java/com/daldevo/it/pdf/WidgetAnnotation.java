@@ -39,7 +39,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       return getOrCreateDict(getWidgetDict(), APPEARANCE_KEY);
    }
 
-   protected void reset2() {
+   protected void clearState() {
       this.annot.clearState();
    }
 
@@ -47,7 +47,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       return getContext().getManager().getWidgetTypes().contains(type);
    }
 
-   public FloatRect2 getPage() {
+   public FloatRect2 getRect() {
       return this.annot.getRectangle();
    }
 
@@ -245,7 +245,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
 
    public void updatePageAnnotations() {
       List<FloatRect2> area = new ArrayList<>();
-      area.add(getPage());
+      area.add(getRect());
       FloatRect2 rect = annot.getOptionalRect();
       if (rect != null) {
          area.add(rect);
@@ -265,13 +265,13 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
 
 
    @Override
-   public boolean contains2(PointF pt) {
+   public boolean contains(PointF pt) {
       return false;
    }
 
    @Override
    public FloatRect2 getExtent() {
-      return getPage();
+      return getRect();
    }
 
    /**
