@@ -52,7 +52,7 @@ public abstract sealed class PdfAnnotation permits
     private PdfPage page;
     private AnnotationModel dict;
     private Runnable disposer;
-    private Matrix resources;
+    private Matrix inverseMatrix;
 
     static {
         // The hooks are registered once, when this class is initialized. Until then
@@ -345,12 +345,12 @@ public abstract sealed class PdfAnnotation permits
     }
 
     /**
-     * matrix must be non-null. resources stores its inverse, and getResources inverts that again
+     * matrix must be non-null. inverseMatrix stores its inverse, and getMatrix inverts that again
      * on every call.
      */
     final void bind(AnnotationModel dict, Matrix matrix) {
         this.dict = dict;
-        this.resources = matrix.invert();
+        this.inverseMatrix = matrix.invert();
     }
 
     /**
@@ -373,9 +373,9 @@ public abstract sealed class PdfAnnotation permits
         return disposer;
     }
 
-    final Matrix getResources() {
-        // Before bind, resources is null and this throws NullPointerException.
-        return resources.invert();
+    final Matrix getMatrix() {
+        // Before bind, inverseMatrix is null and this throws NullPointerException.
+        return inverseMatrix.invert();
     }
 
     final AnnotationModel getDict() {
@@ -393,7 +393,7 @@ public abstract sealed class PdfAnnotation permits
 
     /**
      * Stores the rectangle, flags, contents, name and color as given, with no null checks.
-     * Subtype, page, dictionary, disposer, resources and fallbackDate stay as they are.
+     * Subtype, page, dictionary, disposer, inverseMatrix and fallbackDate stay as they are.
      */
     final void restoreState(float x, float y, float width, float height, int flags, String contents, String name,
                             PdfColor color) {

@@ -238,7 +238,7 @@ public final class PdfFreeTextAnnotation extends PdfMarkupAnnotation {
 		// For example, 8 values give 3 points and 5 values give 2.
 		for (int i = 0; i + 1 < values.length && points.size() < 3; i += 2) {
 			// Converts each point from PDF page space into top-left page coordinates.
-			PointF point = getResources().transformPoint(new PointF(values[i], values[i + 1]));
+			PointF point = getMatrix().transformPoint(new PointF(values[i], values[i + 1]));
 			points.add(new PdfPoint(point.getX(), point.getY()));
 		}
 		return points;
@@ -268,7 +268,7 @@ public final class PdfFreeTextAnnotation extends PdfMarkupAnnotation {
 			rect = new FloatRect2(rect.getLeft() + rd[0], rect.getBottom() + rd[3], rect.getRight() - rd[2],
 					rect.getTop() - rd[1]);
 		}
-		FloatRect2 topLeft = getResources().transformRect(rect);
+		FloatRect2 topLeft = getMatrix().transformRect(rect);
 		return new PdfRect(topLeft.getLeft(), topLeft.getBottom(), topLeft.getWidth(), topLeft.getHeight());
 	}
 

@@ -207,7 +207,7 @@ public abstract sealed class PdfMarkupAnnotation extends PdfAnnotation
 			}
 		}
 		PdfAnnotation unbound = AnnotationFactory.createAnnotation(
-				new AnnotationModel(dictionary, model().document(), false), getResources());
+				new AnnotationModel(dictionary, model().document(), false), getMatrix());
 		// The new wrapper is attached to a page and disposer only when this annotation has a page.
 		if (page != null) {
 			unbound.setPage(page);
