@@ -40,7 +40,7 @@ public final class ElementNode extends XmlNode {
       // Attribute entries are copied, but the name and value objects are shared.
       result.attributes.putAll(attributes);
       // Only text children are carried over to the copy.
-      for (XmlNode n = firstChild(); n != null; n = n.previousSibling()) {
+      for (XmlNode n = firstChild(); n != null; n = n.nextSibling()) {
          // Matches TEXT only, so CHAR_DATA children are skipped as well.
          if (n.self() == NodeType.TEXT) {
             result.appendChild(n.copy());
@@ -154,7 +154,7 @@ public final class ElementNode extends XmlNode {
     */
    public Chars getTextContent() {
       WideStringBuilder builder = new WideStringBuilder();
-      for (XmlNode n = firstChild(); n != null; n = n.previousSibling()) {
+      for (XmlNode n = firstChild(); n != null; n = n.nextSibling()) {
          // Only direct children count, and only those asText accepts; grandchildren are not
          // visited.
          TextNode t = TextNode.asText(n);

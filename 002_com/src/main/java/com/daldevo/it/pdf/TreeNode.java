@@ -22,10 +22,10 @@ public abstract class TreeNode<T extends TreeNode<T>> {
   private T lastChild;
 
   /** Sibling link; {@link #appendChild} sets it on the old last child to the new one. */
-  private T previousSibling;
+  private T nextSibling;
 
   /** Sibling link; {@link #appendChild} sets it on the new child to the old last child. */
-  private T nextSibling;
+  private T previousSibling;
 
   protected TreeNode() {
   }
@@ -40,12 +40,12 @@ public abstract class TreeNode<T extends TreeNode<T>> {
     n.parent = p;
   }
 
-  private static <U extends TreeNode<U>> void setPreviousSibling(TreeNode<U> n, U s) {
-    n.previousSibling = s;
-  }
-
   private static <U extends TreeNode<U>> void setNextSibling(TreeNode<U> n, U s) {
     n.nextSibling = s;
+  }
+
+  private static <U extends TreeNode<U>> void setPreviousSibling(TreeNode<U> n, U s) {
+    n.previousSibling = s;
   }
 
   /** Parent, or null when this node has none. */
@@ -64,13 +64,13 @@ public abstract class TreeNode<T extends TreeNode<T>> {
   }
 
   /** The sibling appended after this node, or null for the last child. */
-  public final T previousSibling() {
-    return previousSibling;
+  public final T nextSibling() {
+    return nextSibling;
   }
 
   /** The sibling appended before this node, or null for the first child. */
-  public final T nextSibling() {
-    return nextSibling;
+  public final T previousSibling() {
+    return previousSibling;
   }
 
   public final boolean isChildOf(T child) {
@@ -85,10 +85,10 @@ public abstract class TreeNode<T extends TreeNode<T>> {
     if (lastChild() != null) {
       // Invariant: firstChild and lastChild are either both null or both set.
       require(firstChild() != null, "last child without a first child");
-      // The old last child's previousSibling now points to the new child. The chain runs from
-      // firstChild through previousSibling to lastChild, and back through nextSibling.
-      setPreviousSibling(lastChild(), child);
-      setNextSibling(child, lastChild());
+      // The old last child's nextSibling now points to the new child. The chain runs from
+      // firstChild through nextSibling to lastChild, and back through previousSibling.
+      setNextSibling(lastChild(), child);
+      setPreviousSibling(child, lastChild());
       lastChild = child;
     } else {
       require(firstChild() == null, "first child without a last child");
@@ -100,25 +100,25 @@ public abstract class TreeNode<T extends TreeNode<T>> {
   public final void removeChild(T child) {
     require(isChildOf(child), "removeChild: not a child of this node");
     if (lastChild() == child) {
-      // Nothing was appended after the last child, so its previousSibling must be null.
-      require(child.previousSibling() == null, "last child has a next sibling");
+      // Nothing was appended after the last child, so its nextSibling must be null.
+      require(child.nextSibling() == null, "last child has a next sibling");
       // The sibling appended just before the removed child becomes the new last child.
-      lastChild = child.nextSibling();
+      lastChild = child.previousSibling();
     } else {
-      // A later sibling exists, and its nextSibling must now skip the removed child.
-      setNextSibling(child.previousSibling(), child.nextSibling());
+      // A later sibling exists, and its previousSibling must now skip the removed child.
+      setPreviousSibling(child.nextSibling(), child.previousSibling());
     }
     if (firstChild() == child) {
-      require(child.nextSibling() == null, "first child has a previous sibling");
+      require(child.previousSibling() == null, "first child has a previous sibling");
       // The sibling appended just after the removed first child becomes the new first child.
-      firstChild = child.previousSibling();
+      firstChild = child.nextSibling();
     } else {
-      setPreviousSibling(child.nextSibling(), child.previousSibling());
+      setNextSibling(child.previousSibling(), child.nextSibling());
     }
     // The links are cleared so that the checks in adopt pass when the node is appended again.
     setParent(child, null);
-    setNextSibling(child, null);
     setPreviousSibling(child, null);
+    setNextSibling(child, null);
   }
 
   /**
@@ -135,8 +135,8 @@ public abstract class TreeNode<T extends TreeNode<T>> {
       child.parent().removeChild(child);
     }
     setParent(child, self());
-    require(child.previousSibling() == null, "adopted child still has a next sibling");
-    require(child.nextSibling() == null, "adopted child still has a previous sibling");
+    require(child.nextSibling() == null, "adopted child still has a next sibling");
+    require(child.previousSibling() == null, "adopted child still has a previous sibling");
   }
 
   private static void require(boolean condition, String message) {

@@ -1141,7 +1141,7 @@ final class XmpValidator {
             if ("RDF".equals(localName(e)) && "http://www.w3.org/1999/02/22-rdf-syntax-ns#".equals(namespaceUri(e)))
                 return e;
         }
-        for (var c = n.firstChild(); c != null; c = c.previousSibling()) {
+        for (var c = n.firstChild(); c != null; c = c.nextSibling()) {
             var r = findRdfRoot(c, depth + 1);
             if (r != null)
                 return r;
@@ -1262,7 +1262,7 @@ final class XmpValidator {
 
     private static List<ElementNode> childElements(ElementNode element) {
         List<ElementNode> l = new ArrayList<>();
-        for (var c = element.firstChild(); c != null; c = c.previousSibling())
+        for (var c = element.firstChild(); c != null; c = c.nextSibling())
             if (c instanceof ElementNode e)
                 l.add(e);
         return l;
