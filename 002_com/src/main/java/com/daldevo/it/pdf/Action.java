@@ -219,14 +219,14 @@ public final class Action {
     /**
      * Returns the raw JS entry when it is a hex string or stream; otherwise EMPTY.
      */
-    public Chars baseUrl() {
-        PdfObject base = javascriptObject();
-        if (base != null && base.isStream()) {
-            StreamDecoder decoder = new StreamDecoder(base.getStream());
+    public Chars javascript() {
+        PdfObject js = javascriptObject();
+        if (js != null && js.isStream()) {
+            StreamDecoder decoder = new StreamDecoder(js.getStream());
             decoder.decode();
             return FilterChain.decodeText(decoder.decodedBytes());
         }
-        return base != null ? base.getRange() : Chars.EMPTY;
+        return js != null ? js.getRange() : Chars.EMPTY;
     }
 
     public int nextCount() {

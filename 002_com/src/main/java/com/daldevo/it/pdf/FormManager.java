@@ -611,7 +611,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    public boolean runJsAction(Action action, Chars name) {
       // Dispatched whenever the script is non-empty, without consulting isScriptingAvailable.
       if (action.type() == Action.Type.JAVASCRIPT) {
-         final Chars script = action.baseUrl();
+         final Chars script = action.javascript();
          if (!script.isEmpty()) {
             fireDocumentScript(name, script);
             return true;
@@ -637,7 +637,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (!isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT) {
          return;
       }
-      final Chars script = action.baseUrl();
+      final Chars script = action.javascript();
       if (!script.isEmpty()) {
          fireFieldEvent(field, event, state, script);
       }
@@ -713,7 +713,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       // their children still run.
       if (action.type() == Action.Type.JAVASCRIPT) {
          if (isScriptingAvailable()) {
-            final Chars script = action.baseUrl();
+            final Chars script = action.javascript();
             if (!script.isEmpty()) {
                fireDocumentScript(Chars.EMPTY, script);
             }
@@ -739,7 +739,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       visited.add(dict);
       if (action.type() == Action.Type.JAVASCRIPT) {
          if (isScriptingAvailable()) {
-            final Chars script = action.baseUrl();
+            final Chars script = action.javascript();
             if (!script.isEmpty()) {
                fireDocumentEvent(event, script);
             }
@@ -770,7 +770,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       visited.add(dict);
       if (action.type() == Action.Type.JAVASCRIPT) {
          if (isScriptingAvailable()) {
-            final Chars script = action.baseUrl();
+            final Chars script = action.javascript();
             if (!script.isEmpty()) {
                fireFieldEvent(field, event, state, script);
                // the script may have removed the field

@@ -82,13 +82,13 @@ public final class FormState implements AcroForm.FormListener {
      */
     public Chars takeValue(Destination field) {
         Action action = field.getDefaultAppearance().action(AdditionalActions.EventType.FORMAT);
-        if (!manager.isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT || action.baseUrl().isEmpty()) {
+        if (!manager.isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
             return null;
         }
         Chars[] value = {field.getValue()};
         try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(manager.getJsSession())) {
             scope.handler().onFieldFormat(field, value);
-            scope.handler().execute(action.baseUrl());
+            scope.handler().execute(action.javascript());
         }
         return value[0];
     }
@@ -259,14 +259,14 @@ public final class FormState implements AcroForm.FormListener {
         for (int i = 0; i < form.getCalculationOrderCount(); i++) {
             Destination target = form.getCalculationOrderField(i);
             Action action = target != null ? target.getDefaultAppearance().action(AdditionalActions.EventType.CALCULATE) : null;
-            if (action == null || action.type() != Action.Type.JAVASCRIPT || action.baseUrl().isEmpty()) {
+            if (action == null || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
                 continue;
             }
             Chars[] value = {target.getValue()};
             boolean[] accepted = {true};
             try (ScriptHost.JsSessionScope scope = new ScriptHost.JsSessionScope(manager.getJsSession())) {
                 scope.handler().onFieldCalculate(source, target, value, accepted);
-                scope.handler().execute(action.baseUrl());
+                scope.handler().execute(action.javascript());
             }
             if (accepted[0] && !value[0].equals(target.getValue())) {
                 target.setValue(value[0], Destination.NotifyMode.kDoNotNotify);

@@ -81,7 +81,7 @@ public final class PdfActionBuilder {
       case NAMED:
         return new PdfAction.Named(decodeString(action.namedAction()), subActions);
       case JAVASCRIPT:
-        return new PdfAction.JavaScript(action.baseUrl().toString(), subActions);
+        return new PdfAction.JavaScript(action.javascript().toString(), subActions);
       case HIDE:
         return new PdfAction.Hide(action.isNewWindow(), readFileNames(action), subActions);
       case SUBMIT_FORM:

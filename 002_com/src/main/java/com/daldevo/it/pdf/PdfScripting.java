@@ -429,7 +429,7 @@ public final class PdfScripting {
 			if (action.type() == Action.Type.JAVASCRIPT) {
 				// A null key is stored as the empty string; a repeated key replaces the earlier
 				// script but keeps its first position.
-				scripts.put(entry.key() != null ? entry.key().toString() : "", action.baseUrl().toString());
+				scripts.put(entry.key() != null ? entry.key().toString() : "", action.javascript().toString());
 			}
 		}
 		return scripts;
