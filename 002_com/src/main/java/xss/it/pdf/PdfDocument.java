@@ -1637,8 +1637,8 @@ public final class PdfDocument implements AutoCloseable {
      * @return {@code true} if a full rewrite is requested
      */
     private boolean requiresFullRewrite() {
-        // pendingState, or compactMode when the core has a trailer, always forces a full rewrite.
-        return pendingState != null || (compactMode && coreDocument.getTrailer() != null);
+        // pendingState, or compactMode when the core has a decryptor, always forces a full rewrite.
+        return pendingState != null || (compactMode && coreDocument.getDecryptor() != null);
     }
 
     private void writeIncrementalUpdate(Sized target) throws PdfException {
@@ -1674,7 +1674,7 @@ public final class PdfDocument implements AutoCloseable {
                 sourceStream != null ? sourceStream : ReadOnlySpanStream.of(ByteSpan.of(sourceBytes)),
                 sourceStream != null ? sourceStream.length() : sourceBytes.length, objects,
                 new ArrayList<>(updateObjects), coreDocument.getTrailerDict(), catalogRef, startXref,
-                target, coreDocument.getTrailer(), coreDocument.getMajorVersion(), coreDocument.getMinorVersion(),
+                target, coreDocument.getDecryptor(), coreDocument.getMajorVersion(), coreDocument.getMinorVersion(),
                 coreDocument::getXrefOffset);
         if (!ok) {
             throw new PdfWriteException("the incremental update could not be written");
@@ -2390,8 +2390,8 @@ public final class PdfDocument implements AutoCloseable {
      */
     private CoreDocument reparseBytes(byte[] knownBytes) {
         byte[] bytes = knownBytes;
-        // A core with a trailer is always rewritten, even when bytes were given.
-        if (bytes == null || coreDocument.getTrailer() != null) {
+        // A core with a decryptor is always rewritten, even when bytes were given.
+        if (bytes == null || coreDocument.getDecryptor() != null) {
             ByteStreamWriter writer = new ByteStreamWriter();
             if (!PdfWriter.writeFull(coreDocument, writer)) {
                 return null;

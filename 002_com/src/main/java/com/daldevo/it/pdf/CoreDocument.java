@@ -33,7 +33,7 @@ public final class CoreDocument {
   public int getObjectCount(boolean reparsed) {
     return xref.getEncryptionMode(reparsed);
   }
-  public CryptParams getTrailer() {
+  public CryptParams getDecryptor() {
     return xref.getDecryptor();
   }
   public StandardSecurityHandler getXref() {

@@ -140,13 +140,13 @@ public final class PdfLinearizer {
         // clears this at 144.
         int skippedObjNum = (doc.getMinorVersion() > 0) ? doc.getMinorVersion() : -1;
         PdfObject inheritedEncrypt = trailer.getValue(ENCRYPT_KEY);
-        boolean keeping = keepEncrypt && cipher == null && doc.getTrailer() != null && inheritedEncrypt != null;
+        boolean keeping = keepEncrypt && cipher == null && doc.getDecryptor() != null && inheritedEncrypt != null;
 
         // Keeping requires crypt parameters already loaded and an /Encrypt entry present. A new
         // cipher always takes precedence.
         if (keeping) {
             // Keep the existing /Encrypt dictionary and reuse the loaded crypt keys.
-            cryptParams = doc.getTrailer();
+            cryptParams = doc.getDecryptor();
             if (inheritedEncrypt instanceof PdfReference) {
                 encryptNum = ((PdfReference) inheritedEncrypt).getTargetNumber();
             } else if (inheritedEncrypt instanceof PdfDictionary) {
@@ -157,7 +157,7 @@ public final class PdfLinearizer {
             }
             prevXrefNum = (doc.getMajorVersion() > 0) ? doc.getMajorVersion() : -1;
             skippedObjNum = -1;
-        } else if (cipher == null && doc.getTrailer() != null) {
+        } else if (cipher == null && doc.getDecryptor() != null) {
             trailer.remove(ENCRYPT_KEY);
         }
 

@@ -124,7 +124,7 @@ public final class PdfWriter {
 
         static SecurityPlan plan(CoreDocument doc, PdfDictionary trailer, ObjectTable store,
                 int maxObject) {
-            CryptParams encryptor = doc.getTrailer();
+            CryptParams encryptor = doc.getDecryptor();
             PdfObject value = trailer.getValue(ENCRYPT_KEY);
             if (encryptor == null || value == null) {
                 return null;

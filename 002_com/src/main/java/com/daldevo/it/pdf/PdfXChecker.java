@@ -138,7 +138,7 @@ public final class PdfXChecker {
                 violations.add(new String[]{"Identification", "/Info has no " + key + " that is a date"});
             }
         }
-        if (document.getTrailer() != null) {
+        if (document.getDecryptor() != null) {
             violations.add(new String[]{"Security", "the document is encrypted"});
         }
         PdfDictionary trailerDict = document.getTrailerDict();
