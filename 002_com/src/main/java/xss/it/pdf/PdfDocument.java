@@ -1622,7 +1622,7 @@ public final class PdfDocument implements AutoCloseable {
             // linearized save all mean a full save.
             return false;
         }
-        if (!coreDocument.isEncrypted()) {
+        if (!coreDocument.isXrefIntact()) {
             return false;
         }
         // Taking the baseline here means xrefSize and startXref are set before

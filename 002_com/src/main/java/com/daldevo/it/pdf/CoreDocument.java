@@ -174,7 +174,7 @@ public final class CoreDocument {
   public long getFileLength() {
     return xref.getStartXref();
   }
-  public boolean isEncrypted() {
+  public boolean isXrefIntact() {
     return !xref.isRebuilt();
   }
   public int getXrefOffset(int objNum) {
