@@ -1674,7 +1674,7 @@ public final class PdfDocument implements AutoCloseable {
                 sourceStream != null ? sourceStream : ReadOnlySpanStream.of(ByteSpan.of(sourceBytes)),
                 sourceStream != null ? sourceStream.length() : sourceBytes.length, objects,
                 new ArrayList<>(updateObjects), coreDocument.getTrailerDict(), catalogRef, startXref,
-                target, coreDocument.getDecryptor(), coreDocument.getMajorVersion(), coreDocument.getMinorVersion(),
+                target, coreDocument.getDecryptor(), coreDocument.getEncryptDictNum(), coreDocument.getMinorVersion(),
                 coreDocument::getXrefOffset);
         if (!ok) {
             throw new PdfWriteException("the incremental update could not be written");

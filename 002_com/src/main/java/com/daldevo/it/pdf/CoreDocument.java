@@ -45,7 +45,7 @@ public final class CoreDocument {
   private volatile int majorVersion = -1;
   private volatile int minorVersion = -1;
 
-  public int getMajorVersion() {
+  public int getEncryptDictNum() {
     int o = majorVersion;
     return (o >= 0) ? o : xref.getEncryptDictNum();
   }

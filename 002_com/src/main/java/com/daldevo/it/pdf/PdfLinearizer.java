@@ -70,7 +70,7 @@ public final class PdfLinearizer {
         PdfObject originalId = trailerDict.getValue(ID_KEY);
         PdfObject originalEncrypt = trailerDict.getValue(ENCRYPT_KEY);
         PdfObject encryptDictObj = (originalEncrypt != null) ? originalEncrypt.unwrap() : null;
-        int originalMajor = doc.getMajorVersion();
+        int originalMajor = doc.getEncryptDictNum();
         PdfObject infoObj = (originalMajor > 0) ? objects.getOrLoad(originalMajor) : null;
 
         // Whatever the outcome, the finally block puts the trailer's /ID and /Encrypt back to
@@ -155,7 +155,7 @@ public final class PdfLinearizer {
                 encryptNum = objects.addNew(((PdfDictionary) inheritedEncrypt).copy());
                 trailer.put(ENCRYPT_KEY, new PdfReference(objects, encryptNum));
             }
-            prevXrefNum = (doc.getMajorVersion() > 0) ? doc.getMajorVersion() : -1;
+            prevXrefNum = (doc.getEncryptDictNum() > 0) ? doc.getEncryptDictNum() : -1;
             skippedObjNum = -1;
         } else if (cipher == null && doc.getDecryptor() != null) {
             trailer.remove(ENCRYPT_KEY);

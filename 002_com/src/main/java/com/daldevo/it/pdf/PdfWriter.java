@@ -50,7 +50,7 @@ public final class PdfWriter {
         int maxObject = maxObjectNumber(doc);
         return writeDocument(store, maxObject, doc.getVersion(), trailer, out, null,
                 excludeCurrent(doc, collectReachableIds(doc, store, maxObject, trailer)),
-                doc.getMajorVersion());
+                doc.getEncryptDictNum());
     }
 
     /** Writes the document keeping its encryption; falls back to {@link #writeFull} when there is none. */
@@ -105,8 +105,8 @@ public final class PdfWriter {
     }
 
     static Set<Integer> excludeCurrent(CoreDocument doc, Set<Integer> reachable) {
-        if (reachable != null && doc.getMajorVersion() > 0) {
-            reachable.remove(doc.getMajorVersion());
+        if (reachable != null && doc.getEncryptDictNum() > 0) {
+            reachable.remove(doc.getEncryptDictNum());
         }
         return reachable;
     }

@@ -42,10 +42,10 @@ public final class XrefStreamWriter {
         final ObjectTable store = doc.getObjectStore();
         final Set<Integer> reachable = PdfWriter.collectReachableIds(
                 doc, store, PdfWriter.maxObjectNumber(doc), trailer);
-        // The document's major version number is passed as the object number to skip.
+        // The Encrypt dictionary's object number is passed as the object number to skip.
         return writeXrefStream(store, clampToMinimum(doc.getVersion()), trailer,
                 out, null, PdfWriter.excludeCurrent(doc, reachable),
-                doc.getMajorVersion());
+                doc.getEncryptDictNum());
     }
 
     /**
