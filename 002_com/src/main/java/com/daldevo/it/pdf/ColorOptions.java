@@ -39,12 +39,12 @@ public final class ColorOptions {
     }
 
     /** Same as {@link #getCode}. */
-    public int getCharCode(int code) {
+    public int getUnicode(int code) {
         return getCode(code);
     }
 
     /** The first code that stands for a Unicode value, or -1 when none does. */
-    public int getUnicode(int unicode) {
+    public int getCharCode(int unicode) {
         for (int code = 0; code < 256; code++) {
             if (unicodes[code] == unicode) {
                 return code;

@@ -36,7 +36,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
     public int getUnicode(int code) {
         int u = super.getUnicode(code);
         if (u != 0) { return u;}
-        return encoding.getUnicode(code);
+        return encoding.getCharCode(code);
     }
     protected ColorOptions.EncodingType encodingType = ColorOptions.EncodingType.BUILTIN;
     protected String[] glyphNames;
@@ -53,7 +53,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
     public Chars getCharMapping(int code) {
         Chars unicodeChars = super.getCharMapping(code);
         if (!unicodeChars.isEmpty()) { return unicodeChars;}
-        int unicode = encoding != null ? encoding.getCharCode(code) : 0;
+        int unicode = encoding != null ? encoding.getUnicode(code) : 0;
         if (unicode != 0) { return Chars.ofChar((char) unicode);}
         if (glyphNames != null && code >= 0 && code < glyphNames.length && glyphNames[code] != null) {
             char fromGlyph = FontParser.glyphNameToChar(glyphNames[code]);
