@@ -694,7 +694,7 @@ public final class AcroForm {
     if (resources == null) {
       return null;
     }
-    ColorOptions pick = new ColorOptions(ColorOptions.EncodingType.WIN_ANSI);
+    FontEncoding pick = new FontEncoding(FontEncoding.EncodingType.WIN_ANSI);
     return resources.findFont(helveticaName, pick);
   }
 

@@ -388,7 +388,7 @@ public final class AcroFormFonts implements FontProvider {
     if (name.equals(ZAPF_DINGBATS)) {
       return resourceCache.findFont(name, null);
     }
-    return resourceCache.findFont(name, new ColorOptions(ColorOptions.EncodingType.WIN_ANSI));
+    return resourceCache.findFont(name, new FontEncoding(FontEncoding.EncodingType.WIN_ANSI));
   }
 
   private PdfFontBase loadSystemFont(PdfKey name, FontCharset charset) {

@@ -482,11 +482,11 @@ public final class CompositeFont extends PdfFontBase {
 			boolean hasWin31cmap = selectCmap(fontSource);
 			boolean hasMacCmap = !hasWin31cmap && hasMappingFor(fontSource, 1, 0);
 
-			ColorOptions.EncodingType encoding = ColorOptions.EncodingType.STANDARD;
+			FontEncoding.EncodingType encoding = FontEncoding.EncodingType.STANDARD;
 			if (hasWin31cmap) {
-				encoding = ColorOptions.EncodingType.WIN_ANSI;
+				encoding = FontEncoding.EncodingType.WIN_ANSI;
 			} else if (hasMacCmap) {
-				encoding = ColorOptions.EncodingType.MAC_ROMAN;
+				encoding = FontEncoding.EncodingType.MAC_ROMAN;
 			}
 
 			String glyphName = lookupGlyphName(encoding, null, code);
@@ -499,15 +499,15 @@ public final class CompositeFont extends PdfFontBase {
 				return code != 0 ? code : -1;
 			}
 
-			if (encoding == ColorOptions.EncodingType.STANDARD) {
+			if (encoding == FontEncoding.EncodingType.STANDARD) {
 				return metrics.getCharWidth(unicode);
 			}
 
 			int gid;
-			if (encoding == ColorOptions.EncodingType.WIN_ANSI) {
+			if (encoding == FontEncoding.EncodingType.WIN_ANSI) {
 				gid = metrics.getCharWidth(unicode);
 			} else {
-				int mapped = ColorOptions.encodeChar(ColorOptions.EncodingType.MAC_ROMAN, unicode);
+				int mapped = FontEncoding.encodeChar(FontEncoding.EncodingType.MAC_ROMAN, unicode);
 				gid = mapped != 0 ? metrics.getCharWidth(mapped) : metrics.measureString(glyphName);
 			}
 

@@ -215,17 +215,17 @@ public abstract class PdfFontBase {
      * Codes outside 0..255 give null. A non-empty Differences name wins. BUILTIN has no table to
      * fall back to. names, when given, must hold at least 256 entries.
      */
-    protected static String lookupGlyphName(ColorOptions.EncodingType type,String[] names, int code) {
+    protected static String lookupGlyphName(FontEncoding.EncodingType type,String[] names, int code) {
         if (code < 0 || code >= 256) {
             return null;
         }
         if (names != null && names[code] != null && !names[code].isEmpty()) {
             return names[code];
         }
-        if (type == ColorOptions.EncodingType.BUILTIN) {
+        if (type == FontEncoding.EncodingType.BUILTIN) {
             return null;
         }
-        return ColorOptions.glyphName(type, code);
+        return FontEncoding.glyphName(type, code);
     }
 
     public Rect getGlyphBBox(int code) {

@@ -56,7 +56,7 @@ public final class PdfResourceCache {
      * Only names known to NameIndex are served. The name taken from the index, not the caller's
      * key, is passed on.
      */
-    public PdfFontBase findFont(PdfKey baseFontName, ColorOptions decodeOptions) {
+    public PdfFontBase findFont(PdfKey baseFontName, FontEncoding decodeOptions) {
         int index = NameIndex.indexOf(baseFontName);
         if (index == -1) {
             return null;
@@ -69,7 +69,7 @@ public final class PdfResourceCache {
      * font file and its dictionary lacks Widths. With options given, a simple font must also have
      * a compatible encoding; other font kinds match on name alone.
      */
-    public PdfFontBase findOrCreateFont(PdfKey baseFontName, ColorOptions options) {
+    public PdfFontBase findOrCreateFont(PdfKey baseFontName, FontEncoding options) {
         if (baseFontName == null || baseFontName.length() == 0) {
             return null;
         }

@@ -73,7 +73,7 @@ public abstract class SimpleFont extends SimpleFont2 {
 
     // A non-symbolic font uses the standard encoding type.
     if (!isSymbolic()) {
-      encodingType = ColorOptions.EncodingType.STANDARD;
+      encodingType = FontEncoding.EncodingType.STANDARD;
     }
 
     readEncoding(fontProgram != null, hasEmbeddedProgram2());

@@ -15,9 +15,9 @@ public abstract class SimpleFont2 extends PdfFontBase {
     private static final PdfKey MAC_ROMAN_NAME = PdfKey.of("MacRomanEncoding");
     private static final PdfKey MAC_EXPERT_NAME = PdfKey.of("MacExpertEncoding");
     private static final PdfKey PDF_DOC_NAME = PdfKey.of("PDFDocEncoding");
-    protected ColorOptions encoding = new ColorOptions(ColorOptions.EncodingType.BUILTIN);
+    protected FontEncoding encoding = new FontEncoding(FontEncoding.EncodingType.BUILTIN);
 
-    public ColorOptions getEncoding() {
+    public FontEncoding getEncoding() {
         return encoding;
     }
 
@@ -26,7 +26,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
      */
     @Override
     public boolean usesEncoding() {
-        return encodingType != ColorOptions.EncodingType.BUILTIN && encodingType != ColorOptions.EncodingType.ADOBE_SYMBOL && encodingType != ColorOptions.EncodingType.ZAPF_DINGBATS;
+        return encodingType != FontEncoding.EncodingType.BUILTIN && encodingType != FontEncoding.EncodingType.ADOBE_SYMBOL && encodingType != FontEncoding.EncodingType.ZAPF_DINGBATS;
     }
 
     /**
@@ -38,7 +38,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
         if (u != 0) { return u;}
         return encoding.getCharCode(code);
     }
-    protected ColorOptions.EncodingType encodingType = ColorOptions.EncodingType.BUILTIN;
+    protected FontEncoding.EncodingType encodingType = FontEncoding.EncodingType.BUILTIN;
     protected String[] glyphNames;
 
     protected SimpleFont2( CoreDocument document, PdfDictionary fontDict) {
@@ -62,11 +62,11 @@ public abstract class SimpleFont2 extends PdfFontBase {
         return Chars.EMPTY;
     }
 
-    private static ColorOptions.EncodingType mapEncodingName(PdfKey name, ColorOptions.EncodingType fallback) {
-        if (WIN_ANSI_NAME.equals(name)) {return ColorOptions.EncodingType.WIN_ANSI;}
-        if (MAC_ROMAN_NAME.equals(name)) {return ColorOptions.EncodingType.MAC_ROMAN;}
-        if (MAC_EXPERT_NAME.equals(name)) {return ColorOptions.EncodingType.MAC_EXPERT;}
-        if (PDF_DOC_NAME.equals(name)) {return ColorOptions.EncodingType.PDF_DOC;}
+    private static FontEncoding.EncodingType mapEncodingName(PdfKey name, FontEncoding.EncodingType fallback) {
+        if (WIN_ANSI_NAME.equals(name)) {return FontEncoding.EncodingType.WIN_ANSI;}
+        if (MAC_ROMAN_NAME.equals(name)) {return FontEncoding.EncodingType.MAC_ROMAN;}
+        if (MAC_EXPERT_NAME.equals(name)) {return FontEncoding.EncodingType.MAC_EXPERT;}
+        if (PDF_DOC_NAME.equals(name)) {return FontEncoding.EncodingType.PDF_DOC;}
         return fallback;
     }
 
@@ -79,20 +79,20 @@ public abstract class SimpleFont2 extends PdfFontBase {
         PdfObject encoding = fontDict.getDirectValue(ENCODING_KEY);
         if (encoding == null) {
             if (SYMBOL_NAME.equals(baseFontName)) {
-                encodingType = hasMsSymbol ? ColorOptions.EncodingType.MS_SYMBOL : ColorOptions.EncodingType.ADOBE_SYMBOL;
+                encodingType = hasMsSymbol ? FontEncoding.EncodingType.MS_SYMBOL : FontEncoding.EncodingType.ADOBE_SYMBOL;
             }
-            else  if (!hasEmbeddedFont && encodingType == ColorOptions.EncodingType.BUILTIN) {
-                encodingType = ColorOptions.EncodingType.WIN_ANSI;
+            else  if (!hasEmbeddedFont && encodingType == FontEncoding.EncodingType.BUILTIN) {
+                encodingType = FontEncoding.EncodingType.WIN_ANSI;
             }
             return;
         }
         if (encoding.isName()) {
-            if (encodingType == ColorOptions.EncodingType.ADOBE_SYMBOL || encodingType == ColorOptions.EncodingType.ZAPF_DINGBATS) {
+            if (encodingType == FontEncoding.EncodingType.ADOBE_SYMBOL || encodingType == FontEncoding.EncodingType.ZAPF_DINGBATS) {
                 return;
             }
             if (isSymbolic() && SYMBOL_NAME.equals(baseFontName)) {
                 if (!hasMsSymbol) {
-                    encodingType = ColorOptions.EncodingType.ADOBE_SYMBOL;
+                    encodingType = FontEncoding.EncodingType.ADOBE_SYMBOL;
                 }
                 return;
             }
@@ -109,7 +109,7 @@ public abstract class SimpleFont2 extends PdfFontBase {
         if (dict == null) {
             return;
         }
-        if (encodingType != ColorOptions.EncodingType.ADOBE_SYMBOL && encodingType != ColorOptions.EncodingType.ZAPF_DINGBATS) {
+        if (encodingType != FontEncoding.EncodingType.ADOBE_SYMBOL && encodingType != FontEncoding.EncodingType.ZAPF_DINGBATS) {
             PdfKey baseEnc = dict.getName(BASE_ENCODING_KEY);
             if (hasMsSymbol && MAC_EXPERT_NAME.equals(baseEnc)) {
                 baseEnc = WIN_ANSI_NAME;
@@ -118,8 +118,8 @@ public abstract class SimpleFont2 extends PdfFontBase {
         }
         // Runs after BaseEncoding, so a dictionary without one gives Standard when the font is not
         // embedded or has an MS Symbol cmap.
-        if ((!hasEmbeddedFont || hasMsSymbol) && encodingType == ColorOptions.EncodingType.BUILTIN) {
-            encodingType = ColorOptions.EncodingType.STANDARD;
+        if ((!hasEmbeddedFont || hasMsSymbol) && encodingType == FontEncoding.EncodingType.BUILTIN) {
+            encodingType = FontEncoding.EncodingType.STANDARD;
         }
         readDifferences(dict);
     }

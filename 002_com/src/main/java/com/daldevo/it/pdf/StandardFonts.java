@@ -26,16 +26,16 @@ public final class StandardFonts {
     }
 
     /**
-     * Font-specific encoding for symbolic fonts ({@code ColorOptions.EncodingType.ADOBE_SYMBOL}
-     * or {@code ColorOptions.EncodingType.ZAPF_DINGBATS}); {@code ColorOptions.EncodingType.WIN_ANSI} for all others.
+     * Font-specific encoding for symbolic fonts ({@code FontEncoding.EncodingType.ADOBE_SYMBOL}
+     * or {@code FontEncoding.EncodingType.ZAPF_DINGBATS}); {@code FontEncoding.EncodingType.WIN_ANSI} for all others.
      */
-    private static ColorOptions.EncodingType encodingFor(final String fontName) {
+    private static FontEncoding.EncodingType encodingFor(final String fontName) {
         if ("Symbol".equals(fontName)) {
-            return ColorOptions.EncodingType.ADOBE_SYMBOL;
+            return FontEncoding.EncodingType.ADOBE_SYMBOL;
         } else if ("ZapfDingbats".equals(fontName)) {
-            return ColorOptions.EncodingType.ZAPF_DINGBATS;
+            return FontEncoding.EncodingType.ZAPF_DINGBATS;
         }
-        return ColorOptions.EncodingType.WIN_ANSI;
+        return FontEncoding.EncodingType.WIN_ANSI;
     }
 
     /**
@@ -43,8 +43,8 @@ public final class StandardFonts {
      * characters with no mapping.
      */
     public static int glyphCode(final String fontName, final int c) {
-        final ColorOptions.EncodingType encoding = encodingFor(fontName);
-        final int code = ColorOptions.glyphCode(encoding, c);
+        final FontEncoding.EncodingType encoding = encodingFor(fontName);
+        final int code = FontEncoding.glyphCode(encoding, c);
         // A mapped code of 0 is treated as unmapped. For example, a character with no encoding
         // slot yields 63 ('?').
         return code != 0 ? code : '?';
@@ -79,11 +79,11 @@ public final class StandardFonts {
      * ({@link #glyphCode}). Returns 0 when nothing knows the width.
      */
     public static int widthForCode(final String fontName, final int code) {
-        final ColorOptions.EncodingType encoding = encodingFor(fontName);
+        final FontEncoding.EncodingType encoding = encodingFor(fontName);
         // The glyph code is mapped back to a byte in the font's encoding before the metrics are
         // looked up.
-        final int b = ColorOptions.charCode(encoding, code);
-        final int known = Base14Metrics.getWidth(fontName, ColorOptions.glyphName(encoding, b));
+        final int b = FontEncoding.charCode(encoding, code);
+        final int known = Base14Metrics.getWidth(fontName, FontEncoding.glyphName(encoding, b));
         // A negative width means the metrics table has no entry for that byte.
         if (known >= 0) {
             return known;

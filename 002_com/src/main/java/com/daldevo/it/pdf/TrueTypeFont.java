@@ -18,7 +18,7 @@ public final class TrueTypeFont extends SimpleFont {
      */
     private static int macRomanCode(int code) {
         if (code > 0 && code <= 0xFFFF) {
-            return ColorOptions.encodeCharacter(ColorOptions.EncodingType.MAC_ROMAN, code);
+            return FontEncoding.encodeCharacter(FontEncoding.EncodingType.MAC_ROMAN, code);
         }
         return 0;
     }
@@ -51,8 +51,8 @@ public final class TrueTypeFont extends SimpleFont {
 
     enum CmapType { OTHER, MS_SYMBOL, MS_UNICODE, MAC_ROMAN }
 
-    private static boolean isLatinEncoding(ColorOptions.EncodingType type) {
-        return type == ColorOptions.EncodingType.WIN_ANSI || type == ColorOptions.EncodingType.MAC_ROMAN;
+    private static boolean isLatinEncoding(FontEncoding.EncodingType type) {
+        return type == FontEncoding.EncodingType.WIN_ANSI || type == FontEncoding.EncodingType.MAC_ROMAN;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class TrueTypeFont extends SimpleFont {
      * cmap platform exists, falling back to BUILTIN when neither does. Platform 0 counts as
      * Microsoft Unicode here.
      */
-    private ColorOptions.EncodingType fillLowercaseGlyphs() {
+    private FontEncoding.EncodingType fillLowercaseGlyphs() {
         if (fontProgram == null || !isSymbolic() || !isLatinEncoding(encodingType)) {
             return encodingType;
         }
@@ -86,11 +86,11 @@ public final class TrueTypeFont extends SimpleFont {
             }
         }
 
-        if (encodingType == ColorOptions.EncodingType.WIN_ANSI && !hasMSUnicode) {
-            return hasMac ? ColorOptions.EncodingType.MAC_ROMAN : ColorOptions.EncodingType.BUILTIN;
+        if (encodingType == FontEncoding.EncodingType.WIN_ANSI && !hasMSUnicode) {
+            return hasMac ? FontEncoding.EncodingType.MAC_ROMAN : FontEncoding.EncodingType.BUILTIN;
         }
-        if (encodingType == ColorOptions.EncodingType.MAC_ROMAN && !hasMac) {
-            return hasMSUnicode ? ColorOptions.EncodingType.WIN_ANSI : ColorOptions.EncodingType.BUILTIN;
+        if (encodingType == FontEncoding.EncodingType.MAC_ROMAN && !hasMac) {
+            return hasMSUnicode ? FontEncoding.EncodingType.WIN_ANSI : FontEncoding.EncodingType.BUILTIN;
         }
         return encodingType;
     }
@@ -129,7 +129,7 @@ public final class TrueTypeFont extends SimpleFont {
     }
 
     private static int macRomanTableEntry(int code) {
-        int[] table = ColorOptions.encodingTable(ColorOptions.EncodingType.MAC_ROMAN);
+        int[] table = FontEncoding.encodingTable(FontEncoding.EncodingType.MAC_ROMAN);
         return (table != null && code >= 0 && code < table.length) ? table[code] : 0;
     }
 
@@ -178,7 +178,7 @@ public final class TrueTypeFont extends SimpleFont {
     }
 
     private void buildEncodingTable(FontSource fontSource) {
-        ColorOptions.EncodingType resolvedEncoding = fillLowercaseGlyphs();
+        FontEncoding.EncodingType resolvedEncoding = fillLowercaseGlyphs();
 
         // Stages run in order: name-based mapping, then (3,0), then (1,0), then (3,1), then
         // identity. A later stage runs only when the earlier ones return without finding glyphs.
@@ -239,7 +239,7 @@ public final class TrueTypeFont extends SimpleFont {
             }
 
             if (stemWeight()) {
-                if (resolvedEncoding != ColorOptions.EncodingType.BUILTIN) {
+                if (resolvedEncoding != FontEncoding.EncodingType.BUILTIN) {
                     for (int i = 0; i < 256; i++) {
                         String glyphName = lookupGlyphName(resolvedEncoding, glyphNames, i);
                         if (glyphName != null) {
@@ -267,14 +267,14 @@ public final class TrueTypeFont extends SimpleFont {
         }
 
         if (fontSource.selectCharMap(CharEncoding.UNICODE)) { // 3-1 TrueType
-            int[] table = ColorOptions.encodingTable(resolvedEncoding);
+            int[] table = FontEncoding.encodingTable(resolvedEncoding);
             for (int i = 0; i < 256; i++) {
                 // With a font program, each code serves as its own Unicode value for the (3,1)
                 // lookup.
                 if (fontProgram != null) {
                     encoding.putCodeMapping(i, i);
                 } else {
-                    String name = lookupGlyphName(ColorOptions.EncodingType.BUILTIN, glyphNames, i);
+                    String name = lookupGlyphName(FontEncoding.EncodingType.BUILTIN, glyphNames, i);
                     if (name != null) {
                         encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
                     } else if (table != null) {

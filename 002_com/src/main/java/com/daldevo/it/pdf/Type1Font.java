@@ -64,13 +64,13 @@ public final class Type1Font extends SimpleFont {
 
         if (standardFontId == 12) {
             // Adobe Symbol
-            encodingType = ColorOptions.EncodingType.ADOBE_SYMBOL;
+            encodingType = FontEncoding.EncodingType.ADOBE_SYMBOL;
         } else if (standardFontId == 13) {
             // Zapf Dingbats
-            encodingType = ColorOptions.EncodingType.ZAPF_DINGBATS;
+            encodingType = FontEncoding.EncodingType.ZAPF_DINGBATS;
         } else if (isNonsymbolic()) {
             // Force StandardEncoding for nonsymbolic PDF fonts.
-            encodingType = ColorOptions.EncodingType.STANDARD;
+            encodingType = FontEncoding.EncodingType.STANDARD;
         }
 
         return loadFont();
@@ -128,8 +128,8 @@ public final class Type1Font extends SimpleFont {
         // Map the encoding's glyph names to Unicode and look them up in the Unicode cmap.
         fontSource.selectCharMap(CharEncoding.UNICODE);
         // BUILTIN is replaced by Standard so that glyph names can come from an encoding table.
-        if (encodingType == ColorOptions.EncodingType.BUILTIN) {
-            encodingType = ColorOptions.EncodingType.STANDARD;
+        if (encodingType == FontEncoding.EncodingType.BUILTIN) {
+            encodingType = FontEncoding.EncodingType.STANDARD;
         }
         for (int i = 0; i < 256; ++i) {
             String name = lookupGlyphName(encodingType, glyphNames, i);

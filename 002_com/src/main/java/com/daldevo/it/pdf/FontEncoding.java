@@ -7,7 +7,7 @@ package com.daldevo.it.pdf;
  * <p>An instance starts from the table of its {@link EncodingType} (BUILTIN starts empty) and is
  * then filled code by code by the font that owns it, from its Differences and its font program.</p>
  */
-public final class ColorOptions {
+public final class FontEncoding {
 
     /** The predefined encodings a simple font can name, and BUILTIN for the font program's own. */
     public enum EncodingType {
@@ -18,7 +18,7 @@ public final class ColorOptions {
     /** Unicode value by code; 0 means the code stands for nothing known. */
     private final int[] unicodes = new int[256];
 
-    public ColorOptions(EncodingType type) {
+    public FontEncoding(EncodingType type) {
         this.type = type;
         int[] table = encodingTable(type);
         if (table != null) {
@@ -54,7 +54,7 @@ public final class ColorOptions {
     }
 
     /** True when every code that {@code other} maps maps to the same Unicode value here. */
-    public boolean isCompatible(ColorOptions other) {
+    public boolean isCompatible(FontEncoding other) {
         for (int code = 0; code < 256; code++) {
             if (other.unicodes[code] != 0 && other.unicodes[code] != unicodes[code]) {
                 return false;
