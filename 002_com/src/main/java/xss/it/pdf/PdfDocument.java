@@ -1211,11 +1211,11 @@ public final class PdfDocument implements AutoCloseable {
             if (p == currentPage || PageAccess.hasAnnotations(p)) {
                 continue;
             }
-            int rotationRef = PageAccess.getRotation(p);
-            if (rotationRef != 0) {
+            int pageRef = PageAccess.getPageObjectNumber(p);
+            if (pageRef != 0) {
                 // Recorded before the page leaves the cache, so an edited rotation still reaches
                 // the next incremental update.
-                reachableObjects.add(rotationRef);
+                reachableObjects.add(pageRef);
             }
             totalSize -= PageAccess.getContentSize(p);
             loadedPages.remove(p);
@@ -1240,9 +1240,9 @@ public final class PdfDocument implements AutoCloseable {
      */
     private void releasePages(ObjectTable objects, boolean collectStructure) {
         for (PdfPage p : loadedPages) {
-            int rotationRef = PageAccess.getRotation(p);
-            if (rotationRef != 0) {
-                reachableObjects.add(rotationRef);
+            int pageRef = PageAccess.getPageObjectNumber(p);
+            if (pageRef != 0) {
+                reachableObjects.add(pageRef);
             }
             collectAnnotationRefs(p);
             collectResourceRefs(p);

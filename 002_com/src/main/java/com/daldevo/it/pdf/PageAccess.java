@@ -25,7 +25,7 @@ public final class PageAccess {
 
 		long getContentSize(PdfPage page);
 
-		int getRotation(PdfPage page);
+		int getPageObjectNumber(PdfPage page);
 
 		CorePage getPageGeometry(PdfPage page);
 	}
@@ -94,9 +94,9 @@ public final class PageAccess {
 		return pageOps.getContentSize(page);
 	}
 
-	public static int getRotation(PdfPage page) {
+	public static int getPageObjectNumber(PdfPage page) {
 		ensureInitialized();
-		return pageOps.getRotation(page);
+		return pageOps.getPageObjectNumber(page);
 	}
 
 	/** Creates a page view node over the given geometric page. */

@@ -190,7 +190,7 @@ public final class PdfPage {
             }
 
             @Override
-            public int getRotation(PdfPage page) {
+            public int getPageObjectNumber(PdfPage page) {
                 return page.corePage != null && page.corePage.getDict() != null ? page.corePage.getDict().getObjectNumber() : 0;
             }
 
