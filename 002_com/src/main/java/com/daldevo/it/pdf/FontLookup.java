@@ -112,6 +112,6 @@ public interface FontLookup {
 	 */
 	void releaseFont(Object font);
 
-	/** Shuts the source down. */
-	void close();
+	/** Scans for the fonts that listEntries then lists. */
+	void scan();
 }

@@ -143,7 +143,7 @@ public final class FontMatcher {
         if (source == null || initialized) return;
         initialized = true;
         if (locked) return;
-        source.close();
+        source.scan();
         for (FontLookup.FontEntry entry : source.listEntries()) {
             requestFace(entry.name(), entry.encoding());
         }

@@ -60,8 +60,8 @@ public final class FontNameMapper implements FontLookup {
     }
 
     @Override
-    public void close() {
-        delegate.close();
+    public void scan() {
+        delegate.scan();
     }
 
     @Override

@@ -181,7 +181,7 @@ public final class FontRegistry implements FontLookup {
 
     /** 遍历所有已注册目录并刷新扫描结果。 */
     @Override
-    public void close() {
+    public void scan() {
         // Scanning happens here, not in addDirectory. A repeated call rescans every directory, but
         // names already registered are kept because registerFaces skips duplicates.
         for (PdfKey dir : directories) {

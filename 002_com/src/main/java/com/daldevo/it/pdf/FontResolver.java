@@ -143,7 +143,7 @@ public final class FontResolver {
     static synchronized FontRegistry defaultFont() {
         if (fallbackFont == null) {
             FontRegistry registry = FontDirectories.loadFontRegistry(true);
-            registry.close();
+            registry.scan();
             fallbackFont = registry;
         }
         return fallbackFont;

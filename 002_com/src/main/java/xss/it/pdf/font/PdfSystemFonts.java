@@ -40,7 +40,7 @@ public final class PdfSystemFonts
 		if (catalog == null)
 		{
 			final FontRegistry registry = FontDirectories.loadFontRegistry();
-			registry.close();
+			registry.scan();
 			catalog = registry;
 		}
 		return catalog;
