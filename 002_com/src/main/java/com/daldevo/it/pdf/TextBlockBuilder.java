@@ -234,7 +234,7 @@ public final class TextBlockBuilder {
                 }
                 // Position must lie from 0.4 × baseline above the bottom to 1.5 below it. With
                 // bottom 100 and baseline 10, that is 96..101.5.
-                boolean atRightEnd = candidate.position() >= block.getBottom() - 0.4F * block.getBaseline()
+                boolean atRightEnd = candidate.position() >= block.getBottom() - 0.4F * block.getFontSize()
                         && candidate.position() <= block.getBottom() + 1.5F;
                 boolean sameRow = candidate.start() >= block.getX() - 2F
                         && candidate.end() <= block.getRight() + 2F

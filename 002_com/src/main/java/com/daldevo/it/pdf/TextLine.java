@@ -7,10 +7,10 @@ import xss.it.pdf.text.PdfTextStyle;
 
 /**
  * Immutable representation of a single laid-out text line. Records the
- * bounding box, the baseline Y position, and the list of {@link TextRun}
+ * bounding box, the largest font size, and the list of {@link TextRun}
  * fragments (each with its own style) that make up the line.
  */
-public record TextLine(float x, float y, float width, float height, List<TextRun> runs, float baseline, boolean endOfLine) {
+public record TextLine(float x, float y, float width, float height, List<TextRun> runs, float fontSize, boolean endOfLine) {
 
 	/**
 	 * @param x         left edge
@@ -18,11 +18,11 @@ public record TextLine(float x, float y, float width, float height, List<TextRun
 	 * @param width     width of the line bounding box
 	 * @param height    height of the line bounding box
 	 * @param runs      ordered list of {@link TextRun} fragments
-	 * @param baseline  Y coordinate of the line's baseline
+	 * @param fontSize  largest font size on the line
 	 * @param endOfLine the end-of-line flag
 	 */
 	public TextLine(float x, float y, float width, float height,
-			List<TextRun> runs, float baseline, boolean endOfLine) {
+			List<TextRun> runs, float fontSize, boolean endOfLine) {
 		// Defensively copy so the record is truly immutable.
 		List<TextRun> list = List.copyOf(runs);
 		// List.copyOf rejects a null list or a null run with NullPointerException. Later changes
@@ -32,7 +32,7 @@ public record TextLine(float x, float y, float width, float height, List<TextRun
 		this.width = width;
 		this.height = height;
 		this.runs = list;
-		this.baseline = baseline;
+		this.fontSize = fontSize;
 		this.endOfLine = endOfLine;
 	}
 
@@ -71,15 +71,15 @@ public record TextLine(float x, float y, float width, float height, List<TextRun
 	 * Returns a copy of this line translated vertically by {@code dy}.
 	 */
 	public TextLine translateY(float dy) {
-		// Only y moves; baseline is passed on unchanged.
-		return new TextLine(x, y + dy, width, height, runs, baseline, endOfLine);
+		// Only y moves; fontSize is passed on unchanged.
+		return new TextLine(x, y + dy, width, height, runs, fontSize, endOfLine);
 	}
 
 	/**
 	 * @return a copy of this line with the endOfLine flag set to true.
 	 */
 	public TextLine markEndOfLine() {
-		return new TextLine(x, y, width, height, runs, baseline, true);
+		return new TextLine(x, y, width, height, runs, fontSize, true);
 	}
 
 	/**
@@ -171,9 +171,9 @@ public record TextLine(float x, float y, float width, float height, List<TextRun
 		return height;
 	}
 
-	/** @return the Y coordinate of the baseline. */
-	public float getBaseline() {
-		return baseline;
+	/** @return the largest font size on the line. */
+	public float getFontSize() {
+		return fontSize;
 	}
 
 	/**
