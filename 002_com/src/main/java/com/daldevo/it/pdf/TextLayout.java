@@ -126,8 +126,8 @@ public final class TextLayout {
                             && prevDir == BidiRunTracker.Direction.RIGHT) {
                 prevDir = BidiRunTracker.Direction.RIGHT;
                 for (int i = run.length(); i > 0; --i) {
-                    final int i1 = run.start() + i - 1;
-                    emitGlyph(st, pendingText.charAt(i1), pendingGlyphs.get(i1), true);
+                    final int index = run.start() + i - 1;
+                    emitGlyph(st, pendingText.charAt(index), pendingGlyphs.get(index), true);
                 }
                 continue;
             }
@@ -137,8 +137,8 @@ public final class TextLayout {
             }
 
             for (int i = 0; i < run.length(); ++i) {
-                final int i1 = run.start() + i;
-                emitGlyph(st, pendingText.charAt(i1), pendingGlyphs.get(i1), false);
+                final int index = run.start() + i;
+                emitGlyph(st, pendingText.charAt(index), pendingGlyphs.get(index), false);
             }
         }
         pendingGlyphs.clear();
@@ -288,10 +288,10 @@ public final class TextLayout {
     }
 
     private static int sumWidths(PdfFontBase font, byte codeBytes[]) {
-        int i1[] = new int[] {0};
+        int pos[] = new int[] {0};
         int w = 0;
-        while (i1[0] < codeBytes.length) {
-            int code1 = font.readCode(codeBytes, i1);
+        while (pos[0] < codeBytes.length) {
+            int code1 = font.readCode(codeBytes, pos);
             w += font.getGlyphWidth(code1);
         }
         return w;
@@ -466,8 +466,8 @@ public final class TextLayout {
         if (Math.abs(gright - gleft) < 0.01f) {
             gright = gleft + clip.font.getGlyphWidth(code) / 1000f;
         }
-        final Matrix compose3 = effectiveMatrix(clip, st);
-        return compose3.transformRect(
+        final Matrix matrix = effectiveMatrix(clip, st);
+        return matrix.transformRect(
                 new FloatRect2(gleft, gbottom, gright, gtop));
     }
 
@@ -496,8 +496,8 @@ public final class TextLayout {
     private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 
     private ChunkAction classifyRun(TextObject clip, LayoutState st) {
-        MarkedContentList markedContentStack1 = clip.state;
-        int mcCount = markedContentStack1 == null ? 0 : markedContentStack1.size();
+        MarkedContentList markedContent = clip.state;
+        int mcCount = markedContent == null ? 0 : markedContent.size();
         if (mcCount == 0) {
             return ChunkAction.PASS;
         }
@@ -506,7 +506,7 @@ public final class TextLayout {
         boolean findText = false;
         PdfDictionary properties = null;
         for (int i = 0; i < mcCount; i++) {
-            properties = markedContentStack1.getEntry(i).getDictionary();
+            properties = markedContent.getEntry(i).getDictionary();
             if (properties != null) {
                 final PdfHexString actText = properties.getDirectValue(TextLayout.actualTextKey) instanceof PdfHexString s ? s : null;
                 if (actText != null) {
@@ -545,13 +545,13 @@ public final class TextLayout {
     }
 
     private void emitActualText(TextObject clip) {
-        MarkedContentList markedContentStack1 = clip.state;
-        int mcCount = markedContentStack1 == null ? 0 : markedContentStack1.size();
+        MarkedContentList markedContent = clip.state;
+        int mcCount = markedContent == null ? 0 : markedContent.size();
 
         Chars text = Chars.EMPTY;
         final int n = mcCount;
         for (int i = 0; i < n; i++) {
-            PdfDictionary properties = markedContentStack1.getEntry(i).getDictionary();
+            PdfDictionary properties = markedContent.getEntry(i).getDictionary();
             if (properties != null) {
                 final PdfHexString actText = properties.getDirectValue(TextLayout.actualTextKey) instanceof PdfHexString s ? s : null;
                 if (actText != null) {
@@ -934,11 +934,11 @@ public final class TextLayout {
     }
 
     private void reverseRange(int idx1, int sbLen1) {
-        for (int pendingGlyphIt = idx1, pendingGlyphIt2 = pendingGlyphs.size() - 1; pendingGlyphIt < pendingGlyphIt2; pendingGlyphIt++, pendingGlyphIt2
+        for (int pendingGlyphIt = idx1, pendingGlyphEnd = pendingGlyphs.size() - 1; pendingGlyphIt < pendingGlyphEnd; pendingGlyphIt++, pendingGlyphEnd
                 --) {
             Glyph2 swap = pendingGlyphs.get(pendingGlyphIt);
-            pendingGlyphs.set(pendingGlyphIt, pendingGlyphs.get(pendingGlyphIt2));
-            pendingGlyphs.set(pendingGlyphIt2, swap);
+            pendingGlyphs.set(pendingGlyphIt, pendingGlyphs.get(pendingGlyphEnd));
+            pendingGlyphs.set(pendingGlyphEnd, swap);
         }
         String fwd = pendingText.substring(sbLen1);
         pendingText.setLength(sbLen1);
