@@ -319,19 +319,19 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 */
 	@Override
 	public boolean drawPath(final ContentItem path2, final Matrix matrix,
-			final StrokeStyle stroke, final int fillColor, final int strokeColor, final GlyphStyle gsStyle2) {
+			final StrokeStyle stroke, final int fillColor, final int strokeColor, final GlyphStyle gsStyle) {
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
 			return true;
 		}
-		graphicsState = gsStyle2;
+		graphicsState = gsStyle;
 		// The fill test uses the whole packed colour, while the stroke test uses only its alpha. A
 		// fill with zero alpha but non-zero RGB still runs.
-		if (gsStyle2.fillRule != GlyphStyle.FillRule.NO_FILL && fillColor != 0) {
+		if (gsStyle.fillRule != GlyphStyle.FillRule.NO_FILL && fillColor != 0) {
 			final PathBuilder cpath = convertPath(path2, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizer.addPath(cpath, 0);
-			rasterizer.setFillRule(gsStyle2.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
-			compositeScanlines(rasterizer, fillColor, gsStyle2.outline, skipFill);
+			rasterizer.setFillRule(gsStyle.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
+			compositeScanlines(rasterizer, fillColor, gsStyle.outline, skipFill);
 		}
 
 		final int strokeAlpha = ColorUtil.alpha(strokeColor);
@@ -340,11 +340,11 @@ public final class AggDeviceDriver extends DeviceDriver {
 		}
 		// Antialiased strokes transform the points fully and stroke with no matrix, so width is in
 		// device units with a floor of 1.
-		if (gsStyle2.antialias) {
+		if (gsStyle.antialias) {
 			final PathBuilder cpath = convertPath(path2, matrix);
-			final Rasterizer rasterizer2 = resetToBounds();
-			rasterizeStroke(rasterizer2, cpath, null, stroke, 1.0F, gsStyle2.underline);
-			compositeScanlines(rasterizer2, strokeColor, gsStyle2.outline, skipFill);
+			final Rasterizer rasterizer = resetToBounds();
+			rasterizeStroke(rasterizer, cpath, null, stroke, 1.0F, gsStyle.underline);
+			compositeScanlines(rasterizer, strokeColor, gsStyle.outline, skipFill);
 		} else {
 			Matrix scaleMatrix = null;
 			Matrix reverse = null;
@@ -362,9 +362,9 @@ public final class AggDeviceDriver extends DeviceDriver {
 				reverse = matrix.multiply(reverse);
 			}
 			final PathBuilder cpath = convertPath(path2, reverse);
-			final Rasterizer rasterizer2 = resetToBounds();
-			rasterizeStroke(rasterizer2, cpath, scaleMatrix, stroke, maxScale, gsStyle2.underline);
-			compositeScanlines(rasterizer2, strokeColor, gsStyle2.outline, skipFill);
+			final Rasterizer rasterizer = resetToBounds();
+			rasterizeStroke(rasterizer, cpath, scaleMatrix, stroke, maxScale, gsStyle.underline);
+			compositeScanlines(rasterizer, strokeColor, gsStyle.outline, skipFill);
 		}
 		return true;
 	}
@@ -442,14 +442,14 @@ public final class AggDeviceDriver extends DeviceDriver {
 		}
 		DashFilter dash;
 		if (bDashed) {
-			final StrokeFilter stroke2 = new StrokeFilter(cpath);
+			final StrokeFilter dasher = new StrokeFilter(cpath);
 			for (final float element : pDashArray) {
 				// Entries at or below 1e-6 are sent as 0.1, and all entries are scaled and made
 				// non-negative: 0 at scale 2 becomes 0.2.
-				stroke2.setWidth(Math.abs((element <= 1.0E-6F ? 0.1F : element) * scale));
+				dasher.setWidth(Math.abs((element <= 1.0E-6F ? 0.1F : element) * scale));
 			}
-			stroke2.setMiterLimit(stroke.dashPhase * scale);
-			dash = new DashFilter(stroke2);
+			dasher.setMiterLimit(stroke.dashPhase * scale);
+			dash = new DashFilter(dasher);
 		} else {
 			dash = new DashFilter(cpath);
 		}
