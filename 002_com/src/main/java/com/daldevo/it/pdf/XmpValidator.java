@@ -487,7 +487,7 @@ final class XmpValidator {
      * metadata.
      */
     private void checkIdentification(List<XmpProperty> properties) {
-        String refInvok = forPart("6.7.11 Version and conformance level identification",
+        String clause = forPart("6.7.11 Version and conformance level identification",
                 "6.6.4 Version and conformance level identification");
 
         String p = null;
@@ -499,7 +499,7 @@ final class XmpValidator {
                 if (!XmpValidator.idPredefinedSchemaNamespace.equals(pr.namespace))
                     continue;
                 if (!"pdfaid".equals(pr.prefix)) {
-                    reporter.violation(refInvok, //
+                    reporter.violation(clause, //
                             "the PDF/A identification uses the prefix " + pr.prefix + " rather than pdfaid");
                 }
 
@@ -516,16 +516,16 @@ final class XmpValidator {
         }
 
         if (p == null)
-            reporter.violation(refInvok, "the metadata does not declare pdfaid:part");
+            reporter.violation(clause, "the metadata does not declare pdfaid:part");
         else if (!p.equals(String.valueOf(part)))
-            reporter.violation(refInvok, "pdfaid:part is " + p + ", not " + part);
+            reporter.violation(clause, "pdfaid:part is " + p + ", not " + part);
 
         if (c == null)
-            reporter.violation(refInvok, "the metadata does not declare pdfaid:conformance");
+            reporter.violation(clause, "the metadata does not declare pdfaid:conformance");
         else if (!(c.equals("A") || c.equals("B") || (part > 1 && c.equals("U"))))
-            reporter.violation(refInvok, "pdfaid:conformance is " + c + ", which PDF/A-" + part + " does not define");
+            reporter.violation(clause, "pdfaid:conformance is " + c + ", which PDF/A-" + part + " does not define");
         else if (level == 'A' && !c.equals("A") || level == 'U' && !c.equals("U") && !c.equals("A"))
-            reporter.violation(refInvok, "pdfaid:conformance is " + c + ", so the file does not claim level " + level);
+            reporter.violation(clause, "pdfaid:conformance is " + c + ", so the file does not claim level " + level);
     }
 
     /**
@@ -533,7 +533,7 @@ final class XmpValidator {
      * extension schema, and that its value fits its value type.
      */
     private void checkProperty(XmpProperty property) {
-        String refInvok = forPart("6.7.2 Properties", "6.6.2.3.1 General");
+        String clause = forPart("6.7.2 Properties", "6.6.2.3.1 General");
         // The container is read by checkExtensionSchemas. Its namespace is in no predefined
         // schema, so checking it here would report each of its properties as unknown.
         if (XmpValidator.extensionNamespace.equals(property.namespace))
@@ -548,7 +548,7 @@ final class XmpValidator {
             Map<String, String> ed = schemas.get(property.namespace);
             type = ed == null ? null : ed.get(property.name);
             if (type == null) {
-                reporter.violation(refInvok, "the XMP property " + property.prefix + ":" + property.name
+                reporter.violation(clause, "the XMP property " + property.prefix + ":" + property.name
                         + " is in no predefined schema and no extension schema describes it");
                 return;
             }
@@ -559,7 +559,7 @@ final class XmpValidator {
         }
 
         if (!matchesValue(property.value, type, 0)) {
-            reporter.violation(refInvok, //
+            reporter.violation(clause, //
                     "the XMP property " + property.prefix + ":" + property.name + " is not a valid " + type);
         }
     }
@@ -718,30 +718,30 @@ final class XmpValidator {
      * Reads the extension schemas of the extension schema container.
      */
     private void checkExtensionSchemas(List<XmpProperty> properties) {
-        String refInvok = forPart("6.7.8 Extension schemas", "6.6.2.3.3 Extension schema container schemas");
+        String clause = forPart("6.7.8 Extension schemas", "6.6.2.3.3 Extension schema container schemas");
 
         for (var property : properties) {
             if (!XmpValidator.extensionNamespace.equals(property.namespace))
                 continue;
             // The prefix check runs before the name check, so wrong prefixes are reported even for
             // a container property other than schemas.
-            checkContainerEntry(property, refInvok, 0);
+            checkContainerEntry(property, clause, 0);
 
             // Only pdfaExtension:schemas belongs to the container.
             if (!"schemas".equals(property.name)) {
-                reporter.violation(refInvok, //
+                reporter.violation(clause, //
                         "pdfaExtension:" + property.name + " is not part of the extension schema container");
                 continue;
             }
 
             // A Seq or Alt is rejected; only a Bag is read.
             if (!(property.value instanceof XmpValidator.ArrayValue ar && ar.kind.equals("Bag"))) {
-                reporter.violation(refInvok, //
+                reporter.violation(clause, //
                         "pdfaExtension:schemas is not a Bag");
                 continue;
             }
             for (var ai : ar.items) {
-                checkExtensionSchema(ai, refInvok);
+                checkExtensionSchema(ai, clause);
             }
         }
     }
@@ -750,12 +750,12 @@ final class XmpValidator {
      * Checks the prefixes of the container's namespaces, also in nested
      * values.
      */
-    private void checkContainerEntry(XmpValidator.XmpProperty pr, String refInvok, int nestDepth) {
+    private void checkContainerEntry(XmpValidator.XmpProperty pr, String clause, int nestDepth) {
         // Each of the five container namespaces must use its fixed prefix, e.g. pdfaSchema for the
         // schema namespace; other namespaces are not checked.
         String prefix2 = XmpValidator.reservedPrefixes.get(pr.namespace);
         if (prefix2 != null && !prefix2.equals(pr.prefix)) {
-            reporter.violation(refInvok, //
+            reporter.violation(clause, //
                     "the extension schema container writes the " + prefix2 + " namespace with the prefix " + pr.prefix);
         }
 
@@ -767,7 +767,7 @@ final class XmpValidator {
         var x = pr.value;
         if (x instanceof XmpValidator.StructValue st) {
             for (var sp : st.properties) {
-                checkContainerEntry(sp, refInvok, nestDepth + 1);
+                checkContainerEntry(sp, clause, nestDepth + 1);
             }
         } else if (x instanceof XmpValidator.ArrayValue ar) {
             // Only structure items are descended into; arrays directly inside arrays are not
@@ -775,7 +775,7 @@ final class XmpValidator {
             for (var ae : ar.items) {
                 if (ae instanceof XmpValidator.StructValue str) {
                     for (var st : str.properties) {
-                        checkContainerEntry(st, refInvok, nestDepth + 1);
+                        checkContainerEntry(st, clause, nestDepth + 1);
                     }
                 }
             }
@@ -786,12 +786,12 @@ final class XmpValidator {
      * Checks an extension schema and records the properties and value types
      * it describes.
      */
-    private void checkExtensionSchema(XmpValue item0, String refInvok) {
-        if (!(item0 instanceof StructValue)) {
-            reporter.violation(refInvok, "an extension schema is not a structure");
+    private void checkExtensionSchema(XmpValue definition, String clause) {
+        if (!(definition instanceof StructValue)) {
+            reporter.violation(clause, "an extension schema is not a structure");
             return;
         }
-        var ps = ((StructValue) item0).properties;
+        var ps = ((StructValue) definition).properties;
 
         boolean schemaText = false;
         boolean prefixText = false;
@@ -802,7 +802,7 @@ final class XmpValidator {
             // A field outside the pdfaSchema namespace is reported and ignored, so it cannot
             // supply a required field.
             if (!XmpValidator.schemaNamespace.equals(p.namespace)) {
-                reporter.violation(refInvok, "an extension schema has the field " + p.prefix + ":" + p.name
+                reporter.violation(clause, "an extension schema has the field " + p.prefix + ":" + p.name
                         + ", which is not in the pdfaSchema namespace");
                 continue;
             }
@@ -825,13 +825,13 @@ final class XmpValidator {
                     valueTypes = p.value;
                     break;
                 default:
-                    reporter.violation(refInvok, "pdfaSchema:" + p.name + " is not a field of an extension schema");
+                    reporter.violation(clause, "pdfaSchema:" + p.name + " is not a field of an extension schema");
             }
         }
         // A missing or non-text namespaceURI is reported, and the properties are still recorded,
         // under the empty URI.
         if (!schemaText || namespaceUri == null || !prefixText)
-            reporter.violation(refInvok, "an extension schema lacks its schema, namespaceURI or prefix");
+            reporter.violation(clause, "an extension schema lacks its schema, namespaceURI or prefix");
 
         // computeIfAbsent merges two extension schemas of the same namespace; a property described
         // twice keeps the later value type.
@@ -841,19 +841,19 @@ final class XmpValidator {
         if (values != null) {
             if (values instanceof XmpValidator.ArrayValue a1 && a1.kind.equals("Seq")) {
                 for (var item : a1.items) {
-                    XmpValidator.this.checkExtensionProperty(item, pm, refInvok);
+                    XmpValidator.this.checkExtensionProperty(item, pm, clause);
                 }
             } else {
-                reporter.violation(refInvok, "pdfaSchema:property is not a Seq");
+                reporter.violation(clause, "pdfaSchema:property is not a Seq");
             }
         }
         if (valueTypes != null) {
             if (valueTypes instanceof XmpValidator.ArrayValue a2 && a2.kind.equals("Seq")) {
                 for (var item : a2.items) {
-                    XmpValidator.this.checkExtensionType(item, refInvok);
+                    XmpValidator.this.checkExtensionType(item, clause);
                 }
             } else {
-                reporter.violation(refInvok, "pdfaSchema:valueType is not a Seq");
+                reporter.violation(clause, "pdfaSchema:valueType is not a Seq");
             }
         }
     }
@@ -862,21 +862,21 @@ final class XmpValidator {
      * Checks an extension property definition and records its value type in
      * {@code pm}, {@code Text} if it has none.
      */
-    private void checkExtensionProperty(XmpValue item0, Map<String, String> pm, String refInvok) {
-        if (!(item0 instanceof XmpValidator.StructValue str)) {
-            reporter.violation(refInvok, //
+    private void checkExtensionProperty(XmpValue definition, Map<String, String> pm, String clause) {
+        if (!(definition instanceof XmpValidator.StructValue str)) {
+            reporter.violation(clause, //
                     "an extension property definition is not a structure");
             return;
         }
-        var str2 = str.properties;
+        var fields = str.properties;
 
         String name = null;
         String valueType = null;
         String category = null;
         boolean descriptionValue = false;
-        for (var pr2 : str2) {
+        for (var pr2 : fields) {
             if (!XmpValidator.propertyNamespace.equals(pr2.namespace)) {
-                reporter.violation(refInvok, "an extension property definition has the field " + pr2.prefix + ":"
+                reporter.violation(clause, "an extension property definition has the field " + pr2.prefix + ":"
                         + pr2.name + ", which is not in the pdfaProperty namespace");
                 continue;
             }
@@ -899,17 +899,17 @@ final class XmpValidator {
                     descriptionValue = v2 != null;
                     break;
                 default:
-                    reporter.violation(refInvok,
+                    reporter.violation(clause,
                             "pdfaProperty:" + pr2.name + " is not a field of an extension property definition");
             }
         }
         // The property is still recorded below as long as it has a name.
         if (name == null || valueType == null || category == null || !descriptionValue) {
-            reporter.violation(refInvok, //
+            reporter.violation(clause, //
                     "an extension property definition lacks its name, valueType, category or description");
         }
         if (category != null && !(category.equals("internal") || category.equals("external"))) {
-            reporter.violation(refInvok, //
+            reporter.violation(clause, //
                     "an extension property's category is " + category + ", not internal or external");
         }
         if (name != null) {
@@ -922,22 +922,22 @@ final class XmpValidator {
      * Checks an extension value type definition and records its fields in
      * {@code types}.
      */
-    private void checkExtensionType(XmpValue item0, String refInvok) {
-        if (!(item0 instanceof XmpValidator.StructValue str)) {
-            reporter.violation(refInvok, //
+    private void checkExtensionType(XmpValue definition, String clause) {
+        if (!(definition instanceof XmpValidator.StructValue str)) {
+            reporter.violation(clause, //
                     "an extension value type definition is not a structure");
             return;
         }
-        var str2 = str.properties;
+        var fields = str.properties;
 
         String typeName = null;
         String namespaceUriValue = null;
         boolean prefixValue = false;
         boolean descriptionValue = false;
         XmpValue fieldValue = null;
-        for (var pr2 : str2) {
+        for (var pr2 : fields) {
             if (!XmpValidator.typeNamespace.equals(pr2.namespace)) {
-                reporter.violation(refInvok,
+                reporter.violation(clause,
                         "an extension value type has the field " + pr2.prefix + ":" + pr2.name
                                 + ", which is not in the pdfaType namespace");
                 continue;
@@ -963,11 +963,11 @@ final class XmpValidator {
                     fieldValue = pr2.value;
                     break;
                 default:
-                    reporter.violation(refInvok, "pdfaType:" + pr2.name + " is not a field of a value type");
+                    reporter.violation(clause, "pdfaType:" + pr2.name + " is not a field of a value type");
             }
         }
         if (typeName == null || namespaceUriValue == null || !prefixValue || !descriptionValue || fieldValue == null) {
-            reporter.violation(refInvok, //
+            reporter.violation(clause, //
                     "an extension value type lacks its type, namespaceURI, prefix, description or field");
         }
 
@@ -975,10 +975,10 @@ final class XmpValidator {
         if (fieldValue != null) {
             if (fieldValue instanceof ArrayValue a1 && a1.kind.equals("Seq")) {
                 for (var item : a1.items) {
-                    XmpValidator.this.checkExtensionField(item, namespaceUriValue, fm, refInvok);
+                    XmpValidator.this.checkExtensionField(item, namespaceUriValue, fm, clause);
                 }
             } else {
-                reporter.violation(refInvok, "pdfaType:field is not a Seq");
+                reporter.violation(clause, "pdfaType:field is not a Seq");
             }
         }
         // A later type of the same name replaces the earlier one. A type without a usable field
@@ -991,20 +991,20 @@ final class XmpValidator {
      * Checks an extension field definition and records its value type in
      * {@code fm}, {@code Text} if it has none.
      */
-    private void checkExtensionField(XmpValue item0, String namespaceUriValue, Map<String, String> fm, String refInvok) {
-        if (!(item0 instanceof StructValue)) {
-            reporter.violation(refInvok, //
+    private void checkExtensionField(XmpValue definition, String namespaceUriValue, Map<String, String> fm, String clause) {
+        if (!(definition instanceof StructValue)) {
+            reporter.violation(clause, //
                     "an extension field definition is not a structure");
             return;
         }
-        var str2 = ((StructValue) item0).properties;
+        var fields = ((StructValue) definition).properties;
 
         String name = null;
         String valueType = null;
         boolean descriptionValue = false;
-        for (var pr2 : str2) {
+        for (var pr2 : fields) {
             if (!XmpValidator.fieldNamespace.equals(pr2.namespace)) {
-                reporter.violation(refInvok,
+                reporter.violation(clause,
                         "an extension field definition has the field " + pr2.prefix + ":" + pr2.name
                                 + ", which is not in the pdfaField namespace");
                 continue;
@@ -1024,11 +1024,11 @@ final class XmpValidator {
                     descriptionValue = v2 != null;
                     break;
                 default:
-                    reporter.violation(refInvok, "pdfaField:" + pr2.name + " is not a field of a field definition");
+                    reporter.violation(clause, "pdfaField:" + pr2.name + " is not a field of a field definition");
             }
         }
         if (name == null || valueType == null || !descriptionValue) {
-            reporter.violation(refInvok, "an extension field definition lacks its name, valueType or description");
+            reporter.violation(clause, "an extension field definition lacks its name, valueType or description");
         }
         if (name != null) {
             // Without a type namespace the key is "|" plus the name, which matches only fields
