@@ -24,7 +24,7 @@ public final class JsRuntime extends ObjectRegistry implements ScriptHost {
         // registration.
         registerBindings();
         // Initialize constants and bind the document inside a temporary scope.
-        try (var scope1 = new ScriptHost.JsSessionScope(this)) {
+        try (var scope = new ScriptHost.JsSessionScope(this)) {
             initConstants();
             runStartup();
         }
