@@ -8,7 +8,7 @@ import java.util.Set;
 public final class FormXObject extends PageBase {
 
     private final PdfStream pageObject;
-    private final ParseState parseState2 = new ParseState();
+    private final ParseState ownParseState = new ParseState();
 
     public static PdfDictionary firstNonNull(PdfDictionary first, PdfDictionary second, PdfDictionary third) {
         if (first != null) {
@@ -53,7 +53,7 @@ public final class FormXObject extends PageBase {
                 this,
                 state,
                 baseTransform,
-                parseState != null ? parseState : parseState2
+                parseState != null ? parseState : ownParseState
         ));
     }
 
