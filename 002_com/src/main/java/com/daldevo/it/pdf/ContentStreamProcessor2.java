@@ -1362,7 +1362,7 @@ public final class ContentStreamProcessor2 {
         formObject.resourceName = resourceName;
         formObject.startIndex = this.applySoftMask(this.state.fillRgb);
         formObject.endIndex = this.applySoftMask(this.state.strokeRgb);
-        formObject.fontInfo = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
+        formObject.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
         // A form with transparency marks the whole page as having transparency.
         if (this.document != null && !this.document.hasTransparency() && page.hasTransparency()) {
             this.document.setHasTransparency(true);

@@ -11,7 +11,7 @@ public final class FormObject extends PageObject {
     private final float weight;
     public int startIndex;
     public int endIndex;
-    public StrokeStyle fontInfo;
+    public StrokeStyle strokeStyle;
 
     public FormObject(FormXObject page, Matrix transform, int order, float weight) {
         this.page = page;
