@@ -210,7 +210,7 @@ public final class PdfDocument implements AutoCloseable {
     private final List<PdfKeys> trackedObjects = new ArrayList<>();
     private boolean metadataFrozen;
     private boolean keepModDate;
-    private EncryptionGenerator.CipherMethod pendingState;
+    private EncryptionGenerator.CipherMethod pendingCipher;
     private int lastPageIndex = -1;
     private boolean compactMode;
     private boolean forceFullRewrite;
@@ -1637,8 +1637,8 @@ public final class PdfDocument implements AutoCloseable {
      * @return {@code true} if a full rewrite is requested
      */
     private boolean requiresFullRewrite() {
-        // pendingState, or compactMode when the core has a decryptor, always forces a full rewrite.
-        return pendingState != null || (compactMode && coreDocument.getDecryptor() != null);
+        // pendingCipher, or compactMode when the core has a decryptor, always forces a full rewrite.
+        return pendingCipher != null || (compactMode && coreDocument.getDecryptor() != null);
     }
 
     private void writeIncrementalUpdate(Sized target) throws PdfException {
