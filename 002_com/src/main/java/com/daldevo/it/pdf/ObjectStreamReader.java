@@ -744,7 +744,7 @@ public final class ObjectStreamReader {
             return false;
         }
         for (int i = 0; i < key.length(); i++) {
-            if (tokenBuf[i] != (byte) key.byteAt(i)) {
+            if (tokenBuf[i] != key.byteAt(i)) {
                 return false;
             }
         }
@@ -756,7 +756,7 @@ public final class ObjectStreamReader {
             return false;
         }
         for (int i = 0; i < tokenLen; i++) {
-            if (tokenBuf[i] != (byte) key.byteAt(i)) {
+            if (tokenBuf[i] != key.byteAt(i)) {
                 return false;
             }
         }
@@ -827,7 +827,7 @@ public final class ObjectStreamReader {
                 if (c < 0) {
                     return -1;
                 }
-                if (c != ((byte) key.byteAt(i) & 0xFF)) {
+                if (c != (key.byteAt(i) & 0xFF)) {
                     break;
                 }
                 i++;

@@ -254,11 +254,11 @@ public final class ScanlineComposer implements ScanlineSink {
 			final int final_alpha = dest_alpha + alpha - dest_alpha * alpha / 255;
 			final int alpha_ratio = alpha * 255 / final_alpha;
 			dest_scan[dest_pos + x * bytesPerPixel] = (byte) ColorUtil.blend(
-					destAlphaScan[destAlphaPos + x * bytesPerPixel] & 0xFF, red, (int) alpha_ratio);
+					destAlphaScan[destAlphaPos + x * bytesPerPixel] & 0xFF, red, alpha_ratio);
 			dest_scan[dest_pos + x * bytesPerPixel + 1] = (byte) ColorUtil.blend(
-					destAlphaScan[destAlphaPos + x * bytesPerPixel + 1] & 0xFF, green, (int) alpha_ratio);
+					destAlphaScan[destAlphaPos + x * bytesPerPixel + 1] & 0xFF, green, alpha_ratio);
 			dest_scan[dest_pos + x * bytesPerPixel + 2] = (byte) ColorUtil.blend(
-					destAlphaScan[destAlphaPos + x * bytesPerPixel + 2] & 0xFF, blue, (int) alpha_ratio);
+					destAlphaScan[destAlphaPos + x * bytesPerPixel + 2] & 0xFF, blue, alpha_ratio);
 			dest_scan[dest_pos + x * bytesPerPixel + 3] = (byte) final_alpha;
 		}
 	}

@@ -71,7 +71,7 @@ public abstract sealed class PdfAnnotation permits
         // The binder casts its argument, so it accepts only PdfAnnotation instances. It writes the
         // page field directly, the same way setPage does.
         AnnotationBindings.setBinder((annotation, page) -> {
-            ((PdfAnnotation) annotation).page = page;
+            annotation.page = page;
         });
     }
 

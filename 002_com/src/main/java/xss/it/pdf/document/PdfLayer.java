@@ -34,7 +34,7 @@ public final class PdfLayer {
     // The factory gets the document, the group and the edits callback, in the same order as the
     // constructor.
     LayerSupport.setLayerFactory(PdfLayer::new);
-    LayerSupport.setGroupResolver(layer -> ((PdfLayer) layer).ocg);
+    LayerSupport.setGroupResolver(layer -> layer.ocg);
   }
 
   /** The layer's name. */

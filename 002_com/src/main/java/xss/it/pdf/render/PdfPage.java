@@ -773,7 +773,7 @@ public final class PdfPage {
         try {
             return supplier.get();
         } catch (ImageCodecException codecError) {
-            String format = (String)codecError.format().map(Enum::name).orElse("unknown");
+            String format = codecError.format().map(Enum::name).orElse("unknown");
             throw new PdfImageException(format, codecError.getMessage(), codecError.offset(), codecError);
         }
     }
@@ -946,9 +946,9 @@ public final class PdfPage {
                         Map<PdfDictionary, Boolean> layerMap = new IdentityHashMap();
 
                         for(Map.Entry<PdfLayer, Boolean> entry : options.layerOverrides().entrySet()) {
-                            PdfDictionary groupDict = LayerSupport.layerGroup((PdfLayer)entry.getKey());
+                            PdfDictionary groupDict = LayerSupport.layerGroup(entry.getKey());
                             if (groupDict != null) {
-                                layerMap.put(groupDict, (Boolean)entry.getValue());
+                                layerMap.put(groupDict, entry.getValue());
                             }
                         }
 
@@ -1143,7 +1143,7 @@ public final class PdfPage {
             if (node != null && glyph.kind() != TextLayout.GlyphType.GENERATED) {
                 // The style is built from the matrix of the first glyph seen in each run. Later
                 // glyphs of that run reuse it even if their own matrix differs.
-                style = (PdfTextStyle)styles.computeIfAbsent(node, (key) -> buildTextStyle(key, glyph.matrix(), matrix));
+                style = styles.computeIfAbsent(node, (key) -> buildTextStyle(key, glyph.matrix(), matrix));
             }
 
             result.add(new PdfStyledChar(ch, style));
@@ -1272,7 +1272,7 @@ public final class PdfPage {
         // Walks backwards so the last annotation in page order, painted on top, wins over
         // overlapping earlier ones.
         for(int i = annots.size() - 1; i >= 0; --i) {
-            PdfAnnotation annotation = (PdfAnnotation)annots.get(i);
+            PdfAnnotation annotation = annots.get(i);
             // Hidden and NoView annotations are never returned.
             if (!annotation.hidden() && !annotation.noView() && annotation.hitTest(x, y, tolerance)) {
                 return Optional.of(annotation);
@@ -1737,7 +1737,7 @@ public final class PdfPage {
             }
         }
 
-        return new PdfStructElement(new String(element.getRole().toBytes(), StandardCharsets.ISO_8859_1), element.getTitle().toString(), element.getAltText().toString(), element.getActualText().toString(), (String)element.getLanguage().map(Chars::toString).orElse(""), extractor.extractText(element), List.copyOf(children));
+        return new PdfStructElement(new String(element.getRole().toBytes(), StandardCharsets.ISO_8859_1), element.getTitle().toString(), element.getAltText().toString(), element.getActualText().toString(), element.getLanguage().map(Chars::toString).orElse(""), extractor.extractText(element), List.copyOf(children));
     }
 
     public List<PdfTextLink> textLinks() {
@@ -1750,7 +1750,7 @@ public final class PdfPage {
 
         for(int i = 0; i < finder.getCount(); ++i) {
             // Assumes every found link has a span; a missing one throws NoSuchElementException.
-            WebLinkFinder.Range span = (WebLinkFinder.Range)finder.getSpan(i).orElseThrow();
+            WebLinkFinder.Range span = finder.getSpan(i).orElseThrow();
             List<PdfRect> rects = new ArrayList();
 
             for(FloatRect2 token : finder.getTokens(i)) {
