@@ -1674,8 +1674,8 @@ public final class PdfDocument implements AutoCloseable {
                 sourceStream != null ? sourceStream : ReadOnlySpanStream.of(ByteSpan.of(sourceBytes)),
                 sourceStream != null ? sourceStream.length() : sourceBytes.length, objects,
                 new ArrayList<>(updateObjects), coreDocument.getTrailerDict(), catalogRef, startXref,
-                target, coreDocument.getDecryptor(), coreDocument.getEncryptDictNum(), coreDocument.getMinorVersion(),
-                coreDocument::getXrefOffset);
+                target, coreDocument.getDecryptor(), coreDocument.getEncryptDictNum(), coreDocument.getMetadataNum(),
+                coreDocument::getGeneration);
         if (!ok) {
             throw new PdfWriteException("the incremental update could not be written");
         }
@@ -1698,7 +1698,7 @@ public final class PdfDocument implements AutoCloseable {
                 // already present in the source file.
                 objects.setMaxId(Math.max(objects.getMaxId(), xrefSize));
                 // For a parsed document this is the offset the appended update starts from.
-                startXref = coreDocument.getFileLength();
+                startXref = coreDocument.getStartXref();
                 initialized = true;
             } finally {
                 pageLock.unlock();
@@ -2529,17 +2529,17 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public PdfPermissions permissions() {
-        return PdfPermissions.of(coreDocument.getObjectCount(true));
+        return PdfPermissions.of(coreDocument.getPermissions(true));
     }
 
     public PdfPermissions userPermissions() {
-        return PdfPermissions.of(coreDocument.getObjectCount(false));
+        return PdfPermissions.of(coreDocument.getPermissions(false));
     }
 
     public boolean encrypted() {
         // A document with a handler is encrypted. The trailer check also covers an /Encrypt entry
         // for which no handler was built.
-        if (coreDocument.getXref() != null) {
+        if (coreDocument.getSecurityHandler() != null) {
             return true;
         }
         PdfDictionary trailer = coreDocument.getTrailerDict();
@@ -2547,7 +2547,7 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public Optional<PdfEncryption> encryption() {
-        StandardSecurityHandler handler = coreDocument.getXref();
+        StandardSecurityHandler handler = coreDocument.getSecurityHandler();
         if (handler == null) {
             return Optional.empty();
         }
@@ -2565,7 +2565,7 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public boolean openedWithOwnerPassword() {
-        StandardSecurityHandler handler = coreDocument.getXref();
+        StandardSecurityHandler handler = coreDocument.getSecurityHandler();
         return handler != null && handler.isOwnerPasswordMatched();
     }
 

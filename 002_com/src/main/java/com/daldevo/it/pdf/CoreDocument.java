@@ -30,34 +30,34 @@ public final class CoreDocument {
 
   private final PdfFileParser xref = new PdfFileParser();
 
-  public int getObjectCount(boolean reparsed) {
-    return xref.getEncryptionMode(reparsed);
+  public int getPermissions(boolean owner) {
+    return xref.getEncryptionMode(owner);
   }
   public CryptParams getDecryptor() {
     return xref.getDecryptor();
   }
-  public StandardSecurityHandler getXref() {
+  public StandardSecurityHandler getSecurityHandler() {
     return xref.getEncryption();
   }
 
-  // File-version override. `-1` = no override (read from the loaded
-  // document at getter time).
-  private volatile int majorVersion = -1;
-  private volatile int minorVersion = -1;
+  // Encrypt dictionary and metadata object number overrides. `-1` = no override (read from the
+  // loaded document at getter time).
+  private volatile int encryptDictNum = -1;
+  private volatile int metadataNum = -1;
 
   public int getEncryptDictNum() {
-    int o = majorVersion;
+    int o = encryptDictNum;
     return (o >= 0) ? o : xref.getEncryptDictNum();
   }
-  public int getMinorVersion() {
-    int o = minorVersion;
+  public int getMetadataNum() {
+    int o = metadataNum;
     return (o >= 0) ? o : xref.getMetadataNum();
   }
-  public void setVersion(int major, int minor) {
+  public void setEncryptAndMetadataNums(int encryptNum, int metadataNum) {
     // Negative values are clamped to 0. Because 0 passes the >= 0 test, the loaded values are
-    // never consulted after setVersion.
-    majorVersion = Math.max(0, major);
-    minorVersion = Math.max(0, minor);
+    // never consulted after setEncryptAndMetadataNums.
+    this.encryptDictNum = Math.max(0, encryptNum);
+    this.metadataNum = Math.max(0, metadataNum);
   }
 
   // In-memory catalog/trailer/info; when null, the loaded document's are
@@ -171,13 +171,13 @@ public final class CoreDocument {
   public int getObjectCount() {
     return xref.getObjectCount();
   }
-  public long getFileLength() {
+  public long getStartXref() {
     return xref.getStartXref();
   }
   public boolean isXrefIntact() {
     return !xref.isRebuilt();
   }
-  public int getXrefOffset(int objNum) {
+  public int getGeneration(int objNum) {
     return xref.getGeneration(objNum);
   }
   public PdfDictionary getTrailerDict() {

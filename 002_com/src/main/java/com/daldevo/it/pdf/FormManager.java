@@ -202,9 +202,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    public boolean hasFlag(int flag) {
-      // Tests flag bits against the value getObjectCount(true) returns: a count of 6 gives true
+      // Tests flag bits against the value getPermissions(true) returns: a value of 6 gives true
       // with flag 2 and false with flag 1.
-      return (document.getObjectCount(true) & flag) != 0;
+      return (document.getPermissions(true) & flag) != 0;
    }
 
    /** Forwards {@code widget} to every registered controller. */

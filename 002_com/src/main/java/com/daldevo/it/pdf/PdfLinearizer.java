@@ -103,7 +103,7 @@ public final class PdfLinearizer {
             int keepInfo = (infoObj != null && infoObj.getObjectNumber() > 0
                     && objects.getObject(infoObj.getObjectNumber()) == infoObj)
                     ? infoObj.getObjectNumber() : 0;
-            doc.setVersion(restoreEncryptNum, keepInfo);
+            doc.setEncryptAndMetadataNums(restoreEncryptNum, keepInfo);
         }
     }
 
@@ -136,9 +136,9 @@ public final class PdfLinearizer {
         int encryptNum = -1;
         int prevXrefNum = -1;   // written without encryption, like the encryption dictionary
         CryptParams cryptParams = null;
-        // The object numbered by getMinorVersion() is left out of the output. Keeping encryption
+        // The object numbered by getMetadataNum() is left out of the output. Keeping encryption
         // clears this at 144.
-        int skippedObjNum = (doc.getMinorVersion() > 0) ? doc.getMinorVersion() : -1;
+        int skippedObjNum = (doc.getMetadataNum() > 0) ? doc.getMetadataNum() : -1;
         PdfObject inheritedEncrypt = trailer.getValue(ENCRYPT_KEY);
         boolean keeping = keepEncrypt && cipher == null && doc.getDecryptor() != null && inheritedEncrypt != null;
 

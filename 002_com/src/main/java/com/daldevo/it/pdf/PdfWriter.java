@@ -130,14 +130,14 @@ public final class PdfWriter {
                 return null;
             }
             if (value instanceof PdfReference reference) {
-                return new SecurityPlan(encryptor, reference.getTargetNumber(), doc.getMinorVersion(), null);
+                return new SecurityPlan(encryptor, reference.getTargetNumber(), doc.getMetadataNum(), null);
             }
             if (value instanceof PdfDictionary dictionary) {
                 // A direct Encrypt dictionary gets the number after maxObject and the trailer is
                 // pointed at it. writeDocument writes it after all other objects.
                 int fresh = maxObject + 1;
                 trailer.put(ENCRYPT_KEY, new PdfReference(store, fresh));
-                return new SecurityPlan(encryptor, fresh, doc.getMinorVersion(), dictionary);
+                return new SecurityPlan(encryptor, fresh, doc.getMetadataNum(), dictionary);
             }
             return null;
         }
