@@ -70,8 +70,8 @@ public final class PdfLinearizer {
         PdfObject originalId = trailerDict.getValue(ID_KEY);
         PdfObject originalEncrypt = trailerDict.getValue(ENCRYPT_KEY);
         PdfObject encryptDictObj = (originalEncrypt != null) ? originalEncrypt.unwrap() : null;
-        int originalMajor = doc.getEncryptDictNum();
-        PdfObject infoObj = (originalMajor > 0) ? objects.getOrLoad(originalMajor) : null;
+        int originalEncryptNum = doc.getEncryptDictNum();
+        PdfObject storedEncryptObj = (originalEncryptNum > 0) ? objects.getOrLoad(originalEncryptNum) : null;
 
         // Whatever the outcome, the finally block puts the trailer's /ID and /Encrypt back to
         // their state on entry.
@@ -99,11 +99,11 @@ public final class PdfLinearizer {
                 }
                 trailerDict.put(ENCRYPT_KEY, new PdfReference(objects, restoreEncryptNum));
             }
-            // /Info is kept only if the same object is still stored under its number.
-            int keepInfo = (infoObj != null && infoObj.getObjectNumber() > 0
-                    && objects.getObject(infoObj.getObjectNumber()) == infoObj)
-                    ? infoObj.getObjectNumber() : 0;
-            doc.setEncryptAndMetadataNums(restoreEncryptNum, keepInfo);
+            // The Encrypt object's number is kept only if the same object is still stored under it.
+            int keptEncryptNum = (storedEncryptObj != null && storedEncryptObj.getObjectNumber() > 0
+                    && objects.getObject(storedEncryptObj.getObjectNumber()) == storedEncryptObj)
+                    ? storedEncryptObj.getObjectNumber() : 0;
+            doc.setEncryptAndMetadataNums(restoreEncryptNum, keptEncryptNum);
         }
     }
 
