@@ -3037,10 +3037,10 @@ public final class PdfDocument implements AutoCloseable {
                 throw new PdfParseException("page " + index + " could not be loaded");
             }
             PdfPage page = PageAccess.createPage(new CorePage(coreDocument, dict));
-            PageAccess.removePageListener(page, this::refreshPageCache);
+            PageAccess.setAccessHook(page, this::refreshPageCache);
             // Runs when the page reports a change: the baseline is taken and the page is tracked,
             // so its references are collected at the next save.
-            PageAccess.addPageListener(page, () -> {
+            PageAccess.setChangeHook(page, () -> {
                 prepareIncremental();
                 trackPage(page);
             });

@@ -17,8 +17,8 @@ public final class PageAccess {
 		/** The page's resource dictionary. */
 		PdfDictionary pageResources(PdfPage page);
 
-		void addPageListener(PdfPage page, Runnable listener);
-		void removePageListener(PdfPage page, Runnable listener);
+		void setAccessHook(PdfPage page, Runnable listener);
+		void setChangeHook(PdfPage page, Runnable listener);
 
 		/** Whether the page carries an {@code Annots} entry. */
 		boolean hasAnnotations(PdfPage page);
@@ -64,14 +64,14 @@ public final class PageAccess {
 		return pageOps.pageResources(page);
 	}
 
-	public static void addPageListener(PdfPage page, Runnable listener) {
+	public static void setChangeHook(PdfPage page, Runnable listener) {
 		ensureInitialized();
-		pageOps.removePageListener(page, listener);
+		pageOps.setChangeHook(page, listener);
 	}
 
-	public static void removePageListener(PdfPage page, Runnable listener) {
+	public static void setAccessHook(PdfPage page, Runnable listener) {
 		ensureInitialized();
-		pageOps.addPageListener(page, listener);
+		pageOps.setAccessHook(page, listener);
 	}
 
 	/**

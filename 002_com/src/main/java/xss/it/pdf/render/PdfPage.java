@@ -167,12 +167,12 @@ public final class PdfPage {
             }
 
             @Override
-            public void removePageListener(PdfPage page, Runnable changeHook) {
+            public void setChangeHook(PdfPage page, Runnable changeHook) {
                 page.changeHook = changeHook;
             }
 
             @Override
-            public void addPageListener(PdfPage page, Runnable accessHook) {
+            public void setAccessHook(PdfPage page, Runnable accessHook) {
                 page.accessHook = accessHook;
             }
 
