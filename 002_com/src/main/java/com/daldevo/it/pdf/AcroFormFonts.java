@@ -141,10 +141,10 @@ public final class AcroFormFonts implements FontProvider {
     if (entry.font() == null) {
       return -1;
     }
-    // Fonts with an encoding map through getUnicode. Other fonts use the character code itself,
+    // Fonts with an encoding map through getCharCode. Other fonts use the character code itself,
     // and only for codes below 0xFF.
     if (entry.font().usesEncoding()) {
-      return entry.font().getUnicode(ch);
+      return entry.font().getCharCode(ch);
     }
     return ch < 0xFF ? ch : -1;
   }

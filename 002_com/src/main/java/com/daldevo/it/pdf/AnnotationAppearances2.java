@@ -1663,7 +1663,7 @@ public final class AnnotationAppearances2 {
         PdfKey ff = font.getBaseFontName();
         if (!SYMBOL_FONT.equals(ff) && !ZAPF_DINGBATS_FONT.equals(ff)) {
             PdfStringBuilder out = new PdfStringBuilder();
-            int uc = font.getUnicode(ch);
+            int uc = font.getCharCode(ch);
             if (uc != -1) {
                 font.writeCode(out, uc);
             }

@@ -34,13 +34,8 @@ public final class FontEncoding {
     }
 
     /** The Unicode value of a code, or 0 when the code is outside 0..255 or maps to nothing. */
-    public int getCode(int code) {
-        return code >= 0 && code < 256 ? unicodes[code] : 0;
-    }
-
-    /** Same as {@link #getCode}. */
     public int getUnicode(int code) {
-        return getCode(code);
+        return code >= 0 && code < 256 ? unicodes[code] : 0;
     }
 
     /** The first code that stands for a Unicode value, or -1 when none does. */

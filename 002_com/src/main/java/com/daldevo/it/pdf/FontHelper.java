@@ -70,14 +70,14 @@ public final class FontHelper {
 	private static int findGlyphIndex(PdfFontBase font, int codePoint) {
 		// A code point counts only if its mapping, passed back through getCharMapping, gives the
 		// same string.
-		int unicode = font.getUnicode(codePoint);
-		if (unicode < 0) return -1;
+		int code = font.getCharCode(codePoint);
+		if (code < 0) return -1;
 
-		// Verify the reverse mapping: getCharMapping(unicode) must produce the same codepoint
-		final Chars mapped = font.getCharMapping(unicode);
+		// Verify the reverse mapping: getCharMapping(code) must produce the same codepoint
+		final Chars mapped = font.getCharMapping(code);
 		final String expected = new String(Character.toChars(codePoint));
 		if (mapped != null && expected.equals(mapped.toString())) {
-			return unicode;
+			return code;
 		}
 		return -1;
 	}

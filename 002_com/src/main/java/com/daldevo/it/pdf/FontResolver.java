@@ -52,7 +52,7 @@ public final class FontResolver {
         for (int index = 0; index < text.length(); index++) {
             char code = text.charAt(index);
             if (!Character.isWhitespace(code)
-                    && (fontLike == null || fontLike.getUnicode(code) == -1)) {
+                    && (fontLike == null || fontLike.getCharCode(code) == -1)) {
                 codes.add((int) code);
             }
         }
@@ -112,7 +112,7 @@ public final class FontResolver {
 
     private static boolean fontSupportsAll(ResolvedFont cached, Set<Integer> codes) {
         for (int code : codes) {
-            if (cached.font().getUnicode(code) == -1) {
+            if (cached.font().getCharCode(code) == -1) {
                 return false;
             }
         }

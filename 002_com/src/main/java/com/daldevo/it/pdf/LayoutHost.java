@@ -325,7 +325,7 @@ public final class LayoutHost {
         int fontIndexFor(char ch) {
             for (int index = 0; index < 2; index++) {
                 PdfFontBase font = fonts.getFont(index);
-                if (font != null && font.getUnicode(ch) >= 0) {
+                if (font != null && font.getCharCode(ch) >= 0) {
                     return index;
                 }
             }
@@ -338,7 +338,7 @@ public final class LayoutHost {
             if (font == null) {
                 return 0;
             }
-            int code = font.getUnicode(ch);
+            int code = font.getCharCode(ch);
             return code >= 0 ? font.getGlyphWidth(code) : 0;
         }
 

@@ -178,9 +178,9 @@ public abstract class PdfFontBase {
         return code;
     }
 
-    public int getUnicode(int code) {
+    public int getCharCode(int unicode) {
         ensureToUnicodeLoaded();
-        return toUnicodeMap != null ? toUnicodeMap.getCode(code) : 0;
+        return toUnicodeMap != null ? toUnicodeMap.getCode(unicode) : 0;
     }
 
     public Chars getCharMapping(int code) {

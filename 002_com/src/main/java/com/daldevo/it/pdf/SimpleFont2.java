@@ -33,10 +33,10 @@ public abstract class SimpleFont2 extends PdfFontBase {
      * ToUnicode wins; the encoding table is used only when it yields 0.
      */
     @Override
-    public int getUnicode(int code) {
-        int u = super.getUnicode(code);
+    public int getCharCode(int unicode) {
+        int u = super.getCharCode(unicode);
         if (u != 0) { return u;}
-        return encoding.getCharCode(code);
+        return encoding.getCharCode(unicode);
     }
     protected FontEncoding.EncodingType encodingType = FontEncoding.EncodingType.BUILTIN;
     protected String[] glyphNames;

@@ -864,7 +864,7 @@ public final class TextLayout {
 
     private static float spaceWidth(TextObject clip, final int code) {
         float size = clip.unitSize;
-        int i = clip.font.getUnicode(32);
+        int i = clip.font.getCharCode(32);
         int j = i != -1 && i != 0
                 ? clip.font.getGlyphWidth(i) : 0;
         float hsw = size * j / 1000;

@@ -198,16 +198,16 @@ public final class TrueTypeFont extends SimpleFont {
                 } else {
                     encoding.putCodeMapping(i, FontParser.glyphNameToChar(glyphName));
 
-                    int code = encoding.getCode(i);
+                    int unicode = encoding.getUnicode(i);
                     // For a (3,0) cmap the raw code is looked up through the symbol planes, not
                     // the Unicode value.
                     if (fontDescriptorState == CmapType.MS_SYMBOL) {
                         glyphIds[i] = lookupInSymbolPlanes(fontSource, i);
-                    } else if (code != 0) {
+                    } else if (unicode != 0) {
                         if (fontDescriptorState == CmapType.MS_UNICODE) {
-                            glyphIds[i] = fontSource.getGlyphIndex(code);
+                            glyphIds[i] = fontSource.getGlyphIndex(unicode);
                         } else if (fontDescriptorState == CmapType.MAC_ROMAN) {
-                            int macRoman = macRomanCode(code);
+                            int macRoman = macRomanCode(unicode);
                             glyphIds[i] = (macRoman == 0) ? fontSource.getGlyphIndexByName(glyphName) : fontSource.getGlyphIndex(macRoman);
                         }
                     }
@@ -281,7 +281,7 @@ public final class TrueTypeFont extends SimpleFont {
                         encoding.putCodeMapping(i, table[i]);
                     }
                 }
-                glyphIds[i] = fontSource.getGlyphIndex(encoding.getCode(i));
+                glyphIds[i] = fontSource.getGlyphIndex(encoding.getUnicode(i));
             }
             if (stemWeight()) {
                 return;

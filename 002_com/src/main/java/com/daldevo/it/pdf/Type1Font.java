@@ -135,7 +135,7 @@ public final class Type1Font extends SimpleFont {
             String name = lookupGlyphName(encodingType, glyphNames, i);
             if (name != null) {
                 encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
-                glyphIds[i] = fontSource.getGlyphIndex(encoding.getCode(i));
+                glyphIds[i] = fontSource.getGlyphIndex(encoding.getUnicode(i));
                 if (glyphIds[i] == 0 && ".notdef".equals(name)) {
                     encoding.putCodeMapping(i, ' ');
                     glyphIds[i] = fontSource.getGlyphIndex(' ');
@@ -198,7 +198,7 @@ public final class Type1Font extends SimpleFont {
                     } else {
                         // With the Unicode cmap selected, the mapped character is looked up;
                         // otherwise the raw code is used.
-                        glyphIds[i] = fontSource.getGlyphIndex(useEncodedCode ? encoding.getCode(i) : i);
+                        glyphIds[i] = fontSource.getGlyphIndex(useEncodedCode ? encoding.getUnicode(i) : i);
                     }
                 }
             }
