@@ -31,7 +31,7 @@ public final class CoreDocument {
   private final PdfFileParser xref = new PdfFileParser();
 
   public int getPermissions(boolean owner) {
-    return xref.getEncryptionMode(owner);
+    return xref.getPermissions(owner);
   }
   public CryptParams getDecryptor() {
     return xref.getDecryptor();

@@ -274,8 +274,8 @@ public final class PdfFileParser {
     }
 
     /** Returns the security handler's permissions, or -1 if the document is not encrypted. */
-    public int getEncryptionMode(boolean encryptMetadata) {
-        return encryption != null ? encryption.getPermissions(encryptMetadata) : -1;
+    public int getPermissions(boolean owner) {
+        return encryption != null ? encryption.getPermissions(owner) : -1;
     }
 
     public CryptParams getDecryptor() { return decryptor; }
