@@ -539,8 +539,8 @@ public final class ContentStreamProcessor2 {
             painter.path = finished;
             painter.fillType = rule;
             painter.stroke = stroke;
-            painter.fillColor = rule != GlyphStyle.FillRule.NO_FILL ? this.applySoftMask(this.state.fillRgb) : 0;
-            painter.strokeColor = stroke ? this.applySoftMask(this.state.strokeRgb) : 0;
+            painter.fillColor = rule != GlyphStyle.FillRule.NO_FILL ? this.applyTransfer(this.state.fillRgb) : 0;
+            painter.strokeColor = stroke ? this.applyTransfer(this.state.strokeRgb) : 0;
             painter.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
             painter.matrix = this.state.ctm;
             this.attachGraphicsState(painter);
@@ -1101,10 +1101,10 @@ public final class ContentStreamProcessor2 {
                 painter.resourceName = name;
                 painter.matrix = this.state.ctm;
                 painter.smoothing = this.usesDeviceCmykSpace(stream);
-                painter.outWidth = this.applySoftMask(this.state.fillRgb);
+                painter.outWidth = this.applyTransfer(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
                 this.applySoftMaskToImage(painter);
-                painter.decoder = this.state.transfer;
+                painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
                 this.operands.add(painter);
@@ -1114,7 +1114,7 @@ public final class ContentStreamProcessor2 {
     }
 
     private void applyStrokeStyle(ImageObject painter) {
-        painter.outHeight = this.applySoftMask(this.state.strokeRgb);
+        painter.outHeight = this.applyTransfer(this.state.strokeRgb);
         painter.mask = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
     }
 
@@ -1179,10 +1179,10 @@ public final class ContentStreamProcessor2 {
                 painter.stream = stream;
                 painter.matrix = this.state.ctm;
                 painter.smoothing = this.usesDeviceCmykSpace(stream);
-                painter.outWidth = this.applySoftMask(this.state.fillRgb);
+                painter.outWidth = this.applyTransfer(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
                 this.applySoftMaskToImage(painter);
-                painter.decoder = this.state.transfer;
+                painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
                 this.operands.add(painter);
@@ -1360,8 +1360,8 @@ public final class ContentStreamProcessor2 {
         page.parseWith(inner, null, this.resourceCache);
         FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.fillAlpha);
         formObject.resourceName = resourceName;
-        formObject.startIndex = this.applySoftMask(this.state.fillRgb);
-        formObject.endIndex = this.applySoftMask(this.state.strokeRgb);
+        formObject.startIndex = this.applyTransfer(this.state.fillRgb);
+        formObject.endIndex = this.applyTransfer(this.state.strokeRgb);
         formObject.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
         // A form with transparency marks the whole page as having transparency.
         if (this.document != null && !this.document.hasTransparency() && page.hasTransparency()) {
@@ -1695,7 +1695,7 @@ public final class ContentStreamProcessor2 {
                 }
             } else if (keyId != TRANSFER_ID || !dict.containsKey(TRANSFER2_KEY)) {
                 // TR2 takes precedence over TR when both are present.
-                this.state.transfer = toSoftMask(value);
+                this.state.transfer = toTransferFunction(value);
             }
         }
     }
@@ -1703,11 +1703,11 @@ public final class ContentStreamProcessor2 {
     /**
      * Name values give null.
      */
-    private static SoftMask toSoftMask(PdfObject value) {
-        return value != null && !value.isName() ? SoftMask.create(value) : null;
+    private static TransferFunction toTransferFunction(PdfObject value) {
+        return value != null && !value.isName() ? TransferFunction.create(value) : null;
     }
 
-    private int applySoftMask(int color) {
+    private int applyTransfer(int color) {
         return this.state.transfer != null ? this.state.transfer.apply(color) : color;
     }
 
@@ -1735,7 +1735,7 @@ public final class ContentStreamProcessor2 {
      * group gives no soft mask. Any subtype other than Alpha is treated as luminosity, and only
      * luminosity reads a backdrop.
      */
-    private RawImageData buildSoftMask(PdfDictionary dict) {
+    private SoftMask buildSoftMask(PdfDictionary dict) {
         if (dict == null) {
             return null;
         }
@@ -1755,7 +1755,7 @@ public final class ContentStreamProcessor2 {
                 boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
                 byte[] transfer = readTransferMap(dict.getDirectValue(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
-                return new RawImageData(page, luminance, this.state.ctm, transfer, backdrop, dict);
+                return new SoftMask(page, luminance, this.state.ctm, transfer, backdrop, dict);
             } finally {
                 this.resourceCache.exit(group);
             }
@@ -2124,12 +2124,12 @@ public final class ContentStreamProcessor2 {
             run.resourceName = this.state.fontName;
             run.font = symbolFont;
             run.fontSize = fontSize;
-            run.fillColor = this.applySoftMask(this.state.fillRgb);
+            run.fillColor = this.applyTransfer(this.state.fillRgb);
             run.matrix = glyphRenderInfo;
             run.baseMatrix = (new Matrix(scale, 0.0F, 0.0F, 1.0F, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
             this.attachGraphicsState(run);
             run.renderMode = this.state.renderMode;
-            run.strokeColor = this.applySoftMask(this.state.strokeRgb);
+            run.strokeColor = this.applyTransfer(this.state.strokeRgb);
             if (this.state.fillIsPattern) {
                 run.fillTiling = this.state.fillTiling;
                 run.fillPatternColor = this.state.fillPatternColor;

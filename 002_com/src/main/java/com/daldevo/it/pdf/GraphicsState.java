@@ -51,9 +51,9 @@ public final class GraphicsState {
     public float strokeAlpha = 1.0f;
     public BlendMode blendMode = BlendMode.NORMAL;
     /** The soft mask (SMask), or null. */
-    public RawImageData softMask;
+    public SoftMask softMask;
     /** The transfer function (TR, TR2), or null. */
-    public SoftMask transfer;
+    public TransferFunction transfer;
     /** Overprint for stroking (OP). */
     public boolean strokeOverprint;
     /** Overprint for filling (op). */

@@ -27,7 +27,7 @@ public final class ImageObject extends PageObject {
 
     public boolean smoothing;
 
-    public SoftMask decoder;
+    public TransferFunction transfer;
 
     public TilingPattern paint;
 

@@ -14,7 +14,7 @@ public final class ImageScaler {
      * there is no transfer, or when it is a mask. The transfer works on each channel alone, so it
      * is sampled once per channel value into lookup tables.
      */
-    public static Bitmap scale(Bitmap image, SoftMask transfer) {
+    public static Bitmap scale(Bitmap image, TransferFunction transfer) {
         if (transfer == null || image == null || image.isMask()) {
             return image;
         }

@@ -60,7 +60,7 @@ public abstract class PageObject {
     /** The marked-content tags enclosing the object. */
     public MarkedContentList state;
     /** The soft mask of the graphics state, or null. */
-    public RawImageData group;
+    public SoftMask group;
     public BlendMode blendMode = BlendMode.NORMAL;
     /** Fill (non-stroking) alpha. */
     public float horizontalScale = 1.0f;

@@ -475,14 +475,14 @@ public final class TreeRenderer {
      * @param matrix the transform from the group's space to the page
      * @return the mask, or {@code null} when it could not be produced
      */
-    private ImageSource renderMask(RawImageData mask, Rect pageRect, Matrix matrix) {
+    private ImageSource renderMask(SoftMask mask, Rect pageRect, Matrix matrix) {
         int width = pageRect.getWidth();
         int height = pageRect.getHeight();
         ImageSource layer = new ImageSource();
         if (!layer.allocate(width, height, PixelFormat.BGRA)) {
             return null;
         }
-        layer.clear(mask.bitsPerComponent());
+        layer.clear(mask.backdrop());
         Canvas maskCanvas = Canvas.create(layer);
         if (maskCanvas == null) {
             return null;
@@ -494,8 +494,8 @@ public final class TreeRenderer {
         if (!alpha.allocate(width, height, PixelFormat.K8BPP_MASK)) {
             return null;
         }
-        boolean lum = mask.interpolate();
-        byte[] decode = mask.data();
+        boolean lum = mask.luminosity();
+        byte[] decode = mask.transferMap();
         // Each mask value is the pixel's luminance or its alpha, optionally remapped through the sample map.
         byte[] src = layer.getPixels();
         byte[] dst = alpha.getPixels();
@@ -740,7 +740,7 @@ public final class TreeRenderer {
             target.drawBitmap(raw, applyAlpha(mapColor(image.outWidth, ColorRole.OTHER)), imageMatrix,
                     image.isInterpolated());
         } else {
-            Bitmap bitmap = ImageScaler.scale(raw, image.decoder);
+            Bitmap bitmap = ImageScaler.scale(raw, image.transfer);
             // A shared surface can't be converted in place, so a copy is made.
             if (isGrayscale()) {
                 ImageSource copy = bitmap.getSurface();
