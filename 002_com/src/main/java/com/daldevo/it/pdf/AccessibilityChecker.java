@@ -242,7 +242,7 @@ public final class AccessibilityChecker
             }
             // Tagged objects are skipped before their type is looked at, so a tagged object of any
             // type is never counted.
-            if (isTagged(obj.state))
+            if (isTagged(obj.markedContent))
             {
                 continue;
             }

@@ -1913,14 +1913,14 @@ public final class ContentStreamProcessor2 {
      * The painter shares the current clip list.
      */
     private void attachGraphicsState(PageObject obj) {
-        obj.strokeColorDefault = !this.state.fillColorSet;
-        obj.fillColorDefault = !this.state.strokeColorSet;
+        obj.fillColorDefault = !this.state.fillColorSet;
+        obj.strokeColorDefault = !this.state.strokeColorSet;
         obj.entries = this.state.clipSegments;
-        obj.group = this.state.softMask;
+        obj.softMask = this.state.softMask;
         obj.blendMode = this.state.blendMode;
-        obj.horizontalScale = this.state.fillAlpha;
-        obj.verticalScale = this.state.strokeAlpha;
-        obj.state = this.markedContentStack.peek();
+        obj.fillAlpha = this.state.fillAlpha;
+        obj.strokeAlpha = this.state.strokeAlpha;
+        obj.markedContent = this.markedContentStack.peek();
     }
 
     private static float clampUnit(float value) {

@@ -143,7 +143,7 @@ public final class OptionalContent {
      * @return true if visible or unguarded by OC, false if hidden
      */
     public boolean isVisibleFor(PageObject obj) {
-        MarkedContentList mc = obj.state;
+        MarkedContentList mc = obj.markedContent;
 
         for (int i = 0, m = mc.size(); i < m; ++i) {
             MarkedContentTag tag = mc.getEntry(i);

@@ -58,18 +58,18 @@ public abstract class PageObject {
     /** The clips in effect, outermost first; shared with the state that painted it. */
     public List<Entry> entries = List.of();
     /** The marked-content tags enclosing the object. */
-    public MarkedContentList state;
+    public MarkedContentList markedContent;
     /** The soft mask of the graphics state, or null. */
-    public SoftMask group;
+    public SoftMask softMask;
     public BlendMode blendMode = BlendMode.NORMAL;
     /** Fill (non-stroking) alpha. */
-    public float horizontalScale = 1.0f;
+    public float fillAlpha = 1.0f;
     /** Stroke alpha. */
-    public float verticalScale = 1.0f;
-    /** True while the stroke colour was never set in this content. */
-    public boolean strokeColorDefault = true;
+    public float strokeAlpha = 1.0f;
     /** True while the fill colour was never set in this content. */
     public boolean fillColorDefault = true;
+    /** True while the stroke colour was never set in this content. */
+    public boolean strokeColorDefault = true;
     public boolean visible = true;
 
     public abstract int getObjectType();

@@ -25,7 +25,7 @@ public final class TextExtractor {
         for (int index = 0; index < layout.glyphCount(); index++) {
             TextLayout.Glyph2 glyph = layout.glyph(index);
             if (glyph.run() != null) {
-                currentMcid = glyph.run().state.getMcid();
+                currentMcid = glyph.run().markedContent.getMcid();
             }
             // Glyphs whose unicode is 0 contribute no text.
             if (currentMcid >= 0 && glyph.unicode() != 0) {

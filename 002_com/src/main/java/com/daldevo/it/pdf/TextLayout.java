@@ -496,7 +496,7 @@ public final class TextLayout {
     private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 
     private ChunkAction classifyRun(TextObject clip, LayoutState st) {
-        MarkedContentList markedContent = clip.state;
+        MarkedContentList markedContent = clip.markedContent;
         int mcCount = markedContent == null ? 0 : markedContent.size();
         if (mcCount == 0) {
             return ChunkAction.PASS;
@@ -518,8 +518,8 @@ public final class TextLayout {
 
         if (!findText) return ChunkAction.PASS;
 
-        if (st.lastRun != null && st.lastRun.state != null) {
-            MarkedContentList quadObjetcs = st.lastRun.state;
+        if (st.lastRun != null && st.lastRun.markedContent != null) {
+            MarkedContentList quadObjetcs = st.lastRun.markedContent;
             int quadObjectsCount = quadObjetcs.size();
             if (quadObjectsCount == mcCount
                     && quadObjetcs.getEntry(quadObjectsCount - 1)
@@ -545,7 +545,7 @@ public final class TextLayout {
     }
 
     private void emitActualText(TextObject clip) {
-        MarkedContentList markedContent = clip.state;
+        MarkedContentList markedContent = clip.markedContent;
         int mcCount = markedContent == null ? 0 : markedContent.size();
 
         Chars text = Chars.EMPTY;

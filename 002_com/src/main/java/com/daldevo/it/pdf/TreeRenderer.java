@@ -157,7 +157,7 @@ public final class TreeRenderer {
     private boolean needsLayer(PageObject node) {
         // Nodes are checked from the cheapest test up. Any single reason is enough to render
         // through a layer.
-        if (node.group != null) {
+        if (node.softMask != null) {
             return true;
         }
         if (blendModeOf(node) != BlendMode.NORMAL) {
@@ -365,8 +365,8 @@ public final class TreeRenderer {
         // skipped exactly when the mask surface built above holds them.
         sub.renderNodeWithEffects(node, ctm2, clipNodes);
 
-        if (node.group != null) {
-            ImageSource groupClip = renderMask(node.group, pageRect, matrix);
+        if (node.softMask != null) {
+            ImageSource groupClip = renderMask(node.softMask, pageRect, matrix);
             if (groupClip != null) {
                 layer.multiplyAlphaMask(groupClip);
             }
@@ -678,7 +678,7 @@ public final class TreeRenderer {
         target.addClip(pattern.path, shapeMatrix, new GlyphStyle(pattern.fillType));
         Matrix shadingMatrix = pattern.fillShading.shadingMatrix.multiply(matrix);
         ShadingPainter.paintShading(target, shadingMatrix, pattern.fillShading.shadingDict,
-                Numbers.roundToInt(255 * pattern.horizontalScale), true, isGrayscale());
+                Numbers.roundToInt(255 * pattern.fillAlpha), true, isGrayscale());
         target.endLayer(false);
     }
 
@@ -702,7 +702,7 @@ public final class TreeRenderer {
             } else {
                 Matrix shadingMatrix = pattern.strokeShading.shadingMatrix.multiply(matrix);
                 ShadingPainter.paintShading(target, shadingMatrix, pattern.strokeShading.shadingDict,
-                        Numbers.roundToInt(255 * pattern.verticalScale), true, isGrayscale());
+                        Numbers.roundToInt(255 * pattern.strokeAlpha), true, isGrayscale());
             }
             target.endLayer(false);
         } else {
@@ -772,7 +772,7 @@ public final class TreeRenderer {
      * @param matrix the parent transform for the sprite
      */
     private void renderSprite(ShadingObject sprite, Matrix matrix) {
-        int alpha = Numbers.roundToInt(255 * sprite.horizontalScale);
+        int alpha = Numbers.roundToInt(255 * sprite.fillAlpha);
         Matrix spriteMatrix = sprite.matrix.multiply(matrix);
         ShadingPainter.paintShading(target, spriteMatrix, sprite.stream, alpha, false, isGrayscale());
     }
@@ -831,7 +831,7 @@ public final class TreeRenderer {
             fillText = true;
         }
         // Stroked text always gets full alpha. Otherwise, for example, 0.4 gives 102.
-        int alpha = strokeText ? 255 : Numbers.roundToInt(255 * node.horizontalScale);
+        int alpha = strokeText ? 255 : Numbers.roundToInt(255 * node.fillAlpha);
         // Clearing the flag after a tiling or shading fill stops the plain path below from drawing
         // the same text again.
         if (fillText && (node.fillTiling != null || node.fillShading != null)) {

@@ -204,7 +204,7 @@ public abstract sealed class PdfContentObject
     public Long group() {
         // Null when the object is not attached, when there is no marked-content state, or when
         // that state is empty. Otherwise entry 0 is used.
-        MarkedContentList state = context == null ? null : context.state;
+        MarkedContentList state = context == null ? null : context.markedContent;
         if (state == null || state.size() == 0) {
             return null;
         }
@@ -216,7 +216,7 @@ public abstract sealed class PdfContentObject
      * when it is not part of one.
      */
     public String groupTag() {
-        MarkedContentList state = context == null ? null : context.state;
+        MarkedContentList state = context == null ? null : context.markedContent;
         if (state == null || state.size() == 0) {
             return null;
         }
