@@ -913,9 +913,9 @@ public final class ContentStreamProcessor2 {
             if (ShadingPattern.isSupported(shading, this.document != null ? this.document.getDocument() : null)) {
                 ShadingObject painter = new ShadingObject();
                 painter.resourceName = name;
-                painter.stream = shading;
+                painter.shading = shading;
                 painter.matrix = this.state.ctm;
-                painter.flags = this.state.fillRgb;
+                painter.fillColor = this.state.fillRgb;
                 this.attachGraphicsState(painter);
                 painter.bbox = shadingBounds(painter);
                 this.operands.add(painter);

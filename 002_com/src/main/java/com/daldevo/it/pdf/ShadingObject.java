@@ -1,12 +1,12 @@
 package com.daldevo.it.pdf;
 
 /**
- * Page object holding a PDF object together with a matrix and flags.
+ * Page object holding a shading (sh operator) together with its matrix and the fill colour.
  */
 public final class ShadingObject extends PageObject {
     public Matrix matrix = Matrix.IDENTITY;
-    public PdfObject stream;
-    public int flags;
+    public PdfObject shading;
+    public int fillColor;
 
     /**
      * Type code 4, whereas PathObject reports 2.

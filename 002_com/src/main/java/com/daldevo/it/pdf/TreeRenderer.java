@@ -774,7 +774,7 @@ public final class TreeRenderer {
     private void renderSprite(ShadingObject sprite, Matrix matrix) {
         int alpha = Numbers.roundToInt(255 * sprite.fillAlpha);
         Matrix spriteMatrix = sprite.matrix.multiply(matrix);
-        ShadingPainter.paintShading(target, spriteMatrix, sprite.stream, alpha, false, isGrayscale());
+        ShadingPainter.paintShading(target, spriteMatrix, sprite.shading, alpha, false, isGrayscale());
     }
 
     /**
