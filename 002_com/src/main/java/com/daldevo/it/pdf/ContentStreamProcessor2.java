@@ -109,7 +109,7 @@ public final class ContentStreamProcessor2 {
     /**
      * Shared with nested parses for the re-entry guard and the pattern and image caches.
      */
-    private final FormXObject.ParseState resourceCache;
+    private final FormXObject.ParseState parseState;
     private final Matrix defaultRenderInfo;
     private Type3Glyph pathListener;
 
@@ -128,8 +128,8 @@ public final class ContentStreamProcessor2 {
     /**
      * With a page, the page's own resources become the fallback and resources is searched first.
      */
-    public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState resourceCache) {
-        this(page, page != null ? page.getResourcesDict() : resources, resources, renderInfo, parentState, clip, resourceCache);
+    public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState parseState) {
+        this(page, page != null ? page.getResourcesDict() : resources, resources, renderInfo, parentState, clip, parseState);
     }
 
     /**
@@ -137,11 +137,11 @@ public final class ContentStreamProcessor2 {
      * starts at renderInfo, or identity when it is null. clip is added after the inherited clip
      * entries.
      */
-    private ContentStreamProcessor2(PageBase page, PdfDictionary fallback, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState resourceCache) {
+    private ContentStreamProcessor2(PageBase page, PdfDictionary fallback, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState parseState) {
         this.document = page;
         this.resourcesDict = resources;
         this.fallbackResources = fallback;
-        this.resourceCache = resourceCache;
+        this.parseState = parseState;
         this.defaultRenderInfo = renderInfo != null ? renderInfo : Matrix.IDENTITY;
         if (parentState != null) {
             this.state = parentState.copy();
@@ -162,12 +162,12 @@ public final class ContentStreamProcessor2 {
     }
 
     /**
-     * context is the re-entry key. When resourceCache.tryEnter refuses it, the objects collected
+     * context is the re-entry key. When parseState.tryEnter refuses it, the objects collected
      * so far are returned without parsing. The key is released in finally even if an operator
      * throws.
      */
     public List<PageObject> processWithContext(byte[] data, Object context) {
-        if (!this.resourceCache.tryEnter(context)) {
+        if (!this.parseState.tryEnter(context)) {
             return this.operands;
         }
         // A base marked-content entry is pushed once, so peek() in attachGraphicsState, BMC and
@@ -202,7 +202,7 @@ public final class ContentStreamProcessor2 {
             }
         } finally {
             this.lexer = null;
-            this.resourceCache.exit(context);
+            this.parseState.exit(context);
         }
     }
 
@@ -984,7 +984,7 @@ public final class ContentStreamProcessor2 {
      * again is built only once. A null result is not cached and is built again on every use.
      */
     private BasePattern getPatternPaint(PdfObject object) {
-        Map cache = this.resourceCache.getResourceCache();
+        Map cache = this.parseState.getPatternCache();
         BasePattern cached = (BasePattern) cache.get(object);
         if (cached != null) {
             return cached;
@@ -1076,7 +1076,7 @@ public final class ContentStreamProcessor2 {
                 this.paintForm(stream, name);
             } else if (IMAGE_NAME.equals(subtype)) {
                 int objNum = stream.getObjectNumber();
-                ObjectCache cache = this.resourceCache.getState();
+                ObjectCache cache = this.parseState.getImageCache();
                 ImageObject painter = new ImageObject();
                 // DCT images are given the stream and the cache. Other images are decoded once and
                 // cached by object number. If decoding fails, the image is silently dropped.
@@ -1357,7 +1357,7 @@ public final class ContentStreamProcessor2 {
             inner.strokeRgb |= 0xff000000;
         }
 
-        page.parseWith(inner, null, this.resourceCache);
+        page.parseWith(inner, null, this.parseState);
         FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.fillAlpha);
         formObject.resourceName = resourceName;
         formObject.startIndex = this.applyTransfer(this.state.fillRgb);
@@ -1740,7 +1740,7 @@ public final class ContentStreamProcessor2 {
             return null;
         }
         PdfStream group = dict.getIndirect(FORM_GROUP_KEY);
-        if (group != null && this.resourceCache.tryEnter(group)) {
+        if (group != null && this.parseState.tryEnter(group)) {
             try {
                 CoreDocument doc = this.document != null ? this.document.getDocument() : null;
                 PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
@@ -1751,13 +1751,13 @@ public final class ContentStreamProcessor2 {
                 inner.softMask = null;
                 inner.textMatrix = Matrix.IDENTITY;
                 inner.lineMatrix = Matrix.IDENTITY;
-                page.parseWith(inner, null, this.resourceCache);
+                page.parseWith(inner, null, this.parseState);
                 boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
                 byte[] transfer = readTransferMap(dict.getDirectValue(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
                 return new SoftMask(page, luminance, this.state.ctm, transfer, backdrop, dict);
             } finally {
-                this.resourceCache.exit(group);
+                this.parseState.exit(group);
             }
         }
         return null;

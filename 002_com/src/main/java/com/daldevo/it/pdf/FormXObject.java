@@ -7,7 +7,7 @@ import java.util.Set;
 
 public final class FormXObject extends PageBase {
 
-    private final PdfStream pageObject;
+    private final PdfStream stream;
     private final ParseState ownParseState = new ParseState();
 
     public static PdfDictionary firstNonNull(PdfDictionary first, PdfDictionary second, PdfDictionary third) {
@@ -18,21 +18,21 @@ public final class FormXObject extends PageBase {
     }
 
     /**
-     * Resources come from the page's own Resources entry, else pageDict, else parent.
+     * Resources come from the form's own Resources entry, else parentResources, else pageResources.
      */
-    public FormXObject(CoreDocument document, PdfDictionary parent, PdfStream pageObject, PdfDictionary pageDict) {
-        super(document, pageObject.getDictionary(), parent,
+    public FormXObject(CoreDocument document, PdfDictionary pageResources, PdfStream stream, PdfDictionary parentResources) {
+        super(document, stream.getDictionary(), pageResources,
                 FormXObject.firstNonNull(
-                        pageObject.getDictionary().getDictionary(resourcesKey),
-                        pageDict,
-                        parent
+                        stream.getDictionary().getDictionary(resourcesKey),
+                        parentResources,
+                        pageResources
                 ));
-        this.pageObject = pageObject;
+        this.stream = stream;
         this.readGroup();
     }
 
-    public PdfStream getPageObject() {
-        return pageObject;
+    public PdfStream getStream() {
+        return stream;
     }
 
     public void parse() {
@@ -49,7 +49,7 @@ public final class FormXObject extends PageBase {
      */
     private void parseInternal(GraphicsState state, Matrix baseTransform, ParseState parseState) {
         parseOnce(() -> new ContentStreamProcessor(
-                pageObject,
+                stream,
                 this,
                 state,
                 baseTransform,
@@ -85,8 +85,8 @@ public final class FormXObject extends PageBase {
     public static final class ParseState {
 
         private final Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<>());
-        private final ObjectCache state = new ObjectCache();
-        private final Map<PdfObject, BasePattern> resourceCache = new IdentityHashMap<>();
+        private final ObjectCache imageCache = new ObjectCache();
+        private final Map<PdfObject, BasePattern> patternCache = new IdentityHashMap<>();
 
         // Guards against cycles and nesting deeper than 40 levels
         public boolean tryEnter(Object key) {
@@ -106,12 +106,12 @@ public final class FormXObject extends PageBase {
             visited.remove(key);
         }
 
-        public ObjectCache getState() {
-            return state;
+        public ObjectCache getImageCache() {
+            return imageCache;
         }
 
-        public Map<PdfObject, BasePattern> getResourceCache() {
-            return resourceCache;
+        public Map<PdfObject, BasePattern> getPatternCache() {
+            return patternCache;
         }
     }
 

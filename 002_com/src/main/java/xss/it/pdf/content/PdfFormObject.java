@@ -39,7 +39,7 @@ public final class PdfFormObject extends PdfContentObject {
         if (!(context() instanceof FormObject form) || transformMatrix() == null) {
             return null;
         }
-        var info = form.getPage().getPageObject();
+        var info = form.getPage().getStream();
         PdfDictionary dictionary = info == null ? null : info.getDictionary();
         FloatRect2 declared = dictionary == null ? null : dictionary.getRectangle(BBOX);
         // The page bounds are used when the stream, its dictionary or a non-empty BBox is missing.
