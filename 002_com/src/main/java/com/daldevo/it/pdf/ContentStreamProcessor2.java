@@ -1478,7 +1478,7 @@ public final class ContentStreamProcessor2 {
      * Missing components read as 0. The alpha byte goes into the top 8 bits of the stored color.
      */
     private void setColor(boolean fill, ColorSpace space) {
-        this.markDirty(fill);
+        this.markColorSet(fill);
         float[] values = this.getFloatOperands(space.getComponentCount());
         if (fill) {
             this.clearFillPattern();
@@ -1495,7 +1495,7 @@ public final class ContentStreamProcessor2 {
     private void setColorSpaceOperator(boolean fill) {
         ColorSpace space = this.getColorSpace(this.getNameOperand(0));
         if (space != null) {
-            this.markDirty(fill);
+            this.markColorSet(fill);
             if (fill) {
                 this.clearFillPattern();
                 if (space.getType() == ColorSpace.ColorSpaceType.PATTERN) {
@@ -1536,7 +1536,7 @@ public final class ContentStreamProcessor2 {
             } else {
                 PdfKey name = this.getNameOperand(0);
                 if (this.hasPattern(name)) {
-                    this.markDirty(fill);
+                    this.markColorSet(fill);
                     float[] components = this.getAllFloatOperands();
                     boolean needsNewPattern = fill ? !this.state.fillIsPattern : !this.state.strokeIsPattern;
                     if (needsNewPattern) {
@@ -1579,10 +1579,10 @@ public final class ContentStreamProcessor2 {
 
     /**
      * When no color space is set, DeviceGray is assumed and stored. Fewer operands than components
-     * leaves the color unchanged, though markDirty still runs.
+     * leaves the color unchanged, though markColorSet still runs.
      */
     private void setComponentColor(boolean fill, int count) {
-        this.markDirty(fill);
+        this.markColorSet(fill);
         ColorSpace space = fill ? this.state.fillColorSpace : this.state.strokeColorSpace;
         if (space == null) {
             space = DEVICE_GRAY_SPACE;
@@ -1900,8 +1900,8 @@ public final class ContentStreamProcessor2 {
 
     }
 
-    private void markDirty(boolean strokePaint) {
-        if (strokePaint) {
+    private void markColorSet(boolean fill) {
+        if (fill) {
             this.state.fillColorSet = true;
         } else {
             this.state.strokeColorSet = true;
