@@ -446,9 +446,9 @@ public final class AggDeviceDriver extends DeviceDriver {
 			for (final float element : pDashArray) {
 				// Entries at or below 1e-6 are sent as 0.1, and all entries are scaled and made
 				// non-negative: 0 at scale 2 becomes 0.2.
-				dasher.setWidth(Math.abs((element <= 1.0E-6F ? 0.1F : element) * scale));
+				dasher.addDash(Math.abs((element <= 1.0E-6F ? 0.1F : element) * scale));
 			}
-			dasher.setMiterLimit(stroke.dashPhase * scale);
+			dasher.setPhase(stroke.dashPhase * scale);
 			dash = new DashFilter(dasher);
 		} else {
 			dash = new DashFilter(cpath);

@@ -2,7 +2,7 @@ package com.daldevo.it.pdf;
 
 public final class StrokeFilter extends BufferedPathFilter {
 
-    private final DashPathIterator strokeBuffer;
+    private final DashPathIterator dashBuffer;
 
     public StrokeFilter(PathCursor source) {
         this(source, new DashPathIterator());
@@ -10,18 +10,18 @@ public final class StrokeFilter extends BufferedPathFilter {
 
     private StrokeFilter(PathCursor source, DashPathIterator sink) {
         super(source, sink);
-        // strokeBuffer is the sink itself, so the setters reach the buffer in use.
-        this.strokeBuffer = sink;
+        // dashBuffer is the sink itself, so the setters reach the buffer in use.
+        this.dashBuffer = sink;
     }
 
     /**
-     * The width is passed on through the sink's addDash.
+     * The length is passed on through the sink's addDash.
      */
-    public void setWidth(float width) {
-        strokeBuffer.addDash(width);
+    public void addDash(float length) {
+        dashBuffer.addDash(length);
     }
 
-    public void setMiterLimit(float limit) {
-        strokeBuffer.setPhase(limit);
+    public void setPhase(float phase) {
+        dashBuffer.setPhase(phase);
     }
 }
