@@ -440,26 +440,26 @@ public final class AggDeviceDriver extends DeviceDriver {
 				bDashed = false;
 			}
 		}
-		DashFilter dash;
+		StrokeFilter stroker;
 		if (bDashed) {
-			final StrokeFilter dasher = new StrokeFilter(cpath);
+			final DashFilter dasher = new DashFilter(cpath);
 			for (final float element : pDashArray) {
 				// Entries at or below 1e-6 are sent as 0.1, and all entries are scaled and made
 				// non-negative: 0 at scale 2 becomes 0.2.
 				dasher.addDash(Math.abs((element <= 1.0E-6F ? 0.1F : element) * scale));
 			}
 			dasher.setPhase(stroke.dashPhase * scale);
-			dash = new DashFilter(dasher);
+			stroker = new StrokeFilter(dasher);
 		} else {
-			dash = new DashFilter(cpath);
+			stroker = new StrokeFilter(cpath);
 		}
 		// These four setters carry, in order, the join code, cap code, miter limit and clamped
 		// width.
-		dash.setStartIndex(nJoin);
-		dash.setDivisions(nCap);
-		dash.setGapLength(stroke.miterLimit);
-		dash.setDashLength(fWidth);
-		rasterizer.addStroke(dash, matrix, 0);
+		stroker.setJoinStyle(nJoin);
+		stroker.setCapStyle(nCap);
+		stroker.setMiterLimit(stroke.miterLimit);
+		stroker.setWidth(fWidth);
+		rasterizer.addStroke(stroker, matrix, 0);
 	}
 
 	/** Clamps a coordinate into the range -32000..32000. */

@@ -2,26 +2,23 @@ package com.daldevo.it.pdf;
 
 public final class StrokeFilter extends BufferedPathFilter {
 
-    private final DashPathIterator dashBuffer;
+    private final StrokePathIterator strokeBuffer;
 
     public StrokeFilter(PathCursor source) {
-        this(source, new DashPathIterator());
+        this(source, new StrokePathIterator());
     }
 
-    private StrokeFilter(PathCursor source, DashPathIterator sink) {
+    private StrokeFilter(PathCursor source, StrokePathIterator sink) {
         super(source, sink);
-        // dashBuffer is the sink itself, so the setters reach the buffer in use.
-        this.dashBuffer = sink;
+        // strokeBuffer is the sink itself, so the setters reach the buffer in use.
+        this.strokeBuffer = sink;
     }
 
     /**
-     * The length is passed on through the sink's addDash.
+     * Each setter forwards to the sink's setter of the same name.
      */
-    public void addDash(float length) {
-        dashBuffer.addDash(length);
-    }
-
-    public void setPhase(float phase) {
-        dashBuffer.setPhase(phase);
-    }
+    public void setCapStyle(int capStyle) { strokeBuffer.setCapStyle(capStyle); }
+    public void setJoinStyle(int joinStyle) { strokeBuffer.setJoinStyle(joinStyle); }
+    public void setWidth(float width) { strokeBuffer.setWidth(width); }
+    public void setMiterLimit(float miterLimit) { strokeBuffer.setMiterLimit(miterLimit); }
 }
