@@ -318,7 +318,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * alpha is non-zero) via two scanline-render passes.
 	 */
 	@Override
-	public boolean drawPath(final ContentItem path2, final Matrix matrix,
+	public boolean drawPath(final ContentItem path, final Matrix matrix,
 			final StrokeStyle stroke, final int fillColor, final int strokeColor, final GlyphStyle gsStyle) {
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
 			return true;
@@ -327,7 +327,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		// The fill test uses the whole packed colour, while the stroke test uses only its alpha. A
 		// fill with zero alpha but non-zero RGB still runs.
 		if (gsStyle.fillRule != GlyphStyle.FillRule.NO_FILL && fillColor != 0) {
-			final PathBuilder cpath = convertPath(path2, matrix);
+			final PathBuilder cpath = convertPath(path, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizer.addPath(cpath, 0);
 			rasterizer.setFillRule(gsStyle.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
@@ -341,7 +341,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		// Antialiased strokes transform the points fully and stroke with no matrix, so width is in
 		// device units with a floor of 1.
 		if (gsStyle.antialias) {
-			final PathBuilder cpath = convertPath(path2, matrix);
+			final PathBuilder cpath = convertPath(path, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizeStroke(rasterizer, cpath, null, stroke, 1.0F, gsStyle.underline);
 			compositeScanlines(rasterizer, strokeColor, gsStyle.outline, skipFill);
@@ -361,7 +361,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 				reverse = scaleMatrix.invert();
 				reverse = matrix.multiply(reverse);
 			}
-			final PathBuilder cpath = convertPath(path2, reverse);
+			final PathBuilder cpath = convertPath(path, reverse);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizeStroke(rasterizer, cpath, scaleMatrix, stroke, maxScale, gsStyle.underline);
 			compositeScanlines(rasterizer, strokeColor, gsStyle.outline, skipFill);

@@ -291,8 +291,8 @@ public final class TextLayout {
         int pos[] = new int[] {0};
         int w = 0;
         while (pos[0] < codeBytes.length) {
-            int code1 = font.readCode(codeBytes, pos);
-            w += font.getGlyphWidth(code1);
+            int code = font.readCode(codeBytes, pos);
+            w += font.getGlyphWidth(code);
         }
         return w;
     }
@@ -519,10 +519,10 @@ public final class TextLayout {
         if (!findText) return ChunkAction.PASS;
 
         if (st.lastRun != null && st.lastRun.markedContent != null) {
-            MarkedContentList quadObjetcs = st.lastRun.markedContent;
-            int quadObjectsCount = quadObjetcs.size();
-            if (quadObjectsCount == mcCount
-                    && quadObjetcs.getEntry(quadObjectsCount - 1)
+            MarkedContentList lastMarkedContent = st.lastRun.markedContent;
+            int lastMcCount = lastMarkedContent.size();
+            if (lastMcCount == mcCount
+                    && lastMarkedContent.getEntry(lastMcCount - 1)
                     .getDictionary() == properties) {
                 return ChunkAction.DONE;
             }
