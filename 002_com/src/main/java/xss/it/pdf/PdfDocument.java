@@ -269,7 +269,7 @@ public final class PdfDocument implements AutoCloseable {
         }
         // The password is passed to the core as its UTF-8 bytes. An empty password gives an empty
         // key, and that opens an unencrypted document.
-        PdfKey key1 = PdfKey.of(password.getBytes(StandardCharsets.UTF_8));
+        PdfKey passwordKey = PdfKey.of(password.getBytes(StandardCharsets.UTF_8));
         // load(Path) passes ownsData=true because its array was just read and nobody else holds
         // it. Every other caller gets a copy, so later changes to the caller's array cannot reach
         // the document.
@@ -280,8 +280,8 @@ public final class PdfDocument implements AutoCloseable {
         try {
             // With a private key the certificate path is tried, otherwise the password path. A
             // RuntimeException from either becomes a parse exception that keeps the cause.
-            ok = key != null ? core.verifyKeyWith(ReadOnlySpanStream.of(bytes), key1,
-                    new Credential(certificate, key)) : core.verifyKey(ReadOnlySpanStream.of(bytes), key1);
+            ok = key != null ? core.verifyKeyWith(ReadOnlySpanStream.of(bytes), passwordKey,
+                    new Credential(certificate, key)) : core.verifyKey(ReadOnlySpanStream.of(bytes), passwordKey);
         } catch (RuntimeException e) {
             throw new PdfParseException("could not parse the PDF", e);
         }
