@@ -684,9 +684,9 @@ public final class PdfDocument implements AutoCloseable {
             // Reads the digits around the dot: "1.7" gives 17, "2.0" gives 20, which the core
             // sends to its default like any version it does not know. A null version gives 0,
             // which leaves the core's default in place.
-            int major = options.version() == null ? 0
+            int versionNumber = options.version() == null ? 0
                     : 10 * (options.version().charAt(0) - '0') + (options.version().charAt(2) - '0');
-            coreDocument.setPdfVersion(major);
+            coreDocument.setPdfVersion(versionNumber);
             try {
                 // The nested save or saveCompact takes saveLock again on this thread, which the
                 // reentrant lock allows.
