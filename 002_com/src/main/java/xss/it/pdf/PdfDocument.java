@@ -196,7 +196,7 @@ public final class PdfDocument implements AutoCloseable {
     private static void registerReleaseHook() {
         ServiceHolder.setService(document -> {
             // Tracked pages give up their object references first, so the internal layer sees them
-            // as reachable.
+            // as changed.
             document.refreshPageCache();
             return document.coreDocument;
         });
@@ -1047,7 +1047,7 @@ public final class PdfDocument implements AutoCloseable {
         startXref = findStartXref(bytes);
         // The saved file holds every change, so the pending set starts empty and the next update
         // carries only new edits.
-        reachableObjects.clear();
+        changedObjects.clear();
         coreDocument.clearModified();
         // Set directly, so prepareIncremental does not reset xrefSize and startXref from stale
         // core values.
@@ -1135,7 +1135,7 @@ public final class PdfDocument implements AutoCloseable {
      * Object numbers that must go into the next incremental update besides the new objects. It is
      * cleared only when reopenAfterSave starts from a freshly saved file.
      */
-    private final Set<Integer> reachableObjects = new HashSet<>();
+    private final Set<Integer> changedObjects = new HashSet<>();
 
     /**
      * Package-private because the release hook and several public methods call it before they read
@@ -1185,7 +1185,7 @@ public final class PdfDocument implements AutoCloseable {
         // part of an incremental update. Zero or less means there is nothing to add.
         int metadataId = XmpMetadataSync.sync(coreDocument);
         if (metadataId > 0) {
-            reachableObjects.add(metadataId);
+            changedObjects.add(metadataId);
         }
     }
 
@@ -1215,7 +1215,7 @@ public final class PdfDocument implements AutoCloseable {
             if (pageRef != 0) {
                 // Recorded before the page leaves the cache, so an edited rotation still reaches
                 // the next incremental update.
-                reachableObjects.add(pageRef);
+                changedObjects.add(pageRef);
             }
             totalSize -= PageAccess.getContentSize(p);
             loadedPages.remove(p);
@@ -1235,14 +1235,14 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     /**
-     * Copies into reachableObjects the references every tracked page may have changed, plus the
+     * Copies into changedObjects the references every tracked page may have changed, plus the
      * AcroForm tree. It clears loadedPages only when collectStructure is true.
      */
     private void releasePages(ObjectTable objects, boolean collectStructure) {
         for (PdfPage p : loadedPages) {
             int pageRef = PageAccess.getPageObjectNumber(p);
             if (pageRef != 0) {
-                reachableObjects.add(pageRef);
+                changedObjects.add(pageRef);
             }
             collectAnnotationRefs(p);
             collectResourceRefs(p);
@@ -1262,7 +1262,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfObject xobjectDirect = resources.getValue(PdfKey.of("XObject"));
         // An indirect /XObject dictionary is itself an object that an edit may have changed.
         if (xobjectDirect instanceof PdfReference xobjRef) {
-            reachableObjects.add(xobjRef.getTargetNumber());
+            changedObjects.add(xobjRef.getTargetNumber());
         }
         PdfDictionary xobjectDict = resources.getDictionary(PdfKey.of("XObject"));
         if (xobjectDict == null) {
@@ -1280,16 +1280,16 @@ public final class PdfDocument implements AutoCloseable {
                 continue;
             }
             if (xStream.getObjectNumber() > 0) {
-                reachableObjects.add(xStream.getObjectNumber());
+                changedObjects.add(xStream.getObjectNumber());
             }
             PdfObject formResources = xStream.getDictionary().getValue(PdfKey.of("Resources"));
             if (formResources instanceof PdfReference resourceRef) {
-                reachableObjects.add(resourceRef.getTargetNumber());
+                changedObjects.add(resourceRef.getTargetNumber());
             } else if (formResources != null && xStream.getObjectNumber() > 0) {
                 PdfDictionary resourceDict = formResources.asDictionary();
                 PdfObject nestedXObject = resourceDict == null ? null : resourceDict.getValue(PdfKey.of("XObject"));
                 if (nestedXObject != null && !(nestedXObject instanceof PdfReference)) {
-                    reachableObjects.add(xStream.getObjectNumber());
+                    changedObjects.add(xStream.getObjectNumber());
                 }
             }
             collectXObjectRefs(xStream.getDictionary().getDictionary(PdfKey.of("Resources")), depth + 1, seen);
@@ -1307,7 +1307,7 @@ public final class PdfDocument implements AutoCloseable {
         }
         PdfObject resDirect = pd.getValue(PdfKey.of("Resources"));
         if (resDirect instanceof PdfReference resRef) {
-            reachableObjects.add(resRef.getTargetNumber());
+            changedObjects.add(resRef.getTargetNumber());
         }
         PdfDictionary res = pd.getDictionary(PdfKey.of("Resources"));
         if (res == null) {
@@ -1318,7 +1318,7 @@ public final class PdfDocument implements AutoCloseable {
         collectXObjectRefs(res, 0, Collections.newSetFromMap(new IdentityHashMap<>()));
         PdfObject fontDirect = res.getValue(PdfKey.of("Font"));
         if (fontDirect instanceof PdfReference fontRef) {
-            reachableObjects.add(fontRef.getTargetNumber());
+            changedObjects.add(fontRef.getTargetNumber());
         }
         PdfDictionary fontDict = res.getDictionary(PdfKey.of("Font"));
         if (fontDict == null) {
@@ -1329,7 +1329,7 @@ public final class PdfDocument implements AutoCloseable {
         for (PdfKey fKey : fontDict.keys()) {
             PdfObject f = fontDict.getValue(fKey);
             if (f instanceof PdfReference fontEntryRef) {
-                reachableObjects.add(fontEntryRef.getTargetNumber());
+                changedObjects.add(fontEntryRef.getTargetNumber());
             }
         }
     }
@@ -1345,7 +1345,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfKey annotsKey = PdfKey.of("Annots");
         PdfObject annotsDirect = pd.getValue(annotsKey);
         if (annotsDirect instanceof PdfReference annotsRef) {
-            reachableObjects.add(annotsRef.getTargetNumber());
+            changedObjects.add(annotsRef.getTargetNumber());
         }
         PdfArray annots = pd.getArray(annotsKey);
         if (annots == null) {
@@ -1354,7 +1354,7 @@ public final class PdfDocument implements AutoCloseable {
         for (int j = 0; j < annots.size(); j++) {
             PdfObject annotEntry = annots.get(j);
             if (annotEntry instanceof PdfReference annotRef) {
-                reachableObjects.add(annotRef.getTargetNumber());
+                changedObjects.add(annotRef.getTargetNumber());
             }
             PdfDictionary annotDict = annots.getDictionary(j);
             if (annotDict != null) {
@@ -1420,7 +1420,7 @@ public final class PdfDocument implements AutoCloseable {
     private void addObjectNumber(int objectNumber) {
         // Object numbers start at 1, so 0 never names an object and is skipped.
         if (objectNumber != 0) {
-            reachableObjects.add(objectNumber);
+            changedObjects.add(objectNumber);
         }
     }
 
@@ -1432,7 +1432,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfKey apKey = PdfKey.of("AP");
         PdfObject apDirect = annotation.getValue(apKey);
         if (apDirect instanceof PdfReference apRef) {
-            reachableObjects.add(apRef.getTargetNumber());
+            changedObjects.add(apRef.getTargetNumber());
         }
         PdfDictionary ap = annotation.getDictionary(apKey);
         if (ap == null) {
@@ -1441,7 +1441,7 @@ public final class PdfDocument implements AutoCloseable {
         for (PdfKey state : ap.keys()) {
             PdfObject appearance = ap.getValue(state);
             if (appearance instanceof PdfReference appearanceRef) {
-                reachableObjects.add(appearanceRef.getTargetNumber());
+                changedObjects.add(appearanceRef.getTargetNumber());
             }
         }
     }
@@ -1645,11 +1645,11 @@ public final class PdfDocument implements AutoCloseable {
         ObjectTable objects = coreDocument.getObjectStore();
 
         // prepareForSave runs before the set is built, because it adds page, form and metadata
-        // numbers to reachableObjects.
+        // numbers to changedObjects.
         prepareForSave();
 
         // TreeSet keeps the update's objects in ascending number order, and a number that is both
-        // new and reachable appears only once.
+        // new and changed appears only once.
         Set<Integer> updateObjects = new TreeSet<>();
         // New objects are every live id above the baseline. An id whose object is now null is left
         // out.
@@ -1665,7 +1665,7 @@ public final class PdfDocument implements AutoCloseable {
             // kids.
             updateObjects.add(pagesDict.getObjectNumber());
         }
-        updateObjects.addAll(reachableObjects);
+        updateObjects.addAll(changedObjects);
         PdfDictionary catalog = coreDocument.getRootDictionary();
         PdfReference catalogRef = new PdfReference(objects, catalog.getObjectNumber());
         // The original file is copied through unchanged, followed by the update objects, a new
@@ -1989,7 +1989,7 @@ public final class PdfDocument implements AutoCloseable {
         PdfDictionary info = coreDocument.getInfoDict();
         if (info != null) {
             // The Info dictionary is marked whether it is new or was already in the file.
-            reachableObjects.add(info.getObjectNumber());
+            changedObjects.add(info.getObjectNumber());
         }
         return this;
     }
@@ -2108,13 +2108,13 @@ public final class PdfDocument implements AutoCloseable {
     public List<PdfLayer> layers() {
         // The callback marks every object the layer listing touches, so later edits to them reach
         // an incremental update.
-        return LayerSupport.listLayers(coreDocument, this::addReachable);
+        return LayerSupport.listLayers(coreDocument, this::markChanged);
     }
 
-    private void addReachable(int objectNumber) {
+    private void markChanged(int objectNumber) {
         prepareIncremental();
         if (objectNumber > 0) {
-            reachableObjects.add(objectNumber);
+            changedObjects.add(objectNumber);
         }
     }
 
@@ -2722,10 +2722,10 @@ public final class PdfDocument implements AutoCloseable {
         if (removedRef == 0) {
             throw new PdfException("page " + index + " could not be removed");
         }
-        // The removed page object is emptied and marked reachable, so an incremental update
+        // The removed page object is emptied and marked changed, so an incremental update
         // overwrites it rather than leaving the old page readable from the file.
         coreDocument.nullifyObject(removedRef);
-        reachableObjects.add(removedRef);
+        changedObjects.add(removedRef);
         // Page indexes shifted, so cached pages are dropped and every page tree node is marked for
         // rewrite.
         clearPageCache();
@@ -2776,7 +2776,7 @@ public final class PdfDocument implements AutoCloseable {
             PageTreeBase.inheritPageAttributes(page);
             // Each moved page is marked, because its inherited attributes may have changed after
             // the move.
-            reachableObjects.add(page.getObjectNumber());
+            changedObjects.add(page.getObjectNumber());
         }
         // The page order changed, so cached pages no longer match the tree.
         clearPageCache();
@@ -2890,7 +2890,7 @@ public final class PdfDocument implements AutoCloseable {
             }
             // Link destinations read before the copy are pointed at the inserted pages, and the
             // objects they touch are marked for the update.
-            reachableObjects.addAll(links.resolveDestinations(coreDocument, index));
+            changedObjects.addAll(links.resolveDestinations(coreDocument, index));
         } finally {
             // Cleared even on failure, because some pages may already have been inserted.
             clearPageCache();
@@ -2980,13 +2980,13 @@ public final class PdfDocument implements AutoCloseable {
         }
     }
 
-    /** Drops the cached pages and marks every node of the page tree as reachable. */
+    /** Drops the cached pages and marks every node of the page tree as changed. */
     private void clearPageCache() {
         // Only intermediate nodes (those with /Kids) are pushed and marked. Leaf pages are not.
         pageCache.clear();
         PdfDictionary pagesDict = coreDocument.getPagesDict();
         if (pagesDict != null) {
-            reachableObjects.add(pagesDict.getObjectNumber());
+            changedObjects.add(pagesDict.getObjectNumber());
         }
         List<PdfDictionary> stack = new ArrayList<>();
         // An identity visit set stops a page tree whose /Kids links form a cycle.
@@ -3004,7 +3004,7 @@ public final class PdfDocument implements AutoCloseable {
                 continue;
             }
             if (node.getObjectNumber() != 0) {
-                reachableObjects.add(node.getObjectNumber());
+                changedObjects.add(node.getObjectNumber());
             }
             PdfArray kids = node.getArray(kidsKey);
             for (int i = 0; kids != null && i < kids.size(); i++) {
