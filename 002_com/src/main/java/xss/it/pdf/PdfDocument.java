@@ -174,7 +174,7 @@ public final class PdfDocument implements AutoCloseable {
      * modification dates may be written.
      */
     private final boolean opened;
-    private boolean initialized;
+    private boolean baselineTaken;
     /**
      * Object count at the first edit. Objects numbered above it are new and always go into an
      * incremental update.
@@ -1051,7 +1051,7 @@ public final class PdfDocument implements AutoCloseable {
         coreDocument.clearModified();
         // Set directly, so prepareIncremental does not reset xrefSize and startXref from stale
         // core values.
-        initialized = true;
+        baselineTaken = true;
         try {
             this.sourceStream = FileChannelSource.open(path);
             this.sourceBytes = null;
@@ -1684,10 +1684,10 @@ public final class PdfDocument implements AutoCloseable {
     private void prepareIncremental() {
         // Double-checked: the first test avoids the lock once the baseline exists, and the second
         // stops a racing thread from taking the baseline twice.
-        if (!initialized) {
+        if (!baselineTaken) {
             pageLock.lock();
             try {
-                if (initialized) {
+                if (baselineTaken) {
                     return;
                 }
                 // The baseline is taken before the first change, so every object the change
@@ -1699,7 +1699,7 @@ public final class PdfDocument implements AutoCloseable {
                 objects.setMaxId(Math.max(objects.getMaxId(), xrefSize));
                 // For a parsed document this is the offset the appended update starts from.
                 startXref = coreDocument.getStartXref();
-                initialized = true;
+                baselineTaken = true;
             } finally {
                 pageLock.unlock();
             }
@@ -2277,7 +2277,7 @@ public final class PdfDocument implements AutoCloseable {
         }
 
         // The structural checks run on a fresh parse of the document.
-        CoreDocument parsed = reparseBytes(initialized ? null : readSourceBytes());
+        CoreDocument parsed = reparseBytes(baselineTaken ? null : readSourceBytes());
         if (parsed == null) {
             findings.add(new PdfXReport.Finding("File structure", "the document could not be re-read to check it", false));
             return new PdfXReport(findings);
@@ -2346,7 +2346,7 @@ public final class PdfDocument implements AutoCloseable {
         refreshPageCache();
         // Read once and shared by the checker and the reparse supplier. null when edited, too
         // large or unreadable, in which case reparseBytes writes the document itself.
-        byte[] sourceBytes = initialized ? null : readSourceBytes();
+        byte[] sourceBytes = baselineTaken ? null : readSourceBytes();
         ComplianceChecker.Report result =
                 ComplianceChecker.check(coreDocument, sourceBytes,
                         () -> reparseBytes(sourceBytes),
