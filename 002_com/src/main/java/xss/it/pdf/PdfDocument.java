@@ -2385,7 +2385,7 @@ public final class PdfDocument implements AutoCloseable {
 
     /**
      * Parses a serialised document as a reader would open it. When no
-     * bytes are given, or {@code getTrailer()} is set, the document is
+     * bytes are given, or the core has a decryptor ({@code getDecryptor()}), the document is
      * written afresh first.
      */
     private CoreDocument reparseBytes(byte[] knownBytes) {

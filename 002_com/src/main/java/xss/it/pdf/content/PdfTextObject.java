@@ -77,7 +77,7 @@ public final class PdfTextObject extends PdfContentObject {
      * {@code true} when the font's flags have ForceBold set or the font name denotes a bold face.
      */
     public boolean bold() {
-        // Flags are read only when the context is a Clip with a font. Otherwise they count as 0,
+        // Flags are read only when the context is a TextObject with a font. Otherwise they count as 0,
         // and the result rests on the font name alone.
         TextObject run = context() instanceof TextObject c ? c : null;
         int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
@@ -92,7 +92,7 @@ public final class PdfTextObject extends PdfContentObject {
      * {@code true} when the font's flags have Italic set or the font name denotes an italic face.
      */
     public boolean italic() {
-        // The flags fall back the same way as in bold(): with no Clip or no font, only the name
+        // The flags fall back the same way as in bold(): with no TextObject or no font, only the name
         // decides.
         TextObject run = context() instanceof TextObject c ? c : null;
         int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
