@@ -1,6 +1,7 @@
 package xss.it.pdf.content;
 
 import com.daldevo.it.pdf.TextObject;
+import com.daldevo.it.pdf.PdfFontBase;
 import com.daldevo.it.pdf.FontNames;
 import com.daldevo.it.pdf.LicenseErrors;
 
@@ -97,7 +98,7 @@ public final class PdfTextObject extends PdfContentObject {
         TextObject run = context() instanceof TextObject c ? c : null;
         int resolvedFlags = run != null && run.font != null ? run.font.getFlags() : 0;
         // 0x40 is bit 7 of the PDF font descriptor flags.
-        if ((resolvedFlags & 0x40) != 0) // Italic
+        if ((resolvedFlags & PdfFontBase.FLAG_ITALIC) != 0) // Italic
             return true;
         return FontNames.isItalicName(fontName);
     }

@@ -36,6 +36,7 @@ import com.daldevo.it.pdf.PageObject;
 import com.daldevo.it.pdf.PdfActionBuilder;
 import com.daldevo.it.pdf.PdfArray;
 import com.daldevo.it.pdf.PdfDictionary;
+import com.daldevo.it.pdf.PdfFontBase;
 import com.daldevo.it.pdf.PdfKeys;
 import com.daldevo.it.pdf.PdfScripting;
 import com.daldevo.it.pdf.PdfToMarkdown;
@@ -1182,7 +1183,7 @@ public final class PdfPage {
         boolean bold = (flags & 262144) != 0 || lower.contains("bold") || lower.contains("black") || lower.contains("heavy") || lower.contains("semibold") || lower.contains("demi");
         // Italic uses the Italic flag, bit 7 (64). Monospace comes only from the FixedPitch flag,
         // bit 1, and is never guessed from the name.
-        boolean italic = (flags & 64) != 0 || lower.contains("italic") || lower.contains("oblique");
+        boolean italic = (flags & PdfFontBase.FLAG_ITALIC) != 0 || lower.contains("italic") || lower.contains("oblique");
         boolean monospace = (flags & 1) != 0;
         Matrix combined = (glyphMatrix != null ? glyphMatrix : Matrix.IDENTITY).multiply(pageMatrix);
         // Font size is multiplied by the hypot of the combined matrix's skew-x and scale-y values.
