@@ -139,25 +139,25 @@ final class TextBlockBuilder {
                 && origY.getY() < 0; // anchor top to bottom(from top of page to bottom)
 
         // bounds from the glyph positions when available, else from the object bounds.
-        PdfRect ro = text.bounds();
-        float left = ro.x();
-        float right = ro.x() + ro.width();
+        PdfRect bounds = text.bounds();
+        float left = bounds.x();
+        float right = bounds.x() + bounds.width();
         // Glyph positions are used only when there is exactly one position per code.
         if (upright && st.xPositions.length == st.codes.length) {
             Matrix flatten = new Matrix(st.fontSize, 0, 0, st.fontSize, 0, 0).multiply(tm);
             int last = st.codes.length - 1;
             // Glyph widths are in thousandths of the font size. For example, a width of 500
             // extends the last position by 0.5.
-            float endX1k = st.xPositions[last] + st.font.getGlyphWidth(st.codes[last]) / 1000f;
+            float endX = st.xPositions[last] + st.font.getGlyphWidth(st.codes[last]) / 1000f;
             left = flatten.transformPoint(new PointF(st.xPositions[0], 0)).getX();
-            right = flatten.transformPoint(new PointF(endX1k, 0)).getX();
+            right = flatten.transformPoint(new PointF(endX, 0)).getX();
         }
         // the origin of text space gives the baseline.
         PointF origLeft = tm.transformPoint(new PointF(0, 0));
         // min and max keep left <= right when the matrix mirrors x. A zero height falls back to 1,
         // so later divisions and thresholds stay defined.
-        return new TextChunk(text, st, Math.min(left, right), Math.max(left, right), ro.y(),
-                ro.y() + ro.height(), origLeft.getY(), height > 0 ? height : 1, upright);
+        return new TextChunk(text, st, Math.min(left, right), Math.max(left, right), bounds.y(),
+                bounds.y() + bounds.height(), origLeft.getY(), height > 0 ? height : 1, upright);
     }
 
     private static PointF transformVector(Matrix matrix, float sx, float sy) {
