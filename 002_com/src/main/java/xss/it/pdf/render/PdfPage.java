@@ -1455,7 +1455,7 @@ public final class PdfPage {
 
     }
 
-    private static List<PdfContentObject> buildObjects(PageBase page, Matrix matrix, Runnable runnable, MatrixProvider provider) {
+    private static List<PdfContentObject> buildObjects(PageBase page, Matrix matrix, Runnable onChange, MatrixProvider provider) {
         List<PdfContentObject> list = new ArrayList();
 
         // Null slots are skipped but index i is still passed on, so the indexes of returned
@@ -1470,10 +1470,10 @@ public final class PdfPage {
                 // provider.
                 if (element != null) {
                     element.getPage().parse();
-                    children = buildObjects(element.getPage(), element.getTransform().multiply(matrix), runnable, null);
+                    children = buildObjects(element.getPage(), element.getTransform().multiply(matrix), onChange, null);
                 }
 
-                list.add(ContentFactory.createContentObject(PageImages.fromPageObject(object, matrix), i, children, object, matrix, runnable, provider));
+                list.add(ContentFactory.createContentObject(PageImages.fromPageObject(object, matrix), i, children, object, matrix, onChange, provider));
             }
         }
 
