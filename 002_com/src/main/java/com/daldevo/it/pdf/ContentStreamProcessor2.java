@@ -1100,8 +1100,8 @@ public final class ContentStreamProcessor2 {
 
                 painter.resourceName = name;
                 painter.matrix = this.state.ctm;
-                painter.smoothing = this.usesDeviceCmykSpace(stream);
-                painter.outWidth = this.applyTransfer(this.state.fillRgb);
+                painter.overprint = this.usesDeviceCmykSpace(stream);
+                painter.fillColor = this.applyTransfer(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
                 this.applySoftMaskToImage(painter);
                 painter.transfer = this.state.transfer;
@@ -1114,8 +1114,8 @@ public final class ContentStreamProcessor2 {
     }
 
     private void applyStrokeStyle(ImageObject painter) {
-        painter.outHeight = this.applyTransfer(this.state.strokeRgb);
-        painter.mask = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
+        painter.strokeColor = this.applyTransfer(this.state.strokeRgb);
+        painter.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
     }
 
     private void beginInlineImage() {
@@ -1178,8 +1178,8 @@ public final class ContentStreamProcessor2 {
                 painter.bitmap = bitmap;
                 painter.stream = stream;
                 painter.matrix = this.state.ctm;
-                painter.smoothing = this.usesDeviceCmykSpace(stream);
-                painter.outWidth = this.applyTransfer(this.state.fillRgb);
+                painter.overprint = this.usesDeviceCmykSpace(stream);
+                painter.fillColor = this.applyTransfer(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
                 this.applySoftMaskToImage(painter);
                 painter.transfer = this.state.transfer;
@@ -1226,8 +1226,8 @@ public final class ContentStreamProcessor2 {
 
     private void applySoftMaskToImage(ImageObject painter) {
         if (this.state.fillIsPattern) {
-            painter.paint = this.state.fillTiling;
-            painter.rotation = this.state.fillPatternColor;
+            painter.fillTiling = this.state.fillTiling;
+            painter.fillPatternColor = this.state.fillPatternColor;
             painter.alpha = this.fillAlphaByte();
         }
 

@@ -16,24 +16,24 @@ public final class ImageObject extends PageObject {
     /** Transformation applied to the image. */
     public Matrix matrix = Matrix.IDENTITY;
 
-    public int rotation;
+    public int fillPatternColor;
 
     /** The currently loaded bitmap. */
     public Bitmap bitmap;
 
     public int alpha = 255;
 
-    public StrokeStyle mask;
+    public StrokeStyle strokeStyle;
 
-    public boolean smoothing;
+    public boolean overprint;
 
     public TransferFunction transfer;
 
-    public TilingPattern paint;
+    public TilingPattern fillTiling;
 
-    public int outWidth;
+    public int fillColor;
 
-    public int outHeight;
+    public int strokeColor;
 
     /** Bitmap cache, for loading the scaled bitmap. */
     private ObjectCache bitmapLoader;

@@ -108,7 +108,7 @@ public final class PageImages {
                 // decodeRawPixels returns null for a null bitmap.
                 boolean flagged = thumbnail != null && thumbnail.isMask();
                 return new ImageData(obj.getObjectType(), left, bottom, width, height,
-                        "", "", 0, 0, img.outWidth, 0, false, false, 0,
+                        "", "", 0, 0, img.fillColor, 0, false, false, 0,
                         thumbnail == null ? 0 : thumbnail.getWidth(),
                         thumbnail == null ? 0 : thumbnail.getHeight(),
                         flagged, decodeRawPixels(thumbnail));

@@ -181,16 +181,16 @@ public final class TreeRenderer {
     }
 
     /**
-     * The blend mode a node paints with: a smoothed image paints with {@link BlendMode#DARKEN}, anything
+     * The blend mode a node paints with: an overprinting image paints with {@link BlendMode#DARKEN}, anything
      * else with its own blend mode.
      *
      * @param node the page object
      * @return its blend mode
      */
     private static BlendMode blendModeOf(PageObject node) {
-        // A smoothed image always reports DARKEN, so needsLayer always sends it through a bitmap
+        // An overprinting image always reports DARKEN, so needsLayer always sends it through a bitmap
         // layer.
-        if (node instanceof ImageObject image && image.smoothing) {
+        if (node instanceof ImageObject image && image.overprint) {
             return BlendMode.DARKEN;
         }
         return node.blendMode;
@@ -605,9 +605,9 @@ public final class TreeRenderer {
         }
         Matrix offset = new Matrix(1f, 0f, 0f, 1f, -rect.getLeft(), -rect.getTop());
         // The tiling and the mask share the same offset, so both line up with the pixels of rect.
-        Matrix paintMatrix = image.paint.matrix.multiply(matrix).multiply(offset);
-        TilingPainter.paintTiling(paintSurface, image.paint, paintMatrix,
-                mapColor(image.rotation, ColorRole.OTHER), image.alpha,
+        Matrix paintMatrix = image.fillTiling.matrix.multiply(matrix).multiply(offset);
+        TilingPainter.paintTiling(paintSurface, image.fillTiling, paintMatrix,
+                mapColor(image.fillPatternColor, ColorRole.OTHER), image.alpha,
                 filter, colorMapper);
         Matrix maskMatrix = shapeMatrix.multiply(offset);
         // The mask is filled in opaque black so that only its coverage reaches the alpha extracted
@@ -734,10 +734,10 @@ public final class TreeRenderer {
         if (raw.isMask()) {
             // A mask with a tiling falls back to a flat colored mask when the tiling cannot be
             // rendered.
-            if (image.paint != null && renderFilteredBitmap(image, imageMatrix, matrix)) {
+            if (image.fillTiling != null && renderFilteredBitmap(image, imageMatrix, matrix)) {
                 return;
             }
-            target.drawBitmap(raw, applyAlpha(mapColor(image.outWidth, ColorRole.OTHER)), imageMatrix,
+            target.drawBitmap(raw, applyAlpha(mapColor(image.fillColor, ColorRole.OTHER)), imageMatrix,
                     image.isInterpolated());
         } else {
             Bitmap bitmap = ImageScaler.scale(raw, image.transfer);
@@ -760,7 +760,7 @@ public final class TreeRenderer {
             }
             // The image alpha byte is scaled by the symbol alpha. 0xFF with a symbol alpha of 0x80
             // gives 128.
-            int alpha = (image.outWidth >>> 24 & 0xFF) * this.alpha / 0xFF;
+            int alpha = (image.fillColor >>> 24 & 0xFF) * this.alpha / 0xFF;
             target.drawBitmap(bitmap, imageMatrix, alpha, image.isInterpolated());
         }
     }
