@@ -1360,8 +1360,8 @@ public final class ContentStreamProcessor2 {
         page.parseWith(inner, null, this.parseState);
         FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.fillAlpha);
         formObject.resourceName = resourceName;
-        formObject.startIndex = this.applyTransfer(this.state.fillRgb);
-        formObject.endIndex = this.applyTransfer(this.state.strokeRgb);
+        formObject.fillColor = this.applyTransfer(this.state.fillRgb);
+        formObject.strokeColor = this.applyTransfer(this.state.strokeRgb);
         formObject.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
         // A form with transparency marks the whole page as having transparency.
         if (this.document != null && !this.document.hasTransparency() && page.hasTransparency()) {

@@ -5,31 +5,31 @@ package com.daldevo.it.pdf;
  */
 public final class FormObject extends PageObject {
 
-    private final FormXObject page;
+    private final FormXObject form;
     private Matrix transform;
-    private final int order;
-    private final float weight;
-    public int startIndex;
-    public int endIndex;
+    private final int alpha;
+    private final float opacity;
+    public int fillColor;
+    public int strokeColor;
     public StrokeStyle strokeStyle;
 
-    public FormObject(FormXObject page, Matrix transform, int order, float weight) {
-        this.page = page;
+    public FormObject(FormXObject form, Matrix transform, int alpha, float opacity) {
+        this.form = form;
         this.transform = transform;
-        this.order = order;
-        this.weight = weight;
+        this.alpha = alpha;
+        this.opacity = opacity;
     }
 
-    public FormXObject getPage() {
-        return page;
+    public FormXObject getForm() {
+        return form;
     }
 
-    public int getOrder() {
-        return order;
+    public int getAlpha() {
+        return alpha;
     }
 
-    public float getWeight() {
-        return weight;
+    public float getOpacity() {
+        return opacity;
     }
 
     public Matrix getTransform() {
@@ -38,9 +38,9 @@ public final class FormObject extends PageObject {
 
     @Override
     public void onReset() {
-        // The box is the page's content bounds mapped through transform, recomputed on every
+        // The box is the form's content bounds mapped through transform, recomputed on every
         // reset.
-        bbox = transform.transformRect(page.computeBounds());
+        bbox = transform.transformRect(form.computeBounds());
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class TextLayout {
     }
 
     private void layoutFormContent(FormObject form, Matrix outer, LayoutState st) {
-        FormXObject fp = form.getPage();
+        FormXObject fp = form.getForm();
         if (fp == null) return;
         Matrix formMatrix = form.getTransform().multiply(outer);
         List<PageObject> objs = fp.getObjects();

@@ -169,10 +169,10 @@ public final class TreeRenderer {
             return true;
         }
         if (node instanceof FormObject group) {
-            Paint groupPaint = group.getPage().getPaint();
-            // A page element needs a layer for its own weight, for the enclosing group's opacity,
+            Paint groupPaint = group.getForm().getPaint();
+            // A page element needs a layer for its own opacity, for the enclosing group's opacity,
             // or for its paint flags.
-            return group.getWeight() != 1.0f
+            return group.getOpacity() != 1.0f
                     || opacity != 1.0f
                     || groupPaint.isKnockout()
                     || (groupPaint.isIsolated() && groupPaint.isSoftMask());
@@ -304,7 +304,7 @@ public final class TreeRenderer {
         layer.clear(0);
         // A page element uses its page's paint; any other node uses the paint set on this
         // renderer.
-        Paint nodePaint = (node instanceof FormObject group) ? group.getPage().getPaint() : paint;
+        Paint nodePaint = (node instanceof FormObject group) ? group.getForm().getPaint() : paint;
 
         boolean knockout = nodePaint.isKnockout();
         boolean groupMask = nodePaint.isSoftMask();
@@ -374,8 +374,8 @@ public final class TreeRenderer {
         if (clip != null) {
             layer.multiplyAlphaMask(clip);
         }
-        if (node instanceof FormObject group && group.getPage().getPaint().isIsolated()) {
-            layer.multiplyAlpha(group.getOrder());
+        if (node instanceof FormObject group && group.getForm().getPaint().isIsolated()) {
+            layer.multiplyAlpha(group.getAlpha());
         }
         // The inherited opacity is applied to the layer unless this renderer draws an isolated group.
         if (node instanceof FormObject && opacity != 1.0f && !isolated) {
@@ -788,7 +788,7 @@ public final class TreeRenderer {
         if (filter != null) {
             // A group whose optional-content dictionary the filter hides is skipped with all its
             // children.
-            PdfDictionary oc = group.getPage().getDict().getDictionary(OC_KEY);
+            PdfDictionary oc = group.getForm().getDict().getDictionary(OC_KEY);
             if (oc != null && !filter.isVisible(oc)) {
                 return;
             }
@@ -796,9 +796,9 @@ public final class TreeRenderer {
         // The weight replaces the current opacity for the children, and the finally block restores
         // it even if rendering throws.
         float saved = opacity;
-        opacity = group.getWeight();
+        opacity = group.getOpacity();
         try {
-            renderNodes(group.getPage().getObjects(), group.getTransform().multiply(matrix));
+            renderNodes(group.getForm().getObjects(), group.getTransform().multiply(matrix));
         } finally {
             opacity = saved;
         }

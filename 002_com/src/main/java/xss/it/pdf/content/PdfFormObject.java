@@ -39,12 +39,12 @@ public final class PdfFormObject extends PdfContentObject {
         if (!(context() instanceof FormObject form) || transformMatrix() == null) {
             return null;
         }
-        var info = form.getPage().getStream();
+        var info = form.getForm().getStream();
         PdfDictionary dictionary = info == null ? null : info.getDictionary();
         FloatRect2 declared = dictionary == null ? null : dictionary.getRectangle(BBOX);
-        // The page bounds are used when the stream, its dictionary or a non-empty BBox is missing.
+        // The form bounds are used when the stream, its dictionary or a non-empty BBox is missing.
         FloatRect2 bbox = declared == null || declared.isEmpty()
-                ? form.getPage().computeBounds() : declared.normalize();
+                ? form.getForm().computeBounds() : declared.normalize();
         // BBox size with the y axis flipped, placed at the BBox corner, then
         // the form's own transform and the drawing matrix appended.
         Matrix definition = new Matrix(bbox.getWidth(), 0f, 0f, -bbox.getHeight(),

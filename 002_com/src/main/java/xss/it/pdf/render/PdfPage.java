@@ -1469,8 +1469,8 @@ public final class PdfPage {
                 // transform concatenated before the parent matrix, and they get no device-space
                 // provider.
                 if (element != null) {
-                    element.getPage().parse();
-                    children = buildObjects(element.getPage(), element.getTransform().multiply(matrix), onChange, null);
+                    element.getForm().parse();
+                    children = buildObjects(element.getForm(), element.getTransform().multiply(matrix), onChange, null);
                 }
 
                 list.add(ContentFactory.createContentObject(PageImages.fromPageObject(object, matrix), i, children, object, matrix, onChange, provider));
