@@ -13,31 +13,31 @@ public class PointF {
     public static final PointF ORIGIN = new PointF(0.0f, 0.0f);
 
     /**
-     * Field y holds the x coordinate and y2 holds the y coordinate.
+     * The x and y coordinates.
      */
+    private final float x;
     private final float y;
-    private final float y2;
 
     /** Creates a point at ({@code x}, {@code y}). */
     public PointF(float x, float y) {
-        this.y = x;
-        this.y2 = y;
+        this.x = x;
+        this.y = y;
     }
 
     /** The x coordinate. */
     public final float getX() {
-        return y;
+        return x;
     }
 
     /** The y coordinate. */
     public final float getY() {
-        return y2;
+        return y;
     }
 
     /** Componentwise sum: the point translated by {@code other}. */
     public PointF add(PointF other) {
         Objects.requireNonNull(other, "other");
-        return new PointF(this.y + other.y, this.y2 + other.y2);
+        return new PointF(this.x + other.x, this.y + other.y);
     }
 
     /**
@@ -50,8 +50,8 @@ public class PointF {
             return true;
         }
         return other instanceof PointF that
-                && floatsEqual(this.y, that.y)
-                && floatsEqual(this.y2, that.y2);
+                && floatsEqual(this.x, that.x)
+                && floatsEqual(this.y, that.y);
     }
 
     /**
@@ -68,13 +68,13 @@ public class PointF {
 
     @Override
     public final int hashCode() {
-        int result = floatHashCode(y);
-        result = 31 * result + floatHashCode(y2);
+        int result = floatHashCode(x);
+        result = 31 * result + floatHashCode(y);
         return result;
     }
 
     @Override
     public String toString() {
-        return "CfxPointF(" + y + ", " + y2 + ")";
+        return "CfxPointF(" + x + ", " + y + ")";
     }
 }
