@@ -28,14 +28,14 @@ public final class PathObject extends PageObject {
     public void onReset() {
         // Without a path there is nothing to measure, so bbox keeps its previous value.
         if (path == null) return;
-        float tx = strokeStyle != null ? strokeStyle.width : 0;
-        float ty = strokeStyle != null ? strokeStyle.miterLimit : 0;
+        float lineWidth = strokeStyle != null ? strokeStyle.width : 0;
+        float miterLimit = strokeStyle != null ? strokeStyle.miterLimit : 0;
         // Stroked bounds are used only when stroked with a nonzero strokeStyle width. Otherwise
         // the plain path bounds apply.
-        FloatRect2 contentBounds = stroke && tx != 0 ? path.getStrokedBounds(tx, ty) : path.getBounds();
+        FloatRect2 contentBounds = stroke && lineWidth != 0 ? path.getStrokedBounds(lineWidth, miterLimit) : path.getBounds();
         bbox = matrix.transformRect(contentBounds);
         // A stroked shape with zero width still gets 0.5 of padding on each side, added after
         // the matrix transform.
-        if (tx == 0 && stroke) bbox = bbox.inflate(0.5f, 0.5f);
+        if (lineWidth == 0 && stroke) bbox = bbox.inflate(0.5f, 0.5f);
     }
 }
