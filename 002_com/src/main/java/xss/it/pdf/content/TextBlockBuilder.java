@@ -85,7 +85,7 @@ final class TextBlockBuilder {
     }
 
     static List<PdfTextBlock> buildBlocks(List<PdfContentObject> contents, MatrixProvider provider) {
-        Matrix page = provider.getSource();
+        Matrix page = provider.getMatrix();
         List<TextChunk> upright = new ArrayList<>();
         List<TextChunk> obliques = new ArrayList<>();
         for (PdfContentObject co : contents) {

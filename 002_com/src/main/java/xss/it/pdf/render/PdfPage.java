@@ -1411,7 +1411,7 @@ public final class PdfPage {
     }
 
     /**
-     * Created once and reused. It reads the default transform on every getSource call, so it
+     * Created once and reused. It reads the default transform on every getMatrix call, so it
      * follows later page changes, fires the access hook each time and throws once the page is
      * detached.
      */
@@ -1419,7 +1419,7 @@ public final class PdfPage {
         if (this.deviceSpaceProvider == null) {
             this.deviceSpaceProvider = new MatrixProvider() {
                 @Override
-                public Matrix getSource() {
+                public Matrix getMatrix() {
                     return PdfPage.this.requirePage().getDefaultTransform();
                 }
             };
