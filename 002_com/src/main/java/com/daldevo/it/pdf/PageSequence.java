@@ -52,11 +52,11 @@ public final class PageSequence {
     public RenderSession createSession(Canvas device, Matrix matrix) {
         // Every session gets its own renderer and store. Overrides are read here, so a later
         // setOverrides call does not reach sessions already created.
-        OptionalContent resourceStore = document != null ? new OptionalContent(document) : null;
-        if (resourceStore != null) {
-            resourceStore.setOverrides(overrides);
+        OptionalContent optionalContent = document != null ? new OptionalContent(document) : null;
+        if (optionalContent != null) {
+            optionalContent.setOverrides(overrides);
         }
-        TreeRenderer renderer = new TreeRenderer(device, resourceStore);
+        TreeRenderer renderer = new TreeRenderer(device, optionalContent);
         renderer.setColorMapper(colorMapper);
         return new RenderSession(this, device, matrix, renderer);
     }
