@@ -13,7 +13,7 @@ public final class PdfSignatureFactoryHolder {
 	public interface SignatureFactory {
 
 		/** Creates a signature view over the given dictionary and document bytes. */
-		PdfSignature create(SignatureDictionary signatureDict, byte[] documentBytes, String fqn);
+		PdfSignature create(SignatureDictionary signatureDict, byte[] documentBytes, String fieldName);
 	}
 
 	private static SignatureFactory factory;
@@ -26,12 +26,12 @@ public final class PdfSignatureFactoryHolder {
 	 * Wraps the given signature dictionary into a view over the document
 	 * bytes.
 	 */
-	public static PdfSignature createSignature(SignatureDictionary source, byte[] file, String ffn) {
+	public static PdfSignature createSignature(SignatureDictionary source, byte[] file, String fieldName) {
 		// When no factory is installed yet, PdfSignature is initialized first; if that installs
 		// none, the next line throws NullPointerException.
 		if (factory == null) {
 			ClassInitializer.initializeClass(PdfSignature.class);
 		}
-		return factory.create(source, file, ffn);
+		return factory.create(source, file, fieldName);
 	}
 }
