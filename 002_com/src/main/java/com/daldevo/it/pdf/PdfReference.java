@@ -8,28 +8,28 @@ import java.util.Set;
  */
 public final class PdfReference extends PdfObject {
 
-    private ObjectTable document;
+    private ObjectTable table;
     private int objectNumber;
 
     /**
      * Creates a reference to the given object number, resolvable through the given table.
      *
-     * @param document    the object table to resolve the reference against
+     * @param table       the object table to resolve the reference against
      * @param objectNumber the referenced object number
      */
-    public PdfReference(ObjectTable document, int objectNumber) {
-        this.document = document;
+    public PdfReference(ObjectTable table, int objectNumber) {
+        this.table = table;
         this.objectNumber = objectNumber;
     }
 
     /**
      * Repoints this reference to another object.
      *
-     * @param document    the object table
+     * @param table       the object table
      * @param objectNumber the referenced object number
      */
-    public void reset(ObjectTable document, int objectNumber) {
-        this.document = document;
+    public void reset(ObjectTable table, int objectNumber) {
+        this.table = table;
         this.objectNumber = objectNumber;
     }
 
@@ -75,7 +75,7 @@ public final class PdfReference extends PdfObject {
         // as null rather than recursing forever.
         visited.add(this);
         if (!follow) {
-            return new PdfReference(document, objectNumber);
+            return new PdfReference(table, objectNumber);
         }
         PdfObject t = unwrap();
         return t != null && !visited.contains(t) ? t.copyRecursive(true, visited) : null;
@@ -83,7 +83,7 @@ public final class PdfReference extends PdfObject {
 
     @Override
     protected PdfObject unwrapImpl() {
-        return document != null ? document.loadObject(objectNumber) : null;
+        return table != null ? table.loadObject(objectNumber) : null;
     }
 
     @Override
@@ -93,18 +93,18 @@ public final class PdfReference extends PdfObject {
     }
 
     private PdfObject getLiveTarget() {
-        if (document == null) {
+        if (table == null) {
             return null;
         }
-        PdfObject t = document.loadObject(objectNumber);
+        PdfObject t = table.loadObject(objectNumber);
         return t == null || t.isReference() ? null : t;
     }
 
     @Override
-    public PdfReference resolve(ObjectTable doc) {
+    public PdfReference resolve(ObjectTable table) {
         // Builds a new reference with the same object number against the other table; this
         // instance is left unchanged.
-        return new PdfReference(doc, objectNumber);
+        return new PdfReference(table, objectNumber);
     }
 
     @Override
