@@ -14,7 +14,7 @@ public abstract class AbstractSurfaceHost extends Observable {
     /**
      * Returns null by default; subclasses may override.
      */
-    public WidgetAnnotation getPalette() {
+    public WidgetAnnotation getWidget() {
         return null;
     }
 
@@ -28,11 +28,11 @@ public abstract class AbstractSurfaceHost extends Observable {
         return 5;
     }
 
-    public AnnotationModel getCursor() {
+    public AnnotationModel getAnnotation() {
         return null;
     }
 
-    public abstract AnnotationModel.EventKind getCursorKind();
+    public abstract AnnotationModel.Subtype getSubtype();
 
     protected abstract void setMode(int mode);
 
@@ -93,15 +93,8 @@ public abstract class AbstractSurfaceHost extends Observable {
     /**
      * Reads the page from the host context on every call.
      */
-    public CorePage getClock() {
+    public CorePage getPage() {
         return this.host.getPage();
-    }
-
-    /**
-     * Alias for getClock.
-     */
-    public CorePage getTimer() {
-        return getClock();
     }
 
     public Context getContext() {

@@ -112,8 +112,8 @@ public final class AcroFormAnnotations {
         }
     }
 
-    private static boolean isMarkupType(AnnotationModel.EventKind eventKind) {
-        return  switch (eventKind) {
+    private static boolean isMarkupType(AnnotationModel.Subtype subtype) {
+        return  switch (subtype) {
             case TEXT, LINE, SQUARE, CIRCLE, POLYGON, POLYLINE, HIGHLIGHT,
                  UNDERLINE, SQUIGGLY, STRIKEOUT, STAMP, CARET, INK,
                  FILEATTACHMENT, REDACT -> true;
@@ -126,7 +126,7 @@ public final class AcroFormAnnotations {
      * to blank text.
      */
     private static AnnotationModel createPopup(CoreDocument doc, CorePage page, AnnotationModel annotation) {
-        if (doc == null || page == null || !isMarkupType(annotation.getEventKind())) {
+        if (doc == null || page == null || !isMarkupType(annotation.getSubtype())) {
             return null;
         }
 
@@ -647,7 +647,7 @@ public final class AcroFormAnnotations {
 
     public void drawByPhase(CorePage page, PageSequence canvas, boolean printing, Matrix matrix, boolean widgetPass) {
         for (AnnotationModel ann : annotations) {
-            boolean isWidget = ann.getEventKind() == AnnotationModel.EventKind.WIDGET;
+            boolean isWidget = ann.getSubtype() == AnnotationModel.Subtype.WIDGET;
             if (widgetPass != isWidget) continue;
 
             // A flag of 0b10 hides the annotation in every mode. When printing, 0b100 must be set.
@@ -657,7 +657,7 @@ public final class AcroFormAnnotations {
             if (printing && (flags & 0b000100) == 0) continue;
             if (!printing && (flags & 0b100000) != 0) continue;
             // A popup is drawn only while it is open.
-            if (ann.getEventKind() == AnnotationModel.EventKind.POPUP && !ann.isOpen()) continue;
+            if (ann.getSubtype() == AnnotationModel.Subtype.POPUP && !ann.isOpen()) continue;
 
             ann.draw(page, canvas, matrix, AnnotationModel.AppearanceMode.NORMAL);
         }

@@ -89,7 +89,7 @@ public final class AnnotationAppearances2 {
      * Same as the four-argument overload with preferCustom false, so only the built-in drawers
      * below run.
      */
-    public static boolean generateAppearance(CoreDocument doc, PdfDictionary annot, AnnotationModel.EventKind kind) {
+    public static boolean generateAppearance(CoreDocument doc, PdfDictionary annot, AnnotationModel.Subtype kind) {
         return generateAppearance(doc, annot, kind, false);
     }
 
@@ -97,7 +97,7 @@ public final class AnnotationAppearances2 {
      * Returns false for a null document or annotation, for an unhandled kind, or when the chosen
      * drawer rejects its input. On true, /AP /N points at a newly added stream object.
      */
-    public static boolean generateAppearance(CoreDocument doc, PdfDictionary annot, AnnotationModel.EventKind kind, boolean preferCustom) {
+    public static boolean generateAppearance(CoreDocument doc, PdfDictionary annot, AnnotationModel.Subtype kind, boolean preferCustom) {
         if (doc == null || annot == null) {
             return false;
         }
@@ -116,7 +116,7 @@ public final class AnnotationAppearances2 {
                 case CIRCLE:
                     // Only generate custom cloud if intensity is set
                     if (AnnotationAppearances.getCloudIntensity(annot) > 0) {
-                        if (AnnotationAppearances.appearSquareOrCircle(doc, annot, kind == AnnotationModel.EventKind.CIRCLE)) return true;
+                        if (AnnotationAppearances.appearSquareOrCircle(doc, annot, kind == AnnotationModel.Subtype.CIRCLE)) return true;
                     }
                     break;
                 default:

@@ -11,7 +11,7 @@ import java.util.List;
 public class AnnotationModel {
 
     /** The annotation subtypes, with their /Subtype names. */
-    public enum EventKind {
+    public enum Subtype {
         UNKNOWN(""), TEXT("Text"), LINK("Link"), FREETEXT("FreeText"), LINE("Line"),
         SQUARE("Square"), CIRCLE("Circle"), POLYGON("Polygon"), POLYLINE("PolyLine"),
         HIGHLIGHT("Highlight"), UNDERLINE("Underline"), SQUIGGLY("Squiggly"),
@@ -23,7 +23,7 @@ public class AnnotationModel {
 
         private final String name;
 
-        EventKind(String name) {
+        Subtype(String name) {
             this.name = name;
         }
 
@@ -33,9 +33,9 @@ public class AnnotationModel {
         }
 
         /** The kind named by a /Subtype value; UNKNOWN for other names. */
-        public static EventKind fromName(PdfKey subtype) {
+        public static Subtype fromName(PdfKey subtype) {
             String text = new String(subtype.toBytes(), StandardCharsets.ISO_8859_1);
-            for (EventKind kind : values()) {
+            for (Subtype kind : values()) {
                 if (kind != UNKNOWN && kind.name.equals(text)) {
                     return kind;
                 }
@@ -106,7 +106,7 @@ public class AnnotationModel {
 
     private final PdfDictionary dictionary;
     private final CoreDocument document;
-    private final EventKind kind;
+    private final Subtype kind;
     private AnnotationModel popup;
     private PdfDictionary appearance;
     private boolean highlighted;
@@ -122,10 +122,10 @@ public class AnnotationModel {
     public AnnotationModel(PdfDictionary dictionary, CoreDocument document, boolean generateAppearance) {
         this.dictionary = dictionary;
         this.document = document;
-        this.kind = EventKind.fromName(dictionary.getNameObject(SUBTYPE_KEY));
+        this.kind = Subtype.fromName(dictionary.getNameObject(SUBTYPE_KEY));
         // A visible annotation without an appearance gets one drawn once; the mark keeps a later
         // read from drawing it again.
-        if (generateAppearance && document != null && kind != EventKind.WIDGET
+        if (generateAppearance && document != null && kind != Subtype.WIDGET
                 && dictionary.getDictionary(AP_KEY) == null && (getFlags() & 0x2) == 0
                 && !dictionary.hasKey(GENERATED_KEY)
                 && AnnotationAppearances2.generateAppearance(document, dictionary, kind)) {
@@ -151,17 +151,12 @@ public class AnnotationModel {
         return document;
     }
 
-    public EventKind getEventKind() {
+    public Subtype getSubtype() {
         return kind;
     }
 
-    /** Same as {@link #getEventKind()}. */
-    public EventKind getSubtype() {
-        return kind;
-    }
-
-    /** Same as {@link #getEventKind()}. */
-    public EventKind kind() {
+    /** Same as {@link #getSubtype()}. */
+    public Subtype kind() {
         return kind;
     }
 

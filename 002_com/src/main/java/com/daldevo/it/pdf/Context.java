@@ -64,7 +64,7 @@ public class Context {
         AcroFormAnnotations annotations = new AcroFormAnnotations(page, document);
         for (int i = 0; i < annotations.getAnnotationCount(); i++) {
             AnnotationModel model = annotations.getAnnotation(i);
-            ButtonWidget control = model.getEventKind() == AnnotationModel.EventKind.WIDGET
+            ButtonWidget control = model.getSubtype() == AnnotationModel.Subtype.WIDGET
                 ? form.getWidget(model.getDictionary()) : null;
             widgets.add(control != null ? new FieldWidget(model, this, control) : new WidgetAnnotation(model, this));
         }
@@ -88,7 +88,7 @@ public class Context {
     /** The surface of the annotation dictionary, or null. */
     public AbstractSurfaceHost getWidget(PdfDictionary dict) {
         for (AbstractSurfaceHost widget : widgets) {
-            AnnotationModel model = widget.getCursor();
+            AnnotationModel model = widget.getAnnotation();
             if (model != null && model.getDictionary() == dict) {
                 return widget;
             }

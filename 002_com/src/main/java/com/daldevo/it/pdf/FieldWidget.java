@@ -47,7 +47,7 @@ public class FieldWidget extends WidgetAnnotation {
 
     /** The normalized /Rect. */
     public FloatRect2 getRect() {
-        return getCursor().getRect();
+        return getAnnotation().getRect();
     }
 
     public void setRect(FloatRect2 rect) {

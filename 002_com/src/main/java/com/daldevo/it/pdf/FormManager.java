@@ -42,7 +42,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     */
    private final ListenerRef<AbstractSurfaceHost> focusStack = new ListenerRef<>();
 
-   private final List<AnnotationModel.EventKind> widgetTypes = List.of(AnnotationModel.EventKind.WIDGET);
+   private final List<AnnotationModel.Subtype> widgetTypes = List.of(AnnotationModel.Subtype.WIDGET);
    private boolean suspended;
    private boolean closed;
 
@@ -136,7 +136,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       return jsSession;
    }
 
-   public List<AnnotationModel.EventKind> getWidgetTypes() {
+   public List<AnnotationModel.Subtype> getWidgetTypes() {
       return widgetTypes;
    }
 
@@ -295,7 +295,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
             return false; // the saved host was cleared meanwhile
          }
          // Text fields and combo boxes report an empty value to the listener on losing focus.
-         if (saved.get().getCursorKind() == AnnotationModel.EventKind.WIDGET) {
+         if (saved.get().getSubtype() == AnnotationModel.Subtype.WIDGET) {
             // Assumes every WIDGET-kind host is a FieldWidget; any other class throws
             // ClassCastException here.
             final FieldWidget field = (FieldWidget) saved.get();

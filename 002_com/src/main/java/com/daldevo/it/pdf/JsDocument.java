@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import com.daldevo.it.pdf.AnnotationModel.EventKind;
+import com.daldevo.it.pdf.AnnotationModel.Subtype;
 import com.daldevo.it.pdf.JsErrors.ErrorCode;
 import xss.it.pdf.script.spi.JsObjectType;
 
@@ -444,7 +444,7 @@ public final class JsDocument extends ScriptObjectBase {
             if (field == null || !field.getOwner().isUsable(field)) {
                 continue;
             }
-            CorePage page = field.getClock();
+            CorePage page = field.getPage();
             Context controller = docHolder.get().findController(page);
             if (controller == null) {
                 continue;
@@ -640,7 +640,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         WidgetAnnotation target = null;
         for (AbstractSurfaceHost view : controller.getWidgets()) {
-            WidgetAnnotation widget = view.getPalette();
+            WidgetAnnotation widget = view.getWidget();
             if (widget != null && widget.getName().equals(cName)) {
                 target = widget;
                 break;
@@ -680,7 +680,7 @@ public final class JsDocument extends ScriptObjectBase {
                 if (!controller.isWidgetValid(surface)) {
                     return badObjectError();
                 }
-                if (surface.getCursorKind() == EventKind.POPUP || surface.getCursorKind() == EventKind.WIDGET) {
+                if (surface.getSubtype() == Subtype.POPUP || surface.getSubtype() == Subtype.WIDGET) {
                     continue;
                 }
                 Object annotObj = context.createObject(WidgetObject.getClassId(), JsObjectType.DYNAMIC);
@@ -688,7 +688,7 @@ public final class JsDocument extends ScriptObjectBase {
                     return badObjectError();
                 }
                 WidgetObject widget = (WidgetObject) context.hostObject(annotObj);
-                widget.setWidget(surface.getPalette());
+                widget.setWidget(surface.getWidget());
                 // Appends at the current length, so skipped entries leave no gaps.
                 context.setElement(result, context.arrayLength(result), widget.getTarget());
             }

@@ -16,12 +16,12 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    @Override
-   public WidgetAnnotation getPalette() {
+   public WidgetAnnotation getWidget() {
       return this;
    }
 
    @Override
-   public AnnotationModel getCursor() {
+   public AnnotationModel getAnnotation() {
       return this.annot;
    }
 
@@ -43,7 +43,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       this.annot.clearState();
    }
 
-   protected boolean supportsType(AnnotationModel.EventKind type) {
+   protected boolean supportsType(AnnotationModel.Subtype type) {
       return getContext().getManager().getWidgetTypes().contains(type);
    }
 
@@ -52,8 +52,8 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    @Override
-   public AnnotationModel.EventKind getCursorKind() {
-      return this.annot.getEventKind();
+   public AnnotationModel.Subtype getSubtype() {
+      return this.annot.getSubtype();
    }
 
    public boolean hasAppearance() {
@@ -232,7 +232,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
 
    @Override
    public int getPriority() {
-      if (annot.getEventKind() == AnnotationModel.EventKind.POPUP) {
+      if (annot.getSubtype() == AnnotationModel.Subtype.POPUP) {
          return 1;
       }
       return super.getPriority();
@@ -254,7 +254,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    public DestinationAction getDestination() {
-      if (annot.getEventKind() != AnnotationModel.EventKind.LINK) {
+      if (annot.getSubtype() != AnnotationModel.Subtype.LINK) {
          return new DestinationAction(null);
       }
       return DestinationAction.fromObject(getContext().getManager().getDocument(), getDict().getDirectValue(DEST_KEY));
@@ -311,7 +311,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
       if (keyCode == 13) {
          // Only Enter on a link acts: the key-stroke action, from /AA or else /A, runs if present;
          // otherwise the link's /Dest is followed.
-         if (getCursorKind() == AnnotationModel.EventKind.LINK) {
+         if (getSubtype() == AnnotationModel.Subtype.LINK) {
             Action action = getActionFor(AdditionalActions.EventType.KEY_STROKE);
             var manager = getContext().getManager();
             if (action.isPresent()) {
@@ -329,7 +329,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
     */
    @Override
    protected boolean isReady() {
-      if(!supportsType(getCursorKind())) {
+      if(!supportsType(getSubtype())) {
          return false;
       }
       pressed = true;
@@ -338,7 +338,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
 
    @Override
    protected boolean isLocked() {
-      if(!supportsType(getCursorKind())) {
+      if(!supportsType(getSubtype())) {
          return false;
       }
       pressed = false;

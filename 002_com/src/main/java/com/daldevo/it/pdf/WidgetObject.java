@@ -78,7 +78,7 @@ public final class WidgetObject extends ScriptObjectBase {
         if (!widget.isSet()) {
             return badObjectError();
         }
-        return ScriptResult.ofValue(doc.newString(widget.get().getCursorKind().getName()));
+        return ScriptResult.ofValue(doc.newString(widget.get().getSubtype().getName()));
     }
 
     private ScriptResult setReadOnly(JsRuntime doc, Object value) {

@@ -1582,7 +1582,7 @@ public final class PdfPage {
             AnnotationModel model = annots.getAnnotation(i);
             // Only widget annotations with a matching form widget are listed; their rectangles are
             // mapped into page space.
-            if (model.kind() == AnnotationModel.EventKind.WIDGET) {
+            if (model.kind() == AnnotationModel.Subtype.WIDGET) {
                 ButtonWidget widget = form.getWidget(model.getDictionary());
                 if (widget != null) {
                     FloatRect2 rect = matrix.transformRect(widget.getRect());
