@@ -34,60 +34,60 @@ public abstract class AbstractSurfaceHost extends Observable {
 
     public abstract AnnotationModel.Subtype getSubtype();
 
-    protected abstract void setMode(int mode);
+    protected abstract void onMouseEnter(int modifiers);
 
-    protected abstract void setOffset(int offset);
+    protected abstract void onMouseExit(int modifiers);
 
-    protected abstract boolean trySetRegion(int index, PointF point);
+    protected abstract boolean onMouseDown(int modifiers, PointF point);
 
-    protected abstract boolean tryAddRegion(int index, PointF point);
+    protected abstract boolean onMouseUp(int modifiers, PointF point);
 
-    protected abstract boolean tryRemoveRegion(int index, PointF point);
+    protected abstract boolean onMouseMove(int modifiers, PointF point);
 
-    protected abstract boolean isInside(int x, int y);
+    protected abstract boolean onKeyDown(int keyCode, int modifiers);
 
     public abstract boolean contains(PointF point);
 
     public abstract FloatRect2 getExtent();
 
-    protected abstract boolean isReady();
+    protected abstract boolean onFocus();
 
-    protected abstract boolean isLocked();
+    protected abstract boolean onBlur();
 
     /**
      * These helpers forward to ref.get(). If that returns null, the call throws
      * NullPointerException.
      */
-    public static void setModeOf(ListenerRef<AbstractSurfaceHost> ref, int mode) {
-        ref.get().setMode(mode);
+    public static void onMouseEnterOf(ListenerRef<AbstractSurfaceHost> ref, int modifiers) {
+        ref.get().onMouseEnter(modifiers);
     }
 
-    public static void setOffsetOf(ListenerRef<AbstractSurfaceHost> ref, int offset) {
-        ref.get().setOffset(offset);
+    public static void onMouseExitOf(ListenerRef<AbstractSurfaceHost> ref, int modifiers) {
+        ref.get().onMouseExit(modifiers);
     }
 
-    public static boolean trySetRegionOf(ListenerRef<AbstractSurfaceHost> ref, int index, PointF point) {
-        return ref.get().trySetRegion(index, point);
+    public static boolean onMouseDownOf(ListenerRef<AbstractSurfaceHost> ref, int modifiers, PointF point) {
+        return ref.get().onMouseDown(modifiers, point);
     }
 
-    public static boolean tryAddRegionOf(ListenerRef<AbstractSurfaceHost> ref, int index, PointF point) {
-        return ref.get().tryAddRegion(index, point);
+    public static boolean onMouseUpOf(ListenerRef<AbstractSurfaceHost> ref, int modifiers, PointF point) {
+        return ref.get().onMouseUp(modifiers, point);
     }
 
-    public static boolean tryRemoveRegionOf(ListenerRef<AbstractSurfaceHost> ref, int index, PointF point) {
-        return ref.get().tryRemoveRegion(index, point);
+    public static boolean onMouseMoveOf(ListenerRef<AbstractSurfaceHost> ref, int modifiers, PointF point) {
+        return ref.get().onMouseMove(modifiers, point);
     }
 
-    public static boolean isInsideOf(ListenerRef<AbstractSurfaceHost> ref, int x, int y) {
-        return ref.get().isInside(x, y);
+    public static boolean onKeyDownOf(ListenerRef<AbstractSurfaceHost> ref, int keyCode, int modifiers) {
+        return ref.get().onKeyDown(keyCode, modifiers);
     }
 
-    public static boolean checkReady(AbstractSurfaceHost surfaceHost) {
-        return surfaceHost.isReady();
+    public static boolean onFocusOf(AbstractSurfaceHost surfaceHost) {
+        return surfaceHost.onFocus();
     }
 
-    public static boolean checkLocked(AbstractSurfaceHost surfaceHost) {
-        return surfaceHost.isLocked();
+    public static boolean onBlurOf(AbstractSurfaceHost surfaceHost) {
+        return surfaceHost.onBlur();
     }
 
     /**

@@ -167,11 +167,11 @@ public class Context {
         AbstractSurfaceHost host = hostAt(at);
         if (!hovered.refersTo(host)) {
             if (hovered.isSet()) {
-                AbstractSurfaceHost.setOffsetOf(hovered, modifiers);
+                AbstractSurfaceHost.onMouseExitOf(hovered, modifiers);
             }
             hovered.setTarget(host);
             if (host != null) {
-                AbstractSurfaceHost.setModeOf(hovered, modifiers);
+                AbstractSurfaceHost.onMouseEnterOf(hovered, modifiers);
             }
         }
         if (host == null) {
@@ -179,7 +179,7 @@ public class Context {
         }
         ListenerRef<AbstractSurfaceHost> ref = new ListenerRef<>(host);
         try {
-            return AbstractSurfaceHost.tryRemoveRegionOf(ref, modifiers, at);
+            return AbstractSurfaceHost.onMouseMoveOf(ref, modifiers, at);
         } finally {
             ref.clear();
         }
@@ -195,7 +195,7 @@ public class Context {
         }
         ListenerRef<AbstractSurfaceHost> ref = new ListenerRef<>(host);
         try {
-            return AbstractSurfaceHost.trySetRegionOf(ref, modifiers, at);
+            return AbstractSurfaceHost.onMouseDownOf(ref, modifiers, at);
         } finally {
             ref.clear();
         }
@@ -210,7 +210,7 @@ public class Context {
         }
         ListenerRef<AbstractSurfaceHost> ref = new ListenerRef<>(host);
         try {
-            return AbstractSurfaceHost.tryAddRegionOf(ref, modifiers, at);
+            return AbstractSurfaceHost.onMouseUpOf(ref, modifiers, at);
         } finally {
             ref.clear();
         }

@@ -176,19 +176,19 @@ public class FieldWidget extends WidgetAnnotation {
 
     /** The pointer enters: the field's enter action runs. */
     @Override
-    protected void setMode(int mode) {
-        runFieldAction(AdditionalActions.EventType.CURSOR_ENTER, mode);
+    protected void onMouseEnter(int modifiers) {
+        runFieldAction(AdditionalActions.EventType.CURSOR_ENTER, modifiers);
     }
 
     /** The pointer leaves: the field's exit action runs. */
     @Override
-    protected void setOffset(int offset) {
-        runFieldAction(AdditionalActions.EventType.CURSOR_EXIT, offset);
+    protected void onMouseExit(int modifiers) {
+        runFieldAction(AdditionalActions.EventType.CURSOR_EXIT, modifiers);
     }
 
     /** A button goes down over the widget: it takes focus and the down action runs. */
     @Override
-    protected boolean trySetRegion(int modifiers, PointF point) {
+    protected boolean onMouseDown(int modifiers, PointF point) {
         getContext().getManager().requestFocus(this);
         runFieldAction(AdditionalActions.EventType.BUTTON_DOWN, modifiers);
         return true;
@@ -199,7 +199,7 @@ public class FieldWidget extends WidgetAnnotation {
      * runs (the widget's /A when it has no up action).
      */
     @Override
-    protected boolean tryAddRegion(int modifiers, PointF point) {
+    protected boolean onMouseUp(int modifiers, PointF point) {
         Destination field = getField();
         if (!field.isReadOnly() && (field.getType() == Destination.FieldType.CHECK_BOX
                 || field.getType() == Destination.FieldType.RADIO_BUTTON)) {
@@ -214,13 +214,13 @@ public class FieldWidget extends WidgetAnnotation {
     }
 
     @Override
-    protected boolean tryRemoveRegion(int modifiers, PointF point) {
+    protected boolean onMouseMove(int modifiers, PointF point) {
         return true;
     }
 
     /** The widget takes focus, unless its field is read-only: the focus action runs. */
     @Override
-    protected boolean isReady() {
+    protected boolean onFocus() {
         if (getField().isReadOnly()) {
             return false;
         }
@@ -230,7 +230,7 @@ public class FieldWidget extends WidgetAnnotation {
 
     /** The widget loses focus: the blur action runs. */
     @Override
-    protected boolean isLocked() {
+    protected boolean onBlur() {
         runFieldAction(AdditionalActions.EventType.LOSE_FOCUS, 0);
         return true;
     }

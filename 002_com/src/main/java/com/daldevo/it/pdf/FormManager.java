@@ -256,11 +256,11 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (focusStack.isSet()) {
          return false;
       }
-      // This reference lets the later check see whether next was cleared while checkReady ran; it
+      // This reference lets the later check see whether next was cleared while onFocusOf ran; it
       // is always dropped in finally.
       final ListenerRef<AbstractSurfaceHost> builder = new ListenerRef<>(next);
       try {
-         if (!AbstractSurfaceHost.checkReady(next)) {
+         if (!AbstractSurfaceHost.onFocusOf(next)) {
             return false;
          }
          if (focusStack.isSet() || !builder.isSet()) {
@@ -284,10 +284,10 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       }
       final ListenerRef<AbstractSurfaceHost> saved = new ListenerRef<>(focusStack.get());
       try {
-         // Focus is cleared before checkLocked runs and is restored from the saved copy only on a
+         // Focus is cleared before onBlurOf runs and is restored from the saved copy only on a
          // veto.
          focusStack.clear();
-         if (!AbstractSurfaceHost.checkLocked(saved.get())) {
+         if (!AbstractSurfaceHost.onBlurOf(saved.get())) {
             focusStack.copyFrom(saved);
             return false;
          }

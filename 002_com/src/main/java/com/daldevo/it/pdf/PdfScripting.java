@@ -193,7 +193,7 @@ public final class PdfScripting {
 		// The handle is released in finally, even when dispatch throws.
 		var handle = new ListenerRef<>(widget);
 		try {
-			return AbstractSurfaceHost.isInsideOf(handle, 13, modifiers & 7);
+			return AbstractSurfaceHost.onKeyDownOf(handle, 13, modifiers & 7);
 		} finally {
 			handle.clear();
 		}

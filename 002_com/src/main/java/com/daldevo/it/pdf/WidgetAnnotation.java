@@ -275,38 +275,38 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    /**
-    * The mode argument is not read; this always turns the highlight on and repaints, and setOffset
+    * The modifiers are not read; this always turns the highlight on and repaints, and onMouseExit
     * turns it off.
     */
    @Override
-   protected void setMode(int mode) {
+   protected void onMouseEnter(int modifiers) {
       setHighlight(true);
       updatePageAnnotations();
    }
 
    @Override
-   protected void setOffset(int offset) {
+   protected void onMouseExit(int modifiers) {
       setHighlight(false);
       updatePageAnnotations();
    }
 
    @Override
-   protected boolean trySetRegion(int index, PointF pt) {
+   protected boolean onMouseDown(int modifiers, PointF pt) {
       return false;
    }
 
    @Override
-   protected boolean tryAddRegion(int aKey, PointF point) {
+   protected boolean onMouseUp(int modifiers, PointF point) {
       return false;
    }
 
    @Override
-   protected boolean tryRemoveRegion(int caret, PointF point) {
+   protected boolean onMouseMove(int modifiers, PointF point) {
       return false;
    }
 
    @Override
-   protected boolean isInside(int keyCode, int caret) {
+   protected boolean onKeyDown(int keyCode, int modifiers) {
       // 13 is the Enter key
       if (keyCode == 13) {
          // Only Enter on a link acts: the key-stroke action, from /AA or else /A, runs if present;
@@ -315,7 +315,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
             Action action = getActionFor(AdditionalActions.EventType.KEY_STROKE);
             var manager = getContext().getManager();
             if (action.isPresent()) {
-               return manager.runActionForEvent(action, AdditionalActions.EventType.KEY_STROKE, caret);
+               return manager.runActionForEvent(action, AdditionalActions.EventType.KEY_STROKE, modifiers);
             }
             return manager.goToDestination(getDestination());
          }
@@ -324,11 +324,11 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    /**
-    * Unsupported kinds answer false and leave pressed untouched; isLocked mirrors this and clears
+    * Unsupported kinds answer false and leave pressed untouched; onBlur mirrors this and clears
     * pressed.
     */
    @Override
-   protected boolean isReady() {
+   protected boolean onFocus() {
       if(!supportsType(getSubtype())) {
          return false;
       }
@@ -337,7 +337,7 @@ public class WidgetAnnotation extends AbstractSurfaceHost {
    }
 
    @Override
-   protected boolean isLocked() {
+   protected boolean onBlur() {
       if(!supportsType(getSubtype())) {
          return false;
       }
