@@ -5,7 +5,7 @@ import com.daldevo.it.pdf.PdfXrefWriter;
 import com.daldevo.it.pdf.PdfLinearizer;
 import com.daldevo.it.pdf.XrefStreamWriter;
 import com.daldevo.it.pdf.PdfKeys;
-import com.daldevo.it.pdf.AnnotationCopier;
+import com.daldevo.it.pdf.PageCopier;
 import com.daldevo.it.pdf.PageTreeBase;
 import com.daldevo.it.pdf.BlockOutputStream;
 import com.daldevo.it.pdf.Sized;
@@ -2879,7 +2879,7 @@ public final class PdfDocument implements AutoCloseable {
             }
         }
         try {
-            if (!new AnnotationCopier(coreDocument, source.coreDocument).copyAnnotations(adjusted, index)) {
+            if (!new PageCopier(coreDocument, source.coreDocument).copyPages(adjusted, index)) {
                 throw new PdfException("the pages could not be copied");
             }
             for (int i = 0; i < adjusted.length; i++) {
