@@ -77,7 +77,7 @@ public final class AppearanceCharacteristics {
         return new DeviceColor();
     }
 
-    public Chars getObject(PdfKey key) { return dict != null ? dict.getString(key) : Chars.EMPTY; }
+    public Chars getString(PdfKey key) { return dict != null ? dict.getString(key) : Chars.EMPTY; }
 
     public PdfStream getStream(PdfKey key) { return dict != null ? dict.getIndirect(key) : null; }
 

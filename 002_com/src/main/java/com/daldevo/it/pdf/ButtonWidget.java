@@ -179,7 +179,7 @@ public final class ButtonWidget {
     }
 
     public Chars getMkText(PdfKey key) {
-        return getMkDictionary().getObject(key);
+        return getMkDictionary().getString(key);
     }
 
     public Chars getCaption() {

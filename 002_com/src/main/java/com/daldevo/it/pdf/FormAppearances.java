@@ -167,7 +167,7 @@ public final class FormAppearances
       }
       // Only the first character of the MK caption picks the mark. An unknown or absent caption
       // gives a check.
-      MarkStyle mark = markStyleOf(ac.getObject(CA_KEY)).orElse(MarkStyle.CHECK);
+      MarkStyle mark = markStyleOf(ac.getString(CA_KEY)).orElse(MarkStyle.CHECK);
 
       // Normal (up).
       PdfStringBuilder upOut = new PdfStringBuilder();
@@ -249,7 +249,7 @@ public final class FormAppearances
       {
          fill = new DeviceColor();
       }
-      MarkStyle mark = markStyleOf(ac.getObject(CA_KEY)).orElse(MarkStyle.CIRCLE);
+      MarkStyle mark = markStyleOf(ac.getString(CA_KEY)).orElse(MarkStyle.CIRCLE);
       // The round frame sits in the centred square, inset by 1.
       FloatRect2 circle = rect.centeredSquare().shrinkToEmpty(1, 1);
 
@@ -391,9 +391,9 @@ public final class FormAppearances
          default:
             break;
       }
-      Chars normalCaption = ac.hasKey(CA_KEY) ? ac.getObject(CA_KEY) : Chars.EMPTY;
-      Chars rollCaption = ac.hasKey(RC_KEY) ? ac.getObject(RC_KEY) : Chars.EMPTY;
-      Chars altCaption = ac.hasKey(AC_KEY) ? ac.getObject(AC_KEY) : Chars.EMPTY;
+      Chars normalCaption = ac.hasKey(CA_KEY) ? ac.getString(CA_KEY) : Chars.EMPTY;
+      Chars rollCaption = ac.hasKey(RC_KEY) ? ac.getString(RC_KEY) : Chars.EMPTY;
+      Chars altCaption = ac.hasKey(AC_KEY) ? ac.getString(AC_KEY) : Chars.EMPTY;
       PdfStream normalImage = ac.hasKey(I_KEY) ? ac.getStream(I_KEY) : null;
       PdfStream rollImage = ac.hasKey(RI_KEY) ? ac.getStream(RI_KEY) : null;
       PdfStream altImage = ac.hasKey(IX_KEY) ? ac.getStream(IX_KEY) : null;
