@@ -295,7 +295,7 @@ public final class AcroForm {
         ButtonWidget item = field.getItem(i);
         field.setChecked(i, checked
                 && item != null
-                && onState.equals(item.getAppearanceState()));
+                && onState.equals(item.getOnState()));
                     }
       return;
             }

@@ -36,12 +36,12 @@ public final class ButtonWidget {
     private static final PdfKey resourcesKey = PdfKey.of("Resources");
     private final Destination field;
     private final PdfDictionary dictionary;
-    private final AcroForm resolver;
+    private final AcroForm form;
 
-    ButtonWidget(Destination field, PdfDictionary dictionary, AcroForm resolver) {
+    ButtonWidget(Destination field, PdfDictionary dictionary, AcroForm form) {
         this.field = field;
         this.dictionary = dictionary;
-        this.resolver = resolver;
+        this.form = form;
     }
 
     public Destination.FieldType getFieldType() {
@@ -60,7 +60,7 @@ public final class ButtonWidget {
         return this.dictionary.getRectangle(rectKey);
     }
 
-    public PdfKey getAppearanceState() {
+    public PdfKey getOnState() {
         checkButtonType();
         PdfDictionary appearances = this.dictionary.getDictionary(appearanceKey);
         if (appearances == null) {
@@ -82,11 +82,11 @@ public final class ButtonWidget {
 
     public PdfKey getOnStateName() {
         checkButtonType();
-        PdfKey name = getAppearanceState();
+        PdfKey name = getOnState();
         // When the field has an Opt array, the on-state name is this widget's index among the
         // field's items, e.g. the third widget gives the name 2. Yes is the fallback when there is
         // no name.
-        if (toMkDictionary(this.field.findAttribute(optKey)) != null) {
+        if (arrayOrNull(this.field.findAttribute(optKey)) != null) {
             name = PdfKey.of(this.field.indexOfItem(this));
         }
         if (name.isEmpty()) {
@@ -97,8 +97,8 @@ public final class ButtonWidget {
 
     public Chars getOnStateText() {
         checkButtonType();
-        PdfKey name = getAppearanceState();
-        PdfArray labels = toMkDictionary(this.field.findAttribute(optKey));
+        PdfKey name = getOnState();
+        PdfArray labels = arrayOrNull(this.field.findAttribute(optKey));
         if (labels != null) {
             // With Opt, the label is taken from the same index as in getOnStateName.
             name = labels.getNameAt(this.field.indexOfItem(this));
@@ -111,15 +111,15 @@ public final class ButtonWidget {
 
     public boolean isChecked() {
         checkButtonType();
-        PdfKey currentState = getAppearanceState();
+        PdfKey onState = getOnState();
         // A widget is checked when AS equals its on-state.
-        return this.dictionary.getName(appearanceStateKey).equals(currentState);
+        return this.dictionary.getName(appearanceStateKey).equals(onState);
     }
 
     public void setChecked(boolean checked) {
         // A missing AS counts as Off, so unchecking a widget without AS writes nothing.
         PdfKey currentState = this.dictionary.getNameOr(appearanceStateKey, offValue);
-        PdfKey nextState = checked ? getAppearanceState() : offValue;
+        PdfKey nextState = checked ? getOnState() : offValue;
         if (currentState.equals(nextState)) {
             return;
         }
@@ -134,7 +134,7 @@ public final class ButtonWidget {
         }
         // DV is compared with this widget's on-state, so among radio widgets only the one whose
         // state matches reports true.
-        return defaultValue.getBytes().equals(getAppearanceState());
+        return defaultValue.getBytes().equals(getOnState());
     }
 
     public HighlightMode getHighlightMode() {
@@ -158,7 +158,7 @@ public final class ButtonWidget {
         return getMkDictionary().getRotation();
     }
 
-    public DeviceColor.ColorSpaceValue getMkEntry(PdfKey key) {
+    public DeviceColor.ColorSpaceValue getMkColorAndSpace(PdfKey key) {
         return getMkDictionary().getColorAndSpace(key);
     }
 
@@ -217,7 +217,7 @@ public final class ButtonWidget {
             if (ActionUtil.isFontDictionary(fonts)) {
                 PdfDictionary fontDictionary = fonts.getDictionary(fontName);
                 if (fontDictionary != null) {
-                    PdfFontBase font = this.resolver.loadFont(fontDictionary);
+                    PdfFontBase font = this.form.loadFont(fontDictionary);
                     if (font != null) {
                         return font;
                     }
@@ -225,7 +225,7 @@ public final class ButtonWidget {
             }
         }
 
-        PdfFontBase font = this.resolver.getFont(fontName);
+        PdfFontBase font = this.form.getFont(fontName);
         if (font != null) {
             return font;
         }
@@ -244,7 +244,7 @@ public final class ButtonWidget {
         if (pageFontDictionary == null) {
             return null;
         }
-        return this.resolver.loadFont(pageFontDictionary);
+        return this.form.loadFont(pageFontDictionary);
     }
 
     public IconFit getIconFit() {
@@ -264,7 +264,7 @@ public final class ButtonWidget {
         if (defaultAppearance != null) {
             return new DefaultAppearance(defaultAppearance.getBytes());
         }
-        return this.resolver.getDefaultAppearance();
+        return this.form.getDefaultAppearance();
     }
 
     /** The font size of the default appearance; 0, which means automatic size, when it sets none. */
@@ -272,7 +272,7 @@ public final class ButtonWidget {
         return getDefaultAppearance().getFontSize();
     }
 
-    public int getFlags() {
+    public int getQuadding() {
         // The widget's Q wins over the field's Q, which wins over the form-wide quadding.
         if (this.dictionary.hasKey(Destination.QUADDING_KEY)) {
             return this.dictionary.getIntOr(Destination.QUADDING_KEY, 0);
@@ -281,7 +281,7 @@ public final class ButtonWidget {
         if (quadding != null) {
             return quadding.getInt();
         }
-        return this.resolver.getQuadding();
+        return this.form.getQuadding();
     }
 
     private void checkButtonType() {
@@ -292,7 +292,7 @@ public final class ButtonWidget {
         }
     }
 
-    private static PdfArray toMkDictionary(PdfObject value) {
+    private static PdfArray arrayOrNull(PdfObject value) {
         return value != null ? value.asArray() : null;
     }
 }

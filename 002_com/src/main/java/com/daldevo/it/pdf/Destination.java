@@ -698,13 +698,13 @@ public final class Destination
         for (int i = 0, end = getItemCount(); i < end; i++)
         {
             ButtonWidget cur = getItem(i);
-            // In unison mode, the widgets that share the clicked widget's on state and current
-            // appearance state follow it. When checking, every other widget is turned off.
+            // In unison mode, the widgets that share the clicked widget's on-state text and
+            // on-state follow it. When checking, every other widget is turned off.
             if (radiosInUnison)
             {
                 if (cur.getOnStateText().equals(widgetOn))
                 {
-                    if (cur.getAppearanceState().equals(ctrl.getAppearanceState()))
+                    if (cur.getOnState().equals(ctrl.getOnState()))
                     {
                         cur.setChecked(isSelected);
                     }

@@ -309,7 +309,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     private static DeviceColor colourOf(ButtonWidget widget, PdfKey name) {
         // The color space fixes how many numbers are read: one for GRAY, three for RGB and four
         // for CMYK. Any other space gives a transparent color.
-        switch (widget.getMkEntry(name).colorSpace()) {
+        switch (widget.getMkColorAndSpace(name).colorSpace()) {
             case GRAY:{
                 return DeviceColor.gray(widget.getMkNumber(0, name));
             }
@@ -827,8 +827,8 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        // Any flags value other than 0, 1 or 2 gives an empty string.
-        switch (widget.getFlags()) {
+        // Any quadding value other than 0, 1 or 2 gives an empty string.
+        switch (widget.getQuadding()) {
             case 0:
                 return ScriptResult.ofValue(jsDoc.newString("left"));
             case 1:
