@@ -34,12 +34,12 @@ public final class CMap {
     private CodeLength codeLength = CodeLength.TWO_BYTES;
     private CidOrdering ordering = CidOrdering.UNKNOWN;
     private boolean vertical;
-    private boolean hasMapping;
+    private boolean predefined;
     /**
      * Direct table for codes below 65536. It is allocated only by the byte[] constructor and stays
      * null for named CMaps.
      */
-    private char[] singleByteMap;
+    private char[] codeToCid;
     private List<CidRange> cidRanges = new ArrayList<>();
     private Table predefinedMap;
     private boolean[] leadByteFlags;
@@ -52,7 +52,7 @@ public final class CMap {
 
         if (nameStr.equals("Identity-H") || nameStr.equals("Identity-V")) {
             cmapType = CMapType.CID;
-            hasMapping = true;
+            predefined = true;
             return;
         }
 
@@ -73,18 +73,18 @@ public final class CMap {
         }
 
         Table[] tables = predefinedTables(ordering);
-        // An ordering with no tables leaves hasMapping false. Because singleByteMap is null, toCid
+        // An ordering with no tables leaves predefined false. Because codeToCid is null, toCid
         // then passes codes through.
         if (tables == null) return;
 
         // This lookup uses the full name, including its -H or -V suffix.
         predefinedMap = findPredefined(tables, mappingName);
-        if (predefinedMap != null) hasMapping = true;
+        if (predefinedMap != null) predefined = true;
     }
 
     public CMap(byte[] cmapData) {
         // In a parsed CMap, any code below 65536 that is never mapped gives CID 0.
-        singleByteMap = new char[65536];
+        codeToCid = new char[65536];
         CMapTokenHandler parser = new CMapTokenHandler(this);
         TokenReader reader = new TokenReader(cmapData);
         while (true) {
@@ -101,11 +101,11 @@ public final class CMap {
      */
     public int toCid(int code) {
         // The order matters: Identity beats everything, and a predefined table beats the
-        // pass-through for a null singleByteMap.
+        // pass-through for a null codeToCid.
         if (cmapType == CMapType.CID) return code & 0xFFFF;
         if (predefinedMap != null) return lookup(predefinedMap, code);
-        if (singleByteMap == null) return code & 0xFFFF;
-        if (code >= 0 && code < singleByteMap.length) return singleByteMap[code];
+        if (codeToCid == null) return code & 0xFFFF;
+        if (code >= 0 && code < codeToCid.length) return codeToCid[code];
         // Finds the first range whose endCode is at or above code, compared unsigned. This relies
         // on setCidRanges having sorted the list by endCode.
         int lo = 0, hi = cidRanges.size();
@@ -280,26 +280,26 @@ public final class CMap {
     }
 
     /**
-     * Also true for named CMaps, which never allocate singleByteMap.
+     * Also true for named CMaps, which never allocate codeToCid.
      */
-    public boolean isIdentity() { return singleByteMap == null; }
+    public boolean isIdentity() { return codeToCid == null; }
     /**
      * True for Identity CMaps and for named CMaps whose table was found.
      */
-    public boolean isPredefined() { return hasMapping; }
+    public boolean isPredefined() { return predefined; }
 
     public void setCodeLength(CodeLength codeLength) { this.codeLength = codeLength; }
     public void setVertical(boolean vertical) { this.vertical = vertical; }
     public void setOrdering(CidOrdering ordering) { this.ordering = ordering; }
 
     /**
-     * Only valid on a parsed CMap, since singleByteMap must exist. Codes are unsigned and clipped
+     * Only valid on a parsed CMap, since codeToCid must exist. Codes are unsigned and clipped
      * at 65535, and CIDs wrap at 16 bits, e.g. codes 0x20..0x22 from 1 give 1, 2, 3.
      */
-    public void mapRange(int code, int endCode, int character) {
+    public void mapRange(int code, int endCode, int cid) {
         long lo = Integer.toUnsignedLong(endCode);
-        for (long i = Integer.toUnsignedLong(code); i <= lo && i < singleByteMap.length; i++) {
-            singleByteMap[(int) i] = (char) ((character + i - Integer.toUnsignedLong(code)) & 0xFFFF);
+        for (long i = Integer.toUnsignedLong(code); i <= lo && i < codeToCid.length; i++) {
+            codeToCid[(int) i] = (char) ((cid + i - Integer.toUnsignedLong(code)) & 0xFFFF);
         }
     }
 

@@ -163,27 +163,27 @@ public final class CMapTokenHandler {
      * Reads "<hex>" or decimal digits up to the first other byte, e.g. "<1A2B>" gives 0x1A2B and
      * "300" gives 300. Values over 32 bits give 0, and values above 0x7FFFFFFF come back negative.
      */
-    static int parseCode(PdfName pn) {
-        if (pn.length() == 0) return 0;
+    static int parseCode(PdfName token) {
+        if (token.length() == 0) return 0;
         long code = 0;
-        if (pn.byteAt(0) == '<') {
-            for (int i = 1; i < pn.length() && CharUtil.isHexDigit(pn.byteAt(i)); i++) {
-                code = code * 16 + CharUtil.hexValue(pn.byteAt(i));
+        if (token.byteAt(0) == '<') {
+            for (int i = 1; i < token.length() && CharUtil.isHexDigit(token.byteAt(i)); i++) {
+                code = code * 16 + CharUtil.hexValue(token.byteAt(i));
                 if (code > 0xFFFFFFFFL) return 0;
             }
             return (int) code;
         }
-        for (int i = 0; i < pn.length() && isDigit(pn.byteAt(i)); i++) {
-            code = code * 10 + (pn.byteAt(i) - '0');
+        for (int i = 0; i < token.length() && isDigit(token.byteAt(i)); i++) {
+            code = code * 10 + (token.byteAt(i) - '0');
             if (code > 0xFFFFFFFFL) return 0;
         }
         return (int) code;
     }
 
-    static CMap.CodeSpaceRange parseCodeRange(PdfName pn1, PdfName pn2) {
-        if (pn1.length() == 0 || pn1.byteAt(0) != '<') return null;
+    static CMap.CodeSpaceRange parseCodeRange(PdfName low, PdfName high) {
+        if (low.length() == 0 || low.byteAt(0) != '<') return null;
         int i;
-        for (i = 1; i < pn1.length() && pn1.byteAt(i) != '>'; i++) {}
+        for (i = 1; i < low.length() && low.byteAt(i) != '>'; i++) {}
         // Counts hex digits before '>', e.g. "<8140>" gives 2 bytes. An odd trailing digit is
         // dropped, and more than 8 digits is rejected.
         int byteCount = (i - 1) / 2;
@@ -191,16 +191,16 @@ public final class CMapTokenHandler {
         CMap.CodeSpaceRange range = new CMap.CodeSpaceRange();
         range.byteCount = byteCount;
         for (int j = 0; j < byteCount; j++) {
-            int hi = pn1.byteAt(2 * j + 1);
-            int lo = pn1.byteAt(2 * j + 2);
+            int hi = low.byteAt(2 * j + 1);
+            int lo = low.byteAt(2 * j + 2);
             range.lowBounds[j] = CharUtil.hexValue(hi) * 16 + CharUtil.hexValue(lo);
         }
-        int n2Len = pn2.length();
+        int highLength = high.length();
         for (int j = 0; j < byteCount; j++) {
             int idx1 = 2 * j + 1, idx2 = idx1 + 1;
             // A high bound shorter than the low bound has its missing digits read as '0'.
-            int hi = idx1 < n2Len ? pn2.byteAt(idx1) : '0';
-            int lo = idx2 < n2Len ? pn2.byteAt(idx2) : '0';
+            int hi = idx1 < highLength ? high.byteAt(idx1) : '0';
+            int lo = idx2 < highLength ? high.byteAt(idx2) : '0';
             range.highBounds[j] = CharUtil.hexValue(hi) * 16 + CharUtil.hexValue(lo);
         }
         return range;
