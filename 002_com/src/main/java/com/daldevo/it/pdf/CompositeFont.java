@@ -157,7 +157,7 @@ public final class CompositeFont extends PdfFontBase {
 			PdfArray dw2Array = descendant.getArray(dw2Name);
 			if (dw2Array != null) {
 				defaultVerticalOriginY = dw2Array.getInt(0);
-				defaultVerticalOriginX = dw2Array.getInt(1);
+				defaultVerticalAdvance = dw2Array.getInt(1);
 			}
 		}
 
@@ -165,7 +165,7 @@ public final class CompositeFont extends PdfFontBase {
 	}
 
 	private static final int DEF_WIDTH = 1000;
-	private static final int DEF_VORG_X = -1000;
+	private static final int DEF_VERTICAL_ADVANCE = -1000;
 	private static final int DEF_VORG_Y = 880;
 
 	private CMap cmap;
@@ -175,7 +175,7 @@ public final class CompositeFont extends PdfFontBase {
 	private int[] widths = new int[0];
 	private int[] verticalWidths = new int[0];
 	private int defaultVerticalOriginY = DEF_VORG_Y;
-	private int defaultVerticalOriginX = DEF_VORG_X;
+	private int defaultVerticalAdvance = DEF_VERTICAL_ADVANCE;
 	private boolean hasCidToGidIdentity;
 
 	/**
@@ -183,14 +183,14 @@ public final class CompositeFont extends PdfFontBase {
 	 */
 	private final Rect[] glyphCache = new Rect[256];
 
-	public int getVerticalOrigin(int cid) {
+	public int getVerticalAdvance(int cid) {
 		// verticalWidths holds runs of five ints {first, last, w1y, vx, vy}, so the loop stops if
 		// a trailing run is incomplete.
 		for (int i = 0; i + 4 < verticalWidths.length; i += 5) {
 			if (cid >= verticalWidths[i] && cid <= verticalWidths[i + 1])
 				return (short) verticalWidths[i + 2];
 		}
-		return defaultVerticalOriginX;
+		return defaultVerticalAdvance;
 	}
 
 	/**

@@ -2087,7 +2087,7 @@ public final class ContentStreamProcessor2 {
                         ShortPair offsets = cidFont.getVerticalMetrics(cid);
                         gapBeforeX.add(-offsets.getFirst() / 1000.0F);
                         gapBeforeY.add(textOffset - offsets.getSecond() / 1000.0F);
-                        advance = cidFont.getVerticalOrigin(cid);
+                        advance = cidFont.getVerticalAdvance(cid);
                     } else {
                         gapBeforeX.add(textOffset);
                         gapBeforeY.add(0.0F);
