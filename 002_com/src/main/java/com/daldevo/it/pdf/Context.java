@@ -43,7 +43,7 @@ public class Context {
     }
 
     /** The page's user unit: the size of a default user space unit in 1/72 inch. */
-    public float getScale() {
+    public float getUserUnit() {
         PdfDictionary dict = page.getDict();
         return dict != null && dict.hasKey(USER_UNIT_KEY) ? dict.getFloat(USER_UNIT_KEY) : 1f;
     }

@@ -554,7 +554,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                         // The script rectangle is scaled about its center by each widget's own
                         // context scale, so widgets in different contexts can end up with
                         // different rectangles. A scaled rectangle that is empty is never applied.
-                        FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getScale());
+                        FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getUserUnit());
                         if (!newRect.isEmpty() && differs(newRect, formField.getRect())) {
                             formField.setRect(newRect);
                             hasChanged = true;
@@ -577,7 +577,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
                 FieldWidget formField = state.widgetFor(widget);
                 if (formField != null) {
-                    FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getScale());
+                    FloatRect2 newRect = rect.scaleAboutCenter(formField.getContext().getUserUnit());
                     if (!newRect.isEmpty() && differs(newRect, formField.getRect())) {
                         formField.setRect(newRect);
                         refreshWidget(manager, widget, true);
