@@ -756,11 +756,11 @@ public final class AcroForm {
    * first four bytes of the given name ("ZiTi" if empty), padded with digits, then appends further
    * bytes of the name and finally a counter until the name is free.
    */
-  static PdfKey generateFontName(PdfDictionary dict, PdfKey highlighted) {
+  static PdfKey generateFontName(PdfDictionary dict, PdfKey baseName) {
     // For example, "AB" gives AB23: positions 2 and 3 are padded with their own digits. If that is
     // taken, AB230, then AB231 follow. "Helvetica" gives Helv, then Helve, and so on. The Font
     // subdictionary of dict is what is checked.
-    PdfKey text = highlighted.length() == 0 ? PdfKey.of("ZiTi") : highlighted;
+    PdfKey text = baseName.length() == 0 ? PdfKey.of("ZiTi") : baseName;
     String prefix = "ZiTi";
     int prefixLen = prefix.length();
     int textLen = text.length();
