@@ -296,11 +296,11 @@ public final class AggDeviceDriver extends DeviceDriver {
 		final Rect clipRect = new Rect(rasterizer.getMinX(), rasterizer.getMinY(),
 				rasterizer.getMaxX() + 1, rasterizer.getMaxY() + 1)
 				.intersect(clipState.getClipRect());
-		final ImageSource mask2 = new ImageSource();
+		final ImageSource mask = new ImageSource();
 		if (!clipRect.isEmpty()) {
-			mask2.allocate(clipRect.getWidth(), clipRect.getHeight(), PixelFormat.K8BPP_MASK);
-			final MaskBuffer buffer = new MaskBuffer(mask2.getPixels(), mask2.getWidth(),
-					mask2.getHeight(), mask2.getStride());
+			mask.allocate(clipRect.getWidth(), clipRect.getHeight(), PixelFormat.K8BPP_MASK);
+			final MaskBuffer buffer = new MaskBuffer(mask.getPixels(), mask.getWidth(),
+					mask.getHeight(), mask.getStride());
 			final MaskReader writer = new MaskReader(buffer);
 			final MaskWriter converter = new MaskWriter(writer);
 			final MaskCompositor compositor = new MaskCompositor(converter,
@@ -309,8 +309,8 @@ public final class AggDeviceDriver extends DeviceDriver {
 			// (left, top).
 			ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.italic);
 		}
-		// Runs even for an empty rectangle, with mask2 never allocated.
-		clipState.compositeMask(clipRect.getLeft(), clipRect.getTop(), mask2);
+		// Runs even for an empty rectangle, with mask never allocated.
+		clipState.compositeMask(clipRect.getLeft(), clipRect.getTop(), mask);
 	}
 
 	/**
