@@ -27,15 +27,15 @@ public interface FormEngine {
     /** Goes to a page. */
     void showPage(int page);
 
-    /** Submits form data to the target {@code name}. */
-    void drawInto(byte[] data, Chars name);
+    /** Submits form data to the target {@code url}. */
+    void submitForm(byte[] data, Chars url);
 
     /**
      * Copies the current document's path, NUL-terminated, into {@code buffer} when it is large
      * enough; returns the size it needs.
      */
-    int parseCount(byte[] buffer);
+    int getFilePath(byte[] buffer);
 
-    /** Like {@link #parseCount}, for a path the user chooses. */
-    int parseLength(byte[] buffer);
+    /** Like {@link #getFilePath}, for a path the user chooses. */
+    int browseForFile(byte[] buffer);
 }

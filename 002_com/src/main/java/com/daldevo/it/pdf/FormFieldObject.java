@@ -2168,7 +2168,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // as an appearance-generating change.
         if ((field.getFlags() & 0x100000) != 0
             && field.getFieldKind() == Destination.FieldKind.TEXT_FIELD) {
-            Chars fileName = objectCache.get().readValue();
+            Chars fileName = objectCache.get().browseForFile();
             if (!fileName.isEmpty()) {
                 field.setValue(fileName, Destination.NotifyMode.kDoNotNotify);
                 refreshField(objectCache.get(), field, true);

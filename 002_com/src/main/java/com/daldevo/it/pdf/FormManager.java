@@ -445,12 +445,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     *
     * @return the string, empty when the listener exposes no script engine.
     */
-   public Chars readValue() {
+   public Chars browseForFile() {
       final FormEngine engine = getScriptEngine();
       if (engine == null) {
          return Chars.EMPTY;
       }
-      return readAll(engine::parseLength);
+      return readAll(engine::browseForFile);
    }
 
    /** Forwards to the script engine, if any. */
@@ -478,7 +478,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /**
-    * Same as {@link #readText()}.
+    * Same as {@link #getFilePath()}.
     *
     * @return the string, empty when the listener exposes no script engine.
     */
@@ -487,8 +487,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (engine == null) {
          return Chars.EMPTY;
       }
-      // Uses parseCount like readText; readValue alone uses parseLength.
-      return readAll(engine::parseCount);
+      // Uses the engine's getFilePath like getFilePath(); browseForFile alone uses the engine's browseForFile.
+      return readAll(engine::getFilePath);
    }
 
    /**
@@ -496,12 +496,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     *
     * @return the string, empty when the listener exposes no script engine.
     */
-   public Chars readText() {
+   public Chars getFilePath() {
       final FormEngine engine = getScriptEngine();
       if (engine == null) {
          return Chars.EMPTY;
       }
-      return readAll(engine::parseCount);
+      return readAll(engine::getFilePath);
    }
 
    /**
@@ -534,10 +534,10 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * @param script the script bytes
     * @param name the name
     */
-   public void runScriptOn(byte[] script, Chars name) {
+   public void submitForm(byte[] data, Chars url) {
       final FormEngine engine = getScriptEngine();
       if (engine != null) {
-         engine.drawInto(script, name);
+         engine.submitForm(data, url);
       }
    }
 

@@ -228,13 +228,13 @@ public final class FormState implements AcroForm.FormListener {
             if (!fields.isEmpty()) {
                 boolean include = (action.flags() & 0x1) == 0;
                 return form.areRequiredFieldsFilled(fields, include)
-                    && importFields(url, fields, include, false);
+                    && submitFields(url, fields, include, false);
             }
         }
         if (!form.areRequiredFieldsFilled(null, true)) {
             return false;
         }
-        exportFields(url);
+        submitForm(url);
         return true;
     }
 
@@ -276,8 +276,8 @@ public final class FormState implements AcroForm.FormListener {
     }
 
     /** Sends the whole form as FDF to {@code url}. */
-    public void exportFields(Chars url) {
-        manager.runScriptOn(form.exportFdf(manager.readText()).toBytes(), url);
+    public void submitForm(Chars url) {
+        manager.submitForm(form.exportFdf(manager.getFilePath()).toBytes(), url);
     }
 
     /**
@@ -285,20 +285,20 @@ public final class FormState implements AcroForm.FormListener {
      *
      * @param includeOnly whether the listed fields are sent, rather than all others
      */
-    public boolean importFields(Chars url, List<Destination> fields, boolean includeOnly, boolean urlEncoded) {
-        FdfData fdf = form.buildFdf(manager.readText(), fields, includeOnly);
+    public boolean submitFields(Chars url, List<Destination> fields, boolean includeOnly, boolean urlEncoded) {
+        FdfData fdf = form.buildFdf(manager.getFilePath(), fields, includeOnly);
         byte[] data = urlEncoded ? toUrlEncoded(fdf) : fdf.toBytes();
         if (data.length == 0) {
             return false;
         }
-        manager.runScriptOn(data, url);
+        manager.submitForm(data, url);
         return true;
     }
 
     /** The whole form as FDF bytes; empty when the form has no fields. */
-    public PdfKey getFilePath() {
+    public PdfKey getFormFdf() {
         return form.getFieldCount(Chars.EMPTY) == 0 ? PdfKey.EMPTY
-            : PdfKey.of(form.exportFdf(manager.readText()).toBytes());
+            : PdfKey.of(form.exportFdf(manager.getFilePath()).toBytes());
     }
 
     private static byte[] toUrlEncoded(FdfData fdf) {

@@ -595,7 +595,7 @@ public final class JsDocument extends ScriptObjectBase {
                 // Host calls are bracketed by suspend and resume on the runtime. The same pattern
                 // appears in exportFdf, exportXfdf and gotoNamedDest.
                 context.suspend();
-                getCatalog().exportFields(url);
+                getCatalog().submitForm(url);
                 context.resume();
             }
             return ScriptResult.empty();
@@ -615,7 +615,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (acroForm.areRequiredFieldsFilled(fields, true)) {
             context.suspend();
             // The last argument is the inverse of bFdf.
-            getCatalog().importFields(url, fields, true, !bFdf);
+            getCatalog().submitFields(url, fields, true, !bFdf);
             context.resume();
         }
         return ScriptResult.empty();
@@ -971,7 +971,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        Chars path = docHolder.get().readText();
+        Chars path = docHolder.get().getFilePath();
         return ScriptResult.ofValue(context.wrap(path.view()));
     }
 
@@ -1048,7 +1048,7 @@ public final class JsDocument extends ScriptObjectBase {
         }
         // The file name is whatever follows the last '\\' or '/'. For example, "C:\\docs\\a.pdf"
         // gives "a.pdf". A path with no separator, or one ending in a separator, gives "".
-        Chars path = docHolder.get().readText();
+        Chars path = docHolder.get().getFilePath();
         // Walk back to the last path separator to isolate the file name.
         int pos = path.length();
         while (pos > 0 && path.charAt(pos - 1) != '\\' && path.charAt(pos - 1) != '/') {
@@ -1064,7 +1064,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        Chars path = docHolder.get().readText();
+        Chars path = docHolder.get().getFilePath();
         return ScriptResult.ofValue(context.wrap(PathUtil.toPath(path).view()));
     }
 
@@ -1101,7 +1101,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (!docHolder.get().hasFlag(512)) {
             return ScriptResult.ofErrorCode(ErrorCode.kPermissionError);
         }
-        PdfKey fdfFile = getCatalog().getFilePath();
+        PdfKey fdfFile = getCatalog().getFormFdf();
         if (fdfFile.isEmpty()) {
             return ScriptResult.ofError(Chars.ofString("Bad FDF format."));
         }

@@ -278,7 +278,7 @@ public final class PdfScripting {
 
 		/** Copies the host's file path. */
 		@Override
-		public int parseCount(byte[] buffer) {
+		public int getFilePath(byte[] buffer) {
 			return copyPath(callHost(host::filePath), buffer);
 		}
 
@@ -300,8 +300,8 @@ public final class PdfScripting {
 
 		/** Submits form data through the host. */
 		@Override
-		public void drawInto(byte[] fdf, Chars method) {
-			runHost(() -> host.submitForm(fdf.clone(), method.toString()));
+		public void submitForm(byte[] fdf, Chars url) {
+			runHost(() -> host.submitForm(fdf.clone(), url.toString()));
 		}
 
 		/** Goes to a page through the host. */
@@ -312,7 +312,7 @@ public final class PdfScripting {
 
 		/** Copies the path the host's file browser returns. */
 		@Override
-		public int parseLength(byte[] buffer) {
+		public int browseForFile(byte[] buffer) {
 			return copyPath(callHost(host::browseForFile), buffer);
 		}
 
