@@ -98,7 +98,7 @@ public final class AppObject extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
         boolean newFrame = args.length > 1 && doc.toBoolean(args[1]);
-        doc.getEngine().setAttribute(doc.toByteString(args[0]), newFrame ? 1 : 0);
+        doc.getEngine().openUri(doc.toByteString(args[0]), newFrame ? 1 : 0);
         return ScriptResult.empty();
     }
 
@@ -107,7 +107,7 @@ public final class AppObject extends ScriptObjectBase {
         if (args.length < 1) {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
-        doc.getEngine().removeAttribute(doc.toByteString(args[0]));
+        doc.getEngine().runNamedAction(doc.toByteString(args[0]));
         return ScriptResult.empty();
     }
 

@@ -12,31 +12,31 @@ public interface FormListener {
     FormEngine engine();
 
     /** Starts a timer calling {@code callback} every {@code intervalMillis}; returns its id. */
-    int forEachChild(int intervalMillis, IntConsumer callback);
+    int setTimer(int intervalMillis, IntConsumer callback);
 
     /** Stops a timer. */
-    void onIndex(int timerId);
+    void killTimer(int timerId);
 
     /** Opens a URI. */
-    void onMetadata(PdfKey uri, int flags);
+    void openUri(PdfKey uri, int flags);
 
     /** Goes to a page with a view type and its coordinates. */
-    void onTransform(int fitType, int page, float[] coords);
+    void goTo(int pageIndex, int fitType, float[] coords);
 
     /** Runs a named action. */
-    void onKey(PdfKey name);
+    void namedAction(PdfKey name);
 
     /** A page's wrapper was made for the page at {@code index}. */
-    default void onReset(int index) {
+    default void onPageCreated(int index) {
     }
 
     /** The index of the page the user is on, or -1. */
-    default int getState() {
+    default int getCurrentPage() {
         return -1;
     }
 
     /** The focused field's text changed to {@code value}. */
-    default void onBounds(Chars value, boolean temporary) {
+    default void onFocusedTextChanged(Chars value, boolean temporary) {
     }
 
     /** The form's data was committed. */

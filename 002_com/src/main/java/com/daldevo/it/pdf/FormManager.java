@@ -18,7 +18,7 @@ import xss.it.pdf.script.spi.JsEngineProvider;
 public final class FormManager extends Observable implements Callbacks.Handler {
 
    private final CoreDocument document;
-   private final FormListener nativeHandler;
+   private final FormListener listener;
    private final JsEngineProvider engineProvider;
    private final JsEngineConfig engineConfig;
 
@@ -52,9 +52,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       this(document, null, null, null);
    }
 
-   public FormManager(CoreDocument document, FormListener nativeHandler, JsEngineProvider engineProvider, JsEngineConfig engineConfig) {
+   public FormManager(CoreDocument document, FormListener listener, JsEngineProvider engineProvider, JsEngineConfig engineConfig) {
       this.document = document;
-      this.nativeHandler = nativeHandler;
+      this.listener = listener;
       this.engineProvider = engineProvider;
       this.engineConfig = engineConfig != null ? engineConfig : JsEngineConfig.DEFAULTS;
    }
@@ -114,12 +114,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    public boolean isScriptingAvailable() {
       // All three are required here, while the dialog and playback forwards need only the
       // listener's engine, so those work without a provider.
-      return nativeHandler != null && nativeHandler.engine() != null && engineProvider != null;
+      return listener != null && listener.engine() != null && engineProvider != null;
    }
 
    /** The script engine the document listener exposes, or {@code null}. */
    public FormEngine getScriptEngine() {
-      return nativeHandler != null ? nativeHandler.engine() : null;
+      return listener != null ? listener.engine() : null;
    }
 
    /** Constructs a fresh engine from the configured provider. */
@@ -154,9 +154,9 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (page == null) {
          page = new CorePage(document, dict);
          widgetByDict.put(dict, page);
-         // The listener hears onReset once per page object, when its wrapper is first made.
-         if (nativeHandler != null) {
-            nativeHandler.onReset(index);
+         // The listener hears onPageCreated once per page object, when its wrapper is first made.
+         if (listener != null) {
+            listener.onPageCreated(index);
          }
       }
       return page;
@@ -188,8 +188,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    public CorePage getFocusedWidget() {
-      // The listener's state is taken as a page index; out of range gives null.
-      return nativeHandler != null ? getWidget(nativeHandler.getState()) : null;
+      // The listener's current page is taken as a page index; out of range gives null.
+      return listener != null ? getWidget(listener.getCurrentPage()) : null;
    }
 
    public Context getFocusedController() {
@@ -324,8 +324,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Forwards {@code value} to the document listener. */
    private void notifyListener(Chars value, boolean temp) {
-      if (nativeHandler != null) {
-         nativeHandler.onBounds(value, temp);
+      if (listener != null) {
+         listener.onFocusedTextChanged(value, temp);
       }
    }
 
@@ -334,15 +334,15 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    @Override
-   public void emit(int state) {
-      if (nativeHandler != null) {
-         nativeHandler.onIndex(state);
+   public void emit(int timerId) {
+      if (listener != null) {
+         listener.killTimer(timerId);
       }
    }
 
    @Override
-   public int process(int key, IntConsumer sink) {
-      return nativeHandler != null ? nativeHandler.forEachChild(key, sink) : 0;
+   public int process(int intervalMillis, IntConsumer callback) {
+      return listener != null ? listener.setTimer(intervalMillis, callback) : 0;
    }
 
    public FormController getFormController() {
@@ -379,26 +379,26 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    public void flush() {
-      if (nativeHandler != null) {
-         nativeHandler.onDone();
+      if (listener != null) {
+         listener.onDone();
       }
    }
 
-   public void setAttribute(PdfKey tag, int uri) {
-      if (nativeHandler != null) {
-         nativeHandler.onMetadata(tag, uri);
+   public void openUri(PdfKey uri, int flags) {
+      if (listener != null) {
+         listener.openUri(uri, flags);
       }
    }
 
-   public void setBox(int action, int source, float[] range) {
-      if (nativeHandler != null) {
-         nativeHandler.onTransform(action, source, range);
+   public void goTo(int pageIndex, int fitType, float[] coords) {
+      if (listener != null) {
+         listener.goTo(pageIndex, fitType, coords);
       }
    }
 
-   public void removeAttribute(PdfKey instance) {
-      if (nativeHandler != null) {
-         nativeHandler.onKey(instance);
+   public void runNamedAction(PdfKey name) {
+      if (listener != null) {
+         listener.namedAction(name);
       }
    }
 
@@ -677,7 +677,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     */
    public boolean goToDestination(DestinationAction dest) {
       final float[] rect = dest.getCoordinates();
-      setBox(dest.getPageNumber(document), dest.getTypeIndex(), rect);
+      goTo(dest.getPageNumber(document), dest.getTypeIndex(), rect);
       return true;
    }
 
@@ -824,12 +824,12 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    /** Performs /URI by passing the resolved target and {@code type} to the listener. */
    private void openUri(Action action, int type) {
-      setAttribute(action.uri(document), type);
+      openUri(action.uri(document), type);
    }
 
    /** Performs /Named by passing the action's name to the listener. */
    private void namedAction(Action action) {
-      removeAttribute(action.namedAction());
+      runNamedAction(action.namedAction());
    }
 
    /** Performs /Hide over the whole form. */

@@ -886,7 +886,7 @@ public final class JsDocument extends ScriptObjectBase {
         DestinationAction action = new DestinationAction(destination);
         float[] coords = action.getCoordinates();
         context.suspend();
-        docHolder.get().setBox(action.getPageNumber(document), action.getTypeIndex(), coords);
+        docHolder.get().goTo(action.getPageNumber(document), action.getTypeIndex(), coords);
         context.resume();
         return ScriptResult.empty();
     }

@@ -335,31 +335,31 @@ public final class PdfScripting {
 
 		/** Starts a host timer. */
 		@Override
-		public int forEachChild(int intervalMillis, IntConsumer callback) {
+		public int setTimer(int intervalMillis, IntConsumer callback) {
 			return callHost(() -> host.setTimer(intervalMillis, callback));
 		}
 
 		/** Stops a host timer. */
 		@Override
-		public void onIndex(int timerId) {
+		public void killTimer(int timerId) {
 			runHost(() -> host.killTimer(timerId));
 		}
 
 		/** Opens a URI through the host. */
 		@Override
-		public void onMetadata(PdfKey uri, int pdfFlag) {
+		public void openUri(PdfKey uri, int pdfFlag) {
 			runHost(() -> host.openUri(new String(uri.toBytes(), StandardCharsets.ISO_8859_1)));
 		}
 
 		/** Navigates through the host. */
 		@Override
-		public void onTransform(int fitType, int page, float[] coords) {
-			runHost(() -> host.goTo(fitType, page, coords.clone()));
+		public void goTo(int pageIndex, int fitType, float[] coords) {
+			runHost(() -> host.goTo(pageIndex, fitType, coords.clone()));
 		}
 
 		/** Runs a named action through the host. */
 		@Override
-		public void onKey(PdfKey type) {
+		public void namedAction(PdfKey type) {
 			runHost(() -> host.namedAction(new String(type.toBytes(), StandardCharsets.ISO_8859_1)));
 		}
 	}
