@@ -6,9 +6,9 @@ package com.daldevo.it.pdf;
  */
 public final class FieldState {
     /** The shift key is down. */
-    public boolean pointX;
+    public boolean shiftDown;
     /** The control key is down. */
-    public boolean pointY;
+    public boolean ctrlDown;
     /** The field's value; a script may replace it. */
     public Chars value = Chars.EMPTY;
     /** The text the key stroke inserts; a script may replace it. */
@@ -16,14 +16,14 @@ public final class FieldState {
     /** The text the key stroke would replace. */
     public Chars originalValue = Chars.EMPTY;
     /** The value is being committed rather than typed. */
-    public boolean change;
+    public boolean willCommit;
     /** The selection the key stroke replaces. */
     public int selStart;
     public int selEnd;
     /** The event's value has been formatted. */
-    public boolean keyFlags;
+    public boolean formatted;
     /** The key stroke may be rejected. */
-    public boolean keyDown;
+    public boolean keyRejectable;
     /** Whether the script accepted the event. */
     public boolean accepted = true;
 }

@@ -241,8 +241,8 @@ public class FieldWidget extends WidgetAnnotation {
             return;
         }
         FieldState state = new FieldState();
-        state.pointX = (modifiers & 1) != 0;
-        state.pointY = (modifiers & 2) != 0;
+        state.shiftDown = (modifiers & 1) != 0;
+        state.ctrlDown = (modifiers & 2) != 0;
         state.value = getField().getValue();
         getContext().getManager().runFieldActionDeferred(action, event, getField(), state);
     }

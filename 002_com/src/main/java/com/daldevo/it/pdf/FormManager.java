@@ -872,14 +872,14 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          // The event hook is called before execute receives the script. Only the eight field
          // events listed are accepted; any other throws IllegalStateException.
          switch (event) {
-            case CURSOR_ENTER -> handler.onFieldMouseEnter(state.pointX, state.pointY, field);
-            case CURSOR_EXIT -> handler.onFieldMouseExit(state.pointX, state.pointY, field);
-            case BUTTON_DOWN -> handler.onFieldMouseDown(state.pointX, state.pointY, field);
-            case BUTTON_UP -> handler.onFieldMouseUp(state.pointX, state.pointY, field);
-            case GET_FOCUS -> handler.onFieldFocus(state.pointX, state.pointY, field, value);
-            case LOSE_FOCUS -> handler.onFieldBlur(state.pointX, state.pointY, field, value);
-            case KEY_STROKE -> handler.onFieldKeystroke(committed, state.originalValue, state.change, state.pointX, selStart, selEnd, state.pointY, field, value, state.keyFlags, state.keyDown, accepted);
-            case VALIDATE -> handler.onFieldValidate(committed, state.originalValue, state.change, state.pointX, state.pointY, field, value, accepted);
+            case CURSOR_ENTER -> handler.onFieldMouseEnter(state.shiftDown, state.ctrlDown, field);
+            case CURSOR_EXIT -> handler.onFieldMouseExit(state.shiftDown, state.ctrlDown, field);
+            case BUTTON_DOWN -> handler.onFieldMouseDown(state.shiftDown, state.ctrlDown, field);
+            case BUTTON_UP -> handler.onFieldMouseUp(state.shiftDown, state.ctrlDown, field);
+            case GET_FOCUS -> handler.onFieldFocus(state.shiftDown, state.ctrlDown, field, value);
+            case LOSE_FOCUS -> handler.onFieldBlur(state.shiftDown, state.ctrlDown, field, value);
+            case KEY_STROKE -> handler.onFieldKeystroke(committed, state.originalValue, state.willCommit, state.shiftDown, selStart, selEnd, state.ctrlDown, field, value, state.formatted, state.keyRejectable, accepted);
+            case VALIDATE -> handler.onFieldValidate(committed, state.originalValue, state.willCommit, state.shiftDown, state.ctrlDown, field, value, accepted);
             default -> throw new IllegalStateException("NOTREACHED: " + event);
          }
          handler.execute(script);

@@ -159,7 +159,7 @@ public final class FormState implements AcroForm.FormListener {
         AdditionalActions actions = field.getDefaultAppearance();
         FieldState state = new FieldState();
         state.value = value;
-        state.change = true;
+        state.willCommit = true;
         if (actions.has(AdditionalActions.EventType.KEY_STROKE)) {
             manager.runFieldActionDeferred(actions.action(AdditionalActions.EventType.KEY_STROKE),
                 AdditionalActions.EventType.KEY_STROKE, field, state);
