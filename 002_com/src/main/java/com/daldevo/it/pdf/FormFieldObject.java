@@ -2476,7 +2476,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // picked. If none matches, nothing is focused and the call still succeeds.
         if (count != 1) {
             // With several widgets, pick the one in the context of the focused component.
-            CorePage focus = objectCache.get().getFocusedWidget();
+            CorePage focus = objectCache.get().getCurrentPage();
             if (focus == null) {
                 return badObjectError();
             }

@@ -24,13 +24,13 @@ public final class FormManager extends Observable implements Callbacks.Handler {
 
    private FormState formState;
    private ScriptHost jsSession;
-   private FormController fieldCache;
+   private FormController formController;
 
    /**
     * Keyed by dictionary identity, so each page object gets exactly one CorePage wrapper, whatever
     * its content.
     */
-   private final Map<PdfDictionary, CorePage> widgetByDict = new IdentityHashMap<>();
+   private final Map<PdfDictionary, CorePage> pageByDict = new IdentityHashMap<>();
    /**
     * Insertion order is kept, so disposal and forwarding visit controllers in the order they were
     * created.
@@ -141,7 +141,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** The page wrapper at {@code index}, materializing and caching it on first use. */
-   public CorePage getWidget(int index) {
+   public CorePage getPage(int index) {
       // Out-of-range indexes and missing page dictionaries give null rather than throwing.
       if (index < 0 || index >= document.getPageCount()) {
          return null;
@@ -150,10 +150,10 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (dict == null) {
          return null;
       }
-      CorePage page = widgetByDict.get(dict);
+      CorePage page = pageByDict.get(dict);
       if (page == null) {
          page = new CorePage(document, dict);
-         widgetByDict.put(dict, page);
+         pageByDict.put(dict, page);
          // The listener hears onPageCreated once per page object, when its wrapper is first made.
          if (listener != null) {
             listener.onPageCreated(index);
@@ -162,39 +162,39 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       return page;
    }
 
-   /** The controller keyed by {@code widget}, created and initialized on first use. */
-   public Context getOrCreateController(CorePage widget) {
-      Context existing = findController(widget);
+   /** The controller keyed by {@code page}, created and initialized on first use. */
+   public Context getOrCreateController(CorePage page) {
+      Context existing = findController(page);
       if (existing != null) {
          return existing;
       }
       // Registered before initialize runs, so lookups made during initialization find this
       // controller instead of creating a second one.
-      Context context = new Context(this, widget);
-      controllers.put(widget, context);
+      Context context = new Context(this, page);
+      controllers.put(page, context);
       context.setActive(true);
       context.initialize();
       return context;
    }
 
-   /** The controller keyed by {@code widget}, or {@code null} when none is registered. */
-   public Context findController(CorePage widget) {
-      return widget != null ? controllers.get(widget) : null;
+   /** The controller keyed by {@code page}, or {@code null} when none is registered. */
+   public Context findController(CorePage page) {
+      return page != null ? controllers.get(page) : null;
    }
 
    public Context getControllerAt(int index) {
-      CorePage page = getWidget(index);
+      CorePage page = getPage(index);
       return page != null ? getOrCreateController(page) : null;
    }
 
-   public CorePage getFocusedWidget() {
+   public CorePage getCurrentPage() {
       // The listener's current page is taken as a page index; out of range gives null.
-      return listener != null ? getWidget(listener.getCurrentPage()) : null;
+      return listener != null ? getPage(listener.getCurrentPage()) : null;
    }
 
    public Context getFocusedController() {
-      CorePage widget = getFocusedWidget();
-      return widget != null ? getOrCreateController(widget) : null;
+      CorePage page = getCurrentPage();
+      return page != null ? getOrCreateController(page) : null;
    }
 
    public int getPageCount() {
@@ -346,10 +346,10 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    public FormController getFormController() {
-      if (fieldCache == null) {
-         fieldCache = new FormController(this);
+      if (formController == null) {
+         formController = new FormController(this);
       }
-      return fieldCache;
+      return formController;
    }
 
    public void refreshWidget(AbstractSurfaceHost source) {
