@@ -17,7 +17,7 @@ import xss.it.freetype.RenderMode;
  * </ul>
  *
  * <h3>缓存</h3>
- * <p>同一渲染参数组合复用 {@link FontSlot}。Key 中的矩阵系数均乘以 10000 后取整。</p>
+ * <p>同一渲染参数组合复用 {@link GlyphImage}。Key 中的矩阵系数均乘以 10000 后取整。</p>
  *
  * <h3>字体回退</h3>
  * <p>{@link #defaultFontFor(FontCharset)} 把
@@ -118,10 +118,10 @@ public final class FontFacade {
     }
 
     /** 每个 FontFacade 自己的字形缓存。 */
-    private final Map<CacheKey, FontSlot> glyphCache = new ConcurrentHashMap<>();
+    private final Map<CacheKey, GlyphImage> glyphCache = new ConcurrentHashMap<>();
 
     /** 不经映射表查找（按字形索引）时使用的字形缓存。 */
-    private final Map<CacheKey, FontSlot> indexGlyphCache = new ConcurrentHashMap<>();
+    private final Map<CacheKey, GlyphImage> indexGlyphCache = new ConcurrentHashMap<>();
 
     /**
      * 使用内嵌字体原始数据加载字体。
@@ -232,7 +232,7 @@ public final class FontFacade {
      * @param mode      渲染模式
      * @return 缓存的字形槽位，若无法渲染返回 null
      */
-    public FontSlot getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode) {
+    public GlyphImage getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode) {
         return getGlyph(charCode, useCMap, scaleXY, flags, mode, false);
     }
 
@@ -241,7 +241,7 @@ public final class FontFacade {
      *
      * <p>渲染在字体锁对象上同步执行。</p>
      */
-    public FontSlot getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode,
+    public GlyphImage getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode,
                              boolean monospace) {
         // 仅在单色渲染模式下保留 monospace 标志。
         boolean effectiveMono = monospace && mode == RenderMode.MONO;
@@ -256,13 +256,13 @@ public final class FontFacade {
         // below 0.0001 share a slot: 1.5 becomes 15000 and 0.12345 becomes 1234. Lookup and store
         // are separate steps. Concurrent misses on one key may each render, and the later put
         // replaces the earlier slot.
-        Map<CacheKey, FontSlot> cache = useCMap ? glyphCache : indexGlyphCache;
-        FontSlot cached = cache.get(key);
+        Map<CacheKey, GlyphImage> cache = useCMap ? glyphCache : indexGlyphCache;
+        GlyphImage cached = cache.get(key);
         if (cached != null) {
             return cached;
         }
 
-        FontSlot glyph;
+        GlyphImage glyph;
         if (font == null) {
             return null;
         }

@@ -441,7 +441,7 @@ public final class FontSource {
      * @param allowStrikeBitmaps   allow rendering at the pixel size of the transform
      * @return rendered image, or null on failure
      */
-    public FontSlot renderGlyph(int gid, boolean vertical, boolean bold,
+    public GlyphImage renderGlyph(int gid, boolean vertical, boolean bold,
                                   Matrix matrix, int metricSide, RenderMode kind,
                                   FontOptions fontOptions, boolean allowStrikeBitmaps) {
         // The matrix is in 64 units per pixel. Each entry is divided by 64 and stored as 16.16
@@ -549,7 +549,7 @@ public final class FontSource {
                 image.populateMaskFrom1bpp(bitmap.buffer(), srcPitch);
             }
 
-            return new FontSlot(bitmap.left(), bitmap.top(), image);
+            return new GlyphImage(bitmap.left(), bitmap.top(), image);
         } finally {
             // Restores the fixed size so later metric and outline calls see the 64 pixel face.
             if (strikeSelected) {

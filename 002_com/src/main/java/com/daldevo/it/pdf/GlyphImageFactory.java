@@ -18,7 +18,7 @@ public final class GlyphImageFactory {
         this.fontSource = fontSource;
     }
 
-    public FontSlot glyphImage(int characterCode, Matrix matrix) {
+    public GlyphImage glyphImage(int characterCode, Matrix matrix) {
         // One lock covers lookup and build, so the HashMap cache and its GlyphSlots are used by
         // one thread at a time.
         synchronized (this) {
@@ -30,11 +30,11 @@ public final class GlyphImageFactory {
                     Numbers.roundToInt(matrix.getSkewX() * 10000.0F),
                     Numbers.roundToInt(matrix.getScaleY() * 10000.0F));
             GlyphSlots slots = cache.computeIfAbsent(key, unused -> new GlyphSlots());
-            FontSlot cached = slots.image(characterCode);
+            GlyphImage cached = slots.image(characterCode);
             if (cached != null) {
                 return cached;
             }
-            FontSlot built = buildGlyph(slots, characterCode, matrix);
+            GlyphImage built = buildGlyph(slots, characterCode, matrix);
             // Failed builds are not cached, so they are retried on every call.
             if (built != null) {
                 slots.put(characterCode, built);
@@ -43,7 +43,7 @@ public final class GlyphImageFactory {
         }
     }
 
-    private FontSlot buildGlyph(
+    private GlyphImage buildGlyph(
             GlyphSlots slots,
             int characterCode,
             Matrix matrix) {
@@ -99,7 +99,7 @@ public final class GlyphImageFactory {
             return null;
         }
         int originX = Numbers.roundToInt(glyphMatrix.getTranslateX());
-        return new FontSlot(originX, -firstY, scaled);
+        return new GlyphImage(originX, -firstY, scaled);
     }
 
     private static int firstInkRow(ImageSource image) {

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 final class GlyphSlots {
 
-    private final Map<Integer, FontSlot> images = new HashMap<>();
+    private final Map<Integer, GlyphImage> images = new HashMap<>();
     private final List<Integer> xs = new ArrayList<>();
     private final List<Integer> ys = new ArrayList<>();
 
@@ -46,11 +46,11 @@ final class GlyphSlots {
         return rounded;
     }
 
-    FontSlot image(int key) {
+    GlyphImage image(int key) {
         return images.get(key);
     }
 
-    void put(int key, FontSlot image) {
+    void put(int key, GlyphImage image) {
         images.put(key, image);
     }
 }

@@ -885,7 +885,7 @@ public final class TreeRenderer {
                 }
                 // A glyph with a cached image is drawn as that bitmap.
                 if (glyph.isSingleReference() && glyph.getGlyphPath() != null) {
-                    FontSlot image = symbol.getImageSource().glyphImage(node.codes[i], glyphMatrix);
+                    GlyphImage image = symbol.getImageSource().glyphImage(node.codes[i], glyphMatrix);
                     if (image != null) {
                         drawGlyphBitmap(image, glyphMatrix, node.fillColor);
                         continue;
@@ -921,7 +921,7 @@ public final class TreeRenderer {
      * @param matrix the glyph's transform to the page
      * @param color the text color it is filled with
      */
-    private void drawGlyphBitmap(FontSlot glyph, Matrix matrix, int color) {
+    private void drawGlyphBitmap(GlyphImage glyph, Matrix matrix, int color) {
         ImageSource source = glyph.getSource();
         ImageSource device = target.currentSurface();
         if (source == null || device == null) {
@@ -929,8 +929,8 @@ public final class TreeRenderer {
         }
         // The bitmap is positioned at the rounded translation of the glyph matrix plus the glyph's
         // own offsets.
-        int x = Math.round(matrix.getTranslateX()) + glyph.getFamily();
-        int y = Math.round(matrix.getTranslateY()) - glyph.getStyle();
+        int x = Math.round(matrix.getTranslateX()) + glyph.getLeft();
+        int y = Math.round(matrix.getTranslateY()) - glyph.getTop();
         // Drawn against the current clip bounds and mask.
         Rect clip = target.clipBounds();
         // The current mask surface and the clip's top-left are passed so the bitmap honours the

@@ -4,7 +4,7 @@ import com.daldevo.it.pdf.Matrix;
 import xss.it.freetype.CharEncoding;
 import com.daldevo.it.pdf.FontFacade;
 import com.daldevo.it.pdf.FontSource;
-import com.daldevo.it.pdf.FontSlot;
+import com.daldevo.it.pdf.GlyphImage;
 import xss.it.freetype.RenderMode;
 
 import java.io.IOException;
@@ -145,7 +145,7 @@ public final class PdfFontFace
 		// Scales x and y equally by pixelSize, with no skew or translation; for example, 12 maps
 		// one em to 12 pixels.
 		final Matrix matrix = new Matrix(pixelSize, 0.0f, 0.0f, pixelSize, 0.0f, 0.0f);
-		final FontSlot glyphImage = face.getGlyph(glyphIndex, false, matrix,
+		final GlyphImage glyphImage = face.getGlyph(glyphIndex, false, matrix,
 				0, RenderMode.NORMAL);
 		// A null engine result is returned as null rather than as an empty mask.
 		return glyphImage == null ? null : PdfGlyphImage.fromGlyph(glyphImage);

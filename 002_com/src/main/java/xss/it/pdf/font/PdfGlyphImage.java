@@ -1,6 +1,6 @@
 package xss.it.pdf.font;
 
-import com.daldevo.it.pdf.FontSlot;
+import com.daldevo.it.pdf.GlyphImage;
 import com.daldevo.it.pdf.ImageSource;
 
 /**
@@ -30,7 +30,7 @@ public final class PdfGlyphImage
 	 * Copy the engine's glyph bitmap into a tightly packed mask, dropping the
 	 * row padding of the source stride.
 	 */
-	static PdfGlyphImage fromGlyph(final FontSlot glyph)
+	static PdfGlyphImage fromGlyph(final GlyphImage glyph)
 	{
 		final ImageSource source = glyph.getSource();
 		final int width = source.getWidth();
@@ -47,7 +47,7 @@ public final class PdfGlyphImage
 			System.arraycopy(pixels, row * stride, coverage, row * width, width);
 		}
 		/* the engine's vertical offset has the opposite sign of top */
-		return new PdfGlyphImage(width, height, glyph.getFamily(), -glyph.getStyle(), coverage);
+		return new PdfGlyphImage(width, height, glyph.getLeft(), -glyph.getTop(), coverage);
 	}
 
 	/** Width of the mask in pixels. */

@@ -3,27 +3,27 @@ package com.daldevo.it.pdf;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Holds a family, a style and a source fixed at construction, plus three image slots that can be
- * changed later.
+ * Holds a glyph bitmap's left and top offsets and its image, fixed at construction, plus three
+ * image slots that can be changed later.
  */
-public final class FontSlot {
+public final class GlyphImage {
 
-    private final int family;
-    private final int style;
+    private final int left;
+    private final int top;
     private final ImageSource source;
 
-    public FontSlot(int family, int style, ImageSource source) {
-        this.family = family;
-        this.style = style;
+    public GlyphImage(int left, int top, ImageSource source) {
+        this.left = left;
+        this.top = top;
         this.source = source;
     }
 
-    public int getFamily() {
-        return family;
+    public int getLeft() {
+        return left;
     }
 
-    public int getStyle() {
-        return style;
+    public int getTop() {
+        return top;
     }
 
     public ImageSource getSource() {
