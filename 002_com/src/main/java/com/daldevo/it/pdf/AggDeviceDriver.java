@@ -14,10 +14,10 @@ import java.util.Optional;
  * <ul>
  *   <li>{@link #fillRect(Rect, int)} — destination-rect fill, either a
  *       colour blended through the clip mask or a constant colour.
- *   <li>{@link #setDIBits(ImageSource, int, int)} — copies a region of the
+ *   <li>{@link #getDIBits(ImageSource, int, int)} — copies a region of the
  *       device bitmap (composited over the backdrop when one is set) into
  *       the given bitmap.
- *   <li>{@link #fillPath}, {@link #clipStroke} — narrow the clip state.
+ *   <li>{@link #clipFill}, {@link #clipStroke} — narrow the clip state.
  *   <li>{@link #drawPath} — fills and strokes a path.
  *   <li>Clip state stack delegated to {@link ClipMask}.</li>
  * </ul>
@@ -48,7 +48,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	/** Reused rasterizer, see {@link #resetToBounds()}. */
 	private final Rasterizer path = new Rasterizer();
 	/**
-	 * Last style given to fillPath or drawPath. applyClip and compositeScanlines read its italic
+	 * Last style given to clipFill or drawPath. applyClip and compositeScanlines read its italic
 	 * flag, so clipStroke uses whatever style came before it, or this default.
 	 */
 	private GlyphStyle graphicsState = new GlyphStyle();
@@ -166,7 +166,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * {@code source} into {@code source}.
 	 */
 	@Override
-	public boolean setDIBits(final ImageSource source, final int left, final int top) {
+	public boolean getDIBits(final ImageSource source, final int left, final int top) {
 		// An empty device bitmap counts as success with nothing copied. The same rule opens
 		// fillRect and drawPath.
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
@@ -193,7 +193,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		// Checked only after cropping, so a crop that yields null still returns true with RGB byte
 		// order set.
 		if (rgbByteOrder) {
-			throw new IllegalStateException("RGB-byte-order getDIBits is not supported");
+			throw new IllegalStateException("RGB-byte-order setDIBits is not supported");
 		}
 		// Only a negative origin is passed on: left -5 gives -5, left 7 gives 0.
 		return source.copyRegion(copy.getWidth(), copy.getHeight(), dest,
@@ -240,7 +240,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	}
 
 	@Override
-	public boolean fillPath(final ContentItem path, final Matrix matrix, final GlyphStyle gsStyle) {
+	public boolean clipFill(final ContentItem path, final Matrix matrix, final GlyphStyle gsStyle) {
 		graphicsState = gsStyle;
 		// Created lazily at full size so the first clip has a region to narrow.
 		if (clipState == null) {

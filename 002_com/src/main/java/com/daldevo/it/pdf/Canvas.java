@@ -98,7 +98,7 @@ public final class Canvas {
 
     /** Copies the pixels at ({@code left}, {@code top}), over the backdrop if any, into {@code dest}. */
     public void copyBackdrop(ImageSource dest, int left, int top) {
-        driver.setDIBits(dest, left, top);
+        driver.getDIBits(dest, left, top);
     }
 
     public ImageSource currentSurface() {
@@ -117,7 +117,7 @@ public final class Canvas {
     /** Narrows the clip to the inside of {@code path} under the fill rule of {@code style}. */
     public void addClip(ContentItem path, Matrix matrix, GlyphStyle style) {
         if (path != null) {
-            driver.fillPath(path, matrix, pathStyle(style));
+            driver.clipFill(path, matrix, pathStyle(style));
         }
     }
 

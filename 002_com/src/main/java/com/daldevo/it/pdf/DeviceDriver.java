@@ -17,7 +17,7 @@ public abstract class DeviceDriver {
     /** Whether shadings can be painted onto the device pixels. */
     public abstract boolean supportsShading();
 
-    /** Whether device pixels can be copied out with {@link #setDIBits}. */
+    /** Whether device pixels can be copied out with {@link #getDIBits}. */
     public abstract boolean supportsBitmapCopy();
 
     public abstract boolean hasAlphaChannel();
@@ -43,7 +43,7 @@ public abstract class DeviceDriver {
     public abstract ImageSource getBackdrop();
 
     /** Copies the device pixels at ({@code left}, {@code top}) into {@code source}. */
-    public abstract boolean setDIBits(ImageSource source, int left, int top);
+    public abstract boolean getDIBits(ImageSource source, int left, int top);
 
     /** Fills a device rectangle with a colour inside the clip. */
     public abstract boolean fillRect(Rect rect, int color);
@@ -54,7 +54,7 @@ public abstract class DeviceDriver {
     public abstract int getRasterDepth();
 
     /** Narrows the clip to the area of a filled path. */
-    public abstract boolean fillPath(ContentItem path, Matrix matrix, GlyphStyle gsStyle);
+    public abstract boolean clipFill(ContentItem path, Matrix matrix, GlyphStyle gsStyle);
 
     /** Narrows the clip to the area of a stroked path. */
     public abstract boolean clipStroke(ContentItem path, Matrix matrix, StrokeStyle stroke);
