@@ -24,7 +24,7 @@ public final class GeometryUtil {
     /**
      * Returns the Euclidean distance between two points.
      */
-    public static float angleOf(float ax, float ay, float bx, float by) {
+    public static float distance(float ax, float ay, float bx, float by) {
         float dx = bx - ax;
         float dy = by - ay;
         return Numbers.hypot(dx, dy);

@@ -21,7 +21,7 @@ public class Point {
     }
 
     public boolean measureTo(Point other) {
-        length = GeometryUtil.angleOf(x, y, other.x, other.y);
+        length = GeometryUtil.distance(x, y, other.x, other.y);
         // False for a measure at or below 1.0E-14, which PointList treats as coincident points.
         return length > 1.0E-14F;
     }

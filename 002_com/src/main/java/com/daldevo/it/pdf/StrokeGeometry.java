@@ -54,7 +54,7 @@ public final class StrokeGeometry {
                 prev.x + n1x, prev.y - n1y, corner.x + n1x, corner.y - n1y,
                 corner.x + n2x, corner.y - n2y, next.x + n2x, next.y - n2y,
                 intersection)) {
-            float dist = GeometryUtil.angleOf(corner.x, corner.y,
+            float dist = GeometryUtil.distance(corner.x, corner.y,
                     intersection[0], intersection[1]);
             // The intersection is kept only within halfWidth * miterLimit, e.g. halfWidth 2 and
             // limit 4 allow 8.
