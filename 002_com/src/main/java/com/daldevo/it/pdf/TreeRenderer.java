@@ -740,7 +740,7 @@ public final class TreeRenderer {
             target.drawBitmap(raw, applyAlpha(mapColor(image.fillColor, ColorRole.OTHER)), imageMatrix,
                     image.isInterpolated());
         } else {
-            Bitmap bitmap = ImageScaler.scale(raw, image.transfer);
+            Bitmap bitmap = ImageTransfer.apply(raw, image.transfer);
             // A shared surface can't be converted in place, so a copy is made.
             if (isGrayscale()) {
                 ImageSource copy = bitmap.getSurface();

@@ -4,9 +4,9 @@ package com.daldevo.it.pdf;
  * Maps the colours of a decoded image through the transfer function of the graphics state
  * before it is drawn.
  */
-public final class ImageScaler {
+public final class ImageTransfer {
 
-    private ImageScaler() {
+    private ImageTransfer() {
     }
 
     /**
@@ -14,7 +14,7 @@ public final class ImageScaler {
      * there is no transfer, or when it is a mask. The transfer works on each channel alone, so it
      * is sampled once per channel value into lookup tables.
      */
-    public static Bitmap scale(Bitmap image, TransferFunction transfer) {
+    public static Bitmap apply(Bitmap image, TransferFunction transfer) {
         if (transfer == null || image == null || image.isMask()) {
             return image;
         }
