@@ -221,8 +221,8 @@ public final class EncryptionGenerator {
      * the owner step takes the 48-byte U as its seed.
      */
     private static EncryptionResult buildAes256Key(byte[] password, byte[] ownerPassword, int permissions) {
-        byte[] userPwdHash = HashDigest.prepare(PdfKey.of(password)).toBytes();
-        byte[] ownerPwdHash = HashDigest.prepare(PdfKey.of(ownerPassword)).toBytes();
+        byte[] userPwdHash = PasswordPrep.prepare(PdfKey.of(password)).toBytes();
+        byte[] ownerPwdHash = PasswordPrep.prepare(PdfKey.of(ownerPassword)).toBytes();
 
         byte[] fileKeySalt = new byte[16];
         RandomFiller.fillRandom(MutableByteSpan.wrap(fileKeySalt));

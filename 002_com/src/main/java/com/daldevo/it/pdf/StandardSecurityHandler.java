@@ -191,7 +191,7 @@ public final class StandardSecurityHandler {
         byte[] o = dict.getName(O_KEY).toBytes();
         byte[] u = dict.getName(U_KEY).toBytes();
         if (revision >= 5) {
-            PdfKey prepared = revision == 6 ? HashDigest.prepare(password) : HashDigest.truncate(password);
+            PdfKey prepared = revision == 6 ? PasswordPrep.prepare(password) : PasswordPrep.truncate(password);
             if (o.length < 48 || u.length < 48) {
                 return false;
             }

@@ -7,10 +7,10 @@ import java.text.Normalizer;
 import java.util.Arrays;
 
 /**
- * Prepares a key by decoding it as UTF-8, mapping listed spaces to ' ', dropping ignored
+ * Prepares a password by decoding it as UTF-8, mapping listed spaces to ' ', dropping ignored
  * characters, applying NFKC, and cutting the result to 127 bytes.
  */
-final class HashDigest {
+final class PasswordPrep {
 
     private static final char[] SPACE_CHARS = {
             0x00A0, 0x1680, 0x2000, 0x2001, 0x2002, 0x2003, 0x2004, 0x2005,
@@ -36,17 +36,17 @@ final class HashDigest {
         if (input.isEmpty()) {
             return input;
         }
-        String decoded = HashDigest.decodeUtf8(input.toBytes());
+        String decoded = PasswordPrep.decodeUtf8(input.toBytes());
         // Bytes that are not valid UTF-8 are returned exactly as given, without mapping,
         // normalization or truncation.
         if (decoded == null) {
             return input;
         }
-        String mapped = HashDigest.mapChars(decoded);
+        String mapped = PasswordPrep.mapChars(decoded);
         String normalized = Normalizer.normalize(mapped, Normalizer.Form.NFKC);
         byte[] bytes = normalized.getBytes(StandardCharsets.UTF_8);
         // The 127 limit counts UTF-8 bytes after normalization, not characters.
-        return HashDigest.truncate(PdfKey.of(bytes));
+        return PasswordPrep.truncate(PdfKey.of(bytes));
     }
 
     static PdfKey truncate(PdfKey input) {
