@@ -46,8 +46,8 @@ public final class DataSourceBytes implements TempFileHandle {
 	}
 
 	@Override
-	public boolean accepts(MutableByteSpan span2, long position) {
-		int length = span2.length();
+	public boolean accepts(MutableByteSpan span, long position) {
+		int length = span.length();
 		if (length == 0) {
 			return true;
 		}
@@ -73,7 +73,7 @@ public final class DataSourceBytes implements TempFileHandle {
 		}
 		// The span is filled only after every byte was read, so a failed read leaves it untouched.
 		for (int index = 0; index < length; index++) {
-			span2.setByte(index, chunk[index]);
+			span.setByte(index, chunk[index]);
 		}
 		return true;
 	}
