@@ -214,7 +214,7 @@ public final class Destination
         }
     }
 
-    public AdditionalActions getDefaultAppearance()
+    public AdditionalActions getAdditionalActions()
     {
         PdfObject actionsAttr = findInheritedAttribute(ADDITIONAL_ACTIONS_KEY);
         return new AdditionalActions(actionsAttr != null ? actionsAttr.getDictionary() : null);

@@ -81,7 +81,7 @@ public final class FormState implements AcroForm.FormListener {
      * own value: without scripting, or without a JavaScript format action.
      */
     public Chars takeValue(Destination field) {
-        Action action = field.getDefaultAppearance().action(AdditionalActions.EventType.FORMAT);
+        Action action = field.getAdditionalActions().action(AdditionalActions.EventType.FORMAT);
         if (!manager.isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
             return null;
         }
@@ -156,7 +156,7 @@ public final class FormState implements AcroForm.FormListener {
         if (!manager.isScriptingAvailable()) {
             return true;
         }
-        AdditionalActions actions = field.getDefaultAppearance();
+        AdditionalActions actions = field.getAdditionalActions();
         FieldState state = new FieldState();
         state.value = value;
         state.willCommit = true;
@@ -258,7 +258,7 @@ public final class FormState implements AcroForm.FormListener {
         }
         for (int i = 0; i < form.getCalculationOrderCount(); i++) {
             Destination target = form.getCalculationOrderField(i);
-            Action action = target != null ? target.getDefaultAppearance().action(AdditionalActions.EventType.CALCULATE) : null;
+            Action action = target != null ? target.getAdditionalActions().action(AdditionalActions.EventType.CALCULATE) : null;
             if (action == null || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
                 continue;
             }
