@@ -149,7 +149,7 @@ public class FieldWidget extends WidgetAnnotation {
      * field's own value is shown.
      */
     public Chars getCurrentValue() {
-        return getContext().getManager().getFormState().takeValue(getField());
+        return getContext().getManager().getFormState().formatValue(getField());
     }
 
     /**

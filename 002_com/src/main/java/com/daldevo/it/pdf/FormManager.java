@@ -363,14 +363,14 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          final ListenerRef<AbstractSurfaceHost> guard = new ListenerRef<>(widget);
          try {
             final Destination field = widget.getField();
-            final Chars entry = getFormState().takeValue(field);
+            final Chars entry = getFormState().formatValue(field);
             if (!guard.isSet()) {
                return; // the widget was cleared meanwhile
             }
-            // A null entry stores nothing; markCalculated runs only after a value was stored.
+            // A null entry stores nothing; notifyControllers runs only after a value was stored.
             if (entry != null) {
-               getFormState().storeValue(field, entry);
-               getFormState().markCalculated(field);
+               getFormState().updateAppearances(field, entry);
+               getFormState().notifyControllers(field);
             }
          } finally {
             guard.clear();

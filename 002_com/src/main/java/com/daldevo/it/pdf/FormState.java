@@ -80,7 +80,7 @@ public final class FormState implements AcroForm.FormListener {
      * The value a field's format action gives it for display, or null, when the field shows its
      * own value: without scripting, or without a JavaScript format action.
      */
-    public Chars takeValue(Destination field) {
+    public Chars formatValue(Destination field) {
         Action action = field.getAdditionalActions().action(AdditionalActions.EventType.FORMAT);
         if (!manager.isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
             return null;
@@ -94,14 +94,14 @@ public final class FormState implements AcroForm.FormListener {
     }
 
     /** Draws the appearances of a field's widgets showing {@code value} (the field's own when null). */
-    public void storeValue(Destination field, Chars value) {
+    public void updateAppearances(Destination field, Chars value) {
         for (FieldWidget widget : widgetsFor(field)) {
             widget.setValue(value, FieldWidget.ValueChange.kValueChanged);
         }
     }
 
     /** A field's widgets changed: each page they are on is told. */
-    public void markCalculated(Destination field) {
+    public void notifyControllers(Destination field) {
         for (FieldWidget widget : widgetsFor(field)) {
             manager.forwardToControllers(widget);
         }
@@ -109,9 +109,9 @@ public final class FormState implements AcroForm.FormListener {
 
     /** A field's value changed: its appearances are drawn again and its pages told. */
     public void fieldChanged(Destination field) {
-        Chars formatted = takeValue(field);
-        storeValue(field, formatted);
-        markCalculated(field);
+        Chars formatted = formatValue(field);
+        updateAppearances(field, formatted);
+        notifyControllers(field);
     }
 
     // ── AcroForm.FormListener ───────────────────────────────────────
@@ -125,7 +125,7 @@ public final class FormState implements AcroForm.FormListener {
     @Override
     public void onFieldEdited(Destination field) {
         fieldChanged(field);
-        resetState(field);
+        runCalculations(field);
     }
 
     @Override
@@ -136,17 +136,17 @@ public final class FormState implements AcroForm.FormListener {
     @Override
     public void onFieldFormatted(Destination field) {
         fieldChanged(field);
-        resetState(field);
+        runCalculations(field);
     }
 
     @Override
     public void onFieldCalculated(Destination field) {
         fieldChanged(field);
-        resetState(field);
+        runCalculations(field);
     }
 
     @Override
-    public void onFieldsReset(AcroForm canvas) {
+    public void onFieldsReset(AcroForm acroForm) {
         for (int i = 0; i < form.getFieldCount(Chars.EMPTY); i++) {
             fieldChanged(form.getFieldAt(i, Chars.EMPTY));
         }
@@ -252,7 +252,7 @@ public final class FormState implements AcroForm.FormListener {
      * changed (null when none did), and stores each value a script accepts. Nothing runs without
      * scripting or while the document's calculate flag is off.
      */
-    public void resetState(Destination source) {
+    public void runCalculations(Destination source) {
         if (!calculationEnabled || !manager.isScriptingAvailable()) {
             return;
         }

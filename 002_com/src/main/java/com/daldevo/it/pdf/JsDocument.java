@@ -761,7 +761,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (!docHolder.get().hasFlag(296)) {
             return ScriptResult.ofErrorCode(ErrorCode.kPermissionError);
         }
-        getCatalog().resetState(null);
+        getCatalog().runCalculations(null);
         return ScriptResult.empty();
     }
 
