@@ -145,7 +145,7 @@ public final class CompositeFont extends PdfFontBase {
 
 		deriveMissingMetrics();
 
-		if (isFixedWidth()) {
+		if (isVertical()) {
 			PdfArray verticalWidthArray = descendant.getArray(w2Name);
 			if (verticalWidthArray != null) {
 				List<Integer> list = new ArrayList<>();
@@ -528,7 +528,7 @@ public final class CompositeFont extends PdfFontBase {
 		int gid = metrics.getCharWidth(code);
 
 		// U+2502 is never substituted; substitutions only apply to vertical fonts
-		if (code == 0x2502 || gid == 0 || !isFixedWidth()) {
+		if (code == 0x2502 || gid == 0 || !isVertical()) {
 			return gid;
 		}
 
@@ -734,7 +734,7 @@ public final class CompositeFont extends PdfFontBase {
 	};
 
 	@Override
-	public boolean isFixedWidth() {
+	public boolean isVertical() {
 		return cmap != null && cmap.isVertical();
 	}
 
@@ -826,7 +826,7 @@ public final class CompositeFont extends PdfFontBase {
 		// ordinals past the array get DEF_ANSI.
 		int ord = type.ordinal();
 		Codepage encoding = ord < cmapOrderings.length ? cmapOrderings[ord] : Codepage.DEF_ANSI;
-		metrics.openWithOptions(getSharedCache(), baseFontName, fontType == FontProgramType.TRUE_TYPE, flags, stemV, italicAngle, encoding, isFixedWidth());
+		metrics.openWithOptions(getSharedCache(), baseFontName, fontType == FontProgramType.TRUE_TYPE, flags, stemV, italicAngle, encoding, isVertical());
 	}
 
 	/**

@@ -2052,7 +2052,7 @@ public final class ContentStreamProcessor2 {
             return;
         }
 
-        CompositeFont cidFont = symbolFont instanceof CompositeFont composite && composite.isFixedWidth() ? composite : null;
+        CompositeFont cidFont = symbolFont instanceof CompositeFont composite && composite.isVertical() ? composite : null;
         List<Integer> codes = new ArrayList<>();
         List<Float> gapBeforeX = new ArrayList<>();
         List<Float> gapBeforeY = new ArrayList<>();

@@ -89,8 +89,8 @@ public final class FontHelper {
 		int glyphIndex = findGlyphIndex(font, codePoint);
 		if (glyphIndex < 0) return false;
 
-		// For vertical fonts, the glyph exists so it's fine
-		if (font.isVertical()) return true;
+		// For Type 3 fonts, the glyph exists so it's fine
+		if (font.isType3()) return true;
 
 		glyphIndex = font.getGlyphId(glyphIndex);
 		// A glyph id of 0 or below counts as missing.

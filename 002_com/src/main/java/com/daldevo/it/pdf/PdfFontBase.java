@@ -263,7 +263,7 @@ public abstract class PdfFontBase {
         return options != null ? options.getCharset() : null;
     }
 
-    public boolean isVertical() {
+    public boolean isType3() {
         return false;
     }
 
@@ -304,7 +304,7 @@ public abstract class PdfFontBase {
                 FontFacade metrics = new  FontFacade();
                 long weightLong = stemV * 5L;
                 int weight = (weightLong >= Integer.MIN_VALUE && weightLong <= Integer.MAX_VALUE) ?(int) weightLong : 400;
-                metrics.openWithOptions(getSharedCache(),PdfKey.of("Arial"),this instanceof TrueTypeFont,flags, weight, italicAngle, Codepage.DEF_ANSI, isFixedWidth());
+                metrics.openWithOptions(getSharedCache(),PdfKey.of("Arial"),this instanceof TrueTypeFont,flags, weight, italicAngle, Codepage.DEF_ANSI, isVertical());
                 metricsList.add(metrics);
             }
         }
@@ -331,7 +331,7 @@ public abstract class PdfFontBase {
         }
     }
 
-    public boolean isFixedWidth() {
+    public boolean isVertical() {
         return false;
     }
 
@@ -362,7 +362,7 @@ public abstract class PdfFontBase {
     public List<RenderState> layoutGlyphs(int[] codes, float[] xPos, float[] yPos) {
         List<RenderState> list = new ArrayList<>(codes.length);
         CompositeFont composite = (this instanceof CompositeFont) ? (CompositeFont) this : null;
-        boolean hasCidMap = composite != null && composite.isFixedWidth();
+        boolean hasCidMap = composite != null && composite.isVertical();
         boolean hasToUnicode = getFontDict() != null && getFontDict().getIndirect(TO_UNICODE_KEY) != null;
         for (int i = 0; i < codes.length; i++) {
             int code = codes[i];

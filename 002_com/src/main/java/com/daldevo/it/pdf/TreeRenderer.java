@@ -814,8 +814,8 @@ public final class TreeRenderer {
         if (node.font == null) {
             return;
         }
-        if (node.font.isVertical()) {
-            // The cast assumes that every vertical font reaching here is a Type3Font.
+        if (node.font.isType3()) {
+            // The cast assumes that every font reaching here is a Type3Font.
             renderSymbolUse(node, matrix);
             return;
         }

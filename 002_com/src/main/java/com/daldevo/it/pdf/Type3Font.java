@@ -89,7 +89,7 @@ public final class Type3Font extends SimpleFont2 {
 
     /** True for this font alone: its glyphs are drawn from their content streams. */
     @Override
-    public boolean isVertical() {
+    public boolean isType3() {
         return true;
     }
 

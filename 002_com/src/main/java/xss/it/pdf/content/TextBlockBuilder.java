@@ -134,7 +134,7 @@ final class TextBlockBuilder {
         float height = Math.abs(st.fontSize) * (float) Math.hypot(origY.getX(), origY.getY());
         // Fixed-width composite fonts are never upright. Otherwise origX must point right with a
         // slope of at most 1%, and origY must point toward smaller y.
-        boolean upright = !(st.font instanceof CompositeFont comp && comp.isFixedWidth())
+        boolean upright = !(st.font instanceof CompositeFont comp && comp.isVertical())
                 && origX.getX() > 0 && Math.abs(origX.getY()) <= 0.01f * origX.getX() // anchor leftToRight and no rotated glyphs.
                 && origY.getY() < 0; // anchor top to bottom(from top of page to bottom)
 
