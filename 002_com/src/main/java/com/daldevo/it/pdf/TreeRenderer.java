@@ -22,11 +22,11 @@ public final class TreeRenderer {
         this.colorMapper = mapper != null ? mapper : ColorMapper.DEFAULT;
     }
 
-    private int mapColor(int color, ColorRole role) {
+    private int mapFillColor(int color, ColorRole role) {
         return colorMapper.fillColor(color, role);
     }
 
-    private int mapFillColor(int color, ColorRole role) {
+    private int mapStrokeColor(int color, ColorRole role) {
         return colorMapper.strokeColor(color, role);
     }
 
@@ -552,7 +552,7 @@ public final class TreeRenderer {
                 GlyphStyle fillPath = new GlyphStyle(pattern.fillType);
                 fillPath.shadow = isRecursing();
                 target.drawItem(pattern.path, patternMatrix, pattern.strokeStyle,
-                        applyAlpha(mapColor(pattern.fillColor, ColorRole.PATH)), 0,
+                        applyAlpha(mapFillColor(pattern.fillColor, ColorRole.PATH)), 0,
                         fillPath);
             }
             strokeShape(pattern, patternMatrix, matrix);
@@ -564,8 +564,8 @@ public final class TreeRenderer {
             // Fills drawn inside symbol content are marked as shadow.
             action.shadow = pattern.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
             target.drawItem(path, patternMatrix, pattern.strokeStyle,
-                    applyAlpha(mapColor(pattern.fillColor, ColorRole.PATH)),
-                    mapFillColor(pattern.strokeColor, ColorRole.PATH),
+                    applyAlpha(mapFillColor(pattern.fillColor, ColorRole.PATH)),
+                    mapStrokeColor(pattern.strokeColor, ColorRole.PATH),
                     action);
         }
     }
@@ -607,7 +607,7 @@ public final class TreeRenderer {
         // The tiling and the mask share the same offset, so both line up with the pixels of rect.
         Matrix paintMatrix = image.fillTiling.matrix.multiply(matrix).multiply(offset);
         TilingPainter.paintTiling(paintSurface, image.fillTiling, paintMatrix,
-                mapColor(image.fillPatternColor, ColorRole.OTHER), image.alpha,
+                mapFillColor(image.fillPatternColor, ColorRole.OTHER), image.alpha,
                 filter, colorMapper);
         Matrix maskMatrix = shapeMatrix.multiply(offset);
         // The mask is filled in opaque black so that only its coverage reaches the alpha extracted
@@ -661,7 +661,7 @@ public final class TreeRenderer {
         target.addClip(pattern.path, shapeMatrix, new GlyphStyle(pattern.fillType));
         Matrix tilingMatrix = pattern.fillTiling.matrix.multiply(matrix);
         TilingPainter.paintTiling(target, pattern.fillTiling, tilingMatrix,
-                mapColor(pattern.fillPatternColor, ColorRole.PATH), pattern.alpha,
+                mapFillColor(pattern.fillPatternColor, ColorRole.PATH), pattern.alpha,
                 filter, colorMapper);
         target.endLayer(false);
     }
@@ -697,7 +697,7 @@ public final class TreeRenderer {
             if (pattern.strokeTiling != null) {
                 Matrix tilingMatrix = pattern.strokeTiling.matrix.multiply(matrix);
                 TilingPainter.paintTiling(target, pattern.strokeTiling, tilingMatrix,
-                        mapFillColor(pattern.strokePatternColor, ColorRole.PATH), pattern.alpha,
+                        mapStrokeColor(pattern.strokePatternColor, ColorRole.PATH), pattern.alpha,
                         filter, colorMapper);
             } else {
                 Matrix shadingMatrix = pattern.strokeShading.shadingMatrix.multiply(matrix);
@@ -711,7 +711,7 @@ public final class TreeRenderer {
             action.strikeThrough = true;
             ContentItem path = pattern.path;
             target.drawItem(path, shapeMatrix, pattern.strokeStyle, 0,
-                    mapFillColor(pattern.strokeColor, ColorRole.PATH), action);
+                    mapStrokeColor(pattern.strokeColor, ColorRole.PATH), action);
         }
     }
 
@@ -737,7 +737,7 @@ public final class TreeRenderer {
             if (image.fillTiling != null && renderFilteredBitmap(image, imageMatrix, matrix)) {
                 return;
             }
-            target.drawBitmap(raw, applyAlpha(mapColor(image.fillColor, ColorRole.OTHER)), imageMatrix,
+            target.drawBitmap(raw, applyAlpha(mapFillColor(image.fillColor, ColorRole.OTHER)), imageMatrix,
                     image.isInterpolated());
         } else {
             Bitmap bitmap = ImageTransfer.apply(raw, image.transfer);
@@ -935,7 +935,7 @@ public final class TreeRenderer {
         Rect clip = target.clipBounds();
         // The current mask surface and the clip's top-left are passed so the bitmap honours the
         // target's clip.
-        device.drawMaskedBitmap(source, mapColor(color, ColorRole.TEXT), x, y, clip,
+        device.drawMaskedBitmap(source, mapFillColor(color, ColorRole.TEXT), x, y, clip,
                 target.maskSurface(), clip.getLeft(), clip.getTop());
     }
 
@@ -1034,7 +1034,7 @@ public final class TreeRenderer {
             }
         }
         if (!draw.isEmpty()) {
-            target.drawGlyphs(draw, metrics, matrix, mapColor(color, ColorRole.TEXT));
+            target.drawGlyphs(draw, metrics, matrix, mapFillColor(color, ColorRole.TEXT));
         }
     }
 
@@ -1122,9 +1122,9 @@ public final class TreeRenderer {
             target.addClip(path, matrix, new GlyphStyle(GlyphStyle.FillRule.WINDING));
         }
         if (tiling != null) {
-            // The stroke color goes through the fill mapping and the fill color through the plain
+            // The stroke color goes through the stroke mapping and the fill color through the fill
             // mapping, the same way renderShape maps its stroke and fill colors.
-            int tilingColor = stroke ? mapFillColor(shadingColor, ColorRole.TEXT) : mapColor(shadingColor, ColorRole.TEXT);
+            int tilingColor = stroke ? mapStrokeColor(shadingColor, ColorRole.TEXT) : mapFillColor(shadingColor, ColorRole.TEXT);
             TilingPainter.paintTiling(target, tiling, tiling.matrix.multiply(matrix),
                     tilingColor, node.alpha, filter, colorMapper);
         } else {
@@ -1196,8 +1196,8 @@ public final class TreeRenderer {
             }
             outline.transform(glyphMatrix);
             target.drawItem(outline, fillMatrix, strokeStyle,
-                    mapColor(fill, ColorRole.TEXT),
-                    mapFillColor(stroke, ColorRole.TEXT), action);
+                    mapFillColor(fill, ColorRole.TEXT),
+                    mapStrokeColor(stroke, ColorRole.TEXT), action);
         }
     }
 
