@@ -1103,7 +1103,7 @@ public final class ContentStreamProcessor2 {
                 painter.overprint = this.usesDeviceCmykSpace(stream);
                 painter.fillColor = this.applyTransfer(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
-                this.applySoftMaskToImage(painter);
+                this.applyFillPatternToImage(painter);
                 painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
@@ -1181,7 +1181,7 @@ public final class ContentStreamProcessor2 {
                 painter.overprint = this.usesDeviceCmykSpace(stream);
                 painter.fillColor = this.applyTransfer(this.state.fillRgb);
                 this.applyStrokeStyle(painter);
-                this.applySoftMaskToImage(painter);
+                this.applyFillPatternToImage(painter);
                 painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
@@ -1224,7 +1224,7 @@ public final class ContentStreamProcessor2 {
         return dict != null ? dict.getDirectValue(name) : null;
     }
 
-    private void applySoftMaskToImage(ImageObject painter) {
+    private void applyFillPatternToImage(ImageObject painter) {
         if (this.state.fillIsPattern) {
             painter.fillTiling = this.state.fillTiling;
             painter.fillPatternColor = this.state.fillPatternColor;

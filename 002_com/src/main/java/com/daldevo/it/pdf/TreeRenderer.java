@@ -579,7 +579,7 @@ public final class TreeRenderer {
      * @param matrix the parent transform
      * @return whether the image was rendered
      */
-    private boolean renderFilteredBitmap(ImageObject image, Matrix shapeMatrix, Matrix matrix) {
+    private boolean renderTiledMask(ImageObject image, Matrix shapeMatrix, Matrix matrix) {
         FloatRect2 bounds = image.getBBox();
         if (bounds == null) {
             return false;
@@ -734,7 +734,7 @@ public final class TreeRenderer {
         if (raw.isMask()) {
             // A mask with a tiling falls back to a flat colored mask when the tiling cannot be
             // rendered.
-            if (image.fillTiling != null && renderFilteredBitmap(image, imageMatrix, matrix)) {
+            if (image.fillTiling != null && renderTiledMask(image, imageMatrix, matrix)) {
                 return;
             }
             target.drawBitmap(raw, applyAlpha(mapFillColor(image.fillColor, ColorRole.OTHER)), imageMatrix,
