@@ -165,7 +165,7 @@ public final class TreeRenderer {
         }
         // A target with soft-mask support applies clips in place through addClip, so only targets
         // without it need the layer.
-        if (hasEffects(node) && !target.supportsSoftMask()) {
+        if (hasClipEntries(node) && !target.supportsSoftMask()) {
             return true;
         }
         if (node instanceof FormObject group) {
@@ -211,7 +211,7 @@ public final class TreeRenderer {
      * @param node the page object
      * @return whether it has a clip
      */
-    private static boolean hasEffects(PageObject node) {
+    private static boolean hasClipEntries(PageObject node) {
         for (PageObject.Entry entry : node.entries) {
             if (entry.hasClips()) {
                 return true;
@@ -327,17 +327,17 @@ public final class TreeRenderer {
             backdrop.clear(0);
         }
         // The backdrop-aware canvas is used only when a backdrop surface exists.
-        Canvas ctm = backdrop != null
+        Canvas layerCanvas = backdrop != null
                 ? Canvas.create(layer, backdrop, groupMask)
                 : Canvas.create(layer);
-        if (ctm == null) {
+        if (layerCanvas == null) {
             return false;
         }
 
         // Shift the node's transform so the layer's origin is the top-left of its bounds
-        Matrix ctm2 = matrix.multiply(
+        Matrix layerMatrix = matrix.multiply(
                 new Matrix(1f, 0f, 0f, 1f, -pageRect.getLeft(), -pageRect.getTop()));
-        boolean clipNodes = hasEffects(node)
+        boolean clipNodes = hasClipEntries(node)
                 && !target.supportsSoftMask();
         ImageSource clip;
         if (clipNodes) {
@@ -350,20 +350,20 @@ public final class TreeRenderer {
             if (maskCanvas == null) {
                 return false;
             }
-            applyClipping(maskCanvas, node, ctm2);
+            applyClipping(maskCanvas, node, layerMatrix);
         } else {
             clip = null;
         }
 
         // The sub renderer keeps the filter and color mapper but starts at opacity 1, so the
         // inherited opacity is applied once to the whole layer below rather than to each child.
-        TreeRenderer sub = new TreeRenderer(ctm, filter);
+        TreeRenderer sub = new TreeRenderer(layerCanvas, filter);
         sub.colorMapper = colorMapper;
         sub.isolated = nodePaint.isIsolated();
         // Calling renderNodeWithEffects directly, not renderNodes, keeps needsLayer from being
         // asked again for this node, which would route it back here without end. Clip entries are
         // skipped exactly when the mask surface built above holds them.
-        sub.renderNodeWithEffects(node, ctm2, clipNodes);
+        sub.renderNodeWithEffects(node, layerMatrix, clipNodes);
 
         if (node.softMask != null) {
             ImageSource groupClip = renderMask(node.softMask, pageRect, matrix);
