@@ -253,8 +253,8 @@ public final class TreeRenderer {
             }
         }
         // A node of any other type draws nothing, but its layer is still opened and closed.
-        if (node instanceof PathObject pattern) {
-            renderShape(pattern, matrix);
+        if (node instanceof PathObject shape) {
+            renderShape(shape, matrix);
         } else if (node instanceof TextObject text) {
             renderTextNode(text, matrix);
         } else if (node instanceof ImageObject image) {
@@ -524,48 +524,48 @@ public final class TreeRenderer {
     }
 
     /**
-     * Render a fill-based pattern — a tiling or shading pattern.
+     * Render a path object, filled and stroked in plain colors or through a tiling or shading pattern.
      *
-     * @param pattern the pattern
-     * @param matrix the parent transform for the pattern
+     * @param shape the path object
+     * @param matrix the parent transform for the path object
      */
-    private void renderShape(PathObject pattern, Matrix matrix) {
-        Matrix patternMatrix = pattern.matrix.multiply(matrix);
+    private void renderShape(PathObject shape, Matrix matrix) {
+        Matrix shapeMatrix = shape.matrix.multiply(matrix);
         // Filled with a tiling or a shading, the path is clipped and painted, and it is stroked
         // afterwards when stroked.
-        if (pattern.fillType != GlyphStyle.FillRule.NO_FILL
-                && (pattern.fillTiling != null
-                        || pattern.fillShading != null)) {
+        if (shape.fillType != GlyphStyle.FillRule.NO_FILL
+                && (shape.fillTiling != null
+                        || shape.fillShading != null)) {
             // Filled with a tiling or a shading, clipped to the path.
-            if (pattern.fillTiling != null) {
-                fillShape(pattern, patternMatrix, matrix);
+            if (shape.fillTiling != null) {
+                fillShapeWithTiling(shape, shapeMatrix, matrix);
             } else {
-                fillPattern(pattern, patternMatrix, matrix);
+                fillShapeWithShading(shape, shapeMatrix, matrix);
             }
-            if (pattern.stroke) {
-                strokeShape(pattern, patternMatrix, matrix);
+            if (shape.stroke) {
+                strokeShape(shape, shapeMatrix, matrix);
             }
-        } else if (pattern.stroke
-                && (pattern.strokeTiling != null || pattern.strokeShading != null)) {
+        } else if (shape.stroke
+                && (shape.strokeTiling != null || shape.strokeShading != null)) {
             // A plain fill under a stroke painted with a tiling or a shading.
-            if (pattern.fillType != GlyphStyle.FillRule.NO_FILL) {
-                GlyphStyle fillPath = new GlyphStyle(pattern.fillType);
+            if (shape.fillType != GlyphStyle.FillRule.NO_FILL) {
+                GlyphStyle fillPath = new GlyphStyle(shape.fillType);
                 fillPath.shadow = isRecursing();
-                target.drawItem(pattern.path, patternMatrix, pattern.strokeStyle,
-                        applyAlpha(mapFillColor(pattern.fillColor, ColorRole.PATH)), 0,
+                target.drawItem(shape.path, shapeMatrix, shape.strokeStyle,
+                        applyAlpha(mapFillColor(shape.fillColor, ColorRole.PATH)), 0,
                         fillPath);
             }
-            strokeShape(pattern, patternMatrix, matrix);
+            strokeShape(shape, shapeMatrix, matrix);
         } else {
-            ContentItem path = pattern.path;
-            GlyphStyle action = new GlyphStyle(pattern.fillType);
+            ContentItem path = shape.path;
+            GlyphStyle action = new GlyphStyle(shape.fillType);
             // One drawItem call both fills and, when stroked, strokes with the plain colors.
-            action.strikeThrough = pattern.stroke;
+            action.strikeThrough = shape.stroke;
             // Fills drawn inside symbol content are marked as shadow.
-            action.shadow = pattern.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
-            target.drawItem(path, patternMatrix, pattern.strokeStyle,
-                    applyAlpha(mapFillColor(pattern.fillColor, ColorRole.PATH)),
-                    mapStrokeColor(pattern.strokeColor, ColorRole.PATH),
+            action.shadow = shape.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
+            target.drawItem(path, shapeMatrix, shape.strokeStyle,
+                    applyAlpha(mapFillColor(shape.fillColor, ColorRole.PATH)),
+                    mapStrokeColor(shape.strokeColor, ColorRole.PATH),
                     action);
         }
     }
@@ -651,17 +651,17 @@ public final class TreeRenderer {
     /**
      * Fill a shape with a tiling pattern.
      *
-     * @param pattern the pattern
-     * @param shapeMatrix the transform from the pattern's space to the page
-     * @param matrix the parent transform for the pattern's cell
+     * @param shape the path object
+     * @param shapeMatrix the transform from the shape's space to the page
+     * @param matrix the parent transform for the tiling's cell
      */
-    private void fillShape(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
+    private void fillShapeWithTiling(PathObject shape, Matrix shapeMatrix, Matrix matrix) {
         // The tiling is painted in full inside a layer clipped to the path.
         target.beginLayer();
-        target.addClip(pattern.path, shapeMatrix, new GlyphStyle(pattern.fillType));
-        Matrix tilingMatrix = pattern.fillTiling.matrix.multiply(matrix);
-        TilingPainter.paintTiling(target, pattern.fillTiling, tilingMatrix,
-                mapFillColor(pattern.fillPatternColor, ColorRole.PATH), pattern.alpha,
+        target.addClip(shape.path, shapeMatrix, new GlyphStyle(shape.fillType));
+        Matrix tilingMatrix = shape.fillTiling.matrix.multiply(matrix);
+        TilingPainter.paintTiling(target, shape.fillTiling, tilingMatrix,
+                mapFillColor(shape.fillPatternColor, ColorRole.PATH), shape.alpha,
                 filter, colorMapper);
         target.endLayer(false);
     }
@@ -669,49 +669,49 @@ public final class TreeRenderer {
     /**
      * Fill a shape with a shading pattern.
      *
-     * @param pattern the pattern
+     * @param shape the path object
      * @param shapeMatrix the transform from the shading's space to the page
      * @param matrix the parent transform for the shading
      */
-    private void fillPattern(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
+    private void fillShapeWithShading(PathObject shape, Matrix shapeMatrix, Matrix matrix) {
         target.beginLayer();
-        target.addClip(pattern.path, shapeMatrix, new GlyphStyle(pattern.fillType));
-        Matrix shadingMatrix = pattern.fillShading.shadingMatrix.multiply(matrix);
-        ShadingPainter.paintShading(target, shadingMatrix, pattern.fillShading.shadingDict,
-                Numbers.roundToInt(255 * pattern.fillAlpha), true, isGrayscale());
+        target.addClip(shape.path, shapeMatrix, new GlyphStyle(shape.fillType));
+        Matrix shadingMatrix = shape.fillShading.shadingMatrix.multiply(matrix);
+        ShadingPainter.paintShading(target, shadingMatrix, shape.fillShading.shadingDict,
+                Numbers.roundToInt(255 * shape.fillAlpha), true, isGrayscale());
         target.endLayer(false);
     }
 
     /**
-     * Stroke a pattern's path with its stroke tiling or shading, or with the plain stroke color.
+     * Stroke a shape's path with its stroke tiling or shading, or with the plain stroke color.
      *
-     * @param pattern the pattern
+     * @param shape the path object
      * @param shapeMatrix the transform from the path's space to the page
-     * @param matrix the parent transform for the pattern's cell
+     * @param matrix the parent transform for the tiling's cell
      */
-    private void strokeShape(PathObject pattern, Matrix shapeMatrix, Matrix matrix) {
-        if (pattern.strokeTiling != null || pattern.strokeShading != null) {
+    private void strokeShape(PathObject shape, Matrix shapeMatrix, Matrix matrix) {
+        if (shape.strokeTiling != null || shape.strokeShading != null) {
             // Clip to the stroked band and paint the tiling or the shading over it.
             target.beginLayer();
-            target.addClip(pattern.path, shapeMatrix, pattern.strokeStyle);
-            if (pattern.strokeTiling != null) {
-                Matrix tilingMatrix = pattern.strokeTiling.matrix.multiply(matrix);
-                TilingPainter.paintTiling(target, pattern.strokeTiling, tilingMatrix,
-                        mapStrokeColor(pattern.strokePatternColor, ColorRole.PATH), pattern.alpha,
+            target.addClip(shape.path, shapeMatrix, shape.strokeStyle);
+            if (shape.strokeTiling != null) {
+                Matrix tilingMatrix = shape.strokeTiling.matrix.multiply(matrix);
+                TilingPainter.paintTiling(target, shape.strokeTiling, tilingMatrix,
+                        mapStrokeColor(shape.strokePatternColor, ColorRole.PATH), shape.alpha,
                         filter, colorMapper);
             } else {
-                Matrix shadingMatrix = pattern.strokeShading.shadingMatrix.multiply(matrix);
-                ShadingPainter.paintShading(target, shadingMatrix, pattern.strokeShading.shadingDict,
-                        Numbers.roundToInt(255 * pattern.strokeAlpha), true, isGrayscale());
+                Matrix shadingMatrix = shape.strokeShading.shadingMatrix.multiply(matrix);
+                ShadingPainter.paintShading(target, shadingMatrix, shape.strokeShading.shadingDict,
+                        Numbers.roundToInt(255 * shape.strokeAlpha), true, isGrayscale());
             }
             target.endLayer(false);
         } else {
             // A plain stroke draws with no fill and a zero fill color.
             GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.NO_FILL);
             action.strikeThrough = true;
-            ContentItem path = pattern.path;
-            target.drawItem(path, shapeMatrix, pattern.strokeStyle, 0,
-                    mapStrokeColor(pattern.strokeColor, ColorRole.PATH), action);
+            ContentItem path = shape.path;
+            target.drawItem(path, shapeMatrix, shape.strokeStyle, 0,
+                    mapStrokeColor(shape.strokeColor, ColorRole.PATH), action);
         }
     }
 
