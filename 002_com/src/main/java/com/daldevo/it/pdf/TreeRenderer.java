@@ -259,8 +259,8 @@ public final class TreeRenderer {
             renderTextNode(text, matrix);
         } else if (node instanceof ImageObject image) {
             renderBitmapNode(image, matrix);
-        } else if (node instanceof ShadingObject sprite) {
-            renderSprite(sprite, matrix);
+        } else if (node instanceof ShadingObject shading) {
+            renderShading(shading, matrix);
         } else if (node instanceof FormObject group) {
             renderGroup(group, matrix);
         }
@@ -766,15 +766,15 @@ public final class TreeRenderer {
     }
 
     /**
-     * Render a pattern graphic sprite.
+     * Render a shading object.
      *
-     * @param sprite the pattern sprite
-     * @param matrix the parent transform for the sprite
+     * @param shading the shading object
+     * @param matrix the parent transform for the shading
      */
-    private void renderSprite(ShadingObject sprite, Matrix matrix) {
-        int alpha = Numbers.roundToInt(255 * sprite.fillAlpha);
-        Matrix spriteMatrix = sprite.matrix.multiply(matrix);
-        ShadingPainter.paintShading(target, spriteMatrix, sprite.shading, alpha, false, isGrayscale());
+    private void renderShading(ShadingObject shading, Matrix matrix) {
+        int alpha = Numbers.roundToInt(255 * shading.fillAlpha);
+        Matrix shadingMatrix = shading.matrix.multiply(matrix);
+        ShadingPainter.paintShading(target, shadingMatrix, shading.shading, alpha, false, isGrayscale());
     }
 
     /**
@@ -1111,7 +1111,7 @@ public final class TreeRenderer {
         }
         TilingPattern tiling = stroke ? node.strokeTiling : node.fillTiling;
         ShadingPattern shading = stroke ? node.strokeShading : node.fillShading;
-        int shadingColor = stroke ? node.strokePatternColor : node.fillPatternColor;
+        int patternColor = stroke ? node.strokePatternColor : node.fillPatternColor;
         // The paint is confined to the glyph path by a layer clip and released by the matching
         // endLayer.
         target.beginLayer();
@@ -1124,7 +1124,7 @@ public final class TreeRenderer {
         if (tiling != null) {
             // The stroke color goes through the stroke mapping and the fill color through the fill
             // mapping, the same way renderShape maps its stroke and fill colors.
-            int tilingColor = stroke ? mapStrokeColor(shadingColor, ColorRole.TEXT) : mapFillColor(shadingColor, ColorRole.TEXT);
+            int tilingColor = stroke ? mapStrokeColor(patternColor, ColorRole.TEXT) : mapFillColor(patternColor, ColorRole.TEXT);
             TilingPainter.paintTiling(target, tiling, tiling.matrix.multiply(matrix),
                     tilingColor, node.alpha, filter, colorMapper);
         } else {
