@@ -166,13 +166,13 @@ public final class Canvas {
         List<Matrix> places = new ArrayList<>();
         FloatRect2 bounds = null;
         for (RenderState glyph : glyphs) {
-            ContentItem outline = font.getGlyphOutlineAt(glyph.originY, glyph.sizeX);
+            ContentItem outline = font.getGlyphOutlineAt(glyph.glyphId, glyph.glyphWidth);
             if (outline == null) {
                 continue;
             }
             // The outline sits at the glyph origin, shaped by the glyph's own matrix when it has one.
             Matrix place = glyph.applyTransform(
-                    new Matrix(1f, 0f, 0f, 1f, glyph.color.getX(), glyph.color.getY())).multiply(matrix);
+                    new Matrix(1f, 0f, 0f, 1f, glyph.origin.getX(), glyph.origin.getY())).multiply(matrix);
             if (!lcd) {
                 driver.drawPath(outline, place, null, color, 0, style);
                 continue;

@@ -162,7 +162,7 @@ public abstract class PdfFontBase {
     public abstract int getGlyphWidth(int code);
 
     /**
-     * Nonzero only for fonts with neither an embedded program nor composite codes, matching sizeX
+     * Nonzero only for fonts with neither an embedded program nor composite codes, matching glyphWidth
      * in layoutGlyphs.
      */
     public int getDisplayWidth(int code) {
@@ -372,38 +372,38 @@ public abstract class PdfFontBase {
             RenderState state = new RenderState();
             list.add(state);
 
-            state.isVisible = composite != null;
+            state.composite = composite != null;
 
             Chars mapped = getCharMapping(code);
-            state.originX = !mapped.isEmpty() ? (int)mapped.first() : code;
+            state.unicode = !mapped.isEmpty() ? (int)mapped.first() : code;
             boolean[] wasFound = new boolean[1];
-            state.originY = (composite != null) ? composite.lookupGlyphId(code, wasFound) : getGlyphId(code);
+            state.glyphId = (composite != null) ? composite.lookupGlyphId(code, wasFound) : getGlyphId(code);
 
             FontFacade renderMetrics;
-            // sizeY is -1 when the font's own metrics are used. Otherwise it holds the fallback
+            // fontIndex is -1 when the font's own metrics are used. Otherwise it holds the fallback
             // face index, and the glyph id is re-resolved through Unicode.
-            if (isValidCode(state.originY, hasToUnicode)) {
+            if (isValidCode(state.glyphId, hasToUnicode)) {
                 renderMetrics = getMetrics();
-                state.sizeY = -1;
+                state.fontIndex = -1;
             } else {
                 int idx = ensureMetricsLoaded(code);
                 renderMetrics = getMetricsAt(idx);
-                state.sizeY = idx;
-                state.originY = getGlyphIndex(idx, code);
+                state.fontIndex = idx;
+                state.glyphId = getGlyphIndex(idx, code);
             }
-            state.sizeX = (!hasEmbeddedProgram() && !isComposite()) ? getGlyphWidth(code) : 0;
-            state.color = new PointF(xPos[i], i < yPos.length ? yPos[i] : 0);
+            state.glyphWidth = (!hasEmbeddedProgram() && !isComposite()) ? getGlyphWidth(code) : 0;
+            state.origin = new PointF(xPos[i], i < yPos.length ? yPos[i] : 0);
             state.useMatrix = false;
 
             float widthScale = 1.0f;
             if (needsWidthCorrection(renderMetrics, hasCidMap)) {
                 int pdfGlyphWidth = getGlyphWidth(code);
-                int m = renderMetrics.measureChar(state.originY);
+                int m = renderMetrics.measureChar(state.glyphId);
                 // A PDF width more than one unit above the face width shifts x by half the gap in
                 // thousandths. For 600 against 500 that is 0.05. A narrower PDF width scales x
                 // instead: 450 against 500 gives 0.9. A gap of exactly one unit changes nothing.
                 if(m!=0&&pdfGlyphWidth>m+1){
-                    state.color=new PointF(state.color.getX() + (pdfGlyphWidth - m) / 2000f, state.color.getY());
+                    state.origin=new PointF(state.origin.getX() + (pdfGlyphWidth - m) / 2000f, state.origin.getY());
                 } else if(pdfGlyphWidth!=0&& m != 0&& pdfGlyphWidth < m) {
                     widthScale = (float)pdfGlyphWidth / m;
                     state.matrix[0] = widthScale;
@@ -421,7 +421,7 @@ public abstract class PdfFontBase {
                     // vertical override.
                     state.matrix[0] = CompositeFont.TO_FLOAT(vMetric[1]) * widthScale; state.matrix[1] = CompositeFont.TO_FLOAT(vMetric[2]) * widthScale;
                     state.matrix[2] = CompositeFont.TO_FLOAT(vMetric[3]); state.matrix[3] = CompositeFont.TO_FLOAT(vMetric[4]);
-                    state.color = new PointF(state.color.getX() + CompositeFont.TO_FLOAT(vMetric[5]), state.color.getY() + CompositeFont.TO_FLOAT(vMetric[6]));
+                    state.origin = new PointF(state.origin.getX() + CompositeFont.TO_FLOAT(vMetric[5]), state.origin.getY() + CompositeFont.TO_FLOAT(vMetric[6]));
                     state.useMatrix = true;
                 }
             }

@@ -1,14 +1,14 @@
 package com.daldevo.it.pdf;
 
 public final class RenderState {
-	public PointF color = PointF.ORIGIN;
-	public int originY;
-	public int sizeX;
-	public int sizeY;
+	public PointF origin = PointF.ORIGIN;
+	public int glyphId;
+	public int glyphWidth;
+	public int fontIndex;
 	public boolean useMatrix;
 	public final float[] matrix = new float[4];
-	public boolean isVisible;
-	public int originX;
+	public boolean composite;
+	public int unicode;
 
 	public Matrix applyTransform(Matrix m2) {
 		Matrix m1 = Matrix.IDENTITY;

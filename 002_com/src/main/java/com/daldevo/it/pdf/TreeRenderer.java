@@ -1005,7 +1005,7 @@ public final class TreeRenderer {
         // Glyphs are drawn in runs that share one effective font.
         int start = 0;
         for (int i = 1; i <= glyphs.size(); i++) {
-            if (i == glyphs.size() || glyphs.get(i).sizeY != glyphs.get(start).sizeY) {
+            if (i == glyphs.size() || glyphs.get(i).fontIndex != glyphs.get(start).fontIndex) {
                 drawGlyphRun(glyphs.subList(start, i), resolveFont(node.font, glyphs.get(start)),
                         textMatrix, node.fillColor);
                 start = i;
@@ -1028,8 +1028,8 @@ public final class TreeRenderer {
         }
         List<RenderState> draw = new ArrayList<>(glyphs.size());
         for (RenderState state : glyphs) {
-            // An originY of -1 marks a glyph with no outline to draw.
-            if (state.originY != -1) {
+            // A glyphId of -1 marks a glyph with no outline to draw.
+            if (state.glyphId != -1) {
                 draw.add(state);
             }
         }
@@ -1061,9 +1061,9 @@ public final class TreeRenderer {
      * @return the effective font, or {@code null} when there is none
      */
     private static FontFacade resolveFont(PdfFontBase font, RenderState glyph) {
-        // A sizeY of -1 selects the font's base metrics; any other value selects the metrics at
+        // A fontIndex of -1 selects the font's base metrics; any other value selects the metrics at
         // that index.
-        return glyph.sizeY == -1 ? font.getMetrics() : font.getMetricsAt(glyph.sizeY);
+        return glyph.fontIndex == -1 ? font.getMetrics() : font.getMetricsAt(glyph.fontIndex);
     }
 
     /**
@@ -1076,15 +1076,15 @@ public final class TreeRenderer {
      */
     private static ContentItem resolveGlyphPath(PdfFontBase font, RenderState glyph) {
         FontFacade metrics = resolveFont(font, glyph);
-        if (metrics == null || glyph.originY == -1) {
+        if (metrics == null || glyph.glyphId == -1) {
             return null;
         }
-        ContentItem path = metrics.getGlyphOutlineAt(glyph.originY, glyph.sizeX);
+        ContentItem path = metrics.getGlyphOutlineAt(glyph.glyphId, glyph.glyphWidth);
         if (path == null) {
             return null;
         }
         // Move the outline to the glyph origin
-        Matrix matrix = new Matrix(1f, 0f, 0f, 1f, glyph.color.getX(), glyph.color.getY());
+        Matrix matrix = new Matrix(1f, 0f, 0f, 1f, glyph.origin.getX(), glyph.origin.getY());
         if (glyph.useMatrix) {
             // The glyph's linear part has zero translation, so it scales or skews the outline
             // around its own origin before the outline is moved there.
