@@ -894,7 +894,7 @@ public final class ContentStreamProcessor2 {
                 values[i] = this.getFloatOperand(count - 1 - i);
             }
 
-            this.pathListener.setMatrixAndBox(cacheResult, values);
+            this.pathListener.setWidthAndBox(cacheResult, values);
         }
     }
 

@@ -51,7 +51,7 @@ public final class GlyphImageFactory {
         if (entry == null) {
             return null;
         }
-        ImageSource glyphImage = entry.getGlyphPath() == null ? null : entry.getGlyphPath().toPixelSurface();
+        ImageSource glyphImage = entry.getImage() == null ? null : entry.getImage().toPixelSurface();
         if (glyphImage == null) {
             return null;
         }

@@ -884,7 +884,7 @@ public final class TreeRenderer {
                     continue;
                 }
                 // A glyph with a cached image is drawn as that bitmap.
-                if (glyph.isSingleReference() && glyph.getGlyphPath() != null) {
+                if (glyph.isSingleImage() && glyph.getImage() != null) {
                     GlyphImage image = symbol.getImageSource().glyphImage(node.codes[i], glyphMatrix);
                     if (image != null) {
                         drawGlyphBitmap(image, glyphMatrix, node.fillColor);

@@ -11,7 +11,7 @@ public final class Type3Glyph {
     private int width;
     private Matrix matrix = Matrix.IDENTITY;
     private Rect box = Rect.EMPTY;
-    private Bitmap glyphPath;
+    private Bitmap glyphImage;
 
     /**
      * Scales by 1000. For example, 0.5 becomes 500.
@@ -25,17 +25,17 @@ public final class Type3Glyph {
     }
 
     /**
-     * Width comes from point[0] and the box from point[2..5], each scaled by 1000 and rounded.
-     * point[1] is not read.
+     * Width comes from operands[0] and the box from operands[2..5], each scaled by 1000 and rounded.
+     * operands[1] is not read.
      */
-    public void setMatrixAndBox(boolean filled, float[] point) {
+    public void setWidthAndBox(boolean filled, float[] operands) {
         this.filled = filled;
-        width = Numbers.roundToInt(toGlyphSpace(point[0]));
+        width = Numbers.roundToInt(toGlyphSpace(operands[0]));
         box = new Rect(
-                Numbers.roundToInt(toGlyphSpace(point[2])),
-                Numbers.roundToInt(toGlyphSpace(point[5])),
-                Numbers.roundToInt(toGlyphSpace(point[4])),
-                Numbers.roundToInt(toGlyphSpace(point[3]))
+                Numbers.roundToInt(toGlyphSpace(operands[2])),
+                Numbers.roundToInt(toGlyphSpace(operands[5])),
+                Numbers.roundToInt(toGlyphSpace(operands[4])),
+                Numbers.roundToInt(toGlyphSpace(operands[3]))
                 );
     }
 
@@ -84,10 +84,10 @@ public final class Type3Glyph {
         return box;
     }
 
-    public boolean isSingleReference() {
+    public boolean isSingleImage() {
         // Once an image has matched, its thumbnail is cached and later calls return true without
         // rechecking. Null contents also return true.
-        if (glyphPath != null || contents == null) {
+        if (glyphImage != null || contents == null) {
             return true;
         }
         if (filled) {
@@ -97,13 +97,13 @@ public final class Type3Glyph {
         if (contents.size() != 1 || !(contents.get(0) instanceof ImageObject image) || image.getThumbnail() == null) {
             return false;
         }
-        glyphPath = image.getThumbnail();
+        glyphImage = image.getThumbnail();
         matrix = image.matrix;
         return true;
     }
 
-    public Bitmap getGlyphPath() {
-        return glyphPath;
+    public Bitmap getImage() {
+        return glyphImage;
     }
 
     public Matrix getMatrix() {
