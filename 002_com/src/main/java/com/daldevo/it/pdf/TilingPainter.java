@@ -11,7 +11,7 @@ public final class TilingPainter {
      * tile's origin. Nothing is drawn for empty content or for more than 200,000 tiles.
      */
     public static void paintTiling(Canvas device, TilingPattern pattern,
-                            Matrix baseMatrix, int patternFillAlpha, int patternStrokeAlpha,
+                            Matrix baseMatrix, int patternColor, int alpha,
                             OptionalContent oc, ColorMapper colorMapper) {
         ContentStreamProcessor2 processor = new ContentStreamProcessor2(pattern.resources);
         List<PageObject> nodes = processor.process(pattern.content);
@@ -20,12 +20,12 @@ public final class TilingPainter {
             return;
         }
 
-        // Uncoloured content takes patternFillAlpha outright. Coloured content is only adjusted
-        // when patternStrokeAlpha is below 255.
+        // Uncoloured content takes patternColor outright. Coloured content is only adjusted
+        // when alpha is below 255.
         if (!pattern.colored) {
-            forceAlpha(nodes, patternFillAlpha);
-        } else if (patternStrokeAlpha < 255) {
-            applyAlpha(nodes, patternStrokeAlpha);
+            forceColor(nodes, patternColor);
+        } else if (alpha < 255) {
+            applyAlpha(nodes, alpha);
         }
 
         // Compute tile range from clip area
@@ -87,12 +87,12 @@ public final class TilingPainter {
 
         // Each pass keeps baseMatrix's scale and skew and replaces only its translation with the
         // tile origin.
-        for (int row = xMin; row <= xMax; row++) {
-            for (int col = yMin; col <= yMax; col++) {
+        for (int tileX = xMin; tileX <= xMax; tileX++) {
+            for (int tileY = yMin; tileY <= yMax; tileY++) {
                 PointF patternPositionTransformed = baseMatrix.transformPoint(
                 new PointF(
-                    row * pattern.xStep,
-                    col * pattern.yStep));
+                    tileX * pattern.xStep,
+                    tileY * pattern.yStep));
                 renderer.renderNodes(nodes, new Matrix(
                     baseMatrix.getScaleX(), baseMatrix.getSkewY(),
                     baseMatrix.getSkewX(), baseMatrix.getScaleY(),
@@ -104,9 +104,9 @@ public final class TilingPainter {
     private static void applyAlpha(List<PageObject> nodes, int alpha) {
         for (PageObject node : nodes) {
             switch (node) {
-                case PathObject childPattern -> {
-                    childPattern.fillColor = scaleAlpha(childPattern.fillColor, alpha);
-                    childPattern.strokeColor = scaleAlpha(childPattern.strokeColor, alpha);
+                case PathObject path -> {
+                    path.fillColor = scaleAlpha(path.fillColor, alpha);
+                    path.strokeColor = scaleAlpha(path.strokeColor, alpha);
                 }
                 case TextObject text -> {
                     text.fillColor = scaleAlpha(text.fillColor, alpha);
@@ -134,20 +134,20 @@ public final class TilingPainter {
      * Overwrites values instead of scaling them. Node types other than the two listed are left
      * untouched.
      */
-    private static void forceAlpha(List<PageObject> nodes, int alpha) {
+    private static void forceColor(List<PageObject> nodes, int color) {
         for (PageObject node : nodes) {
             switch (node) {
-                case PathObject childPattern -> {
-                    if (childPattern.fillType != GlyphStyle.FillRule.NO_FILL) {
-                        childPattern.fillColor = alpha;
+                case PathObject path -> {
+                    if (path.fillType != GlyphStyle.FillRule.NO_FILL) {
+                        path.fillColor = color;
                     }
-                    if (childPattern.stroke) {
-                        childPattern.strokeColor = alpha;
+                    if (path.stroke) {
+                        path.strokeColor = color;
                     }
                 }
                 case TextObject text -> {
-                    text.fillColor = alpha;
-                    text.strokeColor = alpha;
+                    text.fillColor = color;
+                    text.strokeColor = color;
                 }
                 default -> {
                 }
