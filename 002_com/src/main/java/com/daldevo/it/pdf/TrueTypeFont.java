@@ -29,7 +29,7 @@ public final class TrueTypeFont extends SimpleFont {
     private static final int[] SYMBOL_PLANE_OFFSETS = { 0, 0x0000F000, 0x0000F100, 0x0000F200 };
 
     private static final PdfKey FIRST_CHAR_KEY = PdfKey.of("FirstChar");
-    private static final PdfKey TO_UNICODE_KEY2 = PdfKey.of("ToUnicode");
+    private static final PdfKey TO_UNICODE_KEY = PdfKey.of("ToUnicode");
 
     /**
      * Constructs a TrueType font wrapper.
@@ -60,7 +60,7 @@ public final class TrueTypeFont extends SimpleFont {
      * cmap platform exists, falling back to BUILTIN when neither does. Platform 0 counts as
      * Microsoft Unicode here.
      */
-    private FontEncoding.EncodingType fillLowercaseGlyphs() {
+    private FontEncoding.EncodingType resolveEncoding() {
         if (fontProgram == null || !isSymbolic() || !isLatinEncoding(encodingType)) {
             return encodingType;
         }
@@ -99,7 +99,7 @@ public final class TrueTypeFont extends SimpleFont {
      * A true result from selectCmap wins. Otherwise nonsymbolic fonts prefer (1,0) over (3,0), and
      * symbolic fonts the reverse.
      */
-    private CmapType addFontDescriptor() {
+    private CmapType selectCmapType() {
         FontSource fontSource = metrics.getFontProgram();
 
         if (selectCmap(fontSource)) {
@@ -119,7 +119,7 @@ public final class TrueTypeFont extends SimpleFont {
      * True if any of the 256 glyph ids is nonzero. This decides whether a mapping stage counts as
      * having found glyphs.
      */
-    private boolean stemWeight() {
+    private boolean hasAnyGlyphId() {
         for (int i = 0; i < 256; i++) {
             if (glyphIds[i] != 0) {
                 return true;
@@ -138,7 +138,7 @@ public final class TrueTypeFont extends SimpleFont {
      * gives code 32 id 3 and code 33 id 4. Lower codes get 0, and a FirstChar outside 0..255
      * leaves the ids unchanged.
      */
-    private void spaceWidth() {
+    private void assignSequentialGlyphIds() {
         int firstChar = fontDict.getInt(FIRST_CHAR_KEY);
         if (firstChar < 0 || firstChar > 255) {
             return;
@@ -178,18 +178,18 @@ public final class TrueTypeFont extends SimpleFont {
     }
 
     private void buildEncodingTable(FontSource fontSource) {
-        FontEncoding.EncodingType resolvedEncoding = fillLowercaseGlyphs();
+        FontEncoding.EncodingType resolvedEncoding = resolveEncoding();
 
         // Stages run in order: name-based mapping, then (3,0), then (1,0), then (3,1), then
         // identity. A later stage runs only when the earlier ones return without finding glyphs.
         if ((isLatinEncoding(resolvedEncoding) && glyphNames == null) || isNonsymbolic()) {
             if (fontSource.hasGlyphNames() && fontSource.getCharMapCount() == 0) {
-                spaceWidth();
+                assignSequentialGlyphIds();
                 return;
             }
 
-            CmapType fontDescriptorState = addFontDescriptor();
-            boolean toUniCMap = fontDict.hasKey(TO_UNICODE_KEY2);
+            CmapType cmapType = selectCmapType();
+            boolean toUniCMap = fontDict.hasKey(TO_UNICODE_KEY);
             for (int i = 0; i < 256; i++) {
                 String glyphName = lookupGlyphName(resolvedEncoding, glyphNames, i);
 
@@ -201,12 +201,12 @@ public final class TrueTypeFont extends SimpleFont {
                     int unicode = encoding.getUnicode(i);
                     // For a (3,0) cmap the raw code is looked up through the symbol planes, not
                     // the Unicode value.
-                    if (fontDescriptorState == CmapType.MS_SYMBOL) {
+                    if (cmapType == CmapType.MS_SYMBOL) {
                         glyphIds[i] = lookupInSymbolPlanes(fontSource, i);
                     } else if (unicode != 0) {
-                        if (fontDescriptorState == CmapType.MS_UNICODE) {
+                        if (cmapType == CmapType.MS_UNICODE) {
                             glyphIds[i] = fontSource.getGlyphIndex(unicode);
-                        } else if (fontDescriptorState == CmapType.MAC_ROMAN) {
+                        } else if (cmapType == CmapType.MAC_ROMAN) {
                             int macRoman = macRomanCode(unicode);
                             glyphIds[i] = (macRoman == 0) ? fontSource.getGlyphIndexByName(glyphName) : fontSource.getGlyphIndex(macRoman);
                         }
@@ -238,7 +238,7 @@ public final class TrueTypeFont extends SimpleFont {
                 glyphIds[i] = lookupInSymbolPlanes(fontSource, i);
             }
 
-            if (stemWeight()) {
+            if (hasAnyGlyphId()) {
                 if (resolvedEncoding != FontEncoding.EncodingType.BUILTIN) {
                     for (int i = 0; i < 256; i++) {
                         String glyphName = lookupGlyphName(resolvedEncoding, glyphNames, i);
@@ -261,7 +261,7 @@ public final class TrueTypeFont extends SimpleFont {
                 encoding.putCodeMapping(i, macRomanTableEntry(i));
             }
             // When a font program is present, the (1,0) result is kept even if every id is 0.
-            if (fontProgram != null || stemWeight()) {
+            if (fontProgram != null || hasAnyGlyphId()) {
                 return;
             }
         }
@@ -283,7 +283,7 @@ public final class TrueTypeFont extends SimpleFont {
                 }
                 glyphIds[i] = fontSource.getGlyphIndex(encoding.getUnicode(i));
             }
-            if (stemWeight()) {
+            if (hasAnyGlyphId()) {
                 return;
             }
         }
