@@ -46,7 +46,7 @@ public abstract class SimpleFont extends SimpleFont2 {
   /** Called by {@link #loadFont} once the encoding has been read. */
   protected abstract void ensureToUnicodeLoaded();
 
-  protected boolean hasEmbeddedProgram2() {
+  protected boolean hasSfntProgram() {
     return metrics.getFontProgram() != null && metrics.isEmbeddable();
   }
 
@@ -61,14 +61,14 @@ public abstract class SimpleFont extends SimpleFont2 {
       readFontDescriptor(fontDescriptor);
     }
 
-    // This sets noWidthArray and the widths, which addFontDescriptor reads next, so it must run
+    // This sets noWidthArray and the widths, which openSubstituteFont reads next, so it must run
     // first.
-    isOpenTypeFont(fontDescriptor);
+    readWidths(fontDescriptor);
 
     if (fontProgram != null) {
       baseFontName = FontParser.stripSubsetPrefix(baseFontName);
     } else {
-      addFontDescriptor();
+      openSubstituteFont();
     }
 
     // A non-symbolic font uses the standard encoding type.
@@ -76,7 +76,7 @@ public abstract class SimpleFont extends SimpleFont2 {
       encodingType = FontEncoding.EncodingType.STANDARD;
     }
 
-    readEncoding(fontProgram != null, hasEmbeddedProgram2());
+    readEncoding(fontProgram != null, hasSfntProgram());
     ensureToUnicodeLoaded();
 
     glyphNames = null;
@@ -121,7 +121,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     }
   }
 
-  private void addFontDescriptor() {
+  private void openSubstituteFont() {
     // A font whose non-zero widths are all equal is marked fixed-pitch.
     if (!noWidthArray && !FontParser.isFixedPitch(flags)) {
       int value = 0;
@@ -146,15 +146,15 @@ public abstract class SimpleFont extends SimpleFont2 {
       }
     }
 
-    int stemH = stemWeight();
+    int weight = stemWeight();
 
     // A weight outside 100 to 900 falls back to 400.
-    if (stemH < 100 || stemH > 900) {
-      stemH = 400; // default weight
+    if (weight < 100 || weight > 900) {
+      weight = 400; // default weight
     }
 
     metrics.open(
-        getSharedCache(), baseFontName, hasCustomEncoding(), flags, stemH, italicAngle);
+        getSharedCache(), baseFontName, hasCustomEncoding(), flags, weight, italicAngle);
   }
 
   // Weight estimated from the vertical stem width.
@@ -172,7 +172,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     return false;
   }
 
-  private void isOpenTypeFont(PdfDictionary fontDescriptor) {
+  private void readWidths(PdfDictionary fontDescriptor) {
     // Reads /Widths from /FirstChar on, after filling every code with the descriptor's
     // /MissingWidth.
     PdfArray widthArray = fontDict.getArray(widthsKey);
