@@ -240,22 +240,22 @@ public abstract class PdfFontBase {
         out.appendByte(code & 0xFF);
     }
 
-    public boolean hasFontFile() {
+    public boolean isType1() {
         return false;
     }
 
     /**
-     * False when there is no font file or a program is already decoded. Any subclass that reports
-     * hasFontFile must be a Type1Font, because of the cast.
+     * False for a font other than Type 1 or when a program is already decoded. Any subclass that reports
+     * isType1 must be a Type1Font, because of the cast.
      */
     public boolean canUseFontProgram() {
-        if (!hasFontFile()) {
+        if (!isType1()) {
             return false;
         }
         if (fontProgram != null) {
             return false;
         }
-        return ((Type1Font) this).fillLowercaseGlyphs();
+        return ((Type1Font) this).isStandardFont();
     }
 
     public FontCharset getFontProgram() {

@@ -65,8 +65,8 @@ public final class PdfResourceCache {
     }
 
     /**
-     * Reuses a cached font only when its base name matches, it has no embedded program, it has a
-     * font file and its dictionary lacks Widths. With options given, a simple font must also have
+     * Reuses a cached font only when its base name matches, it has no embedded program, it is a
+     * Type 1 font and its dictionary lacks Widths. With options given, a simple font must also have
      * a compatible encoding; other font kinds match on name alone.
      */
     public PdfFontBase findOrCreateFont(PdfKey baseFontName, FontEncoding options) {
@@ -75,7 +75,7 @@ public final class PdfResourceCache {
         }
         for (PdfFontBase font : fonts.values()) {
             if (font == null || !baseFontName.equals(font.getBaseFontName()) || font.hasEmbeddedProgram()
-                    || !font.hasFontFile() || font.getFontDict().hasKey(widthsKey)) {
+                    || !font.isType1() || font.getFontDict().hasKey(widthsKey)) {
                 continue;
             }
             if (options == null || !(font instanceof SimpleFont2 simple)

@@ -13,7 +13,7 @@ import xss.it.freetype.CharEncoding;
  */
 public final class Type1Font extends SimpleFont {
     @Override
-    public boolean hasFontFile() {
+    public boolean isType1() {
         return true;
     }
 
@@ -32,7 +32,7 @@ public final class Type1Font extends SimpleFont {
      */
     private int standardFontId = -1;
 
-    public boolean fillLowercaseGlyphs() {
+    public boolean isStandardFont() {
         return standardFontId != -1;
     }
 
@@ -41,7 +41,7 @@ public final class Type1Font extends SimpleFont {
         // A standard font gets its canonical name and built-in data. Other fonts go straight to
         // loading.
         standardFontId = NameIndex.indexOf(baseFontName);
-        if (!fillLowercaseGlyphs()) {
+        if (!isStandardFont()) {
             return loadFont();
         }
 
