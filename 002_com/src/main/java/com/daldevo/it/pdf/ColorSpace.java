@@ -138,10 +138,10 @@ public abstract class ColorSpace {
             case "CalRGB" -> new DeviceSpace(ColorSpaceType.CAL_RGB, 3);
             case "Lab" -> LabColorSpace.create(array);
             case "ICCBased" -> iccBased(array.getStreamAt(1), visited);
-            case "Indexed", "I" -> IndexedColorSpace.parseIccBased(array, visited);
-            case "Separation" -> SeparationColorSpace.parseIccBased(array, visited);
+            case "Indexed", "I" -> IndexedColorSpace.create(array, visited);
+            case "Separation" -> SeparationColorSpace.create(array, visited);
             case "DeviceN" -> DeviceNSpace.create(array, visited);
-            case "Pattern" -> PatternColorSpace.parseIccBased(array, visited);
+            case "Pattern" -> PatternColorSpace.create(array, visited);
             default -> null;
         };
     }

@@ -56,7 +56,7 @@ public final class IndexedColorSpace extends ColorSpace {
      * Creates an indexed colour space instance from the given colourspace
      * array.
      */
-    static IndexedColorSpace parseIccBased(PdfArray arr, Set<PdfObject> visiting) {
+    static IndexedColorSpace create(PdfArray arr, Set<PdfObject> visiting) {
         if (arr.size() < 4) {
             return null;
         }

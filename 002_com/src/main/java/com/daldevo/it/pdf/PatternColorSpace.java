@@ -21,7 +21,7 @@ public final class PatternColorSpace extends WrapperColorSpace {
      * is a one-component space. A nested Pattern space, or one with more than 16 components,
      * returns null.
      */
-    static PatternColorSpace parseIccBased(PdfArray array, Set<PdfObject> visited) {
+    static PatternColorSpace create(PdfArray array, Set<PdfObject> visited) {
         PdfObject base = array.size() >= 2 ? array.get(1) : null;
         if (base == null) {
             return new PatternColorSpace(1, null);

@@ -24,7 +24,7 @@ public final class SeparationColorSpace extends ColorSpace {
      * Expects the array layout [Separation name alternate tintTransform]. The name None gives a
      * space whose toRgb returns null. An unparsable alternate rejects the whole space.
      */
-    static ColorSpace parseIccBased(PdfArray array, Set<PdfObject> visited) {
+    static ColorSpace create(PdfArray array, Set<PdfObject> visited) {
         if (noneKey.equals(array.getName(1))) {
             return new SeparationColorSpace(null, null, true);
         }
