@@ -39,16 +39,16 @@ public final class StructTree {
     /**
      * Open the logical structure of the document. Returns {@code null} when the document is not marked as tagged.
      *
-     * @param edit    the document being edited
+     * @param document the document being edited
      * @param pageDict the page dictionary being edited, owning the {@code /StructParents} anchoring its content
      * @return the logical structure, or {@code null} when the document is not tagged
      */
-    public static StructTree open(CoreDocument edit, PdfDictionary pageDict) {
+    public static StructTree open(CoreDocument document, PdfDictionary pageDict) {
         // Requires /MarkInfo /Marked to be non-zero. Callers must handle the null result.
-        if (!isMarked(edit)) {
+        if (!isMarked(document)) {
             return null;
         }
-        StructTree tree = new StructTree(edit);
+        StructTree tree = new StructTree(document);
         tree.loadElements(pageDict);
         return tree;
     }
@@ -103,8 +103,8 @@ public final class StructTree {
         return role;
     }
 
-    private static boolean isMarked(CoreDocument edit) {
-        PdfDictionary catalog = (edit != null) ? edit.getRootDictionary() : null;
+    private static boolean isMarked(CoreDocument document) {
+        PdfDictionary catalog = (document != null) ? document.getRootDictionary() : null;
         PdfDictionary markInfo = (catalog != null) ? catalog.getDictionary(MARK_INFO_KEY) : null;
         return (markInfo != null) && (markInfo.getInt(MARKED_KEY) != 0);
     }
