@@ -885,7 +885,7 @@ public final class TreeRenderer {
                 }
                 // A glyph with a cached image is drawn as that bitmap.
                 if (glyph.isSingleImage() && glyph.getImage() != null) {
-                    GlyphImage image = symbol.getImageSource().glyphImage(node.codes[i], glyphMatrix);
+                    GlyphImage image = symbol.getGlyphImages().glyphImage(node.codes[i], glyphMatrix);
                     if (image != null) {
                         drawGlyphBitmap(image, glyphMatrix, node.fillColor);
                         continue;

@@ -83,7 +83,7 @@ public final class Type3Font extends SimpleFont2 {
     }
 
     /** The glyph bitmaps made from glyphs that are one image. */
-    public GlyphImageFactory getImageSource() {
+    public GlyphImageFactory getGlyphImages() {
         return images;
     }
 
