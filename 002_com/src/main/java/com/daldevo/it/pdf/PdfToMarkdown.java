@@ -112,7 +112,7 @@ public final class PdfToMarkdown {
         int linePosition = 0;
         int glyphCount = layout.glyphCount();
         while (linePosition < glyphCount) {
-            TextLayout.Glyph2 glyph = layout.glyph(linePosition);
+            TextLayout.Glyph glyph = layout.glyph(linePosition);
             int code = glyph.unicode();
 
             if (glyph.kind() == TextLayout.GlyphType.HYPHEN) {

@@ -23,7 +23,7 @@ public final class TextExtractor {
         // means outside marked content.
         int currentMcid = -1;
         for (int index = 0; index < layout.glyphCount(); index++) {
-            TextLayout.Glyph2 glyph = layout.glyph(index);
+            TextLayout.Glyph glyph = layout.glyph(index);
             if (glyph.run() != null) {
                 currentMcid = glyph.run().markedContent.getMcid();
             }

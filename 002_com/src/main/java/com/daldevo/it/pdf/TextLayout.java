@@ -14,7 +14,7 @@ public final class TextLayout {
         PIECE
     }
 
-    public record Glyph2(
+    public record Glyph(
             int glyphId,
             int unicode,
             PointF origin,
@@ -49,9 +49,9 @@ public final class TextLayout {
         Matrix matrix = Matrix.IDENTITY;
     }
 
-    private final List<Glyph2> glyphs = new ArrayList<>();
+    private final List<Glyph> glyphs = new ArrayList<>();
 
-    private final List<Glyph2> pendingGlyphs = new ArrayList<>();
+    private final List<Glyph> pendingGlyphs = new ArrayList<>();
     private final StringBuilder pendingText = new StringBuilder();
     private final String text;
     private final float pageWidth;
@@ -145,20 +145,20 @@ public final class TextLayout {
         pendingText.setLength(0);
     }
 
-    private void emitGlyph(LayoutState st, char c, Glyph2 glyph, final boolean mirror) {
+    private void emitGlyph(LayoutState st, char c, Glyph glyph, final boolean mirror) {
         c = mirror ? CharMirror.mirror(c) : c;
         // mirrored characters and the Latin ligatures U+FB00..U+FB06 are split into pieces
         if (mirror || (c >= '\ufb00' && c <= '\ufb06')) {
             char[] decomposed = TextLayout.decompose(c);
             for (char d : decomposed) {
-                glyphs.add(new Glyph2(glyph.glyphId(), d, glyph.origin(), glyph.box(), glyph.adjustedBox(),
+                glyphs.add(new Glyph(glyph.glyphId(), d, glyph.origin(), glyph.box(), glyph.adjustedBox(),
                                     glyph.matrix(), GlyphType.PIECE,
                                     glyph.run(), glyph.runIndex()));
                 st.text.append(d);
             }
             return;
         }
-        glyphs.add(new Glyph2(glyph.glyphId(), glyph.unicode(), glyph.origin(), glyph
+        glyphs.add(new Glyph(glyph.glyphId(), glyph.unicode(), glyph.origin(), glyph
                 .box(), glyph.adjustedBox(), glyph.matrix(), glyph.kind(), glyph
                 .run(), glyph.runIndex()));
         st.text.append(c);
@@ -478,7 +478,7 @@ public final class TextLayout {
         widthTolerance1 = spaceMatrix.scaledXLength(widthTolerance1);
         int count = Math.min(pendingGlyphs.size(), 7);
         for (int i = pendingGlyphs.size(); i > pendingGlyphs.size()-count; i--) {
-            final Glyph2 pg = pendingGlyphs.get(i-1);
+            final Glyph pg = pendingGlyphs.get(i-1);
             if (pg.run() == null || pg.run().font != clip.font) {
                 continue;
             }
@@ -734,7 +734,7 @@ public final class TextLayout {
     }
 
     private void syncLastRun(LayoutState st) {
-        Glyph2 last = lastGlyph();
+        Glyph last = lastGlyph();
         if (last == null) return;
         if (last.run() != null && last.run() != st.lastRun) {
             st.lastRun = last.run();
@@ -936,7 +936,7 @@ public final class TextLayout {
     private void reverseRange(int idx1, int sbLen1) {
         for (int pendingGlyphIt = idx1, pendingGlyphEnd = pendingGlyphs.size() - 1; pendingGlyphIt < pendingGlyphEnd; pendingGlyphIt++, pendingGlyphEnd
                 --) {
-            Glyph2 swap = pendingGlyphs.get(pendingGlyphIt);
+            Glyph swap = pendingGlyphs.get(pendingGlyphIt);
             pendingGlyphs.set(pendingGlyphIt, pendingGlyphs.get(pendingGlyphEnd));
             pendingGlyphs.set(pendingGlyphEnd, swap);
         }
@@ -958,7 +958,7 @@ public final class TextLayout {
     }
 
     private void appendChar(char c, boolean pending, LayoutState st) {
-        Glyph2 g = makeGeneratedGlyph(c);
+        Glyph g = makeGeneratedGlyph(c);
         if (g == null) return;
         if (pending) {
             pendingGlyphs.add(g);
@@ -969,8 +969,8 @@ public final class TextLayout {
         }
     }
 
-    private Glyph2 makeGeneratedGlyph(char unicode) {
-        Glyph2 last = lastGlyph();
+    private Glyph makeGeneratedGlyph(char unicode) {
+        Glyph last = lastGlyph();
         if (last == null) return null;
         int glyphId = -1;
         int advCode = 0;
@@ -987,11 +987,11 @@ public final class TextLayout {
                 GlyphType.GENERATED, null, -1);
     }
 
-    private static Glyph2 newGlyph(final int glyphId, final int unicode, final PointF origin,
+    private static Glyph newGlyph(final int glyphId, final int unicode, final PointF origin,
             final FloatRect2 box, final Matrix mtx, final GlyphType kind, final TextObject run,
             final int runIndex) {
         FloatRect2 adjustedBox = adjustedBoxFor(glyphId, origin, box, mtx, run);
-        return new Glyph2(glyphId, unicode, origin, box, adjustedBox, mtx, kind, run, runIndex);
+        return new Glyph(glyphId, unicode, origin, box, adjustedBox, mtx, kind, run, runIndex);
     }
 
     private static FloatRect2 adjustedBoxFor(int glyphCode, PointF origin, FloatRect2 fullBox,
@@ -1036,7 +1036,7 @@ public final class TextLayout {
         if (i > 0 && Character.isLetter(buf.charAt(i - 1)) && Character.isLetterOrDigit(c)) {
             return true;
         }
-        Glyph2 last = lastGlyph();
+        Glyph last = lastGlyph();
         if (last != null && last.kind() == GlyphType.HYPHEN
                 && isHyphen((char) last.unicode())) {
             return true;
@@ -1044,7 +1044,7 @@ public final class TextLayout {
         return false;
     }
 
-    private Glyph2 lastGlyph() {
+    private Glyph lastGlyph() {
         if (!pendingGlyphs.isEmpty()) {
             return pendingGlyphs.get(pendingGlyphs.size() - 1);
         }
@@ -1063,8 +1063,8 @@ public final class TextLayout {
         if (pendingGlyphs.isEmpty()) return;
         // the last pending glyph becomes a line-break hyphen marker
         int last = pendingGlyphs.size() - 1;
-        Glyph2 g = pendingGlyphs.get(last);
-        Glyph2 marked = new Glyph2(g.glyphId(), 2, g.origin(),
+        Glyph g = pendingGlyphs.get(last);
+        Glyph marked = new Glyph(g.glyphId(), 2, g.origin(),
                 g.box(), g.adjustedBox(), g.matrix(), GlyphType.HYPHEN, g.run(), g.runIndex());
         pendingGlyphs.set(last, marked);
         pendingText.setCharAt(pendingText.length() - 1, '\ufffe');
@@ -1079,7 +1079,7 @@ public final class TextLayout {
         return glyphs.size();
     }
 
-    public Glyph2 glyph(int i) {
+    public Glyph glyph(int i) {
         return glyphs.get(i);
     }
 
@@ -1096,12 +1096,12 @@ public final class TextLayout {
         return i >= 0 && i < glyphs.size() ? i : -1;
     }
 
-    public String textWhere(Predicate<Glyph2> inside) {
+    public String textWhere(Predicate<Glyph> inside) {
         float baseline = 0f;
         boolean matched = false;
         boolean sawMiss = false;
         StringBuilder out = new StringBuilder();
-        for (Glyph2 g : glyphs) {
+        for (Glyph g : glyphs) {
             if (inside.test(g)) {
                 if (Math.abs(baseline - g.origin().getY()) > 0 && !matched && sawMiss) {
                     baseline = g.origin().getY();
@@ -1147,7 +1147,7 @@ public final class TextLayout {
         int idx = start;
         boolean empty = true;
         while (n-- > 0) {
-            Glyph2 g = glyphs.get(idx++);
+            Glyph g = glyphs.get(idx++);
             if (g.kind() == GlyphType.GENERATED) {
                 continue;
             }

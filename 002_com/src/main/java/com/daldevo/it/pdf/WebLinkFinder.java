@@ -75,7 +75,7 @@ public final class WebLinkFinder {
         int glyphsCount = source.glyphCount();
         Chars glyphsText = source.getGlyphs();
         for (int i = 0; i < glyphsCount; ++i) {
-            TextLayout.Glyph2 glyph = source.glyph(i);
+            TextLayout.Glyph glyph = source.glyph(i);
             // A candidate ends at a generated glyph, a space or the last glyph.
             if (glyph.kind() == TextLayout.GlyphType.GENERATED || glyph.unicode() == ' ' || i == glyphsCount - 1) {
                 int lineLength = i - lineStart;

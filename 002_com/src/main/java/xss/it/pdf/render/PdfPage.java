@@ -1112,7 +1112,7 @@ public final class PdfPage {
         List<PdfTextChar> result = new ArrayList();
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
-            TextLayout.Glyph2 glyph = layout.glyph(i);
+            TextLayout.Glyph glyph = layout.glyph(i);
             FloatRect2 adjusted = matrix.transformRect(glyph.adjustedBox());
             FloatRect2 box = matrix.transformRect(glyph.box());
             result.add(new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight()));
@@ -1134,7 +1134,7 @@ public final class PdfPage {
         Map<TextObject, PdfTextStyle> styles = new IdentityHashMap();
 
         for(int i = 0; i < layout.glyphCount(); ++i) {
-            TextLayout.Glyph2 glyph = layout.glyph(i);
+            TextLayout.Glyph glyph = layout.glyph(i);
             FloatRect2 adjusted = matrix.transformRect(glyph.adjustedBox());
             FloatRect2 box = matrix.transformRect(glyph.box());
             PdfTextChar ch = new PdfTextChar(glyph.unicode(), adjusted.getLeft(), adjusted.getBottom(), adjusted.getWidth(), adjusted.getHeight(), box.getLeft(), box.getBottom(), box.getWidth(), box.getHeight());
