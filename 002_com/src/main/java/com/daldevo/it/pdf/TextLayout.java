@@ -73,9 +73,9 @@ public final class TextLayout {
         LayoutState st = new LayoutState();
         st.direction = detectPageDirection(objects);
         for (int i = 0; i < objects.size(); i++) {
-            if (objects.get(i) instanceof TextObject clip) {
-                if (overlapsPrevious(clip, objects, i)) continue;
-                layoutRun(clip, st);
+            if (objects.get(i) instanceof TextObject run) {
+                if (overlapsPrevious(run, objects, i)) continue;
+                layoutRun(run, st);
             } else if (objects.get(i) instanceof FormObject form) {
                 layoutFormContent(form, Matrix.IDENTITY, st);
             }
@@ -199,16 +199,16 @@ public final class TextLayout {
         return chars;
     }
 
-    private boolean overlapsPrevious(TextObject clip, List<PageObject> siblings, int i) {
+    private boolean overlapsPrevious(TextObject run, List<PageObject> siblings, int i) {
         int scan = 0;
         for (int j = i; j > 0 && scan < 5; ) {
             --j;
             final PageObject pj = siblings.get(j);
-            if (pj == clip) {
+            if (pj == run) {
                 continue;
             }
             if (pj instanceof TextObject prev) {
-                if (isContinuation(prev, clip)) {
+                if (isContinuation(prev, run)) {
                     return true;
                 }
                 scan++;
@@ -266,8 +266,8 @@ public final class TextLayout {
                 && Math.abs(dy) <= actv_s / 8;
     }
 
-    private static int glyphWidth(TextObject clip, int code) {
-        return clip.font != null ? fontCharWidth(clip.font, code) : 0;
+    private static int glyphWidth(TextObject run, int code) {
+        return run.font != null ? fontCharWidth(run.font, code) : 0;
     }
 
     private static int fontCharWidth(PdfFontBase font, int codeByte) {
@@ -297,92 +297,92 @@ public final class TextLayout {
         return w;
     }
 
-    private static Matrix effectiveMatrix(TextObject clip, LayoutState st) {
-        return st.matrix.isIdentity() ? clip.matrix : clip.matrix.multiply(st.matrix);
+    private static Matrix effectiveMatrix(TextObject run, LayoutState st) {
+        return st.matrix.isIdentity() ? run.matrix : run.matrix.multiply(st.matrix);
     }
 
-    private static FloatRect2 effectiveBox(TextObject clip, LayoutState st) {
-        return st.matrix.isIdentity() ? clip.getBBox()
-                : st.matrix.transformRect(clip.getBBox());
+    private static FloatRect2 effectiveBox(TextObject run, LayoutState st) {
+        return st.matrix.isIdentity() ? run.getBBox()
+                : st.matrix.transformRect(run.getBBox());
     }
 
-    private void layoutRun(TextObject clip, LayoutState st) {
-        if (clip.font == null) return;
+    private void layoutRun(TextObject run, LayoutState st) {
+        if (run.font == null) return;
 
-        if (Math.abs(effectiveBox(clip, st).getWidth()) < 0.01f) return;
+        if (Math.abs(effectiveBox(run, st).getWidth()) < 0.01f) return;
 
-        ChunkAction action = classifyRun(clip, st);
+        ChunkAction action = classifyRun(run, st);
 
         if (action == ChunkAction.DONE) {
-            st.lastRun = clip;
+            st.lastRun = run;
             return;
         }
 
         if (st.lastRun != null) {
-            Separator md = separatorBefore(clip, st);
+            Separator md = separatorBefore(run, st);
             if (md == Separator.LINE_BREAK) {
-                st.lastBox = effectiveBox(clip, st);
+                st.lastBox = effectiveBox(run, st);
             } else {
-                FloatRect2 merged = st.lastBox.union(effectiveBox(clip, st));
+                FloatRect2 merged = st.lastBox.union(effectiveBox(run, st));
                 st.lastBox = merged;
             }
-            boolean flush = applySeparator(md, clip, st);
+            boolean flush = applySeparator(md, run, st);
             if (!flush) {
                 return;
             }
         } else {
-            st.lastBox = effectiveBox(clip, st);
+            st.lastBox = effectiveBox(run, st);
         }
         if (action == ChunkAction.DELAY) {
-            emitActualText(clip);
-            st.lastRun = clip;
+            emitActualText(run);
+            st.lastRun = run;
             return;
         }
-        st.lastRun = clip;
+        st.lastRun = run;
 
-        final boolean rtl = isRightToLeft(clip);
-        final Matrix preamtrix = effectiveMatrix(clip, st);
+        final boolean rtl = isRightToLeft(run);
+        final Matrix preamtrix = effectiveMatrix(run, st);
         final boolean flip = rtl && preamtrix.getScaleX() * preamtrix.getScaleY()
                 - preamtrix.getSkewY() * preamtrix.getSkewX() < 0;
         final int idx1 = pendingGlyphs.size();
         final int sbLen1 = pendingText.length();
 
-        emitRun(clip, st);
+        emitRun(run, st);
 
         if (flip) {
             reverseRange(idx1, sbLen1);
         }
     }
 
-    public static boolean isFlipped(TextObject clip) {
-        if (clip.font == null || clip.codes.length == 0) return false;
-        if (!isRightToLeft(clip)) return false;
-        Matrix c = clip.matrix;
+    public static boolean isFlipped(TextObject run) {
+        if (run.font == null || run.codes.length == 0) return false;
+        if (!isRightToLeft(run)) return false;
+        Matrix c = run.matrix;
         return c.getScaleX() * c.getScaleY() - c.getSkewY() * c.getSkewX() < 0;
     }
 
-    public static boolean[] wordBoundaries(TextObject clip) {
-        boolean[] boundaries = new boolean[clip.codes.length];
-        if (clip.font == null) return boundaries;
-        final float combinedIndent = indentOffset(clip) + trailingOffset(clip);
+    public static boolean[] wordBoundaries(TextObject run) {
+        boolean[] boundaries = new boolean[run.codes.length];
+        if (run.font == null) return boundaries;
+        final float combinedIndent = indentOffset(run) + trailingOffset(run);
         float pendingFloat = 0f;
         boolean emittedSpace = false;
-        for (int i = 0; i < clip.codes.length; i++) {
-            int code = clip.codes[i];
-            if (i > 0 && i - 1 < clip.adjustments.length
-                    && clip.adjustments[i - 1] != 0f && !emittedSpace) {
-                pendingFloat = -clip.unitSize * clip.adjustments[i - 1] / 1000f;
+        for (int i = 0; i < run.codes.length; i++) {
+            int code = run.codes[i];
+            if (i > 0 && i - 1 < run.adjustments.length
+                    && run.adjustments[i - 1] != 0f && !emittedSpace) {
+                pendingFloat = -run.unitSize * run.adjustments[i - 1] / 1000f;
             }
             final float limit = pendingFloat - combinedIndent;
             if (limit != 0f && i > 0) {
-                float threshold = spaceWidth(clip, code);
+                float threshold = spaceWidth(run, code);
                 if (threshold != 0f && limit >= threshold) {
                     boundaries[i] = true;
                     emittedSpace = true;
                 }
             }
             pendingFloat = 0f;
-            Chars mapped = clip.font.getCharMapping(code);
+            Chars mapped = run.font.getCharMapping(code);
             if (mapped != null && !mapped.isEmpty()) {
                 emittedSpace = mapped.charAtChecked(mapped.length() - 1) == ' ';
             } else if (code != 0) {
@@ -393,38 +393,38 @@ public final class TextLayout {
 
     }
 
-    private void emitRun(TextObject clip, LayoutState st) {
-        final float combinedIndent = indentOffset(clip) + trailingOffset(clip);
-        final Matrix spaceMatrix = scaledMatrix(clip);
+    private void emitRun(TextObject run, LayoutState st) {
+        final float combinedIndent = indentOffset(run) + trailingOffset(run);
+        final Matrix spaceMatrix = scaledMatrix(run);
         float pendingFloat = 0;
 
-        for (int i = 0; i < clip.codes.length; i++) {
-            int code = clip.codes[i];
+        for (int i = 0; i < run.codes.length; i++) {
+            int code = run.codes[i];
 
-            if (i > 0 && i - 1 < clip.adjustments.length
-                    && clip.adjustments[i - 1] != 0) {
+            if (i > 0 && i - 1 < run.adjustments.length
+                    && run.adjustments[i - 1] != 0) {
                 final CharSequence buf = pendingText.length() != 0 ? pendingText : st.text;
                 if (buf.length() != 0 && buf.charAt(buf.length() - 1) != ' ') {
-                    pendingFloat = -clip.unitSize * clip.adjustments[i - 1] / 1000f;
+                    pendingFloat = -run.unitSize * run.adjustments[i - 1] / 1000f;
                 }
             }
             final float limit = pendingFloat - combinedIndent;
             if (limit != 0f && i > 0) {
-                float threshold = spaceWidth(clip, code);
+                float threshold = spaceWidth(run, code);
                 if (threshold != 0f && limit >= threshold) {
-                    final PointF localOrigin = new PointF(clip.xPositions[i], clip.yOffset(i));
-                    final Matrix compose = effectiveMatrix(clip, st);
+                    final PointF localOrigin = new PointF(run.xPositions[i], run.yOffset(i));
+                    final Matrix compose = effectiveMatrix(run, st);
                     final PointF origin = compose.transformPoint(localOrigin);
                     final FloatRect2 box = new FloatRect2(origin.getX(), origin.getY(),
                             origin.getX(), origin.getY());
                     pendingGlyphs.add(newGlyph(-1, ' ', origin, box, Matrix.IDENTITY,
-                            GlyphType.GENERATED, clip, -1));
+                            GlyphType.GENERATED, run, -1));
                     pendingText.append(' ');
                 }
             }
             pendingFloat = 0;
 
-            Chars uni = clip.font.getCharMapping(code);
+            Chars uni = run.font.getCharMapping(code);
             GlyphType kind = GlyphType.NORMAL;
             if (uni.isEmpty() && code != 0) {
                 final char ch = (char) code;
@@ -432,12 +432,12 @@ public final class TextLayout {
                 kind = GlyphType.NOT_UNICODE;
             }
             if (uni.isEmpty()) continue;
-            final float xPosition = clip.xPositions[i];
-            float yOffset = clip.yOffset(i);
-            final Matrix compose = effectiveMatrix(clip, st);
+            final float xPosition = run.xPositions[i];
+            float yOffset = run.yOffset(i);
+            final Matrix compose = effectiveMatrix(run, st);
             final PointF z = compose.transformPoint(new PointF(xPosition, yOffset));
-            final FloatRect2 e = glyphBox(clip, code, xPosition, yOffset, st);
-            if (isDuplicateGlyph(clip, code, z, spaceMatrix)) {
+            final FloatRect2 e = glyphBox(run, code, xPosition, yOffset, st);
+            if (isDuplicateGlyph(run, code, z, spaceMatrix)) {
                 if (i == 0 && pendingText.length() != 0 && pendingText.charAt(pendingText.length()-1) == ' ') {
                     pendingText.deleteCharAt(pendingText.length() - 1);
                     pendingGlyphs.remove(pendingGlyphs.size() - 1);
@@ -447,15 +447,15 @@ public final class TextLayout {
             for (int uniIt = 0; uniIt < uni.length(); uniIt++) {
                 char u6 = uni.charAtChecked(uniIt);
                 pendingGlyphs.add(newGlyph(code, (u6), z, e, spaceMatrix,
-                        kind, clip, i));
+                        kind, run, i));
                 pendingText.append(u6);
             }
         }
     }
 
-    private static FloatRect2 glyphBox(TextObject clip, int code, float xPosition, float yOffset, LayoutState st) {
+    private static FloatRect2 glyphBox(TextObject run, int code, float xPosition, float yOffset, LayoutState st) {
         float gleft, gbottom, gright, gtop;
-        Rect gbList = clip.font.getGlyphBBox(code);
+        Rect gbList = run.font.getGlyphBBox(code);
         gleft = xPosition + gbList.getLeft() / 1000f;
         gbottom = yOffset + gbList.getBottom() / 1000f;
         gright = xPosition + gbList.getRight() / 1000f;
@@ -464,22 +464,22 @@ public final class TextLayout {
             gtop = gbottom + 0.001f;
         }
         if (Math.abs(gright - gleft) < 0.01f) {
-            gright = gleft + clip.font.getGlyphWidth(code) / 1000f;
+            gright = gleft + run.font.getGlyphWidth(code) / 1000f;
         }
-        final Matrix matrix = effectiveMatrix(clip, st);
+        final Matrix matrix = effectiveMatrix(run, st);
         return matrix.transformRect(
                 new FloatRect2(gleft, gbottom, gright, gtop));
     }
 
     private boolean isDuplicateGlyph(
-            TextObject clip, int code, PointF z, Matrix spaceMatrix) {
+            TextObject run, int code, PointF z, Matrix spaceMatrix) {
         float widthTolerance = 0.07f;
-        float widthTolerance1 = widthTolerance * clip.fontSize;
+        float widthTolerance1 = widthTolerance * run.fontSize;
         widthTolerance1 = spaceMatrix.scaledXLength(widthTolerance1);
         int count = Math.min(pendingGlyphs.size(), 7);
         for (int i = pendingGlyphs.size(); i > pendingGlyphs.size()-count; i--) {
             final Glyph pg = pendingGlyphs.get(i-1);
-            if (pg.run() == null || pg.run().font != clip.font) {
+            if (pg.run() == null || pg.run().font != run.font) {
                 continue;
             }
 
@@ -495,8 +495,8 @@ public final class TextLayout {
 
     private static final PdfKey actualTextKey = PdfKey.of("ActualText");
 
-    private ChunkAction classifyRun(TextObject clip, LayoutState st) {
-        MarkedContentList markedContent = clip.markedContent;
+    private ChunkAction classifyRun(TextObject run, LayoutState st) {
+        MarkedContentList markedContent = run.markedContent;
         int mcCount = markedContent == null ? 0 : markedContent.size();
         if (mcCount == 0) {
             return ChunkAction.PASS;
@@ -544,8 +544,8 @@ public final class TextLayout {
         return ChunkAction.DELAY;
     }
 
-    private void emitActualText(TextObject clip) {
-        MarkedContentList markedContent = clip.markedContent;
+    private void emitActualText(TextObject run) {
+        MarkedContentList markedContent = run.markedContent;
         int mcCount = markedContent == null ? 0 : markedContent.size();
 
         Chars text = Chars.EMPTY;
@@ -562,9 +562,9 @@ public final class TextLayout {
 
         if (text.isEmpty()) return;
 
-        final boolean rtl = isRightToLeft(clip);
-        final Matrix spaceMatrix = scaledMatrix(clip);
-        FloatRect2 box = clip.getBBox();
+        final boolean rtl = isRightToLeft(run);
+        final Matrix spaceMatrix = scaledMatrix(run);
+        FloatRect2 box = run.getBBox();
         float dirAdj = 0;
         FloatRect2 slot;
         int len = text.length();
@@ -578,7 +578,7 @@ public final class TextLayout {
             dirAdj = slot.getWidth();
         }
 
-        final PointF sp = originOf(clip);
+        final PointF sp = originOf(run);
         for (int i = 0; i < len; i++) {
             char ch = text.charAtChecked(i);
             if (ch <= '\u0080' && !isPrintableAscii(ch)) {
@@ -590,7 +590,7 @@ public final class TextLayout {
             final FloatRect2 glyphBox = slot.translate(dirAdj * i, 0);
             pendingText.append(ch);
             pendingGlyphs.add(newGlyph(-1, ch, sp, glyphBox, spaceMatrix,
-                    GlyphType.PIECE, clip, -1));
+                    GlyphType.PIECE, run, -1));
         }
     }
 
@@ -598,21 +598,21 @@ public final class TextLayout {
         return '\u0020' <= ch && ch < '\u007f';
     }
 
-    private Separator separatorBefore(TextObject clip, LayoutState st) {
+    private Separator separatorBefore(TextObject run, LayoutState st) {
         syncLastRun(st);
-        Direction direction = detectDirection(clip, st);
+        Direction direction = detectDirection(run, st);
         if (direction == Direction.UNKNOWN) {
             direction = detectDirection(st.lastRun, st);
         }
         TextObject prevClip = st.lastRun;
         int lastCharIndex = prevClip.codes.length - 1;
         if (lastCharIndex < 0) return Separator.NONE;
-        if (clip.codes.length == 0) return Separator.NONE;
+        if (run.codes.length == 0) return Separator.NONE;
         int prevCharCode = prevClip.codes[lastCharIndex];
-        int charcode = clip.codes[0];
-        FloatRect2 bbox = clip.getBBox();
+        int charcode = run.codes[0];
+        FloatRect2 bbox = run.getBBox();
         FloatRect2 prevClipBbox = prevClip.getBBox();
-        Chars mch = clip.font.getCharMapping(charcode);
+        Chars mch = run.font.getCharMapping(charcode);
         if (mch.isEmpty()) mch = Chars.ofChar((char) charcode);
 
         char ch0 = mch.isEmpty() ? '\u0000' : mch.charAtChecked(0);
@@ -622,7 +622,7 @@ public final class TextLayout {
                 return needsHyphen(st, ch0) ? Separator.HYPHEN : Separator.LINE_BREAK;
             }
         } else if (direction == Direction.VERTICAL) {
-            if (sameColumn(bbox, prevClipBbox, st.lastBox, clip.fontSize, prevClip.fontSize)) {
+            if (sameColumn(bbox, prevClipBbox, st.lastBox, run.fontSize, prevClip.fontSize)) {
                 return needsHyphen(st, ch0) ? Separator.HYPHEN : Separator.LINE_BREAK;
             }
         }
@@ -630,13 +630,13 @@ public final class TextLayout {
         float prevAdv = glyphAdvance(prevClip, lastCharIndex);
         int pcw = glyphWidth(prevClip, prevCharCode);
         float prevCharWidth = Math.abs(pcw * prevClip.fontSize / 1000f);
-        int cw = glyphWidth(clip, charcode);
-        float currCharWidth = Math.abs(cw * clip.fontSize / 1000f);
+        int cw = glyphWidth(run, charcode);
+        float currCharWidth = Math.abs(cw * run.fontSize / 1000f);
 
         float eps = Math.max(prevCharWidth, currCharWidth) / 4.0f;
         final Matrix metricMatrix = scaledMatrix(prevClip);
         final Matrix inverse = metricMatrix.invert();
-        PointF gap = inverse.transformPoint(originOf(clip));
+        PointF gap = inverse.transformPoint(originOf(run));
 
         if (prevCharWidth < currCharWidth) {
             eps = inverse.averageScaledLength(eps);
@@ -661,10 +661,10 @@ public final class TextLayout {
                             && scaledMatrix.getSkewY() < 0.1
                             && scaledMatrix.getSkewX() < 0.1) {
                         FloatRect2 prevBand = new FloatRect2(0, prevClip.getBBox().getBottom(), 1000, prevClip.getBBox().getTop());
-                        if (prevBand.contains(originOf(clip))) {
+                        if (prevBand.contains(originOf(run))) {
                             lineChange = false;
                         } else {
-                            FloatRect2 currBand = new FloatRect2(0, clip.getBBox().getBottom(), 1000, clip.getBBox().getTop());
+                            FloatRect2 currBand = new FloatRect2(0, run.getBBox().getBottom(), 1000, run.getBBox().getTop());
                             if (currBand.contains(originOf(prevClip))) {
                                 lineChange = false;
                             }
@@ -678,7 +678,7 @@ public final class TextLayout {
             return needsHyphen(st, ch0) ? Separator.HYPHEN : Separator.LINE_BREAK;
         }
 
-        if (clip.codes.length == 1 && isHyphen(ch0) && needsHyphen(st, ch0)) {
+        if (run.codes.length == 1 && isHyphen(ch0) && needsHyphen(st, ch0)) {
             return Separator.HYPHEN;
         }
 
@@ -692,9 +692,9 @@ public final class TextLayout {
         if (pcw >= cw) {
             adv = adv * Math.abs(prevClip.fontSize);
         } else {
-            adv = adv * Math.abs(clip.fontSize);
+            adv = adv * Math.abs(run.fontSize);
             adv = inverse.averageScaledLength(
-                    scaledMatrix(clip).averageScaledLength(adv));
+                    scaledMatrix(run).averageScaledLength(adv));
         }
         float currentCharSpacing = adv / 1000;
         if (currentCharSpacing < 1.4881 && currentCharSpacing > 1.4879
@@ -707,7 +707,7 @@ public final class TextLayout {
                 : Separator.NONE;
     }
 
-    private boolean applySeparator(Separator md, TextObject clip, LayoutState st) {
+    private boolean applySeparator(Separator md, TextObject run, LayoutState st) {
         switch (md) {
             case NONE:
                 return true;
@@ -721,9 +721,9 @@ public final class TextLayout {
                 }
                 return true;
             case HYPHEN:
-                if (clip.codes.length == 1) {
-                    Chars ch = clip.font.getCharMapping(clip.codes[0]);
-                    if (ch.isEmpty()) ch = Chars.ofChar((char) clip.codes[0]);
+                if (run.codes.length == 1) {
+                    Chars ch = run.font.getCharMapping(run.codes[0]);
+                    if (ch.isEmpty()) ch = Chars.ofChar((char) run.codes[0]);
                     if (!ch.isEmpty() && isHyphen(ch.charAtChecked(0))) return false;
                 }
 
@@ -741,15 +741,15 @@ public final class TextLayout {
         }
     }
 
-    private Direction detectDirection(TextObject clip, LayoutState st) {
-        if (clip == null) return st.direction;
-        final int n = clip.codes.length;
+    private Direction detectDirection(TextObject run, LayoutState st) {
+        if (run == null) return st.direction;
+        final int n = run.codes.length;
         final int chars = n  ;
         if (chars <= 1) {
             return st.direction;
         }
-        PointF first = clip.matrix.transformPoint(new PointF(clip.xPositions [0], clip.yOffset(0)));
-        PointF last = clip.matrix.transformPoint(new PointF(clip.xPositions [chars - 1], clip.yOffset(chars - 1)));
+        PointF first = run.matrix.transformPoint(new PointF(run.xPositions [0], run.yOffset(0)));
+        PointF last = run.matrix.transformPoint(new PointF(run.xPositions [chars - 1], run.yOffset(chars - 1)));
         float dx = Math.abs(last.getX() - first.getX());
         float dy = Math.abs(last.getY() - first.getY());
         if (dx <= 0.0001f && dy <= 0.0001f) {
@@ -862,11 +862,11 @@ public final class TextLayout {
     }
 
 
-    private static float spaceWidth(TextObject clip, final int code) {
-        float size = clip.unitSize;
-        int i = clip.font.getCharCode(32);
+    private static float spaceWidth(TextObject run, final int code) {
+        float size = run.unitSize;
+        int i = run.font.getCharCode(32);
         int j = i != -1 && i != 0
-                ? clip.font.getGlyphWidth(i) : 0;
+                ? run.font.getGlyphWidth(i) : 0;
         float hsw = size * j / 1000;
         if (hsw > (size / 3)) {
             hsw = 0;
@@ -874,7 +874,7 @@ public final class TextLayout {
             hsw /= 2;
         }
         if (hsw == 0) {
-            int cw  = glyphWidth(clip, code);
+            int cw  = glyphWidth(run, code);
             float imp_space = 300;
             float imp_target = 500;
             float imp_over = 700;
@@ -883,15 +883,15 @@ public final class TextLayout {
         return hsw;
     }
 
-    private static float indentOffset(TextObject clip) {
-        int numGlyphs = clip.codes.length;
-        float charSpacing = clip.charSpacing;
+    private static float indentOffset(TextObject run) {
+        int numGlyphs = run.codes.length;
+        float charSpacing = run.charSpacing;
         if (charSpacing == 0f || numGlyphs < 2) return 0f;
         boolean sawAdjustment = false;
-        float spacing = scaledMatrix(clip).averageScaledLength(charSpacing);
+        float spacing = scaledMatrix(run).averageScaledLength(charSpacing);
         float amount = spacing;
-        float ustFontSize = clip.unitSize;
-        for (float adj : clip.adjustments) {
+        float ustFontSize = run.unitSize;
+        for (float adj : run.adjustments) {
             if (adj != 0f) {
                 amount = Math.min(amount, -ustFontSize * adj / 1000f + spacing);
                 sawAdjustment = true;
@@ -904,33 +904,33 @@ public final class TextLayout {
     }
 
 
-    private static float trailingOffset(TextObject clip) {
-        float charSpacing = clip.charSpacing;
+    private static float trailingOffset(TextObject run) {
+        float charSpacing = run.charSpacing;
         if (charSpacing > 0.001f) {
-            return -scaledMatrix(clip).averageScaledLength(charSpacing);
+            return -scaledMatrix(run).averageScaledLength(charSpacing);
         }
         if (charSpacing < -0.001f) {
-            return scaledMatrix(clip).averageScaledLength(Math.abs(charSpacing));
+            return scaledMatrix(run).averageScaledLength(Math.abs(charSpacing));
         }
         return 0f;
     }
 
-    private static Matrix scaledMatrix(TextObject clip) {
-        float fontSize = clip.fontSize;
-        if (fontSize == 0) return clip.matrix;
+    private static Matrix scaledMatrix(TextObject run) {
+        float fontSize = run.fontSize;
+        if (fontSize == 0) return run.matrix;
         return new Matrix(1 / fontSize, 0, 0, 1 / fontSize, 0, 0)
-                .multiply(clip.matrix);
+                .multiply(run.matrix);
     }
 
     private static float glyphAdvance(TextObject run, int glyph) {
         return run.xPositions[glyph] * run.fontSize;
     }
 
-    private static PointF originOf(TextObject clip) {
-        float c = clip.xPositions.length > 0
-                ? clip.xPositions[0]
+    private static PointF originOf(TextObject run) {
+        float c = run.xPositions.length > 0
+                ? run.xPositions[0]
                 : 0f;
-        return clip.matrix.transformPoint(new PointF(c, clip.yOffset(0)));
+        return run.matrix.transformPoint(new PointF(c, run.yOffset(0)));
     }
 
     private void reverseRange(int idx1, int sbLen1) {
@@ -945,10 +945,10 @@ public final class TextLayout {
         pendingText.append(new StringBuilder(fwd).reverse());
     }
 
-    private static boolean isRightToLeft(TextObject clip) {
-        StringBuilder buf = new StringBuilder(clip.codes.length);
-        for (int code : clip.codes) {
-            Chars mapping = clip.font.getCharMapping(code);
+    private static boolean isRightToLeft(TextObject run) {
+        StringBuilder buf = new StringBuilder(run.codes.length);
+        for (int code : run.codes) {
+            Chars mapping = run.font.getCharMapping(code);
             char ch = mapping.isEmpty() ? 0 : mapping.charAtChecked(0);
             if (ch == 0) ch = (char) code;
             if (ch != 0) buf.append(ch);
@@ -1142,7 +1142,7 @@ public final class TextLayout {
         int count = glyphs.size();
         if (start >= count) return out;
         if (n < 0 || start + n > count) n = count - start;
-        TextObject clip = null;
+        TextObject run = null;
         FloatRect2 box = FloatRect2.EMPTY;
         int idx = start;
         boolean empty = true;
@@ -1153,10 +1153,10 @@ public final class TextLayout {
             }
             if (g.box().getWidth() < 0.01f
                     || g.box().getHeight() < 0.01f ) continue;
-            if (clip == null) clip = g.run();
-            if (clip != g.run()) {
+            if (run == null) run = g.run();
+            if (run != g.run()) {
                 out.add(box);
-                clip = g.run();
+                run = g.run();
                 empty = true;
             }
             if (empty) {
