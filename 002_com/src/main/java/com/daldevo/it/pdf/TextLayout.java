@@ -341,16 +341,16 @@ public final class TextLayout {
         st.lastRun = run;
 
         final boolean rtl = isRightToLeft(run);
-        final Matrix preamtrix = effectiveMatrix(run, st);
-        final boolean flip = rtl && preamtrix.getScaleX() * preamtrix.getScaleY()
-                - preamtrix.getSkewY() * preamtrix.getSkewX() < 0;
-        final int idx1 = pendingGlyphs.size();
-        final int sbLen1 = pendingText.length();
+        final Matrix runMatrix = effectiveMatrix(run, st);
+        final boolean flip = rtl && runMatrix.getScaleX() * runMatrix.getScaleY()
+                - runMatrix.getSkewY() * runMatrix.getSkewX() < 0;
+        final int glyphStart = pendingGlyphs.size();
+        final int textStart = pendingText.length();
 
         emitRun(run, st);
 
         if (flip) {
-            reverseRange(idx1, sbLen1);
+            reverseRange(glyphStart, textStart);
         }
     }
 
@@ -474,8 +474,8 @@ public final class TextLayout {
     private boolean isDuplicateGlyph(
             TextObject run, int code, PointF z, Matrix spaceMatrix) {
         float widthTolerance = 0.07f;
-        float widthTolerance1 = widthTolerance * run.fontSize;
-        widthTolerance1 = spaceMatrix.scaledXLength(widthTolerance1);
+        float tolerance = widthTolerance * run.fontSize;
+        tolerance = spaceMatrix.scaledXLength(tolerance);
         int count = Math.min(pendingGlyphs.size(), 7);
         for (int i = pendingGlyphs.size(); i > pendingGlyphs.size()-count; i--) {
             final Glyph pg = pendingGlyphs.get(i-1);
@@ -486,7 +486,7 @@ public final class TextLayout {
             float dx = pg.origin().getX() - z.getX();
             float dy = pg.origin().getY() - z.getY();
 
-            if (pg.glyphId() == code && Math.abs(dx) < widthTolerance1 && Math.abs(dy) < widthTolerance1) {
+            if (pg.glyphId() == code && Math.abs(dx) < tolerance && Math.abs(dy) < tolerance) {
                 return true;
             }
         }
@@ -773,36 +773,36 @@ public final class TextLayout {
         if (pageWidth <= 0 || pageHeight <= 0) return Direction.UNKNOWN;
         boolean[] horizontal = new boolean[pageWidth];
         boolean[] vertical = new boolean[pageHeight];
-        float heightPt1 = 0;
-        int minX1 = pageWidth;
-        int maxX1 = 0;
-        int minY1 = pageHeight;
-        int maxY1 = 0;
+        float firstHeight = 0;
+        int minX = pageWidth;
+        int maxX = 0;
+        int minY = pageHeight;
+        int maxY = 0;
         for (PageObject b : objects) {
             if (!(b instanceof TextObject)) continue;
             final FloatRect2 bounds = b.getBBox();
             int left = (int) clamp(bounds.getLeft(), 0, pageWidth);
             int right = (int) clamp(bounds.getRight(), 0, pageWidth);
             int bottom = (int) clamp(bounds.getBottom(), 0, pageHeight);
-            int top1 = (int) clamp(bounds.getTop(), 0, pageHeight);
-            if (left >= right || bottom >= top1) continue;
+            int top = (int) clamp(bounds.getTop(), 0, pageHeight);
+            if (left >= right || bottom >= top) continue;
             for (int xIt = left; xIt < right; xIt++) horizontal[xIt] = true;
-            for (int yIt = bottom; yIt < top1; yIt++) vertical[yIt] = true;
-            minX1 = Math.min(minX1, left);
-            maxX1 = Math.max(maxX1, right);
-            minY1 = Math.min(minY1, bottom);
-            maxY1 = Math.max(maxY1, top1);
-            if (heightPt1 <= 0) {
-                heightPt1 = bounds.getHeight();
+            for (int yIt = bottom; yIt < top; yIt++) vertical[yIt] = true;
+            minX = Math.min(minX, left);
+            maxX = Math.max(maxX, right);
+            minY = Math.min(minY, bottom);
+            maxY = Math.max(maxY, top);
+            if (firstHeight <= 0) {
+                firstHeight = bounds.getHeight();
             }
         }
-        final float minPt = 2.0f * heightPt1;
+        final float minPt = 2.0f * firstHeight;
         final int minColMin = (int) minPt;
-        if (maxY1 - minY1 < minColMin) return Direction.HORIZONTAL;
-        if (maxX1 - minX1 < minColMin) return Direction.VERTICAL;
-        final float hs = occupancyRatio(horizontal, minX1, maxX1);
+        if (maxY - minY < minColMin) return Direction.HORIZONTAL;
+        if (maxX - minX < minColMin) return Direction.VERTICAL;
+        final float hs = occupancyRatio(horizontal, minX, maxX);
         if (hs > .8f) return Direction.HORIZONTAL;
-        float vs = occupancyRatio(vertical, minY1, maxY1);
+        float vs = occupancyRatio(vertical, minY, maxY);
         if (hs > vs) return Direction.HORIZONTAL;
         if (hs < vs) return Direction.VERTICAL;
         return Direction.UNKNOWN;
@@ -855,10 +855,10 @@ public final class TextLayout {
         return offset > currCharWidth + prevCharWidth;
     }
 
-    private static float spaceFactor(final float eps3, final int d1, final int d2, final int d3) {
-        return eps3 < d1 ? eps3 / 2
-                : (eps3 < d2 ? eps3 / 4
-                : (eps3 < d3 ? eps3 / 5 : eps3 / 6));
+    private static float spaceFactor(final float width, final int d1, final int d2, final int d3) {
+        return width < d1 ? width / 2
+                : (width < d2 ? width / 4
+                : (width < d3 ? width / 5 : width / 6));
     }
 
 
@@ -933,15 +933,15 @@ public final class TextLayout {
         return run.matrix.transformPoint(new PointF(c, run.yOffset(0)));
     }
 
-    private void reverseRange(int idx1, int sbLen1) {
-        for (int pendingGlyphIt = idx1, pendingGlyphEnd = pendingGlyphs.size() - 1; pendingGlyphIt < pendingGlyphEnd; pendingGlyphIt++, pendingGlyphEnd
+    private void reverseRange(int glyphStart, int textStart) {
+        for (int pendingGlyphIt = glyphStart, pendingGlyphEnd = pendingGlyphs.size() - 1; pendingGlyphIt < pendingGlyphEnd; pendingGlyphIt++, pendingGlyphEnd
                 --) {
             Glyph swap = pendingGlyphs.get(pendingGlyphIt);
             pendingGlyphs.set(pendingGlyphIt, pendingGlyphs.get(pendingGlyphEnd));
             pendingGlyphs.set(pendingGlyphEnd, swap);
         }
-        String fwd = pendingText.substring(sbLen1);
-        pendingText.setLength(sbLen1);
+        String fwd = pendingText.substring(textStart);
+        pendingText.setLength(textStart);
         pendingText.append(new StringBuilder(fwd).reverse());
     }
 
