@@ -874,17 +874,17 @@ final class XmpValidator {
         String valueType = null;
         String category = null;
         boolean descriptionValue = false;
-        for (var pr2 : fields) {
-            if (!XmpValidator.propertyNamespace.equals(pr2.namespace)) {
-                reporter.violation(clause, "an extension property definition has the field " + pr2.prefix + ":"
-                        + pr2.name + ", which is not in the pdfaProperty namespace");
+        for (var field : fields) {
+            if (!XmpValidator.propertyNamespace.equals(field.namespace)) {
+                reporter.violation(clause, "an extension property definition has the field " + field.prefix + ":"
+                        + field.name + ", which is not in the pdfaProperty namespace");
                 continue;
             }
 
-            var vs = XmpValidator.textValue(pr2.value);
+            var vs = XmpValidator.textValue(field.value);
             String v2 = vs == null ? null : vs.trim();
 
-            switch (pr2.name) {
+            switch (field.name) {
                 case "name":
                     name = v2;
                     break;
@@ -900,7 +900,7 @@ final class XmpValidator {
                     break;
                 default:
                     reporter.violation(clause,
-                            "pdfaProperty:" + pr2.name + " is not a field of an extension property definition");
+                            "pdfaProperty:" + field.name + " is not a field of an extension property definition");
             }
         }
         // The property is still recorded below as long as it has a name.
@@ -935,18 +935,18 @@ final class XmpValidator {
         boolean prefixValue = false;
         boolean descriptionValue = false;
         XmpValue fieldValue = null;
-        for (var pr2 : fields) {
-            if (!XmpValidator.typeNamespace.equals(pr2.namespace)) {
+        for (var field : fields) {
+            if (!XmpValidator.typeNamespace.equals(field.namespace)) {
                 reporter.violation(clause,
-                        "an extension value type has the field " + pr2.prefix + ":" + pr2.name
+                        "an extension value type has the field " + field.prefix + ":" + field.name
                                 + ", which is not in the pdfaType namespace");
                 continue;
             }
 
-            var vs = XmpValidator.textValue(pr2.value);
+            var vs = XmpValidator.textValue(field.value);
             String v2 = vs == null ? null : vs.trim();
 
-            switch (pr2.name) {
+            switch (field.name) {
                 case "type":
                     typeName = v2;
                     break;
@@ -960,10 +960,10 @@ final class XmpValidator {
                     descriptionValue = v2 != null;
                     break;
                 case "field":
-                    fieldValue = pr2.value;
+                    fieldValue = field.value;
                     break;
                 default:
-                    reporter.violation(clause, "pdfaType:" + pr2.name + " is not a field of a value type");
+                    reporter.violation(clause, "pdfaType:" + field.name + " is not a field of a value type");
             }
         }
         if (typeName == null || namespaceUriValue == null || !prefixValue || !descriptionValue || fieldValue == null) {
@@ -1002,18 +1002,18 @@ final class XmpValidator {
         String name = null;
         String valueType = null;
         boolean descriptionValue = false;
-        for (var pr2 : fields) {
-            if (!XmpValidator.fieldNamespace.equals(pr2.namespace)) {
+        for (var field : fields) {
+            if (!XmpValidator.fieldNamespace.equals(field.namespace)) {
                 reporter.violation(clause,
-                        "an extension field definition has the field " + pr2.prefix + ":" + pr2.name
+                        "an extension field definition has the field " + field.prefix + ":" + field.name
                                 + ", which is not in the pdfaField namespace");
                 continue;
             }
 
-            var vs = XmpValidator.textValue(pr2.value);
+            var vs = XmpValidator.textValue(field.value);
             String v2 = vs == null ? null : vs.trim();
 
-            switch (pr2.name) {
+            switch (field.name) {
                 case "name":
                     name = v2;
                     break;
@@ -1024,7 +1024,7 @@ final class XmpValidator {
                     descriptionValue = v2 != null;
                     break;
                 default:
-                    reporter.violation(clause, "pdfaField:" + pr2.name + " is not a field of a field definition");
+                    reporter.violation(clause, "pdfaField:" + field.name + " is not a field of a field definition");
             }
         }
         if (name == null || valueType == null || !descriptionValue) {
