@@ -101,14 +101,14 @@ public final class TableDetector {
 			component[i] = i;
 		}
 		for (int v = 0; v < vertical.size(); v++) {
-			PageContent.Ruling vertical1 = vertical.get(v);
+			PageContent.Ruling verticalRuling = vertical.get(v);
 			for (int h = 0; h < horizontal.size(); h++) {
-				PageContent.Ruling horizontal2 = horizontal.get(h);
+				PageContent.Ruling horizontalRuling = horizontal.get(h);
 				// Crossing allows 2 units of slack past either ruling's end.
-				boolean crosses = horizontal2.position() >= vertical1.start() - 2F
-						&& horizontal2.position() <= vertical1.end() + 2F
-						&& vertical1.position() >= horizontal2.start() - 2F
-						&& vertical1.position() <= horizontal2.end() + 2F;
+				boolean crosses = horizontalRuling.position() >= verticalRuling.start() - 2F
+						&& horizontalRuling.position() <= verticalRuling.end() + 2F
+						&& verticalRuling.position() >= horizontalRuling.start() - 2F
+						&& verticalRuling.position() <= horizontalRuling.end() + 2F;
 				if (crosses) {
 					unite(component, v, vertical.size() + h);
 				}
