@@ -29,12 +29,12 @@ final class MaskCompositor implements ScanlineSink {
 
 	@Override
 	public void onRowStart(final int row) {
-		// No-op — compose uses buffer.getTag() per call to find the row.
+		// No-op — compose uses buffer.getRow() per call to find the row.
 	}
 
 	@Override
 	public void compose(final RunBuffer buffer) {
-		final int row = buffer.getTag();
+		final int row = buffer.getRow();
 		final int iSpanCount = buffer.getRunIndex();
 		for (int iSpan = 1; iSpan <= iSpanCount; iSpan++) {
 			final RunBuffer.Run iter = buffer.getRun(iSpan);

@@ -211,7 +211,7 @@ public final class Rasterizer {
             }
             scanY++;
             if (row.getRunIndex() > 0) {
-                row.setTag(scanY - 1);
+                row.setRow(scanY - 1);
                 return true;
             }
         }

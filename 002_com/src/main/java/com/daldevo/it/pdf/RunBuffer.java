@@ -30,7 +30,7 @@ public final class RunBuffer implements RunSink {
    * lastIndex + 1 and always opens a new run.
    */
   private int lastIndex = 0x7FFFFFF0;
-  private int tag;
+  private int row;
   private byte[] bytes;
   private Run[] runs;
   private int runIndex = 0;
@@ -94,12 +94,12 @@ public final class RunBuffer implements RunSink {
   }
 
   @Override
-  public void setTag(int tag) {
-    this.tag = tag;
+  public void setRow(int row) {
+    this.row = row;
   }
 
-  public int getTag() {
-    return tag;
+  public int getRow() {
+    return row;
   }
 
   @Override

@@ -13,7 +13,7 @@ public interface RunSink {
     void fill(int position, int count, int value);
 
     /** Marks the row the written runs belong to. */
-    void setTag(int tag);
+    void setRow(int row);
 
     /** Drops the runs, keeping the storage, before the next row is written. */
     void clear();

@@ -126,8 +126,8 @@ public final class ScanlineComposer implements ScanlineSink {
 	 */
 	@Override
 	public void compose(final RunBuffer buffer) {
-		final int row = buffer.getTag();
-		// Rows come from the buffer tag in device coordinates; rows outside the clip box are
+		final int row = buffer.getRow();
+		// Rows come from the buffer row in device coordinates; rows outside the clip box are
 		// dropped whole.
 		if (row < clipBox.getTop() || row >= clipBox.getBottom()) {
 			return;

@@ -16,7 +16,7 @@ public final class ScanlineRenderer {
         }
         buffer.reset(rasterizer.getMinX(), rasterizer.getMaxX());
         while (rasterizer.sweep(buffer, aliased)) {
-            sink.onRowStart(buffer.getTag());
+            sink.onRowStart(buffer.getRow());
             sink.compose(buffer);
         }
     }
