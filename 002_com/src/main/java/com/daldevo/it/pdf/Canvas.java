@@ -157,7 +157,7 @@ public final class Canvas {
      * horizontal resolution and the red, green and blue bytes take the coverage of their own
      * third of the pixel.
      */
-    public void drawGlyphs(List<RenderState> glyphs, FontFacade font, Matrix matrix, int color) {
+    public void drawGlyphs(List<PlacedGlyph> glyphs, FontFacade font, Matrix matrix, int color) {
         GlyphStyle style = new GlyphStyle(GlyphStyle.FillRule.WINDING);
         style.italic = !antiAliasText;
         style.hinted = hintText;
@@ -165,7 +165,7 @@ public final class Canvas {
         List<ContentItem> outlines = new ArrayList<>();
         List<Matrix> places = new ArrayList<>();
         FloatRect2 bounds = null;
-        for (RenderState glyph : glyphs) {
+        for (PlacedGlyph glyph : glyphs) {
             ContentItem outline = font.getGlyphOutlineAt(glyph.glyphId, glyph.glyphWidth);
             if (outline == null) {
                 continue;

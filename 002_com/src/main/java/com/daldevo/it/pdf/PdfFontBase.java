@@ -359,8 +359,8 @@ public abstract class PdfFontBase {
      * Codes of -1 produce no entry, so list positions drift from input positions after one. xPos
      * must be at least as long as codes. A missing yPos entry counts as 0.
      */
-    public List<RenderState> layoutGlyphs(int[] codes, float[] xPos, float[] yPos) {
-        List<RenderState> list = new ArrayList<>(codes.length);
+    public List<PlacedGlyph> layoutGlyphs(int[] codes, float[] xPos, float[] yPos) {
+        List<PlacedGlyph> list = new ArrayList<>(codes.length);
         CompositeFont composite = (this instanceof CompositeFont) ? (CompositeFont) this : null;
         boolean hasCidMap = composite != null && composite.isVertical();
         boolean hasToUnicode = getFontDict() != null && getFontDict().getIndirect(TO_UNICODE_KEY) != null;
@@ -369,7 +369,7 @@ public abstract class PdfFontBase {
             if (code == -1) {
                 continue;
             }
-            RenderState state = new RenderState();
+            PlacedGlyph state = new PlacedGlyph();
             list.add(state);
 
             state.composite = composite != null;

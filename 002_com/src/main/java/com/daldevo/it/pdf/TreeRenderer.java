@@ -410,7 +410,7 @@ public final class TreeRenderer {
                 continue;
             }
             StrokeStyle stroke = text.strokeStyle != null ? text.strokeStyle : new StrokeStyle();
-            for (RenderState state : collectGlyphs(text)) {
+            for (PlacedGlyph state : collectGlyphs(text)) {
                 ContentItem item = resolveGlyphPath(text.font, state);
                 if (item == null) {
                     continue;
@@ -1001,7 +1001,7 @@ public final class TreeRenderer {
      */
     private void renderTextLines(TextObject node, Matrix matrix) {
         Matrix textMatrix = node.matrix.multiply(matrix);
-        List<RenderState> glyphs = collectGlyphs(node);
+        List<PlacedGlyph> glyphs = collectGlyphs(node);
         // Glyphs are drawn in runs that share one effective font.
         int start = 0;
         for (int i = 1; i <= glyphs.size(); i++) {
@@ -1021,13 +1021,13 @@ public final class TreeRenderer {
      * @param matrix the transform from the node's space to the page
      * @param color the text color
      */
-    private void drawGlyphRun(List<RenderState> glyphs, FontFacade metrics,
+    private void drawGlyphRun(List<PlacedGlyph> glyphs, FontFacade metrics,
             Matrix matrix, int color) {
         if (metrics == null) {
             return;
         }
-        List<RenderState> draw = new ArrayList<>(glyphs.size());
-        for (RenderState state : glyphs) {
+        List<PlacedGlyph> draw = new ArrayList<>(glyphs.size());
+        for (PlacedGlyph state : glyphs) {
             // A glyphId of -1 marks a glyph with no outline to draw.
             if (state.glyphId != -1) {
                 draw.add(state);
@@ -1044,7 +1044,7 @@ public final class TreeRenderer {
      * @param node the text node
      * @return the glyphs, in index order
      */
-    private static List<RenderState> collectGlyphs(TextObject node) {
+    private static List<PlacedGlyph> collectGlyphs(TextObject node) {
         // With 5 glyph ids and 4 x positions, only the first 4 glyphs are laid out. The array is
         // copied only when it must be shortened.
         int count = Math.min(node.codes.length, node.xPositions.length);
@@ -1060,7 +1060,7 @@ public final class TreeRenderer {
      * @param glyph the glyph
      * @return the effective font, or {@code null} when there is none
      */
-    private static FontFacade resolveFont(PdfFontBase font, RenderState glyph) {
+    private static FontFacade resolveFont(PdfFontBase font, PlacedGlyph glyph) {
         // A fontIndex of -1 selects the font's base metrics; any other value selects the metrics at
         // that index.
         return glyph.fontIndex == -1 ? font.getMetrics() : font.getMetricsAt(glyph.fontIndex);
@@ -1074,7 +1074,7 @@ public final class TreeRenderer {
      * @param glyph the laid-out glyph
      * @return the outline, or {@code null} when there is none
      */
-    private static ContentItem resolveGlyphPath(PdfFontBase font, RenderState glyph) {
+    private static ContentItem resolveGlyphPath(PdfFontBase font, PlacedGlyph glyph) {
         FontFacade metrics = resolveFont(font, glyph);
         if (metrics == null || glyph.glyphId == -1) {
             return null;
@@ -1142,7 +1142,7 @@ public final class TreeRenderer {
      */
     private static ContentItem mergeGlyphPaths(TextObject node) {
         ContentItem merged = null;
-        for (RenderState glyph : collectGlyphs(node)) {
+        for (PlacedGlyph glyph : collectGlyphs(node)) {
             ContentItem path = resolveGlyphPath(node.font, glyph);
             if (path == null) {
                 continue;
@@ -1189,7 +1189,7 @@ public final class TreeRenderer {
             glyphMatrix = node.matrix.multiply(node.textMatrix.invert());
             fillMatrix = node.textMatrix.multiply(matrix);
         }
-        for (RenderState glyph : collectGlyphs(node)) {
+        for (PlacedGlyph glyph : collectGlyphs(node)) {
             ContentItem outline = resolveGlyphPath(node.font, glyph);
             if (outline == null) {
                 continue;

@@ -1,6 +1,6 @@
 package com.daldevo.it.pdf;
 
-public final class RenderState {
+public final class PlacedGlyph {
 	public PointF origin = PointF.ORIGIN;
 	public int glyphId;
 	public int glyphWidth;
