@@ -410,8 +410,8 @@ public final class TreeRenderer {
                 continue;
             }
             StrokeStyle stroke = text.strokeStyle != null ? text.strokeStyle : new StrokeStyle();
-            for (PlacedGlyph state : collectGlyphs(text)) {
-                ContentItem item = resolveGlyphPath(text.font, state);
+            for (PlacedGlyph glyph : collectGlyphs(text)) {
+                ContentItem item = resolveGlyphPath(text.font, glyph);
                 if (item == null) {
                     continue;
                 }
@@ -1027,10 +1027,10 @@ public final class TreeRenderer {
             return;
         }
         List<PlacedGlyph> draw = new ArrayList<>(glyphs.size());
-        for (PlacedGlyph state : glyphs) {
+        for (PlacedGlyph glyph : glyphs) {
             // A glyphId of -1 marks a glyph with no outline to draw.
-            if (state.glyphId != -1) {
-                draw.add(state);
+            if (glyph.glyphId != -1) {
+                draw.add(glyph);
             }
         }
         if (!draw.isEmpty()) {
