@@ -24,13 +24,13 @@ public final class ComplianceChecker {
     void violation(String clause, String description);
   }
 
-  private final int level;
+  private final int part;
   private final List<Finding> findings = new ArrayList<>();
   private final List<Finding> notes = new ArrayList<>();
   private final Set<String> seen = new LinkedHashSet<>();
 
-  private ComplianceChecker(int level) {
-    this.level = level;
+  private ComplianceChecker(int part) {
+    this.part = part;
   }
 
   /**
@@ -41,10 +41,10 @@ public final class ComplianceChecker {
       CoreDocument document,
       byte[] fileBytes,
       Supplier<CoreDocument> editedCopy,
-      int level,
-      char part,
+      int part,
+      char level,
       boolean ignoreXmpId) {
-    ComplianceChecker checker = new ComplianceChecker(level);
+    ComplianceChecker checker = new ComplianceChecker(part);
     PdfDictionary catalog = document.getRootDictionary();
 
     // Without a catalog nothing else can be examined, so the report holds this single error.
@@ -71,13 +71,13 @@ public final class ComplianceChecker {
 
     if (names != null && names.hasKey(PdfKey.of("JavaScript"))) {
       checker.addError(
-          level == 1 ? "6.6.1 General" : "6.5.1 General", "the document carries JavaScript");
+          part == 1 ? "6.6.1 General" : "6.5.1 General", "the document carries JavaScript");
     }
 
     // A null fileBytes turns the syntax check into a scope note instead of an error.
     if (fileBytes != null) {
       // 6.1: the file's syntax, judged against the bytes as read.
-      PdfStructureChecker.validate(fileBytes, level, checker::addError);
+      PdfStructureChecker.validate(fileBytes, part, checker::addError);
     } else {
       checker.addNote(
           "6.1 File structure",
@@ -85,13 +85,13 @@ public final class ComplianceChecker {
               + " cross-reference table, object and stream keywords) was not checked");
     }
 
-    XmpValidator.check(document, level, part, checker::addError);
+    XmpValidator.check(document, part, level, checker::addError);
 
     // Level A also needs a tagged document, valid /Lang values and the structure-type rules.
-    if (part == 'A') {
+    if (level == 'A') {
       if (!isMarkedTagged(catalog)) {
         checker.addError(
-            level == 1
+            part == 1
                 ? "6.8.2.2 Mark information dictionary"
                 : "6.7.2.2 Mark information dictionary",
             "level A needs a tagged document: the catalog has no structure tree marked as such");
@@ -99,7 +99,7 @@ public final class ComplianceChecker {
 
       checker.reportLanguageIssues(document);
 
-      for (String[] issue : StructureTypeChecker.checkStructureTypes(document, level)) {
+      for (String[] issue : StructureTypeChecker.checkStructureTypes(document, part)) {
         checker.addError(issue[0], issue[1]);
       }
     }
@@ -122,7 +122,7 @@ public final class ComplianceChecker {
               + " content were not checked");
     } else {
       try {
-        ObjectRuleChecker.Result rules = ObjectRuleChecker.check(copy, level, part != 'B');
+        ObjectRuleChecker.Result rules = ObjectRuleChecker.check(copy, part, level != 'B');
 
         for (String[] issue : rules.fixable()) {
           // Fixable issues still count as errors and carry a prefix so they can be told apart.
@@ -133,7 +133,7 @@ public final class ComplianceChecker {
           checker.addError(issue[0], issue[1]);
         }
 
-        if (part == 'A') {
+        if (level == 'A') {
           for (String[] issue : rules.levelAViolations()) {
             checker.addError(issue[0], issue[1]);
           }
@@ -160,7 +160,7 @@ public final class ComplianceChecker {
 
   /** @see #findLanguageIssues */
   private void reportLanguageIssues(CoreDocument document) {
-    for (String[] issue : findLanguageIssues(document, level)) {
+    for (String[] issue : findLanguageIssues(document, part)) {
       addError(issue[0], issue[1]);
     }
   }
@@ -169,10 +169,10 @@ public final class ComplianceChecker {
    * Returns the natural language findings (clause, message) for every non-stream dictionary whose
    * /Lang value does not match a language tag.
    */
-  public static List<String[]> findLanguageIssues(CoreDocument document, int level) {
+  public static List<String[]> findLanguageIssues(CoreDocument document, int part) {
     List<String[]> issues = new ArrayList<>();
     String veraPdfClause =
-        level == 1 ? "6.8.4 Natural language specification" : "6.7.4 Natural language specification";
+        part == 1 ? "6.8.4 Natural language specification" : "6.7.4 Natural language specification";
     // Every object number up to the larger of the object count and the table's highest id.
     ObjectTable store = document.getObjectStore();
     // Numbering starts at 1. Taking the larger of the two bounds also reaches ids beyond the

@@ -138,14 +138,14 @@ public final class ObjectRuleChecker {
     // ── PDF/A ───────────────────────────────────────────────────────
 
     /**
-     * The PDF/A object rules of part {@code level} (1, 2 or 3) on a private copy.
+     * The PDF/A object rules of part {@code part} (1, 2 or 3) on a private copy.
      *
      * @param levelA whether the rules of conformance level A are checked too
      */
-    public static Result check(CoreDocument document, int level, boolean levelA) {
+    public static Result check(CoreDocument document, int part, boolean levelA) {
         ObjectRuleChecker checker = new ObjectRuleChecker(document);
-        checker.checkCatalog(level);
-        checker.forEachObject((dict, stream) -> checker.checkObject(dict, stream, level, levelA));
+        checker.checkCatalog(part);
+        checker.forEachObject((dict, stream) -> checker.checkObject(dict, stream, part, levelA));
         return checker.result();
     }
 
@@ -154,83 +154,83 @@ public final class ObjectRuleChecker {
             List.copyOf(levelAIssues.values()));
     }
 
-    private static String clause(int level, String part1, String part2) {
-        return level == 1 ? part1 : part2;
+    private static String clause(int part, String part1, String part2) {
+        return part == 1 ? part1 : part2;
     }
 
-    private void checkCatalog(int level) {
+    private void checkCatalog(int part) {
         PdfDictionary catalog = document.getRootDictionary();
         if (catalog == null) {
             return;
         }
-        if (level == 1 && catalog.hasKey(PdfKey.of("OCProperties"))) {
+        if (part == 1 && catalog.hasKey(PdfKey.of("OCProperties"))) {
             reportIssue("6.1.13 Optional content", "the document has optional content, which PDF/A-1 forbids");
         }
-        if (!OutputIntentChecker.outputIntentsValid(document, level)) {
-            reportIssue(clause(level, "6.2.2 Output intent", "6.2.3 Output intent"),
+        if (!OutputIntentChecker.outputIntentsValid(document, part)) {
+            reportIssue(clause(part, "6.2.2 Output intent", "6.2.3 Output intent"),
                 "the output intents do not share one valid destination profile");
         }
         PdfDictionary acroForm = catalog.getDictionary(PdfKey.of("AcroForm"));
         if (acroForm != null && acroForm.getBoolean(PdfKey.of("NeedAppearances"), false)) {
-            reportFix(clause(level, "6.9 Interactive forms", "6.4.1 Interactive forms"),
+            reportFix(clause(part, "6.9 Interactive forms", "6.4.1 Interactive forms"),
                 "the form sets NeedAppearances, so its fields have no fixed appearance");
         }
     }
 
-    private void checkObject(PdfDictionary dict, PdfStream stream, int level, boolean levelA) {
+    private void checkObject(PdfDictionary dict, PdfStream stream, int part, boolean levelA) {
         String type = nameOf(nameEntry(dict, TYPE));
         String subtype = nameOf(nameEntry(dict, SUBTYPE));
         if ("Font".equals(type)) {
-            checkFont(dict, clause(level, "6.3.4 Embedded font programs", "6.2.11.4.1 Embedding"));
+            checkFont(dict, clause(part, "6.3.4 Embedded font programs", "6.2.11.4.1 Embedding"));
             if (levelA && (subtype.equals("Type1") || subtype.equals("TrueType") || subtype.equals("Type0"))
                     && !dict.hasKey(PdfKey.of("ToUnicode"))) {
-                reportLevelA(clause(level, "6.3.8 Unicode character maps", "6.2.11.7.2 Unicode character maps"),
+                reportLevelA(clause(part, "6.3.8 Unicode character maps", "6.2.11.7.2 Unicode character maps"),
                     "the font " + nameOf(nameEntry(dict, PdfKey.of("BaseFont"))) + " has no ToUnicode map");
             }
         }
         if (stream != null && "Image".equals(subtype)) {
-            checkImage(dict, level);
+            checkImage(dict, part);
         }
         if (stream != null && ("PS".equals(subtype) || "PS".equals(nameOf(nameEntry(dict, PdfKey.of("Subtype2")))))) {
-            reportIssue(clause(level, "6.2.7 PostScript XObjects", "6.2.9 XObjects"), "the document has a PostScript XObject");
+            reportIssue(clause(part, "6.2.7 PostScript XObjects", "6.2.9 XObjects"), "the document has a PostScript XObject");
         }
         if (stream != null && "Form".equals(subtype) && dict.hasKey(PdfKey.of("OPI"))) {
-            reportFix(clause(level, "6.2.5 Form XObjects", "6.2.9 XObjects"), "a form XObject has an OPI entry");
+            reportFix(clause(part, "6.2.5 Form XObjects", "6.2.9 XObjects"), "a form XObject has an OPI entry");
         }
         if ("ExtGState".equals(type) || dict.hasKey(PdfKey.of("TR")) || dict.hasKey(PdfKey.of("TR2"))) {
-            checkGraphicsState(dict, level);
+            checkGraphicsState(dict, part);
         }
         PdfDictionary group = dict.getDictionary(PdfKey.of("Group"));
-        if (level == 1 && group != null && "Transparency".equals(nameOf(nameEntry(group, S)))) {
+        if (part == 1 && group != null && "Transparency".equals(nameOf(nameEntry(group, S)))) {
             reportIssue("6.4 Transparency", "a page or form is a transparency group, which PDF/A-1 forbids");
         }
         if (stream == null && dict.hasKey(PdfKey.of("Rect")) && ANNOTATION_TYPES.contains(subtype)
                 || "Annot".equals(type)) {
-            checkAnnotation(dict, subtype, level);
+            checkAnnotation(dict, subtype, part);
         }
         if (stream == null && dict.hasKey(S) && ("Action".equals(type) || !dict.hasKey(TYPE))) {
-            checkAction(dict, level);
+            checkAction(dict, part);
         }
         if (dict.hasKey(PdfKey.of("AA")) && ("Catalog".equals(type) || "Page".equals(type)
                 || dict.hasKey(PdfKey.of("FT")) || "Widget".equals(subtype))) {
-            reportFix(clause(level, "6.6.2 Trigger events", "6.5.2 Trigger events"),
+            reportFix(clause(part, "6.6.2 Trigger events", "6.5.2 Trigger events"),
                 "the catalog, a page or a field has additional actions");
         }
         PdfObject colourSpace = dict.getDirectValue(PdfKey.of("ColorSpace"));
         if (colourSpace != null && colourSpace.isArray()) {
-            checkColourSpace(colourSpace.asArray(), level);
+            checkColourSpace(colourSpace.asArray(), part);
         } else if (colourSpace != null && colourSpace.isDictionary()) {
             for (PdfKey key : colourSpace.asDictionary().keys()) {
                 PdfObject value = colourSpace.asDictionary().getDirectValue(key);
                 if (value != null && value.isArray()) {
-                    checkColourSpace(value.asArray(), level);
+                    checkColourSpace(value.asArray(), part);
                 } else if (value != null && value.isName()) {
-                    checkDeviceColour(nameOf(value.getBytes()), level);
+                    checkDeviceColour(nameOf(value.getBytes()), part);
                 }
             }
         }
         if (colourSpace != null && colourSpace.isName()) {
-            checkDeviceColour(nameOf(colourSpace.getBytes()), level);
+            checkDeviceColour(nameOf(colourSpace.getBytes()), part);
         }
     }
 
@@ -248,8 +248,8 @@ public final class ObjectRuleChecker {
         }
     }
 
-    private void checkImage(PdfDictionary dict, int level) {
-        String clause = clause(level, "6.2.4 Images", "6.2.8 Image dictionaries");
+    private void checkImage(PdfDictionary dict, int part) {
+        String clause = clause(part, "6.2.4 Images", "6.2.8 Image dictionaries");
         if (dict.hasKey(PdfKey.of("Alternates"))) {
             reportFix(clause, "an image has alternates");
         }
@@ -259,13 +259,13 @@ public final class ObjectRuleChecker {
         if (dict.getBoolean(PdfKey.of("Interpolate"), false)) {
             reportFix(clause, "an image asks for interpolation");
         }
-        if (level == 1 && dict.hasKey(PdfKey.of("SMask"))) {
+        if (part == 1 && dict.hasKey(PdfKey.of("SMask"))) {
             reportIssue("6.4 Transparency", "an image has a soft mask, which PDF/A-1 forbids");
         }
     }
 
-    private void checkGraphicsState(PdfDictionary dict, int level) {
-        String clause = clause(level, "6.2.8 Extended graphics state", "6.2.5 Extended graphics state");
+    private void checkGraphicsState(PdfDictionary dict, int part) {
+        String clause = clause(part, "6.2.8 Extended graphics state", "6.2.5 Extended graphics state");
         if (dict.hasKey(PdfKey.of("TR"))) {
             reportFix(clause, "a graphics state has a transfer function (TR)");
         }
@@ -273,39 +273,39 @@ public final class ObjectRuleChecker {
         if (tr2 != null && !(tr2.isName() && "Default".equals(nameOf(tr2.getBytes())))) {
             reportFix(clause, "a graphics state has a TR2 other than Default");
         }
-        if (level == 1 && TransparencyDetector.isTransparentState(dict)) {
+        if (part == 1 && TransparencyDetector.isTransparentState(dict)) {
             reportIssue("6.4 Transparency", "a graphics state uses transparency, which PDF/A-1 forbids");
         }
     }
 
-    private void checkAnnotation(PdfDictionary dict, String subtype, int level) {
-        String types = clause(level, "6.5.2 Annotation types", "6.3.1 Annotation types");
+    private void checkAnnotation(PdfDictionary dict, String subtype, int part) {
+        String types = clause(part, "6.5.2 Annotation types", "6.3.1 Annotation types");
         if (!ANNOTATION_TYPES.contains(subtype)
                 || subtype.equals("Sound") || subtype.equals("Movie")
-                || level == 1 && subtype.equals("FileAttachment")
-                || level > 1 && (subtype.equals("Screen") || subtype.equals("3D"))) {
+                || part == 1 && subtype.equals("FileAttachment")
+                || part > 1 && (subtype.equals("Screen") || subtype.equals("3D"))) {
             reportIssue(types, "a " + subtype + " annotation is not permitted");
         }
-        String dictionaryClause = clause(level, "6.5.3 Annotation dictionaries", "6.3.2 Annotation dictionaries");
+        String dictionaryClause = clause(part, "6.5.3 Annotation dictionaries", "6.3.2 Annotation dictionaries");
         if (dict.hasKey(PdfKey.of("CA")) && dict.getFloat(PdfKey.of("CA")) != 1f) {
             reportIssue(dictionaryClause, "an annotation has a CA other than 1.0");
         }
         int flags = dict.getInt(PdfKey.of("F"));
         boolean popup = subtype.equals("Popup");
-        if ((flags & 0x4) == 0 && !(level > 1 && popup) || (flags & (0x1 | 0x2 | 0x20 | 0x100)) != 0) {
+        if ((flags & 0x4) == 0 && !(part > 1 && popup) || (flags & (0x1 | 0x2 | 0x20 | 0x100)) != 0) {
             reportFix(dictionaryClause, "an annotation is not set to print, or is hidden");
         }
         PdfDictionary appearance = dict.getDictionary(PdfKey.of("AP"));
         if (appearance != null && (appearance.hasKey(PdfKey.of("R")) || appearance.hasKey(PdfKey.of("D")))) {
-            reportIssue(clause(level, "6.5.3 Annotation dictionaries", "6.3.3 Annotation appearances"),
+            reportIssue(clause(part, "6.5.3 Annotation dictionaries", "6.3.3 Annotation appearances"),
                 "an appearance dictionary has entries other than N");
         }
     }
 
-    private void checkAction(PdfDictionary dict, int level) {
+    private void checkAction(PdfDictionary dict, int part) {
         String kind = nameOf(nameEntry(dict, S));
-        Set<String> forbidden = level == 1 ? FORBIDDEN_ACTIONS_1 : FORBIDDEN_ACTIONS_2;
-        String clause = clause(level, "6.6.1 Actions", "6.5.1 Actions");
+        Set<String> forbidden = part == 1 ? FORBIDDEN_ACTIONS_1 : FORBIDDEN_ACTIONS_2;
+        String clause = clause(part, "6.6.1 Actions", "6.5.1 Actions");
         if (forbidden.contains(kind)) {
             reportFix(clause, "a " + kind + " action is not permitted");
         } else if (kind.equals("Named") && !NAMED_ACTIONS.contains(nameOf(nameEntry(dict, PdfKey.of("N"))))) {
@@ -313,33 +313,33 @@ public final class ObjectRuleChecker {
         }
     }
 
-    private void checkColourSpace(PdfArray space, int level) {
+    private void checkColourSpace(PdfArray space, int part) {
         String family = nameOf(space.getNameAt(0));
         if (family.equals("ICCBased") && space.getObject(1) instanceof PdfStream profile) {
-            String problem = OutputIntentChecker.iccProfileProblem(profile, level);
+            String problem = OutputIntentChecker.iccProfileProblem(profile, part);
             if (problem != null) {
-                reportIssue(clause(level, "6.2.3.3 ICCBased colour spaces", "6.2.4.2 ICCBased colour spaces"),
+                reportIssue(clause(part, "6.2.3.3 ICCBased colour spaces", "6.2.4.2 ICCBased colour spaces"),
                     "an ICCBased colour space: " + problem);
             }
         } else if (family.equals("Indexed") || family.equals("Separation") || family.equals("DeviceN")) {
             PdfObject base = space.getObject(family.equals("Indexed") ? 1 : 2);
             if (base != null && base.isName()) {
-                checkDeviceColour(nameOf(base.getBytes()), level);
+                checkDeviceColour(nameOf(base.getBytes()), part);
             } else if (base != null && base.isArray()) {
-                checkColourSpace(base.asArray(), level);
+                checkColourSpace(base.asArray(), part);
             }
         }
     }
 
     /** Device RGB and CMYK need an output intent of the same kind. */
-    private void checkDeviceColour(String family, int level) {
+    private void checkDeviceColour(String family, int part) {
         int components = family.equals("DeviceRGB") ? 3 : family.equals("DeviceCMYK") ? 4 : 0;
         if (components == 0) {
             return;
         }
         boolean intent = OutputIntentChecker.hasPdfaOutputIntent(document);
         if (!intent || OutputIntentChecker.outputIntentVersion(document) != components) {
-            String clause = clause(level, "6.2.3.3 Uncalibrated colour spaces", "6.2.4.3 Device colour spaces");
+            String clause = clause(part, "6.2.3.3 Uncalibrated colour spaces", "6.2.4.3 Device colour spaces");
             String message = "the document uses " + family + " without a matching output intent";
             if (intent) {
                 reportIssue(clause, message);

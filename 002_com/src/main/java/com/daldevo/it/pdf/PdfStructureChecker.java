@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Checks the file-structure clauses on the raw bytes of the document: the file header (6.1.2), the
  * file trailer (6.1.3), the cross-reference table (6.1.4), and the framing of indirect objects and
- * streams (6.1.7, and 6.1.8 or 6.1.9 by level).
+ * streams (6.1.7, and 6.1.8 or 6.1.9 by part).
  *
  * <p>A cross-reference structure that cannot be read ends the cross-reference and object checks
  * quietly rather than reporting.
@@ -19,18 +19,18 @@ import java.util.regex.Pattern;
 final class PdfStructureChecker {
 
     private final byte[] data;
-    private final int level;
+    private final int part;
     private final ComplianceChecker.ViolationSink reporter;
 
-    private PdfStructureChecker(byte[] data, int level, ComplianceChecker.ViolationSink reporter) {
+    private PdfStructureChecker(byte[] data, int part, ComplianceChecker.ViolationSink reporter) {
         this.data = data;
-        this.level = level;
+        this.part = part;
         this.reporter = reporter;
     }
 
     /** Runs every structural check over the file. */
-    static void validate(byte[] data, int level, ComplianceChecker.ViolationSink reporter) {
-        PdfStructureChecker checker = new PdfStructureChecker(data, level, reporter);
+    static void validate(byte[] data, int part, ComplianceChecker.ViolationSink reporter) {
+        PdfStructureChecker checker = new PdfStructureChecker(data, part, reporter);
         checker.checkHeader();
         checker.checkTrailer();
         // Only the cross-reference walk is guarded. Header and trailer violations are always
@@ -43,8 +43,8 @@ final class PdfStructureChecker {
         }
     }
 
-    private String pickByLevel(String ed1, String ed2) {
-        return level == 1 ? ed1 : ed2;
+    private String pickByPart(String ed1, String ed2) {
+        return part == 1 ? ed1 : ed2;
     }
 
     // --- 6.1.2 File header -----------------------------------------------------------------
@@ -53,10 +53,10 @@ final class PdfStructureChecker {
         String clause = "6.1.2 File header";
         boolean validVersion = data.length >= 8 && data[0] == '%' && data[1] == 'P' && data[2] == 'D'
                 && data[3] == 'F' && data[4] == '-' && isDigit(data[5]) && data[6] == '.' && isDigit(data[7]);
-        // At levels above 1 the major digit must be 1 and the minor digit at most 7. For example,
+        // In parts above 1 the major digit must be 1 and the minor digit at most 7. For example,
         // "%PDF-1.8" and "%PDF-2.0" are both reported.
-        if (!validVersion || (level > 1 && (data[5] != '1' || data[7] > '7'))) {
-            reporter.violation(clause, level == 1
+        if (!validVersion || (part > 1 && (data[5] != '1' || data[7] > '7'))) {
+            reporter.violation(clause, part == 1
                     ? "the file does not begin with %PDF-n.m"
                     : "the file does not begin with %PDF-1.0 to %PDF-1.7");
             return;
@@ -178,7 +178,7 @@ final class PdfStructureChecker {
             }
             // A PDF/A-1 file shall not use a cross-reference stream, and a trailer carrying
             // /XRefStm points at one (the file is then a hybrid-reference file).
-            if (level == 1 && trailer.contains("/XRefStm")) {
+            if (part == 1 && trailer.contains("/XRefStm")) {
                 reporter.violation("6.1.4 Cross reference table",
                         "the trailer points to a cross-reference stream (a hybrid file); "
                                 + "PDF/A-1 allows only cross-reference tables");
@@ -264,7 +264,7 @@ final class PdfStructureChecker {
      * indirect object starting at its object number.
      */
     private void checkObject(int offset) {
-        String clause = pickByLevel("6.1.8 Indirect objects", "6.1.9 Indirect objects");
+        String clause = pickByPart("6.1.8 Indirect objects", "6.1.9 Indirect objects");
         // The header is matched only against the first 64 bytes at the offset. An offset that does
         // not start "N G obj" is skipped silently.
         String head = new String(data, offset, Math.min(data.length - offset, 64), StandardCharsets.ISO_8859_1);
@@ -458,7 +458,7 @@ final class PdfStructureChecker {
      * leading dictionary (taken directly when it is a plain number).
      */
     private void checkStream(int keywordStart, int bodySearchEnd, int bodyStart) {
-        String clause = pickByLevel("6.1.7 Stream objects", "6.1.7.1 General");
+        String clause = pickByPart("6.1.7 Stream objects", "6.1.7.1 General");
         int pos = keywordStart + "stream".length();
         if (pos < data.length && data[pos] == '\r' && (pos + 1 >= data.length || data[pos + 1] != '\n')) {
             reporter.violation(clause, "the stream keyword is followed by a carriage return alone");
