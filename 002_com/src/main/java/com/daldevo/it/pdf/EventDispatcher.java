@@ -102,10 +102,10 @@ public final class EventDispatcher implements EventHandler {
       }
 
       Optional<ScriptHost.ErrorResult> result = Optional.empty();
-      // An empty script skips the diagnostic, so the result stays empty. The listener is still
+      // An empty script is not run, so the result stays empty. The listener is still
       // added and removed, and the event is still ended.
       if (script.length() > 0) {
-        result = host.findDiagnostic(script);
+        result = host.executeScript(script);
       }
 
       // Releasing the key lets the same value and event type be handled again later.

@@ -70,7 +70,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       }
       controllers.clear();
       if (jsSession != null && jsSession.getDocument() != null) {
-         jsSession.getDocument().close2();
+         jsSession.getDocument().close();
       }
       // Dropped after its handler is closed; a later getJsSession call creates a new scope.
       jsSession = null;

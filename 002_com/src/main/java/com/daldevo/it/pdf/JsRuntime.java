@@ -8,7 +8,7 @@ import java.util.Optional;
 import java.util.Set;
 
 public final class JsRuntime extends ObjectRegistry implements ScriptHost {
-    public record ListenerKey(Chars diagnostic, EventDispatcher.EventType scope) {}
+    public record ListenerKey(Chars targetName, EventDispatcher.EventType eventType) {}
 
     private final List<EventDispatcher> scopes = new ArrayList<>();
     private final FormManager engine;
@@ -33,7 +33,7 @@ public final class JsRuntime extends ObjectRegistry implements ScriptHost {
     /**
      * Clears weak references, releases the runtime and closes its context.
      */
-    public void close2() {
+    public void close() {
         // References are cleared before the runtime goes away, so script objects report no
         // document rather than one being torn down.
         this.clearWeakRefs();
@@ -147,8 +147,8 @@ public final class JsRuntime extends ObjectRegistry implements ScriptHost {
      * Empty when the script reports no error. Otherwise the message is re-encoded through UTF-8
      * and keeps the same line and column.
      */
-    public Optional<ScriptHost.ErrorResult> findDiagnostic(Chars ref) {
-        return runScript(ref)
+    public Optional<ScriptHost.ErrorResult> executeScript(Chars script) {
+        return runScript(script)
                 .map(error -> new ScriptHost.ErrorResult(
                         error.line(),
                         error.column(),
@@ -156,7 +156,7 @@ public final class JsRuntime extends ObjectRegistry implements ScriptHost {
     }
 
     /**
-     * Returns false for a key already present; keys compare by diagnostic and scope.
+     * Returns false for a key already present; keys compare by target name and event type.
      */
     public boolean addListener(ListenerKey key) {
         return listeners.add(key);
