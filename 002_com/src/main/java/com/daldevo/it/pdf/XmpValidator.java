@@ -506,12 +506,12 @@ final class XmpValidator {
                 var vs = XmpValidator.textValue(pr.value);
                 // A non-text value counts as undeclared; the text is trimmed, so " 2 " is part 2.
                 // When a name occurs more than once, the last one wins.
-                String v2 = vs == null ? null : vs.trim();
+                String trimmed = vs == null ? null : vs.trim();
 
                 if ("part".equals(pr.name))
-                    p = v2;
+                    p = trimmed;
                 else if ("conformance".equals(pr.name))
-                    c = v2;
+                    c = trimmed;
             }
         }
 
@@ -573,22 +573,22 @@ final class XmpValidator {
             return true;
         }
 
-        String n0 = type;
+        String baseType = type;
         // Only one array prefix is removed: "Bag Text" is known, "Bag Seq Text" is not.
-        if (n0.startsWith("Bag ") || n0.startsWith("Seq ") || n0.startsWith("Alt "))
-            n0 = n0.substring(4);
-        if (XmpValidator.valuePatterns.containsKey(n0)) {
+        if (baseType.startsWith("Bag ") || baseType.startsWith("Seq ") || baseType.startsWith("Alt "))
+            baseType = baseType.substring(4);
+        if (XmpValidator.valuePatterns.containsKey(baseType)) {
             return true;
         }
-        if (n0.equals("LangAlt") || n0.equals("Lang Alt")) {
+        if (baseType.equals("LangAlt") || baseType.equals("Lang Alt")) {
             return true;
         }
-        if (XmpValidator.predefinedTypes.containsKey(n0)) {
+        if (XmpValidator.predefinedTypes.containsKey(baseType)) {
             return true;
         }
         // Types from every extension schema of the packet count here, because
         // checkExtensionSchemas runs before any property is checked.
-        if (types.containsKey(n0)) {
+        if (types.containsKey(baseType)) {
             return true;
         }
         return false;
@@ -604,11 +604,11 @@ final class XmpValidator {
 
     static {
         // Matches any text.
-        Pattern p1 = Pattern.compile("(?s).*");
-        String[] ms1 = {"Text", "URI", "URL", "AgentName", "ProperName", "MIMEType", "Locale",
+        Pattern anyText = Pattern.compile("(?s).*");
+        String[] textTypes = {"Text", "URI", "URL", "AgentName", "ProperName", "MIMEType", "Locale",
                 "RenditionClass", "XPath", "GUID", "Choice", "Open Choice", "Closed Choice"};
-        for (String s : ms1) {
-            valuePatterns.put(s, p1);
+        for (String s : textTypes) {
+            valuePatterns.put(s, anyText);
         }
         // Optionally signed decimal digits.
         valuePatterns.put("Integer", Pattern.compile("[+-]?\\d+"));
@@ -649,9 +649,9 @@ final class XmpValidator {
 
         // Alternative types.
         if (type.indexOf('|') > 0) {
-            String[] types2 = type.split("\\|");
-            for (String type3 : types2) {
-                if (matchesValue(value, type3, nestDepth + 1))
+            String[] alternatives = type.split("\\|");
+            for (String alternative : alternatives) {
+                if (matchesValue(value, alternative, nestDepth + 1))
                     return true;
             }
             return false;
@@ -681,8 +681,8 @@ final class XmpValidator {
             if (!(value instanceof XmpValidator.ArrayValue ar && ar.kind.equals(type.substring(0, 3))))
                 return false;
 
-            for (var ae1 : ar.items) {
-                if (!matchesValue(ae1, type.substring(4), nestDepth + 1))
+            for (var item : ar.items) {
+                if (!matchesValue(item, type.substring(4), nestDepth + 1))
                     return false;
             }
             return true;
@@ -839,8 +839,8 @@ final class XmpValidator {
                 k -> new HashMap<>());
 
         if (values != null) {
-            if (values instanceof XmpValidator.ArrayValue a1 && a1.kind.equals("Seq")) {
-                for (var item : a1.items) {
+            if (values instanceof XmpValidator.ArrayValue seq && seq.kind.equals("Seq")) {
+                for (var item : seq.items) {
                     XmpValidator.this.checkExtensionProperty(item, pm, clause);
                 }
             } else {
@@ -848,8 +848,8 @@ final class XmpValidator {
             }
         }
         if (valueTypes != null) {
-            if (valueTypes instanceof XmpValidator.ArrayValue a2 && a2.kind.equals("Seq")) {
-                for (var item : a2.items) {
+            if (valueTypes instanceof XmpValidator.ArrayValue seq && seq.kind.equals("Seq")) {
+                for (var item : seq.items) {
                     XmpValidator.this.checkExtensionType(item, clause);
                 }
             } else {
@@ -882,21 +882,21 @@ final class XmpValidator {
             }
 
             var vs = XmpValidator.textValue(field.value);
-            String v2 = vs == null ? null : vs.trim();
+            String trimmed = vs == null ? null : vs.trim();
 
             switch (field.name) {
                 case "name":
-                    name = v2;
+                    name = trimmed;
                     break;
                 case "valueType":
-                    valueType = v2;
+                    valueType = trimmed;
                     break;
                 case "category":
-                    category = v2;
+                    category = trimmed;
                     break;
                 case "description":
                     // Any text counts, even an empty one; a structure or array does not.
-                    descriptionValue = v2 != null;
+                    descriptionValue = trimmed != null;
                     break;
                 default:
                     reporter.violation(clause,
@@ -944,20 +944,20 @@ final class XmpValidator {
             }
 
             var vs = XmpValidator.textValue(field.value);
-            String v2 = vs == null ? null : vs.trim();
+            String trimmed = vs == null ? null : vs.trim();
 
             switch (field.name) {
                 case "type":
-                    typeName = v2;
+                    typeName = trimmed;
                     break;
                 case "namespaceURI":
-                    namespaceUriValue = v2;
+                    namespaceUriValue = trimmed;
                     break;
                 case "prefix":
-                    prefixValue = v2 != null;
+                    prefixValue = trimmed != null;
                     break;
                 case "description":
-                    descriptionValue = v2 != null;
+                    descriptionValue = trimmed != null;
                     break;
                 case "field":
                     fieldValue = field.value;
@@ -973,8 +973,8 @@ final class XmpValidator {
 
         Map<String, String> fm = new HashMap<>();
         if (fieldValue != null) {
-            if (fieldValue instanceof ArrayValue a1 && a1.kind.equals("Seq")) {
-                for (var item : a1.items) {
+            if (fieldValue instanceof ArrayValue seq && seq.kind.equals("Seq")) {
+                for (var item : seq.items) {
                     XmpValidator.this.checkExtensionField(item, namespaceUriValue, fm, clause);
                 }
             } else {
@@ -1011,17 +1011,17 @@ final class XmpValidator {
             }
 
             var vs = XmpValidator.textValue(field.value);
-            String v2 = vs == null ? null : vs.trim();
+            String trimmed = vs == null ? null : vs.trim();
 
             switch (field.name) {
                 case "name":
-                    name = v2;
+                    name = trimmed;
                     break;
                 case "valueType":
-                    valueType = v2;
+                    valueType = trimmed;
                     break;
                 case "description":
-                    descriptionValue = v2 != null;
+                    descriptionValue = trimmed != null;
                     break;
                 default:
                     reporter.violation(clause, "pdfaField:" + field.name + " is not a field of a field definition");
