@@ -21,7 +21,7 @@ import java.util.Map;
 public final class StructTreeWriter {
 
 	private static final PdfKey typeKey = PdfKey.of("Type");
-	private static final PdfKey subtypeKey = PdfKey.of("S");
+	private static final PdfKey structTypeKey = PdfKey.of("S");
 	private static final PdfKey parentKey = PdfKey.of("P");
 	private static final PdfKey kidsKey = PdfKey.of("K");
 	private static final PdfKey pageKey = PdfKey.of("Pg");
@@ -191,8 +191,8 @@ public final class StructTreeWriter {
 					final PdfDictionary page = document.getPage(i);
 					if (page != null) {
 						page.put(structParentsKey, new PdfNumber(i));
-						// subtypeKey doubles as the name S here; Tabs S asks for structure order.
-						page.put(tabsKey, new PdfName(subtypeKey));
+						// structTypeKey doubles as the name S here; Tabs S asks for structure order.
+						page.put(tabsKey, new PdfName(structTypeKey));
 					}
 				}
 				needsMarks = false;
@@ -253,7 +253,7 @@ public final class StructTreeWriter {
 					continue;
 				}
 				page.put(structParentsKey, new PdfNumber(i));
-				page.put(tabsKey, new PdfName(subtypeKey));
+				page.put(tabsKey, new PdfName(structTypeKey));
 				pageMarks[i] = markedPages.get(page);
 				if (pageMarks[i] != null && !pageMarks[i].markedItems.isEmpty()) {
 					lastMarked = i;
@@ -415,7 +415,7 @@ public final class StructTreeWriter {
 				page.put(structParentsKey, new PdfNumber(number));
 			}
 			if (hasContent && page.getValue(tabsKey) == null) {
-				page.put(tabsKey, new PdfName(subtypeKey));
+				page.put(tabsKey, new PdfName(structTypeKey));
 			}
 			numberedKeys.add(Integer.valueOf(number));
 			numberedValues.add(toArray(marked));
@@ -599,7 +599,7 @@ public final class StructTreeWriter {
 		// The reference exists before the children are built, since they store it as their P.
 		node.reference = new PdfReference(table, table.addNew(dict));
 		dict.put(typeKey, new PdfName(structElemValue));
-		dict.put(subtypeKey, new PdfName(PdfKey.of(node.type)));
+		dict.put(structTypeKey, new PdfName(PdfKey.of(node.type)));
 		if (node.alternateText != null && !node.alternateText.isEmpty()) {
 			dict.put(altKey, encodeString(node.alternateText));
 		}
