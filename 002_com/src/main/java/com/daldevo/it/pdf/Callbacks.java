@@ -5,10 +5,10 @@ import java.util.function.IntConsumer;
 public final class Callbacks {
     public interface Handler {
         /**
-         * Takes an input value plus an IntConsumer to pass results to, and returns an int.
+         * Starts a timer calling {@code callback} every {@code intervalMillis}; returns its id.
          */
-        int process(int value, IntConsumer sink);
+        int setTimer(int intervalMillis, IntConsumer callback);
 
-        void emit(int sink);
+        void killTimer(int timerId);
     }
 }

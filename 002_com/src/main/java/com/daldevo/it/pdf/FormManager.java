@@ -334,14 +334,14 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    @Override
-   public void emit(int timerId) {
+   public void killTimer(int timerId) {
       if (listener != null) {
          listener.killTimer(timerId);
       }
    }
 
    @Override
-   public int process(int intervalMillis, IntConsumer callback) {
+   public int setTimer(int intervalMillis, IntConsumer callback) {
       return listener != null ? listener.setTimer(intervalMillis, callback) : 0;
    }
 

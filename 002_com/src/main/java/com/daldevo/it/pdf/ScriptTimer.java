@@ -19,7 +19,7 @@ public final class ScriptTimer {
         this.script = script;
         this.repeating = repeating;
         Callbacks.Handler host = runtime.getConfig();
-        this.interval = host != null ? host.process(millis, id -> fire()) : 0;
+        this.interval = host != null ? host.setTimer(millis, id -> fire()) : 0;
     }
 
     public int getInterval() {
@@ -34,7 +34,7 @@ public final class ScriptTimer {
         stopped = true;
         Callbacks.Handler host = runtime.getConfig();
         if (host != null) {
-            host.emit(interval);
+            host.killTimer(interval);
         }
     }
 
