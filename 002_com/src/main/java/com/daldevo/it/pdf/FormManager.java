@@ -40,7 +40,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    /**
     * Holds at most one host, the one with focus.
     */
-   private final ListenerRef<AbstractSurfaceHost> focusStack = new ListenerRef<>();
+   private final ListenerRef<AbstractSurfaceHost> focusHolder = new ListenerRef<>();
 
    private final List<AnnotationModel.Subtype> widgetTypes = List.of(AnnotationModel.Subtype.WIDGET);
    private boolean suspended;
@@ -220,7 +220,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * @return the host currently holding focus, or {@code null}.
     */
    public AbstractSurfaceHost peekFocus() {
-      return focusStack.get();
+      return focusHolder.get();
    }
 
    /**
@@ -235,11 +235,11 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          return false;
       }
       // Re-requesting the current holder succeeds without running the readiness check again.
-      if (focusStack.refersTo(next)) {
+      if (focusHolder.refersTo(next)) {
          return true;
       }
       // The current holder must agree to let go; a veto leaves focus where it was.
-      if (focusStack.isSet()) {
+      if (focusHolder.isSet()) {
          if (!releaseFocus()) {
             return false;
          }
@@ -253,23 +253,23 @@ public final class FormManager extends Observable implements Callbacks.Handler {
          return false;
       }
       // Release callbacks may have handed focus to another host, which then keeps it.
-      if (focusStack.isSet()) {
+      if (focusHolder.isSet()) {
          return false;
       }
       // This reference lets the later check see whether next was cleared while onFocusOf ran; it
       // is always dropped in finally.
-      final ListenerRef<AbstractSurfaceHost> builder = new ListenerRef<>(next);
+      final ListenerRef<AbstractSurfaceHost> nextRef = new ListenerRef<>(next);
       try {
          if (!AbstractSurfaceHost.onFocusOf(next)) {
             return false;
          }
-         if (focusStack.isSet() || !builder.isSet()) {
+         if (focusHolder.isSet() || !nextRef.isSet()) {
             return false; // focus was taken or the target was cleared meanwhile
          }
-         focusStack.setTarget(next);
+         focusHolder.setTarget(next);
          return true;
       } finally {
-         builder.clear();
+         nextRef.clear();
       }
    }
 
@@ -279,16 +279,16 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * @return {@code true} when focus is fully released
     */
    public boolean releaseFocus() {
-      if (!focusStack.isSet()) {
+      if (!focusHolder.isSet()) {
          return false;
       }
-      final ListenerRef<AbstractSurfaceHost> saved = new ListenerRef<>(focusStack.get());
+      final ListenerRef<AbstractSurfaceHost> saved = new ListenerRef<>(focusHolder.get());
       try {
          // Focus is cleared before onBlurOf runs and is restored from the saved copy only on a
          // veto.
-         focusStack.clear();
+         focusHolder.clear();
          if (!AbstractSurfaceHost.onBlurOf(saved.get())) {
-            focusStack.copyFrom(saved);
+            focusHolder.copyFrom(saved);
             return false;
          }
          if (!saved.isSet()) {
@@ -305,7 +305,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
             }
          }
          // Focus may have been taken again meanwhile.
-         return !focusStack.isSet();
+         return !focusHolder.isSet();
       } finally {
          saved.clear();
       }
