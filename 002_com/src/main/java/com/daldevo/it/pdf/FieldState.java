@@ -12,9 +12,9 @@ public final class FieldState {
     /** The field's value; a script may replace it. */
     public Chars value = Chars.EMPTY;
     /** The text the key stroke inserts; a script may replace it. */
-    public Chars committed = Chars.EMPTY;
+    public Chars change = Chars.EMPTY;
     /** The text the key stroke would replace. */
-    public Chars originalValue = Chars.EMPTY;
+    public Chars changeEx = Chars.EMPTY;
     /** The value is being committed rather than typed. */
     public boolean willCommit;
     /** The selection the key stroke replaces. */

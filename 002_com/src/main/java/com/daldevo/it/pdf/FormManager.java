@@ -863,7 +863,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    private void fireFieldEvent(Destination field, AdditionalActions.EventType event, FieldState state, Chars script) {
       // Mirror the mutable state through local slots so script writes propagate back.
       final Chars[] value = {state.value};
-      final Chars[] committed = {state.committed};
+      final Chars[] change = {state.change};
       final int[] selStart = {state.selStart};
       final int[] selEnd = {state.selEnd};
       final boolean[] accepted = {state.accepted};
@@ -878,8 +878,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
             case BUTTON_UP -> handler.onFieldMouseUp(state.shiftDown, state.ctrlDown, field);
             case GET_FOCUS -> handler.onFieldFocus(state.shiftDown, state.ctrlDown, field, value);
             case LOSE_FOCUS -> handler.onFieldBlur(state.shiftDown, state.ctrlDown, field, value);
-            case KEY_STROKE -> handler.onFieldKeystroke(committed, state.originalValue, state.willCommit, state.shiftDown, selStart, selEnd, state.ctrlDown, field, value, state.formatted, state.keyRejectable, accepted);
-            case VALIDATE -> handler.onFieldValidate(committed, state.originalValue, state.willCommit, state.shiftDown, state.ctrlDown, field, value, accepted);
+            case KEY_STROKE -> handler.onFieldKeystroke(change, state.changeEx, state.willCommit, state.shiftDown, selStart, selEnd, state.ctrlDown, field, value, state.formatted, state.keyRejectable, accepted);
+            case VALIDATE -> handler.onFieldValidate(change, state.changeEx, state.willCommit, state.shiftDown, state.ctrlDown, field, value, accepted);
             default -> throw new IllegalStateException("NOTREACHED: " + event);
          }
          handler.execute(script);
@@ -887,7 +887,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       // Written back only after the scope closes normally; if the handler throws, state keeps its
       // old values.
       state.value = value[0];
-      state.committed = committed[0];
+      state.change = change[0];
       state.selStart = selStart[0];
       state.selEnd = selEnd[0];
       state.accepted = accepted[0];
