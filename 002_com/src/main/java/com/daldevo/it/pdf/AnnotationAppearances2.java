@@ -1508,7 +1508,7 @@ public final class AnnotationAppearances2 {
         if (dict.getDictionary(RESOURCES_KEY) != null) {
             return false;
         }
-        dict.put(RESOURCES_KEY, (PdfDictionary) acroDict.copy());
+        dict.put(RESOURCES_KEY, acroDict.copy());
         return true;
     }
 
@@ -2047,7 +2047,7 @@ public final class AnnotationAppearances2 {
     }
 
     static void addAppearanceStream(CoreDocument doc, PdfDictionary annot, PdfStringBuilder content, PdfKey blend, boolean useMediaRect) {
-        PdfDictionary resources = buildResources(buildExtGState(annot, blend), (PdfDictionary)null);
+        PdfDictionary resources = buildResources(buildExtGState(annot, blend), null);
         addAppearanceStream(doc, annot, content.toByteString(), resources, useMediaRect);
     }
 
