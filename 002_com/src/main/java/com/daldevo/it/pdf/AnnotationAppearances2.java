@@ -648,19 +648,19 @@ public final class AnnotationAppearances2 {
     }
 
     /**
-     * Lays out s in area with alignment 1 and auto size; b turns on multi-line. Returns an empty
+     * Lays out text in area with alignment 1 and auto size; multiline turns on multi-line. Returns an empty
      * string when nothing was laid out, so no empty BT/ET block is emitted.
      */
-    private static PdfKey buildLabelStream(FontMap fontMap, FloatRect2 area, String s, boolean b, DeviceColor c) {
+    private static PdfKey buildLabelStream(FontMap fontMap, FloatRect2 area, String text, boolean multiline, DeviceColor color) {
         LayoutHost host = new LayoutHost(new LayoutHost.FontAdapter(fontMap));
         host.setBounds(area);
         host.setAlignment(1);
         host.setAutoSize(true);
-        if (b) {
+        if (multiline) {
             host.setMultiline(true);
         }
         host.beginLayout();
-        host.setText(Chars.ofString(s));
+        host.setText(Chars.ofString(text));
         host.endLayout();
         FloatRect2 rb = host.getBounds();
         // Shifts the runs vertically by half the difference between the laid-out height and the
@@ -671,7 +671,7 @@ public final class AnnotationAppearances2 {
             return content;
         }
         PdfStringBuilder out = new PdfStringBuilder();
-        out.appendAscii("q\nBT\n").appendString(colorOperator(c, FillOrStroke.FILL)).appendString(content).appendAscii("ET\nQ\n");
+        out.appendAscii("q\nBT\n").appendString(colorOperator(color, FillOrStroke.FILL)).appendString(content).appendAscii("ET\nQ\n");
         return out.toByteString();
     }
 
