@@ -76,25 +76,25 @@ public final class FormFieldObject extends ScriptObjectBase {
             makeAccessor(registry, "charLimit", FormFieldObject::getCharLimit, FormFieldObject::setCharLimit),
             makeAccessor(registry, "comb", FormFieldObject::getComb, FormFieldObject::setComb),
             makeAccessor(registry, "commitOnSelChange", FormFieldObject::getCommitOnSelChange, FormFieldObject::setCommitOnSelChange),
-            makeAccessor(registry, "currentValueIndices", FormFieldObject::getOptionValues, FormFieldObject::setCurrentValueIndices),
+            makeAccessor(registry, "currentValueIndices", FormFieldObject::getCurrentValueIndices, FormFieldObject::setCurrentValueIndices),
             makeAccessor(registry, "defaultStyle", FormFieldObject::getDefaultStyle, FormFieldObject::setDefaultStyle),
             makeAccessor(registry, "defaultValue", FormFieldObject::getDefaultValue, FormFieldObject::setDefaultValue),
             makeAccessor(registry, "doNotScroll", FormFieldObject::getDoNotScroll, FormFieldObject::setDoNotScroll),
             makeAccessor(registry, "doNotSpellCheck", FormFieldObject::getDoNotSpellCheck, FormFieldObject::setDoNotSpellCheck),
-            makeAccessor(registry, "delay", FormFieldObject::getCurrentValueIndex, FormFieldObject::setDelay),
+            makeAccessor(registry, "delay", FormFieldObject::getDelay, FormFieldObject::setDelay),
             makeAccessor(registry, "display", FormFieldObject::getDisplay, FormFieldObject::setDisplay),
-            makeAccessor(registry, "doc", FormFieldObject::getDisplayMode, FormFieldObject::setDoc),
+            makeAccessor(registry, "doc", FormFieldObject::getDoc, FormFieldObject::setDoc),
             makeAccessor(registry, "editable", FormFieldObject::getEditable, FormFieldObject::setEditable),
             makeAccessor(registry, "exportValues", FormFieldObject::getExportValues, FormFieldObject::setExportValues),
             makeAccessor(registry, "hidden", FormFieldObject::isHidden, FormFieldObject::setHidden),
             makeAccessor(registry, "fileSelect", FormFieldObject::getFileSelect, FormFieldObject::setFileSelect),
             makeAccessor(registry, "fillColor", FormFieldObject::getFillColor, FormFieldObject::setFillColor),
-            makeAccessor(registry, "lineWidth", FormFieldObject::getBorderWidth, FormFieldObject::setLineWidth),
+            makeAccessor(registry, "lineWidth", FormFieldObject::getLineWidth, FormFieldObject::setLineWidth),
             makeAccessor(registry, "highlight", FormFieldObject::getHighlight, FormFieldObject::setHighlight),
-            makeAccessor(registry, "multiline", FormFieldObject::getLineWidth, FormFieldObject::setMultiline),
+            makeAccessor(registry, "multiline", FormFieldObject::getMultiline, FormFieldObject::setMultiline),
             makeAccessor(registry, "multipleSelection", FormFieldObject::getMultipleSelection, FormFieldObject::setMultipleSelection),
             makeAccessor(registry, "name", FormFieldObject::getName, FormFieldObject::setName),
-            makeAccessor(registry, "numItems", FormFieldObject::getFieldFlags, FormFieldObject::setNumItems),
+            makeAccessor(registry, "numItems", FormFieldObject::getNumItems, FormFieldObject::setNumItems),
             makeAccessor(registry, "page", FormFieldObject::getPage, FormFieldObject::setPage),
             makeAccessor(registry, "password", FormFieldObject::getPassword, FormFieldObject::setPassword),
             makeAccessor(registry, "print", FormFieldObject::getPrint, FormFieldObject::setPrint),
@@ -1046,7 +1046,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getOptionValues(JsRuntime jsDoc) {
+    private ScriptResult getCurrentValueIndices(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1163,7 +1163,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     /**
      * This reports whether changes are currently being queued rather than applied.
      */
-    private ScriptResult getCurrentValueIndex(JsRuntime jsDoc) {
+    private ScriptResult getDelay(JsRuntime jsDoc) {
         return ScriptResult.ofValue(jsDoc.newBoolean(suspended));
     }
 
@@ -1229,7 +1229,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getDisplayMode(JsRuntime jsDoc) {
+    private ScriptResult getDoc(JsRuntime jsDoc) {
         return ScriptResult.ofValue(scriptDocument.getTarget());
     }
 
@@ -1401,7 +1401,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getBorderWidth(JsRuntime jsDoc) {
+    private ScriptResult getLineWidth(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
@@ -1448,7 +1448,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return ScriptResult.empty();
     }
 
-    private ScriptResult getLineWidth(JsRuntime jsDoc) {
+    private ScriptResult getMultiline(JsRuntime jsDoc) {
         return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 4096);
     }
 
@@ -1477,7 +1477,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return checkWritable(jsDoc, jsTarget);
     }
 
-    private ScriptResult getFieldFlags(JsRuntime jsDoc) {
+    private ScriptResult getNumItems(JsRuntime jsDoc) {
         Destination field = getFirstField();
         if (field == null) {
             return badObjectError();
