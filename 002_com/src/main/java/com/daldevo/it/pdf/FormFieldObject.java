@@ -19,7 +19,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     private static int classId;
 
     private JsDocument scriptDocument;
-    private final ListenerRef<FormManager> objectCache = new ListenerRef<>();
+    private final ListenerRef<FormManager> formManager = new ListenerRef<>();
 
     private Chars currentName = Chars.EMPTY;
     // Widget index taken from the field name, or -1 when the name has none.
@@ -675,13 +675,13 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     public boolean open(JsDocument document, Chars fieldName) {
         this.scriptDocument = document;
-        this.objectCache.setTarget(document.currentForm());
+        this.formManager.setTarget(document.currentForm());
 
         // Writability is read once here. Later changes to the document flag do not reach an object
         // that is already open.
-        this.appearanceEnabled = this.objectCache.get().hasFlag(296);
+        this.appearanceEnabled = this.formManager.get().hasFlag(296);
 
-        AcroForm form = this.objectCache.get().getFormState().getAcroForm();
+        AcroForm form = this.formManager.get().getFormState().getAcroForm();
         WideStringBuilder sb = new WideStringBuilder(fieldName);
         // Runs of ".." collapse to "." before lookup, so "a..b" is looked up as "a.b". A single
         // pass of replaceAll leaves "..." as "..".
@@ -712,7 +712,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private List<Destination> getFieldList() {
-        return fieldsNamed(objectCache.get(), currentName);
+        return fieldsNamed(formManager.get(), currentName);
     }
 
     private Destination getFirstField() {
@@ -740,8 +740,8 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private FormState getDocument2() {
-        return objectCache.get().getFormState();
+    private FormState getFormState() {
+        return formManager.get().getFormState();
     }
 
     private static ScriptResult badObjectError() {
@@ -850,7 +850,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
@@ -885,7 +885,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // - underline
         PdfKey newKey = jsDoc.toPdfKey(jsTarget);
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -895,7 +895,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_BORDERSTYLE, newKey);
         }
         else {
-            setBorderStyle(objectCache.get(), currentName, currentIndex, newKey);
+            setBorderStyle(formManager.get(), currentName, currentIndex, newKey);
         }
 
         return ScriptResult.empty();
@@ -999,7 +999,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return objectTypeError();
         }
 
-        return ScriptResult.ofValue(jsDoc.newNumber(getDocument2().getAcroForm().indexOfCalculationOrder(field)));
+        return ScriptResult.ofValue(jsDoc.newNumber(getFormState().getAcroForm().indexOfCalculationOrder(field)));
     }
 
     private ScriptResult setCalcOrderIndex(JsRuntime jsDoc, Object jsTarget) {
@@ -1092,7 +1092,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             }
         }
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -1105,7 +1105,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_CURRENTVALUEINDICES, newIndices);
         }
         else {
-            setCurrentValueIndices(objectCache.get(), currentName, currentIndex, newIndices);
+            setCurrentValueIndices(formManager.get(), currentName, currentIndex, newIndices);
         }
 
         return ScriptResult.empty();
@@ -1184,7 +1184,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
@@ -1215,7 +1215,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return readOnlyError();
         }
         int displayValue = jsDoc.toInt(jsTarget);
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -1223,7 +1223,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_DISPLAY, displayValue);
         }
         else {
-            setDisplay(objectCache.get(), currentName, currentIndex, displayValue);
+            setDisplay(formManager.get(), currentName, currentIndex, displayValue);
         }
 
         return ScriptResult.empty();
@@ -1341,7 +1341,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
@@ -1360,7 +1360,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         boolean isHidden = jsDoc.toBoolean(jsTarget);
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -1368,7 +1368,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_HIDDEN, isHidden);
         }
         else {
-            setHidden(objectCache.get(), currentName, currentIndex, isHidden);
+            setHidden(formManager.get(), currentName, currentIndex, isHidden);
         }
 
         return ScriptResult.empty();
@@ -1413,7 +1413,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         if (field.getItemCount() == 0) {
             return badObjectError();
         }
@@ -1434,7 +1434,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         int lineWidth = jsDoc.toInt(jsTarget);
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -1442,7 +1442,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_LINEWIDTH, lineWidth);
         }
         else {
-            setLineWidth(objectCache.get(), currentName, currentIndex, lineWidth);
+            setLineWidth(formManager.get(), currentName, currentIndex, lineWidth);
         }
 
         return ScriptResult.empty();
@@ -1501,7 +1501,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         // Each widget adds one page index to the array, and a field with no widgets gives -1. A
         // single widget that is no longer in its owner fails the whole call.
-        List<FieldWidget> heldData = getDocument2().widgetsFor(field);
+        List<FieldWidget> heldData = getFormState().widgetsFor(field);
         if (heldData.isEmpty()) {
             return ScriptResult.ofValue(jsDoc.newNumber(-1));
         }
@@ -1537,7 +1537,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
@@ -1547,7 +1547,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult setPrint(JsRuntime jsDoc, Object jsTarget) {
-        FormState state = getDocument2();
+        FormState state = getFormState();
         List<Destination> heldData = getFieldList();
         if (heldData.isEmpty()) {
             return badObjectError();
@@ -1558,7 +1558,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         boolean print = jsDoc.toBoolean(jsTarget);
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -1582,7 +1582,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     }
                 }
                 if (hasChanged) {
-                    refreshField(objectCache.get(), field, false);
+                    refreshField(formManager.get(), field, false);
                 }
             }
             else {
@@ -1600,7 +1600,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                         int newFlags = print ? (oldFlags | 4) : (oldFlags & ~4);
                         if (newFlags != formField.getFlags()) {
                             formField.setFlags(newFlags);
-                            refreshWidget(objectCache.get(), field.getItem(currentIndex), false);
+                            refreshWidget(formManager.get(), field.getItem(currentIndex), false);
                         }
                     }
                 }
@@ -1661,7 +1661,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         FieldWidget formField = state.widgetFor(getSelectedWidget(field));
         if (formField == null) {
             return badObjectError();
@@ -1700,7 +1700,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         float right = jsDoc.toInt(jsDoc.getElement(arrayObject, 2));
         float bottom = jsDoc.toInt(jsDoc.getElement(arrayObject, 3));
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -1711,7 +1711,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_RECT, newRect);
         }
         else {
-            setRect(objectCache.get(), currentName, currentIndex, newRect);
+            setRect(formManager.get(), currentName, currentIndex, newRect);
         }
 
         return ScriptResult.empty();
@@ -2082,7 +2082,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             array.add(value);
         }
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -2091,7 +2091,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             queueChange(PendingChange.Kind.FP_VALUE, newValues);
         }
         else {
-            setValues(objectCache.get(), currentName, currentIndex, newValues);
+            setValues(formManager.get(), currentName, currentIndex, newValues);
         }
 
         return ScriptResult.empty();
@@ -2168,10 +2168,10 @@ public final class FormFieldObject extends ScriptObjectBase {
         // as an appearance-generating change.
         if ((field.getFlags() & 0x100000) != 0
             && field.getFieldKind() == Destination.FieldKind.TEXT_FIELD) {
-            Chars fileName = objectCache.get().browseForFile();
+            Chars fileName = formManager.get().browseForFile();
             if (!fileName.isEmpty()) {
                 field.setValue(fileName, Destination.NotifyMode.kDoNotNotify);
-                refreshField(objectCache.get(), field, true);
+                refreshField(formManager.get(), field, true);
             }
 
             return ScriptResult.empty();
@@ -2264,7 +2264,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             state = jsDoc.toBoolean(args[1]);
         }
 
-        if (!objectCache.isSet()) {
+        if (!formManager.isSet()) {
             return badObjectError();
         }
 
@@ -2283,7 +2283,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         field.applyCheck(index, state, Destination.NotifyMode.kNotify);
-        refreshField(objectCache.get(), field, true);
+        refreshField(formManager.get(), field, true);
 
         return ScriptResult.empty();
     }
@@ -2469,18 +2469,18 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        FormState state = getDocument2();
+        FormState state = getFormState();
         FieldWidget formField = null;
         // A single widget gets focus directly. With several widgets a focused component is
         // required, and the widget whose context equals that component's controller root is
         // picked. If none matches, nothing is focused and the call still succeeds.
         if (count != 1) {
             // With several widgets, pick the one in the context of the focused component.
-            CorePage focus = objectCache.get().getCurrentPage();
+            CorePage focus = formManager.get().getCurrentPage();
             if (focus == null) {
                 return badObjectError();
             }
-            Context controller = objectCache.get().getOrCreateController(focus);
+            Context controller = formManager.get().getOrCreateController(focus);
             for (int i = 0; i < count; ++i) {
                 FieldWidget current = state.widgetFor(field.getItem(i));
                 if (current != null && (current.getContext() == controller.getRootId())) {
@@ -2494,7 +2494,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
 
         if (formField != null) {
-            objectCache.get().requestFocus(formField);
+            formManager.get().requestFocus(formField);
         }
 
         return ScriptResult.empty();
