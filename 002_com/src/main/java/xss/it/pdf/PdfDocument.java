@@ -27,7 +27,7 @@ import com.daldevo.it.pdf.EmbeddedFiles;
 import com.daldevo.it.pdf.OutlineItem;
 import com.daldevo.it.pdf.OutlineNavigator;
 import com.daldevo.it.pdf.DestinationAction;
-import com.daldevo.it.pdf.Destination;
+import com.daldevo.it.pdf.FormField;
 import com.daldevo.it.pdf.AcroForm;
 import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.SignatureDictionary;
@@ -2195,12 +2195,12 @@ public final class PdfDocument implements AutoCloseable {
         AcroForm acroForm = new AcroForm(coreDocument);
         int fieldCount = acroForm.getFieldCount(Chars.EMPTY);
         for (int i = 0; i < fieldCount; i++) {
-            Destination field = acroForm.getFieldAt(i, Chars.EMPTY);
-            if (field == null || field.getType() != Destination.FieldType.SIGN) {
+            FormField field = acroForm.getFieldAt(i, Chars.EMPTY);
+            if (field == null || field.getType() != FormField.FieldType.SIGN) {
                 continue;
             }
             PdfDictionary fieldDict = field.getFieldDict();
-            PdfObject value = fieldDict != null ? fieldDict.getDirectValue(Destination.VALUE_KEY) : null;
+            PdfObject value = fieldDict != null ? fieldDict.getDirectValue(FormField.VALUE_KEY) : null;
             if (!(value instanceof PdfDictionary valueDict)) {
                 continue;
             }

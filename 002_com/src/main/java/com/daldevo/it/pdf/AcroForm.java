@@ -35,22 +35,22 @@ public final class AcroForm {
    * Both maps compare keys by identity, so lookups need the same dictionary or field instance.
    */
   private final Map<PdfDictionary, ButtonWidget> widgetByDict = new IdentityHashMap<>();
-  private final Map<Destination, List<ButtonWidget>> widgetsByField = new IdentityHashMap<>();
+  private final Map<FormField, List<ButtonWidget>> widgetsByField = new IdentityHashMap<>();
   private FormListener listener;
 
   /** Listener for form field events (edit, format, calculate, reset). */
   public interface FormListener {
     /** Return false to reject the new value. */
-    boolean canEditField(Destination field, Chars newValue);
+    boolean canEditField(FormField field, Chars newValue);
 
-    void onFieldEdited(Destination field);
+    void onFieldEdited(FormField field);
 
     /** Return false to reject the formatted value. */
-    boolean canFormatField(Destination field, Chars formattedValue);
+    boolean canFormatField(FormField field, Chars formattedValue);
 
-    void onFieldFormatted(Destination field);
+    void onFieldFormatted(FormField field);
 
-    void onFieldCalculated(Destination field);
+    void onFieldCalculated(FormField field);
 
     /** Called after fields are reset. */
     void onFieldsReset(AcroForm canvas);
@@ -97,7 +97,7 @@ public final class AcroForm {
   /**
    * An empty name indexes all fields; an unknown name gives null.
    */
-  public Destination getFieldAt(int index, Chars name) {
+  public FormField getFieldAt(int index, Chars name) {
     if (name.isEmpty()) {
       return fieldRegistry.all().get(index);
     }
@@ -105,14 +105,14 @@ public final class AcroForm {
     return group != null ? group.get(index) : null;
   }
 
-  /** Gets the Destination associated with a dictionary. */
-  public Destination getFieldFor(PdfDictionary dict) {
+  /** Gets the FormField associated with a dictionary. */
+  public FormField getFieldFor(PdfDictionary dict) {
     if (dict == null) {
       return null;
 }
     // Lookup goes by full name, so any dictionary that builds the same name maps to the same
     // field.
-    return fieldRegistry.find(Destination.buildFullName(dict));
+    return fieldRegistry.find(FormField.buildFullName(dict));
 }
 
   public ButtonWidget getWidget(PdfDictionary dict) {
@@ -130,7 +130,7 @@ public final class AcroForm {
   /**
    * A negative index, or a CO entry that is not a dictionary, gives null.
    */
-  public Destination getCalculationOrderField(int index) {
+  public FormField getCalculationOrderField(int index) {
     if (acroFormDict == null || index < 0) {
       return null;
     }
@@ -143,7 +143,7 @@ public final class AcroForm {
     return dict != null ? getFieldFor(dict) : null;
   }
 
-  public int indexOfCalculationOrder(Destination field) {
+  public int indexOfCalculationOrder(FormField field) {
     if (acroFormDict == null) {
       return -1;
     }
@@ -159,11 +159,11 @@ public final class AcroForm {
    * With includeOnly set, only listed fields are reset; otherwise all but the listed ones. The
    * listener is notified once, even when nothing was reset.
    */
-  public void resetFields(List<Destination> fields, boolean includeOnly) {
+  public void resetFields(List<FormField> fields, boolean includeOnly) {
     FieldRegistry.FieldGroup all = fieldRegistry.all();
     int count = all.size();
     for (int i = 0; i < count; i++) {
-      Destination field = all.get(i);
+      FormField field = all.get(i);
       if (field == null) {
             continue;
         }
@@ -188,28 +188,28 @@ public final class AcroForm {
     this.listener = l;
   }
 
-  public boolean canEditField(Destination field, Chars newValue) {
+  public boolean canEditField(FormField field, Chars newValue) {
     return listener == null || listener.canEditField(field, newValue);
 }
 
-  public void notifyFieldEdited(Destination field) {
+  public void notifyFieldEdited(FormField field) {
     if (listener != null) {
             listener.onFieldEdited(field);
         }
     }
 
-  public boolean canFormatField(Destination field, Chars formattedValue) {
+  public boolean canFormatField(FormField field, Chars formattedValue) {
     return listener == null || listener.canFormatField(field, formattedValue);
 }
 
-  public void notifyFieldFormatted(Destination field) {
+  public void notifyFieldFormatted(FormField field) {
     if (listener != null) {
             listener.onFieldFormatted(field);
         }
     }
 
   /** Notifies the listener that a field was calculated. */
-  public void notifyFieldCalculated(Destination field) {
+  public void notifyFieldCalculated(FormField field) {
     if (listener != null) {
             listener.onFieldCalculated(field);
         }
@@ -226,7 +226,7 @@ public final class AcroForm {
     return acroFormDict != null ? acroFormDict.getIntOr(quadKey, 0) : 0;
   }
 
-  List<ButtonWidget> getWidgets(Destination field) {
+  List<ButtonWidget> getWidgets(FormField field) {
     return widgetsByField.getOrDefault(field, List.of());
   }
 
@@ -267,12 +267,12 @@ public final class AcroForm {
       if (fieldDict == null) {
             continue;
         }
-      Chars name = fieldDict.getString(Destination.PARTIAL_NAME_KEY);
+      Chars name = fieldDict.getString(FormField.PARTIAL_NAME_KEY);
       if (name.isEmpty()) {
             continue;
         }
-      Destination field = fieldRegistry.find(name);
-      PdfObject value = fieldDict.getDirectValue(Destination.VALUE_KEY);
+      FormField field = fieldRegistry.find(name);
+      PdfObject value = fieldDict.getDirectValue(FormField.VALUE_KEY);
       if (field == null || value == null) {
             continue;
         }
@@ -286,9 +286,9 @@ public final class AcroForm {
    * For check boxes and radio buttons, V names the on state. An item is checked only when its
    * appearance state equals that name. An empty value or Off unchecks every item.
    */
-  private static void setFieldValue(Destination field, PdfObject value) {
-    Destination.FieldType type = field.getType();
-    if (type == Destination.FieldType.CHECK_BOX || type == Destination.FieldType.RADIO_BUTTON) {
+  private static void setFieldValue(FormField field, PdfObject value) {
+    FormField.FieldType type = field.getType();
+    if (type == FormField.FieldType.CHECK_BOX || type == FormField.FieldType.RADIO_BUTTON) {
       PdfKey onState = value.getBytes();
       boolean checked = !onState.isEmpty() && !offValue.equals(onState);
       for (int i = 0; i < field.getItemCount(); i++) {
@@ -300,7 +300,7 @@ public final class AcroForm {
       return;
             }
     // A list box takes a string or an array of strings as its selected options.
-    if (type == Destination.FieldType.LIST_BOX) {
+    if (type == FormField.FieldType.LIST_BOX) {
       PdfArray values = value.asArray();
       List<Integer> indices = new ArrayList<>();
       for (int i = 0; i < (values != null ? values.size() : 1); i++) {
@@ -316,7 +316,7 @@ public final class AcroForm {
    * The F filespec carries both an ANSI F and a Unicode UF form of the normalized path. It is
    * written only for a non-empty name.
    */
-  public FdfData buildFdf(Chars fileName, List<Destination> fields, boolean includeOnly) {
+  public FdfData buildFdf(Chars fileName, List<FormField> fields, boolean includeOnly) {
     FdfData data = FdfData.create();
     PdfDictionary dict = data.getDict();
     if (dict == null) {
@@ -336,11 +336,11 @@ public final class AcroForm {
     FieldRegistry.FieldGroup all = fieldRegistry.all();
     int count = all.size();
     for (int i = 0; i < count; i++) {
-      Destination field = all.get(i);
+      FormField field = all.get(i);
       if (field == null) {
             continue;
         }
-      if (field.getType() == Destination.FieldType.PUSH_BUTTON) {
+      if (field.getType() == FormField.FieldType.PUSH_BUTTON) {
             continue;
                         }
       int flags = field.getFlags();
@@ -354,28 +354,28 @@ public final class AcroForm {
         }
       // Fields with flag 2 set are left out while their value is empty.
       if ((flags & 2) != 0
-          && field.getFieldDict().getName(Destination.VALUE_KEY).isEmpty()) {
+          && field.getFieldDict().getName(FormField.VALUE_KEY).isEmpty()) {
                     continue;
                 }
 
       PdfDictionary item = new PdfDictionary();
-      Chars fullName = Destination.buildFullName(field.getFieldDict());
+      Chars fullName = FormField.buildFullName(field.getFieldDict());
       // T holds the full name so that importFdf's registry lookup by T finds the field again.
-      item.put(Destination.PARTIAL_NAME_KEY, new PdfHexString(fullName.toAnsiBytes()));
-      Destination.FieldType type = field.getType();
-      if (type == Destination.FieldType.CHECK_BOX || type == Destination.FieldType.RADIO_BUTTON) {
+      item.put(FormField.PARTIAL_NAME_KEY, new PdfHexString(fullName.toAnsiBytes()));
+      FormField.FieldType type = field.getType();
+      if (type == FormField.FieldType.CHECK_BOX || type == FormField.FieldType.RADIO_BUTTON) {
         PdfKey state = field.findValue(false).toAnsiBytes();
         // Buttons with Opt export their state as a string, others as a name.
         if (field.findAttribute(optKey) != null) {
-          item.put(Destination.VALUE_KEY, new PdfHexString(state));
+          item.put(FormField.VALUE_KEY, new PdfHexString(state));
         } else {
-          item.put(Destination.VALUE_KEY, new PdfName(state));
+          item.put(FormField.VALUE_KEY, new PdfName(state));
         }
             } else {
-        PdfObject value = field.findAttribute(Destination.VALUE_KEY);
+        PdfObject value = field.findAttribute(FormField.VALUE_KEY);
         if (value != null) {
                     // Deep copy so the FDF tree holds its own objects rather than the field's.
-                    item.put(Destination.VALUE_KEY, value.deepCopy());
+                    item.put(FormField.VALUE_KEY, value.deepCopy());
                 }
             }
       fieldList.add(item);
@@ -386,7 +386,7 @@ public final class AcroForm {
   /** Exports all fields to FDF data. */
   public FdfData exportFdf(Chars fileName) {
     // Every field is listed and includeOnly is true, so the list filter passes all of them.
-    List<Destination> list = new ArrayList<>();
+    List<FormField> list = new ArrayList<>();
     FieldRegistry.FieldGroup all = fieldRegistry.all();
     int count = all.size();
     for (int i = 0; i < count; i++) {
@@ -399,21 +399,21 @@ public final class AcroForm {
    * Returns false when a matching required text or choice field (not read-only) has an empty
    * value. A null list matches every field.
    */
-  public boolean areRequiredFieldsFilled(List<Destination> fields, boolean includeOnly) {
+  public boolean areRequiredFieldsFilled(List<FormField> fields, boolean includeOnly) {
     int count = fieldRegistry.all().size();
     for (int i = 0; i < count; i++) {
-      Destination field = fieldRegistry.all().get(i);
+      FormField field = fieldRegistry.all().get(i);
       if (field == null) {
             continue;
         }
-      Destination.FieldType type = field.getType();
-      if (type != Destination.FieldType.PUSH_BUTTON
-          && type != Destination.FieldType.CHECK_BOX
-          && type != Destination.FieldType.LIST_BOX
+      FormField.FieldType type = field.getType();
+      if (type != FormField.FieldType.PUSH_BUTTON
+          && type != FormField.FieldType.CHECK_BOX
+          && type != FormField.FieldType.LIST_BOX
           && !field.isReadOnly()
           && includeOnly == (fields == null || containsField(fields, field))
           && field.isRequired()
-          && field.getFieldDict().getName(Destination.VALUE_KEY).isEmpty()) {
+          && field.getFieldDict().getName(FormField.VALUE_KEY).isEmpty()) {
         return false;
       }
     }
@@ -424,8 +424,8 @@ public final class AcroForm {
    * Compares by identity. fields must not be null here; areRequiredFieldsFilled tests for null
    * before calling.
    */
-  private static boolean containsField(List<Destination> fields, Destination field) {
-    for (Destination f : fields) {
+  private static boolean containsField(List<FormField> fields, FormField field) {
+    for (FormField f : fields) {
       if (f == field) {
             return true;
         }
@@ -443,7 +443,7 @@ public final class AcroForm {
       return;
     }
     int objectNumber = dict.getObjectNumber();
-    PdfArray kids = dict.getArray(Destination.KIDS_KEY);
+    PdfArray kids = dict.getArray(FormField.KIDS_KEY);
     if (kids == null) {
       registerWidget(dict);
       return;
@@ -453,7 +453,7 @@ public final class AcroForm {
     if (first == null) {
       return;
     }
-    if (!first.hasKey(Destination.PARTIAL_NAME_KEY) && !first.hasKey(Destination.KIDS_KEY)) {
+    if (!first.hasKey(FormField.PARTIAL_NAME_KEY) && !first.hasKey(FormField.KIDS_KEY)) {
       registerWidget(dict);
       return;
     }
@@ -476,42 +476,42 @@ public final class AcroForm {
    * A node is ignored unless it or its Parent has FT, and also when its full name is empty.
    */
   private void registerWidget(PdfDictionary dict) {
-    if (!dict.hasKey(Destination.FIELD_TYPE_KEY)) {
+    if (!dict.hasKey(FormField.FIELD_TYPE_KEY)) {
       PdfDictionary parent = dict.getDictionary(parentKey);
-      if (parent == null || !parent.hasKey(Destination.FIELD_TYPE_KEY)) {
+      if (parent == null || !parent.hasKey(FormField.FIELD_TYPE_KEY)) {
             return;
         }
     }
 
-    Chars fullName = Destination.buildFullName(dict);
+    Chars fullName = FormField.buildFullName(dict);
     if (fullName.isEmpty()) {
         return;
     }
-    Destination field = fieldRegistry.find(fullName);
+    FormField field = fieldRegistry.find(fullName);
     if (field == null) {
       // A widget without its own T is a kid of its field, so the field is built from the Parent.
       PdfDictionary source = dict;
-      if (!dict.hasKey(Destination.PARTIAL_NAME_KEY)
+      if (!dict.hasKey(FormField.PARTIAL_NAME_KEY)
           && widgetValue.equals(dict.getNameObject(subtypeKey))) {
           PdfDictionary parent = dict.getDictionary(parentKey);
           source = parent != null ? parent : dict;
       }
       // Only reached when the widget has FT and the parent lacks it. FT and Ff are then copied up
       // so the parent can act as the field.
-      if (source != dict && !source.hasKey(Destination.FIELD_TYPE_KEY)) {
-          copyEntry(dict, source, Destination.FIELD_TYPE_KEY);
-          copyEntry(dict, source, Destination.FLAGS_KEY);
+      if (source != dict && !source.hasKey(FormField.FIELD_TYPE_KEY)) {
+          copyEntry(dict, source, FormField.FIELD_TYPE_KEY);
+          copyEntry(dict, source, FormField.FLAGS_KEY);
       }
-      field = new Destination(this, source);
+      field = new FormField(this, source);
       // A T stored by reference is replaced by a direct copy. If that copy is not a hex string, T
       // becomes an empty hex string.
-      PdfObject value = dict.getValue(Destination.PARTIAL_NAME_KEY);
+      PdfObject value = dict.getValue(FormField.PARTIAL_NAME_KEY);
       if (value != null && value.isReference()) {
           PdfObject copy = value.deepCopy();
           if (copy != null && copy.isHexString()) {
-              dict.put(Destination.PARTIAL_NAME_KEY, copy);
+              dict.put(FormField.PARTIAL_NAME_KEY, copy);
           } else {
-              dict.put(Destination.PARTIAL_NAME_KEY, new PdfHexString(PdfKey.EMPTY));
+              dict.put(FormField.PARTIAL_NAME_KEY, new PdfHexString(PdfKey.EMPTY));
           }
       }
       // If registration is refused, no widgets are attached.
@@ -520,7 +520,7 @@ public final class AcroForm {
       }
     }
 
-    PdfArray kids = dict.getArray(Destination.KIDS_KEY);
+    PdfArray kids = dict.getArray(FormField.KIDS_KEY);
     if (kids == null) {
       // Without Kids, the node itself becomes a widget only when its Subtype is Widget. With Kids,
       // only Widget kids are attached.
@@ -546,7 +546,7 @@ public final class AcroForm {
    * Keeps one ButtonWidget per dictionary instance. Repeated collection from the constructor and
    * loadWidgets returns it without adding a duplicate to widgetsByField.
    */
-  private ButtonWidget getOrCreateWidget(Destination field, PdfDictionary dictionary) {
+  private ButtonWidget getOrCreateWidget(FormField field, PdfDictionary dictionary) {
     ButtonWidget existing = widgetByDict.get(dictionary);
     if (existing != null) {
             return existing;

@@ -175,22 +175,22 @@ public final class AcroFormAnnotations {
 
     private static void generateAppearance(CoreDocument doc, PdfDictionary fieldDict) {
         if (doc == null) return;
-        PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
+        PdfObject ftObj = FormField.findAttribute(fieldDict, FormField.FIELD_TYPE_KEY);
         if (ftObj == null) {
             return;
         }
         PdfKey ft = ftObj.getBytes();
-        PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.FLAGS_KEY);
+        PdfObject flagsObj = FormField.findAttribute(fieldDict, FormField.FLAGS_KEY);
         int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
         // 0x20000 selects combo box over list box, 0x10000 selects a push button, and 0x8000
         // selects radio over check box. Unknown field types get no appearance.
-        if (Destination.textTypeName.equals(ft)) {
+        if (FormField.textTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict, AnnotationAppearances2.FieldType.TEXT_FIELD, true);
-        } else if (Destination.choiceTypeName.equals(ft)) {
+        } else if (FormField.choiceTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict,
                     (flags & 0x20000) != 0 ? AnnotationAppearances2.FieldType.COMBO_BOX : AnnotationAppearances2.FieldType.LIST_BOX, true);
-        } else if (Destination.buttonTypeName.equals(ft)) {
+        } else if (FormField.buttonTypeName.equals(ft)) {
             if ((flags & 0x10000) != 0) {
                 FormAppearances.drawPushButton(doc, fieldDict);
             } else {
@@ -198,7 +198,7 @@ public final class AcroFormAnnotations {
                 // State falls back from AS to the inherited V, then to "Yes", so an on-state
                 // appearance is always drawn even for a field that is currently off.
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
-                    PdfObject vObj = Destination.findAttribute(fieldDict, Destination.VALUE_KEY);
+                    PdfObject vObj = FormField.findAttribute(fieldDict, FormField.VALUE_KEY);
                     currentAS = (vObj != null) ? vObj.getBytes() : PdfKey.EMPTY;
                 }
                 if (currentAS.isEmpty() || offValue.equals(currentAS)) {
@@ -569,22 +569,22 @@ public final class AcroFormAnnotations {
      * take AS from their direct parent, and only when they lack one.
      */
     static void refreshAppearance(CoreDocument doc, PdfDictionary fieldDict) {
-        PdfObject ftObj = Destination.findAttribute(fieldDict, Destination.FIELD_TYPE_KEY);
+        PdfObject ftObj = FormField.findAttribute(fieldDict, FormField.FIELD_TYPE_KEY);
         if (ftObj == null) return;
         PdfKey ft = ftObj.getBytes();
 
-        if (Destination.textTypeName.equals(ft)) {
+        if (FormField.textTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict, AnnotationAppearances2.FieldType.TEXT_FIELD);
             return;
         }
-        PdfObject flagsObj = Destination.findAttribute(fieldDict, Destination.FLAGS_KEY);
+        PdfObject flagsObj = FormField.findAttribute(fieldDict, FormField.FLAGS_KEY);
         int flags = flagsObj != null ? flagsObj.getInt() : 0;
 
-        if (Destination.choiceTypeName.equals(ft)) {
+        if (FormField.choiceTypeName.equals(ft)) {
             AnnotationAppearances2.updateFieldAppearance(doc, fieldDict,
                     (flags & 0x20000) != 0 ? AnnotationAppearances2.FieldType.COMBO_BOX : AnnotationAppearances2.FieldType.LIST_BOX);
         }
-        if (Destination.buttonTypeName.equals(ft)) {
+        if (FormField.buttonTypeName.equals(ft)) {
             if ((flags & 0x10000) != 0) return;
             inheritAppearanceState(fieldDict);
         }

@@ -170,12 +170,12 @@ public final class AcroFormFonts implements FontProvider {
     }
     PdfKey da = PdfKey.EMPTY;
     // findAttribute also finds a /DA inherited from parent fields.
-    PdfObject daObj = Destination.findAttribute(fieldDict, DA_KEY);
+    PdfObject daObj = FormField.findAttribute(fieldDict, DA_KEY);
     if (daObj != null) {
       da = daObj.getBytes();
     }
     if (isField && da.isEmpty()) {
-      PdfObject acroDa = Destination.findAttribute(acroForm, DA_KEY);
+      PdfObject acroDa = FormField.findAttribute(acroForm, DA_KEY);
       da = acroDa != null ? acroDa.getBytes() : PdfKey.EMPTY;
     }
     if (da.isEmpty()) {

@@ -1011,7 +1011,7 @@ public final class AnnotationAppearances2 {
     }
 
     private static PdfKey buildPopupText(CoreDocument doc, PdfDictionary annot, PdfFontBase font, PdfKey fontName) {
-        Chars name = annot.getString(Destination.PARTIAL_NAME_KEY);
+        Chars name = annot.getString(FormField.PARTIAL_NAME_KEY);
         Chars contents = annot.getString(CONTENTS_KEY);
         Chars s = Chars.concat(name.view(), Chars.concat(Chars.ofChar('\n').view(), contents.view()).view());
         FontMap fontMap = new FontMap(doc, null, font, fontName);
@@ -1278,7 +1278,7 @@ public final class AnnotationAppearances2 {
      * A missing value gives empty text.
      */
     private static Chars fieldValueText(PdfDictionary annot) {
-        var o = Destination.findAttribute(annot, Destination.VALUE_KEY);
+        var o = FormField.findAttribute(annot, FormField.VALUE_KEY);
         return o != null ? o.getRange() : Chars.EMPTY;
     }
 
@@ -1287,11 +1287,11 @@ public final class AnnotationAppearances2 {
      */
     private static PdfKey buildTextFieldStream(PdfDictionary annot, FloatRect2 textBox, float fontSize, LayoutHost host, Chars overrideValue) {
         Chars value = overrideValue != null ? overrideValue : fieldValueText(annot);
-        var obj = Destination.findAttribute(annot, QUADDING_KEY);
+        var obj = FormField.findAttribute(annot, QUADDING_KEY);
         int align = obj != null ? obj.getInt() : 0;
-        var flag = Destination.findAttribute(annot, Destination.FLAGS_KEY);
+        var flag = FormField.findAttribute(annot, FormField.FLAGS_KEY);
         int flags = flag != null ? flag.getInt() : 0;
-        var maxLen = Destination.findAttribute(annot, MAX_LEN_KEY);
+        var maxLen = FormField.findAttribute(annot, MAX_LEN_KEY);
         int max = maxLen != null ? maxLen.getInt() : 0;
         host.setBounds(textBox);
         host.setAlignment(align);
@@ -1384,14 +1384,14 @@ public final class AnnotationAppearances2 {
      * caller's clip trims the last row. Returns empty without /Opt.
      */
     private static PdfKey buildListBoxStream(PdfDictionary annot, FloatRect2 textBox, DeviceColor textColor, float fontSize, LayoutHost.FontAdapter adapter) {
-        var obj = Destination.findAttribute(annot, OPTIONS_KEY);
+        var obj = FormField.findAttribute(annot, OPTIONS_KEY);
         var options = obj != null ? obj.asArray() : null;
         if (options == null) {
             return PdfKey.of("");
         }
-        var idx = Destination.findAttribute(annot, INDEX_KEY);
+        var idx = FormField.findAttribute(annot, INDEX_KEY);
         var indices = idx != null ? idx.asArray() : null;
-        var top = Destination.findAttribute(annot, TOP_INDEX_KEY);
+        var top = FormField.findAttribute(annot, TOP_INDEX_KEY);
         int baseIndex = top != null ? top.getInt() : 0;
         PdfStringBuilder out = new PdfStringBuilder();
         float y = textBox.getTop();

@@ -34,21 +34,21 @@ public final class ButtonWidget {
     private static final PdfKey fontKey = PdfKey.of("Font");
     private static final PdfKey pageKey = PdfKey.of("P");
     private static final PdfKey resourcesKey = PdfKey.of("Resources");
-    private final Destination field;
+    private final FormField field;
     private final PdfDictionary dictionary;
     private final AcroForm form;
 
-    ButtonWidget(Destination field, PdfDictionary dictionary, AcroForm form) {
+    ButtonWidget(FormField field, PdfDictionary dictionary, AcroForm form) {
         this.field = field;
         this.dictionary = dictionary;
         this.form = form;
     }
 
-    public Destination.FieldType getFieldType() {
+    public FormField.FieldType getFieldType() {
         return this.field.getType();
     }
 
-    public Destination getField() {
+    public FormField getField() {
         return this.field;
     }
 
@@ -210,7 +210,7 @@ public final class ButtonWidget {
             return null;
         }
         PdfKey fontName = parsed.getFontName();
-        PdfObject resourcesObject = Destination.findAttribute(this.dictionary, defaultResourcesKey);
+        PdfObject resourcesObject = FormField.findAttribute(this.dictionary, defaultResourcesKey);
         PdfDictionary resources = resourcesObject instanceof PdfDictionary ? (PdfDictionary)resourcesObject : null;
         if (resources != null) {
             PdfDictionary fonts = resources.getDictionary(fontKey);
@@ -231,7 +231,7 @@ public final class ButtonWidget {
         }
         
         PdfDictionary pageDict = this.dictionary.getDictionary(pageKey);
-        PdfObject pageResourcesObject = pageDict != null ? Destination.findAttribute(pageDict, resourcesKey) : null;
+        PdfObject pageResourcesObject = pageDict != null ? FormField.findAttribute(pageDict, resourcesKey) : null;
         PdfDictionary pageResources = pageResourcesObject instanceof PdfDictionary ? (PdfDictionary)pageResourcesObject : null;
         if (pageResources == null) {
             return null;
@@ -257,10 +257,10 @@ public final class ButtonWidget {
 
     public DefaultAppearance getDefaultAppearance() {
         // The widget's own DA wins over the field's DA, which wins over the form-wide default.
-        if (this.dictionary.hasKey(Destination.DEFAULT_APPEARANCE_KEY)) {
-            return new DefaultAppearance(this.dictionary.getName(Destination.DEFAULT_APPEARANCE_KEY));
+        if (this.dictionary.hasKey(FormField.DEFAULT_APPEARANCE_KEY)) {
+            return new DefaultAppearance(this.dictionary.getName(FormField.DEFAULT_APPEARANCE_KEY));
         }
-        PdfObject defaultAppearance = this.field.findAttribute(Destination.DEFAULT_APPEARANCE_KEY);
+        PdfObject defaultAppearance = this.field.findAttribute(FormField.DEFAULT_APPEARANCE_KEY);
         if (defaultAppearance != null) {
             return new DefaultAppearance(defaultAppearance.getBytes());
         }
@@ -274,10 +274,10 @@ public final class ButtonWidget {
 
     public int getQuadding() {
         // The widget's Q wins over the field's Q, which wins over the form-wide quadding.
-        if (this.dictionary.hasKey(Destination.QUADDING_KEY)) {
-            return this.dictionary.getIntOr(Destination.QUADDING_KEY, 0);
+        if (this.dictionary.hasKey(FormField.QUADDING_KEY)) {
+            return this.dictionary.getIntOr(FormField.QUADDING_KEY, 0);
         }
-        PdfObject quadding = this.field.findAttribute(Destination.QUADDING_KEY);
+        PdfObject quadding = this.field.findAttribute(FormField.QUADDING_KEY);
         if (quadding != null) {
             return quadding.getInt();
         }
@@ -285,9 +285,9 @@ public final class ButtonWidget {
     }
 
     private void checkButtonType() {
-        Destination.FieldType type = getFieldType();
+        FormField.FieldType type = getFieldType();
         // All check-box and radio state getters throw IllegalStateException for other field types.
-        if (type != Destination.FieldType.CHECK_BOX && type != Destination.FieldType.RADIO_BUTTON) {
+        if (type != FormField.FieldType.CHECK_BOX && type != FormField.FieldType.RADIO_BUTTON) {
             throw new IllegalStateException("not a check box or radio button");
         }
     }

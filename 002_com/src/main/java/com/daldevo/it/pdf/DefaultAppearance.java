@@ -114,7 +114,7 @@ public final class DefaultAppearance {
 
   private static PdfKey readDaString(PdfDictionary fieldDict, PdfDictionary acroForm) {
     PdfKey da = PdfKey.of("");
-    PdfObject localDa = Destination.findAttribute(fieldDict, DA_KEY);
+    PdfObject localDa = FormField.findAttribute(fieldDict, DA_KEY);
     if (localDa != null) {
       da = localDa.getBytes();
     }

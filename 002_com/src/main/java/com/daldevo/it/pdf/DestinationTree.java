@@ -12,7 +12,7 @@ final class DestinationTree {
         private final List<Node> children = new ArrayList<>();
         private final Chars name;
         private final int depth;
-        private Destination destination;
+        private FormField destination;
 
         Node() {
             this.name = Chars.EMPTY;
@@ -41,7 +41,7 @@ final class DestinationTree {
          * root's child A and one on A's child B, 0 finds A and 1 finds B. An out-of-range index
          * gives null.
          */
-        Destination destinationAt(int index) {
+        FormField destinationAt(int index) {
             return search(new int[]{index});
         }
 
@@ -49,11 +49,11 @@ final class DestinationTree {
             return countAll();
         }
 
-        void setDestination(Destination destination) {
+        void setDestination(FormField destination) {
             this.destination = destination;
         }
 
-        Destination destination() {
+        FormField destination() {
             return destination;
         }
 
@@ -68,7 +68,7 @@ final class DestinationTree {
         /**
          * The one-element array is a counter shared across the recursion and decremented in place.
          */
-        private Destination search(int[] parameters) {
+        private FormField search(int[] parameters) {
             if (destination != null) {
                 if (parameters[0] == 0) {
                     return destination;
@@ -76,7 +76,7 @@ final class DestinationTree {
                 parameters[0]--;
             }
             for (int index = 0; index < childCount(); index++) {
-                Destination found = child(index).search(parameters);
+                FormField found = child(index).search(parameters);
                 if (found != null) {
                     return found;
                 }
@@ -132,7 +132,7 @@ final class DestinationTree {
         return null;
     }
 
-    boolean insert(Chars path, Destination destination) {
+    boolean insert(Chars path, FormField destination) {
         if (path.isEmpty()) {
             return false;
         }
@@ -164,7 +164,7 @@ final class DestinationTree {
         return true;
     }
 
-    Destination destinationFor(Chars path) {
+    FormField destinationFor(Chars path) {
         Node node = findNode(path);
         return node != null ? node.destination() : null;
     }

@@ -204,7 +204,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, Destination destination) {
+  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField destination) {
     this.beginEvent(EventType.kFieldMouseEnter);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
@@ -212,7 +212,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, Destination destination) {
+  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField destination) {
     this.beginEvent(EventType.kFieldMouseExit);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
@@ -220,7 +220,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, Destination destination) {
+  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField destination) {
     this.beginEvent(EventType.kFieldMouseDown);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
@@ -228,7 +228,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, Destination destination) {
+  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination) {
     this.beginEvent(EventType.kFieldMouseUp);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
@@ -236,7 +236,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {
     this.beginEvent(EventType.kFieldFocus);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
@@ -245,7 +245,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {
     this.beginEvent(EventType.kFieldBlur);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
@@ -262,7 +262,7 @@ public final class EventDispatcher implements EventHandler {
       int[] selectionStarts,
       int[] selectionEnds,
       boolean ctrlDown,
-      Destination field,
+      FormField field,
       Chars[] targets,
       boolean formatted,
       boolean keyRejectable,
@@ -292,7 +292,7 @@ public final class EventDispatcher implements EventHandler {
       boolean willCommit,
       boolean shiftDown,
       boolean ctrlDown,
-      Destination field,
+      FormField field,
       Chars[] targets,
       boolean[] checkedValues) {
     this.beginEvent(EventType.kFieldValidate);
@@ -308,8 +308,8 @@ public final class EventDispatcher implements EventHandler {
 
   @Override
   public void onFieldCalculate(
-      Destination source,
-      Destination target,
+      FormField source,
+      FormField target,
       Chars[] targets,
       boolean[] checkedValues) {
     this.beginEvent(EventType.kFieldCalculate);
@@ -324,7 +324,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldFormat(Destination target, Chars[] targets) {
+  public void onFieldFormat(FormField target, Chars[] targets) {
     this.beginEvent(EventType.kFieldFormat);
     this.keyIndex = 0;
     this.currentValue = target.getFullyQualifiedName();

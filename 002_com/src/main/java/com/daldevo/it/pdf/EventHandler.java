@@ -30,21 +30,21 @@ public interface EventHandler {
 
   void onPageOutView();
 
-  void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, Destination destination);
+  void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField destination);
 
-  void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, Destination destination);
+  void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField destination);
 
-  void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, Destination destination);
+  void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField destination);
 
-  void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, Destination destination);
+  void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination);
 
-  void onFieldFocus(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets);
+  void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets);
 
-  void onFieldBlur(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets);
+  void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets);
 
-  void onFieldCalculate(Destination source, Destination target, Chars[] targets, boolean[] checkedValues);
+  void onFieldCalculate(FormField source, FormField target, Chars[] targets, boolean[] checkedValues);
 
-  void onFieldFormat(Destination target, Chars[] targets);
+  void onFieldFormat(FormField target, Chars[] targets);
 
   void onFieldKeystroke(
       Chars[] chars,
@@ -54,7 +54,7 @@ public interface EventHandler {
       int[] selectionStarts,
       int[] selectionEnds,
       boolean ctrlDown,
-      Destination field,
+      FormField field,
       Chars[] targets,
       boolean formatted,
       boolean keyRejectable,
@@ -66,7 +66,7 @@ public interface EventHandler {
       boolean willCommit,
       boolean shiftDown,
       boolean ctrlDown,
-      Destination field,
+      FormField field,
       Chars[] targets,
       boolean[] checkedValues);
 

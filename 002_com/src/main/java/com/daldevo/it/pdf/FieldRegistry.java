@@ -13,9 +13,9 @@ public final class FieldRegistry {
 
     /** Fields that share a name prefix. */
     public static final class FieldGroup {
-        private final List<Destination> fields;
+        private final List<FormField> fields;
 
-        FieldGroup(List<Destination> fields) {
+        FieldGroup(List<FormField> fields) {
             this.fields = fields;
         }
 
@@ -24,16 +24,16 @@ public final class FieldRegistry {
         }
 
         /** The field at {@code index}, or null when out of range. */
-        public Destination get(int index) {
+        public FormField get(int index) {
             return index >= 0 && index < fields.size() ? fields.get(index) : null;
         }
     }
 
-    private final Map<String, Destination> fields = new LinkedHashMap<>();
+    private final Map<String, FormField> fields = new LinkedHashMap<>();
     private final FieldGroup all = new FieldGroup(new ArrayList<>());
 
     /** Adds a field; false when the name is empty or already taken. */
-    public boolean register(Chars fullName, Destination field) {
+    public boolean register(Chars fullName, FormField field) {
         String name = fullName.toString();
         if (name.isEmpty() || fields.containsKey(name)) {
             return false;
@@ -44,7 +44,7 @@ public final class FieldRegistry {
     }
 
     /** The field with exactly this name, or null. */
-    public Destination find(Chars fullName) {
+    public FormField find(Chars fullName) {
         return fields.get(fullName.toString());
     }
 
@@ -56,8 +56,8 @@ public final class FieldRegistry {
     /** The fields named {@code name} or below it; null when there are none. */
     public FieldGroup group(Chars name) {
         String prefix = name.toString();
-        List<Destination> found = new ArrayList<>();
-        for (Map.Entry<String, Destination> entry : fields.entrySet()) {
+        List<FormField> found = new ArrayList<>();
+        for (Map.Entry<String, FormField> entry : fields.entrySet()) {
             String key = entry.getKey();
             if (key.equals(prefix) || key.startsWith(prefix + ".")) {
                 found.add(entry.getValue());

@@ -26,11 +26,11 @@ public class FieldWidget extends WidgetAnnotation {
         return widget;
     }
 
-    public Destination getField() {
+    public FormField getField() {
         return widget.getField();
     }
 
-    public Destination.FieldKind getFieldKind() {
+    public FormField.FieldKind getFieldKind() {
         return widget.getField().getFieldKind();
     }
 
@@ -157,7 +157,7 @@ public class FieldWidget extends WidgetAnnotation {
      * shown, or the field's value when it is null.
      */
     public void setValue(Chars value, ValueChange change) {
-        Destination field = getField();
+        FormField field = getField();
         PdfDictionary appearance = getAppearanceDict();
         switch (field.getType()) {
             case PUSH_BUTTON -> FormAppearances.drawPushButton(document(), getWidgetDict());
@@ -200,12 +200,12 @@ public class FieldWidget extends WidgetAnnotation {
      */
     @Override
     protected boolean onMouseUp(int modifiers, PointF point) {
-        Destination field = getField();
-        if (!field.isReadOnly() && (field.getType() == Destination.FieldType.CHECK_BOX
-                || field.getType() == Destination.FieldType.RADIO_BUTTON)) {
+        FormField field = getField();
+        if (!field.isReadOnly() && (field.getType() == FormField.FieldType.CHECK_BOX
+                || field.getType() == FormField.FieldType.RADIO_BUTTON)) {
             int index = field.indexOfItem(widget);
             boolean on = !widget.isChecked();
-            if (on || field.getType() == Destination.FieldType.CHECK_BOX) {
+            if (on || field.getType() == FormField.FieldType.CHECK_BOX) {
                 field.setChecked(index, on);
             }
         }

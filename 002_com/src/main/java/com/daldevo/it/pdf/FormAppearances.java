@@ -346,7 +346,7 @@ public final class FormAppearances
       {
          return new DefaultAppearance(dict.getName(DA_KEY));
       }
-      PdfObject inherited = Destination.findAttribute(dict, DA_KEY);
+      PdfObject inherited = FormField.findAttribute(dict, DA_KEY);
       if (inherited != null)
       {
          return new DefaultAppearance(inherited.getBytes());
@@ -1153,7 +1153,7 @@ public final class FormAppearances
     */
    public static void drawComboBox(FieldWidget formField, PdfDictionary dict, Chars value)
    {
-      Destination field = formField.widget().getField();
+      FormField field = formField.widget().getField();
       PdfStringBuilder out = new PdfStringBuilder();
       FloatRect2 bounds = formField.bounds();
       // The arrow button is a fixed 13 units wide at the right edge. For a widget narrower than
@@ -1234,7 +1234,7 @@ public final class FormAppearances
     */
    public static void drawListBox(FieldWidget formField, PdfDictionary dict)
    {
-      Destination field = formField.widget().getField();
+      FormField field = formField.widget().getField();
       FloatRect2 rect = formField.bounds();
       PdfStringBuilder out = new PdfStringBuilder();
 
@@ -1339,7 +1339,7 @@ public final class FormAppearances
    public static void drawTextField(FieldWidget formField, PdfDictionary dict, Chars value)
    {
       ButtonWidget widget = formField.widget();
-      Destination field = widget.getField();
+      FormField field = widget.getField();
       PdfStringBuilder out = new PdfStringBuilder();
       PdfStringBuilder rows = new PdfStringBuilder();
 

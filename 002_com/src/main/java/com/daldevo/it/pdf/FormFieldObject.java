@@ -152,19 +152,19 @@ public final class FormFieldObject extends ScriptObjectBase {
      * Check boxes and radio buttons are the only kinds with per-widget checked states and on-state
      * texts here.
      */
-    private static boolean isButtonLike(Destination field) {
-        return field.getFieldKind() == Destination.FieldKind.CHECK_BOX
-            || field.getFieldKind() == Destination.FieldKind.RADIO_BUTTON;
+    private static boolean isButtonLike(FormField field) {
+        return field.getFieldKind() == FormField.FieldKind.CHECK_BOX
+            || field.getFieldKind() == FormField.FieldKind.RADIO_BUTTON;
     }
 
-    private static boolean isListLike(Destination field) {
-        return field.getFieldKind() == Destination.FieldKind.COMBO_BOX
-            || field.getFieldKind() == Destination.FieldKind.LIST_BOX;
+    private static boolean isListLike(FormField field) {
+        return field.getFieldKind() == FormField.FieldKind.COMBO_BOX
+            || field.getFieldKind() == FormField.FieldKind.LIST_BOX;
     }
 
-    private static boolean isComboOrText(Destination field) {
-        return field.getFieldKind() == Destination.FieldKind.COMBO_BOX
-            || field.getFieldKind() == Destination.FieldKind.TEXT_FIELD;
+    private static boolean isComboOrText(FormField field) {
+        return field.getFieldKind() == FormField.FieldKind.COMBO_BOX
+            || field.getFieldKind() == FormField.FieldKind.TEXT_FIELD;
     }
 
     /**
@@ -175,7 +175,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         return formField != null && formField.getOwner().contains(formField);
     }
 
-    private static void refreshField(FormManager manager, Destination field, boolean isAppearanceGeneratingChange) {
+    private static void refreshField(FormManager manager, FormField field, boolean isAppearanceGeneratingChange) {
         // Rebind the value depending upon the field type
         FormState state = manager.getFormState();
         // An appearance-generating change writes the value back with kValueUnchanged. Combo and
@@ -226,10 +226,10 @@ public final class FormFieldObject extends ScriptObjectBase {
         if (isValidWidget(formField)) {
             if (isAppearanceGeneratingChange) {
                 // The field kind is taken from the widget's form field here, not from a
-                // Destination as in refreshField.
-                Destination.FieldKind fieldKind = formField.getFieldKind();
-                if (fieldKind == Destination.FieldKind.COMBO_BOX
-                    || fieldKind == Destination.FieldKind.TEXT_FIELD) {
+                // FormField as in refreshField.
+                FormField.FieldKind fieldKind = formField.getFieldKind();
+                if (fieldKind == FormField.FieldKind.COMBO_BOX
+                    || fieldKind == FormField.FieldKind.TEXT_FIELD) {
                     Chars newValue = formField.getCurrentValue();
                     if (!isValidWidget(formField)) {
                         return;
@@ -293,12 +293,12 @@ public final class FormFieldObject extends ScriptObjectBase {
      * Null entries are skipped, so the list can be shorter than getFieldCount, and it is empty
      * when nothing matches.
      */
-    private static List<Destination> fieldsNamed(FormManager manager, Chars fieldName) {
-        List<Destination> widgets = new ArrayList<>();
+    private static List<FormField> fieldsNamed(FormManager manager, Chars fieldName) {
+        List<FormField> widgets = new ArrayList<>();
         AcroForm form = manager.getFormState().getAcroForm();
         int count = form.getFieldCount(fieldName);
         for (int i = 0; i < count; ++i) {
-            Destination field = form.getFieldAt(i, fieldName);
+            FormField field = form.getFieldAt(i, fieldName);
             if (field != null) {
                 widgets.add(field);
             }
@@ -384,9 +384,9 @@ public final class FormFieldObject extends ScriptObjectBase {
             return;
         }
 
-        List<Destination> heldData = fieldsNamed(manager, name);
+        List<FormField> heldData = fieldsNamed(manager, name);
         FormState state = manager.getFormState();
-        for (Destination field : heldData) {
+        for (FormField field : heldData) {
             // With no index, every widget of every matching field is set, and each field is
             // refreshed at most once, after all its widgets.
             if (index < 0) {
@@ -425,8 +425,8 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private static void setCurrentValueIndices(FormManager manager, Chars name, int index, int[] indices) {
-        List<Destination> heldData = fieldsNamed(manager, name);
-        for (Destination field : heldData) {
+        List<FormField> heldData = fieldsNamed(manager, name);
+        for (FormField field : heldData) {
             if (!isListLike(field)) {
                 continue;
             }
@@ -435,14 +435,14 @@ public final class FormFieldObject extends ScriptObjectBase {
             // The selection is cleared with notification before any index is tried. An empty
             // array, or one whose indices are all out of range, therefore leaves the field with
             // nothing selected.
-            field.clearValue(Destination.NotifyMode.kNotify);
+            field.clearValue(FormField.NotifyMode.kNotify);
 
             // Only the first index is used unless the field allows multiple selection.
             for (int i = 0; i < indices.length && (i == 0 || (flags & 0x200000) != 0); ++i) {
                 // Indices coming from the script are compared as unsigned numbers.
                 if (Integer.compareUnsigned(indices[i], field.getOptionCount()) < 0
                     && !field.isOptionSelected(indices[i])) {
-                    field.setSelectedIndex(indices[i], Destination.NotifyMode.kDoNotNotify);
+                    field.setSelectedIndex(indices[i], FormField.NotifyMode.kDoNotNotify);
                 }
             }
 
@@ -452,8 +452,8 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     private static void setDisplay(FormManager manager, Chars name, int index, int display) {
         FormState state = manager.getFormState();
-        List<Destination> heldData = fieldsNamed(manager, name);
-        for (Destination field : heldData) {
+        List<FormField> heldData = fieldsNamed(manager, name);
+        for (FormField field : heldData) {
             if (index < 0) {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
@@ -495,8 +495,8 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     private static void setLineWidth(FormManager manager, Chars name, int index, int lineWidth) {
         FormState state = manager.getFormState();
-        List<Destination> heldData = fieldsNamed(manager, name);
-        for (Destination field : heldData) {
+        List<FormField> heldData = fieldsNamed(manager, name);
+        for (FormField field : heldData) {
             if (index < 0) {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
@@ -543,8 +543,8 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     private static void setRect(FormManager manager, Chars name, int index, FloatRect2 rect) {
         FormState state = manager.getFormState();
-        List<Destination> heldData = fieldsNamed(manager, name);
-        for (Destination field : heldData) {
+        List<FormField> heldData = fieldsNamed(manager, name);
+        for (FormField field : heldData) {
             if (index < 0) {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
@@ -593,8 +593,8 @@ public final class FormFieldObject extends ScriptObjectBase {
             return;
         }
 
-        List<Destination> heldData = fieldsNamed(manager, name);
-        for (Destination field : heldData) {
+        List<FormField> heldData = fieldsNamed(manager, name);
+        for (FormField field : heldData) {
             // Only fields whose fully qualified name matches exactly are changed.
             if (!field.getFullyQualifiedName().equals(name)) {
                 continue;
@@ -607,7 +607,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                     // elements are ignored. An equal value causes neither notification nor
                     // refresh.
                     if (!field.getValue().equals(values[0])) {
-                        field.setValue(values[0], Destination.NotifyMode.kNotify);
+                        field.setValue(values[0], FormField.NotifyMode.kNotify);
                         refreshField(manager, field, false);
                     }
                     break;
@@ -616,7 +616,7 @@ public final class FormFieldObject extends ScriptObjectBase {
                 case CHECK_BOX:
                 case RADIO_BUTTON: {
                     if (!field.getValue().equals(values[0])) {
-                        field.setValue(values[0], Destination.NotifyMode.kNotify);
+                        field.setValue(values[0], FormField.NotifyMode.kNotify);
                         refreshField(manager, field, false);
                     }
                     break;
@@ -635,11 +635,11 @@ public final class FormFieldObject extends ScriptObjectBase {
                     }
                     if (requiresChange) {
                         // Clear the selection, then select each of the given options.
-                        field.clearValue(Destination.NotifyMode.kNotify);
+                        field.clearValue(FormField.NotifyMode.kNotify);
                         for (Chars value : values) {
                             int indexOfOption = field.indexOfOption(value);
                             if (!field.isOptionSelected(indexOfOption)) {
-                                field.setSelectedIndex(indexOfOption, Destination.NotifyMode.kNotify);
+                                field.setSelectedIndex(indexOfOption, FormField.NotifyMode.kNotify);
                             }
                         }
 
@@ -654,7 +654,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private static char glyphFor(Chars caption, Destination.FieldType fieldType) {
+    private static char glyphFor(Chars caption, FormField.FieldType fieldType) {
         if (!caption.isEmpty()) {
             return caption.first();
         }
@@ -711,12 +711,12 @@ public final class FormFieldObject extends ScriptObjectBase {
         return true;
     }
 
-    private List<Destination> getFieldList() {
+    private List<FormField> getFieldList() {
         return fieldsNamed(formManager.get(), currentName);
     }
 
-    private Destination getFirstField() {
-        List<Destination> heldData = getFieldList();
+    private FormField getFirstField() {
+        List<FormField> heldData = getFieldList();
         if (heldData.isEmpty()) {
             return null;
         }
@@ -725,7 +725,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         }
     }
 
-    private ButtonWidget getSelectedWidget(Destination field) {
+    private ButtonWidget getSelectedWidget(FormField field) {
         // With currentIndex -1 this gives widget 0, and an index at or past the widget count gives
         // null. For example, with 2 widgets, index 2 gives null.
         if ((field.getItemCount() == 0) || (currentIndex >= field.getItemCount())) {
@@ -776,8 +776,8 @@ public final class FormFieldObject extends ScriptObjectBase {
      * Only the first matching field is checked. The flag is read only when its kind equals the
      * expected one; otherwise kObjectTypeError is returned.
      */
-    private ScriptResult checkFlag(JsRuntime jsDoc, Destination.FieldKind kind, int flag) {
-        Destination field = getFirstField();
+    private ScriptResult checkFlag(JsRuntime jsDoc, FormField.FieldKind kind, int flag) {
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -793,12 +793,12 @@ public final class FormFieldObject extends ScriptObjectBase {
      * it unchanged.
      */
     private ButtonWidget pushButtonWidget(ScriptResult[] result) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             result[0] = badObjectError();
             return null;
         }
-        if (field.getFieldKind() != Destination.FieldKind.PUSH_BUTTON) {
+        if (field.getFieldKind() != FormField.FieldKind.PUSH_BUTTON) {
             result[0] = objectTypeError();
             return null;
         }
@@ -814,11 +814,11 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getAlignment(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
-        if (field.getFieldKind() != Destination.FieldKind.TEXT_FIELD) {
+        if (field.getFieldKind() != FormField.FieldKind.TEXT_FIELD) {
             return objectTypeError();
         }
 
@@ -845,7 +845,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getBorderStyleName(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -991,7 +991,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getCalcOrderIndex(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1007,11 +1007,11 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getCharLimit(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
-        if (field.getFieldKind() != Destination.FieldKind.TEXT_FIELD) {
+        if (field.getFieldKind() != FormField.FieldKind.TEXT_FIELD) {
             return objectTypeError();
         }
 
@@ -1023,7 +1023,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getComb(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 16777216);
+        return checkFlag(jsDoc, FormField.FieldKind.TEXT_FIELD, 16777216);
     }
 
     private ScriptResult setComb(JsRuntime jsDoc, Object jsTarget) {
@@ -1031,7 +1031,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getCommitOnSelChange(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1047,7 +1047,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getCurrentValueIndices(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1120,12 +1120,12 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getDefaultValue(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
-        if (field.getFieldKind() == Destination.FieldKind.PUSH_BUTTON
-            || field.getFieldKind() == Destination.FieldKind.SIGNATURE) {
+        if (field.getFieldKind() == FormField.FieldKind.PUSH_BUTTON
+            || field.getFieldKind() == FormField.FieldKind.SIGNATURE) {
             return objectTypeError();
         }
 
@@ -1137,7 +1137,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getDoNotScroll(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 8388608);
+        return checkFlag(jsDoc, FormField.FieldKind.TEXT_FIELD, 8388608);
     }
 
     private ScriptResult setDoNotScroll(JsRuntime jsDoc, Object jsTarget) {
@@ -1145,7 +1145,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getDoNotSpellCheck(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1179,7 +1179,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getDisplay(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1238,7 +1238,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getEditable(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.COMBO_BOX, 262144);
+        return checkFlag(jsDoc, FormField.FieldKind.COMBO_BOX, 262144);
     }
 
     private ScriptResult setEditable(JsRuntime jsDoc, Object jsTarget) {
@@ -1246,7 +1246,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getExportValues(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1279,7 +1279,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult setExportValues(JsRuntime jsDoc, Object jsTarget) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1298,15 +1298,15 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getFileSelect(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 1048576);
+        return checkFlag(jsDoc, FormField.FieldKind.TEXT_FIELD, 1048576);
     }
 
     private ScriptResult setFileSelect(JsRuntime jsDoc, Object jsTarget) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
-        if (field.getFieldKind() != Destination.FieldKind.TEXT_FIELD) {
+        if (field.getFieldKind() != FormField.FieldKind.TEXT_FIELD) {
             return objectTypeError();
         }
         if (!appearanceEnabled) {
@@ -1336,7 +1336,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult isHidden(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1402,7 +1402,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getLineWidth(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1449,7 +1449,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getMultiline(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 4096);
+        return checkFlag(jsDoc, FormField.FieldKind.TEXT_FIELD, 4096);
     }
 
     private ScriptResult setMultiline(JsRuntime jsDoc, Object jsTarget) {
@@ -1457,7 +1457,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getMultipleSelection(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.LIST_BOX, 2097152);
+        return checkFlag(jsDoc, FormField.FieldKind.LIST_BOX, 2097152);
     }
 
     private ScriptResult setMultipleSelection(JsRuntime jsDoc, Object jsTarget) {
@@ -1478,7 +1478,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getNumItems(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1494,7 +1494,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getPage(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1524,7 +1524,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getPassword(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 8192);
+        return checkFlag(jsDoc, FormField.FieldKind.TEXT_FIELD, 8192);
     }
 
     private ScriptResult setPassword(JsRuntime jsDoc, Object jsTarget) {
@@ -1532,7 +1532,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getPrint(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1548,7 +1548,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
     private ScriptResult setPrint(JsRuntime jsDoc, Object jsTarget) {
         FormState state = getFormState();
-        List<Destination> heldData = getFieldList();
+        List<FormField> heldData = getFieldList();
         if (heldData.isEmpty()) {
             return badObjectError();
         }
@@ -1564,7 +1564,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         // Print is applied right away even while changes are queued for delay; no PendingChange
         // kind exists for it.
-        for (Destination field : heldData) {
+        for (FormField field : heldData) {
             if (currentIndex < 0) {
                 boolean hasChanged = false;
                 int count = field.getItemCount();
@@ -1611,7 +1611,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getRadiosInUnison(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.RADIO_BUTTON, 33554432);
+        return checkFlag(jsDoc, FormField.FieldKind.RADIO_BUTTON, 33554432);
     }
 
     private ScriptResult setRadiosInUnison(JsRuntime jsDoc, Object jsTarget) {
@@ -1626,7 +1626,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getReadonly(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1634,7 +1634,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult setReadonly(JsRuntime jsDoc, Object jsTarget) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1656,7 +1656,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getRect(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1718,11 +1718,11 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getRequired(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
-        if (field.getFieldKind() == Destination.FieldKind.PUSH_BUTTON) {
+        if (field.getFieldKind() == FormField.FieldKind.PUSH_BUTTON) {
             return objectTypeError();
         }
         return ScriptResult.ofValue(jsDoc.newBoolean((field.getFlags() & 2) != 0));
@@ -1740,7 +1740,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getRichText(JsRuntime jsDoc) {
-        return checkFlag(jsDoc, Destination.FieldKind.TEXT_FIELD, 33554432);
+        return checkFlag(jsDoc, FormField.FieldKind.TEXT_FIELD, 33554432);
     }
 
     private ScriptResult setRichText(JsRuntime jsDoc, Object jsTarget) {
@@ -1756,7 +1756,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getRotation(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1798,7 +1798,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getStyle(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1850,7 +1850,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     public ScriptResult getTextColor(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1889,7 +1889,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getTextFont(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1901,11 +1901,11 @@ public final class FormFieldObject extends ScriptObjectBase {
 
         // The widget is looked up before the kind is checked. A field of the wrong kind with no
         // widget in range therefore reports kBadObjectError, not kObjectTypeError.
-        Destination.FieldKind fieldKind = field.getFieldKind();
-        if (fieldKind != Destination.FieldKind.PUSH_BUTTON
-            && fieldKind != Destination.FieldKind.COMBO_BOX
-            && fieldKind != Destination.FieldKind.LIST_BOX
-            && fieldKind != Destination.FieldKind.TEXT_FIELD) {
+        FormField.FieldKind fieldKind = field.getFieldKind();
+        if (fieldKind != FormField.FieldKind.PUSH_BUTTON
+            && fieldKind != FormField.FieldKind.COMBO_BOX
+            && fieldKind != FormField.FieldKind.LIST_BOX
+            && fieldKind != FormField.FieldKind.TEXT_FIELD) {
             return objectTypeError();
         }
 
@@ -1930,7 +1930,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getTextSize(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1948,7 +1948,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getType(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1977,7 +1977,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getUserName(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -1989,7 +1989,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getValue(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2098,15 +2098,15 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getValueAsString(JsRuntime jsDoc) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
 
-        if (field.getFieldKind() == Destination.FieldKind.PUSH_BUTTON) {
+        if (field.getFieldKind() == FormField.FieldKind.PUSH_BUTTON) {
             return objectTypeError();
         }
-        else if (field.getFieldKind() == Destination.FieldKind.CHECK_BOX) {
+        else if (field.getFieldKind() == FormField.FieldKind.CHECK_BOX) {
             if (field.getItemCount() == 0) {
                 return badObjectError();
             }
@@ -2115,7 +2115,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             // getValue gives the on-state text instead.
             return ScriptResult.ofValue(jsDoc.newString(widget.isChecked() ? "Yes" : "Off"));
         }
-        else if (field.getFieldKind() == Destination.FieldKind.RADIO_BUTTON
+        else if (field.getFieldKind() == FormField.FieldKind.RADIO_BUTTON
             && (field.getFlags() & 0x2000000) == 0) {
             int count = field.getItemCount();
             for (int j = 0; j < count; ++j) {
@@ -2128,7 +2128,7 @@ public final class FormFieldObject extends ScriptObjectBase {
 
             return ScriptResult.ofValue(jsDoc.newString("Off"));
         }
-        else if (field.getFieldKind() == Destination.FieldKind.LIST_BOX
+        else if (field.getFieldKind() == FormField.FieldKind.LIST_BOX
             && (field.getSelectionCount() > 1)) {
             // A list box with more than one selection gives an empty string, not a joined list.
             return ScriptResult.ofValue(jsDoc.newString(""));
@@ -2143,7 +2143,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getColorValue(JsRuntime jsDoc, PdfKey propName) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2158,7 +2158,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult browseForFileToSubmit(JsRuntime jsDoc, Object[] args) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2167,10 +2167,10 @@ public final class FormFieldObject extends ScriptObjectBase {
         // the field unchanged. A non-empty one is stored without notification and then refreshed
         // as an appearance-generating change.
         if ((field.getFlags() & 0x100000) != 0
-            && field.getFieldKind() == Destination.FieldKind.TEXT_FIELD) {
+            && field.getFieldKind() == FormField.FieldKind.TEXT_FIELD) {
             Chars fileName = formManager.get().browseForFile();
             if (!fileName.isEmpty()) {
-                field.setValue(fileName, Destination.NotifyMode.kDoNotNotify);
+                field.setValue(fileName, FormField.NotifyMode.kDoNotNotify);
                 refreshField(formManager.get(), field, true);
             }
 
@@ -2268,7 +2268,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return badObjectError();
         }
 
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2282,7 +2282,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kValueError);
         }
 
-        field.applyCheck(index, state, Destination.NotifyMode.kNotify);
+        field.applyCheck(index, state, FormField.NotifyMode.kNotify);
         refreshField(formManager.get(), field, true);
 
         return ScriptResult.empty();
@@ -2301,7 +2301,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             return ScriptResult.ofErrorCode(JsErrors.ErrorCode.kParamError);
         }
 
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2321,13 +2321,13 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult getArray(JsRuntime jsDoc, Object[] args) {
-        List<Destination> heldData = getFieldList();
+        List<FormField> heldData = getFieldList();
         if (heldData.isEmpty()) {
             return badObjectError();
         }
 
         List<Chars> names = new ArrayList<>();
-        for (Destination field : heldData) {
+        for (FormField field : heldData) {
             names.add(field.getFullyQualifiedName());
         }
 
@@ -2367,7 +2367,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             useExportValue = jsDoc.toBoolean(args[1]);
         }
 
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2413,7 +2413,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             index = jsDoc.toInt(args[0]);
         }
 
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2438,7 +2438,7 @@ public final class FormFieldObject extends ScriptObjectBase {
             index = jsDoc.toInt(args[0]);
         }
 
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }
@@ -2459,7 +2459,7 @@ public final class FormFieldObject extends ScriptObjectBase {
     }
 
     private ScriptResult setFocus(JsRuntime jsDoc, Object[] args) {
-        Destination field = getFirstField();
+        FormField field = getFirstField();
         if (field == null) {
             return badObjectError();
         }

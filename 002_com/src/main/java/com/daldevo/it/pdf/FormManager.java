@@ -299,8 +299,8 @@ public final class FormManager extends Observable implements Callbacks.Handler {
             // Assumes every WIDGET-kind host is a FieldWidget; any other class throws
             // ClassCastException here.
             final FieldWidget field = (FieldWidget) saved.get();
-            final Destination.FieldKind kind = field.getFieldKind();
-            if (kind == Destination.FieldKind.TEXT_FIELD || kind == Destination.FieldKind.COMBO_BOX) {
+            final FormField.FieldKind kind = field.getFieldKind();
+            if (kind == FormField.FieldKind.TEXT_FIELD || kind == FormField.FieldKind.COMBO_BOX) {
                notifyListener(Chars.EMPTY, false);
             }
          }
@@ -362,7 +362,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
       if (source instanceof FieldWidget widget) {
          final ListenerRef<AbstractSurfaceHost> guard = new ListenerRef<>(widget);
          try {
-            final Destination field = widget.getField();
+            final FormField field = widget.getField();
             final Chars entry = getFormState().formatValue(field);
             if (!guard.isSet()) {
                return; // the widget was cleared meanwhile
@@ -633,7 +633,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * Executes a JavaScript {@code action} for a field {@code event}, delivering the
     * field's event state to the handler.
     */
-   public void dispatchFieldEvent(Action action, AdditionalActions.EventType event, Destination field, FieldState state) {
+   public void dispatchFieldEvent(Action action, AdditionalActions.EventType event, FormField field, FieldState state) {
       if (!isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT) {
          return;
       }
@@ -691,7 +691,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    /**
     * Executes {@code action} and any action it chains to for a field event.
     */
-   public boolean runFieldActionDeferred(Action action, AdditionalActions.EventType event, Destination field, FieldState state) {
+   public boolean runFieldActionDeferred(Action action, AdditionalActions.EventType event, FormField field, FieldState state) {
       // Uses the field chain, which also stops once a script removes the field.
       return runFieldChain(action, event, field, state, newVisitedSet());
    }
@@ -762,7 +762,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
    }
 
    /** Runs the field {@code event} action for one action and its ordered children. */
-   private boolean runFieldChain(Action action, AdditionalActions.EventType event, Destination field, FieldState state, Set<PdfDictionary> visited) {
+   private boolean runFieldChain(Action action, AdditionalActions.EventType event, FormField field, FieldState state, Set<PdfDictionary> visited) {
       final PdfDictionary dict = action.dictionary();
       if (visited.contains(dict)) {
          return false;
@@ -860,7 +860,7 @@ public final class FormManager extends Observable implements Callbacks.Handler {
     * @param state the mutable event state, updated in place
     * @param script the action script to run
     */
-   private void fireFieldEvent(Destination field, AdditionalActions.EventType event, FieldState state, Chars script) {
+   private void fireFieldEvent(FormField field, AdditionalActions.EventType event, FieldState state, Chars script) {
       // Mirror the mutable state through local slots so script writes propagate back.
       final Chars[] value = {state.value};
       final Chars[] change = {state.change};

@@ -51,7 +51,7 @@ public final class FormState implements AcroForm.FormListener {
     }
 
     /** The widgets of every control of a field. */
-    public List<FieldWidget> widgetsFor(Destination field) {
+    public List<FieldWidget> widgetsFor(FormField field) {
         List<FieldWidget> widgets = new ArrayList<>();
         for (int i = 0; i < field.getItemCount(); i++) {
             FieldWidget widget = widgetFor(field.getItem(i));
@@ -66,7 +66,7 @@ public final class FormState implements AcroForm.FormListener {
     public List<FieldWidget> findFields(Chars name) {
         List<FieldWidget> widgets = new ArrayList<>();
         for (int i = 0; i < form.getFieldCount(name); i++) {
-            Destination field = form.getFieldAt(i, name);
+            FormField field = form.getFieldAt(i, name);
             if (field != null) {
                 widgets.addAll(widgetsFor(field));
             }
@@ -80,7 +80,7 @@ public final class FormState implements AcroForm.FormListener {
      * The value a field's format action gives it for display, or null, when the field shows its
      * own value: without scripting, or without a JavaScript format action.
      */
-    public Chars formatValue(Destination field) {
+    public Chars formatValue(FormField field) {
         Action action = field.getAdditionalActions().action(AdditionalActions.EventType.FORMAT);
         if (!manager.isScriptingAvailable() || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
             return null;
@@ -94,21 +94,21 @@ public final class FormState implements AcroForm.FormListener {
     }
 
     /** Draws the appearances of a field's widgets showing {@code value} (the field's own when null). */
-    public void updateAppearances(Destination field, Chars value) {
+    public void updateAppearances(FormField field, Chars value) {
         for (FieldWidget widget : widgetsFor(field)) {
             widget.setValue(value, FieldWidget.ValueChange.kValueChanged);
         }
     }
 
     /** A field's widgets changed: each page they are on is told. */
-    public void notifyControllers(Destination field) {
+    public void notifyControllers(FormField field) {
         for (FieldWidget widget : widgetsFor(field)) {
             manager.forwardToControllers(widget);
         }
     }
 
     /** A field's value changed: its appearances are drawn again and its pages told. */
-    public void fieldChanged(Destination field) {
+    public void fieldChanged(FormField field) {
         Chars formatted = formatValue(field);
         updateAppearances(field, formatted);
         notifyControllers(field);
@@ -118,29 +118,29 @@ public final class FormState implements AcroForm.FormListener {
 
     /** The keystroke action sees the value as committed, then the validate action; either may refuse it. */
     @Override
-    public boolean canEditField(Destination field, Chars newValue) {
+    public boolean canEditField(FormField field, Chars newValue) {
         return runValueScripts(field, newValue);
     }
 
     @Override
-    public void onFieldEdited(Destination field) {
+    public void onFieldEdited(FormField field) {
         fieldChanged(field);
         runCalculations(field);
     }
 
     @Override
-    public boolean canFormatField(Destination field, Chars formattedValue) {
+    public boolean canFormatField(FormField field, Chars formattedValue) {
         return runValueScripts(field, formattedValue);
     }
 
     @Override
-    public void onFieldFormatted(Destination field) {
+    public void onFieldFormatted(FormField field) {
         fieldChanged(field);
         runCalculations(field);
     }
 
     @Override
-    public void onFieldCalculated(Destination field) {
+    public void onFieldCalculated(FormField field) {
         fieldChanged(field);
         runCalculations(field);
     }
@@ -152,7 +152,7 @@ public final class FormState implements AcroForm.FormListener {
         }
     }
 
-    private boolean runValueScripts(Destination field, Chars value) {
+    private boolean runValueScripts(FormField field, Chars value) {
         if (!manager.isScriptingAvailable()) {
             return true;
         }
@@ -177,8 +177,8 @@ public final class FormState implements AcroForm.FormListener {
     // ── Form actions ────────────────────────────────────────────────
 
     /** The fields an action names: by full name (a string) or by field dictionary. */
-    private List<Destination> fieldsOf(List<PdfObject> targets) {
-        List<Destination> fields = new ArrayList<>();
+    private List<FormField> fieldsOf(List<PdfObject> targets) {
+        List<FormField> fields = new ArrayList<>();
         for (PdfObject target : targets) {
             PdfObject value = target.unwrap();
             if (value != null && value.isHexString()) {
@@ -187,7 +187,7 @@ public final class FormState implements AcroForm.FormListener {
                     fields.add(form.getFieldAt(i, name));
                 }
             } else if (value != null && value.isDictionary()) {
-                Destination field = form.getFieldFor(value.asDictionary());
+                FormField field = form.getFieldFor(value.asDictionary());
                 if (field != null) {
                     fields.add(field);
                 }
@@ -203,7 +203,7 @@ public final class FormState implements AcroForm.FormListener {
     public boolean applyHide(Action action) {
         boolean hide = action.isNewWindow();
         boolean changed = false;
-        for (Destination field : fieldsOf(action.targets())) {
+        for (FormField field : fieldsOf(action.targets())) {
             for (FieldWidget widget : widgetsFor(field)) {
                 int flags = widget.getFlags() & ~0x1 & ~0x20;
                 widget.setFlags(hide ? flags | 0x2 : flags & ~0x2);
@@ -224,7 +224,7 @@ public final class FormState implements AcroForm.FormListener {
             return false;
         }
         if (action.hasFields()) {
-            List<Destination> fields = fieldsOf(action.targets());
+            List<FormField> fields = fieldsOf(action.targets());
             if (!fields.isEmpty()) {
                 boolean include = (action.flags() & 0x1) == 0;
                 return form.areRequiredFieldsFilled(fields, include)
@@ -252,12 +252,12 @@ public final class FormState implements AcroForm.FormListener {
      * changed (null when none did), and stores each value a script accepts. Nothing runs without
      * scripting or while the document's calculate flag is off.
      */
-    public void runCalculations(Destination source) {
+    public void runCalculations(FormField source) {
         if (!calculationEnabled || !manager.isScriptingAvailable()) {
             return;
         }
         for (int i = 0; i < form.getCalculationOrderCount(); i++) {
-            Destination target = form.getCalculationOrderField(i);
+            FormField target = form.getCalculationOrderField(i);
             Action action = target != null ? target.getAdditionalActions().action(AdditionalActions.EventType.CALCULATE) : null;
             if (action == null || action.type() != Action.Type.JAVASCRIPT || action.javascript().isEmpty()) {
                 continue;
@@ -269,7 +269,7 @@ public final class FormState implements AcroForm.FormListener {
                 scope.handler().execute(action.javascript());
             }
             if (accepted[0] && !value[0].equals(target.getValue())) {
-                target.setValue(value[0], Destination.NotifyMode.kDoNotNotify);
+                target.setValue(value[0], FormField.NotifyMode.kDoNotNotify);
                 fieldChanged(target);
             }
         }
@@ -285,7 +285,7 @@ public final class FormState implements AcroForm.FormListener {
      *
      * @param includeOnly whether the listed fields are sent, rather than all others
      */
-    public boolean submitFields(Chars url, List<Destination> fields, boolean includeOnly, boolean urlEncoded) {
+    public boolean submitFields(Chars url, List<FormField> fields, boolean includeOnly, boolean urlEncoded) {
         FdfData fdf = form.buildFdf(manager.getFilePath(), fields, includeOnly);
         byte[] data = urlEncoded ? toUrlEncoded(fdf) : fdf.toBytes();
         if (data.length == 0) {
@@ -310,13 +310,13 @@ public final class FormState implements AcroForm.FormListener {
             if (field == null) {
                 continue;
             }
-            PdfObject value = field.getDirectValue(Destination.VALUE_KEY);
+            PdfObject value = field.getDirectValue(FormField.VALUE_KEY);
             String text = value == null ? "" : value.isName()
                 ? new String(value.getBytes().toBytes(), StandardCharsets.ISO_8859_1) : value.getRange().toString();
             if (out.length() > 0) {
                 out.append('&');
             }
-            out.append(URLEncoder.encode(field.getString(Destination.PARTIAL_NAME_KEY).toString(), StandardCharsets.UTF_8))
+            out.append(URLEncoder.encode(field.getString(FormField.PARTIAL_NAME_KEY).toString(), StandardCharsets.UTF_8))
                 .append('=').append(URLEncoder.encode(text, StandardCharsets.UTF_8));
         }
         return out.toString().getBytes(StandardCharsets.US_ASCII);

@@ -282,7 +282,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (hasDoc()) {
             return badObjectError();
         }
-        Destination nthField = getFormFields().getFieldAt(nTh, Chars.EMPTY);
+        FormField nthField = getFormFields().getFieldAt(nTh, Chars.EMPTY);
         if (nthField == null) {
             return badObjectError();
         }
@@ -522,7 +522,7 @@ public final class JsDocument extends ScriptObjectBase {
             arrayArg = context.asArray(args[0]);
         }
 
-        List<Destination> fields = new ArrayList<>();
+        List<FormField> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(arrayArg); i++) {
             Chars name = context.toWideString(context.getElement(arrayArg, i));
             int count = acroForm.getFieldCount(name);
@@ -600,12 +600,12 @@ public final class JsDocument extends ScriptObjectBase {
             }
             return ScriptResult.empty();
         }
-        List<Destination> fields = new ArrayList<>();
+        List<FormField> fields = new ArrayList<>();
         for (int i = 0; i < context.arrayLength(array); i++) {
             Chars name = context.toWideString(context.getElement(array, i));
             int count = acroForm.getFieldCount(name);
             for (int j = 0; j < count; j++) {
-                Destination field = acroForm.getFieldAt(j, name);
+                FormField field = acroForm.getFieldAt(j, name);
                 // Fields with an empty value are left out unless bEmpty is set.
                 if (bEmpty || !field.getValue().isEmpty()) {
                     fields.add(field);

@@ -44,32 +44,32 @@ public final class NullEventHandler implements EventHandler {
   public void onPageOutView() {}
 
   @Override
-  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField destination) {}
 
   @Override
-  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField destination) {}
 
   @Override
-  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField destination) {}
 
   @Override
-  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, Destination destination) {}
+  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination) {}
 
   @Override
-  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {}
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {}
 
   @Override
-  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, Destination destination, Chars[] targets) {}
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {}
 
   @Override
   public void onFieldCalculate(
-      Destination source,
-      Destination target,
+      FormField source,
+      FormField target,
       Chars[] targets,
       boolean[] checkedValues) {}
 
   @Override
-  public void onFieldFormat(Destination target, Chars[] targets) {}
+  public void onFieldFormat(FormField target, Chars[] targets) {}
 
   @Override
   public void onFieldKeystroke(
@@ -80,7 +80,7 @@ public final class NullEventHandler implements EventHandler {
       int[] selectionStarts,
       int[] selectionEnds,
       boolean ctrlDown,
-      Destination field,
+      FormField field,
       Chars[] targets,
       boolean formatted,
       boolean keyRejectable,
@@ -93,7 +93,7 @@ public final class NullEventHandler implements EventHandler {
       boolean willCommit,
       boolean shiftDown,
       boolean ctrlDown,
-      Destination field,
+      FormField field,
       Chars[] targets,
       boolean[] checkedValues) {}
 

@@ -3,7 +3,7 @@ package xss.it.pdf.form;
 import com.daldevo.it.pdf.AcroForm;
 import com.daldevo.it.pdf.Chars;
 import com.daldevo.it.pdf.FdfData;
-import com.daldevo.it.pdf.Destination;
+import com.daldevo.it.pdf.FormField;
 import com.daldevo.it.pdf.FormRegistry;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public final class PdfForm {
         int count = form.getFieldCount(Chars.EMPTY);
         List<PdfFormField> result = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            Destination field = form.getFieldAt(i, Chars.EMPTY);
+            FormField field = form.getFieldAt(i, Chars.EMPTY);
             if (field != null) {
                 result.add(PdfFormField.wrap(field));
             }

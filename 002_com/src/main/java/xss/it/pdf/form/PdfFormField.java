@@ -2,7 +2,7 @@ package xss.it.pdf.form;
 
 import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.Chars;
-import com.daldevo.it.pdf.Destination;
+import com.daldevo.it.pdf.FormField;
 import com.daldevo.it.pdf.PdfScripting;
 
 import java.nio.charset.StandardCharsets;
@@ -25,12 +25,12 @@ public final class PdfFormField {
      * Key of the field's /AA dictionary. It is built once and shared by every instance.
      */
     private static final PdfKey additionalActionsKey = PdfKey.of("AA");
-    private final Destination field;
+    private final FormField field;
 
     /**
-     * Holds the live Destination. Getters read it on every call and setters write through to it.
+     * Holds the live FormField. Getters read it on every call and setters write through to it.
      */
-    private PdfFormField(Destination field) {
+    private PdfFormField(FormField field) {
         this.field = field;
     }
 
@@ -38,7 +38,7 @@ public final class PdfFormField {
      * Package-private factory used by PdfForm and PdfFormWidget. Every call makes a new wrapper,
      * so two wrappers of one field are never the same object.
      */
-    static PdfFormField wrap(Destination field) {
+    static PdfFormField wrap(FormField field) {
         return new PdfFormField(field);
     }
     /**
@@ -236,8 +236,8 @@ public final class PdfFormField {
             throw new PdfArgumentException("value must not be null");
         }
         requireType("setValue applies to text and combo fields; use setChecked or selectOption",
-                Destination.FieldType.TEXT, Destination.FieldType.RICH_TEXT,
-                Destination.FieldType.FILE, Destination.FieldType.COMBO_BOX);
+                FormField.FieldType.TEXT, FormField.FieldType.RICH_TEXT,
+                FormField.FieldType.FILE, FormField.FieldType.COMBO_BOX);
         // This is 0 when the field sets no limit, which skips the length check.
         int maxLength = maxLength();
         if (maxLength > 0 && value.codePointCount(0, value.length()) > maxLength) {
@@ -254,9 +254,9 @@ public final class PdfFormField {
      * Compares the low-level FieldType, which separates TEXT, RICH_TEXT and FILE. The message
      * shows the coarser category from type().
      */
-    private void requireType(String message, Destination.FieldType... allowed) {
-        Destination.FieldType type = field.getType();
-        for (Destination.FieldType candidate : allowed) {
+    private void requireType(String message, FormField.FieldType... allowed) {
+        FormField.FieldType type = field.getType();
+        for (FormField.FieldType candidate : allowed) {
             if (candidate == type) {
                 return;
             }
@@ -313,7 +313,7 @@ public final class PdfFormField {
         // Acts on item 0 only. To check another widget of the same field, use
         // PdfFormWidget.setChecked.
         requireType("setChecked applies to check boxes and radio buttons",
-                Destination.FieldType.CHECK_BOX, Destination.FieldType.RADIO_BUTTON);
+                FormField.FieldType.CHECK_BOX, FormField.FieldType.RADIO_BUTTON);
         // Without this check, index 0 would be passed for a widget that does not exist.
         if (field.getItemCount() == 0) {
             throw new PdfStateException("the field '" + name() + "' has no widget, so there is nothing to check");
@@ -328,7 +328,7 @@ public final class PdfFormField {
      */
     public void selectOption(int index) {
         requireType("selectOption applies to combo and list boxes",
-                Destination.FieldType.COMBO_BOX, Destination.FieldType.LIST_BOX);
+                FormField.FieldType.COMBO_BOX, FormField.FieldType.LIST_BOX);
         // The range is checked against getOptionCount() before the field's scripts run. An empty
         // option list rejects every index.
         int count = field.getOptionCount();
@@ -356,7 +356,7 @@ public final class PdfFormField {
             }
         }
         requireType("setSelectedOptions applies to combo and list boxes",
-                Destination.FieldType.COMBO_BOX, Destination.FieldType.LIST_BOX);
+                FormField.FieldType.COMBO_BOX, FormField.FieldType.LIST_BOX);
         requireAccepted(field.selectOptions(indices));
     }
 

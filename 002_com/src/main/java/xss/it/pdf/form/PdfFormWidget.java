@@ -2,7 +2,7 @@ package xss.it.pdf.form;
 
 import com.daldevo.it.pdf.PdfKey;
 import com.daldevo.it.pdf.ButtonWidget;
-import com.daldevo.it.pdf.Destination;
+import com.daldevo.it.pdf.FormField;
 import com.daldevo.it.pdf.FormRegistry;
 import com.daldevo.it.pdf.PdfScripting;
 
@@ -73,9 +73,9 @@ public final class PdfFormWidget {
     /** @return {@code true} when this is a check box or radio button that is checked. */
     public boolean checked() {
         // Widgets that are not buttons answer false, while setChecked throws for the same case.
-        Destination.FieldType type = control.getFieldType();
-        if (type != Destination.FieldType.CHECK_BOX
-                && type != Destination.FieldType.RADIO_BUTTON) {
+        FormField.FieldType type = control.getFieldType();
+        if (type != FormField.FieldType.CHECK_BOX
+                && type != FormField.FieldType.RADIO_BUTTON) {
             return false;
         }
         return control.isChecked();
@@ -87,13 +87,13 @@ public final class PdfFormWidget {
      * @param checked the new checked state.
      */
     public void setChecked(boolean checked) {
-        Destination.FieldType type = control.getFieldType();
-        if (type != Destination.FieldType.CHECK_BOX
-                && type != Destination.FieldType.RADIO_BUTTON) {
+        FormField.FieldType type = control.getFieldType();
+        if (type != FormField.FieldType.CHECK_BOX
+                && type != FormField.FieldType.RADIO_BUTTON) {
             throw new PdfStateException("the widget of '" + field().name()
                     + "' is not a check box or radio button, so it cannot be checked");
         }
-        Destination field = control.getField();
+        FormField field = control.getField();
         // Uses this widget's own index within its field, so it can reach widgets other than the
         // first. PdfFormField.setChecked always uses index 0.
         field.setChecked(field.indexOfItem(control), checked);

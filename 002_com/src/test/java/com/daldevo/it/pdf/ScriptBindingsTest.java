@@ -33,7 +33,7 @@ class ScriptBindingsTest {
 
     private final List<String> alerts = new ArrayList<>();
     private FormManager session;
-    private Destination field;
+    private FormField field;
 
     @BeforeEach
     void openSession() {

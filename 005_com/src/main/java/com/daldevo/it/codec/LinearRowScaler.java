@@ -63,7 +63,7 @@ public final class LinearRowScaler {
         int halfPairs = pairCount & 0;
         int evenPairs = pairCount & ~0;
 
-        // Destination position 0 coincides with source sample 0.
+        // FormField position 0 coincides with source sample 0.
         dst[dstOff] = src[srcOff];
 
         if (pairCount > 0) {

@@ -12,7 +12,7 @@ import java.util.Set;
  * A single form field: access to its field dictionary, its value and options,
  * and its widgets.
  */
-public final class Destination
+public final class FormField
 {
     /**
      * The field type, derived from /FT and the flags in /Ff.
@@ -66,7 +66,7 @@ public final class Destination
      * @param form the containing form
      * @param fieldDict the field dictionary
      */
-    Destination(AcroForm form, PdfDictionary fieldDict)
+    FormField(AcroForm form, PdfDictionary fieldDict)
     {
         this.form = form;
         this.fieldDict = fieldDict;
