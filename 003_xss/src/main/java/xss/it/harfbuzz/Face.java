@@ -19,7 +19,7 @@ import com.daldevo.it.font.NameEntry;
 import com.daldevo.it.font.NameTable;
 import com.daldevo.it.font.HbLanguage;
 import com.daldevo.it.font.OpenTypeLayout;
-import com.daldevo.it.font.TableReader;
+import com.daldevo.it.font.HbBlob;
 import com.daldevo.it.font.Unicode;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public final class Face {
 		}
 		// The whole array is wrapped as a blob. faceCount on it returns 0 for data that is not a
 		// recognised font, and this is reported before the index is checked.
-		TableReader blob = TableReader.fromBytes(data, data.length, 1);
+		HbBlob blob = HbBlob.fromBytes(data, data.length, 1);
 		int count = InputSource.faceCount(blob);
 		if (count == 0) {
 			throw new ShapingFormatException("not an OpenType, TrueType or font collection file (" + data.length + " bytes)");
@@ -88,7 +88,7 @@ public final class Face {
 		if (data == null) {
 			throw new ShapingArgumentException("font data is required");
 		}
-		return InputSource.faceCount(TableReader.fromBytes(data, data.length, 1));
+		return InputSource.faceCount(HbBlob.fromBytes(data, data.length, 1));
 	}
 
 	public static int faceCount(Path file) {
@@ -143,14 +143,14 @@ public final class Face {
 		if (tag == null) {
 			throw new ShapingArgumentException("a table tag is required");
 		}
-		TableReader blob = InputSource.referenceTable(handle, tag.value());
-		int length = TableReader.length(blob);
+		HbBlob blob = InputSource.referenceTable(handle, tag.value());
+		int length = HbBlob.length(blob);
 		if (length == 0) {
 			return Optional.empty();
 		}
 		// The returned backing array can start before the table; blob.offset() and the length pick
 		// out the table's bytes, which are copied.
-		byte[] buffer = TableReader.data(blob, null);
+		byte[] buffer = HbBlob.data(blob, null);
 		int offset = blob.offset();
 		return Optional.of(Arrays.copyOfRange(buffer, offset, offset + length));
 	}
@@ -159,7 +159,7 @@ public final class Face {
 		if (tag == null) {
 			throw new ShapingArgumentException("a table tag is required");
 		}
-		return TableReader.length(InputSource.referenceTable(handle, tag.value()));
+		return HbBlob.length(InputSource.referenceTable(handle, tag.value()));
 	}
 
 	public int[] unicodes() {
@@ -444,12 +444,12 @@ public final class Face {
 	 * dropped, so "en, ,fr" gives [en, fr]. A missing entry gives an empty list.
 	 */
 	private List<String> readLanguages(int tag) {
-		TableReader blob = MetaTable.referenceEntry(handle, tag);
-		int length = TableReader.length(blob);
+		HbBlob blob = MetaTable.referenceEntry(handle, tag);
+		int length = HbBlob.length(blob);
 		if (length == 0) {
 			return Collections.emptyList();
 		}
-		String text = new String(TableReader.data(blob, null), blob.offset(), length, StandardCharsets.UTF_8);
+		String text = new String(HbBlob.data(blob, null), blob.offset(), length, StandardCharsets.UTF_8);
 		List<String> result = new ArrayList<>();
 		for (String token : text.split(",")) {
 			String trimmed = token.trim();
@@ -539,12 +539,12 @@ public final class Face {
 	 * Shared by the blob lookups: a zero length means absent, and otherwise the blob's range of
 	 * its backing array is copied out.
 	 */
-	static Optional<byte[]> tableBytes(TableReader blob) {
-		int length = TableReader.length(blob);
+	static Optional<byte[]> tableBytes(HbBlob blob) {
+		int length = HbBlob.length(blob);
 		if (length == 0) {
 			return Optional.empty();
 		}
-		byte[] buffer = TableReader.data(blob, null);
+		byte[] buffer = HbBlob.data(blob, null);
 		int offset = blob.offset();
 		return Optional.of(Arrays.copyOfRange(buffer, offset, offset + length));
 	}

@@ -9,7 +9,7 @@ package xss.it.harfbuzz;
 
 import com.daldevo.it.font.Canvas;
 import com.daldevo.it.font.OperationTable;
-import com.daldevo.it.font.TableReader;
+import com.daldevo.it.font.HbBlob;
 import com.daldevo.it.font.Unicode;
 
 import java.util.Arrays;
@@ -137,8 +137,8 @@ final class PaintAdapters {
 	}
 
 	/** Copies the bytes a native blob covers into a new array. */
-	private static byte[] copyBytes(TableReader data) {
-		int length = TableReader.getLength(data);
+	private static byte[] copyBytes(HbBlob data) {
+		int length = HbBlob.getLength(data);
 		// An empty blob returns an empty array without reading the data or its offset.
 		if (length == 0) {
 			return new byte[0];
@@ -146,6 +146,6 @@ final class PaintAdapters {
 		int position = data.getOffset();
 		// The copy starts at the blob's offset into the backing array and spans its length, so for
 		// offset 10 and length 4 it covers indexes 10 to 13.
-		return Arrays.copyOfRange(TableReader.getData(data, null), position, position + length);
+		return Arrays.copyOfRange(HbBlob.getData(data, null), position, position + length);
 	}
 }

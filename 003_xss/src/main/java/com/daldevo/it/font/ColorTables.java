@@ -79,8 +79,8 @@ public final class ColorTables {
     }
 
     /** The SVG document holding the glyph; none gives an empty blob. */
-    public static TableReader referenceSvg(InputSource source, int glyph) {
-        return TableReader.wrap(hb_ot_color_glyph_reference_svg(source.face, glyph));
+    public static HbBlob referenceSvg(InputSource source, int glyph) {
+        return HbBlob.wrap(hb_ot_color_glyph_reference_svg(source.face, glyph));
     }
 
     public static boolean hasPng(InputSource source) {

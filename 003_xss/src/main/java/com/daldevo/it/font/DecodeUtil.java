@@ -606,7 +606,7 @@ final class DecodeUtil {
     /**
      * Non-null only after loadTables succeeds; isLoaded tests exactly this.
      */
-    private TableReader header;
+    private HbBlob header;
 
     /** The table's bytes. */
     private byte[] data;
@@ -655,7 +655,7 @@ final class DecodeUtil {
     Dictionary(InputSource input) {
       state.reset();
       BitReader bits = new BitReader();
-      TableReader loaded = bits.load(input, tableTag, DecodeUtil::isSingleByteRun);
+      HbBlob loaded = bits.load(input, tableTag, DecodeUtil::isSingleByteRun);
       header = loaded;
       bits.attach(header);
       bits.finishLoad();
@@ -672,7 +672,7 @@ final class DecodeUtil {
      * switch or prefix, the body and tail indexes, the per-glyph index, and finally each block's
      * parameters.
      */
-    private boolean loadTables(TableReader table, BitReader bits) {
+    private boolean loadTables(HbBlob table, BitReader bits) {
       byte[] bytes = data;
       int total = ReaderDefaults.sizeOf(bytes);
       int head = table.readAt(4);

@@ -111,7 +111,7 @@ public final class GvarTable {
      * Holds one loaded table; every header read adds dataStart to a field offset within data.
      */
     public static final class GlyphVariations {
-        final TableReader reader;
+        final HbBlob reader;
         final byte[] data;
         /**
          * Position of the table inside data.
@@ -127,7 +127,7 @@ public final class GvarTable {
         static final GlyphVariations EMPTY = new GlyphVariations();
 
         private GlyphVariations() {
-            this.reader = TableReader.empty();
+            this.reader = HbBlob.empty();
             this.data = this.reader.bytes();
             this.dataStart = this.reader.start(GvarTable.HEADER_SIZE);
             this.limit = 0;
@@ -139,7 +139,7 @@ public final class GvarTable {
                     GvarTable::validateGlyph);
             this.data = this.reader.bytes();
             this.dataStart = this.reader.start(GvarTable.HEADER_SIZE);
-            this.limit = TableReader.length(reader);
+            this.limit = HbBlob.length(reader);
             // A nonzero first 32-bit word enables lookups up to the source's glyph count; a zero
             // word leaves every glyph without data.
             this.glyphLimit = (FontDataUtils.readInt32(data, dataStart +OFFSET_VERSION) != 0)

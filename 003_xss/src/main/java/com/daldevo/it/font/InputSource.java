@@ -37,12 +37,12 @@ public final class InputSource {
     }
 
     /** The number of faces in the blob: 0 when it is not a font or font collection. */
-    public static int faceCount(TableReader blob) {
+    public static int faceCount(HbBlob blob) {
         return hb_face_count(blob.blob);
     }
 
     /** Face {@code index} of the blob, or null when HarfBuzz cannot load it. */
-    public static InputSource create(TableReader blob, int index) {
+    public static InputSource create(HbBlob blob, int index) {
         long face = hb_face_create_or_fail(blob.blob, index);
         return face == MemoryUtil.NULL ? null : new InputSource(face);
     }
@@ -69,8 +69,8 @@ public final class InputSource {
     }
 
     /** The table with the tag; an absent table gives an empty blob. */
-    public static TableReader referenceTable(InputSource source, int tag) {
-        return TableReader.wrap(hb_face_reference_table(source.face, tag));
+    public static HbBlob referenceTable(InputSource source, int tag) {
+        return HbBlob.wrap(hb_face_reference_table(source.face, tag));
     }
 
     /** Adds every code point the face's character map covers to the set. */

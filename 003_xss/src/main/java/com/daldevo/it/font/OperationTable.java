@@ -123,7 +123,7 @@ public final class OperationTable {
     /** Paints an image; extents is null when the font gives none. */
     @FunctionalInterface
     public interface ImageOp {
-        boolean apply(OperationTable table, Object data, TableReader image, int width, int height, int format,
+        boolean apply(OperationTable table, Object data, HbBlob image, int width, int height, int format,
                 float slant, int[] extents);
     }
 
@@ -591,7 +591,7 @@ public final class OperationTable {
                         int[] box = extents == MemoryUtil.NULL ? null : new int[] {
                                 MemoryUtil.memGetInt(extents), MemoryUtil.memGetInt(extents + 4),
                                 MemoryUtil.memGetInt(extents + 8), MemoryUtil.memGetInt(extents + 12)};
-                        TableReader data = TableReader.wrap(hb_blob_reference(blob));
+                        HbBlob data = HbBlob.wrap(hb_blob_reference(blob));
                         return s.table.image.apply(s.table, s.data, data, width, height, format, slant, box) ? 1 : 0;
                     }), 0, null);
             hb_paint_funcs_set_linear_gradient_func(funcs, hb_paint_linear_gradient_func_t.create(

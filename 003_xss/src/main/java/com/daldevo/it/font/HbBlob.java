@@ -18,7 +18,7 @@ import static org.lwjgl.util.harfbuzz.HarfBuzz.nhb_blob_get_data;
 /**
  * A HarfBuzz blob: a byte range that the engine reads fonts and tables from.
  */
-public final class TableReader {
+public final class HbBlob {
 
     /** Frees the native copy made by fromBytes once HarfBuzz releases the blob. */
     private static final hb_destroy_func_t FREE_COPY = hb_destroy_func_t.create(MemoryUtil::nmemFree);
@@ -26,7 +26,7 @@ public final class TableReader {
     /** The native hb_blob_t; this object owns one reference to it. */
     final long blob;
 
-    private TableReader(long blob) {
+    private HbBlob(long blob) {
         this.blob = blob;
         GlyphContext.CLEANER.register(this, () -> hb_blob_destroy(blob));
     }
@@ -35,27 +35,27 @@ public final class TableReader {
      * Takes over a blob reference returned by a HarfBuzz call; a null pointer stands for the empty
      * blob.
      */
-    static TableReader wrap(long blob) {
-        return new TableReader(blob);
+    static HbBlob wrap(long blob) {
+        return new HbBlob(blob);
     }
 
     /**
      * Copies the first {@code length} bytes of {@code data} into native memory and wraps them in a
      * blob with the given HarfBuzz memory mode.
      */
-    public static TableReader fromBytes(byte[] data, int length, int mode) {
+    public static HbBlob fromBytes(byte[] data, int length, int mode) {
         long copy = MemoryUtil.nmemAlloc(Math.max(length, 1));
         MemoryUtil.memByteBuffer(copy, length).put(data, 0, length);
         // An empty range gives HarfBuzz's empty blob, and HarfBuzz then frees the copy at once.
-        return new TableReader(nhb_blob_create(copy, length, mode, copy, FREE_COPY.address()));
+        return new HbBlob(nhb_blob_create(copy, length, mode, copy, FREE_COPY.address()));
     }
 
     /** The number of bytes in the range. */
-    public static int length(TableReader blob) {
+    public static int length(HbBlob blob) {
         return hb_blob_get_length(blob.blob);
     }
 
-    public static int getLength(TableReader blob) {
+    public static int getLength(HbBlob blob) {
         return length(blob);
     }
 
@@ -63,7 +63,7 @@ public final class TableReader {
      * The bytes of the range, copied into a new array; {@code length}, when given, receives their
      * count.
      */
-    public static byte[] data(TableReader blob, int[] length) {
+    public static byte[] data(HbBlob blob, int[] length) {
         int size = hb_blob_get_length(blob.blob);
         byte[] bytes = new byte[size];
         if (size > 0) {
@@ -75,7 +75,7 @@ public final class TableReader {
         return bytes;
     }
 
-    public static byte[] getData(TableReader blob, int[] length) {
+    public static byte[] getData(HbBlob blob, int[] length) {
         return data(blob, length);
     }
 
