@@ -12,7 +12,7 @@ import com.daldevo.it.font.AatLayout;
 import com.daldevo.it.font.CodepointSet;
 import com.daldevo.it.font.ColorTables;
 import com.daldevo.it.font.FontVariations;
-import com.daldevo.it.font.InputSource;
+import com.daldevo.it.font.HbFace;
 import com.daldevo.it.font.MathTable;
 import com.daldevo.it.font.MetaTable;
 import com.daldevo.it.font.NameEntry;
@@ -34,10 +34,10 @@ import java.util.Optional;
 
 public final class Face {
 
-	private final InputSource handle;
+	private final HbFace handle;
 	private final int faceIndex;
 
-	private Face(InputSource handle, int faceIndex) {
+	private Face(HbFace handle, int faceIndex) {
 		this.handle = handle;
 		this.faceIndex = faceIndex;
 	}
@@ -56,7 +56,7 @@ public final class Face {
 		// The whole array is wrapped as a blob. faceCount on it returns 0 for data that is not a
 		// recognised font, and this is reported before the index is checked.
 		HbBlob blob = HbBlob.fromBytes(data, data.length, 1);
-		int count = InputSource.faceCount(blob);
+		int count = HbFace.faceCount(blob);
 		if (count == 0) {
 			throw new ShapingFormatException("not an OpenType, TrueType or font collection file (" + data.length + " bytes)");
 		}
@@ -66,12 +66,12 @@ public final class Face {
 			throw new ShapingFormatException(
 					"no face " + index + ": the file has " + count + (count == 1 ? " face" : " faces"));
 		}
-		InputSource source = InputSource.create(blob, index);
+		HbFace source = HbFace.create(blob, index);
 		if (source == null) {
 			throw new ShapingFormatException("face " + index + " cannot be read");
 		}
 		// The source is made immutable before the Face is built around it.
-		InputSource.makeImmutable(source);
+		HbFace.makeImmutable(source);
 		return new Face(source, index);
 	}
 
@@ -88,7 +88,7 @@ public final class Face {
 		if (data == null) {
 			throw new ShapingArgumentException("font data is required");
 		}
-		return InputSource.faceCount(HbBlob.fromBytes(data, data.length, 1));
+		return HbFace.faceCount(HbBlob.fromBytes(data, data.length, 1));
 	}
 
 	public static int faceCount(Path file) {
@@ -111,21 +111,21 @@ public final class Face {
 	}
 
 	public int glyphCount() {
-		return InputSource.glyphCount(handle);
+		return HbFace.glyphCount(handle);
 	}
 
 	public int unitsPerEm() {
-		return InputSource.unitsPerEm(handle);
+		return HbFace.unitsPerEm(handle);
 	}
 
 	public List<Tag> tableTags() {
 		// First pass: an empty array and a zero count return the total. The second pass fills a
 		// buffer of that size, and count[0] comes back as the number of tags written.
 		int[] count = {0};
-		int total = InputSource.tableTags(handle, 0, count, new int[0]);
+		int total = HbFace.tableTags(handle, 0, count, new int[0]);
 		int[] tags = new int[total];
 		count[0] = total;
-		InputSource.tableTags(handle, 0, count, tags);
+		HbFace.tableTags(handle, 0, count, tags);
 		List<Tag> result = new ArrayList<>(count[0]);
 		for (int i = 0; i < count[0]; i++) {
 			result.add(Tag.of(tags[i]));
@@ -143,7 +143,7 @@ public final class Face {
 		if (tag == null) {
 			throw new ShapingArgumentException("a table tag is required");
 		}
-		HbBlob blob = InputSource.referenceTable(handle, tag.value());
+		HbBlob blob = HbFace.referenceTable(handle, tag.value());
 		int length = HbBlob.length(blob);
 		if (length == 0) {
 			return Optional.empty();
@@ -159,24 +159,24 @@ public final class Face {
 		if (tag == null) {
 			throw new ShapingArgumentException("a table tag is required");
 		}
-		return HbBlob.length(InputSource.referenceTable(handle, tag.value()));
+		return HbBlob.length(HbFace.referenceTable(handle, tag.value()));
 	}
 
 	public int[] unicodes() {
 		CodepointSet set = new CodepointSet();
-		InputSource.collectUnicodes(handle, set);
+		HbFace.collectUnicodes(handle, set);
 		return collectCodepoints(set);
 	}
 
 	public int[] variationSelectors() {
 		CodepointSet set = new CodepointSet();
-		InputSource.collectVariationSelectors(handle, set);
+		HbFace.collectVariationSelectors(handle, set);
 		return collectCodepoints(set);
 	}
 
 	public int[] variationUnicodes(int variationSelector) {
 		CodepointSet set = new CodepointSet();
-		InputSource.collectVariationUnicodes(handle, variationSelector, set);
+		HbFace.collectVariationUnicodes(handle, variationSelector, set);
 		return collectCodepoints(set);
 	}
 
@@ -571,7 +571,7 @@ public final class Face {
 		return index == result.length ? result : Arrays.copyOf(result, index);
 	}
 
-	InputSource nativeFace() {
+	HbFace nativeFace() {
 		return handle;
 	}
 

@@ -18,8 +18,8 @@ public final class AatLayout {
     }
 
     /** The feature types; with a null count only the total is returned. */
-    public static int featureTypes(InputSource source, int start, int[] count, int[] types) {
-        return InputSource.list(count, types, 1, (countAddress, arrayAddress) ->
+    public static int featureTypes(HbFace source, int start, int[] count, int[] types) {
+        return HbFace.list(count, types, 1, (countAddress, arrayAddress) ->
                 nhb_aat_layout_get_feature_types(source.face, start, countAddress, arrayAddress));
     }
 
@@ -27,11 +27,11 @@ public final class AatLayout {
      * The selector records of a feature type; defaultIndex, when given, receives the index of the
      * default selector.
      */
-    public static int featureSelectorInfos(InputSource source, int featureType, int start, int[] count,
+    public static int featureSelectorInfos(HbFace source, int featureType, int start, int[] count,
             int[] selectors, int[] defaultIndex) {
         long defaultAddress = MemoryUtil.nmemAlloc(4);
         try {
-            int total = InputSource.list(count, selectors, 4, (countAddress, arrayAddress) ->
+            int total = HbFace.list(count, selectors, 4, (countAddress, arrayAddress) ->
                     nhb_aat_layout_feature_type_get_selector_infos(source.face, featureType, start, countAddress,
                             arrayAddress, defaultAddress));
             if (defaultIndex != null) {

@@ -652,7 +652,7 @@ final class DecodeUtil {
      * bytes taken for loadTables. If any check fails, the reader is released and header is
      * cleared, leaving the dictionary unloaded.
      */
-    Dictionary(InputSource input) {
+    Dictionary(HbFace input) {
       state.reset();
       BitReader bits = new BitReader();
       HbBlob loaded = bits.load(input, tableTag, DecodeUtil::isSingleByteRun);

@@ -33,11 +33,11 @@ public final class FontVariations {
         public float maxValue;
     }
 
-    public static boolean hasData(InputSource source) {
+    public static boolean hasData(HbFace source) {
         return hb_ot_var_has_data(source.face);
     }
 
-    public static int axisCount(InputSource source) {
+    public static int axisCount(HbFace source) {
         return hb_ot_var_get_axis_count(source.face);
     }
 
@@ -45,7 +45,7 @@ public final class FontVariations {
      * Fills the records with the axes from {@code start} on, at most count[0] of them, sets
      * count[0] to how many were filled and returns the number of axes.
      */
-    public static int axisInfos(InputSource source, int start, int[] count, AxisInfo[] infos) {
+    public static int axisInfos(HbFace source, int start, int[] count, AxisInfo[] infos) {
         int room = Math.min(count[0], infos.length);
         hb_ot_var_axis_info_t.Buffer axes = hb_ot_var_axis_info_t.calloc(Math.max(room, 1));
         long countAddress = MemoryUtil.nmemAlloc(4);
@@ -72,7 +72,7 @@ public final class FontVariations {
         }
     }
 
-    public static int namedInstanceCount(InputSource source) {
+    public static int namedInstanceCount(HbFace source) {
         return hb_ot_var_get_named_instance_count(source.face);
     }
 
@@ -80,7 +80,7 @@ public final class FontVariations {
      * Writes the design coordinates of named instance {@code index}, at most count[0] of them, sets
      * count[0] to how many were written and returns the number of axes.
      */
-    public static int namedInstanceCoords(InputSource source, int index, int[] count, float[] coords) {
+    public static int namedInstanceCoords(HbFace source, int index, int[] count, float[] coords) {
         int room = Math.min(count[0], coords.length);
         long countAddress = MemoryUtil.nmemAlloc(4);
         long values = MemoryUtil.nmemAlloc(4L * Math.max(room, 1));
@@ -97,11 +97,11 @@ public final class FontVariations {
         }
     }
 
-    public static int instanceSubfamilyNameId(InputSource source, int index) {
+    public static int instanceSubfamilyNameId(HbFace source, int index) {
         return hb_ot_var_named_instance_get_subfamily_name_id(source.face, index);
     }
 
-    public static int instancePostScriptNameId(InputSource source, int index) {
+    public static int instancePostScriptNameId(HbFace source, int index) {
         return hb_ot_var_named_instance_get_postscript_name_id(source.face, index);
     }
 }

@@ -95,7 +95,7 @@ public final class GlyphContext {
     // -- Building
 
     /** A font over the face at the face's units per em, with HarfBuzz's OpenType functions. */
-    public static GlyphContext create(InputSource face) {
+    public static GlyphContext create(HbFace face) {
         return new GlyphContext(hb_font_create(face.face));
     }
 

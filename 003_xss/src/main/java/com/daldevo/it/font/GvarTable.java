@@ -134,7 +134,7 @@ public final class GvarTable {
             this.glyphLimit = 0;
         }
 
-        GlyphVariations(InputSource source) {
+        GlyphVariations(HbFace source) {
             this.reader = (new FontBuffer()).load(source, GvarTable.GVAR_TAG,
                     GvarTable::validateGlyph);
             this.data = this.reader.bytes();

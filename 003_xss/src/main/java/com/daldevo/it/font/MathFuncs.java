@@ -41,7 +41,7 @@ public final class MathFuncs {
 
     /** The glyph's size variants in the direction, two ints each. */
     public static int getVariants(GlyphContext font, int glyph, int direction, int start, int[] count, int[] pairs) {
-        return InputSource.list(count, pairs, 2, (countAddress, arrayAddress) ->
+        return HbFace.list(count, pairs, 2, (countAddress, arrayAddress) ->
                 nhb_ot_math_get_glyph_variants(font.font, glyph, direction, start, countAddress, arrayAddress));
     }
 
@@ -50,7 +50,7 @@ public final class MathFuncs {
             int[] italic) {
         long italicAddress = MemoryUtil.nmemAlloc(4);
         try {
-            int total = InputSource.list(count, parts, 5, (countAddress, arrayAddress) ->
+            int total = HbFace.list(count, parts, 5, (countAddress, arrayAddress) ->
                     nhb_ot_math_get_glyph_assembly(font.font, glyph, direction, start, countAddress, arrayAddress,
                             italicAddress));
             italic[0] = MemoryUtil.memGetInt(italicAddress);

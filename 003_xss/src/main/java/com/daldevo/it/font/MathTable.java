@@ -14,11 +14,11 @@ public final class MathTable {
     private MathTable() {
     }
 
-    public static boolean hasData(InputSource source) {
+    public static boolean hasData(HbFace source) {
         return hb_ot_math_has_data(source.face);
     }
 
-    public static boolean isGlyphExtendedShape(InputSource source, int glyph) {
+    public static boolean isGlyphExtendedShape(HbFace source, int glyph) {
         return hb_ot_math_is_glyph_extended_shape(source.face, glyph);
     }
 }

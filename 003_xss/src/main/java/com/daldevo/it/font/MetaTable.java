@@ -20,7 +20,7 @@ public final class MetaTable {
     }
 
     /** The entry's data; an absent entry gives an empty blob. */
-    public static HbBlob referenceEntry(InputSource source, int tag) {
+    public static HbBlob referenceEntry(HbFace source, int tag) {
         return HbBlob.wrap(hb_ot_meta_reference_entry(source.face, tag));
     }
 }

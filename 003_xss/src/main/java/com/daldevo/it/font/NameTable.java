@@ -24,7 +24,7 @@ public final class NameTable {
     }
 
     /** The name entries; count[0] receives their number. */
-    public static NameEntry[] listNames(InputSource source, int[] count) {
+    public static NameEntry[] listNames(HbFace source, int[] count) {
         hb_ot_name_entry_t.Buffer entries = hb_ot_name_list_names(source.face);
         int total = entries == null ? 0 : entries.remaining();
         NameEntry[] result = new NameEntry[total];
@@ -41,7 +41,7 @@ public final class NameTable {
      * sets size[0] to the number of chars written and returns the full length of the name, which
      * is 0 when the face has no such name.
      */
-    public static int getName(InputSource source, int nameId, HbLanguage language, int[] size, char[] buffer) {
+    public static int getName(HbFace source, int nameId, HbLanguage language, int[] size, char[] buffer) {
         int room = Math.min(size[0], buffer.length);
         long sizeAddress = MemoryUtil.nmemAlloc(4);
         long text = MemoryUtil.nmemAlloc(2L * Math.max(room, 1));

@@ -26,12 +26,12 @@ import static org.lwjgl.util.harfbuzz.HarfBuzz.nhb_face_get_table_tags;
 /**
  * A HarfBuzz face: one font of a font file or collection.
  */
-public final class InputSource {
+public final class HbFace {
 
     /** The native hb_face_t; this object owns one reference to it. */
     final long face;
 
-    private InputSource(long face) {
+    private HbFace(long face) {
         this.face = face;
         GlyphContext.CLEANER.register(this, () -> hb_face_destroy(face));
     }
@@ -42,20 +42,20 @@ public final class InputSource {
     }
 
     /** Face {@code index} of the blob, or null when HarfBuzz cannot load it. */
-    public static InputSource create(HbBlob blob, int index) {
+    public static HbFace create(HbBlob blob, int index) {
         long face = hb_face_create_or_fail(blob.blob, index);
-        return face == MemoryUtil.NULL ? null : new InputSource(face);
+        return face == MemoryUtil.NULL ? null : new HbFace(face);
     }
 
-    public static void makeImmutable(InputSource source) {
+    public static void makeImmutable(HbFace source) {
         hb_face_make_immutable(source.face);
     }
 
-    public static int glyphCount(InputSource source) {
+    public static int glyphCount(HbFace source) {
         return hb_face_get_glyph_count(source.face);
     }
 
-    public static int unitsPerEm(InputSource source) {
+    public static int unitsPerEm(HbFace source) {
         return hb_face_get_upem(source.face);
     }
 
@@ -63,18 +63,18 @@ public final class InputSource {
      * Writes the table tags from {@code start} on into {@code tags}, at most {@code count[0]} of
      * them, sets {@code count[0]} to how many were written and returns the number of tables.
      */
-    public static int tableTags(InputSource source, int start, int[] count, int[] tags) {
+    public static int tableTags(HbFace source, int start, int[] count, int[] tags) {
         return list(count, tags, 1, (countAddress, arrayAddress) ->
                 nhb_face_get_table_tags(source.face, start, countAddress, arrayAddress));
     }
 
     /** The table with the tag; an absent table gives an empty blob. */
-    public static HbBlob referenceTable(InputSource source, int tag) {
+    public static HbBlob referenceTable(HbFace source, int tag) {
         return HbBlob.wrap(hb_face_reference_table(source.face, tag));
     }
 
     /** Adds every code point the face's character map covers to the set. */
-    public static void collectUnicodes(InputSource source, CodepointSet set) {
+    public static void collectUnicodes(HbFace source, CodepointSet set) {
         try {
             set.addAll(codepoints -> hb_face_collect_unicodes(source.face, codepoints));
         } finally {
@@ -83,7 +83,7 @@ public final class InputSource {
     }
 
     /** Adds the variation selectors of the face's format 14 character map to the set. */
-    public static void collectVariationSelectors(InputSource source, CodepointSet set) {
+    public static void collectVariationSelectors(HbFace source, CodepointSet set) {
         try {
             set.addAll(selectors -> hb_face_collect_variation_selectors(source.face, selectors));
         } finally {
@@ -92,7 +92,7 @@ public final class InputSource {
     }
 
     /** Adds the code points that have a variant for the selector to the set. */
-    public static void collectVariationUnicodes(InputSource source, int variationSelector, CodepointSet set) {
+    public static void collectVariationUnicodes(HbFace source, int variationSelector, CodepointSet set) {
         try {
             set.addAll(codepoints -> hb_face_collect_variation_unicodes(source.face, variationSelector, codepoints));
         } finally {
