@@ -1,5 +1,5 @@
 /*
- * Wraps a Face in an immutable font configuration and owns one native GlyphContext built from it,
+ * Wraps a Face in an immutable font configuration and owns one native HbFont built from it,
  * through which every glyph lookup, metric, outline, paint, math and shaping query runs. Each with
  * method passes all fields to a new Font, so the constructor rebuilds the native context from the
  * face every time instead of altering an existing one. Shaping goes from text or code points into
@@ -15,7 +15,7 @@ import com.daldevo.it.font.BaselineFuncs;
 import com.daldevo.it.font.ClosureFuncs;
 import com.daldevo.it.font.FeatureRecord;
 import com.daldevo.it.font.FontFuncs;
-import com.daldevo.it.font.GlyphContext;
+import com.daldevo.it.font.HbFont;
 import com.daldevo.it.font.GlyphPngSource;
 import com.daldevo.it.font.MathFuncs;
 import com.daldevo.it.font.MetricFuncs;
@@ -75,7 +75,7 @@ public final class Font {
    * The context every query method uses; it is the last context produced by the constructor's
    * build steps, and it is also handed to each GlyphRun.
    */
-  private final GlyphContext hbFont;
+  private final HbFont hbFont;
 
   private Font(Face face,
                int scaleX, int scaleY,
@@ -103,21 +103,21 @@ public final class Font {
     // Every setting is pushed into a fresh context in a fixed sequence: pixels per em, point size,
     // synthetic bold, slant and scale, then the named instance and variations only when present.
     // Variation records are converted one to one from the list, keeping its order.
-    GlyphContext font = GlyphContext.create(face.nativeFace());
-    GlyphContext.setPpem(font, ppemX, ppemY);
-    GlyphContext.setPtem(font, ptem);
-    GlyphContext.setSyntheticBold(font, boldX, boldY, boldInPlace);
-    GlyphContext.setSyntheticSlant(font, slant);
-    GlyphContext.setScale(font, scaleX, scaleY);
+    HbFont font = HbFont.create(face.nativeFace());
+    HbFont.setPpem(font, ppemX, ppemY);
+    HbFont.setPtem(font, ptem);
+    HbFont.setSyntheticBold(font, boldX, boldY, boldInPlace);
+    HbFont.setSyntheticSlant(font, slant);
+    HbFont.setScale(font, scaleX, scaleY);
     if (namedInstance != UNSET) {
-      GlyphContext.setNamedInstance(font, namedInstance);
+      HbFont.setNamedInstance(font, namedInstance);
     }
     if (!variations.isEmpty()) {
       VariationRecord[] records = new VariationRecord[variations.size()];
       for (int i = 0; i < records.length; i++) {
         records[i] = variations.get(i).toNative();
       }
-      GlyphContext.setVariations(font, records, records.length);
+      HbFont.setVariations(font, records, records.length);
     }
     this.verticalMetrics = verticalMetrics;
     this.horizontalAdvances = horizontalAdvances;
@@ -132,7 +132,7 @@ public final class Font {
     }
 
     // finish is called once, on the last context in the chain, before that context is stored.
-    GlyphContext.finish(font);
+    HbFont.finish(font);
     this.hbFont = font;
   }
 
@@ -141,18 +141,18 @@ public final class Font {
    * with one that asks source for each glyph. It then locks the table and installs it on a copy of
    * font, so the context passed in is not the one returned.
    */
-  private static GlyphContext applyHorizontalAdvances(
-        GlyphContext font, HorizontalAdvances source) {
+  private static HbFont applyHorizontalAdvances(
+        HbFont font, HorizontalAdvances source) {
     FontFuncs vtable = FontFuncs.copy();
     FontFuncs.setAdvanceX(vtable, (f, userData, glyph) -> source.advance(glyph));
     FontFuncs.lock(vtable);
-    GlyphContext adjusted = GlyphContext.copyOf(font);
-    GlyphContext.applyFuncs(adjusted, vtable, null);
+    HbFont adjusted = HbFont.copyOf(font);
+    HbFont.applyFuncs(adjusted, vtable, null);
     return adjusted;
   }
 
-  private static GlyphContext applyVerticalMetrics(
-        GlyphContext font, VerticalMetrics source) {
+  private static HbFont applyVerticalMetrics(
+        HbFont font, VerticalMetrics source) {
     FontFuncs vtable = FontFuncs.copy();
     FontFuncs.setAdvanceY(vtable, (f, userData, glyph) -> source.advance(glyph));
     FontFuncs.setVOrigin(vtable,
@@ -166,8 +166,8 @@ public final class Font {
             return true;
           });
     FontFuncs.lock(vtable);
-    GlyphContext adjusted = GlyphContext.copyOf(font);
-    GlyphContext.applyFuncs(adjusted, vtable, null);
+    HbFont adjusted = HbFont.copyOf(font);
+    HbFont.applyFuncs(adjusted, vtable, null);
     return adjusted;
   }
 
@@ -328,7 +328,7 @@ public final class Font {
     // The native call writes the glyph id into the one-slot array and returns whether the code
     // point is mapped; the slot is read only on a true result.
     int[] out = new int[1];
-    return GlyphContext.getGlyph(hbFont, codepoint, out)
+    return HbFont.getGlyph(hbFont, codepoint, out)
           ? OptionalInt.of(out[0]) : OptionalInt.empty();
   }
 
@@ -337,18 +337,18 @@ public final class Font {
    */
   public OptionalInt glyph(int codepoint, int variationSelectorCodepoint) {
     int[] out = new int[1];
-    return GlyphContext.getVariationGlyph(hbFont, codepoint,
+    return HbFont.getVariationGlyph(hbFont, codepoint,
           variationSelectorCodepoint, out) ? OptionalInt.of(out[0]) : OptionalInt.empty();
   }
 
   /** The glyph's horizontal advance at this font's scale, in font units. */
   public int horizontalAdvance(int glyph) {
-    return GlyphContext.getHorizontalAdvance(hbFont, checkGlyph(glyph));
+    return HbFont.getHorizontalAdvance(hbFont, checkGlyph(glyph));
   }
 
   /** The glyph's vertical advance at this font's scale, in font units. */
   public int verticalAdvance(int glyph) {
-    return GlyphContext.getVerticalAdvance(hbFont, checkGlyph(glyph));
+    return HbFont.getVerticalAdvance(hbFont, checkGlyph(glyph));
   }
 
   /**
@@ -356,7 +356,7 @@ public final class Font {
    */
   public Optional<GlyphExtents> glyphExtents(int glyph) {
     int[] out = new int[4];
-    if (!GlyphContext.getGlyphExtents(hbFont, checkGlyph(glyph), out)) {
+    if (!HbFont.getGlyphExtents(hbFont, checkGlyph(glyph), out)) {
       return Optional.empty();
     }
     return Optional.of(new GlyphExtents(out[0], out[1], out[2], out[3]));
@@ -370,7 +370,7 @@ public final class Font {
     int[] out = new int[3];
     // out receives three values that go to FontExtents as ascender, descender and line gap, in
     // that order.
-    GlyphContext.getFontExtents(hbFont, direction.getValue(), out);
+    HbFont.getFontExtents(hbFont, direction.getValue(), out);
     return new FontExtents(out[0], out[1], out[2]);
   }
 
@@ -379,7 +379,7 @@ public final class Font {
     // Names are read into a fixed 256-byte buffer, and a name with no zero byte is taken as all
     // 256 bytes.
     byte[] out = new byte[256];
-    if (!GlyphContext.getGlyphName(hbFont, checkGlyph(glyph), out, out.length)) {
+    if (!HbFont.getGlyphName(hbFont, checkGlyph(glyph), out, out.length)) {
       return Optional.empty();
     }
     // The name ends at the first zero byte.
@@ -403,7 +403,7 @@ public final class Font {
     // names are looked up in that altered form.
     byte[] data = name.getBytes(StandardCharsets.ISO_8859_1);
     int[] out = new int[1];
-    return GlyphContext.getGlyphForName(hbFont, data, data.length, out)
+    return HbFont.getGlyphForName(hbFont, data, data.length, out)
           ? OptionalInt.of(out[0]) : OptionalInt.empty();
   }
 
@@ -425,7 +425,7 @@ public final class Font {
           (fns, data, st, c1x, c1y, c2x, c2y, toX, toY) ->
                 sink.cubicTo(c1x, c1y, c2x, c2y, toX, toY));
     Canvas.setClose(drawFuncs, (fns, data, st) -> sink.closePath());
-    GlyphContext.drawGlyphOutline(hbFont, checkGlyph(glyph), drawFuncs, null);
+    HbFont.drawGlyphOutline(hbFont, checkGlyph(glyph), drawFuncs, null);
   }
 
   /**
@@ -436,7 +436,7 @@ public final class Font {
     // evaluated. So a negative glyph is reported before a null sink or a negative palette. This
     // method ignores whether painting worked, whereas paintGlyphOrFail returns it.
     int g = checkGlyph(glyph);
-    GlyphContext.paint(hbFont, g, paintFuncs(sink), null,
+    HbFont.paint(hbFont, g, paintFuncs(sink), null,
           checkPaletteIndex(colorPaletteIndex), PaintAdapters.toRgba(foregroundColor));
   }
 
@@ -446,7 +446,7 @@ public final class Font {
    */
   public boolean paintGlyphOrFail(int glyph, PaintSink sink, int colorPaletteIndex, int foregroundColor) {
     int g = checkGlyph(glyph);
-    return GlyphContext.tryPaint(hbFont, g, paintFuncs(sink), null,
+    return HbFont.tryPaint(hbFont, g, paintFuncs(sink), null,
           checkPaletteIndex(colorPaletteIndex), PaintAdapters.toRgba(foregroundColor));
   }
 
@@ -800,7 +800,7 @@ public final class Font {
   /**
    * Package-private access to the native context for other classes in this package.
    */
-  GlyphContext hbFont() {
+  HbFont hbFont() {
     return hbFont;
   }
 

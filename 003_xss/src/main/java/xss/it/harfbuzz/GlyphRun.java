@@ -7,7 +7,7 @@
  */
 package xss.it.harfbuzz;
 
-import com.daldevo.it.font.GlyphContext;
+import com.daldevo.it.font.HbFont;
 import com.daldevo.it.font.GlyphSerializer;
 import com.daldevo.it.font.PackedBits;
 import com.daldevo.it.font.ShapeBuffer;
@@ -42,9 +42,9 @@ public final class GlyphRun {
      * after construction.
      */
     private final ShapeBuffer buffer;
-    private final GlyphContext font;
+    private final HbFont font;
 
-    GlyphRun(ShapeBuffer buffer, GlyphContext font) {
+    GlyphRun(ShapeBuffer buffer, HbFont font) {
         // One-element array used as an out parameter; getGlyphInfos writes the glyph count into
         // count[0].
         int[] count = {0};

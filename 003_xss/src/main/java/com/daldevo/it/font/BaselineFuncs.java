@@ -25,7 +25,7 @@ public final class BaselineFuncs {
     }
 
     /** Writes the baseline to out[0] and returns true, or returns false when the font lacks it. */
-    public static boolean getBaseline(GlyphContext font, int baseline, int direction, int script,
+    public static boolean getBaseline(HbFont font, int baseline, int direction, int script,
             HbLanguage language, int[] out) {
         long coord = MemoryUtil.nmemAlloc(4);
         try {
@@ -40,7 +40,7 @@ public final class BaselineFuncs {
     }
 
     /** Writes the baseline, or a synthesised one, to out[0] and returns true. */
-    public static boolean getBaselineOrZero(GlyphContext font, int baseline, int direction, int script,
+    public static boolean getBaselineOrZero(HbFont font, int baseline, int direction, int script,
             HbLanguage language, int[] out) {
         long coord = MemoryUtil.nmemAlloc(4);
         try {
@@ -58,8 +58,8 @@ public final class BaselineFuncs {
      * Writes the BASE table's ascender, descender and line gap to out[0..2] and returns true, or
      * returns false when the table has no extents for the script.
      */
-    public static boolean getExtents(GlyphContext font, int direction, int script, HbLanguage language, int[] out) {
-        return GlyphContext.readFontExtents(out, address -> JNI.invokePPPI(font.font, direction, script,
+    public static boolean getExtents(HbFont font, int direction, int script, HbLanguage language, int[] out) {
+        return HbFont.readFontExtents(out, address -> JNI.invokePPPI(font.font, direction, script,
                 HbLanguage.pointer(language), address, GET_FONT_EXTENTS) != 0);
     }
 }

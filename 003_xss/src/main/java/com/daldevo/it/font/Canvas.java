@@ -192,7 +192,7 @@ public final class Canvas {
 
     /** Registers a drawing session and returns the key to pass as native draw data. */
     static long begin(Canvas canvas, Object data) {
-        return GlyphContext.register(new Session(canvas, data, new DrawState()));
+        return HbFont.register(new Session(canvas, data, new DrawState()));
     }
 
     /** Draws a glyph of a native font through the canvas; false when the font has no outline. */
@@ -201,7 +201,7 @@ public final class Canvas {
         try {
             return hb_font_draw_glyph_or_fail(font, glyph, NativeFuncs.FUNCS, key);
         } finally {
-            GlyphContext.release(key);
+            HbFont.release(key);
         }
     }
 
@@ -211,7 +211,7 @@ public final class Canvas {
     }
 
     private static Session session(long key, long state) {
-        Session session = (Session) GlyphContext.handle(key);
+        Session session = (Session) HbFont.handle(key);
         if (session != null) {
             session.state.x = hb_draw_state_t.ncurrent_x(state);
             session.state.y = hb_draw_state_t.ncurrent_y(state);

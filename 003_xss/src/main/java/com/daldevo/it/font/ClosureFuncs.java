@@ -19,7 +19,7 @@ public final class ClosureFuncs {
     }
 
     /** Adds the closure's glyph ids to the set. */
-    public static void collectClosure(GlyphContext font, ShapeBuffer buffer, FeatureRecord[] features, int count,
+    public static void collectClosure(HbFont font, ShapeBuffer buffer, FeatureRecord[] features, int count,
             CodepointSet glyphs) {
         try {
             hb_feature_t.Buffer records = ShapeFuncs.toNative(features, count);

@@ -1163,7 +1163,7 @@ final class DecodeUtil {
     }
 
     // Computes the integer outline box into offsets and hands it to the context.
-    boolean computeBounds(GlyphContext sign, int glyphIndex, int[] offsets) {
+    boolean computeBounds(HbFont sign, int glyphIndex, int[] offsets) {
       Bounds bounds = new Bounds();
       if (!fillBounds(glyphIndex, bounds, false)) {
         return false;
@@ -1191,7 +1191,7 @@ final class DecodeUtil {
     }
 
     // offsets shifts the outline when non-null.
-    boolean drawGlyph(GlyphContext sign, int glyphIndex, Canvas.Path sink, boolean asSimple,
+    boolean drawGlyph(HbFont sign, int glyphIndex, Canvas.Path sink, boolean asSimple,
                       double[] offsets) {
       if (!isLoaded()) {
         return false;
@@ -1212,7 +1212,7 @@ final class DecodeUtil {
       return true;
     }
 
-    boolean drawGlyphSimple(GlyphContext sign, int glyphIndex, Canvas.Path sink) {
+    boolean drawGlyphSimple(HbFont sign, int glyphIndex, Canvas.Path sink) {
       // A top-level call: no shift and composite false, so a compound glyph here may draw its two
       // children.
       return drawGlyph(sign, glyphIndex, sink, false, null);
@@ -1379,11 +1379,11 @@ final class DecodeUtil {
   /** Visitor that draws the glyph and any child glyphs into a Path. */
   static final class TransformRecorder extends PathPainter.Visitor {
     final Dictionary shape;
-    final GlyphContext affine;
+    final HbFont affine;
     final Canvas.Path style;
     final double[] offsets;
 
-    TransformRecorder(Dictionary shape, GlyphContext affine, Canvas.Path style, double[] offsets) {
+    TransformRecorder(Dictionary shape, HbFont affine, Canvas.Path style, double[] offsets) {
       this.shape = shape;
       this.affine = affine;
       this.style = style;
@@ -1391,7 +1391,7 @@ final class DecodeUtil {
     }
 
     /**
-     * The shift in offsets is applied before the GlyphContext transform and the cast to float.
+     * The shift in offsets is applied before the HbFont transform and the cast to float.
      */
     private float mapX(double x) {
       if (offsets != null) {

@@ -4,7 +4,7 @@ public final class DottedCircles {
 	private DottedCircles() {
 	}
 
-	public static boolean insertDottedCircles(GlyphContext context, GlyphBuffer buffer, int addPos, int lookupFlags,
+	public static boolean insertDottedCircles(HbFont context, GlyphBuffer buffer, int addPos, int lookupFlags,
 			int reorderClass, int rtlb) {
 		if ((buffer.flags & 0x10) != 0) {
 			return false;
@@ -62,11 +62,11 @@ public final class DottedCircles {
 		return true;
 	}
 
-	public static boolean insertDottedCircles(GlyphContext context, GlyphBuffer buffer, int addPos, int lookupFlags) {
+	public static boolean insertDottedCircles(HbFont context, GlyphBuffer buffer, int addPos, int lookupFlags) {
 		return insertDottedCircles(context, buffer, addPos, lookupFlags, -1, -1);
 	}
 
-	public static boolean skipInsertion(LookupTable.Lookup lookup, GlyphContext context, GlyphBuffer buffer) {
+	public static boolean skipInsertion(LookupTable.Lookup lookup, HbFont context, GlyphBuffer buffer) {
 		buffer.clearVariables(3, 1);
 		return false;
 	}

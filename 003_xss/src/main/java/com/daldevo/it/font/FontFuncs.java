@@ -1,5 +1,5 @@
 /*
- * Holds one table of 21 callbacks that a GlyphContext calls to get glyph and layout values, and
+ * Holds one table of 21 callbacks that a HbFont calls to get glyph and layout values, and
  * builds two shared, locked tables of them. In the default table, each callback either routes to a
  * sibling callback when the context reports one (nominalGlyph through nominalGlyphs, advanceX through
  * hAdvances, hOrigin through hOrigins, and the reverse), or asks ctx.parent and rescales the
@@ -45,7 +45,7 @@ public final class FontFuncs {
          * Both the hFontExtents and vFontExtents slots use this type; the default callbacks rescale
          * data[0], data[1] and data[2], so data needs at least three entries.
          */
-        boolean get(GlyphContext ctx, Object font, int[] data);
+        boolean get(HbFont ctx, Object font, int[] data);
     }
 
     /** Looks up one value and writes the result to data[dst]; returns whether it was found. */
@@ -55,7 +55,7 @@ public final class FontFuncs {
          * Here count is the single input value, not a length; the default wraps it in a
          * one-element array when it routes the call through nominalGlyphs.
          */
-        boolean get(GlyphContext ctx, Object font, int count, int[] data, int dst);
+        boolean get(HbFont ctx, Object font, int count, int[] data, int dst);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class FontFuncs {
      */
     @FunctionalInterface
     public interface VariationGlyphFn {
-        boolean get(GlyphContext ctx, Object font, int count, int src, int[] dst, int dstOffset);
+        boolean get(HbFont ctx, Object font, int count, int src, int[] dst, int dstOffset);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class FontFuncs {
          * Inputs are read from data starting at dst and stepping by limit; outputs go to ops
          * starting at opsPos and stepping by opsStride.
          */
-        int get(GlyphContext ctx, Object font, int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride);
+        int get(HbFont ctx, Object font, int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride);
     }
 
     @FunctionalInterface
@@ -86,7 +86,7 @@ public final class FontFuncs {
          * Maps one input to one value; the noop table returns ctx.xScale for the X slot and
          * -ctx.yScale for the Y slot.
          */
-        int get(GlyphContext ctx, Object font, int row);
+        int get(HbFont ctx, Object font, int row);
     }
 
     /** Maps count inputs to outputs, each side with its own offset and stride. */
@@ -97,7 +97,7 @@ public final class FontFuncs {
          * go to out at outPos, stepping by span. This matches the default callbacks' (count, data,
          * dst, limit, ops, opsPos, opsStride) order.
          */
-        void get(GlyphContext ctx, Object font, int index, int[] buf, int pos, int col, int[] out, int outPos, int span);
+        void get(HbFont ctx, Object font, int index, int[] buf, int pos, int col, int[] out, int outPos, int span);
     }
 
     /** Writes a pair of values for one input; returns whether they are available. */
@@ -107,7 +107,7 @@ public final class FontFuncs {
          * The pair is out[outPos] and cache[cachePos]; the defaults rescale the two together as
          * one position.
          */
-        boolean get(GlyphContext ctx, Object font, int index, int[] out, int outPos, int[] cache, int cachePos);
+        boolean get(HbFont ctx, Object font, int index, int[] out, int outPos, int[] cache, int cachePos);
     }
 
     @FunctionalInterface
@@ -116,7 +116,7 @@ public final class FontFuncs {
          * Batched form of OriginFn: col is the entry count, buf0 holds the inputs (p0, stride
          * s0), and buf1 and buf2 receive the pairs (p1, s1 and p2, s2).
          */
-        boolean get(GlyphContext ctx, Object font, int col, int[] buf0, int p0, int s0, int[] buf1, int p1, int s1, int[] buf2, int p2, int s2);
+        boolean get(HbFont ctx, Object font, int col, int[] buf0, int p0, int s0, int[] buf1, int p1, int s1, int[] buf2, int p2, int s2);
     }
 
     /** Returns a value for a pair of inputs. */
@@ -126,7 +126,7 @@ public final class FontFuncs {
          * The defaults pass both inputs to the parent and rescale only the returned value, on X or
          * on Y.
          */
-        int get(GlyphContext ctx, Object font, int col, int span);
+        int get(HbFont ctx, Object font, int col, int span);
     }
 
     @FunctionalInterface
@@ -135,7 +135,7 @@ public final class FontFuncs {
          * data holds four values: the default rescales data[0] and data[1] as a position and
          * data[2] and data[3] as a distance.
          */
-        boolean get(GlyphContext ctx, Object font, int row, int[] data);
+        boolean get(HbFont ctx, Object font, int row, int[] data);
     }
 
     /** Writes a pair of values for two inputs; returns whether they are available. */
@@ -145,7 +145,7 @@ public final class FontFuncs {
          * The pair goes to data[dx] and glyph[gx]; type and col are passed to the parent
          * unchanged.
          */
-        boolean get(GlyphContext ctx, Object font, int type, int col, int[] data, int dx, int[] glyph, int gx);
+        boolean get(HbFont ctx, Object font, int type, int col, int[] data, int dx, int[] glyph, int gx);
     }
 
     /** Writes bytes for one input into data at dx; size is the space available. */
@@ -155,7 +155,7 @@ public final class FontFuncs {
          * The noop version writes data[dx] only when size is nonzero, so a zero-size call touches
          * nothing.
          */
-        boolean get(GlyphContext ctx, Object font, int src, byte[] data, int dx, int size);
+        boolean get(HbFont ctx, Object font, int src, byte[] data, int dx, int size);
     }
 
     /** Reads bytes and writes the resulting value to data[defaultIndex]. */
@@ -164,7 +164,7 @@ public final class FontFuncs {
         /**
          * The default passes this call straight to the parent; byte values are not rescaled.
          */
-        boolean get(GlyphContext ctx, Object font, byte[] bytes, int packed, int dx, int[] data, int defaultIndex);
+        boolean get(HbFont ctx, Object font, byte[] bytes, int packed, int dx, int[] data, int defaultIndex);
     }
 
     /** Draws one entry through a {@link Canvas}. */
@@ -174,7 +174,7 @@ public final class FontFuncs {
          * In the default drawer, renderer and drawerContext are wrapped in a ScaledTarget, and the
          * parent draws through the shared scaleDrawer instead.
          */
-        boolean draw(GlyphContext ctx, Object font, int flags, Canvas renderer, Object drawerContext);
+        boolean draw(HbFont ctx, Object font, int flags, Canvas renderer, Object drawerContext);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class FontFuncs {
          * The default painter brackets the parent's paint with pushTransform and popTransform on
          * the given table.
          */
-        boolean paint(GlyphContext ctx, Object font, int flags, OperationTable table, Object drawerContext,
+        boolean paint(HbFont ctx, Object font, int flags, OperationTable table, Object drawerContext,
                       int translate, int scale);
     }
 
@@ -197,7 +197,7 @@ public final class FontFuncs {
          * For nominalGlyph, d0 is always 0 and buf and d1 are the data and dst arguments; for
          * variationGlyph, d0 is src and buf and d1 are dst and dstOffset.
          */
-        boolean apply(GlyphContext ctx, Object font, int count, int d0, int[] buf, int d1);
+        boolean apply(HbFont ctx, Object font, int count, int d0, int[] buf, int d1);
     }
 
     @FunctionalInterface
@@ -205,7 +205,7 @@ public final class FontFuncs {
         /**
          * Returns nothing; setSimpleDrawer wraps it so the installed DrawFn always reports true.
          */
-        void draw(GlyphContext ctx, Object font, int flags, Canvas renderer, Object drawerContext);
+        void draw(HbFont ctx, Object font, int flags, Canvas renderer, Object drawerContext);
     }
 
     @FunctionalInterface
@@ -213,7 +213,7 @@ public final class FontFuncs {
         /**
          * setSimplePainter wraps it the same way, so the installed PaintFn always reports true.
          */
-        void paint(GlyphContext ctx, Object font, int flags, OperationTable table, Object drawerContext, int translate, int scale);
+        void paint(HbFont ctx, Object font, int flags, OperationTable table, Object drawerContext, int translate, int scale);
     }
 
     // -- Instance fields
@@ -308,10 +308,10 @@ public final class FontFuncs {
     private static final FontExtentsFn noopHFontExtents = (ctx, font, data) -> {
         // Clears the font extents and reports false; the vertical variant below behaves the same
         // way.
-        GlyphContext.clearFontExtents(data); return false;
+        HbFont.clearFontExtents(data); return false;
     };
     private static final FontExtentsFn noopVFontExtents = (ctx, font, data) -> {
-        GlyphContext.clearFontExtents(data); return false;
+        HbFont.clearFontExtents(data); return false;
     };
     private static final NominalGlyphFn noopNominalGlyph = (ctx, font, count, data, dst) -> {
         data[dst] = 0; return false;
@@ -334,7 +334,7 @@ public final class FontFuncs {
     private static final KerningFn noopHKerning = (ctx, font, col, span) -> 0;
     private static final KerningFn noopVKerning = (ctx, font, col, span) -> 0;
     private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, row, data) -> {
-        GlyphContext.clearGlyphExtents(data); return false;
+        HbFont.clearGlyphExtents(data); return false;
     };
     private static final ContourPointFn noopContourPoint = (ctx, font, type, col, data, dx, glyph, gx) -> {
         data[dx] = 0; glyph[gx] = 0; return false;

@@ -15,7 +15,7 @@ public final class GlyphPngSource {
     }
 
     /** The glyph's PNG data; a glyph without one gives an empty blob. */
-    public static HbBlob getPng(GlyphContext font, int glyph) {
+    public static HbBlob getPng(HbFont font, int glyph) {
         return HbBlob.wrap(hb_ot_color_glyph_reference_png(font.font, glyph));
     }
 }

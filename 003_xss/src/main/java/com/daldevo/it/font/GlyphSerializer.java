@@ -29,7 +29,7 @@ public final class GlyphSerializer {
      * the font supplies glyph names. Returns the number of glyphs written.
      */
     public static int serializeChunk(ShapeBuffer buffer, int start, int end, byte[] out, int size, int[] consumed,
-            GlyphContext font, int defaultFlags, int flags) {
+            HbFont font, int defaultFlags, int flags) {
         try {
             long text = MemoryUtil.nmemAlloc(Math.max(size, 1) + 4L);
             try {

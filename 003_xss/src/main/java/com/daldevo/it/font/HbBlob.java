@@ -28,7 +28,7 @@ public final class HbBlob {
 
     private HbBlob(long blob) {
         this.blob = blob;
-        GlyphContext.CLEANER.register(this, () -> hb_blob_destroy(blob));
+        HbFont.CLEANER.register(this, () -> hb_blob_destroy(blob));
     }
 
     /**

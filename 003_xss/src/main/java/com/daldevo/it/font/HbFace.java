@@ -33,7 +33,7 @@ public final class HbFace {
 
     private HbFace(long face) {
         this.face = face;
-        GlyphContext.CLEANER.register(this, () -> hb_face_destroy(face));
+        HbFont.CLEANER.register(this, () -> hb_face_destroy(face));
     }
 
     /** The number of faces in the blob: 0 when it is not a font or font collection. */

@@ -23,30 +23,30 @@ public final class MathFuncs {
     private MathFuncs() {
     }
 
-    public static int getConstant(GlyphContext font, int constant) {
+    public static int getConstant(HbFont font, int constant) {
         return hb_ot_math_get_constant(font.font, constant);
     }
 
-    public static int getItalicsCorrection(GlyphContext font, int glyph) {
+    public static int getItalicsCorrection(HbFont font, int glyph) {
         return hb_ot_math_get_glyph_italics_correction(font.font, glyph);
     }
 
-    public static int getTopAccentAttachment(GlyphContext font, int glyph) {
+    public static int getTopAccentAttachment(HbFont font, int glyph) {
         return hb_ot_math_get_glyph_top_accent_attachment(font.font, glyph);
     }
 
-    public static int getKerning(GlyphContext font, int glyph, int corner, int correctionHeight) {
+    public static int getKerning(HbFont font, int glyph, int corner, int correctionHeight) {
         return hb_ot_math_get_glyph_kerning(font.font, glyph, corner, correctionHeight);
     }
 
     /** The glyph's size variants in the direction, two ints each. */
-    public static int getVariants(GlyphContext font, int glyph, int direction, int start, int[] count, int[] pairs) {
+    public static int getVariants(HbFont font, int glyph, int direction, int start, int[] count, int[] pairs) {
         return HbFace.list(count, pairs, 2, (countAddress, arrayAddress) ->
                 nhb_ot_math_get_glyph_variants(font.font, glyph, direction, start, countAddress, arrayAddress));
     }
 
     /** The glyph's assembly parts in the direction, five ints each; italic[0] gets the correction. */
-    public static int getAssembly(GlyphContext font, int glyph, int direction, int start, int[] count, int[] parts,
+    public static int getAssembly(HbFont font, int glyph, int direction, int start, int[] count, int[] parts,
             int[] italic) {
         long italicAddress = MemoryUtil.nmemAlloc(4);
         try {
@@ -60,7 +60,7 @@ public final class MathFuncs {
         }
     }
 
-    public static int getMinConnectorOverlap(GlyphContext font, int direction) {
+    public static int getMinConnectorOverlap(HbFont font, int direction) {
         return hb_ot_math_get_min_connector_overlap(font.font, direction);
     }
 }

@@ -18,7 +18,7 @@ public final class MetricFuncs {
     }
 
     /** Writes the metric to out[index] and returns true, or returns false when the font lacks it. */
-    public static boolean getMetric(GlyphContext font, int tag, int[] out, int index) {
+    public static boolean getMetric(HbFont font, int tag, int[] out, int index) {
         long position = MemoryUtil.nmemAlloc(4);
         try {
             boolean found = nhb_ot_metrics_get_position(font.font, tag, position) != 0;
@@ -33,7 +33,7 @@ public final class MetricFuncs {
      * Writes the metric to out[index], or a value HarfBuzz derives from the other metrics when the
      * font lacks it, and returns true.
      */
-    public static boolean getMetricOrZero(GlyphContext font, int tag, int[] out, int index) {
+    public static boolean getMetricOrZero(HbFont font, int tag, int[] out, int index) {
         long position = MemoryUtil.nmemAlloc(4);
         try {
             MemoryUtil.memPutInt(position, 0);

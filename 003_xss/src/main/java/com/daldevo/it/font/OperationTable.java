@@ -61,13 +61,13 @@ public final class OperationTable {
     /** Paints a glyph of the font as a colour glyph; false leaves it to HarfBuzz. */
     @FunctionalInterface
     public interface ColorGlyphOp {
-        boolean apply(OperationTable table, Object data, int glyph, GlyphContext font);
+        boolean apply(OperationTable table, Object data, int glyph, HbFont font);
     }
 
     /** Pushes a clip to the outline of a glyph of the font. */
     @FunctionalInterface
     public interface PushClipGlyphOp {
-        void apply(OperationTable table, Object data, int glyph, GlyphContext font);
+        void apply(OperationTable table, Object data, int glyph, HbFont font);
     }
 
     /** Pushes a clip to the rectangle (xmin, ymin, xmax, ymax). */
@@ -428,13 +428,13 @@ public final class OperationTable {
     public static void sweepGradientTiles(ColorStopRecord[] stops, int count, int extend, float startAngle,
             float endAngle, TileOp sink) {
         hb_color_stop_t.Buffer records = toNative(stops, count);
-        long key = GlyphContext.register(sink);
+        long key = HbFont.register(sink);
         try {
             nhb_paint_sweep_gradient_tiles(records.address(), count, extend, startAngle, endAngle,
                     NativeFuncs.TILE.address(), key);
             fromNative(records, stops, count);
         } finally {
-            GlyphContext.release(key);
+            HbFont.release(key);
             records.free();
         }
     }
@@ -463,11 +463,11 @@ public final class OperationTable {
     private static final class Session {
         final OperationTable table;
         final Object data;
-        final GlyphContext font;
+        final HbFont font;
         final List<Long> drawKeys = new ArrayList<>();
         RuntimeException error;
 
-        Session(OperationTable table, Object data, GlyphContext font) {
+        Session(OperationTable table, Object data, HbFont font) {
             this.table = table;
             this.data = data;
             this.font = font;
@@ -478,10 +478,10 @@ public final class OperationTable {
      * Paints a glyph of a native font through the table. With orFail the result says whether the
      * font could paint the glyph; otherwise it is true.
      */
-    static boolean paintGlyph(GlyphContext ctx, long font, int glyph, OperationTable table, Object data, int palette,
+    static boolean paintGlyph(HbFont ctx, long font, int glyph, OperationTable table, Object data, int palette,
             int foreground, boolean orFail) {
         Session session = new Session(table, data, ctx);
-        long key = GlyphContext.register(session);
+        long key = HbFont.register(session);
         boolean painted = true;
         try {
             if (orFail) {
@@ -490,8 +490,8 @@ public final class OperationTable {
                 hb_font_paint_glyph(font, glyph, NativeFuncs.FUNCS, key, palette, foreground);
             }
         } finally {
-            GlyphContext.release(key);
-            session.drawKeys.forEach(GlyphContext::release);
+            HbFont.release(key);
+            session.drawKeys.forEach(HbFont::release);
         }
         if (session.error != null) {
             throw session.error;
@@ -500,7 +500,7 @@ public final class OperationTable {
     }
 
     private static Session session(long key) {
-        return (Session) GlyphContext.handle(key);
+        return (Session) HbFont.handle(key);
     }
 
     /** The color_glyph callback; called by HarfBuzz through an upcall stub. */
@@ -532,7 +532,7 @@ public final class OperationTable {
 
     private static final class NativeFuncs {
         static final hb_paint_sweep_gradient_tile_func_t TILE = hb_paint_sweep_gradient_tile_func_t.create(
-                (t0, c0, t1, c1, key) -> ((TileOp) GlyphContext.handle(key)).tile(t0, (int) c0, t1, (int) c1));
+                (t0, c0, t1, c1, key) -> ((TileOp) HbFont.handle(key)).tile(t0, (int) c0, t1, (int) c1));
         static final long FUNCS = build();
 
         private static long build() {

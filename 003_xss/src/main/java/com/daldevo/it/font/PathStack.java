@@ -162,7 +162,7 @@ public final class PathStack {
         OperationTable.register(ops, (OperationTable.PopTransformOp) (o, subject) -> ((PathStack) subject).popMatrix());
         // The rectangle is read from the attributes at the given index using the Canvas.RECT key
         // before clipping.
-        OperationTable.register(ops, (OperationTable.PushClipGlyphOp) (o, subject, index, attrs) -> { PathStack s = (PathStack) subject; var rect = new Rect(); GlyphContext.readRect(attrs, index, Canvas.RECT, rect); s.clipRect(rect); });
+        OperationTable.register(ops, (OperationTable.PushClipGlyphOp) (o, subject, index, attrs) -> { PathStack s = (PathStack) subject; var rect = new Rect(); HbFont.readRect(attrs, index, Canvas.RECT, rect); s.clipRect(rect); });
         OperationTable.register(ops, (OperationTable.PushClipRectangleOp) (o, subject, a0, a1, a2, a3) -> ((PathStack) subject).clipRect(new Rect(a0, a1, a2, a3)));
         OperationTable.register(ops, (OperationTable.PopClipOp) (o, subject) -> ((PathStack) subject).popClip());
         OperationTable.register(ops, (OperationTable.PushGroupOp) (o, subject) -> ((PathStack) subject).pushLayer());

@@ -42,7 +42,7 @@ public final class ShapeBuffer {
 
     private ShapeBuffer(long buffer) {
         this.buffer = buffer;
-        GlyphContext.CLEANER.register(this, () -> hb_buffer_destroy(buffer));
+        HbFont.CLEANER.register(this, () -> hb_buffer_destroy(buffer));
     }
 
     public static ShapeBuffer create() {

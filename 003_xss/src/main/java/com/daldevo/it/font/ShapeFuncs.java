@@ -24,7 +24,7 @@ public final class ShapeFuncs {
      * Shapes the buffer with the first {@code count} features, trying the named shapers in order
      * (null for HarfBuzz's own list), and returns whether a shaper succeeded.
      */
-    public static boolean run(GlyphContext font, ShapeBuffer buffer, FeatureRecord[] features, int count,
+    public static boolean run(HbFont font, ShapeBuffer buffer, FeatureRecord[] features, int count,
             String[] shapers) {
         hb_feature_t.Buffer records = toNative(features, count);
         try (MemoryStack stack = MemoryStack.stackPush()) {

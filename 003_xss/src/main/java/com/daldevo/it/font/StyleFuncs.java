@@ -14,7 +14,7 @@ public final class StyleFuncs {
     private StyleFuncs() {
     }
 
-    public static float getStyle(GlyphContext font, int tag) {
+    public static float getStyle(HbFont font, int tag) {
         return hb_style_get_value(font.font, tag);
     }
 }

@@ -46,7 +46,7 @@ import static org.lwjgl.util.harfbuzz.HarfBuzz.*;
 /**
  * A HarfBuzz font: a face at a scale, size, synthetic style and variation.
  */
-public final class GlyphContext {
+public final class HbFont {
 
     /** Frees the native object behind a Java wrapper once the wrapper is unreachable. */
     static final Cleaner CLEANER = Cleaner.create();
@@ -72,7 +72,7 @@ public final class GlyphContext {
     /** The native hb_font_t; this object owns one reference to it. */
     final long font;
     /** The font this one was copied from, or null. */
-    public GlyphContext parent;
+    public HbFont parent;
     public int xScale;
     public int yScale;
     /** The installed function table, or null while HarfBuzz's own functions answer. */
@@ -81,7 +81,7 @@ public final class GlyphContext {
     /** The twin without synthetic styling, made on first use. */
     private long plain;
 
-    private GlyphContext(long font) {
+    private HbFont(long font) {
         this.font = font;
         CLEANER.register(this, () -> hb_font_destroy(font));
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -95,38 +95,38 @@ public final class GlyphContext {
     // -- Building
 
     /** A font over the face at the face's units per em, with HarfBuzz's OpenType functions. */
-    public static GlyphContext create(HbFace face) {
-        return new GlyphContext(hb_font_create(face.face));
+    public static HbFont create(HbFace face) {
+        return new HbFont(hb_font_create(face.face));
     }
 
-    public static void setPpem(GlyphContext ctx, int xPpem, int yPpem) {
+    public static void setPpem(HbFont ctx, int xPpem, int yPpem) {
         hb_font_set_ppem(ctx.font, xPpem, yPpem);
     }
 
-    public static void setPtem(GlyphContext ctx, float ptem) {
+    public static void setPtem(HbFont ctx, float ptem) {
         hb_font_set_ptem(ctx.font, ptem);
     }
 
-    public static void setSyntheticBold(GlyphContext ctx, float xStrength, float yStrength, boolean inPlace) {
+    public static void setSyntheticBold(HbFont ctx, float xStrength, float yStrength, boolean inPlace) {
         hb_font_set_synthetic_bold(ctx.font, xStrength, yStrength, inPlace);
     }
 
-    public static void setSyntheticSlant(GlyphContext ctx, float slant) {
+    public static void setSyntheticSlant(HbFont ctx, float slant) {
         hb_font_set_synthetic_slant(ctx.font, slant);
     }
 
-    public static void setScale(GlyphContext ctx, int xScale, int yScale) {
+    public static void setScale(HbFont ctx, int xScale, int yScale) {
         hb_font_set_scale(ctx.font, xScale, yScale);
         ctx.xScale = xScale;
         ctx.yScale = yScale;
     }
 
-    public static void setNamedInstance(GlyphContext ctx, int index) {
+    public static void setNamedInstance(HbFont ctx, int index) {
         hb_font_set_var_named_instance(ctx.font, index);
     }
 
     /** Sets the first {@code count} variation records on top of the current coordinates. */
-    public static void setVariations(GlyphContext ctx, VariationRecord[] records, int count) {
+    public static void setVariations(HbFont ctx, VariationRecord[] records, int count) {
         hb_variation_t.Buffer variations = hb_variation_t.calloc(Math.max(count, 1));
         try {
             for (int i = 0; i < count; i++) {
@@ -139,14 +139,14 @@ public final class GlyphContext {
     }
 
     /** A child font of {@code ctx}, answering through it until functions are applied. */
-    public static GlyphContext copyOf(GlyphContext ctx) {
-        GlyphContext child = new GlyphContext(hb_font_create_sub_font(ctx.font));
+    public static HbFont copyOf(HbFont ctx) {
+        HbFont child = new HbFont(hb_font_create_sub_font(ctx.font));
         child.parent = ctx;
         return child;
     }
 
     /** Makes the font answer through the table's slots, which receive {@code data}. */
-    public static void applyFuncs(GlyphContext ctx, FontFuncs table, Object data) {
+    public static void applyFuncs(HbFont ctx, FontFuncs table, Object data) {
         ctx.funcs = table;
         ctx.funcsData = data;
         long key = register(new WeakReference<>(ctx));
@@ -155,13 +155,13 @@ public final class GlyphContext {
     }
 
     /** Makes the font immutable; it is complete. */
-    public static void finish(GlyphContext ctx) {
+    public static void finish(HbFont ctx) {
         hb_font_make_immutable(ctx.font);
     }
 
     // -- Queries
 
-    public static boolean getGlyph(GlyphContext ctx, int codepoint, int[] out) {
+    public static boolean getGlyph(HbFont ctx, int codepoint, int[] out) {
         try {
             return ctx.nativeNominalGlyph(ctx.font, codepoint, out, 0, 0);
         } finally {
@@ -169,7 +169,7 @@ public final class GlyphContext {
         }
     }
 
-    public static boolean getVariationGlyph(GlyphContext ctx, int codepoint, int selector, int[] out) {
+    public static boolean getVariationGlyph(HbFont ctx, int codepoint, int selector, int[] out) {
         try {
             return ctx.nativeVariationGlyph(ctx.font, codepoint, selector, out, 0, 0);
         } finally {
@@ -177,7 +177,7 @@ public final class GlyphContext {
         }
     }
 
-    public static int getHorizontalAdvance(GlyphContext ctx, int glyph) {
+    public static int getHorizontalAdvance(HbFont ctx, int glyph) {
         try {
             return hb_font_get_glyph_h_advance(ctx.font, glyph);
         } finally {
@@ -185,7 +185,7 @@ public final class GlyphContext {
         }
     }
 
-    public static int getVerticalAdvance(GlyphContext ctx, int glyph) {
+    public static int getVerticalAdvance(HbFont ctx, int glyph) {
         try {
             return hb_font_get_glyph_v_advance(ctx.font, glyph);
         } finally {
@@ -194,7 +194,7 @@ public final class GlyphContext {
     }
 
     /** Writes x bearing, y bearing, width and height to out[0..3]. */
-    public static boolean getGlyphExtents(GlyphContext ctx, int glyph, int[] out) {
+    public static boolean getGlyphExtents(HbFont ctx, int glyph, int[] out) {
         try {
             return nativeExtents(ctx.font, glyph, out);
         } finally {
@@ -203,7 +203,7 @@ public final class GlyphContext {
     }
 
     /** Writes ascender, descender and line gap for the direction to out[0..2]. */
-    public static void getFontExtents(GlyphContext ctx, int direction, int[] out) {
+    public static void getFontExtents(HbFont ctx, int direction, int[] out) {
         try {
             readFontExtents(out, address -> {
                 nhb_font_get_extents_for_direction(ctx.font, direction, address);
@@ -215,7 +215,7 @@ public final class GlyphContext {
     }
 
     /** Writes the glyph's name, zero-terminated, into the first {@code size} bytes of out. */
-    public static boolean getGlyphName(GlyphContext ctx, int glyph, byte[] out, int size) {
+    public static boolean getGlyphName(HbFont ctx, int glyph, byte[] out, int size) {
         try {
             return nativeGlyphName(ctx.font, glyph, out, 0, size);
         } finally {
@@ -224,7 +224,7 @@ public final class GlyphContext {
     }
 
     /** Looks up the glyph named by the first {@code length} bytes of name. */
-    public static boolean getGlyphForName(GlyphContext ctx, byte[] name, int length, int[] out) {
+    public static boolean getGlyphForName(HbFont ctx, byte[] name, int length, int[] out) {
         try {
             return nativeGlyphFromName(ctx.font, name, length, 0, out, 0);
         } finally {
@@ -233,7 +233,7 @@ public final class GlyphContext {
     }
 
     /** Emits the glyph's outline, at the font's scale, to the canvas's callbacks. */
-    public static boolean drawGlyphOutline(GlyphContext ctx, int glyph, Canvas canvas, Object data) {
+    public static boolean drawGlyphOutline(HbFont ctx, int glyph, Canvas canvas, Object data) {
         try {
             return Canvas.drawGlyph(ctx.font, glyph, canvas, data);
         } finally {
@@ -242,7 +242,7 @@ public final class GlyphContext {
     }
 
     /** Paints the glyph to the table's callbacks. */
-    public static void paint(GlyphContext ctx, int glyph, OperationTable table, Object data, int palette,
+    public static void paint(HbFont ctx, int glyph, OperationTable table, Object data, int palette,
             int foreground) {
         try {
             OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, false);
@@ -252,7 +252,7 @@ public final class GlyphContext {
     }
 
     /** Paints the glyph to the table's callbacks and returns whether the font could paint it. */
-    public static boolean tryPaint(GlyphContext ctx, int glyph, OperationTable table, Object data, int palette,
+    public static boolean tryPaint(HbFont ctx, int glyph, OperationTable table, Object data, int palette,
             int foreground) {
         try {
             return OperationTable.paintGlyph(ctx, ctx.font, glyph, table, data, palette, foreground, true);
@@ -277,13 +277,13 @@ public final class GlyphContext {
     }
 
     /** Adds the outline of {@code glyph} in {@code font} to the rectangle through the canvas. */
-    public static void readRect(GlyphContext font, int glyph, Canvas canvas, Rect rect) {
+    public static void readRect(HbFont font, int glyph, Canvas canvas, Rect rect) {
         drawGlyphOutline(font, glyph, canvas, rect);
     }
 
     /** The context of a font pointer HarfBuzz passes to a callback: this one, or a new reference. */
-    GlyphContext contextOf(long pointer) {
-        return pointer == font ? this : new GlyphContext(hb_font_reference(pointer));
+    HbFont contextOf(long pointer) {
+        return pointer == font ? this : new HbFont(hb_font_reference(pointer));
     }
 
     // -- Scaling from the parent
@@ -634,9 +634,9 @@ public final class GlyphContext {
     // -- The native side of installed tables
 
     /** The context behind a font data key, or null once it is gone. */
-    private static GlyphContext fromKey(long key) {
+    private static HbFont fromKey(long key) {
         Object reference = handle(key);
-        return reference instanceof WeakReference<?> weak ? (GlyphContext) weak.get() : null;
+        return reference instanceof WeakReference<?> weak ? (HbFont) weak.get() : null;
     }
 
     private static int[] readInts(long address, int count, int strideBytes) {
@@ -668,7 +668,7 @@ public final class GlyphContext {
                     (f, key, extents, user) -> fontExtents(key, false, extents)), 0, null);
             hb_font_funcs_set_nominal_glyph_func(funcs, hb_font_get_nominal_glyph_func_t.create(
                     (f, key, codepoint, glyph, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         int[] out = new int[1];
                         boolean found = ctx != null && ctx.nominalGlyph(codepoint, out, 0, 0);
                         MemoryUtil.memPutInt(glyph, out[0]);
@@ -676,7 +676,7 @@ public final class GlyphContext {
                     }), 0, null);
             hb_font_funcs_set_nominal_glyphs_func(funcs, hb_font_get_nominal_glyphs_func_t.create(
                     (f, key, count, codepoints, codepointStride, glyphs, glyphStride, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         if (ctx == null) return 0;
                         int[] out = new int[count];
                         int done = ctx.nominalGlyphs(count, readInts(codepoints, count, codepointStride), 0, 1, out, 0, 1);
@@ -685,7 +685,7 @@ public final class GlyphContext {
                     }), 0, null);
             hb_font_funcs_set_variation_glyph_func(funcs, hb_font_get_variation_glyph_func_t.create(
                     (f, key, codepoint, selector, glyph, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         int[] out = new int[1];
                         boolean found = ctx != null && ctx.variationGlyph(codepoint, selector, out, 0, 0);
                         MemoryUtil.memPutInt(glyph, out[0]);
@@ -693,12 +693,12 @@ public final class GlyphContext {
                     }), 0, null);
             hb_font_funcs_set_glyph_h_advance_func(funcs, hb_font_get_glyph_advance_func_t.create(
                     (f, key, glyph, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         return ctx == null ? 0 : ctx.advanceX(glyph, true);
                     }), 0, null);
             hb_font_funcs_set_glyph_v_advance_func(funcs, hb_font_get_glyph_advance_func_t.create(
                     (f, key, glyph, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         return ctx == null ? 0 : ctx.advanceY(glyph, true);
                     }), 0, null);
             hb_font_funcs_set_glyph_h_advances_func(funcs, hb_font_get_glyph_advances_func_t.create(
@@ -719,12 +719,12 @@ public final class GlyphContext {
                             origins(key, false, count, glyphs, glyphStride, x, xStride, y, yStride)), 0, null);
             hb_font_funcs_set_glyph_h_kerning_func(funcs, hb_font_get_glyph_kerning_func_t.create(
                     (f, key, left, right, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         return ctx == null ? 0 : ctx.hKerning(left, right);
                     }), 0, null);
             hb_font_funcs_set_glyph_extents_func(funcs, hb_font_get_glyph_extents_func_t.create(
                     (f, key, glyph, extents, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         int[] data = new int[4];
                         boolean found = ctx != null && ctx.glyphExtents(glyph, data, true);
                         writeInts(data, 4, extents, 4);
@@ -732,7 +732,7 @@ public final class GlyphContext {
                     }), 0, null);
             hb_font_funcs_set_glyph_contour_point_func(funcs, hb_font_get_glyph_contour_point_func_t.create(
                     (f, key, glyph, point, x, y, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         int[] xs = new int[1];
                         int[] ys = new int[1];
                         boolean found = ctx != null && ctx.contourPoint(glyph, point, xs, 0, ys, 0, true);
@@ -742,7 +742,7 @@ public final class GlyphContext {
                     }), 0, null);
             hb_font_funcs_set_glyph_name_func(funcs, hb_font_get_glyph_name_func_t.create(
                     (f, key, glyph, name, size, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         byte[] out = new byte[size];
                         boolean found = ctx != null && ctx.glyphName(glyph, out, 0, size);
                         if (size > 0) {
@@ -753,7 +753,7 @@ public final class GlyphContext {
                     }), 0, null);
             hb_font_funcs_set_glyph_from_name_func(funcs, hb_font_get_glyph_from_name_func_t.create(
                     (f, key, name, length, glyph, user) -> {
-                        GlyphContext ctx = fromKey(key);
+                        HbFont ctx = fromKey(key);
                         int size = length;
                         if (size < 0) {
                             size = 0;
@@ -771,7 +771,7 @@ public final class GlyphContext {
         }
 
         private static int fontExtents(long key, boolean horizontal, long extents) {
-            GlyphContext ctx = fromKey(key);
+            HbFont ctx = fromKey(key);
             int[] data = new int[3];
             boolean found = ctx != null && (horizontal ? ctx.hFontExtents(data, true) : ctx.vFontExtents(data, true));
             writeInts(data, 3, extents, 4);
@@ -780,7 +780,7 @@ public final class GlyphContext {
 
         private static void advances(long key, boolean horizontal, int count, long glyphs, int glyphStride,
                 long advances, int advanceStride) {
-            GlyphContext ctx = fromKey(key);
+            HbFont ctx = fromKey(key);
             if (ctx == null) return;
             int[] in = readInts(glyphs, count, glyphStride);
             int[] out = new int[count];
@@ -793,7 +793,7 @@ public final class GlyphContext {
         }
 
         private static int origin(long key, boolean horizontal, int glyph, long x, long y) {
-            GlyphContext ctx = fromKey(key);
+            HbFont ctx = fromKey(key);
             int[] xs = new int[1];
             int[] ys = new int[1];
             boolean found = ctx != null && (horizontal ? ctx.hOrigin(glyph, xs, 0, ys, 0, true)
@@ -805,7 +805,7 @@ public final class GlyphContext {
 
         private static int origins(long key, boolean horizontal, int count, long glyphs, int glyphStride, long x,
                 int xStride, long y, int yStride) {
-            GlyphContext ctx = fromKey(key);
+            HbFont ctx = fromKey(key);
             if (ctx == null) return 0;
             int[] in = readInts(glyphs, count, glyphStride);
             int[] xs = new int[count];
