@@ -48,23 +48,25 @@ public final class FontFuncs {
         boolean get(HbFont ctx, Object font, int[] data);
     }
 
-    /** Looks up one value and writes the result to data[dst]; returns whether it was found. */
+    /** Looks up one code point and writes its glyph to data[dst]; returns whether it was found. */
     @FunctionalInterface
     public interface NominalGlyphFn {
         /**
-         * Here count is the single input value, not a length; the default wraps it in a
+         * Here codepoint is a single code point; the default wraps it in a
+
          * one-element array when it routes the call through nominalGlyphs.
          */
-        boolean get(HbFont ctx, Object font, int count, int[] data, int dst);
+        boolean get(HbFont ctx, Object font, int codepoint, int[] data, int dst);
     }
 
     /**
-     * Writes the value for src into dst[dstOffset]; the noop version writes 0 there and returns
-     * false, and the default hands every argument to parent.variationGlyph without rescaling.
+     * Writes the glyph for codepoint and selector into dst[dstOffset]; the noop version writes 0
+     * there and returns false, and the default hands every argument to parent.variationGlyph
+     * without rescaling.
      */
     @FunctionalInterface
     public interface VariationGlyphFn {
-        boolean get(HbFont ctx, Object font, int count, int src, int[] dst, int dstOffset);
+        boolean get(HbFont ctx, Object font, int codepoint, int selector, int[] dst, int dstOffset);
     }
 
     /**
@@ -194,10 +196,10 @@ public final class FontFuncs {
     @FunctionalInterface
     public interface SimpleFn {
         /**
-         * For nominalGlyph, d0 is always 0 and buf and d1 are the data and dst arguments; for
-         * variationGlyph, d0 is src and buf and d1 are dst and dstOffset.
+         * For nominalGlyph, selector is always 0 and out and outIndex are the data and dst arguments;
+         * for variationGlyph, they are the selector, dst and dstOffset arguments.
          */
-        boolean apply(HbFont ctx, Object font, int count, int d0, int[] buf, int d1);
+        boolean apply(HbFont ctx, Object font, int codepoint, int selector, int[] out, int outIndex);
     }
 
     @FunctionalInterface
@@ -313,10 +315,10 @@ public final class FontFuncs {
     private static final FontExtentsFn noopVFontExtents = (ctx, font, data) -> {
         HbFont.clearFontExtents(data); return false;
     };
-    private static final NominalGlyphFn noopNominalGlyph = (ctx, font, count, data, dst) -> {
+    private static final NominalGlyphFn noopNominalGlyph = (ctx, font, codepoint, data, dst) -> {
         data[dst] = 0; return false;
     };
-    private static final VariationGlyphFn noopVariationGlyph = (ctx, font, count, src, dst, dstOffset) -> {
+    private static final VariationGlyphFn noopVariationGlyph = (ctx, font, codepoint, selector, dst, dstOffset) -> {
         dst[dstOffset] = 0; return false;
     };
     private static final AdvanceFn noopAdvanceX = (ctx, font, run) -> ctx.xScale;
@@ -383,11 +385,11 @@ public final class FontFuncs {
      * a processed count other than 0 means success; otherwise the parent's nominalGlyph is used, with
      * no rescaling.
      */
-    private static final NominalGlyphFn nominalGlyphImpl = (ctx, font, count, data, dst) -> {
+    private static final NominalGlyphFn nominalGlyphImpl = (ctx, font, codepoint, data, dst) -> {
         if (ctx.hasNominalGlyphsFn()) {
-            return ctx.nominalGlyphs(1, new int[]{count}, 0, 0, data, dst, 0) != 0;
+            return ctx.nominalGlyphs(1, new int[]{codepoint}, 0, 0, data, dst, 0) != 0;
         }
-        return ctx.parent.nominalGlyph(count, data, dst, 0);
+        return ctx.parent.nominalGlyph(codepoint, data, dst, 0);
     };
 
     /**
@@ -410,8 +412,8 @@ public final class FontFuncs {
     /**
      * Pure pass-through with a trailing 0; copied values are not rescaled.
      */
-    private static final VariationGlyphFn variationGlyphImpl = (ctx, font, count, src, dst, dstOffset) -> {
-        return ctx.parent.variationGlyph(count, src, dst, dstOffset, 0);
+    private static final VariationGlyphFn variationGlyphImpl = (ctx, font, codepoint, selector, dst, dstOffset) -> {
+        return ctx.parent.variationGlyph(codepoint, selector, dst, dstOffset, 0);
     };
 
     /**
@@ -876,10 +878,11 @@ public final class FontFuncs {
      */
     public static void setSimpleGlyph(FontFuncs font, SimpleFn fn) {
         if (font.locked) return;
-        setNominalGlyph(font, (ctx, f, count, data, dst) ->
-                fn.apply(ctx, f, count, 0, data, dst));
-        setVariationGlyph(font, (ctx, f, count, src, dst, dstOffset) ->
-                fn.apply(ctx, f, count, src, dst, dstOffset));
+        setNominalGlyph(font, (ctx, f, codepoint, data, dst) ->
+                fn.apply(ctx, f, codepoint, 0, data, dst));
+        setVariationGlyph(font, (ctx, f, codepoint, selector, dst, dstOffset) ->
+                fn.apply(ctx, f, codepoint, selector, dst, dstOffset));
+
     }
 
     /**
