@@ -85,21 +85,21 @@ public final class FontFuncs {
     @FunctionalInterface
     public interface AdvanceFn {
         /**
-         * Maps one input to one value; the noop table returns ctx.xScale for the X slot and
+         * Maps one glyph to its advance; the noop table returns ctx.xScale for the X slot and
          * -ctx.yScale for the Y slot.
          */
-        int get(HbFont ctx, Object font, int row);
+        int get(HbFont ctx, Object font, int glyph);
     }
 
-    /** Maps count inputs to outputs, each side with its own offset and stride. */
+    /** Maps count glyphs to advances, each side with its own offset and stride. */
     @FunctionalInterface
     public interface AdvancesFn {
         /**
-         * index is the entry count; inputs are read from buf at pos, stepping by col, and outputs
-         * go to out at outPos, stepping by span. This matches the default callbacks' (count, data,
-         * dst, limit, ops, opsPos, opsStride) order.
+         * count is the entry count; glyphs are read from glyphs at glyphPos, stepping by
+         * glyphStride, and advances go to advances at advancePos, stepping by advanceStride, in the
+         * same order as the arguments of HbFont.hAdvances and vAdvances.
          */
-        void get(HbFont ctx, Object font, int index, int[] buf, int pos, int col, int[] out, int outPos, int span);
+        void get(HbFont ctx, Object font, int count, int[] glyphs, int glyphPos, int glyphStride, int[] advances, int advancePos, int advanceStride);
     }
 
     /** Writes a pair of values for one input; returns whether they are available. */
@@ -321,11 +321,11 @@ public final class FontFuncs {
     private static final VariationGlyphFn noopVariationGlyph = (ctx, font, codepoint, selector, dst, dstOffset) -> {
         dst[dstOffset] = 0; return false;
     };
-    private static final AdvanceFn noopAdvanceX = (ctx, font, run) -> ctx.xScale;
+    private static final AdvanceFn noopAdvanceX = (ctx, font, glyph) -> ctx.xScale;
     /**
      * Negated, so with ctx.yScale at 1000 the vertical advance is -1000.
      */
-    private static final AdvanceFn noopAdvanceY = (ctx, font, run) -> -ctx.yScale;
+    private static final AdvanceFn noopAdvanceY = (ctx, font, glyph) -> -ctx.yScale;
     private static final OriginFn noopHOrigin = (ctx, font, row, out, outPos, cache, cachePos) -> {
         // Unlike the other noop callbacks, this one reports success after writing two zeros; the
         // vertical variant below writes nothing and reports false.
@@ -420,57 +420,57 @@ public final class FontFuncs {
      * Prefers a one-entry hAdvances call that writes into a fresh one-element array; otherwise it
      * takes the parent's advance and rescales it on X.
      */
-    private static final AdvanceFn advanceXImpl = (ctx, font, run) -> {
+    private static final AdvanceFn advanceXImpl = (ctx, font, glyph) -> {
         if (ctx.hasHAdvancesFn()) {
             int[] result = new int[1];
-            ctx.hAdvances(1, new int[]{run}, 0, 0, result, 0, 0, false);
+            ctx.hAdvances(1, new int[]{glyph}, 0, 0, result, 0, 0, false);
             return result[0];
         }
-        return ctx.scaleFromParentX(ctx.parent.advanceX(run, false));
+        return ctx.scaleFromParentX(ctx.parent.advanceX(glyph, false));
     };
 
     /**
      * Y counterpart of advanceXImpl, using vAdvances and scaleFromParentY.
      */
-    private static final AdvanceFn advanceYImpl = (ctx, font, run) -> {
+    private static final AdvanceFn advanceYImpl = (ctx, font, glyph) -> {
         if (ctx.hasVAdvancesFn()) {
             int[] result = new int[1];
-            ctx.vAdvances(1, new int[]{run}, 0, 0, result, 0, 0, false);
+            ctx.vAdvances(1, new int[]{glyph}, 0, 0, result, 0, 0, false);
             return result[0];
         }
-        return ctx.scaleFromParentY(ctx.parent.advanceY(run, false));
+        return ctx.scaleFromParentY(ctx.parent.advanceY(glyph, false));
     };
 
     /**
      * With an advanceX callback, each input is mapped one at a time. Otherwise the parent fills
      * the whole batch, and a second pass rescales every output in place; that pass starts from the
-     * original opsPos, because the parent branch has not moved it.
+     * original advancePos, because the parent branch has not moved it.
      */
-    private static final AdvancesFn hAdvancesImpl = (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
+    private static final AdvancesFn hAdvancesImpl = (ctx, font, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride) -> {
         if (ctx.hasAdvanceXFn()) {
             for (int i = 0; i < count; i++) {
-                ops[opsPos] = ctx.advanceX(data[dst], false);
-                dst += limit; opsPos += opsStride;
+                advances[advancePos] = ctx.advanceX(glyphs[glyphPos], false);
+                glyphPos += glyphStride; advancePos += advanceStride;
             }
             return;
         }
-        ctx.parent.hAdvances(count, data, dst, limit, ops, opsPos, opsStride, false);
-        for (int i = 0; i < count; i++) { ops[opsPos] = ctx.scaleFromParentX(ops[opsPos]); opsPos += opsStride; }
+        ctx.parent.hAdvances(count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride, false);
+        for (int i = 0; i < count; i++) { advances[advancePos] = ctx.scaleFromParentX(advances[advancePos]); advancePos += advanceStride; }
     };
 
     /**
      * Y counterpart of hAdvancesImpl, using advanceY and scaleFromParentY.
      */
-    private static final AdvancesFn vAdvancesImpl = (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
+    private static final AdvancesFn vAdvancesImpl = (ctx, font, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride) -> {
         if (ctx.hasAdvanceYFn()) {
             for (int i = 0; i < count; i++) {
-                ops[opsPos] = ctx.advanceY(data[dst], false);
-                dst += limit; opsPos += opsStride;
+                advances[advancePos] = ctx.advanceY(glyphs[glyphPos], false);
+                glyphPos += glyphStride; advancePos += advanceStride;
             }
             return;
         }
-        ctx.parent.vAdvances(count, data, dst, limit, ops, opsPos, opsStride, false);
-        for (int i = 0; i < count; i++) { ops[opsPos] = ctx.scaleFromParentY(ops[opsPos]); opsPos += opsStride; }
+        ctx.parent.vAdvances(count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride, false);
+        for (int i = 0; i < count; i++) { advances[advancePos] = ctx.scaleFromParentY(advances[advancePos]); advancePos += advanceStride; }
     };
 
     /**

@@ -419,28 +419,28 @@ public final class HbFont {
     }
 
     /** Horizontal advances of count glyphs. */
-    public void hAdvances(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
+    public void hAdvances(int count, int[] glyphs, int glyphPos, int glyphStride, int[] advances, int advancePos, int advanceStride,
             boolean synthetic) {
         if (funcs != null) {
-            funcs.hAdvances.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+            funcs.hAdvances.get(this, funcsData, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride);
             return;
         }
         long target = nativeFont(synthetic);
         for (int i = 0; i < count; i++) {
-            ops[opsPos + i * opsStride] = hb_font_get_glyph_h_advance(target, data[dst + i * limit]);
+            advances[advancePos + i * advanceStride] = hb_font_get_glyph_h_advance(target, glyphs[glyphPos + i * glyphStride]);
         }
     }
 
     /** Vertical advances of count glyphs. */
-    public void vAdvances(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride,
+    public void vAdvances(int count, int[] glyphs, int glyphPos, int glyphStride, int[] advances, int advancePos, int advanceStride,
             boolean synthetic) {
         if (funcs != null) {
-            funcs.vAdvances.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+            funcs.vAdvances.get(this, funcsData, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride);
             return;
         }
         long target = nativeFont(synthetic);
         for (int i = 0; i < count; i++) {
-            ops[opsPos + i * opsStride] = hb_font_get_glyph_v_advance(target, data[dst + i * limit]);
+            advances[advancePos + i * advanceStride] = hb_font_get_glyph_v_advance(target, glyphs[glyphPos + i * glyphStride]);
         }
     }
 
