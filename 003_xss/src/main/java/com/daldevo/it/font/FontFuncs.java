@@ -70,16 +70,16 @@ public final class FontFuncs {
     }
 
     /**
-     * Processes count entries, stopping at the first one that fails.
+     * Looks up count code points, stopping at the first one that fails.
      * @return number of entries processed
      */
     @FunctionalInterface
     public interface NominalGlyphsFn {
         /**
-         * Inputs are read from data starting at dst and stepping by limit; outputs go to ops
-         * starting at opsPos and stepping by opsStride.
+         * Code points are read from codepoints starting at codepointPos and stepping by
+         * codepointStride; glyphs go to glyphs starting at glyphPos and stepping by glyphStride.
          */
-        int get(HbFont ctx, Object font, int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride);
+        int get(HbFont ctx, Object font, int count, int[] codepoints, int codepointPos, int codepointStride, int[] glyphs, int glyphPos, int glyphStride);
     }
 
     @FunctionalInterface
@@ -398,15 +398,15 @@ public final class FontFuncs {
      * callback, the whole run goes to the parent.
      */
     private static final NominalGlyphsFn nominalGlyphsImpl =
-            (ctx, font, count, data, dst, limit, ops, opsPos, opsStride) -> {
+            (ctx, font, count, codepoints, codepointPos, codepointStride, glyphs, glyphPos, glyphStride) -> {
                 if (ctx.hasNominalGlyphFn()) {
                     for (int i = 0; i < count; i++) {
-                        if (!ctx.nominalGlyph(data[dst], ops, opsPos, 0)) return i;
-                        dst += limit; opsPos += opsStride;
+                        if (!ctx.nominalGlyph(codepoints[codepointPos], glyphs, glyphPos, 0)) return i;
+                        codepointPos += codepointStride; glyphPos += glyphStride;
                     }
                     return count;
                 }
-                return ctx.parent.nominalGlyphs(count, data, dst, limit, ops, opsPos, opsStride);
+                return ctx.parent.nominalGlyphs(count, codepoints, codepointPos, codepointStride, glyphs, glyphPos, glyphStride);
             };
 
     /**

@@ -392,10 +392,10 @@ public final class HbFont {
     }
 
     /** Nominal glyphs of count code points; returns how many were found before the first miss. */
-    public int nominalGlyphs(int count, int[] data, int dst, int limit, int[] ops, int opsPos, int opsStride) {
-        if (funcs != null) return funcs.nominalGlyphs.get(this, funcsData, count, data, dst, limit, ops, opsPos, opsStride);
+    public int nominalGlyphs(int count, int[] codepoints, int codepointPos, int codepointStride, int[] glyphs, int glyphPos, int glyphStride) {
+        if (funcs != null) return funcs.nominalGlyphs.get(this, funcsData, count, codepoints, codepointPos, codepointStride, glyphs, glyphPos, glyphStride);
         for (int i = 0; i < count; i++) {
-            if (!nativeNominalGlyph(font, data[dst + i * limit], ops, opsPos + i * opsStride, 0)) return i;
+            if (!nativeNominalGlyph(font, codepoints[codepointPos + i * codepointStride], glyphs, glyphPos + i * glyphStride, 0)) return i;
         }
         return count;
     }
