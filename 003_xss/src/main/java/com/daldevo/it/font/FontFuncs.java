@@ -106,19 +106,19 @@ public final class FontFuncs {
     @FunctionalInterface
     public interface OriginFn {
         /**
-         * The pair is out[outPos] and cache[cachePos]; the defaults rescale the two together as
+         * The pair is x[xIndex] and y[yIndex]; the defaults rescale the two together as
          * one position.
          */
-        boolean get(HbFont ctx, Object font, int index, int[] out, int outPos, int[] cache, int cachePos);
+        boolean get(HbFont ctx, Object font, int glyph, int[] x, int xIndex, int[] y, int yIndex);
     }
 
     @FunctionalInterface
     public interface OriginsFn {
         /**
-         * Batched form of OriginFn: col is the entry count, buf0 holds the inputs (p0, stride
-         * s0), and buf1 and buf2 receive the pairs (p1, s1 and p2, s2).
+         * Batched form of OriginFn: count is the entry count, glyphs holds the inputs (p0, stride
+         * s0), and x and y receive the pairs (p1, s1 and p2, s2).
          */
-        boolean get(HbFont ctx, Object font, int col, int[] buf0, int p0, int s0, int[] buf1, int p1, int s1, int[] buf2, int p2, int s2);
+        boolean get(HbFont ctx, Object font, int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2, int s2);
     }
 
     /** Returns a value for a pair of inputs. */
@@ -326,13 +326,13 @@ public final class FontFuncs {
      * Negated, so with ctx.yScale at 1000 the vertical advance is -1000.
      */
     private static final AdvanceFn noopAdvanceY = (ctx, font, glyph) -> -ctx.yScale;
-    private static final OriginFn noopHOrigin = (ctx, font, row, out, outPos, cache, cachePos) -> {
+    private static final OriginFn noopHOrigin = (ctx, font, glyph, x, xIndex, y, yIndex) -> {
         // Unlike the other noop callbacks, this one reports success after writing two zeros; the
         // vertical variant below writes nothing and reports false.
-        out[outPos] = 0; cache[cachePos] = 0; return true;
+        x[xIndex] = 0; y[yIndex] = 0; return true;
     };
     private static final OriginFn noopVOrigin =
-            (ctx, font, row, out, outPos, cache, cachePos) -> false;
+            (ctx, font, glyph, x, xIndex, y, yIndex) -> false;
     private static final KerningFn noopHKerning = (ctx, font, col, span) -> 0;
     private static final KerningFn noopVKerning = (ctx, font, col, span) -> 0;
     private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, row, data) -> {
@@ -478,12 +478,12 @@ public final class FontFuncs {
      * true, and rescales the written pair as a position only on success.
      */
     private static final OriginFn hOriginImpl =
-            (ctx, font, row, out, outPos, cache, cachePos) -> {
+            (ctx, font, glyph, x, xIndex, y, yIndex) -> {
                 if (ctx.hasHOriginsFn()) {
-                    return ctx.hOrigins(1, new int[]{row}, 0, 0, out, outPos, 0, cache, cachePos, 0, false);
+                    return ctx.hOrigins(1, new int[]{glyph}, 0, 0, x, xIndex, 0, y, yIndex, 0, false);
                 }
-                boolean changed = ctx.parent.hOrigin(row, out, outPos, cache, cachePos, true);
-                if (changed) ctx.scaleFromParentPosition(out, outPos, cache, cachePos);
+                boolean changed = ctx.parent.hOrigin(glyph, x, xIndex, y, yIndex, true);
+                if (changed) ctx.scaleFromParentPosition(x, xIndex, y, yIndex);
                 return changed;
             };
 
@@ -491,12 +491,12 @@ public final class FontFuncs {
      * Same routing as hOriginImpl, through the vOrigins and vOrigin callbacks.
      */
     private static final OriginFn vOriginImpl =
-            (ctx, font, row, out, outPos, cache, cachePos) -> {
+            (ctx, font, glyph, x, xIndex, y, yIndex) -> {
                 if (ctx.hasVOriginsFn()) {
-                    return ctx.vOrigins(1, new int[]{row}, 0, 0, out, outPos, 0, cache, cachePos, 0, false);
+                    return ctx.vOrigins(1, new int[]{glyph}, 0, 0, x, xIndex, 0, y, yIndex, 0, false);
                 }
-                boolean changed = ctx.parent.vOrigin(row, out, outPos, cache, cachePos, true);
-                if (changed) ctx.scaleFromParentPosition(out, outPos, cache, cachePos);
+                boolean changed = ctx.parent.vOrigin(glyph, x, xIndex, y, yIndex, true);
+                if (changed) ctx.scaleFromParentPosition(x, xIndex, y, yIndex);
                 return changed;
             };
 
@@ -506,19 +506,19 @@ public final class FontFuncs {
      * when the parent reports success.
      */
     private static final OriginsFn hOriginsImpl =
-            (ctx, font, col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2) -> {
+            (ctx, font, count, glyphs, p0, s0, x, p1, s1, y, p2, s2) -> {
                 if (ctx.hasHOriginFn()) {
                     boolean all = true;
-                    for (int i = 0; i < col; i++) {
-                        boolean ok = ctx.hOrigin(buf0[p0], buf1, p1, buf2, p2, false);
+                    for (int i = 0; i < count; i++) {
+                        boolean ok = ctx.hOrigin(glyphs[p0], x, p1, y, p2, false);
                         all &= ok; p0 += s0; p1 += s1; p2 += s2;
                     }
                     return all;
                 }
-                boolean changed = ctx.parent.hOrigins(col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2, true);
+                boolean changed = ctx.parent.hOrigins(count, glyphs, p0, s0, x, p1, s1, y, p2, s2, true);
                 if (changed) {
-                    for (int i = 0; i < col; i++) {
-                        ctx.scaleFromParentPosition(buf1, p1, buf2, p2); p1 += s1; p2 += s2;
+                    for (int i = 0; i < count; i++) {
+                        ctx.scaleFromParentPosition(x, p1, y, p2); p1 += s1; p2 += s2;
                     }
                 }
                 return changed;
@@ -528,19 +528,19 @@ public final class FontFuncs {
      * Vertical counterpart of hOriginsImpl, with the same rule that every entry is tried.
      */
     private static final OriginsFn vOriginsImpl =
-            (ctx, font, col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2) -> {
+            (ctx, font, count, glyphs, p0, s0, x, p1, s1, y, p2, s2) -> {
                 if (ctx.hasVOriginFn()) {
                     boolean all = true;
-                    for (int i = 0; i < col; i++) {
-                        boolean ok = ctx.vOrigin(buf0[p0], buf1, p1, buf2, p2, false);
+                    for (int i = 0; i < count; i++) {
+                        boolean ok = ctx.vOrigin(glyphs[p0], x, p1, y, p2, false);
                         all &= ok; p0 += s0; p1 += s1; p2 += s2;
                     }
                     return all;
                 }
-                boolean changed = ctx.parent.vOrigins(col, buf0, p0, s0, buf1, p1, s1, buf2, p2, s2, true);
+                boolean changed = ctx.parent.vOrigins(count, glyphs, p0, s0, x, p1, s1, y, p2, s2, true);
                 if (changed) {
-                    for (int i = 0; i < col; i++) {
-                        ctx.scaleFromParentPosition(buf1, p1, buf2, p2); p1 += s1; p2 += s2;
+                    for (int i = 0; i < count; i++) {
+                        ctx.scaleFromParentPosition(x, p1, y, p2); p1 += s1; p2 += s2;
                     }
                 }
                 return changed;
