@@ -128,7 +128,7 @@ public final class FontFuncs {
          * The defaults pass both inputs to the parent and rescale only the returned value, on X or
          * on Y.
          */
-        int get(HbFont ctx, Object font, int col, int span);
+        int get(HbFont ctx, Object font, int first, int second);
     }
 
     @FunctionalInterface
@@ -333,8 +333,8 @@ public final class FontFuncs {
     };
     private static final OriginFn noopVOrigin =
             (ctx, font, glyph, x, xIndex, y, yIndex) -> false;
-    private static final KerningFn noopHKerning = (ctx, font, col, span) -> 0;
-    private static final KerningFn noopVKerning = (ctx, font, col, span) -> 0;
+    private static final KerningFn noopHKerning = (ctx, font, first, second) -> 0;
+    private static final KerningFn noopVKerning = (ctx, font, first, second) -> 0;
     private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, row, data) -> {
         HbFont.clearGlyphExtents(data); return false;
     };
@@ -547,12 +547,12 @@ public final class FontFuncs {
             };
 
     /**
-     * Only the returned value is rescaled; col and span reach the parent unchanged.
+     * Only the returned value is rescaled; first and second reach the parent unchanged.
      */
-    private static final KerningFn hKerningImpl = (ctx, font, col, span) ->
-            ctx.scaleFromParentX(ctx.parent.hKerning(col, span));
-    private static final KerningFn vKerningImpl = (ctx, font, col, span) ->
-            ctx.scaleFromParentY(ctx.parent.vKerning(col, span));
+    private static final KerningFn hKerningImpl = (ctx, font, first, second) ->
+            ctx.scaleFromParentX(ctx.parent.hKerning(first, second));
+    private static final KerningFn vKerningImpl = (ctx, font, first, second) ->
+            ctx.scaleFromParentY(ctx.parent.vKerning(first, second));
 
     /**
      * The order matters to callers: data[0] and data[1] are rescaled as a position, and data[2]
