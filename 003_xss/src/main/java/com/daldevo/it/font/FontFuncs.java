@@ -137,7 +137,7 @@ public final class FontFuncs {
          * data holds four values: the default rescales data[0] and data[1] as a position and
          * data[2] and data[3] as a distance.
          */
-        boolean get(HbFont ctx, Object font, int row, int[] data);
+        boolean get(HbFont ctx, Object font, int glyph, int[] data);
     }
 
     /** Writes a pair of values for two inputs; returns whether they are available. */
@@ -335,7 +335,7 @@ public final class FontFuncs {
             (ctx, font, glyph, x, xIndex, y, yIndex) -> false;
     private static final KerningFn noopHKerning = (ctx, font, first, second) -> 0;
     private static final KerningFn noopVKerning = (ctx, font, first, second) -> 0;
-    private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, row, data) -> {
+    private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, glyph, data) -> {
         HbFont.clearGlyphExtents(data); return false;
     };
     private static final ContourPointFn noopContourPoint = (ctx, font, type, col, data, dx, glyph, gx) -> {
@@ -558,8 +558,8 @@ public final class FontFuncs {
      * The order matters to callers: data[0] and data[1] are rescaled as a position, and data[2]
      * and data[3] as a distance.
      */
-    private static final GlyphExtentsFn glyphExtentsImpl = (ctx, font, row, data) -> {
-        boolean changed = ctx.parent.glyphExtents(row, data, false);
+    private static final GlyphExtentsFn glyphExtentsImpl = (ctx, font, glyph, data) -> {
+        boolean changed = ctx.parent.glyphExtents(glyph, data, false);
         if (changed) {
             ctx.scaleFromParentPosition(data, 0, data, 1);
             ctx.scaleFromParentDistance(data, 2, data, 3);
