@@ -140,14 +140,14 @@ public final class FontFuncs {
         boolean get(HbFont ctx, Object font, int glyph, int[] data);
     }
 
-    /** Writes a pair of values for two inputs; returns whether they are available. */
+    /** Writes the position of one contour point of a glyph; returns whether it is available. */
     @FunctionalInterface
     public interface ContourPointFn {
         /**
-         * The pair goes to data[dx] and glyph[gx]; type and col are passed to the parent
+         * The pair goes to x[xIndex] and y[yIndex]; glyph and point are passed to the parent
          * unchanged.
          */
-        boolean get(HbFont ctx, Object font, int type, int col, int[] data, int dx, int[] glyph, int gx);
+        boolean get(HbFont ctx, Object font, int glyph, int point, int[] x, int xIndex, int[] y, int yIndex);
     }
 
     /** Writes bytes for one input into data at dx; size is the space available. */
@@ -338,8 +338,8 @@ public final class FontFuncs {
     private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, glyph, data) -> {
         HbFont.clearGlyphExtents(data); return false;
     };
-    private static final ContourPointFn noopContourPoint = (ctx, font, type, col, data, dx, glyph, gx) -> {
-        data[dx] = 0; glyph[gx] = 0; return false;
+    private static final ContourPointFn noopContourPoint = (ctx, font, glyph, point, x, xIndex, y, yIndex) -> {
+        x[xIndex] = 0; y[yIndex] = 0; return false;
     };
     private static final GlyphNameFn noopGlyphName = (ctx, font, src, data, dx, size) -> {
         // A size of 0 means there is no room, so data[dx] is written only when size is nonzero.
@@ -568,13 +568,13 @@ public final class FontFuncs {
     };
 
     /**
-     * The pair in data[dx] and glyph[gx] is rescaled as one position, and only when the parent
+     * The pair in x[xIndex] and y[yIndex] is rescaled as one position, and only when the parent
      * reports success.
      */
     private static final ContourPointFn contourPointImpl =
-            (ctx, font, type, col, data, dx, glyph, gx) -> {
-                boolean changed = ctx.parent.contourPoint(type, col, data, dx, glyph, gx, false);
-                if (changed) ctx.scaleFromParentPosition(data, dx, glyph, gx);
+            (ctx, font, glyph, point, x, xIndex, y, yIndex) -> {
+                boolean changed = ctx.parent.contourPoint(glyph, point, x, xIndex, y, yIndex, false);
+                if (changed) ctx.scaleFromParentPosition(x, xIndex, y, yIndex);
                 return changed;
             };
 
