@@ -150,14 +150,14 @@ public final class FontFuncs {
         boolean get(HbFont ctx, Object font, int glyph, int point, int[] x, int xIndex, int[] y, int yIndex);
     }
 
-    /** Writes bytes for one input into data at dx; size is the space available. */
+    /** Writes the name of a glyph into name at offset; size is the space available. */
     @FunctionalInterface
     public interface GlyphNameFn {
         /**
-         * The noop version writes data[dx] only when size is nonzero, so a zero-size call touches
+         * The noop version writes name[offset] only when size is nonzero, so a zero-size call touches
          * nothing.
          */
-        boolean get(HbFont ctx, Object font, int src, byte[] data, int dx, int size);
+        boolean get(HbFont ctx, Object font, int glyph, byte[] name, int offset, int size);
     }
 
     /** Reads bytes and writes the resulting value to data[defaultIndex]. */
@@ -341,9 +341,9 @@ public final class FontFuncs {
     private static final ContourPointFn noopContourPoint = (ctx, font, glyph, point, x, xIndex, y, yIndex) -> {
         x[xIndex] = 0; y[yIndex] = 0; return false;
     };
-    private static final GlyphNameFn noopGlyphName = (ctx, font, src, data, dx, size) -> {
-        // A size of 0 means there is no room, so data[dx] is written only when size is nonzero.
-        if (size != 0) data[dx] = 0; return false;
+    private static final GlyphNameFn noopGlyphName = (ctx, font, glyph, name, offset, size) -> {
+        // A size of 0 means there is no room, so name[offset] is written only when size is nonzero.
+        if (size != 0) name[offset] = 0; return false;
     };
     private static final GlyphFromNameFn noopGlyphFromName = (ctx, font, bytes, packed, dx, data, defaultIndex) -> {
         data[defaultIndex] = 0; return false;
@@ -581,8 +581,8 @@ public final class FontFuncs {
     /**
      * Byte output is passed through untouched; no scale applies.
      */
-    private static final GlyphNameFn glyphNameImpl = (ctx, font, src, data, dx, size) ->
-            ctx.parent.glyphName(src, data, dx, size);
+    private static final GlyphNameFn glyphNameImpl = (ctx, font, glyph, name, offset, size) ->
+            ctx.parent.glyphName(glyph, name, offset, size);
 
     private static final GlyphFromNameFn glyphFromNameImpl =
             (ctx, font, bytes, packed, dx, data, defaultIndex) ->

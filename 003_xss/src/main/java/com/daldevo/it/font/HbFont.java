@@ -502,10 +502,10 @@ public final class HbFont {
         }
     }
 
-    /** The glyph's name, zero-terminated, into data from dx on, in at most size bytes. */
-    public boolean glyphName(int glyph, byte[] data, int dx, int size) {
-        if (funcs != null) return funcs.glyphName.get(this, funcsData, glyph, data, dx, size);
-        return nativeGlyphName(font, glyph, data, dx, size);
+    /** The glyph's name, zero-terminated, into name from offset on, in at most size bytes. */
+    public boolean glyphName(int glyph, byte[] name, int offset, int size) {
+        if (funcs != null) return funcs.glyphName.get(this, funcsData, glyph, name, offset, size);
+        return nativeGlyphName(font, glyph, name, offset, size);
     }
 
     /** The glyph named by length bytes of name from start on, into data[index]. */
