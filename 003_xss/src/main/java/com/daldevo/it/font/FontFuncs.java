@@ -160,13 +160,13 @@ public final class FontFuncs {
         boolean get(HbFont ctx, Object font, int glyph, byte[] name, int offset, int size);
     }
 
-    /** Reads bytes and writes the resulting value to data[defaultIndex]. */
+    /** Reads length bytes of name from start on and writes the glyph so named to out[index]. */
     @FunctionalInterface
     public interface GlyphFromNameFn {
         /**
          * The default passes this call straight to the parent; byte values are not rescaled.
          */
-        boolean get(HbFont ctx, Object font, byte[] bytes, int packed, int dx, int[] data, int defaultIndex);
+        boolean get(HbFont ctx, Object font, byte[] name, int length, int start, int[] out, int index);
     }
 
     /** Draws one entry through a {@link Canvas}. */
@@ -345,8 +345,8 @@ public final class FontFuncs {
         // A size of 0 means there is no room, so name[offset] is written only when size is nonzero.
         if (size != 0) name[offset] = 0; return false;
     };
-    private static final GlyphFromNameFn noopGlyphFromName = (ctx, font, bytes, packed, dx, data, defaultIndex) -> {
-        data[defaultIndex] = 0; return false;
+    private static final GlyphFromNameFn noopGlyphFromName = (ctx, font, name, length, start, out, index) -> {
+        out[index] = 0; return false;
     };
     private static final DrawFn noopDrawer = (ctx, font, count, renderer, drawerContext) -> false;
     private static final PaintFn noopPainter =
@@ -585,8 +585,8 @@ public final class FontFuncs {
             ctx.parent.glyphName(glyph, name, offset, size);
 
     private static final GlyphFromNameFn glyphFromNameImpl =
-            (ctx, font, bytes, packed, dx, data, defaultIndex) ->
-                    ctx.parent.glyphFromName(bytes, packed, dx, data, defaultIndex);
+            (ctx, font, name, length, start, out, index) ->
+                    ctx.parent.glyphFromName(name, length, start, out, index);
 
     // -- Drawer fns
 

@@ -508,10 +508,10 @@ public final class HbFont {
         return nativeGlyphName(font, glyph, name, offset, size);
     }
 
-    /** The glyph named by length bytes of name from start on, into data[index]. */
-    public boolean glyphFromName(byte[] name, int length, int start, int[] data, int index) {
-        if (funcs != null) return funcs.glyphFromName.get(this, funcsData, name, length, start, data, index);
-        return nativeGlyphFromName(font, name, length, start, data, index);
+    /** The glyph named by length bytes of name from start on, into out[index]. */
+    public boolean glyphFromName(byte[] name, int length, int start, int[] out, int index) {
+        if (funcs != null) return funcs.glyphFromName.get(this, funcsData, name, length, start, out, index);
+        return nativeGlyphFromName(font, name, length, start, out, index);
     }
 
     /** Draws the glyph through the canvas. */
