@@ -169,18 +169,18 @@ public final class FontFuncs {
         boolean get(HbFont ctx, Object font, byte[] name, int length, int start, int[] out, int index);
     }
 
-    /** Draws one entry through a {@link Canvas}. */
+    /** Draws one glyph through a {@link Canvas}. */
     @FunctionalInterface
     public interface DrawFn {
         /**
          * In the default drawer, renderer and drawerContext are wrapped in a ScaledTarget, and the
          * parent draws through the shared scaleDrawer instead.
          */
-        boolean draw(HbFont ctx, Object font, int flags, Canvas renderer, Object drawerContext);
+        boolean draw(HbFont ctx, Object font, int glyph, Canvas renderer, Object drawerContext);
     }
 
     /**
-     * Paints one entry through an {@link OperationTable}.
+     * Paints one glyph through an {@link OperationTable}.
      */
     @FunctionalInterface
     public interface PaintFn {
@@ -188,8 +188,8 @@ public final class FontFuncs {
          * The default painter brackets the parent's paint with pushTransform and popTransform on
          * the given table.
          */
-        boolean paint(HbFont ctx, Object font, int flags, OperationTable table, Object drawerContext,
-                      int translate, int scale);
+        boolean paint(HbFont ctx, Object font, int glyph, OperationTable table, Object drawerContext,
+                      int palette, int foreground);
     }
 
     /** Single callback that {@link #setSimpleGlyph} installs for both nominalGlyph and variationGlyph. */
@@ -207,7 +207,7 @@ public final class FontFuncs {
         /**
          * Returns nothing; setSimpleDrawer wraps it so the installed DrawFn always reports true.
          */
-        void draw(HbFont ctx, Object font, int flags, Canvas renderer, Object drawerContext);
+        void draw(HbFont ctx, Object font, int glyph, Canvas renderer, Object drawerContext);
     }
 
     @FunctionalInterface
@@ -215,7 +215,7 @@ public final class FontFuncs {
         /**
          * setSimplePainter wraps it the same way, so the installed PaintFn always reports true.
          */
-        void paint(HbFont ctx, Object font, int flags, OperationTable table, Object drawerContext, int translate, int scale);
+        void paint(HbFont ctx, Object font, int glyph, OperationTable table, Object drawerContext, int palette, int foreground);
     }
 
     // -- Instance fields
@@ -348,9 +348,9 @@ public final class FontFuncs {
     private static final GlyphFromNameFn noopGlyphFromName = (ctx, font, name, length, start, out, index) -> {
         out[index] = 0; return false;
     };
-    private static final DrawFn noopDrawer = (ctx, font, count, renderer, drawerContext) -> false;
+    private static final DrawFn noopDrawer = (ctx, font, glyph, renderer, drawerContext) -> false;
     private static final PaintFn noopPainter =
-            (ctx, font, flags, table, drawerContext, translate, scale) -> false;
+            (ctx, font, glyph, table, drawerContext, palette, foreground) -> false;
 
     // -- Real defaults
 
@@ -650,23 +650,23 @@ public final class FontFuncs {
     /**
      * The ratios are ctx scale over parent scale; for example, xScale 2048 over a parent xScale of
      * 1024 gives 2.0. A parent scale of 0 gives a ratio of 0 instead of an infinite or NaN float.
-     * The count argument is passed to the parent's draw unchanged.
+     * The glyph argument is passed to the parent's draw unchanged.
      */
-    private static final DrawFn drawScaled = (ctx, font, count, renderer, drawerContext) -> {
+    private static final DrawFn drawScaled = (ctx, font, glyph, renderer, drawerContext) -> {
         ScaledTarget target = new ScaledTarget(renderer, drawerContext,
                 ctx.parent.xScale != 0 ? (float) ctx.xScale / ctx.parent.xScale : 0f,
                 ctx.parent.yScale != 0 ? (float) ctx.yScale / ctx.parent.yScale : 0f);
-        return ctx.parent.draw(count, scaleDrawer, target, false);
+        return ctx.parent.draw(glyph, scaleDrawer, target, false);
     };
 
     private static final PaintFn paintScaled =
-            (ctx, font, flags, table, drawerContext, translate, scale) -> {
+            (ctx, font, glyph, table, drawerContext, palette, foreground) -> {
                 // The six values are X ratio, 0, 0, Y ratio, 0, 0: a pure scale with no shear or
                 // translation, using the same zero guard as drawScaled.
                 table.pushTransform(drawerContext,
                         ctx.parent.xScale != 0 ? (float) ctx.xScale / ctx.parent.xScale : 0f, 0f, 0f,
                         ctx.parent.yScale != 0 ? (float) ctx.yScale / ctx.parent.yScale : 0f, 0f, 0f);
-                boolean changed = ctx.parent.paint(flags, table, drawerContext, translate, scale, true);
+                boolean changed = ctx.parent.paint(glyph, table, drawerContext, palette, foreground, true);
                 // Pops the transform pushed above before returning the parent's result, so the
                 // table's transform stack is back where it started.
                 table.popTransform(drawerContext);
@@ -890,8 +890,8 @@ public final class FontFuncs {
      */
     public static void setSimpleDrawer(FontFuncs font, SimpleDrawFn fn) {
         if (font.locked) return;
-        setDrawer(font, (ctx, f, count, renderer, drawerContext) -> {
-            fn.draw(ctx, f, count, renderer, drawerContext);
+        setDrawer(font, (ctx, f, glyph, renderer, drawerContext) -> {
+            fn.draw(ctx, f, glyph, renderer, drawerContext);
             return true;
         });
     }
@@ -908,8 +908,8 @@ public final class FontFuncs {
      */
     public static void setSimplePainter(FontFuncs font, SimplePaintFn fn) {
         if (font.locked) return;
-        setPainter(font, (ctx, f, flags, table, drawerContext, translate, scale) -> {
-            fn.paint(ctx, f, flags, table, drawerContext, translate, scale);
+        setPainter(font, (ctx, f, glyph, table, drawerContext, palette, foreground) -> {
+            fn.paint(ctx, f, glyph, table, drawerContext, palette, foreground);
             return true;
         });
     }
