@@ -45,7 +45,7 @@ public final class FontFuncs {
          * Both the hFontExtents and vFontExtents slots use this type; the default callbacks rescale
          * data[0], data[1] and data[2], so data needs at least three entries.
          */
-        boolean get(HbFont ctx, Object font, int[] data);
+        boolean get(HbFont ctx, Object userData, int[] data);
     }
 
     /** Looks up one code point and writes its glyph to data[dst]; returns whether it was found. */
@@ -56,7 +56,7 @@ public final class FontFuncs {
 
          * one-element array when it routes the call through nominalGlyphs.
          */
-        boolean get(HbFont ctx, Object font, int codepoint, int[] data, int dst);
+        boolean get(HbFont ctx, Object userData, int codepoint, int[] data, int dst);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class FontFuncs {
      */
     @FunctionalInterface
     public interface VariationGlyphFn {
-        boolean get(HbFont ctx, Object font, int codepoint, int selector, int[] dst, int dstOffset);
+        boolean get(HbFont ctx, Object userData, int codepoint, int selector, int[] dst, int dstOffset);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class FontFuncs {
          * Code points are read from codepoints starting at codepointPos and stepping by
          * codepointStride; glyphs go to glyphs starting at glyphPos and stepping by glyphStride.
          */
-        int get(HbFont ctx, Object font, int count, int[] codepoints, int codepointPos, int codepointStride, int[] glyphs, int glyphPos, int glyphStride);
+        int get(HbFont ctx, Object userData, int count, int[] codepoints, int codepointPos, int codepointStride, int[] glyphs, int glyphPos, int glyphStride);
     }
 
     @FunctionalInterface
@@ -88,7 +88,7 @@ public final class FontFuncs {
          * Maps one glyph to its advance; the noop table returns ctx.xScale for the X slot and
          * -ctx.yScale for the Y slot.
          */
-        int get(HbFont ctx, Object font, int glyph);
+        int get(HbFont ctx, Object userData, int glyph);
     }
 
     /** Maps count glyphs to advances, each side with its own offset and stride. */
@@ -99,7 +99,7 @@ public final class FontFuncs {
          * glyphStride, and advances go to advances at advancePos, stepping by advanceStride, in the
          * same order as the arguments of HbFont.hAdvances and vAdvances.
          */
-        void get(HbFont ctx, Object font, int count, int[] glyphs, int glyphPos, int glyphStride, int[] advances, int advancePos, int advanceStride);
+        void get(HbFont ctx, Object userData, int count, int[] glyphs, int glyphPos, int glyphStride, int[] advances, int advancePos, int advanceStride);
     }
 
     /** Writes a pair of values for one input; returns whether they are available. */
@@ -109,7 +109,7 @@ public final class FontFuncs {
          * The pair is x[xIndex] and y[yIndex]; the defaults rescale the two together as
          * one position.
          */
-        boolean get(HbFont ctx, Object font, int glyph, int[] x, int xIndex, int[] y, int yIndex);
+        boolean get(HbFont ctx, Object userData, int glyph, int[] x, int xIndex, int[] y, int yIndex);
     }
 
     @FunctionalInterface
@@ -118,7 +118,7 @@ public final class FontFuncs {
          * Batched form of OriginFn: count is the entry count, glyphs holds the inputs (p0, stride
          * s0), and x and y receive the pairs (p1, s1 and p2, s2).
          */
-        boolean get(HbFont ctx, Object font, int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2, int s2);
+        boolean get(HbFont ctx, Object userData, int count, int[] glyphs, int p0, int s0, int[] x, int p1, int s1, int[] y, int p2, int s2);
     }
 
     /** Returns a value for a pair of inputs. */
@@ -128,7 +128,7 @@ public final class FontFuncs {
          * The defaults pass both inputs to the parent and rescale only the returned value, on X or
          * on Y.
          */
-        int get(HbFont ctx, Object font, int first, int second);
+        int get(HbFont ctx, Object userData, int first, int second);
     }
 
     @FunctionalInterface
@@ -137,7 +137,7 @@ public final class FontFuncs {
          * data holds four values: the default rescales data[0] and data[1] as a position and
          * data[2] and data[3] as a distance.
          */
-        boolean get(HbFont ctx, Object font, int glyph, int[] data);
+        boolean get(HbFont ctx, Object userData, int glyph, int[] data);
     }
 
     /** Writes the position of one contour point of a glyph; returns whether it is available. */
@@ -147,7 +147,7 @@ public final class FontFuncs {
          * The pair goes to x[xIndex] and y[yIndex]; glyph and point are passed to the parent
          * unchanged.
          */
-        boolean get(HbFont ctx, Object font, int glyph, int point, int[] x, int xIndex, int[] y, int yIndex);
+        boolean get(HbFont ctx, Object userData, int glyph, int point, int[] x, int xIndex, int[] y, int yIndex);
     }
 
     /** Writes the name of a glyph into name at offset; size is the space available. */
@@ -157,7 +157,7 @@ public final class FontFuncs {
          * The noop version writes name[offset] only when size is nonzero, so a zero-size call touches
          * nothing.
          */
-        boolean get(HbFont ctx, Object font, int glyph, byte[] name, int offset, int size);
+        boolean get(HbFont ctx, Object userData, int glyph, byte[] name, int offset, int size);
     }
 
     /** Reads length bytes of name from start on and writes the glyph so named to out[index]. */
@@ -166,7 +166,7 @@ public final class FontFuncs {
         /**
          * The default passes this call straight to the parent; byte values are not rescaled.
          */
-        boolean get(HbFont ctx, Object font, byte[] name, int length, int start, int[] out, int index);
+        boolean get(HbFont ctx, Object userData, byte[] name, int length, int start, int[] out, int index);
     }
 
     /** Draws one glyph through a {@link Canvas}. */
@@ -176,7 +176,7 @@ public final class FontFuncs {
          * In the default drawer, renderer and drawerContext are wrapped in a ScaledTarget, and the
          * parent draws through the shared scaleDrawer instead.
          */
-        boolean draw(HbFont ctx, Object font, int glyph, Canvas renderer, Object drawerContext);
+        boolean draw(HbFont ctx, Object userData, int glyph, Canvas renderer, Object drawerContext);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class FontFuncs {
          * The default painter brackets the parent's paint with pushTransform and popTransform on
          * the given table.
          */
-        boolean paint(HbFont ctx, Object font, int glyph, OperationTable table, Object drawerContext,
+        boolean paint(HbFont ctx, Object userData, int glyph, OperationTable table, Object drawerContext,
                       int palette, int foreground);
     }
 
@@ -199,7 +199,7 @@ public final class FontFuncs {
          * For nominalGlyph, selector is always 0 and out and outIndex are the data and dst arguments;
          * for variationGlyph, they are the selector, dst and dstOffset arguments.
          */
-        boolean apply(HbFont ctx, Object font, int codepoint, int selector, int[] out, int outIndex);
+        boolean apply(HbFont ctx, Object userData, int codepoint, int selector, int[] out, int outIndex);
     }
 
     @FunctionalInterface
@@ -207,7 +207,7 @@ public final class FontFuncs {
         /**
          * Returns nothing; setSimpleDrawer wraps it so the installed DrawFn always reports true.
          */
-        void draw(HbFont ctx, Object font, int glyph, Canvas renderer, Object drawerContext);
+        void draw(HbFont ctx, Object userData, int glyph, Canvas renderer, Object drawerContext);
     }
 
     @FunctionalInterface
@@ -215,7 +215,7 @@ public final class FontFuncs {
         /**
          * setSimplePainter wraps it the same way, so the installed PaintFn always reports true.
          */
-        void paint(HbFont ctx, Object font, int glyph, OperationTable table, Object drawerContext, int palette, int foreground);
+        void paint(HbFont ctx, Object userData, int glyph, OperationTable table, Object drawerContext, int palette, int foreground);
     }
 
     // -- Instance fields
@@ -307,54 +307,54 @@ public final class FontFuncs {
 
     // -- Noop defaults
 
-    private static final FontExtentsFn noopHFontExtents = (ctx, font, data) -> {
+    private static final FontExtentsFn noopHFontExtents = (ctx, userData, data) -> {
         // Clears the font extents and reports false; the vertical variant below behaves the same
         // way.
         HbFont.clearFontExtents(data); return false;
     };
-    private static final FontExtentsFn noopVFontExtents = (ctx, font, data) -> {
+    private static final FontExtentsFn noopVFontExtents = (ctx, userData, data) -> {
         HbFont.clearFontExtents(data); return false;
     };
-    private static final NominalGlyphFn noopNominalGlyph = (ctx, font, codepoint, data, dst) -> {
+    private static final NominalGlyphFn noopNominalGlyph = (ctx, userData, codepoint, data, dst) -> {
         data[dst] = 0; return false;
     };
-    private static final VariationGlyphFn noopVariationGlyph = (ctx, font, codepoint, selector, dst, dstOffset) -> {
+    private static final VariationGlyphFn noopVariationGlyph = (ctx, userData, codepoint, selector, dst, dstOffset) -> {
         dst[dstOffset] = 0; return false;
     };
-    private static final AdvanceFn noopAdvanceX = (ctx, font, glyph) -> ctx.xScale;
+    private static final AdvanceFn noopAdvanceX = (ctx, userData, glyph) -> ctx.xScale;
     /**
      * Negated, so with ctx.yScale at 1000 the vertical advance is -1000.
      */
-    private static final AdvanceFn noopAdvanceY = (ctx, font, glyph) -> -ctx.yScale;
-    private static final OriginFn noopHOrigin = (ctx, font, glyph, x, xIndex, y, yIndex) -> {
+    private static final AdvanceFn noopAdvanceY = (ctx, userData, glyph) -> -ctx.yScale;
+    private static final OriginFn noopHOrigin = (ctx, userData, glyph, x, xIndex, y, yIndex) -> {
         // Unlike the other noop callbacks, this one reports success after writing two zeros; the
         // vertical variant below writes nothing and reports false.
         x[xIndex] = 0; y[yIndex] = 0; return true;
     };
     private static final OriginFn noopVOrigin =
-            (ctx, font, glyph, x, xIndex, y, yIndex) -> false;
-    private static final KerningFn noopHKerning = (ctx, font, first, second) -> 0;
-    private static final KerningFn noopVKerning = (ctx, font, first, second) -> 0;
-    private static final GlyphExtentsFn noopGlyphExtents = (ctx, font, glyph, data) -> {
+            (ctx, userData, glyph, x, xIndex, y, yIndex) -> false;
+    private static final KerningFn noopHKerning = (ctx, userData, first, second) -> 0;
+    private static final KerningFn noopVKerning = (ctx, userData, first, second) -> 0;
+    private static final GlyphExtentsFn noopGlyphExtents = (ctx, userData, glyph, data) -> {
         HbFont.clearGlyphExtents(data); return false;
     };
-    private static final ContourPointFn noopContourPoint = (ctx, font, glyph, point, x, xIndex, y, yIndex) -> {
+    private static final ContourPointFn noopContourPoint = (ctx, userData, glyph, point, x, xIndex, y, yIndex) -> {
         x[xIndex] = 0; y[yIndex] = 0; return false;
     };
-    private static final GlyphNameFn noopGlyphName = (ctx, font, glyph, name, offset, size) -> {
+    private static final GlyphNameFn noopGlyphName = (ctx, userData, glyph, name, offset, size) -> {
         // A size of 0 means there is no room, so name[offset] is written only when size is nonzero.
         if (size != 0) name[offset] = 0; return false;
     };
-    private static final GlyphFromNameFn noopGlyphFromName = (ctx, font, name, length, start, out, index) -> {
+    private static final GlyphFromNameFn noopGlyphFromName = (ctx, userData, name, length, start, out, index) -> {
         out[index] = 0; return false;
     };
-    private static final DrawFn noopDrawer = (ctx, font, glyph, renderer, drawerContext) -> false;
+    private static final DrawFn noopDrawer = (ctx, userData, glyph, renderer, drawerContext) -> false;
     private static final PaintFn noopPainter =
-            (ctx, font, glyph, table, drawerContext, palette, foreground) -> false;
+            (ctx, userData, glyph, table, drawerContext, palette, foreground) -> false;
 
     // -- Real defaults
 
-    private static final FontExtentsFn hFontExtentsImpl = (ctx, font, data) -> {
+    private static final FontExtentsFn hFontExtentsImpl = (ctx, userData, data) -> {
         // Calls the parent with false as the last argument, and rescales the three values on Y
         // only when the parent reports success, so on failure data keeps whatever the parent left
         // in it.
@@ -370,7 +370,7 @@ public final class FontFuncs {
     /**
      * Same as hFontExtentsImpl, but the three values are rescaled on X.
      */
-    private static final FontExtentsFn vFontExtentsImpl = (ctx, font, data) -> {
+    private static final FontExtentsFn vFontExtentsImpl = (ctx, userData, data) -> {
         boolean changed = ctx.parent.vFontExtents(data, false);
         if (changed) {
             data[0] = ctx.scaleFromParentX(data[0]);
@@ -385,7 +385,7 @@ public final class FontFuncs {
      * a processed count other than 0 means success; otherwise the parent's nominalGlyph is used, with
      * no rescaling.
      */
-    private static final NominalGlyphFn nominalGlyphImpl = (ctx, font, codepoint, data, dst) -> {
+    private static final NominalGlyphFn nominalGlyphImpl = (ctx, userData, codepoint, data, dst) -> {
         if (ctx.hasNominalGlyphsFn()) {
             return ctx.nominalGlyphs(1, new int[]{codepoint}, 0, 0, data, dst, 0) != 0;
         }
@@ -398,7 +398,7 @@ public final class FontFuncs {
      * callback, the whole run goes to the parent.
      */
     private static final NominalGlyphsFn nominalGlyphsImpl =
-            (ctx, font, count, codepoints, codepointPos, codepointStride, glyphs, glyphPos, glyphStride) -> {
+            (ctx, userData, count, codepoints, codepointPos, codepointStride, glyphs, glyphPos, glyphStride) -> {
                 if (ctx.hasNominalGlyphFn()) {
                     for (int i = 0; i < count; i++) {
                         if (!ctx.nominalGlyph(codepoints[codepointPos], glyphs, glyphPos, 0)) return i;
@@ -412,7 +412,7 @@ public final class FontFuncs {
     /**
      * Pure pass-through with a trailing 0; copied values are not rescaled.
      */
-    private static final VariationGlyphFn variationGlyphImpl = (ctx, font, codepoint, selector, dst, dstOffset) -> {
+    private static final VariationGlyphFn variationGlyphImpl = (ctx, userData, codepoint, selector, dst, dstOffset) -> {
         return ctx.parent.variationGlyph(codepoint, selector, dst, dstOffset, 0);
     };
 
@@ -420,7 +420,7 @@ public final class FontFuncs {
      * Prefers a one-entry hAdvances call that writes into a fresh one-element array; otherwise it
      * takes the parent's advance and rescales it on X.
      */
-    private static final AdvanceFn advanceXImpl = (ctx, font, glyph) -> {
+    private static final AdvanceFn advanceXImpl = (ctx, userData, glyph) -> {
         if (ctx.hasHAdvancesFn()) {
             int[] result = new int[1];
             ctx.hAdvances(1, new int[]{glyph}, 0, 0, result, 0, 0, false);
@@ -432,7 +432,7 @@ public final class FontFuncs {
     /**
      * Y counterpart of advanceXImpl, using vAdvances and scaleFromParentY.
      */
-    private static final AdvanceFn advanceYImpl = (ctx, font, glyph) -> {
+    private static final AdvanceFn advanceYImpl = (ctx, userData, glyph) -> {
         if (ctx.hasVAdvancesFn()) {
             int[] result = new int[1];
             ctx.vAdvances(1, new int[]{glyph}, 0, 0, result, 0, 0, false);
@@ -446,7 +446,7 @@ public final class FontFuncs {
      * the whole batch, and a second pass rescales every output in place; that pass starts from the
      * original advancePos, because the parent branch has not moved it.
      */
-    private static final AdvancesFn hAdvancesImpl = (ctx, font, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride) -> {
+    private static final AdvancesFn hAdvancesImpl = (ctx, userData, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride) -> {
         if (ctx.hasAdvanceXFn()) {
             for (int i = 0; i < count; i++) {
                 advances[advancePos] = ctx.advanceX(glyphs[glyphPos], false);
@@ -461,7 +461,7 @@ public final class FontFuncs {
     /**
      * Y counterpart of hAdvancesImpl, using advanceY and scaleFromParentY.
      */
-    private static final AdvancesFn vAdvancesImpl = (ctx, font, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride) -> {
+    private static final AdvancesFn vAdvancesImpl = (ctx, userData, count, glyphs, glyphPos, glyphStride, advances, advancePos, advanceStride) -> {
         if (ctx.hasAdvanceYFn()) {
             for (int i = 0; i < count; i++) {
                 advances[advancePos] = ctx.advanceY(glyphs[glyphPos], false);
@@ -478,7 +478,7 @@ public final class FontFuncs {
      * true, and rescales the written pair as a position only on success.
      */
     private static final OriginFn hOriginImpl =
-            (ctx, font, glyph, x, xIndex, y, yIndex) -> {
+            (ctx, userData, glyph, x, xIndex, y, yIndex) -> {
                 if (ctx.hasHOriginsFn()) {
                     return ctx.hOrigins(1, new int[]{glyph}, 0, 0, x, xIndex, 0, y, yIndex, 0, false);
                 }
@@ -491,7 +491,7 @@ public final class FontFuncs {
      * Same routing as hOriginImpl, through the vOrigins and vOrigin callbacks.
      */
     private static final OriginFn vOriginImpl =
-            (ctx, font, glyph, x, xIndex, y, yIndex) -> {
+            (ctx, userData, glyph, x, xIndex, y, yIndex) -> {
                 if (ctx.hasVOriginsFn()) {
                     return ctx.vOrigins(1, new int[]{glyph}, 0, 0, x, xIndex, 0, y, yIndex, 0, false);
                 }
@@ -506,7 +506,7 @@ public final class FontFuncs {
      * when the parent reports success.
      */
     private static final OriginsFn hOriginsImpl =
-            (ctx, font, count, glyphs, p0, s0, x, p1, s1, y, p2, s2) -> {
+            (ctx, userData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2) -> {
                 if (ctx.hasHOriginFn()) {
                     boolean all = true;
                     for (int i = 0; i < count; i++) {
@@ -528,7 +528,7 @@ public final class FontFuncs {
      * Vertical counterpart of hOriginsImpl, with the same rule that every entry is tried.
      */
     private static final OriginsFn vOriginsImpl =
-            (ctx, font, count, glyphs, p0, s0, x, p1, s1, y, p2, s2) -> {
+            (ctx, userData, count, glyphs, p0, s0, x, p1, s1, y, p2, s2) -> {
                 if (ctx.hasVOriginFn()) {
                     boolean all = true;
                     for (int i = 0; i < count; i++) {
@@ -549,16 +549,16 @@ public final class FontFuncs {
     /**
      * Only the returned value is rescaled; first and second reach the parent unchanged.
      */
-    private static final KerningFn hKerningImpl = (ctx, font, first, second) ->
+    private static final KerningFn hKerningImpl = (ctx, userData, first, second) ->
             ctx.scaleFromParentX(ctx.parent.hKerning(first, second));
-    private static final KerningFn vKerningImpl = (ctx, font, first, second) ->
+    private static final KerningFn vKerningImpl = (ctx, userData, first, second) ->
             ctx.scaleFromParentY(ctx.parent.vKerning(first, second));
 
     /**
      * The order matters to callers: data[0] and data[1] are rescaled as a position, and data[2]
      * and data[3] as a distance.
      */
-    private static final GlyphExtentsFn glyphExtentsImpl = (ctx, font, glyph, data) -> {
+    private static final GlyphExtentsFn glyphExtentsImpl = (ctx, userData, glyph, data) -> {
         boolean changed = ctx.parent.glyphExtents(glyph, data, false);
         if (changed) {
             ctx.scaleFromParentPosition(data, 0, data, 1);
@@ -572,7 +572,7 @@ public final class FontFuncs {
      * reports success.
      */
     private static final ContourPointFn contourPointImpl =
-            (ctx, font, glyph, point, x, xIndex, y, yIndex) -> {
+            (ctx, userData, glyph, point, x, xIndex, y, yIndex) -> {
                 boolean changed = ctx.parent.contourPoint(glyph, point, x, xIndex, y, yIndex, false);
                 if (changed) ctx.scaleFromParentPosition(x, xIndex, y, yIndex);
                 return changed;
@@ -581,11 +581,11 @@ public final class FontFuncs {
     /**
      * Byte output is passed through untouched; no scale applies.
      */
-    private static final GlyphNameFn glyphNameImpl = (ctx, font, glyph, name, offset, size) ->
+    private static final GlyphNameFn glyphNameImpl = (ctx, userData, glyph, name, offset, size) ->
             ctx.parent.glyphName(glyph, name, offset, size);
 
     private static final GlyphFromNameFn glyphFromNameImpl =
-            (ctx, font, name, length, start, out, index) ->
+            (ctx, userData, name, length, start, out, index) ->
                     ctx.parent.glyphFromName(name, length, start, out, index);
 
     // -- Drawer fns
@@ -652,7 +652,7 @@ public final class FontFuncs {
      * 1024 gives 2.0. A parent scale of 0 gives a ratio of 0 instead of an infinite or NaN float.
      * The glyph argument is passed to the parent's draw unchanged.
      */
-    private static final DrawFn drawScaled = (ctx, font, glyph, renderer, drawerContext) -> {
+    private static final DrawFn drawScaled = (ctx, userData, glyph, renderer, drawerContext) -> {
         ScaledTarget target = new ScaledTarget(renderer, drawerContext,
                 ctx.parent.xScale != 0 ? (float) ctx.xScale / ctx.parent.xScale : 0f,
                 ctx.parent.yScale != 0 ? (float) ctx.yScale / ctx.parent.yScale : 0f);
@@ -660,7 +660,7 @@ public final class FontFuncs {
     };
 
     private static final PaintFn paintScaled =
-            (ctx, font, glyph, table, drawerContext, palette, foreground) -> {
+            (ctx, userData, glyph, table, drawerContext, palette, foreground) -> {
                 // The six values are X ratio, 0, 0, Y ratio, 0, 0: a pure scale with no shear or
                 // translation, using the same zero guard as drawScaled.
                 table.pushTransform(drawerContext,
@@ -878,10 +878,10 @@ public final class FontFuncs {
      */
     public static void setSimpleGlyph(FontFuncs font, SimpleFn fn) {
         if (font.locked) return;
-        setNominalGlyph(font, (ctx, f, codepoint, data, dst) ->
-                fn.apply(ctx, f, codepoint, 0, data, dst));
-        setVariationGlyph(font, (ctx, f, codepoint, selector, dst, dstOffset) ->
-                fn.apply(ctx, f, codepoint, selector, dst, dstOffset));
+        setNominalGlyph(font, (ctx, userData, codepoint, data, dst) ->
+                fn.apply(ctx, userData, codepoint, 0, data, dst));
+        setVariationGlyph(font, (ctx, userData, codepoint, selector, dst, dstOffset) ->
+                fn.apply(ctx, userData, codepoint, selector, dst, dstOffset));
 
     }
 
@@ -890,8 +890,8 @@ public final class FontFuncs {
      */
     public static void setSimpleDrawer(FontFuncs font, SimpleDrawFn fn) {
         if (font.locked) return;
-        setDrawer(font, (ctx, f, glyph, renderer, drawerContext) -> {
-            fn.draw(ctx, f, glyph, renderer, drawerContext);
+        setDrawer(font, (ctx, userData, glyph, renderer, drawerContext) -> {
+            fn.draw(ctx, userData, glyph, renderer, drawerContext);
             return true;
         });
     }
@@ -908,8 +908,8 @@ public final class FontFuncs {
      */
     public static void setSimplePainter(FontFuncs font, SimplePaintFn fn) {
         if (font.locked) return;
-        setPainter(font, (ctx, f, glyph, table, drawerContext, palette, foreground) -> {
-            fn.paint(ctx, f, glyph, table, drawerContext, palette, foreground);
+        setPainter(font, (ctx, userData, glyph, table, drawerContext, palette, foreground) -> {
+            fn.paint(ctx, userData, glyph, table, drawerContext, palette, foreground);
             return true;
         });
     }
