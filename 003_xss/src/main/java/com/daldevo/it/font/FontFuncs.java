@@ -754,133 +754,133 @@ public final class FontFuncs {
     /**
      * Idempotent; nothing in this class unlocks a table.
      */
-    public static void lock(FontFuncs font) {
-        if (font.locked) return;
-        font.locked = true;
+    public static void lock(FontFuncs funcs) {
+        if (funcs.locked) return;
+        funcs.locked = true;
     }
 
-    public static boolean isLocked(FontFuncs font) { return font.locked; }
+    public static boolean isLocked(FontFuncs funcs) { return funcs.locked; }
 
     /**
      * Every setter follows this pattern: a locked table is left as it is, and null restores the
      * default-table callback for that slot, never the noop one.
      */
-    public static void setHFontExtents(FontFuncs font, FontExtentsFn v) {
-        if (font.locked) return;
-        font.hFontExtents = v != null ? v : hFontExtentsImpl;
+    public static void setHFontExtents(FontFuncs funcs, FontExtentsFn v) {
+        if (funcs.locked) return;
+        funcs.hFontExtents = v != null ? v : hFontExtentsImpl;
     }
 
-    public static void setVFontExtents(FontFuncs font, FontExtentsFn v) {
-        if (font.locked) return;
-        font.vFontExtents = v != null ? v : vFontExtentsImpl;
+    public static void setVFontExtents(FontFuncs funcs, FontExtentsFn v) {
+        if (funcs.locked) return;
+        funcs.vFontExtents = v != null ? v : vFontExtentsImpl;
     }
 
-    public static void setNominalGlyph(FontFuncs font, NominalGlyphFn v) {
-        if (font.locked) return;
-        font.nominalGlyph = v != null ? v : nominalGlyphImpl;
+    public static void setNominalGlyph(FontFuncs funcs, NominalGlyphFn v) {
+        if (funcs.locked) return;
+        funcs.nominalGlyph = v != null ? v : nominalGlyphImpl;
     }
 
-    public static void setNominalGlyphs(FontFuncs font, NominalGlyphsFn v) {
-        if (font.locked) return;
-        font.nominalGlyphs = v != null ? v : nominalGlyphsImpl;
+    public static void setNominalGlyphs(FontFuncs funcs, NominalGlyphsFn v) {
+        if (funcs.locked) return;
+        funcs.nominalGlyphs = v != null ? v : nominalGlyphsImpl;
     }
 
-    public static void setVariationGlyph(FontFuncs font, VariationGlyphFn v) {
-        if (font.locked) return;
-        font.variationGlyph = v != null ? v : variationGlyphImpl;
+    public static void setVariationGlyph(FontFuncs funcs, VariationGlyphFn v) {
+        if (funcs.locked) return;
+        funcs.variationGlyph = v != null ? v : variationGlyphImpl;
     }
 
-    public static void setAdvanceX(FontFuncs font, AdvanceFn v) {
-        if (font.locked) return;
-        font.advanceX = v != null ? v : advanceXImpl;
+    public static void setAdvanceX(FontFuncs funcs, AdvanceFn v) {
+        if (funcs.locked) return;
+        funcs.advanceX = v != null ? v : advanceXImpl;
     }
 
-    public static void setAdvanceY(FontFuncs font, AdvanceFn v) {
-        if (font.locked) return;
-        font.advanceY = v != null ? v : advanceYImpl;
+    public static void setAdvanceY(FontFuncs funcs, AdvanceFn v) {
+        if (funcs.locked) return;
+        funcs.advanceY = v != null ? v : advanceYImpl;
     }
 
-    public static void setHAdvances(FontFuncs font, AdvancesFn v) {
-        if (font.locked) return;
-        font.hAdvances = v != null ? v : hAdvancesImpl;
+    public static void setHAdvances(FontFuncs funcs, AdvancesFn v) {
+        if (funcs.locked) return;
+        funcs.hAdvances = v != null ? v : hAdvancesImpl;
     }
 
-    public static void setVAdvances(FontFuncs font, AdvancesFn v) {
-        if (font.locked) return;
-        font.vAdvances = v != null ? v : vAdvancesImpl;
+    public static void setVAdvances(FontFuncs funcs, AdvancesFn v) {
+        if (funcs.locked) return;
+        funcs.vAdvances = v != null ? v : vAdvancesImpl;
     }
 
-    public static void setHOrigin(FontFuncs font, OriginFn v) {
-        if (font.locked) return;
-        font.hOrigin = v != null ? v : hOriginImpl;
+    public static void setHOrigin(FontFuncs funcs, OriginFn v) {
+        if (funcs.locked) return;
+        funcs.hOrigin = v != null ? v : hOriginImpl;
     }
 
-    public static void setVOrigin(FontFuncs font, OriginFn v) {
-        if (font.locked) return;
-        font.vOrigin = v != null ? v : vOriginImpl;
+    public static void setVOrigin(FontFuncs funcs, OriginFn v) {
+        if (funcs.locked) return;
+        funcs.vOrigin = v != null ? v : vOriginImpl;
     }
 
-    public static void setHOrigins(FontFuncs font, OriginsFn v) {
-        if (font.locked) return;
-        font.hOrigins = v != null ? v : hOriginsImpl;
+    public static void setHOrigins(FontFuncs funcs, OriginsFn v) {
+        if (funcs.locked) return;
+        funcs.hOrigins = v != null ? v : hOriginsImpl;
     }
 
-    public static void setVOrigins(FontFuncs font, OriginsFn v) {
-        if (font.locked) return;
-        font.vOrigins = v != null ? v : vOriginsImpl;
+    public static void setVOrigins(FontFuncs funcs, OriginsFn v) {
+        if (funcs.locked) return;
+        funcs.vOrigins = v != null ? v : vOriginsImpl;
     }
 
-    public static void setHKerning(FontFuncs font, KerningFn v) {
-        if (font.locked) return;
-        font.hKerning = v != null ? v : hKerningImpl;
+    public static void setHKerning(FontFuncs funcs, KerningFn v) {
+        if (funcs.locked) return;
+        funcs.hKerning = v != null ? v : hKerningImpl;
     }
 
-    public static void setVKerning(FontFuncs font, KerningFn v) {
-        if (font.locked) return;
-        font.vKerning = v != null ? v : vKerningImpl;
+    public static void setVKerning(FontFuncs funcs, KerningFn v) {
+        if (funcs.locked) return;
+        funcs.vKerning = v != null ? v : vKerningImpl;
     }
 
-    public static void setGlyphExtents(FontFuncs font, GlyphExtentsFn v) {
-        if (font.locked) return;
-        font.glyphExtents = v != null ? v : glyphExtentsImpl;
+    public static void setGlyphExtents(FontFuncs funcs, GlyphExtentsFn v) {
+        if (funcs.locked) return;
+        funcs.glyphExtents = v != null ? v : glyphExtentsImpl;
     }
 
-    public static void setContourPoint(FontFuncs font, ContourPointFn v) {
-        if (font.locked) return;
-        font.contourPoint = v != null ? v : contourPointImpl;
+    public static void setContourPoint(FontFuncs funcs, ContourPointFn v) {
+        if (funcs.locked) return;
+        funcs.contourPoint = v != null ? v : contourPointImpl;
     }
 
-    public static void setGlyphName(FontFuncs font, GlyphNameFn v) {
-        if (font.locked) return;
-        font.glyphName = v != null ? v : glyphNameImpl;
+    public static void setGlyphName(FontFuncs funcs, GlyphNameFn v) {
+        if (funcs.locked) return;
+        funcs.glyphName = v != null ? v : glyphNameImpl;
     }
 
-    public static void setGlyphFromName(FontFuncs font, GlyphFromNameFn v) {
-        if (font.locked) return;
-        font.glyphFromName = v != null ? v : glyphFromNameImpl;
+    public static void setGlyphFromName(FontFuncs funcs, GlyphFromNameFn v) {
+        if (funcs.locked) return;
+        funcs.glyphFromName = v != null ? v : glyphFromNameImpl;
     }
 
-    public static void setDrawer(FontFuncs font, DrawFn v) {
-        if (font.locked) return;
+    public static void setDrawer(FontFuncs funcs, DrawFn v) {
+        if (funcs.locked) return;
         // Passing null here restores drawScaled, the same callback the default table uses for the
         // drawer slot.
-        font.drawer = v != null ? v : drawScaled;
+        funcs.drawer = v != null ? v : drawScaled;
     }
 
-    public static void setPainter(FontFuncs font, PaintFn v) {
-        if (font.locked) return;
-        font.painter = v != null ? v : paintScaled;
+    public static void setPainter(FontFuncs funcs, PaintFn v) {
+        if (funcs.locked) return;
+        funcs.painter = v != null ? v : paintScaled;
     }
 
     /**
      * Installs two adapters that share fn; each setter checks the lock again, so on a locked table
      * neither slot changes.
      */
-    public static void setSimpleGlyph(FontFuncs font, SimpleFn fn) {
-        if (font.locked) return;
-        setNominalGlyph(font, (ctx, userData, codepoint, data, dst) ->
+    public static void setSimpleGlyph(FontFuncs funcs, SimpleFn fn) {
+        if (funcs.locked) return;
+        setNominalGlyph(funcs, (ctx, userData, codepoint, data, dst) ->
                 fn.apply(ctx, userData, codepoint, 0, data, dst));
-        setVariationGlyph(font, (ctx, userData, codepoint, selector, dst, dstOffset) ->
+        setVariationGlyph(funcs, (ctx, userData, codepoint, selector, dst, dstOffset) ->
                 fn.apply(ctx, userData, codepoint, selector, dst, dstOffset));
 
     }
@@ -888,9 +888,9 @@ public final class FontFuncs {
     /**
      * Whatever fn does, the installed drawer reports true, so callers can't detect a failed draw.
      */
-    public static void setSimpleDrawer(FontFuncs font, SimpleDrawFn fn) {
-        if (font.locked) return;
-        setDrawer(font, (ctx, userData, glyph, renderer, drawerContext) -> {
+    public static void setSimpleDrawer(FontFuncs funcs, SimpleDrawFn fn) {
+        if (funcs.locked) return;
+        setDrawer(funcs, (ctx, userData, glyph, renderer, drawerContext) -> {
             fn.draw(ctx, userData, glyph, renderer, drawerContext);
             return true;
         });
@@ -899,16 +899,16 @@ public final class FontFuncs {
     /**
      * Has exactly the same effect as setSimpleDrawer: both install into the drawer slot.
      */
-    public static void setSimpleDrawerAlt(FontFuncs font, SimpleDrawFn fn) {
-        setSimpleDrawer(font, fn);
+    public static void setSimpleDrawerAlt(FontFuncs funcs, SimpleDrawFn fn) {
+        setSimpleDrawer(funcs, fn);
     }
 
     /**
      * Like setSimpleDrawer, but for the painter slot; the installed PaintFn always reports true.
      */
-    public static void setSimplePainter(FontFuncs font, SimplePaintFn fn) {
-        if (font.locked) return;
-        setPainter(font, (ctx, userData, glyph, table, drawerContext, palette, foreground) -> {
+    public static void setSimplePainter(FontFuncs funcs, SimplePaintFn fn) {
+        if (funcs.locked) return;
+        setPainter(funcs, (ctx, userData, glyph, table, drawerContext, palette, foreground) -> {
             fn.paint(ctx, userData, glyph, table, drawerContext, palette, foreground);
             return true;
         });
