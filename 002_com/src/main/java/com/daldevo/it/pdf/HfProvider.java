@@ -7,5 +7,5 @@ public interface HfProvider {
 	/**
 	 * @return the matrix
 	 */
-	public Matrix getSource();
+	public Matrix getMatrix();
 }
