@@ -20,8 +20,8 @@ public class BufferedPathFilter implements PathCursor {
     }
 
     @Override
-    public void close(int q) {
-        source.close(q);
+    public void rewind(int pathId) {
+        source.rewind(pathId);
         // State 0 makes the next call read a fresh first point.
         state = 0;
     }
@@ -65,7 +65,7 @@ public class BufferedPathFilter implements PathCursor {
                             break;
                         }
                     }
-                    sink.close(0);
+                    sink.rewind(0);
                     state = 2;
                     // fall through
                 case 2:

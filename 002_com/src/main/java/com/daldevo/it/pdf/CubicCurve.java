@@ -23,8 +23,8 @@ public final class CubicCurve implements PathCursor {
      * Rewinds to the first flattened point.
      */
     @Override
-    public void close(int firstFlag) {
-        flattener.close(firstFlag);
+    public void rewind(int pathId) {
+        flattener.rewind(pathId);
     }
 
     @Override

@@ -24,8 +24,8 @@ public final class CubicFlattener implements PathCursor {
     }
 
     @Override
-    public void close(int firstFlag) {
-        // Rewinds so the same points are replayed; firstFlag is not used.
+    public void rewind(int pathId) {
+        // Rewinds so the same points are replayed; pathId is not used.
         cursor = 0;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Walks a buffered, measured point list and cuts it into alternating on and off pieces from a dash
- * pattern, starting at a phase. Points come in through addPoint, and close finalizes the list once
+ * pattern, starting at a phase. Points come in through addPoint, and rewind finalizes the list once
  * per batch. next then returns one piece end per call, splitting a segment wherever a dash entry
  * runs out. The pattern position (dashIndex, dashRemaining, dashOn) carries over from one segment
  * to the next and is reset from the phase at the start of each replay.
@@ -30,7 +30,7 @@ public final class DashPathIterator implements PathIterator {
     private final PointList path;
     private int closed;
     /**
-     * 0 means points were added since the last close, 1 ready to start, 2 walking segments, 3
+     * 0 means points were added since the last rewind, 1 ready to start, 2 walking segments, 3
      * finished.
      */
     private int state;
@@ -120,7 +120,7 @@ public final class DashPathIterator implements PathIterator {
 
     @Override
     public void addPoint(float x, float y, int flags) {
-        // Any new point forces next to close and re-finalize the list again.
+        // Any new point forces next to rewind and re-finalize the list again.
         state = 0;
         if (TokenTypes.isOne(flags)) {
             path.restartWith(new Point(x, y));
@@ -132,8 +132,8 @@ public final class DashPathIterator implements PathIterator {
     }
 
     @Override
-    public void close(int closeFlag) {
-        // Finalizes only once per batch of added points, so repeated close calls do not trim
+    public void rewind(int pathId) {
+        // Finalizes only once per batch of added points, so repeated rewind calls do not trim
         // twice.
         if (state == 0) {
             path.closeLoop(closed != 0);
@@ -153,7 +153,7 @@ public final class DashPathIterator implements PathIterator {
         while (!TokenTypes.isZero(keepGoing)) {
             switch (state) {
                 case 0:
-                    close(0);
+                    rewind(0);
                     // falls through
                 case 1:
                     if (path.size() < 2) {

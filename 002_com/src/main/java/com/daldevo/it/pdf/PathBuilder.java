@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * A device-space path made of move, line and close commands, replayed as a {@link PathCursor}:
- * {@code close(int)} rewinds, and {@code next} returns 1 for a move, 2 for a line (130 for the
+ * {@code rewind(int)} rewinds, and {@code next} returns 1 for a move, 2 for a line (130 for the
  * inner points of a flattened curve, so strokes join them smoothly), 79 for a close and 0 at
  * the end.
  */
@@ -34,7 +34,7 @@ public final class PathBuilder implements PathCursor {
      */
     public void addCurve(CubicCurve curve, int pathId, boolean solid) {
         float[] point = new float[2];
-        curve.close(pathId);
+        curve.rewind(pathId);
         int code = curve.next(point);
         if (TokenTypes.isZero(code)) {
             return;
@@ -69,7 +69,7 @@ public final class PathBuilder implements PathCursor {
     }
 
     @Override
-    public void close(int pathId) {
+    public void rewind(int pathId) {
         cursor = 0;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Points are fed in with reset and addPoint, close finalizes them, and next fills coords[0] and
+ * Points are fed in with reset and addPoint, rewind finalizes them, and next fills coords[0] and
  * coords[1] and returns a token, 0 at the end.
  */
 package com.daldevo.it.pdf;
@@ -11,7 +11,7 @@ public interface PathIterator {
 
     void addPoint(float x, float y, int flags);
 
-    void close(int closeFlag);
+    void rewind(int pathId);
 
     int next(float[] coords);
 }

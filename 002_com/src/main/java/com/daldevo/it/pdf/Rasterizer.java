@@ -95,7 +95,7 @@ public final class Rasterizer {
     /** Adds the outline {@code stroke} yields, each point mapped through {@code matrix} when set. */
     public void addStroke(PathCursor stroke, Matrix matrix, int pathId) {
         float[] point = new float[2];
-        stroke.close(pathId);
+        stroke.rewind(pathId);
         int code;
         while (!TokenTypes.isZero(code = stroke.next(point))) {
             float x = point[0];

@@ -91,7 +91,7 @@ public final class StrokePathIterator implements PathIterator {
     }
 
     @Override
-    public void close(int closeFlag) {
+    public void rewind(int pathId) {
         if (state == 0) {
             path.closeLoop(closedFlag != 0);
             // A closed path needs at least three points, so a shorter one is stroked as open.
@@ -110,7 +110,7 @@ public final class StrokePathIterator implements PathIterator {
         while (!TokenTypes.isZero(status)) {
             switch (state) {
                 case 0:
-                    close(0);
+                    rewind(0);
                     // falls through
                 case 1:
                     // An open path needs 2 points and a closed one 3; below that, next returns 0.
