@@ -57,8 +57,8 @@ public final class FontFacade {
     /** 字体附加选项。 */
     private FontOptions options;
 
-    /** 标记字体是否来自内嵌数据。 */
-    private boolean embedded;
+    /** 标记是否使用竖排布局。 */
+    private boolean vertical;
 
     /** 根据字符集返回对应的默认系统字体名。 */
     public static PdfKey defaultFontFor(FontCharset encoding) {
@@ -155,16 +155,16 @@ public final class FontFacade {
      *
      * @param resolver    字体解析器实例
      * @param name        字体名称
-     * @param isVertical  是否使用竖排布局
-     * @param style       样式标志位
-     * @param symbolFlags 传给解析器的附加整数参数
+     * @param trueType    是否为 TrueType 字体
+     * @param flags       字体标志位
      * @param weight      字重值
+     * @param italicAngle 倾斜角度
      * @return 打开成功返回 {@code true}
      */
-    public boolean open(FontMatcher resolver, PdfKey name, boolean isVertical, int style,
-                        int symbolFlags, int weight) {
-        return openWithOptions(resolver, name, isVertical, style,
-                               symbolFlags, weight, Codepage.DEF_ANSI, false);
+    public boolean open(FontMatcher resolver, PdfKey name, boolean trueType, int flags,
+                        int weight, int italicAngle) {
+        return openWithOptions(resolver, name, trueType, flags,
+                               weight, italicAngle, Codepage.DEF_ANSI, false);
     }
 
     /**
@@ -172,23 +172,23 @@ public final class FontFacade {
      *
      * @param resolver    字体解析器实例
      * @param name        字体名称
-     * @param isVertical  是否使用竖排布局
-     * @param style       样式标志位
-     * @param symbolFlags 传给解析器的附加整数参数
+     * @param trueType    是否为 TrueType 字体
+     * @param flags       字体标志位
      * @param weight      字重值
+     * @param italicAngle 倾斜角度
      * @param charset     字符集标识
-     * @param isEmbedded  字体是否来自内嵌数据
+     * @param vertical    是否使用竖排布局
      * @return 打开成功返回 {@code true}
      */
     public boolean openWithOptions(FontMatcher resolver, PdfKey name,
-                                   boolean isVertical, int style, int symbolFlags,
-                                   int weight, Codepage charset, boolean isEmbedded) {
-        this.embedded = isEmbedded;
+                                   boolean trueType, int flags, int weight,
+                                   int italicAngle, Codepage charset, boolean vertical) {
+        this.vertical = vertical;
         this.options = new FontOptions();
         // The resolver may fill the fresh options object. fontData is cleared because no embedded
         // buffer belongs to a resolved font.
-        this.font = resolver.resolveFace(name, isVertical, style,
-                                         symbolFlags, weight, charset, options);
+        this.font = resolver.resolveFace(name, trueType, flags,
+                                         weight, italicAngle, charset, options);
         this.fontData = null;
         glyphCache.clear();
         indexGlyphCache.clear();
@@ -269,7 +269,7 @@ public final class FontFacade {
         var lock = font.asObject();
         synchronized (lock) {
             // 字符编码到具体字体图形
-            glyph = font.renderGlyph(charCode, useCMap, embedded, scaleXY, flags, mode, options, effectiveMono);
+            glyph = font.renderGlyph(charCode, useCMap, vertical, scaleXY, flags, mode, options, effectiveMono);
         }
 
         // Null results are not cached, so a glyph that fails to render is retried on every call.
@@ -508,7 +508,7 @@ public final class FontFacade {
 
         var lock = font.asObject();
         synchronized (lock) {
-            return font.loadOutline(glyphIndex, flags, embedded, options);
+            return font.loadOutline(glyphIndex, flags, vertical, options);
         }
     }
 }

@@ -151,22 +151,22 @@ public final class FontMatcher {
 
     /**
      * Resolves one request, trying in order: symbol families, listed names, built-in style
-     * families, then encoding-based retries. Here size holds 400, 700 or 900: 700 for bold, 900
+     * families, then encoding-based retries. Here weight holds 400, 700 or 900: 700 for bold, 900
      * when bold is given twice.
      */
     public synchronized FontSource resolveFace(
-            PdfKey nameIn, boolean vertical, int flags,
-            int size, int weight, Codepage codepage,
+            PdfKey nameIn, boolean trueType, int flags,
+            int weight, int italicAngle, Codepage codepage,
             FontOptions options) {
 
-        if (size == 0) size = 400;
-        // Without flag 0x80000 the caller's size and weight are ignored.
-        if ((flags & 0x80000) == 0) { size = 400; weight = 0; }
+        if (weight == 0) weight = 400;
+        // Without flag 0x80000 the caller's weight and italic angle are ignored.
+        if ((flags & 0x80000) == 0) { weight = 400; italicAngle = 0; }
 
         // Symbol and ZapfDingbats never reach the source.
-        PdfKey normalized = normalizeRequest(nameIn, vertical);
-        if (isSymbolFamily(normalized, vertical))
-            return fallbackFace(NameIndex.lookupIndex(normalized), size, weight, 0, options);
+        PdfKey normalized = normalizeRequest(nameIn, trueType);
+        if (isSymbolFamily(normalized, trueType))
+            return fallbackFace(NameIndex.lookupIndex(normalized), weight, italicAngle, 0, options);
 
         PdfKey name = normalized;
         PdfKey suffix = PdfKey.of("");
@@ -217,23 +217,23 @@ public final class FontMatcher {
             }
         }
 
-        // Keeps the size from before the bold bump and style list; the fallbacks below use it.
-        int requestedSize = size;
-        if ((styleFlags & 0x40000) != 0) size = 700;
+        // Keeps the weight from before the bold bump and style list; the fallbacks below use it.
+        int requestedWeight = weight;
+        if ((styleFlags & 0x40000) != 0) weight = 700;
 
         boolean[] usedDash = {false};
-        int[] sizeRef = {size};
+        int[] weightRef = {weight};
         int[] styleRef = {styleFlags};
         // True means the suffix is not a style list, for example "Foo-Light". The whole normalized
         // request is then used as the name.
-        if (parseStyleList(suffix, usedDash, sizeRef, styleRef)) {
+        if (parseStyleList(suffix, usedDash, weightRef, styleRef)) {
             name = normalized;
             baseIndex = -1;
         }
-        size = sizeRef[0];
+        weight = weightRef[0];
         styleFlags = styleRef[0];
 
-        if (source == null) return fallbackFace(baseIndex, size, weight, weightFlags, options);
+        if (source == null) return fallbackFace(baseIndex, weight, italicAngle, weightFlags, options);
 
         FontCharset hint = hintType(codepage, baseIndex, flags);
         boolean doubleByte = CharsetMap.isDoubleByte(hint);
@@ -251,11 +251,11 @@ public final class FontMatcher {
         }
 
         int[] flagsRef = {weightFlags};
-        // A listed or built-in match drops the caller's weight. For a built-in index, the style is
+        // A listed or built-in match drops the caller's italic angle. For a built-in index, the style is
         // folded in: index 4 with bold becomes 5.
         if (loaded != null || baseIndex != -1) {
-            weight = 0;
-            if (styleFlags == 0) size = 400;
+            italicAngle = 0;
+            if (styleFlags == 0) weight = 400;
             if (loaded != null) name = loaded;
             if (baseIndex != -1) {
                 baseIndex = adjustForStyle(baseIndex, styleFlags);
@@ -264,34 +264,34 @@ public final class FontMatcher {
         } else {
             if (!doubleByte) {
                 if (!applyMyriadRule(name, flagsRef)) {
-                    italic = weight != 0;
-                    if (!locked) size = requestedSize;
+                    italic = italicAngle != 0;
+                    if (!locked) weight = requestedWeight;
                 }
                 // Matches only when "Narrow" or "Condensed" appears after the first byte
                 // (case-sensitive).
                 if (isNarrow(normalized)) name = ARIAL_NARROW;
             } else {
                 options.setDoubleByte(true);
-                if (styleFlags != 0) options.setSize(size);
+                if (styleFlags != 0) options.setSize(weight);
                 if ((styleFlags & 0x40) != 0) options.setSynthetic(true);
             }
             if ((flags & 0x40) != 0) italic = true;
         }
 
-        Object face = source.openFont(size, italic, hint, flagsRef[0], name);
+        Object face = source.openFont(weight, italic, hint, flagsRef[0], name);
         if (face != null) {
-            return faceFromSource(face, normalized, size, italic, weight, hint, options);
+            return faceFromSource(face, normalized, weight, italic, italicAngle, hint, options);
         }
 
-        // The double-byte retry goes back to the requested size.
+        // The double-byte retry goes back to the requested weight.
         if (doubleByte) {
-            italic = weight != 0;
-            size = requestedSize;
+            italic = italicAngle != 0;
+            weight = requestedWeight;
         }
         if (loaded != null) {
             Object handle = source.loadFont(loaded);
-            if (handle == null) return fallbackFace(baseIndex, requestedSize, weight, flagsRef[0], options);
-            return faceFromSource(handle, normalized, size, italic, weight, hint, options);
+            if (handle == null) return fallbackFace(baseIndex, requestedWeight, italicAngle, flagsRef[0], options);
+            return faceFromSource(handle, normalized, weight, italic, italicAngle, hint, options);
         }
         // Exactly "Symbol" gets built-in index 12. Other names retry once with flag 4 cleared and
         // the default codepage, which makes hintType return ANSI, so the recursion ends.
@@ -299,11 +299,11 @@ public final class FontMatcher {
             if (normalized.equals(SYMBOL_NAME)) {
                 options.setFamily(CHROME_SYMBOL);
                 options.setEncoding(FontCharset.SYMBOL);
-                return fallbackFace(12, requestedSize, weight, flagsRef[0], options);
+                return fallbackFace(12, requestedWeight, italicAngle, flagsRef[0], options);
             }
-            return resolveFace(name, vertical, flags & ~4, size, weight, Codepage.DEF_ANSI, options);
+            return resolveFace(name, trueType, flags & ~4, weight, italicAngle, Codepage.DEF_ANSI, options);
         }
-        if (hint == FontCharset.ANSI) return fallbackFace(baseIndex, requestedSize, weight, flagsRef[0], options);
+        if (hint == FontCharset.ANSI) return fallbackFace(baseIndex, requestedWeight, italicAngle, flagsRef[0], options);
 
         ensureLoaded();
         PdfKey requestedName = null;
@@ -311,11 +311,11 @@ public final class FontMatcher {
         for (Request req : requests) {
             if (req.hint() == hint) { requestedName = req.name(); break; }
         }
-        if (requestedName == null) return fallbackFace(baseIndex, requestedSize, weight, flagsRef[0], options);
+        if (requestedName == null) return fallbackFace(baseIndex, requestedWeight, italicAngle, flagsRef[0], options);
         Object handle = source.loadFont(requestedName);
         // Here a failed load returns null instead of a built-in face.
         if (handle == null) return null;
-        return faceFromSource(handle, normalized, size, italic, weight, hint, options);
+        return faceFromSource(handle, normalized, weight, italic, italicAngle, hint, options);
     }
 
     private static final PdfKey ARIAL_NARROW = PdfKey.of("ArialNarrow");
@@ -377,10 +377,10 @@ public final class FontMatcher {
     }
 
     /**
-     * The index path ignores size, weight and flags and leaves options untouched. Every face here
+     * The index path ignores weight, italic angle and flags and leaves options untouched. Every face here
      * is cached for the resolver's whole lifetime.
      */
-    private FontSource fallbackFace(int familyIndex, int size, int weight,
+    private FontSource fallbackFace(int familyIndex, int weight, int italicAngle,
                                     int styleFlags, FontOptions options) {
         if (familyIndex != -1) {
             if (familyFaces[familyIndex] == null)
@@ -388,8 +388,8 @@ public final class FontMatcher {
             return familyFaces[familyIndex];
         }
         options.reset();
-        options.setWeight(weight);
-        if (size != 0) options.setPixelSize(size);
+        options.setWeight(italicAngle);
+        if (weight != 0) options.setPixelSize(weight);
         // Flag 0x10 selects the built-in symbol face; every other request gets the sans face.
         if ((styleFlags & 0x10) != 0) {
             options.setSymbolFlag();
@@ -406,7 +406,7 @@ public final class FontMatcher {
      * the font's own encoding.
      */
     FontSource faceFromSource(Object handle, PdfKey requestedName,
-                              int size, boolean italic, int weight,
+                              int weight, boolean italic, int italicAngle,
                               FontCharset hint, FontOptions options) {
         PdfKey intrinsicName = source.getFontName(handle);
         boolean hasIntrinsicName = intrinsicName != null && !intrinsicName.isEmpty();
@@ -425,7 +425,7 @@ public final class FontMatcher {
         if (ttcfSize > 0) {
             face = loadFaceByHash(finalHandle, ttcfSize, tableSize);
         } else {
-            face = loadFace(requestedName, size, italic, tableSize,
+            face = loadFace(requestedName, weight, italic, tableSize,
                     () -> source.getTable(finalHandle, 0));
         }
 
@@ -439,17 +439,17 @@ public final class FontMatcher {
         if (hasIntrinsicName) resolvedName = intrinsicName;
         else { PdfKey generated = faceName(face); if (!generated.isEmpty()) resolvedName = generated; }
 
-        options.setResolved(resolvedName, hint, size, italic, weight,
+        options.setResolved(resolvedName, hint, weight, italic, italicAngle,
                 face.isBold(), face.isItalic());
         return face;
     }
 
     /**
-     * Cached by name string, size and italic; a cache hit never runs the loader. Data whose length
+     * Cached by name string, weight and italic; a cache hit never runs the loader. Data whose length
      * differs from expectedSize gives null, and failed opens are not cached.
      */
-    FontSource loadFace(PdfKey name, int size, boolean italic, int expectedSize, Supplier<byte[]> loader) {
-        String key = name + "/" + size + "/" + italic;
+    FontSource loadFace(PdfKey name, int weight, boolean italic, int expectedSize, Supplier<byte[]> loader) {
+        String key = name + "/" + weight + "/" + italic;
         FontSource cached = facesByKey.get(key);
         if (cached != null) return cached;
         byte[] data = loader.get();
@@ -519,11 +519,11 @@ public final class FontMatcher {
         return PdfKey.ofRange(buf, 0, len);
     }
 
-    static PdfKey normalizeRequest(PdfKey wide, boolean vertical) {
+    static PdfKey normalizeRequest(PdfKey wide, boolean trueType) {
         PdfKey name = wide;
-        // A vertical name loses a leading '@' and then keeps its spaces; otherwise all spaces are
+        // A TrueType name loses a leading '@' and then keeps its spaces; otherwise all spaces are
         // removed.
-        if (vertical && name.length() > 0 && name.unsignedByteAt(0) == '@') name = name.dropFirst(1);
+        if (trueType && name.length() > 0 && name.unsignedByteAt(0) == '@') name = name.dropFirst(1);
         else name = removeByte(name, (byte) ' ');
         name = FontParser.stripSubsetPrefix(name);
         // Maps to NameIndex's own spelling when known.
@@ -547,7 +547,7 @@ public final class FontMatcher {
      * Rules: the first token must start with a style word, and later tokens are read only once a
      * style word has matched. A second bold gives 900. A lone italic ends the list.
      */
-    private static boolean parseStyleList(PdfKey list, boolean[] usedDash, int[] sizeRef, int[] styleRef) {
+    private static boolean parseStyleList(PdfKey list, boolean[] usedDash, int[] weightRef, int[] styleRef) {
         if (list.length() == 0) return false;
         boolean fixedSize = true;
         for (int start = 0; start < list.length(); ) {
@@ -557,8 +557,8 @@ public final class FontMatcher {
             int flags = 0;
             if (entry != null) { usedDash[0] = true; flags = entry.flags(); }
             if ((flags & 0x40000) != 0) {
-                if ((styleRef[0] & 0x40000) != 0) { sizeRef[0] = 900; }
-                else { sizeRef[0] = 700; styleRef[0] |= 0x40000; }
+                if ((styleRef[0] & 0x40000) != 0) { weightRef[0] = 900; }
+                else { weightRef[0] = 700; styleRef[0] |= 0x40000; }
                 fixedSize = false;
             }
             if ((flags & 0x40) != 0 && (flags & 0x40000) != 0)
@@ -632,10 +632,10 @@ public final class FontMatcher {
         return FontCharset.ANSI;
     }
 
-    private static boolean isSymbolFamily(PdfKey name, boolean vertical) {
-        // A vertical "Symbol" is not treated as a symbol family; ZapfDingbats always is. Both
+    private static boolean isSymbolFamily(PdfKey name, boolean trueType) {
+        // A TrueType "Symbol" is not treated as a symbol family; ZapfDingbats always is. Both
         // match case-insensitively.
-        return (!vertical && matchesWhole(name, "Symbol")) || matchesWhole(name, "ZapfDingbats");
+        return (!trueType && matchesWhole(name, "Symbol")) || matchesWhole(name, "ZapfDingbats");
     }
 
     private static int indexOfByte(PdfKey name, byte b) {
