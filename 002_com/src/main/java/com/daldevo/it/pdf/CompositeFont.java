@@ -286,7 +286,7 @@ public final class CompositeFont extends PdfFontBase {
 		boolean[] substituted = new boolean[1];
 		int gid = lookupGlyphId(code, substituted);
 		if (gid >= 0) {
-			Rect bbox = metrics.getGlyphInfo(code, gid);
+			Rect bbox = metrics.getGlyphBounds(code, gid);
 			if (bbox != null) {
 				result = bbox;
 			}
@@ -500,15 +500,15 @@ public final class CompositeFont extends PdfFontBase {
 			}
 
 			if (encoding == FontEncoding.EncodingType.STANDARD) {
-				return metrics.getCharWidth(unicode);
+				return metrics.getGlyphIndex(unicode);
 			}
 
 			int gid;
 			if (encoding == FontEncoding.EncodingType.WIN_ANSI) {
-				gid = metrics.getCharWidth(unicode);
+				gid = metrics.getGlyphIndex(unicode);
 			} else {
 				int mapped = FontEncoding.encodeChar(FontEncoding.EncodingType.MAC_ROMAN, unicode);
-				gid = mapped != 0 ? metrics.getCharWidth(mapped) : metrics.measureString(glyphName);
+				gid = mapped != 0 ? metrics.getGlyphIndex(mapped) : metrics.getGlyphIndexByName(glyphName);
 			}
 
 			// Both 0 and 0xFFFF from the glyph lookup count as not found, and the shifted code is
@@ -525,7 +525,7 @@ public final class CompositeFont extends PdfFontBase {
 			substituted[0] = false;
 		}
 
-		int gid = metrics.getCharWidth(code);
+		int gid = metrics.getGlyphIndex(code);
 
 		// U+2502 is never substituted; substitutions only apply to vertical fonts
 		if (code == 0x2502 || gid == 0 || !isVertical()) {
@@ -543,7 +543,7 @@ public final class CompositeFont extends PdfFontBase {
 			synchronized (fontSource.asObject()) {
 				synchronized (substitutionLock) {
 					if (!cidSubstitutionsLoaded) {
-						cidSubstitutions = metrics.getInfo();
+						cidSubstitutions = metrics.getGsubTable();
 						cidSubstitutionsLoaded = true;
 					}
 				}

@@ -290,7 +290,7 @@ public final class FontEmbedder {
     }
 
     private int lookupGlyph(int codepoint) {
-        return fontProgram != null ? fontProgram.getCharWidth(codepoint) : 0;
+        return fontProgram != null ? fontProgram.getGlyphIndex(codepoint) : 0;
     }
 
     /**

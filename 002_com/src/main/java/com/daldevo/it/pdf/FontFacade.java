@@ -32,7 +32,7 @@ public final class FontFacade {
 
     /** 字形缓存键：把“同一渲染參数组合”作为唯一标识。 */
     record CacheKey(int charCode, int matrixA, int matrixB,
-        int matrixC, int matrixD, int flags,
+        int matrixC, int matrixD, int width,
         RenderMode mode, boolean monospace) { }
 
     /** 字符集 → 默认字体名称。 */
@@ -200,7 +200,7 @@ public final class FontFacade {
      *
      * @return 垂直字形映射表，如果未加载字体返回 null
      */
-    public VerticalGlyphMap getInfo() {
+    public VerticalGlyphMap getGsubTable() {
         if (font == null) {
             return null;
         }
@@ -228,12 +228,12 @@ public final class FontFacade {
      * @param charCode  目标字符代码
      * @param useCMap   是否基于字符代码从映射表查找字形索引
      * @param scaleXY   仿射变换矩阵
-     * @param flags     控制标志位
+     * @param width     期望的推进宽度（0 为默认宽度）
      * @param mode      渲染模式
      * @return 缓存的字形槽位，若无法渲染返回 null
      */
-    public GlyphImage getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode) {
-        return getGlyph(charCode, useCMap, scaleXY, flags, mode, false);
+    public GlyphImage getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int width, RenderMode mode) {
+        return getGlyph(charCode, useCMap, scaleXY, width, mode, false);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class FontFacade {
      *
      * <p>渲染在字体锁对象上同步执行。</p>
      */
-    public GlyphImage getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int flags, RenderMode mode,
+    public GlyphImage getGlyph(int charCode, boolean useCMap, Matrix scaleXY, int width, RenderMode mode,
                              boolean monospace) {
         // 仅在单色渲染模式下保留 monospace 标志。
         boolean effectiveMono = monospace && mode == RenderMode.MONO;
@@ -250,7 +250,7 @@ public final class FontFacade {
         CacheKey key = new CacheKey(charCode,
             (int) (scaleXY.getScaleX() * 10000f), (int) (scaleXY.getSkewY() * 10000f),
             (int) (scaleXY.getSkewX() * 10000f), (int) (scaleXY.getScaleY() * 10000f),
-            flags, mode, effectiveMono);
+            width, mode, effectiveMono);
 
         // The key scales the four matrix coefficients by 10000 and truncates, so values differing
         // below 0.0001 share a slot: 1.5 becomes 15000 and 0.12345 becomes 1234. Lookup and store
@@ -269,7 +269,7 @@ public final class FontFacade {
         var lock = font.asObject();
         synchronized (lock) {
             // 字符编码到具体字体图形
-            glyph = font.renderGlyph(charCode, useCMap, vertical, scaleXY, flags, mode, options, effectiveMono);
+            glyph = font.renderGlyph(charCode, useCMap, vertical, scaleXY, width, mode, options, effectiveMono);
         }
 
         // Null results are not cached, so a glyph that fails to render is retried on every call.
@@ -302,7 +302,7 @@ public final class FontFacade {
      * @param charCode 字符代码
      * @return 字形索引（glyph ID），字体未加载时返回 0
      */
-    public int getCharWidth(int charCode) {
+    public int getGlyphIndex(int charCode) {
         if (font == null) {
             return 0;
         }
@@ -320,7 +320,7 @@ public final class FontFacade {
      * @param name 字符名称字符串
      * @return 字形索引，字体未加载时返回 0
      */
-    public int measureString(String name) {
+    public int getGlyphIndexByName(String name) {
         if (font == null) {
             return 0;
         }
@@ -364,7 +364,7 @@ public final class FontFacade {
      *
      * @return 若字体为 SFNT 格式则返回 {@code true}
      */
-    public boolean isEmbeddable() {
+    public boolean isSfnt() {
         return font != null && font.isSfnt();
     }
 
@@ -374,7 +374,7 @@ public final class FontFacade {
      *
      * @return 名称字符串，字体未加载时返回空字符串
      */
-    public String getFullName() {
+    public String getPostScriptName() {
         if (font == null) {
             return "";
         }
@@ -395,7 +395,7 @@ public final class FontFacade {
 
         // Order of preference: PostScript name, then family plus style, then the options name,
         // then an empty string.
-        String name = getFullName();
+        String name = getPostScriptName();
         if (!name.isEmpty() && !name.equals("Untitled")) {
             return name;
         }
@@ -404,14 +404,14 @@ public final class FontFacade {
             String styleName = font.getStyleName();
             String familyName = getFamilyOrUntitled();
 
-            if (isEmbeddable()) {
+            if (isSfnt()) {
                 // SFNT fonts drop spaces and join the style with a comma: "Times New Roman" and
                 // "Bold" give "TimesNewRoman,Bold". Other fonts give "Times New Roman Bold".
                 familyName = familyName.replace(" ", "");
             }
 
             if (hasStyleName(styleName)) {
-                familyName += (isEmbeddable() ? "," : " ") + styleName;
+                familyName += (isSfnt() ? "," : " ") + styleName;
             }
             return familyName;
         }
@@ -453,7 +453,7 @@ public final class FontFacade {
      *
      * @return 每 em 单位数，字体未加载时返回 0
      */
-    public int getFaceIndex() {
+    public int getUnitsPerEm() {
         return font != null ? font.getUnitsPerEm() : 0;
     }
 
@@ -470,17 +470,17 @@ public final class FontFacade {
      * 获取指定字符的字形边界框。
      *
      * @param charCode 字符代码
-     * @param flags    查询标志位
+     * @param glyphIndex 字形索引
      * @return 字形矩形信息，字体未加载或查询失败时返回 null
      */
-    public Rect getGlyphInfo(int charCode, int flags) {
+    public Rect getGlyphBounds(int charCode, int glyphIndex) {
         if (font == null) {
             return null;
         }
 
         var lock = font.asObject();
         synchronized (lock) {
-            return font.loadGlyphBounds(charCode, flags);
+            return font.loadGlyphBounds(charCode, glyphIndex);
         }
     }
 
@@ -498,17 +498,17 @@ public final class FontFacade {
      * 获取指定字形在特定渲染参数下的轮廓路径。
      *
      * @param glyphIndex 字形索引
-     * @param flags      渲染控制标志
+     * @param width      期望的推进宽度（0 为默认宽度）
      * @return 字形路径，失败时返回 null
      */
-    public ContentItem getGlyphOutlineAt(int glyphIndex, int flags) {
+    public ContentItem getGlyphOutlineAt(int glyphIndex, int width) {
         if (font == null) {
             return null;
         }
 
         var lock = font.asObject();
         synchronized (lock) {
-            return font.loadOutline(glyphIndex, flags, vertical, options);
+            return font.loadOutline(glyphIndex, width, vertical, options);
         }
     }
 }

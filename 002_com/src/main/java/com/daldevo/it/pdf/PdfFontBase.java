@@ -321,7 +321,7 @@ public abstract class PdfFontBase {
             return -1;
         }
         Chars mapping = getCharMapping(code);
-        int glyphCode = metrics.getCharWidth((!mapping.isEmpty()) ? (int)mapping.first() : code);
+        int glyphCode = metrics.getGlyphIndex((!mapping.isEmpty()) ? (int)mapping.first() : code);
         return glyphCode == 0 ? -1 : glyphCode;
     }
 

@@ -47,7 +47,7 @@ public abstract class SimpleFont extends SimpleFont2 {
   protected abstract void ensureToUnicodeLoaded();
 
   protected boolean hasSfntProgram() {
-    return metrics.getFontProgram() != null && metrics.isEmbeddable();
+    return metrics.getFontProgram() != null && metrics.isSfnt();
   }
 
   /**

@@ -86,7 +86,7 @@ public final class Type1Font extends SimpleFont {
             // Evaluation stops at the first true condition, so mapStandardGlyphs runs only for
             // fonts that are not embedded, not symbolic and whose face is sfnt. Every other case
             // takes the cmap path.
-            if (hasEmbeddedProgram() || isSymbolic() || !getMetrics().isEmbeddable() || !mapStandardGlyphs(fontSource)) {
+            if (hasEmbeddedProgram() || isSymbolic() || !getMetrics().isSfnt() || !mapStandardGlyphs(fontSource)) {
                 normalizeCmap(fontSource);
                 if (isSymbolic()) {
                     mapUsingCmap(fontSource);
@@ -170,7 +170,7 @@ public final class Type1Font extends SimpleFont {
             String name = lookupGlyphName(encodingType, glyphNames, i);
             if (name != null) {
                 encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
-                glyphIds[i] = getMetrics().measureString(name);
+                glyphIds[i] = getMetrics().getGlyphIndexByName(name);
             } else {
                 glyphIds[i] = fontSource.getGlyphIndex(i);
                 if (glyphIds[i] != 0) {
@@ -188,7 +188,7 @@ public final class Type1Font extends SimpleFont {
             String name = lookupGlyphName(encodingType, glyphNames, i);
             if (name != null) {
                 encoding.putCodeMapping(i, FontParser.glyphNameToChar(name));
-                glyphIds[i] = getMetrics().measureString(name);
+                glyphIds[i] = getMetrics().getGlyphIndexByName(name);
                 if (glyphIds[i] == 0) {
                     // An unresolved .notdef or space maps to a space character with glyph id
                     // 0xFFFF.

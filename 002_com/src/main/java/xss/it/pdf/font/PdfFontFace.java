@@ -117,7 +117,7 @@ public final class PdfFontFace
 	 */
 	public int glyphForChar(final int codePoint)
 	{
-		return face.getCharWidth(codePoint);
+		return face.getGlyphIndex(codePoint);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public final class PdfFontFace
 	 */
 	public int unitsPerEm()
 	{
-		return face.getFaceIndex();
+		return face.getUnitsPerEm();
 	}
 
 	/**
