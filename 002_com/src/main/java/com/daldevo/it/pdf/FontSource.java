@@ -44,7 +44,7 @@ public final class FontSource {
     /**
      * Same flags as hintedLoad, with scaling switched off.
      */
-    private static final GlyphLoad scaledHintedLoad = hintedLoad.scaled(false);
+    private static final GlyphLoad unscaledHintedLoad = hintedLoad.scaled(false);
     private static final GlyphLoad unscaledLoad = GlyphLoad.DEFAULT.scaled(false);
 
     private FontSource(FontFace face) {
@@ -161,8 +161,8 @@ public final class FontSource {
      *
      * @return true if the glyph was loaded
      */
-    public boolean loadGlyph(int glyphIndex, boolean vertical) {
-        currentGlyph = face.tryLoadGlyph(glyphIndex, vertical ? hintedLoad : scaledHintedLoad);
+    public boolean loadGlyph(int glyphIndex, boolean scaled) {
+        currentGlyph = face.tryLoadGlyph(glyphIndex, scaled ? hintedLoad : unscaledHintedLoad);
         return currentGlyph != null;
     }
 
@@ -338,7 +338,7 @@ public final class FontSource {
      * @return advance in 1/1000 em units, or 0 if unreasonable
      */
     private int loadAdvance(int gid) {
-        currentGlyph = face.tryLoadGlyph(gid, scaledHintedLoad);
+        currentGlyph = face.tryLoadGlyph(gid, unscaledHintedLoad);
         if (currentGlyph == null) {
             return 0;
         }
