@@ -432,8 +432,8 @@ public final class FontSource {
      * Renders a glyph from this font.
      *
      * @param gid                  glyph index
-     * @param vertical             writing direction
-     * @param bold                 shear the vertical instead of the horizontal direction
+     * @param useCMap              whether the caller looked gid up through the charmap
+     * @param vertical             shear the vertical instead of the horizontal direction
      * @param matrix               glyph transform, 64 units per pixel
      * @param metricSide           desired advance width for the width axis
      * @param kind                 requested raster output kind
@@ -441,7 +441,7 @@ public final class FontSource {
      * @param allowStrikeBitmaps   allow rendering at the pixel size of the transform
      * @return rendered image, or null on failure
      */
-    public GlyphImage renderGlyph(int gid, boolean vertical, boolean bold,
+    public GlyphImage renderGlyph(int gid, boolean useCMap, boolean vertical,
                                   Matrix matrix, int metricSide, RenderMode kind,
                                   FontOptions fontOptions, boolean allowStrikeBitmaps) {
         // The matrix is in 64 units per pixel. Each entry is divided by 64 and stored as 16.16
@@ -456,9 +456,9 @@ public final class FontSource {
         if (fontOptions != null) {
             // The degree is a percentage of the opposite diagonal. For example, 20 with xx = 65536
             // subtracts 13107 from xy.
-            int degree = fontOptions.weightAmount(vertical);
+            int degree = fontOptions.weightAmount(useCMap);
             if (degree != 0) {
-                if (bold) {
+                if (vertical) {
                     yx += yy * degree / 100;
                 } else {
                     xy -= xx * degree / 100;
@@ -514,7 +514,7 @@ public final class FontSource {
             }
 
             if (fontOptions != null) {
-                int strength = fontOptions.emboldenAmount(vertical, xx, xy);
+                int strength = fontOptions.emboldenAmount(useCMap, xx, xy);
                 // A negative strength aborts the render.
                 if (strength < 0) {
                     return null;
