@@ -75,8 +75,8 @@ public final class FontNameMapper implements FontLookup {
     }
 
     @Override
-    public Object openFont(int index, boolean useCache, FontCharset charset, int glyphOptions, PdfKey loadingKey) {
-        return delegate.openFont(index, useCache, charset, glyphOptions, mapName(loadingKey));
+    public Object openFont(int weight, boolean italic, FontCharset charset, int styleFlags, PdfKey loadingKey) {
+        return delegate.openFont(weight, italic, charset, styleFlags, mapName(loadingKey));
     }
 
     @Override
