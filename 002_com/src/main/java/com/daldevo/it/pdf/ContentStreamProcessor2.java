@@ -72,7 +72,7 @@ public final class ContentStreamProcessor2 {
     /**
      * Painted objects in stream order. This list is the result of process.
      */
-    private final List<PageObject> operands = new ArrayList<>();
+    private final List<PageObject> objects = new ArrayList<>();
     private int[] operatorKeys;
     private Runnable[] operatorHandlers;
     private final PdfDictionary resourcesDict;
@@ -105,12 +105,12 @@ public final class ContentStreamProcessor2 {
     private boolean evenOddClip;
     private final Deque<MarkedContentList> markedContentStack = new ArrayDeque<>();
     private ContentLexer lexer;
-    private final PageBase document;
+    private final PageBase page;
     /**
      * Shared with nested parses for the re-entry guard and the pattern and image caches.
      */
     private final FormXObject.ParseState parseState;
-    private final Matrix defaultRenderInfo;
+    private final Matrix initialCtm;
     private Type3Glyph pathListener;
 
     public ContentStreamProcessor2() {
@@ -128,26 +128,26 @@ public final class ContentStreamProcessor2 {
     /**
      * With a page, the page's own resources become the fallback and resources is searched first.
      */
-    public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState parseState) {
-        this(page, page != null ? page.getResourcesDict() : resources, resources, renderInfo, parentState, clip, parseState);
+    public ContentStreamProcessor2(PageBase page, PdfDictionary resources, Matrix initialCtm, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState parseState) {
+        this(page, page != null ? page.getResourcesDict() : resources, resources, initialCtm, parentState, clip, parseState);
     }
 
     /**
      * The parent state is copied, so operators here do not change the caller's state. ctm always
-     * starts at renderInfo, or identity when it is null. clip is added after the inherited clip
+     * starts at initialCtm, or identity when it is null. clip is added after the inherited clip
      * entries.
      */
-    private ContentStreamProcessor2(PageBase page, PdfDictionary fallback, PdfDictionary resources, Matrix renderInfo, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState parseState) {
-        this.document = page;
+    private ContentStreamProcessor2(PageBase page, PdfDictionary fallback, PdfDictionary resources, Matrix initialCtm, GraphicsState parentState, PageObject.Entry clip, FormXObject.ParseState parseState) {
+        this.page = page;
         this.resourcesDict = resources;
         this.fallbackResources = fallback;
         this.parseState = parseState;
-        this.defaultRenderInfo = renderInfo != null ? renderInfo : Matrix.IDENTITY;
+        this.initialCtm = initialCtm != null ? initialCtm : Matrix.IDENTITY;
         if (parentState != null) {
             this.state = parentState.copy();
         }
 
-        this.state.ctm = renderInfo != null ? renderInfo : Matrix.IDENTITY;
+        this.state.ctm = initialCtm != null ? initialCtm : Matrix.IDENTITY;
         if (clip != null) {
             List<PageObject.Entry> base = new ArrayList<>(this.state.clipSegments);
             base.add(clip);
@@ -168,7 +168,7 @@ public final class ContentStreamProcessor2 {
      */
     public List<PageObject> processWithContext(byte[] data, Object context) {
         if (!this.parseState.tryEnter(context)) {
-            return this.operands;
+            return this.objects;
         }
         // A base marked-content entry is pushed once, so peek() in attachGraphicsState, BMC and
         // BDC always finds one. endMarkedContent never removes it.
@@ -182,7 +182,7 @@ public final class ContentStreamProcessor2 {
             while (true) {
                 switch (this.lexer.nextToken()) {
                     case END_OF_DATA:
-                        return this.operands;
+                        return this.objects;
                     case KEYWORD:
                         // Operands are cleared after every keyword, known or not, so operands of
                         // an unknown operator never reach the next one.
@@ -564,7 +564,7 @@ public final class ContentStreamProcessor2 {
             }
 
             painter.finish();
-            this.operands.add(painter);
+            this.objects.add(painter);
         }
 
         // The clip uses the finished path and the ctm at paint time. The rule comes from W or W*
@@ -910,7 +910,7 @@ public final class ContentStreamProcessor2 {
         PdfKey name = this.getNameOperand(0);
         PdfObject shading = this.findShading(name);
         if (shading != null) {
-            if (ShadingPattern.isSupported(shading, this.document != null ? this.document.getDocument() : null)) {
+            if (ShadingPattern.isSupported(shading, this.page != null ? this.page.getDocument() : null)) {
                 ShadingObject painter = new ShadingObject();
                 painter.resourceName = name;
                 painter.shading = shading;
@@ -918,7 +918,7 @@ public final class ContentStreamProcessor2 {
                 painter.fillColor = this.state.fillRgb;
                 this.attachGraphicsState(painter);
                 painter.bbox = shadingBounds(painter);
-                this.operands.add(painter);
+                this.objects.add(painter);
             }
         }
     }
@@ -994,8 +994,8 @@ public final class ContentStreamProcessor2 {
             return null;
         }
         BasePattern pattern = switch (kind) {
-            case TILING -> TilingPattern.create(object.asStream(), this.defaultRenderInfo);
-            case SHADING -> ShadingPattern.create(object.getDictionary(), this.defaultRenderInfo);
+            case TILING -> TilingPattern.create(object.asStream(), this.initialCtm);
+            case SHADING -> ShadingPattern.create(object.getDictionary(), this.initialCtm);
         };
 
         if (pattern != null) {
@@ -1107,7 +1107,7 @@ public final class ContentStreamProcessor2 {
                 painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
-                this.operands.add(painter);
+                this.objects.add(painter);
             }
 
         }
@@ -1120,7 +1120,7 @@ public final class ContentStreamProcessor2 {
 
     private void beginInlineImage() {
         int start = this.lexer.getPosition();
-        CoreDocument doc = this.document != null ? this.document.getDocument() : null;
+        CoreDocument doc = this.page != null ? this.page.getDocument() : null;
         PdfDictionary dict = new PdfDictionary();
 
         while(true) {
@@ -1185,7 +1185,7 @@ public final class ContentStreamProcessor2 {
                 painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
                 painter.finish();
-                this.operands.add(painter);
+                this.objects.add(painter);
                 return;
             }
             // The leading '/' is dropped from the key.
@@ -1331,9 +1331,9 @@ public final class ContentStreamProcessor2 {
      * are applied through the FormObject and attachGraphicsState instead.
      */
     private void paintForm(PdfStream formStream, PdfKey resourceName) {
-        CoreDocument doc = this.document != null ? this.document.getDocument() : null;
-        PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
-        FormXObject page = new FormXObject(doc, resources, formStream, this.resourcesDict);
+        CoreDocument doc = this.page != null ? this.page.getDocument() : null;
+        PdfDictionary resources = this.page != null ? this.page.getResourcesDict() : this.resourcesDict;
+        FormXObject form = new FormXObject(doc, resources, formStream, this.resourcesDict);
         GraphicsState inner = this.state.copy();
         inner.ctm = Matrix.IDENTITY;
         inner.clipSegments = List.of();
@@ -1347,7 +1347,7 @@ public final class ContentStreamProcessor2 {
         inner.softMask = null;
         inner.blendMode = BlendMode.NORMAL;
         int alpha = 255;
-        if (page.getPaint().isTransparency()) {
+        if (form.getPaint().isTransparency()) {
             // The group is composited with the outer alpha; its content is drawn opaque.
             alpha = this.fillAlphaByte();
             inner.fillAlpha = 1.0F;
@@ -1357,20 +1357,20 @@ public final class ContentStreamProcessor2 {
             inner.strokeRgb |= 0xff000000;
         }
 
-        page.parseWith(inner, null, this.parseState);
-        FormObject formObject = new FormObject(page, this.state.ctm, alpha, this.state.fillAlpha);
+        form.parseWith(inner, null, this.parseState);
+        FormObject formObject = new FormObject(form, this.state.ctm, alpha, this.state.fillAlpha);
         formObject.resourceName = resourceName;
         formObject.fillColor = this.applyTransfer(this.state.fillRgb);
         formObject.strokeColor = this.applyTransfer(this.state.strokeRgb);
         formObject.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
         // A form with transparency marks the whole page as having transparency.
-        if (this.document != null && !this.document.hasTransparency() && page.hasTransparency()) {
-            this.document.setHasTransparency(true);
+        if (this.page != null && !this.page.hasTransparency() && form.hasTransparency()) {
+            this.page.setHasTransparency(true);
         }
 
         formObject.finish();
         this.attachGraphicsState(formObject);
-        this.operands.add(formObject);
+        this.objects.add(formObject);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public final class ContentStreamProcessor2 {
             } else {
                 PdfObject fontObj = this.findResource(FONT_NAME, name);
                 PdfDictionary fontDict = fontObj != null ? fontObj.asDictionary() : null;
-                CoreDocument doc = this.document != null ? this.document.getDocument() : null;
+                CoreDocument doc = this.page != null ? this.page.getDocument() : null;
                 if (fontDict == null) {
                     return PdfFontBase.loadFont(doc, PdfKey.of("Helvetica"));
                 } else {
@@ -1427,7 +1427,7 @@ public final class ContentStreamProcessor2 {
             if (csObj == null) {
                 return false;
             } else {
-                PdfResourceCache cache = PdfResourceCache.forDocument(this.document != null ? this.document.getDocument() : null);
+                PdfResourceCache cache = PdfResourceCache.forDocument(this.page != null ? this.page.getDocument() : null);
                 ColorSpace space = cache != null ? cache.loadColorSpace(csObj, this.resourcesDict) : ColorSpace.parse(csObj);
                 if (space != null && !(space instanceof IccColorSpace)) {
                     ColorSpace.ColorSpaceType type = space.getType();
@@ -1470,7 +1470,7 @@ public final class ContentStreamProcessor2 {
     }
 
     private ColorSpace getColorSpaceFromObject(PdfObject source) {
-        PdfResourceCache cache = PdfResourceCache.forDocument(this.document != null ? this.document.getDocument() : null);
+        PdfResourceCache cache = PdfResourceCache.forDocument(this.page != null ? this.page.getDocument() : null);
         return cache != null ? cache.loadColorSpace(source, null) : ColorSpace.parse(source);
     }
 
@@ -1666,8 +1666,8 @@ public final class ContentStreamProcessor2 {
             } else if (keyId != TRANSFER_ID && keyId != TRANSFER2_ID) {
                 if (keyId == BLEND_MODE_ID) {
                     this.state.blendMode = toBlendMode(value);
-                    if (this.document != null && this.state.blendMode.ordinal() > BlendMode.MULTIPLY.ordinal()) {
-                        this.document.setHasTransparency(true);
+                    if (this.page != null && this.state.blendMode.ordinal() > BlendMode.MULTIPLY.ordinal()) {
+                        this.page.setHasTransparency(true);
                     }
                 } else if (keyId == SOFT_MASK_ID) {
                     this.state.softMask = this.buildSoftMask(value.asDictionary());
@@ -1742,20 +1742,20 @@ public final class ContentStreamProcessor2 {
         PdfStream group = dict.getIndirect(FORM_GROUP_KEY);
         if (group != null && this.parseState.tryEnter(group)) {
             try {
-                CoreDocument doc = this.document != null ? this.document.getDocument() : null;
-                PdfDictionary resources = this.document != null ? this.document.getResourcesDict() : this.resourcesDict;
-                FormXObject page = new FormXObject(doc, resources, group, this.resourcesDict);
+                CoreDocument doc = this.page != null ? this.page.getDocument() : null;
+                PdfDictionary resources = this.page != null ? this.page.getResourcesDict() : this.resourcesDict;
+                FormXObject form = new FormXObject(doc, resources, group, this.resourcesDict);
                 GraphicsState inner = this.state.copy();
                 inner.ctm = Matrix.IDENTITY;
                 inner.clipSegments = List.of();
                 inner.softMask = null;
                 inner.textMatrix = Matrix.IDENTITY;
                 inner.lineMatrix = Matrix.IDENTITY;
-                page.parseWith(inner, null, this.parseState);
+                form.parseWith(inner, null, this.parseState);
                 boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
                 byte[] transfer = readTransferMap(dict.getDirectValue(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
-                return new SoftMask(page, luminance, this.state.ctm, transfer, backdrop, dict);
+                return new SoftMask(form, luminance, this.state.ctm, transfer, backdrop, dict);
             } finally {
                 this.parseState.exit(group);
             }
@@ -2118,14 +2118,14 @@ public final class ContentStreamProcessor2 {
         float scale = this.state.horizontalScaling / 100.0F;
         // Glyph space to device space is [size·Th 0 0 size 0 rise] × text matrix × ctm, where Th
         // is the Tz percentage divided by 100.
-        Matrix glyphRenderInfo = (new Matrix(fontSize * scale, 0.0F, 0.0F, fontSize, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
+        Matrix glyphMatrix = (new Matrix(fontSize * scale, 0.0F, 0.0F, fontSize, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
         if (!codes.isEmpty()) {
             TextObject run = new TextObject();
             run.resourceName = this.state.fontName;
             run.font = symbolFont;
             run.fontSize = fontSize;
             run.fillColor = this.applyTransfer(this.state.fillRgb);
-            run.matrix = glyphRenderInfo;
+            run.matrix = glyphMatrix;
             run.baseMatrix = (new Matrix(scale, 0.0F, 0.0F, 1.0F, 0.0F, this.state.textRise)).multiply(this.state.textMatrix).multiply(this.state.ctm);
             this.attachGraphicsState(run);
             run.renderMode = this.state.renderMode;
@@ -2167,7 +2167,7 @@ public final class ContentStreamProcessor2 {
             run.unitSize = clip ? Math.abs((float)Math.hypot(this.state.ctm.getScaleX(), this.state.ctm.getSkewY()) * fontSize) : Math.abs(fontSize);
             run.textMatrix = clip ? new Matrix(this.state.ctm.getScaleX(), this.state.ctm.getSkewY(), this.state.ctm.getSkewX(), this.state.ctm.getScaleY(), 0.0F, 0.0F) : Matrix.IDENTITY;
             run.finish();
-            this.operands.add(run);
+            this.objects.add(run);
             if (isClipMode(this.state.renderMode)) {
                 this.pendingClips.add(run);
             }
