@@ -111,7 +111,7 @@ public final class ContentStreamProcessor2 {
      */
     private final FormXObject.ParseState parseState;
     private final Matrix initialCtm;
-    private Type3Glyph pathListener;
+    private Type3Glyph type3Glyph;
 
     public ContentStreamProcessor2() {
         this(null);
@@ -754,9 +754,9 @@ public final class ContentStreamProcessor2 {
         registerOperator(entries, "DP", () -> {
         });
         // d0 passes two values and d1 passes six, in stream order. They are forwarded only when a
-        // listener is set.
-        registerOperator(entries, "d0", () -> this.setColorFromOperands(true));
-        registerOperator(entries, "d1", () -> this.setColorFromOperands(false));
+        // Type 3 glyph is set.
+        registerOperator(entries, "d0", () -> this.setType3GlyphMetrics(true));
+        registerOperator(entries, "d1", () -> this.setType3GlyphMetrics(false));
         this.operatorKeys = new int[entries.size()];
         this.operatorHandlers = new Runnable[entries.size()];
         int i = 0;
@@ -885,21 +885,21 @@ public final class ContentStreamProcessor2 {
         this.lexer.setPosition(save);
     }
 
-    private void setColorFromOperands(boolean cacheResult) {
-        if (this.pathListener != null) {
+    private void setType3GlyphMetrics(boolean widthOnly) {
+        if (this.type3Glyph != null) {
             float[] values = new float[6];
-            int count = cacheResult ? 2 : 6;
+            int count = widthOnly ? 2 : 6;
 
             for(int i = 0; i < count; ++i) {
                 values[i] = this.getFloatOperand(count - 1 - i);
             }
 
-            this.pathListener.setWidthAndBox(cacheResult, values);
+            this.type3Glyph.setWidthAndBox(widthOnly, values);
         }
     }
 
-    public void setPathListener(Type3Glyph listener) {
-        this.pathListener = listener;
+    public void setType3Glyph(Type3Glyph glyph) {
+        this.type3Glyph = glyph;
     }
 
     /**

@@ -138,7 +138,7 @@ public final class Type3Font extends SimpleFont2 {
         PdfDictionary resources = fontResources != null ? fontResources : pageResources;
         ContentStreamProcessor2 processor = new ContentStreamProcessor2(pageResources, resources);
         Type3Glyph glyph = new Type3Glyph();
-        processor.setPathListener(glyph);
+        processor.setType3Glyph(glyph);
         List<PageObject> contents = processor.process(decoder.decodedArray());
         glyph.setContents(contents);
         glyph.computeBounds(contents, matrix);
