@@ -401,7 +401,7 @@ public final class ContentStreamProcessor2 {
      * Every operand except the last one, in stream order. Requires operandCount >= 1, otherwise
      * the array size is negative. setPatternColor calls it only after a last operand was found.
      */
-    private float[] getAllFloatOperands() {
+    private float[] getFloatOperandsBeforeLast() {
         float[] result = new float[this.operandCount - 1];
 
         for(int i = 0; i < result.length; ++i) {
@@ -738,7 +738,7 @@ public final class ContentStreamProcessor2 {
             this.showText();
         });
         registerOperator(entries, "Do", this::paintXObject);
-        registerOperator(entries, "sh", this::paintShadingOrPattern);
+        registerOperator(entries, "sh", this::paintShading);
         registerOperator(entries, "gs", this::applyExtGState);
         registerOperator(entries, "BI", this::beginInlineImage);
         // BI consumes ID, the data and EI itself, so these handlers run only for stray keywords.
@@ -906,7 +906,7 @@ public final class ContentStreamProcessor2 {
      * Drawn only when the Shading resource exists and ShadingPattern.isSupported accepts it. The
      * bounds come from the clip in effect.
      */
-    private void paintShadingOrPattern() {
+    private void paintShading() {
         PdfKey name = this.getNameOperand(0);
         PdfObject shading = this.findShading(name);
         if (shading != null) {
@@ -1100,9 +1100,9 @@ public final class ContentStreamProcessor2 {
 
                 painter.resourceName = name;
                 painter.matrix = this.state.ctm;
-                painter.overprint = this.usesDeviceCmykSpace(stream);
+                painter.overprint = this.overprintsImage(stream);
                 painter.fillColor = this.applyTransfer(this.state.fillRgb);
-                this.applyStrokeStyle(painter);
+                this.applyStrokeColorAndStyle(painter);
                 this.applyFillPatternToImage(painter);
                 painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
@@ -1113,7 +1113,7 @@ public final class ContentStreamProcessor2 {
         }
     }
 
-    private void applyStrokeStyle(ImageObject painter) {
+    private void applyStrokeColorAndStyle(ImageObject painter) {
         painter.strokeColor = this.applyTransfer(this.state.strokeRgb);
         painter.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
     }
@@ -1178,9 +1178,9 @@ public final class ContentStreamProcessor2 {
                 painter.bitmap = bitmap;
                 painter.stream = stream;
                 painter.matrix = this.state.ctm;
-                painter.overprint = this.usesDeviceCmykSpace(stream);
+                painter.overprint = this.overprintsImage(stream);
                 painter.fillColor = this.applyTransfer(this.state.fillRgb);
-                this.applyStrokeStyle(painter);
+                this.applyStrokeColorAndStyle(painter);
                 this.applyFillPatternToImage(painter);
                 painter.transfer = this.state.transfer;
                 this.attachGraphicsState(painter);
@@ -1417,11 +1417,11 @@ public final class ContentStreamProcessor2 {
     }
 
     /**
-     * Returns true only with both alphas at 1, the isolated flag set, overprint mode 0 and Normal
+     * Returns true only with both alphas at 1, fill overprint (op) set, overprint mode 0 and Normal
      * blending. The image color space must also be DeviceCMYK, Separation or DeviceN and not an
      * ICC-based space.
      */
-    private boolean usesDeviceCmykSpace(PdfStream stream) {
+    private boolean overprintsImage(PdfStream stream) {
         if (this.state.fillAlpha == 1.0F && this.state.strokeAlpha == 1.0F && this.state.fillOverprint && this.state.overprintMode == 0 && this.state.blendMode == BlendMode.NORMAL) {
             PdfObject csObj = stream.getDictionary().getDirectValue(COLOR_SPACE_NAME);
             if (csObj == null) {
@@ -1487,7 +1487,7 @@ public final class ContentStreamProcessor2 {
         } else {
             this.clearStrokePattern();
             this.state.strokeColorSpace = space;
-            this.state.strokeRgb = colorFromComponents(space, values, this.getStrokeAlpha());
+            this.state.strokeRgb = colorFromComponents(space, values, this.strokeAlphaByte());
         }
 
     }
@@ -1518,7 +1518,7 @@ public final class ContentStreamProcessor2 {
                     this.state.strokePatternColor = -16777216;
                 } else {
                     this.state.strokeColorSpace = space;
-                    this.state.strokeRgb = defaultColor(space, this.getStrokeAlpha());
+                    this.state.strokeRgb = defaultColor(space, this.strokeAlphaByte());
                 }
             }
         }
@@ -1537,7 +1537,7 @@ public final class ContentStreamProcessor2 {
                 PdfKey name = this.getNameOperand(0);
                 if (this.hasPattern(name)) {
                     this.markColorSet(fill);
-                    float[] components = this.getAllFloatOperands();
+                    float[] components = this.getFloatOperandsBeforeLast();
                     boolean needsNewPattern = fill ? !this.state.fillIsPattern : !this.state.strokeIsPattern;
                     if (needsNewPattern) {
                         PatternColorSpace pattern = (PatternColorSpace) ColorSpace.forType(ColorSpace.ColorSpaceType.PATTERN);
@@ -1566,7 +1566,7 @@ public final class ContentStreamProcessor2 {
                         this.setFillPattern(name);
                     } else {
                         if (this.state.strokePattern != null && this.state.strokePattern.getBaseSpace() != null) {
-                            this.state.strokePatternColor = colorWithAlpha(this.state.strokePattern.getBaseSpace(), components, this.getStrokeAlpha());
+                            this.state.strokePatternColor = colorWithAlpha(this.state.strokePattern.getBaseSpace(), components, this.strokeAlphaByte());
                         }
 
                         this.setStrokePattern(name);
@@ -1598,7 +1598,7 @@ public final class ContentStreamProcessor2 {
             if (fill) {
                 this.state.fillRgb = colorFromComponents(space, values, this.fillAlphaByte());
             } else {
-                this.state.strokeRgb = colorFromComponents(space, values, this.getStrokeAlpha());
+                this.state.strokeRgb = colorFromComponents(space, values, this.strokeAlphaByte());
             }
 
         }
@@ -1611,7 +1611,7 @@ public final class ContentStreamProcessor2 {
         return (int)(this.state.fillAlpha * 255.0F);
     }
 
-    private int getStrokeAlpha() {
+    private int strokeAlphaByte() {
         return (int)(this.state.strokeAlpha * 255.0F);
     }
 
@@ -1676,7 +1676,7 @@ public final class ContentStreamProcessor2 {
                     // replaced. For example, 0.5 gives (int) 127.5 = 127 = 0x7F, so 0xFF336699
                     // becomes 0x7F336699.
                     this.state.strokeAlpha = clampUnit(value.getFloat());
-                    this.state.strokeRgb = this.state.strokeRgb & 0xffffff | this.getStrokeAlpha() << 24;
+                    this.state.strokeRgb = this.state.strokeRgb & 0xffffff | this.strokeAlphaByte() << 24;
                 } else if (keyId == FILL_ALPHA_ID) {
                     this.state.fillAlpha = clampUnit(value.getFloat());
                     this.state.fillRgb = this.state.fillRgb & 0xffffff | this.fillAlphaByte() << 24;
