@@ -1085,8 +1085,8 @@ public final class ContentStreamProcessor2 {
                 } else {
                     Bitmap cached = cache.getEntry(objNum);
                     if (cached == null) {
-                        ImageLoader png = new ImageLoader(stream);
-                        cached = png.decode();
+                        ImageLoader loader = new ImageLoader(stream);
+                        cached = loader.decode();
                         if (cached == null) {
                             return;
                         }
@@ -1168,8 +1168,8 @@ public final class ContentStreamProcessor2 {
                     return;
                 }
 
-                ImageLoader png = new ImageLoader(stream);
-                Bitmap bitmap = png.decode();
+                ImageLoader loader = new ImageLoader(stream);
+                Bitmap bitmap = loader.decode();
                 if (bitmap == null) {
                     return;
                 }
@@ -1403,8 +1403,8 @@ public final class ContentStreamProcessor2 {
                     PdfResourceCache cache = PdfResourceCache.forDocument(doc);
                     PdfFontBase font = cache != null ? cache.loadFont(fontDict) : PdfFontBase.createFont(null, fontDict);
                     if (font != null) {
-                        if (font instanceof Type3Font symbolFont) {
-                            symbolFont.setResources(this.resourcesDict);
+                        if (font instanceof Type3Font type3Font) {
+                            type3Font.setResources(this.resourcesDict);
                         }
 
                         this.fontCache.put(name, font);
@@ -2046,17 +2046,17 @@ public final class ContentStreamProcessor2 {
 
     // Items are byte[] strings or Float adjustments in thousandths of a text space unit.
     private void showGlyphs(List<Object> items) {
-        PdfFontBase symbolFont = this.state.font;
+        PdfFontBase font = this.state.font;
         float fontSize = this.state.fontSize;
-        if (symbolFont == null) {
+        if (font == null) {
             return;
         }
 
-        CompositeFont cidFont = symbolFont instanceof CompositeFont composite && composite.isVertical() ? composite : null;
+        CompositeFont verticalFont = font instanceof CompositeFont composite && composite.isVertical() ? composite : null;
         List<Integer> codes = new ArrayList<>();
-        List<Float> gapBeforeX = new ArrayList<>();
-        List<Float> gapBeforeY = new ArrayList<>();
-        List<Float> gapAfterX = new ArrayList<>();
+        List<Float> xPositions = new ArrayList<>();
+        List<Float> yPositions = new ArrayList<>();
+        List<Float> adjustments = new ArrayList<>();
         float textOffset = 0.0F;
         float textX = 0.0F;
         int lastCodeIndex = -1;
@@ -2069,32 +2069,32 @@ public final class ContentStreamProcessor2 {
                 // The running TJ adjustment is stored against the last code shown before it.
                 // pendingGap restarts after each string, so several numbers in a row add up.
                 if (lastCodeIndex >= 0) {
-                    gapAfterX.set(lastCodeIndex, pendingGap);
+                    adjustments.set(lastCodeIndex, pendingGap);
                 }
                 continue;
             }
-            if (item instanceof byte[] outerBytes) {
+            if (item instanceof byte[] string) {
                 int[] scan = {0};
-                while (scan[0] < outerBytes.length) {
-                    int code = symbolFont.readCode(outerBytes, scan);
+                while (scan[0] < string.length) {
+                    int code = font.readCode(string, scan);
                     codes.add(code);
-                    float adjustedWidth = TextObject.wordSpacingFor(symbolFont, code, this.state.wordSpacing);
+                    float adjustedWidth = TextObject.wordSpacingFor(font, code, this.state.wordSpacing);
                     int advance;
                     // Fixed-width composite fonts advance vertically. Their per-glyph x/y offsets
                     // come from the vertical origin in thousandths of an em.
-                    if (cidFont != null) {
-                        int cid = cidFont.mapCodeToCid(code);
-                        ShortPair offsets = cidFont.getVerticalMetrics(cid);
-                        gapBeforeX.add(-offsets.getFirst() / 1000.0F);
-                        gapBeforeY.add(textOffset - offsets.getSecond() / 1000.0F);
-                        advance = cidFont.getVerticalAdvance(cid);
+                    if (verticalFont != null) {
+                        int cid = verticalFont.mapCodeToCid(code);
+                        ShortPair offsets = verticalFont.getVerticalMetrics(cid);
+                        xPositions.add(-offsets.getFirst() / 1000.0F);
+                        yPositions.add(textOffset - offsets.getSecond() / 1000.0F);
+                        advance = verticalFont.getVerticalAdvance(cid);
                     } else {
-                        gapBeforeX.add(textOffset);
-                        gapBeforeY.add(0.0F);
-                        advance = symbolFont.getGlyphWidth(code);
+                        xPositions.add(textOffset);
+                        yPositions.add(0.0F);
+                        advance = font.getGlyphWidth(code);
                     }
 
-                    gapAfterX.add(0.0F);
+                    adjustments.add(0.0F);
                     if (fontSize != 0.0F) {
                         textOffset += advance / 1000.0F + (this.state.charSpacing + adjustedWidth) / fontSize;
                         continue;
@@ -2111,8 +2111,8 @@ public final class ContentStreamProcessor2 {
         }
 
         // An adjustment after the last glyph of the whole call is dropped from the run.
-        if (!gapAfterX.isEmpty()) {
-            gapAfterX.set(gapAfterX.size() - 1, 0.0F);
+        if (!adjustments.isEmpty()) {
+            adjustments.set(adjustments.size() - 1, 0.0F);
         }
 
         float scale = this.state.horizontalScaling / 100.0F;
@@ -2122,7 +2122,7 @@ public final class ContentStreamProcessor2 {
         if (!codes.isEmpty()) {
             TextObject run = new TextObject();
             run.resourceName = this.state.fontName;
-            run.font = symbolFont;
+            run.font = font;
             run.fontSize = fontSize;
             run.fillColor = this.applyTransfer(this.state.fillRgb);
             run.matrix = glyphMatrix;
@@ -2148,24 +2148,24 @@ public final class ContentStreamProcessor2 {
 
             run.strokeStyle = GraphicsState.copyStrokeStyle(this.state.strokeStyle);
             run.codes = new int[codes.size()];
-            run.xPositions = new float[gapBeforeX.size()];
-            run.yPositions = new float[gapBeforeY.size()];
-            run.adjustments = new float[gapAfterX.size()];
+            run.xPositions = new float[xPositions.size()];
+            run.yPositions = new float[yPositions.size()];
+            run.adjustments = new float[adjustments.size()];
 
             for(int i = 0; i < codes.size(); ++i) {
                 run.codes[i] = codes.get(i);
-                run.xPositions[i] = gapBeforeX.get(i);
-                run.yPositions[i] = gapBeforeY.get(i);
-                run.adjustments[i] = gapAfterX.get(i);
+                run.xPositions[i] = xPositions.get(i);
+                run.yPositions[i] = yPositions.get(i);
+                run.adjustments[i] = adjustments.get(i);
             }
 
             run.charSpacing = this.state.charSpacing;
             run.wordSpacing = this.state.wordSpacing;
-            boolean clip = TextObject.usesDeviceScale(this.state.renderMode);
+            boolean deviceScale = TextObject.usesDeviceScale(this.state.renderMode);
             // In render modes that use device scale, the size is scaled by the length of the ctm's
             // first column. For example, ctm scaleX 2 and skewY 0 with size 12 gives 24.
-            run.unitSize = clip ? Math.abs((float)Math.hypot(this.state.ctm.getScaleX(), this.state.ctm.getSkewY()) * fontSize) : Math.abs(fontSize);
-            run.textMatrix = clip ? new Matrix(this.state.ctm.getScaleX(), this.state.ctm.getSkewY(), this.state.ctm.getSkewX(), this.state.ctm.getScaleY(), 0.0F, 0.0F) : Matrix.IDENTITY;
+            run.unitSize = deviceScale ? Math.abs((float)Math.hypot(this.state.ctm.getScaleX(), this.state.ctm.getSkewY()) * fontSize) : Math.abs(fontSize);
+            run.textMatrix = deviceScale ? new Matrix(this.state.ctm.getScaleX(), this.state.ctm.getSkewY(), this.state.ctm.getSkewX(), this.state.ctm.getScaleY(), 0.0F, 0.0F) : Matrix.IDENTITY;
             run.finish();
             this.objects.add(run);
             if (isClipMode(this.state.renderMode)) {
@@ -2175,7 +2175,7 @@ public final class ContentStreamProcessor2 {
 
         // A horizontal advance is scaled by Tz. A vertical advance is not.
         float totalAdvance = fontSize != 0.0F ? textOffset * fontSize : textX;
-        if (cidFont != null) {
+        if (verticalFont != null) {
             this.state.textMatrix = (new Matrix(1.0F, 0.0F, 0.0F, 1.0F, 0.0F, totalAdvance)).multiply(this.state.textMatrix);
         } else {
             this.state.textMatrix = (new Matrix(1.0F, 0.0F, 0.0F, 1.0F, totalAdvance * scale, 0.0F)).multiply(this.state.textMatrix);
