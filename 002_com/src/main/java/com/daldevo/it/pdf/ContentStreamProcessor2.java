@@ -365,7 +365,7 @@ public final class ContentStreamProcessor2 {
      */
     private int getIntOperand(int index) {
         float value = this.getFloatOperand(index);
-        return value >= -2.1474836E09F && value < 2.1474836E09F ? (int)value : 0;
+        return value >= Integer.MIN_VALUE && value < Integer.MAX_VALUE ? (int)value : 0;
     }
 
     /**
@@ -984,8 +984,8 @@ public final class ContentStreamProcessor2 {
      * again is built only once. A null result is not cached and is built again on every use.
      */
     private BasePattern getPatternPaint(PdfObject object) {
-        Map cache = this.parseState.getPatternCache();
-        BasePattern cached = (BasePattern) cache.get(object);
+        Map<PdfObject, BasePattern> cache = this.parseState.getPatternCache();
+        BasePattern cached = cache.get(object);
         if (cached != null) {
             return cached;
         }
@@ -1085,8 +1085,7 @@ public final class ContentStreamProcessor2 {
                 } else {
                     Bitmap cached = cache.getEntry(objNum);
                     if (cached == null) {
-                        ImageLoader loader = new ImageLoader(stream);
-                        cached = loader.decode();
+                        cached = new ImageLoader(stream).decode();
                         if (cached == null) {
                             return;
                         }
@@ -1168,8 +1167,7 @@ public final class ContentStreamProcessor2 {
                     return;
                 }
 
-                ImageLoader loader = new ImageLoader(stream);
-                Bitmap bitmap = loader.decode();
+                Bitmap bitmap = new ImageLoader(stream).decode();
                 if (bitmap == null) {
                     return;
                 }
@@ -1776,7 +1774,7 @@ public final class ContentStreamProcessor2 {
             float[] output = new float[Math.max(1, function.getOutputCount())];
 
             for(int i = 0; i < 256; ++i) {
-                if (function.evaluate(new float[]{(float)i / 255.0F}, output) < 0) {
+                if (function.evaluate(new float[]{i / 255.0F}, output) < 0) {
                     return null;
                 }
 
