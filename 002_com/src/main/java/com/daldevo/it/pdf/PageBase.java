@@ -27,18 +27,19 @@ public abstract class PageBase {
     private final PdfDictionary resources;
     private final List<PageObject> objects = new ArrayList<>();
     private final Object lock = new Object();
-    private ParseStatus state = ParseStatus.NOT_PARSED;
+    private ParseStatus parseStatus = ParseStatus.NOT_PARSED;
     private ContentStreamProcessor processor;
     private boolean transparency;
     private Paint paint = new Paint();
 
     /**
      * @param dict            the page or form dictionary
-     * @param parentResources the resources of the content this one is drawn in; not searched,
-     *                        since the caller already chose resources
+     * @param pageResources   FormXObject's pageResources, the resources of the content the form is
+     *                        drawn in; null for a page; not searched, since the caller already
+     *                        chose resources
      * @param resources       the resources the content names are looked up in
      */
-    protected PageBase(CoreDocument document, PdfDictionary dict, PdfDictionary parentResources, PdfDictionary resources) {
+    protected PageBase(CoreDocument document, PdfDictionary dict, PdfDictionary pageResources, PdfDictionary resources) {
         this.document = document;
         this.dict = dict;
         this.resources = resources;
@@ -76,11 +77,11 @@ public abstract class PageBase {
      * thread, is just finished.
      */
     protected void parseOnce(Supplier<ContentStreamProcessor> processor) {
-        if (state == ParseStatus.PARSED) {
+        if (parseStatus == ParseStatus.PARSED) {
             return;
         }
         synchronized (lock) {
-            if (state == ParseStatus.NOT_PARSED) {
+            if (parseStatus == ParseStatus.NOT_PARSED) {
                 startParse(processor.get());
             }
             finishParse(null);
@@ -89,7 +90,7 @@ public abstract class PageBase {
 
     private void startParse(ContentStreamProcessor processor) {
         this.processor = processor;
-        this.state = ParseStatus.PARSING;
+        this.parseStatus = ParseStatus.PARSING;
     }
 
     /**
@@ -97,12 +98,12 @@ public abstract class PageBase {
      * the run leaves it started, to be finished by a later call.
      */
     private void finishParse(ContentHandler pause) {
-        if (state != ParseStatus.PARSING || pause != null && pause.needToPauseNow()) {
+        if (parseStatus != ParseStatus.PARSING || pause != null && pause.needToPauseNow()) {
             return;
         }
         objects.addAll(processor.process());
         processor = null;
-        state = ParseStatus.PARSED;
+        parseStatus = ParseStatus.PARSED;
     }
 
     /** True when the content uses transparency: a transparency group, blending or a soft mask. */
