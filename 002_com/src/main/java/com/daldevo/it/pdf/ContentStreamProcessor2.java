@@ -1847,10 +1847,10 @@ public final class ContentStreamProcessor2 {
                 }
             }
         }
-        List<TextObject> parents = List.copyOf(this.pendingClips);
+        List<TextObject> textRuns = List.copyOf(this.pendingClips);
         this.pendingClips.clear();
         List<PageObject.Entry> clips = new ArrayList<>(this.state.clipSegments);
-        clips.add(new PageObject.Entry(clipPath, Matrix.IDENTITY, GlyphStyle.FillRule.WINDING, parents));
+        clips.add(new PageObject.Entry(clipPath, Matrix.IDENTITY, GlyphStyle.FillRule.WINDING, textRuns));
         this.state.clipSegments = List.copyOf(clips);
     }
 

@@ -16,18 +16,18 @@ public abstract class PageObject {
     public static final class Entry {
         private final ContentItem content;
         private final Matrix transform;
-        private final GlyphStyle.FillRule mode;
-        private final List<TextObject> clips;
+        private final GlyphStyle.FillRule fillRule;
+        private final List<TextObject> textRuns;
 
-        public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule mode) {
-            this(content, transform, mode, List.of());
+        public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule fillRule) {
+            this(content, transform, fillRule, List.of());
         }
 
-        public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule mode, List<TextObject> clips) {
+        public Entry(ContentItem content, Matrix transform, GlyphStyle.FillRule fillRule, List<TextObject> textRuns) {
             this.content = content;
             this.transform = transform;
-            this.mode = mode;
-            this.clips = clips;
+            this.fillRule = fillRule;
+            this.textRuns = textRuns;
         }
 
         public ContentItem getContent() {
@@ -38,16 +38,16 @@ public abstract class PageObject {
             return transform;
         }
 
-        public GlyphStyle.FillRule getMode() {
-            return mode;
+        public GlyphStyle.FillRule getFillRule() {
+            return fillRule;
         }
 
-        public boolean hasClips() {
-            return !clips.isEmpty();
+        public boolean hasTextRuns() {
+            return !textRuns.isEmpty();
         }
 
-        public List<TextObject> getClips() {
-            return clips;
+        public List<TextObject> getTextRuns() {
+            return textRuns;
         }
     }
 

@@ -206,14 +206,14 @@ public final class TreeRenderer {
     }
 
     /**
-     * Whether any of the node's entries has clips.
+     * Whether any of the node's entries has text runs.
      *
      * @param node the page object
      * @return whether it has a clip
      */
     private static boolean hasClipEntries(PageObject node) {
         for (PageObject.Entry entry : node.entries) {
-            if (entry.hasClips()) {
+            if (entry.hasTextRuns()) {
                 return true;
             }
         }
@@ -245,11 +245,11 @@ public final class TreeRenderer {
         if (masked) {
             target.beginLayer();
             for (PageObject.Entry entry : node.entries) {
-                if (skipClipEntries && entry.hasClips()) {
+                if (skipClipEntries && entry.hasTextRuns()) {
                     continue;
                 }
                 target.addClip(entry.getContent(), entry.getTransform().multiply(matrix),
-                        new GlyphStyle(entry.getMode()));
+                        new GlyphStyle(entry.getFillRule()));
             }
         }
         // A node of any other type draws nothing, but its layer is still opened and closed.
@@ -395,7 +395,7 @@ public final class TreeRenderer {
     private static void applyClipping(Canvas canvas, PageObject node, Matrix matrix) {
         PageObject.Entry entry = null;
         for (PageObject.Entry option : node.entries) {
-            if (option.hasClips()) {
+            if (option.hasTextRuns()) {
                 entry = option;
                 break;
             }
@@ -404,7 +404,7 @@ public final class TreeRenderer {
             return;
         }
         Matrix clipMatrix = entry.getTransform().multiply(matrix);
-        for (TextObject text : entry.getClips()) {
+        for (TextObject text : entry.getTextRuns()) {
             // Clips from fonts without metrics have no outline to rasterise and are skipped.
             if (text.font == null || text.font.getMetrics() == null) {
                 continue;
