@@ -25,12 +25,12 @@ public final class ContentStreamProcessor2 {
     private static final PdfKey MATRIX_NAME = PdfKey.of("Matrix");
     private static final PdfKey EXT_GSTATE_NAME = PdfKey.of("ExtGState");
     private static final PdfKey FORM_GROUP_KEY = PdfKey.of("G");
-    private static final PdfKey SUBTYPE_ABBREV_KEY = PdfKey.of("S");
+    private static final PdfKey SOFT_MASK_SUBTYPE_KEY = PdfKey.of("S");
     private static final PdfKey ALPHA_VALUE = PdfKey.of("Alpha");
     private static final PdfKey TRANSFER_NAME = PdfKey.of("TR");
     private static final PdfKey BACKDROP_KEY = PdfKey.of("BC");
     private static final PdfKey GROUP_NAME = PdfKey.of("Group");
-    private static final PdfKey COLOR_SPACE_ABBREV_KEY = PdfKey.of("CS");
+    private static final PdfKey GROUP_COLOR_SPACE_KEY = PdfKey.of("CS");
     private static final PdfKey OVERPRINT_NAME = PdfKey.of("op");
     private static final int LINE_WIDTH_KEY = PdfKey.of("LW").prefixAsInt();
     private static final int LINE_CAP_KEY = PdfKey.of("LC").prefixAsInt();
@@ -691,7 +691,7 @@ public final class ContentStreamProcessor2 {
             this.state.textMatrix = Matrix.IDENTITY;
             this.state.lineMatrix = Matrix.IDENTITY;
         });
-        registerOperator(entries, "ET", this::applyClip);
+        registerOperator(entries, "ET", this::applyTextClip);
         registerOperator(entries, "Tf", this::setFont);
         registerOperator(entries, "Td", () -> this.translateTextMatrix(this.getFloatOperand(1), this.getFloatOperand(0)));
         registerOperator(entries, "TD", () -> {
@@ -924,9 +924,9 @@ public final class ContentStreamProcessor2 {
     }
 
     // Intersection of the clip bounds, or a very large area without clipping.
-    private static FloatRect2 shadingBounds(ShadingObject pattern) {
+    private static FloatRect2 shadingBounds(ShadingObject shading) {
         FloatRect2 box = null;
-        for (PageObject.Entry entry : pattern.entries) {
+        for (PageObject.Entry entry : shading.entries) {
             if (entry.getContent() == null) {
                 continue;
             }
@@ -970,8 +970,8 @@ public final class ContentStreamProcessor2 {
         PdfObject object = this.findPattern(name);
         if (object != null) {
             BasePattern pattern = this.getPatternPaint(object);
-            if (pattern instanceof TilingPattern shader) {
-                this.state.strokeTiling = shader;
+            if (pattern instanceof TilingPattern tiling) {
+                this.state.strokeTiling = tiling;
             } else if (pattern instanceof ShadingPattern shading) {
                 this.state.strokeShading = shading;
             }
@@ -1045,8 +1045,8 @@ public final class ContentStreamProcessor2 {
         PdfObject object = this.findPattern(name);
         if (object != null) {
             BasePattern pattern = this.getPatternPaint(object);
-            if (pattern instanceof TilingPattern shader) {
-                this.state.fillTiling = shader;
+            if (pattern instanceof TilingPattern tiling) {
+                this.state.fillTiling = tiling;
             } else if (pattern instanceof ShadingPattern shading) {
                 this.state.fillShading = shading;
             }
@@ -1750,7 +1750,7 @@ public final class ContentStreamProcessor2 {
                 inner.textMatrix = Matrix.IDENTITY;
                 inner.lineMatrix = Matrix.IDENTITY;
                 form.parseWith(inner, null, this.parseState);
-                boolean luminance = !ALPHA_VALUE.equals(dict.getName(SUBTYPE_ABBREV_KEY));
+                boolean luminance = !ALPHA_VALUE.equals(dict.getName(SOFT_MASK_SUBTYPE_KEY));
                 byte[] transfer = readTransferMap(dict.getDirectValue(TRANSFER_NAME));
                 int backdrop = luminance ? readBackdropColor(dict, group.getDictionary()) : 0;
                 return new SoftMask(form, luminance, this.state.ctm, transfer, backdrop, dict);
@@ -1794,7 +1794,7 @@ public final class ContentStreamProcessor2 {
         PdfArray bcArray = dict.getArray(BACKDROP_KEY);
         if (bcArray != null && groupDict != null) {
             PdfDictionary group = groupDict.getDictionary(GROUP_NAME);
-            PdfObject csObj = group != null ? group.get(COLOR_SPACE_ABBREV_KEY) : null;
+            PdfObject csObj = group != null ? group.get(GROUP_COLOR_SPACE_KEY) : null;
             ColorSpace space = csObj != null ? ColorSpace.parse(csObj) : null;
             if (space == null) {
                 return backdrop;
@@ -1823,7 +1823,7 @@ public final class ContentStreamProcessor2 {
     }
 
     // At ET, the glyph outlines of text shown in a clipping render mode become a clip entry.
-    private void applyClip() {
+    private void applyTextClip() {
         if (this.pendingClips.isEmpty()) {
             return;
         }
