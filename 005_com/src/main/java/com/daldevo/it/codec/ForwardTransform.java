@@ -3,7 +3,7 @@ package com.daldevo.it.codec;
 /**
  * The forward transform of the AV1 encoder ({@link ImageCodec}): a residual block to transform
  * coefficients in the order dav1d reads them (column by column, at most 32x32 kept). The
- * two-dimensional transforms run through {@link InverseTransform}; lossless blocks take the 4x4
+ * two-dimensional transforms run through {@link Transform2D}; lossless blocks take the 4x4
  * Walsh-Hadamard transform. After libaom 3.6.0's hybrid_fwd_txfm.c (Copyright (c) 2016, Alliance
  * for Open Media, BSD 2 Clause License and Alliance for Open Media Patent License 1.0).
  */
@@ -20,25 +20,25 @@ final class ForwardTransform {
             return;
         }
         switch (txSize) {
-            case 0 -> InverseTransform.inverseTxfmKind0(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 1 -> InverseTransform.inverseTxfmKind1(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 2 -> InverseTransform.inverseTxfmKind2(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 3 -> InverseTransform.inverseTxfmKind3(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 4 -> InverseTransform.inverseTxfmKind4Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 5 -> InverseTransform.inverseTxfmKind5(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 6 -> InverseTransform.inverseTxfmKind6(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 7 -> InverseTransform.inverseTxfmKind7(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 8 -> InverseTransform.inverseTxfmKind8(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 9 -> InverseTransform.inverseTxfmKind9(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 10 -> InverseTransform.inverseTxfmKind10(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 11 -> InverseTransform.inverseTxfmKind11Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 12 -> InverseTransform.inverseTxfmKind12Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 13 -> InverseTransform.inverseTxfmKind13(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 14 -> InverseTransform.inverseTxfmKind14(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 15 -> InverseTransform.inverseTxfmKind15(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 16 -> InverseTransform.inverseTxfmKind16(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 17 -> InverseTransform.inverseTxfmKind17Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
-            case 18 -> InverseTransform.inverseTxfmKind18Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 0 -> Transform2D.forwardTxfmKind0(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 1 -> Transform2D.forwardTxfmKind1(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 2 -> Transform2D.forwardTxfmKind2(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 3 -> Transform2D.forwardTxfmKind3(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 4 -> Transform2D.forwardTxfmKind4Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 5 -> Transform2D.forwardTxfmKind5(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 6 -> Transform2D.forwardTxfmKind6(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 7 -> Transform2D.forwardTxfmKind7(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 8 -> Transform2D.forwardTxfmKind8(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 9 -> Transform2D.forwardTxfmKind9(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 10 -> Transform2D.forwardTxfmKind10(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 11 -> Transform2D.forwardTxfmKind11Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 12 -> Transform2D.forwardTxfmKind12Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 13 -> Transform2D.forwardTxfmKind13(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 14 -> Transform2D.forwardTxfmKind14(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 15 -> Transform2D.forwardTxfmKind15(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 16 -> Transform2D.forwardTxfmKind16(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 17 -> Transform2D.forwardTxfmKind17Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
+            case 18 -> Transform2D.forwardTxfmKind18Cropped(residual, off, coefs, coefOff, stride, txType, bitDepth);
             default -> throw new IllegalArgumentException("transform size " + txSize);
         }
     }

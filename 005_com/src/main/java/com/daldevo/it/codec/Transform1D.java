@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * The one-dimensional forward AV1 transforms that {@link InverseTransform} runs over the columns
+ * The one-dimensional forward AV1 transforms that {@link Transform2D} runs over the columns
  * and rows of a residual block: DCT 4 to 64, ADST 4 to 16 and identity 4 to 32. A Java port of
  * libaom 3.6.0's av1_fwd_txfm1d.c. {@code cosBit} selects the precision of the cosine table;
  * {@code stageRange} (the per-stage bit ranges) serves range checks that are not made here.

@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * Set-up and rounding helpers of the two-dimensional transform in {@link InverseTransform}, after
+ * Set-up and rounding helpers of the two-dimensional transform in {@link Transform2D}, after
  * libaom 3.6.0's av1_txfm.h / av1_fwd_txfm2d.c (Copyright (c) 2016, Alliance for Open Media,
  * BSD 2 Clause License and Alliance for Open Media Patent License 1.0).
  */

@@ -1,12 +1,12 @@
 package com.daldevo.it.codec;
 
 /**
- * 二维逆变换：把系数块从频域重建为时域残差。
+ * 二维正变换：把时域残差块变换为频域系数。
  */
-public final class InverseTransform {
+public final class Transform2D {
 
     /**
-     * TXFM_SHIFTS entries are indexed by txSize. inverseTxfmBlock negates shifts[0] before the
+     * TXFM_SHIFTS entries are indexed by txSize. forwardTxfmBlock negates shifts[0] before the
      * column pass, shifts[1] after it, and shifts[2] after the row pass. computeRoundOffsets also
      * adds shifts[0] and shifts[1] to the stage ranges.
      */
@@ -86,10 +86,10 @@ public final class InverseTransform {
     /**
      * Holds only static tables and methods; never instantiated.
      */
-    private InverseTransform() {
+    private Transform2D() {
     }
 
-    /** 按 txfm_type 分派一维逆变换。 */
+    /** 按 txfm_type 分派一维正变换。 */
     static void applyTxfm(int txType, int[] in, int inOff, int[] out, int outOff, byte[] stageShifts) {
         // Kinds 0..4 are DCT sizes 4 to 64, 5..7 are ADST, and 8..11 are identity; any other value
         // throws. Kind 13 never gets this far because setupTxfmParams rejects it.
@@ -151,8 +151,8 @@ public final class InverseTransform {
         }
     }
 
-    /** 完整的 2D 逆变换（系数 → 时域残差）。 */
-    static void inverseTxfmBlock(short[] coeffs, int coeffOff, int[] out, int outOff, int stride,
+    /** 完整的 2D 正变换（时域残差 → 系数）。 */
+    static void forwardTxfmBlock(short[] residual, int residualOff, int[] out, int outOff, int stride,
                                  TxfmUtil.TxfmParams params, int[] tmp, int bitDepth) {
         int width = TxTables.TX_WIDTH[params.txSize];
         int height = TxTables.TX_HEIGHT[params.txSize];
@@ -174,15 +174,15 @@ public final class InverseTransform {
         int[] colIn = new int[height];
         int[] colOut = new int[height];
         for (int col = 0; col < width; col++) {
-            // flipUD reads coefficient rows bottom-up; flipLR later mirrors the column's position
+            // flipUD reads residual rows bottom-up; flipLR later mirrors the column's position
             // in tmp. tmp is width-major and needs width*height ints.
             if (params.flipUD == 0) {
                 for (int row = 0; row < height; row++) {
-                    colIn[row] = coeffs[coeffOff + row * stride + col];
+                    colIn[row] = residual[residualOff + row * stride + col];
                 }
             } else {
                 for (int row = 0; row < height; row++) {
-                    colIn[row] = coeffs[coeffOff + (height - row - 1) * stride + col];
+                    colIn[row] = residual[residualOff + (height - row - 1) * stride + col];
                 }
             }
             // Order is shift, column transform, shift; reordering changes the intermediate
@@ -222,105 +222,105 @@ public final class InverseTransform {
         }
     }
 
-    /** 按给定尺寸和类型配置参数并执行一次完整逆变换。 */
-    private static void runTransform(int txSize, short[] coeffs, int coeffOff, int[] out, int outOff,
+    /** 按给定尺寸和类型配置参数并执行一次完整正变换。 */
+    private static void runTransform(int txSize, short[] residual, int residualOff, int[] out, int outOff,
                                      int stride, int txType, int bitDepth, int bufSize) {
         // bufSize must be at least width*height for the txSize, e.g. 4096 for the 64-entry-stride
         // kind 4.
         int[] tmp = new int[bufSize];
         TxfmUtil.TxfmParams params = new TxfmUtil.TxfmParams();
         setupTxfmParams(txType, txSize, params);
-        inverseTxfmBlock(coeffs, coeffOff, out, outOff, stride, params, tmp, bitDepth);
+        forwardTxfmBlock(residual, residualOff, out, outOff, stride, params, tmp, bitDepth);
     }
 
     /* txSize 5 */
-    public static void inverseTxfmKind5(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind5(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(5, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 32);
+        runTransform(5, residual, residualOff, out, outOff, stride, txType, bitDepth, 32);
     }
 
     /* txSize 6 */
-    public static void inverseTxfmKind6(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind6(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(6, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 32);
+        runTransform(6, residual, residualOff, out, outOff, stride, txType, bitDepth, 32);
     }
 
     /* txSize 7 */
-    public static void inverseTxfmKind7(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind7(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(7, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 128);
+        runTransform(7, residual, residualOff, out, outOff, stride, txType, bitDepth, 128);
     }
 
     /* txSize 8 */
-    public static void inverseTxfmKind8(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind8(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(8, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 128);
+        runTransform(8, residual, residualOff, out, outOff, stride, txType, bitDepth, 128);
     }
 
     /* txSize 9 */
-    public static void inverseTxfmKind9(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind9(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(9, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 512);
+        runTransform(9, residual, residualOff, out, outOff, stride, txType, bitDepth, 512);
     }
 
     /* txSize 10 */
-    public static void inverseTxfmKind10(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind10(short[] residual, int residualOff, int[] out, int outOff,
                                          int stride, int txType, int bitDepth) {
-        runTransform(10, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 512);
+        runTransform(10, residual, residualOff, out, outOff, stride, txType, bitDepth, 512);
     }
 
     /* txSize 13 */
-    public static void inverseTxfmKind13(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind13(short[] residual, int residualOff, int[] out, int outOff,
                                          int stride, int txType, int bitDepth) {
-        runTransform(13, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 64);
+        runTransform(13, residual, residualOff, out, outOff, stride, txType, bitDepth, 64);
     }
 
     /* txSize 14 */
-    public static void inverseTxfmKind14(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind14(short[] residual, int residualOff, int[] out, int outOff,
                                          int stride, int txType, int bitDepth) {
-        runTransform(14, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 64);
+        runTransform(14, residual, residualOff, out, outOff, stride, txType, bitDepth, 64);
     }
 
     /* txSize 15 */
-    public static void inverseTxfmKind15(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind15(short[] residual, int residualOff, int[] out, int outOff,
                                          int stride, int txType, int bitDepth) {
-        runTransform(15, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 256);
+        runTransform(15, residual, residualOff, out, outOff, stride, txType, bitDepth, 256);
     }
 
     /* txSize 16 */
-    public static void inverseTxfmKind16(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind16(short[] residual, int residualOff, int[] out, int outOff,
                                          int stride, int txType, int bitDepth) {
-        runTransform(16, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 256);
+        runTransform(16, residual, residualOff, out, outOff, stride, txType, bitDepth, 256);
     }
 
     /* txSize 0 */
-    public static void inverseTxfmKind0(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind0(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(0, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 16);
+        runTransform(0, residual, residualOff, out, outOff, stride, txType, bitDepth, 16);
     }
 
     /* txSize 1 */
-    public static void inverseTxfmKind1(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind1(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(1, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 64);
+        runTransform(1, residual, residualOff, out, outOff, stride, txType, bitDepth, 64);
     }
 
     /* txSize 2 */
-    public static void inverseTxfmKind2(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind2(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(2, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 256);
+        runTransform(2, residual, residualOff, out, outOff, stride, txType, bitDepth, 256);
     }
 
     /* txSize 3 */
-    public static void inverseTxfmKind3(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind3(short[] residual, int residualOff, int[] out, int outOff,
                                         int stride, int txType, int bitDepth) {
-        runTransform(3, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 1024);
+        runTransform(3, residual, residualOff, out, outOff, stride, txType, bitDepth, 1024);
     }
 
     /* txSize 4 — 被裁剪为 32x32 */
-    public static void inverseTxfmKind4Cropped(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind4Cropped(short[] residual, int residualOff, int[] out, int outOff,
                                                int stride, int txType, int bitDepth) {
-        runTransform(4, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 4096);
+        runTransform(4, residual, residualOff, out, outOff, stride, txType, bitDepth, 4096);
         // Treats the output as 64-entry groups. The upper half of each of the first 32 groups is
         // zeroed, groups 32..63 are zeroed, and the first 32 entries of each group are packed to
         // stride 32. This leaves a 32-by-32 block in the first 1024 entries.
@@ -337,11 +337,11 @@ public final class InverseTransform {
     }
 
     /* txSize 11 — 被裁剪为 32x32 */
-    public static void inverseTxfmKind11Cropped(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind11Cropped(short[] residual, int residualOff, int[] out, int outOff,
                                                 int stride, int txType, int bitDepth) {
         // Same packing as kind 4 over 32 groups of 64, with no second zero fill because the buffer
         // holds only 2048 entries.
-        runTransform(11, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 2048);
+        runTransform(11, residual, residualOff, out, outOff, stride, txType, bitDepth, 2048);
         for (int row = 0; row < 32; row++) {
             java.util.Arrays.fill(out, outOff + row * 64 + 32, outOff + row * 64 + 64, 0);
         }
@@ -351,17 +351,17 @@ public final class InverseTransform {
     }
 
     /* txSize 12 — 只保留前 1024 个输出 */
-    public static void inverseTxfmKind12Cropped(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind12Cropped(short[] residual, int residualOff, int[] out, int outOff,
                                                 int stride, int txType, int bitDepth) {
-        runTransform(12, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 2048);
+        runTransform(12, residual, residualOff, out, outOff, stride, txType, bitDepth, 2048);
         // Entries 1024..2047 are zeroed; only the first 1024 are kept.
         java.util.Arrays.fill(out, outOff + 1024, outOff + 1024 + 1024, 0);
     }
 
     /* txSize 17 — 被裁剪为 16 行 × 32 */
-    public static void inverseTxfmKind17Cropped(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind17Cropped(short[] residual, int residualOff, int[] out, int outOff,
                                                 int stride, int txType, int bitDepth) {
-        runTransform(17, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 1024);
+        runTransform(17, residual, residualOff, out, outOff, stride, txType, bitDepth, 1024);
         // Packs 16 groups of 64 into stride 32, ascending for the same overlap reason as kind 4.
         for (int row = 0; row < 16; row++) {
             java.util.Arrays.fill(out, outOff + row * 64 + 32, outOff + row * 64 + 64, 0);
@@ -372,9 +372,9 @@ public final class InverseTransform {
     }
 
     /* txSize 18 — 只保留前 512 个输出 */
-    public static void inverseTxfmKind18Cropped(short[] coeffs, int coeffOff, int[] out, int outOff,
+    public static void forwardTxfmKind18Cropped(short[] residual, int residualOff, int[] out, int outOff,
                                                 int stride, int txType, int bitDepth) {
-        runTransform(18, coeffs, coeffOff, out, outOff, stride, txType, bitDepth, 1024);
+        runTransform(18, residual, residualOff, out, outOff, stride, txType, bitDepth, 1024);
         // Entries 512..1023 are zeroed; only the first 512 are kept.
         java.util.Arrays.fill(out, outOff + 512, outOff + 512 + 512, 0);
     }
