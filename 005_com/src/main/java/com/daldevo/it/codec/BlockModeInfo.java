@@ -1,6 +1,6 @@
 package com.daldevo.it.codec;
 
-public final class EntropyContext2 {
+public final class BlockModeInfo {
     public final int[] frameRefs = new int[2];
     public final int[] refCounts = new int[2];
     public final int[] modes = new int[2];
@@ -11,7 +11,7 @@ public final class EntropyContext2 {
      * Copies elements into this instance's own final arrays, so the two instances never share an
      * array.
      */
-    public void copyFrom(EntropyContext2 o) {
+    public void copyFrom(BlockModeInfo o) {
         frameRefs[0] = o.frameRefs[0];
         frameRefs[1] = o.frameRefs[1];
         refCounts[0] = o.refCounts[0];

@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /** Width and height pair. */
-public final class Dimensions3 {
+public final class Size {
     /**
      * Both fields are public and mutable, and both start at zero.
      */

@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /** Little-endian bit reader over a byte array. */
-public final class BitReader3 {
+public final class LittleEndianBitReader {
 
         /**
          * BIT_MASKS has entries for 0-24 bits, so readBits refuses anything wider.
@@ -87,7 +87,7 @@ public final class BitReader3 {
          *
          * @param other source reader
          */
-    public void copyFrom(final BitReader3 other) {
+    public void copyFrom(final LittleEndianBitReader other) {
         bitBuffer = other.bitBuffer;
         buffer = other.buffer;
         bufferStart = other.bufferStart;
