@@ -48,7 +48,7 @@ public final class AvifEncoder {
         final int matrixCoefficients = identity ? 0 : 6;
         // For lossless colour the matrix is 0 and sampling 3, so these planes hold the input bytes
         // unchanged.
-        final ImageCodec.Source colorPlanes =
+        final Av1Encoder.Source colorPlanes =
                 convertToYuv(pixels, width, height, components, chromaSampling, matrixCoefficients);
 
         // Colour metadata in the sequence header matches what the container signals.
@@ -62,9 +62,9 @@ public final class AvifEncoder {
         // Full range matches convertToYuv, which spreads luma over 0..255 with no headroom.
         colorSps.colorRange = true;
 
-        final ImageCodec.EncodedImage colorFrame = ImageCodec.encode(
+        final Av1Encoder.EncodedImage colorFrame = Av1Encoder.encode(
                 colorPlanes, colorSps,
-                new ImageCodec.Options(lossless ? 100 : options.quality(), options.speed()));
+                new Av1Encoder.Options(lossless ? 100 : options.quality(), options.speed()));
         final AvifWriter.ImageData colorImage = buildImage(colorFrame, width, height);
 
         AvifWriter.ImageData alphaItem = null;
@@ -81,11 +81,11 @@ public final class AvifEncoder {
             // The monochrome plane is already full-range; the range flag describes it.
             alphaSps.colorRange = true;
             // Alpha rides the same encode(): a Source carries omitted chroma (null planes).
-            final ImageCodec.EncodedImage alphaFrame = ImageCodec.encode(
-                    new ImageCodec.Source(new short[][]{alphaPlane, null, null},
+            final Av1Encoder.EncodedImage alphaFrame = Av1Encoder.encode(
+                    new Av1Encoder.Source(new short[][]{alphaPlane, null, null},
                             new int[]{width, 0, 0}, width, height, 8,
                             0),
-                    alphaSps, new ImageCodec.Options(
+                    alphaSps, new Av1Encoder.Options(
                             lossless ? 100 : options.alphaQuality(), options.speed()));
             alphaItem = buildImage(alphaFrame, width, height);
         }
@@ -101,7 +101,7 @@ public final class AvifEncoder {
 
     // The encoder's frame bytes lifted into the writer's plain-data shape.
     private static AvifWriter.ImageData buildImage(
-            ImageCodec.EncodedImage frame, int width, int height) {
+            Av1Encoder.EncodedImage frame, int width, int height) {
         // Profile, level, monochrome flag and subsampling come from the encoded frame, so the box
         // agrees with its bitstream.
         final AvifWriter.Av1ConfigBox av1C = new AvifWriter.Av1ConfigBox(
@@ -132,7 +132,7 @@ public final class AvifEncoder {
      * Pixels → YUV planes: full-range BT.601 at 4:2:0 or 4:4:4, or identity (GBR) when the matrix
      * is 0. Monochrome input is copied straight into the luma plane.
      */
-    static ImageCodec.Source convertToYuv(byte[] rgba, int width, int height, int components,
+    static Av1Encoder.Source convertToYuv(byte[] rgba, int width, int height, int components,
                                           int sampling, int matrixCoefficients) {
         final short[] y = new short[width * height];
         if (components == 1) {
@@ -140,7 +140,7 @@ public final class AvifEncoder {
                 y[i] = (short) (rgba[i] & 0xFF);
             }
             // The chroma planes are null with stride 0, the same shape the alpha encode uses.
-            return new ImageCodec.Source(new short[][]{y, null, null},
+            return new Av1Encoder.Source(new short[][]{y, null, null},
                     new int[]{width, 0, 0}, width, height, 8, sampling);
         }
         final boolean sub420 = (sampling == 1);
@@ -228,7 +228,7 @@ public final class AvifEncoder {
                 }
             }
         }
-        return new ImageCodec.Source(new short[][]{y, cb, cr},
+        return new Av1Encoder.Source(new short[][]{y, cb, cr},
                 new int[]{width, chromaWidth, chromaWidth}, width, height, 8, sampling);
     }
 

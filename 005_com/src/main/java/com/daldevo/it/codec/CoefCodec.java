@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * Quantization for the AV1 encoder ({@link ImageCodec}): the quantizer tables of every
+ * Quantization for the AV1 encoder ({@link Av1Encoder}): the quantizer tables of every
  * quantizer index and the kernels of {@link Quantizer} chosen by bit depth and block size.
  * After libaom 3.6.0's av1_quantize.c (Copyright (c) 2016, Alliance for Open Media, BSD 2
  * Clause License and Alliance for Open Media Patent License 1.0).

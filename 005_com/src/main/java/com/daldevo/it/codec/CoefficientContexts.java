@@ -2,7 +2,7 @@ package com.daldevo.it.codec;
 
 /**
  * Rate-distortion optimization of the quantized coefficients of a transform block, for the AV1
- * encoder ({@link ImageCodec}) at speed 2 and above: each coefficient from the end of the block
+ * encoder ({@link Av1Encoder}) at speed 2 and above: each coefficient from the end of the block
  * back may be lowered by one, or the block may end before it, or be dropped as all zero, when the
  * rate saved (estimated from the current CDFs) outweighs the distortion added. A Java port of
  * libaom 3.6.0's av1_optimize_txb (txb_rdopt.c, txb_rdopt_utils.h; Copyright (c) 2021, Alliance

@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * The intra prediction functions of the AV1 encoder ({@link ImageCodec}), over the edge buffer
+ * The intra prediction functions of the AV1 encoder ({@link Av1Encoder}), over the edge buffer
  * that {@link IntraPredictor#predictIntra} fills (top-left sample at the given index, the row above
  * to its right, the column to the left below it, reversed). {@link DspOpsLoader} fills them for a
  * bit depth.

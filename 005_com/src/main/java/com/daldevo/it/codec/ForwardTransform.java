@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * The forward transform of the AV1 encoder ({@link ImageCodec}): a residual block to transform
+ * The forward transform of the AV1 encoder ({@link Av1Encoder}): a residual block to transform
  * coefficients in the order dav1d reads them (column by column, at most 32x32 kept). The
  * two-dimensional transforms run through {@link Transform2D}; lossless blocks take the 4x4
  * Walsh-Hadamard transform. After libaom 3.6.0's hybrid_fwd_txfm.c (Copyright (c) 2016, Alliance

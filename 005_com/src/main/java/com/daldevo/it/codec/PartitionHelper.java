@@ -7,7 +7,7 @@ import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
- * Partition-tree state of the AV1 encoder ({@link ImageCodec}): the intra edge tree that gives each
+ * Partition-tree state of the AV1 encoder ({@link Av1Encoder}): the intra edge tree that gives each
  * block's neighbour availability, and the default CDF table of each coefficient quantizer
  * category, loaded from {@code av1_cdfs.bin}.
  *

@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * The motion compensation functions that intra block copy in the AV1 encoder ({@link ImageCodec})
+ * The motion compensation functions that intra block copy in the AV1 encoder ({@link Av1Encoder})
  * predicts with. {@link ReconOpsLoader} fills them.
  */
 final class ReconOps {

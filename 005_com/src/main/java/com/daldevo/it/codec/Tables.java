@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * The AV1 tables the encoder ({@link ImageCodec}) works from, in the numbering of dav1d's enums:
+ * The AV1 tables the encoder ({@link Av1Encoder}) works from, in the numbering of dav1d's enums:
  * block sizes (0 = 128x128 .. 21 = 4x4), partition levels (0 = 128x128 .. 4 = 8x8) and shapes,
  * transform sizes (0 = 4x4 .. 4 = 64x64, then the rectangles) and types (0 = DCT_DCT .. 9 = IDTX,
  * 16 = WHT). Values of the AV1 specification as dav1d 1.0.0 tabulates them.

@@ -9,9 +9,9 @@ import java.util.List;
  * Still-image AV1 encoder: chooses partitions, prediction modes and transforms
  * by rate–distortion search and writes the sequence header and frame OBUs.
  */
-public final class ImageCodec {
+public final class Av1Encoder {
 
-    private ImageCodec() {
+    private Av1Encoder() {
         throw new AssertionError("No instances");
     }
 
