@@ -179,7 +179,7 @@ public final class Av1Encoder {
         final short[][] recon = new short[NUM_PLANES][];
         final int[] strides = new int[NUM_PLANES];
         final DspOps dspOps = new DspOps();
-        final FilterTable filterTable = new FilterTable();
+        final InverseTransformTable inverseTransforms = new InverseTransformTable();
         final short[] weights = new short[256 + 1];
         final int[] dqLuma = new int[2];
         final int[] dqChroma = new int[2];
@@ -251,7 +251,7 @@ public final class Av1Encoder {
 
             // Both loaders must run before any prediction or transform call.
             DspOpsLoader.load(dspOps, bitDepth);
-            FilterTableLoader.load(filterTable, bitDepth);
+            InverseTransformLoader.load(inverseTransforms, bitDepth);
 
             // Plane buffers are padded past the aligned size by replicating edge samples.
             int alignW = ((width + 63) & ~63) + 64;
@@ -3182,7 +3182,7 @@ public final class Av1Encoder {
                         : q * absValue >>> shift;
                 tcoef[pos] = neg != 0 ? -mag : mag;
             }
-            filterTable.inverse[mode][c.mode].apply(dst, 0, stride, tcoef, 0, c.count - 1, pixelMask);
+            inverseTransforms.inverse[mode][c.mode].apply(dst, 0, stride, tcoef, 0, c.count - 1, pixelMask);
         }
 
         /** Context of the all-zero flag from the neighbouring coefficient levels. */

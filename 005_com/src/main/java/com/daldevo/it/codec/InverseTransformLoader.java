@@ -1,7 +1,7 @@
 package com.daldevo.it.codec;
 
 /**
- * Fills a {@link FilterTable} with the AV1 inverse transforms: a Java port of dav1d 1.0.0's
+ * Fills an {@link InverseTransformTable} with the AV1 inverse transforms: a Java port of dav1d 1.0.0's
  * itx_tmpl.c and itx_1d.c, the reference the decoder reconstructs with, so that the encoder's
  * reconstruction matches the decoder's exactly.
  *
@@ -12,7 +12,7 @@ package com.daldevo.it.codec;
  * PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS "AS IS" AND ANY EXPRESS OR IMPLIED
  * WARRANTIES ARE DISCLAIMED.
  */
-final class FilterTableLoader {
+final class InverseTransformLoader {
 
     /** One-dimensional inverse transform in place over {@code c[o]}, {@code c[o + stride]}, ... */
     @FunctionalInterface
@@ -38,11 +38,11 @@ final class FilterTableLoader {
     private static final int[][] TYPES = {ALL, ALL, SET_16, SET_32, SET_64, ALL, ALL, ALL, ALL, SET_32, SET_32,
             SET_64, SET_64, ALL, ALL, SET_32, SET_32, SET_64, SET_64};
 
-    private FilterTableLoader() {
+    private InverseTransformLoader() {
     }
 
     /** Fills {@code table} for {@code bitDepth} (8, 10 or 12). */
-    static void load(FilterTable table, int bitDepth) {
+    static void load(InverseTransformTable table, int bitDepth) {
         int rowClipMin = bitDepth == 8 ? Short.MIN_VALUE : ~((1 << bitDepth) - 1) << 7;
         int colClipMin = bitDepth == 8 ? Short.MIN_VALUE : ~((1 << bitDepth) - 1) << 5;
         for (int size = 0; size < 19; size++) {
@@ -56,7 +56,7 @@ final class FilterTableLoader {
                                 dcOnly, rowClipMin, colClipMin, pixelMask);
             }
         }
-        table.inverse[0][16] = FilterTableLoader::walshHadamardAdd;
+        table.inverse[0][16] = InverseTransformLoader::walshHadamardAdd;
     }
 
     /** The one-dimensional transform of a kind (0 DCT, 1 ADST, 2 flipped ADST, 3 identity). */
@@ -67,7 +67,7 @@ final class FilterTableLoader {
                 case 8 -> (c, o, s, min, max) -> dct8(c, o, s, min, max, false);
                 case 16 -> (c, o, s, min, max) -> dct16(c, o, s, min, max, false);
                 case 32 -> (c, o, s, min, max) -> dct32(c, o, s, min, max, false);
-                default -> FilterTableLoader::dct64;
+                default -> InverseTransformLoader::dct64;
             };
             case 1 -> switch (n) {
                 case 4 -> (c, o, s, min, max) -> adst4(c, o, s, min, max, c, o, s);
@@ -80,10 +80,10 @@ final class FilterTableLoader {
                 default -> (c, o, s, min, max) -> adst16(c, o, s, min, max, c, o + 15 * s, -s);
             };
             default -> switch (n) {
-                case 4 -> FilterTableLoader::identity4;
-                case 8 -> FilterTableLoader::identity8;
-                case 16 -> FilterTableLoader::identity16;
-                default -> FilterTableLoader::identity32;
+                case 4 -> InverseTransformLoader::identity4;
+                case 8 -> InverseTransformLoader::identity8;
+                case 16 -> InverseTransformLoader::identity16;
+                default -> InverseTransformLoader::identity32;
             };
         };
     }

@@ -4,9 +4,9 @@ package com.daldevo.it.codec;
  * The inverse transforms of the AV1 encoder ({@link Av1Encoder}), by transform size and type
  * (16 is the lossless Walsh-Hadamard transform): each adds the inverse transform of a block of
  * dequantized coefficients to the prediction, as the decoder does, and clears the coefficients.
- * {@link FilterTableLoader} fills it for a bit depth.
+ * {@link InverseTransformLoader} fills it for a bit depth.
  */
-final class FilterTable {
+final class InverseTransformTable {
 
     /** Inverse transform and add of one block. */
     @FunctionalInterface
