@@ -28,9 +28,9 @@ public final class WebPEncoder {
             throw new IllegalArgumentException("pixels and options are required");
         }
         if (options.lossless()) {
-            return WebpWriter.wrapRiff(LossyEncoder.encode(
+            return WebpWriter.wrapRiff(LosslessEncoder.encode(
                     pixels, width, height,
-                    new LossyEncoder.LossyOptions(options.quality(), options.exact())));
+                    new LosslessEncoder.LosslessOptions(options.quality(), options.exact())));
         }
 
         boolean hasTransparency = false;
@@ -79,8 +79,8 @@ public final class WebPEncoder {
                 // Full alpha keeps only the green channel carrying data.
                 alphaArgb[i] = 0xFF000000 | ((filtered[i] & 0xFF) << 8);
             }
-            byte[] stream = LossyEncoder.encodeHeaderless(alphaArgb, width, height,
-                    new LossyEncoder.LossyOptions(Math.min(quality, 6), true));
+            byte[] stream = LosslessEncoder.encodeHeaderless(alphaArgb, width, height,
+                    new LosslessEncoder.LosslessOptions(Math.min(quality, 6), true));
             // The +1 counts the header byte. On equal length the earlier filter is kept.
             if (best == null || stream.length + 1 < best.length) {
                 best = new byte[stream.length + 1];
