@@ -1,6 +1,6 @@
 package xss.it.imgcodecs.filter;
 
-import com.daldevo.it.codec.ThumbnailLoader;
+import com.daldevo.it.codec.BoundedBrotliDecoder;
 
 /**
  * Decoding for Brotli-compressed data.
@@ -22,9 +22,9 @@ public final class Brotli {
    *                                outside it
    */
   public static FilterResult decode(byte[] data, int offset, int length, int estimatedSize) {
-    // The window is checked and sliced before ThumbnailLoader runs, so a null array or an
+    // The window is checked and sliced before BoundedBrotliDecoder runs, so a null array or an
     // out-of-range window fails here with ImageArgumentException.
     return FilterHelper.toFilterResult(
-        ThumbnailLoader.loadThumbnail(FilterHelper.sliceBytes(data, offset, length), estimatedSize));
+        BoundedBrotliDecoder.decode(FilterHelper.sliceBytes(data, offset, length), estimatedSize));
   }
 }

@@ -1,20 +1,20 @@
 package com.daldevo.it.codec;
 
 /**
- * Decompresses a byte span into an output of bounded size.
+ * Decompresses a Brotli byte span into an output of bounded size.
  */
-public final class ThumbnailLoader {
+public final class BoundedBrotliDecoder {
 
     /** The largest output size accepted. */
     private static final int MAX_DECODE_BYTES = 1 << 30;
 
-    private ThumbnailLoader() {
+    private BoundedBrotliDecoder() {
     }
 
     /**
      * Doubles {@code value} until it is past {@code 2^29}. {@code value} must be positive.
      */
-    static int nextPowerOfTwo(int value) {
+    static int outputLimit(int value) {
         // An input of 2^29 or more comes back unchanged, and a smaller one lands above 2^29 and at
         // most 2^30. Example: 3 doubles up to 3 * 2^28 = 805,306,368.
         long size = value;
@@ -31,7 +31,7 @@ public final class ThumbnailLoader {
      * @param unpackSize the expected output size, or 0 to use the length of {@code source}
      * @return the decompressed bytes, or an empty result when the input is empty, too large or undecodable
      */
-    public static DecodeResult loadThumbnail(ByteSpan source, int unpackSize) {
+    public static DecodeResult decode(ByteSpan source, int unpackSize) {
         if (source.isEmpty()) {
             return new DecodeResult(new byte[0], 0);
         }
@@ -43,7 +43,7 @@ public final class ThumbnailLoader {
         try {
             byte[] bytes = source.toArray();
             BrotliDecoder.DecodeResult decoded = BrotliDecoder.decode(
-                    bytes, 0, bytes.length, size, nextPowerOfTwo(size));
+                    bytes, 0, bytes.length, size, outputLimit(size));
             return new DecodeResult(decoded.output(), decoded.consumed());
         } catch (BrotliException undecodable) {
             return new DecodeResult(new byte[0], 0);
