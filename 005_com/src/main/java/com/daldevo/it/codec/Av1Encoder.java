@@ -604,7 +604,7 @@ public final class Av1Encoder {
             BlockContext bestCtx = null;
 
             if (hasRight && hasBelow) {
-                Block b = newBlock(level, Tables.blockModes[level][0][0], 0, col, row, PartitionHelper.childCtx(ctx));
+                Block b = newBlock(level, Tables.blockModes[level][0][0], 0, col, row, PartitionHelper.edgeFlags(ctx));
                 long cost = blockCost(b) + splitCost(level, col, row, 0);
                 fillContext(level, col, row, 0);
                 bestCost = cost;
@@ -618,7 +618,7 @@ public final class Av1Encoder {
                     bestCtx = newBlockContext(col, row, size, size);
                 }
             } else if (hasRight) {
-                Block b = newBlock(level, Tables.blockModes[level][1][0], 1, col, row, PartitionHelper.altCtx(ctx, 0));
+                Block b = newBlock(level, Tables.blockModes[level][1][0], 1, col, row, PartitionHelper.horizontalEdgeFlags(ctx, 0));
                 long cost = blockCost(b) + modeCost(level, col, row, true, false);
                 fillContext(level, col, row, 1);
                 bestCost = cost;
@@ -627,7 +627,7 @@ public final class Av1Encoder {
                     bestCtx = newBlockContext(col, row, size, size);
                 }
             } else {
-                Block b = newBlock(level, Tables.blockModes[level][2][0], 2, col, row, PartitionHelper.belowCtx(ctx, 0));
+                Block b = newBlock(level, Tables.blockModes[level][2][0], 2, col, row, PartitionHelper.verticalEdgeFlags(ctx, 0));
                 long cost = blockCost(b) + modeCost(level, col, row, false, false);
                 fillContext(level, col, row, 2);
                 bestCost = cost;

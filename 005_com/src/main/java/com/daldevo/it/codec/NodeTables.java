@@ -7,10 +7,10 @@ final class NodeTables {
     private NodeTables() {}
 
     static class Node {
-        int mode;
+        int edgeFlags;
 
-        final int[] highMasks = new int[2];
-        final int[] lowMasks = new int[2];
+        final int[] horizontalEdgeFlags = new int[2];
+        final int[] verticalEdgeFlags = new int[2];
     }
 
     static final class Leaf extends Node {
@@ -33,33 +33,33 @@ final class NodeTables {
     /**
      * Level 4 must be a Leaf and any other level a Branch, or the cast throws.
      */
-    private static void initNode(Node node, int level, int modes) {
-        node.mode = modes;
-        node.highMasks[0] = modes | 0x38;
-        node.lowMasks[0] = modes | 0x07;
+    private static void initNode(Node node, int level, int edgeFlags) {
+        node.edgeFlags = edgeFlags;
+        node.horizontalEdgeFlags[0] = edgeFlags | 0x38;
+        node.verticalEdgeFlags[0] = edgeFlags | 0x07;
 
         if (level == 4) {
             Leaf leaf = (Leaf) node;
 
-            node.highMasks[1] = modes & 0x3c;
-            node.lowMasks[1] = modes & 0x37;
+            node.horizontalEdgeFlags[1] = edgeFlags & 0x3c;
+            node.verticalEdgeFlags[1] = edgeFlags & 0x37;
 
-            leaf.extraMasks[0] = 0x10 | (modes & 7);
-            leaf.extraMasks[1] = modes | 0x01;
-            leaf.extraMasks[2] = modes & 0x34;
+            leaf.extraMasks[0] = 0x10 | (edgeFlags & 7);
+            leaf.extraMasks[1] = edgeFlags | 0x01;
+            leaf.extraMasks[2] = edgeFlags & 0x34;
         } else {
             Branch branch = (Branch) node;
 
-            node.highMasks[1] = modes & 0x38;
-            node.lowMasks[1] = modes & 0x7;
+            node.horizontalEdgeFlags[1] = edgeFlags & 0x38;
+            node.verticalEdgeFlags[1] = edgeFlags & 0x7;
 
             branch.highBits = 0x38;
             branch.lowBits = 0x07;
 
             // Only level 3 Branches mix mode bits into their base bits.
             if (level == 3) {
-                branch.highBits |= modes & 0x4;
-                branch.lowBits |= modes & 0x30;
+                branch.highBits |= edgeFlags & 0x4;
+                branch.lowBits |= edgeFlags & 0x30;
             }
 
         }

@@ -48,18 +48,18 @@ final class PartitionHelper {
     }
 
     /** The edge flags of the node's unsplit block. */
-    static int childCtx(Object node) {
-        return ((NodeTables.Node) node).mode;
+    static int edgeFlags(Object node) {
+        return ((NodeTables.Node) node).edgeFlags;
     }
 
     /** The edge flags of block {@code index} of a horizontal split. */
-    static int altCtx(Object node, int index) {
-        return ((NodeTables.Node) node).highMasks[index];
+    static int horizontalEdgeFlags(Object node, int index) {
+        return ((NodeTables.Node) node).horizontalEdgeFlags[index];
     }
 
     /** The edge flags of block {@code index} of a vertical split. */
-    static int belowCtx(Object node, int index) {
-        return ((NodeTables.Node) node).lowMasks[index];
+    static int verticalEdgeFlags(Object node, int index) {
+        return ((NodeTables.Node) node).verticalEdgeFlags[index];
     }
 
     /**
