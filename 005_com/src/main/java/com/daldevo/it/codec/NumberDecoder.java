@@ -62,18 +62,17 @@ public final class NumberDecoder {
      */
     public boolean decode(RangeDecoder rc, int[] out) {
         int[] ctx = { 1 };
-        BitModel[] models = probs;
 
-        int sign = rc.decodeBit(models[ctx[0]]);
+        int sign = rc.decodeBit(probs[ctx[0]]);
         ctx[0] = pushBit(ctx[0], sign);
 
-        int index = decodeIndex(rc, models, ctx, 0);
+        int index = decodeIndex(rc, probs, ctx, 0);
 
         int decoded = 0;
 
         // Index 1, for example, reads 4 bits, so the value is 4..19.
         for (int remaining = TABLE[index].bitCount(); remaining > 0; --remaining) {
-            int bit = rc.decodeBit(models[ctx[0]]);
+            int bit = rc.decodeBit(probs[ctx[0]]);
             ctx[0] = pushBit(ctx[0], bit);
 
             // Keeps the low nine bits with bit 8 forced on, so ctx stays in 256..511 and within
