@@ -48,7 +48,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	/** Reused rasterizer, see {@link #resetToBounds()}. */
 	private final Rasterizer path = new Rasterizer();
 	/**
-	 * Last style given to clipFill or drawPath. applyClip and compositeScanlines read its italic
+	 * Last style given to clipFill or drawPath. applyClip and compositeScanlines read its aliased
 	 * flag, so clipStroke uses whatever style came before it, or this default.
 	 */
 	private GlyphStyle graphicsState = new GlyphStyle();
@@ -307,7 +307,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 					clipRect.getLeft(), clipRect.getTop());
 			// The compositor subtracts clipRect's corner, so mask pixel (0, 0) is device pixel
 			// (left, top).
-			ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.italic);
+			ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.aliased);
 		}
 		// Runs even for an empty rectangle, with mask never allocated.
 		clipState.compositeMask(clipRect.getLeft(), clipRect.getTop(), mask);
@@ -380,7 +380,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		final ImageSource backdrop = skipFill ? this.backdrop : null;
 		final ScanlineComposer compositor = new ScanlineComposer(
 				bitmap, backdrop, clipState, fillColor, boolAntiAlias, rgbByteOrder);
-		ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.italic);
+		ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.aliased);
 	}
 
 	/**

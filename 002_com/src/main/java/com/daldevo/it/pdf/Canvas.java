@@ -159,7 +159,7 @@ public final class Canvas {
      */
     public void drawGlyphs(List<PlacedGlyph> glyphs, FontFacade font, Matrix matrix, int color) {
         GlyphStyle style = new GlyphStyle(GlyphStyle.FillRule.WINDING);
-        style.italic = !antiAliasText;
+        style.aliased = !antiAliasText;
         style.hinted = hintText;
         boolean lcd = subpixelText && antiAliasText && surface.getFormat().bitsPerPixel() >= 24;
         List<ContentItem> outlines = new ArrayList<>();
@@ -256,12 +256,12 @@ public final class Canvas {
 
     /** With path anti-aliasing off, paths are rasterised aliased. */
     private GlyphStyle pathStyle(GlyphStyle style) {
-        if (antiAliasPaths || style.italic) {
+        if (antiAliasPaths || style.aliased) {
             return style;
         }
-        GlyphStyle aliased = style.copy();
-        aliased.italic = true;
-        return aliased;
+        GlyphStyle aliasedStyle = style.copy();
+        aliasedStyle.aliased = true;
+        return aliasedStyle;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class GlyphStyle {
      */
     public FillRule fillRule = FillRule.NO_FILL;
     public boolean bold;
-    public boolean italic;
+    public boolean aliased;
     public boolean outline;
     public boolean shadow;
     public boolean strikeThrough;
@@ -32,7 +32,7 @@ public final class GlyphStyle {
     public GlyphStyle copy() {
         GlyphStyle clone = new GlyphStyle(fillRule);
         clone.bold = bold;
-        clone.italic = italic;
+        clone.aliased = aliased;
         clone.outline = outline;
         clone.shadow = shadow;
         clone.strikeThrough = strikeThrough;

@@ -1411,7 +1411,7 @@ public final class ShadingPainter {
                 GlyphStyle path = GlyphStyle.createWinding();
                 path.outline = true;
                 if (outline) {
-                    path.italic = true;
+                    path.aliased = true;
                 }
 
                 int paintColor;
