@@ -331,7 +331,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizer.addPath(cpath, 0);
 			rasterizer.setFillRule(gsStyle.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
-			compositeScanlines(rasterizer, fillColor, gsStyle.outline, skipFill);
+			compositeScanlines(rasterizer, fillColor, gsStyle.fullCover, skipFill);
 		}
 
 		final int strokeAlpha = ColorUtil.alpha(strokeColor);
@@ -344,7 +344,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final PathBuilder cpath = convertPath(path, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizeStroke(rasterizer, cpath, null, stroke, 1.0F, gsStyle.underline);
-			compositeScanlines(rasterizer, strokeColor, gsStyle.outline, skipFill);
+			compositeScanlines(rasterizer, strokeColor, gsStyle.fullCover, skipFill);
 		} else {
 			Matrix scaleMatrix = null;
 			Matrix reverse = null;
@@ -364,7 +364,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final PathBuilder cpath = convertPath(path, reverse);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizeStroke(rasterizer, cpath, scaleMatrix, stroke, maxScale, gsStyle.underline);
-			compositeScanlines(rasterizer, strokeColor, gsStyle.outline, skipFill);
+			compositeScanlines(rasterizer, strokeColor, gsStyle.fullCover, skipFill);
 		}
 		return true;
 	}
@@ -375,11 +375,11 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * the blend source.
 	 */
 	private void compositeScanlines(final Rasterizer rasterizer, final int fillColor,
-			final boolean boolAntiAlias, final boolean skipFill) {
+			final boolean fullCover, final boolean skipFill) {
 		// Shadows the field: the backdrop is handed to the composer only with skipFill.
 		final ImageSource backdrop = skipFill ? this.backdrop : null;
 		final ScanlineComposer compositor = new ScanlineComposer(
-				bitmap, backdrop, clipState, fillColor, boolAntiAlias, rgbByteOrder);
+				bitmap, backdrop, clipState, fillColor, fullCover, rgbByteOrder);
 		ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.aliased);
 	}
 

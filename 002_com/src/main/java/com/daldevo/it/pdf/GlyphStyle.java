@@ -19,7 +19,7 @@ public final class GlyphStyle {
     public FillRule fillRule = FillRule.NO_FILL;
     public boolean bold;
     public boolean aliased;
-    public boolean outline;
+    public boolean fullCover;
     public boolean shadow;
     public boolean strikeThrough;
     public boolean underline;
@@ -33,7 +33,7 @@ public final class GlyphStyle {
         GlyphStyle clone = new GlyphStyle(fillRule);
         clone.bold = bold;
         clone.aliased = aliased;
-        clone.outline = outline;
+        clone.fullCover = fullCover;
         clone.shadow = shadow;
         clone.strikeThrough = strikeThrough;
         clone.underline = underline;

@@ -30,7 +30,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	 */
 	private final int colorScale;
 	// When true, coverage from the scanline is ignored in the 24/32bpp paths.
-	private final boolean useBackdropAlpha;
+	private final boolean fullCover;
 	// Clip rectangle; pixels outside it are not written.
 	private final Rect clipBox;
 
@@ -57,14 +57,14 @@ public final class ScanlineComposer implements ScanlineSink {
 	 *            optional clip mask
 	 * @param color
 	 *            packed fill colour
-	 * @param isAntiAliasing
+	 * @param fullCover
 	 *            when true, 24/32bpp paths take their alpha from the colour
 	 *            and clip mask only, ignoring scanline coverage
 	 * @param rgbByteOrder
 	 *            RGB byte order requested; rejected
 	 */
 	public ScanlineComposer(final ImageSource destImage, final ImageSource backdropImage, final ClipMask clip,
-			final int color, final boolean isAntiAliasing, final boolean rgbByteOrder) {
+			final int color, final boolean fullCover, final boolean rgbByteOrder) {
 		if (rgbByteOrder) {
 			throw new IllegalStateException("RGB-byte-order rendering is not supported");
 		}
@@ -72,7 +72,7 @@ public final class ScanlineComposer implements ScanlineSink {
 		backdrop = backdropImage;
 		this.color = color;
 		colorScale = ColorUtil.alpha(color);
-		useBackdropAlpha = isAntiAliasing;
+		this.fullCover = fullCover;
 		clipBox = clip != null ? clip.getClipRect()
 				: new Rect(0, 0, destImage.getWidth(), destImage.getHeight());
 		clipBitmap = clip != null ? clip.getMask() : null;
@@ -182,7 +182,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	}
 
 	/**
-	 * Used when useBackdropAlpha is set: coverage is ignored and only colour and clip alpha count.
+	 * Used when fullCover is set: coverage is ignored and only colour and clip alpha count.
 	 */
 	private int scaleAlpha(final int clipAlphaBase) {
 		// The colour's alpha, scaled by the clip alpha when there is one.
@@ -208,7 +208,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	private void compositeRgb(final byte[] dest_scan, final int dest_pos, final byte[] destAlphaScan,
 			final int destAlphaPos, final int x1, final int x2, final byte[] scanline,
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
-		// 8bpp always multiplies in scanline coverage; useBackdropAlpha has no effect here.
+		// 8bpp always multiplies in scanline coverage; fullCover has no effect here.
 		for (int x = x1; x < x2; x++) {
 			final int alpha = multiplyAlpha(scanline[scan_pos + x] & 0xFF,
 					clipAlphaScan != null ? clipAlphaScan[clip_pos + x] & 0xFF : -1);
@@ -230,7 +230,7 @@ public final class ScanlineComposer implements ScanlineSink {
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
 		for (int x = x1; x < x2; x++) {
 			final int clipAlpha = clipAlphaScan != null ? clipAlphaScan[clip_pos + x] & 0xFF : -1;
-			final int alpha = useBackdropAlpha ? scaleAlpha(clipAlpha)
+			final int alpha = fullCover ? scaleAlpha(clipAlpha)
 					: multiplyAlpha(scanline[scan_pos + x] & 0xFF, clipAlpha);
 			if (alpha == 0) {
 				continue;
@@ -268,7 +268,7 @@ public final class ScanlineComposer implements ScanlineSink {
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
 		for (int x = x1; x < x2; x++) {
 			final int clipAlpha = clipAlphaScan != null ? clipAlphaScan[clip_pos + x] & 0xFF : -1;
-			final int alpha = useBackdropAlpha ? scaleAlpha(clipAlpha)
+			final int alpha = fullCover ? scaleAlpha(clipAlpha)
 					: multiplyAlpha(scanline[scan_pos + x] & 0xFF, clipAlpha);
 			if (alpha == 0) {
 				continue;

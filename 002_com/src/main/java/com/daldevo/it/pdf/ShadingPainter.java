@@ -1409,7 +1409,7 @@ public final class ShadingPainter {
                 // This local DrawStyle named path shadows the ContentItem field, so the field is
                 // referenced as this.path in the drawItem call.
                 GlyphStyle path = GlyphStyle.createWinding();
-                path.outline = true;
+                path.fullCover = true;
                 if (outline) {
                     path.aliased = true;
                 }
