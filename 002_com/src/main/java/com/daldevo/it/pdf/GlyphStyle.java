@@ -21,7 +21,7 @@ public final class GlyphStyle {
     public boolean aliased;
     public boolean fullCover;
     public boolean shadow;
-    public boolean strikeThrough;
+    public boolean stroke;
     public boolean underline;
     public boolean hinted;
     public boolean antialias;
@@ -35,7 +35,7 @@ public final class GlyphStyle {
         clone.aliased = aliased;
         clone.fullCover = fullCover;
         clone.shadow = shadow;
-        clone.strikeThrough = strikeThrough;
+        clone.stroke = stroke;
         clone.underline = underline;
         clone.hinted = hinted;
         clone.antialias = antialias;

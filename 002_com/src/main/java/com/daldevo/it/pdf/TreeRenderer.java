@@ -560,7 +560,7 @@ public final class TreeRenderer {
             ContentItem path = shape.path;
             GlyphStyle action = new GlyphStyle(shape.fillType);
             // One drawItem call both fills and, when stroked, strokes with the plain colors.
-            action.strikeThrough = shape.stroke;
+            action.stroke = shape.stroke;
             // Fills drawn inside symbol content are marked as shadow.
             action.shadow = shape.fillType != GlyphStyle.FillRule.NO_FILL && isRecursing();
             target.drawItem(path, shapeMatrix, shape.strokeStyle,
@@ -708,7 +708,7 @@ public final class TreeRenderer {
         } else {
             // A plain stroke draws with no fill and a zero fill color.
             GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.NO_FILL);
-            action.strikeThrough = true;
+            action.stroke = true;
             ContentItem path = shape.path;
             target.drawItem(path, shapeMatrix, shape.strokeStyle, 0,
                     mapStrokeColor(shape.strokeColor, ColorRole.PATH), action);
@@ -1177,7 +1177,7 @@ public final class TreeRenderer {
     private void renderTextStroke(TextObject node, Matrix matrix, int fill, int stroke) {
         StrokeStyle strokeStyle = node.strokeStyle != null ? node.strokeStyle : new StrokeStyle();
         GlyphStyle action = new GlyphStyle(GlyphStyle.FillRule.WINDING);
-        action.strikeThrough = true;
+        action.stroke = true;
         // With a scaled text matrix, the glyphs are drawn without its scale and the stroke is drawn
         // under it instead.
         Matrix glyphMatrix = node.matrix;
