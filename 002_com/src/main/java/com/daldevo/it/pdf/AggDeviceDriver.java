@@ -301,9 +301,9 @@ public final class AggDeviceDriver extends DeviceDriver {
 			mask.allocate(clipRect.getWidth(), clipRect.getHeight(), PixelFormat.K8BPP_MASK);
 			final MaskBuffer buffer = new MaskBuffer(mask.getPixels(), mask.getWidth(),
 					mask.getHeight(), mask.getStride());
-			final MaskReader writer = new MaskReader(buffer);
-			final MaskWriter converter = new MaskWriter(writer);
-			final MaskCompositor compositor = new MaskCompositor(converter,
+			final MaskReader maskTarget = new MaskReader(buffer);
+			final MaskWriter maskWriter = new MaskWriter(maskTarget);
+			final MaskCompositor compositor = new MaskCompositor(maskWriter,
 					clipRect.getLeft(), clipRect.getTop());
 			// The compositor subtracts clipRect's corner, so mask pixel (0, 0) is device pixel
 			// (left, top).
@@ -378,9 +378,9 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final boolean fullCover, final boolean skipFill) {
 		// Shadows the field: the backdrop is handed to the composer only with skipFill.
 		final ImageSource backdrop = skipFill ? this.backdrop : null;
-		final ScanlineComposer compositor = new ScanlineComposer(
+		final ScanlineComposer composer = new ScanlineComposer(
 				bitmap, backdrop, clipState, fillColor, fullCover, rgbByteOrder);
-		ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.aliased);
+		ScanlineRenderer.render(rasterizer, new RunBuffer(), composer, graphicsState.aliased);
 	}
 
 	/**
