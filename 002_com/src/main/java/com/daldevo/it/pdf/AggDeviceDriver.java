@@ -46,12 +46,12 @@ public final class AggDeviceDriver extends DeviceDriver {
 	private final Deque<ClipMask> stateStack = new LinkedList<>();
 
 	/** Reused rasterizer, see {@link #resetToBounds()}. */
-	private final Rasterizer path = new Rasterizer();
+	private final Rasterizer sharedRasterizer = new Rasterizer();
 	/**
 	 * Last style given to clipFill or drawPath. applyClip and compositeScanlines read its aliased
 	 * flag, so clipStroke uses whatever style came before it, or this default.
 	 */
-	private GlyphStyle graphicsState = new GlyphStyle();
+	private GlyphStyle lastStyle = new GlyphStyle();
 
 	/**
 	 * @param src    destination bitmap
@@ -240,8 +240,8 @@ public final class AggDeviceDriver extends DeviceDriver {
 	}
 
 	@Override
-	public boolean clipFill(final ContentItem path, final Matrix matrix, final GlyphStyle gsStyle) {
-		graphicsState = gsStyle;
+	public boolean clipFill(final ContentItem path, final Matrix matrix, final GlyphStyle style) {
+		lastStyle = style;
 		// Created lazily at full size so the first clip has a region to narrow.
 		if (clipState == null) {
 			clipState = new ClipMask(getWidth(), getHeight());
@@ -263,7 +263,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		final Rasterizer raster = resetToBounds();
 		raster.addPath(cpath, 0);
 		// Rule 0 for WINDING, 1 for anything else, NO_FILL included.
-		raster.setFillRule(gsStyle.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
+		raster.setFillRule(style.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
 		applyClip(raster);
 		return true;
 	}
@@ -307,7 +307,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 					clipRect.getLeft(), clipRect.getTop());
 			// The compositor subtracts clipRect's corner, so mask pixel (0, 0) is device pixel
 			// (left, top).
-			ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, graphicsState.aliased);
+			ScanlineRenderer.render(rasterizer, new RunBuffer(), compositor, lastStyle.aliased);
 		}
 		// Runs even for an empty rectangle, with mask never allocated.
 		clipState.compositeMask(clipRect.getLeft(), clipRect.getTop(), mask);
@@ -319,19 +319,19 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 */
 	@Override
 	public boolean drawPath(final ContentItem path, final Matrix matrix,
-			final StrokeStyle stroke, final int fillColor, final int strokeColor, final GlyphStyle gsStyle) {
+			final StrokeStyle stroke, final int fillColor, final int strokeColor, final GlyphStyle style) {
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
 			return true;
 		}
-		graphicsState = gsStyle;
+		lastStyle = style;
 		// The fill test uses the whole packed colour, while the stroke test uses only its alpha. A
 		// fill with zero alpha but non-zero RGB still runs.
-		if (gsStyle.fillRule != GlyphStyle.FillRule.NO_FILL && fillColor != 0) {
+		if (style.fillRule != GlyphStyle.FillRule.NO_FILL && fillColor != 0) {
 			final PathBuilder cpath = convertPath(path, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizer.addPath(cpath, 0);
-			rasterizer.setFillRule(gsStyle.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
-			compositeScanlines(rasterizer, fillColor, gsStyle.fullCover, skipFill);
+			rasterizer.setFillRule(style.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
+			compositeScanlines(rasterizer, fillColor, style.fullCover, skipFill);
 		}
 
 		final int strokeAlpha = ColorUtil.alpha(strokeColor);
@@ -340,11 +340,11 @@ public final class AggDeviceDriver extends DeviceDriver {
 		}
 		// Antialiased strokes transform the points fully and stroke with no matrix, so width is in
 		// device units with a floor of 1.
-		if (gsStyle.antialias) {
+		if (style.antialias) {
 			final PathBuilder cpath = convertPath(path, matrix);
 			final Rasterizer rasterizer = resetToBounds();
-			rasterizeStroke(rasterizer, cpath, null, stroke, 1.0F, gsStyle.underline);
-			compositeScanlines(rasterizer, strokeColor, gsStyle.fullCover, skipFill);
+			rasterizeStroke(rasterizer, cpath, null, stroke, 1.0F, style.underline);
+			compositeScanlines(rasterizer, strokeColor, style.fullCover, skipFill);
 		} else {
 			Matrix scaleMatrix = null;
 			Matrix reverse = null;
@@ -363,8 +363,8 @@ public final class AggDeviceDriver extends DeviceDriver {
 			}
 			final PathBuilder cpath = convertPath(path, reverse);
 			final Rasterizer rasterizer = resetToBounds();
-			rasterizeStroke(rasterizer, cpath, scaleMatrix, stroke, maxScale, gsStyle.underline);
-			compositeScanlines(rasterizer, strokeColor, gsStyle.fullCover, skipFill);
+			rasterizeStroke(rasterizer, cpath, scaleMatrix, stroke, maxScale, style.underline);
+			compositeScanlines(rasterizer, strokeColor, style.fullCover, skipFill);
 		}
 		return true;
 	}
@@ -380,7 +380,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		final ImageSource backdrop = skipFill ? this.backdrop : null;
 		final ScanlineComposer composer = new ScanlineComposer(
 				bitmap, backdrop, clipState, fillColor, fullCover, rgbByteOrder);
-		ScanlineRenderer.render(rasterizer, new RunBuffer(), composer, graphicsState.aliased);
+		ScanlineRenderer.render(rasterizer, new RunBuffer(), composer, lastStyle.aliased);
 	}
 
 	/**
@@ -527,9 +527,9 @@ public final class AggDeviceDriver extends DeviceDriver {
 	private Rasterizer resetToBounds() {
 		// One shared instance. Each call discards what was added before, so a caller must finish
 		// with it before calling again.
-		path.reset();
-		path.addRect(0, 0, getWidth(), getHeight());
-		return path;
+		sharedRasterizer.reset();
+		sharedRasterizer.addRect(0, 0, getWidth(), getHeight());
+		return sharedRasterizer;
 	}
 
 	private static boolean samePoint(final PointF p1, final PointF p2) {

@@ -54,12 +54,12 @@ public abstract class DeviceDriver {
     public abstract int getRasterDepth();
 
     /** Narrows the clip to the area of a filled path. */
-    public abstract boolean clipFill(ContentItem path, Matrix matrix, GlyphStyle gsStyle);
+    public abstract boolean clipFill(ContentItem path, Matrix matrix, GlyphStyle style);
 
     /** Narrows the clip to the area of a stroked path. */
     public abstract boolean clipStroke(ContentItem path, Matrix matrix, StrokeStyle stroke);
 
     /** Fills and then strokes a path. */
     public abstract boolean drawPath(ContentItem path, Matrix matrix, StrokeStyle stroke,
-            int fillColor, int strokeColor, GlyphStyle gsStyle);
+            int fillColor, int strokeColor, GlyphStyle style);
 }
