@@ -163,30 +163,30 @@ public final class AggDeviceDriver extends DeviceDriver {
 
 	/**
 	 * Copies the device region at ({@code left}, {@code top}) of the size of
-	 * {@code source} into {@code source}.
+	 * {@code target} into {@code target}.
 	 */
 	@Override
-	public boolean getDIBits(final ImageSource source, final int left, final int top) {
+	public boolean getDIBits(final ImageSource target, final int left, final int top) {
 		// An empty device bitmap counts as success with nothing copied. The same rule opens
 		// fillRect and drawPath.
 		if (bitmap.getPixels() == null || bitmap.getPixels().length == 0) {
 			return true;
 		}
-		// Region in device coordinates, e.g. left -5 and a 20-pixel-wide source give x from -5 to
+		// Region in device coordinates, e.g. left -5 and a 20-pixel-wide target give x from -5 to
 		// 15.
-		final Rect copy = new Rect(left, top, left + source.getWidth(), top + source.getHeight());
-		ImageSource dest;
+		final Rect copy = new Rect(left, top, left + target.getWidth(), top + target.getHeight());
+		ImageSource cropped;
 		if (backdrop != null) {
-			dest = backdrop.crop(copy);
-			if (dest == null) {
+			cropped = backdrop.crop(copy);
+			if (cropped == null) {
 				return true;
 			}
 			// The device bitmap goes over the cropped backdrop, so the caller receives the
 			// composited result rather than the raw device pixels.
-			dest.compositeBitmap(0, 0, bitmap);
+			cropped.compositeBitmap(0, 0, bitmap);
 		} else {
-			dest = bitmap.crop(copy);
-			if (dest == null) {
+			cropped = bitmap.crop(copy);
+			if (cropped == null) {
 				return true;
 			}
 		}
@@ -196,7 +196,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			throw new IllegalStateException("RGB-byte-order setDIBits is not supported");
 		}
 		// Only a negative origin is passed on: left -5 gives -5, left 7 gives 0.
-		return source.copyRegion(copy.getWidth(), copy.getHeight(), dest,
+		return target.copyRegion(copy.getWidth(), copy.getHeight(), cropped,
 				Math.min(left, 0), Math.min(top, 0));
 	}
 

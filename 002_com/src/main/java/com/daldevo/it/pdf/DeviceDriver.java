@@ -42,8 +42,8 @@ public abstract class DeviceDriver {
     /** The backdrop the device composes over, or {@code null}. */
     public abstract ImageSource getBackdrop();
 
-    /** Copies the device pixels at ({@code left}, {@code top}) into {@code source}. */
-    public abstract boolean getDIBits(ImageSource source, int left, int top);
+    /** Copies the device pixels at ({@code left}, {@code top}) into {@code target}. */
+    public abstract boolean getDIBits(ImageSource target, int left, int top);
 
     /** Fills a device rectangle with a colour inside the clip. */
     public abstract boolean fillRect(Rect rect, int color);
