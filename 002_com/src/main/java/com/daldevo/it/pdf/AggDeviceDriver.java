@@ -250,11 +250,8 @@ public final class AggDeviceDriver extends DeviceDriver {
 		// outward. No mask is rasterized and the fill rule plays no part.
 		final Optional<FloatRect2> rectOpt = path.rectangleIfRect(matrix);
 		if (rectOpt.isPresent()) {
-			final FloatRect2 original = rectOpt.get();
-			final FloatRect2 temp = new FloatRect2(0, 0, getWidth(), getHeight());
-			final FloatRect2 result = original.intersect(temp);
-			final Rect idxRect = result.roundOut();
-			clipState.intersectClip(idxRect);
+			final FloatRect2 deviceBounds = new FloatRect2(0, 0, getWidth(), getHeight());
+			clipState.intersectClip(rectOpt.get().intersect(deviceBounds).roundOut());
 			return true;
 		}
 		final PathBuilder cpath = convertPath(path, matrix);
