@@ -422,7 +422,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		// An empty dash array means a solid stroke.
 		boolean bDashed = pDashArray.length != 0;
 		if (bDashed) {
-			float scale_width = 0.0F;
+			float patternLength = 0.0F;
 			for (final float fElement : pDashArray) {
 				// One non-finite entry makes the whole stroke solid. Negative entries add nothing
 				// to the total.
@@ -430,10 +430,10 @@ public final class AggDeviceDriver extends DeviceDriver {
 					bDashed = false;
 					break;
 				}
-				scale_width += Math.max(0.0F, fElement);
+				patternLength += Math.max(0.0F, fElement);
 			}
 			// Too short a pattern strokes solid: [0.02, 0.03] at scale 1 totals 0.05.
-			if (scale_width * scale < 0.1F) {
+			if (patternLength * scale < 0.1F) {
 				bDashed = false;
 			}
 		}
