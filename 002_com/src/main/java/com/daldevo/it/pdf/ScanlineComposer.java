@@ -12,11 +12,11 @@ package com.daldevo.it.pdf;
  */
 public final class ScanlineComposer implements ScanlineSink {
 
-	private static final int MODE_RGB = 0; // 8bpp
+	private static final int MODE_GRAY = 0; // 8bpp
 
-	private static final int MODE_ARGB = 1; // BGRA, blended with destination alpha
+	private static final int MODE_BGRA = 1; // BGRA, blended with destination alpha
 
-	private static final int MODE_RGB32 = 2; // other formats, colour channels only
+	private static final int MODE_OPAQUE = 2; // other formats, colour channels only
 
 	/** FormField bitmap. */
 	private final ImageSource dest;
@@ -38,7 +38,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	private final ImageSource clipBitmap;
 
 	// Snapshot pixel-format flags so the per-pixel branches are constants.
-	private final int pixelMode; // MODE_RGB | MODE_ARGB | MODE_RGB32
+	private final int pixelMode; // MODE_GRAY | MODE_BGRA | MODE_OPAQUE
 
 	// Gray value for 8bpp destinations, per-channel values in stored
 	// byte order otherwise, taken once from the colour.
@@ -80,7 +80,7 @@ public final class ScanlineComposer implements ScanlineSink {
 		// Snapshot the destination format (and the colour components, so
 		// we don't re-extract them per pixel).
 		if (destImage.getFormat().bitsPerPixel() == 8) {
-			pixelMode = MODE_RGB;
+			pixelMode = MODE_GRAY;
 			// A top-down 8bpp destination always gets gray 255, whatever the colour; otherwise it
 			// gets the colour's luminance.
 			if (destImage.isTopDown()) {
@@ -105,8 +105,8 @@ public final class ScanlineComposer implements ScanlineSink {
 			green = ColorUtil.green(color);
 			blue = ColorUtil.red(color);
 			// Only BGRA blends alpha. Every other non-8bpp format, 24bpp included, takes
-			// MODE_RGB32.
-			pixelMode = destImage.getFormat() == PixelFormat.BGRA ? MODE_ARGB : MODE_RGB32;
+			// MODE_OPAQUE.
+			pixelMode = destImage.getFormat() == PixelFormat.BGRA ? MODE_BGRA : MODE_OPAQUE;
 		}
 	}
 
@@ -165,11 +165,11 @@ public final class ScanlineComposer implements ScanlineSink {
 			final int x2 = xPos + currentRun.count < clipBox.getRight() ? currentRun.count
 					: clipBox.getRight() - xPos;
 			switch (pixelMode) {
-				case MODE_RGB :
-					compositeRgb(destBuffer, dest_pos, destAlphaBuffer, dest_pos_alpha, x1, x2, scanline,
+				case MODE_GRAY :
+					compositeGray(destBuffer, dest_pos, destAlphaBuffer, dest_pos_alpha, x1, x2, scanline,
 							scanline_pos, clipAlphaBuffer, clip_pos);
 				break;
-				case MODE_ARGB :
+				case MODE_BGRA :
 					compositeRgba(destBuffer, dest_pos, destAlphaBuffer, dest_pos_alpha, bytesPerPixel,
 							x1, x2, scanline, scanline_pos, clipAlphaBuffer, clip_pos);
 				break;
@@ -205,7 +205,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	// Mode-specific compositor loops.
 	// ----------------------------------------------------------------
 
-	private void compositeRgb(final byte[] dest_scan, final int dest_pos, final byte[] destAlphaScan,
+	private void compositeGray(final byte[] dest_scan, final int dest_pos, final byte[] destAlphaScan,
 			final int destAlphaPos, final int x1, final int x2, final byte[] scanline,
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
 		// 8bpp always multiplies in scanline coverage; fullCover has no effect here.
