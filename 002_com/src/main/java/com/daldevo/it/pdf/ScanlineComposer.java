@@ -137,8 +137,8 @@ public final class ScanlineComposer implements ScanlineSink {
 		final int bytesPerPixel = dest.getFormat().bitsPerPixel() / 8;
 		// With a backdrop, blend sources are read from it at the destination's x offsets, so it
 		// must share the destination's bytes per pixel.
-		final byte[] destAlphaBuffer = backdrop != null ? backdrop.getPixels() : destBuffer;
-		final int destAlphaOffset = backdrop != null ? backdrop.getStride() * row : destOffset;
+		final byte[] blendBuffer = backdrop != null ? backdrop.getPixels() : destBuffer;
+		final int blendOffset = backdrop != null ? backdrop.getStride() * row : destOffset;
 		final byte[] scanline = buffer.getBytes();
 		final byte[] clipAlphaBuffer = clipBitmap != null ? clipBitmap.getPixels() : null;
 		final int clipAlphaOffset = clipBitmap != null ? clipBitmap.getStride() : 0;
@@ -152,7 +152,7 @@ public final class ScanlineComposer implements ScanlineSink {
 			}
 			final int xPos = currentRun.start;
 			final int dest_pos = destOffset + xPos * bytesPerPixel;
-			final int dest_pos_alpha = destAlphaOffset + xPos * bytesPerPixel;
+			final int blend_pos = blendOffset + xPos * bytesPerPixel;
 			final int scanline_pos = currentRun.offset;
 			// Mask index, anchored at the clip box corner: top 10, left 5, stride 100, row 12 and
 			// xPos 7 give 202. x is added per pixel.
@@ -166,15 +166,15 @@ public final class ScanlineComposer implements ScanlineSink {
 					: clipBox.getRight() - xPos;
 			switch (pixelMode) {
 				case MODE_GRAY :
-					compositeGray(destBuffer, dest_pos, destAlphaBuffer, dest_pos_alpha, x1, x2, scanline,
+					compositeGray(destBuffer, dest_pos, blendBuffer, blend_pos, x1, x2, scanline,
 							scanline_pos, clipAlphaBuffer, clip_pos);
 				break;
 				case MODE_BGRA :
-					compositeRgba(destBuffer, dest_pos, destAlphaBuffer, dest_pos_alpha, bytesPerPixel,
+					compositeRgba(destBuffer, dest_pos, blendBuffer, blend_pos, bytesPerPixel,
 							x1, x2, scanline, scanline_pos, clipAlphaBuffer, clip_pos);
 				break;
 				default :
-					compositeOpaque(destBuffer, dest_pos, destAlphaBuffer, dest_pos_alpha, bytesPerPixel,
+					compositeOpaque(destBuffer, dest_pos, blendBuffer, blend_pos, bytesPerPixel,
 							x1, x2, scanline, scanline_pos, clipAlphaBuffer, clip_pos);
 				break;
 			}
@@ -205,8 +205,8 @@ public final class ScanlineComposer implements ScanlineSink {
 	// Mode-specific compositor loops.
 	// ----------------------------------------------------------------
 
-	private void compositeGray(final byte[] dest_scan, final int dest_pos, final byte[] destAlphaScan,
-			final int destAlphaPos, final int x1, final int x2, final byte[] scanline,
+	private void compositeGray(final byte[] dest_scan, final int dest_pos, final byte[] blendScan,
+			final int blendPos, final int x1, final int x2, final byte[] scanline,
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
 		// 8bpp always multiplies in scanline coverage; fullCover has no effect here.
 		for (int x = x1; x < x2; x++) {
@@ -220,13 +220,13 @@ public final class ScanlineComposer implements ScanlineSink {
 				dest_scan[dest_pos + x] = (byte) gray;
 				continue;
 			}
-			dest_scan[dest_pos + x] = (byte) ColorUtil.blend(destAlphaScan[destAlphaPos + x] & 0xFF, gray,
+			dest_scan[dest_pos + x] = (byte) ColorUtil.blend(blendScan[blendPos + x] & 0xFF, gray,
 					alpha);
 		}
 	}
 
-	private void compositeRgba(final byte[] dest_scan, final int dest_pos, final byte[] destAlphaScan,
-			final int destAlphaPos, final int bytesPerPixel, final int x1, final int x2, final byte[] scanline,
+	private void compositeRgba(final byte[] dest_scan, final int dest_pos, final byte[] blendScan,
+			final int blendPos, final int bytesPerPixel, final int x1, final int x2, final byte[] scanline,
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
 		for (int x = x1; x < x2; x++) {
 			final int clipAlpha = clipAlphaScan != null ? clipAlphaScan[clip_pos + x] & 0xFF : -1;
@@ -240,7 +240,7 @@ public final class ScanlineComposer implements ScanlineSink {
 				continue;
 			}
 			// Read from the backdrop when one is set; the result goes to the destination.
-			final int dest_alpha = destAlphaScan[destAlphaPos + x * bytesPerPixel + 3] & 0xFF;
+			final int dest_alpha = blendScan[blendPos + x * bytesPerPixel + 3] & 0xFF;
 			if (dest_alpha == 0) {
 				// Fast path — no backdrop alpha to fight.
 				dest_scan[dest_pos + x * bytesPerPixel] = (byte) red;
@@ -254,17 +254,17 @@ public final class ScanlineComposer implements ScanlineSink {
 			final int final_alpha = dest_alpha + alpha - dest_alpha * alpha / 255;
 			final int alpha_ratio = alpha * 255 / final_alpha;
 			dest_scan[dest_pos + x * bytesPerPixel] = (byte) ColorUtil.blend(
-					destAlphaScan[destAlphaPos + x * bytesPerPixel] & 0xFF, red, alpha_ratio);
+					blendScan[blendPos + x * bytesPerPixel] & 0xFF, red, alpha_ratio);
 			dest_scan[dest_pos + x * bytesPerPixel + 1] = (byte) ColorUtil.blend(
-					destAlphaScan[destAlphaPos + x * bytesPerPixel + 1] & 0xFF, green, alpha_ratio);
+					blendScan[blendPos + x * bytesPerPixel + 1] & 0xFF, green, alpha_ratio);
 			dest_scan[dest_pos + x * bytesPerPixel + 2] = (byte) ColorUtil.blend(
-					destAlphaScan[destAlphaPos + x * bytesPerPixel + 2] & 0xFF, blue, alpha_ratio);
+					blendScan[blendPos + x * bytesPerPixel + 2] & 0xFF, blue, alpha_ratio);
 			dest_scan[dest_pos + x * bytesPerPixel + 3] = (byte) final_alpha;
 		}
 	}
 
-	private void compositeOpaque(final byte[] dest_scan, final int dest_pos, final byte[] destAlphaScan,
-			final int destAlphaPos, final int bytesPerPixel, final int x1, final int x2, final byte[] scanline,
+	private void compositeOpaque(final byte[] dest_scan, final int dest_pos, final byte[] blendScan,
+			final int blendPos, final int bytesPerPixel, final int x1, final int x2, final byte[] scanline,
 			final int scan_pos, final byte[] clipAlphaScan, final int clip_pos) {
 		for (int x = x1; x < x2; x++) {
 			final int clipAlpha = clipAlphaScan != null ? clipAlphaScan[clip_pos + x] & 0xFF : -1;
@@ -287,11 +287,11 @@ public final class ScanlineComposer implements ScanlineSink {
 			}
 			// Partial alpha blends the colour bytes only, so a fourth byte keeps its value.
 			dest_scan[dest_pos + x * bytesPerPixel] = (byte) ColorUtil
-					.blend(destAlphaScan[destAlphaPos + x * bytesPerPixel] & 0xFF, red, alpha);
+					.blend(blendScan[blendPos + x * bytesPerPixel] & 0xFF, red, alpha);
 			dest_scan[dest_pos + x * bytesPerPixel + 1] = (byte) ColorUtil
-					.blend(destAlphaScan[destAlphaPos + x * bytesPerPixel + 1] & 0xFF, green, alpha);
+					.blend(blendScan[blendPos + x * bytesPerPixel + 1] & 0xFF, green, alpha);
 			dest_scan[dest_pos + x * bytesPerPixel + 2] = (byte) ColorUtil
-					.blend(destAlphaScan[destAlphaPos + x * bytesPerPixel + 2] & 0xFF, blue, alpha);
+					.blend(blendScan[blendPos + x * bytesPerPixel + 2] & 0xFF, blue, alpha);
 		}
 	}
 }
