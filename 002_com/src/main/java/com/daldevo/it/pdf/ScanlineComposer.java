@@ -28,7 +28,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	/**
 	 * Colour alpha, 0..255, the base of every per-pixel alpha.
 	 */
-	private final int colorScale;
+	private final int colorAlpha;
 	// When true, coverage from the scanline is ignored in the 24/32bpp paths.
 	private final boolean fullCover;
 	// Clip rectangle; pixels outside it are not written.
@@ -71,7 +71,7 @@ public final class ScanlineComposer implements ScanlineSink {
 		dest = destImage;
 		backdrop = backdropImage;
 		this.color = color;
-		colorScale = ColorUtil.alpha(color);
+		colorAlpha = ColorUtil.alpha(color);
 		this.fullCover = fullCover;
 		clipBox = clip != null ? clip.getClipRect()
 				: new Rect(0, 0, destImage.getWidth(), destImage.getHeight());
@@ -141,7 +141,7 @@ public final class ScanlineComposer implements ScanlineSink {
 		final int blendOffset = backdrop != null ? backdrop.getStride() * row : destOffset;
 		final byte[] scanline = buffer.getBytes();
 		final byte[] clipAlphaBuffer = clipBitmap != null ? clipBitmap.getPixels() : null;
-		final int clipAlphaOffset = clipBitmap != null ? clipBitmap.getStride() : 0;
+		final int clipStride = clipBitmap != null ? clipBitmap.getStride() : 0;
 		final int runCount = buffer.getRunIndex();
 		// Runs are numbered 1..getRunIndex inclusive. A count of zero or less ends the row;
 		// MaskCompositor treats such runs as repeats, but this sink never draws them.
@@ -157,7 +157,7 @@ public final class ScanlineComposer implements ScanlineSink {
 			// Mask index, anchored at the clip box corner: top 10, left 5, stride 100, row 12 and
 			// xPos 7 give 202. x is added per pixel.
 			final int clip_pos = clipAlphaBuffer != null
-					? (row - clipBox.getTop()) * clipAlphaOffset + xPos - clipBox.getLeft()
+					? (row - clipBox.getTop()) * clipStride + xPos - clipBox.getLeft()
 					: -1;
 			// x1 and x2 are offsets into the run, shared by destination, scanline and mask. Clip
 			// 10..50 with a run at 5 of length 60 gives x1 5 and x2 45, i.e. pixels 10..49.
@@ -186,7 +186,7 @@ public final class ScanlineComposer implements ScanlineSink {
 	 */
 	private int scaleAlpha(final int clipAlphaBase) {
 		// The colour's alpha, scaled by the clip alpha when there is one.
-		return clipAlphaBase >= 0 ? colorScale * clipAlphaBase / 255 : colorScale;
+		return clipAlphaBase >= 0 ? colorAlpha * clipAlphaBase / 255 : colorAlpha;
 	}
 
 	/**
@@ -197,8 +197,8 @@ public final class ScanlineComposer implements ScanlineSink {
 	private int multiplyAlpha(final int scanlineAlphaBase, final int clipAlphaBase) {
 		// The largest product, 255 * 255 * 255 = 16,581,375, fits an int. E.g. colour 255,
 		// coverage 128 and clip 128 give 64.
-		return clipAlphaBase >= 0 ? colorScale * scanlineAlphaBase * clipAlphaBase / 255 / 255
-				: colorScale * scanlineAlphaBase / 255;
+		return clipAlphaBase >= 0 ? colorAlpha * scanlineAlphaBase * clipAlphaBase / 255 / 255
+				: colorAlpha * scanlineAlphaBase / 255;
 	}
 
 	// ----------------------------------------------------------------
