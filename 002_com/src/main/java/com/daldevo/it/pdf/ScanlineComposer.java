@@ -1,7 +1,7 @@
 package com.daldevo.it.pdf;
 
 /**
- * FormField sink for {@link ScanlineRenderer}. For each scanline row,
+ * Fill sink for {@link ScanlineRenderer}. For each scanline row,
  * composes the run-encoded coverage into the destination bitmap using the
  * supplied solid fill colour, clipped against the clip box and the optional
  * clip mask.
@@ -18,7 +18,7 @@ public final class ScanlineComposer implements ScanlineSink {
 
 	private static final int MODE_OPAQUE = 2; // other formats, colour channels only
 
-	/** FormField bitmap. */
+	/** Destination bitmap. */
 	private final ImageSource dest;
 	/** Optional bitmap read as blend source instead of the destination. */
 	private final ImageSource backdrop;
