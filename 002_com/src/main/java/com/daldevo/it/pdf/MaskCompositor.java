@@ -35,19 +35,19 @@ final class MaskCompositor implements ScanlineSink {
 	@Override
 	public void compose(final RunBuffer buffer) {
 		final int row = buffer.getRow();
-		final int iSpanCount = buffer.getRunIndex();
-		for (int iSpan = 1; iSpan <= iSpanCount; iSpan++) {
-			final RunBuffer.Run iter = buffer.getRun(iSpan);
-			final int nSpanLeft = iter.start;
-			if (iter.count > 0) {
+		final int runCount = buffer.getRunIndex();
+		for (int runIndex = 1; runIndex <= runCount; runIndex++) {
+			final RunBuffer.Run run = buffer.getRun(runIndex);
+			final int runStart = run.start;
+			if (run.count > 0) {
 				// A positive count takes per-pixel coverage from the buffer bytes. Otherwise one
 				// coverage byte repeats up to an inclusive end of start - count - 1, e.g. start 10
 				// and count -4 give 13. Both shift by the mask's offset.
-				mask.writeSpan(nSpanLeft - offsetX, row - offsetY, iter.count, fullCoverage,
-						buffer.getBytes(), iter.offset);
+				mask.writeSpan(runStart - offsetX, row - offsetY, run.count, fullCoverage,
+						buffer.getBytes(), run.offset);
 			} else {
-				mask.writeRepeat(nSpanLeft - offsetX, row - offsetY,
-						nSpanLeft - offsetX - iter.count - 1, fullCoverage, buffer.getBytes()[iter.offset] & 0xFF);
+				mask.writeRepeat(runStart - offsetX, row - offsetY,
+						runStart - offsetX - run.count - 1, fullCoverage, buffer.getBytes()[run.offset] & 0xFF);
 			}
 		}
 	}
