@@ -525,7 +525,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		// One shared instance. Each call discards what was added before, so a caller must finish
 		// with it before calling again.
 		sharedRasterizer.reset();
-		sharedRasterizer.addRect(0, 0, getWidth(), getHeight());
+		sharedRasterizer.setClipBox(0, 0, getWidth(), getHeight());
 		return sharedRasterizer;
 	}
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Anti-aliased scanline rasterizer. Paths are added in device coordinates and kept in 1/256
- * pixel units; every edge is clipped to the box set with {@link #addRect} and broken into cells
+ * pixel units; every edge is clipped to the box set with {@link #setClipBox} and broken into cells
  * that hold the signed coverage and area it leaves in one pixel. {@link ScanlineRenderer} then
  * sweeps the cells row by row and turns the accumulated area into 0..255 coverage under the
  * winding (0) or even-odd (1) fill rule.
@@ -79,7 +79,7 @@ public final class Rasterizer {
     }
 
     /** Sets the clip box in pixels; edges outside it are moved onto its sides. */
-    public void addRect(int left, int top, int right, int bottom) {
+    public void setClipBox(int left, int top, int right, int bottom) {
         clipping = true;
         clipX1 = Math.min(left, right) << SHIFT;
         clipY1 = Math.min(top, bottom) << SHIFT;
