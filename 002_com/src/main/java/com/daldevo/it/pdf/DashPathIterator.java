@@ -2,7 +2,7 @@
  * Walks a buffered, measured point list and cuts it into alternating on and off pieces from a dash
  * pattern, starting at a phase. Points come in through addPoint, and rewind finalizes the list once
  * per batch. next then returns one piece end per call, splitting a segment wherever a dash entry
- * runs out. The pattern position (dashIndex, dashRemaining, dashOn) carries over from one segment
+ * runs out. The pattern position (dashIndex, dashUsed, dashOn) carries over from one segment
  * to the next and is reset from the phase at the start of each replay.
  */
 package com.daldevo.it.pdf;
@@ -24,7 +24,7 @@ public final class DashPathIterator implements PathIterator {
     /**
      * How much of the current dash entry has already been used.
      */
-    private float dashRemaining;
+    private float dashUsed;
     private int dashIndex;
     private boolean dashOn;
     private final PointList path;
@@ -49,7 +49,7 @@ public final class DashPathIterator implements PathIterator {
         this.dashCount = 0;
         this.phase = 0.0F;
         this.lengthLimit = 0.0F;
-        this.dashRemaining = 0.0F;
+        this.dashUsed = 0.0F;
         this.closed = 0;
         this.state = 0;
         this.pointIndex = 0;
@@ -88,16 +88,16 @@ public final class DashPathIterator implements PathIterator {
         // walk stops in entry 0 with 1 already used.
         float remaining = phase - (float) Math.floor(phase / cycle) * cycle;
         dashIndex = 0;
-        dashRemaining = 0.0F;
+        dashUsed = 0.0F;
         dashOn = true;
 
         while (remaining > 0.0F) {
             if (remaining > dashes[dashIndex]) {
                 remaining -= dashes[dashIndex];
                 advanceDash();
-                dashRemaining = 0.0F;
+                dashUsed = 0.0F;
             } else {
-                dashRemaining = remaining;
+                dashUsed = remaining;
                 remaining = 0.0F;
             }
         }
@@ -177,18 +177,18 @@ public final class DashPathIterator implements PathIterator {
                 case 2: {
                     // With entries 4 and 2, 1 already used and 5 left on the segment, the dash
                     // ends 3 along it: 2 stays on the segment and the point lies 2 before `to`.
-                    float remainingDash = dashes[dashIndex] - dashRemaining;
+                    float remainingDash = dashes[dashIndex] - dashUsed;
                     int ret = dashOn ? 2 : 1;
                     if (segmentRemaining > remainingDash) {
                         segmentRemaining -= remainingDash;
                         advanceDash();
-                        dashRemaining = 0.0F;
+                        dashUsed = 0.0F;
                         // The split point is placed back from `to` by what remains of the segment,
                         // in proportion to its full length.
                         coords[0] = to.x - (to.x - from.x) * segmentRemaining / from.length;
                         coords[1] = to.y - (to.y - from.y) * segmentRemaining / from.length;
                     } else {
-                        dashRemaining += segmentRemaining;
+                        dashUsed += segmentRemaining;
                         coords[0] = to.x;
                         coords[1] = to.y;
                         pointIndex++;
