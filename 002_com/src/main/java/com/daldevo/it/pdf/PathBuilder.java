@@ -29,17 +29,17 @@ public final class PathBuilder implements PathCursor {
     }
 
     /**
-     * Appends the flattened curve. With {@code solid} its first point continues the current
+     * Appends the flattened curve. With {@code connect} its first point continues the current
      * subpath instead of starting a new one; it is dropped when it repeats the last point.
      */
-    public void addCurve(CubicCurve curve, int pathId, boolean solid) {
+    public void addCurve(CubicCurve curve, int pathId, boolean connect) {
         float[] point = new float[2];
         curve.rewind(pathId);
         int code = curve.next(point);
         if (TokenTypes.isZero(code)) {
             return;
         }
-        if (!solid || !endsWithVertex()) {
+        if (!connect || !endsWithVertex()) {
             add(point[0], point[1], MOVE);
         } else if (point[0] != coords[2 * count - 2] || point[1] != coords[2 * count - 1]) {
             add(point[0], point[1], LINE);
