@@ -37,7 +37,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * When true, fillRect refuses to fill and scanline compositing blends
 	 * against the backdrop.
 	 */
-	private final boolean skipFill;
+	private final boolean knockout;
 
 	/** Current clip mask (null = whole-bitmap clip). */
 	private ClipMask clipState;
@@ -57,10 +57,10 @@ public final class AggDeviceDriver extends DeviceDriver {
 	 * @param src    destination bitmap
 	 * @param rgbOrd request RGB byte order
 	 * @param backdrop optional backdrop bitmap for blend groups
-	 * @param skipFill refuse rect fills and blend scanlines against the backdrop
+	 * @param knockout refuse rect fills and blend scanlines against the backdrop
 	 */
 	public AggDeviceDriver(final ImageSource src, final boolean rgbOrd,
-			final ImageSource backdrop, final boolean skipFill) {
+			final ImageSource backdrop, final boolean knockout) {
 		final PixelFormat fmt = src.getFormat();
 		// Checked before any field is set, so no driver exists over a 1bpp bitmap.
 		if (fmt == PixelFormat.K1BPP_MASK || fmt == PixelFormat.K1BPP_RGB) {
@@ -69,7 +69,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		this.bitmap = src;
 		this.rgbByteOrder = rgbOrd;
 		this.backdrop = backdrop;
-		this.skipFill = skipFill;
+		this.knockout = knockout;
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			return true;
 		}
 		// Refused after the empty-bitmap check, so an empty bitmap still reports true.
-		if (skipFill) {
+		if (knockout) {
 			return false;
 		}
 		final Rect drawRect = getClipBox().intersect(rect);
@@ -328,7 +328,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizer.addPath(cpath, 0);
 			rasterizer.setFillRule(style.fillRule == GlyphStyle.FillRule.WINDING ? 0 : 1);
-			compositeScanlines(rasterizer, fillColor, style.fullCover, skipFill);
+			compositeScanlines(rasterizer, fillColor, style.fullCover, knockout);
 		}
 
 		final int strokeAlpha = ColorUtil.alpha(strokeColor);
@@ -341,7 +341,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final PathBuilder cpath = convertPath(path, matrix);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizeStroke(rasterizer, cpath, null, stroke, 1.0F, style.underline);
-			compositeScanlines(rasterizer, strokeColor, style.fullCover, skipFill);
+			compositeScanlines(rasterizer, strokeColor, style.fullCover, knockout);
 		} else {
 			Matrix scaleMatrix = null;
 			Matrix reverse = null;
@@ -361,20 +361,20 @@ public final class AggDeviceDriver extends DeviceDriver {
 			final PathBuilder cpath = convertPath(path, reverse);
 			final Rasterizer rasterizer = resetToBounds();
 			rasterizeStroke(rasterizer, cpath, scaleMatrix, stroke, maxScale, style.underline);
-			compositeScanlines(rasterizer, strokeColor, style.fullCover, skipFill);
+			compositeScanlines(rasterizer, strokeColor, style.fullCover, knockout);
 		}
 		return true;
 	}
 
 	/**
 	 * Renders the rasterizer's coverage onto the bitmap in the given colour
-	 * through a ScanlineComposer sink; with {@code skipFill} the backdrop is
+	 * through a ScanlineComposer sink; with {@code knockout} the backdrop is
 	 * the blend source.
 	 */
 	private void compositeScanlines(final Rasterizer rasterizer, final int fillColor,
-			final boolean fullCover, final boolean skipFill) {
-		// Shadows the field: the backdrop is handed to the composer only with skipFill.
-		final ImageSource backdrop = skipFill ? this.backdrop : null;
+			final boolean fullCover, final boolean knockout) {
+		// Shadows the field: the backdrop is handed to the composer only with knockout.
+		final ImageSource backdrop = knockout ? this.backdrop : null;
 		final ScanlineComposer composer = new ScanlineComposer(
 				bitmap, backdrop, clipState, fillColor, fullCover, rgbByteOrder);
 		ScanlineRenderer.render(rasterizer, new RunBuffer(), composer, lastStyle.aliased);
