@@ -272,8 +272,8 @@ public final class FontMatcher {
                 if (isNarrow(normalized)) name = ARIAL_NARROW;
             } else {
                 options.setDoubleByte(true);
-                if (styleFlags != 0) options.setSize(weight);
-                if ((styleFlags & 0x40) != 0) options.setSynthetic(true);
+                if (styleFlags != 0) options.setDoubleByteWeight(weight);
+                if ((styleFlags & 0x40) != 0) options.setDoubleByteItalic(true);
             }
             if ((flags & 0x40) != 0) italic = true;
         }
@@ -298,7 +298,7 @@ public final class FontMatcher {
         if (hint == FontCharset.SYMBOL) {
             if (normalized.equals(SYMBOL_NAME)) {
                 options.setFamily(CHROME_SYMBOL);
-                options.setEncoding(FontCharset.SYMBOL);
+                options.setCharset(FontCharset.SYMBOL);
                 return fallbackFace(12, requestedWeight, italicAngle, flagsRef[0], options);
             }
             return resolveFace(name, trueType, flags & ~4, weight, italicAngle, Codepage.DEF_ANSI, options);
@@ -388,8 +388,8 @@ public final class FontMatcher {
             return familyFaces[familyIndex];
         }
         options.reset();
-        options.setWeight(italicAngle);
-        if (weight != 0) options.setPixelSize(weight);
+        options.setItalicAngle(italicAngle);
+        if (weight != 0) options.setWeight(weight);
         // Flag 0x10 selects the built-in symbol face; every other request gets the sans face.
         if ((styleFlags & 0x10) != 0) {
             options.setSymbolFlag();

@@ -46,17 +46,17 @@ public final class FontOptions {
         this.name = family;
     }
 
-    public void setEncoding(FontCharset charset) {
+    public void setCharset(FontCharset charset) {
         this.charset = charset;
     }
 
     /** The italic angle asked for. */
-    public void setWeight(int italicAngle) {
+    public void setItalicAngle(int italicAngle) {
         this.italicAngle = italicAngle;
     }
 
     /** The weight asked for. */
-    public void setPixelSize(int weight) {
+    public void setWeight(int weight) {
         this.weight = weight;
     }
 
@@ -64,16 +64,16 @@ public final class FontOptions {
         this.symbol = true;
     }
 
-    /** Marks a CJK face, whose weight and slant come from {@link #setSize} and {@link #setSynthetic}. */
+    /** Marks a CJK face, whose weight and slant come from {@link #setDoubleByteWeight} and {@link #setDoubleByteItalic}. */
     public void setDoubleByte(boolean doubleByte) {
         this.doubleByte = doubleByte;
     }
 
-    public void setSize(int weight) {
+    public void setDoubleByteWeight(int weight) {
         this.doubleByteWeight = weight;
     }
 
-    public void setSynthetic(boolean italic) {
+    public void setDoubleByteItalic(boolean italic) {
         this.doubleByteItalic = italic;
     }
 
@@ -117,11 +117,11 @@ public final class FontOptions {
     }
 
     /** The design coordinate of the weight axis. */
-    public int designAxes() {
+    public int getWeightAxis() {
         return weight;
     }
 
-    public int getSettings() {
+    public int getWeight() {
         return weight;
     }
 
@@ -129,7 +129,7 @@ public final class FontOptions {
      * The slant to add, as a percentage of the em, when the face is upright but slanted text was
      * asked for: 21 for an italic angle of -12 degrees.
      */
-    public int weightAmount(boolean vertical) {
+    public int obliqueAmount(boolean vertical) {
         if (doubleByte) {
             return doubleByteItalic ? 20 : 0;
         }
@@ -141,7 +141,7 @@ public final class FontOptions {
     }
 
     public int obliqueAmount() {
-        return weightAmount(false);
+        return obliqueAmount(false);
     }
 
     /**

@@ -456,7 +456,7 @@ public final class FontSource {
         if (fontOptions != null) {
             // The degree is a percentage of the opposite diagonal. For example, 20 with xx = 65536
             // subtracts 13107 from xy.
-            int degree = fontOptions.weightAmount(useCMap);
+            int degree = fontOptions.obliqueAmount(useCMap);
             if (degree != 0) {
                 if (vertical) {
                     yx += yy * degree / 100;
@@ -465,7 +465,7 @@ public final class FontSource {
                 }
             }
             if (fontOptions.hasDesignAxes()) {
-                setMasterAxis(gid, metricSide, fontOptions.designAxes());
+                setMasterAxis(gid, metricSide, fontOptions.getWeightAxis());
             }
         }
 
@@ -581,7 +581,7 @@ public final class FontSource {
                 }
             }
             if (fontOptions.hasDesignAxes()) {
-                setMasterAxis(gid, metricSide, fontOptions.designAxes());
+                setMasterAxis(gid, metricSide, fontOptions.getWeightAxis());
             }
         }
 

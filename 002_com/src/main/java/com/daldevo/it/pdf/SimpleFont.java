@@ -336,7 +336,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     }
 
     // When no width is known, 0 is passed.
-    source.setMasterAxis(gid, noWidthArray || widths[code] == 0xFFFF ? 0 : widths[code], options.getSettings());
+    source.setMasterAxis(gid, noWidthArray || widths[code] == 0xFFFF ? 0 : widths[code], options.getWeight());
   }
 
   /** Advance of the space glyph from the glyph source, or 0. */
