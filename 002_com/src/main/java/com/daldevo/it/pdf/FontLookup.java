@@ -24,14 +24,14 @@ public interface FontLookup {
 	/**
 	 * Opens a font.
 	 *
-	 * @param ttcIndex TrueType collection index
-	 * @param cidFont whether the font is used as a CID font
+	 * @param weight requested weight, 400 regular to 900 black
+	 * @param italic whether an italic face is asked for
 	 * @param encoding requested encoding
-	 * @param fontFlags PDF font flags
+	 * @param styleFlags PDF font flags
 	 * @param fontName requested font name
 	 * @return opened font
 	 */
-	Object openFont(int ttcIndex, boolean cidFont, FontCharset encoding, int fontFlags, PdfKey fontName);
+	Object openFont(int weight, boolean italic, FontCharset encoding, int styleFlags, PdfKey fontName);
 
 	/**
 	 * Loads data for a named font.
