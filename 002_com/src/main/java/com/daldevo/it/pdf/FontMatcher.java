@@ -119,7 +119,7 @@ public final class FontMatcher {
         byte[] data = source.getTable(face, FontLookup.NAME_TAG);
         // Without a name table no fallback is registered, because the caller skips empty names.
         if (data == null || data.length == 0) return PdfKey.EMPTY;
-        return FontParser.extractCmapSubtable(ByteSpan.of(data), 6);
+        return FontParser.readNameString(ByteSpan.of(data), 6);
     }
 
     public synchronized boolean wasRequested(PdfKey name) {
@@ -468,7 +468,7 @@ public final class FontMatcher {
         long key = ((long) data.length << 32) | (hashBytes(data) & 0xFFFFFFFFL);
         FontSource[] bucket = facesByHash.computeIfAbsent(key, k -> new FontSource[16]);
         // The face's position within the collection; only positions 0 to 15 fit a bucket.
-        int offset = FontParser.findIndexOf(ByteSpan.of(data), data.length - tableSize);
+        int offset = FontParser.findFaceIndex(ByteSpan.of(data), data.length - tableSize);
         if (offset < 0 || offset >= bucket.length) return null;
         if (bucket[offset] != null) return bucket[offset];
         FontSource face = FontSource.open(engine, data, offset);

@@ -77,13 +77,13 @@ public final class FontParser {
 		return clampToInt((value * 1000.0 + fontSize / 2) / fontSize);
 	}
 
-	public static PdfKey extractCmapSubtable(ByteSpan input, int type) {
+	public static PdfKey readNameString(ByteSpan input, int nameId) {
 		if (input.length() < 6) {
 			return PdfKey.of(new byte[0]);
 		}
 
 		// The header is three unsigned 16-bit fields followed by 12-byte records. The record field
-		// at byte 6 is the one matched against type.
+		// at byte 6 is the one matched against nameId.
 		int recordCount = ByteReader.readU16BE(input.slice(2, 2));
 		int stringOffset = ByteReader.readU16BE(input.slice(4, 2));
 		if (input.length() < stringOffset) {
@@ -100,7 +100,7 @@ public final class FontParser {
 
 		for (int i = 0; i < recordCount; i++) {
 			ByteSpan record = records.slice(i * 12, 12);
-			if (ByteReader.readU16BE(record.slice(6, 2)) == type) {
+			if (ByteReader.readU16BE(record.slice(6, 2)) == nameId) {
 				int platformId = ByteReader.readU16BE(record.prefix(2));
 				int encodingId = ByteReader.readU16BE(record.slice(2, 2));
 				int length = ByteReader.readU16BE(record.slice(8, 2));
@@ -129,13 +129,13 @@ public final class FontParser {
 		return PdfKey.of(new byte[0]);
 	}
 
-	public static TableLocation findNameEntry(ByteSpan table, int tag) {
+	public static TableLocation findTable(ByteSpan directory, int tag) {
 		// Directory entries are 16 bytes, with the tag at byte 0, the offset at byte 8 and the
 		// length at byte 12. A trailing partial entry is ignored, and null means the tag is
 		// absent.
-		int tableCount = table.length() / 16;
+		int tableCount = directory.length() / 16;
 		for (int i = 0; i < tableCount; i++) {
-			ByteSpan entry = table.slice(i * 16, 16);
+			ByteSpan entry = directory.slice(i * 16, 16);
 			if (ByteReader.readU32BE(entry.prefix(4)) == tag) {
 				int offset = ByteReader.readU32BE(entry.slice(8, 4));
 				int length = ByteReader.readU32BE(entry.slice(12, 4));
@@ -145,28 +145,28 @@ public final class FontParser {
 		return null;
 	}
 
-	public static int readFontFlags(ByteSpan table) {
+	public static int readCodePageRange(ByteSpan table) {
 		if (table.length() < 86) {
 			return 0;
 		}
 		return ByteReader.readU32BE(table.slice(78, 4));
 	}
 
-	public static int readNumTables(ByteSpan header) {
-		if (header.length() < 6) {
+	public static int readGlyphCount(ByteSpan maxp) {
+		if (maxp.length() < 6) {
 			return 0;
 		}
-		return ByteReader.readU16BE(header.slice(4, 2));
+		return ByteReader.readU16BE(maxp.slice(4, 2));
 	}
 
-	public static int findIndexOf(ByteSpan table, int tag) {
-		// Returns 0 both when the tag is absent and when it matches at index 0.
-		if (table.length() < 12) {
+	public static int findFaceIndex(ByteSpan collection, int faceOffset) {
+		// Returns 0 both when the offset is absent and when it matches at index 0.
+		if (collection.length() < 12) {
 			return 0;
 		}
-		int numTables = Math.min(ByteReader.readU32BE(table.slice(8, 4)), (table.length() - 12) / 4);
-		for (int i = 0; i < numTables; i++) {
-			if (ByteReader.readU32BE(table.slice(12 + i * 4, 4)) == tag) {
+		int faceCount = Math.min(ByteReader.readU32BE(collection.slice(8, 4)), (collection.length() - 12) / 4);
+		for (int i = 0; i < faceCount; i++) {
+			if (ByteReader.readU32BE(collection.slice(12 + i * 4, 4)) == faceOffset) {
 				return i;
 			}
 		}

@@ -276,7 +276,7 @@ public final class FontRegistry implements FontLookup {
         ByteSpan faceSpan = ByteSpan.of(faceBytes);
 
 
-        FontParser.TableLocation nameLoc = FontParser.findNameEntry(faceSpan, TAG_NAME);
+        FontParser.TableLocation nameLoc = FontParser.findTable(faceSpan, TAG_NAME);
         if (nameLoc == null) {
             return;
         }
@@ -288,11 +288,11 @@ public final class FontRegistry implements FontLookup {
 
         // Selector 1 gives the family string and selector 2 the style string used below. A face
         // without a family is not registered.
-        PdfKey family = FontParser.extractCmapSubtable(ByteSpan.of(nameTable), 1);
+        PdfKey family = FontParser.readNameString(ByteSpan.of(nameTable), 1);
         if (family.isEmpty()) {
             return;
         }
-        var style = FontParser.extractCmapSubtable(ByteSpan.of(nameTable), 2);
+        var style = FontParser.readNameString(ByteSpan.of(nameTable), 2);
         // A Regular style is not appended. Arial/Regular registers as "Arial" and Arial/Bold as
         // "Arial Bold", the form the alias table looks up.
         if (!style.equals(REGULAR_STYLE)) {
@@ -308,23 +308,23 @@ public final class FontRegistry implements FontLookup {
         FontEntry entry = new FontEntry(file, family, faceBytes, offset, data.length);
 
         int flags = 0;
-        FontParser.TableLocation os2Loc = FontParser.findNameEntry(faceSpan, TAG_OS2);
+        FontParser.TableLocation os2Loc = FontParser.findTable(faceSpan, TAG_OS2);
         if (os2Loc != null) {
             byte[] os2Bytes = this.readTableData(data, os2Loc);
             if (os2Bytes != null) {
-                flags = FontParser.readFontFlags(ByteSpan.of(os2Bytes));
+                flags = FontParser.readCodePageRange(ByteSpan.of(os2Bytes));
             }
         }
         // A missing or unreadable OS/2 table leaves flags at 0, which converts to no charset bits.
         entry.flags |= convertCodePageFlags(flags);
 
-        FontParser.TableLocation maxpLoc = FontParser.findNameEntry(faceSpan, TAG_MAXP);
+        FontParser.TableLocation maxpLoc = FontParser.findTable(faceSpan, TAG_MAXP);
         if (maxpLoc != null) {
             byte[] maxpBytes = this.readTableData(data, maxpLoc);
             if (maxpBytes != null) {
-                // weight keeps whatever readNumTables returns for maxp. A missing table leaves it
+                // weight keeps whatever readGlyphCount returns for maxp. A missing table leaves it
                 // 0.
-                entry.weight = FontParser.readNumTables(ByteSpan.of(maxpBytes));
+                entry.weight = FontParser.readGlyphCount(ByteSpan.of(maxpBytes));
             }
         }
 
@@ -546,7 +546,7 @@ public final class FontRegistry implements FontLookup {
         } else {
 
             // The location comes from the stored table directory and is applied to the full file.
-            var location = FontParser.findNameEntry(ByteSpan.of(entry.nameTable), tag);
+            var location = FontParser.findTable(ByteSpan.of(entry.nameTable), tag);
             if (location != null) {
                 length = location.length();
                 start = location.offset();
@@ -577,7 +577,7 @@ public final class FontRegistry implements FontLookup {
         if (tag == FontLookup.TTCF_TAG) {
             return entry.offset != 0 ? entry.fileLength : 0;
         }
-        var location = FontParser.findNameEntry(ByteSpan.of(entry.nameTable), tag);
+        var location = FontParser.findTable(ByteSpan.of(entry.nameTable), tag);
         return location != null ? location.length() : 0;
     }
 
