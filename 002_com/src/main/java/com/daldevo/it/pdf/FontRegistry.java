@@ -50,7 +50,7 @@ public final class FontRegistry implements FontLookup {
         /** 字体名称。 */
         final PdfKey name;
         /** 表目录字节。 */
-        final byte[] nameTable;
+        final byte[] tableDirectory;
         /** 字体在文件内的偏移。 */
         final int offset;
         /** 字体文件长度。 */
@@ -60,18 +60,18 @@ public final class FontRegistry implements FontLookup {
         /** 解析出的样式标志。 */
         int style;
         /** 从 maxp 表读取的数值。 */
-        int weight;
+        int glyphCount;
 
         /**
          * Only path, name, table directory, face offset and file length are fixed here.
-         * registerFaces sets flags, style and weight after construction and before the entry goes
-         * into the map. nameTable receives the face's table directory bytes, which getTable and
+         * registerFaces sets flags, style and glyphCount after construction and before the entry goes
+         * into the map. tableDirectory receives the face's table directory bytes, which getTable and
          * getTableSize search by tag.
          */
-        public FontEntry(PdfKey path, PdfKey name, byte[] nameTable, int offset, int fileLength) {
+        public FontEntry(PdfKey path, PdfKey name, byte[] tableDirectory, int offset, int fileLength) {
             this.path = path;
             this.name = name;
-            this.nameTable = nameTable;
+            this.tableDirectory = tableDirectory;
             this.offset = offset;
             this.fileLength = fileLength;
         }
@@ -322,9 +322,9 @@ public final class FontRegistry implements FontLookup {
         if (maxpLoc != null) {
             byte[] maxpBytes = this.readTableData(data, maxpLoc);
             if (maxpBytes != null) {
-                // weight keeps whatever readGlyphCount returns for maxp. A missing table leaves it
+                // glyphCount keeps whatever readGlyphCount returns for maxp. A missing table leaves it
                 // 0.
-                entry.weight = FontParser.readGlyphCount(ByteSpan.of(maxpBytes));
+                entry.glyphCount = FontParser.readGlyphCount(ByteSpan.of(maxpBytes));
             }
         }
 
@@ -546,7 +546,7 @@ public final class FontRegistry implements FontLookup {
         } else {
 
             // The location comes from the stored table directory and is applied to the full file.
-            var location = FontParser.findTable(ByteSpan.of(entry.nameTable), tag);
+            var location = FontParser.findTable(ByteSpan.of(entry.tableDirectory), tag);
             if (location != null) {
                 length = location.length();
                 start = location.offset();
@@ -577,7 +577,7 @@ public final class FontRegistry implements FontLookup {
         if (tag == FontLookup.TTCF_TAG) {
             return entry.offset != 0 ? entry.fileLength : 0;
         }
-        var location = FontParser.findTable(ByteSpan.of(entry.nameTable), tag);
+        var location = FontParser.findTable(ByteSpan.of(entry.tableDirectory), tag);
         return location != null ? location.length() : 0;
     }
 
