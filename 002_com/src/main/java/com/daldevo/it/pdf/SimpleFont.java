@@ -44,7 +44,7 @@ public abstract class SimpleFont extends SimpleFont2 {
   }
 
   /** Called by {@link #loadFont} once the encoding has been read. */
-  protected abstract void ensureToUnicodeLoaded();
+  protected abstract void mapGlyphs();
 
   protected boolean hasSfntProgram() {
     return metrics.getFontProgram() != null && metrics.isSfnt();
@@ -77,7 +77,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     }
 
     readEncoding(fontProgram != null, hasSfntProgram());
-    ensureToUnicodeLoaded();
+    mapGlyphs();
 
     glyphNames = null;
 
@@ -154,7 +154,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     }
 
     metrics.open(
-        getSharedCache(), baseFontName, hasCustomEncoding(), flags, weight, italicAngle);
+        getSharedCache(), baseFontName, isTrueType(), flags, weight, italicAngle);
   }
 
   // Weight estimated from the vertical stem width.
@@ -168,7 +168,7 @@ public abstract class SimpleFont extends SimpleFont2 {
     }
   }
 
-  protected boolean hasCustomEncoding() {
+  protected boolean isTrueType() {
     return false;
   }
 

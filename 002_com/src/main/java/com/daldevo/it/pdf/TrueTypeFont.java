@@ -41,7 +41,7 @@ public final class TrueTypeFont extends SimpleFont {
         super(document, fontDict);
     }
 
-    @Override protected boolean hasCustomEncoding() {
+    @Override protected boolean isTrueType() {
         return true;
     }
 
@@ -164,7 +164,7 @@ public final class TrueTypeFont extends SimpleFont {
         return 0;
     }
 
-    @Override protected void ensureToUnicodeLoaded() {
+    @Override protected void mapGlyphs() {
         FontSource fontSource = metrics.getFontProgram();
         if (fontSource == null) {
             return;

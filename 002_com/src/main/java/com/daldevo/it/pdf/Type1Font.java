@@ -76,7 +76,7 @@ public final class Type1Font extends SimpleFont {
         return loadFont();
     }
 
-    @Override protected void ensureToUnicodeLoaded() {
+    @Override protected void mapGlyphs() {
         FontSource fontSource = getMetrics().getFontProgram();
         if (fontSource == null) {
             return;
