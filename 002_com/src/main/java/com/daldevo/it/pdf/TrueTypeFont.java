@@ -66,15 +66,15 @@ public final class TrueTypeFont extends SimpleFont {
         }
 
         FontSource fontSource = metrics.getFontProgram();
-        int numTables = fontSource == null ? 0 : fontSource.getCharMapCount();
-        if (numTables == 0) {
+        int charMapCount = fontSource == null ? 0 : fontSource.getCharMapCount();
+        if (charMapCount == 0) {
             return encodingType;
         }
 
         boolean hasMSUnicode = false;
         boolean hasMac = false;
 
-        for (int i = 0; i < numTables; i++) {
+        for (int i = 0; i < charMapCount; i++) {
             int platformId = fontSource.getCharMapPlatformId(i);
             if (platformId == 0 || platformId == 3) {
                 hasMSUnicode = true;
@@ -189,7 +189,7 @@ public final class TrueTypeFont extends SimpleFont {
             }
 
             CmapType cmapType = selectCmapType();
-            boolean toUniCMap = fontDict.hasKey(TO_UNICODE_KEY);
+            boolean hasToUnicode = fontDict.hasKey(TO_UNICODE_KEY);
             for (int i = 0; i < 256; i++) {
                 String glyphName = lookupGlyphName(resolvedEncoding, glyphNames, i);
 
@@ -220,10 +220,10 @@ public final class TrueTypeFont extends SimpleFont {
                             glyphIds[i] = fontSource.getGlyphIndex(' ');
                         } else {
                             glyphIds[i] = fontSource.getGlyphIndexByName(glyphName);
-                            if (glyphIds[i] == 0 && toUniCMap) {
-                                Chars by = getCharMapping(i);
-                                if (by != null && by.length() > 0) {
-                                    char c = by.charAtChecked(0);
+                            if (glyphIds[i] == 0 && hasToUnicode) {
+                                Chars text = getCharMapping(i);
+                                if (text != null && text.length() > 0) {
+                                    char c = text.charAtChecked(0);
                                     glyphIds[i] = fontSource.getGlyphIndex(c);
                                     encoding.putCodeMapping(i, c);
                                 }

@@ -102,14 +102,14 @@ public final class Type1Font extends SimpleFont {
     private boolean mapStandardGlyphs(FontSource fontSource) {
         if (hasMappingFor(fontSource, 3, 0)) { // symbolic TrueType
             // select symbolic cmap
-            int[] symbolics = new int[] { 0, 0xF0, 0xF1, 0xF2 };
+            int[] highBytes = new int[] { 0, 0xF0, 0xF1, 0xF2 };
 
             boolean gidFound = false;
             for (int i = 0; i < 256; ++i) {
-                for (int symbolic : symbolics) {
+                for (int highByte : highBytes) {
                     // Each code tries high bytes 0x00, 0xF0, 0xF1 and 0xF2 in turn; 0xF0 * 256 +
                     // 0x41 gives 0xF041. The first nonzero glyph wins.
-                    int unicodeIndex = symbolic * 256 + i;
+                    int unicodeIndex = highByte * 256 + i;
                     glyphIds[i] = fontSource.getGlyphIndex(unicodeIndex);
                     if (glyphIds[i] != 0) {
                         gidFound = true;
@@ -150,19 +150,19 @@ public final class Type1Font extends SimpleFont {
      * subtable is Unicode, and index 0 when it is not.
      */
     private static void normalizeCmap(FontSource fontSource) {
-        int numTables = fontSource.getCharMapCount();
-        if (numTables == 0) {
+        int charMapCount = fontSource.getCharMapCount();
+        if (charMapCount == 0) {
             return;
         }
 
-        boolean onlyHasUnicodeCmap = fontSource.getCharMapEncoding(0) == CharEncoding.UNICODE;
+        boolean firstIsUnicode = fontSource.getCharMapEncoding(0) == CharEncoding.UNICODE;
 
-        if (numTables == 1 && onlyHasUnicodeCmap) {
+        if (charMapCount == 1 && firstIsUnicode) {
             return;
         }
 
         // Select the first subtable, skipping a leading Unicode one.
-        fontSource.selectCharMapIndex(onlyHasUnicodeCmap ? 1 : 0);
+        fontSource.selectCharMapIndex(firstIsUnicode ? 1 : 0);
     }
 
     private void mapUsingCmap(FontSource fontSource) {
@@ -183,7 +183,7 @@ public final class Type1Font extends SimpleFont {
         }
     }
 
-    private void mapUnicodeGlyphs(FontSource fontSource, boolean useEncodedCode) {
+    private void mapUnicodeGlyphs(FontSource fontSource, boolean unicodeSelected) {
         for (int i = 0; i < 256; ++i) {
             String name = lookupGlyphName(encodingType, glyphNames, i);
             if (name != null) {
@@ -198,7 +198,7 @@ public final class Type1Font extends SimpleFont {
                     } else {
                         // With the Unicode cmap selected, the mapped character is looked up;
                         // otherwise the raw code is used.
-                        glyphIds[i] = fontSource.getGlyphIndex(useEncodedCode ? encoding.getUnicode(i) : i);
+                        glyphIds[i] = fontSource.getGlyphIndex(unicodeSelected ? encoding.getUnicode(i) : i);
                     }
                 }
             }
