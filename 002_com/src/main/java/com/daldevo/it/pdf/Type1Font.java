@@ -52,9 +52,9 @@ public final class Type1Font extends SimpleFont {
         if (descriptor != null && descriptor.hasKey(FLAGS_KEY)) {
             flags = descriptor.getInt(FLAGS_KEY);
         } else if (NameIndex.isSymbolic(standardFontId)) {
-            flags = 4;
+            flags = FLAG_SYMBOLIC;
         } else {
-            flags = 32;
+            flags = FLAG_NONSYMBOLIC;
         }
 
         // Fixed-pitch standard fonts use a width of 600 for every code.
