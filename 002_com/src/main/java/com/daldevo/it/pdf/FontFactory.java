@@ -19,12 +19,12 @@ public final class FontFactory {
     }
 
     /** Builds a font through the installed provider. */
-    public static PdfDocumentFont createFont(String bf, String fontBase, String enc, int ff,
-                                             String key, String subtype, byte[] src,
-                                             java.util.function.Supplier<PdfFontResolution> res,
+    public static PdfDocumentFont createFont(String baseFont, String subtype, String encoding, int flags,
+                                             String fontFileKey, String fontFileSubtype, byte[] fontData,
+                                             java.util.function.Supplier<PdfFontResolution> resolution,
                                              int weight, java.util.function.Function<String, String> filter) {
         ensureProvider();
-        return provider.create(bf, fontBase, enc, ff, key, subtype, src, res, weight, filter);
+        return provider.create(baseFont, subtype, encoding, flags, fontFileKey, fontFileSubtype, fontData, resolution, weight, filter);
     }
 
     /**
@@ -53,9 +53,9 @@ public final class FontFactory {
     }
 
     public interface FontProvider {
-        PdfDocumentFont create(String bf, String fontBase, String enc, int ff,
-                               String key, String subtype, byte[] src,
-                               java.util.function.Supplier<PdfFontResolution> res,
+        PdfDocumentFont create(String baseFont, String subtype, String encoding, int flags,
+                               String fontFileKey, String fontFileSubtype, byte[] fontData,
+                               java.util.function.Supplier<PdfFontResolution> resolution,
                                int weight, java.util.function.Function<String, String> filter);
     }
 }
