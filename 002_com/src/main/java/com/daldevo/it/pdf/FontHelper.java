@@ -67,7 +67,7 @@ public final class FontHelper {
 		return sb.toString();
 	}
 
-	private static int findGlyphIndex(PdfFontBase font, int codePoint) {
+	private static int findCharCode(PdfFontBase font, int codePoint) {
 		// A code point counts only if its mapping, passed back through getCharMapping, gives the
 		// same string.
 		int code = font.getCharCode(codePoint);
@@ -86,13 +86,13 @@ public final class FontHelper {
 	 * Checks if a single Unicode codepoint can be rendered by the font.
 	 */
 	private static boolean isEncodable(PdfFontBase font, int codePoint) {
-		int glyphIndex = findGlyphIndex(font, codePoint);
-		if (glyphIndex < 0) return false;
+		int code = findCharCode(font, codePoint);
+		if (code < 0) return false;
 
 		// For Type 3 fonts, the glyph exists so it's fine
 		if (font.isType3()) return true;
 
-		glyphIndex = font.getGlyphId(glyphIndex);
+		int glyphIndex = font.getGlyphId(code);
 		// A glyph id of 0 or below counts as missing.
 		if (glyphIndex <= 0) return false;
 
@@ -102,8 +102,8 @@ public final class FontHelper {
 			// Whitespace is not checked for outline data. Without metrics the check is skipped.
 			final FontFacade metrics = font.getMetrics();
 			if (metrics == null) return true; // can't verify, assume ok
-			final ContentItem drawable = metrics.getGlyphOutline(glyphIndex);
-			if (drawable == null || drawable.getSegments().isEmpty()) return false;
+			final ContentItem outline = metrics.getGlyphOutline(glyphIndex);
+			if (outline == null || outline.getSegments().isEmpty()) return false;
 		}
 		return true;
 	}
