@@ -56,14 +56,14 @@ public final class FontEmbedder {
         /** {@link #glyphToUnicode} size the chunk's {@code ToUnicode} CMap was emitted for. */
         int glyphCountSeen;
         /** Four objects: font file, descriptor, CID font, ToUnicode CMap. */
-        int[] toUnicodeIds;
+        int[] objectIds;
         /** Whether the object set was re-emitted in place. */
-        boolean installed;
+        boolean rebuilt;
 
-        ObjectRecord(int objectId, int glyphCountSeen, int[] toUnicodeIds) {
+        ObjectRecord(int objectId, int glyphCountSeen, int[] objectIds) {
             this.objectId = objectId;
             this.glyphCountSeen = glyphCountSeen;
-            this.toUnicodeIds = toUnicodeIds;
+            this.objectIds = objectIds;
         }
     }
 
@@ -91,10 +91,10 @@ public final class FontEmbedder {
     private boolean useFloatWidths;
 
     /** Advance width scaled to 1000 units per em; 0 when no font is loaded. */
-    public synchronized float getWidth(int codePoint) {
+    public synchronized float getWidth(int glyphId) {
         if (type3Source != null) {
             int upem = type3Source.unitsPerEm();
-            float a = type3Source.advanceWidth(codePoint);
+            float a = type3Source.advanceWidth(glyphId);
             // Example: an advance of 1024 at 2048 units per em is 500.
             return upem == 1000 ? a : a * 1000f / upem;
         }
@@ -102,7 +102,7 @@ public final class FontEmbedder {
             return 0f;
         }
         // The advance getters below read the glyph loaded here, so this call comes first.
-        fontProgram.getFontProgram().loadGlyph(codePoint, false);
+        fontProgram.getFontProgram().loadGlyph(glyphId, false);
         if (!useFloatWidths) {
             return fontProgram.getFontProgram().getGlyphAdvance();
         }
@@ -317,12 +317,12 @@ public final class FontEmbedder {
             if (table.getObject(record.objectId) instanceof PdfDictionary t0) {
                 var refs = buildFontObjects(table);
                 fillType0Dict(t0, table, refs);
-                for (int id : record.toUnicodeIds) {
+                for (int id : record.objectIds) {
                     table.discard(id);
                 }
-                record.toUnicodeIds = refs.objectIds();
+                record.objectIds = refs.objectIds();
                 record.glyphCountSeen = glyphToUnicode.size();
-                record.installed = true;
+                record.rebuilt = true;
                 return record.objectId;
             }
         }
