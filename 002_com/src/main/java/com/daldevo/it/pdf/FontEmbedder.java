@@ -430,7 +430,7 @@ public final class FontEmbedder {
     /** PDF font descriptor flags for the loaded font. */
     private int getFontFlags() {
         // Bits: 1 fixed pitch, 1<<5 nonsymbolic, 1<<6 italic, 1<<18 force bold.
-        int flags = 1 << 5; // Nonsymbolic
+        int flags = PdfFontBase.FLAG_NONSYMBOLIC;
         com.daldevo.it.pdf.FontSource program = fontProgram != null ? fontProgram.getFontProgram() : null;
         if (program == null) {
             return flags;
@@ -439,7 +439,7 @@ public final class FontEmbedder {
             flags |= 1;
         }
         if (program.isItalic()) {
-            flags |= 1 << 6;
+            flags |= PdfFontBase.FLAG_ITALIC;
         }
         if (program.isBold()) {
             flags |= 1 << 18; // ForceBold
