@@ -349,7 +349,7 @@ public final class ToUnicodeCMap {
             return Chars.EMPTY;
         }
         StringBuilder sb = new StringBuilder();
-        int unicodeCode = 0, numBytes = 0;
+        int unicodeCode = 0, digitCount = 0;
         for (int i = 1; i < len - 1; i++) {
             int ch = token.byteAt(i);
             if (isPdfWhitespace(ch)) {
@@ -361,10 +361,10 @@ public final class ToUnicodeCMap {
                 break;
             }
             unicodeCode = unicodeCode * 16 + CharUtil.hexValue(ch);
-            if (++numBytes == 4) {
+            if (++digitCount == 4) {
                 sb.append((char) unicodeCode);
                 unicodeCode = 0;
-                numBytes = 0;
+                digitCount = 0;
             }
         }
         return Chars.ofString(sb.toString());
