@@ -41,13 +41,13 @@ public final class EventDispatcher implements EventHandler {
   private EventType type;
   private boolean busy;
   private boolean pending;
-  private Chars[] targets;
+  private Chars[] value;
   private Chars previousValue;
   private Chars currentValue;
   // Backing storage used when the event does not supply its own array.
-  private final Chars[] fallbackValues;
-  private Chars changeText;
-  private Chars[] values;
+  private final Chars[] fallbackChange;
+  private Chars changeEx;
+  private Chars[] change;
   private int keyIndex;
   private boolean willCommit;
   private boolean shiftDown;
@@ -69,8 +69,8 @@ public final class EventDispatcher implements EventHandler {
     this.type = EventType.kUnknown;
     this.previousValue = Chars.EMPTY;
     this.currentValue = Chars.EMPTY;
-    this.fallbackValues = new Chars[] {Chars.EMPTY};
-    this.changeText = Chars.EMPTY;
+    this.fallbackChange = new Chars[] {Chars.EMPTY};
+    this.changeEx = Chars.EMPTY;
     // -1 means no key index. Only onFieldKeystroke and onFieldFormat set it to 0.
     this.keyIndex = -1;
     this.defaultSelectionStart = new int[] {0};
@@ -236,50 +236,50 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {
     this.beginEvent(EventType.kFieldFocus);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
     this.currentValue = destination.getFullyQualifiedName();
-    this.targets = targets;
+    this.value = value;
   }
 
   @Override
-  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {
     this.beginEvent(EventType.kFieldBlur);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
     this.currentValue = destination.getFullyQualifiedName();
-    this.targets = targets;
+    this.value = value;
   }
 
   @Override
   public void onFieldKeystroke(
-      Chars[] chars,
-      Chars change,
+      Chars[] change,
+      Chars changeEx,
       boolean willCommit,
       boolean shiftDown,
       int[] selectionStarts,
       int[] selectionEnds,
       boolean ctrlDown,
       FormField field,
-      Chars[] targets,
+      Chars[] value,
       boolean formatted,
       boolean keyRejectable,
       boolean[] checkedValues) {
     this.beginEvent(EventType.kFieldKeystroke);
     this.keyIndex = 0;
-    // The arrays are kept by reference. setValue, setChecked and the selection setters write index
-    // 0 of the caller's arrays, so the caller sees the script's changes.
-    this.values = chars;
-    this.changeText = change;
+    // The arrays are kept by reference. setChange, setValue, setChecked and the selection setters
+    // write index 0 of the caller's arrays, so the caller sees the script's changes.
+    this.change = change;
+    this.changeEx = changeEx;
     this.willCommit = willCommit;
     this.shiftDown = shiftDown;
     this.selectionStarts = selectionStarts;
     this.selectionEnds = selectionEnds;
     this.ctrlDown = ctrlDown;
     this.currentValue = field.getFullyQualifiedName();
-    this.targets = targets;
+    this.value = value;
     this.formatted = formatted;
     this.keyRejectable = keyRejectable;
     this.checkedValues = checkedValues;
@@ -287,22 +287,22 @@ public final class EventDispatcher implements EventHandler {
 
   @Override
   public void onFieldValidate(
-      Chars[] chars,
-      Chars change,
+      Chars[] change,
+      Chars changeEx,
       boolean willCommit,
       boolean shiftDown,
       boolean ctrlDown,
       FormField field,
-      Chars[] targets,
+      Chars[] value,
       boolean[] checkedValues) {
     this.beginEvent(EventType.kFieldValidate);
-    this.values = chars;
-    this.changeText = change;
+    this.change = change;
+    this.changeEx = changeEx;
     this.willCommit = willCommit;
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
     this.currentValue = field.getFullyQualifiedName();
-    this.targets = targets;
+    this.value = value;
     this.checkedValues = checkedValues;
   }
 
@@ -310,7 +310,7 @@ public final class EventDispatcher implements EventHandler {
   public void onFieldCalculate(
       FormField source,
       FormField target,
-      Chars[] targets,
+      Chars[] value,
       boolean[] checkedValues) {
     this.beginEvent(EventType.kFieldCalculate);
     // source may be null, and previousValue then stays EMPTY. target must not be null.
@@ -319,16 +319,16 @@ public final class EventDispatcher implements EventHandler {
     }
 
     this.currentValue = target.getFullyQualifiedName();
-    this.targets = targets;
+    this.value = value;
     this.checkedValues = checkedValues;
   }
 
   @Override
-  public void onFieldFormat(FormField target, Chars[] targets) {
+  public void onFieldFormat(FormField target, Chars[] value) {
     this.beginEvent(EventType.kFieldFormat);
     this.keyIndex = 0;
     this.currentValue = target.getFullyQualifiedName();
-    this.targets = targets;
+    this.value = value;
     // Format events are always flagged as formatted.
     this.formatted = true;
   }
@@ -346,9 +346,9 @@ public final class EventDispatcher implements EventHandler {
     this.type = type;
     this.currentValue = Chars.EMPTY;
     this.previousValue = Chars.EMPTY;
-    this.values = null;
-    this.fallbackValues[0] = Chars.EMPTY;
-    this.changeText = Chars.EMPTY;
+    this.change = null;
+    this.fallbackChange[0] = Chars.EMPTY;
+    this.changeEx = Chars.EMPTY;
     this.keyIndex = -1;
     this.willCommit = false;
     this.shiftDown = false;
@@ -358,7 +358,7 @@ public final class EventDispatcher implements EventHandler {
     this.selectionEnds = null;
     this.defaultSelectionEnd[0] = 0;
     this.formatted = false;
-    this.targets = null;
+    this.value = null;
     this.keyRejectable = false;
     this.checkedValues = null;
     this.defaultChecked[0] = false;
@@ -387,18 +387,18 @@ public final class EventDispatcher implements EventHandler {
     }
   }
 
-  public Chars getValue() {
-    // Reads index 0 of the event's array, or of fallbackValues when none was supplied. A
-    // zero-length array from the event throws ArrayIndexOutOfBoundsException.
-    return (this.values != null ? this.values : this.fallbackValues)[0];
-  }
-
-  public void setValue(Chars value) {
-    (this.values != null ? this.values : this.fallbackValues)[0] = value;
-  }
-
   public Chars getChange() {
-    return this.changeText;
+    // Reads index 0 of the event's array, or of fallbackChange when none was supplied. A
+    // zero-length array from the event throws ArrayIndexOutOfBoundsException.
+    return (this.change != null ? this.change : this.fallbackChange)[0];
+  }
+
+  public void setChange(Chars value) {
+    (this.change != null ? this.change : this.fallbackChange)[0] = value;
+  }
+
+  public Chars getChangeEx() {
+    return this.changeEx;
   }
 
   public Chars getPreviousValue() {
@@ -530,19 +530,19 @@ public final class EventDispatcher implements EventHandler {
     return this.ctrlDown;
   }
 
-  public boolean hasTargets() {
-    return this.targets != null;
+  public boolean hasValue() {
+    return this.value != null;
   }
 
   /**
-   * Call hasTargets first; targets is null for events that supply none.
+   * Call hasValue first; value is null for events that supply none.
    */
-  public Chars getTarget() {
-    return this.targets[0];
+  public Chars getValue() {
+    return this.value[0];
   }
 
-  public void setTarget(Chars value) {
-    this.targets[0] = value;
+  public void setValue(Chars value) {
+    this.value[0] = value;
   }
 
   public boolean isFormatted() {

@@ -38,36 +38,36 @@ public interface EventHandler {
 
   void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination);
 
-  void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets);
+  void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value);
 
-  void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets);
+  void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value);
 
-  void onFieldCalculate(FormField source, FormField target, Chars[] targets, boolean[] checkedValues);
+  void onFieldCalculate(FormField source, FormField target, Chars[] value, boolean[] checkedValues);
 
-  void onFieldFormat(FormField target, Chars[] targets);
+  void onFieldFormat(FormField target, Chars[] value);
 
   void onFieldKeystroke(
-      Chars[] chars,
-      Chars change,
+      Chars[] change,
+      Chars changeEx,
       boolean willCommit,
       boolean shiftDown,
       int[] selectionStarts,
       int[] selectionEnds,
       boolean ctrlDown,
       FormField field,
-      Chars[] targets,
+      Chars[] value,
       boolean formatted,
       boolean keyRejectable,
       boolean[] checkedValues);
 
   void onFieldValidate(
-      Chars[] chars,
-      Chars change,
+      Chars[] change,
+      Chars changeEx,
       boolean willCommit,
       boolean shiftDown,
       boolean ctrlDown,
       FormField field,
-      Chars[] targets,
+      Chars[] value,
       boolean[] checkedValues);
 
   void onExternalExec();

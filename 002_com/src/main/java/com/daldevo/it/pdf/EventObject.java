@@ -59,7 +59,7 @@ public final class EventObject extends ScriptObjectBase {
 
     private ScriptResult getChange(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
-        return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getValue().view()));
+        return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getChange().view()));
     }
 
     private ScriptResult setChange(JsRuntime doc, Object value) {
@@ -67,13 +67,13 @@ public final class EventObject extends ScriptObjectBase {
         if (event == null) {
             return noEvent();
         }
-        event.setValue(doc.toWideString(value));
+        event.setChange(doc.toWideString(value));
         return ScriptResult.empty();
     }
 
     private ScriptResult getChangeEx(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
-        return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getChange().view()));
+        return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getChangeEx().view()));
     }
 
     private ScriptResult getModifier(JsRuntime doc) {
@@ -155,15 +155,15 @@ public final class EventObject extends ScriptObjectBase {
         if (event == null) {
             return noEvent();
         }
-        return event.hasTargets() ? ScriptResult.ofValue(doc.newString(event.getTarget().view())) : ScriptResult.empty();
+        return event.hasValue() ? ScriptResult.ofValue(doc.newString(event.getValue().view())) : ScriptResult.empty();
     }
 
     private ScriptResult setValue(JsRuntime doc, Object value) {
         EventDispatcher event = doc.currentScope();
-        if (event == null || !event.hasTargets()) {
+        if (event == null || !event.hasValue()) {
             return noEvent();
         }
-        event.setTarget(doc.toWideString(value));
+        event.setValue(doc.toWideString(value));
         return ScriptResult.empty();
     }
 

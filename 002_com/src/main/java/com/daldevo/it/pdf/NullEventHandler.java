@@ -56,45 +56,45 @@ public final class NullEventHandler implements EventHandler {
   public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination) {}
 
   @Override
-  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {}
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {}
 
   @Override
-  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] targets) {}
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {}
 
   @Override
   public void onFieldCalculate(
       FormField source,
       FormField target,
-      Chars[] targets,
+      Chars[] value,
       boolean[] checkedValues) {}
 
   @Override
-  public void onFieldFormat(FormField target, Chars[] targets) {}
+  public void onFieldFormat(FormField target, Chars[] value) {}
 
   @Override
   public void onFieldKeystroke(
-      Chars[] chars,
-      Chars change,
+      Chars[] change,
+      Chars changeEx,
       boolean willCommit,
       boolean shiftDown,
       int[] selectionStarts,
       int[] selectionEnds,
       boolean ctrlDown,
       FormField field,
-      Chars[] targets,
+      Chars[] value,
       boolean formatted,
       boolean keyRejectable,
       boolean[] checkedValues) {}
 
   @Override
   public void onFieldValidate(
-      Chars[] chars,
-      Chars change,
+      Chars[] change,
+      Chars changeEx,
       boolean willCommit,
       boolean shiftDown,
       boolean ctrlDown,
       FormField field,
-      Chars[] targets,
+      Chars[] value,
       boolean[] checkedValues) {}
 
   @Override

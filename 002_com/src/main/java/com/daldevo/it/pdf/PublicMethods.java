@@ -86,12 +86,12 @@ public final class PublicMethods {
 
     /** The field value the event carries; empty when it carries none. */
     private static String value(EventDispatcher event) {
-        return event.hasTargets() ? event.getTarget().toString() : "";
+        return event.hasValue() ? event.getValue().toString() : "";
     }
 
     private static void setValue(EventDispatcher event, String value) {
-        if (event.hasTargets()) {
-            event.setTarget(Chars.ofString(value));
+        if (event.hasValue()) {
+            event.setValue(Chars.ofString(value));
         }
     }
 
@@ -103,7 +103,7 @@ public final class PublicMethods {
         }
         int start = Math.max(0, Math.min(event.getSelectionStart(), value.length()));
         int end = Math.max(start, Math.min(event.getSelectionEnd(), value.length()));
-        return value.substring(0, start) + event.getValue() + value.substring(end);
+        return value.substring(0, start) + event.getChange() + value.substring(end);
     }
 
     /** A message text that the document defines (see MessageStrings). */
