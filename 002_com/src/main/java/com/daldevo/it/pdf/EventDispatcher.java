@@ -42,8 +42,8 @@ public final class EventDispatcher implements EventHandler {
   private boolean busy;
   private boolean pending;
   private Chars[] value;
-  private Chars previousValue;
-  private Chars currentValue;
+  private Chars sourceName;
+  private Chars targetName;
   // Backing storage used when the event does not supply its own array.
   private final Chars[] fallbackChange;
   private Chars changeEx;
@@ -67,8 +67,8 @@ public final class EventDispatcher implements EventHandler {
 
   public EventDispatcher(JsRuntime host) {
     this.type = EventType.kUnknown;
-    this.previousValue = Chars.EMPTY;
-    this.currentValue = Chars.EMPTY;
+    this.sourceName = Chars.EMPTY;
+    this.targetName = Chars.EMPTY;
     this.fallbackChange = new Chars[] {Chars.EMPTY};
     this.changeEx = Chars.EMPTY;
     // -1 means no key index. Only onFieldKeystroke and onFieldFormat set it to 0.
@@ -94,7 +94,7 @@ public final class EventDispatcher implements EventHandler {
     try {
       // The same event may not run again while it is already being handled.
       JsRuntime.ListenerKey key =
-          new JsRuntime.ListenerKey(this.getCurrentValue(), this.getEventType());
+          new JsRuntime.ListenerKey(this.getTargetName(), this.getEventType());
       if (!host.addListener(key)) {
         return Optional.of(
             new ScriptHost.ErrorResult(
@@ -108,7 +108,7 @@ public final class EventDispatcher implements EventHandler {
         result = host.executeScript(script);
       }
 
-      // Releasing the key lets the same value and event type be handled again later.
+      // Releasing the key lets the same target name and event type be handled again later.
       host.removeListener(key);
       this.endEvent();
       return result;
@@ -122,18 +122,18 @@ public final class EventDispatcher implements EventHandler {
   }
 
   public FormFieldObject getSourceFieldObject() {
-    return this.createEventObject(this.getPreviousValue());
+    return this.createEventObject(this.getSourceName());
   }
 
   public FormFieldObject getTargetFieldObject() {
-    return this.createEventObject(this.getCurrentValue());
+    return this.createEventObject(this.getTargetName());
   }
 
   /**
    * Returns null if either script object cannot be created. The document object is given the form
    * manager before the field is opened against it.
    */
-  private FormFieldObject createEventObject(Chars value) {
+  private FormFieldObject createEventObject(Chars fieldName) {
     Object docValue = host.newClassObject(JsDocument.getObjectId(), JsObjectType.DYNAMIC);
     if (docValue == null) {
       return null;
@@ -145,17 +145,17 @@ public final class EventDispatcher implements EventHandler {
         JsDocument doc = (JsDocument) host.getHostObject(docValue);
         doc.attachForm(this.getFormManager());
         FormFieldObject field = (FormFieldObject) host.getHostObject(fieldValue);
-        field.open(doc, value);
+        field.open(doc, fieldName);
         return field;
       }
     }
   }
 
   @Override
-  public void onDocOpen(Chars value) {
+  public void onDocOpen(Chars name) {
     this.beginEvent(EventType.kDocOpen);
-    // Set after beginEvent, which clears currentValue to EMPTY.
-    this.currentValue = value;
+    // Set after beginEvent, which clears targetName to EMPTY.
+    this.targetName = name;
   }
 
   @Override
@@ -208,7 +208,7 @@ public final class EventDispatcher implements EventHandler {
     this.beginEvent(EventType.kFieldMouseEnter);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = destination.getFullyQualifiedName();
+    this.targetName = destination.getFullyQualifiedName();
   }
 
   @Override
@@ -216,7 +216,7 @@ public final class EventDispatcher implements EventHandler {
     this.beginEvent(EventType.kFieldMouseExit);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = destination.getFullyQualifiedName();
+    this.targetName = destination.getFullyQualifiedName();
   }
 
   @Override
@@ -224,7 +224,7 @@ public final class EventDispatcher implements EventHandler {
     this.beginEvent(EventType.kFieldMouseDown);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = destination.getFullyQualifiedName();
+    this.targetName = destination.getFullyQualifiedName();
   }
 
   @Override
@@ -232,7 +232,7 @@ public final class EventDispatcher implements EventHandler {
     this.beginEvent(EventType.kFieldMouseUp);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = destination.getFullyQualifiedName();
+    this.targetName = destination.getFullyQualifiedName();
   }
 
   @Override
@@ -240,7 +240,7 @@ public final class EventDispatcher implements EventHandler {
     this.beginEvent(EventType.kFieldFocus);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = destination.getFullyQualifiedName();
+    this.targetName = destination.getFullyQualifiedName();
     this.value = value;
   }
 
@@ -249,7 +249,7 @@ public final class EventDispatcher implements EventHandler {
     this.beginEvent(EventType.kFieldBlur);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = destination.getFullyQualifiedName();
+    this.targetName = destination.getFullyQualifiedName();
     this.value = value;
   }
 
@@ -278,7 +278,7 @@ public final class EventDispatcher implements EventHandler {
     this.selectionStarts = selectionStarts;
     this.selectionEnds = selectionEnds;
     this.ctrlDown = ctrlDown;
-    this.currentValue = field.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
     this.value = value;
     this.formatted = formatted;
     this.keyRejectable = keyRejectable;
@@ -301,7 +301,7 @@ public final class EventDispatcher implements EventHandler {
     this.willCommit = willCommit;
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.currentValue = field.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
     this.value = value;
     this.checkedValues = checkedValues;
   }
@@ -313,12 +313,12 @@ public final class EventDispatcher implements EventHandler {
       Chars[] value,
       boolean[] checkedValues) {
     this.beginEvent(EventType.kFieldCalculate);
-    // source may be null, and previousValue then stays EMPTY. target must not be null.
+    // source may be null, and sourceName then stays EMPTY. target must not be null.
     if (source != null) {
-      this.previousValue = source.getFullyQualifiedName();
+      this.sourceName = source.getFullyQualifiedName();
     }
 
-    this.currentValue = target.getFullyQualifiedName();
+    this.targetName = target.getFullyQualifiedName();
     this.value = value;
     this.checkedValues = checkedValues;
   }
@@ -327,7 +327,7 @@ public final class EventDispatcher implements EventHandler {
   public void onFieldFormat(FormField target, Chars[] value) {
     this.beginEvent(EventType.kFieldFormat);
     this.keyIndex = 0;
-    this.currentValue = target.getFullyQualifiedName();
+    this.targetName = target.getFullyQualifiedName();
     this.value = value;
     // Format events are always flagged as formatted.
     this.formatted = true;
@@ -344,8 +344,8 @@ public final class EventDispatcher implements EventHandler {
    */
   private void beginEvent(EventType type) {
     this.type = type;
-    this.currentValue = Chars.EMPTY;
-    this.previousValue = Chars.EMPTY;
+    this.targetName = Chars.EMPTY;
+    this.sourceName = Chars.EMPTY;
     this.change = null;
     this.fallbackChange[0] = Chars.EMPTY;
     this.changeEx = Chars.EMPTY;
@@ -401,12 +401,12 @@ public final class EventDispatcher implements EventHandler {
     return this.changeEx;
   }
 
-  public Chars getPreviousValue() {
-    return this.previousValue;
+  public Chars getSourceName() {
+    return this.sourceName;
   }
 
-  public Chars getCurrentValue() {
-    return this.currentValue;
+  public Chars getTargetName() {
+    return this.targetName;
   }
 
   public int getKeyIndex() {

@@ -10,7 +10,7 @@ public interface EventHandler {
 
   Optional<ScriptHost.ErrorResult> execute(Chars script);
 
-  void onDocOpen(Chars value);
+  void onDocOpen(Chars name);
 
   void onDocWillPrint();
 

@@ -104,7 +104,7 @@ public final class EventObject extends ScriptObjectBase {
     /** The field's full name for field events, the script's name for document-level scripts. */
     private ScriptResult getTargetName(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
-        return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getCurrentValue().view()));
+        return event == null ? noEvent() : ScriptResult.ofValue(doc.newString(event.getTargetName().view()));
     }
 
     private ScriptResult getRc(JsRuntime doc) {

@@ -14,7 +14,7 @@ public final class NullEventHandler implements EventHandler {
   }
 
   @Override
-  public void onDocOpen(Chars value) {}
+  public void onDocOpen(Chars name) {}
 
   @Override
   public void onDocWillPrint() {}

@@ -286,7 +286,7 @@ public final class PublicMethods {
         if (event.isWillCommit()) {
             if (!value.isEmpty() && !GlobalArrays.matchesAny(
                     comma ? GlobalArrays.RE_NUMBER_COMMIT_COMMA_SEP : GlobalArrays.RE_NUMBER_COMMIT_DOT_SEP, value)) {
-                reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getCurrentValue() + " ]");
+                reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getTargetName() + " ]");
             }
         } else if (!GlobalArrays.matchesAny(
                 comma ? GlobalArrays.RE_NUMBER_ENTRY_COMMA_SEP : GlobalArrays.RE_NUMBER_ENTRY_DOT_SEP, value)) {
@@ -339,7 +339,7 @@ public final class PublicMethods {
         }
         String format = dateFormatArg(doc, args, table);
         if (Double.isNaN(parseDateWithFormat(doc, Chars.ofString(value), Chars.ofString(format), null))) {
-            reject(doc, event, message(doc, "IDS_INVALID_DATE") + " [ " + event.getCurrentValue()
+            reject(doc, event, message(doc, "IDS_INVALID_DATE") + " [ " + event.getTargetName()
                     + " ] should match format " + format);
         }
         return ScriptResult.empty();
@@ -499,7 +499,7 @@ public final class PublicMethods {
         String value = mergeChange(event);
         if (event.isWillCommit()) {
             if (!value.isEmpty() && !GlobalArrays.matchesAny(commit[psf], value)) {
-                reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getCurrentValue() + " ]");
+                reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getTargetName() + " ]");
             }
         } else if (!GlobalArrays.matchesAny(entry[psf], value)) {
             event.setChecked(false);
@@ -531,7 +531,7 @@ public final class PublicMethods {
         }
         if (event.isWillCommit()) {
             if (!value.isEmpty() && (!fits || value.length() != mask.length())) {
-                reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getCurrentValue() + " ]");
+                reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getTargetName() + " ]");
             }
         } else if (!fits) {
             event.setChecked(false);
