@@ -11,7 +11,7 @@ import xss.it.pdf.script.spi.JsObjectType;
  */
 public final class EventDispatcher implements EventHandler {
   private final JsRuntime host;
-  private final FormManager context;
+  private final FormManager formManager;
 
   public enum EventType {
     kUnknown,
@@ -62,8 +62,8 @@ public final class EventDispatcher implements EventHandler {
   private int[] selectionEnds;
   private boolean formatted;
   private boolean keyRejectable;
-  private final boolean[] defaultChecked;
-  private boolean[] checkedValues;
+  private final boolean[] defaultAccepted;
+  private boolean[] accepted;
 
   public EventDispatcher(JsRuntime host) {
     this.type = EventType.kUnknown;
@@ -75,9 +75,9 @@ public final class EventDispatcher implements EventHandler {
     this.keyIndex = -1;
     this.defaultSelectionStart = new int[] {0};
     this.defaultSelectionEnd = new int[] {0};
-    this.defaultChecked = new boolean[] {false};
+    this.defaultAccepted = new boolean[] {false};
     this.host = host;
-    this.context = host.getEngine();
+    this.formManager = host.getEngine();
   }
 
   @Override
@@ -118,7 +118,7 @@ public final class EventDispatcher implements EventHandler {
   }
 
   public FormManager getFormManager() {
-    return this.context;
+    return this.formManager;
   }
 
   public FormFieldObject getSourceFieldObject() {
@@ -204,52 +204,52 @@ public final class EventDispatcher implements EventHandler {
   }
 
   @Override
-  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField destination) {
+  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField field) {
     this.beginEvent(EventType.kFieldMouseEnter);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.targetName = destination.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
   }
 
   @Override
-  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField destination) {
+  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField field) {
     this.beginEvent(EventType.kFieldMouseExit);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.targetName = destination.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
   }
 
   @Override
-  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField destination) {
+  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField field) {
     this.beginEvent(EventType.kFieldMouseDown);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.targetName = destination.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
   }
 
   @Override
-  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination) {
+  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField field) {
     this.beginEvent(EventType.kFieldMouseUp);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.targetName = destination.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
   }
 
   @Override
-  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField field, Chars[] value) {
     this.beginEvent(EventType.kFieldFocus);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.targetName = destination.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
     this.value = value;
   }
 
   @Override
-  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField field, Chars[] value) {
     this.beginEvent(EventType.kFieldBlur);
     this.shiftDown = shiftDown;
     this.ctrlDown = ctrlDown;
-    this.targetName = destination.getFullyQualifiedName();
+    this.targetName = field.getFullyQualifiedName();
     this.value = value;
   }
 
@@ -266,10 +266,10 @@ public final class EventDispatcher implements EventHandler {
       Chars[] value,
       boolean formatted,
       boolean keyRejectable,
-      boolean[] checkedValues) {
+      boolean[] accepted) {
     this.beginEvent(EventType.kFieldKeystroke);
     this.keyIndex = 0;
-    // The arrays are kept by reference. setChange, setValue, setChecked and the selection setters
+    // The arrays are kept by reference. setChange, setValue, setAccepted and the selection setters
     // write index 0 of the caller's arrays, so the caller sees the script's changes.
     this.change = change;
     this.changeEx = changeEx;
@@ -282,7 +282,7 @@ public final class EventDispatcher implements EventHandler {
     this.value = value;
     this.formatted = formatted;
     this.keyRejectable = keyRejectable;
-    this.checkedValues = checkedValues;
+    this.accepted = accepted;
   }
 
   @Override
@@ -294,7 +294,7 @@ public final class EventDispatcher implements EventHandler {
       boolean ctrlDown,
       FormField field,
       Chars[] value,
-      boolean[] checkedValues) {
+      boolean[] accepted) {
     this.beginEvent(EventType.kFieldValidate);
     this.change = change;
     this.changeEx = changeEx;
@@ -303,7 +303,7 @@ public final class EventDispatcher implements EventHandler {
     this.ctrlDown = ctrlDown;
     this.targetName = field.getFullyQualifiedName();
     this.value = value;
-    this.checkedValues = checkedValues;
+    this.accepted = accepted;
   }
 
   @Override
@@ -311,7 +311,7 @@ public final class EventDispatcher implements EventHandler {
       FormField source,
       FormField target,
       Chars[] value,
-      boolean[] checkedValues) {
+      boolean[] accepted) {
     this.beginEvent(EventType.kFieldCalculate);
     // source may be null, and sourceName then stays EMPTY. target must not be null.
     if (source != null) {
@@ -320,7 +320,7 @@ public final class EventDispatcher implements EventHandler {
 
     this.targetName = target.getFullyQualifiedName();
     this.value = value;
-    this.checkedValues = checkedValues;
+    this.accepted = accepted;
   }
 
   @Override
@@ -360,8 +360,8 @@ public final class EventDispatcher implements EventHandler {
     this.formatted = false;
     this.value = null;
     this.keyRejectable = false;
-    this.checkedValues = null;
-    this.defaultChecked[0] = false;
+    this.accepted = null;
+    this.defaultAccepted[0] = false;
     this.pending = true;
   }
 
@@ -510,12 +510,12 @@ public final class EventDispatcher implements EventHandler {
     }
   }
 
-  public boolean getChecked() {
-    return (this.checkedValues != null ? this.checkedValues : this.defaultChecked)[0];
+  public boolean isAccepted() {
+    return (this.accepted != null ? this.accepted : this.defaultAccepted)[0];
   }
 
-  public void setChecked(boolean checked) {
-    (this.checkedValues != null ? this.checkedValues : this.defaultChecked)[0] = checked;
+  public void setAccepted(boolean accepted) {
+    (this.accepted != null ? this.accepted : this.defaultAccepted)[0] = accepted;
   }
 
   public int getSelectionStart() {

@@ -30,19 +30,19 @@ public interface EventHandler {
 
   void onPageOutView();
 
-  void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField destination);
+  void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField field);
 
-  void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField destination);
+  void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField field);
 
-  void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField destination);
+  void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField field);
 
-  void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination);
+  void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField field);
 
-  void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value);
+  void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField field, Chars[] value);
 
-  void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value);
+  void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField field, Chars[] value);
 
-  void onFieldCalculate(FormField source, FormField target, Chars[] value, boolean[] checkedValues);
+  void onFieldCalculate(FormField source, FormField target, Chars[] value, boolean[] accepted);
 
   void onFieldFormat(FormField target, Chars[] value);
 
@@ -58,7 +58,7 @@ public interface EventHandler {
       Chars[] value,
       boolean formatted,
       boolean keyRejectable,
-      boolean[] checkedValues);
+      boolean[] accepted);
 
   void onFieldValidate(
       Chars[] change,
@@ -68,7 +68,7 @@ public interface EventHandler {
       boolean ctrlDown,
       FormField field,
       Chars[] value,
-      boolean[] checkedValues);
+      boolean[] accepted);
 
   void onExternalExec();
 }

@@ -109,7 +109,7 @@ public final class EventObject extends ScriptObjectBase {
 
     private ScriptResult getRc(JsRuntime doc) {
         EventDispatcher event = doc.currentScope();
-        return event == null ? noEvent() : ScriptResult.ofValue(doc.newBoolean(event.getChecked()));
+        return event == null ? noEvent() : ScriptResult.ofValue(doc.newBoolean(event.isAccepted()));
     }
 
     private ScriptResult setRc(JsRuntime doc, Object value) {
@@ -117,7 +117,7 @@ public final class EventObject extends ScriptObjectBase {
         if (event == null) {
             return noEvent();
         }
-        event.setChecked(doc.toBoolean(value));
+        event.setAccepted(doc.toBoolean(value));
         return ScriptResult.empty();
     }
 

@@ -44,29 +44,29 @@ public final class NullEventHandler implements EventHandler {
   public void onPageOutView() {}
 
   @Override
-  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField destination) {}
+  public void onFieldMouseDown(boolean shiftDown, boolean ctrlDown, FormField field) {}
 
   @Override
-  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField destination) {}
+  public void onFieldMouseEnter(boolean shiftDown, boolean ctrlDown, FormField field) {}
 
   @Override
-  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField destination) {}
+  public void onFieldMouseExit(boolean shiftDown, boolean ctrlDown, FormField field) {}
 
   @Override
-  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField destination) {}
+  public void onFieldMouseUp(boolean shiftDown, boolean ctrlDown, FormField field) {}
 
   @Override
-  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {}
+  public void onFieldFocus(boolean shiftDown, boolean ctrlDown, FormField field, Chars[] value) {}
 
   @Override
-  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField destination, Chars[] value) {}
+  public void onFieldBlur(boolean shiftDown, boolean ctrlDown, FormField field, Chars[] value) {}
 
   @Override
   public void onFieldCalculate(
       FormField source,
       FormField target,
       Chars[] value,
-      boolean[] checkedValues) {}
+      boolean[] accepted) {}
 
   @Override
   public void onFieldFormat(FormField target, Chars[] value) {}
@@ -84,7 +84,7 @@ public final class NullEventHandler implements EventHandler {
       Chars[] value,
       boolean formatted,
       boolean keyRejectable,
-      boolean[] checkedValues) {}
+      boolean[] accepted) {}
 
   @Override
   public void onFieldValidate(
@@ -95,7 +95,7 @@ public final class NullEventHandler implements EventHandler {
       boolean ctrlDown,
       FormField field,
       Chars[] value,
-      boolean[] checkedValues) {}
+      boolean[] accepted) {}
 
   @Override
   public void onExternalExec() {}

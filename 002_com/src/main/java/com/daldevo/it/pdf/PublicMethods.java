@@ -114,7 +114,7 @@ public final class PublicMethods {
     /** Tells the user, and refuses the event. */
     private static void reject(JsRuntime doc, EventDispatcher event, String text) {
         doc.getEngine().showDialog(Chars.ofString(text), Chars.EMPTY, 0, 0);
-        event.setChecked(false);
+        event.setAccepted(false);
     }
 
     private static int intArg(JsRuntime doc, Object[] args, int index) {
@@ -290,7 +290,7 @@ public final class PublicMethods {
             }
         } else if (!GlobalArrays.matchesAny(
                 comma ? GlobalArrays.RE_NUMBER_ENTRY_COMMA_SEP : GlobalArrays.RE_NUMBER_ENTRY_DOT_SEP, value)) {
-            event.setChecked(false);
+            event.setAccepted(false);
         }
         return ScriptResult.empty();
     }
@@ -502,7 +502,7 @@ public final class PublicMethods {
                 reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getTargetName() + " ]");
             }
         } else if (!GlobalArrays.matchesAny(entry[psf], value)) {
-            event.setChecked(false);
+            event.setAccepted(false);
         }
         return ScriptResult.empty();
     }
@@ -534,7 +534,7 @@ public final class PublicMethods {
                 reject(doc, event, message(doc, "IDS_INVALID_VALUE") + " [ " + event.getTargetName() + " ]");
             }
         } else if (!fits) {
-            event.setChecked(false);
+            event.setAccepted(false);
         }
         return ScriptResult.empty();
     }
