@@ -113,9 +113,9 @@ public final class JsRuntime extends ObjectRegistry implements ScriptHost {
     }
 
     /**
-     * Gets the host configuration object.
+     * Gets the host's callback handler, which runs the timers.
      */
-    public Callbacks.Handler getConfig() {
+    public Callbacks.Handler getHandler() {
         return engine != null ? engine.getHandler() : null;
     }
 

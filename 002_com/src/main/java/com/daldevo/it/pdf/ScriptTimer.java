@@ -18,7 +18,7 @@ public final class ScriptTimer {
         this.runtime = runtime;
         this.script = script;
         this.repeating = repeating;
-        Callbacks.Handler host = runtime.getConfig();
+        Callbacks.Handler host = runtime.getHandler();
         this.interval = host != null ? host.setTimer(millis, id -> fire()) : 0;
     }
 
@@ -32,7 +32,7 @@ public final class ScriptTimer {
             return;
         }
         stopped = true;
-        Callbacks.Handler host = runtime.getConfig();
+        Callbacks.Handler host = runtime.getHandler();
         if (host != null) {
             host.killTimer(interval);
         }
