@@ -891,9 +891,9 @@ public final class TreeRenderer {
                         continue;
                     }
                 }
-                // A filled glyph keeps its own item colors; any other glyph is painted in the text
+                // A colored glyph keeps its own item colors; any other glyph is painted in the text
                 // color.
-                overrideColor = glyph.isFilled() ? 0 : node.fillColor;
+                overrideColor = glyph.isColored() ? 0 : node.fillColor;
                 // The glyph content is drawn without the enclosing group's opacity.
                 float saveOpacity = opacity;
                 boolean saveIsolated = isolated;
@@ -983,7 +983,7 @@ public final class TreeRenderer {
         sub.activeSymbols.addAll(activeSymbols);
         // The sub renderer gets the override color, made opaque since applyAlpha scales it by the
         // symbol alpha, and the symbol alpha.
-        sub.overrideColor = glyph.isFilled() ? 0 : callerColor | 0xFF000000;
+        sub.overrideColor = glyph.isColored() ? 0 : callerColor | 0xFF000000;
         sub.alpha = alpha;
         sub.renderNodes(glyph.getContents(), layerMatrix);
         ImageSource device = target.currentSurface();

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public final class Type3Glyph {
     private List<PageObject> contents;
-    private boolean filled;
+    private boolean colored;
     private int width;
     private Matrix matrix = Matrix.IDENTITY;
     private Rect box = Rect.EMPTY;
@@ -28,8 +28,8 @@ public final class Type3Glyph {
      * Width comes from operands[0] and the box from operands[2..5], each scaled by 1000 and rounded.
      * operands[1] is not read.
      */
-    public void setWidthAndBox(boolean filled, float[] operands) {
-        this.filled = filled;
+    public void setWidthAndBox(boolean colored, float[] operands) {
+        this.colored = colored;
         width = Numbers.roundToInt(toGlyphSpace(operands[0]));
         box = new Rect(
                 Numbers.roundToInt(toGlyphSpace(operands[2])),
@@ -72,8 +72,8 @@ public final class Type3Glyph {
         return contents;
     }
 
-    public boolean isFilled() {
-        return filled;
+    public boolean isColored() {
+        return colored;
     }
 
     public int getWidth() {
@@ -90,10 +90,10 @@ public final class Type3Glyph {
         if (glyphImage != null || contents == null) {
             return true;
         }
-        if (filled) {
+        if (colored) {
             return false;
         }
-        // Only an unfilled glyph made of exactly one image object with a thumbnail qualifies.
+        // Only an uncolored glyph made of exactly one image object with a thumbnail qualifies.
         if (contents.size() != 1 || !(contents.get(0) instanceof ImageObject image) || image.getThumbnail() == null) {
             return false;
         }
