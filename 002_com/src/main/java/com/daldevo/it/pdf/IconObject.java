@@ -6,17 +6,17 @@ import xss.it.pdf.script.spi.JsObjectType;
 
 /**
  * Script class "Icon" with one property, "name". Scripts can read it; only Java can change it,
- * through setData.
+ * through setName.
  */
 public final class IconObject extends ScriptObjectBase {
   private static int classId;
 
-  private Chars data;
+  private Chars name;
 
   public IconObject(Object target, JsRuntime document) {
     super(target, document);
-    // name reads as an empty string until setData is called.
-    this.data = Chars.EMPTY;
+    // name reads as an empty string until setName is called.
+    this.name = Chars.EMPTY;
   }
 
   public static int getClassId() {
@@ -42,7 +42,7 @@ public final class IconObject extends ScriptObjectBase {
                     "Icon",
                     IconObject::getClassId,
                     IconObject.class,
-                    (JsBindings.GetHandler<IconObject>) IconObject::getData),
+                    (JsBindings.GetHandler<IconObject>) IconObject::getName),
                 JsBindings.createSetter(
                     registry,
                     "name",
@@ -52,12 +52,12 @@ public final class IconObject extends ScriptObjectBase {
                     (JsBindings.SetHandler<IconObject>) IconObject::rejectWrite))));
   }
 
-  public void setData(Chars value) {
-    this.data = value;
+  public void setName(Chars value) {
+    this.name = value;
   }
 
-  private ScriptResult getData(JsRuntime document) {
-    return ScriptResult.ofValue(document.newWideString(data.view()));
+  private ScriptResult getName(JsRuntime document) {
+    return ScriptResult.ofValue(document.newWideString(name.view()));
   }
 
   /**

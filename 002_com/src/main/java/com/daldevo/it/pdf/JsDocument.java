@@ -746,7 +746,7 @@ public final class JsDocument extends ScriptObjectBase {
         if (!(host instanceof IconObject icon)) {
             return badObjectError();
         }
-        icon.setData(found);
+        icon.setName(found);
         return ScriptResult.ofValue(icon.getTarget());
     }
 
@@ -1083,7 +1083,7 @@ public final class JsDocument extends ScriptObjectBase {
                 return badObjectError();
             }
             IconObject icon = (IconObject) context.hostObject(iconObj);
-            icon.setData(name);
+            icon.setName(name);
             context.setElement(array, index++, icon.getTarget());
         }
         return ScriptResult.ofValue(array);
