@@ -42,14 +42,14 @@ public final class IconObject extends ScriptObjectBase {
                     "Icon",
                     IconObject::getClassId,
                     IconObject.class,
-                    (JsBindings.GetHandler<IconObject>) IconObject::getName),
+                    IconObject::getName),
                 JsBindings.createSetter(
                     registry,
                     "name",
                     "Icon",
                     IconObject::getClassId,
                     IconObject.class,
-                    (JsBindings.SetHandler<IconObject>) IconObject::rejectWrite))));
+                    IconObject::rejectWrite))));
   }
 
   public void setName(Chars value) {
