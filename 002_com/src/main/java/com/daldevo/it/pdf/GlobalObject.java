@@ -16,7 +16,7 @@ public final class GlobalObject extends ScriptObjectBase {
 
   private final Map<PdfKey, GlobalValue> properties =
       new TreeMap<>((left, right) -> left.compareTo(right.view()));
-  private SettingsStore settings = SettingsStore.getInstance((SettingsStore.Backend) null);
+  private SettingsStore settings = SettingsStore.getInstance(null);
 
   public GlobalObject(Object target, JsRuntime document) {
     super(target, document);
@@ -55,7 +55,7 @@ public final class GlobalObject extends ScriptObjectBase {
                     "global",
                     GlobalObject::getClassId,
                     GlobalObject.class,
-                    (JsBindings.CallHandler<GlobalObject>) GlobalObject::setPersistent))));
+                    GlobalObject::setPersistent))));
     registerInterceptor(registry);
   }
 
