@@ -39,12 +39,12 @@ public final class JsBindings {
     return javaClass.isInstance(unwrapped) ? javaClass.cast(unwrapped) : null;
   }
 
-  public static ObjectRegistry.ValueProducer functionValue(
+  public static ObjectRegistry.ObjectConstructor functionValue(
       BiFunction<Object, JsRuntime, ? extends ScriptObjectBase> proto) {
     return (registry, value) -> registry.define(value, proto.apply(value, (JsRuntime) registry));
   }
 
-  public static ObjectRegistry.NullProducer nullValue() {
+  public static ObjectRegistry.ObjectDestructor nullValue() {
     return (registry, value) -> registry.define(value, null);
   }
 

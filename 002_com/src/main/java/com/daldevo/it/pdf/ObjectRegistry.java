@@ -18,13 +18,13 @@ public class ObjectRegistry {
 
     /** Runs when the engine makes an instance of a defined class; binds its host object. */
     @FunctionalInterface
-    public interface ValueProducer {
-        void produce(ObjectRegistry registry, Object value);
+    public interface ObjectConstructor {
+        void construct(ObjectRegistry registry, Object value);
     }
 
     /** Runs when the engine drops an instance of a defined class; releases its host object. */
     @FunctionalInterface
-    public interface NullProducer {
+    public interface ObjectDestructor {
         void release(ObjectRegistry registry, Object value);
     }
 
@@ -71,17 +71,17 @@ public class ObjectRegistry {
 
     // ---- Definitions ----
 
-    public int defineObject(String name, JsObjectType type, ValueProducer constructor, NullProducer destructor) {
+    public int defineObject(String name, JsObjectType type, ObjectConstructor constructor, ObjectDestructor destructor) {
         return engine.defineObj(name, type,
-                constructor == null ? null : self -> constructor.produce(this, self),
+                constructor == null ? null : self -> constructor.construct(this, self),
                 destructor == null ? null : self -> destructor.release(this, self));
     }
 
-    public int defineClass(String name, JsObjectType type, ValueProducer constructor, NullProducer destructor) {
+    public int defineClass(String name, JsObjectType type, ObjectConstructor constructor, ObjectDestructor destructor) {
         return defineObject(name, type, constructor, destructor);
     }
 
-    public int declareClass(String name, JsObjectType type, ValueProducer constructor, NullProducer destructor) {
+    public int declareClass(String name, JsObjectType type, ObjectConstructor constructor, ObjectDestructor destructor) {
         return defineObject(name, type, constructor, destructor);
     }
 
