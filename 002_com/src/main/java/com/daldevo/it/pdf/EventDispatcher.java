@@ -93,23 +93,23 @@ public final class EventDispatcher implements EventHandler {
     busy = true;
     try {
       // The same event may not run again while it is already being handled.
-      JsRuntime.ListenerKey key =
-          new JsRuntime.ListenerKey(this.getTargetName(), this.getEventType());
-      if (!host.addListener(key)) {
+      JsRuntime.EventKey key =
+          new JsRuntime.EventKey(this.getTargetName(), this.getEventType());
+      if (!host.startEvent(key)) {
         return Optional.of(
             new ScriptHost.ErrorResult(
                 1, 1, JsErrors.errorMessage(JsErrors.ErrorCode.kDuplicateEventError)));
       }
 
       Optional<ScriptHost.ErrorResult> result = Optional.empty();
-      // An empty script is not run, so the result stays empty. The listener is still
-      // added and removed, and the event is still ended.
+      // An empty script is not run, so the result stays empty. The event key is still
+      // started and finished, and the event is still ended.
       if (script.length() > 0) {
         result = host.executeScript(script);
       }
 
       // Releasing the key lets the same target name and event type be handled again later.
-      host.removeListener(key);
+      host.finishEvent(key);
       this.endEvent();
       return result;
     } finally {

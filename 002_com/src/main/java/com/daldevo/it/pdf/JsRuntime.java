@@ -8,11 +8,11 @@ import java.util.Optional;
 import java.util.Set;
 
 public final class JsRuntime extends ObjectRegistry implements ScriptHost {
-    public record ListenerKey(Chars targetName, EventDispatcher.EventType eventType) {}
+    public record EventKey(Chars targetName, EventDispatcher.EventType eventType) {}
 
     private final List<EventDispatcher> scopes = new ArrayList<>();
     private final FormManager engine;
-    private final Set<ListenerKey> listeners = new HashSet<>();
+    private final Set<EventKey> runningEvents = new HashSet<>();
     private final List<WeakReference<JsRuntime>> weakRefs = new ArrayList<>();
 
     private boolean suspended;
@@ -158,12 +158,12 @@ public final class JsRuntime extends ObjectRegistry implements ScriptHost {
     /**
      * Returns false for a key already present; keys compare by target name and event type.
      */
-    public boolean addListener(ListenerKey key) {
-        return listeners.add(key);
+    public boolean startEvent(EventKey key) {
+        return runningEvents.add(key);
     }
 
-    public void removeListener(ListenerKey key) {
-        listeners.remove(key);
+    public void finishEvent(EventKey key) {
+        runningEvents.remove(key);
     }
 
     @Override
