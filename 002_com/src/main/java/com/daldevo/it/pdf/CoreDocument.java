@@ -37,7 +37,7 @@ public final class CoreDocument {
     return xref.getDecryptor();
   }
   public StandardSecurityHandler getSecurityHandler() {
-    return xref.getEncryption();
+    return xref.getSecurityHandler();
   }
 
   // Encrypt dictionary and metadata object number overrides. `-1` = no override (read from the

@@ -59,7 +59,7 @@ public final class PdfFileParser {
         @Override
         protected void onRemoved(int objectNumber) {
             xrefTable.addFree(objectNumber, 0);
-            objectCache.remove(objectNumber);
+            objectStreams.remove(objectNumber);
         }
     }
 
@@ -77,21 +77,21 @@ public final class PdfFileParser {
     /**
      * Keyed by stream object number; a null value marks a stream that was already tried.
      */
-    final Map<Integer, ObjectStream> objectCache = new HashMap<>();
+    final Map<Integer, ObjectStream> objectStreams = new HashMap<>();
     private int version;
     private long startXref;
     /** True when the document was opened using a rebuilt xref. */
     private boolean rebuilt;
 
     private CryptParams decryptor;
-    private StandardSecurityHandler encryption;
+    private StandardSecurityHandler securityHandler;
     private int encryptDictNum;
 
     private int metadataNum;
     private boolean metadataEncrypted = true;
 
     private PdfKey password = PdfKey.EMPTY;
-    private Credential passwordCallback;
+    private Credential credential;
 
     public PdfDictionary getTrailer() { return trailer; }
     public int getObjectCount() { return xrefTable.size(); }
@@ -123,9 +123,9 @@ public final class PdfFileParser {
      * chain yields no catalog, the xref is rebuilt once and encryption is set up again. A missing
      * catalog after a rebuild is a FORMAT_ERROR.
      */
-    public boolean open(SpanFilter source, PdfKey userPassword, Credential passwordProvider) {
+    public boolean open(SpanFilter source, PdfKey userPassword, Credential credential) {
         this.password = userPassword;
-        this.passwordCallback = passwordProvider;
+        this.credential = credential;
         // Set first so that every early return before setupEncryption reports a format failure.
         status = LoadStatus.FORMAT_ERROR;
         parser = new ObjectStreamReader(source);
@@ -235,7 +235,7 @@ public final class PdfFileParser {
     /**
      * An Encrypt entry that cannot be read, or that names an unknown handler, is treated as
      * unencrypted and returns SUCCESS. Only a failed authentication returns PASSWORD_ERROR.
-     * Adobe.PubSec is given the callback and the standard handler the password.
+     * Adobe.PubSec is given the credential and the standard handler the password.
      */
     private LoadStatus setupEncryption() {
         PdfObject encryptObj = trailer.getValue(ENCRYPT_KEY);
@@ -257,7 +257,7 @@ public final class PdfFileParser {
         }
         StandardSecurityHandler handler = new StandardSecurityHandler();
         if (StandardSecurityHandler.isAdobePubSec(encryptDict)) {
-            if (!handler.authenticate(encryptDict, trailer.getArray(ID_KEY), passwordCallback)) {
+            if (!handler.authenticate(encryptDict, trailer.getArray(ID_KEY), credential)) {
                 return LoadStatus.PASSWORD_ERROR;
             }
         } else if (StandardSecurityHandler.isStandardHandler(encryptDict)) {
@@ -269,17 +269,17 @@ public final class PdfFileParser {
         }
         decryptor = handler.getCryptParams();
         metadataEncrypted = handler.isEncryptMetadata();
-        encryption = handler;
+        securityHandler = handler;
         return LoadStatus.SUCCESS;
     }
 
     /** Returns the security handler's permissions, or -1 if the document is not encrypted. */
     public int getPermissions(boolean owner) {
-        return encryption != null ? encryption.getPermissions(owner) : -1;
+        return securityHandler != null ? securityHandler.getPermissions(owner) : -1;
     }
 
     public CryptParams getDecryptor() { return decryptor; }
-    public StandardSecurityHandler getEncryption() { return encryption; }
+    public StandardSecurityHandler getSecurityHandler() { return securityHandler; }
     public int getEncryptDictNum() { return encryptDictNum; }
     public int getMetadataNum() { return metadataNum; }
 
@@ -289,7 +289,7 @@ public final class PdfFileParser {
      */
     private void resetEncryption() {
         decryptor = null;
-        encryption = null;
+        securityHandler = null;
         encryptDictNum = 0;
         metadataNum = 0;
         metadataEncrypted = true;
@@ -706,14 +706,14 @@ public final class PdfFileParser {
      * stream that cannot be opened also stays null, so it is never tried again.
      */
     private PdfObject loadCompressedObject(int objectNumber, int streamNumber, int index) {
-        ObjectStream objStream = objectCache.get(streamNumber);
-        if (objStream == null && !objectCache.containsKey(streamNumber)) {
-            objectCache.put(streamNumber, null);
+        ObjectStream objStream = objectStreams.get(streamNumber);
+        if (objStream == null && !objectStreams.containsKey(streamNumber)) {
+            objectStreams.put(streamNumber, null);
             PdfObject streamObj = objectStore.getOrLoad(streamNumber);
             if (streamObj != null && streamObj.isStream()) {
                 objStream = ObjectStream.open(streamObj.asStream());
             }
-            objectCache.put(streamNumber, objStream);
+            objectStreams.put(streamNumber, objStream);
         }
         return objStream != null ? objStream.loadObject(objectStore, objectNumber, index) : null;
     }
@@ -820,12 +820,12 @@ public final class PdfFileParser {
                 newXref.addEntry(objNum, (int) f2, false, f1);
             }
         } else {
-            int fe = (int) readField(content, offset, wArray[1]);
-            if (fe <= 0 || fe > MAX_OBJECT_NUMBER) {
+            int streamNumber = (int) readField(content, offset, wArray[1]);
+            if (streamNumber <= 0 || streamNumber > MAX_OBJECT_NUMBER) {
                 return;
             }
-            int fo = (int) readField(content, offset + wArray[1], wArray[2]);
-            newXref.addCompressed(objNum, fe, fo);
+            int index = (int) readField(content, offset + wArray[1], wArray[2]);
+            newXref.addCompressed(objNum, streamNumber, index);
         }
     }
 
