@@ -280,8 +280,8 @@ public final class PdfDocument implements AutoCloseable {
         try {
             // With a private key the certificate path is tried, otherwise the password path. A
             // RuntimeException from either becomes a parse exception that keeps the cause.
-            ok = key != null ? core.verifyKeyWith(ReadOnlySpanStream.of(bytes), passwordKey,
-                    new Credential(certificate, key)) : core.verifyKey(ReadOnlySpanStream.of(bytes), passwordKey);
+            ok = key != null ? core.open(ReadOnlySpanStream.of(bytes), passwordKey,
+                    new Credential(certificate, key)) : core.open(ReadOnlySpanStream.of(bytes), passwordKey);
         } catch (RuntimeException e) {
             throw new PdfParseException("could not parse the PDF", e);
         }
@@ -308,7 +308,7 @@ public final class PdfDocument implements AutoCloseable {
         CoreDocument core = new CoreDocument();
         boolean ok;
         try {
-            ok = core.verifyKey(stream, key);
+            ok = core.open(stream, key);
         } catch (RuntimeException e) {
             // The message names the file when the handle has a path, and a generic source
             // otherwise.
@@ -335,7 +335,7 @@ public final class PdfDocument implements AutoCloseable {
                                              boolean certificateOpen) {
         // A certificate open that fails the password check is always reported as a recipient
         // mismatch. Only a password open goes on to look for a certificate-encrypted trailer.
-        return switch (core.getXrefSection()) {
+        return switch (core.getLoadStatus()) {
             case PASSWORD_ERROR -> certificateOpen
                     ? new PdfPasswordException("the document is encrypted for "
                     + "certificates, and this one is not among its recipients "
@@ -2402,7 +2402,7 @@ public final class PdfDocument implements AutoCloseable {
         CoreDocument reparsed = new CoreDocument();
         // The reparse uses an empty key, so an encrypted document that needs a password fails to
         // reopen and the result is null.
-        boolean opened = reparsed.verifyKey(
+        boolean opened = reparsed.open(
                 ReadOnlySpanStream.of(bytes),
                 PdfKey.EMPTY);
         return opened ? reparsed : null;

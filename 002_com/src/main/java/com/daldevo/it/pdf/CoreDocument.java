@@ -28,16 +28,16 @@ public final class CoreDocument {
   // Doc-info dictionary key.
   private static final PdfKey INFO_NAME = nameOf("Info");
 
-  private final PdfFileParser xref = new PdfFileParser();
+  private final PdfFileParser parser = new PdfFileParser();
 
   public int getPermissions(boolean owner) {
-    return xref.getPermissions(owner);
+    return parser.getPermissions(owner);
   }
   public CryptParams getDecryptor() {
-    return xref.getDecryptor();
+    return parser.getDecryptor();
   }
   public StandardSecurityHandler getSecurityHandler() {
-    return xref.getSecurityHandler();
+    return parser.getSecurityHandler();
   }
 
   // Encrypt dictionary and metadata object number overrides. `-1` = no override (read from the
@@ -47,11 +47,11 @@ public final class CoreDocument {
 
   public int getEncryptDictNum() {
     int o = encryptDictNum;
-    return (o >= 0) ? o : xref.getEncryptDictNum();
+    return (o >= 0) ? o : parser.getEncryptDictNum();
   }
   public int getMetadataNum() {
     int o = metadataNum;
-    return (o >= 0) ? o : xref.getMetadataNum();
+    return (o >= 0) ? o : parser.getMetadataNum();
   }
   public void setEncryptAndMetadataNums(int encryptNum, int metadataNum) {
     // Negative values are clamped to 0. Because 0 passes the >= 0 test, the loaded values are
@@ -121,24 +121,24 @@ public final class CoreDocument {
   }
 
   // ── kept via delegation ─────────────────────────────────────
-  public boolean verifyKey(SpanFilter input, PdfKey userPassword) {
-    return xref.open(input, userPassword);
+  public boolean open(SpanFilter input, PdfKey userPassword) {
+    return parser.open(input, userPassword);
   }
 
-  public boolean verifyKeyWith(SpanFilter input, PdfKey userPassword, Credential partsM) {
-    return xref.open(input, userPassword, partsM);
+  public boolean open(SpanFilter input, PdfKey userPassword, Credential credential) {
+    return parser.open(input, userPassword, credential);
   }
 
-  public PdfFileParser.LoadStatus getXrefSection() {
-    return xref.getStatus();
+  public PdfFileParser.LoadStatus getLoadStatus() {
+    return parser.getStatus();
   }
 
   public ObjectTable getObjectStore() {
-    return xref.getObjectStore();
+    return parser.getObjectStore();
   }
 
   public PdfDictionary getRootDictionary() {
-    return (catalog != null) ? catalog : xref.getCatalog();
+    return (catalog != null) ? catalog : parser.getCatalog();
   }
 
   /** Same as {@link #getRootDictionary}. */
@@ -151,7 +151,7 @@ public final class CoreDocument {
   public int getVersion() {
     // Precedence is explicit override, then 17 for a document built by initialize, then the loaded
     // document.
-    return pdfVersion != 0 ? pdfVersion : (catalog != null ? 17 : xref.getVersion());
+    return pdfVersion != 0 ? pdfVersion : (catalog != null ? 17 : parser.getVersion());
   }
 
   private boolean dirty;
@@ -167,24 +167,24 @@ public final class CoreDocument {
     pdfVersion = (v >= 10 && v <= 17) ? v : 0;
   }
 
-  // ── kept (already pure views; delegate to xref) ─────────────
+  // ── kept (already pure views; delegate to parser) ─────────────
   public int getObjectCount() {
-    return xref.getObjectCount();
+    return parser.getObjectCount();
   }
   public long getStartXref() {
-    return xref.getStartXref();
+    return parser.getStartXref();
   }
   public boolean isXrefIntact() {
-    return !xref.isRebuilt();
+    return !parser.isRebuilt();
   }
   public int getGeneration(int objNum) {
-    return xref.getGeneration(objNum);
+    return parser.getGeneration(objNum);
   }
   public PdfDictionary getTrailerDict() {
-    return (trailer != null) ? trailer : xref.getTrailer();
+    return (trailer != null) ? trailer : parser.getTrailer();
   }
   public PdfDictionary getInfoDict() {
-    return (info != null) ? info : xref.getInfo();
+    return (info != null) ? info : parser.getInfo();
   }
   /** Returns the catalog's {@code /Pages} root, or null. */
   public PdfDictionary getPagesDict() {

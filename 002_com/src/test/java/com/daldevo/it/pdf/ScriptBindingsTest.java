@@ -38,7 +38,7 @@ class ScriptBindingsTest {
     @BeforeEach
     void openSession() {
         CoreDocument document = new CoreDocument();
-        assertTrue(document.verifyKey(ReadOnlySpanStream.of(FILE.getBytes(StandardCharsets.ISO_8859_1)), PdfKey.EMPTY));
+        assertTrue(document.open(ReadOnlySpanStream.of(FILE.getBytes(StandardCharsets.ISO_8859_1)), PdfKey.EMPTY));
         session = PdfScripting.enableScripting(document, PdfScriptOptions.defaults()
                 .engine(new RhinoEngineProvider())
                 .host(new PdfScriptHost() {
