@@ -216,7 +216,7 @@ public final class CoreDocument {
   }
 
   // Deepest page-tree level the walkers descend to.
-  private static final int GETTING_PAGE_DEPTH = 50;
+  private static final int MAX_PAGE_TREE_DEPTH = 50;
 
   // Sums the pages under dict. A /Count in (0, 1048575) is trusted as-is;
   // otherwise the total is computed and stored as /Count. Kids already on
@@ -232,7 +232,7 @@ public final class CoreDocument {
     if (kids == null) return 0;
 
     // Below the depth limit a subtree contributes 0 pages and is not cached.
-    if (depth > GETTING_PAGE_DEPTH) {
+    if (depth > MAX_PAGE_TREE_DEPTH) {
       return 0;
     }
 
@@ -284,7 +284,7 @@ public final class CoreDocument {
     if (pageIndex < 0) return null;
     // The countdown starts one past the index. For example, index 0 starts at 1, and the first
     // page seen brings it to 0 and is returned.
-    return collectPages(root, new PageCursor(pageIndex + 1), 0);
+    return findPageByCountdown(root, new PageCursor(pageIndex + 1), 0);
   }
 
   // Mutable countdown shared across the recursive walk.
@@ -294,7 +294,7 @@ public final class CoreDocument {
     PageCursor(int remaining) { this.remaining = remaining; }
   }
 
-  private PdfDictionary collectPages(PdfDictionary node, PageCursor cur, int depth) {
+  private PdfDictionary findPageByCountdown(PdfDictionary node, PageCursor cur, int depth) {
     if (cur.remaining < 0 || cur.exhausted) return null;
     PdfArray kids = node.getArray(KIDS_NAME);
     if (kids == null) {
@@ -307,7 +307,7 @@ public final class CoreDocument {
       }
       return node;
     }
-    if (depth > GETTING_PAGE_DEPTH) {
+    if (depth > MAX_PAGE_TREE_DEPTH) {
       // exhausted stops the whole walk, not just this branch.
       cur.exhausted = true;
       return null;
@@ -326,7 +326,7 @@ public final class CoreDocument {
         cur.remaining--;
         if (cur.remaining == 0) return kid;
       } else {
-        PdfDictionary hit = collectPages(kid, cur, depth + 1);
+        PdfDictionary hit = findPageByCountdown(kid, cur, depth + 1);
         // Stop when the page was found inside the subtree or the walk aborted. Otherwise keep
         // scanning with the reduced countdown.
         if (cur.remaining == 0 || cur.exhausted) return hit;
@@ -351,7 +351,7 @@ public final class CoreDocument {
   }
 
   private void normalizeKids(PdfDictionary node, Set<PdfDictionary> seen, int depth) {
-    if (depth > GETTING_PAGE_DEPTH) return;
+    if (depth > MAX_PAGE_TREE_DEPTH) return;
     PdfArray kids = node.getArray(KIDS_NAME);
     if (kids == null) return;
     for (int i = 0; i < kids.size(); i++) {
@@ -482,7 +482,7 @@ public final class CoreDocument {
       page.put(PARENT_NAME, new PdfReference(getObjectStore(), pages.getObjectNumber()));
       return true;
     }
-    return updateLeaf(pages, atIndex, page, true, new HashSet<>());
+    return insertOrRemovePage(pages, atIndex, page, true, new HashSet<>());
   }
 
   /** Removes the |atIndex|-th page. Returns the removed page's object
@@ -496,7 +496,7 @@ public final class CoreDocument {
     PdfDictionary removed = getPage(atIndex);
     if (removed == null) return 0;
     // The page is looked up before removal, so its object number is still known afterwards.
-    if (!updateLeaf(pages, atIndex, null, false, new HashSet<>())) return 0;
+    if (!insertOrRemovePage(pages, atIndex, null, false, new HashSet<>())) return 0;
     return removed.getObjectNumber();
   }
 
@@ -515,7 +515,7 @@ public final class CoreDocument {
    * @param path interior nodes already entered (cycle guard)
    * @return true on success.
    */
-  private boolean updateLeaf(PdfDictionary node, int atIndex, PdfDictionary newPage,
+  private boolean insertOrRemovePage(PdfDictionary node, int atIndex, PdfDictionary newPage,
                              boolean isInsert, Set<PdfDictionary> path) {
     PdfArray kids = node.getArray(KIDS_NAME);
     if (kids == null) return false;
@@ -548,7 +548,7 @@ public final class CoreDocument {
       if (atIndex < subCount) {
         // Entering an interior node twice fails the whole operation.
         if (!path.add(kid)) return false;
-        if (!updateLeaf(kid, atIndex, newPage, isInsert, path)) return false;
+        if (!insertOrRemovePage(kid, atIndex, newPage, isInsert, path)) return false;
         // Parent-node count bump: +1 on insert, −1 on remove.
         int countInt = node.getInt(COUNT_NAME);
         node.put(COUNT_NAME, new PdfNumber(countInt + (isInsert ? 1 : -1)));
@@ -569,11 +569,11 @@ public final class CoreDocument {
     if (root == null || objectNumber == 0) return -1;
     // A one-element array serves as a counter shared across the recursion.
     int[] next = {0};
-    return locateObject(root, objectNumber, next, 0);
+    return locatePage(root, objectNumber, next, 0);
   }
 
-  private int locateObject(PdfDictionary node, int objectNumber, int[] next, int depth) {
-    if (depth > GETTING_PAGE_DEPTH) return -1;
+  private int locatePage(PdfDictionary node, int objectNumber, int[] next, int depth) {
+    if (depth > MAX_PAGE_TREE_DEPTH) return -1;
     PdfArray kids = node.getArray(KIDS_NAME);
     if (kids == null) {
       // A leaf's index is the number of leaves seen before it.
@@ -587,7 +587,7 @@ public final class CoreDocument {
       if (kid == null) continue;
       // A kid that is its own parent is skipped.
       if (kid == node) continue;
-      int target = locateObject(kid, objectNumber, next, depth + 1);
+      int target = locatePage(kid, objectNumber, next, depth + 1);
       if (target >= 0) return target;
     }
     return -1;
