@@ -341,7 +341,7 @@ class OpenAndSaveTest {
             PdfKey.of(id));
         CryptParams key = encryption.getKey();
         ByteStreamWriter dictionary = new ByteStreamWriter();
-        encryption.getEncryptDict().matches(dictionary);
+        encryption.getEncryptDict().writeTo(dictionary);
         TestPdf pdf = new TestPdf();
         pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
         pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");

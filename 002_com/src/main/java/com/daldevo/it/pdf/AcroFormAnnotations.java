@@ -490,8 +490,8 @@ public final class AcroFormAnnotations {
     }
 
     private static void writeEntry(ByteStreamWriter writer, PdfKey key, PdfObject value) {
-        new PdfName(key).matches(writer);
-        if (value != null) value.matches(writer);
+        new PdfName(key).writeTo(writer);
+        if (value != null) value.writeTo(writer);
     }
 
     /**

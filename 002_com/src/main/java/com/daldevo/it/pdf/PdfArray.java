@@ -200,10 +200,10 @@ public final class PdfArray extends PdfObject {
 
     // Writes {@code [value ...]}; each value writes its own separator.
     @Override
-    public boolean matches(Sized out) {
+    public boolean writeTo(Sized out) {
         if (!out.matches(PdfName.ofAscii("["))) return false;
         for (PdfObject item : items) {
-            if (!item.matches(out)) return false;
+            if (!item.writeTo(out)) return false;
         }
         return out.matches(PdfName.ofAscii("]"));
     }

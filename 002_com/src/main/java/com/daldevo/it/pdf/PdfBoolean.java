@@ -34,8 +34,8 @@ public final class PdfBoolean extends PdfObject {
     public PdfBoolean asBoolean() { return this; }
 
     @Override
-    public boolean matches(Sized other) {
+    public boolean writeTo(Sized out) {
         // Like numbers and null, the value is preceded by a separating space.
-        return other.matches(PdfName.ofAscii(value ? " true" : " false"));
+        return out.matches(PdfName.ofAscii(value ? " true" : " false"));
     }
 }

@@ -255,16 +255,15 @@ public final class PdfDictionary extends PdfObject {
 
   // ── PDF serialization ───────────────────────────────────────────
 
-  // Matches {@code << /key value ... >>} token by token.
-  @Override public boolean matches(Sized input) {
-    // Keys are matched in NAME_ORDER, so input listing the same entries in another order does not
-    // match.
-    if (!input.matches(PdfName.ofAscii("<<"))) return false;
+  // Writes {@code << /key value ... >>} token by token.
+  @Override public boolean writeTo(Sized out) {
+    // Keys are written in NAME_ORDER, whatever order they were put in.
+    if (!out.matches(PdfName.ofAscii("<<"))) return false;
     for (Map.Entry<PdfKey, PdfObject> e : entries.entrySet()) {
-      if (!input.matches(PdfName.ofAscii("/")) ||
-          !input.matches(ActionUtil.encodeName(e.getKey()).view())) return false;
-      if (!e.getValue().matches(input)) return false;
+      if (!out.matches(PdfName.ofAscii("/")) ||
+          !out.matches(ActionUtil.encodeName(e.getKey()).view())) return false;
+      if (!e.getValue().writeTo(out)) return false;
     }
-    return input.matches(PdfName.ofAscii(">>"));
+    return out.matches(PdfName.ofAscii(">>"));
   }
 }

@@ -76,11 +76,11 @@ public final class PdfHexString extends PdfObject {
     }
 
     @Override
-    public boolean matches(Sized other) {
+    public boolean writeTo(Sized out) {
         // The hex flag selects which name conversion is applied to the content before the result's
-        // view is compared with the other value.
+        // view is written.
         PdfName rawName = value.view();
-        return other.matches((isHexEncoded()
+        return out.matches((isHexEncoded()
                 ? FilterChain.fromHexName(rawName)
                 : FilterChain.fromName(rawName)).view());
     }

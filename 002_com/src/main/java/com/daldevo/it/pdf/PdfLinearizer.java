@@ -840,7 +840,7 @@ public final class PdfLinearizer {
         PdfArray arr = (PdfArray) idObj;
         if (arr.size() == 0) return null;
         ByteStreamWriter id = new ByteStreamWriter();
-        if (!arr.matches(id)) {
+        if (!arr.writeTo(id)) {
             return null;
         }
         // ISO-8859-1 maps each byte to one char, so the /ID bytes round-trip unchanged through the

@@ -52,13 +52,13 @@ public final class PdfName extends PdfObject {
     public PdfName asName() { return this; }
 
     @Override
-    public boolean matches(Sized other) {
-        // The slash is checked first. When the converted name is empty, only the slash is
-        // compared.
-        if (!other.matches(PdfName.ofAscii("/")))
+    public boolean writeTo(Sized out) {
+        // The slash is written first. When the converted name is empty, only the slash is
+        // written.
+        if (!out.matches(PdfName.ofAscii("/")))
             return false;
         PdfKey name = ActionUtil.encodeName(getBytes());
-        return name.isEmpty() || other.matches(name.view());
+        return name.isEmpty() || out.matches(name.view());
     }
 
     /** Wraps a span — non-owning, borrowing the span's source. */

@@ -12,8 +12,8 @@ public final class PdfNull extends PdfObject {
 	}
 
 	@Override
-	public boolean matches(Sized other) {
+	public boolean writeTo(Sized out) {
         // Compares against "null" with a leading space.
-        return other.matches(PdfName.ofAscii(" null"));
+        return out.matches(PdfName.ofAscii(" null"));
     }
 }

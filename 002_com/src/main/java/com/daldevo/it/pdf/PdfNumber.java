@@ -45,9 +45,9 @@ public final class PdfNumber extends PdfObject {
 	public PdfNumber asNumber() { return this; }
 
 	@Override
-	public boolean matches(Sized other) {
+	public boolean writeTo(Sized out) {
 		// Expects a separating space before the number text.
-		return other.matches(PdfName.ofAscii(" ")) && other.matches(getBytes().view());
+		return out.matches(PdfName.ofAscii(" ")) && out.matches(getBytes().view());
 	}
 
 	private static PdfKey formatFloat(float f) {

@@ -26,7 +26,7 @@ public abstract class PdfObject {
 
 	public abstract PdfObject copy();
 
-	public abstract boolean matches(Sized other);
+	public abstract boolean writeTo(Sized out);
 
 	/**
 	 * Copies this object with the deep flag set.

@@ -108,9 +108,9 @@ public final class PdfReference extends PdfObject {
     }
 
     @Override
-    public boolean matches(Sized o) {
+    public boolean writeTo(Sized out) {
         // The written form always uses generation 0: a space, the object number, then " 0 R ".
-        return o.matches(PdfName.ofAscii(" ")) && o.matches(objectNumber) && o.matches(PdfName.ofAscii(" 0 R "));
+        return out.matches(PdfName.ofAscii(" ")) && out.matches(objectNumber) && out.matches(PdfName.ofAscii(" 0 R "));
     }
 
     /** Returns the referenced object number. */

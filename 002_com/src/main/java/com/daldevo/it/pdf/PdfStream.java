@@ -139,7 +139,7 @@ public final class PdfStream extends PdfObject {
      * does. /Length is written as the size of the raw data, whatever the dictionary holds.
      */
     @Override
-    public boolean matches(Sized out) {
+    public boolean writeTo(Sized out) {
         byte[] raw = data != null ? data : loadBytes();
         PdfDictionary written = dict;
         PdfObject length = dict.getValue(LENGTH_KEY);

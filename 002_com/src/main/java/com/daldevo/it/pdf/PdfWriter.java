@@ -250,13 +250,13 @@ public final class PdfWriter {
             return writeStream(out, stream, number, generation, encryptor);
         }
         if (encryptor == null) {
-            return object.matches(out);
+            return object.writeTo(out);
         }
         // Encryption is applied to copy(), and object itself is written only when there is no
         // encryptor.
         PdfObject copy = object.copy();
         encryptor.encryptObject(copy, number, generation);
-        return copy.matches(out);
+        return copy.writeTo(out);
     }
 
     private static boolean writeStream(Sized out, PdfStream stream, int number, int generation,
@@ -291,7 +291,7 @@ public final class PdfWriter {
             }
         }
         if (encryptor == null) {
-            return stream.matches(out);
+            return stream.writeTo(out);
         }
         // For encrypted streams that are not recompressed, Length is replaced with the ciphertext
         // size after the dictionary passes through encryptObject.
@@ -306,7 +306,7 @@ public final class PdfWriter {
 
     static boolean writeStreamBody(Sized out, PdfDictionary dictionary, byte[] body) {
         // "endstream" gets no line end here; writeObjectWithGeneration adds CR LF before endobj.
-        return dictionary.matches(out)
+        return dictionary.writeTo(out)
                 && out.matches(PdfName.ofAscii("stream\r\n"))
                 && out.matches(ByteSpan.of(body))
                 && out.matches(PdfName.ofAscii("\r\nendstream"));
@@ -369,7 +369,7 @@ public final class PdfWriter {
             PdfObject value = trailer.getValue(key);
             if (!out.matches(PdfName.ofAscii("/"))
                     || !out.matches(ActionUtil.encodeName(key).view())
-                    || !value.matches(out)) {
+                    || !value.writeTo(out)) {
                 return false;
             }
         }

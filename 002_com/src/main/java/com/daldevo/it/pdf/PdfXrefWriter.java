@@ -82,7 +82,7 @@ public final class PdfXrefWriter {
                     || !out.write(PdfName.ofAscii(" "))
                     || !out.write(gen)
                     || !out.write(PdfName.ofAscii(" obj\r\n"))
-                    || !obj.matches(out)
+                    || !obj.writeTo(out)
                     || !out.write(PdfName.ofAscii("\r\nendobj\r\n"))) {
                 return false;
             }
@@ -149,13 +149,13 @@ public final class PdfXrefWriter {
                 PdfObject value = trailer.getValue(key);
                 if (!out.write(PdfName.ofAscii("/"))
                         || !out.write(ActionUtil.encodeName(key).view())
-                        || !value.matches(out)) {
+                        || !value.writeTo(out)) {
                     return false;
                 }
             }
         }
         // /Size is one past the highest object number the table reports.
-        if (!out.write(PdfName.ofAscii("/Root ")) || !root.matches(out)
+        if (!out.write(PdfName.ofAscii("/Root ")) || !root.writeTo(out)
                 || !out.write(PdfName.ofAscii("/Size ")) || !out.write(maxObjectNum + 1)
                 || !out.write(PdfName.ofAscii("/Prev ")) || !out.write(prevOffset)
                 || !out.write(PdfName.ofAscii(">>"))) {

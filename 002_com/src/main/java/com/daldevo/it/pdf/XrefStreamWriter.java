@@ -272,7 +272,7 @@ public final class XrefStreamWriter {
         // The generation is always 0. The data is written as given, so the caller's /Length must
         // match its byte count.
         return out.write(objNum) && out.write(PdfName.ofAscii(" 0 obj\r\n"))
-                && dict.matches(out)
+                && dict.writeTo(out)
                 && out.write(PdfName.ofAscii("stream\r\n"))
                 && out.write(PdfName.of(data))
                 && out.write(PdfName.ofAscii("\r\nendstream\r\nendobj\r\n"));
@@ -296,7 +296,7 @@ public final class XrefStreamWriter {
             // byte. For example, "5 0 8 37 " places object 8 at byte 37 after /First.
             header.append(m).append(' ').append(body.size()).append(' ');
             final ByteStreamWriter w = new ByteStreamWriter();
-            if (!o.matches(w)) {
+            if (!o.writeTo(w)) {
                 return false;
             }
             body.writeBytes(w.toByteArray());
