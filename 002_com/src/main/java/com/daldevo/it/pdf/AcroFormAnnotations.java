@@ -84,7 +84,7 @@ public final class AcroFormAnnotations {
             PdfDictionary annotDict = annots.getDict(i);
             if (annotDict == null || popupValue.equals(annotDict.getByteString(subtypeKey))) continue;
 
-            if (doc != null) annots.resolveAt(i, doc.getObjectStore());
+            if (doc != null) annots.makeIndirectAt(i, doc.getObjectStore());
             AnnotationModel model = new AnnotationModel(annotDict, doc);
             annotations.add(model);
 

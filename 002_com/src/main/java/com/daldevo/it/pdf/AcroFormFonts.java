@@ -309,7 +309,7 @@ public final class AcroFormFonts implements FontProvider {
       PdfDictionary fontDict = font.getFontDict();
       // Unnumbered font dictionaries are copied inline; numbered ones are referenced through the
       // object store.
-      fonts.put(name, fontDict.isUnnumbered() ? fontDict.copy() : fontDict.resolve(document.getObjectStore()));
+      fonts.put(name, fontDict.isUnnumbered() ? fontDict.copy() : fontDict.toReference(document.getObjectStore()));
     }
   }
 

@@ -313,8 +313,8 @@ public final class CoreDocument {
       return null;
     }
     for (int i = 0; i < kids.size() && cur.remaining != 0; i++) {
-      // The kid entry is resolved against the object store before it is read.
-      kids.resolveAt(i, getObjectStore());
+      // A direct kid is added to the object store and replaced by a reference before it is read.
+      kids.makeIndirectAt(i, getObjectStore());
       PdfDictionary kid = kids.getDictionary(i);
       if (kid == null) continue;  // null kid is skipped, as when counting
       // A kid that is its own parent is skipped.

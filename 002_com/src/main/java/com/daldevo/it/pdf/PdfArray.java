@@ -181,14 +181,14 @@ public final class PdfArray extends PdfObject {
 
     /**
      * Adds the element at {@code index} to {@code table} and stores its reference in its place,
-     * as {@link PdfDictionary#transformValue} does for a key. No-op for references and absent
+     * as {@link PdfDictionary#makeIndirect} does for a key. No-op for references and absent
      * elements.
      */
-    public void resolveAt(int index, ObjectTable table) {
+    public void makeIndirectAt(int index, ObjectTable table) {
         PdfObject v = get(index);
         if (v == null || v.isReference()) return;
         table.addNew(v);
-        items.set(index, v.resolve(table));
+        items.set(index, v.toReference(table));
     }
 
     private static void checkValue(PdfObject val) {

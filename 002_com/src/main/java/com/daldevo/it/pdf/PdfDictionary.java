@@ -239,18 +239,18 @@ public final class PdfDictionary extends PdfObject {
 
   /**
    * Adds the value for {@code key} to {@code table} and stores
-   * the value's {@code resolve(table)} result in its place. No-op if the key
+   * the value's {@code toReference(table)} result in its place. No-op if the key
    * is absent or already a reference.
    */
-  public void transformValue(PdfKey key, ObjectTable table) {
+  public void makeIndirect(PdfKey key, ObjectTable table) {
     PdfObject v = entries.get(key);
     // Absent keys and references are skipped, so calling this again does not add the value to the
     // table a second time.
     if (v == null || v.isReference()) return;
-    // The value is added to the table before resolve(table) runs, and the result replaces the
+    // The value is added to the table before toReference(table) runs, and the result replaces the
     // entry.
     table.addNew(v);
-    entries.put(key, v.resolve(table));
+    entries.put(key, v.toReference(table));
   }
 
   // ── PDF serialization ───────────────────────────────────────────

@@ -103,7 +103,7 @@ public abstract class PdfObject {
 	/**
 	 * Creates a reference to this numbered object in the given ObjectTable.
 	 */
-	public PdfReference resolve(ObjectTable table) {
+	public PdfReference toReference(ObjectTable table) {
 		// Requires a nonzero number. The reference keeps only the table and the number.
 		Check.check(!isUnnumbered());
 		return new PdfReference(table, getObjectNumber());

@@ -101,7 +101,7 @@ public final class PdfReference extends PdfObject {
     }
 
     @Override
-    public PdfReference resolve(ObjectTable table) {
+    public PdfReference toReference(ObjectTable table) {
         // Builds a new reference with the same object number against the other table; this
         // instance is left unchanged.
         return new PdfReference(table, objectNumber);

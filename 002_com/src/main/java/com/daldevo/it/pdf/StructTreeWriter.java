@@ -334,7 +334,7 @@ public final class StructTreeWriter {
 
 	/** Appends to a tree inherited from a loaded document. */
 	private void appendToTree(CoreDocument document, ObjectTable table, PdfDictionary root, boolean hasContent) {
-		root.transformValue(treeRootValue, table);
+		root.makeIndirect(treeRootValue, table);
 		final PdfDictionary tree = root.getDictionary(treeRootValue);
 		final PdfObject treeRef = root.getValue(treeRootValue);
 
