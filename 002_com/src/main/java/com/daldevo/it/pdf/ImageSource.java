@@ -14,10 +14,10 @@ public final class ImageSource extends Bitmap {
     private int stride;
 
     /**
-     * computeSpan puts the row stride in offset and the total byte count (stride * height) in
-     * length.
+     * computeLayout puts the row stride in stride and the total byte count (stride * height) in
+     * size.
      */
-    public record Span(long offset, long length) {
+    public record RowLayout(long stride, long size) {
     }
 
     /**
@@ -25,7 +25,7 @@ public final class ImageSource extends Bitmap {
      * but only if it is at least that minimum. Returns empty on non-positive dimensions, a zero
      * bit depth, a failed stride calculation, or an overflowing stride * height.
      */
-    public static Optional<Span> computeSpan(int width, int height, PixelFormat format, long pitch) {
+    public static Optional<RowLayout> computeLayout(int width, int height, PixelFormat format, long pitch) {
         if (width <= 0 || height <= 0) {
             return Optional.empty();
         }
@@ -56,7 +56,7 @@ public final class ImageSource extends Bitmap {
         if (!size.isValid()) {
             return Optional.empty();
         }
-        return Optional.of(new Span(stride, size.valueOrDie()));
+        return Optional.of(new RowLayout(stride, size.valueOrDie()));
     }
 
     /**
@@ -69,11 +69,11 @@ public final class ImageSource extends Bitmap {
         this.width = 0;
         this.height = 0;
         this.stride = this.rowBytes = 0;
-        Optional<Span> span = computeSpan(width, height, format, 0L);
-        if (span.isEmpty()) {
+        Optional<RowLayout> layout = computeLayout(width, height, format, 0L);
+        if (layout.isEmpty()) {
             return false;
         }
-        long size = span.get().length();
+        long size = layout.get().size();
         // Java arrays are int-indexed, so anything above Integer.MAX_VALUE bytes is rejected.
         if (size > 2147483647L) {
             return false;
@@ -81,7 +81,7 @@ public final class ImageSource extends Bitmap {
         this.width = width;
         this.height = height;
         // The cast cannot truncate: height is at least 1, so stride <= size <= Integer.MAX_VALUE.
-        this.stride = this.rowBytes = (int) span.get().offset();
+        this.stride = this.rowBytes = (int) layout.get().stride();
         this.pixels = new byte[(int) size];
         return true;
     }
