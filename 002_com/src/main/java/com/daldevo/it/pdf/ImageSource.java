@@ -75,7 +75,7 @@ public final class ImageSource extends Bitmap {
         }
         long size = layout.get().size();
         // Java arrays are int-indexed, so anything above Integer.MAX_VALUE bytes is rejected.
-        if (size > 2147483647L) {
+        if (size > Integer.MAX_VALUE) {
             return false;
         }
         this.width = width;
