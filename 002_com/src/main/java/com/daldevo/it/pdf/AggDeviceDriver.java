@@ -100,7 +100,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 	}
 	@Override
 	public boolean isTopDown() {
-		return bitmap.isTopDown();
+		return bitmap.drawsFullCoverage();
 	}
 
 	@Override

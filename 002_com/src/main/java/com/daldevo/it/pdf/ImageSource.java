@@ -127,7 +127,7 @@ public final class ImageSource extends Bitmap {
      * True for masks: drawing on them stores full coverage (255) rather than a colour's
      * luminance.
      */
-    public boolean isTopDown() {
+    public boolean drawsFullCoverage() {
         return isMask();
     }
 

@@ -81,9 +81,9 @@ public final class ScanlineComposer implements ScanlineSink {
 		// we don't re-extract them per pixel).
 		if (destImage.getFormat().bitsPerPixel() == 8) {
 			pixelMode = MODE_GRAY;
-			// A top-down 8bpp destination always gets gray 255, whatever the colour; otherwise it
+			// An 8bpp mask destination always gets gray 255, whatever the colour; otherwise it
 			// gets the colour's luminance.
-			if (destImage.isTopDown()) {
+			if (destImage.drawsFullCoverage()) {
 				gray = 255;
 				red = 0;
 				green = 0;
