@@ -535,13 +535,13 @@ public final class ObjectStreamReader {
                 // Two tokens are looked ahead for "N G R". Otherwise the position returns to just
                 // after the number, so the lookahead is not consumed.
                 long afterNum = pos;
-                Token first = nextToken();
-                if (!first.numeric()) {
+                Token generation = nextToken();
+                if (!generation.numeric()) {
                     pos = afterNum;
                     return new PdfNumber(text.view());
                 }
-                Token third = nextToken();
-                if (!third.text().equals(KEY_R)) {
+                Token keyword = nextToken();
+                if (!keyword.text().equals(KEY_R)) {
                     pos = afterNum;
                     return new PdfNumber(text.view());
                 }
@@ -765,10 +765,10 @@ public final class ObjectStreamReader {
 
     // ── Position probes ─────────────────────────────────────────────────
 
-    private int peekAt(long absPos) {
+    private int peekAt(long position) {
         // The position is taken like pos, relative to offset, and pos is restored afterwards.
         long saved = pos;
-        pos = absPos;
+        pos = position;
         int b = readByte();
         pos = saved;
         return b;
@@ -778,34 +778,34 @@ public final class ObjectStreamReader {
      * CRLF counts as 2 and a lone CR or LF as 1. A peek outside the source returns -1, which
      * counts as 0.
      */
-    private int eolLength(long absPos) {
-        int c2 = peekAt(absPos);
-        int c3 = peekAt(absPos + 1);
-        if (c2 == 13 && c3 == 10) {
+    private int eolLength(long position) {
+        int first = peekAt(position);
+        int second = peekAt(position + 1);
+        if (first == 13 && second == 10) {
             return 2;
         }
-        if (c2 == 13 || c2 == 10) {
+        if (first == 13 || first == 10) {
             return 1;
         }
         return 0;
     }
 
     /** Does the position satisfy the keyword's word-boundary rules? */
-    private boolean isWordBoundary(long absPos, long limit, PdfKey key, boolean regular) {
+    private boolean isWordBoundary(long position, long limit, PdfKey key, boolean regular) {
         // A keyword edge made of a regular byte needs a neighbour that is neither regular nor
         // numeric, and with regular set a delimiter neighbour is rejected too. For example,
         // "xendstream" is rejected. Edges at position 0 or past limit always pass.
         int len = key.length();
         boolean leftStrict = !ActionUtil.isDelimiter(key.byteAt(0)) && !ActionUtil.isWhitespace(key.byteAt(0));
         boolean rightStrict = !ActionUtil.isDelimiter(key.byteAt(len - 1)) && !ActionUtil.isWhitespace(key.byteAt(len - 1));
-        if (rightStrict && absPos + len <= limit) {
-            int after = peekAt(absPos + len);
+        if (rightStrict && position + len <= limit) {
+            int after = peekAt(position + len);
             if (after >= 0 && (ActionUtil.isNumeric(after) || ActionUtil.isRegular(after) || (regular && ActionUtil.isDelimiter(after)))) {
                 return false;
             }
         }
-        if (leftStrict && absPos > 0) {
-            int before = peekAt(absPos - 1);
+        if (leftStrict && position > 0) {
+            int before = peekAt(position - 1);
             if (before >= 0 && (ActionUtil.isNumeric(before) || ActionUtil.isRegular(before) || (regular && ActionUtil.isDelimiter(before)))) {
                 return false;
             }
@@ -845,12 +845,12 @@ public final class ObjectStreamReader {
     private long findKeyBounded(PdfKey key) {
         long start = pos;
         try {
-            long offset = scanForward(key);
-            while (offset >= 0) {
+            long distance = scanForward(key);
+            while (distance >= 0) {
                 if (isWordBoundary(pos - key.length(), end, key, true)) {
                     return pos - key.length();
                 }
-                offset = scanForward(key);
+                distance = scanForward(key);
             }
             return -1;
         } finally {
