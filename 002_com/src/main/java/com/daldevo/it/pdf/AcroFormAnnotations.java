@@ -387,7 +387,7 @@ public final class AcroFormAnnotations {
             PdfStream stream = obj.asStream();
             if (stream != null) {
                 PdfDictionary newDict = new PdfDictionary();
-                PdfStream newStream = new PdfStream(stream.getBytes3(), newDict);
+                PdfStream newStream = new PdfStream(stream.loadBytes(), newDict);
 
                 // The stream's new reference is cached before its dictionary entries are copied. A
                 // cycle back to this stream then resolves to the copy instead of recursing without

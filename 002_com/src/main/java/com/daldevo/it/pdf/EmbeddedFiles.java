@@ -113,7 +113,7 @@ public final class EmbeddedFiles {
     if (filters == null) {
       return null;
     }
-    byte[] raw = stream.getBytes3();
+    byte[] raw = stream.loadBytes();
     byte[] current = raw;
     // Filters are applied one step at a time so decoding can stop at an image filter and keep what
     // the earlier steps produced.

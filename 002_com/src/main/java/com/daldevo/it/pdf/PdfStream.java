@@ -86,9 +86,6 @@ public final class PdfStream extends PdfObject {
         return source.accepts(MutableByteSpan.wrap(buf), sourceOffset) ? buf : NO_BYTES;
     }
 
-    /** Same as {@link #loadBytes()}. */
-    public byte[] getBytes3() { return loadBytes(); }
-
     /** Reads source-backed data into memory, so the source is no longer needed. */
     public void loadData() {
         if (data != null) return;
