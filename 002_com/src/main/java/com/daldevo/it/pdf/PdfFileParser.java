@@ -735,7 +735,7 @@ public final class PdfFileParser {
             return null;
         }
         int size = dict.getInt(SIZE_KEY);
-        if (size < 0 || size > (long) MAX_OBJECT_NUMBER + 1) {
+        if (size < 0 || size > MAX_OBJECT_NUMBER + 1) {
             // Reject a negative or oversized /Size.
             return null;
         }
@@ -749,7 +749,7 @@ public final class PdfFileParser {
         // decoded data.
         long totalWidth = 0;
         for (int width : wArray) {
-            totalWidth += (long) width & 0xFFFFFFFFL;
+            totalWidth += width & 0xFFFFFFFFL;
             if (totalWidth > 0xFFFFFFFFL) {
                 return null;
             }
@@ -760,8 +760,8 @@ public final class PdfFileParser {
         XrefTable newXref = new XrefTable();
         long entryCount = 0;
         for (int[] range : pairs) {
-            long firstNum = (long) range[0] & 0xFFFFFFFFL;
-            long rangeCount = (long) range[1] & 0xFFFFFFFFL;
+            long firstNum = range[0] & 0xFFFFFFFFL;
+            long rangeCount = range[1] & 0xFFFFFFFFL;
             long sectionEnd = entryCount + rangeCount;
             if (sectionEnd > 0xFFFFFFFFL) {
                 // Skip a section that would overflow the entry index.
@@ -879,8 +879,7 @@ public final class PdfFileParser {
                 if (startNum < 0 || count <= 0) {
                     continue;
                 }
-                int[] pair = new int[] {startNum, count};
-                pairs.add(pair);
+                pairs.add(new int[] {startNum, count});
             }
         }
         if (pairs.isEmpty()) {
@@ -898,7 +897,7 @@ public final class PdfFileParser {
             return true;
         }
         totalEntries[0] += Integer.toUnsignedLong(count);
-        if (totalEntries[0] > (long) MAX_OBJECT_NUMBER + 1) {
+        if (totalEntries[0] > MAX_OBJECT_NUMBER + 1) {
             return false;
         }
         if (totalEntries[0] > parser.length() / 20) {
@@ -936,7 +935,7 @@ public final class PdfFileParser {
                 int generation = NumberParser.parseInt(PdfName.of(entry, offset + 11, entry.length - 1 - (offset + 11))) & 0xFFFF;
                 newXref.addEntry(objNum, generation, false, fileOffset);
             }
-            readCount -= (long)readSize;
+            readCount -= readSize;
         }
         return true;
     }
