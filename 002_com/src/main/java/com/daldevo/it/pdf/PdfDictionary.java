@@ -147,8 +147,7 @@ public final class PdfDictionary extends PdfObject {
   /** The array for {@code key} (references resolved), or {@code null} if absent / not an array. */
   public PdfArray getArray(PdfKey key) {
     PdfObject v = getDirectValue(key);
-    PdfArray a = v == null ? null : v.asArray();
-    return a;
+    return v == null ? null : v.asArray();
   }
   /** The stream for {@code key} (references resolved), or {@code null} if absent / not a stream. */
   public PdfStream getIndirect(PdfKey key) {
