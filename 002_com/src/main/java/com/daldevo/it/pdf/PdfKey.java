@@ -145,25 +145,25 @@ public final class PdfKey {
     /** The first occurrence of {@code str} at or after {@code start}, or empty. */
     public OptionalInt indexOf(PdfName str, int start) {
         Objects.requireNonNull(str, "str");
-        int last = str.length();
+        int needleLength = str.length();
         // A start outside the key never matches, and neither does an empty needle, so indexOf of
         // an empty name is empty, not 0.
         if (!hasIndex(start)) {
             return OptionalInt.empty();
         }
-        if (last == 0 || last > bytes.length - start) {
+        if (needleLength == 0 || needleLength > bytes.length - start) {
             return OptionalInt.empty();
         }
         // end is the last start that leaves room for the whole needle: a 5-byte key and a 2-byte
         // needle give starts 0 through 3.
-        for (int i = start, end = bytes.length - last; i <= end; i++) {
+        for (int i = start, end = bytes.length - needleLength; i <= end; i++) {
             int j = 0;
-            for (; j < last; j++) {
+            for (; j < needleLength; j++) {
                 if (unsignedByteAt(i + j) != str.byteAt(j)) {
                     break;
                 }
             }
-            if (j == last) {
+            if (j == needleLength) {
                 return OptionalInt.of(i);
             }
         }
