@@ -76,7 +76,7 @@ public final class ObjectRuleChecker {
     /** A changed stream gets a /Length that matches its new data. */
     void markChanged(PdfObject object) {
         if (object instanceof PdfStream stream) {
-            stream.markDirty();
+            stream.updateLength();
         }
     }
 

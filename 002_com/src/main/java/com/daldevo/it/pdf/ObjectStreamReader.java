@@ -716,7 +716,7 @@ public final class ObjectStreamReader {
         } else {
             stream = rawBytes != null ? new PdfStream(rawBytes, dict) : new PdfStream(dict);
             if (rawBytes != null) {
-                stream.markDirty();
+                stream.updateLength();
             }
         }
         // The loop skips spaces and tabs after "endobj", and the seek backs up onto the byte that

@@ -37,7 +37,7 @@ public final class PdfStream extends PdfObject {
     /** A stream holding {@code data} with a new dictionary whose /Length is set. */
     public PdfStream(byte[] data) {
         this(data, new PdfDictionary());
-        markDirty();
+        updateLength();
     }
 
     @Override public int getType() { return 7; }
@@ -96,9 +96,9 @@ public final class PdfStream extends PdfObject {
     // ── data changes ────────────────────────────────────────────────
 
     /**
-     * Marks the in-memory data as the authoritative content: /Length is set to its size.
+     * Sets /Length to the size of the raw data, marking it as the authoritative content.
      */
-    public void markDirty() {
+    public void updateLength() {
         dict.put(LENGTH_KEY, new PdfNumber(getRawLength()));
     }
 
@@ -106,7 +106,7 @@ public final class PdfStream extends PdfObject {
     public void setRawData(byte[] raw) {
         data = raw != null ? raw : NO_BYTES;
         source = null;
-        markDirty();
+        updateLength();
     }
 
     /** Replaces the data with unfiltered bytes, dropping /Filter and /DecodeParms. */
