@@ -63,9 +63,9 @@ public final class Vp8Encoder {
          * macroblock predicts from the neighbors stored here, so prediction sees what a decoder
          * will see.
          */
-        final byte[] yCoeffs;
-        final byte[] uCoeffs;
-        final byte[] vCoeffs;
+        final byte[] yRecon;
+        final byte[] uRecon;
+        final byte[] vRecon;
         final QuantFactors yQuant;
         final QuantFactors y2Quant;
         final QuantFactors uvQuant;
@@ -109,9 +109,9 @@ public final class Vp8Encoder {
             this.yPlane = new int[yStride * mbHeight * 16];
             this.uPlane = new int[uvStride * mbHeight * 8];
             this.vPlane = new int[uvStride * mbHeight * 8];
-            this.yCoeffs = new byte[yPlane.length];
-            this.uCoeffs = new byte[uPlane.length];
-            this.vCoeffs = new byte[vPlane.length];
+            this.yRecon = new byte[yPlane.length];
+            this.uRecon = new byte[uPlane.length];
+            this.vRecon = new byte[vPlane.length];
             convertToYuv(pixels);
             // 量化器初始化。
             int uvQi = Math.max(0, Math.min(117, baseQuant - 2));
@@ -223,18 +223,18 @@ public final class Vp8Encoder {
         }
 
         private void initBorders(byte[] buffer, int mx, int my) {
-            fillEdges(buffer, Y_OFF, yCoeffs, yStride, 16, mx, my);
-            fillEdges(buffer, U_OFF, uCoeffs, uvStride, 8, mx, my);
-            fillEdges(buffer, V_OFF, vCoeffs, uvStride, 8, mx, my);
+            fillEdges(buffer, Y_OFF, yRecon, yStride, 16, mx, my);
+            fillEdges(buffer, U_OFF, uRecon, uvStride, 8, mx, my);
+            fillEdges(buffer, V_OFF, vRecon, uvStride, 8, mx, my);
             // 右上 4 像素：最右一列宏块没有右上邻居时重复上一行最后一个像素，
             // 再复制到下面各排 4x4 子块的右上位置。
             int tr = Y_OFF - STRIDE + 16;
             if (my > 0) {
                 int srcY = (my * 16 - 1) * yStride;
                 if (mx >= mbWidth - 1) {
-                    Arrays.fill(buffer, tr, tr + 4, yCoeffs[srcY + mx * 16 + 15]);
+                    Arrays.fill(buffer, tr, tr + 4, yRecon[srcY + mx * 16 + 15]);
                 } else {
-                    System.arraycopy(yCoeffs, srcY + mx * 16 + 16, buffer, tr, 4);
+                    System.arraycopy(yRecon, srcY + mx * 16 + 16, buffer, tr, 4);
                 }
             } else {
                 Arrays.fill(buffer, tr, tr + 4, (byte) 127);
@@ -424,13 +424,13 @@ public final class Vp8Encoder {
             // 重建像素拷回平面。
             for (int y = 0; y < 16; y++) {
                 System.arraycopy(buffer, Y_OFF + y * STRIDE,
-                        yCoeffs, (my * 16 + y) * yStride + mx * 16, 16);
+                        yRecon, (my * 16 + y) * yStride + mx * 16, 16);
             }
             for (int y = 0; y < 8; y++) {
                 System.arraycopy(buffer, U_OFF + y * STRIDE,
-                        uCoeffs, (my * 8 + y) * uvStride + mx * 8, 8);
+                        uRecon, (my * 8 + y) * uvStride + mx * 8, 8);
                 System.arraycopy(buffer, V_OFF + y * STRIDE,
-                        vCoeffs, (my * 8 + y) * uvStride + mx * 8, 8);
+                        vRecon, (my * 8 + y) * uvStride + mx * 8, 8);
             }
             updateNonzero(index, mx);
             // 记录供下个宏块的模式上下文。
