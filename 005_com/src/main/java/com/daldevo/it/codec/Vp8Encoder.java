@@ -508,14 +508,14 @@ public final class Vp8Encoder {
                 tmpBlocks[i][0] = 0;
             }
             int[] wht = new int[16];
-            // inverseWht turns the 16 DCs into the Y2 block. After quantize, wht holds dequantized
-            // values, and forwardWht turns them back into 16 DCs.
-            Vp8Encoder.inverseWht(dcs, wht);
+            // forwardWht turns the 16 DCs into the Y2 block. After quantize, wht holds dequantized
+            // values, and inverseWht turns them back into 16 DCs.
+            Vp8Encoder.forwardWht(dcs, wht);
             y2Quant.quantize(wht, coeffs[24], 0);
             long rate = Vp8Encoder.residualCost(coeffs[24], 0, coeffProbs[1], top[8] + left[8]);
             // 由反量化后的 DC 系数重建 16 个 DC。
             int[] y2Rec = new int[16];
-            Vp8Encoder.forwardWht(wht, y2Rec);
+            Vp8Encoder.inverseWht(wht, y2Rec);
             for (int i = 0; i < 16; i++) {
                 yQuant.quantize(tmpBlocks[i], coeffs[i], 1);
                 int x = i & 3;
@@ -1158,7 +1158,7 @@ public final class Vp8Encoder {
     }
 
     /** 对 16 个 DC 做 4x4 Walsh-Hadamard 变换，结果右移 1 位。 */
-    static void inverseWht(int[] input, int[] output) {
+    static void forwardWht(int[] input, int[] output) {
         int[] tmp = new int[16];
         for (int i = 0; i < 4; i++) {
             int a0 = input[i * 4] + input[i * 4 + 2];
@@ -1187,7 +1187,7 @@ public final class Vp8Encoder {
     }
 
     /** 由反量化后的 DC 系数经 Walsh-Hadamard 变换还原 16 个 DC，结果右移 3 位。 */
-    static void forwardWht(int[] input, int[] output) {
+    static void inverseWht(int[] input, int[] output) {
         int[] tmp = new int[16];
         for (int i = 0; i < 4; i++) {
             int a0 = input[i] + input[12 + i];
