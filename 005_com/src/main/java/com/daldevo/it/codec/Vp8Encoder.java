@@ -627,42 +627,42 @@ public final class Vp8Encoder {
         }
 
         /**
-         * Mirrors writeModeTree bit for bit. costs holds the node probabilities chosen by the
+         * Mirrors writeModeTree bit for bit. probs holds the node probabilities chosen by the
          * above and left modes.
          */
         private static long i4ModeCost(int mode, int top, int left) {
-            int[] costs = Vp8Tables.I4_MODE_PROBS[top][left];
-            long rate = Vp8Encoder.COST_TABLE[costs[0]][mode != 0 ? 1 : 0];
+            int[] probs = Vp8Tables.I4_MODE_PROBS[top][left];
+            long rate = Vp8Encoder.COST_TABLE[probs[0]][mode != 0 ? 1 : 0];
             if (mode == 0) {
                 return rate;
             }
-            rate += Vp8Encoder.COST_TABLE[costs[1]][mode != 1 ? 1 : 0];
+            rate += Vp8Encoder.COST_TABLE[probs[1]][mode != 1 ? 1 : 0];
             if (mode == 1) {
                 return rate;
             }
-            rate += Vp8Encoder.COST_TABLE[costs[2]][mode != 2 ? 1 : 0];
+            rate += Vp8Encoder.COST_TABLE[probs[2]][mode != 2 ? 1 : 0];
             if (mode == 2) {
                 return rate;
             }
             if (mode < 6) {
-                rate += Vp8Encoder.COST_TABLE[costs[3]][0];
-                rate += Vp8Encoder.COST_TABLE[costs[4]][mode != 3 ? 1 : 0];
+                rate += Vp8Encoder.COST_TABLE[probs[3]][0];
+                rate += Vp8Encoder.COST_TABLE[probs[4]][mode != 3 ? 1 : 0];
                 if (mode == 3) {
                     return rate;
                 }
-                rate += Vp8Encoder.COST_TABLE[costs[5]][mode != 4 ? 1 : 0];
+                rate += Vp8Encoder.COST_TABLE[probs[5]][mode != 4 ? 1 : 0];
                 return rate;
             }
-            rate += Vp8Encoder.COST_TABLE[costs[3]][1];
-            rate += Vp8Encoder.COST_TABLE[costs[6]][mode != 6 ? 1 : 0];
+            rate += Vp8Encoder.COST_TABLE[probs[3]][1];
+            rate += Vp8Encoder.COST_TABLE[probs[6]][mode != 6 ? 1 : 0];
             if (mode == 6) {
                 return rate;
             }
-            rate += Vp8Encoder.COST_TABLE[costs[7]][mode != 7 ? 1 : 0];
+            rate += Vp8Encoder.COST_TABLE[probs[7]][mode != 7 ? 1 : 0];
             if (mode == 7) {
                 return rate;
             }
-            rate += Vp8Encoder.COST_TABLE[costs[8]][mode != 8 ? 1 : 0];
+            rate += Vp8Encoder.COST_TABLE[probs[8]][mode != 8 ? 1 : 0];
             return rate;
         }
 
@@ -933,25 +933,25 @@ public final class Vp8Encoder {
         }
 
         /** 写出 4x4 帧内模式树。 */
-        private static void writeModeTree(BoolEncoder enc, int mode, int[] costs) {
-            enc.putBitProb(mode != 0 ? 1 : 0, costs[0]);
+        private static void writeModeTree(BoolEncoder enc, int mode, int[] probs) {
+            enc.putBitProb(mode != 0 ? 1 : 0, probs[0]);
             if (mode == 0) return;
-            enc.putBitProb(mode != 1 ? 1 : 0, costs[1]);
+            enc.putBitProb(mode != 1 ? 1 : 0, probs[1]);
             if (mode == 1) return;
-            enc.putBitProb(mode != 2 ? 1 : 0, costs[2]);
+            enc.putBitProb(mode != 2 ? 1 : 0, probs[2]);
             if (mode == 2) return;
             boolean high = mode >= 6;
-            enc.putBitProb(high ? 1 : 0, costs[3]);
+            enc.putBitProb(high ? 1 : 0, probs[3]);
             if (!high) {
-                enc.putBitProb(mode != 3 ? 1 : 0, costs[4]);
+                enc.putBitProb(mode != 3 ? 1 : 0, probs[4]);
                 if (mode == 3) return;
-                enc.putBitProb(mode != 4 ? 1 : 0, costs[5]);
+                enc.putBitProb(mode != 4 ? 1 : 0, probs[5]);
             } else {
-                enc.putBitProb(mode != 6 ? 1 : 0, costs[6]);
+                enc.putBitProb(mode != 6 ? 1 : 0, probs[6]);
                 if (mode == 6) return;
-                enc.putBitProb(mode != 7 ? 1 : 0, costs[7]);
+                enc.putBitProb(mode != 7 ? 1 : 0, probs[7]);
                 if (mode == 7) return;
-                enc.putBitProb(mode != 8 ? 1 : 0, costs[8]);
+                enc.putBitProb(mode != 8 ? 1 : 0, probs[8]);
             }
         }
 
@@ -1015,7 +1015,7 @@ public final class Vp8Encoder {
          * @return 输出中有非零 level 时 true，否则 false
          */
         boolean quantize(int[] coeffs, int[] out, int first) {
-            int check = -1;
+            int lastNonzero = -1;
             for (int i = 0; i < first; i++) {
                 out[i] = 0;
             }
@@ -1042,14 +1042,14 @@ public final class Vp8Encoder {
                     coeffs[pos] = neg ? -level * quant[pos] : level * quant[pos];
                     out[i] = neg ? -level : level;
                     if (out[i] != 0) {
-                        check = i;
+                        lastNonzero = i;
                     }
                 } else {
                     out[i] = 0;
                     coeffs[pos] = 0;
                 }
             }
-            return check >= 0;
+            return lastNonzero >= 0;
         }
     }
 
@@ -1645,18 +1645,18 @@ public final class Vp8Encoder {
      */
     static boolean encodeCoefficients(int[] coeffs, int first, int context,
                                       BitSink sink, BoolEncoder tokens) {
-        int checkZero = -1;
+        int lastNonzero = -1;
         for (int i = 15; i >= first; i--) {
             if (coeffs[i] != 0) {
-                checkZero = i;
+                lastNonzero = i;
                 break;
             }
         }
         int pos = first;
         int band = pos;
         int context0 = context;
-        sink.bit(band, context0, 0, checkZero >= 0 ? 1 : 0);
-        if (checkZero < 0) {
+        sink.bit(band, context0, 0, lastNonzero >= 0 ? 1 : 0);
+        if (lastNonzero < 0) {
             return false;
         }
         while (pos < 16) {
@@ -1749,8 +1749,8 @@ public final class Vp8Encoder {
                 return true;
             }
             // The end-of-block node is 1 while non-zero levels remain and 0 to end the block.
-            sink.bit(band, context0, 0, pos <= checkZero ? 1 : 0);
-            if (pos > checkZero) {
+            sink.bit(band, context0, 0, pos <= lastNonzero ? 1 : 0);
+            if (pos > lastNonzero) {
                 return true;
             }
         }
