@@ -248,17 +248,16 @@ public final class Vp8Encoder {
                                       int size, int mx, int my) {
             int posX = mx * size;
             int posY = my * size;
-            int stride2 = STRIDE;
             for (int y = 0; y < size; y++) {
                 // Left of the first macroblock column the edge is (byte) -127, which reads as 129
                 // unsigned. Above the first row the edge, corner included, is 127.
-                buffer[off + y * stride2 - 1] = mx > 0 ? plane[(posY + y) * stride + (posX - 1)] : (byte) -127;
+                buffer[off + y * STRIDE - 1] = mx > 0 ? plane[(posY + y) * stride + (posX - 1)] : (byte) -127;
             }
             if (my > 0) {
-                System.arraycopy(plane, (posY - 1) * stride + posX, buffer, off - stride2, size);
-                buffer[off - stride2 - 1] = mx > 0 ? plane[(posY - 1) * stride + (posX - 1)] : (byte) -127;
+                System.arraycopy(plane, (posY - 1) * stride + posX, buffer, off - STRIDE, size);
+                buffer[off - STRIDE - 1] = mx > 0 ? plane[(posY - 1) * stride + (posX - 1)] : (byte) -127;
             } else {
-                int left = off - stride2 - 1;
+                int left = off - STRIDE - 1;
                 Arrays.fill(buffer, left, left + size + 1, (byte) 127);
             }
         }
@@ -330,7 +329,7 @@ public final class Vp8Encoder {
                     int mode4 = 0;
                     byte[] subBuf = new byte[16];
                     int[] subLevels = new int[16];
-                    for (int m = 0; m < 10; m++) {
+                    for (int m = 0; m < NUM_I4_MODES; m++) {
                         // predictSubblock reads only neighbors and overwrites all 16 pixels, so
                         // leftovers of the previous trial have no effect.
                         Vp8Encoder.predictSubblock(buffer, offset, m);
@@ -338,7 +337,7 @@ public final class Vp8Encoder {
                         yQuant.quantize(tmp, levels, 0);
                         Vp8Encoder.inverseDctAdd(tmp, buffer, offset);
                         long d = sse4(source, Vp8Encoder.BLOCK_OFFSETS[sub], buffer, offset);
-                        long total = Vp8Encoder.residualCost(levels, 0, coeffProbs[3], ctx)
+                        long total = Vp8Encoder.residualCost(levels, 0, coeffProbs[TYPE_I4], ctx)
                                 + i4ModeCost(m, above, left);
                         long score = d * 256 + lambdaI16 * total;
                         if (score < bestSub) {
@@ -512,7 +511,7 @@ public final class Vp8Encoder {
             // values, and inverseWht turns them back into 16 DCs.
             Vp8Encoder.forwardWht(dcs, wht);
             y2Quant.quantize(wht, coeffs[24], 0);
-            long rate = Vp8Encoder.residualCost(coeffs[24], 0, coeffProbs[1], top[8] + left[8]);
+            long rate = Vp8Encoder.residualCost(coeffs[24], 0, coeffProbs[TYPE_I16_DC], top[8] + left[8]);
             // 由反量化后的 DC 系数重建 16 个 DC。
             int[] y2Rec = new int[16];
             Vp8Encoder.inverseWht(wht, y2Rec);
@@ -520,7 +519,7 @@ public final class Vp8Encoder {
                 yQuant.quantize(tmpBlocks[i], coeffs[i], 1);
                 int x = i & 3;
                 int y = i >> 2;
-                rate += Vp8Encoder.residualCost(coeffs[i], 1, coeffProbs[0], top[x] + left[y]);
+                rate += Vp8Encoder.residualCost(coeffs[i], 1, coeffProbs[TYPE_I16_AC], top[x] + left[y]);
                 int nz = Vp8Encoder.hasNonzeroFrom(coeffs[i], 1) ? 1 : 0;
                 top[x] = nz;
                 left[y] = nz;
@@ -542,7 +541,7 @@ public final class Vp8Encoder {
                 uvQuant.quantize(tmp, coeffs[coeffOffset + s], 0);
                 int x = s & 1;
                 int y = s >> 1;
-                rate += Vp8Encoder.residualCost(coeffs[coeffOffset + s], 0, coeffProbs[2], context[x] + context[2 + y]);
+                rate += Vp8Encoder.residualCost(coeffs[coeffOffset + s], 0, coeffProbs[TYPE_CHROMA], context[x] + context[2 + y]);
                 int nz = Vp8Encoder.hasNonzeroFrom(coeffs[coeffOffset + s], 0) ? 1 : 0;
                 context[x] = nz;
                 context[2 + y] = nz;
@@ -555,7 +554,7 @@ public final class Vp8Encoder {
             long sum = 0;
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
-                    int d = source[y * 32 + x] - (buffer[offset + y * STRIDE + x] & 0xff);
+                    int d = source[y * STRIDE + x] - (buffer[offset + y * STRIDE + x] & 0xff);
                     sum += d * d;
                 }
             }
@@ -566,7 +565,7 @@ public final class Vp8Encoder {
             long sum = 0;
             for (int y = 0; y < 4; y++) {
                 for (int x = 0; x < 4; x++) {
-                    int d = source[srcOffset + y * 32 + x] - (buffer[bufOffset + y * STRIDE + x] & 0xff);
+                    int d = source[srcOffset + y * STRIDE + x] - (buffer[bufOffset + y * STRIDE + x] & 0xff);
                     sum += d * d;
                 }
             }
@@ -577,8 +576,8 @@ public final class Vp8Encoder {
             long sum = 0;
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 8; x++) {
-                    int du = source[y * 32 + x] - (buffer[U_OFF + y * STRIDE + x] & 0xff);
-                    int dv = source[y * 32 + 16 + x] - (buffer[V_OFF + y * STRIDE + x] & 0xff);
+                    int du = source[y * STRIDE + x] - (buffer[U_OFF + y * STRIDE + x] & 0xff);
+                    int dv = source[y * STRIDE + 16 + x] - (buffer[V_OFF + y * STRIDE + x] & 0xff);
                     sum += du * du + dv * dv;
                 }
             }
@@ -831,14 +830,14 @@ public final class Vp8Encoder {
                     // Block types are 3 for I4 luma from position 0, 0 for 16x16 luma AC from
                     // position 1, 1 for Y2 and 2 for chroma.
                     int first = 0;
-                    int type = 3;
+                    int type = TYPE_I4;
                     if (!i4) {
-                        boolean nz = encodeBlock(blocks[24], 0, 1,
+                        boolean nz = encodeBlock(blocks[24], 0, TYPE_I16_DC,
                                 topNz[top + 8] + leftNz[8], sink, tokens);
                         topNz[top + 8] = nz ? 1 : 0;
                         leftNz[8] = nz ? 1 : 0;
                         first = 1;
-                        type = 0;
+                        type = TYPE_I16_AC;
                     }
                     for (int i = 0; i < 16; i++) {
                         int x = i & 3;
@@ -854,7 +853,7 @@ public final class Vp8Encoder {
                             int y = i >> 1;
                             int left = 4 + j * 2 + y;
                             int ctx = top + 4 + j * 2 + x;
-                            boolean nz = encodeBlock(blocks[16 + j * 4 + i], 0, 2,
+                            boolean nz = encodeBlock(blocks[16 + j * 4 + i], 0, TYPE_CHROMA,
                                     topNz[ctx] + leftNz[left], sink, tokens);
                             topNz[ctx] = nz ? 1 : 0;
                             leftNz[left] = nz ? 1 : 0;
@@ -992,9 +991,9 @@ public final class Vp8Encoder {
                 int k = Vp8Tables.BIAS[planeType][i > 0 ? 1 : 0];
                 // invQuant is 2^17 / quant, so quant 20 gives 6553. zeroThreshold is the largest
                 // magnitude that still quantizes to 0 with this bias.
-                invQuant[i] = (1 << 17) / quant[i];
+                invQuant[i] = (1 << QFIX) / quant[i];
                 bias[i] = k << 9;
-                zeroThreshold[i] = ((1 << 17) - 1 - bias[i]) / invQuant[i];
+                zeroThreshold[i] = ((1 << QFIX) - 1 - bias[i]) / invQuant[i];
             }
             // Only DC has its own step; positions 1-15 share the AC step.
             for (int i = 2; i < 16; i++) {
@@ -1031,7 +1030,7 @@ public final class Vp8Encoder {
                 if (absCoeff > zeroThreshold[pos]) {
                     // For example, quant 20 gives invQuant 6553, and abs 100 with zero bias gives
                     // 655300 >> 17 = 4.
-                    int level = (int) (((long) absCoeff * invQuant[pos] + bias[pos]) >>> 17);
+                    int level = (int) (((long) absCoeff * invQuant[pos] + bias[pos]) >>> QFIX);
                     // 2047 is the largest level the token coder carries: cat6 starts at 67 with 11
                     // extra bits, and 2047 - 67 fits in them.
                     if (level > MAX_LEVEL) {
