@@ -1625,21 +1625,21 @@ public final class JpegDecoder {
             rowBuffers[i] = new int[readers[i].getBufferSize()];
         }
         byte[] out = new byte[outWidth * outHeight * compCount];
-        // threeChannelRgb is set when three-component samples still need YCbCr conversion.
-        // fourChannelRgba is set when the Adobe flag marks YCCK. All other samples are interleaved
+        // convertYcbcr is set when three-component samples still need YCbCr conversion.
+        // convertYcck is set when the Adobe flag marks YCCK. All other samples are interleaved
         // as stored.
-        boolean threeChannelRgb = compCount == 3 && !isRgb();
-        boolean fourChannelRgba = compCount == 4 && hasInvertedCmyk();
+        boolean convertYcbcr = compCount == 3 && !isRgb();
+        boolean convertYcck = compCount == 4 && hasInvertedCmyk();
         for (int py = 0; py < outHeight; py++) {
             // Each reader fills one output row per call.
             for (int i = 0; i < compCount; i++) {
                 readers[i].fillRow(py, rowBuffers[i]);
             }
             int outIdx = py * outWidth * compCount;
-            if (threeChannelRgb) {
+            if (convertYcbcr) {
                 PixelInterleaver.toRgb(rowBuffers[0], rowBuffers[1], rowBuffers[2],
                         outWidth, out, outIdx);
-            } else if (fourChannelRgba) {
+            } else if (convertYcck) {
                 PixelInterleaver.toRgba(rowBuffers[0], rowBuffers[1],
                         rowBuffers[2], rowBuffers[3], outWidth, out, outIdx);
             } else {
