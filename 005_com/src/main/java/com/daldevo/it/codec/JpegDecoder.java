@@ -660,7 +660,7 @@ public final class JpegDecoder {
         int length = readUint16() - 2;
         while (length > 0) {
             int info = readByte(); // precision << 4 | id
-            int precision8 = info >> 4;
+            int tablePrecision = info >> 4;
             int id = info & 15;
             length--;
             int[] table = new int[64];
@@ -668,10 +668,10 @@ public final class JpegDecoder {
                 // A non-zero high nibble selects 16-bit entries, 128 bytes per table instead of
                 // 64. Entries are stored at natural positions, so dequantization pairs index k
                 // with quant[k].
-                int value = precision8 == 0 ? readByte() : readUint16();
+                int value = tablePrecision == 0 ? readByte() : readUint16();
                 table[ZIGZAG[k]] = value;
             }
-            length -= precision8 == 0 ? 64 : 128;
+            length -= tablePrecision == 0 ? 64 : 128;
             quantTables[id] = table;
         }
     }
@@ -1086,31 +1086,31 @@ public final class JpegDecoder {
                                        boolean sequential,
                                        int spectralStart, int spectralEnd, int approxHigh, int approxLow) {
         // Copy current coefficients into a local array for the decoder.
-        int[] stripe = new int[64];
+        int[] coeffs = new int[64];
         // Coefficients stay quantized here and are dequantized only in assembleProgressive.
-        System.arraycopy(comp.coefficients, blockOffset, stripe, 0, 64);
+        System.arraycopy(comp.coefficients, blockOffset, coeffs, 0, 64);
         if (sequential) {
             // Sequential: decode full block at once.
-            arithmeticDecoder.decodeDelta(stripe, componentIndex, comp.dcTableId, 0);
-            arithmeticDecoder.decodeMagnitudes(stripe, comp.acTableId, 1, 63, 0, ZIGZAG);
+            arithmeticDecoder.decodeDelta(coeffs, componentIndex, comp.dcTableId, 0);
+            arithmeticDecoder.decodeMagnitudes(coeffs, comp.acTableId, 1, 63, 0, ZIGZAG);
         } else if (spectralStart == 0) {
             // Progressive DC: first-visit delta or refinement bit.
             if (approxHigh == 0) {
-                arithmeticDecoder.decodeDelta(stripe, componentIndex, comp.dcTableId, approxLow);
+                arithmeticDecoder.decodeDelta(coeffs, componentIndex, comp.dcTableId, approxLow);
             } else {
-                arithmeticDecoder.decodeSignBit(stripe, approxLow);
+                arithmeticDecoder.decodeSignBit(coeffs, approxLow);
             }
         } else {
             // Progressive AC: first-visit magnitudes or refinement bits.
             if (approxHigh == 0) {
-                arithmeticDecoder.decodeMagnitudes(stripe, comp.acTableId,
+                arithmeticDecoder.decodeMagnitudes(coeffs, comp.acTableId,
                         spectralStart, spectralEnd, approxLow, ZIGZAG);
             } else {
-                arithmeticDecoder.decodeRefinement(stripe, comp.acTableId,
+                arithmeticDecoder.decodeRefinement(coeffs, comp.acTableId,
                         spectralStart, spectralEnd, approxLow, ZIGZAG);
             }
         }
-        System.arraycopy(stripe, 0, comp.coefficients, blockOffset, 64);
+        System.arraycopy(coeffs, 0, comp.coefficients, blockOffset, 64);
     }
 
     /**
