@@ -47,7 +47,7 @@ public final class IccProfile {
     private static final int LUT8_TYPE_SIG = 0x6D667431; // 'mft1'
     private static final int LUT16_TYPE_SIG = 0x6D667432; // 'mft2'
     private static final int LUT_AB_TYPE_SIG = 0x6D414220; // 'mAB '
-    private static final float LAB_RANGE_SCALE = 1.9999695f;
+    private static final float XYZ_RANGE_SCALE = 1.9999695f;
 
     private static final int RED_COLORANT_TAG = 0x7258595A; // 'rXYZ'
     private static final int GREEN_COLORANT_TAG = 0x6758595A; // 'gXYZ'
@@ -63,7 +63,7 @@ public final class IccProfile {
     final int channels;
     private final float[] matrix;
     private final ToneCurve[] curves;
-    private final boolean monochrome;
+    private final boolean labPcs;
     // LUT profiles: multidimensional interpolation table and per-channel evaluation tables.
     private final int gridPoints;
     private final float[][] inputTables;
@@ -84,7 +84,7 @@ public final class IccProfile {
         this.channels = other.channels;
         this.matrix = other.matrix;
         this.curves = other.curves;
-        this.monochrome = other.monochrome;
+        this.labPcs = other.labPcs;
         this.gridPoints = other.gridPoints;
         this.inputTables = other.inputTables;
         this.outputTables = other.outputTables;
@@ -95,12 +95,12 @@ public final class IccProfile {
         this.blackPoint = blackPoint;
     }
 
-    private IccProfile(int channels, float[] matrix, ToneCurve[] curves, boolean monochrome) {
+    private IccProfile(int channels, float[] matrix, ToneCurve[] curves, boolean labPcs) {
         this.profileKind = ProfileKind.MATRIX_SHAPER;
         this.channels = channels;
         this.matrix = matrix;
         this.curves = curves;
-        this.monochrome = monochrome;
+        this.labPcs = labPcs;
         this.gridPoints = 0;
         this.inputTables = null;
         this.outputTables = null;
@@ -117,7 +117,7 @@ public final class IccProfile {
         this.channels = channels;
         this.matrix = null;
         this.curves = null;
-        this.monochrome = false;
+        this.labPcs = false;
         this.gridPoints = gridPoints;
         this.inputTables = inputTables;
         this.outputTables = outputTables;
@@ -133,7 +133,7 @@ public final class IccProfile {
         this.channels = channels;
         this.matrix = null;
         this.curves = null;
-        this.monochrome = false;
+        this.labPcs = false;
         this.gridPoints = 0;
         this.inputTables = null;
         this.outputTables = null;
@@ -415,7 +415,7 @@ public final class IccProfile {
         }
         if (channels == 1) {
             float v = curves[0].apply(in[0]);
-            return monochrome
+            return labPcs
                 ? labToFloats(v * 100.0f, 0.0f, 0.0f)
                 : new float[] {
                     matrix[0] * v, matrix[1] * v, matrix[2] * v,
@@ -447,7 +447,7 @@ public final class IccProfile {
                 pcs[0] * f * 100.0f, pcs[1] * f * 255.0f - 128.0f, pcs[2] * f * 255.0f - 128.0f);
         }
         return new float[] {
-            pcs[0] * LAB_RANGE_SCALE, pcs[1] * LAB_RANGE_SCALE, pcs[2] * LAB_RANGE_SCALE,
+            pcs[0] * XYZ_RANGE_SCALE, pcs[1] * XYZ_RANGE_SCALE, pcs[2] * XYZ_RANGE_SCALE,
         };
     }
 
@@ -527,7 +527,7 @@ public final class IccProfile {
             return labToFloats(pcs[0] * 100.0f, pcs[1] * 255.0f - 128.0f, pcs[2] * 255.0f - 128.0f);
         }
         return new float[] {
-            pcs[0] * LAB_RANGE_SCALE, pcs[1] * LAB_RANGE_SCALE, pcs[2] * LAB_RANGE_SCALE,
+            pcs[0] * XYZ_RANGE_SCALE, pcs[1] * XYZ_RANGE_SCALE, pcs[2] * XYZ_RANGE_SCALE,
         };
     }
 
@@ -1111,7 +1111,7 @@ public final class IccProfile {
             } else {
                 for (int i = 0; i < 3; i++) {
                     double sum = matrix[i * 3] * x + matrix[i * 3 + 1] * y + matrix[i * 3 + 2] * z;
-                    pcs[i] = (float) (sum / LAB_RANGE_SCALE);
+                    pcs[i] = (float) (sum / XYZ_RANGE_SCALE);
                 }
             }
             for (int i = 0; i < 3; i++) {
