@@ -654,11 +654,11 @@ public final class IccProfile {
     }
 
     /**
-     * Device black through the {@code amendSignature} table (or {@code A2B0}, or the profile
+     * Device black through the {@code a2bTag} table (or {@code A2B0}, or the profile
      * itself), with L* limited to 0..50 and 0 above 95.
      */
     static double[] computeBlackPoint(byte[] data, Map<Integer, int[]> tags, IccProfile profile,
-                                      int pcsSignature, int colorSpaceSignature, int amendSignature) {
+                                      int pcsSignature, int colorSpaceSignature, int a2bTag) {
         float[] deviceBlack;
         if (colorSpaceSignature == GRAY_COLOR_SPACE_SIG) {
             deviceBlack = new float[] {0f};
@@ -675,7 +675,7 @@ public final class IccProfile {
             return new double[3];
         }
         IccProfile abSource = null;
-        int[] a2b = tags.get(amendSignature);
+        int[] a2b = tags.get(a2bTag);
         if (a2b == null) {
             a2b = tags.get(A2B_TAG);
         }
@@ -688,9 +688,9 @@ public final class IccProfile {
         if (abSource.channels != deviceBlack.length) {
             return new double[3];
         }
-        float[] deviceBlackLab = abSource.transform(deviceBlack);
+        float[] deviceBlackXyz = abSource.transform(deviceBlack);
         double[] pcsLabBlackPoint =
-            xyzToLab(deviceBlackLab[0], deviceBlackLab[1], deviceBlackLab[2]);
+            xyzToLab(deviceBlackXyz[0], deviceBlackXyz[1], deviceBlackXyz[2]);
         double source = pcsLabBlackPoint[0];
         source = source > 95.0 ? 0.0 : source < 0.0 ? 0.0 : source > 50.0 ? 50.0 : source;
         return labToXyz(source, pcsLabBlackPoint[1], pcsLabBlackPoint[2]);
@@ -974,7 +974,7 @@ public final class IccProfile {
             // B2A1 is preferred over B2A0.
             int[] tag = tags.containsKey(B2A1_TAG) ? tags.get(B2A1_TAG) : tags.get(B2A0_TAG);
             LutProfile profile = tag == null
-                ? null : parseLutAbTag(data, tag[0], tag[1], labPcsConnection);
+                ? null : parseB2aTag(data, tag[0], tag[1], labPcsConnection);
             if (profile == null) {
                 return null;
             }
@@ -996,7 +996,7 @@ public final class IccProfile {
                 // kept on the neutral axis.
                 int[] b2a0 = tags.get(B2A0_TAG);
                 LutProfile input = b2a0 == null
-                    ? null : parseLutAbTag(data, b2a0[0], b2a0[1], labPcsConnection);
+                    ? null : parseB2aTag(data, b2a0[0], b2a0[1], labPcsConnection);
                 if (input == null || input.deviceChannels != transform.channels) {
                     return new double[3];
                 }
@@ -1013,7 +1013,7 @@ public final class IccProfile {
          * Parses a LUT8 or LUT16 tag of at least 52 bytes with three PCS input channels and
          * 1 to 15 device output channels.
          */
-        private static LutProfile parseLutAbTag(byte[] data, int offset, int tagSize, boolean labPcsConnection) {
+        private static LutProfile parseB2aTag(byte[] data, int offset, int tagSize, boolean labPcsConnection) {
             if (offset < 0 || tagSize < 52 || offset + 52 > data.length) {
                 return null;
             }
