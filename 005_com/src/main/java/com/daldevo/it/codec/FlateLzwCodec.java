@@ -244,7 +244,7 @@ public final class FlateLzwCodec {
         try {
             inflater.feed(data);
             int bufferLength = initialBufferLength(sizeHint, data.getLength());
-            List<byte[]> otherBuffers = new ArrayList<>();
+            List<byte[]> buffers = new ArrayList<>();
             byte[] buffer = new byte[bufferLength];
             boolean more;
             int remaining;
@@ -255,21 +255,21 @@ public final class FlateLzwCodec {
                 if (!more || remaining != 0) {
                     break;
                 }
-                otherBuffers.add(buffer);
+                buffers.add(buffer);
                 buffer = new byte[bufferLength];
             }
             // The last buffer is always kept, full or partial.
-            otherBuffers.add(buffer);
+            buffers.add(buffer);
             int written = (int) inflater.bytesOut();
-            if (otherBuffers.size() == 1) {
+            if (buffers.size() == 1) {
                 Check.checkLe(written, buffer.length);
                 return new DecodeResult(Arrays.copyOf(buffer, written), inflater.bytesIn());
             }
             byte[] result = new byte[written];
             int resultIndexOut = 0;
-            for (int i = 0; i < otherBuffers.size(); ++i) {
-                buffer = otherBuffers.get(i);
-                boolean partialBuffer = (i + 1 == otherBuffers.size());
+            for (int i = 0; i < buffers.size(); ++i) {
+                buffer = buffers.get(i);
+                boolean partialBuffer = (i + 1 == buffers.size());
                 // Only the last buffer is partial. For example, 6000-byte buffers and 14000 bytes
                 // out give 6000 + 6000 + (6000 - 4000) = 14000.
                 int length = partialBuffer ? bufferLength - remaining : bufferLength;
@@ -590,21 +590,21 @@ public final class FlateLzwCodec {
         }
         byte[] out = new byte[length];
         int bytesPerPixel = ((colors * bitsPerComponent) + 7) / 8;
-        int prInPos = 0;
-        int prOutPos = 0;
-        int ocOutPos = 0;
+        int inPos = 0;
+        int prevOutPos = 0;
+        int outPos = 0;
         boolean hasPrior = false;
         for (int i = 0; i < rows; i++) {
             // The last row may be short; its length follows the bytes actually present.
-            int inEnd = Math.min(rowLength, in.getLength() - prInPos - /* filter-type byte */ 1);
-            unfilter(ByteChunk.of(out, ocOutPos, out.length - ocOutPos), in.drop(prInPos),
-                    hasPrior ? ByteSpan.of(out, prOutPos, out.length - prOutPos) : ByteSpan.EMPTY,
+            int inEnd = Math.min(rowLength, in.getLength() - inPos - /* filter-type byte */ 1);
+            unfilter(ByteChunk.of(out, outPos, out.length - outPos), in.drop(inPos),
+                    hasPrior ? ByteSpan.of(out, prevOutPos, out.length - prevOutPos) : ByteSpan.EMPTY,
                     inEnd, bytesPerPixel);
-            prInPos += inEnd + /* filter-type byte */ 1;
+            inPos += inEnd + /* filter-type byte */ 1;
             // The previous row is the output just written, so Up and Paeth see decoded values.
-            prOutPos = ocOutPos;
+            prevOutPos = outPos;
             hasPrior = true;
-            ocOutPos += inEnd;
+            outPos += inEnd;
         }
         return out;
     }
@@ -755,20 +755,20 @@ public final class FlateLzwCodec {
             super(source, width, height, colors, bitsPerComponent);
             this.predictor = predictor;
             Check.debugCheck(predictor != Predictor.NONE);
-            int colors1 = predictorColors;
-            int columns1 = predictorColumns;
-            int bpc1 = predictorBpc;
+            int rowColors = predictorColors;
+            int rowColumns = predictorColumns;
+            int rowBpc = predictorBpc;
             // A zero in any predictor parameter makes the product zero and selects the image's own
             // width, components and depth.
-            if (colors1 * columns1 * bpc1 == 0) {
-                columns1 = width;
-                colors1 = componentCount;
-                bpc1 = sourceBitsPerComponent;
+            if (rowColors * rowColumns * rowBpc == 0) {
+                rowColumns = width;
+                rowColors = componentCount;
+                rowBpc = sourceBitsPerComponent;
             }
-            this.colors = colors1;
-            this.columns = columns1;
-            this.bitsPerComponent = bpc1;
-            this.rowBytes = Dimensions.rowLength(columns1, colors1, bpc1);
+            this.colors = rowColors;
+            this.columns = rowColumns;
+            this.bitsPerComponent = rowBpc;
+            this.rowBytes = Dimensions.rowLength(rowColumns, rowColors, rowBpc);
             this.prevRow = new byte[this.rowBytes];
             this.curRow = new byte[this.rowBytes];
             this.encodedRow = new byte[this.rowBytes + /* filter-type byte */ 1];
