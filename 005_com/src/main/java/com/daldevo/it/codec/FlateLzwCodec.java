@@ -377,8 +377,7 @@ public final class FlateLzwCodec {
                 output = new byte[0]; // avoid accessing partial output
                 return false;
             }
-            long crossoverCapacity = minExpectedLength.value();
-            output = Arrays.copyOf(output, (int) Math.min(crossoverCapacity, maxOutput));
+            output = Arrays.copyOf(output, (int) Math.min(minExpectedLength.value(), maxOutput));
             return true;
         }
 
@@ -458,8 +457,7 @@ public final class FlateLzwCodec {
                 if (!minExpectedLength.isValid()) {
                     return false; // overflow => data corrupt
                 }
-                long crossoverCapacity = minExpectedLength.value();
-                int expectedLength = (int) crossoverCapacity;
+                int expectedLength = (int) minExpectedLength.value();
                 // Truncates at maxOutput by copying only the first tailLength bytes of this
                 // string, then stops.
                 if (expectedLength > maxOutput) {
