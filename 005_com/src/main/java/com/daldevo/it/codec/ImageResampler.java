@@ -749,21 +749,21 @@ public final class ImageResampler {
         // Positions are carried in long, so p + step cannot overflow once the source index passes
         // 32767. The int versions need every position below 2^31.
         long p = pos;
-        long frac;
+        long whole;
         for (int x = 0; x < dstLen - 1; x += 2) {
-            frac = p >> 16;
-            int idx = (int) (srcOff + frac);
+            whole = p >> 16;
+            int idx = (int) (srcOff + whole);
             dst[dstOff] = lerpByte(src[idx] & 0xff, src[idx + 1] & 0xff, (int) (p & 65535L));
             long p2 = p + step;
-            frac = p2 >> 16;
-            idx = (int) (srcOff + frac);
+            whole = p2 >> 16;
+            idx = (int) (srcOff + whole);
             dst[dstOff + 1] = lerpByte(src[idx] & 0xff, src[idx + 1] & 0xff, (int) (p2 & 65535L));
             p = p2 + step;
             dstOff += 2;
         }
         if ((dstLen & 1) != 0) {
-            frac = p >> 16;
-            int idx = (int) (srcOff + frac);
+            whole = p >> 16;
+            int idx = (int) (srcOff + whole);
             dst[dstOff] = lerpByte(src[idx] & 0xff, src[idx + 1] & 0xff, (int) (p & 65535L));
         }
     }
@@ -777,19 +777,19 @@ public final class ImageResampler {
     public static void resampleLinearLong(short[] dst, int dstOff, short[] src, int srcOff, int dstLen, int pos, int step) {
         long p = pos;
         for (int x = 0; x < dstLen - 1; x += 2) {
-            long frac = p >> 16;
-            int idx = (int) (srcOff + frac);
+            long whole = p >> 16;
+            int idx = (int) (srcOff + whole);
             dst[dstOff] = lerpShort(src[idx] & 0xffff, src[idx + 1] & 0xffff, p & 65535L);
             long p2 = p + step;
-            frac = p2 >> 16;
-            idx = (int) (srcOff + frac);
+            whole = p2 >> 16;
+            idx = (int) (srcOff + whole);
             dst[dstOff + 1] = lerpShort(src[idx] & 0xffff, src[idx + 1] & 0xffff, p2 & 65535L);
             p = p2 + step;
             dstOff += 2;
         }
         if ((dstLen & 1) != 0) {
-            long frac = p >> 16;
-            int idx = (int) (srcOff + frac);
+            long whole = p >> 16;
+            int idx = (int) (srcOff + whole);
             dst[dstOff] = lerpShort(src[idx] & 0xffff, src[idx + 1] & 0xffff, p & 65535L);
         }
     }
