@@ -203,40 +203,40 @@ public final class ImageResampler {
      * 3:1 toward the first. Example: row 0, 4, 8, 12 gives 1, 6, 11 before mixing.
      */
     public static void downscale4To3Filtered(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int count) {
-        int srcOff2 = srcOff;
-        int srcOff3 = srcOff + srcStride;
+        int topOff = srcOff;
+        int bottomOff = srcOff + srcStride;
         for (int x = 0; x < count; x += 3) {
-            int c0 = ((src[srcOff2] & 0xff) * 3 + (src[srcOff2 + 1] & 0xff) + 2) >> 2;
-            int c1 = ((src[srcOff2 + 1] & 0xff) + (src[srcOff2 + 2] & 0xff) + 1) >> 1;
-            int c2 = ((src[srcOff2 + 2] & 0xff) + (src[srcOff2 + 3] & 0xff) * 3 + 2) >> 2;
-            int d0 = ((src[srcOff3] & 0xff) * 3 + (src[srcOff3 + 1] & 0xff) + 2) >> 2;
-            int d1 = ((src[srcOff3 + 1] & 0xff) + (src[srcOff3 + 2] & 0xff) + 1) >> 1;
-            int d2 = ((src[srcOff3 + 2] & 0xff) + (src[srcOff3 + 3] & 0xff) * 3 + 2) >> 2;
+            int c0 = ((src[topOff] & 0xff) * 3 + (src[topOff + 1] & 0xff) + 2) >> 2;
+            int c1 = ((src[topOff + 1] & 0xff) + (src[topOff + 2] & 0xff) + 1) >> 1;
+            int c2 = ((src[topOff + 2] & 0xff) + (src[topOff + 3] & 0xff) * 3 + 2) >> 2;
+            int d0 = ((src[bottomOff] & 0xff) * 3 + (src[bottomOff + 1] & 0xff) + 2) >> 2;
+            int d1 = ((src[bottomOff + 1] & 0xff) + (src[bottomOff + 2] & 0xff) + 1) >> 1;
+            int d2 = ((src[bottomOff + 2] & 0xff) + (src[bottomOff + 3] & 0xff) * 3 + 2) >> 2;
             dst[dstOff] = (byte) ((c0 * 3 + d0 + 2) >> 2);
             dst[dstOff + 1] = (byte) ((c1 * 3 + d1 + 2) >> 2);
             dst[dstOff + 2] = (byte) ((c2 * 3 + d2 + 2) >> 2);
             dstOff += 3;
-            srcOff2 += 4;
-            srcOff3 += 4;
+            topOff += 4;
+            bottomOff += 4;
         }
     }
 
     public static void downscale4To3Filtered(short[] src, int srcOff, int srcStride, short[] dst, int dstOff, int count) {
-        int srcOff2 = srcOff;
-        int srcOff3 = srcOff + srcStride;
+        int topOff = srcOff;
+        int bottomOff = srcOff + srcStride;
         for (int x = 0; x < count; x += 3) {
-            int c0 = ((src[srcOff2] & 0xffff) * 3 + (src[srcOff2 + 1] & 0xffff) + 2) >> 2;
-            int c1 = ((src[srcOff2 + 1] & 0xffff) + (src[srcOff2 + 2] & 0xffff) + 1) >> 1;
-            int c2 = ((src[srcOff2 + 2] & 0xffff) + (src[srcOff2 + 3] & 0xffff) * 3 + 2) >> 2;
-            int d0 = ((src[srcOff3] & 0xffff) * 3 + (src[srcOff3 + 1] & 0xffff) + 2) >> 2;
-            int d1 = ((src[srcOff3 + 1] & 0xffff) + (src[srcOff3 + 2] & 0xffff) + 1) >> 1;
-            int d2 = ((src[srcOff3 + 2] & 0xffff) + (src[srcOff3 + 3] & 0xffff) * 3 + 2) >> 2;
+            int c0 = ((src[topOff] & 0xffff) * 3 + (src[topOff + 1] & 0xffff) + 2) >> 2;
+            int c1 = ((src[topOff + 1] & 0xffff) + (src[topOff + 2] & 0xffff) + 1) >> 1;
+            int c2 = ((src[topOff + 2] & 0xffff) + (src[topOff + 3] & 0xffff) * 3 + 2) >> 2;
+            int d0 = ((src[bottomOff] & 0xffff) * 3 + (src[bottomOff + 1] & 0xffff) + 2) >> 2;
+            int d1 = ((src[bottomOff + 1] & 0xffff) + (src[bottomOff + 2] & 0xffff) + 1) >> 1;
+            int d2 = ((src[bottomOff + 2] & 0xffff) + (src[bottomOff + 3] & 0xffff) * 3 + 2) >> 2;
             dst[dstOff] = (short) ((c0 * 3 + d0 + 2) >> 2);
             dst[dstOff + 1] = (short) ((c1 * 3 + d1 + 2) >> 2);
             dst[dstOff + 2] = (short) ((c2 * 3 + d2 + 2) >> 2);
             dstOff += 3;
-            srcOff2 += 4;
-            srcOff3 += 4;
+            topOff += 4;
+            bottomOff += 4;
         }
     }
 
@@ -244,40 +244,40 @@ public final class ImageResampler {
      * Same horizontal step as downscale4To3Filtered, but the two rows are averaged equally.
      */
     public static void downscale4To3Averaged(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int count) {
-        int srcOff2 = srcOff;
-        int srcOff3 = srcOff + srcStride;
+        int topOff = srcOff;
+        int bottomOff = srcOff + srcStride;
         for (int x = 0; x < count; x += 3) {
-            int c0 = ((src[srcOff2] & 0xff) * 3 + (src[srcOff2 + 1] & 0xff) + 2) >> 2;
-            int c1 = ((src[srcOff2 + 1] & 0xff) + (src[srcOff2 + 2] & 0xff) + 1) >> 1;
-            int c2 = ((src[srcOff2 + 2] & 0xff) + (src[srcOff2 + 3] & 0xff) * 3 + 2) >> 2;
-            int d0 = ((src[srcOff3] & 0xff) * 3 + (src[srcOff3 + 1] & 0xff) + 2) >> 2;
-            int d1 = ((src[srcOff3 + 1] & 0xff) + (src[srcOff3 + 2] & 0xff) + 1) >> 1;
-            int d2 = ((src[srcOff3 + 2] & 0xff) + (src[srcOff3 + 3] & 0xff) * 3 + 2) >> 2;
+            int c0 = ((src[topOff] & 0xff) * 3 + (src[topOff + 1] & 0xff) + 2) >> 2;
+            int c1 = ((src[topOff + 1] & 0xff) + (src[topOff + 2] & 0xff) + 1) >> 1;
+            int c2 = ((src[topOff + 2] & 0xff) + (src[topOff + 3] & 0xff) * 3 + 2) >> 2;
+            int d0 = ((src[bottomOff] & 0xff) * 3 + (src[bottomOff + 1] & 0xff) + 2) >> 2;
+            int d1 = ((src[bottomOff + 1] & 0xff) + (src[bottomOff + 2] & 0xff) + 1) >> 1;
+            int d2 = ((src[bottomOff + 2] & 0xff) + (src[bottomOff + 3] & 0xff) * 3 + 2) >> 2;
             dst[dstOff] = (byte) ((c0 + d0 + 1) >> 1);
             dst[dstOff + 1] = (byte) ((c1 + d1 + 1) >> 1);
             dst[dstOff + 2] = (byte) ((c2 + d2 + 1) >> 1);
             dstOff += 3;
-            srcOff2 += 4;
-            srcOff3 += 4;
+            topOff += 4;
+            bottomOff += 4;
         }
     }
 
     public static void downscale4To3Averaged(short[] src, int srcOff, int srcStride, short[] dst, int dstOff, int count) {
-        int srcOff2 = srcOff;
-        int srcOff3 = srcOff + srcStride;
+        int topOff = srcOff;
+        int bottomOff = srcOff + srcStride;
         for (int x = 0; x < count; x += 3) {
-            int c0 = ((src[srcOff2] & 0xffff) * 3 + (src[srcOff2 + 1] & 0xffff) + 2) >> 2;
-            int c1 = ((src[srcOff2 + 1] & 0xffff) + (src[srcOff2 + 2] & 0xffff) + 1) >> 1;
-            int c2 = ((src[srcOff2 + 2] & 0xffff) + (src[srcOff2 + 3] & 0xffff) * 3 + 2) >> 2;
-            int d0 = ((src[srcOff3] & 0xffff) * 3 + (src[srcOff3 + 1] & 0xffff) + 2) >> 2;
-            int d1 = ((src[srcOff3 + 1] & 0xffff) + (src[srcOff3 + 2] & 0xffff) + 1) >> 1;
-            int d2 = ((src[srcOff3 + 2] & 0xffff) + (src[srcOff3 + 3] & 0xffff) * 3 + 2) >> 2;
+            int c0 = ((src[topOff] & 0xffff) * 3 + (src[topOff + 1] & 0xffff) + 2) >> 2;
+            int c1 = ((src[topOff + 1] & 0xffff) + (src[topOff + 2] & 0xffff) + 1) >> 1;
+            int c2 = ((src[topOff + 2] & 0xffff) + (src[topOff + 3] & 0xffff) * 3 + 2) >> 2;
+            int d0 = ((src[bottomOff] & 0xffff) * 3 + (src[bottomOff + 1] & 0xffff) + 2) >> 2;
+            int d1 = ((src[bottomOff + 1] & 0xffff) + (src[bottomOff + 2] & 0xffff) + 1) >> 1;
+            int d2 = ((src[bottomOff + 2] & 0xffff) + (src[bottomOff + 3] & 0xffff) * 3 + 2) >> 2;
             dst[dstOff] = (short) ((c0 + d0 + 1) >> 1);
             dst[dstOff + 1] = (short) ((c1 + d1 + 1) >> 1);
             dst[dstOff + 2] = (short) ((c2 + d2 + 1) >> 1);
             dstOff += 3;
-            srcOff2 += 4;
-            srcOff3 += 4;
+            topOff += 4;
+            bottomOff += 4;
         }
     }
 
@@ -438,13 +438,13 @@ public final class ImageResampler {
         int limit = srcH > 1 ? (srcH - 1 << 16) - 1 : 0;
         // Only the integer part of sy sets the horizontal start, counted in pixels of nchan
         // samples each.
-        int srcOff2 = srcOff + (sy >> 16) * nchan;
+        int columnOff = srcOff + (sy >> 16) * nchan;
         for (int y = 0; y < dstCount; y++) {
             // The clamp runs before every row because fy grows by dy each pass.
             if (fy > limit) fy = limit;
             // The weight is bits 8-15 of fy, the top eight bits of its fraction (0..255); vertKind
             // 0 passes weight 0.
-            PixelConverter.blendBytesRow(dst, dstOff, src, srcOff2 + (fy >> 16) * srcStride, srcStride, rowLen,
+            PixelConverter.blendBytesRow(dst, dstOff, src, columnOff + (fy >> 16) * srcStride, srcStride, rowLen,
                     vertKind != 0 ? fy >> 8 & 0xff : 0);
             dstOff += dstStride;
             fy += dy;
@@ -456,10 +456,10 @@ public final class ImageResampler {
                                        int sy, int fy, int dy, int nchan, int vertKind) {
         int rowLen = srcW * nchan;
         int limit = srcH > 1 ? (srcH - 1 << 16) - 1 : 0;
-        int srcOff2 = srcOff + (sy >> 16) * nchan;
+        int columnOff = srcOff + (sy >> 16) * nchan;
         for (int y = 0; y < dstCount; y++) {
             if (fy > limit) fy = limit;
-            PixelConverter.blendShortsRow(dst, dstOff, src, srcOff2 + (fy >> 16) * srcStride, srcStride, rowLen,
+            PixelConverter.blendShortsRow(dst, dstOff, src, columnOff + (fy >> 16) * srcStride, srcStride, rowLen,
                     vertKind != 0 ? fy >> 8 & 0xff : 0);
             dstOff += dstStride;
             fy += dy;
