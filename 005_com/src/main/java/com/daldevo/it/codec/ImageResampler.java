@@ -146,30 +146,28 @@ public final class ImageResampler {
 
     public static void downsample4x4Average(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int count) {
         int off = srcOff;
-        int stride = srcStride;
         for (int x = 0; x < count - 1; x += 2) {
             // +8 >> 4 divides the 16-sample sum with rounding; blocks advance by four columns.
-            dst[dstOff] = (byte) (sumBlock4x4(src, off, stride) + 8 >> 4);
-            dst[dstOff + 1] = (byte) (sumBlock4x4(src, off + 4, stride) + 8 >> 4);
+            dst[dstOff] = (byte) (sumBlock4x4(src, off, srcStride) + 8 >> 4);
+            dst[dstOff + 1] = (byte) (sumBlock4x4(src, off + 4, srcStride) + 8 >> 4);
             dstOff += 2;
             off += 8;
         }
         if ((count & 1) != 0) {
-            dst[dstOff] = (byte) (sumBlock4x4(src, off, stride) + 8 >> 4);
+            dst[dstOff] = (byte) (sumBlock4x4(src, off, srcStride) + 8 >> 4);
         }
     }
 
     public static void downsample4x4Average(short[] src, int srcOff, int srcStride, short[] dst, int dstOff, int count) {
         int off = srcOff;
-        int stride = srcStride;
         for (int x = 0; x < count - 1; x += 2) {
-            dst[dstOff] = (short) (sumBlock4x4(src, off, stride) + 8 >> 4);
-            dst[dstOff + 1] = (short) (sumBlock4x4(src, off + 4, stride) + 8 >> 4);
+            dst[dstOff] = (short) (sumBlock4x4(src, off, srcStride) + 8 >> 4);
+            dst[dstOff + 1] = (short) (sumBlock4x4(src, off + 4, srcStride) + 8 >> 4);
             dstOff += 2;
             off += 8;
         }
         if ((count & 1) != 0) {
-            dst[dstOff] = (short) (sumBlock4x4(src, off, stride) + 8 >> 4);
+            dst[dstOff] = (short) (sumBlock4x4(src, off, srcStride) + 8 >> 4);
         }
     }
 
@@ -311,24 +309,23 @@ public final class ImageResampler {
     public static void downscale8To3Weighted9(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int count) {
         int row1 = srcStride;
         int row2 = srcStride << 1;
-        byte[] p = src;
         for (int x = 0; x < count; x += 3) {
             int pos = srcOff;
             // 7281 is just under 65536/9, so the 3x3 sum is divided by nine with truncation: a
             // flat block of 255 gives 2295 * 7281 >> 16 = 254. Byte sums are at most 2295, so a
             // signed shift suffices. Source columns 0-2, 3-5 and 6-7 feed the three outputs,
             // turning 8 source samples into 3.
-            dst[dstOff] = (byte) ((unsignedByteAt(p, pos) + unsignedByteAt(p, pos + 1) + unsignedByteAt(p, pos + 2)
-                    + unsignedByteAt(p, pos + row1) + unsignedByteAt(p, pos + row1 + 1) + unsignedByteAt(p, pos + row1 + 2)
-                    + unsignedByteAt(p, pos + row2) + unsignedByteAt(p, pos + row2 + 1) + unsignedByteAt(p, pos + row2 + 2)) * 7281 >> 16);
-            dst[dstOff + 1] = (byte) ((unsignedByteAt(p, pos + 3) + unsignedByteAt(p, pos + 4) + unsignedByteAt(p, pos + 5)
-                    + unsignedByteAt(p, pos + row1 + 3) + unsignedByteAt(p, pos + row1 + 4) + unsignedByteAt(p, pos + row1 + 5)
-                    + unsignedByteAt(p, pos + row2 + 3) + unsignedByteAt(p, pos + row2 + 4) + unsignedByteAt(p, pos + row2 + 5)) * 7281 >> 16);
+            dst[dstOff] = (byte) ((unsignedByteAt(src, pos) + unsignedByteAt(src, pos + 1) + unsignedByteAt(src, pos + 2)
+                    + unsignedByteAt(src, pos + row1) + unsignedByteAt(src, pos + row1 + 1) + unsignedByteAt(src, pos + row1 + 2)
+                    + unsignedByteAt(src, pos + row2) + unsignedByteAt(src, pos + row2 + 1) + unsignedByteAt(src, pos + row2 + 2)) * 7281 >> 16);
+            dst[dstOff + 1] = (byte) ((unsignedByteAt(src, pos + 3) + unsignedByteAt(src, pos + 4) + unsignedByteAt(src, pos + 5)
+                    + unsignedByteAt(src, pos + row1 + 3) + unsignedByteAt(src, pos + row1 + 4) + unsignedByteAt(src, pos + row1 + 5)
+                    + unsignedByteAt(src, pos + row2 + 3) + unsignedByteAt(src, pos + row2 + 4) + unsignedByteAt(src, pos + row2 + 5)) * 7281 >> 16);
             // Only two columns remain for the third output, so six samples are divided by six
             // through 10922, just under 65536/6.
-            dst[dstOff + 2] = (byte) ((unsignedByteAt(p, pos + 6) + unsignedByteAt(p, pos + 7)
-                    + unsignedByteAt(p, pos + row1 + 6) + unsignedByteAt(p, pos + row1 + 7)
-                    + unsignedByteAt(p, pos + row2 + 6) + unsignedByteAt(p, pos + row2 + 7)) * 10922 >> 16);
+            dst[dstOff + 2] = (byte) ((unsignedByteAt(src, pos + 6) + unsignedByteAt(src, pos + 7)
+                    + unsignedByteAt(src, pos + row1 + 6) + unsignedByteAt(src, pos + row1 + 7)
+                    + unsignedByteAt(src, pos + row2 + 6) + unsignedByteAt(src, pos + row2 + 7)) * 10922 >> 16);
             srcOff += 8;
             dstOff += 3;
         }
@@ -341,22 +338,21 @@ public final class ImageResampler {
     public static void downscale8To3Weighted9(short[] src, int srcOff, int srcStride, short[] dst, int dstOff, int count) {
         int row1 = srcStride;
         int row2 = srcStride << 1;
-        short[] p = src;
         for (int x = 0; x < count; x += 3) {
             int pos = srcOff;
             // Nine full-scale 16-bit samples times 7281 come to about 4.29e9. That is past the int
             // range but below 2^32, so the product wraps negative and the unsigned shift recovers
             // it; a signed shift would give a negative result. The six- and four-sample sums below
             // also stay under 2^32.
-            dst[dstOff] = (short) ((unsignedShortAt(p, pos) + unsignedShortAt(p, pos + 1) + unsignedShortAt(p, pos + 2)
-                    + unsignedShortAt(p, pos + row1) + unsignedShortAt(p, pos + row1 + 1) + unsignedShortAt(p, pos + row1 + 2)
-                    + unsignedShortAt(p, pos + row2) + unsignedShortAt(p, pos + row2 + 1) + unsignedShortAt(p, pos + row2 + 2)) * 7281 >>> 16);
-            dst[dstOff + 1] = (short) ((unsignedShortAt(p, pos + 3) + unsignedShortAt(p, pos + 4) + unsignedShortAt(p, pos + 5)
-                    + unsignedShortAt(p, pos + row1 + 3) + unsignedShortAt(p, pos + row1 + 4) + unsignedShortAt(p, pos + row1 + 5)
-                    + unsignedShortAt(p, pos + row2 + 3) + unsignedShortAt(p, pos + row2 + 4) + unsignedShortAt(p, pos + row2 + 5)) * 7281 >>> 16);
-            dst[dstOff + 2] = (short) ((unsignedShortAt(p, pos + 6) + unsignedShortAt(p, pos + 7)
-                    + unsignedShortAt(p, pos + row1 + 6) + unsignedShortAt(p, pos + row1 + 7)
-                    + unsignedShortAt(p, pos + row2 + 6) + unsignedShortAt(p, pos + row2 + 7)) * 10922 >>> 16);
+            dst[dstOff] = (short) ((unsignedShortAt(src, pos) + unsignedShortAt(src, pos + 1) + unsignedShortAt(src, pos + 2)
+                    + unsignedShortAt(src, pos + row1) + unsignedShortAt(src, pos + row1 + 1) + unsignedShortAt(src, pos + row1 + 2)
+                    + unsignedShortAt(src, pos + row2) + unsignedShortAt(src, pos + row2 + 1) + unsignedShortAt(src, pos + row2 + 2)) * 7281 >>> 16);
+            dst[dstOff + 1] = (short) ((unsignedShortAt(src, pos + 3) + unsignedShortAt(src, pos + 4) + unsignedShortAt(src, pos + 5)
+                    + unsignedShortAt(src, pos + row1 + 3) + unsignedShortAt(src, pos + row1 + 4) + unsignedShortAt(src, pos + row1 + 5)
+                    + unsignedShortAt(src, pos + row2 + 3) + unsignedShortAt(src, pos + row2 + 4) + unsignedShortAt(src, pos + row2 + 5)) * 7281 >>> 16);
+            dst[dstOff + 2] = (short) ((unsignedShortAt(src, pos + 6) + unsignedShortAt(src, pos + 7)
+                    + unsignedShortAt(src, pos + row1 + 6) + unsignedShortAt(src, pos + row1 + 7)
+                    + unsignedShortAt(src, pos + row2 + 6) + unsignedShortAt(src, pos + row2 + 7)) * 10922 >>> 16);
             srcOff += 8;
             dstOff += 3;
         }
@@ -364,18 +360,17 @@ public final class ImageResampler {
 
     public static void downscale8To3Weighted6(byte[] src, int srcOff, int srcStride, byte[] dst, int dstOff, int count) {
         int row1 = srcStride;
-        byte[] p = src;
         for (int x = 0; x < count; x += 3) {
             int pos = srcOff;
             // Two rows of three columns: 10922 approximates one sixth, truncating.
-            dst[dstOff] = (byte) ((unsignedByteAt(p, pos) + unsignedByteAt(p, pos + 1) + unsignedByteAt(p, pos + 2)
-                    + unsignedByteAt(p, pos + row1) + unsignedByteAt(p, pos + row1 + 1) + unsignedByteAt(p, pos + row1 + 2)) * 10922 >> 16);
-            dst[dstOff + 1] = (byte) ((unsignedByteAt(p, pos + 3) + unsignedByteAt(p, pos + 4) + unsignedByteAt(p, pos + 5)
-                    + unsignedByteAt(p, pos + row1 + 3) + unsignedByteAt(p, pos + row1 + 4) + unsignedByteAt(p, pos + row1 + 5)) * 10922 >> 16);
+            dst[dstOff] = (byte) ((unsignedByteAt(src, pos) + unsignedByteAt(src, pos + 1) + unsignedByteAt(src, pos + 2)
+                    + unsignedByteAt(src, pos + row1) + unsignedByteAt(src, pos + row1 + 1) + unsignedByteAt(src, pos + row1 + 2)) * 10922 >> 16);
+            dst[dstOff + 1] = (byte) ((unsignedByteAt(src, pos + 3) + unsignedByteAt(src, pos + 4) + unsignedByteAt(src, pos + 5)
+                    + unsignedByteAt(src, pos + row1 + 3) + unsignedByteAt(src, pos + row1 + 4) + unsignedByteAt(src, pos + row1 + 5)) * 10922 >> 16);
             // 16384 / 65536 is exactly one quarter, so this 2x2 sum is divided by four,
             // truncating.
-            dst[dstOff + 2] = (byte) ((unsignedByteAt(p, pos + 6) + unsignedByteAt(p, pos + 7)
-                    + unsignedByteAt(p, pos + row1 + 6) + unsignedByteAt(p, pos + row1 + 7)) * 16384 >> 16);
+            dst[dstOff + 2] = (byte) ((unsignedByteAt(src, pos + 6) + unsignedByteAt(src, pos + 7)
+                    + unsignedByteAt(src, pos + row1 + 6) + unsignedByteAt(src, pos + row1 + 7)) * 16384 >> 16);
             srcOff += 8;
             dstOff += 3;
         }
@@ -383,15 +378,14 @@ public final class ImageResampler {
 
     public static void downscale8To3Weighted6(short[] src, int srcOff, int srcStride, short[] dst, int dstOff, int count) {
         int row1 = srcStride;
-        short[] p = src;
         for (int x = 0; x < count; x += 3) {
             int pos = srcOff;
-            dst[dstOff] = (short) ((unsignedShortAt(p, pos) + unsignedShortAt(p, pos + 1) + unsignedShortAt(p, pos + 2)
-                    + unsignedShortAt(p, pos + row1) + unsignedShortAt(p, pos + row1 + 1) + unsignedShortAt(p, pos + row1 + 2)) * 10922 >>> 16);
-            dst[dstOff + 1] = (short) ((unsignedShortAt(p, pos + 3) + unsignedShortAt(p, pos + 4) + unsignedShortAt(p, pos + 5)
-                    + unsignedShortAt(p, pos + row1 + 3) + unsignedShortAt(p, pos + row1 + 4) + unsignedShortAt(p, pos + row1 + 5)) * 10922 >>> 16);
-            dst[dstOff + 2] = (short) ((unsignedShortAt(p, pos + 6) + unsignedShortAt(p, pos + 7)
-                    + unsignedShortAt(p, pos + row1 + 6) + unsignedShortAt(p, pos + row1 + 7)) * 16384 >>> 16);
+            dst[dstOff] = (short) ((unsignedShortAt(src, pos) + unsignedShortAt(src, pos + 1) + unsignedShortAt(src, pos + 2)
+                    + unsignedShortAt(src, pos + row1) + unsignedShortAt(src, pos + row1 + 1) + unsignedShortAt(src, pos + row1 + 2)) * 10922 >>> 16);
+            dst[dstOff + 1] = (short) ((unsignedShortAt(src, pos + 3) + unsignedShortAt(src, pos + 4) + unsignedShortAt(src, pos + 5)
+                    + unsignedShortAt(src, pos + row1 + 3) + unsignedShortAt(src, pos + row1 + 4) + unsignedShortAt(src, pos + row1 + 5)) * 10922 >>> 16);
+            dst[dstOff + 2] = (short) ((unsignedShortAt(src, pos + 6) + unsignedShortAt(src, pos + 7)
+                    + unsignedShortAt(src, pos + row1 + 6) + unsignedShortAt(src, pos + row1 + 7)) * 16384 >>> 16);
             srcOff += 8;
             dstOff += 3;
         }
