@@ -117,7 +117,7 @@ public final class FontApi {
         syncCharmap(record);
 
         record.glyph = new GlyphLoadContext();
-        record.glyph.data = record;
+        record.glyph.face = record;
         record.glyph.handle = MemoryUtil.memGetAddress(handle + FT_Face.GLYPH);
         record.size = new FaceSize();
         syncSize(record);
@@ -267,7 +267,7 @@ public final class FontApi {
         }
         slot.bitmapLeft = nativeSlot.bitmap_left();
         slot.bitmapTop = nativeSlot.bitmap_top();
-        byte[] weights = slot.data.library.lcdWeights;
+        byte[] weights = slot.face.library.lcdWeights;
         if (rendered && weights != null && (mode == FT_RENDER_MODE_LCD || mode == FT_RENDER_MODE_LCD_V)) {
             LcdFiltering.apply(bitmap, weights, mode == FT_RENDER_MODE_LCD_V);
         }

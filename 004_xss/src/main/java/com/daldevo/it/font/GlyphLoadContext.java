@@ -6,7 +6,7 @@ package com.daldevo.it.font;
 
 public class GlyphLoadContext {
     /** the face this slot belongs to */
-    public FaceRecord data;
+    public FaceRecord face;
     public final SlotMetrics metrics = new SlotMetrics();
     public final FtVector advance = new FtVector();
     /** the unhinted horizontal advance, 16.16 */
