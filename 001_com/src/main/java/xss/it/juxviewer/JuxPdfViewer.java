@@ -49,7 +49,6 @@ import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.css.CssMetaData;
 import javafx.css.PseudoClass;
 import javafx.css.SimpleStyleableBooleanProperty;
@@ -274,7 +273,7 @@ public final class JuxPdfViewer extends Control {
 
         // Annotations are a rendering choice of the source, not a view state:
         // apply it to whatever is shown now, and to every document shown later.
-        showAnnotations.addListener((ChangeListener<Boolean>) (observable, was, now) -> {
+        showAnnotations.addListener((observable, was, now) -> {
             // Only the source shown right now needs the flag. Sources opened later receive it in
             // attempt before show(). All pages are refreshed so the visible renderings use the new
             // setting.
@@ -286,13 +285,13 @@ public final class JuxPdfViewer extends Control {
         });
 
         // Labels follow the locale.
-        locale.addListener((ChangeListener<Locale>) (observable, was, now) -> applyLocale());
+        locale.addListener((observable, was, now) -> applyLocale());
         // Called once here so the view has labels before any locale change occurs.
         applyLocale();
 
         // The OS colour scheme is only followed while the viewer is in a scene;
         // the listener is dropped whenever the scene changes.
-        theme.addListener((InvalidationListener) o -> applyTheme());
+        theme.addListener(o -> applyTheme());
         // subscribe runs the consumer at once with the current scene and again on every change.
         // The listener is removed first so that moving between scenes never registers it twice;
         // removing a listener that is not registered does nothing.

@@ -26,7 +26,6 @@ import java.util.function.Consumer;
 
 import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
@@ -606,13 +605,13 @@ public class PdfView extends BorderPane {
         applyLabels();
 
         // A null event gives the tool's default cursor, OPEN_HAND or DEFAULT, without hit testing.
-        tool.addListener((InvalidationListener) o -> updateCursor(null));
+        tool.addListener(o -> updateCursor(null));
         // Swaps the BorderPane left slot to the chosen panel.
         sidePanel.addListener((o, was, now) -> showSidePanel(now));
         // Paging mode changes row visibility and document height, so the layout is rebuilt.
-        pageMode.addListener((InvalidationListener) o -> relayout());
+        pageMode.addListener(o -> relayout());
         // Spread changes how pages group into rows.
-        spread.addListener((InvalidationListener) o -> relayout());
+        spread.addListener(o -> relayout());
         viewRotation.addListener((o, was, now) -> {
             // Accept any integer and store the canonical quarter turn.
             int turns = Math.floorMod(now.intValue(), 4);
