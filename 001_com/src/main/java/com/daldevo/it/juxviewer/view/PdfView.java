@@ -1649,16 +1649,15 @@ public class PdfView extends BorderPane {
         double visRight = Math.min(lw, vis[2]), visBottom = Math.min(lh, vis[3]);
         if (visRight <= visLeft || visBottom <= visTop) return;
 
-        // Pixels per point. Dividing by it turns pixel bounds into page fractions for covers.
-        double share = scale;
+        // scale is pixels per point. Dividing by it turns pixel bounds into page fractions for covers.
         // Small scrolls stay inside the rendered margin; leaving it requests another crisp crop.
         if (!f.whole && f.shownGeneration == generation
-                && covers(f, visLeft / share / f.pageW, visTop / share / f.pageH,
-                Math.min(1, visRight / share / f.pageW), Math.min(1, visBottom / share / f.pageH)))
+                && covers(f, visLeft / scale / f.pageW, visTop / scale / f.pageH,
+                Math.min(1, visRight / scale / f.pageW), Math.min(1, visBottom / scale / f.pageH)))
             return;
 
         // The margin is REGION_MARGIN device pixels, expressed in logical pixels.
-        double margin = (double) REGION_MARGIN / dev;
+        double margin = REGION_MARGIN / dev;
         double left = Math.max(0, visLeft - margin), top = Math.max(0, visTop - margin);
         double right = Math.min(lw, visRight + margin), bottom = Math.min(lh, visBottom + margin);
 
@@ -1676,9 +1675,8 @@ public class PdfView extends BorderPane {
         pw = Math.min(pw, MAX_SIDE);
         ph = Math.min(ph, MAX_SIDE);
         // Converts pixel bounds back into page points for renderRegion.
-        double perPoint = scale;
-        submit(f, false, left / perPoint, top / perPoint,
-                (right - left) / perPoint, (bottom - top) / perPoint, (int) pw, (int) ph);
+        submit(f, false, left / scale, top / scale,
+                (right - left) / scale, (bottom - top) / scale, (int) pw, (int) ph);
     }
 
     /** Caches a whole-page image, evicting least-recently-used ones over the pixel budget. */
