@@ -439,7 +439,6 @@ final class ThumbnailPanel extends StackPane {
 
     private void pump() {
         if (running || source == null) return;
-        int page;
         /* At most one sweep per run. Entries already cached or no longer
          * shown are dropped until one is found that needs rendering. */
         boolean swept = false;
@@ -457,8 +456,7 @@ final class ThumbnailPanel extends StackPane {
             // scrolls back into view.
             if (shown(head)) next = head; else pending.remove(head);
         }
-        page = next;
-        render(page);
+        render(next);
     }
 
     /**
