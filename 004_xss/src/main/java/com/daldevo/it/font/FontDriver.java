@@ -40,7 +40,7 @@ public final class FontDriver implements FontBackend {
     @Override
     public GlyphLoadContext newLoadState(FaceRecord data) {
         LoadState state = new LoadState();
-        state.data = data;
+        state.face = data;
         return state;
     }
 

@@ -132,7 +132,7 @@ public final class GlyphLoader {
      */
     public static int computeMetrics(GlyphLoadContext ls, FaceSize request, int glyphIndex, int load_flags) {
         LoadState l = (LoadState) ls;
-        GlyphState state = (GlyphState)ls.data;
+        GlyphState state = (GlyphState)ls.face;
         long charstring = Integer.toUnsignedLong(glyphIndex);
         // The comparison is unsigned, so a negative index is also out of range and yields 6.
         if (charstring >= Integer.toUnsignedLong(state.glyphCount)) return 6;
