@@ -23,7 +23,7 @@ public final class BlockOutputStream implements Sized {
     }
 
     @Override
-    public boolean matches(ByteSpan input) {
+    public boolean write(ByteSpan input) {
         if (input == null || input.length() == 0) return true;
         // Failure is sticky: after one flush fails, every later non-empty write is refused.
         if (failed) return false;
@@ -56,7 +56,7 @@ public final class BlockOutputStream implements Sized {
         // Reset before the output call, so a chunk that fails is dropped rather than kept for a
         // retry.
         bufferUsed = 0;
-        if (!output.matches(chunk)) { failed = true; return false; }
+        if (!output.write(chunk)) { failed = true; return false; }
         return true;
     }
 }

@@ -8,7 +8,7 @@ public final class ByteStreamWriter implements Sized {
     private final BinaryBuffer buffer = new BinaryBuffer();
 
     @Override
-    public boolean matches(ByteSpan span) {
+    public boolean write(ByteSpan span) {
         // Null or empty spans add nothing but still report success.
         if (span == null || span.length() == 0) {
             return true;

@@ -51,7 +51,7 @@ public final class FdfData {
      */
     public byte[] toBytes() {
         ByteStreamWriter out = new ByteStreamWriter();
-        out.matches(PdfName.ofAscii("%FDF-1.2\r\n"));
+        out.write(PdfName.ofAscii("%FDF-1.2\r\n"));
         int rootNumber = root.getObjectNumber() != 0 ? root.getObjectNumber() : objects.addNew(root);
         for (int id = 1; id <= objects.getMaxId(); id++) {
             PdfObject obj = objects.getOrLoad(id);
@@ -59,9 +59,9 @@ public final class FdfData {
                 PdfWriter.writeObject(out, id, obj, null);
             }
         }
-        out.matches(PdfName.ofAscii("trailer\r\n<</Root "));
-        out.matches(rootNumber);
-        out.matches(PdfName.ofAscii(" 0 R>>\r\n%%EOF\r\n"));
+        out.write(PdfName.ofAscii("trailer\r\n<</Root "));
+        out.write(rootNumber);
+        out.write(PdfName.ofAscii(" 0 R>>\r\n%%EOF\r\n"));
         return out.toByteArray();
     }
 }

@@ -2,46 +2,26 @@ package com.daldevo.it.pdf;
 
 import java.util.Objects;
 
-/** Something that can be matched against bytes. */
+/** Something that bytes can be written to. */
 public interface Matchable {
-  /** True if this matches {@code data}. */
-  boolean matches(ByteSpan data);
+  /** Writes {@code data}; true if it was taken. */
+  boolean write(ByteSpan data);
 
-  /** True if this matches the bytes of {@code str}. */
-  default boolean matches(PdfName str) {
-    Objects.requireNonNull(str, "str");
-    return matches(str.toSpan());
-  }
-
-  /** True if this matches the decimal text of {@code value}. */
-  default boolean matches(int value) {
-    // Both numeric overloads go through the byte-string form, so a negative value is matched as
-    // text that includes its '-' sign.
-    return matches(PdfName.of(Integer.toString(value)));
-  }
-
-  /** True if this matches the decimal text of {@code value}. */
-  default boolean matches(long value) {
-    return matches(PdfName.of(Long.toString(value)));
-  }
-
-  /** Same as {@link #matches(ByteSpan)}: writers take the bytes this way. */
-  default boolean write(ByteSpan data) {
-    return matches(data);
-  }
-
-  /** Same as {@link #matches(PdfName)}. */
+  /** Writes the bytes of {@code str}. */
   default boolean write(PdfName str) {
-    return matches(str);
+    Objects.requireNonNull(str, "str");
+    return write(str.toSpan());
   }
 
-  /** Same as {@link #matches(int)}. */
+  /** Writes the decimal text of {@code value}. */
   default boolean write(int value) {
-    return matches(value);
+    // Both numeric overloads go through the byte-string form, so a negative value is written as
+    // text that includes its '-' sign.
+    return write(PdfName.of(Integer.toString(value)));
   }
 
-  /** Same as {@link #matches(long)}. */
+  /** Writes the decimal text of {@code value}. */
   default boolean write(long value) {
-    return matches(value);
+    return write(PdfName.of(Long.toString(value)));
   }
 }

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * A {@link Matchable} that writes every matched byte span to an output
+ * A {@link Matchable} that writes every byte span it is given to an output
  * stream. The first write failure is kept and rejects all later spans.
  */
 public final class OutputStreamSink implements Matchable {
 	private final OutputStream out;
 	private IOException failure;
 
-	/** Buffer reused from match to match. */
+	/** Buffer reused from write to write. */
 	private byte[] buffer = new byte[0];
 
 	/**
@@ -24,7 +24,7 @@ public final class OutputStreamSink implements Matchable {
 	}
 
 	@Override
-	public boolean matches(ByteSpan buf) {
+	public boolean write(ByteSpan buf) {
 		// Empty or null spans count as written even after a failure, since they write nothing.
 		if (buf == null || buf.length() == 0) {
 			return true;

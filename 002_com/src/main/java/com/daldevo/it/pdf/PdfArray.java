@@ -201,10 +201,10 @@ public final class PdfArray extends PdfObject {
     // Writes {@code [value ...]}; each value writes its own separator.
     @Override
     public boolean writeTo(Sized out) {
-        if (!out.matches(PdfName.ofAscii("["))) return false;
+        if (!out.write(PdfName.ofAscii("["))) return false;
         for (PdfObject item : items) {
             if (!item.writeTo(out)) return false;
         }
-        return out.matches(PdfName.ofAscii("]"));
+        return out.write(PdfName.ofAscii("]"));
     }
 }

@@ -36,6 +36,6 @@ public final class PdfBoolean extends PdfObject {
     @Override
     public boolean writeTo(Sized out) {
         // Like numbers and null, the value is preceded by a separating space.
-        return out.matches(PdfName.ofAscii(value ? " true" : " false"));
+        return out.write(PdfName.ofAscii(value ? " true" : " false"));
     }
 }

@@ -36,7 +36,7 @@ public final class PdfDictionary extends PdfObject {
 
   /**
    * The TreeMap uses NAME_ORDER to decide when two keys are equal and to order them. Iteration is
-   * in that sorted order, and matches() depends on it.
+   * in that sorted order, and writeTo() depends on it.
    */
   private final Map<PdfKey, PdfObject> entries = new TreeMap<>(NAME_ORDER);
 
@@ -257,12 +257,12 @@ public final class PdfDictionary extends PdfObject {
   // Writes {@code << /key value ... >>} token by token.
   @Override public boolean writeTo(Sized out) {
     // Keys are written in NAME_ORDER, whatever order they were put in.
-    if (!out.matches(PdfName.ofAscii("<<"))) return false;
+    if (!out.write(PdfName.ofAscii("<<"))) return false;
     for (Map.Entry<PdfKey, PdfObject> e : entries.entrySet()) {
-      if (!out.matches(PdfName.ofAscii("/")) ||
-          !out.matches(ActionUtil.encodeName(e.getKey()).view())) return false;
+      if (!out.write(PdfName.ofAscii("/")) ||
+          !out.write(ActionUtil.encodeName(e.getKey()).view())) return false;
       if (!e.getValue().writeTo(out)) return false;
     }
-    return out.matches(PdfName.ofAscii(">>"));
+    return out.write(PdfName.ofAscii(">>"));
   }
 }

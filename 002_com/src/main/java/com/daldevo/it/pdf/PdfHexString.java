@@ -80,7 +80,7 @@ public final class PdfHexString extends PdfObject {
         // The hex flag selects which name conversion is applied to the content before the result's
         // view is written.
         PdfName rawName = value.view();
-        return out.matches((isHexEncoded()
+        return out.write((isHexEncoded()
                 ? FilterChain.fromHexName(rawName)
                 : FilterChain.fromName(rawName)).view());
     }

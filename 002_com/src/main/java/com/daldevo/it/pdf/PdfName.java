@@ -55,10 +55,10 @@ public final class PdfName extends PdfObject {
     public boolean writeTo(Sized out) {
         // The slash is written first. When the converted name is empty, only the slash is
         // written.
-        if (!out.matches(PdfName.ofAscii("/")))
+        if (!out.write(PdfName.ofAscii("/")))
             return false;
         PdfKey name = ActionUtil.encodeName(getBytes());
-        return name.isEmpty() || out.matches(name.view());
+        return name.isEmpty() || out.write(name.view());
     }
 
     /** Wraps a span — non-owning, borrowing the span's source. */

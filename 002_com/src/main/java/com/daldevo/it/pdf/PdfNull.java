@@ -14,6 +14,6 @@ public final class PdfNull extends PdfObject {
 	@Override
 	public boolean writeTo(Sized out) {
         // Compares against "null" with a leading space.
-        return out.matches(PdfName.ofAscii(" null"));
+        return out.write(PdfName.ofAscii(" null"));
     }
 }

@@ -47,7 +47,7 @@ public final class PdfNumber extends PdfObject {
 	@Override
 	public boolean writeTo(Sized out) {
 		// Expects a separating space before the number text.
-		return out.matches(PdfName.ofAscii(" ")) && out.matches(getBytes().view());
+		return out.write(PdfName.ofAscii(" ")) && out.write(getBytes().view());
 	}
 
 	private static PdfKey formatFloat(float f) {

@@ -110,7 +110,7 @@ public final class PdfReference extends PdfObject {
     @Override
     public boolean writeTo(Sized out) {
         // The written form always uses generation 0: a space, the object number, then " 0 R ".
-        return out.matches(PdfName.ofAscii(" ")) && out.matches(objectNumber) && out.matches(PdfName.ofAscii(" 0 R "));
+        return out.write(PdfName.ofAscii(" ")) && out.write(objectNumber) && out.write(PdfName.ofAscii(" 0 R "));
     }
 
     /** Returns the referenced object number. */

@@ -225,9 +225,9 @@ public final class PdfWriter {
     static boolean writeHeader(Sized out, int version) {
         // Version 0 writes 1.7. Only the last decimal digit is used, so 17 also yields 1.7.
         int minor = version == 0 ? 7 : version;
-        return out.matches(PdfName.ofAscii("%PDF-1."))
-                && out.matches(minor % 10)
-                && out.matches(ByteSpan.of(BINARY_COMMENT));
+        return out.write(PdfName.ofAscii("%PDF-1."))
+                && out.write(minor % 10)
+                && out.write(ByteSpan.of(BINARY_COMMENT));
     }
 
     static boolean writeObject(Sized out, int number, PdfObject object, CryptParams encryptor) {
@@ -238,10 +238,10 @@ public final class PdfWriter {
     /** Writes {@code N G obj ... endobj}. */
     static boolean writeObjectWithGeneration(Sized out, int number, int generation, PdfObject object,
             CryptParams encryptor) {
-        return out.matches(number) && out.matches(PdfName.ofAscii(" "))
-                && out.matches(generation) && out.matches(PdfName.ofAscii(" obj\r\n"))
+        return out.write(number) && out.write(PdfName.ofAscii(" "))
+                && out.write(generation) && out.write(PdfName.ofAscii(" obj\r\n"))
                 && writeObjectBody(out, number, generation, object, encryptor)
-                && out.matches(PdfName.ofAscii("\r\nendobj\r\n"));
+                && out.write(PdfName.ofAscii("\r\nendobj\r\n"));
     }
 
     private static boolean writeObjectBody(Sized out, int number, int generation, PdfObject object,
@@ -307,9 +307,9 @@ public final class PdfWriter {
     static boolean writeStreamBody(Sized out, PdfDictionary dictionary, byte[] body) {
         // "endstream" gets no line end here; writeObjectWithGeneration adds CR LF before endobj.
         return dictionary.writeTo(out)
-                && out.matches(PdfName.ofAscii("stream\r\n"))
-                && out.matches(ByteSpan.of(body))
-                && out.matches(PdfName.ofAscii("\r\nendstream"));
+                && out.write(PdfName.ofAscii("stream\r\n"))
+                && out.write(ByteSpan.of(body))
+                && out.write(PdfName.ofAscii("\r\nendstream"));
     }
 
     /**
@@ -319,7 +319,7 @@ public final class PdfWriter {
      */
     private static long writeXref(Sized out, TreeMap<Integer, Long> offsets, int maxObject) {
         long xref = out.size();
-        if (!out.matches(PdfName.ofAscii(offsets.containsKey(1)
+        if (!out.write(PdfName.ofAscii(offsets.containsKey(1)
                 ? "xref\r\n" : "xref\r\n0 1\r\n0000000000 65535 f\r\n"))) {
             return -1;
         }
@@ -338,12 +338,12 @@ public final class PdfWriter {
             String section = start == 1
                     ? "0 " + index + "\r\n0000000000 65535 f\r\n"
                     : start + " " + (index - start) + "\r\n";
-            if (!out.matches(PdfName.ofAscii(section))) {
+            if (!out.write(PdfName.ofAscii(section))) {
                 return -1;
             }
             for (int number = start; number < index; number++) {
                 // Each entry is 20 bytes: a ten-digit offset, generation 00000, "n", then CR LF.
-                if (!out.matches(PdfName.ofAscii(
+                if (!out.write(PdfName.ofAscii(
                         String.format(Locale.ROOT, "%010d 00000 n\r\n", offsets.get(number))))) {
                     return -1;
                 }
@@ -359,7 +359,7 @@ public final class PdfWriter {
     private static boolean writeTrailer(Sized out, PdfDictionary trailer, int maxObject, long xref,
             boolean incremental) {
         Set<PdfKey> keys = incremental ? INCREMENTAL_TRAILER_KEYS : FULL_TRAILER_KEYS;
-        if (!out.matches(PdfName.ofAscii("trailer\r\n<<"))) {
+        if (!out.write(PdfName.ofAscii("trailer\r\n<<"))) {
             return false;
         }
         for (PdfKey key : trailer.keys()) {
@@ -367,20 +367,20 @@ public final class PdfWriter {
                 continue;
             }
             PdfObject value = trailer.getValue(key);
-            if (!out.matches(PdfName.ofAscii("/"))
-                    || !out.matches(ActionUtil.encodeName(key).view())
+            if (!out.write(PdfName.ofAscii("/"))
+                    || !out.write(ActionUtil.encodeName(key).view())
                     || !value.writeTo(out)) {
                 return false;
             }
         }
-        if (!out.matches(PdfName.ofAscii("/Size "))
-                || !out.matches(maxObject + 1)
-                || !out.matches(PdfName.ofAscii(">>"))) {
+        if (!out.write(PdfName.ofAscii("/Size "))
+                || !out.write(maxObject + 1)
+                || !out.write(PdfName.ofAscii(">>"))) {
             return false;
         }
-        return out.matches(PdfName.ofAscii("\r\nstartxref\r\n"))
-                && out.matches(xref)
-                && out.matches(PdfName.ofAscii("\r\n%%EOF\r\n"));
+        return out.write(PdfName.ofAscii("\r\nstartxref\r\n"))
+                && out.write(xref)
+                && out.write(PdfName.ofAscii("\r\n%%EOF\r\n"));
     }
 
 }
