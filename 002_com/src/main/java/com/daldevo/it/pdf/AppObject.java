@@ -35,7 +35,7 @@ public final class AppObject extends ScriptObjectBase {
     /** Registered with a finalizer that stops the timers still running when the runtime goes. */
     public static void register(ObjectRegistry registry) {
         classId = registry.defineObject("app", JsObjectType.STATIC,
-                JsBindings.functionValue(AppObject::new),
+                JsBindings.constructor(AppObject::new),
                 (ops, object) -> {
                     if (ops.getHostObject(object) instanceof AppObject app) {
                         app.timers.forEach(ScriptTimer::stop);

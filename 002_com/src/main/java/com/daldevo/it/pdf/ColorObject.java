@@ -37,7 +37,7 @@ public final class ColorObject extends ScriptObjectBase {
 
     public static void register(ObjectRegistry registry) {
         classId = registry.defineObject("color", JsObjectType.STATIC,
-                JsBindings.functionValue(ColorObject::new), JsBindings.nullValue());
+                JsBindings.constructor(ColorObject::new), JsBindings.destructor());
         applyAccessors(registry, classId, List.of(
                 makeColor(registry, "transparent", "T"),
                 makeColor(registry, "black", "G", 0),

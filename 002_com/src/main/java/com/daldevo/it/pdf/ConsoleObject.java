@@ -27,7 +27,7 @@ public final class ConsoleObject extends ScriptObjectBase {
 
     public static void register(ObjectRegistry registry) {
         classId = registry.defineObject("console", JsObjectType.STATIC,
-                JsBindings.functionValue(ConsoleObject::new), JsBindings.nullValue());
+                JsBindings.constructor(ConsoleObject::new), JsBindings.destructor());
         applyMethods(registry, classId, List.of(
                 makeMethod(registry, "clear"),
                 makeMethod(registry, "hide"),

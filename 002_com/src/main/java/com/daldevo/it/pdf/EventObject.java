@@ -31,7 +31,7 @@ public final class EventObject extends ScriptObjectBase {
 
     public static void register(ObjectRegistry registry) {
         classId = registry.defineObject("event", JsObjectType.STATIC,
-                JsBindings.functionValue(EventObject::new), JsBindings.nullValue());
+                JsBindings.constructor(EventObject::new), JsBindings.destructor());
         applyAccessors(registry, classId, List.of(
                 makeProperty(registry, "change", EventObject::getChange, EventObject::setChange),
                 makeProperty(registry, "changeEx", EventObject::getChangeEx, EventObject::setReadOnly),

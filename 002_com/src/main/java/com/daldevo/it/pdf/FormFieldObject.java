@@ -61,7 +61,7 @@ public final class FormFieldObject extends ScriptObjectBase {
         // FormFieldObject::getClassId on each call rather than copying the value, so registering
         // them after this line is enough. Before defineClass runs, classId is 0.
         classId = registry.declareClass("Field", JsObjectType.DYNAMIC,
-            JsBindings.functionValue(FormFieldObject::new), JsBindings.nullValue());
+            JsBindings.constructor(FormFieldObject::new), JsBindings.destructor());
 
         applyAccessors(registry, classId, List.of(
             makeAccessor(registry, "alignment", FormFieldObject::getAlignment, FormFieldObject::setAlignment),

@@ -32,7 +32,7 @@ public final class GlobalObject extends ScriptObjectBase {
         registry.defineClass(
             "global",
             JsObjectType.STATIC,
-            JsBindings.functionValue(GlobalObject::new),
+            JsBindings.constructor(GlobalObject::new),
             (ops, object) -> {
               // The finalizer releases the host's state and detaches it, so later interceptor
               // casts find no host.

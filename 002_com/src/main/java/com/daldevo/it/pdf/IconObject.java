@@ -28,8 +28,8 @@ public final class IconObject extends ScriptObjectBase {
         registry.defineClass(
             "Icon",
             JsObjectType.DYNAMIC,
-            JsBindings.functionValue(IconObject::new),
-            JsBindings.nullValue());
+            JsBindings.constructor(IconObject::new),
+            JsBindings.destructor());
     applyAccessors(
         registry,
         classId,

@@ -39,12 +39,12 @@ public final class JsBindings {
     return javaClass.isInstance(unwrapped) ? javaClass.cast(unwrapped) : null;
   }
 
-  public static ObjectRegistry.ObjectConstructor functionValue(
-      BiFunction<Object, JsRuntime, ? extends ScriptObjectBase> proto) {
-    return (registry, value) -> registry.define(value, proto.apply(value, (JsRuntime) registry));
+  public static ObjectRegistry.ObjectConstructor constructor(
+      BiFunction<Object, JsRuntime, ? extends ScriptObjectBase> factory) {
+    return (registry, value) -> registry.define(value, factory.apply(value, (JsRuntime) registry));
   }
 
-  public static ObjectRegistry.ObjectDestructor nullValue() {
+  public static ObjectRegistry.ObjectDestructor destructor() {
     return (registry, value) -> registry.define(value, null);
   }
 

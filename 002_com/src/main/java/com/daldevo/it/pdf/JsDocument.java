@@ -73,7 +73,7 @@ public final class JsDocument extends ScriptObjectBase {
     public static void register(ObjectRegistry registry) {
         // Defines the class first, because every accessor and method below is bound to the id
         // returned here.
-        objectId = registry.defineClass("Document", JsObjectType.GLOBAL, JsBindings.functionValue(JsDocument::new), JsBindings.nullValue());
+        objectId = registry.defineClass("Document", JsObjectType.GLOBAL, JsBindings.constructor(JsDocument::new), JsBindings.destructor());
         // Each entry maps a script-visible name to a getter and setter. Entries using getNoValue
         // and setNoValue read as empty and silently ignore writes.
         applyAccessors(registry, objectId,

@@ -24,8 +24,8 @@ public final class TimerObject extends ScriptObjectBase {
         timerClassId = engine.defineObject(
                 "TimerObj",
                 JsObjectType.DYNAMIC,
-                JsBindings.functionValue(TimerObject::new),
-                JsBindings.nullValue());
+                JsBindings.constructor(TimerObject::new),
+                JsBindings.destructor());
     }
 
     /**

@@ -62,8 +62,8 @@ public final class UtilObject extends ScriptObjectBase {
                 engine.defineObject(
                         "util",
                         JsObjectType.STATIC,
-                        JsBindings.functionValue(UtilObject::new),
-                        JsBindings.nullValue());
+                        JsBindings.constructor(UtilObject::new),
+                        JsBindings.destructor());
         applyMethods(
                 engine,
                 classId,

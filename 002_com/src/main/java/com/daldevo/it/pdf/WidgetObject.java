@@ -35,7 +35,7 @@ public final class WidgetObject extends ScriptObjectBase {
 
     public static void register(ObjectRegistry registry) {
         classId = registry.defineObject("Annot", JsObjectType.DYNAMIC,
-                JsBindings.functionValue(WidgetObject::new), JsBindings.nullValue());
+                JsBindings.constructor(WidgetObject::new), JsBindings.destructor());
         applyAccessors(registry, classId, List.of(
                 makeProperty(registry, "hidden", WidgetObject::getHidden, WidgetObject::setHidden),
                 makeProperty(registry, "name", WidgetObject::getName, WidgetObject::setReadOnly),
