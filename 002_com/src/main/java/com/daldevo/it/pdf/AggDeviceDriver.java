@@ -99,7 +99,7 @@ public final class AggDeviceDriver extends DeviceDriver {
 		return bitmap.hasAlpha();
 	}
 	@Override
-	public boolean isTopDown() {
+	public boolean drawsFullCoverage() {
 		return bitmap.drawsFullCoverage();
 	}
 

@@ -22,7 +22,7 @@ public abstract class DeviceDriver {
 
     public abstract boolean hasAlphaChannel();
 
-    public abstract boolean isTopDown();
+    public abstract boolean drawsFullCoverage();
 
     public abstract int getWidth();
 
