@@ -468,11 +468,11 @@ public final class FontMatcher {
         long key = ((long) data.length << 32) | (hashBytes(data) & 0xFFFFFFFFL);
         FontSource[] bucket = facesByHash.computeIfAbsent(key, k -> new FontSource[16]);
         // The face's position within the collection; only positions 0 to 15 fit a bucket.
-        int offset = FontParser.findFaceIndex(ByteSpan.of(data), data.length - tableSize);
-        if (offset < 0 || offset >= bucket.length) return null;
-        if (bucket[offset] != null) return bucket[offset];
-        FontSource face = FontSource.open(engine, data, offset);
-        if (face != null) bucket[offset] = face;
+        int faceIndex = FontParser.findFaceIndex(ByteSpan.of(data), data.length - tableSize);
+        if (faceIndex < 0 || faceIndex >= bucket.length) return null;
+        if (bucket[faceIndex] != null) return bucket[faceIndex];
+        FontSource face = FontSource.open(engine, data, faceIndex);
+        if (face != null) bucket[faceIndex] = face;
         return face;
     }
 
