@@ -61,13 +61,13 @@ public final class CoreDocument {
   }
 
   // In-memory catalog/trailer/info; when null, the loaded document's are
-  // used. `pageTree` is created on first access.
+  // used. `pdfResourceCache` is created on first access.
   private PdfDictionary catalog;
   private PdfDictionary trailer;
   private PdfDictionary info;
-  private volatile PdfResourceCache pageTree;
-  // Guards the lazy pageTree init.
-  private final Object pageTreeLock = new Object();
+  private volatile PdfResourceCache pdfResourceCache;
+  // Guards the lazy pdfResourceCache init.
+  private final Object pdfResourceCacheLock = new Object();
   // Per-key caches, created on first access.
   private final Map<Object, Map<Object, Object>> resourceCache = new ConcurrentHashMap<>();
   // Monitor for page counting.
@@ -109,14 +109,14 @@ public final class CoreDocument {
       this.trailer.put(ROOT_NAME, new PdfReference(table, catalogNo));
   }
 
-  /** The document's page tree, created on first access. */
-  public PdfResourceCache getPageTree() {
+  /** The document's cache of fonts and colour spaces, created on first access. */
+  public PdfResourceCache getPdfResourceCache() {
       // Double-checked init. The field is volatile so the unlocked read sees a fully built cache.
-      PdfResourceCache existing = pageTree;
+      PdfResourceCache existing = pdfResourceCache;
       if (existing != null) return existing;
-      synchronized (pageTreeLock) {
-          if (pageTree == null) pageTree = new PdfResourceCache(this);
-          return pageTree;
+      synchronized (pdfResourceCacheLock) {
+          if (pdfResourceCache == null) pdfResourceCache = new PdfResourceCache(this);
+          return pdfResourceCache;
       }
   }
 

@@ -23,7 +23,7 @@ public final class PdfResourceCache {
     }
 
     public static PdfResourceCache forDocument(CoreDocument document) {
-        return document != null ? document.getPageTree() : null;
+        return document != null ? document.getPdfResourceCache() : null;
     }
 
     public PdfFontBase loadFont(PdfDictionary fontDict) {
