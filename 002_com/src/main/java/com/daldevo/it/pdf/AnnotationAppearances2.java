@@ -31,7 +31,7 @@ public final class AnnotationAppearances2 {
     private static final PdfKey RESOURCES_KEY = PdfKey.of("Resources");
     private static final PdfKey FORM_TYPE_KEY = PdfKey.of("FormType");
     private static final PdfKey EXT_GSTATE_KEY = PdfKey.of("ExtGState");
-    private static final PdfKey APPEARANCE_STATE_KEY = PdfKey.of("AIS");
+    private static final PdfKey ALPHA_IS_SHAPE_KEY = PdfKey.of("AIS");
     private static final PdfKey BLEND_MODE_KEY = PdfKey.of("BM");
     private static final PdfKey FILL_OPACITY_KEY = PdfKey.of("ca");
     private static final PdfKey QUADDING_KEY = PdfKey.of("Q");
@@ -1052,16 +1052,16 @@ public final class AnnotationAppearances2 {
     }
 
     /**
-     * Returns the existing entry under font, or adds a new Helvetica object and a reference to it,
+     * Returns the existing entry under fontName, or adds a new Helvetica object and a reference to it,
      * so an unknown name resolves to Helvetica. fd is changed in place.
      */
-    static PdfDictionary getOrAddFont(CoreDocument doc, PdfDictionary fd, PdfKey font) {
-        PdfDictionary d = fd.getDictionary(font);
+    static PdfDictionary getOrAddFont(CoreDocument doc, PdfDictionary fd, PdfKey fontName) {
+        PdfDictionary d = fd.getDictionary(fontName);
         if (d != null) {
             return d;
         }
         PdfDictionary df = createHelveticaFont(doc);
-        fd.putAndReturn(font, new PdfReference(doc.getObjectStore(), df.getObjectNumber()));
+        fd.putAndReturn(fontName, new PdfReference(doc.getObjectStore(), df.getObjectNumber()));
         return df;
     }
 
@@ -1104,11 +1104,11 @@ public final class AnnotationAppearances2 {
 
     /**
      * Font resource dictionary with a single entry mapping the name to a reference to object
-     * resFont.
+     * fontObjectNumber.
      */
-    static PdfDictionary createResourceRef(CoreDocument doc, PdfKey font, int resFont) {
+    static PdfDictionary createResourceRef(CoreDocument doc, PdfKey fontName, int fontObjectNumber) {
         PdfDictionary r = new PdfDictionary();
-        r.putAndReturn(font, new PdfReference(doc.getObjectStore(), resFont));
+        r.putAndReturn(fontName, new PdfReference(doc.getObjectStore(), fontObjectNumber));
         return r;
     }
 
@@ -2003,7 +2003,7 @@ public final class AnnotationAppearances2 {
         float opacity = annot.hasKey(OPACITY_KEY) ? annot.getFloat(OPACITY_KEY) : 1.0F;
         extGState.putAndReturn(OPACITY_KEY, new PdfNumber(opacity));
         extGState.putAndReturn(FILL_OPACITY_KEY, new PdfNumber(opacity));
-        extGState.putAndReturn(APPEARANCE_STATE_KEY, new PdfBoolean(false));
+        extGState.putAndReturn(ALPHA_IS_SHAPE_KEY, new PdfBoolean(false));
         extGState.putAndReturn(BLEND_MODE_KEY, new PdfName(blendMode));
         PdfDictionary resources = new PdfDictionary();
         resources.put(PdfKey.of("GS"), extGState);
