@@ -30,7 +30,7 @@ public final class NameTree {
 
     private final PdfDictionary root;
 
-    private NameTree(PdfDictionary root) {
+    NameTree(PdfDictionary root) {
         this.root = root;
     }
 

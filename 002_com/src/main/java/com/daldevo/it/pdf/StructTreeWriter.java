@@ -347,7 +347,7 @@ public final class StructTreeWriter {
 		final List<StructNode> idEntries = new ArrayList<>();
 		final List<ObjectRef> objrRefs = new ArrayList<>();
 		final List<PdfObject> objrParents = new ArrayList<>();
-		skipExistingIds(tree.getDictionary(idTreeKey), 0);
+		skipExistingIds(tree.getDictionary(idTreeKey));
 		if (hasContent) {
 			for (final StructNode node : elements) {
 				if (node.hasContent) {
@@ -705,30 +705,18 @@ public final class StructTreeWriter {
 	}
 
 	/** Raises idCounter past every "ID" plus number name already present in a loaded ID tree. */
-	private void skipExistingIds(PdfDictionary node, int depth) {
-		if (node == null || depth > 32) {
+	private void skipExistingIds(PdfDictionary idTree) {
+		if (idTree == null) {
 			return;
 		}
-		final PdfArray names = node.getArray(namesKey);
-		if (names != null) {
-			for (int i = 0; i < names.size(); i += 2) {
-				PdfObject name = names.get(i);
-				if (name != null && name.isHexString()) {
-					final String text = new String(name.getBytes().toBytes(), StandardCharsets.US_ASCII);
-					if (text.startsWith("ID")) {
-						try {
-							idCounter = Math.max(idCounter, Integer.parseInt(text.substring(2)));
-						} catch (NumberFormatException e) {
-							// Not a counter-style ID.
-						}
-					}
+		for (final NameTree.Entry entry : new NameTree(idTree).entries()) {
+			final String text = entry.key().toString();
+			if (text.startsWith("ID")) {
+				try {
+					idCounter = Math.max(idCounter, Integer.parseInt(text.substring(2)));
+				} catch (NumberFormatException e) {
+					// Not a counter-style ID.
 				}
-			}
-		}
-		final PdfArray kids = node.getArray(kidsArrayKey);
-		if (kids != null) {
-			for (int i = 0; i < kids.size(); i++) {
-				skipExistingIds(kids.getDictionaryAt(i), depth + 1);
 			}
 		}
 	}
