@@ -113,6 +113,26 @@ class RenderTest {
     }
 
     @Test
+    void shadingBBoxKeepsTheClipMaskInPlace() {
+        // A triangular clip (a mask, right of the diagonal) and a red axial shading whose /BBox is the
+        // lower-right quarter: inside both it is red, in the clip but outside the BBox it stays white.
+        String shading = "<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 100 0]"
+                + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [1 0 0] /N 1 >>";
+        PdfImage image = render(page("/Shading << /Sh " + shading + " /BBox [50 0 100 50] >> >>",
+                "q 0 0 m 100 0 l 100 100 l h W n /Sh sh Q", "", ""), PdfRenderOptions.defaults());
+        assertEquals(0xFF0000, rgb(image, 60, 60));
+        assertEquals(WHITE, rgb(image, 40, 90));
+        assertEquals(WHITE, rgb(image, 90, 30));
+        // In a transparency group the half-covered edge pixel is half red over white, not dark red.
+        image = render(page("/XObject << /Fm 3 0 R >>", "/Fm Do", "", "", "stream:/Type /XObject /Subtype /Form"
+                + " /BBox [0 0 100 100] /Group << /S /Transparency >> /Resources << /Shading << /Sh " + shading
+                + " >> >> >>|0 0 m 100 0 l 100 100 l h W n /Sh sh"), PdfRenderOptions.defaults());
+        int edge = rgb(image, 39, 60);
+        assertEquals(0xFF, edge >> 16);
+        assertTrue(Math.abs((edge >> 8 & 0xFF) - 128) <= 2, Integer.toHexString(edge));
+    }
+
+    @Test
     void drawsImagesAndImageMasks() {
         // A 2 x 2 RGB image (red, green / blue, white) and a 2 x 2 mask painting two diagonal pixels.
         String image = "stream:/Type /XObject /Subtype /Image /Width 2 /Height 2 /ColorSpace /DeviceRGB "

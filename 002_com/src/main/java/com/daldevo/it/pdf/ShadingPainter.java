@@ -55,7 +55,13 @@ public final class ShadingPainter {
         if (dict.containsKey(BBOX)) {
             FloatRect2 bbox = dict.getRectangle(BBOX);
             if (bbox != null) {
-                clipBounds = clipBounds.intersect(matrix.transformRect(bbox).roundOut());
+                Rect shrunk = clipBounds.intersect(matrix.transformRect(bbox).roundOut());
+                // The mask is cut to the same rect, so it stays indexed from the clip's top-left.
+                if (alpha != null) {
+                    alpha = alpha.crop(new Rect(shrunk.getLeft() - clipBounds.getLeft(), shrunk.getTop() - clipBounds.getTop(),
+                            shrunk.getRight() - clipBounds.getLeft(), shrunk.getBottom() - clipBounds.getTop()));
+                }
+                clipBounds = shrunk;
             }
         }
 
@@ -552,8 +558,8 @@ public final class ShadingPainter {
     // Pixels are stored as BGRA bytes
     private static void blendPixel(byte[] pixels, int index, int color, int maskAlpha) {
         // Coverage is color alpha times mask / 255. For example, alpha 255 with mask 128 gives
-        // 128, and blending blue 200 over 0 then gives 0 + 200 * 128 / 255 = 100. The destination
-        // alpha byte is always set to 255.
+        // 128, and blending blue 200 over opaque 0 then gives 0 + 200 * 128 / 255 = 100. The
+        // destination alpha becomes the union of the two alphas.
         int alpha = ColorUtil.alpha(color);
         if (maskAlpha != 255) {
             alpha = alpha * maskAlpha / 255;
@@ -576,10 +582,13 @@ public final class ShadingPainter {
         int existingBlue = pixels[index] & 0xFF;
         int existingGreen = pixels[index + 1] & 0xFF;
         int existingRed = pixels[index + 2] & 0xFF;
+        int existingAlpha = pixels[index + 3] & 0xFF;
+        int finalAlpha = existingAlpha + alpha - existingAlpha * alpha / 255;
+        alpha = alpha * 255 / finalAlpha;
         pixels[index] = (byte) (existingBlue + (blue - existingBlue) * alpha / 255);
         pixels[index + 1] = (byte) (existingGreen + (green - existingGreen) * alpha / 255);
         pixels[index + 2] = (byte) (existingRed + (red - existingRed) * alpha / 255);
-        pixels[index + 3] = (byte) 255;
+        pixels[index + 3] = (byte) finalAlpha;
     }
 
     /**
