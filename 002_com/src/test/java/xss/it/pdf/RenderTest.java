@@ -133,6 +133,19 @@ class RenderTest {
     }
 
     @Test
+    void missingSerifFontIsDrawnWithTheRomanFace() {
+        // A serif font that is neither embedded nor installed takes the Times stand-in, not Symbol.
+        String font = "<< /Type /Font /Subtype /Type1 /BaseFont /%s"
+                + " /FontDescriptor << /Type /FontDescriptor /FontName /%<s /Flags 34"
+                + " /FontBBox [0 -200 1000 900] /ItalicAngle 0 /Ascent 900 /Descent -200 /CapHeight 700 /StemV 80 >> >>";
+        PdfImage georgia = render(page("/Font << /F1 3 0 R >>", "BT /F1 30 Tf 5 40 Td (Hello) Tj ET", "", "",
+                font.formatted("Georgia")), PdfRenderOptions.defaults());
+        PdfImage times = render(page("/Font << /F1 3 0 R >>", "BT /F1 30 Tf 5 40 Td (Hello) Tj ET", "", "",
+                font.formatted("Times-Roman")), PdfRenderOptions.defaults());
+        assertArrayEquals(times.rgba(), georgia.rgba());
+    }
+
+    @Test
     void drawsImagesAndImageMasks() {
         // A 2 x 2 RGB image (red, green / blue, white) and a 2 x 2 mask painting two diagonal pixels.
         String image = "stream:/Type /XObject /Subtype /Image /Width 2 /Height 2 /ColorSpace /DeviceRGB "

@@ -55,7 +55,6 @@ public final class FontMatcher {
      * Indexed by NameIndex position; callers pass 0 to 11, or 12 for the symbol family.
      */
     private final FontSource[] familyFaces = new FontSource[14];
-    private FontSource symbolFace;
     private FontSource sansFace;
     private PdfKey lastName = PdfKey.of("");
 
@@ -390,11 +389,9 @@ public final class FontMatcher {
         options.reset();
         options.setItalicAngle(italicAngle);
         if (weight != 0) options.setWeight(weight);
-        // Flag 0x10 selects the built-in symbol face; every other request gets the sans face.
+        // Flag 0x10 (serif) selects the built-in roman face; every other request gets the sans face.
         if ((styleFlags & 0x10) != 0) {
-            options.setSymbolFlag();
-            if (symbolFace == null) symbolFace = FontSource.open(engine, NameIndex.symbolData(), 0);
-            return symbolFace;
+            return fallbackFace(8, weight, italicAngle, styleFlags, options);
         }
         options.setFamily(PdfKey.of("Chrome Sans"));
         if (sansFace == null) sansFace = FontSource.open(engine, NameIndex.sansData(), 0);
@@ -468,7 +465,8 @@ public final class FontMatcher {
         long key = ((long) data.length << 32) | (hashBytes(data) & 0xFFFFFFFFL);
         FontSource[] bucket = facesByHash.computeIfAbsent(key, k -> new FontSource[16]);
         // The face's position within the collection; only positions 0 to 15 fit a bucket.
-        int faceIndex = FontParser.findFaceIndex(ByteSpan.of(data), data.length - tableSize);
+        int faceIndex = FontParser.findFaceIndex(ByteSpan.of(data),
+                handle instanceof FontRegistry.FontEntry entry ? entry.getOffset() : data.length - tableSize);
         if (faceIndex < 0 || faceIndex >= bucket.length) return null;
         if (bucket[faceIndex] != null) return bucket[faceIndex];
         FontSource face = FontSource.open(engine, data, faceIndex);
