@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,30 @@ class ComplianceTest {
             assertTrue(mentions(details, "JavaScript"), details.toString());
             assertTrue(mentions(details, "fixable by convertToPdfA"), details.toString());
             assertThrows(PdfLicenseException.class, () -> document.markAsPdfA(2, "B", "t", "a"));
+        }
+    }
+
+    @Test
+    void pdfA1MatchesInfoWithMetadataReadInChunks() {
+        // The Producer's UTF-8 e-acutes straddle the 1024-byte reads of the metadata stream, and its
+        // last character lies past U+FFFF.
+        String head = "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+            + "<rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\"><pdf:Producer>";
+        String packet = head.replace("<pdf:Producer>", " ".repeat(1021 - head.length()) + "<pdf:Producer>")
+            + "\u00e9\u00e9\u00e9\u00e9\ud83d\ude00</pdf:Producer></rdf:Description></rdf:RDF></x:xmpmeta>";
+        TestPdf pdf = new TestPdf();
+        int metadata = pdf.stream("/Type /Metadata /Subtype /XML",
+            new String(packet.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+        int info = pdf.add("<< /Producer <FEFF00E900E900E900E9D83DDE00> >>");
+        int page = pdf.reserve();
+        int tree = pdf.add("<< /Type /Pages /Kids [" + page + " 0 R] /Count 1 >>");
+        pdf.set(page, "<< /Type /Page /Parent " + tree + " 0 R /MediaBox [0 0 100 100] >>");
+        int catalog = pdf.add("<< /Type /Catalog /Pages " + tree + " 0 R /Metadata " + metadata + " 0 R >>");
+        try (PdfDocument document = PdfDocument.load(pdf.build("/Root " + catalog + " 0 R /Info " + info + " 0 R"))) {
+            List<String> details = document.checkPdfA(PdfArReport.Part.A1).violations().stream()
+                .map(PdfArReport.Finding::detail).toList();
+            assertTrue(mentions(details, "pdfaid"), details.toString());
+            assertFalse(mentions(details, "/Info Producer"), details.toString());
         }
     }
 

@@ -149,8 +149,8 @@ public final class SeekableStreamProxy {
         long[] res = decodeUtf8(input.prefix(read).asView(), buffer);
         int byteIdx = (int) res[0];
         int charIdx = (int) res[1];
-        // Moves back over bytes read but not decoded once the char buffer filled; reading 10 and
-        // consuming 7 rewinds 3.
+        // Moves back over bytes read but not decoded, once the char buffer filled or when a sequence
+        // was cut at the end of the read; reading 10 and consuming 7 rewinds 3.
         skip(byteIdx - read);
         return charIdx;
     }
@@ -161,9 +161,13 @@ public final class SeekableStreamProxy {
         int state = 0;
         int ch = 0;
         int charCount = 0;
+        int lead = 0;
         while (t < bytes.length() && charCount < buffer.length) {
             int  c = bytes.byteAt(t);
             t++;
+            if (c >= 0xC0 && c < 0xFE) {
+                lead = t - 1;
+            }
             // An ASCII byte drops any unfinished sequence.
             if (c < 0x80) {
                 state = 0;
@@ -177,6 +181,16 @@ public final class SeekableStreamProxy {
                 ch = (ch << 6) | (c & 0x3f);
                 state--;
                 if (state == 0) {
+                    // A code point past U+FFFF takes a surrogate pair; with room for one char only,
+                    // its sequence is left for the next read.
+                    if (ch > 0xFFFF) {
+                        if (charCount + 1 == buffer.length) {
+                            t = lead;
+                            break;
+                        }
+                        buffer[charCount++] = Character.highSurrogate(ch);
+                        ch = Character.lowSurrogate(ch);
+                    }
                     buffer[charCount++] = (char) ch;
                 }
             } else if (c < 0xE0) {
@@ -197,6 +211,10 @@ public final class SeekableStreamProxy {
                 state = 5;
                 ch = c & 0x01;
             }
+        }
+        // A sequence still unfinished is left unconsumed, so the next read decodes it whole.
+        if (state > 0) {
+            t = lead;
         }
         long[] results = new long[]{t, charCount};
         return results;
