@@ -1041,10 +1041,13 @@ public final class PdfDocument implements AutoCloseable {
         // The saved file's object numbers are fixed now; an object created
         // later must not be assigned one that the reopened source already
         // gave to something else.
-        xrefSize = Math.max(coreDocument.getObjectCount(), objects.getMaxId());
+        // A compact save numbers its object streams and cross-reference stream past the store, so
+        // the file's own /Size is counted too.
+        xrefSize = Math.max(Math.max(coreDocument.getObjectCount(), objects.getMaxId()),
+                (int) findNumberAfter(bytes, "/Size") - 1);
         objects.setMaxId(xrefSize);
         // The new file's startxref becomes the back-link for the next incremental update.
-        startXref = findStartXref(bytes);
+        startXref = findNumberAfter(bytes, "startxref");
         // The saved file holds every change, so the pending set starts empty and the next update
         // carries only new edits.
         changedObjects.clear();
@@ -1064,14 +1067,14 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     /**
-     * Returns the number after the last "startxref" keyword. For "...startxref\n1234\n%%EOF" it is
-     * 1234. It is 0 when the keyword or the digits are missing, and the loop does not guard
-     * against a number too large for a long.
+     * Returns the number after the last {@code keyword}, such as "startxref": for
+     * "...startxref\n1234\n%%EOF" it is 1234. It is 0 when the keyword or the digits are missing,
+     * and the loop does not guard against a number too large for a long.
      */
-    private static long findStartXref(byte[] bytes) {
-        byte[] marker = "startxref".getBytes(StandardCharsets.ISO_8859_1);
+    private static long findNumberAfter(byte[] bytes, String keyword) {
+        byte[] marker = keyword.getBytes(StandardCharsets.ISO_8859_1);
         // The last occurrence is the one that counts, because each appended update adds its own
-        // startxref after the earlier ones.
+        // startxref and trailer after the earlier ones.
         int at = indexOfBytes(bytes, marker);
         if (at < 0) {
             return 0;

@@ -103,6 +103,20 @@ class OpenAndSaveTest {
         }
     }
 
+    @Test
+    void appendsAnUpdateAfterACompactSaveOverItsOwnFile(@TempDir Path directory) throws IOException {
+        Path file = directory.resolve("plain.pdf");
+        Files.write(file, plain());
+        try (PdfDocument document = PdfDocument.open(file); PdfDocument other = PdfDocument.load(plain())) {
+            document.saveCompact(file);
+            // The imported pages' new objects must not take the numbers of the saved object streams.
+            document.importPages(other, 2);
+            try (PdfDocument reopened = PdfDocument.load(document.saveIncremental())) {
+                assertPlain(reopened, 4);
+            }
+        }
+    }
+
     /**
      * Catalog, page tree, page and Info packed in an object stream, indexed by a cross-reference
      * stream whose rows are Flate-compressed with the PNG Up predictor.
