@@ -2654,7 +2654,7 @@ public final class PdfDocument implements AutoCloseable {
     }
 
     public boolean formKillFocus() {
-        return PdfScripting.hasFocus(coreDocument);
+        return PdfScripting.killFocus(coreDocument);
     }
 
     public boolean activateLink(int pageIndex, float x, float y, int modifiers) {

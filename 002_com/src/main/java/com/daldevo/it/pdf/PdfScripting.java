@@ -170,7 +170,7 @@ public final class PdfScripting {
 		return session != null && session.mouseUp(modifiers & 7, toPagePoint(session.getPage(), x, y));
 	}
 
-	public static boolean hasFocus(CoreDocument document) {
+	public static boolean killFocus(CoreDocument document) {
 		return requireSession(document).releaseFocus();
 	}
 
