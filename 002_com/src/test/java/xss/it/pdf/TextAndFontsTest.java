@@ -258,6 +258,10 @@ class TextAndFontsTest {
         PdfFontFace face = PdfFontFace.load(DEJAVU);
         assertEquals("DejaVu Sans", face.familyName());
         assertTrue(face.glyphForChar('A') > 0);
+        // Metrics are in font units, the units of unitsPerEm.
+        assertEquals(2048, face.unitsPerEm());
+        assertEquals(1901, face.ascent());
+        assertEquals(-483, face.descent());
         PdfGlyphImage glyph = face.renderChar('A', 32);
         assertNotNull(glyph);
         assertTrue(glyph.width() > 10 && glyph.height() > 10);

@@ -178,7 +178,7 @@ public final class PdfFontFace
 	 */
 	public int ascent()
 	{
-		return face.getAscent();
+		return face.getFontProgram().getAscender();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class PdfFontFace
 	 */
 	public int descent()
 	{
-		return face.getDescent();
+		return face.getFontProgram().getDescender();
 	}
 
 	/**
