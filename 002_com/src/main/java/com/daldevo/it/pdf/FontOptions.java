@@ -16,7 +16,6 @@ public final class FontOptions {
     private int weight;
     /** Requested italic angle in degrees, negative for a right slant. */
     private int italicAngle;
-    private boolean symbol;
     private boolean doubleByte;
     private int doubleByteWeight;
     private boolean doubleByteItalic;
@@ -32,7 +31,6 @@ public final class FontOptions {
         charset = FontCharset.ANSI;
         weight = 0;
         italicAngle = 0;
-        symbol = false;
         doubleByte = false;
         doubleByteWeight = 0;
         doubleByteItalic = false;
@@ -58,10 +56,6 @@ public final class FontOptions {
     /** The weight asked for. */
     public void setWeight(int weight) {
         this.weight = weight;
-    }
-
-    public void setSymbolFlag() {
-        this.symbol = true;
     }
 
     /** Marks a CJK face, whose weight and slant come from {@link #setDoubleByteWeight} and {@link #setDoubleByteItalic}. */
@@ -100,7 +94,7 @@ public final class FontOptions {
     }
 
     public FontCharset getCharset() {
-        return symbol ? FontCharset.SYMBOL : charset;
+        return charset;
     }
 
     /** True for a face whose design axes take the weight and the widths. */

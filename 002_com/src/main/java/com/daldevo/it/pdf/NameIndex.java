@@ -107,10 +107,6 @@ public final class NameIndex {
         return load(PROGRAMS[index]);
     }
 
-    public static byte[] symbolData() {
-        return load(PROGRAMS[12]);
-    }
-
     public static byte[] sansData() {
         return load(SANS_PROGRAM);
     }
